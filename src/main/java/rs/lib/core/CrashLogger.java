@@ -1,0 +1,49 @@
+package rs.lib.core;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import com.crashlytics.android.Crashlytics;
+
+public final class CrashLogger {
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Every setCustomKey overload writes "key=value" to the debug log before passing the pair to
+     * Crashlytics. Only the key is null-checked, so a null String value prints as "key=null".
+     */
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final void setCustomKey(String str, String value) {
+            Intrinsics.checkParameterIsNotNull(str, "key");
+            Logger.debug(str + "=" + value);
+            Crashlytics.setString(str, value);
+        }
+
+        /**
+         * Reports a caught exception without rethrowing it.
+         */
+        public final void logException(Exception e) {
+            Intrinsics.checkParameterIsNotNull(e, "e");
+            Crashlytics.logException((Throwable) e);
+        }
+
+        public final void setCustomKey(String str, boolean value) {
+            Intrinsics.checkParameterIsNotNull(str, "key");
+            Logger.debug(str + "=" + value);
+            Crashlytics.setBool(str, value);
+        }
+
+        public final void setCustomKey(String str, long value) {
+            Intrinsics.checkParameterIsNotNull(str, "key");
+            Logger.debug(str + "=" + value);
+            Crashlytics.setLong(str, value);
+        }
+    }
+}

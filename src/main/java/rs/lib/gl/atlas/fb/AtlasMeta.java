@@ -1,0 +1,40 @@
+package rs.lib.gl.atlas.fb;
+
+import com.google.flatbuffers.Table;
+
+import java.nio.ByteBuffer;
+
+/**
+ * FlatBuffers view of a key/value record; absent strings read as null.
+ */
+public final class AtlasMeta extends Table {
+    public void attach(int offset, ByteBuffer buffer) {
+        bb_pos = offset;
+        bb = buffer;
+    }
+
+    public AtlasMeta attachAt(int offset, ByteBuffer buffer) {
+        attach(offset, buffer);
+        return this;
+    }
+
+    public String getKey() {
+        int offset = __offset(4);
+        return (offset != 0) ? __string(offset + bb_pos) : null;
+    }
+
+    public String getValue() {
+        int offset = __offset(6);
+        return (offset != 0) ? __string(offset + bb_pos) : null;
+    }
+
+    public String getType() {
+        int offset = __offset(8);
+        return (offset != 0) ? __string(offset + bb_pos) : null;
+    }
+
+    public String getSource() {
+        int offset = __offset(10);
+        return (offset != 0) ? __string(offset + bb_pos) : null;
+    }
+}

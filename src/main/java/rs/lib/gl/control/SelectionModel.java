@@ -1,0 +1,23 @@
+package rs.lib.gl.control;
+
+import rs.lib.signal.EventDispatcher;
+
+public class SelectionModel {
+    public EventDispatcher changeSignal = new EventDispatcher<>();
+
+    /**
+     * -1 means nothing is selected. The change signal fires only when the value actually changes.
+     */
+    private int selectedIndex = -1;
+
+    public void setSelectedIndex(int value) {
+        if (selectedIndex == value) return;
+
+        selectedIndex = value;
+        changeSignal.dispatch((Object) null);
+    }
+
+    public int getSelectedIndex() {
+        return selectedIndex;
+    }
+}

@@ -1,0 +1,317 @@
+package rs.lib.texture;
+
+import java.util.ArrayList;
+
+import rs.lib.core.color.ColorTransform;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Rectangle;
+
+/**
+ * Quad sprite drawing a texture region. Per-vertex data: 4 vertices, 2 floats each in myVertices
+ * (x, y), and 4 floats each in myLights (multipliers) and myCovers (offsets).
+ */
+public class TextureSprite2 extends DisplayObjectContainer {
+    private TextureRegion texture;
+
+    public final TextureRegion getTexture() {
+        return this.texture;
+    }
+
+    public final void setTexture(TextureRegion textureRegion) {
+        this.texture = textureRegion;
+    }
+
+    /**
+     * Frame width times the absolute horizontal scale, or 0 while the base texture size is
+     * unknown.
+     */
+    public float getWidth() {
+        TextureRegion textureRegion = this.texture;
+        Rectangle rectangle = textureRegion.getFrame();
+        float width = rectangle != null ? Math.abs(rectangle.getWidth() * getScaleX()) : 0;
+        return width;
+    }
+
+    public void setWidth(float f) {
+        float f2 = 1.0f;
+        if (this.keepAspectRatio && (f != 0.0f)) {
+            f2 = f / f;
+        }
+        // Only vertices 1 to 3 are written; vertex 0 keeps whatever position it had.
+        float height = f2 * getHeight();
+        setVertexPosition(1, f, 0.0f);
+        setVertexPosition(2, f, height);
+        setVertexPosition(3, 0.0f, height);
+    }
+
+    public float getHeight() {
+        TextureRegion textureRegion = this.texture;
+        Rectangle rectangle = textureRegion.getFrame();
+        float height = rectangle != null ? Math.abs(rectangle.getHeight() * getScaleY()) : 0;
+        return height;
+    }
+
+    public void setHeight(float f) {
+        float width = getWidth();
+        // Uses the scaled width from getWidth, so a scale other than 1 is baked into the vertex
+        // positions.
+        setVertexPosition(0, 0.0f, 0.0f);
+        setVertexPosition(1, width, 0.0f);
+        setVertexPosition(2, width, f);
+        setVertexPosition(3, 0.0f, f);
+    }
+
+    private float[] myLights;
+    private float[] myCovers;
+    private int blendMode;
+    private int filtering;
+    private boolean keepAspectRatio;
+    private float[] myVertices;
+
+    public final float[] getMyLights() {
+        return this.myLights;
+    }
+
+    public final void setMyLights(float[] fArr) {
+        this.myLights = fArr;
+    }
+
+    public final float[] getMyCovers() {
+        return this.myCovers;
+    }
+
+    public final void setMyCovers(float[] fArr) {
+        this.myCovers = fArr;
+    }
+
+    public final int getBlendMode() {
+        return this.blendMode;
+    }
+
+    public final void setBlendMode(int i) {
+        this.blendMode = i;
+    }
+
+    public static final int FILTER_DEFAULT = -1;
+    public static final int FILTER_NEAREST = 0;
+    public static final int FILTER_BILINEAR = 1;
+    public static final int FILTER_TRILINEAR = 2;
+
+    public final void setFiltering(int i) {
+        this.filtering = i;
+    }
+
+    /**
+     * FILTER_DEFAULT defers to the base texture's filtering, and falls back to 0 (FILTER_NEAREST)
+     * when that is also -1 or there is no texture.
+     */
+    public final int getFiltering() {
+        int nearest = 0;
+        if(this.filtering == -1) {
+            if(this.texture != null) {
+                TextureRegion textureRegion = this.texture;
+                Texture texture = textureRegion.getBaseTexture();
+                if(texture.getFiltering() != -1) {
+                    nearest = texture.getFiltering();
+                }
+            }
+        } else {
+            nearest = this.filtering;
+        }
+        return nearest;
+    }
+
+    public final boolean getKeepAspectRatio() {
+        return this.keepAspectRatio;
+    }
+
+
+    public final void setKeepAspectRatio(boolean z) {
+        this.keepAspectRatio = z;
+    }
+
+    public final float[] getMyVertices() {
+        return this.myVertices;
+    }
+
+    public final void setMyVertices(float[] fArr) {
+        this.myVertices = fArr;
+    }
+
+    /**
+     * fArr holds 8 values: the first 4 go to the vertex's light multipliers, the last 4 to its
+     * cover offsets. Vertex i uses indices i*4 to i*4+3, so i is 0 to 3.
+     */
+    public final void setVertexColorTransform(int i, float[] fArr) {
+        int i2 = i * 4;
+        this.myLights[i2 + 0] = fArr[0];
+        this.myLights[i2 + 1] = fArr[1];
+        this.myLights[i2 + 2] = fArr[2];
+        this.myLights[i2 + 3] = fArr[3];
+        this.myCovers[i2 + 0] = fArr[4];
+        this.myCovers[i2 + 1] = fArr[5];
+        this.myCovers[i2 + 2] = fArr[6];
+        this.myCovers[i2 + 3] = fArr[7];
+    }
+
+    /**
+     * The vertex array is created lazily, 8 floats for 4 vertices; i must be 0 to 3.
+     */
+    public final void setVertexPosition(int i, float f, float f2) {
+        if (this.myVertices == null) {
+            this.myVertices = new float[8];
+        }
+        float[] fArr = this.myVertices;
+        fArr[(i * 2) + 0] = f;
+        float[] fArr2 = this.myVertices;
+        fArr2[(i * 2) + 1] = f2;
+    }
+
+    public final void setSize(float f, float f2) {
+        setVertexPosition(0, 0.0f, 0.0f);
+        setVertexPosition(1, f, 0.0f);
+        setVertexPosition(2, f, f2);
+        setVertexPosition(3, 0.0f, f2);
+    }
+
+    @Override
+    public boolean wantHitTest() {
+        return true;
+    }
+
+    @Override
+    public boolean hitTest(float f, float f2) {
+        boolean z = true;
+        if (super.hitTest(f, f2)) {
+            return true;
+        }
+        float width = getWidth();
+        float height = getHeight();
+        TextureRegion textureRegion = this.texture;
+        if (!(textureRegion == null)) {
+            Rectangle rectangle = textureRegion.getFrame();
+            if (!(rectangle == null)) {
+                width = rectangle.getWidth();
+                height = rectangle.getHeight();
+            }
+        }
+        if (!((f > 0.0f) && (f < width + 0.0f) && (f2 > 0.0f) && (f2 < height + 0.0f))) {
+            z = false;
+        }
+        return z;
+    }
+
+    public TextureSprite2(TextureRegion textureRegion) {
+        this(textureRegion, false);
+    }
+
+    public TextureSprite2(TextureRegion textureRegion, boolean z) {
+        // Defaults to identity color: multiplier 1 and offset 0 for each of the 4 channels of the
+        // 4 vertices.
+        this.myLights = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
+        this.myCovers = new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f};
+        this.filtering = FILTER_DEFAULT;
+        this.texture = textureRegion;
+        // Only ColorRect may be built without a texture; every other sprite needs one.
+        if (!(this instanceof ColorRect) && this.texture == null) {
+            throw new RuntimeException("texture is null, name=" + this.name + ", parent=" + (this.parent != null ? this.parent + "/" + this.parent.name : this.parent));
+        }
+        this.blendMode = 0;
+        this.myRenderable = true;
+        // Unless z is true, the base texture's hack scale is used as the initial sprite scale.
+        if (this.texture != null && !z) {
+            TextureRegion textureRegion2 = this.texture;
+            Texture baseTexture = textureRegion2.getBaseTexture();
+            float hackScale = baseTexture.getHackScale();
+            setScaleX(hackScale);
+            setScaleY(hackScale);
+        }
+    }
+
+    /**
+     * Sets RGB from a 0xRRGGBB int. Example: 0xFF8000 gives 1.0, about 0.502, 0.0; alpha is forced
+     * to 1 and the offsets are cleared.
+     */
+    public void setVertexColor(int i, int i2) {
+        int i3 = i * 4;
+        this.myLights[i3 + 0] = ((float) ((i2 >>> 16) & 255)) / 255.0f;
+        this.myLights[i3 + 1] = ((float) ((i2 >> 8) & 255)) / 255.0f;
+        this.myLights[i3 + 2] = ((float) (i2 & 255)) / 255.0f;
+        this.myLights[i3 + 3] = 1.0f;
+        this.myCovers[i3 + 0] = 0.0f;
+        this.myCovers[i3 + 1] = 0.0f;
+        this.myCovers[i3 + 2] = 0.0f;
+        this.myCovers[i3 + 3] = 0.0f;
+    }
+
+    @Override
+    public void updateColorTransform() {
+        float[] fArr;
+        if (this.parent != null) {
+            DisplayObjectContainer displayObjectContainer = this.parent;
+            fArr = displayObjectContainer.getCompositeColorTransform();
+        } else {
+            fArr = null;
+        }
+        // Without a parent transform the sprite's own transform is used directly and no composite
+        // is kept.
+        if (fArr == null) {
+            fArr = this.myColorTransform;
+            setCompositeColorTransform(null);
+        } else if (this.myColorTransform == null) {
+            setCompositeColorTransform(null);
+        } else {
+            if (getCompositeColorTransform() == null) {
+                setCompositeColorTransform(ColorTransform.ColorTransformFactory.create());
+            }
+            // The composite array is created once and reused on later updates.
+            fArr = ColorTransform.concat(this.myColorTransform, fArr, getCompositeColorTransform());
+        }
+        this.myColorTransformInvalid = false;
+        // With no transform at all, the vertex colors stay as they were.
+        if (fArr != null) {
+            setVertexColorTransform(0, fArr);
+            setVertexColorTransform(1, fArr);
+            setVertexColorTransform(2, fArr);
+            setVertexColorTransform(3, fArr);
+        }
+    }
+
+    @Override
+    protected void doAdded() {
+        if (!(this.texture == null)) {
+            TextureRegion textureRegion = this.texture;
+            Texture baseTexture = textureRegion.getBaseTexture();
+            // A sprite whose base texture is unregistered with its manager fails on being added,
+            // and the message lists every registered texture.
+            if (!baseTexture.getTextureManager().isRegistered(baseTexture)) {
+                String str = "";
+                ArrayList<Texture> textures = baseTexture.getTextureManager().getTextures();
+                int size = textures.size();
+                for (int i = 0; i < size; i++) {
+                    Texture texture = textures.get(i);
+                    str = str + "texture, path=" + texture.getPath() + ", hash=" + texture.hashCode() + "\n";
+                }
+                throw new RuntimeException(("texture is not registered, texture.path=" + baseTexture.getPath() + ", disposed=" + baseTexture.isDisposed() + ", baseTexture=" + baseTexture.hashCode()) + "\n" + "textures...\n" + str);
+            }
+        }
+        super.doAdded();
+    }
+
+    public final float[] debugGetLights() {
+        return this.myLights;
+    }
+
+    public final float[] debugGetCovers() {
+        return this.myCovers;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    public static final int BLEND_NORMAL = 0;
+    public static final int BLEND_SCREEN = 1;
+    public static final Companion Companion = new Companion();
+}

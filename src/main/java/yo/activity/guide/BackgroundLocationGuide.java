@@ -1,0 +1,99 @@
+package yo.activity.guide;
+
+import android.app.Activity;
+import android.os.Build;
+
+import androidx.core.app.ActivityCompat;
+
+import rs.lib.core.event.Listener;
+import rs.lib.locale.LocaleManager;
+import rs.lib.time.TimeUtils;
+
+import yo.host.BackgroundLocationPermission;
+import yo.host.Host;
+import yo.host.settings.GmtCorrectionStore;
+
+public class BackgroundLocationGuide extends TimedGuide {
+    private BackgroundLocationPermission backgroundLocationDialog;
+
+    public BackgroundLocationGuide(GuideController guideController) {
+        super(guideController);
+    }
+
+    /**
+     * True only on API 29 and above, without background location permission, with the guide
+     * enabled, 48 hours after the last offer, with geolocation on and a widget or live wallpaper
+     * active.
+     */
+    public static boolean needsBackgroundLocationGuide(Activity context) {
+        if (Build.VERSION.SDK_INT < 29) {
+            return false;
+        }
+        if (ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {
+            // Once permission is granted the last offer time is reset to 0.
+            GmtCorrectionStore.backgroundLocationGuide.setLastTime(0);
+            return false;
+        }
+        if (!GmtCorrectionStore.backgroundLocationGuide.isEnabled()) {
+            return false;
+        }
+        long now = TimeUtils.getCurrentTime();
+        long lastCheckTime = GmtCorrectionStore.backgroundLocationGuide.getLastTime();
+        // 172800000 ms is 48 hours between offers; a NaN last time means the guide was never
+        // offered.
+        if (!TimeUtils.isNaN(lastCheckTime) && now - lastCheckTime < 172800000L) {
+            return false;
+        }
+        boolean widgetIsActive = Host.getInstance().getWidgetController().findAnyWidget() != null;
+        boolean wallpaperIsActive = Host.getInstance().isWallpaperActive();
+        if (!Host.getInstance().getLocationManager().getSettings().isGeoLocationEnabled() || !widgetIsActive && !wallpaperIsActive) {
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void launch() {
+        this.backgroundLocationDialog = new BackgroundLocationPermission(guideController.getMainFragment().getLocationPermissionController(), 2);
+        boolean widgetIsActive = Host.getInstance().getWidgetController().findAnyWidget() != null;
+        boolean wallpaperIsActive = Host.getInstance().isWallpaperActive();
+        String message;
+        // Widgets take priority over the wallpaper in the message. With neither active,
+        // needsBackgroundLocationGuide would have returned false.
+        if (widgetIsActive) {
+            message = LocaleManager.get("YoWindow widgets are not able to display your current location.");
+        } else if (wallpaperIsActive) {
+            message = LocaleManager.get("YoWindow Wallpaper is not able to display your current location.");
+        } else {
+            throw new IllegalStateException("no wallpaper or widgets found");
+        }
+        this.backgroundLocationDialog.setMessage(message);
+        this.backgroundLocationDialog.setCheckboxVisible(true);
+        this.backgroundLocationDialog.onFinish.addOnce(this.dialogListener);
+        this.backgroundLocationDialog.start();
+        long now = TimeUtils.getCurrentTime();
+        GmtCorrectionStore.backgroundLocationGuide.setLastTime(now);
+    }
+
+    @Override
+    protected void cancel() {
+        super.cancel();
+        if (this.isCancelled && this.backgroundLocationDialog != null) {
+            this.backgroundLocationDialog.cancel();
+            this.backgroundLocationDialog = null;
+        }
+    }
+
+    private Listener dialogListener = new Listener() {
+        @Override
+        public void onEvent(Object object) {
+            // The dialog's canAskAgain decides whether the guide stays enabled. It is stored
+            // before the cancel check so a cancelled run still records it.
+            GmtCorrectionStore.backgroundLocationGuide.setEnabled(BackgroundLocationGuide.this.backgroundLocationDialog.canAskAgain);
+            BackgroundLocationGuide.this.backgroundLocationDialog = null;
+            if (BackgroundLocationGuide.this.isCancelled) return;
+            BackgroundLocationGuide.this.stopGuide();
+        }
+    };
+}

@@ -1,0 +1,78 @@
+package yo.host.migration;
+
+import d.e.a.b_2;
+import d.e.b.h_2;
+
+import java.util.Map;
+
+import rs.lib.AppLog;
+import rs.lib.util.ObjectUtils;
+
+import yo.host.Host;
+import yo.host.startup.AppConfig;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.geo.GeoLocationInfo;
+import yo.wallpaper.model.settings.WallpaperSettings;
+
+/**
+ * Rewrites landscape ids through three stores: the saved locations, the wallpaper selection and
+ * the geo location. Each matching id goes through the same mapping.
+ */
+public final class LandscapeIdReplacer {
+    public final void replaceLandscapeIds(b_2<? super String, Boolean> condition, b_2<? super String, String> replace) {
+        String wallpaperReplacement;
+        Host host;
+        AppConfig appConfig;
+        LocationManager locationManager;
+        GeoLocationInfo geoLocationInfo;
+        h_2.b(condition, "condition");
+        h_2.b(replace, "replace");
+        ObjectUtils.check();
+        LocationInfoCollection locationCollection = LocationInfoCollection.geti();
+        h_2.a(locationCollection, "locationCollection");
+        for (Map.Entry<String, LocationInfo> entry : locationCollection.getMap().entrySet()) {
+            LocationInfo locationInfo = entry.getValue();
+            h_2.a(locationInfo, "locationInfo");
+            String landscapeId = locationInfo.getLandscapeId();
+            // Null ids are skipped, so the condition and replace functions are only called with
+            // non-null ids.
+            if (landscapeId != null && condition.a(landscapeId)) {
+                String replaced = replace.a(landscapeId);
+                AppLog.logFormatted("LandscapeIdReplacer", "replace: location landscapeId %s with %s", landscapeId, replaced);
+                locationInfo.setLandscapeId(replaced);
+                // Each changed location is applied right away, and the collection and manager are
+                // applied again at the end.
+                locationInfo.apply();
+            }
+        }
+        String wallpaperIdentity = WallpaperSettings.getSelectedLandscapeId();
+        if (wallpaperIdentity != null) {
+            if (condition.a(wallpaperIdentity)) {
+                wallpaperReplacement = replace.a(wallpaperIdentity);
+                AppLog.logFormatted("LandscapeIdReplacer", "replace: wallpaper landscapeId %s with %s", wallpaperIdentity, wallpaperReplacement);
+                WallpaperSettings.setSelectedLandscapeId(wallpaperReplacement);
+            }
+        }
+        host = Host.getInstance();
+        h_2.a(host, "Host.geti()");
+        appConfig = host.getModel();
+        h_2.a(appConfig, "Host.geti().model");
+        locationManager = appConfig.getLocationManager();
+        h_2.a(locationManager, "locationManager");
+        geoLocationInfo = locationManager.getGeoLocationInfo();
+        if (geoLocationInfo != null) {
+            String landscape = geoLocationInfo.getLandscape();
+            if (landscape != null && condition.a(landscape)) {
+                String replaced2 = replace.a(landscape);
+                AppLog.logFormatted("LandscapeIdReplacer", "replace: geolocation landscapeId %s with %s", landscape, replaced2);
+                geoLocationInfo.setLandscape(replaced2);
+                geoLocationInfo.apply();
+            }
+        }
+        // The collection and the location manager are applied even when nothing matched.
+        locationCollection.apply();
+        locationManager.apply();
+    }
+}

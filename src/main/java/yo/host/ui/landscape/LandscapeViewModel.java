@@ -1,0 +1,48 @@
+package yo.host.ui.landscape;
+
+import java.util.Collections;
+import java.util.List;
+
+public class LandscapeViewModel {
+
+    public List<LandscapeEntry> landscapes = Collections.emptyList();
+    public String sortType;
+    public String title;
+    public boolean loading;
+    public boolean loaded;
+    public boolean showFavorites;
+    public boolean showDefault;
+    public boolean showNew;
+    public int count;
+    public boolean enabled = true;
+    /**
+     * Defaults to 1, the position that getSortTypeIndex gives for "near".
+     */
+    public int selectedIndex = 1;
+    public boolean discovery;
+    public long lastUpdated;
+    public boolean refreshing;
+
+    public LandscapeViewModel(String sortType, String title) {
+        this.sortType = sortType;
+        this.title = title;
+    }
+
+    /**
+     * Maps the sort type to a fixed position: native 0, near 1, author 2, recent 3, any other
+     * value 4. A null sortType throws from the string switch.
+     */
+    public int getSortTypeIndex() {
+        switch (sortType) {
+            case "native":
+                return 0;
+            case "near":
+                return 1;
+            case "author":
+                return 2;
+            case "recent":
+                return 3;
+        }
+        return 4;
+    }
+}

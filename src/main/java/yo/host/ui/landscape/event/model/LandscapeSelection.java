@@ -1,0 +1,20 @@
+package yo.host.ui.landscape.event.model;
+
+import app.PermissionCallback;
+
+public class LandscapeSelection {
+
+    public int iconRes;
+
+    public String id;
+
+    public String title;
+
+    public PermissionCallback landscape;
+
+    /**
+     * New selections start selected.
+     */
+    public boolean isSelected = true;
+
+}

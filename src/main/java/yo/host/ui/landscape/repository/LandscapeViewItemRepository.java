@@ -1,0 +1,408 @@
+package yo.host.ui.landscape.repository;
+
+import android.Manifest;
+import android.content.Context;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.r;
+import androidx.lifecycle.s;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import rs.lib.AppLog;
+import rs.lib.DisplayConfig;
+import rs.lib.Engine;
+import rs.lib.android.util.DeviceInfo;
+import rs.lib.android.util.PermissionHelper;
+import rs.lib.collect.CollectionUtils;
+import rs.lib.locale.LocaleManager;
+import rs.lib.task.TaskEvent;
+import rs.lib.util.ObjectUtils;
+
+import yo.host.Host;
+import yo.host.ui.landscape.LandscapeEntry;
+import yo.host.ui.landscape.LandscapeOrganizerParams;
+import yo.host.ui.landscape.LandscapeViewModel;
+import yo.host.ui.landscape.event.ObservableList;
+import yo.host.ui.landscape.event.model.reload.CategoryReloadResult;
+import yo.lib.model.landscape.LandscapeShowcaseRepository;
+import yo.lib.model.location.database.IOExecutorTask;
+
+public class LandscapeViewItemRepository {
+    private final s<LoadResult<List<LandscapeViewModel>>> categoryObserver = new s<LoadResult<List<LandscapeViewModel>>>() {
+        @Override
+        public void a(LoadResult<List<LandscapeViewModel>> loadResult) {
+            // Intermediate loading states are ignored; an error is treated as an empty showcase
+            // list.
+            if (loadResult.isLoading()) return;
+
+            List<LandscapeViewModel> showcaseItems = loadResult.getData();
+            if (loadResult.isError()) showcaseItems = Collections.emptyList();
+
+            // Nothing is merged before loadItems has published the first category list.
+            if (categories.a() == null) return;
+
+            List<LandscapeViewModel> newItems = new ArrayList<>(categories.a());
+            boolean added = false;
+            for (int i = 0; i < showcaseItems.size(); i++) {
+                LandscapeViewModel model = showcaseItems.get(i);
+                // Categories already present by id and empty showcase categories are not added
+                // again.
+                if (categoriesById.containsKey(model.sortType)) continue;
+                if (model.landscapes.isEmpty()) continue;
+                added = true;
+                categoriesById.put(model.sortType, model);
+                newItems.add(model);
+            }
+
+            // The list is republished even when nothing was added, so observers are notified on
+            // every result.
+            categories.b(newItems);
+        }
+    };
+
+    private final ImportedLandscapeRepository recentRepository;
+    private final NativeLandscapeRepository nativeRepository;
+    private final PhotoLandscapeRepository nearbyRepository;
+    private final UserLandscapeRepository authorRepository;
+    private final ShowcaseViewItemRepository showcaseRepository;
+    private LandscapeOrganizerParams landscape;
+    private Context context = Engine.getInstance().getContext();
+
+    private Map<String, LandscapeViewModel> categoriesById = new HashMap<>();
+    private r<List<LandscapeViewModel>> categories = new ObservableList<>();
+    private r<CategoryReloadResult> reloadResult = new ObservableList<>();
+
+
+    public LandscapeViewItemRepository () {
+        ObjectUtils.checkThread();
+
+        recentRepository = new ImportedLandscapeRepository(context);
+        nativeRepository = new NativeLandscapeRepository(context);
+        nearbyRepository = new PhotoLandscapeRepository();
+        authorRepository = new UserLandscapeRepository(context);
+
+        showcaseRepository = new ShowcaseViewItemRepository();
+        showcaseRepository.getItemsLiveData().a(categoryObserver);
+    }
+
+    public void stop() {
+        showcaseRepository.getItemsLiveData().b(categoryObserver);
+    }
+
+    public void loadItems () {
+        ObjectUtils.checkThread();
+
+        AppLog.logFormatted("LandscapeViewItemRepository", "loadItems: showcaseEnabled=%b", LandscapeShowcaseRepository.sIsEnabled);
+        long time = System.currentTimeMillis();
+        List<LandscapeViewModel> topLevelCategories = new ArrayList<>();
+        LandscapeViewModel nativeCategory = new LandscapeViewModel("native", LocaleManager.translate("Live landscapes"));
+        categoriesById.put(nativeCategory.sortType, nativeCategory);
+        nativeCategory.landscapes = nativeRepository.loadItems();
+        topLevelCategories.add(nativeCategory);
+
+        LandscapeViewModel nearCategory = new LandscapeViewModel("near", LocaleManager.translate("Nearby"));
+        categoriesById.put(nearCategory.sortType, nearCategory);
+        // Requires setLandscape to have been called first; landscape is dereferenced here.
+        nearbyRepository.setLocation(landscape.location);
+        List<LandscapeEntry> nearItems = nearbyRepository.loadItems();
+        if (!nearItems.isEmpty()) {
+            nearCategory.landscapes = nearItems;
+            topLevelCategories.add(nearCategory);
+        }
+
+        LandscapeViewModel authorCategory = new LandscapeViewModel("author", LocaleManager.translate("My landscapes"));
+        authorCategory.showDefault = false;
+        authorCategory.showFavorites = true;
+        authorCategory.discovery = true;
+        authorCategory.landscapes = Collections.emptyList();
+        boolean hasStorageAccess = DeviceInfo.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (AppLog.verboseLogging) {
+            // With verbose logging, access to the landscape storage counts as storage access too.
+            hasStorageAccess |= Host.getInstance().getModel().getLandscapeStorage().hasAccess();
+        }
+        if (hasStorageAccess) {
+            authorCategory.refreshing = true;
+        }
+        // On special devices neither the author nor the recent category is shown or reloaded.
+        if (!DisplayConfig.isSpecialDevice) {
+            topLevelCategories.add(authorCategory);
+            putCategory(authorCategory);
+            if (hasStorageAccess) {
+                // The reload finishes asynchronously; until then the category is shown empty and
+                // refreshing.
+                reloadCategoryItems("author");
+            }
+        }
+
+        LandscapeViewModel recentCategory = new LandscapeViewModel("recent", LocaleManager.translate("Recent"));
+        recentCategory.landscapes = Collections.emptyList();
+        if (!DisplayConfig.isSpecialDevice) {
+            recentCategory.refreshing = true;
+        }
+        if (!DisplayConfig.isSpecialDevice) {
+            categoriesById.put(recentCategory.sortType, recentCategory);
+            topLevelCategories.add(recentCategory);
+            reloadCategoryItems("recent");
+        }
+
+        // add showcase categories
+        LoadResult<List<LandscapeViewModel>> result = showcaseRepository.getItemsLiveData().a();
+        if (LandscapeShowcaseRepository.sIsEnabled && result != null && result.isSuccess()) {
+            List<LandscapeViewModel> showcaseCategories = result.getData();
+            if (showcaseCategories != null) {
+                for (int i = 0; i < showcaseCategories.size(); i++) {
+                    LandscapeViewModel model = showcaseCategories.get(i);
+                    categoriesById.put(model.sortType, model);
+                    topLevelCategories.add(model);
+                }
+            }
+        } else if (LandscapeShowcaseRepository.sIsEnabled && result == null) {
+            // A null result means the showcase never started loading, so the first load is
+            // triggered here; an error result does not retry.
+            showcaseRepository.loadMore(2);
+        }
+
+        AppLog.logFormatted("LandscapeViewItemRepository", "loadItems: finished in %d ms", (System.currentTimeMillis() - time));
+        // Published last so observers get the whole top-level list at once.
+        categories.b(topLevelCategories);
+    }
+
+    /**
+     * Loads or reloads the items of the given category in the background.
+     */
+    public void reloadCategoryItems (final String categoryId) {
+        AppLog.logFormatted("LandscapeViewItemRepository", "reloadCategoryItems: %s", categoryId);
+        ObjectUtils.checkThread();
+
+        final LandscapeViewModel category = getCategory(categoryId);
+        // A missing "recent" category is recreated first; the local reference stays null, so the
+        // refreshing notice below is skipped this time.
+        if (category == null && "recent".equals(categoryId)) {
+            // show the "Recent" category if it is missing
+            showCategory(categoryId);
+        }
+        // Re-setting the same list only to make observers redraw the refreshing state.
+        if (category != null && category.landscapes.isEmpty() && categories.a() != null) {
+            // mark the category as refreshing and notify observers
+            category.refreshing = true;
+            List<LandscapeViewModel> oldList = categories.a();
+            categories.b(oldList);
+        }
+        IOExecutorTask<CategoryReloadResult> task = new IOExecutorTask<CategoryReloadResult>() {
+
+            @Override
+            protected void doRun() {
+                // Runs on an IO thread; the category is looked up again because it may have been
+                // removed meanwhile.
+                LandscapeViewModel category = getCategory(categoryId);
+                if (category != null) {
+                    category.refreshing = false;
+                    // The downloaded flag is remembered before updateCategory replaces the list,
+                    // then restored on whichever entry now has that id.
+                    LandscapeEntry downloadedItem = CollectionUtils.find(category.landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
+                        @Override
+                        protected boolean condition() {
+                            return item.downloaded;
+                        }
+                    });
+                    updateCategory(categoryId);
+
+                    if (downloadedItem != null) {
+                        LandscapeEntry item = findItemAnywhere(downloadedItem.id);
+                        if (item != null) {
+                            item.downloaded = true;
+                        }
+                    }
+                    CategoryReloadResult result = new CategoryReloadResult(categoryId);
+                    // The author category is never reported empty, so it is never removed in
+                    // doFinish.
+                    if (!"author".equals(category.sortType)) {
+                        result.empty = category.landscapes.isEmpty();
+                    }
+                    if (!result.empty) {
+                        result.needsReload = true;
+                    }
+                    setResult(result);
+                }
+            }
+
+            @Override
+            protected void doFinish(TaskEvent e) {
+                CategoryReloadResult result = getResult();
+                if (result != null) {
+                    if (result.empty) {
+                        LandscapeViewModel category = categoriesById.remove(categoryId);
+                        if (category != null) {
+                            // remove from the category list
+                            getCategories().a().remove(category);
+                        }
+                    }
+                    reloadResult.b(result);
+                }
+            }
+        };
+        task.start();
+    }
+
+    private void showCategory(String categoryId) {
+        AppLog.logFormatted("LandscapeViewItemRepository", "showCategory: %s", categoryId);
+
+        if ("recent".equals(categoryId)) {
+            // Reports a failed check if the category already exists; the guard below still
+            // prevents a duplicate.
+            ObjectUtils.checkCondition(getCategory(categoryId) == null, String.format("%s category already shown ", categoryId));
+            if (getCategory(categoryId) == null) {
+                LandscapeViewModel recentCategory = new LandscapeViewModel("recent", LocaleManager.translate("Recent"));
+                recentCategory.landscapes = Collections.emptyList();
+                if (!DisplayConfig.isSpecialDevice) {
+                    recentCategory.refreshing = true;
+                }
+                if (!DisplayConfig.isSpecialDevice) {
+                    categoriesById.put(recentCategory.sortType, recentCategory);
+
+
+                    List<LandscapeViewModel> newList = new ArrayList<>(categories.a());
+                    newList.add(recentCategory);
+
+                    // sort
+                    Collections.sort(newList, (e1, e2) -> e1.getSortTypeIndex() - e2.getSortTypeIndex());
+                    categories.b(newList);
+                }
+            }
+        }
+    }
+
+    /** Runs on background thread */
+    private void updateCategory(String categoryId) {
+        List<LandscapeEntry> landscapes;
+        LandscapeViewModel model = categoriesById.get(categoryId);
+        switch (categoryId) {
+            case "author":
+                landscapes = authorRepository.loadItems();
+                // The author category requires a non-null model and landscape; a missing entry
+                // throws here.
+                model.showDefault = !landscapes.isEmpty();
+                model.showFavorites = true;
+                model.landscapes = landscapes;
+                // Favorites are hidden when storage read permission is granted, unless verbose
+                // logging is on.
+                if (!AppLog.verboseLogging && PermissionHelper.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    model.showFavorites = false;
+                }
+                if (landscape.getSelectedLandscapeId() != null) {
+                    LandscapeEntry selectedItem = CollectionUtils.find(landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
+                        @Override
+                        protected boolean condition() {
+                            return item.id.equals(landscape.getSelectedLandscapeId());
+                        }
+                    });
+                    if (selectedItem != null) {
+                        selectedItem.downloaded = true;
+                        model.showNew = true;
+                    }
+                }
+                // Discovery is shown only when the selected landscape was not found among the
+                // author items.
+                model.discovery = !model.showNew;
+                break;
+            case "recent":
+                landscapes = recentRepository.loadItems();
+                // An empty reload keeps the previous list; emptiness is then judged on that list.
+                if (!landscapes.isEmpty()) {
+                    model.landscapes = landscapes;
+                }
+                break;
+            default:
+                String message = "reloadCategoryItems NOT implemented for " + categoryId;
+                AppLog.logSevere(message);
+                ObjectUtils.checkCondition(false, message);
+                break;
+        }
+    }
+
+    public ShowcaseViewItemRepository getShowcase() {
+        return showcaseRepository;
+    }
+
+    public Map<String, LandscapeViewModel> getCategoriesById() {
+        return categoriesById;
+    }
+
+    public LiveData<List<LandscapeViewModel>> getCategories() {
+        return categories;
+    }
+
+    public void setLandscape(LandscapeOrganizerParams landscape) {
+        this.landscape = landscape;
+        nativeRepository.applyState(this.landscape);
+        authorRepository.setLandscape(this.landscape);
+    }
+
+    public LandscapeEntry findItem(String categoryId, String id) {
+        LandscapeEntry result = null;
+        switch (categoryId) {
+            case "author":
+                // Author items are looked up in the author repository's own map rather than in the
+                // category list.
+                result = authorRepository.getItem(id);
+                break;
+            default:
+                LandscapeViewModel category = categoriesById.get(categoryId);
+                result = category == null ? null : CollectionUtils.find(category.landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
+                    @Override
+                    protected boolean condition() {
+                        return item.id.equals(id);
+                    }
+                });
+                break;
+        }
+
+        return result;
+    }
+
+    /**
+     * Finds an item with the given id in any category.
+     */
+    public final LandscapeEntry findItemAnywhere(String id) {
+        List<LandscapeViewModel> list = new ArrayList<>(categoriesById.values());
+        // Returns the first matching entry from the first category that holds the id; category
+        // order is the map's order, not the display order.
+        LandscapeViewModel category = CollectionUtils.find(list, new CollectionUtils.Predicate<LandscapeViewModel>() {
+            @Override
+            protected boolean condition() {
+                LandscapeEntry found = CollectionUtils.find(item.landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
+                    @Override
+                    protected boolean condition() {
+                        return item.id.equals(id);
+                    }
+                });
+                return found != null;
+            }
+        });
+
+        return category == null ? null : CollectionUtils.find(category.landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
+            @Override
+            protected boolean condition() {
+                return item.id.equals(id);
+            }
+        });
+    }
+
+    public synchronized void putCategory(LandscapeViewModel category) {
+        AppLog.logFormatted("LandscapeViewItemRepository", "putCategoryViewItem: %s", category.sortType);
+        categoriesById.put(category.sortType, category);
+    }
+
+    public synchronized LandscapeViewModel getCategory(String categoryId) {
+        return categoriesById.get(categoryId);
+    }
+
+    public LiveData<CategoryReloadResult> getReloadResult() {
+        return reloadResult;
+    }
+}

@@ -1,0 +1,116 @@
+package yo.lib.gl.ui.inspector.classic;
+
+import java.util.Locale;
+
+import rs.lib.gl.control.LabeledControl;
+import rs.lib.gl.control.LayoutControl;
+import rs.lib.gl.scroll.layout.HorizontalLayout;
+import rs.lib.render.font.FontTextField;
+import rs.lib.texture.GameStage;
+import rs.lib.texture.TextureSprite2;
+import rs.lib.Engine;
+import rs.lib.display.DisplayObject;
+import rs.lib.locale.LocaleManager;
+
+import yo.lib.gl.YoLibrary;
+
+/**
+ * Inspector row with sunrise and sunset times, each an icon plus text.
+ */
+public class SunRiseSetLine extends TabletInspectorLine {
+	private LayoutControl myContainer;
+	private LabeledControl mySunriseLabel;
+	private LabeledControl mySunsetLabel;
+
+	public SunRiseSetLine(){
+
+	}
+
+	/**
+	 * Views are built once on first attach and kept across detach.
+	 */
+	public void doAttach() {
+		if (myContainer == null) {
+			float density =  GameStage.Companion.get().getUiManager().getDpiScale();
+			HorizontalLayout layout = new HorizontalLayout();
+            layout.setStartOffset(density * 10);
+			myContainer = new LayoutControl(layout);
+
+            // Used as the icon-to-text spacing of both labels.
+            float alpha3 = 4 * density;
+
+            FontTextField txt = new FontTextField(myHost.fontStyle);
+            txt.alignment = 0;
+            // Each time text is capped at 75 dp so both labels fit in one row.
+            float width = 75 * density;
+            txt.setMaxWidth(width);
+            TextureSprite2 texture = YoLibrary.getInstance().uiAtlas.createSprite("sunrise");
+            LabeledControl label = new LabeledControl(texture, txt);
+            mySunriseLabel = label;
+            myContainer.addChild(label);
+            label.setAlpha3(alpha3);
+            ((HorizontalLayout)label.getLayout()).setCrossAlignment(2);
+
+            txt = new FontTextField(myHost.fontStyle);
+            txt.alignment = 0;
+            txt.setMaxWidth(75 * density);
+            texture = YoLibrary.getInstance().uiAtlas.createSprite("sunset");
+            label = new LabeledControl(texture, txt);
+            mySunsetLabel = label;
+            myContainer.addChild(label);
+            label.setAlpha3(alpha3);
+            ((HorizontalLayout)label.getLayout()).setCrossAlignment(2);
+		}
+
+	}
+
+	public void doDetach() {
+
+	}
+
+	public void update() {
+		String text;
+
+		// A time of 0 means no sunrise, as in polar day or night, and shows translated "absent" in
+		// lowercase.
+		long time = myHost.getMomentModel().day.getSunRiseSetTime().getRiseTime();
+		if (time != 0) {
+			text = Engine.getInstance().getTimeFormatter().formatTime(time, false, true);
+		} else {
+			text = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
+		}
+
+		mySunriseLabel.setText(text);
+		time = myHost.getMomentModel().day.getSunRiseSetTime().getSetTime();
+		if (time != 0) {
+			text = Engine.getInstance().getTimeFormatter().formatTime(time, false, true);
+		} else {
+			text = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
+		}
+
+		mySunsetLabel.setText(text);
+
+		// Text widths change, so the layout must be recomputed.
+		myContainer.invalidate();
+		updateColor();
+	}
+
+	public void onSchemeChange() {
+		updateColor();
+	}
+
+	private void updateColor() {
+		int color = myHost.getTextColor();
+		float alpha = myHost.getTextAlpha();
+
+		mySunriseLabel.setColor(color);
+		mySunriseLabel.setAlpha(alpha);
+
+		mySunsetLabel.setColor(color);
+		mySunsetLabel.setAlpha(alpha);
+	}
+
+	public DisplayObject getView() {
+		return myContainer;
+	}
+}

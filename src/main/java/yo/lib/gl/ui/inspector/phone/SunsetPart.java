@@ -1,0 +1,76 @@
+package yo.lib.gl.ui.inspector.phone;
+
+import java.util.Locale;
+
+import rs.lib.Engine;
+import rs.lib.display.DisplayObject;
+import rs.lib.gl.control.LabeledControl;
+import rs.lib.gl.scroll.layout.HorizontalLayout;
+import rs.lib.locale.LocaleManager;
+import rs.lib.texture.GameStage;
+import rs.lib.texture.TextureSprite2;
+import rs.lib.render.font.TextField;
+
+import yo.lib.gl.YoGl;
+import yo.lib.model.location.moment.MomentModel;
+
+/**
+ * Shows today's sunset time next to a sunset icon; it mirrors SunrisePart.
+ */
+public class SunsetPart extends PhoneInspectorPart {
+	private LabeledControl myLabel;
+	
+	public SunsetPart() {
+	}
+	
+	@Override
+	public void doAttach() {
+		// The label is built once on first attach and kept for later attaches.
+		if(myLabel == null) {	
+			// The gap between icon and text is 4 dp, e.g. 8 px at a dp scale of 2.
+			float gap = 4 *  GameStage.current.get().getUiManager().getDpScale();
+			TextField tf = myHost.createSimpleTextField("[sunset]");
+			TextureSprite2 image = YoGl.getInstance().uiAtlas.createSprite("sunset");
+			myLabel = new LabeledControl(image, tf);
+			myLabel.setAlpha3(gap);
+			HorizontalLayout hl = (HorizontalLayout)myLabel.getLayout();
+			hl.setCrossAlignment(2);
+		}
+	}
+	
+	@Override
+	public void doDetach() {
+	}
+
+	@Override
+	public void update() {
+		MomentModel momentModel = myHost.getMomentModel();
+		long t = momentModel.day.getSunRiseSetTime().getSunsetTime();
+		String value = "";
+		// A sunset time of 0 means there is no sunset that day, and a lowercase translated
+		// "Absent" is shown instead.
+		if (t != 0) {
+			value += Engine.getInstance().getTimeFormatter().formatTime(t, false, true);
+		}
+		else {
+			value = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
+		}
+		myLabel.getLabel().setText(value);
+		updateColor();
+	}
+
+	@Override
+    public void onSchemeChange () {
+        updateColor();
+    }
+
+	private void updateColor() {
+        myLabel.setColor(myHost.getTextColor());
+        myLabel.setAlpha(myHost.getTextAlpha());
+    }
+
+	@Override
+	public DisplayObject getView() {
+		return myLabel;
+	}
+}

@@ -1,0 +1,56 @@
+package yo.lib.model.server;
+
+import android.content.Context;
+
+import java.io.File;
+
+import rs.lib.Engine;
+import rs.lib.android.device.DeviceInfo;
+
+/**
+ * Builds local paths and remote URLs for landscape files.
+ */
+public class LandscapeServer {
+
+	
+
+	public static final String LOCAL_LANDSCAPE_ROOT_PATH = "landscape";
+	public static final String DOMAIN = "landscape.skyapp.example";
+	public static final String LANDSCAPE_BASE_URL =  "http://" + DOMAIN + "/l";
+	private static final String URL = "http://" + DOMAIN;
+	public static final String THUMB_FILE_NAME = "thumb.jpg";
+	
+	/**
+	 * relPath is resolved under the device storage directory, not the working directory.
+	 */
+	public static File resolveFile(String relPath) {
+		return new File(getRepoDir(), relPath);
+	}
+	
+	public static File getRepoDir() {
+		Engine engine = Engine.geti();
+		Context context = engine.getContext();
+		return DeviceInfo.getStorageDir(context);
+	}
+
+	public static String resolvePhotoFileUrl(String landscapeId, String fileName) {
+		return LANDSCAPE_BASE_URL + "/" + landscapeId + "/" + fileName;
+	}
+	
+	public static String resolvePhotoLandscapeUrl(String landscapeId) {
+		 return LANDSCAPE_BASE_URL + "/" + landscapeId;
+	}
+	 
+	public static String resolvePhotoThumbnailUrl(String landscapeId) {
+		return LANDSCAPE_BASE_URL + "/" + landscapeId + "/" + THUMB_FILE_NAME;
+	}
+		
+	/**
+	 * Accepts either scheme for the domain; null gives false.
+	 */
+	public static boolean isLandscapeUrl(String url) {
+		return url != null && (url.startsWith(URL) || url.startsWith("https://" + DOMAIN));
+	}
+
+
+}

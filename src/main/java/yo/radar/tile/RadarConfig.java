@@ -1,0 +1,44 @@
+package yo.radar.tile;
+
+/**
+ * Lazily created process-wide holder; getInstance is unsynchronized, so first use is expected on
+ * one thread.
+ */
+public class RadarConfig {
+    private static RadarConfig instance;
+
+    private String host;
+    private String path;
+    private String key;
+
+    private RadarConfig() {
+    }
+
+    public static RadarConfig getInstance() {
+        if (instance == null) {
+            instance = new RadarConfig();
+        }
+        return instance;
+    }
+
+    /**
+     * All three values are replaced together; getters return null until this is called.
+     */
+    public void setConfig(String host, String path, String key) {
+        this.host = host;
+        this.path = path;
+        this.key = key;
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public String getKey() {
+        return key;
+    }
+}

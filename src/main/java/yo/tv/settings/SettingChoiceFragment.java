@@ -1,0 +1,118 @@
+package yo.tv.settings;
+
+import android.os.Bundle;
+
+import androidx.core.content.ContextCompat;
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import rs.lib.locale.LocaleManager;
+import rs.lib.unit.Aspects;
+import rs.lib.unit.StringUtils;
+import rs.lib.unit.UnitCatalog;
+import rs.lib.unit.UnitManager;
+import rs.lib.unit.UnitSystem;
+import rs.lib.util.ObjectUtils;
+
+import app.R;
+
+public class SettingChoiceFragment extends GuidedStepFragment {
+
+    public static String argumentKey = "aspectId";
+    private String settingKey;
+    private String[] options;
+    private String selectedOption;
+    private boolean changed = false;
+    private static final String[] PRESETS = new String[] {
+            "us",
+            "metric",
+            "uk",
+            "finland",
+            "russia"
+    };
+	
+	@Override
+	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+		String aspectId = Aspects.getTitle(settingKey);
+		return new GuidanceStylist.Guidance(LocaleManager.translate(aspectId), null, getString(R.string.app_name), ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
+	}
+	
+	@Override
+	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+		Bundle args = getArguments();
+		settingKey = args.getString(argumentKey);
+        UnitSystem units = UnitManager.getInstance().getCurrentSystem();
+        if (ObjectUtils.equals((Object) settingKey, (Object) "pressureLevel")) {
+			selectedOption = units.getPressureLevel();
+			options = new String [] { "sea", "location" };
+		}
+		else {
+			selectedOption = units.getUnitId(settingKey);
+			Map<String, Object> labels = UnitCatalog.getInstance().getUnits(settingKey);
+			options = new String[labels.size()];
+			labels.keySet().toArray(options);
+		}
+		for (int i = 0; i < options.length; i++) {
+			String option = options[i];
+            String label = ObjectUtils.equals((Object) settingKey, (Object) "pressureLevel") ? "sea".equals(option) ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level") : StringUtils.getUnitName(option);
+			GuidedAction action = (new GuidedAction.Builder(getActivity()))
+					.id(i).a(label)
+                    .a('\u0001')
+					.build();
+			if (ObjectUtils.equals((Object)option, (Object)selectedOption)) {
+				action.a(true);
+			}
+			actions.add(action);
+		}
+		super.a(actions, savedInstanceState);
+	}	
+	@Override
+	public void a(GuidedAction action) {
+		int index = (int) action.getId();
+		selectedOption = options[index];
+		changed = true;
+		super.a(action);
+	}
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		changed = false;
+        UnitSystem units = UnitManager.getInstance().getCurrentSystem();
+        if (ObjectUtils.equals((Object)settingKey, (Object)"pressureLevel")) {
+			selectedOption = units.getPressureLevel();
+		}
+		else {
+			selectedOption = units.getUnitId(settingKey);
+		}
+		int checkedIndex = Arrays.asList(options).indexOf(selectedOption);
+		checkedIndex = checkedIndex != -1 ? checkedIndex : 0;
+		GuidedAction action = h().get(checkedIndex);
+		action.a(true);
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		saveCustomSettings();
+	}
+
+	private void saveCustomSettings() {
+		if (!changed) return;
+        UnitSystem units = UnitManager.getInstance().getSystem("custom");
+        if (ObjectUtils.equals((Object)settingKey, (Object)"pressureLevel")) {
+			units.setPressureLevel(selectedOption);
+		}
+		else {
+			units.setUnitId(settingKey, selectedOption);
+		}
+		units.apply();
+        UnitManager.getInstance().selectSystem("custom");
+	}
+
+}

@@ -1,0 +1,18 @@
+package yo.widget.inspector;
+
+import android.os.Build;
+
+import yo.widget.WidgetConfigurationActivity;
+import yo.widget.WidgetDisplayOptions;
+
+public class InspectorWidgetConfigurationActivity extends WidgetConfigurationActivity {
+	public InspectorWidgetConfigurationActivity() {
+		// 4 is passed to the base constructor, the same value InspectorWidgetProvider uses.
+		super(4);
+		WidgetDisplayOptions options = new WidgetDisplayOptions();
+		options.detailed = true;
+		// Lock-screen support is enabled only above SDK 16.
+		options.lockScreenSupported = Build.VERSION.SDK_INT > 16;
+		setWidgetSettings(options);
+	}
+}

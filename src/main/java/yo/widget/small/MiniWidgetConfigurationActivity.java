@@ -1,0 +1,18 @@
+package yo.widget.small;
+
+import android.os.Build;
+
+import yo.widget.WidgetConfigurationActivity;
+import yo.widget.WidgetDisplayOptions;
+
+/**
+ * Configuration screen for widget type 1; the font section is offered only above API 16.
+ */
+public class MiniWidgetConfigurationActivity extends WidgetConfigurationActivity {
+    public MiniWidgetConfigurationActivity() {
+        super(1);
+        WidgetDisplayOptions o = new WidgetDisplayOptions();
+        o.showFontSection = Build.VERSION.SDK_INT > 16;
+        setWidgetSettings(o);
+    }
+}
