@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import rs.lib.locale.LocaleManager;
 import rs.lib.unit.StringUtils;
 import rs.lib.unit.UnitFormatter;
-import rs.lib.unit.UnitParameters;
+import rs.lib.unit.UnitAspects;
 import rs.lib.unit.UnitSystem;
 import rs.lib.util.ObjectUtils;
 
@@ -18,20 +18,20 @@ public class WeatherParamsText {
         String result = "";
 
         UnitSystem provider = UnitFormatter.getInstance().getUnitSystem();
-        int length = UnitParameters.NAMES.length;
+        int length = UnitAspects.ids.length;
         for(int i = 0; i < length; i++) {
-            String name = UnitParameters.NAMES[i];
+            String name = UnitAspects.ids[i];
             // pressureLevel is never listed.
             if (ObjectUtils.equal((Object) name, (Object) "pressureLevel")) continue;
 
-            String unit = provider.getUnit(name);
+            String unit = provider.getUnitId(name);
             // The separator is keyed on the array index, not on items already written. If NAMES[0]
             // were skipped, the result would begin with ", ".
             if (i != 0) {
                 result += ", ";
             }
 
-            String text = StringUtils.getUnitTitle(unit);
+            String text = StringUtils.getUnitName(unit);
             text = LocaleManager.translate(text);
             result += text;
         }

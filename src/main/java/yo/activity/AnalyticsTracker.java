@@ -19,7 +19,7 @@ import rs.lib.util.ObjectUtils;
 import yo.host.Host;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.startup.settings.SoundSettings;
-import yo.lib.gl.landscape.LandscapeRegistry;
+import yo.lib.gl.landscapes.NativeLandscapeIds;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -120,7 +120,7 @@ public class AnalyticsTracker {
 			boolean isCustomLandscape = false;
 			// Built-in ids are reported as they are; any other non-empty id is reported as
 			// "picture" or "picture_repkasoft", so arbitrary URLs never become event values.
-			if (Arrays.asList(LandscapeRegistry.BUILTIN_IDS).indexOf(landscapeId2) != -1) {
+			if (Arrays.asList(NativeLandscapeIds.IDS).indexOf(landscapeId2) != -1) {
 				landscapeId = landscapeId2;
 			} else if (!ObjectUtils.equal((Object) landscapeId2, (Object) "")) {
 				if (isOwnServerLandscape) {

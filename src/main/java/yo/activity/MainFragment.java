@@ -101,7 +101,7 @@ import yo.host.ui.location.organizer.event.LocationPropertiesEvent;
 import yo.host.ui.location.properties.LocationPropertiesActivity;
 import yo.host.ui.options.SettingsActivity;
 import yo.host.ui.options.WeatherSettingsActivity;
-import yo.lib.gl.landscape.LandscapeUtil;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -1846,7 +1846,7 @@ public class MainFragment extends BaseFragment {
                 man.apply();
                 if (selectedLandscapeId != null) {
                     GeneralOptions.countLandscapeSelection();
-                    boolean remote = LandscapeUtil.isRemote(selectedLandscapeId);
+                    boolean remote = LandscapeInfo.isRemote(selectedLandscapeId);
                     Runnable task = () -> {
                         // The landscape is re-selected only if it differs from the current one or
                         // was modified. It is not previewed only when it is remote on a non-phone.

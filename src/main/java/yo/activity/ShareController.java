@@ -37,7 +37,7 @@ import rs.lib.texture.SceneRenderer;
 import rs.lib.time.DateRange;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
-import rs.lib.units.UnitFormatter;
+import rs.lib.unit.UnitFormatter;
 import rs.lib.util.ObjectUtils;
 
 import app.ActivityResultController;
@@ -483,7 +483,7 @@ public class ShareController {
             String weatherText = "";
             YoNumber temperature = weather.temperature;
             if (temperature.isProvided()) {
-                weatherText += UnitFormatter.getInstance().format("temperature", temperature.getValue(), true);
+                weatherText += UnitFormatter.getInstance().formatValue("temperature", temperature.getValue(), true);
             }
             YoString condition = weather.sky.description;
             if (condition.isProvided()) {

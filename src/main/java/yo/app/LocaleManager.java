@@ -89,7 +89,7 @@ public class LocaleManager {
         if (units == null) {
             units = "metric";
         }
-        UnitFormatter.getInstance().setUnitSystem(units);
+        UnitFormatter.getInstance().selectUnitSystem(units);
         TimeFormat timeFormat = TimeFormat.parse("H:mm:ss");
         // Only the exact "en_us" language gets the 12-hour clock; every other locale keeps 24-hour
         // time.

@@ -700,8 +700,8 @@ public class Host {
     }
 
     private void refreshOptions() {
-        String unitPreset = UnitFormatter.getInstance().getDefaultPreset();
-        UnitFormatter.getInstance().selectPreset(unitPreset);
+        String unitPreset = UnitFormatter.getInstance().getDefaultId();
+        UnitFormatter.getInstance().selectUnitSystem(unitPreset);
         Options.getWrite().invalidate();
     }
 

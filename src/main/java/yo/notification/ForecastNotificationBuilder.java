@@ -10,13 +10,13 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import rs.lib.Engine;
-import rs.lib.android.system.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.TimeUtils;
 import rs.lib.unit.StringUtils;
 import rs.lib.unit.UnitConverter;
 import rs.lib.unit.UnitFormatter;
-import rs.lib.unit.UnitGroup;
+import rs.lib.unit.UnitSystem;
 import rs.lib.util.HexFormatter;
 import rs.lib.util.ScreenUtils;
 
@@ -343,9 +343,9 @@ public class ForecastNotificationBuilder {
 
         float t = weather.temperature.getValue();
 
-        UnitGroup group = UnitFormatter.getInstance().getGroup("cwf");
-        String targetUnit = UnitFormatter.getInstance().getUnitSystem().getUnit("temperature");
-        String celUnit = group.getUnitName("temperature");
+        UnitSystem group = UnitFormatter.getInstance().getUnitSystem("cwf");
+        String targetUnit = UnitFormatter.getInstance().getUnitSystem().getUnitId("temperature");
+        String celUnit = group.getUnitId("temperature");
         // The value is read in the "cwf" group's temperature unit and converted to the user's unit
         // system before rounding, so the icon number matches the unit the user has chosen.
         t = UnitConverter.getInstance().convert(celUnit, targetUnit, t);
@@ -379,7 +379,7 @@ public class ForecastNotificationBuilder {
                 String gSpeedString = UnitFormatter.getInstance().formatValue("wind_speed", Math.abs(gSpeed), false);
                 windName += ("-" + gSpeedString);
             }
-            windName += (" " + StringUtils.formatUnitName(UnitFormatter.getInstance().getUnitSystem().getUnit("wind_speed")));
+            windName += (" " + StringUtils.getUnitName(UnitFormatter.getInstance().getUnitSystem().getUnitId("wind_speed")));
 
             if (w.direction.variable) {
                 windName += (" " + LocaleManager.translate("Variable"));

@@ -18,7 +18,7 @@ import com.crashlytics.android.Crashlytics;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
-import rs.lib.android.system.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;

@@ -58,7 +58,7 @@ import yo.lib.model.repository.Options;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.model.weather.model.part.Precipitation;
 import yo.notification.rain.CancelRainNotificationReceiver;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 
 /**
  * Drives the morning rain warning for the home location: checks are triggered by screen-on, a

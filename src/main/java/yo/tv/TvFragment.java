@@ -24,7 +24,7 @@ import rs.lib.Engine;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.ObjectUtils;
-import rs.lib.android.app.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.gl.control.CellScroller;
 import rs.lib.gl.control.FocusManager;
 import rs.lib.core.BuildFlags;

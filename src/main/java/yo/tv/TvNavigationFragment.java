@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import rs.lib.AppLog;
-import rs.lib.android.app.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.util.ObjectUtils;
 

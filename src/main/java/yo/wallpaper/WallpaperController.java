@@ -264,7 +264,7 @@ public class WallpaperController {
         if (disposed) return;
         final WaitScreenController waitController = loader.getSurfaceHolder();
         waitController.onStartSignal.addEventListener(emptyListener);
-        waitController.onFinishSignal.addEventListener(resetListener);
+        waitController.onFinishSignal.add(resetListener);
         waitController.start();
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String homeId = locationManager.resolveId(Location.ID_HOME);

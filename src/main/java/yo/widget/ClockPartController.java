@@ -15,7 +15,7 @@ import rs.lib.time.TimeUtils;
 
 import app.R;
 import yo.widget.clock.layout.TextFitter;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 
 /**
  * Clock part of a widget; it redraws once a minute and whenever the engine reports a change.
@@ -121,7 +121,7 @@ public class ClockPartController extends WidgetController  {
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(controller.getContext());
 		// Pushes the update directly, so clock changes show without a full widget refresh.
-		appWidgetManager.updateAppWidget(controller.getController().getWidgetInfo().widgetId, remoteViews);
+		appWidgetManager.updateAppWidget(controller.getController().getWidgetInfo().id, remoteViews);
         if (AppLog.bannerLogging) {
             AppLog.log("ClockController, updated with text: " + text);
         }

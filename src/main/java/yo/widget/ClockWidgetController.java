@@ -108,7 +108,7 @@ public class ClockWidgetController extends WidgetController {
         if (haveAlarm) {
             setViewText(views, R.id.alarm_time, alarmText);
             WidgetSettings settings = controller.getStyle();
-            RemoteViewsHelper.setTintColor(views, R.id.alarm_icon, settings.textColor);
+            RemoteViewsHelper.setColorFilter(views, R.id.alarm_icon, settings.textColor);
 
             final Intent alarmIntent = SystemHelper.createShowAlarmsIntent();
             // Request code 0 and no flags mean every clock widget shares one PendingIntent for the

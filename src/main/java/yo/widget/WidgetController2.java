@@ -304,7 +304,7 @@ public abstract class WidgetController2 {
         RemoteViewsHelper.setImageAlpha(views, id, (int) (backgroundAlpha * 255));
         // The high byte is forced to 0xff so the tint is fully opaque, and transparency comes only
         // from the image alpha set above.
-        RemoteViewsHelper.setTintColor(views, id, (bgColor | 0xff000000));
+        RemoteViewsHelper.setColorFilter(views, id, (bgColor | 0xff000000));
     }
 
     protected void setViewText(RemoteViews views, int id, String value) {
@@ -432,8 +432,8 @@ public abstract class WidgetController2 {
     public static void applyStyle(RemoteViews views, WidgetSettings style, boolean isRefreshing) {
         final int configurationId = R.id.iv_configuration;
         Integer textColor = style.textColor;
-        RemoteViewsHelper.setTintColor(views, configurationId, textColor);
-        RemoteViewsHelper.setTintColor(views, R.id.iv_refresh, textColor);
+        RemoteViewsHelper.setColorFilter(views, configurationId, textColor);
+        RemoteViewsHelper.setColorFilter(views, R.id.iv_refresh, textColor);
         // 0x33 is about 20% opacity and dims the refresh icon while a refresh is running.
         RemoteViewsHelper.setImageAlpha(views, R.id.iv_refresh, isRefreshing ? 0x33 : 255);
     }

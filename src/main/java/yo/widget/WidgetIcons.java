@@ -3,7 +3,7 @@ package yo.widget;
 import android.widget.RemoteViews;
 
 import app.R;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 
 public class WidgetIcons {
 
@@ -23,13 +23,13 @@ public class WidgetIcons {
 		int alpha = 0xff;
 		int iconId;
 		if("shape".equals(iconSet)) {
-			RemoteViewsHelper.setColor(remoteViews, resourceId, textColor);
+			RemoteViewsHelper.setColorFilter(remoteViews, resourceId, textColor);
 			iconId = defaultIconId;
 			if (iconId == R.drawable.weather_icons_color_large_15) iconId = R.drawable.weather_icons_large_15;
 			alpha = 0xcc;
-			RemoteViewsHelper.setAlpha(remoteViews, resourceId, alpha);
+			RemoteViewsHelper.setImageAlpha(remoteViews, resourceId, alpha);
 		}else if("colorBright".equals(iconSet)) {
-			RemoteViewsHelper.setColor(remoteViews, resourceId, 0xffffff);
+			RemoteViewsHelper.setColorFilter(remoteViews, resourceId, 0xffffff);
 			iconId = defaultIconId;
 			// shift icons of this range to their bright counterparts
 			if (iconId >= 2131231367 && iconId <= 2131231372) {
@@ -44,11 +44,11 @@ public class WidgetIcons {
 				iconId = R.drawable.weather_icons_color_bright_large_21;
 			}
 			alpha = 0xff;
-			RemoteViewsHelper.setAlpha(remoteViews, resourceId, alpha);
+			RemoteViewsHelper.setImageAlpha(remoteViews, resourceId, alpha);
 		}else {
-			RemoteViewsHelper.setColor(remoteViews, resourceId, 0xffffff);
+			RemoteViewsHelper.setColorFilter(remoteViews, resourceId, 0xffffff);
 			iconId = defaultIconId;
-			RemoteViewsHelper.setAlpha(remoteViews, resourceId, 0xff);
+			RemoteViewsHelper.setImageAlpha(remoteViews, resourceId, 0xff);
 		}
 		remoteViews.setImageViewResource(resourceId, iconId);
 	}

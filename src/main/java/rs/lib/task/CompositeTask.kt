@@ -1,7 +1,7 @@
 package rs.lib.task
 
 import rs.lib.core.BuildFlags
-import rs.lib.core.CoreRunnable
+import rs.lib.core.RsRunnable
 import rs.lib.core.CrashLogger
 import rs.lib.core.Logger
 import rs.lib.core.SystemUtils
@@ -35,8 +35,8 @@ open class CompositeTask : Task2() {
         override fun onEvent(e: Event) {
             // The progress update runs later when profiling is on or when the event arrives off
             // this task's thread; otherwise nothing is done here.
-            if (BuildFlags.profilingEnabled || !threadController.isCurrentThread()) {
-                threadController.runLater {
+            if (BuildFlags.profilingEnabled || !threadController.isAlive()) {
+                threadController.callSoon {
                     if (myIsDisposed) {
                         CrashLogger.log(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
                     } else {
@@ -48,7 +48,7 @@ open class CompositeTask : Task2() {
     }
     private val onChildLabelChange = object : Listener<Event> {
         override fun onEvent(e: Event) {
-            threadController.runLater {
+            threadController.callSoon {
                 updateLabel()
             }
         }
@@ -69,37 +69,37 @@ open class CompositeTask : Task2() {
             }
             // The child's error is held open until this task's own error event has been handled,
             // so the child cannot finish before the parent's listeners decide.
-            c.pendingAsyncResponseCount++
-            threadController.runLater {
-                val e = TaskEvent(TaskEvent.EVENT_TYPES.error())
+            c.setPendingAsyncResponseCount(c.getPendingAsyncResponseCount() + 1)
+            threadController.callSoon {
+                val e = TaskEvent(TaskEvent.errorType)
                 e.target = this@CompositeTask
                 error = b.error
                 errorEvent = e
-                e.completionRunnable = object : CoreRunnable {
+                e.setCompletionRunnable(object : RsRunnable {
                     override fun run() {
                         // The completed flag is read on this thread before switching back to the
                         // child's thread, where the child is marked completed.
-                        val f1 = e.isCompleted
-                        b.threadController.runLater {
+                        val f1 = e.isCompleted()
+                        b.threadController.callSoon {
                             if (f1) {
                                 c.markCompleted()
                             }
                             c.onAsyncResponseDone()
                         }
                     }
-                }
-                e.completionListener = object : TaskEvent.FinishCallback {
+                })
+                e.setCompletionListener(object : TaskEvent.FinishCallback {
                     override fun onComplete(isFullyHandled: Boolean, isAsync: Boolean) {
                         // A fully handled error clears this task's error, so the parent does not
                         // finish with it.
                         if (isFullyHandled) {
                             error = null
                         }
-                        b.threadController.runLater {
-                            c.completionListener!!.onComplete(isFullyHandled, isAsync)
+                        b.threadController.callSoon {
+                            c.getCompletionListener()!!.onComplete(isFullyHandled, isAsync)
                         }
                     }
-                }
+                })
                 onErrorSignal.dispatch(e)
             }
         }
@@ -108,7 +108,7 @@ open class CompositeTask : Task2() {
         override fun onEvent(e: Event) {
             val e1 = e as TaskEvent?
             val b = e1!!.typedTarget
-            threadController.runLater {
+            threadController.callSoon {
                 // Listeners are removed first so a finished child sends no more events to this
                 // task.
                 removeActiveTaskListeners(b)
@@ -144,7 +144,7 @@ open class CompositeTask : Task2() {
                                 if (!data!!.containsKey("skipError") && !myIsWatcher) {
                                     val error = b.error!!
                                     errorFinish(error)
-                                    return@runLater
+                                    return@callSoon
                                 }
                             }
                             // validatePool() starts the next successive task or calls done() once
@@ -178,7 +178,7 @@ open class CompositeTask : Task2() {
                         // With the switch on, each queued child is started in its own later step
                         // on the active stage's thread instead of all in one recursive call.
                         if (DEBUG_ASYNC_SWITCH) {
-                            SystemUtils.getActiveStage().threadController.runLater(processStartQueue)
+                            SystemUtils.getActiveStage().callSoon(processStartQueue)
                         } else {
                             processStartQueue()
                         }
@@ -235,7 +235,7 @@ open class CompositeTask : Task2() {
     }
 
     override fun doFinish(e: TaskEvent) {
-        threadController.checkThread()
+        threadController.flush()
         if (myPool.size != 0) {
             if (error == null && !isCancelled) {
                 CrashLogger.log(IllegalStateException("CompositeTask.doFinish(), successfull finishing with running tasks"))
@@ -307,19 +307,19 @@ open class CompositeTask : Task2() {
             CrashLogger.log(IllegalStateException("CompositeTask is already finished"))
         } else {
             //задача добавляется в потоке этой задачи
-            threadController.runLater {
-                if (myIsDisposed) return@runLater
+            threadController.callSoon {
+                if (myIsDisposed) return@callSoon
 
                 // A task that runs on a different thread is wrapped in a WrapperTask, so this task
                 // only ever listens to children on its own thread.
-                if (inputTask.threadController.isOnThread()) {
+                if (inputTask.threadController.isAlive()) {
                     addThreadSafe(inputTask, skipError, mode)
                 } else {
                     var c: WrapperTask? = WrapperTask(inputTask, "CompositeTask.threadSwitch for ${inputTask.name}")
                     // A watcher never starts children itself, so the wrapper is started here with
                     // autoStart off.
                     if (myIsWatcher) {
-                        c!!.autoStart = false
+                        c!!.setAutoStart(false)
                         c.start()
                     }
                     addThreadSafe(c!!, skipError, mode)
@@ -403,7 +403,7 @@ open class CompositeTask : Task2() {
     }
 
     private fun addToPool(task: Task2) {
-        threadController.checkThread()
+        threadController.flush()
         if (myIsDebugChildTracking) {
             Logger.debug("addToPool(), task=" + task + ", this=" + this)
         }
@@ -441,7 +441,7 @@ open class CompositeTask : Task2() {
         for (child in myPool) {
             // Children with no units (NaN) or a zero total are left out of both sums. For example,
             // children at 3 of 10 and 5 of 5 give 8 of 15.
-            if (child.units.isNaN() || child.totalUnits == 0) continue
+            if (child.units.toFloat().isNaN() || child.totalUnits == 0) continue
             // Units are summed as a Float and truncated to Int at each step, so fractions are lost
             // per child: 1.5 and 1.5 give 2, not 3.
             units = (units + child.units).toInt()
@@ -465,7 +465,7 @@ open class CompositeTask : Task2() {
     }
 
     private fun validatePool() {
-        threadController.checkThread()
+        threadController.flush()
         // The queue advances only when the pool is empty, so successive tasks run one at a time
         // after every parallel task has finished.
         if (myPool.size != 0) return

@@ -7,7 +7,7 @@ import rs.lib.TaskError;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.CrashLogger;
 import rs.lib.core.Logger;
-import rs.lib.core.SimpleRunnable;
+import rs.lib.core.RsRunnable;
 import rs.lib.core.SystemUtils;
 import rs.lib.defer.Controller;
 import rs.lib.core.event.Event;
@@ -68,7 +68,7 @@ public class Task2 {
         // label change.
         if (this.myLabel != label) {
             this.myLabel = label;
-            TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getOnLabelChange());
+            TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getLabelChangeType());
             event.setTarget(this);
             this.onLabelChangeSignal.dispatch(event);
         }
@@ -346,7 +346,7 @@ public class Task2 {
         // doStart may already have finished the task synchronously; then finish has sent the start
         // event and it is not sent twice.
         if(this.isRunning) {
-            TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getOnStart());
+            TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getStartType());
             event.setTarget(this);
             this.onStartSignal.dispatch(event);
         }
@@ -373,7 +373,7 @@ public class Task2 {
         this.units = units;
         this.totalUnits = totalUnits;
         this.doProgress(units, totalUnits);
-        TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getOnProgress());
+        TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getProgressType());
         event.setTarget(this);
         event.setProgressValue(units);
         event.setTotalValue(totalUnits);
@@ -438,8 +438,8 @@ public class Task2 {
                 this.finish();
             }
 
-            final TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getOnError());
-            event.setCompletionRunnable(new SimpleRunnable() {
+            final TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getErrorType());
+            event.setCompletionRunnable(new RsRunnable() {
                 @Override
                 public void run() {
                     // If the listeners never complete the event, the task is finished here, but
@@ -480,7 +480,7 @@ public class Task2 {
             // Finishing during start sends the start event first, so listeners always see start
             // before finish.
             if(this.myIsInsideStart) {
-                event = new TaskEvent(TaskEvent.EVENT_TYPES.getOnStart());
+                event = new TaskEvent(TaskEvent.EVENT_TYPES.getStartType());
                 event.setTarget(this);
                 this.onStartSignal.dispatch(event);
             }
@@ -490,7 +490,7 @@ public class Task2 {
             // only logged.
             if(this.isRunning || this.isCancelled) {
                 this.isRunning = false;
-                event = new TaskEvent(TaskEvent.EVENT_TYPES.getOnFinish());
+                event = new TaskEvent(TaskEvent.EVENT_TYPES.getFinishType());
                 event.setTarget(this);
                 event.setCompletionListener(this.myErrorRetryCallback);
                 // doFinish is skipped for tasks that were not needed, as doStart was.
@@ -524,7 +524,7 @@ public class Task2 {
         // Holds the child's event open until this task's error event is handled;
         // ChildFinishRunnable releases it.
         childEvent.setPendingAsyncResponseCount(childEvent.getPendingAsyncResponseCount() + 1);
-        TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getOnError());
+        TaskEvent event = new TaskEvent(TaskEvent.EVENT_TYPES.getErrorType());
         // Uses the child's error as this task's error, so a retry is allowed only while the child
         // has an error.
         this.error = childEvent.getTypedTarget().error;

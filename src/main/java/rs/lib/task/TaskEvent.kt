@@ -82,7 +82,7 @@ open class TaskEvent(type: String) : Event(type) {
         myTarget = target
     }
 
-    companion object {
+    companion object EVENT_TYPES {
         var startType = "start"
             private set
         var progressType = "progress"

@@ -11,7 +11,7 @@ import java.util.Date;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
-import rs.lib.astro.SunRiseSetTime;
+import rs.lib.astro.RiseSetTime;
 import rs.lib.locale.LocaleManager;
 import rs.lib.system.device.DeviceInfo;
 import rs.lib.time.TimeUtils;
@@ -259,7 +259,7 @@ public class GuideController {
                 return;
             }
 
-            SunRiseSetTime time = activity.getLocationModel().getCurrent().day.getSunRiseSetTime();
+            RiseSetTime time = activity.getLocationModel().getCurrent().day.getSunRiseSetTime();
             float timeOfDay = new Date().getHours();
             // Daytime means more than one hour after sunrise and more than one hour before sunset;
             // with rise 6.5 and set 20.0, hours 8 to 18 qualify. Only the whole hour from the

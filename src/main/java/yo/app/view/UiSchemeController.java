@@ -142,7 +142,7 @@ public class UiSchemeController {
 	private void fillSkyColors(HashMap<String, Object> target, String value) {
 		MomentModel momentModel = stage.getModel().momentModel;
 		MomentWeather weather = stage.getModel().getWeather();
-		double sunAltiude = momentModel.astro.sunMoonState.sunPosition.altitude;
+		double sunAltiude = momentModel.astro.sunMoonState.sunPosition.elevation;
 		// focusColor is set before the scheme copy and is not in schemeKeys, so copyScheme keeps
 		// it and blendSchemes never changes it.
 		target.put("focusColor",	sunAltiude < -1 ? 0x1b3853 : 0x2b6794);

@@ -21,8 +21,8 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.geo.GeoPoint;
 import rs.lib.json.JsonUtil;
-import rs.lib.units.UnitFormatter;
-import rs.lib.units.UnitSystem;
+import rs.lib.unit.UnitFormatter;
+import rs.lib.unit.UnitSystem;
 import rs.lib.util.ObjectUtils;
 
 import yo.host.Host;
@@ -710,7 +710,7 @@ public class LocationSettingsMigrator {
             }
         }
 
-        UnitFormatter.getInstance().select(selected);
+        UnitFormatter.getInstance().selectUnitSystem(selected);
     }
 
     /**
@@ -719,7 +719,7 @@ public class LocationSettingsMigrator {
      */
     private void writeUnitSystem() throws JSONException {
         JSONObject root = JsonUtil.resetObject(Options.getWrite().getJson(), "unitSystem");
-        UnitSystem unitSystem = UnitFormatter.getInstance().getSelected();
+        UnitSystem unitSystem = UnitFormatter.getInstance().getUnitSystem();
         String unitSystemId = unitSystem.getId();
         JsonUtil.putString(root, "selected", unitSystemId);
         if (ObjectUtils.equal((Object) unitSystemId, (Object) "custom")) {

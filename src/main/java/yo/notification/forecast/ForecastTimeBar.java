@@ -10,7 +10,7 @@ import java.util.List;
 
 import rs.lib.Engine;
 import rs.lib.AppLog;
-import rs.lib.astro.SunCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
@@ -27,7 +27,7 @@ import yo.lib.model.location.weather.WeatherInterval;
 import yo.lib.model.weather.cwf.Cwf;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.WidgetIcons;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 import yo.widget.forecast.PendingIntentFactory;
 
 /**
@@ -44,7 +44,7 @@ public class ForecastTimeBar {
     private boolean forecastAvailable = true;
     private boolean allowClicks = true;
     private boolean showBackground;
-    private SunCalculator positionCalc;
+    private SunMoonStateComputer positionCalc;
     private WeatherIconPicker iconPicker;
     private long now;
     private int nowIndex = -1;
@@ -59,7 +59,7 @@ public class ForecastTimeBar {
         this.context = context;
         this.moment = moment;
         this.location = location;
-        this.positionCalc = new SunCalculator();
+        this.positionCalc = new SunMoonStateComputer();
         this.clickIntents = pendingIntentFactory;
         this.iconPicker = new WeatherIconPicker();
         this.settings = forecastViewSettings;
@@ -329,16 +329,16 @@ public class ForecastTimeBar {
 
     private static void setBackgroundImages(RemoteViews remoteViews, CellBackground cellBackground) {
         remoteViews.setImageViewResource(R.id.left_background, cellBackground.leftImage);
-        RemoteViewsHelper.setImageColor(remoteViews, R.id.left_background, cellBackground.leftColor);
+        RemoteViewsHelper.setColorFilter(remoteViews, R.id.left_background, cellBackground.leftColor);
         remoteViews.setImageViewResource(R.id.right_background, cellBackground.rightImage);
-        RemoteViewsHelper.setImageColor(remoteViews, R.id.right_background, cellBackground.rightColor);
+        RemoteViewsHelper.setColorFilter(remoteViews, R.id.right_background, cellBackground.rightColor);
     }
 
     private static void setForegroundImages(RemoteViews remoteViews, CellBackground cellBackground) {
         remoteViews.setImageViewResource(R.id.left_foreground, cellBackground.leftImage);
-        RemoteViewsHelper.setImageColor(remoteViews, R.id.left_foreground, cellBackground.leftColor);
+        RemoteViewsHelper.setColorFilter(remoteViews, R.id.left_foreground, cellBackground.leftColor);
         remoteViews.setImageViewResource(R.id.right_foreground, cellBackground.rightImage);
-        RemoteViewsHelper.setImageColor(remoteViews, R.id.right_foreground, cellBackground.rightColor);
+        RemoteViewsHelper.setColorFilter(remoteViews, R.id.right_foreground, cellBackground.rightColor);
     }
 
     private int getCellColor(int i) {

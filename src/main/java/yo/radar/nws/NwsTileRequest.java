@@ -58,6 +58,6 @@ public class NwsTileRequest extends TileRequest {
     }
 
     public String buildUrl() {
-        return TileUrlBuilder.buildUrl(tile.getX(), tile.getY(), tile.getZoom(), tile.getPeriod().getTimestamp(), tile.getPeriod().getTimeParam());
+        return TileUrlBuilder.buildUrl(tile.getX(), tile.getY(), tile.getZoom(), tile.getPeriod().getTimestamp(), tile.getPeriod().getEndMillis());
     }
 }

@@ -13,7 +13,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.astro.SunPositionCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.collect.CollectionUtils;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -47,7 +47,7 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 	private String savedProviderId;
 	private WeatherSettingsController providerSettings;
 	private CompositeTask loadTasks;
-	private SunPositionCalculator sunCalculator;
+	private SunMoonStateComputer sunCalculator;
 	private boolean isNight;
 	private WeatherIconPicker iconPicker;
 	private boolean forecastChosen;
@@ -267,13 +267,13 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 	};
 
 	public boolean isNightAt(long moment, LocationInfo info) {
-		SunPositionCalculator calculator = getSunCalculator();
+		SunMoonStateComputer calculator = getSunCalculator();
 		calculator.setTime(moment);
 		return calculator.getSunPosition(info.getEarthPosition()).elevation < 0;
 	}
 
-	public SunPositionCalculator getSunCalculator() {
-		if (sunCalculator == null) sunCalculator =  new SunPositionCalculator();
+	public SunMoonStateComputer getSunCalculator() {
+		if (sunCalculator == null) sunCalculator =  new SunMoonStateComputer();
 		return sunCalculator;
 	}
 

@@ -12,10 +12,10 @@ import java.util.List;
 import java.util.Map;
 
 import rs.lib.locale.LocaleManager;
-import rs.lib.unit.Aspects;
+import rs.lib.unit.UnitAspects;
 import rs.lib.unit.StringUtils;
-import rs.lib.unit.UnitCatalog;
-import rs.lib.unit.UnitManager;
+import rs.lib.unit.UnitRegistry;
+import rs.lib.unit.UnitFormatter;
 import rs.lib.unit.UnitSystem;
 import rs.lib.util.ObjectUtils;
 
@@ -38,7 +38,7 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 	
 	@Override
 	public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-		String aspectId = Aspects.getTitle(settingKey);
+		String aspectId = UnitAspects.getTitle(settingKey);
 		return new GuidanceStylist.Guidance(LocaleManager.translate(aspectId), null, getString(R.string.app_name), ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
 	}
 	
@@ -46,14 +46,14 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		settingKey = args.getString(argumentKey);
-        UnitSystem units = UnitManager.getInstance().getCurrentSystem();
+        UnitSystem units = UnitFormatter.getInstance().getUnitSystem();
         if (ObjectUtils.equals((Object) settingKey, (Object) "pressureLevel")) {
 			selectedOption = units.getPressureLevel();
 			options = new String [] { "sea", "location" };
 		}
 		else {
 			selectedOption = units.getUnitId(settingKey);
-			Map<String, Object> labels = UnitCatalog.getInstance().getUnits(settingKey);
+			Map<String, Object> labels = UnitRegistry.getInstance().getUnits(settingKey);
 			options = new String[labels.size()];
 			labels.keySet().toArray(options);
 		}
@@ -83,7 +83,7 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 	public void onStart() {
 		super.onStart();
 		changed = false;
-        UnitSystem units = UnitManager.getInstance().getCurrentSystem();
+        UnitSystem units = UnitFormatter.getInstance().getUnitSystem();
         if (ObjectUtils.equals((Object)settingKey, (Object)"pressureLevel")) {
 			selectedOption = units.getPressureLevel();
 		}
@@ -104,7 +104,7 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 
 	private void saveCustomSettings() {
 		if (!changed) return;
-        UnitSystem units = UnitManager.getInstance().getSystem("custom");
+        UnitSystem units = UnitFormatter.getInstance().getUnitSystem("custom");
         if (ObjectUtils.equals((Object)settingKey, (Object)"pressureLevel")) {
 			units.setPressureLevel(selectedOption);
 		}
@@ -112,7 +112,7 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 			units.setUnitId(settingKey, selectedOption);
 		}
 		units.apply();
-        UnitManager.getInstance().selectSystem("custom");
+        UnitFormatter.getInstance().selectUnitSystem("custom");
 	}
 
 }

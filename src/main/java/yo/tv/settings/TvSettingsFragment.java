@@ -17,7 +17,7 @@ import androidx.leanback.widget.GuidedAction;
 import java.util.List;
 
 import rs.lib.AppLog;
-import rs.lib.android.app.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.ObjectUtils;

@@ -45,11 +45,11 @@ public class UnitSystemFragment extends GuidedStepFragment {
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstance) {
         // Only the current system gets checked, so an id outside this array leaves no action
         // checked here.
-        selectedSystem = UnitFormatter.getInstance().getCurrentSystem().getId();
+        selectedSystem = UnitFormatter.getInstance().getUnitSystem().getId();
         int n = unitSystems.length;
         for (int i = 0; i < n; i++) {
             String systemName = unitSystems[i];
-            String title = UnitFormatter.getInstance().getSystem(systemName).getName();
+            String title = UnitFormatter.getInstance().getUnitSystem(systemName).getName();
             GuidedAction action = new GuidedAction.Builder(getActivity()).id(i).title(LocaleManager.translate(title)).checkSetId(GuidedAction.DEFAULT_CHECK_SET_ID).build();
             if (ObjectUtils.equal(systemName, selectedSystem)) {
                 action.setChecked(true);
@@ -72,7 +72,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
         super.onStart();
         // Re-reads the current system on every start so the check mark and pending choice follow
         // changes made elsewhere. An id not in the list falls back to the first entry.
-        String selectedSystem = UnitFormatter.getInstance().getCurrentSystem().getId();
+        String selectedSystem = UnitFormatter.getInstance().getUnitSystem().getId();
         List<String> systems = Arrays.asList(unitSystems);
         int systemIndex = systems.indexOf(selectedSystem);
         if (systemIndex == -1) {
@@ -91,6 +91,6 @@ public class UnitSystemFragment extends GuidedStepFragment {
     }
 
     private void saveSelection() {
-        UnitFormatter.getInstance().selectSystem(selectedSystem);
+        UnitFormatter.getInstance().selectUnitSystem(selectedSystem);
     }
 }

@@ -16,7 +16,7 @@ import rs.lib.locale.LocaleManager;
 import rs.lib.unit.StringUtils;
 import rs.lib.unit.UnitFormatter;
 import rs.lib.unit.UnitSystem;
-import rs.lib.unit.UnitTypes;
+import rs.lib.unit.UnitAspects;
 import rs.lib.util.ObjectUtils;
 
 import app.R;
@@ -31,8 +31,8 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
     private boolean subStepOpen = false;
     private GuidedAction systemAction;
     /**
-     * Action ids for the unit rows, matched by position to UnitTypes.ids and to the switch in
-     * onGuidedActionClicked. This array must be at least as long as UnitTypes.ids, or building the
+     * Action ids for the unit rows, matched by position to UnitAspects.ids and to the switch in
+     * onGuidedActionClicked. This array must be at least as long as UnitAspects.ids, or building the
      * rows throws.
      */
     private static final int[] unitIds = new int[]{2, 3, 4, 5, 6, 7};
@@ -71,14 +71,14 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
                 .build();
         actions.add(systemAction);
 
-        UnitSystem system = UnitFormatter.getInstance().getCurrentSystem();
-        for (int i1 = 0; i1 < UnitTypes.ids.length; i1++) {
+        UnitSystem system = UnitFormatter.getInstance().getUnitSystem();
+        for (int i1 = 0; i1 < UnitAspects.ids.length; i1++) {
             int aid = unitIds[i1];
-            String title2 = UnitTypes.names[i1];
-            String unit = UnitTypes.ids[i1];
+            String title2 = UnitAspects.names[i1];
+            String unit = UnitAspects.ids[i1];
             // The pressure level row shows a level name instead of a unit; every other row shows
             // the formatted unit of the current system.
-            String label = ObjectUtils.equal(unit, "pressureLevel") ? (ObjectUtils.equal(system.getPressureLevel(), "sea") ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level")) : LocaleManager.translate(StringUtils.formatUnit(system.getUnit(unit)));
+            String label = ObjectUtils.equal(unit, "pressureLevel") ? (ObjectUtils.equal(system.getPressureLevel(), "sea") ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level")) : LocaleManager.translate(StringUtils.getUnitName(system.getUnitId(unit)));
             actions.add(new GuidedAction.Builder(getActivity())
                     .id(aid)
                     .title(LocaleManager.translate(title2))
@@ -137,7 +137,7 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
         // chosen there.
         String systemName = getUnitSystemName();
         systemAction.setDescription(systemName);
-        refreshValues(UnitFormatter.getInstance().getCurrentSystem());
+        refreshValues(UnitFormatter.getInstance().getUnitSystem());
     }
 
     @Override
@@ -154,17 +154,17 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
     private void saveUnits() {
         // Applies the "custom" system on every stop, then invalidates the options so the change is
         // written.
-        UnitFormatter.getInstance().getSystem("custom").apply();
+        UnitFormatter.getInstance().getUnitSystem("custom").apply();
         Options.getWrite().invalidate();
     }
 
     private void refreshValues(UnitSystem system) {
         List<GuidedAction> actions = getActions();
-        for (int i = 0; i < UnitTypes.ids.length; i++) {
-            String unit = UnitTypes.ids[i];
+        for (int i = 0; i < UnitAspects.ids.length; i++) {
+            String unit = UnitAspects.ids[i];
             // The first action is the unit system entry
             GuidedAction action = actions.get(i + 1);
-            String label = ObjectUtils.equal(unit, "pressureLevel") ? (ObjectUtils.equal(system.getPressureLevel(), "sea") ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level")) : LocaleManager.translate(StringUtils.formatUnit(system.getUnit(unit)));
+            String label = ObjectUtils.equal(unit, "pressureLevel") ? (ObjectUtils.equal(system.getPressureLevel(), "sea") ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level")) : LocaleManager.translate(StringUtils.getUnitName(system.getUnitId(unit)));
             action.setDescription(label);
         }
     }

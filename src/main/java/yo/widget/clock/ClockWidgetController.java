@@ -42,10 +42,10 @@ import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.ClockPartController;
 import yo.widget.WidgetController2;
 import yo.widget.WidgetInfo;
-import yo.widget.WidgetLayoutHelper;
+
 import yo.widget.WidgetOptions;
 import yo.widget.WidgetSettings;
-import yo.widget.views.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 import yo.widget.clock.layout.ClockWidgetData;
 import yo.widget.clock.layout.ClockWidgetDataBuilder;
 import yo.widget.forecast.DayIconProvider;
@@ -66,7 +66,7 @@ public class ClockWidgetController extends WidgetController2 {
 
         // Moment changes while paused are dropped; the next start or screen-on requests a fresh
         // update.
-        if (!isPaused) {
+        if (!isRefreshing) {
             requestUpdate();
         }
     };
@@ -94,7 +94,7 @@ public class ClockWidgetController extends WidgetController2 {
         applySizes(getWidgetOptions());
         requestUpdate();
     };
-    private WidgetLayoutHelper legacyLayoutHelper;
+    private yo.widget.ClockWidgetController legacyLayoutHelper;
     private ContentObserver alarmObserver;
     private Cursor alarmCursor;
     private int widthPx;
@@ -184,12 +184,12 @@ public class ClockWidgetController extends WidgetController2 {
         // Below Jelly Bean MR1 the clock is drawn by the legacy helper and renderer, which are
         // seeded with the size computed so far.
         if (Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            legacyLayoutHelper = new WidgetLayoutHelper(this);
+            legacyLayoutHelper = new yo.widget.ClockWidgetController(this);
             legacyRenderer = new ClockPartController(this);
             legacyLayoutHelper.start();
             legacyRenderer.start();
             legacyRenderer.setBigView(isBigView);
-            legacyRenderer.setWidth(widthPx);
+            legacyRenderer.setWidthPx(widthPx);
         }
         IntentFilter screenOnFilter = new IntentFilter("android.intent.action.SCREEN_ON");
         context.registerReceiver(screenOnReceiver, screenOnFilter);
@@ -218,9 +218,9 @@ public class ClockWidgetController extends WidgetController2 {
         Host.getInstance().getHelper().onMomentChange.remove(locationMomentListener);
         Host.getInstance().removeOrientationListener(settingsListener);
         if (legacyLayoutHelper!=null) {
-            legacyLayoutHelper.stop();
+            legacyLayoutHelper.dispose();
             legacyLayoutHelper = null;
-            legacyRenderer.stop();
+            legacyRenderer.dispose();
             legacyRenderer = null;
         }
         if (alarmCursor != null) {
@@ -324,7 +324,7 @@ public class ClockWidgetController extends WidgetController2 {
             forecastDelegate.setContentHeight(contentHeight);
             forecastDelegate.setForecast(CellSettings.create(getStyle(), params));
             // The paused state is passed through as night mode.
-            forecastDelegate.setNightMode(isPaused);
+            forecastDelegate.setNightMode(isRefreshing);
             forecastDelegate.setDetailsVisible(isInteractive());
             views = forecastDelegate.createRemoteViews();
         } else {
@@ -348,20 +348,20 @@ public class ClockWidgetController extends WidgetController2 {
             // draw the views, but only while they exist between onStart and onStop.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (legacyLayoutHelper != null) {
-                    legacyLayoutHelper.apply(views);
-                    legacyRenderer.apply(views);
+                    legacyLayoutHelper.updateViews(views);
+                    legacyRenderer.updateViews(views);
                 }
             } else {
                 clockLayout.setNextAlarmText(locationName);
                 ClockWidgetData data = clockLayout.buildWidgetData();
                 RemoteViewsHelper.setText(views, R.id.ampm, data.amPmText);
-                views.setString(R.id.ampm, "setTimeZone", data.timeZone);
+                views.setString(R.id.ampm, "setTimeZone", data.timeZoneName);
                 applyTextColor(views, R.id.ampm);
 
-                views.setString(R.id.clock, "setTimeZone", data.timeZone);
+                views.setString(R.id.clock, "setTimeZone", data.timeZoneName);
                 applyTextColor(views, R.id.clock);
 
-                int clockTextSize = data.clockTextSize;
+                int clockTextSize = data.timeTextSize;
                 views.setTextViewTextSize(R.id.clock, TypedValue.COMPLEX_UNIT_DIP, clockTextSize);
                 views.setTextViewTextSize(R.id.ampm, TypedValue.COMPLEX_UNIT_DIP, data.amPmTextSize);
 
@@ -369,7 +369,7 @@ public class ClockWidgetController extends WidgetController2 {
 
                 views.setCharSequence(R.id.date, "setFormat24Hour", data.dateFormat);
                 views.setCharSequence(R.id.date, "setFormat12Hour", data.dateFormat);
-                views.setString(R.id.date, "setTimeZone", data.timeZone);
+                views.setString(R.id.date, "setTimeZone", data.timeZoneName);
                 applyTextColor(views, R.id.date);
 
                 locationViewId = R.id.location_name;
@@ -382,12 +382,12 @@ public class ClockWidgetController extends WidgetController2 {
                     locationViewId2 = R.id.location_name;
                 }
                 RemoteViewsHelper.setVisible(views, locationViewId2, false);
-                RemoteViewsHelper.setVisible(views, R.id.alarm_container, data.alarmVisible);
-                RemoteViewsHelper.setVisible(views, R.id.underline_box_top_empty_gap, !data.alarmVisible);
-                RemoteViewsHelper.setVisible(views, R.id.underline_box_bottom_empty_gap, !data.alarmVisible);
-                if (data.alarmVisible) {
-                    setViewText(views, R.id.alarm_time, data.alarmText);
-                    RemoteViewsHelper.setImageColor(views, R.id.alarm_icon, getStyle().iconTint);
+                RemoteViewsHelper.setVisible(views, R.id.alarm_container, data.showAlarmLine);
+                RemoteViewsHelper.setVisible(views, R.id.underline_box_top_empty_gap, !data.showAlarmLine);
+                RemoteViewsHelper.setVisible(views, R.id.underline_box_bottom_empty_gap, !data.showAlarmLine);
+                if (data.showAlarmLine) {
+                    setViewText(views, R.id.alarm_time, data.nextAlarmText);
+                    RemoteViewsHelper.setColorFilter(views, R.id.alarm_icon, getStyle().textColor);
                     views.setOnClickPendingIntent(R.id.alarm_container, PendingIntent.getActivity(context, 0,
                             DeviceInfo.createAlarmsIntent(), 0));
                 }
@@ -453,7 +453,7 @@ public class ClockWidgetController extends WidgetController2 {
         getStyle().getWidgetById(getWidgetId());
         // Provider 6 hands its pixel size to the forecast renderer and returns early, leaving
         // isBigView, widthPx and heightPx unchanged.
-        if (currentProviderId == 6) {
+        if (locationHolder.getWidgetInfo().providerId == 6) {
             forecastDelegate.updateSize(ViewMatrixUtil.dpToPx(context, width), ViewMatrixUtil.dpToPx(context, height), isPortrait);
             return;
         }
@@ -466,12 +466,12 @@ public class ClockWidgetController extends WidgetController2 {
         isBigView = widthPx < ViewMatrixUtil.dpToPx(context, 145) ? false : true;
         if (legacyRenderer != null) {
             legacyRenderer.setBigView(isBigView);
-            legacyRenderer.setWidth(widthPx);
-            legacyRenderer.setHeight(heightPx);
+            legacyRenderer.setWidthPx(widthPx);
+            legacyRenderer.setMaxWidth(heightPx);
         }
         if (legacyLayoutHelper != null) {
             legacyLayoutHelper.setBigView(isBigView);
-            legacyLayoutHelper.setWidth(widthPx);
+            legacyLayoutHelper.setAvailableWidth(widthPx);
             legacyLayoutHelper.setHeight(heightPx);
         }
         // Arguments are passed as height then width, reversing the swap made above.

@@ -239,14 +239,14 @@ public class WidgetController {
 		if (Float.isNaN(speedValue)) {
 			result = null;
 		} else {
-			result = UnitFormatter.getInstance().format("wind_speed", Math.abs(speedValue), false);
+			result = UnitFormatter.getInstance().formatValue("wind_speed", Math.abs(speedValue), false);
 			float gusts = wind.gustsSpeed.getValue();
 			// Gusts are appended only if they differ from speed by over 0.01, e.g. 5-8 but not
 			// 5-5.
 			if ((!Float.isNaN(gusts)) && (Math.abs(Math.abs(speedValue) - Math.abs(gusts)) > 0.01D)) {
-				result = result + "-" + UnitFormatter.getInstance().format("wind_speed", Math.abs(gusts), false);
+				result = result + "-" + UnitFormatter.getInstance().formatValue("wind_speed", Math.abs(gusts), false);
 			}
-			result = result + " " + StringUtils.normalize(UnitFormatter.getInstance().getUnits().getUnit("wind_speed"));
+			result = result + " " + StringUtils.getUnitName(UnitFormatter.getInstance().getUnitSystem().getUnitId("wind_speed"));
 			if (wind.direction.variable) {
 				result = result + " " + LocaleManager.translate("Variable");
 			} else {

@@ -315,7 +315,6 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 
     }
 
-	@Override
 	protected void finishBuildRemoteViews() {
 		logDebug("ForecastWidgetController","doUpdateRemoteViews");
 		RemoteViews remoteViews = createRemoteViews();		

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import rs.lib.Engine;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.Moment;
-import rs.lib.format.StringUtils;
-import rs.lib.format.UnitFormatter;
+import rs.lib.unit.StringUtils;
+import rs.lib.unit.UnitFormatter;
 import rs.lib.util.ObjectUtils;
 
 import app.R;
@@ -125,8 +125,8 @@ public class SmallInspectorWidgetBuilder {
 			}
 		}
 
-		String windSpeedUnit = UnitFormatter.getInstance().getUnitSystem().getUnit("wind_speed");
-		windSpeedUnit = StringUtils.normalize(windSpeedUnit);
+		String windSpeedUnit = UnitFormatter.getInstance().getUnitSystem().getUnitId("wind_speed");
+		windSpeedUnit = StringUtils.getUnitName(windSpeedUnit);
 		summary += " " + windSpeedUnit;
 
 		// Variable direction takes precedence over any numeric direction, and a NaN direction is

@@ -6,7 +6,7 @@ import android.widget.RemoteViews;
 
 import app.R;
 import yo.widget.WidgetIcons;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 import yo.widget.forecast.cell.ForecastCell;
 
 /**

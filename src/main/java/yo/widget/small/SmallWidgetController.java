@@ -12,7 +12,7 @@ import android.widget.RemoteViews;
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.util.display.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 
 import yo.host.Host;
 import yo.lib.model.location.LocationInfo;
@@ -22,7 +22,7 @@ import yo.lib.model.weather.model.MomentWeather;
 import yo.widget.WidgetController2;
 import yo.widget.WidgetInfo;
 import yo.widget.WidgetOptions;
-import yo.widget.view.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 import yo.widget.small.layout.TemperatureSizer;
 
 /**

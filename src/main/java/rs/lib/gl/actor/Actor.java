@@ -156,7 +156,7 @@ public class Actor extends DisplayObjectContainer  {
 			Script script = ((Script.ScriptEvent)e).script;
 			// The listener is removed first so a script that finishes again does not re-enter this
 			// handler.
-			script.onFinishSignal.removeListener(onScriptFinish);
+			script.onFinishSignal.remove(onScriptFinish);
 			// Only the current script may promote the queued one; a cancelled script never starts
 			// the queued script.
 			if (myScript == script) {
@@ -497,13 +497,13 @@ public class Actor extends DisplayObjectContainer  {
 			Script previous = myScript;
 			// Listener removed before cancel so the old script's finish cannot start the queued
 			// script.
-			myScript.onFinishSignal.removeListener(onScriptFinish);
+			myScript.onFinishSignal.remove(onScriptFinish);
 			myScript = null;
 			previous.cancel();
 		}
 		
 		myScript = script;
-		myScript.onFinishSignal.addListener(onScriptFinish);
+		myScript.onFinishSignal.add(onScriptFinish);
 		// The new script inherits the actor's play state before starting.
 		myScript.setPlay(myIsPlay);
 		myScript.start();

@@ -31,7 +31,7 @@ public class AdvancedActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.fragment.app.d_2 createFragment(Bundle savedInstanceState) {
+    protected androidx.fragment.app.Fragment createFragment(Bundle savedInstanceState) {
         return new AdvancedSettingsFragment();
     }
 
@@ -41,17 +41,17 @@ public class AdvancedActivity extends BaseActivity {
 
         @Override
         protected void setupSettings(Bundle bundle) {
-            this.b(R.xml.advanced_settings);
-            PreferenceScreen preferenceScreen = (PreferenceScreen) this.a("root");
-            Preference funPreference = this.a("fun");
-            funPreference.d((CharSequence) LocaleManager.translate("I want to have fun"));
-            funPreference.c(LocaleManager.translate("Enable surprises"));
-            Preference exitConfirmationPreference = this.a("exit_confirmation");
-            exitConfirmationPreference.d((CharSequence) LocaleManager.translate("Exit confirmation"));
-            Preference advertisingPreference = this.a("advertising");
-            advertisingPreference.d((CharSequence) LocaleManager.translate("Advertising"));
-            Preference reportPreference = this.a("send_report");
-            reportPreference.d((CharSequence) LocaleManager.translate("Send report"));
+            this.addPreferencesFromResource(R.xml.advanced_settings);
+            PreferenceScreen preferenceScreen = (PreferenceScreen) this.findPreference("root");
+            Preference funPreference = this.findPreference("fun");
+            funPreference.setTitle((CharSequence) LocaleManager.translate("I want to have fun"));
+            funPreference.setSummary(LocaleManager.translate("Enable surprises"));
+            Preference exitConfirmationPreference = this.findPreference("exit_confirmation");
+            exitConfirmationPreference.setTitle((CharSequence) LocaleManager.translate("Exit confirmation"));
+            Preference advertisingPreference = this.findPreference("advertising");
+            advertisingPreference.setTitle((CharSequence) LocaleManager.translate("Advertising"));
+            Preference reportPreference = this.findPreference("send_report");
+            reportPreference.setTitle((CharSequence) LocaleManager.translate("Send report"));
         }
 
         @Override
@@ -71,65 +71,65 @@ public class AdvancedActivity extends BaseActivity {
         }
 
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Accepts every change; values are only written to storage in saveOptions.
             return true;
         }
 
         private void canShowSettings() {
-            SwitchPreferenceCompat funPref = (SwitchPreferenceCompat) this.a("fun");
-            funPref.f(GmtCorrectionStore.isFunEnabled());
+            SwitchPreferenceCompat funPref = (SwitchPreferenceCompat) this.findPreference("fun");
+            funPref.setChecked(GmtCorrectionStore.isFunEnabled());
 
-            SwitchPreferenceCompat exitFun = (SwitchPreferenceCompat) this.a("exit_confirmation");
+            SwitchPreferenceCompat exitFun = (SwitchPreferenceCompat) this.findPreference("exit_confirmation");
             boolean exitEnabled = GmtCorrectionStore.isExitConfirmation();
-            exitFun.f(exitEnabled);
+            exitFun.setChecked(exitEnabled);
             LicenseManager licenseManager = Host.getInstance().getModel().getLicenseManager();
             // Exit confirmation is hidden once the license is unlocked, yet saveOptions still
             // writes its switch value.
             if (!licenseManager.isLocked()) {
-                exitFun.b(false);
+                exitFun.setVisible(false);
             }
 
-            Preference advertising = this.a("advertising");
+            Preference advertising = this.findPreference("advertising");
             FeatureFlags flags = Host.getInstance().getPreferences();
             // The advertising entry shows only for locked licenses while the "support_gdpr" flag
             // is on; otherwise it is hidden and gets no click listener.
             boolean visible = licenseManager.isLocked() && flags.isEnabled("support_gdpr");
             if (visible) {
-                advertising.a((Preference.d_2) this);
+                advertising.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             } else {
-                advertising.b(false);
+                advertising.setVisible(false);
             }
 
-            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) this.a("tomorrow_visible");
-            tomorrowVisible.f(HostDebugOptions.isTomorrowVisible());
+            SwitchPreferenceCompat tomorrowVisible = (SwitchPreferenceCompat) this.findPreference("tomorrow_visible");
+            tomorrowVisible.setChecked(HostDebugOptions.isTomorrowVisible());
             // Forced visible every time, whatever the XML says.
-            tomorrowVisible.b(true);
-            Preference report = this.a("send_report");
+            tomorrowVisible.setVisible(true);
+            Preference report = this.findPreference("send_report");
             // Guarded because the layout may leave this key out.
             if (report != null) {
-                report.a((Preference.d_2) this);
+                report.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             }
 
         }
 
         private void saveOptions() {
-            SwitchPreferenceCompat funPref = (SwitchPreferenceCompat) this.a("fun");
-            GmtCorrectionStore.setFunEnabled(funPref.b());
-            SwitchPreferenceCompat exitFun = (SwitchPreferenceCompat) this.a("exit_confirmation");
-            GmtCorrectionStore.setExitConfirmation(exitFun.b());
-            SwitchPreferenceCompat tomorrow = (SwitchPreferenceCompat) this.a("tomorrow_visible");
-            HostDebugOptions.setTomorrowVisible(tomorrow.b());
+            SwitchPreferenceCompat funPref = (SwitchPreferenceCompat) this.findPreference("fun");
+            GmtCorrectionStore.setFunEnabled(funPref.isChecked());
+            SwitchPreferenceCompat exitFun = (SwitchPreferenceCompat) this.findPreference("exit_confirmation");
+            GmtCorrectionStore.setExitConfirmation(exitFun.isChecked());
+            SwitchPreferenceCompat tomorrow = (SwitchPreferenceCompat) this.findPreference("tomorrow_visible");
+            HostDebugOptions.setTomorrowVisible(tomorrow.isChecked());
             // A single apply flushes all three values together.
             Options.getWrite().apply();
         }
 
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
             // Result codes tell the caller which action to run: 5 means send report, 8 means
             // advertising settings. The screen closes so the caller can act.
             boolean handled = true;
-            String preferenceKey = preference.C();
+            String preferenceKey = preference.getKey();
             if (!"send_report".equalsIgnoreCase(preferenceKey)) {
                 if ("advertising".equalsIgnoreCase(preferenceKey)) {
                     this.getActivity().setResult(8);

@@ -28,7 +28,7 @@ public class DebugSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.fragment.app.d_2 createFragment(Bundle savedInstanceState) {
+    protected androidx.fragment.app.Fragment createFragment(Bundle savedInstanceState) {
         return new DebugSettingsFragment();
     }
 
@@ -38,7 +38,7 @@ public class DebugSettingsActivity extends BaseActivity {
 
         @Override
         protected void setupSettings(Bundle bundleSavedInstance) {
-            this.b(R.xml.debug_settings);
+            this.addPreferencesFromResource(R.xml.debug_settings);
             this.canShowSettings();
         }
 
@@ -58,20 +58,20 @@ public class DebugSettingsActivity extends BaseActivity {
         }
 
         private void loadDebugSettings() {
-            SwitchPreferenceCompat dashboard = (SwitchPreferenceCompat)this.a("fps_counter");
-            dashboard.f(HostDebugOptions.isFpsCounter());
-            dashboard = (SwitchPreferenceCompat)this.a("debug_panel");
-            dashboard.f(HostDebugOptions.isDebugPanel());
-            dashboard = (SwitchPreferenceCompat)this.a("parallax_panel");
-            dashboard.f(HostDebugOptions.ParallaxDebugOptions.isParallaxPanel());
-            dashboard = (SwitchPreferenceCompat)this.a("debug_visibility");
-            dashboard.f(HostDebugOptions.isDebugVisibility());
-            dashboard = (SwitchPreferenceCompat)this.a("do_not_lock_landscapes");
-            dashboard.f(HostDebugOptions.isDoNotLockLandscapes());
+            SwitchPreferenceCompat dashboard = (SwitchPreferenceCompat)this.findPreference("fps_counter");
+            dashboard.setChecked(HostDebugOptions.isFpsCounter());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("debug_panel");
+            dashboard.setChecked(HostDebugOptions.isDebugPanel());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("parallax_panel");
+            dashboard.setChecked(HostDebugOptions.ParallaxDebugOptions.isParallaxPanel());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("debug_visibility");
+            dashboard.setChecked(HostDebugOptions.isDebugVisibility());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("do_not_lock_landscapes");
+            dashboard.setChecked(HostDebugOptions.isDoNotLockLandscapes());
             // The do-not-lock switch appears only in builds with logging enabled.
-            dashboard.b(BuildFlags.loggingEnabled);
+            dashboard.setVisible(BuildFlags.loggingEnabled);
             String minimalHours = "" + HostDebugOptions.getMinimalHours();
-            CustomListPreference pref = (CustomListPreference)this.a("minimal_hours_to_fill_screen");
+            CustomListPreference pref = (CustomListPreference)this.findPreference("minimal_hours_to_fill_screen");
             // The 19 entries cover 6 through 24 hours, so index 0 maps to "6" and index 18 to
             // "24".
             String[] hours = new String[19];
@@ -80,30 +80,30 @@ public class DebugSettingsActivity extends BaseActivity {
                 hours[i] = "" + (6 + i);
             }
 
-            pref.a(hours);
+            pref.setEntries(hours);
             // Entries and values are the same strings, so the chosen value parses straight to an
             // int in saveDebugSettings.
-            pref.b(hours);
-            pref.a(LocaleManager.translate("Minimal hours to fill screen"));
+            pref.setEntryValues(hours);
+            pref.setDialogTitle(LocaleManager.translate("Minimal hours to fill screen"));
             // If the stored hours fall outside 6 to 24, no entry matches this value.
-            pref.c((Object) minimalHours);
+            pref.setDefaultValue((Object) minimalHours);
         }
 
         private void saveDebugSettings() {
-            SwitchPreferenceCompat dashboard = (SwitchPreferenceCompat)this.a("fps_counter");
-            HostDebugOptions.setFpsCounter(dashboard.b());
-            dashboard = (SwitchPreferenceCompat)this.a("debug_panel");
-            HostDebugOptions.setDebugPanel(dashboard.b());
-            dashboard = (SwitchPreferenceCompat)this.a("parallax_panel");
-            HostDebugOptions.ParallaxDebugOptions.setParallaxPanel(dashboard.b());
-            dashboard = (SwitchPreferenceCompat)this.a("debug_visibility");
-            HostDebugOptions.setDebugVisibility(dashboard.b());
-            dashboard = (SwitchPreferenceCompat)this.a("do_not_lock_landscapes");
-            HostDebugOptions.setDoNotLockLandscapes(dashboard.b());
-            ListPreference hoursPref = (ListPreference)this.a("minimal_hours_to_fill_screen");
+            SwitchPreferenceCompat dashboard = (SwitchPreferenceCompat)this.findPreference("fps_counter");
+            HostDebugOptions.setFpsCounter(dashboard.isChecked());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("debug_panel");
+            HostDebugOptions.setDebugPanel(dashboard.isChecked());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("parallax_panel");
+            HostDebugOptions.ParallaxDebugOptions.setParallaxPanel(dashboard.isChecked());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("debug_visibility");
+            HostDebugOptions.setDebugVisibility(dashboard.isChecked());
+            dashboard = (SwitchPreferenceCompat)this.findPreference("do_not_lock_landscapes");
+            HostDebugOptions.setDoNotLockLandscapes(dashboard.isChecked());
+            ListPreference hoursPref = (ListPreference)this.findPreference("minimal_hours_to_fill_screen");
             // With nothing selected, the stored hours stay as they were.
-            if (hoursPref != null && hoursPref.p() != null) {
-                String hours = hoursPref.p();
+            if (hoursPref != null && hoursPref.getValue() != null) {
+                String hours = hoursPref.getValue();
                 HostDebugOptions.setMinimalHours(Integer.parseInt(hours));
             }
 

@@ -28,7 +28,7 @@ public class NotificationSettingsActivity extends BaseActivity {
     }
 
     @Override
-    protected androidx.fragment.app.d_2 createFragment(Bundle savedInstanceState) {
+    protected androidx.fragment.app.Fragment createFragment(Bundle savedInstanceState) {
         return new NotificationSettingsFragment();
     }
 
@@ -38,53 +38,53 @@ public class NotificationSettingsActivity extends BaseActivity {
 
         @Override
         protected void setupSettings(Bundle bundle) {
-            this.b(R.xml.notification_settings);
-            PreferenceScreen preferenceScreen = (PreferenceScreen)this.a("root");
-            Preference show = this.a("show");
-            show.d((CharSequence) LocaleManager.translate("Ongoing notification"));
-            Preference showForecast = this.a("show_forecast");
-            showForecast.d((CharSequence) LocaleManager.translate("Weather forecast"));
+            this.addPreferencesFromResource(R.xml.notification_settings);
+            PreferenceScreen preferenceScreen = (PreferenceScreen)this.findPreference("root");
+            Preference show = this.findPreference("show");
+            show.setTitle((CharSequence) LocaleManager.translate("Ongoing notification"));
+            Preference showForecast = this.findPreference("show_forecast");
+            showForecast.setTitle((CharSequence) LocaleManager.translate("Weather forecast"));
             // Locked licenses only get a summary note; the forecast switch itself stays active.
             if (Host.getInstance().getModel().getLicenseManager().isLocked()) {
-                showForecast.c(LocaleManager.translate("Available in Full Version"));
+                showForecast.setSummary(LocaleManager.translate("Available in Full Version"));
             }
 
-            Preference showOnLockScreen = this.a("show_on_lock_screen");
-            showOnLockScreen.d((CharSequence) LocaleManager.translate("Show on Lock Screen"));
+            Preference showOnLockScreen = this.findPreference("show_on_lock_screen");
+            showOnLockScreen.setTitle((CharSequence) LocaleManager.translate("Show on Lock Screen"));
             // The lock-screen option is removed below API 21. Later code handles the key being
             // gone through null checks.
             if (Build.VERSION.SDK_INT < 21) {
-                preferenceScreen.d(showOnLockScreen);
+                preferenceScreen.removePreference(showOnLockScreen);
             }
 
-            Preference showTemperature = this.a("show_temperature_in_status_bar");
-            showTemperature.d((CharSequence) LocaleManager.translate("Temperature in Status Bar"));
-            showTemperature.c(LocaleManager.translate("Show temperature for \"Home\" location"));
+            Preference showTemperature = this.findPreference("show_temperature_in_status_bar");
+            showTemperature.setTitle((CharSequence) LocaleManager.translate("Temperature in Status Bar"));
+            showTemperature.setSummary(LocaleManager.translate("Show temperature for \"Home\" location"));
             // The status bar temperature option is offered only on API 16 through 25; outside that
             // range it is removed from its parent.
             if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
-                showTemperature.P().d(showTemperature);
+                showTemperature.getParent().removePreference(showTemperature);
             }
 
-            Preference warnings = this.a("warnings");
-            warnings.d((CharSequence) LocaleManager.translate("Warnings"));
-            Preference umbrella = this.a("umbrella");
-            umbrella.d((CharSequence) LocaleManager.translate("Umbrella reminder"));
-            umbrella.c(LocaleManager.translate("Rain warning in the morning"));
-            Preference enableNotificationPreference = this.a("enable_landscape_notification");
-            enableNotificationPreference.d((CharSequence) LocaleManager.translate("New landscapes added"));
-            Preference view = this.a("view");
-            view.d((CharSequence) LocaleManager.translate("View"));
+            Preference warnings = this.findPreference("warnings");
+            warnings.setTitle((CharSequence) LocaleManager.translate("Warnings"));
+            Preference umbrella = this.findPreference("umbrella");
+            umbrella.setTitle((CharSequence) LocaleManager.translate("Umbrella reminder"));
+            umbrella.setSummary(LocaleManager.translate("Rain warning in the morning"));
+            Preference enableNotificationPreference = this.findPreference("enable_landscape_notification");
+            enableNotificationPreference.setTitle((CharSequence) LocaleManager.translate("New landscapes added"));
+            Preference view = this.findPreference("view");
+            view.setTitle((CharSequence) LocaleManager.translate("View"));
             this.canShowSettings();
         }
 
         private void canShowSettings() {
-            ListPreference listPreference = (ListPreference) this.a("theme");
-            listPreference.d((CharSequence) LocaleManager.translate("Theme"));
-            listPreference.a(this.getThemeEntries());
-            listPreference.a(LocaleManager.translate("Theme"));
+            ListPreference listPreference = (ListPreference) this.findPreference("theme");
+            listPreference.setTitle((CharSequence) LocaleManager.translate("Theme"));
+            listPreference.setEntries(this.getThemeEntries());
+            listPreference.setDialogTitle(LocaleManager.translate("Theme"));
             // This default is overwritten by the stored theme in loadSettings once onStart runs.
-            listPreference.c((Object) "default");
+            listPreference.setDefaultValue((Object) "default");
         }
 
         private CharSequence[] getThemeEntries() {
@@ -107,14 +107,14 @@ public class NotificationSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public boolean a(Preference preference, Object newValue) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             // Only list changes are handled here. The new value is applied, the summary shows the
             // chosen entry, and everything saves right away. Switches save through the click
             // handler instead.
             if (preference instanceof ListPreference) {
                 ListPreference listPreference = (ListPreference)preference;
-                listPreference.b((String)newValue);
-                listPreference.c(listPreference.q());
+                listPreference.setValue((String)newValue);
+                listPreference.setSummary(listPreference.getEntry());
                 this.saveSettings();
             }
 
@@ -122,85 +122,85 @@ public class NotificationSettingsActivity extends BaseActivity {
         }
 
         private void loadSettings() {
-            SwitchPreferenceCompat show = (SwitchPreferenceCompat)this.a("show");
+            SwitchPreferenceCompat show = (SwitchPreferenceCompat)this.findPreference("show");
             boolean enabled = ForecastFeatures.isNotificationEnabled();
-            show.f(enabled);
-            show.a((Preference.d_2) this);
+            show.setChecked(enabled);
+            show.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             // Sub-options follow the master switch as soon as the screen loads, not only after it
             // is toggled.
             this.setSubPreferencesEnabled(enabled);
-            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)this.a("show_on_lock_screen");
+            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)this.findPreference("show_on_lock_screen");
             if (onLockScreen != null) {
-                onLockScreen.f(ForecastFeatures.isShowOnLockScreen());
-                onLockScreen.a((Preference.d_2) this);
+                onLockScreen.setChecked(ForecastFeatures.isShowOnLockScreen());
+                onLockScreen.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             }
 
-            SwitchPreferenceCompat temperature = (SwitchPreferenceCompat)this.a("show_temperature_in_status_bar");
+            SwitchPreferenceCompat temperature = (SwitchPreferenceCompat)this.findPreference("show_temperature_in_status_bar");
             if (temperature != null) {
-                temperature.f(ForecastFeatures.isShowTemperature());
-                temperature.a((Preference.d_2) this);
+                temperature.setChecked(ForecastFeatures.isShowTemperature());
+                temperature.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             }
 
-            SwitchPreferenceCompat showForecast = (SwitchPreferenceCompat)this.a("show_forecast");
+            SwitchPreferenceCompat showForecast = (SwitchPreferenceCompat)this.findPreference("show_forecast");
             if (showForecast != null) {
-                showForecast.f(ForecastFeatures.isShowForecast());
-                showForecast.a((Preference.d_2) this);
+                showForecast.setChecked(ForecastFeatures.isShowForecast());
+                showForecast.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             }
 
-            SwitchPreferenceCompat umbrella = (SwitchPreferenceCompat)this.a("umbrella");
+            SwitchPreferenceCompat umbrella = (SwitchPreferenceCompat)this.findPreference("umbrella");
             if (umbrella != null) {
-                umbrella.f(ForecastFeatures.isUmbrellaEnabled());
-                umbrella.a((Preference.d_2) this);
+                umbrella.setChecked(ForecastFeatures.isUmbrellaEnabled());
+                umbrella.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             }
 
-            ListPreference theme = (ListPreference)this.a("theme");
+            ListPreference theme = (ListPreference)this.findPreference("theme");
             if (theme != null) {
-                theme.b(ForecastFeatures.getTheme());
+                theme.setValue(ForecastFeatures.getTheme());
                 // The theme list gets a change listener; every switch gets a click listener.
-                theme.a((Preference.c_2) this);
-                theme.c(theme.q());
+                theme.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) this);
+                theme.setSummary(theme.getEntry());
             }
 
-            SwitchPreferenceCompat enableLandscapeNotification = (SwitchPreferenceCompat)this.a("enable_landscape_notification");
+            SwitchPreferenceCompat enableLandscapeNotification = (SwitchPreferenceCompat)this.findPreference("enable_landscape_notification");
             if (enableLandscapeNotification != null) {
-                enableLandscapeNotification.f(ForecastFeatures.isLandscapeNotifications());
-                enableLandscapeNotification.a((Preference.d_2) this);
+                enableLandscapeNotification.setChecked(ForecastFeatures.isLandscapeNotifications());
+                enableLandscapeNotification.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
             }
 
         }
 
         private void saveSettings() {
-            SwitchPreferenceCompat show = (SwitchPreferenceCompat)this.a("show");
-            ForecastFeatures.setNotificationEnabled(show.b());
-            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)this.a("show_on_lock_screen");
+            SwitchPreferenceCompat show = (SwitchPreferenceCompat)this.findPreference("show");
+            ForecastFeatures.setNotificationEnabled(show.isChecked());
+            SwitchPreferenceCompat onLockScreen = (SwitchPreferenceCompat)this.findPreference("show_on_lock_screen");
             if (onLockScreen != null) {
-                ForecastFeatures.setShowOnLockScreen(onLockScreen.b());
+                ForecastFeatures.setShowOnLockScreen(onLockScreen.isChecked());
             }
 
-            SwitchPreferenceCompat umbrella = (SwitchPreferenceCompat)this.a("umbrella");
+            SwitchPreferenceCompat umbrella = (SwitchPreferenceCompat)this.findPreference("umbrella");
             if (umbrella != null) {
-                ForecastFeatures.setUmbrellaEnabled(umbrella.b());
+                ForecastFeatures.setUmbrellaEnabled(umbrella.isChecked());
             }
 
-            SwitchPreferenceCompat temperature = (SwitchPreferenceCompat)this.a("show_temperature_in_status_bar");
+            SwitchPreferenceCompat temperature = (SwitchPreferenceCompat)this.findPreference("show_temperature_in_status_bar");
             if (temperature != null) {
-                ForecastFeatures.setShowTemperature(temperature.b());
+                ForecastFeatures.setShowTemperature(temperature.isChecked());
             }
 
-            SwitchPreferenceCompat showForecast = (SwitchPreferenceCompat)this.a("show_forecast");
+            SwitchPreferenceCompat showForecast = (SwitchPreferenceCompat)this.findPreference("show_forecast");
             if (showForecast != null) {
-                ForecastFeatures.setShowForecast(showForecast.b());
+                ForecastFeatures.setShowForecast(showForecast.isChecked());
             }
 
-            SwitchPreferenceCompat enableLandscapeNotification = (SwitchPreferenceCompat)this.a("enable_landscape_notification");
+            SwitchPreferenceCompat enableLandscapeNotification = (SwitchPreferenceCompat)this.findPreference("enable_landscape_notification");
             if (enableLandscapeNotification != null) {
-                ForecastFeatures.setLandscapeNotifications(enableLandscapeNotification.b());
+                ForecastFeatures.setLandscapeNotifications(enableLandscapeNotification.isChecked());
             }
 
-            ListPreference theme = (ListPreference)this.a("theme");
+            ListPreference theme = (ListPreference)this.findPreference("theme");
             // A theme that was never chosen leaves the stored value as it was.
-            if (theme != null && theme.p() != null) {
-                String themeValue = theme.p();
+            if (theme != null && theme.getValue() != null) {
+                String themeValue = theme.getValue();
                 ForecastFeatures.setTheme(themeValue);
             }
 
@@ -209,13 +209,13 @@ public class NotificationSettingsActivity extends BaseActivity {
         }
 
         @Override
-        public boolean a(Preference preference) {
-            String preferenceKey = preference.C();
+        public boolean onPreferenceClick(Preference preference) {
+            String preferenceKey = preference.getKey();
             // Toggling the master switch enables or disables the dependent options right away,
             // before saving.
             if ("show".equalsIgnoreCase(preferenceKey)) {
                 SwitchPreferenceCompat show = (SwitchPreferenceCompat)preference;
-                this.setSubPreferencesEnabled(show.b());
+                this.setSubPreferencesEnabled(show.isChecked());
             }
 
             this.saveSettings();
@@ -227,9 +227,9 @@ public class NotificationSettingsActivity extends BaseActivity {
             String[] subPreferencesKeys = new String[]{"show_on_lock_screen", "show_forecast", "show_temperature_in_status_bar"};
 
             for(int i = 0; i < subPreferencesKeys.length; ++i) {
-                Preference subPreference = this.a(subPreferencesKeys[i]);
+                Preference subPreference = this.findPreference(subPreferencesKeys[i]);
                 if (subPreference != null) {
-                    subPreference.a(enabled);
+                    subPreference.setEnabled(enabled);
                 }
             }
 

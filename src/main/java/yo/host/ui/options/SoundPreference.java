@@ -55,10 +55,10 @@ public class SoundPreference extends Preference {
   }
 
   @Override
-  protected void Q() {
+  public void onDetached() {
     // Releases the player and detaches the timer so that nothing keeps playing or ticking after
     // this preference is torn down.
-    super.Q();
+    super.onDetached();
     releaseSound();
     if (timer != null) {
       timer.getTickSignal().remove(eventListener);

@@ -60,7 +60,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 			title = title.trim();
 			preference.setTitle(title);
 			
-			UnitSystem units = UnitFormatter.getInstance().getCurrentUnitSystem();
+			UnitSystem units = UnitFormatter.getInstance().getUnitSystem();
 			unitSystem = units.getId();
 			preference.setSummary(LocaleManager.translate(units.getName()));
 			preference.setOnPreferenceClickListener(preference1 -> {
@@ -82,7 +82,7 @@ public class UnitsSettingsActivity extends BaseActivity {
 		@Override
 		public void onStart() {
 			super.onStart();
-			updatePreferences(UnitFormatter.getInstance().getCurrentUnitSystem());
+			updatePreferences(UnitFormatter.getInstance().getUnitSystem());
 		}
 		
 		@Override

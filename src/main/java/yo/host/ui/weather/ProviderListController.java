@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import rs.lib.android.ui.ListViewUtil;
-import rs.lib.astro.SunCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.AppLog;
 import rs.lib.signal.EventDispatcher;
 import rs.lib.core.BuildFlags;
@@ -314,17 +314,17 @@ public class ProviderListController {
     }
 
     public boolean isNight(long time, LocationInfo locationInfo1) {
-        SunCalculator calculator = getSunCalculator();
+        SunMoonStateComputer calculator = getSunCalculator();
         calculator.setTime(time);
         return calculator.getSunPosition(locationInfo1.getEarthPosition()).elevation < 0;
     }
 
-    public SunCalculator getSunCalculator() {
+    public SunMoonStateComputer getSunCalculator() {
         if (sunCalculator == null) {
-            sunCalculator = new SunCalculator();
+            sunCalculator = new SunMoonStateComputer();
         }
         return sunCalculator;
     }
 
-    private SunCalculator sunCalculator;
+    private SunMoonStateComputer sunCalculator;
 }

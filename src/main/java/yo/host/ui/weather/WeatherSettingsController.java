@@ -7,7 +7,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 
-import rs.lib.astro.SunCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.AppLog;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.TimeUtils;
@@ -210,7 +210,7 @@ public class WeatherSettingsController {
 	}
 
 	public boolean isNight(long time, LocationInfo info) {
-		SunCalculator calculator = getSunCalculator();
+		SunMoonStateComputer calculator = getSunCalculator();
 		calculator.setTime(time);
 		// It counts as night when the sun's elevation at the location is below zero, so twilight
 		// counts as night.
@@ -218,9 +218,9 @@ public class WeatherSettingsController {
 		return isNight;
 	}
 
-	public SunCalculator getSunCalculator() {
+	public SunMoonStateComputer getSunCalculator() {
 		if (sunCalculator == null) {
-			sunCalculator = new SunCalculator();
+			sunCalculator = new SunMoonStateComputer();
 		}
 		return sunCalculator;
 	}
@@ -281,7 +281,7 @@ public class WeatherSettingsController {
 		return providerId == null ? LocaleManager.translate("Default") : WeatherManager.getProviderName(providerId);
 	}
 
-	private SunCalculator sunCalculator;
+	private SunMoonStateComputer sunCalculator;
 
 	public void clearProvider(String part) {
 		getLocationInfo().setProviderId(part, null);

@@ -120,7 +120,7 @@ public class TemperatureIndicator extends SkinControl {
 		// Listeners are added here and removed in doStageRemoved; the two lists must stay paired.
 		getStage().getViewController().getChanged().addListener(onSchemeChange);
 		myMomentModel.onChange.addListener(onMomentModelChange);
-		UnitFormatter.getInstance().onChange.addListener(onUnitSystemChange);
+		UnitFormatter.getInstance().onChange.add(onUnitSystemChange);
 		// Runs after the listeners are attached so the first text reflects the current weather and
 		// units.
 		update();
@@ -132,7 +132,7 @@ public class TemperatureIndicator extends SkinControl {
 		super.doStageRemoved();
 		getStage().getViewController().getChanged().removeListener(onSchemeChange);
 		myMomentModel.onChange.removeListener(onMomentModelChange);
-		UnitFormatter.getInstance().onChange.removeListener(onUnitSystemChange);
+		UnitFormatter.getInstance().onChange.remove(onUnitSystemChange);
 	}
 	
 	public void setTransparent(boolean value) {

@@ -429,7 +429,7 @@ public final class Location {
 	 */
 	public boolean isNightAtGmt(long timeGmt) {
 		SunMoonStateComputer c = requestSunMoonStateComputer();
-		c.setGmt(timeGmt);
+		c.setTime(timeGmt);
 		
 		// night when the sun is below the horizon
 		return c.getSunPosition(myResolvedInfo.getEarthPosition()).elevation < 0;

@@ -8,7 +8,7 @@ import rs.lib.download.OfflineState
 import rs.lib.locale.RsLocale
 import rs.lib.time.TimeUtil
 import rs.lib.time.TimeUtils
-import rs.lib.unit.UnitManager
+import rs.lib.unit.UnitFormatter
 import rs.lib.unit.Units
 import rs.lib.util.ObjectUtils
 import yo.lib.model.weather.model.MomentWeather
@@ -67,12 +67,12 @@ object WeatherUtil {
 	fun formatTemperature(value: Float, withPostfix: Boolean, forceDegree: Boolean): String {
 		// The degree sign is left off by default only for metric units; withPostfix replaces it
 		// with the unit postfix.
-		var postfix = if (!forceDegree && UnitManager.geti().unitSystem.isMetric) "" else "°"
+		var postfix = if (!forceDegree && UnitFormatter.getInstance().unitSystem.isMetric) "" else "°"
 
 		if (withPostfix) {
-			postfix = Units.getPostfix(UnitManager.geti().unitSystem.getUnitsId("temperature"))
+			postfix = Units.getPostfix(UnitFormatter.getInstance().unitSystem.getUnitId("temperature"))
 		}
-		val temperature = UnitManager.geti().format("temperature", value, false)
+		val temperature = UnitFormatter.getInstance().formatValue("temperature", value, false)
 		return temperature + postfix
 	}
 
@@ -81,7 +81,7 @@ object WeatherUtil {
       var like = RsLocale.get("Feels like") + " "
       val temperature = weather.feelsLikeTemperature
       if ((temperature.error == null) && weather.have) {
-         like += UnitManager.geti().format("temperature", temperature.value, false) + "°"
+         like += UnitFormatter.getInstance().formatValue("temperature", temperature.value, false) + "°"
       } else {
          like += "?"
       }
@@ -115,17 +115,17 @@ object WeatherUtil {
 		else if (wind.speed.calm) {
 			text = RsLocale.get("Calm")
 		} else {
-			text = UnitManager.geti().format("wind_speed", abs(speed), false)
+			text = UnitFormatter.getInstance().formatValue("wind_speed", abs(speed), false)
 			val gust = wind.gustsSpeed.value
 			// Gusts are appended only when they differ from the speed by more than 0.01 and still
 			// differ after formatting, so equal rounded values never print as "5-5".
 			if (!gust.isNaN() && abs(abs(speed) - abs(gust)).toDouble() > 0.01) {
-				val gustString = UnitManager.geti().format("wind_speed", abs(gust), false)
+				val gustString = UnitFormatter.getInstance().formatValue("wind_speed", abs(gust), false)
 				if (gustString != text) {
 					text += "-$gustString"
 				}
 			}
-			val postfix = Units.getPostfix(UnitManager.geti().unitSystem.getUnitsId("wind_speed"))
+			val postfix = Units.getPostfix(UnitFormatter.getInstance().unitSystem.getUnitId("wind_speed"))
 			text += " $postfix"
 		}
 		return text
@@ -301,7 +301,7 @@ object WeatherUtil {
 		val dewPointTitle = RsLocale.get("Dew point")
 		var result: String
 		if ((dewPoint.error == null) && weather.have && !weather.isExpired()) {
-			val dewPointValue = UnitManager.geti().format("temperature", dewPoint.value, false) + "°"
+			val dewPointValue = UnitFormatter.getInstance().formatValue("temperature", dewPoint.value, false) + "°"
 			result = "$dewPointTitle $dewPointValue"
 		}
 		else {
@@ -349,7 +349,7 @@ object WeatherUtil {
 		val title = RsLocale.get("Visibility")
 		return if (visibility.error == null && weather.have) {
 			val distance =
-				if (visibility.isUnlimited) RsLocale.get("Unlimited") else UnitManager.geti().format("distance", visibility.distance, true)
+				if (visibility.isUnlimited) RsLocale.get("Unlimited") else UnitFormatter.getInstance().formatValue("distance", visibility.distance, true)
 			title + " " + distance
 		} else {
 			"$title ?"
@@ -360,11 +360,11 @@ object WeatherUtil {
 	fun formatPressureValue(weather: MomentWeather): String {
 		val pressure = weather.pressure
 		val raw = pressure.value
-		val unitSystem = UnitManager.geti().unitSystem
+		val unitSystem = UnitFormatter.getInstance().unitSystem
 		// The pressure mode "sea" selects the sea-level value; any other mode uses the raw
 		// reading.
-		val value = if (ObjectUtils.areEqual(unitSystem.pressureMode, "sea")) pressure.valueSea else raw
-		return UnitManager.geti().format("pressure", value, true)
+		val value = if (ObjectUtils.areEqual(unitSystem.pressureLevel, "sea")) pressure.valueSea else raw
+		return UnitFormatter.getInstance().formatValue("pressure", value, true)
 	}
 
 	@JvmStatic

@@ -1,12 +1,12 @@
 package yo.radar.foreca.api;
 
-import g.b.f_2;
-import g.b.i_2;
-import g.b.o;
-import g.b.s;
-import g.b.t;
-import g.b.w;
-import g.b_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 import okhttp3.ResponseBody;
 
@@ -19,22 +19,22 @@ public interface ForecaApi {
    * Path segments are filled in order z, x, y, time, id; the token goes into the Authorization
    * header.
    */
-  @f_2(a = "api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
-  @w
-  b_2<ResponseBody> getTile(
-      @s(a = "z") int zoom,
-      @s(a = "x") int x,
-      @s(a = "y") int y,
-      @s(a = "time") String time,
-      @s(a = "id") int id,
-      @i_2(a = "Authorization") String token);
+  @GET("api/v1/image/tile/{z}/{x}/{y}/{time}/{id}")
+  @Streaming
+  Call<ResponseBody> getTile(
+      @Path("z") int zoom,
+      @Path("x") int x,
+      @Path("y") int y,
+      @Path("time") String time,
+      @Path("id") int id,
+      @Header("Authorization") String token);
 
-  @f_2(a = "api/v1/capabilities")
-  b_2<CapabilitiesData> getCapabilities(@i_2(a = "Authorization") String token);
+  @GET("api/v1/capabilities")
+  Call<CapabilitiesData> getCapabilities(@Header("Authorization") String token);
 
   /**
    * Credentials are sent as query parameters user and password.
    */
-  @o(a = "authorize/token")
-  b_2<TokenData> authorize(@t(a = "user") String user, @t(a = "password") String password);
+  @POST("authorize/token")
+  Call<TokenData> authorize(@Query("user") String user, @Query("password") String password);
 }

@@ -5,9 +5,10 @@ import android.os.Bundle;
 
 import com.google.gson.Gson;
 
-import g.b_2;
-import g.r;
-import g.s;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,12 +45,12 @@ public class ForecaWebClient {
 
   public static final String TAG = AppConstants.LOG_PREFIX + "::ForecaWebClient";
 
-  private final ForecaApi api = new s.a_2()
-      .a(RadarConfig.getInstance().getHost())
-      .a(g.a.a.a_2.a())
-      .a(HttpLoader.getSharedClient())
-      .a()
-      .a(ForecaApi.class);
+  private final ForecaApi api = new Retrofit.Builder()
+      .baseUrl(RadarConfig.getInstance().getHost())
+      .addConverterFactory(GsonConverterFactory.create())
+      .client(HttpLoader.getSharedClient())
+      .build()
+      .create(ForecaApi.class);
 
   private TokenData token;
 
@@ -73,21 +74,21 @@ public class ForecaWebClient {
       return loadCapabilitiesFromAssets();
     }
 
-    b_2<CapabilitiesData> call = api.getCapabilities(token.getRefreshToken());
-    DebugLog.verbose(TAG, "getCapabilities: %s", call.e().a());
+    Call<CapabilitiesData> call = api.getCapabilities(token.getRefreshToken());
+    DebugLog.verbose(TAG, "getCapabilities: %s", call.request().url());
 
     try {
-      r<CapabilitiesData> resp = call.a();
+      Response<CapabilitiesData> resp = call.execute();
       logRequest("caps");
       if (resp == null) {
         DebugLog.error(TAG, "getCapabilities: resp null");
         return null;
       }
 
-      DebugLog.verbose(TAG, "getCapabilities: resp code=%d", resp.a());
-      if (resp.c()) {
-        caps = resp.d();
-      } else if (resp.a() == 401) {// re-authenticate
+      DebugLog.verbose(TAG, "getCapabilities: resp code=%d", resp.code());
+      if (resp.isSuccessful()) {
+        caps = resp.body();
+      } else if (resp.code() == 401) {// re-authenticate
         authenticate();
       }
     } catch (IOException e) {
@@ -126,13 +127,13 @@ public class ForecaWebClient {
 
     Date date = new Date(timestamp);
     String timeParam = DATE_FORMAT.format(date);
-    b_2<ResponseBody> call = api.getTile(zoom, x, y,
+    Call<ResponseBody> call = api.getTile(zoom, x, y,
         timeParam,
         tileId, token.getRefreshToken());
     try {
-      DebugLog.verbose(TAG, "getTile: %s", call.e().a());
+      DebugLog.verbose(TAG, "getTile: %s", call.request().url());
 
-      r<ResponseBody> resp = call.a();
+      Response<ResponseBody> resp = call.execute();
       logRequest("tile");
       String url = String.format("x=%d, y=%d, z=%d, id=%d %s", x, y, zoom, tileId, timeParam);
 
@@ -141,19 +142,19 @@ public class ForecaWebClient {
         return null;
       }
 
-      DebugLog.verbose(TAG, "getTile: resp code=%d for %s", resp.a(), url);
-      if (resp.c()) {
-        tileData = resp.d().bytes();
+      DebugLog.verbose(TAG, "getTile: resp code=%d for %s", resp.code(), url);
+      if (resp.isSuccessful()) {
+        tileData = resp.body().bytes();
       } else {
         // HTTP 400 returns an empty array instead of null, and the tile request treats it as a
         // failure.
-        if (resp.a() == 400) { // treated as an empty tile
+        if (resp.code() == 400) { // treated as an empty tile
           return new byte[]{};
-        } else if (resp.a() == 401) {// re-authenticate
+        } else if (resp.code() == 401) {// re-authenticate
           authenticate();
         }
 
-        DebugLog.verbose(TAG, "getTile: error=%s", resp.e().g());
+        DebugLog.verbose(TAG, "getTile: error=%s", resp.errorBody().string());
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -172,27 +173,27 @@ public class ForecaWebClient {
       // retries.
       token = null;
       boolean success = false;
-      b_2<TokenData> call = api.authorize(RadarConfig.getInstance().getKey(), RadarConfig.getInstance().getPath());
+      Call<TokenData> call = api.authorize(RadarConfig.getInstance().getKey(), RadarConfig.getInstance().getPath());
       try {
-        HttpUrl url = call.e().a();
+        HttpUrl url = call.request().url();
         StringBuilder urlStr = new StringBuilder();
-        urlStr.append(url.b()).append("://").append(url.f());
-        for (int i = 0; i < url.h(); i++) {
-          urlStr.append("/").append(url.k().get(i));
+        urlStr.append(url.scheme()).append("://").append(url.host());
+        for (int i = 0; i < url.pathSize(); i++) {
+          urlStr.append("/").append(url.pathSegments().get(i));
         }
         DebugLog.verbose(TAG, "authenticate: %s", urlStr.toString());
 
-        r<TokenData> resp = call.a();
+        Response<TokenData> resp = call.execute();
         logRequest("auth");
         if (resp == null) {
           DebugLog.error(TAG, "authenticate: resp null");
           return false;
         }
 
-        DebugLog.verbose(TAG, "authenticate: resp code=%d", resp.a());
-        success = resp.c();
+        DebugLog.verbose(TAG, "authenticate: resp code=%d", resp.code());
+        success = resp.isSuccessful();
         if (success) {
-          TokenData token = resp.d();
+          TokenData token = resp.body();
           token.fetchedAt = System.currentTimeMillis();
           // The Authorization header value is kept in the refresh-token field as "Bearer " plus
           // the access token.

@@ -54,7 +54,7 @@ public class MapTouchInterceptView extends FrameLayout {
             case MotionEvent.ACTION_DOWN: {
                 // A tile is only tracked when ACTION_DOWN lands on one; later events are ignored
                 // unless this was true.
-                tileHit = touchTileProvider.hitTest(event);
+                tileHit = touchTileProvider.hasInterceptingTile(event);
                 if (tileHit) {
                     touchDownPoint = new Point2(event.getX(), event.getY());
                     DebugLog.verbose(TAG, "onInterceptTouchEvent: tile hit");
@@ -83,7 +83,7 @@ public class MapTouchInterceptView extends FrameLayout {
                 // Nothing resets tileHit here; the next ACTION_DOWN overwrites it.
                 if (tileHit) {
                     DebugLog.verbose(TAG, "onTouch: tile click performed");
-                    touchTileProvider.onTileClick(event);
+                    touchTileProvider.onTouch(event);
                 }
                 return false;
             }

@@ -117,7 +117,7 @@ public abstract class PreviewFragment2 extends BaseEditFragment implements Previ
             // In horizon level mode the moment is set to the day's sunrise or sunset time, so the
             // sky behind the horizon line is shown at that time.
             if (mode == 2) {
-                long time = momentModel.day.getSunRiseSetTime().getTime() + TimeUtils.getDayStart(TimeUtils.parseDate(momentModel.moment.getTimeZone()));
+                long time = momentModel.day.getSunRiseSetTime().getSunrise() + TimeUtils.getDayStart(TimeUtils.parseDate(momentModel.moment.getTimeZone()));
                 momentModel.moment.setLocalTime(time);
                 momentModel.moment.apply();
             }

@@ -70,7 +70,7 @@ public class ClockWidgetDataBuilder {
 		data.hasNextAlarm = !TextUtils.isEmpty(data.nextAlarmText);
 		int timeTextSize = isBigView ? toPx(R.dimen.clock_widget_big_view_time_text_size) : toPx(R.dimen.clock_widget_small_view_time_text_size);
 		data.dateTextSize = isBigView ? context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size) : context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
-		textFitter.setShowAmPm(data.time);
+		textFitter.setShowAmPm(!DateFormat.is24HourFormat(context));
 		textFitter.setFixedThreshold(widget.showLocation);
 		textFitter.setBigView(isBigView);
 		data.timeTextSize = textFitter.fitTextSize(timeTextSize, 4);

@@ -3,7 +3,7 @@ package yo.widget.clock.views;
 import android.widget.RemoteViews;
 
 import app.R;
-import yo.widget.remoteviews.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 import yo.widget.forecast.cell.ForecastCell;
 
 /**

@@ -8,7 +8,7 @@ import android.widget.RemoteViews;
 import app.R;
 import yo.widget.WidgetIcons;
 import yo.widget.forecast.cell.ForecastCell;
-import yo.widget.remoteviews.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 
 /**
  * Remote views for the small clock widget: time, date, location, weather and the optional button

@@ -18,7 +18,7 @@ public class ButtonCell extends DayCell {
         // field holds.
         applyBackground(remoteViews, false);
         if (decorator != null) {
-            decorator.decorate(remoteViews);
+            decorator.updateRemoteViews(remoteViews);
         }
         return remoteViews;
     }

@@ -6,10 +6,10 @@ import android.widget.RemoteViews;
 
 import app.R;
 
-import rs.lib.ui.widget.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 
 import yo.widget.WidgetIcons;
-import yo.widget.util.RemoteViewsHelper;
+import yo.widget.remote.RemoteViewsHelper;
 
 public class DayCell extends ForecastCell {
 
@@ -91,7 +91,7 @@ public class DayCell extends ForecastCell {
         if (imageMode) {
             // alpha is scaled by 255 here, so it is expected as a fraction from 0 to 1; the
             // field's default of 255 would overflow that range.
-            RemoteViewsHelper.setAlpha(rv, R.id.day, (int) (alpha * 255));
+            RemoteViewsHelper.setImageAlpha(rv, R.id.day, (int) (alpha * 255));
             // Forcing the top byte makes the color filter fully opaque whatever alpha
             // backgroundColor carries.
             RemoteViewsHelper.setColorFilter(rv, R.id.day, 0xff000000 | backgroundColor);

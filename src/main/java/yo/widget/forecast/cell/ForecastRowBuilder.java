@@ -6,9 +6,9 @@ import java.util.List;
 import app.R;
 
 import rs.lib.Engine;
-import rs.lib.astro.SunCalculator;
-import rs.lib.geo.EarthPosition;
-import rs.lib.geo.SunPosition;
+import rs.lib.astro.SunMoonStateComputer;
+import rs.lib.geo.GeoPoint;
+import rs.lib.astro.AstroPoint;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
@@ -49,13 +49,13 @@ public class ForecastRowBuilder {
     private final WeatherIconPicker iconPicker;
     private boolean useDarkTheme;
     private CellSettings settings;
-    private final SunCalculator sunCalculator;
+    private final SunMoonStateComputer sunCalculator;
 
     public ForecastRowBuilder(Moment moment, Location location) {
         this.moment = moment;
         this.location = location;
         iconPicker = new WeatherIconPicker();
-        sunCalculator = new SunCalculator();
+        sunCalculator = new SunMoonStateComputer();
     }
 
     public void setContainer(ForecastContainer container) {
@@ -72,7 +72,7 @@ public class ForecastRowBuilder {
         startTime = now;
         computeLayout();
 
-        List<DayCell2> dayCells = new ArrayList<DayCell2>(forecastData.cellCount);
+        List<DayCell2> dayCells = new ArrayList<DayCell2>(forecastData.timeCellCount);
 
         for(int i = 0; i < cellCount; i++) {
             DayCell2 dayCell = new DayCell2();
@@ -88,7 +88,7 @@ public class ForecastRowBuilder {
     }
 
     private void computeLayout() {
-        cellCount = forecastData.cellCount;
+        cellCount = forecastData.timeCellCount;
         // Needs cellCount of at least 2, otherwise this divides by zero; for example 9 cells give
         // a step of 24 / 8 = 3 hours.
         int layoutStep = 24 / (cellCount - 1);
@@ -111,7 +111,7 @@ public class ForecastRowBuilder {
                 cellCount = (int)(24 - firstCellHour) / layoutStep + 2;
                 // If a 3-hour step needs more cells than the data holds, it falls back to a 4-hour
                 // step.
-                if (cellCount > forecastData.cellCount) {
+                if (cellCount > forecastData.timeCellCount) {
                     firstCellHour = Math.round(realHour + (1f - (realHour / 4 - (int)(realHour / 4))) * 4);
                     cellCount = (int)(24 - firstCellHour) / 4 + 2;
                     layoutStep = 4;
@@ -124,7 +124,7 @@ public class ForecastRowBuilder {
             layoutStep = 2;
             cellCount = 9;
             // Nine 2-hour cells need enough data; otherwise it uses five 4-hour cells.
-            if (9 > forecastData.cellCount) {
+            if (9 > forecastData.timeCellCount) {
                 layoutStep = 4;
                 cellCount = 5;
             }
@@ -302,8 +302,8 @@ public class ForecastRowBuilder {
         LocationInfo info = location.getInfo();
         long time = cells.get(index).timestamp;
         sunCalculator.setTime(time);
-        EarthPosition earthPosition = info.getEarthPosition();
-        SunPosition position = sunCalculator.getSunPosition(earthPosition);
+        GeoPoint earthPosition = info.getEarthPosition();
+        AstroPoint position = sunCalculator.getSunPosition(earthPosition);
         return position.elevation < 0;
     }
 
@@ -336,8 +336,8 @@ public class ForecastRowBuilder {
 
     private String formatTemperature(float temperature) {
         UnitFormatter formatter = UnitFormatter.getInstance();
-        String text = formatter.format("temperature", temperature, false);
-        boolean symbolIncluded = UnitFormatter.getInstance().getSettings().includesDegreeSymbol();
+        String text = formatter.formatValue("temperature", temperature, false);
+        boolean symbolIncluded = UnitFormatter.getInstance().getUnitSystem().hasDegreeSign();
         if (!symbolIncluded) text += "\u00B0";
         return text;
     }

@@ -10,7 +10,7 @@ import java.util.Date;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.view.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.core.BuildFlags;
 import rs.lib.event.EventDispatcher;
 import rs.lib.locale.LocaleManager;
@@ -198,7 +198,7 @@ public class ForecastViewController {
         
         if (interactionEnabled) {
             if (formatter != null) {
-                cellView.setClickIntent(formatter.createDayIntent(index, isSelected, location.getInfo(), gmtTime));
+                cellView.setClickIntent(formatter.createPendingIntent(index, isSelected, location.getInfo(), gmtTime));
             }
         }
     }
@@ -422,7 +422,7 @@ public class ForecastViewController {
             r = "?";
         } else {
             r = UnitFormatter.getInstance().formatValue("temperature", v, false);
-            if (!UnitFormatter.getInstance().getSettings().isUnitShown()) {
+            if (!UnitFormatter.getInstance().getUnitSystem().hasDegreeSign()) {
                 r += "°";
             }
         }

@@ -3,7 +3,7 @@ package yo.widget.forecast.cell;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import rs.lib.android.view.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.locale.LocaleManager;
 import app.R;
 import yo.widget.WidgetIcons;

@@ -3,7 +3,7 @@ package yo.widget.small.layout;
 import android.content.Context;
 
 import rs.lib.Engine;
-import rs.lib.util.display.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 
 import app.R;
 import yo.widget.clock.layout.DateTextMeasurer;

@@ -15,7 +15,7 @@ import rs.lib.util.ObjectUtils;
 import yo.host.Host;
 import yo.host.ui.landscape.LandscapeEntry;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
-import yo.lib.gl.landscape.NativeLandscapeIds;
+import yo.lib.gl.landscapes.NativeLandscapeIds;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.skyeraser.core.PhotoLandscapeHelper;

@@ -158,7 +158,7 @@ class WeatherLoadController {
         // main-thread checks.
         val sunMoonState = sunMoonStateComputer
         sunMoonState.setTime(momentMs)
-        var earthPosition = sunMoonState.computeSunMoonState(location.earthPosition)
+        var earthPosition = sunMoonState.getSunPosition(location.earthPosition)
         return earthPosition.elevation < 0
     }
 }

@@ -33,7 +33,7 @@ import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.android.app.DeviceInfo;
 import rs.lib.android.app.PermissionUtil;
-import rs.lib.astro.SolarCalculator;
+import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -92,7 +92,7 @@ public class LocationPropertiesFragment extends BaseFragment {
     private boolean canDelete = true;
     private String selectedSeason = null;
 	private GeoLocationInfo geoLocationInfo;
-	private SolarCalculator solarCalculator;
+	private SunMoonStateComputer solarCalculator;
 	/**
 	 * Set by refreshUi while paused; onResume then rebuilds the weather section, because child
 	 * fragment transactions are not run while paused.
@@ -860,15 +860,15 @@ public class LocationPropertiesFragment extends BaseFragment {
 	}
 
     public boolean isNight(long time, LocationInfo locationInfo) {
-        SolarCalculator st = this.getSolarCalculator();
+        SunMoonStateComputer st = this.getSolarCalculator();
         st.setTime(time);
         // Night means the sun is below the horizon, with elevation under 0.
         return st.getSunPosition(locationInfo.getEarthPosition()).elevation < 0;
     }
 
-    public SolarCalculator getSolarCalculator() {
+    public SunMoonStateComputer getSolarCalculator() {
         if (this.solarCalculator == null) {
-            this.solarCalculator = new SolarCalculator();
+            this.solarCalculator = new SunMoonStateComputer();
         }
         return this.solarCalculator;
     }

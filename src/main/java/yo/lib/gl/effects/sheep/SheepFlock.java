@@ -141,7 +141,7 @@ public class SheepFlock {
 		myLandscape.getStageModel().findColorTransform(lightTransform, diffuseFactor);
 		// Sheep get lighter as the sun rises from -5 to 2 degrees
 		float lightness = FloatFormatter.scaleRange((float)myLandscape.getStageModel()
-				.getAstro().sunMoonState.sun.altitude,
+				.getAstro().sunMoonState.sunPosition.elevation,
 				-5, 2, 0, 1);
 		int n = mySheeps.size();
 		for (int i = 0; i < n; i++) {

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.model;
 
-import rs.lib.color.ColorAlpha;
+import rs.lib.color.AlphaColor;
 import rs.lib.color.ColorUtils;
 
 import yo.lib.gl.stage.sky.model.SkyModel;
@@ -52,8 +52,8 @@ public final class AirModel {
         updateAirColor();
     }
 
-    public ColorAlpha distanceAlphaColor(float distance){
-        return new ColorAlpha(airColor, distanceAirAlpha(distance));
+    public AlphaColor distanceAlphaColor(float distance){
+        return new AlphaColor(airColor, distanceAirAlpha(distance));
     }
 
     public float distanceAirAlpha(float distance){
@@ -169,15 +169,15 @@ public final class AirModel {
     /**
      * Compute mist color for distance, taking into account ground/sky lighting
      */
-    public ColorAlpha distanceMistAlphaColor(float distance){
+    public AlphaColor distanceMistAlphaColor(float distance){
         return distanceMistAlphaColor(distance, null);
     }
 
     /**
-     * Compute mist color for distance, taking into account ground/sky lighting using cached ColorAlpha instance
+     * Compute mist color for distance, taking into account ground/sky lighting using cached AlphaColor instance
      */
-    public ColorAlpha distanceMistAlphaColor(float distance, ColorAlpha cached){
-        if(cached==null) cached = new ColorAlpha();
+    public AlphaColor distanceMistAlphaColor(float distance, AlphaColor cached){
+        if(cached==null) cached = new AlphaColor();
         float alpha = (float)(1 - Math.exp(-myMistK * distance));
         cached.color = mistColor;
         cached.alpha = alpha;

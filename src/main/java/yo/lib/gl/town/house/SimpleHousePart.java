@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.AppLog;
 import rs.lib.FloatRange;
-import rs.lib.astro.HumanDarkTime;
+import rs.lib.astro.RiseSetTime;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -30,7 +30,7 @@ public class SimpleHousePart extends LandscapePart {
 	protected House myHouse;
 	private float[] myTempCt = ColorTransform.instance.identity();
 	private float[] myTempAirCt = ColorTransform.instance.identity();
-	private HumanDarkTime myCurrentHumanDark;
+	private RiseSetTime myCurrentHumanDark;
 
 	public SimpleHousePart(String id, float distance) {
 		super(id);

@@ -22,7 +22,7 @@ public class ManBalconyScript extends ManScript {
 		public void onEvent(Event e) {
 			Script manScript = ((Script.ScriptEvent) e).script;
 			// Detach first so a reused listener never fires twice for the same walk script.
-			manScript.onFinishSignal.removeListener(onWalkFinish);
+			manScript.onFinishSignal.remove(onWalkFinish);
 			if (manScript.isCancelled()) return;
 			if (myState == ENTERING) {
 				myState = WATCHING;
@@ -31,7 +31,7 @@ public class ManBalconyScript extends ManScript {
 				long delay = (long) (1000 + Math.random() * 10 * 1000);
 				if(Math.random() < 0.01)delay = (long) (10000 + Math.random() * 100 * 1000);
 				myWaitScript = new WaitScript(delay);
-				myWaitScript.onFinishSignal.addListener(onWaitFinish);
+				myWaitScript.onFinishSignal.add(onWaitFinish);
 				runSubScript(myWaitScript);
 			} else if (myState == EXITING) {
 				// Reaching startX in the EXITING state ends the whole script.
@@ -47,12 +47,12 @@ public class ManBalconyScript extends ManScript {
 			// A cancelled wait leaves the state at WATCHING and starts no return walk.
 			if (script.isCancelled()) return;
 			myState = EXITING;
-			myWaitScript.onFinishSignal.removeListener(onWaitFinish);
+			myWaitScript.onFinishSignal.remove(onWaitFinish);
 			myWaitScript = null;
 			ProfileWalkScript profileWalkScript = new ProfileWalkScript(myMan);
 			profileWalkScript.setTargetX(startX);
 			profileWalkScript.checkTargetOnTick = true;
-			profileWalkScript.onFinishSignal.addListener(onWalkFinish);
+			profileWalkScript.onFinishSignal.add(onWalkFinish);
 			runSubScript(profileWalkScript);
 		}
 	};
@@ -75,7 +75,7 @@ public class ManBalconyScript extends ManScript {
 		ProfileWalkScript profileWalkScript = new ProfileWalkScript(myMan);
 		profileWalkScript.setTargetX(endX);
 		profileWalkScript.checkTargetOnTick = true;
-		profileWalkScript.onFinishSignal.addListener(onWalkFinish);
+		profileWalkScript.onFinishSignal.add(onWalkFinish);
 		runSubScript(profileWalkScript);
 	}
 

@@ -26,7 +26,7 @@ public class ManRouteScript extends ManScript {
 		public void onEvent(Event e) {
 			Script script = ((Script.ScriptEvent) e).script;
 
-			script.onFinishSignal.removeListener(this);
+			script.onFinishSignal.remove(this);
 			if (script.isCancelled()) return;
 
 			if (myMan.isDisposed()) return;
@@ -48,7 +48,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script script = ((Script.ScriptEvent) e).script;
-			script.onFinishSignal.removeListener(this);
+			script.onFinishSignal.remove(this);
 			if (script.isCancelled()) return;
 
 			if (myMan.isDisposed()) return;
@@ -66,7 +66,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script manScript = ((Script.ScriptEvent) e).script;
-			manScript.onFinishSignal.removeListener(onVerticalWalkFinish);
+			manScript.onFinishSignal.remove(onVerticalWalkFinish);
 			if (manScript.isCancelled()) return;
 			myMan.selectStreetLocation(myRoute.remove(0));
 			if (myRoute.size() == 0) {
@@ -81,7 +81,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script manScript = ((Script.ScriptEvent) e).script;
-			manScript.onFinishSignal.removeListener(onHorizontalWalkFinish);
+			manScript.onFinishSignal.remove(onHorizontalWalkFinish);
 			if (manScript.isCancelled()) return;
 			myMan.selectStreetLocation(myRoute.remove(0));
 			if (myRoute.size() == 0) {
@@ -96,7 +96,7 @@ public class ManRouteScript extends ManScript {
 		@Override
 		public void onEvent(Event e) {
 			Script s = ((Script.ScriptEvent) e).script;
-			s.onFinishSignal.removeListener(this);
+			s.onFinishSignal.remove(this);
 			if (s.isCancelled()) return;
 			afterExitEntrance();
 		}
@@ -165,7 +165,7 @@ public class ManRouteScript extends ManScript {
 				// A gate with no exit script is left at once.
 				afterExitEntrance();
 			} else {
-				exitScript.onFinishSignal.addListener(onExitEntrance);
+				exitScript.onFinishSignal.add(onExitEntrance);
 				runSubScript(exitScript);
 			}
 		} else if (nextStreetLocation instanceof GateLocation) {
@@ -199,7 +199,7 @@ public class ManRouteScript extends ManScript {
 					streetWalkScript.setTargetAnchor(nextStreetLocation.anchor);
 					streetWalkScript.setTargetX(targetX);
 					streetWalkScript.checkTargetOnTick = true;
-					streetWalkScript.onFinishSignal.addListener(onStreetWalkFinish);
+					streetWalkScript.onFinishSignal.add(onStreetWalkFinish);
 					runSubScript(streetWalkScript);
 					// A street walk needs a real target x; if x is still NaN, the avenue, vertical
 					// and horizontal cases below are tried.
@@ -221,7 +221,7 @@ public class ManRouteScript extends ManScript {
 				avenueWalkScript.setTargetZ(targetZ);
 				avenueWalkScript.setTargetX(avenue.getXForZ(targetZ, myMan.getDirection()));
 				avenueWalkScript.checkTargetOnTick = true;
-				avenueWalkScript.onFinishSignal.addListener(onAvenueWalkFinish);
+				avenueWalkScript.onFinishSignal.add(onAvenueWalkFinish);
 				runSubScript(avenueWalkScript);
 			} else if (myMan.getWorldZ() != nextStreetLocation.z && !Float.isNaN(nextStreetLocation.z)) {
 				if(myMan.getWorldX() != nextStreetLocation.x && !Float.isNaN(nextStreetLocation.x)){
@@ -232,7 +232,7 @@ public class ManRouteScript extends ManScript {
 					ManVerticalWalkScript verticalWalkScript = new ManVerticalWalkScript(myMan);
 					verticalWalkScript.checkTargetOnTick = true;
 					verticalWalkScript.setTargetZ(Float.isNaN(nextStreetLocation.z) ? myMan.streetLocation.z: nextStreetLocation.z);		
-					verticalWalkScript.onFinishSignal.addListener(onVerticalWalkFinish);
+					verticalWalkScript.onFinishSignal.add(onVerticalWalkFinish);
 					runSubScript(verticalWalkScript);
 				}
 			} else if(myMan.getWorldX() != nextStreetLocation.x && !Float.isNaN(nextStreetLocation.x)){
@@ -242,7 +242,7 @@ public class ManRouteScript extends ManScript {
 					ProfileWalkScript horizontalWalkScript = new ProfileWalkScript(myMan);
 					horizontalWalkScript.checkTargetOnTick = true;
 					horizontalWalkScript.setTargetX(Float.isNaN(nextStreetLocation.x) ? myMan.streetLocation.x : nextStreetLocation.x);
-					horizontalWalkScript.onFinishSignal.addListener(onHorizontalWalkFinish);
+					horizontalWalkScript.onFinishSignal.add(onHorizontalWalkFinish);
 					runSubScript(horizontalWalkScript);
 				}
 			}

@@ -145,8 +145,8 @@ public final class LocationDao_Impl implements LocationDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfLocationId = CursorUtil.b(_cursor, "locationId");
-      final int _cursorIndexOfLocationInfo = CursorUtil.b(_cursor, "json");
+      final int _cursorIndexOfLocationId = CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+      final int _cursorIndexOfLocationInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "json");
       // A row whose json fails to parse still yields an entity, but its locationInfo is null.
       final List<LocationEntity> _result = new ArrayList<LocationEntity>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -184,8 +184,8 @@ public final class LocationDao_Impl implements LocationDao {
     __db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfLocationId = CursorUtil.b(_cursor, "locationId");
-      final int _cursorIndexOfLocationInfo = CursorUtil.b(_cursor, "json");
+      final int _cursorIndexOfLocationId = CursorUtil.getColumnIndexOrThrow(_cursor, "locationId");
+      final int _cursorIndexOfLocationInfo = CursorUtil.getColumnIndexOrThrow(_cursor, "json");
       final LocationEntity _result;
       if(_cursor.moveToFirst()) {
         _result = new LocationEntity();

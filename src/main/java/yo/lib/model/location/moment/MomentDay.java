@@ -426,7 +426,7 @@ public class MomentDay {
 		long date = TimeUtils.getDayStart(myDate);
 		long gmt = TimeUtils.localToGmt(date, info.getTimeZone());
 		SunMoonStateComputer sunMoonComputer = getLocation().requestSunMoonStateComputer();
-		sunMoonComputer.setGmt(gmt);
+		sunMoonComputer.setTime(gmt);
 		MoonPhaseInfo moonPhaseInfo = sunMoonComputer.getMoonPhaseInfo(info.getEarthPosition());
 		myMoonPhase = moonPhaseInfo.phase;
 		myIsMoonGrowing = moonPhaseInfo.isGrowing;

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 import rs.lib.AppLog;
 import rs.lib.color.AlphaColor;
-import rs.lib.color.gradient.GradientPoint;
-import rs.lib.color.gradient.GradientUtil;
+import rs.lib.color.gradient.GradientStop;
+import rs.lib.color.gradient.GradientUtils;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.display.Point2;
 import rs.lib.texture.ShaderUtil;
@@ -97,7 +97,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 	private float myForegroundAlpha = 1;
 	
 	private Texture myBaseTexture;
-	private ArrayList<GradientPoint> myCoverGradient;
+	private ArrayList<GradientStop> myCoverGradient;
 	private FloatBuffer myVertexBuffer;
 	private ShortBuffer myIndexBuffer;
 	
@@ -264,14 +264,14 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		myLayers[index].setPixelPerSecond(dx, dy);
 	}
 	
-	public ArrayList<GradientPoint> createDummyCoverGradient() {
+	public ArrayList<GradientStop> createDummyCoverGradient() {
 		AlphaColor a = new AlphaColor(0xFFFFFF, 0);
 		AlphaColor b = new AlphaColor(0xFFFFFF, 1);
-		ArrayList<GradientPoint> gradient = new ArrayList<GradientPoint>();  
-		gradient.add(new GradientPoint(a.color, 128, a.alpha));
+		ArrayList<GradientStop> gradient = new ArrayList<GradientStop>();  
+		gradient.add(new GradientStop(a.color, 128, a.alpha));
 		// The gradient is fully clear at position 128 and fully opaque white at 255. The upper
 		// quads come out clear and the bottom fades in.
-		gradient.add(new GradientPoint(b.color, 0xff, Math.min(1, b.alpha)));
+		gradient.add(new GradientStop(b.color, 0xff, Math.min(1, b.alpha)));
 		return gradient;
 	}
 	
@@ -304,12 +304,12 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		myLayers[1].setTextureSize(w, h);
 	}
 	
-	public void setCoverGradient(ArrayList<GradientPoint> gradient) {
+	public void setCoverGradient(ArrayList<GradientStop> gradient) {
 		myCoverGradient = gradient;
 		myCoverGradientVerticesValid = false;
 	}
 	
-	public ArrayList<GradientPoint> getCoverGradient() {
+	public ArrayList<GradientStop> getCoverGradient() {
 		return myCoverGradient;
 	}
 	
@@ -328,7 +328,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 	 * is refilled from this array. The values are the same as those set in totalUpdateVertices.
 	 */
 	private void updateCoverGradientInVertices() {
-		GradientUtil.findColorAt(myCoverGradient, 0, myTempAlphaColor);
+		GradientUtils.sampleGradient(myCoverGradient, 0, myTempAlphaColor);
 		
 		int o = 0;
 		for (int i = 0; i < N_QUADS; i++) {
@@ -341,7 +341,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 			// and its bottom edge (C, D) with floor(255*(i+1)/4). For 4 quads that is 63, 127,
 			// 191, 255. The shared edges match, so the cover runs smoothly from top to bottom.
 			float v = (float)Math.floor(255f * (i + 1) / N_QUADS);
-			GradientUtil.findColorAt(myCoverGradient, v, myTempAlphaColor);
+			GradientUtils.sampleGradient(myCoverGradient, v, myTempAlphaColor);
 			
 			fillCoverToVertex(myTempAlphaColor, myVertices, o + 7);
 			o += VERTEX_LENGTH;
@@ -436,7 +436,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		
 		float[] vertices = myVertices;
 		
-		if (myCoverGradient != null) GradientUtil.findColorAt(myCoverGradient, 0, myTempAlphaColor);
+		if (myCoverGradient != null) GradientUtils.sampleGradient(myCoverGradient, 0, myTempAlphaColor);
 		
 		for (int i = 0; i < N_QUADS; i++) {
 			if (width < height) {
@@ -502,7 +502,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 			//C
 			if (myCoverGradient != null) {
 				float v = (float)Math.floor(255f * (i + 1) / N_QUADS);
-				GradientUtil.findColorAt(myCoverGradient, v, myTempAlphaColor);
+				GradientUtils.sampleGradient(myCoverGradient, v, myTempAlphaColor);
 			}
 			
 			vertices[o + 0] = 0 + width;

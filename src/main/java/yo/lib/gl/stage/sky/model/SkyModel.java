@@ -138,7 +138,7 @@ public final class SkyModel {
 	}
 
 	public float getSunScreenElevation() {
-		double elevation = momentModel.astro.sunMoonState.sun.elevation;
+		double elevation = momentModel.astro.sunMoonState.sunPosition.elevation;
 		return (float)elevation;
 	}
 
@@ -163,7 +163,7 @@ public final class SkyModel {
 		LocationInfo info = location.getInfo();
 		// Without location info the previous range is kept.
 		if (info == null) return;
-		myMaxSunElevation = cmp.computePosition(info.getEarthPosition()).elevation;
+		myMaxSunElevation = cmp.getSunPosition(info.getEarthPosition()).elevation;
 		float angle = (float)myMaxSunElevation;
 		if (myMaxSunElevation < 10) angle = 10;
 		setSunVerticalAngleRange(angle);
@@ -203,7 +203,7 @@ public final class SkyModel {
 			AppLog.logSevere("getSunLocation(), this.width instanceof NaN");
 			place = null;
 		} else {
-			AstroPoint sunp = momentModel.astro.sunMoonState.sun;
+			AstroPoint sunp = momentModel.astro.sunMoonState.sunPosition;
 			if (sunp == null) {
 				AppLog.logSevere("SkyModel.get-sunPoint(), sunp missing");
 				place = null;
@@ -297,7 +297,7 @@ public final class SkyModel {
 	public ArrayList<GradientStop> getGradient() {
 		// The gradient is cached until a stage change or mist change sets myGradient to null.
 		if (myGradient != null) return myGradient;
-		double elevation = momentModel.astro.sunMoonState.sun.elevation;
+		double elevation = momentModel.astro.sunMoonState.sunPosition.elevation;
 
 		// A copy is taken because the stops are recoloured in place by the mist blend below.
 		myGradient = (ArrayList<GradientStop>)mySunLevelToSkyGradientInterpolator.getCopy((float)elevation);

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.sky.model;
 import java.util.ArrayList;
 
 import rs.lib.KeyFrame;
-import rs.lib.color.gradient.ColorStop;
+import rs.lib.color.gradient.GradientStop;
 import rs.lib.color.gradient.Interpolator;
 
 /**
@@ -20,7 +20,7 @@ public final class SunLevelToSkyGradientInterpolator extends Interpolator {
 		ArrayList<KeyFrame> list = new ArrayList<KeyFrame>();
 		
 		
-		ArrayList<ColorStop> stops;
+		ArrayList<GradientStop> stops;
 
 		// The early keyframes are offset by SUNRISE_SUNSET, so the first one sits at -12 + -3 =
 		// -15 and the fourth at 2 + -3 = -1.
@@ -40,51 +40,51 @@ public final class SunLevelToSkyGradientInterpolator extends Interpolator {
 
 		float CONST_SUN_LEVEL = 25;
 		
-		stops = new ArrayList<ColorStop>();
-			stops.add(new ColorStop(2585, 0));
-			stops.add(new ColorStop(6500, 255));
+		stops = new ArrayList<GradientStop>();
+			stops.add(new GradientStop(2585, 0));
+			stops.add(new GradientStop(6500, 255));
 			// A repeated stop with the same color and position makes a hard edge instead of a
 			// blend.
-			stops.add(new ColorStop(6500, 255));
+			stops.add(new GradientStop(6500, 255));
 		list.add(new KeyFrame(FULL_NIGHT_SUN_LEVEL + SUNRISE_SUNSET, stops));
 		
-		stops = new ArrayList<ColorStop>();
-			stops.add(new ColorStop(2585, 0));
-			stops.add(new ColorStop(6495, 125));
-			stops.add(new ColorStop(19325, 255));
-			stops.add(new ColorStop(19325, 255));
+		stops = new ArrayList<GradientStop>();
+			stops.add(new GradientStop(2585, 0));
+			stops.add(new GradientStop(6495, 125));
+			stops.add(new GradientStop(19325, 255));
+			stops.add(new GradientStop(19325, 255));
 		list.add(new KeyFrame(DEEP_TWILIGHT_SUN_LEVEL + SUNRISE_SUNSET, stops));
 
-		stops = new ArrayList<ColorStop>();
-			stops.add(new ColorStop(332835, 0));
-			stops.add(new ColorStop(664385, 84));
-			stops.add(new ColorStop(1648734, 168));
-			stops.add(new ColorStop(10172215, 255));
+		stops = new ArrayList<GradientStop>();
+			stops.add(new GradientStop(332835, 0));
+			stops.add(new GradientStop(664385, 84));
+			stops.add(new GradientStop(1648734, 168));
+			stops.add(new GradientStop(10172215, 255));
 		list.add(new KeyFrame(TWILIGHT_SUN_LEVEL + SUNRISE_SUNSET, stops));
 		
-		stops = new ArrayList<ColorStop>();
-			stops.add(new ColorStop(79716, 0));
-			stops.add(new ColorStop(2115172, 96));
-			stops.add(new ColorStop(2115172, 96));
-			stops.add(new ColorStop(16351839, 255));
+		stops = new ArrayList<GradientStop>();
+			stops.add(new GradientStop(79716, 0));
+			stops.add(new GradientStop(2115172, 96));
+			stops.add(new GradientStop(2115172, 96));
+			stops.add(new GradientStop(16351839, 255));
 		list.add(new KeyFrame(NORMAL_DAY_SUN_LEVEL + SUNRISE_SUNSET, stops));
 		
-		stops = new ArrayList<ColorStop>();
-			stops.add(new ColorStop(4746901, 0));
-			stops.add(new ColorStop(16094051, 255));
-			stops.add(new ColorStop(16094051, 255));
+		stops = new ArrayList<GradientStop>();
+			stops.add(new GradientStop(4746901, 0));
+			stops.add(new GradientStop(16094051, 255));
+			stops.add(new GradientStop(16094051, 255));
 		// This frame and the later ones have no offset. Their levels 3, 6 and 25 still rise after
 		// -1, so the keys stay ascending.
 		list.add(new KeyFrame(FULL_DAY_LEVEL, stops));
 		
-		stops = new ArrayList<ColorStop>();
-			stops.add(new ColorStop(350900, 0));
-			stops.add(new ColorStop(8897475, 255));
+		stops = new ArrayList<GradientStop>();
+			stops.add(new GradientStop(350900, 0));
+			stops.add(new GradientStop(8897475, 255));
 		list.add(new KeyFrame(NOON_DAY_LEVEL, stops));
 
-		stops = new ArrayList<ColorStop>();
-			stops.add(new ColorStop(420299, 0));
-			stops.add(new ColorStop(9492735, 255));
+		stops = new ArrayList<GradientStop>();
+			stops.add(new GradientStop(420299, 0));
+			stops.add(new GradientStop(9492735, 255));
 		list.add(new KeyFrame(CONST_SUN_LEVEL, stops));
 
 		

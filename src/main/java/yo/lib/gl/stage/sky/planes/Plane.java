@@ -160,7 +160,7 @@ public class Plane {
 	}
 	
 	public void updateLight () {
-		double sunLevel = myBox.getStageModel().momentModel.astro.sunMoonState.sun.level;
+		double sunLevel = myBox.getStageModel().momentModel.astro.sunMoonState.sunPosition.elevation;
 		// The sun level is raised by 5 before the color lookup, so night here means a real level
 		// below -5.
 		sunLevel += 5;

@@ -3,12 +3,12 @@ package yo.lib.gl.stage.sky.rainbow;
 import java.util.List;
 import java.util.Random;
 
-import rs.lib.astro.SunRiseSetTime;
+import rs.lib.astro.RiseSetTime;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.gl.effect.ShadowEffect;
 import rs.lib.texture.Texture;
-import rs.lib.event.SkyChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.FloatFormatter;
@@ -96,7 +96,7 @@ public class RainbowBox extends SkyPartBox {
 		}
 	}
 
-	protected void doSkyChange (SkyChangeEvent e) {
+	protected void doSkyChange(DataEvent e) {
 		SkyModelDelta d = (SkyModelDelta)e.data;
 		if (d.all || d.stageDelta != null || d.size) {
 			// Rain history only changes with weather, so it is recomputed only for full or weather
@@ -237,7 +237,7 @@ public class RainbowBox extends SkyPartBox {
 		}
 		ForecastWeather f = w.forecast;
 		if (w.forecast.have()) {
-			SunRiseSetTime t = getStageModel().momentModel.day.getSunRiseSetTime();
+			RiseSetTime t = getStageModel().momentModel.day.getSunRiseSetTime();
 			double rise = t.getSunrise();
 			double set = t.getSunset();
 			Moment moment = getStageModel().moment;

@@ -4,7 +4,7 @@ import rs.lib.color.AlphaColor;
 import rs.lib.color.ColorUtils;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.display.Point2;
-import rs.lib.event.SkyChangeEvent;
+import rs.lib.event.DataEvent;
 
 import yo.lib.gl.stage.sky.ClassicSky;
 import yo.lib.gl.stage.sky.SkyPartBox;
@@ -38,7 +38,7 @@ public class MoonBox extends SkyPartBox {
 		}
 	}
 
-	protected void doSkyChange (SkyChangeEvent e) {
+	protected void doSkyChange(DataEvent e) {
 		SkyModelDelta d = (SkyModelDelta)e.data;
 		if (d.all || d.stageDelta != null) {
 			invalidate();

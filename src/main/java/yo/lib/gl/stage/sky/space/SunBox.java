@@ -5,7 +5,7 @@ import rs.lib.color.AlphaColor;
 import rs.lib.color.ColorUtils;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.display.Point2;
-import rs.lib.event.SkyChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.texture.TextureSprite2;
 
 import yo.lib.gl.stage.sky.ClassicSky;
@@ -35,7 +35,7 @@ public class SunBox extends SkyPartBox {
 		}
 	}
 
-	protected void doSkyChange (SkyChangeEvent e) {
+	protected void doSkyChange(DataEvent e) {
 		SkyModelDelta d = (SkyModelDelta)e.data;
 		if (d.all || d.stageDelta != null || d.size) {
 			invalidate();

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rs.lib.AppLog;
 import rs.lib.FloatRange;
 import rs.lib.color.AlphaColor;
-import rs.lib.color.gradient.ColorGradient;
+import rs.lib.color.gradient.GradientStop;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -88,7 +88,7 @@ public class ShootingStarBox extends SkyPartBox {
 		scheduleNextShoot();
 	} };
 	
-	public ArrayList<ColorGradient> airCoverGradient;
+	public ArrayList<GradientStop> airCoverGradient;
     public float starScale = 1;
 	private AlphaColor myTempAlphaColor = new AlphaColor();
 	private ArrayList<ShootingStar> myStars = new ArrayList();

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky.star;
 
 import rs.lib.DisplayConfig;
 import rs.lib.color.AlphaColor;
-import rs.lib.event.SkyChangeEvent;
+import rs.lib.event.DataEvent;
 
 import yo.lib.gl.stage.sky.Sky;
 import yo.lib.gl.stage.sky.SkyPartBox;
@@ -41,9 +41,9 @@ public class StarBox extends SkyPartBox {
     }
 
     @Override
-    protected void doSkyChange(SkyChangeEvent e) {
+    protected void doSkyChange(DataEvent e) {
         if (!isContentVisible()) return;
-        SkyModelDelta delta = (SkyModelDelta) e.delta;
+        SkyModelDelta delta = (SkyModelDelta) e.data;
         if (delta.all || delta.mist) {
             update();
         } else if (delta.stageDelta != null && delta.stageDelta.light) {

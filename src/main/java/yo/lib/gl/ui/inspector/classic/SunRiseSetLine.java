@@ -73,7 +73,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 
 		// A time of 0 means no sunrise, as in polar day or night, and shows translated "absent" in
 		// lowercase.
-		long time = myHost.getMomentModel().day.getSunRiseSetTime().getRiseTime();
+		long time = myHost.getMomentModel().day.getSunRiseSetTime().getSunrise();
 		if (time != 0) {
 			text = Engine.getInstance().getTimeFormatter().formatTime(time, false, true);
 		} else {
@@ -81,7 +81,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		}
 
 		mySunriseLabel.setText(text);
-		time = myHost.getMomentModel().day.getSunRiseSetTime().getSetTime();
+		time = myHost.getMomentModel().day.getSunRiseSetTime().getSunset();
 		if (time != 0) {
 			text = Engine.getInstance().getTimeFormatter().formatTime(time, false, true);
 		} else {

@@ -9,8 +9,8 @@ import rs.lib.locale.LocaleManager;
 import rs.lib.render.font.FontTextField;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.util.StringUtils;
-import rs.lib.util.UnitFormatter;
+import rs.lib.unit.StringUtils;
+import rs.lib.unit.UnitFormatter;
 
 import yo.lib.gl.YoLibrary;
 import yo.lib.gl.ui.ArrowControl;
@@ -110,8 +110,8 @@ public class WindLine extends TabletInspectorLine {
 						speedSpecification = speedSpecification + "-" +  UnitFormatter.getInstance().formatValue("wind_speed", Math.abs(gustsSpeed), false);
 					}
 
-					String speedUnit =  UnitFormatter.getInstance().getUnitSystem().getUnit("wind_speed");
-					windSpecification = windTitle + "  " + speedSpecification + " " + StringUtils.formatUnitName(speedUnit);
+					String speedUnit =  UnitFormatter.getInstance().getUnitSystem().getUnitId("wind_speed");
+					windSpecification = windTitle + "  " + speedSpecification + " " + StringUtils.getUnitName(speedUnit);
 					// The direction label shows only for a fixed direction.
 					this.myStateTxt.setVisible(false);
 					if (wind.direction.variable) {
@@ -128,7 +128,7 @@ public class WindLine extends TabletInspectorLine {
 
 						// With a direction shown, the "Wind" title is dropped to keep the row
 						// short.
-						windSpecification = speedSpecification + " " + StringUtils.formatUnitName(speedUnit);
+						windSpecification = speedSpecification + " " + StringUtils.getUnitName(speedUnit);
 						this.myStateTxt.setText(WeatherUtil.formatWindDirection(direction, true, false));
 					}
 				}

@@ -45,7 +45,7 @@ public class SunrisePart extends PhoneInspectorPart {
 	@Override
 	public void update() {
 		MomentModel momentModel = myHost.getMomentModel();
-		long t = momentModel.day.getSunRiseSetTime().getSunriseTime();
+		long t = momentModel.day.getSunRiseSetTime().getSunrise();
 		String value = "";
 		// A sunrise time of 0 means there is no sunrise that day, such as during polar day or
 		// night, and a lowercase translated "Absent" is shown instead.

@@ -45,7 +45,7 @@ public class SunsetPart extends PhoneInspectorPart {
 	@Override
 	public void update() {
 		MomentModel momentModel = myHost.getMomentModel();
-		long t = momentModel.day.getSunRiseSetTime().getSunsetTime();
+		long t = momentModel.day.getSunRiseSetTime().getSunset();
 		String value = "";
 		// A sunset time of 0 means there is no sunset that day, and a lowercase translated
 		// "Absent" is shown instead.

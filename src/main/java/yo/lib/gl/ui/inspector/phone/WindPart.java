@@ -2,8 +2,8 @@ package yo.lib.gl.ui.inspector.phone;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.locale.LocaleManager;
-import rs.lib.util.StringUtils;
-import rs.lib.util.UnitFormatter;
+import rs.lib.unit.StringUtils;
+import rs.lib.unit.UnitFormatter;
 
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
@@ -62,12 +62,12 @@ public class WindPart extends PhoneInspectorPart {
 						speed += "-" + gs;
 					}
 				}
-				String us = UnitFormatter.getInstance().getUnitSystem().getUnit("wind_speed");
+				String us = UnitFormatter.getInstance().getUnitSystem().getUnitId("wind_speed");
 				// Variable wind puts the speed into the units line and the word "Variable" into
 				// the state line, with no arrow.
 				if (wind.direction.variable) {
 					myView.speedTxt.setVisible(false);
-					myView.unitsTxt.setText(speed + " " + StringUtils.formatUnit(us));
+					myView.unitsTxt.setText(speed + " " + StringUtils.getUnitName(us));
 					myView.stateTxt.setText(LocaleManager.translate("Variable"));
 				}
 				else {
@@ -76,7 +76,7 @@ public class WindPart extends PhoneInspectorPart {
                     float dd = (float)(direction * Math.PI / 180);
 					myView.arrow.setDirection(dd);
 					arrowVisible = true;
-					myView.unitsTxt.setText(StringUtils.formatUnit(us));
+					myView.unitsTxt.setText(StringUtils.getUnitName(us));
 					myView.unitsTxt.setVisible(true);
 					myView.stateTxt.setText(WeatherUtil.formatWindDirection(direction, true, false));
 					myView.speedTxt.setText(speed);

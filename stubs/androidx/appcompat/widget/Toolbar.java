@@ -1,0 +1,20 @@
+// Stand-in for androidx.appcompat (an AAR, not served as a jar): Toolbar, the framework Toolbar under the
+// name that layouts and code use.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+    public Toolbar(Context context) {
+        super(context);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

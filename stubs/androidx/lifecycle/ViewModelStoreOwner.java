@@ -1,0 +1,6 @@
+// Stand-in for androidx.lifecycle:lifecycle-viewmodel (an AAR).
+package androidx.lifecycle;
+
+public interface ViewModelStoreOwner {
+    ViewModelStore getViewModelStore();
+}

@@ -1,0 +1,10 @@
+// Stand-in for androidx.sqlite (not served as a jar): a query with its arguments.
+package androidx.sqlite.db;
+
+public interface SupportSQLiteQuery {
+    String getSql();
+
+    void bindTo(SupportSQLiteProgram statement);
+
+    int getArgCount();
+}
