@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import rs.lib.AppLog;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Routes one request code's activity results to listeners on onResult. Create one instance per

@@ -19,7 +19,7 @@ import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.TaskError;
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.bitmap.NativeBuffer;
 import rs.lib.core.BuildFlags;
@@ -33,15 +33,15 @@ import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.timer.RsTimer;
 import rs.lib.l.c.host.ViewController;
-import rs.lib.events.DeltaEvent;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.DeltaEvent;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
-import rs.lib.pixi.PixiRenderer;
-import rs.lib.pixi.TextureLoadTask;
+import rs.lib.texture.SceneRenderer;
+import rs.lib.texture.TextureNode;
 import rs.lib.pixi.ui.UiManager;
 import rs.lib.sound.DebugFactory;
-import rs.lib.task.LoadTask;
+import rs.lib.task2.LoadTask;
 import rs.lib.thread.GlThreadController;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
@@ -72,12 +72,12 @@ import yo.host.settings.GmtCorrectionStore;
 import yo.host.config.settings.InterstitialStore;
 import yo.host.location.GeoLocationRequestTask;
 import yo.host.location.GoogleGeoLocationMonitor;
-import yo.host.skin.SkinFonts;
+import yo.host.skin.SkinLoader;
 import yo.host.skin.WaitScreenController;
 import yo.host.skin.YoStageController;
 import yo.host.support.DeviceTiltSensor;
 import yo.host.support.SelectLocationTask;
-import yo.lib.gl.YoGlThread;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.cache.LandscapeCache;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
@@ -119,7 +119,7 @@ public abstract class AppController {
     private LoadTask landscapeLoadWatcher;
     private LoadTask locationPermissionTask;
     private LoadTask locationKnownTask;
-    private YoGlThread glThreadController;
+    private GlResources glThreadController;
     private Task2 surfaceTask;
     private String locationId;
     private AppViewController controller;
@@ -221,16 +221,16 @@ public abstract class AppController {
                     throw new RuntimeException("myModel is already created");
                 }
                 model = new MomentHolder(id);
-                model.getMomentModel().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
-                model.getMomentModel().weatherController.setDebugWeather(Host.getInstance().debugWeather);
+                model.getMoment().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
+                model.getMoment().weatherController.setDebugWeather(Host.getInstance().debugWeather);
                 model.setEnabled(true);
                 viewController = new TimeController(AppController.this);
-                glThreadController = YoGlThread.create(Thread.currentThread());
+                glThreadController = GlResources.create(Thread.currentThread());
                 ViewController stageViewController = view.getStage().getViewController();
                 // The ui dpi id must be fixed before the ui preload task is built, since that task
                 // loads the atlas for this bucket.
-                DisplayConfig.uiDpiId = DisplayConfig.computeUiDpiId(context);
-                stageViewController.setDpiId(DisplayConfig.uiDpiId);
+                DisplayConfig.uiDpiId = DisplayConfig.suggestUiDpiId(context);
+                stageViewController.setLevel(DisplayConfig.uiDpiId);
                 WaitScreenController waitScreenController = new WaitScreenController(getView().getRenderer());
                 waitScreenController.name = "WaitScreenController.App";
                 controller.addWaitScreenController(waitScreenController);
@@ -243,7 +243,7 @@ public abstract class AppController {
                 waitScreenController.start();
                 uiPreloadTask = createUiPreloadTask();
                 uiPreloadTask.setOnFinishCallback(uiPreloadFinishCallback);
-                glPreloadTask.add(uiPreloadTask, true, Task2.Companion.getDefaultWeight());
+                glPreloadTask.add(uiPreloadTask, true, Task2.Companion.parallel());
                 stage.setBackgroundColor(1146545);
                 // If onLocationIdKnown ran before the surface existed, its GL post was skipped
                 // because there was no thread controller, so the location step is caught up here.
@@ -252,7 +252,7 @@ public abstract class AppController {
                 }
                 // surfaceTask is finished on glQueue, after the GL setup above; setting it to null
                 // marks the surface as handled for any later event.
-                Engine.getInstance().glQueue.post(() -> {
+                Engine.getInstance().glQueue.callSoon(() -> {
                     if (surfaceTask == null) {
                         AppLog.logSevere("App.onGLSurfaceCreated() called for the second time");
                     } else if (!disposing) {
@@ -277,7 +277,7 @@ public abstract class AppController {
             // throws if none was ever selected.
             LocationInfoDownloadTask task = (LocationInfoDownloadTask) ((TaskEvent) e).getTypedTarget();
             LocationManager manager = Host.getInstance().getModel().getLocationManager();
-            task.getOnFinishSignal().removeListener(this);
+            task.getOnFinishSignal().remove(this);
             if (!task.isCancelled() && task.getError() == null) {
                 String id = task.getInfo().getId();
                 manager.selectLocation(id);
@@ -471,12 +471,12 @@ public abstract class AppController {
             }
 
             public void handleEvent(Event e) {
-                launchTimer.getTickSignal().removeListener(this);
+                launchTimer.getTickSignal().remove(this);
                 String manufacturer = Build.MANUFACTURER;
                 String model = Build.MODEL;
                 // These devices are kept out of the stuck-launch report.
                 boolean excludedDevice = "TrendMicro".equals(manufacturer) || "vivo X9".equals(model);
-                if (!excludedDevice && !BuildFlags.demoOrDebugMode) {
+                if (!excludedDevice && !BuildFlags.debugMode) {
                     Crashlytics.setLong("launch count", GmtCorrectionStore.getLaunchCount());
                     Crashlytics.setString("myGlPreloadTask",
                             AppController.this.glPreloadTask != null ? AppController.this.glPreloadTask.toString() : "null");
@@ -516,10 +516,10 @@ public abstract class AppController {
             preloadTask.cancel();
             preloadTask = null;
         }
-        contentTimer.getTickSignal().removeListener(contentTickListener);
+        contentTimer.getTickSignal().remove(contentTickListener);
         contentTimer.stop();
         contentTimer = null;
-        sleepTimer.getTickSignal().removeListener(resetToHomeListener);
+        sleepTimer.getTickSignal().remove(resetToHomeListener);
         sleepTimer.stop();
         sleepTimer = null;
         if (locationSelectTask != null) {
@@ -551,12 +551,12 @@ public abstract class AppController {
             interstitialOwner = null;
         }
 
-        locationQueue.shakeSignal.removeListener(shakeListener);
+        locationQueue.shakeSignal.remove(shakeListener);
         locationQueue.setEnabled(false);
         locationQueue = null;
-        Host.getInstance().getModel().getDataCache().onChange.removeListener(dataCacheChangeListener);
-        if (Options.getRead().onChange.hasListener(optionsListener)) {
-            Options.getRead().onChange.removeListener(optionsListener);
+        Host.getInstance().getModel().getDataCache().onChange.remove(dataCacheChangeListener);
+        if (Options.getRead().onChange.has(optionsListener)) {
+            Options.getRead().onChange.remove(optionsListener);
         }
         this.controller.dispose();
         if (soundManager != null) {
@@ -566,7 +566,7 @@ public abstract class AppController {
         if (this.view.getStage() != null) {
             ViewController vc = this.view.getStage().getViewController();
             if (vc.getStageHolder() != null) {
-                vc.getStageHolder().dispose();
+                vc.getStageHolder().reset();
                 vc.setStageHolder(null);
             }
         }
@@ -595,7 +595,7 @@ public abstract class AppController {
         this.view.dispose();
         this.view = null;
         if (model != null) {
-            model.getLocation().onChange.removeListener(locationDeltaListener);
+            model.getLocation().onChange.remove(locationDeltaListener);
             this.viewController.dispose();
             this.viewController = null;
             this.model.dispose();
@@ -604,7 +604,7 @@ public abstract class AppController {
         this.controller = null;
         // The leak check runs on glQueue after the present dispose work, and only in debug builds
         // while the host is idle, when no bitmaps or native buffers should be left.
-        Engine.getInstance().glQueue.post(()->{
+        Engine.getInstance().glQueue.callSoon(()->{
             if (BuildFlags.debugMode && !Host.getInstance().isBusy()) {
                 if (BitmapManager.getInstance().hasEntries()) {
                     AppLog.log("BitmapManager...\n" + BitmapManager.getInstance().describe());
@@ -638,9 +638,9 @@ public abstract class AppController {
         this.preloading = true;
         // Each level posts the next, so startPreload runs only after every item that was queued
         // before each level has run.
-        Engine.getInstance().glQueue.post(() -> {
-            Engine.getInstance().glQueue.post(() -> {
-                Engine.getInstance().glQueue.post(() -> {
+        Engine.getInstance().glQueue.callSoon(() -> {
+            Engine.getInstance().glQueue.callSoon(() -> {
+                Engine.getInstance().glQueue.callSoon(() -> {
                     this.startPreload(container);
                     return null;
                 });
@@ -755,18 +755,18 @@ public abstract class AppController {
         // -1 means match parent in both directions; fixed sizes from AppLog replace it for
         // testing.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-        if (AppLog.surfaceWidth != -1) {
-            params.width = AppLog.surfaceWidth;
+        if (AppLog.widthOverride != -1) {
+            params.width = AppLog.widthOverride;
         }
-        if (AppLog.surfaceHeight != -1) {
-            params.height = AppLog.surfaceHeight;
+        if (AppLog.heightOverride != -1) {
+            params.height = AppLog.heightOverride;
         }
         container.addView(surfaceView, params);
         surfaceTask = new LoadTask();
         surfaceTask.setName("Surface Created");
         surfaceTask.start();
         surfaceView.onSurfaceCreated.addListener(surfaceCreatedListener);
-        if (BuildFlags.demoOrDebugMode) {
+        if (BuildFlags.debugMode) {
             surfaceView.renderer.setDebugFactory(soundManager);
             surfaceView.setDebugFlags(3);
         }
@@ -894,13 +894,13 @@ public abstract class AppController {
                 }
                 view.createMainView();
                 view.mainView.yoStage = stageController.getStageRef();
-                TextureLoadTask overcastTextureTask = stageController.getStageRef().getTextureController().overcastTextureTask;
+                TextureNode overcastTextureTask = stageController.getStageRef().getTextureController().overcastTextureTask;
                 if (overcastTextureTask.getTexture() == null) {
                     throw new RuntimeException("Overcast texture missing, error=" + overcastTextureTask.getError());
                 }
                 AppConfig config = Host.getInstance().getModel();
                 updateLimitedDaysCount();
-                config.getDataCache().onChange.addListener(dataCacheChangeListener);
+                config.getDataCache().onChange.add(dataCacheChangeListener);
                 stageController.start();
                 if (landscapeLoadTask.isRunning()) {
                     throw new IllegalStateException("landscapeTask is still running");
@@ -932,7 +932,7 @@ public abstract class AppController {
             launchTimer.stop();
             launchTimer = null;
         }
-        Moment moment = model.getMomentModel().moment;
+        Moment moment = model.getMoment().moment;
         long localDay = launchState.localDay;
         long localTime = launchState.localTime;
         if (localDay != 0L) {
@@ -941,18 +941,18 @@ public abstract class AppController {
         if (localTime != 0L) {
             moment.setLocalTime(localTime);
         }
-        moment.apply();
+        moment.notifyChanged();
         getModel().getLocation().onChange.addListener(locationDeltaListener);
         resolveCurrentLocationAndLandscape(false);
         JobManager.instance.getDefault().getQueue().start();
-        Engine.getInstance().glQueue.post(() -> {
+        Engine.getInstance().glQueue.callSoon(() -> {
             finishInit();
             return null;
         });
     }
 
     private void finishInit() {
-        if (BuildFlags.demoOrDebugMode) {
+        if (BuildFlags.debugMode) {
         }
         if (!disposing) {
             locationQueue.setEnabled(true);
@@ -1011,7 +1011,7 @@ public abstract class AppController {
     }
 
     private DpiUiLoadTask createUiPreloadTask() {
-        PixiRenderer renderer = getView().getRenderer();
+        SceneRenderer renderer = getView().getRenderer();
         if (renderer == null) {
             throw new RuntimeException("PixiRenderer is null");
         }
@@ -1023,9 +1023,9 @@ public abstract class AppController {
                 || !GmtCorrectionStore.isSecondTutorialStepDone()
                 || !GmtCorrectionStore.isFourthTutorialStepDone()
                 || !GmtCorrectionStore.isThirdTutorialStepDone()
-                || AppLog.fileLogging || AppLog.profiling || BuildFlags.demoOrDebugMode)) {
+                || AppLog.fileLogging || AppLog.profiling || BuildFlags.debugMode)) {
             TextureAtlasLoadTask atlasTask = new TextureAtlasLoadTask(renderer, "tutorial");
-            atlasTask.mode = 1;
+            atlasTask.filtering = 1;
             tutorialTask = atlasTask;
             task.add(atlasTask);
         }
@@ -1034,7 +1034,7 @@ public abstract class AppController {
 
     private Task2 createLocationAutodetectTask() {
         Bundle bundle = new Bundle();
-        Engine.getInstance().analytics.logEvent("create_location_autodetect_task", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("create_location_autodetect_task", bundle);
         GoogleGeoLocationMonitor geoLocationMonitor = (GoogleGeoLocationMonitor) Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
         int googlePlayServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
         Task2 task;
@@ -1046,12 +1046,12 @@ public abstract class AppController {
                 task = createIpLocationDetectTask();
             } else {
                 Bundle unavailableBundle = new Bundle();
-                Engine.getInstance().analytics.logEvent("location_detection_unavailable", unavailableBundle);
+                Engine.getInstance().firebaseAnalytics.logEvent("location_detection_unavailable", unavailableBundle);
                 task = null;
             }
         } else {
             Bundle availableBundle = new Bundle();
-            Engine.getInstance().analytics.logEvent("location_detection_available", availableBundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("location_detection_available", availableBundle);
             task = createGeoLocationDetectTask();
         }
         return task;
@@ -1076,7 +1076,7 @@ public abstract class AppController {
         geoTask.getOnFinishSignal().addListener(geoLocationAutoDetectListener);
         // The first geo request gives up after 10000 ms, ten seconds.
         geoTask.timeoutMs = 10000L;
-        task.add(geoTask, false, Task2.Companion.getDefaultWeight());
+        task.add(geoTask, false, Task2.Companion.parallel());
         if (Build.VERSION.SDK_INT >= 23) {
             locationPermissionTask.start();
             String[] permissions = LocationPermissions.getPermissions();
@@ -1118,7 +1118,7 @@ public abstract class AppController {
             // The stuck-launch timer was stopped for the permission dialog; it restarts here, but
             // only while the app is started.
             if (!launchTimer.isRunning() && !stopped) {
-                launchTimer.reset();
+                launchTimer.stop();
                 launchTimer.start();
             }
             LocationManager manager = Host.getInstance().getModel().getLocationManager();
@@ -1127,14 +1127,14 @@ public abstract class AppController {
                     : "location: " + info.formatTitleWithSubtitle() + ", id=" + info.getId()));
             manager.addFirstAutoDetectedLocation(info);
             manager.apply();
-            Engine.getInstance().analytics.logEvent("on_first_location_known", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("on_first_location_known", null);
             Bundle bundle = new Bundle();
-            Engine.getInstance().analytics
+            Engine.getInstance().firebaseAnalytics
                     .logEvent(manager.getFixedHomeId() != null ? "geo_location_found" : "geo_location_not_found",
                     bundle);
             Bundle resultBundle = new Bundle();
             resultBundle.putString("found", XmlUtil.formatBoolean(manager.getFixedHomeId() != null));
-            Engine.getInstance().analytics.logEvent("geo_location_result", resultBundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("geo_location_result", resultBundle);
             boolean locationServicesReady = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext()) == 0
                     && DeviceInfo.isLocationEnabled(getContext());
             boolean geoLocationEnabled;
@@ -1148,7 +1148,7 @@ public abstract class AppController {
             }
             Bundle enabledBundle = new Bundle();
             enabledBundle.putString("result", XmlUtil.formatBoolean(geoLocationEnabled));
-            Engine.getInstance().analytics.logEvent("geo_location_enabled", enabledBundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("geo_location_enabled", enabledBundle);
             onLocationIdKnown(Location.ID_HOME);
         }
     }
@@ -1161,7 +1161,7 @@ public abstract class AppController {
         this.locationId = locationId;
         landscapeLoadWatcher = new LoadTask();
         landscapeLoadWatcher.setName("Load Landscape watcher");
-        if (preloadTask == null && BuildFlags.strictMode) {
+        if (preloadTask == null && AppLog.strictChecks) {
             throw new RuntimeException("myPreloadTask is null, myIsDisposing=" + disposing);
         }
         preloadTask.add(landscapeLoadWatcher);
@@ -1179,7 +1179,7 @@ public abstract class AppController {
         // Guards against running twice, because both onLocationIdKnown and the surface-created
         // handler may reach here.
         if (locationKnownHandled) {
-            AppLog.logWarning("glOnLocationKnown() is already called");
+            AppLog.log("glOnLocationKnown() is already called");
         } else {
             locationKnownHandled = true;
             model.getLocation().setId(locationId);
@@ -1202,15 +1202,15 @@ public abstract class AppController {
             AppLog.log("glOnUiPreloadFinish, myUiPreloadTask.isCancelled()=" + uiPreloadTask.isCancelled());
         }
         if (!uiPreloadTask.isCancelled()) {
-            YoGlThread.get().uiAtlas = uiPreloadTask.getAtlas();
+            GlResources.get().uiAtlas = uiPreloadTask.getAtlas();
             SpriteAtlas atlas = uiPreloadTask.getAtlas();
             ((UiManager) getView().getStage().getUiRoot()).setAtlas(atlas);
-            if (BuildFlags.demoOrDebugMode) {
+            if (BuildFlags.debugMode) {
             }
             uiPreloadTask.detach();
             uiPreloadTask = null;
             ViewController stageViewController = view.getStage().getViewController();
-            SkinFonts fonts = new SkinFonts(stageViewController);
+            SkinLoader fonts = new SkinLoader(stageViewController);
             stageViewController.setStageHolder(fonts);
             waitScreen.mediumFontStyle = fonts.getMediumFontStyle();
             waitScreen.smallFontStyle = fonts.getSmallFontStyle();
@@ -1219,7 +1219,7 @@ public abstract class AppController {
             page.setLocationId(locationId);
             waitScreen.setPage(page);
             getView().getStage().setBackgroundColor(0);
-            getView().getRenderer().afterRenderQueue.add((Runnable) () -> Engine.getInstance().glQueue.post(() -> {
+            getView().getRenderer().afterRenderQueue.add((Runnable) () -> Engine.getInstance().glQueue.callSoon(() -> {
                 if (!disposing) {
                     uiReadySignal.dispatch(null);
                 }
@@ -1237,13 +1237,13 @@ public abstract class AppController {
      * waits; after that it starts alone.
      */
     public void loadLandscape(String landscapeId, boolean preview) {
-        getThreadController().assertThread();
+        getThreadController().flush();
         LandscapeLoadTask task = LandscapeLoadTaskFactory.build(stageController.getStageRef(), landscapeId);
         task.setOnFinishCallback(event -> {
             boolean success = event.getTypedTarget().isSuccess();
             // The stage is marked as preview only when a preview load succeeds.
             stageController.getStageRef().landscapePreview = preview && success;
-            Engine.getInstance().glQueue.post(() -> {
+            Engine.getInstance().glQueue.callSoon(() -> {
                 if (!disposing) {
                     landscapeLoadWatcher.done();
                     landscapeLoadWatcher = null;
@@ -1295,7 +1295,7 @@ public abstract class AppController {
         stopped = false;
         startSignal.dispatch(null);
         if (launchTimer != null && !locationMissing) {
-            launchTimer.reset();
+            launchTimer.stop();
             launchTimer.start();
         }
         if (!preloading && !disposing) {
@@ -1349,7 +1349,7 @@ public abstract class AppController {
         locationQueue.setEnabled(true);
         stopContentTimer();
         stopSleepTimer();
-        ((PixiRenderer) getView().mainView.getStage().getRenderer()).setPaused(false);
+        ((SceneRenderer) getView().mainView.getStage().getRenderer()).resume();
         getView().surfaceView.onResume();
         getThreadController().post(() -> {
             if (!disposing) {
@@ -1371,10 +1371,10 @@ public abstract class AppController {
                 }
                 controller.requestSleep();
                 model.setEnabled(false);
-                Engine.getInstance().glQueue.post(() -> {
+                Engine.getInstance().glQueue.callSoon(() -> {
                     if (!disposing && paused) {
                         getView().surfaceView.onPause();
-                        ((PixiRenderer) getView().mainView.getStage().getRenderer()).setPaused(true);
+                        ((SceneRenderer) getView().mainView.getStage().getRenderer()).pause();
                     }
                 });
             }
@@ -1382,7 +1382,7 @@ public abstract class AppController {
     }
 
     private void onWaitScreenHidden() {
-        Engine.getInstance().glQueue.post(() -> {
+        Engine.getInstance().glQueue.callSoon(() -> {
             if (!disposing) {
                 waitScreenHiddenSignal.dispatch(null);
             }
@@ -1397,7 +1397,7 @@ public abstract class AppController {
     private void updateLimitedDaysCount() {
         MomentHolder holder = getModel();
         AppConfig config = Host.getInstance().getModel();
-        holder.getMomentModel().weatherController.setLimitedDaysCount(config.getDataCache().getForecastDaysLimit());
+        holder.getMoment().weatherController.setLimitedDaysCount(config.getDataCache().getForecastDaysLimit());
     }
 
     private void onDataCacheChange() {
@@ -1447,7 +1447,7 @@ public abstract class AppController {
      * latest location is applied. Reselecting the current id does nothing.
      */
     public void atomicSelectLocation(String locationId, boolean immediate) {
-        getThreadController().assertThread();
+        getThreadController().flush();
         if (preloading) {
             throw new IllegalStateException("still preloading");
         }
@@ -1485,7 +1485,7 @@ public abstract class AppController {
      * landscape is skipped.
      */
     public void selectLandscape(String landscapeId, boolean immediate, boolean force) {
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         if (preloading) {
             throw new IllegalStateException("still preloading");
         }
@@ -1566,7 +1566,7 @@ public abstract class AppController {
                 @Override
                 public void run() {
                     weather.current.reload(true);
-                    getThreadController().postDelayed(() -> {
+                    getThreadController().callWithDelay(() -> {
                         run();
                         return null;
                     }, 5000L);
@@ -1577,7 +1577,7 @@ public abstract class AppController {
     }
 
     public void startContentTimer() {
-        contentTimer.reset();
+        contentTimer.stop();
         contentTimer.start();
     }
 
@@ -1586,7 +1586,7 @@ public abstract class AppController {
     }
 
     public void startSleepTimer() {
-        sleepTimer.reset();
+        sleepTimer.stop();
         sleepTimer.start();
     }
 
@@ -1602,7 +1602,7 @@ public abstract class AppController {
         if (debug) {
             AppLog.log("App.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCounter);
         }
-        Engine.getInstance().glQueue.assertThread();
+        Engine.getInstance().glQueue.flush();
         nativeWindowCounter++;
         nativeWindowOpenSignal.dispatch(null);
         getThreadController().post(() -> {
@@ -1638,7 +1638,7 @@ public abstract class AppController {
         if (debug) {
             AppLog.log("App.afterNativeWindowClosed(), myNativeWindowCounter=" + nativeWindowCounter);
         }
-        Engine.getInstance().glQueue.assertThread();
+        Engine.getInstance().glQueue.flush();
         nativeWindowCounter--;
         // A negative count means a close without an open; it is reported and reset to 0.
         if (nativeWindowCounter < 0) {

@@ -46,7 +46,7 @@ public class PermissionRequester {
         for(int i = 0; i < permissionList.length; i++) {
             String permissionName = permissionList[i];
             Activity a = this.activity != null ? this.activity : this.fragment.getActivity();
-            result[i] = androidx.core.content.b_2.b(a, permissionName);
+            result[i] = androidx.core.content.ContextCompat.checkSelfPermission(a, permissionName);
             // A status of 0 means granted. Any other value marks the whole request as not granted.
             granted = granted && result[i] == 0;
         }

@@ -31,7 +31,7 @@ import rs.lib.display.Point2;
 import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.core.task.Task;
+import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.LocaleManager;
@@ -133,7 +133,7 @@ public class ScreenshotController {
     private void capture() {
         final Bitmap bitmap = grabBitmap();
         if(bitmap == null) {
-            Engine.getInstance().mainThreadController.post(new Callable() {
+            Engine.getInstance().mainThreadController.callSoon(new Callable() {
                 public Object call() {
                     Toast t = Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT);
                     t.show();
@@ -143,7 +143,7 @@ public class ScreenshotController {
             });
         }
         else {
-            Engine.getInstance().mainThreadController.post(new Callable() {
+            Engine.getInstance().mainThreadController.callSoon(new Callable() {
                 public Object call() {
                     // shotName may contain subdirectories, so the directory part is split off at
                     // the last "/" and created before writing.
@@ -212,7 +212,7 @@ public class ScreenshotController {
 		if(cancelled) return null;
 
         Stage container = view.getContainer();
-        result = BitmapUtil.readPixelsToBitmap(0, 0, container.getPixelWidth(), container.getPixelHeight());
+        result = BitmapUtil.readPixelsToBitmap(0, 0, (int) container.getWidth(), (int) container.getHeight());
 
 		if(cancelled) return null;
 
@@ -394,7 +394,7 @@ public class ScreenshotController {
             momentModel.moment.setGmt(scenario.endTime-(int)timeZone);
         }
         else
-            momentModel.moment.resetToNow();
+            momentModel.moment.goLive();
         LocationInfo info = location.getInfo();
         info.setName(scenario.locationName);
         LocationManager manager = location.getManager();
@@ -437,10 +437,10 @@ public class ScreenshotController {
         location.weather.forecast.setDebugJson(obj);
 
         momentModel.invalidateAll();
-        momentModel.moment.invalidate();
+        momentModel.moment.invalidateCache();
         momentModel.apply();
 
-        momentModel.moment.apply();
+        momentModel.moment.notifyChanged();
         if(index == 1) {
             if(!DisplayConfig.isSpecialDevice) {
             }
@@ -483,7 +483,7 @@ public class ScreenshotController {
                 currentPageFromBackStack = "http://landscape.example/l/" + id;
             }
 
-            Task t;
+            Task2 t;
             t = host.selectLandscape(currentPageFromBackStack, true);
 
             if(t != null) {
@@ -586,8 +586,8 @@ public class ScreenshotController {
         TimeUtils.setFixedNow(0);
         MomentModel momentModel = this.host.getModel().getMomentModel();
         Location location = momentModel.location;
-        momentModel.moment.resetToNow();
-        momentModel.moment.invalidate();
+        momentModel.moment.goLive();
+        momentModel.moment.invalidateCache();
         location.weather.current.setDebugJson(null);
         location.weather.forecast.setDebugJson(null);
         LocationInfo info = location.getInfo();
@@ -607,7 +607,7 @@ public class ScreenshotController {
      */
     public void takeNextShot() {
         if(this.shotInProgress) {
-            Engine.getInstance().mainThreadController.invokeLater(new Callable() {
+            Engine.getInstance().mainThreadController.callSoon(new Callable() {
                 public Object call() {
                     Toast t = Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT);
                     t.show();
@@ -670,7 +670,7 @@ public class ScreenshotController {
         if(isVideoScreen)
             orientation = "tv";
         final  String shotName = path + "/" + orientation + i + (NewYearMonitor.DEBUG?"_ny":"") + ".png";
-        Engine.getInstance().mainThreadController.post(new Callable() {
+        Engine.getInstance().mainThreadController.callSoon(new Callable() {
             public Object call() {
                 takeScreenshot(shotName);
                 return null;

@@ -15,7 +15,7 @@ public final class AppCenterSetup {
 		// Center app.
 		AppCenter.start(activity.getApplication(), AppConfig.getFlavorId(), Analytics.class, Crashes.class, Distribute.class);
 		// Distribute must be started by the call above before these calls are made on it.
-		Distribute.c(true);
-		Distribute.m().a((com.microsoft.appcenter.e.a.a_2<Boolean>) DistributeListener.INSTANCE);
+		Distribute.setEnabledForDebuggableBuild(true);
+		Distribute.isEnabled().thenAccept((com.microsoft.appcenter.utils.async.AppCenterConsumer<Boolean>) DistributeListener.INSTANCE);
 	}
 }

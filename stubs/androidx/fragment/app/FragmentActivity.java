@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
@@ -26,6 +30,31 @@ public class FragmentActivity extends Activity implements LifecycleOwner, ViewMo
     private ViewModelStore viewModelStore;
     private LoaderManager loaderManager;
     private final List<Object[]> fragmentRequests = new ArrayList<>();
+
+    /**
+     * A <fragment android:name="..." android:id="..."/> tag in a layout becomes a container with
+     * that id, and the named fragment is added to it (unless one is there already).
+     */
+    @Override
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        if (!"fragment".equals(name)) return super.onCreateView(parent, name, context, attrs);
+        String ns = "http://schemas.android.com/apk/res/android";
+        String className = attrs.getAttributeValue(ns, "name");
+        if (className == null) className = attrs.getAttributeValue(null, "class");
+        int id = attrs.getAttributeResourceValue(ns, "id", View.NO_ID);
+        if (id == View.NO_ID) throw new IllegalArgumentException("<fragment> needs an android:id, class=" + className);
+        FrameLayout container = new FrameLayout(context, attrs);
+        container.setId(id);
+        if (fragments.findFragmentById(id) == null) {
+            try {
+                Fragment fragment = (Fragment) Class.forName(className).getConstructor().newInstance();
+                fragments.beginTransaction().add(id, fragment).commit();
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException("Cannot instantiate fragment " + className, e);
+            }
+        }
+        return container;
+    }
 
     public FragmentManager getSupportFragmentManager() {
         return fragments;

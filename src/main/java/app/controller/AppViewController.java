@@ -57,7 +57,7 @@ public class AppViewController {
             AppViewController.this.game.post(AppViewController.this.gameDisposer);
             // The flag is cleared and listeners notified on the main thread, the same thread that
             // set it in attachGame.
-            Engine.getInstance().mainThread.execute(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 AppViewController.this.gameStarting = false;
                 AppViewController.this.gameStateChanged.dispatch((Object) null);
                 return null;
@@ -141,7 +141,7 @@ public class AppViewController {
         boolean z = false;
         if (!this.disposed) {
             if (this.host.getThreadController() != null) {
-                this.host.getThreadController().execute(() -> {
+                this.host.getThreadController().callSoon(() -> {
                     if (!(AppViewController.this.disposed || AppViewController.this.game == null || AppViewController.this.game.isDone())) {
                         AppViewController.this.game.stop();
                     }
@@ -186,7 +186,7 @@ public class AppViewController {
         game2.start();
         // gameStarting becomes true only when the main thread runs this task, not on return from
         // this method.
-        Engine.getInstance().mainThread.execute(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             AppViewController.this.gameStarting = true;
             AppViewController.this.gameStateChanged.dispatch((Object) null);
             return null;
@@ -196,7 +196,7 @@ public class AppViewController {
     public void requestSleep() {
         AppLog.log("AppViewController.requestSleep()");
         // checkThread guards that sleep requests come from the controller thread.
-        this.host.getThreadController().checkThread();
+        this.host.getThreadController().flush();
         if (this.host.getView() == null) {
             AppLog.logSevere("AppViewController.requestSleep(), getView() is null");
             return;
@@ -208,7 +208,7 @@ public class AppViewController {
     }
 
     public void requestWakeUp() {
-        this.host.getThreadController().checkThread();
+        this.host.getThreadController().flush();
         YoStageController yoStage = this.host.getStageController();
         if (yoStage != null) {
             yoStage.releaseSleep2();

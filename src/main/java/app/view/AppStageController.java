@@ -21,7 +21,7 @@ public class AppStageController extends YoStageController {
 	 */
 	private Listener eggHuntListener = (Listener<Event>) event -> {
 		EggHuntModel model = stage.getModel().eggHuntModel;
-		Engine.getInstance().threadController.run(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			EggHuntSettings.save(model);
 			Options.getWrite().apply();
 			return null;

@@ -12,6 +12,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.event.EventDispatcher;
 import rs.lib.gl.GlSceneRenderer;
+import rs.lib.gl.GlView;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.PointerEvent;
 import rs.lib.texture.SceneRenderer;
@@ -24,7 +25,7 @@ import app.AppController;
  * pauses.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class AppSurfaceView extends GLSurfaceView {
+public class AppSurfaceView extends GlView {
 	private AppController host;
 	public EventDispatcher createdEvent = new EventDispatcher();
 	private boolean paused = false;
@@ -50,7 +51,7 @@ public class AppSurfaceView extends GLSurfaceView {
 		}
 		
         public void handlePause(Event event) {
-        	Engine.getInstance().mainThread.post(() -> {
+        	Engine.getInstance().mainThreadController.callSoon(() -> {
         		if (paused && !pauseHandled) {
         			pauseHandled = true;
         			AppSurfaceView.super.onPause();

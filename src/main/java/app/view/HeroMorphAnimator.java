@@ -2,7 +2,7 @@ package app.view;
 
 import rs.lib.l.c.host.SignalSlots;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.display.stage.Stage;
+import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;

@@ -6,7 +6,7 @@ import android.view.animation.Interpolator;
 
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
-import rs.lib.animation.Morph;
+import rs.lib.transition.PointTransition;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -42,8 +42,8 @@ public class InspectorMorphController {
     private MomentModel momentModel;
     private boolean morphing;
     private boolean morphOpen;
-    private Morph timeIndicatorMorph;
-    private Morph fullViewMorph;
+    private PointTransition timeIndicatorMorph;
+    private PointTransition fullViewMorph;
     private RsTimer animationTicker;
     private long lastTickTime;
     private Listener afterInitListener = new Listener() {
@@ -118,7 +118,7 @@ public class InspectorMorphController {
     /**
      * Page changes are reported to the inspector settings through the engine thread controller.
      */
-    private Listener pageChangeListener = (Listener<Event>) event -> Engine.getInstance().threadController.run(() -> {
+    private Listener pageChangeListener = (Listener<Event>) event -> Engine.getInstance().mainThreadController.callSoon(() -> {
         InspectorSettings.onInspectorAction();
         return null;
     });
@@ -190,11 +190,11 @@ public class InspectorMorphController {
 
         Bundle args = new Bundle();
         args.putString("open", Boolean.toString(inspectorFolder.isOpen()));
-        Engine.getInstance().analytics.logEvent("inspector_open", args);
+        Engine.getInstance().firebaseAnalytics.logEvent("inspector_open", args);
 
         args = new Bundle();
         args.putString("swiped", Boolean.toString(InspectorSettings.isSwiped()));
-        Engine.getInstance().analytics.logEvent("inspector_swiped", args);
+        Engine.getInstance().firebaseAnalytics.logEvent("inspector_swiped", args);
         return inspectorFolder;
     }
 
@@ -295,7 +295,7 @@ public class InspectorMorphController {
         float dp = inspectorFolder.getStage().getMetrics().getScale();
         if (DisplayConfig.isPhone) {
             TimeIndicator timeIndicator = host.getControls().getTimeIndicator();
-            timeIndicatorMorph = new Morph(timeIndicator);
+            timeIndicatorMorph = new PointTransition(timeIndicator);
             // Slides the time indicator left by its own width plus 30 dp.
             float to = -timeIndicator.getWidth() - 30 * dp;
             float from = this.host.offsetY;
@@ -304,7 +304,7 @@ public class InspectorMorphController {
 
             SkinnedButton fullViewButton = host.getSceneView().getFullViewButton();
             if (fullViewButton != null && fullViewButton.isVisible()) {
-                fullViewMorph = new Morph(fullViewButton);
+                fullViewMorph = new PointTransition(fullViewButton);
                 float from_x = timeIndicator.getY() + timeIndicator.getHeight() + this.host.offsetY;
                 float to_x = from_x;
                 if (LocaleManager.mirrorLayout) {
@@ -395,7 +395,7 @@ public class InspectorMorphController {
             pendingAction = false;
             // The persisted state follows the final phase, not the requested direction.
             final boolean open = morphPhase > 0.5;
-            Engine.getInstance().threadController.run(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 InspectorSettings.setInspectorOpen(open);
                 return null;
             });

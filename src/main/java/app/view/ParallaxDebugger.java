@@ -18,7 +18,7 @@ import rs.lib.gl.control.Slider;
 import rs.lib.gl.scroll.layout.HorizontalLayout;
 import rs.lib.gl.scroll.layout.VerticalLayout;
 import rs.lib.json.JsonUtil;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.util.FloatFormatter;
 
 import app.AppController;
@@ -95,7 +95,7 @@ public class ParallaxDebugger {
             // is written later on the main thread.
             enabled = !enabled;
             updateEnabledState();
-            Engine.getInstance().mainThreadController.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 HostDebugOptions.ParallaxDebugOptions.setOverrideEnabled(enabled);
                 return null;
             });
@@ -108,7 +108,7 @@ public class ParallaxDebugger {
 	};
 
     private Listener qualityDialogListener = event -> {
-        Engine.getInstance().mainThreadController.post(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             showQualityDialog();
             return null;
         });
@@ -119,7 +119,7 @@ public class ParallaxDebugger {
 		// on the main thread. The saveRadius and updateRadius calls below can still read the old
 		// sameRadius value, so the y slider visibility and the sign text may lag one press behind.
 		boolean value = !HostDebugOptions.ParallaxDebugOptions.isSameRadius();
-        Engine.getInstance().mainThreadController.post(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             HostDebugOptions.ParallaxDebugOptions.setSameRadius(value);
             return null;
         });
@@ -133,7 +133,7 @@ public class ParallaxDebugger {
             // This flips the stored flag, not the group's current visibility. The group is shown
             // or hidden from the computed value right away.
             boolean value = !HostDebugOptions.ParallaxDebugOptions.isSpeedVisible();
-            Engine.getInstance().mainThreadController.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 HostDebugOptions.ParallaxDebugOptions.setSpeedVisible(value);
                 return null;
             });
@@ -193,7 +193,7 @@ public class ParallaxDebugger {
 
 	private Listener focusApplyListener = new Listener() {
         public void onFocusReleased(Event e) {
-            Engine.getInstance().mainThreadController.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 HostDebugOptions.ParallaxDebugOptions.setFocus(focus);
                 return null;
             });
@@ -217,7 +217,7 @@ public class ParallaxDebugger {
 
 	private Listener radiusChangeListener = new Listener() {
         public void onRadiusReleased(Event e) {
-            Engine.getInstance().mainThreadController.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 // The shared radiusFactor instance is passed to the option setter, and later edits
                 // keep mutating that same object.
                 HostDebugOptions.ParallaxDebugOptions.setRadiusFactor(radiusFactor);
@@ -245,7 +245,7 @@ public class ParallaxDebugger {
 
 	private Listener speedApplyListener = new Listener() {
         public void onSpeedReleased(Event e) {
-            Engine.getInstance().mainThreadController.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 HostDebugOptions.ParallaxDebugOptions.setSpeedRps(speedRps);
                 return null;
             });
@@ -264,7 +264,7 @@ public class ParallaxDebugger {
 			// speedChangeListener, which reapplies the parameters.
 			speedRps = ParallaxInfo.SPEED_RPS;
 			speedSlider.setValue(speedRps);
-            Engine.getInstance().mainThreadController.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
 			    HostDebugOptions.ParallaxDebugOptions.setSpeedRps(speedRps);
                 return null;
             });

@@ -264,7 +264,7 @@ public class TouchController {
 	 * Setup runs later on the main thread; stop() before that point makes setup return early.
 	 */
 	public void start() {
-		Engine.getInstance().mainThread.post(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			setup();
 			return null;
 		});
@@ -295,7 +295,7 @@ public class TouchController {
 		if (this.app.getView() == null) throw new RuntimeException("myApp.getView() is null");
 		this.gestureDetector = null;
 		this.scaleDetector = null;
-		Engine.getInstance().mainThread.execute(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			teardown();
 			return null;
 		});
@@ -313,7 +313,7 @@ public class TouchController {
 	}
 
 	public void requestCancelPan() {
-		Engine.getInstance().mainThread.post(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			cancelPan();
 			return null;
 		});
@@ -360,7 +360,7 @@ public class TouchController {
 			// of the gesture, unless the app is disposing.
 			if ((this.hitTarget != null) && (!DisplayUtil.INSTANCE.isDescendant(view, this.hitTarget))) {
 				touchState.point = null;
-				Engine.getInstance().mainThread.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					if (!this.app.isDisposing()) {
 						this.ignoreTouch = true;
 					}
@@ -400,7 +400,7 @@ public class TouchController {
 		} catch (Exception e) {
 			if (BuildFlags.profilingEnabled) {
 				throw new RuntimeException("2, unexpected pointer index, index=" + index + ", pointerCount=" + event.getPointerCount() + ", e2...\n" +
-							ObjectUtils.getStackTrace(e));
+							ObjectUtils.stackTraceToString(e));
 			}
 			return;
 		}
@@ -651,7 +651,7 @@ public class TouchController {
 				if (transform != null) {
 					orientationInfo.transform.assign(transform);
 				}
-				Engine.getInstance().mainThread.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					info.invalidateAll();
 					info.apply();
 					LandscapeInfoCollection.geti().apply();

@@ -54,6 +54,11 @@ public class AppLog {
 	public static boolean sessionLogging = false;
 	public static boolean prefetchAds = true;
 	public static boolean autoFlush = true;
+	/** Landscapes opened from content: URIs (shared by other apps) are allowed. */
+	public static boolean contentLandscapesAllowed = true;
+	/** Downloads started, and those still running, for the thread-count check of HttpLoader. */
+	public static int totalDownloads = 0;
+	public static int runningDownloads = 0;
 
 	public static void log(String s) {
 		// Logcat truncates long entries, so text is split into 4000-character chunks and each

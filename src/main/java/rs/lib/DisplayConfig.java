@@ -12,7 +12,7 @@ import android.view.Display;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
-import rs.lib.system.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.DisplayDensity;
 
@@ -25,6 +25,8 @@ public class DisplayConfig {
 	public static boolean isTablet = false;
 	public static boolean isSpecialDevice = false;
 	public static boolean isWatch = false;
+	/** Set by a test or screenshot launch, which skips first-run guides. */
+	public static boolean testLaunch = false;
 	public static int dpi;
 	private static int displayWidth, displayHeight;
 	public static int touchSlop;
@@ -57,7 +59,7 @@ public class DisplayConfig {
 		isSpecialDevice = DeviceInfo.isSpecialDevice(activity);
 		isWatch = ((UiModeManager)activity.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_WATCH;
 		// A special device is never counted as a tablet, even when the resource flag says so.
-		isTablet = activity.getResources().getBoolean(AppResources.BoolResources.isTablet) && !isSpecialDevice;
+		isTablet = DeviceInfo.isTablet(activity) && !isSpecialDevice;
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
 		DisplayConfig.screenSize = new Point(displayWidth, displayHeight);
 		maxScreenSize = new Point(displayWidth, displayHeight);
@@ -93,7 +95,7 @@ public class DisplayConfig {
 		isPhone = !isTablet && !isSpecialDevice;
 		deviceClass = isPhone ? "phone" : "tablet";
 		uiDpiId = suggestUiDpiId(activity);
-		AppLog.log("suggested uiDpiId=" + DisplayDensity.instance.getIds()[uiDpiId]);
+		AppLog.log("suggested uiDpiId=" + DisplayDensity.instance.getBucketNames()[uiDpiId]);
 
 		if (BuildFlags.debugMode) {}
 		ViewConfiguration vc = ViewConfiguration.get(activity);

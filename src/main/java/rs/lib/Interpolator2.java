@@ -70,6 +70,6 @@ public class Interpolator2 {
 	}
 
 	public static void sort(ArrayList<Float> f) {
-		Collections.sort(f, (lhs, rhs) -> ObjectUtils.compare(lhs, rhs));
+		Collections.sort(f, (lhs, rhs) -> Float.compare(lhs, rhs));
 	}
 }

@@ -51,7 +51,7 @@ public class ActivityInput {
         locationId = intent.getStringExtra("locationId");
         LandscapeFileInfoReader.FileInfo fileInfo;
         // Parse url.
-        if (Intent.ACTION_VIEW.equals(action) && uriString != null && !ObjectUtils.areEqual(uriString, "error")) {
+        if (Intent.ACTION_VIEW.equals(action) && uriString != null && !ObjectUtils.equal(uriString, "error")) {
             // Stays non-null only when the data parsed as JSON, which later stops uri handling.
             JSONObject location = null;
             if (locationId == null) {
@@ -104,7 +104,7 @@ public class ActivityInput {
         }
         if (intent.hasCategory("rain_notification")) {
             Bundle bundle = new Bundle();
-            Engine.getInstance().analytics.logEvent("morning_rain_notification_app_opened", bundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("morning_rain_notification_app_opened", bundle);
             if (locationId != null) {
                 // The resolved home id is switched to the home alias.
                 String currentHomeId = yo.host.Host.getInstance().getModel().getLocationManager().resolveHomeId();

@@ -18,7 +18,7 @@ import rs.lib.util.ObjectUtils;
 
 import yo.host.Host;
 import yo.host.settings.GmtCorrectionStore;
-import yo.host.startup.settings.SoundSettings;
+import yo.host.settings.sound.SoundSettings;
 import yo.lib.gl.landscapes.NativeLandscapeIds;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;

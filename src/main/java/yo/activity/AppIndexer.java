@@ -13,7 +13,7 @@ import rs.lib.Engine;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.locale.LocaleManager;
-import rs.lib.platform.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.util.ObjectUtils;
 
 import yo.host.Host;
@@ -64,7 +64,7 @@ class AppIndexer {
 
 	private void updateIndex() {
 		// Must run on the main thread; currentAction and indexedLocationId are not synchronized.
-		Engine.getInstance().mainThreadController.checkThread();
+		Engine.getInstance().mainThreadController.flush();
 		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		String selectedId = locationManager.getSelectedId();
 		String url = null;

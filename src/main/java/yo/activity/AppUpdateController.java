@@ -97,7 +97,7 @@ public class AppUpdateController {
     private void startUpdateFlow2(AppUpdateInfo info, int updateType) {
         AppLog.log("startUpdateFlow(), updateType=" + updateType);
         Bundle bundle = new Bundle();
-        Engine.getInstance().analytics.logEvent("app_update_start_flow", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("app_update_start_flow", bundle);
         try {
             pendingUpdateType = updateType;
             updateInfo = info;
@@ -162,17 +162,17 @@ public class AppUpdateController {
             AppLog.log("ok");
             Toast.makeText(activity, "App update complete ok", Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
-            Engine.getInstance().analytics.logEvent("app_update_success", bundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("app_update_success", bundle);
             return;
         }
         if (resultCode == ActivityResult.RESULT_IN_APP_UPDATE_FAILED) {
             AppLog.log("ActivityResult.RESULT_IN_APP_UPDATE_FAILED");
             Bundle bundle = new Bundle();
-            Engine.getInstance().analytics.logEvent("app_update_failed", bundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("app_update_failed", bundle);
         } else if (resultCode == Activity.RESULT_CANCELED) {
             AppLog.log("Activity.RESULT_CANCELED");
             Bundle bundle = new Bundle();
-            Engine.getInstance().analytics.logEvent("app_update_cancelled", bundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("app_update_cancelled", bundle);
             if (updateType == AppUpdateType.IMMEDIATE) {
                 // An immediate update was cancelled, start the flow again.
                 startUpdateFlow2(info, updateType);

@@ -5,7 +5,7 @@ import java.util.List;
 
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
 
 /**
@@ -55,7 +55,7 @@ public class BackStack {
 
         public LocationItem(String locationId) {
             super("location");
-            ObjectUtils.checkNotNull(locationId, "locationId can't be null");
+            ObjectUtils.assertNotNull(locationId, "locationId can't be null");
             this.locationId = locationId;
         }
 

@@ -95,9 +95,9 @@ public class BackStackController {
     public void selectLocation(String locationId, boolean partial) {
         AppLog.logTagged("YoBackStackController", "onLocationSelect: " + locationId);
         ObjectUtils.assertMainThread();
-        ObjectUtils.checkNotNull(locationId, "locationId can't be null");
+        ObjectUtils.assertNotNull(locationId, "locationId can't be null");
         // Home is the root, reached by popping to empty, so it is never pushed.
-        ObjectUtils.checkArgument(!Location.ID_HOME.equals(locationId), "Home not allowed here");
+        ObjectUtils.check(!Location.ID_HOME.equals(locationId), "Home not allowed here");
         BackStack.BackStackItem prevItem = this.backStack.peek();
         if (partial && prevItem == null) {
             AppLog.logTagged("YoBackStackController", "onLocationSelect: skipping");
@@ -114,7 +114,7 @@ public class BackStackController {
     public void setRootLocation(String locationId) {
         AppLog.logTagged("YoBackStackController", "changeRootLocation: " + locationId);
         ObjectUtils.assertMainThread();
-        ObjectUtils.checkNotNull(locationId, "location id can not be null");
+        ObjectUtils.assertNotNull(locationId, "location id can not be null");
         this.rootLocationId = locationId;
         if (!this.backStack.isEmpty()) {
             BackStack.BackStackItem item = this.backStack.peek();

@@ -36,16 +36,16 @@ import java.io.UnsupportedEncodingException;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
-import rs.lib.android.app.AndroidUtil;
-import rs.lib.android.app.PermissionUtil;
+import rs.lib.android.util.DeviceInfo;
+import rs.lib.android.file.UriPermissionUtils;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.CompositeTask;
-import rs.lib.core.task.Task;
+import rs.lib.task.Task2;
 import rs.lib.task.WrapperTask;
 import rs.lib.timer.RsTimer;
-import rs.lib.data.DataEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.file.FilePurgeManager;
 import rs.lib.geo.GeoPoint;
 import rs.lib.locale.LocaleManager;
@@ -60,7 +60,7 @@ import yo.activity.guide.GuideController;
 import yo.activity.guide.NewLandscapesGuide;
 import yo.activity.guide.PhotoLandscapeGuide;
 import yo.alarm.AlarmHelper;
-import yo.alarm.lib.model.AlarmRecord;
+import yo.alarm.lib.provider.AlarmRecord;
 import app.ActivityResultController;
 import app.PermissionCallback;
 import app.PermissionRequester;
@@ -75,9 +75,9 @@ import yo.app.view.ads.InterstitialController;
 import yo.host.BackgroundLocationPermission;
 import yo.host.FeatureFlags;
 import yo.host.Host;
+import yo.host.settings.GmtCorrectionStore;
 import yo.host.StoragePermissionWizard;
 import yo.host.startup.AppConfig;
-import yo.host.config.options.GeneralOptions;
 import yo.host.config.options.ScreenSettings;
 import yo.host.config.options.SkyEraserParams;
 import yo.host.location.GoogleGeoLocationMonitor;
@@ -104,7 +104,6 @@ import yo.host.ui.options.WeatherSettingsActivity;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.YoStageLandscapeSelectTask;
-import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationConstants;
 import yo.lib.model.location.LocationDelta;
@@ -236,7 +235,7 @@ public class MainFragment extends BaseFragment {
      * The location button action is moved onto the main thread and ignored once the fragment is
      * finishing.
      */
-    private Listener locationButtonListener = (Listener<Event>) evt -> Engine.getInstance().mainThreadController.post(() -> {
+    private Listener locationButtonListener = (Listener<Event>) evt -> Engine.getInstance().mainThreadController.callSoon(() -> {
         if (!finishing) {
             openLocationOrganizer();
         }
@@ -314,7 +313,7 @@ public class MainFragment extends BaseFragment {
             if (Host.getInstance().startupError != null) {
                 this.showStartupError(Host.getInstance().startupError);
                 return this.mRootView;
-            } else if (Engine.loadFailed) {
+            } else if (Engine.libLoadFailed) {
                 StoreLauncher.showError(this.getActivity(), "rslib");
                 Crashlytics.logException(new RuntimeException("Rslib load error reported"));
                 return this.mRootView;
@@ -419,7 +418,7 @@ public class MainFragment extends BaseFragment {
             this.viewController.onInitFinish.remove(this.noopListener);
             this.viewController.onAppReady.remove(this.myAfterAppReadyListener);
             this.mContentLayout = null;
-            GeneralOptions.setLastExitTime(TimeUtils.getNow());
+            GmtCorrectionStore.setLastExitTime(TimeUtils.getNow());
             if (this.helpController != null) {
                 this.helpController.dispose();
             }
@@ -427,7 +426,7 @@ public class MainFragment extends BaseFragment {
             this.myPushHandler.dispose();
             this.myPushHandler = null;
             if (this.myGuideManager != null) {
-                this.myGuideManager.dispose();
+                this.myGuideManager.suspend();
                 this.myGuideManager = null;
             }
 
@@ -762,7 +761,7 @@ public class MainFragment extends BaseFragment {
                 LandscapeOrganizerFragment fragment = this.getLandscapeOrganizer();
                 if (fragment != null && fragment.isVisible()) {
                     LiveData<LandscapeOrganizerResult> resultLiveData = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class).getResultEvent();
-                    ObjectUtils.assertTrue(resultLiveData.e(), "No result observers active!");
+                    ObjectUtils.check(resultLiveData.e(), "No result observers active!");
                     // If the fragment does not consume back, the organizer is closed and removed
                     // rather than hidden, so it is rebuilt next time.
                     if (resultLiveData.e() && fragment.onBackPressed()) {
@@ -782,7 +781,7 @@ public class MainFragment extends BaseFragment {
                     // The exit ad is shown only for the free license with the option enabled, in
                     // portrait or on non-phones, and after the configured minimal launch count.
                     // Logging builds skip the launch count.
-                    if (Host.getInstance().getModel().getLicenseManager().isFree() && GeneralOptions.isExitAdEnabled() && (orientation == 1 || !DisplayConfig.isPhone) && (GeneralOptions.getLaunchCount() >= launchCount || BuildFlags.loggingEnabled)) {
+                    if (Host.getInstance().getModel().getLicenseManager().isFree() && GmtCorrectionStore.isExitAdEnabled() && (orientation == 1 || !DisplayConfig.isPhone) && (GmtCorrectionStore.getLaunchCount() >= launchCount || BuildFlags.loggingEnabled)) {
                         this.exitAd.openDialog();
                         return true;
                     }
@@ -822,9 +821,9 @@ public class MainFragment extends BaseFragment {
                 } else {
                     this.appUpdateController.completeUpdate();
                 }
-            } else if (!BuildFlags.profilingEnabled && (AppConfig.edition == AppConfig.Edition.UNLIMITED && AndroidUtil.isPackageInstalled((Context) activity, "yo.app.free") || AppConfig.edition == AppConfig.Edition.FREE && AndroidUtil.isPackageInstalled((Context) activity, "yo.app"))) {
+            } else if (!BuildFlags.profilingEnabled && (AppConfig.edition == AppConfig.Edition.UNLIMITED && DeviceInfo.isPackageInstalled((Context) activity, "yo.app.free") || AppConfig.edition == AppConfig.Edition.FREE && DeviceInfo.isPackageInstalled((Context) activity, "yo.app"))) {
                 StoreLauncher.showDuplicateAppDialog(activity);
-            } else if ("android.intent.action.SEND".equals(action) && FileUtils.isImageMimeType(intent.getType())) {
+            } else if ("android.intent.action.SEND".equals(action) && FileUtils.isImageMime(intent.getType())) {
                 // ACTION_SEND carries the image in EXTRA_STREAM rather than in getData, so the
                 // data read above is replaced.
                 data = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
@@ -889,8 +888,8 @@ public class MainFragment extends BaseFragment {
                 // The launch count is incremented exactly once per successful app-ready. For
                 // example, a stored 4 becomes 5, and 5 is what the analytics property and the
                 // exit-ad threshold in handleBackPress see.
-                long launchCount = GeneralOptions.getLaunchCount() + 1L;
-                GeneralOptions.setLaunchCount(launchCount);
+                long launchCount = GmtCorrectionStore.getLaunchCount() + 1L;
+                GmtCorrectionStore.setLaunchCount(launchCount);
                 Engine.getInstance().firebaseAnalytics.setUserProperty("launch_count", "" + launchCount);
                 Host.getInstance().eventsLogger.logEvent("main_activity_launch");
                 this.initLocationOrganizer();
@@ -945,7 +944,7 @@ public class MainFragment extends BaseFragment {
 
                 geoMonitor.setListener(this.geoLocationListener);
                 if (!pendingIntentHandled) {
-                    this.myGuideManager.start();
+                    this.myGuideManager.startFirstGuide2();
                 }
 
                 if (this.myAppReadyActivityResult != null) {
@@ -1068,7 +1067,7 @@ public class MainFragment extends BaseFragment {
         Uri uri = intent.getData();
         FragmentActivity activity = this.getActivity();
         AppLog.logFormatted("MainFragment", "handleViewIntent: %s", uri);
-        if (!FileUtils.isImageMimeType(type) && !FileUtils.isImage(uri)) {
+        if (!FileUtils.isImageMime(type) && !FileUtils.isImage(uri)) {
             LandscapeFileInfoReader.FileInfo info = null;
             if (uri.getScheme() != null && uri.getScheme().startsWith("content")) {
                 info = LandscapeFileInfoReader.read(activity, uri);
@@ -1108,7 +1107,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void importLandscapeFromUri(Uri uri) {
-        LandscapeStorage landscapeStorage = Host.getInstance().getModel().getLandscapeController();
+        LandscapeStorage landscapeStorage = Host.getInstance().getModel().getLandscapeStorage();
         // The storage wizard only runs when verbose logging is on and storage is not accessible.
         // After an OK result, landscapes may be moved before the import. The import is skipped if
         // the fragment finished during the move.
@@ -1141,7 +1140,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void openFileUri(Uri uri) {
-        if (uri.getScheme() != null && uri.getScheme().startsWith("file") && !PermissionUtil.canRead(this.getActivity(), uri)) {
+        if (uri.getScheme() != null && uri.getScheme().startsWith("file") && !UriPermissionUtils.hasPermission(this.getActivity(), uri)) {
             this.requestStoragePermission(new PermissionCallback() {
                 @Override
                 public void onRequestPermissionsResult(int[] result) {
@@ -1224,7 +1223,7 @@ public class MainFragment extends BaseFragment {
         // because the fragment may be destroyed before the posted task runs.
         Runnable task = () -> {
             if (!this.finishing) {
-                Moment moment = this.viewController.getLocationModel().getMomentModel().moment;
+                Moment moment = this.viewController.getLocationModel().getMoment().moment;
                 // Priority is localDay, then localTime, then "now". A zero value means "not
                 // supplied", so a real zero day or time cannot be requested this way.
                 if (localDay != 0L) {
@@ -1241,7 +1240,7 @@ public class MainFragment extends BaseFragment {
                 if (locationId != null && !ObjectUtils.equal((Object) this.viewController.getLocationModel().getLocation().getResolvedId(), (Object) locationId)) {
                     // The back-stack push is queued back onto the main thread, since this runnable
                     // executes on the GL thread.
-                    Engine.getInstance().mainThreadController.queue(() -> {
+                    Engine.getInstance().mainThreadController.callSoon(() -> {
                         if (!this.finishing) {
                             this.myLandscapeController.push(locationId);
                         }
@@ -1300,7 +1299,7 @@ public class MainFragment extends BaseFragment {
      * landscape is selected as a preview. Both an error and a cancellation end without selecting
      * anything.
      */
-    private Task createImportTask(Uri uri) {
+    private Task2 createImportTask(Uri uri) {
         return new WrapperTask(this.viewController.getGlThreadController(), () -> {
             LandscapeImportTask importer = new LandscapeImportTask(uri);
             importer.getOnFinishSignal().add((e) -> {
@@ -1323,7 +1322,7 @@ public class MainFragment extends BaseFragment {
         });
     }
 
-    private void runImportTask(Task task, boolean preview) {
+    private void runImportTask(Task2 task, boolean preview) {
         this.viewController.getGlThreadController().post(() -> {
             this.viewController.getLandscapeController().getTaskController().runTask(task, preview);
         });
@@ -1402,7 +1401,7 @@ public class MainFragment extends BaseFragment {
             this.changeWallpaper();
         } else if (requestCode == 6) {
             Intent dreamIntent = new Intent("android.settings.DREAM_SETTINGS");
-            if (AndroidUtil.canResolve(this.getActivity(), dreamIntent)) {
+            if (DeviceInfo.canResolveIntent(this.getActivity(), dreamIntent)) {
                 this.openDreamSettings();
             }
         } else {
@@ -1440,7 +1439,7 @@ public class MainFragment extends BaseFragment {
     private void openDreamSettings() {
         try {
             Intent intent = new Intent("android.settings.DREAM_SETTINGS");
-            AndroidUtil.canResolve(this.getActivity(), intent);
+            DeviceInfo.canResolveIntent(this.getActivity(), intent);
             this.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this.getActivity(), LocaleManager.translate("Error"), 0).show();
@@ -1548,7 +1547,7 @@ public class MainFragment extends BaseFragment {
             api = 1;
         }
 
-        intent.putExtra("extra_loc_cat", region.getId());
+        intent.putExtra("extra_loc_cat", region.getCode());
         String base = featureFlags.getString("foreca_radar_base_url");
         String networkId = featureFlags.getString("network_id_new");
         String contentProviderId = featureFlags.getString("content_provider_id_new");
@@ -1744,7 +1743,7 @@ public class MainFragment extends BaseFragment {
             organizerFragment.onResult.add((result) -> {
                 this.onLandscapeSelected(result);
             });
-            fm.beginTransaction().c(4097).a(R.id.landscape_organizer_container, organizerFragment).b();
+            fm.beginTransaction().setTransition(4097).add(R.id.landscape_organizer_container, organizerFragment).commit();
         } else {
             this.observeLandscapeOrganizer(fragment);
             this.updateLandscapeOrganizer(args);
@@ -1782,7 +1781,7 @@ public class MainFragment extends BaseFragment {
         LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
         viewModel.update(args);
         viewModel.onShow();
-        fm.beginTransaction().c(fragment).c(4097).b();
+        fm.beginTransaction().show(fragment).setTransition(4097).commit();
     }
 
     private void closeLandscapeOrganizer() {
@@ -1790,7 +1789,7 @@ public class MainFragment extends BaseFragment {
         FragmentManager fm = this.getChildFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.landscape_organizer_container);
         if (fragment != null && fragment.isVisible()) {
-            fm.beginTransaction().b(fragment).c(8194).d();
+            fm.beginTransaction().hide(fragment).setTransition(8194).commitNow();
             LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
             viewModel.onHide();
             viewModel.getResultEvent().removeObservers(this);
@@ -1845,7 +1844,7 @@ public class MainFragment extends BaseFragment {
                 man.invalidate();
                 man.apply();
                 if (selectedLandscapeId != null) {
-                    GeneralOptions.countLandscapeSelection();
+                    GmtCorrectionStore.countLandscapeSelection();
                     boolean remote = LandscapeInfo.isRemote(selectedLandscapeId);
                     Runnable task = () -> {
                         // The landscape is re-selected only if it differs from the current one or
@@ -1871,7 +1870,7 @@ public class MainFragment extends BaseFragment {
         AppLog.log("MainFragment", "removeLandscapeOrganizer");
         if (this.getLandscapeOrganizer() != null) {
             this.unobserveLandscapeOrganizer();
-            this.getChildFragmentManager().beginTransaction().a(this.getLandscapeOrganizer()).c();
+            this.getChildFragmentManager().beginTransaction().remove(this.getLandscapeOrganizer()).commitAllowingStateLoss();
         }
 
     }
@@ -1898,7 +1897,7 @@ public class MainFragment extends BaseFragment {
 
     private void onPhotoLandscapeResult(int resultCode, Intent resultIntent) {
         if (resultIntent != null && resultCode == -1) {
-            GeneralOptions.countPhotoLandscape();
+            GmtCorrectionStore.countPhotoLandscape();
             Engine.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
             if (resultIntent.hasExtra("extra_params")) {
                 Bundle b = resultIntent.getBundleExtra("extra_params");
@@ -2008,10 +2007,10 @@ public class MainFragment extends BaseFragment {
     }
 
     private void applyFullscreen() {
-        Engine.getInstance().mainThreadController.checkThread();
+        Engine.getInstance().mainThreadController.flush();
         // Flag 1024 is FLAG_FULLSCREEN and 2048 is FLAG_FORCE_NOT_FULLSCREEN; the status bar is
         // shown only when the option allows it.
-        if (GeneralOptions.isStatusBarVisible() && (Build.VERSION.SDK_INT >= 19 || !GeneralOptions.isImmersiveMode())) {
+        if (GmtCorrectionStore.isStatusBarVisible() && (Build.VERSION.SDK_INT >= 19 || !GmtCorrectionStore.isImmersiveMode())) {
             this.getActivity().getWindow().clearFlags(1024);
             this.getActivity().getWindow().setFlags(1024, 2048);
         } else {
@@ -2021,11 +2020,11 @@ public class MainFragment extends BaseFragment {
     }
 
     public void updateSystemUi() {
-        Engine.getInstance().mainThreadController.checkThread();
+        Engine.getInstance().mainThreadController.flush();
         if (AppLog.fileLogging) {
             this.mContentLayout.setSystemUiVisibility(1028);
         } else {
-            this.applySystemUi(GeneralOptions.isImmersiveMode());
+            this.applySystemUi(GmtCorrectionStore.isImmersiveMode());
             if (AppLog.profiling) {
                 this.mContentLayout.setSystemUiVisibility(4);
             }
@@ -2050,7 +2049,7 @@ public class MainFragment extends BaseFragment {
         // With the status bar hidden, the flags hide it in a stable layout. Immersive mode adds
         // the navigation-hiding flags.
         int flags = 0;
-        if (!GeneralOptions.isStatusBarVisible()) {
+        if (!GmtCorrectionStore.isStatusBarVisible()) {
             flags = 1028;
         }
 
@@ -2074,7 +2073,7 @@ public class MainFragment extends BaseFragment {
         if (this.myGuideManager.getCurrentGuide() == null) {
             NewLandscapesGuide guide = new NewLandscapesGuide(this.myGuideManager);
             guide.autoOpen = true;
-            this.myGuideManager.startGuide(guide);
+            this.myGuideManager.startGuide2(guide);
         }
 
     }
@@ -2223,7 +2222,7 @@ public class MainFragment extends BaseFragment {
         }
 
         long now = TimeUtils.getNow();
-        GeneralOptions.wallpaperLocationPermission.setRequestTime(now);
+        GmtCorrectionStore.wallpaperLocationPermission.setRequestTime(now);
         this.locationPermissionWizard = new BackgroundLocationPermission(this.permissionManager, 2);
         this.locationPermissionWizard.setMessage(LocaleManager.translate("YoWindow Wallpaper is not able to display your current location."));
         this.locationPermissionWizard.onFinish.addOnce(this.permissionWizardListener);

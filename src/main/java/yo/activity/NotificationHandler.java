@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.util.ObjectUtils;
 
 import yo.activity.guide.EggHuntWelcomeGuide;
@@ -37,7 +37,7 @@ public class NotificationHandler {
         String id = intent.getStringExtra("id");
         Bundle bundle = new Bundle();
         bundle.putString("id", id);
-        Engine.getInstance().analytics.logEvent("notifications", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("notifications", bundle);
         int minVersionCode = -1;
         try {
             // A missing or non-numeric versionCode leaves -1, which skips the update check; null
@@ -58,15 +58,15 @@ public class NotificationHandler {
             if (landscape != null) {
                 manager.showOpenDialog(title, message, landscape);
             } else if (id != null) {
-                if (ObjectUtils.areEqual(id, photoLandscapeId)) {
+                if (ObjectUtils.equal(id, photoLandscapeId)) {
                     PhotoLandscapeGuide guide = new PhotoLandscapeGuide(manager);
                     guide.startImmediately = true;
                     guide.start();
-                } else if (ObjectUtils.areEqual(id, saleId)) {
+                } else if (ObjectUtils.equal(id, saleId)) {
                     SaleGuide guide = new SaleGuide(manager);
                     guide.startImmediately = true;
                     guide.start();
-                } else if (ObjectUtils.areEqual(id, easterEggHuntId)) {
+                } else if (ObjectUtils.equal(id, easterEggHuntId)) {
                     EggHuntWelcomeGuide guide = new EggHuntWelcomeGuide(manager);
                     guide.startImmediately = true;
                     guide.start();

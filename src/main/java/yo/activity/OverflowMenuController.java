@@ -60,8 +60,8 @@ import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
 import yo.host.FeatureFlags;
 import yo.host.Host;
-import yo.host.adapter.PresetAdapter;
-import yo.host.adapter.PresetAdapter.PresetItem;
+import yo.host.ui.PresetAdapter;
+import yo.host.ui.PresetAdapter.PresetItem;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.settings.HostDebugOptions;
 import yo.host.startup.AppConfig;
@@ -77,7 +77,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.repository.Options;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
-import yo.skyeraser.util.StreamUtils;
+import yo.skyeraser.utils.StreamUtils;
 
 /**
  * Controller for the overflow popup menu: builds the item list each time it opens, dispatches taps
@@ -235,13 +235,13 @@ public class OverflowMenuController implements View.OnClickListener {
 			else if (actionId == 5) {
 				Bundle bundle = new Bundle();
 				bundle.putString("name", "menu_open_wallpaper");
-				Engine.getInstance().analytics.logEvent(ActionConstants.actionKey, bundle);
+				Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, bundle);
 				host.changeWallpaper();
 			}
 			else if (actionId == 10) {
 				Bundle bundle = new Bundle();
 				bundle.putString("name", "menu_rate");
-				Engine.getInstance().analytics.logEvent(ActionConstants.actionKey, bundle);
+				Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, bundle);
 				GmtCorrectionStore.markRated();
 				if (!feature.getBoolean("five_star_trick")) {
 					host.openPlayStore();
@@ -262,7 +262,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
 					Bundle bundle = new Bundle();
 					bundle.putString("name", "fb_reader_menu_item_tap");
-					Engine.getInstance().analytics.logEvent(ActionConstants.actionKey, bundle);
+					Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, bundle);
 				}
 			}
 			else if (actionId == 19) StoreLauncher.open(host.getActivity(), false);
@@ -329,7 +329,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		// removed only if that happened.
 		if (listening) {
 			listening = false;
-			host.getAppViewController().getModel().getWeather().onChange.remove(weatherListener);
+			host.getAppViewController().getModel().getMomentModel().weather.onChange.remove(weatherListener);
 		}
 		this.taskQueue = null;
 		// After release() the host is null, so no other method may be called.
@@ -345,7 +345,7 @@ public class OverflowMenuController implements View.OnClickListener {
 			if (!taskQueue.isDisposed()) {
 				updateCloudState();
 				listening = true;
-				host.getAppViewController().getModel().getWeather().onChange.add(weatherListener);
+				host.getAppViewController().getModel().getMomentModel().weather.onChange.add(weatherListener);
 			}
 			return null;
 		});
@@ -545,7 +545,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				Intent i = new Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 				i.putExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, c);
 				// Hidden when no app can handle the live wallpaper chooser intent.
-				boolean resolved = DeviceInfo.canResolve(host.getActivity(), i);
+				boolean resolved = DeviceInfo.canResolveIntent(host.getActivity(), i);
 				useAsWallpaperShown = !liveWallpaperVisible && resolved;
 				
 				// These checks may throw; any failure hides the wallpaper item.
@@ -630,7 +630,7 @@ public class OverflowMenuController implements View.OnClickListener {
 	private void share() {
 		Bundle bundle = new Bundle();
 		bundle.putString("name", "menu_share");
-		Engine.getInstance().analytics.logEvent(ActionConstants.actionKey, bundle);
+		Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, bundle);
 		// Share delegates to the host through refreshWeather().
 		host.refreshWeather();
 	}
@@ -638,7 +638,7 @@ public class OverflowMenuController implements View.OnClickListener {
 	private void updateWeather() {
 		Bundle bundle = new Bundle();
 		bundle.putString("name", "menu_update_weather");
-		Engine.getInstance().analytics.logEvent(ActionConstants.actionKey, bundle);
+		Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, bundle);
 		host.getAppViewController().reloadWeather();
 	}
 	
@@ -660,13 +660,13 @@ public class OverflowMenuController implements View.OnClickListener {
 				.getStageModel().momentModel.weather.sky.clouds.getValue();
 
 		// Only these three cloud values count as cloudy for the surprise list.
-		boolean b = ObjectUtils.equals((Object)value, (Object)"partlyCloudy") || 
-				ObjectUtils.equals((Object)value, (Object)"fair") ||
-				ObjectUtils.equals((Object)value, (Object)"mostlyCloudy");
+		boolean b = ObjectUtils.equal((Object)value, (Object)"partlyCloudy") || 
+				ObjectUtils.equal((Object)value, (Object)"fair") ||
+				ObjectUtils.equal((Object)value, (Object)"mostlyCloudy");
 
 		final boolean boole = b;
 		// The flag is read on the main thread by showSurpriseMenu(), so it is written there too.
-		Engine.getInstance().mainThreadController.post(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			cloudy = boole;
 			return null;
 		});
@@ -842,7 +842,7 @@ public class OverflowMenuController implements View.OnClickListener {
 					if (name != null) {
 						Bundle bundle = new Bundle();
 						bundle.putString("name", "menu_surprise");
-						Engine.getInstance().analytics.logEvent(ActionConstants.actionKey, bundle);
+						Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, bundle);
 					}
 
 					if (name.equals("amelie")) playAmelie(); 

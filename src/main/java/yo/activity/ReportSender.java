@@ -13,7 +13,7 @@ import java.util.Locale;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
-import rs.lib.android.storage.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.DisplayDensity;
 import rs.lib.download.OfflineState;
 import rs.lib.json.JsonUtil;
@@ -28,7 +28,7 @@ import yo.host.settings.ForecastFeatures;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.startup.AppConfig;
 import yo.host.startup.LicenseManager;
-import yo.host.startup.StoreConfig;
+import yo.host.startup.BuildInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.model.location.Location;
@@ -67,7 +67,7 @@ public class ReportSender {
 
 		String locationTitle = info.formatTitleWithSubtitle();
 
-		LicenseManager licenseManager = Host.getInstance().getModel().getDataCache();
+		LicenseManager licenseManager = Host.getInstance().getModel().getLicenseManager();
 		Host.getInstance().getModel();
 		// The edition code is "f" for free and "u" otherwise, with "s" appended for an unlocked
 		// store build.
@@ -121,7 +121,7 @@ public class ReportSender {
 		String landscapeId = Host.getInstance().getModel().resolveLandscapeId(locationId);
 		// The default village landscape is not listed. An id with no manifest is reported as
 		// "picture landscape".
-		if (landscapeId != null && !ObjectUtils.equals(landscapeId, "com.yowindow.village")) {
+		if (landscapeId != null && !ObjectUtils.equal(landscapeId, "com.yowindow.village")) {
 			LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
 			String landscapeTitle = landscapeInfo != null && landscapeInfo.getManifest() != null ? landscapeInfo.getManifest().getName() : "picture landscape";
 			text += " " + landscapeTitle;
@@ -147,7 +147,7 @@ public class ReportSender {
 
 		String locale = LocaleManager.normalizeLocale(LocaleManager.getLocale());
 		// A note is added for every language other than English and Russian.
-		if (!ObjectUtils.equals(locale, "en") && !ObjectUtils.equals(locale, "ru")) {
+		if (!ObjectUtils.equal(locale, "en") && !ObjectUtils.equal(locale, "ru")) {
 			defaultBody += "We speak English and Russian.\n";
 		}
 		defaultBody += "\n";
@@ -190,7 +190,7 @@ public class ReportSender {
 
 		Activity activity = this.getActivity();
 		int screenLayoutSize = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-		text += "\nstore=" + StoreConfig.name
+		text += "\nstore=" + BuildInfo.store.name()
 				+"\nserverUrl=" + YoServer.geti().getServerUrl()
 
 				+ "\n\n"

@@ -27,12 +27,12 @@ import java.util.zip.ZipOutputStream;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
-import rs.lib.android.storage.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.bitmap.BitmapUtil;
 import rs.lib.display.Stage;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.LocaleManager;
-import rs.lib.task.BackgroundTask;
+import rs.lib.task2.ThreadTask;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.time.DateRange;
 import rs.lib.time.Moment;
@@ -94,7 +94,7 @@ public class ShareController {
 	 * already cleared sharing by the time it is read.
 	 */
 	public void share() {
-		Engine.getInstance().threads.flush();
+		Engine.getInstance().mainThreadController.flush();
 		if (sharing) {
 			AppLog.logTagged("Share requested while sharing, skipped");
 			return;
@@ -117,7 +117,7 @@ public class ShareController {
 
 		LandscapeInfo landscapeInfo = host.getAppViewController().getView().currentView.stage.getLandscape().info;
 		// Only landscapes whose manifest type is "picture" can be shared as a file.
-		if (ObjectUtils.equals(landscapeInfo.getManifest().getType(), "picture")) {
+		if (ObjectUtils.equal(landscapeInfo.getManifest().getType(), "picture")) {
 			keys.add("file");
 			labels.add(LocaleManager.translate("Landscape file"));
 		}
@@ -175,7 +175,7 @@ public class ShareController {
 	 */
 	private void shareDownloadableLandscape(final LandscapeInfo info) {
 		AppLog.log("shareDownloadableLandscape: sharing " + info.getId());
-		BackgroundTask task = new BackgroundTask<File>() {
+		ThreadTask task = new ThreadTask<File>() {
 			@Override
 			protected void doRun() {
 				Context activity = host.getActivity();
@@ -245,10 +245,10 @@ public class ShareController {
 	}
 
     private void shareLandscapeFile() {
-        ObjectUtils.ensureReady();
+        ObjectUtils.assertMainThread();
 		ViewHolder view = host.getAppViewController().getView();
 		LandscapeInfo landscapeInfo = view.currentView.stage.getLandscape().info;
-		if (ObjectUtils.equals(landscapeInfo.getManifest().getType(), "picture")) {
+		if (ObjectUtils.equal(landscapeInfo.getManifest().getType(), "picture")) {
 			if (landscapeInfo.getId().startsWith("http")) {
 				this.showWaitDialog();
 				shareDownloadableLandscape(landscapeInfo);
@@ -277,7 +277,7 @@ public class ShareController {
     private void shareByUri(String subject, Uri uri) {
         AppLog.log("shareLandscapeByUri: " + uri);
 
-        ObjectUtils.ensureReady();
+        ObjectUtils.assertMainThread();
 
         String text = LocaleManager.translate("YoWindow Weather app required to open the landscape.")
                 + "\n"
@@ -361,7 +361,7 @@ public class ShareController {
 
         final Bitmap bmp = this.captureBitmap();
 
-        Engine.getInstance().threads.execute(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             if (cancelled) {
                 dismissWaitDialog(cancelled);
                 return null;
@@ -450,7 +450,7 @@ public class ShareController {
      * The weekday name is added only when the moment falls inside the forecast's GMT range.
      */
     private String buildShareText() {
-        MomentModel momentModel = this.host.getLocationModel().getMomentModel();
+        MomentModel momentModel = this.host.getLocationModel().getMoment();
         Moment moment = momentModel.moment;
         Location location = momentModel.location;
         LocationInfo info = location.getInfo();

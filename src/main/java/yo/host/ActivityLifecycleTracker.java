@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import rs.lib.Logger;
+import rs.lib.AppLog;
 import rs.lib.event.EventDispatcher;
 
 /**
@@ -40,7 +40,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // A pause with no recorded resume is reported rather than counted, so the count never goes
         // below zero.
         if(resumedCount == 0) {
-            Logger.analyticsAssertAction("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
+            AppLog.analyticsAssertAction("paused(), myResumed=0, model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
         }
         else {
             resumedCount--;
@@ -55,7 +55,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // If every activity has stopped but some still count as resumed, a pause callback was
         // missed. The resumed count is reset so the state can fall back to BACKGROUND.
         if(startedCount == 0 && resumedCount > 0) {
-            Logger.logAnalyticsAssert("stopped(), started=0, resumed>0", "started=" + "0" + " and resumed=" + resumedCount + ", model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
+            AppLog.logAnalyticsAssert("stopped(), started=0, resumed>0", "started=" + "0" + " and resumed=" + resumedCount + ", model=" + Build.MODEL + ", manufacturer=" + Build.MANUFACTURER + ", A" + Build.VERSION.RELEASE);
             resumedCount = 0;
         }
         updateState();

@@ -13,7 +13,6 @@ import android.widget.CompoundButton;
 import androidx.appcompat.app.AlertDialog;
 
 import rs.lib.android.util.DeviceInfo;
-import rs.lib.android.util.PermissionUtil;
 import rs.lib.event.EventDispatcher;
 import rs.lib.locale.LocaleManager;
 
@@ -49,11 +48,11 @@ public class BackgroundLocationPermission {
     @TargetApi(Build.VERSION_CODES.Q)
     public void requestBackgroundLocation() {
         // already denied? forward to settings.
-        if (DeviceInfo.isPermissionPermanentlyDenied(this.getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        if (DeviceInfo.isPermissionBlocked(this.getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             // A permanently denied permission can no longer be requested, so only the app settings
             // screen can change it.
             showSettingsDialog(this.getActivity());
-        } else if (PermissionUtil.isGranted(this.getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
+        } else if (DeviceInfo.hasPermission(this.getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
             // Already fine? Let's go.
             this.setResult(1);
         } else {
@@ -91,7 +90,7 @@ public class BackgroundLocationPermission {
     private void setResult(int result) {
         this.resolved = true;
         this.result = result;
-        this.resultSignal.dispatch();
+        this.resultSignal.dispatch(null);
     }
 
     private void showRationaleDialog(final String[] permissionArray, final PermissionCallback callback) {

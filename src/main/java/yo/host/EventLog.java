@@ -3,7 +3,7 @@ package yo.host;
 import java.util.ArrayList;
 import java.util.Date;
 
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.download.DownloadsMonitor;

@@ -17,7 +17,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.network.NetworkSetup;
+import com.androidnetworking.AndroidNetworking;
 import com.squareup.picasso.Picasso;
 
 import kotlin.Unit;
@@ -34,7 +34,7 @@ import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.Translator;
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.bitmap.BitmapLoadTask;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.core.BuildFlags;
@@ -46,7 +46,7 @@ import rs.lib.task.TaskEvent;
 import rs.lib.timer.RsTimer;
 import rs.lib.download.HttpLoader;
 import rs.lib.download.OfflineState;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.TimeUtils;
@@ -219,12 +219,12 @@ public class Host {
         // IllegalStateException.
         uiRunner = new Translator() {
             @Override
-            public void requestLoad(Runnable r) {
+            public void whenReady(Runnable r) {
                 Host.getInstance().requestLoad(r);
             }
 
             @Override
-            public boolean isLoaded() {
+            public boolean isReady() {
                 return Host.getInstance().isLoaded();
             }
         };
@@ -416,7 +416,7 @@ public class Host {
      */
     private void onLoad() {
         AppLog.log("Host.onLoad()");
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         if (this.model == null) {
             throw new IllegalStateException("myModel is null");
         }
@@ -441,7 +441,7 @@ public class Host {
         this.workWatcher = new CompositeTask();
         this.workWatcher.setWatcher(true);
         LocationServer.init(this.application.getApplicationContext(), () -> GmtCorrectionStore.getClientId());
-        NetworkSetup.initialize(this.application.getApplicationContext(), HttpLoader.getSharedClient());
+        AndroidNetworking.initialize(this.application.getApplicationContext(), HttpLoader.getSharedClient());
         if (BuildFlags.debugMode) {
             DebugSetup.install(this.application);
             FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
@@ -573,7 +573,7 @@ public class Host {
 
         // Posted so the notification service starts after onLoad returns. It is skipped when a
         // critical resource is missing.
-        Engine.getInstance().mainThread.post(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             if (Engine.resourceError == null) {
                 this.updateOngoingNotification();
             }
@@ -595,7 +595,7 @@ public class Host {
      */
     public void requestLoad(final Runnable runnable) {
         AppLog.log("Host.requestLoad()");
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         if (this.loader == null) {
             this.loader = new HostLoadTask();
             this.loader.setOnFinishCallback(task -> Host.this.onLoad());
@@ -710,14 +710,14 @@ public class Host {
      * inline, so it never runs inside the caller's stack.
      */
     public void runWhenWorkFinished(final Function0<Unit> callback) {
-        Engine.getInstance().mainThread.post(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             AppLog.log("myWorkWatcher.isFinished()=" + workWatcher.isFinished());
             if (Host.this.workWatcher.isFinished()) {
-                Engine.getInstance().mainThread.post(callback);
+                Engine.getInstance().mainThreadController.callSoon(callback);
             } else {
                 Host.this.workWatcher.getOnFinishSignal().addOnce(finished -> {
                     AppLog.log("myWorkWatcher.onFinishSignal()");
-                    Engine.getInstance().mainThread.post(callback);
+                    Engine.getInstance().mainThreadController.callSoon(callback);
                 });
             }
             return null;

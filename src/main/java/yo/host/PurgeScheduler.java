@@ -11,10 +11,10 @@ import rs.lib.core.BuildFlags;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.file.FilePurgeManager;
-import rs.lib.task.Task;
+import rs.lib.task2.ThreadTask;
 import rs.lib.time.TimeUtils;
 
-import yo.host.settings.general.GeneralSettings;
+import yo.host.settings.GmtCorrectionStore;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -36,7 +36,7 @@ public class PurgeScheduler {
     private static long purgeIntervalMs = 86400000;// 1 day
     public void purge() {
         AppLog.log("onPurgeTime()");
-        long scheduledTime = GeneralSettings.getPurgeTime();
+        long scheduledTime = GmtCorrectionStore.getPurgeTime();
         long now = TimeUtils.getNow();
         // Runs when no time is stored yet or the stored time has passed; otherwise the call does
         // nothing.
@@ -44,7 +44,7 @@ public class PurgeScheduler {
         if (purgeFutureScheduled) {
             // The next time is stored before the task is built, so a failure below still waits a
             // full interval; logging builds retry after one minute.
-            GeneralSettings.setPurgeTime(now + (BuildFlags.loggingEnabled ? 60000 : purgeIntervalMs));
+            GmtCorrectionStore.setPurgeTime(now + (BuildFlags.loggingEnabled ? 60000 : purgeIntervalMs));
             Task2 task = createPurgeTask();
             FilePurgeManager.getInstance().schedulePurge(task);
         }
@@ -153,7 +153,7 @@ public class PurgeScheduler {
             AppLog.log("createPurgeUnusedServerPhotoLandscapesTask: total to remove " + removeQueue.length);
         }
         // Deletion runs when the task runs, not here; the queue is fixed at this point.
-        return new Task() {
+        return new ThreadTask() {
             @Override
             protected void doRun() {
                 for(File dir: removeQueue) {

@@ -14,8 +14,8 @@ import d.NoWhenBranchMatchedException;
 
 import java.lang.ref.WeakReference;
 
-import rs.lib.Logger;
-import rs.lib.android.system.IntentUtils;
+import rs.lib.AppLog;
+import rs.lib.android.util.IntentFactory;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Listener;
 import rs.lib.event.EventDispatcher;
@@ -55,7 +55,7 @@ public final class StoragePermissionWizard {
                 StoragePermissionWizard.this.showDialog();
                 return;
             }
-            LandscapeStorage landscapeController = Host.geti().getModel().getLandscapeController();
+            LandscapeStorage landscapeController = Host.getInstance().getModel().getLandscapeStorage();
             landscapeController.initializeWithUri(activityResult.data.getData());
             // Once access is granted there is nothing left to remind about, so the reminder flag
             // is cleared before OK is reported.
@@ -71,14 +71,14 @@ public final class StoragePermissionWizard {
      */
     public final void start(WizardMode wizardMode) {
         ObjectUtils.assertMainThread();
-        Logger.logFormattedIfDebug("StoragePermissionWizard", "start", new Object[0]);
+        AppLog.logFormattedIfDebug("StoragePermissionWizard", "start", new Object[0]);
         this.mode = wizardMode;
-        AppConfig model = Host.geti().getModel();
-        LandscapeStorage landscapeController = model.getLandscapeController();
+        AppConfig model = Host.getInstance().getModel();
+        LandscapeStorage landscapeController = model.getLandscapeStorage();
         // In debug builds this shortcut is skipped, so the dialog always shows even when access
         // already exists.
         if (!BuildFlags.debugMode && landscapeController.hasAccess()) {
-            Logger.logTagged("StoragePermissionWizard", "start: permissions already available");
+            AppLog.logTagged("StoragePermissionWizard", "start: permissions already available");
             this.showAgain = false;
             finish(WizardResult.OK);
             return;
@@ -166,7 +166,7 @@ public final class StoragePermissionWizard {
         // addOnce registers the listener for a single result, so repeated "Next" taps do not stack
         // up listeners.
         this.resultController.onResult.addOnce(this.activityResultListener);
-        Intent intent = IntentUtils.createStorageAccessIntent();
+        Intent intent = IntentFactory.createStorageAccessIntent();
         Fragment host = this.hostRef.get();
         this.resultController.startForResult(host, intent);
     }
@@ -176,14 +176,14 @@ public final class StoragePermissionWizard {
      * shown fails on the null field.
      */
     public final void cancel() {
-        Logger.logFormattedIfDebug("StoragePermissionWizard", "cancel", new Object[0]);
+        AppLog.logFormattedIfDebug("StoragePermissionWizard", "cancel", new Object[0]);
         AlertDialog currentDialog = this.dialog;
         currentDialog.cancel();
         finish(WizardResult.CANCELLED);
     }
 
     private void finish(WizardResult wizardResult) {
-        Logger.logFormattedIfDebug("StoragePermissionWizard", "finish: showAgain=%b, result=%s", Boolean.valueOf(this.showAgain), wizardResult);
+        AppLog.logFormattedIfDebug("StoragePermissionWizard", "finish: showAgain=%b, result=%s", Boolean.valueOf(this.showAgain), wizardResult);
         this.resultDispatcher.dispatch(wizardResult);
     }
 

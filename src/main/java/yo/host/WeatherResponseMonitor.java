@@ -7,8 +7,8 @@ import com.crashlytics.android.Crashlytics;
 import org.json.JSONObject;
 
 import rs.lib.Engine;
-import rs.lib.Logger;
-import rs.lib.android.system.DeviceInfo;
+import rs.lib.AppLog;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.TaskEvent;
@@ -76,14 +76,14 @@ public class WeatherResponseMonitor {
      * Selects the global weather provider from the server info of the first home location.
      */
     private void selectGlobalProvider(String weatherRequestId, WeatherDownloadTask downloadTask) {
-        Logger.log("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=" + weatherRequestId);
-        LocationManager manager = Host.geti().getModel().getLocationManager();
+        AppLog.log("WeatherResponseMonitor.selectGlobalProviderFromFirstHomeLocation(), requestId=" + weatherRequestId);
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
         // A provider is chosen only after a fixed home exists. Otherwise the first-home provider
         // could be taken from a location that is not yet settled.
         boolean homeDefined = manager.getFixedHomeId() != null;
-        Logger.log("homeDefined=" + homeDefined);
+        AppLog.log("homeDefined=" + homeDefined);
         if (!homeDefined) {
-            Logger.log("Skipped because home is not defined yet");
+            AppLog.log("Skipped because home is not defined yet");
             return;
         }
         String homeId = manager.resolveHomeId();
@@ -93,8 +93,8 @@ public class WeatherResponseMonitor {
             return;
         }
         String requestLocationId = downloadTask.getRequest().getLocationId();
-        Logger.log("homeId=" + homeId + ", requestLocationId=" + requestLocationId);
-        boolean homeRequest = ObjectUtils.areEqual(requestLocationId, homeId);
+        AppLog.log("homeId=" + homeId + ", requestLocationId=" + requestLocationId);
+        boolean homeRequest = ObjectUtils.equal(requestLocationId, homeId);
         if (!homeRequest) {
             return;
         }
@@ -108,8 +108,8 @@ public class WeatherResponseMonitor {
         String firstHomeId = fhwp.getFirstHomeId();
         // The first-home providers are tied to the first home ever chosen. A later, different home
         // does not overwrite them.
-        if (!ObjectUtils.areEqual(homeId, firstHomeId)) {
-            Logger.log("firstHomeId mismatch, skipped, homeId=" + homeId + ", firstHomeId=" + firstHomeId);
+        if (!ObjectUtils.equal(homeId, firstHomeId)) {
+            AppLog.log("firstHomeId mismatch, skipped, homeId=" + homeId + ", firstHomeId=" + firstHomeId);
             return;
         }
         LocationInfoCollection collection = LocationInfoCollection.geti();
@@ -117,14 +117,14 @@ public class WeatherResponseMonitor {
         String serverProviderId = info.getServerInfo().getProviderId(weatherRequestId);
         String defaultProviderId = WeatherManager.geti().getDefaultProviderId(weatherRequestId);
 
-        Logger.log("defaultProviderId=" + defaultProviderId);
+        AppLog.log("defaultProviderId=" + defaultProviderId);
         // A server choice equal to the default is stored as null, so the first-home provider
         // follows the default if the default changes.
-        if (ObjectUtils.areEqual(defaultProviderId, serverProviderId)) {
-            Logger.log("serverProviderId is the default one, serverProviderId reset to null");
+        if (ObjectUtils.equal(defaultProviderId, serverProviderId)) {
+            AppLog.log("serverProviderId is the default one, serverProviderId reset to null");
             serverProviderId = null;
         }
-        Logger.log("firstHomeProvider of request=" + weatherRequestId + " set to " + serverProviderId);
+        AppLog.log("firstHomeProvider of request=" + weatherRequestId + " set to " + serverProviderId);
         fhwp.setProvider(weatherRequestId, serverProviderId);
         WeatherManager.geti().apply();
     }
@@ -144,7 +144,7 @@ public class WeatherResponseMonitor {
             Crashlytics.logException(new IllegalStateException("serverTime is NaN"));
             return;
         }
-        Logger.log("Host, updateLocalGmtCorrection(), serverGmt=" + TimeUtils.toDisplayString(serverGmt)
+        AppLog.log("Host, updateLocalGmtCorrection(), serverGmt=" + TimeUtils.toDisplayString(serverGmt)
                 + ", localGmt=" + TimeUtils.toDisplayString(localGmt));
 
         // Whole-minute difference between server and device time. For example, server 10:07 and
@@ -157,7 +157,7 @@ public class WeatherResponseMonitor {
         // The offset is saved and options are written only when the rounded value changes, which
         // avoids a write on every response.
         if (TimeUtils2.getOffset() != gmtCorrection) {
-            Logger.logSevere("Significant GMT difference between this computer and Skyline server.\n"
+            AppLog.logSevere("Significant GMT difference between this computer and Skyline server.\n"
                     + "delta: " + gmtCorrection + " min, gmt correction: " + gmtCorrection + " min"
                     + "\nserverGmt=" + serverGmt
                     + "\nlocalGmt=" + localGmt
@@ -178,7 +178,7 @@ public class WeatherResponseMonitor {
             Crashlytics.setString("id", request.getLocationId());
             Crashlytics.setString("resolvedId", requestId);
             Crashlytics.logException(new IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"));
-            Host.geti().downloadLocationInfo(requestId, "checkDigestChange");
+            Host.getInstance().downloadLocationInfo(requestId, "checkDigestChange");
             return;
         }
 
@@ -199,15 +199,15 @@ public class WeatherResponseMonitor {
             } else {
                 String versionName = "?";
                 try {
-                    versionName = Host.geti().getContext().getPackageManager().getPackageInfo(Host.geti().getContext().getPackageName(), 0).versionName;
+                    versionName = Host.getInstance().getContext().getPackageManager().getPackageInfo(Host.getInstance().getContext().getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    Logger.logException(e);
+                    AppLog.logException(e);
                 }
                 Crashlytics.setString("cityId", cityId);
                 Crashlytics.setString("resolvedId", requestId);
                 Crashlytics.setString("version", versionName);
                 Crashlytics.logException(new IllegalStateException("Host.handleCurrentWeatherLoaded() city digest missing, downloading city info"));
-                Host.geti().downloadLocationInfo(cityId, "checkDigestChange");
+                Host.getInstance().downloadLocationInfo(cityId, "checkDigestChange");
             }
         }
     }
@@ -218,30 +218,30 @@ public class WeatherResponseMonitor {
         if ("".equals(digest)) return;
         LocationInfo locationInfo = LocationInfoCollection.geti().get(id);
         ServerLocationInfo serverInfo = locationInfo.getServerInfo();
-        boolean digestMismatch = !ObjectUtils.areEqual(serverInfo.getDigest(), digest);
+        boolean digestMismatch = !ObjectUtils.equal(serverInfo.getDigest(), digest);
         if (digestMismatch) {
-            Logger.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest());
+            AppLog.log("Location digest mismatch digest=" + digest + ", serverInfo.digest=" + serverInfo.getDigest());
             // When the job manager is used, the update is scheduled there, and a forced download
             // also starts right away.
-            if (DeviceInfo.useJobManager) {
-                Host.geti().getJobManager().scheduleLocationInfoUpdate(id, "newDigestReceivedWithWeather");
+            if (DeviceInfo.jobsSupported) {
+                Host.getInstance().getJobManager().scheduleLocationInfoUpdate(id, "newDigestReceivedWithWeather");
             }
             ServerLocationInfoRequest request = new ServerLocationInfoRequest(id);
             request.setForceUpdate(true);
             request.clientItem = "newDigestReceivedWithWeather";
-            LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, Host.geti().getModel().getLocationManager());
+            LocationInfoDownloadTask task = new LocationInfoDownloadTask(request, Host.getInstance().getModel().getLocationManager());
             task.setName("Host.handleCurrentWeatherLoaded()");
             task.start();
         }
     }
 
     private void notifyHomeWeather(WeatherDownloadTask downloadTask) {
-        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String homeId = locationManager.resolveHomeId();
         WeatherRequest request = downloadTask.getRequest();
         // Only weather for the resolved home location is forwarded to the wear sender.
-        if (ObjectUtils.areEqual(homeId, request.getLocationId())) {
-            WearWeatherSender wearWeatherSender = Host.geti().getState();
+        if (ObjectUtils.equal(homeId, request.getLocationId())) {
+            WearWeatherSender wearWeatherSender = Host.getInstance().getState();
             if (wearWeatherSender != null) {
                 wearWeatherSender.putWeather2(homeId, request.getRequestId());
             }

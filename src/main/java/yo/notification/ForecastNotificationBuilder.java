@@ -201,7 +201,7 @@ public class ForecastNotificationBuilder {
             // notification carries only the common views from applyCommonViews.
             RemoteViews views = renderer.createNotificationViews();
             updateCurrentWeather(views);
-            builder.b(views);
+            builder.setCustomBigContentView(views);
         }
     }
 
@@ -221,8 +221,8 @@ public class ForecastNotificationBuilder {
     }
 
     public void applyCommonViews(NotificationCompat.Builder builder) {
-        builder.a(createRemoteViews());
-        builder.a(getIconResId());
+        builder.setCustomContentView(createRemoteViews());
+        builder.setSmallIcon(getIconResId());
     }
 
     protected void fillWeatherViews(RemoteViews views) {
@@ -237,7 +237,7 @@ public class ForecastNotificationBuilder {
         boolean iconVisible = false;
         // An iconId of -1 keeps the app icon. Visibility is checked separately against
         // UNSUPPORTED, so a resolved name can still be shown invisible.
-        if (iconId != -1) iconName = "weather_icons_color_large_" + HexFormatter.instance.formatIconIndex(iconId);
+        if (iconId != -1) iconName = "weather_icons_color_large_" + HexFormatter.INSTANCE.toTwoDigits(iconId);
         if (iconId != WeatherIcon.UNSUPPORTED) iconVisible = true;
         views.setImageViewResource(R.id.weather_icon, context.getResources().getIdentifier(iconName, "drawable", context.getPackageName()));
         views.setViewVisibility(R.id.weather_icon, iconVisible ? View.VISIBLE : View.INVISIBLE);

@@ -49,7 +49,7 @@ public class LandscapeNotificationController {
     }
 
     public void start() {
-        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         locationManager.onChange.add(locationListener);
         String homeId = locationManager.resolveHomeId();
         LocationInfoCollection collection = LocationInfoCollection.geti();
@@ -68,10 +68,10 @@ public class LandscapeNotificationController {
         }
 
         public void onLocationEvent(Event event) {
-            String locationId = Host.geti().getModel().getLocationManager().resolveHomeId();
+            String locationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
             // The server listener moves only when the home id really changes, which avoids adding
             // it twice.
-            if (ObjectUtils.equals(locationInfo.getId(), locationId)) return;
+            if (ObjectUtils.equal(locationInfo.getId(), locationId)) return;
             locationInfo.onChange.remove(serverUpdateListener);
             locationInfo = LocationInfoCollection.geti().get(locationId);
             locationInfo.onChange.add(serverUpdateListener);
@@ -80,7 +80,7 @@ public class LandscapeNotificationController {
 
     private Listener serverUpdateListener = e -> {
         if (!ForecastFeatures.isLandscapeNotificationEnabled()) return;
-        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String locationId = locationManager.resolveHomeId();
         String[] ids = locationManager.findLandscapesToNotifyAbout(locationId);
         boolean notify = ids.length != 0;
@@ -126,7 +126,7 @@ public class LandscapeNotificationController {
         Object notificationManager = androidContext.getSystemService("notification");
         NotificationCompat.Builder message = new NotificationCompat.Builder(androidContext);
         NotificationCompat.BigPictureStyle bigStyle = new NotificationCompat.BigPictureStyle();
-        LocationManager locationManager = Host.geti().getModel().getLocationManager();
+        LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         string = locationManager.resolveHomeId();
 
         LocationInfo locationInfo = LocationInfoCollection.geti().get(string);
@@ -136,7 +136,7 @@ public class LandscapeNotificationController {
         }
         string = locationInfo.formatTitle() + ". " + LocaleManager.translate("New landscapes added");
 
-        bigStyle.a(string);
+        bigStyle.setBigContentTitle(string);
 
         Drawable iconDrawable = ContextCompat.getDrawable(context, R.mipmap.ic_launcher_round);
 
@@ -149,13 +149,13 @@ public class LandscapeNotificationController {
         iconDrawable.draw(canvas);
         bigStyle.bigLargeIcon(iconBitmap);
         bigStyle.bigPicture(thumbnail);
-        bigStyle.a(string);
+        bigStyle.setSummaryText(string);
         message.setStyle(bigStyle);
 
         message.setSmallIcon(R.drawable.ic_yowindow_transparent);
-        message.a((CharSequence) string);
-        message.d(Notification.PRIORITY_HIGH);
-        message.c(true);
+        message.setContentTitle((CharSequence) string);
+        message.setPriority(Notification.PRIORITY_HIGH);
+        message.setAutoCancel(true);
         // Android O and later need a channel. It is created once per controller instance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationChannel == null) {
@@ -177,7 +177,7 @@ public class LandscapeNotificationController {
 
         Bundle b = new Bundle();
         b.putString("landscapeId", lastLandscapeId);
-        Engine.getInstance().analytics.logEvent("new_landscape_notification", b);
+        Engine.getInstance().firebaseAnalytics.logEvent("new_landscape_notification", b);
         AppLog.log("new_landscape_notification, id=" + lastLandscapeId);
         lastLandscapeId = null;
         ((NotificationManager) notificationManager).notify(31, notification);

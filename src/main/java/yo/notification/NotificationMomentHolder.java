@@ -15,7 +15,7 @@ public class NotificationMomentHolder {
     private MomentModel momentModel;
 
     public NotificationMomentHolder() {
-        this.location = new Location(Host.geti().getModel().getLocationManager(), "notification");
+        this.location = new Location(Host.getInstance().getModel().getLocationManager(), "notification");
         // Lets expired current weather still be presented in notifications.
         location.weather.current.presentationSafeExpirationAge = true;
         this.momentModel = new MomentModel(location, "Notification moment model");

@@ -102,9 +102,9 @@ public class OngoingNotificationController {
         if (OngoingNotificationService.debug) {
             AppLog.log("OngoingNotificationController.start()");
         }
-        // Nothing is set up, and no foreground notification is started, unless Engine.instance is
+        // Nothing is set up, and no foreground notification is started, while Engine.instance is
         // null. updateNotification applies the same check.
-        if (Engine.instance != null) return;
+        if (Engine.instance == null) return;
 
         // Calling start twice without stop is rejected because listeners and the receiver would be
         // registered twice.
@@ -214,7 +214,7 @@ public class OngoingNotificationController {
     private NotificationChannel notificationChannel;
 
     private Notification updateNotification() throws NotificationBuildException {
-        if (Engine.instance != null) return null;
+        if (Engine.instance == null) return null;
         Engine engine = Engine.getInstance();
         long t = System.currentTimeMillis();
         Context c = engine.getContext();
@@ -224,18 +224,18 @@ public class OngoingNotificationController {
         // Priority 1 (high) or -2 (min) decides how the notification ranks when SDK is below 26.
         // On 26 and above, the channel importance decides instead.
         int priority = isHigh ? 1 : -2;
-        if (Build.VERSION.SDK_INT >= 16) b.d(priority);
-        b.a("status");
+        if (Build.VERSION.SDK_INT >= 16) b.setPriority(priority);
+        b.setCategory("status");
         // Visibility is forced to public below SDK 21.
         boolean isPublic = ForecastFeatures.isPublicVisibility() || Build.VERSION.SDK_INT < 21;
-        b.f(isPublic ? 1: -1);
+        b.setVisibility(isPublic ? 1: -1);
         ForecastNotificationBuilder notificationBuilder = new ForecastNotificationBuilder(session);
         notificationBuilder.setCustomLayout(ForecastFeatures.isForecastEnabled());
         notificationBuilder.setItemSelection(selectedItemId);
         notificationBuilder.applyTo(b);
-        b.c(false);
-        b.b(false);
-        b.a(true);
+        b.setShowWhen(false);
+        b.setAutoCancel(false);
+        b.setOngoing(true);
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "prima";
             // The channel is created only once for each controller. Importance LOW keeps the
@@ -245,13 +245,13 @@ public class OngoingNotificationController {
                 notificationChannel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
                 nM.createNotificationChannel(notificationChannel);
             }
-            b.b(channelId);
+            b.setChannelId(channelId);
         }
         Notification n;
         try {
             // A NullPointerException thrown while building is turned into
             // NotificationBuildException, which callers log without crashing.
-            n = b.b();
+            n = b.build();
         } catch (NullPointerException e) {
             throw new NotificationBuildException();
         }
@@ -286,7 +286,7 @@ public class OngoingNotificationController {
     private void onForecastItemSelected(Intent intent) {
         long t = System.currentTimeMillis();
         String locationId = intent.getStringExtra("locationId");
-        ObjectUtils.requireNonNull(locationId, "Ouch!");
+        ObjectUtils.assertNotNull(locationId, "Ouch!");
         if (locationId == null) {
             Crashlytics.logException(new IllegalArgumentException("location id NOT set"));
             return;
@@ -309,14 +309,14 @@ public class OngoingNotificationController {
         } else if (!moment.isLive()) {
             moment.goLive();
         }
-        ObjectUtils.checkArgument(intent.hasExtra("extra_item_id"), "Ouch!");
+        ObjectUtils.check(intent.hasExtra("extra_item_id"), "Ouch!");
         if (!intent.hasExtra("extra_item_id")) {
             Crashlytics.logException(new IllegalArgumentException("onIntent: selected item id missing"));
             return;
         }
         int selectedItemId = intent.getIntExtra("extra_item_id", -1);
         this.selectedItemId = selectedItemId;
-        ObjectUtils.checkState(this.selectedItemId == -1, "Ouch!");
+        ObjectUtils.check(this.selectedItemId == -1, "Ouch!");
         moment.notifyChanged();
         if (AppLog.muteLogs) {
             AppLog.logFormatted("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - t);

@@ -14,6 +14,6 @@ public final class RainCheckAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppLog.logFormattedIfDebug("RainCheckAlarmReceiver", "onReceiver");
-        Host.geti().requestLoad(RainCheckAlarmRunnable.INSTANCE);
+        Host.getInstance().requestLoad(RainCheckAlarmRunnable.INSTANCE);
     }
 }

@@ -13,6 +13,6 @@ final class RainCheckAlarmRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Host.geti().getNotificationHelper().runRainCheck();
+        Host.getInstance().getNotificationHelper().onAutomaticCheck();
     }
 }

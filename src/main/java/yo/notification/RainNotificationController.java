@@ -43,7 +43,7 @@ import yo.activity.ActivityIntents;
 import yo.alarm.lib.AlarmCompat;
 import app.R;
 import yo.host.Host;
-import yo.host.HostSettings;
+import yo.host.FeatureFlags;
 import yo.host.settings.ForecastFeatures;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.settings.theme.ThemeColors;
@@ -100,7 +100,7 @@ public class RainNotificationController {
             }
         }
     };
-    private HostSettings hostSettings;
+    private FeatureFlags hostSettings;
     private LocationManager locationManager;
     public EventDispatcher<Boolean> enabledChanged = new EventDispatcher();
     private BroadcastReceiver screenOnReceiver;
@@ -340,7 +340,7 @@ public class RainNotificationController {
 
         if (!hasHome()) return;
 
-        ObjectUtils.ensureLoaded();
+        ObjectUtils.assertMainThread();
         RainCandidates rainCandidates = findRain(location);
         // A null result is not treated as "no rain"; only an explicit empty result cancels the
         // notification.
@@ -427,7 +427,7 @@ public class RainNotificationController {
         // The fetch waits for network connectivity; the follow-up worker runs only after the fetch
         // finishes.
         OneTimeWorkRequest weatherUpdateTask = new OneTimeWorkRequest.Builder(RainCheckWeatherUpdateWorker.class)
-                .a(delayMs, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delayMs, TimeUnit.MILLISECONDS)
                 .setConstraints(inputConstraints)
                 .setInputData(inputData)
                 .build();
@@ -438,7 +438,7 @@ public class RainNotificationController {
         workManager
                 .beginUniqueWork("WeatherUpdateWorker", ExistingWorkPolicy.KEEP, weatherUpdateTask)
                 .then(weatherUpdateNoRequestTask)
-                .a();
+                .enqueue();
     }
 
     public boolean needsCheckToday() {
@@ -597,13 +597,13 @@ public class RainNotificationController {
     }
 
     private int getWeatherIconId(MomentWeather weather) {
-        int iconId = Host.getInstance().getModel().getIconManager().pickForDayTime(weather, false);
+        int iconId = Host.getInstance().getModel().getIconPicker().pickForDayTime(weather, false);
 
         String iconName;
         if (iconId != -1) {
             // Drawable names are built from the icon id in hex; an unknown id falls back to the
             // app icon.
-            iconName = "weather_icons_color_large_" + HexFormatter.INSTANCE.format(iconId);
+            iconName = "weather_icons_color_large_" + HexFormatter.INSTANCE.toTwoDigits(iconId);
         } else {
             iconName = "ic_yowindow";
         }
@@ -619,7 +619,7 @@ public class RainNotificationController {
         NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "warnings");
-        notificationBuilder.c(true);
+        notificationBuilder.setAutoCancel(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
             if (this.channel == null) {
@@ -631,9 +631,9 @@ public class RainNotificationController {
                 this.channel.setDescription(description);
                 notificationManager.createNotificationChannel(this.channel);
             }
-            notificationBuilder.b("warnings");
+            notificationBuilder.setChannelId("warnings");
         }
-        notificationBuilder.a(R.drawable.ic_umbrella_white600_48dp);
+        notificationBuilder.setSmallIcon(R.drawable.ic_umbrella_white600_48dp);
 
         RemoteViews notificationView = new RemoteViews(appContext.getPackageName(), R.layout.rain_notification);
         ThemeColors colors = ThemeColors.fromName(ForecastFeatures.getThemeName());
@@ -651,7 +651,7 @@ public class RainNotificationController {
         Intent launchIntent = ActivityIntents.createIntent(appContext);
         launchIntent.addCategory("rain_notification");
         launchIntent.putExtra("locationId", locationManager.resolveHomeId());
-        notificationBuilder.a(PendingIntent.getActivity(appContext, 34, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(appContext, 34, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (!TextUtils.isEmpty(body)) {
             notificationView.setTextViewText(R.id.bottom, body);
@@ -660,13 +660,13 @@ public class RainNotificationController {
             }
         }
 
-        notificationBuilder.a(notificationView);
+        notificationBuilder.setCustomContentView(notificationView);
 
-        notificationManager.notify(32, notificationBuilder.b());
+        notificationManager.notify(32, notificationBuilder.build());
 
         // analytics
         Bundle bundle = new Bundle();
-        Engine.getInstance().analytics.logEvent("morning_rain_notification", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("morning_rain_notification", bundle);
     }
 
     private String buildMessage(RainCandidates rainSearchResult) {

@@ -41,7 +41,7 @@ public final class RainNotificationWeatherRequestMonitor {
     private final void onDownloadMonitorEvent(DownloadsMonitor.DownloadEvent event) {
         if (event != null) {
             String url = event.getUrl();
-            Object citem = PathUtil.getParam(url, "citem");
+            Object citem = PathUtil.getParameter(url, "citem");
             if (!"rainWarning".equals(citem)) return;
 
             AppLog.logFormattedIfDebug("RainNotificationWeatherRequestMonitor", "onDownloadMonitorEvent: %s", url);
@@ -50,7 +50,7 @@ public final class RainNotificationWeatherRequestMonitor {
                 float thisTimeZone = location.getInfo().getTimeZone();
                 long nowTimeGmt = System.currentTimeMillis();
                 long nowTimeLocal = TimeUtils.gmtToLocal(nowTimeGmt, thisTimeZone);
-                if ("current".equals(PathUtil.getParam(url, "request"))) {
+                if ("current".equals(PathUtil.getParameter(url, "request"))) {
                     this.currentRequestCount++;
                     // Holds the local time of the previous request, or 0 when there was none.
                     long timeZone = this.lastCurrentRequestGmt == 0
@@ -70,7 +70,7 @@ public final class RainNotificationWeatherRequestMonitor {
                     }
 
                     this.lastCurrentRequestGmt = nowTimeGmt;
-                } else if ("forecast".equals(PathUtil.getParam(url, "request"))) {
+                } else if ("forecast".equals(PathUtil.getParameter(url, "request"))) {
                     this.forecastRequestCount++;
 
                     long timeZone = (this.lastForecastRequestGmt == 0L)

@@ -44,7 +44,7 @@ import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.android.util.DeviceInfo;
 import rs.lib.android.util.ViewMatrixUtil;
-import rs.lib.async.SimpleTask;
+import rs.lib.task2.ThreadTask;
 import rs.lib.collect.CollectionUtils;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Listener;
@@ -195,7 +195,7 @@ public class RadarFragment extends BaseFragment {
         if (!Host.getInstance().getModel().getLicenseManager().isUnlocked()) {
             buyButton.setText(LocaleManager.translate("Get Full Version"));
             buyButton.setVisibility(View.VISIBLE);
-            buyButton.setOnClickListener(v -> StoreLauncher.launchStore(getActivity(), 3));
+            buyButton.setOnClickListener(v -> StoreLauncher.openStore(getActivity(), 3));
         }
         mapFragment = (SupportMapFragment) getFragmentManager().findFragmentById(R.id.map);
 
@@ -629,15 +629,15 @@ public class RadarFragment extends BaseFragment {
         weatherLoader = new CompositeTask();
         WeatherRequest currentRequest = current.createRequest();
         WeatherLoadTask currentLoadTask = new WeatherLoadTask(currentRequest);
-        weatherLoader.add(currentLoadTask, true, Task2.Companion.background());
+        weatherLoader.add(currentLoadTask, true, Task2.Companion.parallel());
         WeatherRequest forecastRequest = forecast.createRequest();
         WeatherLoadTask forecastLoadTask = new WeatherLoadTask(forecastRequest);
-        weatherLoader.add(forecastLoadTask, true, Task2.Companion.background());
+        weatherLoader.add(forecastLoadTask, true, Task2.Companion.parallel());
 
         // Time moments are captured now, so cells match the timeline configured in
         // configureControls.
         List<TilePeriod> timeMoments = tileController.getTimeMoments();
-        SimpleTask<Object> task = new SimpleTask<Object>() {
+        ThreadTask<Object> task = new ThreadTask<Object>() {
             @Override
             protected void doRun() {
                 DebugLog.verbose(LOG_TAG, "prepareWeatherCellsData: doRun");
@@ -645,7 +645,7 @@ public class RadarFragment extends BaseFragment {
                 prepareWeatherCells(timeMoments);
             }
         };
-        weatherLoader.add(task, false, Task2.Companion.main());
+        weatherLoader.add(task, false, Task2.Companion.successive());
         weatherLoader.getOnFinishSignal().add((event) -> {
             boolean success = !weatherLoader.isCancelled() && weatherLoader.isSuccess();
             weatherLoader = null;

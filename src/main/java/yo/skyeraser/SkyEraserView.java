@@ -6,6 +6,7 @@ import android.opengl.GLSurfaceView;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.event.EventDispatcher;
+import rs.lib.gl.GlView;
 import rs.lib.gl.SurfaceRenderer;
 import rs.lib.texture.SceneRenderer;
 
@@ -13,7 +14,7 @@ import rs.lib.texture.SceneRenderer;
  * Hosts a GLES 2.0 surface driven by a SurfaceRenderer that redraws continuously; listeners on
  * this view receive a "created" event once the renderer reports its surface.
  */
-public class SkyEraserView extends GLSurfaceView {
+public class SkyEraserView extends GlView {
 
     public SceneRenderer renderer;
 

@@ -89,7 +89,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 				searchLoader = null;
 				if(l.isCancelled()) return;
 
-				boolean isHex = HexFormatter.INSTANCE.isHex(query);
+				boolean isHex = HexFormatter.INSTANCE.containsCjk(query);
 
 				JSONArray jsonArray = l.getJsonArray();
 				// "Nothing found" only appears for queries that passed the length rule: hex, or at
@@ -220,7 +220,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
 		hintView.setVisibility(View.GONE);
 
-		boolean isHex = HexFormatter.INSTANCE.isHex(newQuery);
+		boolean isHex = HexFormatter.INSTANCE.containsCjk(newQuery);
 		// Hex queries pass at any length; other queries need at least 3 characters.
 		boolean tooShort = !isHex && newQuery.length() < 3;
 		if(tooShort) {
@@ -243,7 +243,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 	public boolean onQueryTextSubmit(String query) {
 		resultsAdapter.clear();
 
-		boolean isHex = HexFormatter.INSTANCE.isHex(query);
+		boolean isHex = HexFormatter.INSTANCE.containsCjk(query);
 		boolean tooShort = !isHex && query.length() < 3;
 		boolean showHintView = tooShort;
 		hintView.setVisibility(showHintView ? View.VISIBLE : View.GONE);
@@ -273,8 +273,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 				y += ((ViewGroup.MarginLayoutParams)searchBarView.getLayoutParams()).topMargin;
 			}
 			y += searchBarView.getHeight() + baseMargin;
-			ViewCompat.a(hintView, (float) x);
-			ViewCompat.b(hintView, (float) y);
+			hintView.setX((float) x);
+			hintView.setY((float) y);
 		}
 
 		if(tooShort) {

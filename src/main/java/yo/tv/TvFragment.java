@@ -75,7 +75,7 @@ public class TvFragment extends Fragment {
     private Listener<Event> screenStartedListener = (Listener<Event>) event -> onScreenStarted();
     private Listener<Event> screenResumedListener = (Listener<Event>) event -> onScreenResumed();
     private Listener<Event> focusListener = (Listener<Event>) event -> updateFocus();
-    private Listener<Event> cancelListener = (Listener<Event>) event -> Engine.getInstance().mainThread.post(() -> {
+    private Listener<Event> cancelListener = (Listener<Event>) event -> Engine.getInstance().mainThreadController.callSoon(() -> {
         getRootFragment().showCurrentLocation();
         return null;
     });
@@ -200,7 +200,7 @@ public class TvFragment extends Fragment {
     private void openLocationFromIntent(Intent intent) {
         String dataString = intent.getDataString();
         // The literal "error" data string is ignored.
-        if (ObjectUtils.equals((Object) dataString, (Object) "error")) return;
+        if (ObjectUtils.equal((Object) dataString, (Object) "error")) return;
         String geoid = null;
         try {
             geoid = JsonUtil.getString(new JSONObject(dataString), "geoname_id");
@@ -213,7 +213,7 @@ public class TvFragment extends Fragment {
         this.screen.getGlThread().post(() -> {
             // Runs on the GL thread; skips the call if the fragment was destroyed meanwhile or the
             // location is already current.
-            if (!destroyRequested && !ObjectUtils.equals((Object) screen.getModel().getLocation().getInfo(), (Object) finalGeoid)) this.screen.selectLocation(finalGeoid, false);
+            if (!destroyRequested && !ObjectUtils.equal((Object) screen.getModel().getLocation().getInfo(), (Object) finalGeoid)) this.screen.selectLocation(finalGeoid, false);
             return null;
             });
     }
@@ -242,7 +242,7 @@ public class TvFragment extends Fragment {
         componentView.setFocusableInTouchMode(true);
         // The unlimited edition shows a dialog instead of focusing while the free app is
         // installed, except in debug builds.
-        if (AppConfig.edition == AppConfig.Edition.UNLIMITED && !BuildFlags.debugMode && DeviceInfo.isAppInstalled(getActivity(), "yo.app.free")) {
+        if (AppConfig.edition == AppConfig.Edition.UNLIMITED && !BuildFlags.debugMode && DeviceInfo.isPackageInstalled(getActivity(), "yo.app.free")) {
             StoreLauncher.showFreeVersionDialog(getActivity());
         } else {
             screen.getGlThread().post(() -> {
@@ -279,7 +279,7 @@ public class TvFragment extends Fragment {
         FocusManager manager = (FocusManager) screenView.getStage().getUiManager().getDispatcher();
         manager.start();
         // glReady is written on the main thread so main-thread readers see it in order.
-        Engine.getInstance().mainThread.post(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             glReady = true;
             return null;
         });
@@ -346,7 +346,7 @@ public class TvFragment extends Fragment {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     handleBack();
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    Engine.getInstance().mainThread.post(() -> {
+                    Engine.getInstance().mainThreadController.callSoon(() -> {
                         getRootFragment().showCurrentLocation();
                         return null;
                     });
@@ -378,7 +378,7 @@ public class TvFragment extends Fragment {
         if (!AppLog.fileLogging && !moment.isLive()) {
             screen.getTimeController().resetToLive();
         } else {
-            Engine.getInstance().mainThread.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 if (!destroyRequested) getActivity().onBackPressed();
                 return null;
             });

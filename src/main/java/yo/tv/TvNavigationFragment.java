@@ -14,7 +14,7 @@ import android.view.ViewPropertyAnimator;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import yo.lib.model.location.LocationManager;
  * Fragment for the TV navigation panel: a location list with a search orb and a settings orb, plus
  * a floating menu that moves, deletes and reorders the focused location.
  */
-public class TvNavigationFragment extends androidx.fragment.app.d_2 {
+public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 	private String homeId;
 	/**
 	 * Focus on an orb drops the list selection, so the location menu fades out.
@@ -162,13 +162,13 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 		};
 		locationList.addOnScrollListener(scrollListener);
 
-		locationList.setItemAnimator(new e_2() {
+		locationList.setItemAnimator(new DefaultItemAnimator() {
 			@Override
-			public void g(RecyclerView.ViewHolder viewHolder) {
+			public void onMoveStarting(RecyclerView.ViewHolder viewHolder) {
 			}
 
 			@Override
-			public boolean a(RecyclerView.ViewHolder viewHolder, int left, int top, int right, int bottom) {
+			public boolean animateMove(RecyclerView.ViewHolder viewHolder, int left, int top, int right, int bottom) {
 				LocationAdapter.ViewHolder vh = (LocationAdapter.ViewHolder) viewHolder;
 				if (vh.itemView == selectedView) {
 					View parent = (View) locationList.getParent();
@@ -190,7 +190,7 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 						}
 					});
 				}
-				boolean result = super.a(viewHolder, left, top, right, bottom);
+				boolean result = super.animateMove(viewHolder, left, top, right, bottom);
 				return result;
 			}
 		});
@@ -253,7 +253,7 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 		locationList.setFocusSearchDisabled(false);
 		locationList.setScrollEnabled(true);
 		if (transitioned) {
-			LocationManager locationManager = Host.geti().getModel().getLocationManager();
+			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 			pendingLocationId = locationManager.resolveId(locationManager.getSelectedId());
 		}
 	}
@@ -271,7 +271,7 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 		// When the pending id already matches the selected location, nothing is selected again and
 		// the location is not resolved again.
 		if (pendingLocationId == null) return;
-		LocationManager locationManager = Host.geti().getModel().getLocationManager();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 		if (!ObjectUtils.equal(locationManager.resolveId(locationManager.getSelectedId()), pendingLocationId)) {
 			locationManager.selectLocation(pendingLocationId);
 			locationManager.apply();
@@ -458,12 +458,12 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 		// the last row is removed, otherwise the next row, which then takes the removed row's
 		// index.
 		if (position == adapter.getItemCount() - 1) {
-			View view = locationList.getLayoutManager().c(position - 1);
+			View view = locationList.getLayoutManager().findViewByPosition(position - 1);
 			int y = computeMenuY(view);
 			locationMenu.animate().translationY(y);
 			setSelectedView(view);
 		} else {
-			setSelectedView(locationList.getLayoutManager().c(position + 1));
+			setSelectedView(locationList.getLayoutManager().findViewByPosition(position + 1));
 		}
 		adapter.remove(position);
 		// Position 0 stays 0 because an earlier row cannot be removed ahead of it.
@@ -513,7 +513,7 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 		// Runs on the app's thread controller; the location is selected again only when the id
 		// differs from the current one.
 		app.getThreadController().post(() -> {
-			LocationManager locationManager = Host.geti().getModel().getLocationManager();
+			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 			if (!ObjectUtils.equal(locationId, locationManager.resolveId(locationManager.getSelectedId()))) {
 				locationManager.selectLocation(locationId);
 				locationManager.apply();
@@ -542,7 +542,7 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 	}
 
 	private void buildItems(List<LocationAdapter.Item> items) {
-		LocationManager lm = Host.geti().getModel().getLocationManager();
+		LocationManager lm = Host.getInstance().getModel().getLocationManager();
 		homeId = lm.getFixedHomeId();
 		ArrayList<String> ids = new ArrayList<>(lm.getRecentLocations());
 
@@ -571,7 +571,7 @@ public class TvNavigationFragment extends androidx.fragment.app.d_2 {
 	}
 
 	private void saveLocations() {
-		LocationManager lm = Host.geti().getModel().getLocationManager();
+		LocationManager lm = Host.getInstance().getModel().getLocationManager();
 		// Nothing is saved until a home location exists.
 		if (homeId == null) {
 			return;

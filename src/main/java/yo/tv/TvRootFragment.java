@@ -61,7 +61,7 @@ public class TvRootFragment extends BaseFragment {
 		public boolean requestFocusInChildren(int direction, Rect previouslyFocusedRect) {
 			// Short-circuit order: while shown, the navigation takes focus first, otherwise
 			// content does.
-			return getChildFragmentManager().f()
+			return getChildFragmentManager().isStateSaved()
 					|| (contentFocused && navigationFragment.getView() != null && navigationFragment.getView().requestFocus(direction, previouslyFocusedRect))
 					|| (contentFragment.getView() != null && contentFragment.getView().requestFocus(direction, previouslyFocusedRect));
 		}
@@ -70,7 +70,7 @@ public class TvRootFragment extends BaseFragment {
 		public void onChildFocus(View child, View focused) {
 			// Focus changes during a transition or state change must not start a second show or
 			// hide.
-			if (getChildFragmentManager().f() || isNavigationTransitioning()) {
+			if (getChildFragmentManager().isStateSaved() || isNavigationTransitioning()) {
 				return;
 			}
 			int id = child.getId();
@@ -94,7 +94,7 @@ public class TvRootFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// The collapsed margin in updateNavigationMargin is derived from this width.
 		navigationWidth = getActivity().getResources().getDimensionPixelSize(R.dimen.navigation_width);
-		Engine.blib().analytics.logEvent("tv_launch", null);
+		Engine.getInstance().firebaseAnalytics.logEvent("tv_launch", null);
 		getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	}
 
@@ -104,7 +104,7 @@ public class TvRootFragment extends BaseFragment {
 		if (getChildFragmentManager().findFragmentById(R.id.tv_content_dock) == null) {
 			navigationFragment = new TvNavigationFragment();
 			contentFragment = new TvFragment();
-			getChildFragmentManager().beginTransaction().b(R.id.tv_navigation_dock, navigationFragment).b(R.id.tv_content_dock, contentFragment).b();
+			getChildFragmentManager().beginTransaction().add(R.id.tv_navigation_dock, navigationFragment).add(R.id.tv_content_dock, contentFragment).commit();
 		} else {
 			navigationFragment = (TvNavigationFragment)getChildFragmentManager().findFragmentById(R.id.tv_navigation_dock);
 			contentFragment = (TvFragment)getChildFragmentManager().findFragmentById(R.id.tv_content_dock);
@@ -228,7 +228,7 @@ public class TvRootFragment extends BaseFragment {
 	 * Shows (true) or hides (false) the navigation, animated when a transition could be loaded.
 	 */
 	private void setNavigationShown(boolean value) {
-		if (getFragmentManager().f()) return;
+		if (getFragmentManager().isStateSaved()) return;
 
 		contentFocused = value;
 

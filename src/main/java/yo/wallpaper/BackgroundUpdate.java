@@ -30,7 +30,7 @@ public class BackgroundUpdate {
     public void setObserving(boolean v) {
         if (observing == v) return;
         observing  = v;
-        MomentModel m = host.getContext().getMomentModel().getModel();
+        MomentModel m = host.getContext().getModel().getMomentModel();
         if (!v) {
             m.onChange.remove(momentListener);
             return;
@@ -49,8 +49,8 @@ public class BackgroundUpdate {
             AppLog.log("BackgroundUpdate.onMomentModelChange()");
             // The current deferrer is invalidated before refreshing so the refresh is not held
             // back by earlier deferred state.
-            ControllerRegistry.instance.currentController().currentDeferrer().invalidate();
-            host.getContext().refresh();
+            ControllerRegistry.instance.currentDeferrer().schedule();
+            host.getContext().updateWallpaper();
         }
     };
 }

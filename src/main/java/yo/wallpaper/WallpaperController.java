@@ -8,7 +8,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
-import rs.lib.data.ItemEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.time.Moment;
 import rs.lib.util.ObjectUtils;
 
@@ -73,7 +73,7 @@ public class WallpaperController {
 
 		public void onEvent(Object event) {
 			final Event e = (Event)event;
-			context.getStage().post(() -> {
+			context.getStage().callSoon(() -> {
                 resolveCurrent(false);
                 return null;
         	});
@@ -85,10 +85,10 @@ public class WallpaperController {
 		
 		public void onEvent(Object event) {
 			final Event e = (Event)event;
-			context.getStage().post(() -> {
+			context.getStage().callSoon(() -> {
 				// Compares against a landscape still being loaded, if any, so a selection already
 				// in flight is not restarted.
-				String current = context.getViewHolder().view.renderer.getLandscape().info.getId();
+				String current = context.getViewHolder().view.stage.getLandscape().info.getId();
 				if (landscapeSelectTask != null) {
 					current = landscapeSelectTask.getLandscapeId();
 				}
@@ -97,7 +97,7 @@ public class WallpaperController {
 					String locationId = context.getModel().getLocation().getId();
 					next = Host.getInstance().getModel().resolveLandscapeId(locationId);
 				}
-				boolean landscapeChanged = !ObjectUtils.equals(current, next);
+				boolean landscapeChanged = !ObjectUtils.equal(current, next);
 				// While a location selection runs, its finish callback re-resolves the landscape,
 				// so selecting here would race it.
 				if (landscapeChanged && selectLocationTask == null) {
@@ -128,7 +128,7 @@ public class WallpaperController {
 		
 		public void onEvent(Object event) {
 			if (disposed) return;
-			LocationDelta delta = (LocationDelta)((ItemEvent)event).item;
+			LocationDelta delta = (LocationDelta)((DataEvent)event).data;
 			if (delta.home) {
 				resolveCurrent(false);
 			}
@@ -139,7 +139,7 @@ public class WallpaperController {
 		
 		public void onEvent(Object event) {
 			final MomentChangeEvent e = (MomentChangeEvent)event;
-			context.getStage().post(() -> {
+			context.getStage().callSoon(() -> {
 	            MomentModel mm = context.getModel().getMomentModel();
 	            mm.moment.assign(e.moment);
 	            mm.invalidateAll();
@@ -148,8 +148,8 @@ public class WallpaperController {
                 Location location = context.getModel().getLocation();
                 // The widget id may match either the raw or the resolved id of the current
                 // location; only a mismatch with both triggers a switch.
-                boolean locationChanged = !ObjectUtils.equals(location.getId(), e.widgetId) &&
-                        !ObjectUtils.equals(location.getResolvedId(), e.widgetId);
+                boolean locationChanged = !ObjectUtils.equal(location.getId(), e.widgetId) &&
+                        !ObjectUtils.equal(location.getResolvedId(), e.widgetId);
                 if (locationChanged) {
                     // The running selection is cancelled here; selectLocation would otherwise log
                     // it as still running.
@@ -195,9 +195,9 @@ public class WallpaperController {
 
 		LocationMomentController helper = Host.getInstance().getHelper();
         if (helper != null) {
-            helper.changedSignal.removeEventListener(momentListener);
+            helper.changedSignal.remove(momentListener);
         }
-		Options.getRead().onChange.removeEventListener(invalidateListener);
+		Options.getRead().onChange.remove(invalidateListener);
 		// loader and animator are created together in init(), so one null check covers both.
 		if (loader != null) {
 			loader.stop();
@@ -212,15 +212,15 @@ public class WallpaperController {
 			selectLocationTask.cancel();
 			selectLocationTask = null;
 		}
-		Host.getInstance().getModel().getLocationManager().onChange.removeEventListener(locationChangeListener);
+		Host.getInstance().getModel().getLocationManager().onChange.remove(locationChangeListener);
 		if (locationInfo != null) {
-			locationInfo.onChange.removeEventListener(selectedLandscapeListener);
+			locationInfo.onChange.remove(selectedLandscapeListener);
 			locationInfo = null;
 		}
 		// release context
 		WallpaperModel model = context.getModel();
 		if (model != null) {
-			model.getLocation().onChange.removeEventListener(locationDeltaListener);
+			model.getLocation().onChange.remove(locationDeltaListener);
 		}
 		context = null;
 
@@ -235,17 +235,17 @@ public class WallpaperController {
 
         LocationMomentController helper = Host.getInstance().getHelper();
         if (helper != null) {
-            helper.changedSignal.addEventListener(momentListener);
+            helper.changedSignal.add(momentListener);
         }
 
 		WallpaperViewState viewHolder = context.getViewHolder();
-        viewHolder.view.renderer.setLandscape(landscape);
-		landscapeView = new UiSchemeController(viewHolder.getLandscapeModel().getLocationModel(), viewHolder.view.renderer);
+        viewHolder.view.stage.setLandscape(landscape);
+		landscapeView = new UiSchemeController(viewHolder.getLandscapeModel().getViewController(), viewHolder.view.stage);
 		landscapeView.start();
 
         refreshLandscape();
 		Options options = Options.getRead();
-		options.onChange.addEventListener(invalidateListener);
+		options.onChange.add(invalidateListener);
 
 		Controller controller = ControllerRegistry.instance.currentController();
 		// Pending deferred calls are dropped so the fade-out is the next scheduled work.
@@ -263,19 +263,19 @@ public class WallpaperController {
 	private void start(){
         if (disposed) return;
         final WaitScreenController waitController = loader.getSurfaceHolder();
-        waitController.onStartSignal.addEventListener(emptyListener);
+        waitController.onStartSignal.add(emptyListener);
         waitController.onFinishSignal.add(resetListener);
         waitController.start();
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String homeId = locationManager.resolveId(Location.ID_HOME);
         LocationInfo locationInfo = LocationInfoCollection.geti().get(homeId);
-        locationInfo.onChange.addEventListener(selectedLandscapeListener);
+        locationInfo.onChange.add(selectedLandscapeListener);
         this.locationInfo = locationInfo;
-        locationManager.onChange.addEventListener(locationChangeListener);
+        locationManager.onChange.add(locationChangeListener);
 
-        context.getModel().getLocation().onChange.addEventListener(locationDeltaListener);
+        context.getModel().getLocation().onChange.add(locationDeltaListener);
 
-        Engine.getInstance().executor.post(() -> {
+        Engine.getInstance().executor.execute(() -> {
             if (disposed) return null;
             String locationId = context.getModel().getLocation().getId();
             Moment moment = context.getModel().getMomentModel().moment;
@@ -289,7 +289,7 @@ public class WallpaperController {
             paused = true;
             // Read before posting so the stage task uses the pause state seen at startup.
             final Boolean mainPaused = context.isPaused();
-            context.getStage().post(() -> {
+            context.getStage().callSoon(() -> {
                 refreshFrame();
                 YoStageController stageController = context.getStageController();
                 if (mainPaused) {
@@ -309,7 +309,7 @@ public class WallpaperController {
 		if (!paused) return;
 		parallaxController.setActive(false);
 		updateVolume();
-		context.getStage().post(() -> {
+		context.getStage().callSoon(() -> {
             refreshFrame();
             YoStageController stageController = context.getStageController();
             if (debug) {
@@ -324,7 +324,7 @@ public class WallpaperController {
 		if (!paused) return;
 		parallaxController.setActive(WallpaperSettings.isDynamic());
 		updateVolume();
-		context.getStage().post(() -> {
+		context.getStage().callSoon(() -> {
             refreshFrame();
             YoStageController stageController = context.getStageController();
             if (debug) {
@@ -342,7 +342,7 @@ public class WallpaperController {
 	private void refreshLandscape() {
 		parallaxController.setTilt(WallpaperSettings.isParallaxEnabled());
 		updateVolume();
-		context.getStage().invoke(() -> {
+		context.getStage().callNextFrame(() -> {
 			if (disposed) return null;
             context.getViewHolder().view.invalidate();
             resolveCurrent(false);
@@ -382,12 +382,12 @@ public class WallpaperController {
 			current = locationManager.resolveId(selectLocationTask.getLocationId());
 		}
 		
-		if (!ObjectUtils.equals(current, locationId)) {
+		if (!ObjectUtils.equal(current, locationId)) {
 			selectLocation(locationId, force);
 			return;
 		}
 		
-		Landscape landscape = context.getViewHolder().view.renderer.getLandscape();
+		Landscape landscape = context.getViewHolder().view.stage.getLandscape();
 
 		String nextLandscapeId = WallpaperSettings.getSelectedLandscapeId();
 		if (nextLandscapeId == null) {
@@ -406,7 +406,7 @@ public class WallpaperController {
         // reload.
         landscapePendingId = LandscapeInfo.normalizeId(landscapePendingId);
         String landscapeNextId = LandscapeInfo.normalizeId(nextLandscapeId);
-        boolean landscapeChanged = !ObjectUtils.equals(landscapePendingId, landscapeNextId);
+        boolean landscapeChanged = !ObjectUtils.equal(landscapePendingId, landscapeNextId);
 
 		if (!landscapeChanged) {
 			return;
@@ -477,17 +477,17 @@ public class WallpaperController {
         // The landscape listener moves to the target location's info, so settings changes are
         // tracked for the location being shown.
         if (locationInfo != null) {
-            locationInfo.onChange.removeEventListener(selectedLandscapeListener);
+            locationInfo.onChange.remove(selectedLandscapeListener);
         }
 
         // after this line, this.locationInfo is target location
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
         String resolvedId = locationManager.resolveId(locationId);
         locationInfo = LocationInfoCollection.geti().get(resolvedId);
-        locationInfo.onChange.addEventListener(selectedLandscapeListener);
+        locationInfo.onChange.add(selectedLandscapeListener);
 
         WallpaperViewState viewHolder = context.getViewHolder();
-        SelectLocationTask t = new SelectLocationTask(viewHolder.view.renderer, locationId);
+        SelectLocationTask t = new SelectLocationTask(viewHolder.view.stage, locationId);
         // Only the home location uses the user's chosen landscape; others use their own default.
         if (Location.ID_HOME.equals(locationId)) {
             t.setLandscapeId(WallpaperSettings.getSelectedLandscapeId());
@@ -506,7 +506,7 @@ public class WallpaperController {
         if (landscapeSelectTask != null) {
             landscapeSelectTask.cancel();
         }
-        YoStage stage = context.getViewHolder().view.renderer;
+        YoStage stage = context.getViewHolder().view.stage;
         landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
         // The callback may run inside start() below; the null check after start() detects a task
         // that finished at once.

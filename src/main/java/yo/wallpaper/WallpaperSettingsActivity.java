@@ -122,7 +122,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
      * a write; equality is null tolerant, so null clears the selection.
      */
     private void applyLandscapeId(String landscapeId) {
-        if (!ObjectUtils.equals(WallpaperSettings.getSelectedLandscapeId(), landscapeId)) {
+        if (!ObjectUtils.equal(WallpaperSettings.getSelectedLandscapeId(), landscapeId)) {
             WallpaperSettings.setSelectedLandscapeId(landscapeId);
             Options.getWrite().invalidate();
             Options.getWrite().apply();
@@ -146,7 +146,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
             if (resultUri != null) {
                 // Posted to the engine thread controller so closing the dialog and storing the id
                 // happen there rather than on the thread that signalled the finish.
-                Engine.getInstance().getThreadController().post(()->{
+                Engine.getInstance().mainThreadController.callSoon(()->{
                     finishTask();
                     applyLandscapeId(resultUri.toString());
                 });
@@ -212,7 +212,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
         protected void setupSettings(Bundle bundle) {
             // Preferences are bound only after the host has loaded, because labels and visibility
             // depend on loaded config and translations.
-            b(R.xml.wallpaper_settings);
+            addPreferencesFromResource(R.xml.wallpaper_settings);
             Activity a = getActivity();
             Intent intent = a.getIntent();
             inApp = intent.getBooleanExtra("inApp", false);
@@ -222,64 +222,64 @@ public class WallpaperSettingsActivity extends BaseActivity {
         }
 
         private void bindPreferences() {
-            PreferenceScreen root = (PreferenceScreen)a("root");
-            Preference item = a("set_as_wallpaper");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Set As Wallpaper"));
+            PreferenceScreen root = (PreferenceScreen)findPreference("root");
+            Preference item = findPreference("set_as_wallpaper");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Set As Wallpaper"));
             if (!inApp) {
-                root.d(item);
+                root.removePreference(item);
             }
 
-            item = a("vote");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Vote!"));
-            item.c(rs.lib.locale.LocaleManager.translate("Vote for YoWindow, thank you") + " :)");
+            item = findPreference("vote");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Vote!"));
+            item.setSummary(rs.lib.locale.LocaleManager.translate("Vote for YoWindow, thank you") + " :)");
             item.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this);
             if (inApp || AppConfig.useWebsiteLinks) {
-                root.d(item);
+                root.removePreference(item);
             }
 
-            item = a("about");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("About"));
+            item = findPreference("about");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("About"));
             item.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this);
             if (inApp) {
-                root.d(item);
+                root.removePreference(item);
             }
 
-            item = a("landscape");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Landscape"));
+            item = findPreference("landscape");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Landscape"));
             item.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this);
 
 
-            item = a("enable_animations");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Enable animations"));
-            item.c(rs.lib.locale.LocaleManager.translate("No animation - almost no battery power consumed."));
+            item = findPreference("enable_animations");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Enable animations"));
+            item.setSummary(rs.lib.locale.LocaleManager.translate("No animation - almost no battery power consumed."));
             item.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this);
 
 
-            item = a("parallax_effect");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Parallax effect"));
-            item.c(rs.lib.locale.LocaleManager.translate("An illusion of 3D space when you tilt the device"));
+            item = findPreference("parallax_effect");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Parallax effect"));
+            item.setSummary(rs.lib.locale.LocaleManager.translate("An illusion of 3D space when you tilt the device"));
 
 
-            item = a("darkGlass");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Dark glass"));
-            item.c(rs.lib.locale.LocaleManager.translate("App icons are easy to see"));
+            item = findPreference("darkGlass");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Dark glass"));
+            item.setSummary(rs.lib.locale.LocaleManager.translate("App icons are easy to see"));
 
-            item = a("centered");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Centered"));
+            item = findPreference("centered");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Centered"));
 
-            item = a("full_screen");
-            item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Full Screen"));
+            item = findPreference("full_screen");
+            item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Full Screen"));
             // The full screen switch is removed when the dpi is -1; applySettingsToUi and
             // saveSettings therefore check it for null.
             if (DeviceDpi.getInstance().getDpi() == -1) {
-                root.d(item);
+                root.removePreference(item);
             }
-            item = a("sound");
+            item = findPreference("sound");
             if (item != null) {
-                item.d((CharSequence)rs.lib.locale.LocaleManager.translate("Sound"));
+                item.setTitle((CharSequence)rs.lib.locale.LocaleManager.translate("Sound"));
             }
-            Preference s = a("show_weather");
-            s.d(rs.lib.locale.LocaleManager.translate("Show weather"));
+            Preference s = findPreference("show_weather");
+            s.setTitle(rs.lib.locale.LocaleManager.translate("Show weather"));
         }
 
 
@@ -315,7 +315,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
         @Override
         public void onResume() {
             super.onResume();
-            Preference p = a("set_as_wallpaper");
+            Preference p = findPreference("set_as_wallpaper");
             if ((p != null)) {
                 p.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this);
             }
@@ -328,10 +328,10 @@ public class WallpaperSettingsActivity extends BaseActivity {
          */
         private void applySettingsToUi() {
             settingsLoaded = true;
-            SwitchPreferenceCompat p = (SwitchPreferenceCompat)a("enable_animations");
-            p.f(WallpaperSettings.isDynamic());
+            SwitchPreferenceCompat p = (SwitchPreferenceCompat)findPreference("enable_animations");
+            p.setChecked(WallpaperSettings.isDynamic());
 
-            Preference preference = a("landscape");
+            Preference preference = findPreference("landscape");
             LocationManager lm = Host.getInstance().getAppModel().getLocationManager();
             String homeId = lm.resolveId(Location.ID_HOME);
 
@@ -374,53 +374,53 @@ public class WallpaperSettingsActivity extends BaseActivity {
                     s += " (" + t + ")";
                  }
             }
-            preference.c(s);
+            preference.setSummary(s);
 
-            p = (SwitchPreferenceCompat)a("parallax_effect");
-            p.f(WallpaperSettings.isParallaxEnabled());
+            p = (SwitchPreferenceCompat)findPreference("parallax_effect");
+            p.setChecked(WallpaperSettings.isParallaxEnabled());
 
-            p = (SwitchPreferenceCompat)a("darkGlass");
-            p.f(WallpaperSettings.isDarkGlass());
+            p = (SwitchPreferenceCompat)findPreference("darkGlass");
+            p.setChecked(WallpaperSettings.isDarkGlass());
 
-            p = (SwitchPreferenceCompat)a("centered");
-            p.f(WallpaperSettings.isCentered());
+            p = (SwitchPreferenceCompat)findPreference("centered");
+            p.setChecked(WallpaperSettings.isCentered());
 
             // full screen is shown as the opposite of the shift setting
-            p = (SwitchPreferenceCompat)a("full_screen");
+            p = (SwitchPreferenceCompat)findPreference("full_screen");
             if (p != null) {
-                p.f(!WallpaperSettings.isShiftEnabled());
+                p.setChecked(!WallpaperSettings.isShiftEnabled());
             }
-            SoundPreference sound = (SoundPreference)a("sound");
+            SoundPreference sound = (SoundPreference)findPreference("sound");
             // Volume is stored as a fraction and shown as a percentage, e.g. 0.75 shows as 75.
             sound.setVolume((int)(WallpaperSettings.getSoundVolume() * 100));
 
-            Preference s2 = a("show_weather");
+            Preference s2 = findPreference("show_weather");
             p = (SwitchPreferenceCompat)s2;
-            p.f(InspectorSettings.isVisible());
+            p.setChecked(InspectorSettings.isVisible());
         }
 
         private void saveSettings() {
-            SwitchPreferenceCompat p = (SwitchPreferenceCompat)a("enable_animations");
-            WallpaperSettings.setDynamic(p.b());
+            SwitchPreferenceCompat p = (SwitchPreferenceCompat)findPreference("enable_animations");
+            WallpaperSettings.setDynamic(p.isChecked());
 
-            p = (SwitchPreferenceCompat)a("parallax_effect");
-            WallpaperSettings.setParallaxEnabled(p.b());
+            p = (SwitchPreferenceCompat)findPreference("parallax_effect");
+            WallpaperSettings.setParallaxEnabled(p.isChecked());
 
-            p = (SwitchPreferenceCompat)a("darkGlass");
-            WallpaperSettings.setDarkGlass(p.b());
+            p = (SwitchPreferenceCompat)findPreference("darkGlass");
+            WallpaperSettings.setDarkGlass(p.isChecked());
 
-            p = (SwitchPreferenceCompat)a("centered");
-            WallpaperSettings.setCentered(p.b());
+            p = (SwitchPreferenceCompat)findPreference("centered");
+            WallpaperSettings.setCentered(p.isChecked());
 
-            p = (SwitchPreferenceCompat)a("full_screen");
+            p = (SwitchPreferenceCompat)findPreference("full_screen");
             if (p != null) {
-                WallpaperSettings.setShiftEnabled(!p.b());
+                WallpaperSettings.setShiftEnabled(!p.isChecked());
             }
 
-            SwitchPreferenceCompat s2 = (SwitchPreferenceCompat)a("show_weather");
-            InspectorSettings.setVisible(s2.b());
+            SwitchPreferenceCompat s2 = (SwitchPreferenceCompat)findPreference("show_weather");
+            InspectorSettings.setVisible(s2.isChecked());
 
-            SoundPreference sound = (SoundPreference)a("sound");
+            SoundPreference sound = (SoundPreference)findPreference("sound");
             // Converts back to a fraction, e.g. 40 becomes 0.4; the sound preference is released
             // because the fragment is pausing.
             WallpaperSettings.setSoundVolume(sound.getVolume()/100.0f);
@@ -431,7 +431,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            String key = preference.C();
+            String key = preference.getKey();
             boolean result = false;
  
             // Tries the configured store url first and falls back to a web store link when no app

@@ -55,14 +55,14 @@ public class ClockPartController extends WidgetController  {
 	protected void subscribe() {
 		ticker = new RsTimer(1000);
 		ticker.getTickSignal().add(tickListener);
-		Engine.getInstance().changeSignal.add(weatherListener);
+		Engine.getInstance().onTimeFormatChange.add(weatherListener);
 	}
 
 	@Override
 	protected void unsubscribe() {
 		if (ticker != null) {
 			ticker.getTickSignal().remove(tickListener);
-			Engine.getInstance().changeSignal.remove(weatherListener);
+			Engine.getInstance().onTimeFormatChange.remove(weatherListener);
 			ticker.stop();
 			ticker = null;
 		}

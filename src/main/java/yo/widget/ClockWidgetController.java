@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import rs.lib.android.system.SystemHelper;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -75,7 +75,7 @@ public class ClockWidgetController extends WidgetController {
         controller.getController().getMomentModel().moment.getCurrentLocalTime();
 
         String dateText = formatDate();
-        setViewText(views, R.id.date, dateText);
+        setTextWithColor(views, R.id.date, dateText);
 
         String alarmText = AlarmTimeFormatter.getNextAlarmText(context);
         boolean haveAlarm = !TextUtils.isEmpty(alarmText);
@@ -98,7 +98,7 @@ public class ClockWidgetController extends WidgetController {
             // the alarm stays hidden.
             boolean fitsOneRow = rowWidth < availableWidth;
             if (fitsOneRow) {
-                setViewText(views, R.id.date, shortDateText);
+                setTextWithColor(views, R.id.date, shortDateText);
             }
             // the alarm is shown only when it fits next to the short date
             haveAlarm = fitsOneRow;
@@ -106,11 +106,11 @@ public class ClockWidgetController extends WidgetController {
 
         views.setViewVisibility(R.id.alarm_container, haveAlarm ? View.VISIBLE : View.GONE);
         if (haveAlarm) {
-            setViewText(views, R.id.alarm_time, alarmText);
+            setTextWithColor(views, R.id.alarm_time, alarmText);
             WidgetSettings settings = controller.getStyle();
             RemoteViewsHelper.setColorFilter(views, R.id.alarm_icon, settings.textColor);
 
-            final Intent alarmIntent = SystemHelper.createShowAlarmsIntent();
+            final Intent alarmIntent = DeviceInfo.createAlarmsIntent();
             // Request code 0 and no flags mean every clock widget shares one PendingIntent for the
             // alarm screen.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,

@@ -63,7 +63,7 @@ public class ThemePickerController {
     }
 
     public void notifyThemeChanged() {
-        styleListener.notifyListeners();
+        styleListener.dispatch(getStyle());
     }
 
     private void showColorPicker(int viewId) {
@@ -74,10 +74,10 @@ public class ThemePickerController {
             color = colorSettings.textColor;
         }
 
-        ColorPickerDialog.newBuilder().a(0)
-                .a(false)
-                .c(viewId)
-                .b(0xff000000 | color)
+        ColorPickerDialog.newBuilder().setDialogType(0)
+                .setShowAlphaSlider(false)
+                .setDialogId(viewId)
+                .setColor(0xff000000 | color)
                 .show(activity);
     }
 

@@ -224,7 +224,7 @@ public class WidgetConfigurationController {
         // "shape" is used.
         settingsEditor.setStyle(iconSet);
 
-        settingsEditor.setStyle(savedSettings.theme);
+        settingsEditor.setStyle(savedSettings.getIconSet());
 
         TextView backgroundAlphaLabel = (TextView) activity.findViewById(R.id.background_alpha_label);
         backgroundAlphaLabel.setText(LocaleManager.translate("Transparency"));

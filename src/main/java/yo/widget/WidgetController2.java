@@ -14,14 +14,13 @@ import java.util.concurrent.TimeUnit;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.system.SystemHelper;
-import rs.lib.android.system.WidgetManagerHelper;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.DataEvent;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.DataEvent;
+import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
 
 import yo.activity.ActivityIntents;
@@ -66,9 +65,9 @@ public abstract class WidgetController2 {
         public void onSwitched(Event event) {
             // The cached weather is reloaded only when the location actually switched, not on
             // other location changes.
-            if (((LocationDelta) ((DataEvent) event).data).switched && (!AppLog.sessionLogging) && SystemHelper.isWeatherCacheEnabled) {
+            if (((LocationDelta) ((DataEvent) event).data).switched && (!AppLog.sessionLogging) && DeviceInfo.useWeatherCache) {
                 Location location = locationHolder.getLocation();
-                Host.getInstance().getModel().getWeatherManager().updateWeatherFromCache(location.getId(), "current");
+                Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "current");
             }
         }
     };
@@ -131,7 +130,7 @@ public abstract class WidgetController2 {
         this.targetId = widgetInfo.providerId;
         this.params = widgetInfo;
         logDebug(logTag, "init: " + this.params.id, new Object[0]);
-        setOptions(Host.getInstance().getModel().getOptions());
+        setOptions(null);
     }
 
     /**
@@ -155,7 +154,7 @@ public abstract class WidgetController2 {
         if (location.onChange.has(this.locationChangedListener)) {
             location.onChange.remove(this.locationChangedListener);
         }
-        Host.getInstance().getPreferences().changeDispatcher.remove(this.autoUpdateListener);
+        Host.getInstance().getPreferences().signal.remove(this.autoUpdateListener);
         onStop();
         this.locationHolder.dispose();
         this.locationHolder = null;
@@ -173,8 +172,8 @@ public abstract class WidgetController2 {
         // With session logging on, the cache load and the auto-update setup are skipped. The
         // preference listener is still added.
         if (!AppLog.sessionLogging) {
-            if (SystemHelper.isWeatherCacheEnabled) {
-                Host.getInstance().getModel().getWeatherManager().updateWeatherFromCache(this.locationHolder.getWidgetInfo().locationId, "current");
+            if (DeviceInfo.useWeatherCache) {
+                Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(this.locationHolder.getWidgetInfo().locationId, "current");
             }
 
             CurrentWeather current = weather.current;
@@ -184,7 +183,7 @@ public abstract class WidgetController2 {
             updater.setServerRetryIntervals(WeatherUpdater.LONG_CURRENT_RETRY_INTERVALS);
             current.setAutoUpdate(prefs.isAutoUpdateEnabled());
         }
-        prefs.changeDispatcher.add(this.autoUpdateListener);
+        prefs.signal.add(this.autoUpdateListener);
         onStart();
     }
 
@@ -287,13 +286,13 @@ public abstract class WidgetController2 {
 
         Location loc = locationHolder.getLocation();
         String locationId = loc.getResolvedId();
-        String remoteHomeId = Host.getInstance().getHelper().getHomeLocationId();
-        String fallbackHomeId = Host.getInstance().getModel().getWeatherManager().resolveHomeId();
+        String remoteHomeId = Host.getInstance().getHelper().getLocationId();
+        String fallbackHomeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
         // The fallback style applies only when this location matches the helper's home id but
         // differs from the home id the weather manager resolves. In that case a fixed opaque blue
         // at 0.8 alpha replaces the user's colours.
-        boolean isHomeFallback = ObjectUtils.equals((Object) locationId, (Object) remoteHomeId)
-                && !ObjectUtils.equals((Object) locationId, (Object) fallbackHomeId);
+        boolean isHomeFallback = ObjectUtils.equal((Object) locationId, (Object) remoteHomeId)
+                && !ObjectUtils.equal((Object) locationId, (Object) fallbackHomeId);
         float backgroundAlpha = settings.getBackgroundAlpha();
         int bgColor = settings.backgroundColor;
         if (isHomeFallback) {
@@ -377,7 +376,7 @@ public abstract class WidgetController2 {
 
     @TargetApi(16)
     protected Bundle getWidgetOptions() {
-        AppWidgetManager appWidgetManager = WidgetManagerHelper.getAppWidgetManager(getContext());
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getContext());
         try {
             return appWidgetManager.getAppWidgetOptions(locationHolder.getWidgetInfo().id);
         }
@@ -571,14 +570,14 @@ public abstract class WidgetController2 {
             // so the loading indicator disappearance must be delayed.
             long remaining = ANIMATION_PERIOD - spareTime;
             logDebug(logTag, "onLoadFinish: delaying because of animation %d", remaining);
-            Engine.getInstance().mainThread.postDelayed(() -> {
+            Engine.getInstance().mainThreadController.callWithDelay(() -> {
                 onLoadFinish(true);
                 return null;
             }, remaining);
             return;
         }
 
-        AppLog.log(logTag, "onLoadFinish: all tasks finished");
+        AppLog.logTagged(logTag, "onLoadFinish: all tasks finished");
         isRefreshing = false;
         updateRemoteViewsSafely();
     }

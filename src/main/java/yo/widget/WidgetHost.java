@@ -24,7 +24,7 @@ import rs.lib.util.ObjectUtils;
 
 import app.R;
 import yo.host.Host;
-import yo.host.model.AppModel;
+import yo.host.startup.AppConfig;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
@@ -69,12 +69,12 @@ public class WidgetHost {
      */
     private void restoreWidgets() {
         int i;
-        Engine.getInstance().mainThread.checkThread();
-        AppModel model = Host.getInstance().getModel();
+        Engine.getInstance().mainThreadController.flush();
+        AppConfig model = Host.getInstance().getModel();
         if (!Host.getInstance().isLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
-        WidgetSettings settings = model.getWidgetManager();
+        WidgetSettings settings = model.getWidgetSettings();
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
         ArrayList<WidgetInfo> widgetInfos = settings.getWidgets();
         if (AppLog.bannerLogging) {
@@ -83,10 +83,10 @@ public class WidgetHost {
         Bundle data = new Bundle();
         boolean hasWidgets = 0 != widgetInfos.size();
         data.putString("value", Boolean.toString(hasWidgets));
-        Engine.getInstance().analytics.logEvent("widgets_have", data);
+        Engine.getInstance().firebaseAnalytics.logEvent("widgets_have", data);
         if (hasWidgets) {
             data.putString("value", settings.getIconSet());
-            Engine.getInstance().analytics.logEvent("widgets_icon_set", data);
+            Engine.getInstance().firebaseAnalytics.logEvent("widgets_icon_set", data);
         }
         // Widgets that are no longer bound by the launcher are removed from the settings afterwards
         ArrayList<Integer> purgeIds = new ArrayList();
@@ -112,7 +112,7 @@ public class WidgetHost {
                 providerName = WidgetProvider.widgetTypes[info.providerId];
             }
             data.putString("value", providerName);
-            Engine.getInstance().analytics.logEvent("widgets_provider", data);
+            Engine.getInstance().firebaseAnalytics.logEvent("widgets_provider", data);
             AppWidgetProviderInfo providerInfo = AppWidgetManager.getInstance((Context)this.context).getAppWidgetInfo(info.id);
             // A null provider info from AppWidgetManager means the launcher no longer holds this
             // id.
@@ -141,7 +141,7 @@ public class WidgetHost {
         // notifyIfDirty runs only when something was purged; removeWidget already marked the
         // settings dirty.
         if (!purgeIds.isEmpty()) {
-            model.getWidgetManager().notifyIfDirty();
+            model.getWidgetSettings().notifyIfDirty();
         }
     }
 
@@ -156,8 +156,8 @@ public class WidgetHost {
             AppLog.log("onWidgetConfigFinish(), widgetId=" + widgetId + ", providerId=" + providerId);
         }
         String locationId = data.getStringExtra("selectedId");
-        AppModel model = Host.getInstance().getModel();
-        WidgetSettings settings = model.getWidgetManager();
+        AppConfig model = Host.getInstance().getModel();
+        WidgetSettings settings = model.getWidgetSettings();
         WidgetInfo info = settings.getWidgetById(widgetId);
         if (info == null) {
             info = new WidgetInfo(widgetId, providerId, locationId);
@@ -238,8 +238,8 @@ public class WidgetHost {
             AppLog.logSevere("WidgetHost.widgetCreated(), widgetController already exists, widgetId=" + widgetId + ", skipped");
             return null;
         }
-        AppModel model = Host.getInstance().getModel();
-        WidgetSettings settings = model.getWidgetManager();
+        AppConfig model = Host.getInstance().getModel();
+        WidgetSettings settings = model.getWidgetSettings();
         WidgetInfo info = settings.getWidgetById(widgetId);
         if (info == null) {
             // A widget with no stored settings defaults to the home location.

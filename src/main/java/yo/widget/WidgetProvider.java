@@ -151,7 +151,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			WidgetController2 widgetController = widgetHost.getController(widgetId);
 			if (widgetController == null) {
 				// An unknown id gets a controller created for this provider.
-				widgetController = widgetHost.createController(Engine.getInstance().getContext(), providerId, widgetId);
+				widgetController = widgetHost.widgetCreated2(Engine.getInstance().getContext(), providerId, widgetId);
 				if (widgetController == null) {
 					AppLog.log("widgetController is null, skipped");
 					// Returns rather than continuing, so the remaining ids and notifyIfDirty are

@@ -24,7 +24,7 @@ implements Cloneable {
     public boolean roundedCorners = true;
     public boolean boldFont;
     public EventDispatcher changeNotifier = new EventDispatcher();
-    boolean showControls = true;
+    public boolean showControls = true;
     private ArrayList<WidgetInfo> widgets = new ArrayList();
     private SparseArray<WidgetInfo> widgetsById = new SparseArray();
     private float backgroundAlpha = 0.4f;

@@ -181,7 +181,7 @@ public class BitmapLoadTask extends Task2 {
                     error.setDetails(e.getMessage());
                     Bundle bundle = new Bundle();
                     bundle.putString("path", this.path);
-                    Engine.getInstance().analytics.logEvent("bitmap_load_error", bundle);
+                    Engine.getInstance().firebaseAnalytics.logEvent("bitmap_load_error", bundle);
                 } catch (OutOfMemoryError e) {
                     Crashlytics.setString("path", this.path);
                     Crashlytics.setString("e", e.getMessage());
@@ -190,7 +190,7 @@ public class BitmapLoadTask extends Task2 {
                     error.setDetails(e.getMessage());
                     Bundle bundle = new Bundle();
                     bundle.putString("path", this.path);
-                    Engine.getInstance().analytics.logEvent("bitmap_load_error_oom", bundle);
+                    Engine.getInstance().firebaseAnalytics.logEvent("bitmap_load_error_oom", bundle);
                 }
             } else {
                 try {
@@ -261,7 +261,7 @@ public class BitmapLoadTask extends Task2 {
                     }
                 }
 
-                pixelBuffer = TextureUtil.bitmapToPixelBuffer(bitmap, BitmapLoadTask.this.getKey());
+                pixelBuffer = TextureUtil.createPixelBuffer(bitmap, BitmapLoadTask.this.getKey());
                 // Only the converted buffer is kept, so the Java bitmap's pixels are freed right
                 // away instead of waiting for GC.
                 bitmap.recycle();

@@ -177,7 +177,7 @@ public class BitmapManager {
                         entry.loadTask = null;
                         // Cancel runs later, off this lock. The task's onLoadFinish then releases
                         // whatever it loaded, because the entry no longer points to it.
-                        Engine.getInstance().threadController.runInBackground(() -> {
+                        task.getThreadController().callSoon(() -> {
                             task.cancel();
                             return null;
                         });

@@ -34,7 +34,7 @@ public class BitmapRequestLoadTask extends Task2 {
                 BitmapLoadTask task = (BitmapLoadTask) ((TaskEvent) kid).getTypedTarget();
                 if (AppLog.memoryLogging)
                     AppLog.log("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + BitmapRequestLoadTask.this.getName()
-                            + ", cancelled=" + task.isCancelled() + ", task=" + HexFormatter.instance.format((long)task.hashCode()));
+                            + ", cancelled=" + task.isCancelled() + ", task=" + HexFormatter.INSTANCE.toHex((long)task.hashCode()));
                 // Removed first so a shared load task does not keep this request alive.
                 task.getOnFinishSignal().removeListener(this);
                 if (task.isCancelled()) {
@@ -89,7 +89,7 @@ public class BitmapRequestLoadTask extends Task2 {
         } else {
             // The cache is checked again on the main thread, where onLoadFinish publishes results,
             // so a load that finished in between is found here and not started twice.
-            Engine.getInstance().threadController.runOnMainThread(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 if (!BitmapRequestLoadTask.this.isCancelled()) {
                     BitmapLoadTask loadTask = BitmapRequestLoadTask.this.findCachedLoadTask();
                     if (loadTask != null) {
@@ -136,7 +136,7 @@ public class BitmapRequestLoadTask extends Task2 {
     @Override
     protected void doCancel() {
         if (AppLog.memoryLogging) AppLog.log("BitmapRequestLoadTask.doCancel(), " + this.getName());
-        Engine.getInstance().threadController.runOnMainThread(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             if (BitmapRequestLoadTask.this.loadTask != null) {
                 BitmapRequestLoadTask.this.loadTask.getOnFinishSignal().removeListener(BitmapRequestLoadTask.this.listener);
                 BitmapRequestLoadTask.this.loadTask = null;

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import rs.lib.AppLog;
-import rs.lib.platform.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.util.ObjectUtils;
 
 /**
@@ -57,13 +57,13 @@ public class BitmapUtil {
             Matrix matrix = new Matrix();
             matrix.setRotate((float) angle);
             Bitmap tmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-            AppLog.log("rotateBitmap(), before recycle(), availableMb=" + DeviceInfo.getAvailableMb() +
+            AppLog.log("rotateBitmap(), before recycle(), availableMb=" + DeviceInfo.getAvailableMemoryMb() +
                     ", width=" + bitmap.getWidth() + ", height=" + bitmap.getHeight());
             if (tmp != bitmap) {
                 bitmap.recycle();
             }
 
-            AppLog.log("rotateBitmap(), after recycle(), availableMb=" + DeviceInfo.getAvailableMb());
+            AppLog.log("rotateBitmap(), after recycle(), availableMb=" + DeviceInfo.getAvailableMemoryMb());
             ObjectUtils.check(!tmp.isRecycled(), "rotateBitmap: result is recycled!");
             if (tmp.isRecycled()) {
                 AppLog.assertLabeled("rotateBitmap: result is recycled!");

@@ -29,7 +29,7 @@ public abstract class NativeBuffer {
 	public static void trackAlloc(final String allocTrace) {
 		// Counter and trace list are changed only inside mainThreadController.iteration, so the
 		// main thread is the one place that touches them.
-		Engine.getInstance().mainThreadController.iteration(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			allocCount++;
 			allocTraces.add(allocTrace);
 			return null;
@@ -37,7 +37,7 @@ public abstract class NativeBuffer {
 	}
 
 	public static void untrackAlloc(final String allocTrace) {
-		Engine.getInstance().mainThreadController.iteration(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			allocCount--;
 			// Removes the first equal string only, so duplicate traces need matching duplicate
 			// releases.

@@ -131,6 +131,6 @@ public class ColorUtils {
 
 	public static String toHexString(int color) {
 		// -1 maps to null, so opaque white 0xFFFFFFFF cannot be formatted.
-		return color == -1 ? null : "#" + HexFormatter.Companion.format(color, 6);
+		return color == -1 ? null : "#" + HexFormatter.INSTANCE.toHexPadded(color, 6);
 	}
 }

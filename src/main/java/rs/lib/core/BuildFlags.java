@@ -8,6 +8,7 @@ public final class BuildFlags {
     public static final BuildFlags instance = new BuildFlags();
     public static boolean loggingEnabled;
     public static boolean profilingEnabled;
+    public static boolean traceThumbnail;
 
     private BuildFlags() {
     }

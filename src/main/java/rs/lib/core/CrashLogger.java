@@ -46,4 +46,24 @@ public final class CrashLogger {
             Crashlytics.setLong(str, value);
         }
     }
+
+    /**
+     * Static forms for Kotlin callers: a key and its value, or a caught throwable.
+     */
+    public static void log(String key, String value) {
+        Companion.setCustomKey(key, value);
+    }
+
+    public static void log(String key, boolean value) {
+        Companion.setCustomKey(key, value);
+    }
+
+    public static void log(Throwable t) {
+        Logger.error(String.valueOf(t));
+        Crashlytics.logException(t);
+    }
+
+    public static void logException(Exception e) {
+        Companion.logException(e);
+    }
 }

@@ -195,6 +195,22 @@ public final class Deferrer {
    }
 
    /**
+    * Drops the calls deferred so far; calls already taken for running are flagged as cancelled.
+    * After dispose nothing is changed.
+    */
+   public final void clear() {
+      if(this.disposed) {
+         return;
+      }
+
+      for(DeferredCall call : this.pendingQueue) {
+         call.setCancelled(true);
+      }
+
+      this.queue.clear();
+   }
+
+   /**
     * After dispose, defer, schedule and callNext throw, because the queue and controller are null.
     */
    public final void dispose() {

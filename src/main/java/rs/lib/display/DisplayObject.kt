@@ -35,8 +35,8 @@ open class DisplayObject {
     @JvmField
     var mask: DisplayObject? = null
 
-    protected var myUpdateIsEnable = false
-    protected var myRenderable = false
+    @JvmField protected var myUpdateIsEnable = false
+    @JvmField protected var myRenderable = false
 
     private var onAdded: Signal<*>? = null
     private var onRemoved: Signal<*>? = null
@@ -46,7 +46,7 @@ open class DisplayObject {
     private var onWorldTransformChange: Signal<*>? = null
     
     // Transform fields
-    protected var myAlpha = 1f
+    @JvmField protected var myAlpha = 1f
     open var x = 0f
         set(value) {
             // Changes smaller than EPS are ignored so that no invalidation is triggered; the same
@@ -111,16 +111,16 @@ open class DisplayObject {
             invalidateWorldVisible()
         }
     private var myWorldVisible = true
-    protected var myWorldVisibleInvalid = true
+    @JvmField protected var myWorldVisibleInvalid = true
 
     private val myWorldClipRect: Rectangle
-    protected var myWorldClipRectInvalid = true
+    @JvmField protected var myWorldClipRectInvalid = true
 
-    protected val myWorldTransform = MatrixUtil.create()
-    protected var myWorldTransformInvalid = true
+    @JvmField protected val myWorldTransform = MatrixUtil.create()
+    @JvmField protected var myWorldTransformInvalid = true
 
     private var myWorldAlpha = 1f
-    protected var myWorldAlphaInvalid = true
+    @JvmField protected var myWorldAlphaInvalid = true
 
     @JvmField
     var name: String? = null
@@ -155,9 +155,9 @@ open class DisplayObject {
 
     val threadController: Controller
 
-    protected var myColorTransformInvalid = false
+    @JvmField protected var myColorTransformInvalid = false
 
-    protected var myColor: Int = 0
+    @JvmField protected var myColor: Int = 0
 
     open var color: Int
         get() = myColor
@@ -183,7 +183,7 @@ open class DisplayObject {
 
     init {
         this.myWorldClipRect = Rectangle(0f, 0f, 0f, 0f)
-        this.threadController = SystemUtils.activeStage
+        this.threadController = SystemUtils.getActiveStage()
     }
 
     fun isWorldVisible(): Boolean {
@@ -456,11 +456,11 @@ open class DisplayObject {
 
     fun setColorLight(colorLight: Int) {
         val cml = requestColorTransform()
-        ColorTransform.setTint(cml, colorLight)
+        ColorTransform.setMultiply(cml, colorLight)
         updateColorTransform()
     }
 
-    protected var myColorTransform: FloatArray? = null
+    @JvmField protected var myColorTransform: FloatArray? = null
 
     var colorTransform: FloatArray?
         get() = myColorTransform

@@ -189,7 +189,7 @@ public class DisplayObjectContainer extends DisplayObject {
    public void addChildAt(DisplayObject child, int index) {
       Intrinsics.checkParameterIsNotNull(child, "child");
       // Unlike addChild, this checks the thread and the index; size() itself is valid and appends.
-      this.getThreadController().checkThread();
+      this.getThreadController().flush();
       if(index < 0 || index > this.children.size()) {
          throw new IndexOutOfBoundsException();
       } else if(child.parent == (DisplayObjectContainer)this) {
@@ -253,7 +253,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
    public void removeChild(DisplayObject child) {
       Intrinsics.checkParameterIsNotNull(child, "child");
-      this.getThreadController().checkThread();
+      this.getThreadController().flush();
       int index = this.children.indexOf(child);
       // Removing a child that is not here is an error, not a no-op.
       if(index == -1) {
@@ -274,7 +274,7 @@ public class DisplayObjectContainer extends DisplayObject {
    }
 
    public final void removeChildren() {
-      this.getThreadController().checkThread();
+      this.getThreadController().flush();
       int i = 0;
 
       // Always removes index 0, so n is taken once and the loop runs that many times while the

@@ -40,7 +40,7 @@ public final class DownloadsMonitor {
 
    public final void notifyStart(String inUrl, Exception stack, String tag, boolean manual) {
       AppLog.log("DownloadsMonitor.notifyStart(), url=" + inUrl + ", manual=" + manual);
-      String url = PathUtil.stripNoCache(inUrl);
+      String url = PathUtil.removeParameter(inUrl, "no_cache");
       Intrinsics.checkExpressionValueIsNotNull(url, "PathUtil.stripNoCache(url)");
       DownloadsMonitor.DownloadEvent event = new DownloadsMonitor.DownloadEvent(url);
       Date now = new Date();
@@ -85,14 +85,14 @@ public final class DownloadsMonitor {
             Intrinsics.checkExpressionValueIsNotNull(queued, "myEventQueue.get(i)");
             if(queued.isManual()) {
                count = 0;
-            } else if(ObjectUtils.areEqual((Object)queued.getUrl(), (Object)event.getUrl())) {
+            } else if(ObjectUtils.equal((Object)queued.getUrl(), (Object)event.getUrl())) {
                ++count;
             }
          }
 
          if(count > maxRequestsPerMinute) {
             // The throw happens after dispatch, and the rejected event is not queued.
-            throw new IllegalStateException("more than " + maxRequestsPerMinute + " requests per minute" + "\n" + "uri=" + event.getUrl() + "\n" + "last stack..." + "\n" + ObjectUtils.stackToString((Throwable)event.getStack()) + "\n" + "log..." + "\n" + AppLog.logBuffer);
+            throw new IllegalStateException("more than " + maxRequestsPerMinute + " requests per minute" + "\n" + "uri=" + event.getUrl() + "\n" + "last stack..." + "\n" + ObjectUtils.stackTraceToString((Throwable)event.getStack()) + "\n" + "log..." + "\n" + AppLog.logBuffer);
          }
       }
 

@@ -70,9 +70,9 @@ public final class HttpLoader extends BaseItem {
      * thread and adds one to the running and total download counters.
      */
     public final void load(String url) {
-        Engine.getInstance().threadController.checkThread();
+        Engine.getInstance().mainThreadController.flush();
         this.url = url;
-        DownloadsMonitor downloads = DownloadsMonitor.companion.getDownloads();
+        DownloadsMonitor downloads = DownloadsMonitor.getInstance();
         if (downloads == null) {
             Intrinsics.throwNpe();
         }
@@ -155,7 +155,7 @@ public final class HttpLoader extends BaseItem {
                 dispatchEvent(new LoaderEvent("onLoaderStart"), eventTarget);
                 // When network access is locked, the worker reports an error and returns right
                 // away. This exit skips the runningDownloads decrement at the end of run.
-                if (NetworkAccess.isLocked()) {
+                if (OfflineState.isOffline()) {
                     TaskError taskError = new TaskError("internetAccessLocked", "Update error");
                     taskError.setDetails("InternetAccessLocked");
                     dispatchError(taskError);
@@ -171,7 +171,7 @@ public final class HttpLoader extends BaseItem {
                 } catch (IllegalArgumentException e) {
                     Crashlytics.setString("myUrl", HttpLoader.this.url);
                     Crashlytics.logException(e);
-                    dispatchEvent(new LoaderEvent("onLoaderIOError", new TaskError(e, null, 2, (DefaultConstructorMarker) null)), eventTarget);
+                    dispatchEvent(new LoaderEvent("onLoaderIOError", new TaskError(e)), eventTarget);
                     return;
                 }
                 Request request = builder.build();
@@ -291,8 +291,8 @@ public final class HttpLoader extends BaseItem {
         // seconds each, and the logging interceptor is set to NONE, so by default nothing is
         // logged.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        com.a.f.a_2 loggingInterceptor = new com.a.f.a_2((com.a.f.a_2.b_2) HttpLogger.instance);
-        loggingInterceptor.a(com.a.f.a_2.a_3.NONE);
+        com.androidnetworking.interceptors.HttpLoggingInterceptor loggingInterceptor = new com.androidnetworking.interceptors.HttpLoggingInterceptor((com.androidnetworking.interceptors.HttpLoggingInterceptor.Logger) HttpLogger.instance);
+        loggingInterceptor.setLevel(com.androidnetworking.interceptors.HttpLoggingInterceptor.Level.NONE);
         builder.connectTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).addInterceptor((Interceptor) loggingInterceptor).writeTimeout(10L, TimeUnit.SECONDS);
         client = builder.build();
     }

@@ -16,14 +16,14 @@ public class DownloadRegistry {
 	 * Main thread only; returns null when no master task is registered for the URL.
 	 */
 	public synchronized FileDownloadMasterTask findPending(String url) {
-		Engine.getInstance().mainThread.assertThread();
+		Engine.getInstance().mainThreadController.flush();
 		FileDownloadMasterTask task = this.pendingTasks.get(url);
 		this.log("findPendingMasterTask: %s, pending=%b", new Object[]{url, task != null});
 		return task;
 	}
 
 	public synchronized void registerTask(FileDownloadMasterTask task) {
-		Engine.getInstance().mainThread.assertThread();
+		Engine.getInstance().mainThreadController.flush();
 		String url = task.getUrl().toString();
 		this.log("onDownloadTaskStarted: %s", new Object[]{url});
 		// A second task for the same URL replaces the first in the map.
@@ -31,7 +31,7 @@ public class DownloadRegistry {
 	}
 
 	public synchronized void unregisterTask(FileDownloadMasterTask task) {
-		Engine.getInstance().mainThread.assertThread();
+		Engine.getInstance().mainThreadController.flush();
 		String url = task.getUrl().toString();
 		this.log("onDownloadTaskFinish: %s, success=%b", new Object[]{url, task.isSuccess()});
 		// Removal is by URL, so it also removes any newer task registered under the same URL.

@@ -5,7 +5,7 @@ import java.io.File;
 import rs.lib.AppLog;
 import rs.lib.TaskError;
 import rs.lib.locale.LocaleManager;
-import rs.lib.thread.ResultTask;
+import rs.lib.task2.ThreadTask;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
@@ -22,12 +22,12 @@ public class FileDeleteTask extends CompositeTask {
      */
     private Task2.OnFinishListener onExistsChecked = new Task2.OnFinishListener() {
         public void onFinish(TaskEvent event) {
-            ResultTask<Boolean> t = (ResultTask)event.getTypedTarget();
+            ThreadTask<Boolean> t = (ThreadTask)event.getTypedTarget();
             FileDeleteTask.this.result = (Boolean)t.getResult();
             if (!FileDeleteTask.this.result) {
                 FileDeleteTask.this.errorFinish(new TaskError("error", LocaleManager.translate("Error")));
             } else {
-                ResultTask<Boolean> task = new ResultTask<Boolean>() {
+                ThreadTask<Boolean> task = new ThreadTask<Boolean>() {
                     protected void doRun() {
                         String[] names = FileDeleteTask.this.fileNames;
                         int count = names.length;
@@ -62,7 +62,7 @@ public class FileDeleteTask extends CompositeTask {
      * its children finish.
      */
     private Task2.OnFinishListener onDeleteFinished = (e) -> {
-        ResultTask<Boolean> t = (ResultTask)e.getTypedTarget();
+        ThreadTask<Boolean> t = (ThreadTask)e.getTypedTarget();
         boolean result = (Boolean)t.getResult();
         if (!result) {
             this.errorFinish(new TaskError("error", LocaleManager.translate("Error")));
@@ -81,7 +81,7 @@ public class FileDeleteTask extends CompositeTask {
      */
     protected void doInit() {
         super.doInit();
-        ResultTask<Boolean> task = new ResultTask<Boolean>() {
+        ThreadTask<Boolean> task = new ThreadTask<Boolean>() {
             protected void doRun() {
                 this.setResult(FileUtils.deleteFiles(FileDeleteTask.this.cacheDir, FileDeleteTask.this.otherDir, FileDeleteTask.this.fileNames));
             }

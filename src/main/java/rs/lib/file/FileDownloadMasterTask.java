@@ -1,5 +1,12 @@
 package rs.lib.file;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
+
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -24,7 +31,7 @@ public class FileDownloadMasterTask extends Task2 {
     protected File fallbackDir = null;
     public File resultFile;
     public boolean manual;
-    private com.a.b.a_2 downloadRequest;
+    private ANRequest downloadRequest;
     /**
      * Kept only to print where this task was created when a duplicate download is reported.
      */
@@ -35,7 +42,7 @@ public class FileDownloadMasterTask extends Task2 {
     private static HashMap<String, FileDownloadMasterTask> pendingByUrl = new HashMap();
 
     protected FileDownloadMasterTask(String url, File cacheDir) {
-        Engine.getInstance().mainThread.assertThread();
+        Engine.getInstance().mainThreadController.flush();
         this.url = url;
         this.cacheDir = cacheDir;
         this.createStack = new Exception();
@@ -44,7 +51,7 @@ public class FileDownloadMasterTask extends Task2 {
     }
 
     protected void doStart() {
-        Engine.getInstance().mainThread.assertThread();
+        Engine.getInstance().mainThreadController.flush();
         // Registered before the existing-file check, so a task that finishes at once still goes
         // through doFinish and is unregistered.
         DownloadRegistry.getInstance().registerTask(this);
@@ -61,7 +68,7 @@ public class FileDownloadMasterTask extends Task2 {
                 key = this.url.toString();
                 task = (FileDownloadMasterTask)pendingByUrl.get(key);
                 if (task != null) {
-                    AppLog.logAnalyticsAssert("BETA. FileDownloadMasterTask.doStart(), file is already being downloaded", "url=" + key + ", myCreateTrace...\n" + ObjectUtils.stackTraceOf(this.createStack) + ", pendingTask.myCreateTrace...\n" + ObjectUtils.stackTraceOf(task.createStack));
+                    AppLog.logAnalyticsAssert("BETA. FileDownloadMasterTask.doStart(), file is already being downloaded", "url=" + key + ", myCreateTrace...\n" + ObjectUtils.stackTraceToString(this.createStack) + ", pendingTask.myCreateTrace...\n" + ObjectUtils.stackTraceToString(task.createStack));
                 }
 
                 pendingByUrl.put(key, this);
@@ -104,12 +111,12 @@ public class FileDownloadMasterTask extends Task2 {
         // Clearing the progress listener before cancelling keeps late callbacks from reporting
         // progress on a finished task.
         if (this.downloadRequest != null) {
-            this.downloadRequest.a((com.a.g.e_2)null);
-            this.downloadRequest.a(true);
+            this.downloadRequest.setDownloadProgressListener((DownloadProgressListener)null);
+            this.downloadRequest.cancel(true);
             // Checked again because the cancel call above may run the error callback, which sets
             // the request to null.
             if (this.downloadRequest != null) {
-                this.downloadRequest.r();
+                this.downloadRequest.destroy();
                 this.downloadRequest = null;
             }
         }
@@ -117,7 +124,7 @@ public class FileDownloadMasterTask extends Task2 {
     }
 
     protected final void doRetry(boolean manual) {
-        Engine.getInstance().mainThread.assertThread();
+        Engine.getInstance().mainThreadController.flush();
         // The previous error is cleared before retrying so the task is no longer seen as failed.
         this.setError((TaskError)null);
         this.retryDownload(manual);
@@ -145,21 +152,21 @@ public class FileDownloadMasterTask extends Task2 {
 
         Bundle b = new Bundle();
         b.putString("name", outFile.getName());
-        Engine.getInstance().analytics.logEvent("download_file", b);
-        DownloadsMonitor.getSharedInstance().notifyStart(this.url, this.getConstructionStack(), this.getName(), manual);
+        Engine.getInstance().firebaseAnalytics.logEvent("download_file", b);
+        DownloadsMonitor.getInstance().notifyStart(this.url, this.getConstructionStack(), this.getName(), manual);
         // Offline mode fails the task with a distinct state instead of trying the network.
         if (OfflineState.isOffline()) {
             TaskError error = new TaskError("internetAccessLocked", LocaleManager.translate("Update error"));
             error.setDetails("InternetLock activated");
             this.errorFinish(error);
         } else {
-            com.a.b.a_2.a_3 builder = com.a.a_2.a(this.url, outFileTmp.getParent(), outFileTmp.getName()).a(this.url).a(HttpLoader.getSharedClient()).a().a(com.a.b.e_2.MEDIUM);
+            ANRequest.DownloadBuilder builder = AndroidNetworking.download(this.url, outFileTmp.getParent(), outFileTmp.getName()).setTag(this.url).setOkHttpClient(HttpLoader.getSharedClient()).doNotCacheResponse().setPriority(Priority.MEDIUM);
             if (manual) {
-                builder.a("manual", "true");
+                builder.addHeaders("manual", "true");
             }
 
-            this.downloadRequest = builder.b();
-            this.downloadRequest.a((com.a.g.e_2) (receivedBytes, totalBytes) -> {
+            this.downloadRequest = builder.build();
+            this.downloadRequest.setDownloadProgressListener((DownloadProgressListener) (receivedBytes, totalBytes) -> {
                 // Unknown lengths (total 0 or less) report nothing; for example 300 of 1200 bytes
                 // reports 25 of 100.
                 if (totalBytes > 0L && !this.isFinished()) {
@@ -167,9 +174,9 @@ public class FileDownloadMasterTask extends Task2 {
                 }
 
             });
-            this.downloadRequest.a(new com.a.g.d_2() {
-                public void a() {
-                    FileDownloadMasterTask.this.downloadRequest.a((com.a.g.e_2)null);
+            this.downloadRequest.startDownload(new DownloadListener() {
+                public void onDownloadComplete() {
+                    FileDownloadMasterTask.this.downloadRequest.setDownloadProgressListener((DownloadProgressListener)null);
                     AppLog.log("onDownloadComplete(), myUri=" + FileDownloadMasterTask.this.url);
                     // A cancelled download keeps the temporary file and does not finish the task
                     // here.
@@ -190,10 +197,10 @@ public class FileDownloadMasterTask extends Task2 {
 
                 }
 
-                public void a(com.a.d.a_2 error) {
-                    FileDownloadMasterTask.this.downloadRequest.a((com.a.g.e_2)null);
-                    if (error.a() != null) {
-                        error.a().c();
+                public void onError(ANError error) {
+                    FileDownloadMasterTask.this.downloadRequest.setDownloadProgressListener((DownloadProgressListener)null);
+                    if (error.getResponse() != null) {
+                        error.getResponse().close();
                     }
 
                     AppLog.log("onDownloadError(), error=" + error + ", myUri=" + FileDownloadMasterTask.this.url);
@@ -201,7 +208,7 @@ public class FileDownloadMasterTask extends Task2 {
                     String errorText = LocaleManager.translate("Network error");
                     // Connection errors get their own state so callers can tell "no connection"
                     // apart from other load errors.
-                    if ("connectionError".equals(error.b())) {
+                    if ("connectionError".equals(error.getErrorDetail())) {
                         state = "noConnection";
                         errorText = LocaleManager.translate("No connection");
                     }

@@ -30,14 +30,14 @@ public class FileLoadTask extends Task2 {
 	 * there.
 	 */
 	public FileLoadTask(String url, File cacheDir) {
-		Engine.getInstance().mainThread.assertThread();
+		Engine.getInstance().mainThreadController.flush();
 		this.url = url;
 		this.cacheDir = cacheDir;
 	}
 
 	@Override
 	protected void doStart() {
-		Engine.getInstance().mainThread.assertThread();
+		Engine.getInstance().mainThreadController.flush();
 		Uri parsedURI = Uri.parse(this.url);
 		// Only the last path segment of the URL names the cached file, so two URLs ending in the
 		// same name map to the same file in one cache directory.
@@ -68,7 +68,7 @@ public class FileLoadTask extends Task2 {
 
 		// A shared master task writes into its own cache directory, so a load asking for a
 		// different directory for the same URL cannot reuse it.
-		if (!ObjectUtils.areEqual((Object)this.masterTask.cacheDir.getAbsolutePath(), (Object)this.cacheDir.getAbsolutePath())) {
+		if (!ObjectUtils.equal((Object)this.masterTask.cacheDir.getAbsolutePath(), (Object)this.cacheDir.getAbsolutePath())) {
 			throw new IllegalStateException("cache paths mismatch, myUri=" + this.url + ", myDir=" + this.cacheDir + ", myMasterTask.myDir=" + this.masterTask.cacheDir);
 		}
 

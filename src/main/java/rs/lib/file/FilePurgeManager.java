@@ -6,7 +6,7 @@ import rs.lib.AppLog;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.thread.CallbackTask;
+import rs.lib.task2.CallbackTask;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 
@@ -106,7 +106,7 @@ public class FilePurgeManager {
 		// Reports a timeout if the current purge task takes more than 5000 ms.
 		CallbackTask t = new CallbackTask(5000L, target);
 		t.reportTimeout = true;
-		t.onTimeoutSignal.addOnce((e) -> {
+		t.resultSignal.addOnce((e) -> {
 			IllegalStateException purgeException = new IllegalStateException("File purge timeout");
 			// Profiling builds throw so the timeout cannot go unnoticed; other builds only log it.
 			if (BuildFlags.profilingEnabled) {

@@ -2,7 +2,6 @@ package rs.lib.json;
 
 import android.content.res.AssetManager;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +79,7 @@ public class JsonDiskLoadTask extends Task2
             {
                 // Failure to create a thread surfaces as an OutOfMemoryError, which is rethrown
                 // with the thread counts attached.
-                throw new RuntimeException("Looks like too many download threads, running=" + AppLog.lastLogMillis + ", total=" + AppLog.lastFlushMillis + "\ncaused by " + ObjectUtils.throwableToString(e));
+                throw new RuntimeException("Looks like too many download threads, running=" + AppLog.lastLogMillis + ", total=" + AppLog.lastFlushMillis + "\ncaused by " + ObjectUtils.stackTraceToString(e));
             }
         }
     }
@@ -229,7 +228,7 @@ public class JsonDiskLoadTask extends Task2
                     }
                     catch(IOException e)
                     {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
 

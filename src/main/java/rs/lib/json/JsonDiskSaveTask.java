@@ -54,7 +54,7 @@ public class JsonDiskSaveTask extends Task2
             }
             catch(OutOfMemoryError e)
             {
-                throw new RuntimeException("Looks like too many download threads, running=" + AppLog.lastLogMillis + ", total=" + AppLog.lastFlushMillis + "\ncaused by " + ObjectUtils.throwableToString(e));
+                throw new RuntimeException("Looks like too many download threads, running=" + AppLog.lastLogMillis + ", total=" + AppLog.lastFlushMillis + "\ncaused by " + ObjectUtils.stackTraceToString(e));
             }
         }
     }

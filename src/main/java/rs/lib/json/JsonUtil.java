@@ -7,8 +7,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.Iterator;
 
-import lombok.SneakyThrows;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,7 +140,7 @@ public class JsonUtil {
 				return value;
 			}
 		} catch (JSONException exception) {
-			String stackTrace = ObjectUtils.toStackTraceString(exception);
+			String stackTrace = ObjectUtils.stackTraceToString(exception);
 			AppLog.logSevere(stackTrace);
 			json = null;
 			return null;
@@ -190,7 +188,7 @@ public class JsonUtil {
 		float value = defaultValue;
 		try {
 			if (json != null && json.has(name)) {
-				value = ObjectUtils.parseNumber(json.getString(name));
+				value = ObjectUtils.parseFloat(json.getString(name));
 			}
 		} catch (JSONException e) {
 			AppLog.logException(e);
@@ -204,7 +202,7 @@ public class JsonUtil {
 		double value = Double.NaN;
 		if (json != null && json.has(name)) {
 			try {
-				value = ObjectUtils.parseNumber(json.getString(name));
+				value = ObjectUtils.parseFloat(json.getString(name));
 			} catch (JSONException e) {
 				AppLog.logException(e);
 			}
@@ -386,7 +384,6 @@ public class JsonUtil {
 		w.flush();
 	}
 
-	@SneakyThrows
 	public static JSONObject readObject(InputStream stream) {
 		String str;
 		InputStreamReader reader = new InputStreamReader(stream);
@@ -394,11 +391,16 @@ public class JsonUtil {
 		StringBuilder builder = new StringBuilder();
 		char[] buffer = new char[8096];
 		int readChars = 0;
+		try {
 		while ((readChars = reader.read(buffer)) != -1) {
 			builder.append(buffer, 0, readChars);
 		}
 		str = builder.toString();
 		return "".equals(str) ? null : new JSONObject(str);
+		} catch (IOException | JSONException e) {
+			// Read and parse failures are rethrown unchecked, as before.
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**

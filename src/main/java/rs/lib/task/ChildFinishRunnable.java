@@ -1,12 +1,12 @@
 package rs.lib.task;
 
-import rs.lib.core.SimpleRunnable;
+import rs.lib.core.RsRunnable;
 
 /**
  * Completes the child's event if the parent's event was completed, then releases the pending count
  * added in retranslateOnError.
  */
-public final class ChildFinishRunnable implements SimpleRunnable {
+public final class ChildFinishRunnable implements RsRunnable {
     final TaskEvent event;
     final TaskEvent childEvent;
 

@@ -607,6 +607,14 @@ public class Task2 {
         this.myErrorRetryCallback = retryCallback;
     }
 
+    public static String successive() {
+        return SUCCESSIVE;
+    }
+
+    public static String parallel() {
+        return PARALLEL;
+    }
+
     public static final class TaskMode {
         public final String successive() {
             return Task2.SUCCESSIVE;

@@ -138,9 +138,9 @@ class WrapperTask : Task2 {
             error("Already finished")
         }
         if (threadController == null) {
-            CrashLogger.putBoolean("running", isRunning())
-            CrashLogger.putBoolean("finished", isFinished())
-            CrashLogger.putString("name", getName())
+            CrashLogger.log("running", isRunning())
+            CrashLogger.log("finished", isFinished())
+            CrashLogger.log("name", getName())
             error("myTargetThreadController is null")
         }
         threadController?.callNextFrame {

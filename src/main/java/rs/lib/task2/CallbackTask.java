@@ -50,6 +50,8 @@ public class CallbackTask extends Task2 {
 	private final Task2 target;
 	public boolean skipIfNotRunning = false;
 	public boolean ignoreError = false;
+	// When set, the timer firing before the target finishes is reported on resultSignal.
+	public boolean reportTimeout = false;
 
 	private Listener resetListener = new Listener() {
 		public void onEvent(Object e) {
@@ -59,7 +61,7 @@ public class CallbackTask extends Task2 {
 		public void onReset(Event e) {
 			setError(null);
 			setErrorEvent(null);
-			resultSignal.dispatch(null);
+			if (reportTimeout) resultSignal.dispatch(null);
 			done();
 		}
 	};

@@ -18,13 +18,14 @@ public abstract class ThreadTask<T> extends Task2 {
 			ThreadTask.this.getThreadController().callSoon(() -> {
 				// A task cancelled while its thread ran ignores the thread's outcome. Otherwise
 				// myThreadError decides between error and success.
-				if (ThreadTask.this.isCancelled()) return;
+				if (ThreadTask.this.isCancelled()) return null;
 				if (myThreadError != null) {
 					errorFinish(myThreadError);
 				}
 				else {
 					done();
 				}
+				return null;
 			});
 		}
 	};

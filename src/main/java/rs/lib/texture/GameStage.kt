@@ -9,8 +9,7 @@ import rs.lib.l.c.host.ViewController
 import rs.lib.l.c.stagebase.StageHolder
 import rs.lib.gl.display.BoxManager
 import rs.lib.gl.control.ControlManager
-import rs.lib.gl.ui.UiFocusManagerImpl
-import rs.lib.pixi.font.FontManagerImpl
+import rs.lib.gl.control.FocusManager
 
 /**
  * Each stage registers itself under the thread that constructs it, so code on that thread can find
@@ -32,11 +31,11 @@ class GameStage(renderer: SceneRenderer) : Stage(renderer) {
     }
 
     override fun createInteractionManager(): StageSignalHolder {
-        return InteractionManagerImpl(this)
+        return TouchHandler(this)
     }
 
     override fun createFontManager(): FontManager {
-        return FontManagerImpl(this.renderer as SceneRenderer)
+        return FontManager(this.renderer as SceneRenderer)
     }
 
     override fun createViewController(): ViewController {
@@ -53,14 +52,14 @@ class GameStage(renderer: SceneRenderer) : Stage(renderer) {
      */
     fun dispatchKeyEvent(event: KeyEvent, timestampMs: Long): Boolean {
         val keyInput = KeyInput(event, timestampMs)
-        this.eventDispatcher.dispatchInput(keyInput)
-        if (keyInput.handled) return true
-        return (this.viewController!!.dispatcher as UiFocusManagerImpl).handleKeyEvent(keyInput)
+        this.keyDispatcher.dispatch(keyInput)
+        if (keyInput.consumed) return true
+        return (this.viewController!!.dispatcher as FocusManager).handleKeyEvent(keyInput)
     }
 
     fun dispatchMotionEvent(event: MotionEvent, timestampMs: Long) {
         val pointerEvent = PointerEvent(event, timestampMs)
-        (interactionManager as InteractionManagerImpl).dispatchTouch(pointerEvent, timestampMs)
+        (interactionManager as TouchHandler).dispatchTouch(pointerEvent, timestampMs)
     }
 
     companion object {

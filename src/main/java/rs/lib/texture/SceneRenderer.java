@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
 
 import java.util.ArrayList;
 import java.util.Vector;
@@ -22,11 +22,11 @@ import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.debug.DebugFactory;
-import rs.lib.debug.DebugLabel;
-import rs.lib.events.EventDispatcher;
+import rs.lib.sound.DebugFactory;
+import rs.lib.sound.DebugLabel;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.GlThread;
-import rs.lib.render.GlThreadController;
+import rs.lib.thread.GlThreadController;
 
 /**
  * A GL renderer that runs queued work, draws the stage, throttles to the frame rate and counts
@@ -100,7 +100,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
       this.textureManager = new TextureManager(this);
       // The 2000 ms ticker drives redrawRequested through eventListener.
       this.ticker = new RsTimer(2000L, 1);
-      this.ticker.getTickSignal().addEventListener(this.eventListener);
+      this.ticker.getTickSignal().add(this.eventListener);
       this.setFrameRate(50);
    }
 
@@ -110,7 +110,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
     */
    public void dispose() {
       this.disposed = true;
-      this.ticker.getTickSignal().removeEventListener(this.eventListener);
+      this.ticker.getTickSignal().remove(this.eventListener);
       this.ticker = null;
       if(this.stage != null) {
          this.stage.dispose();
@@ -125,7 +125,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
       this.textureManager.dispose();
       this.textureManager = null;
       if(this.renderContext != null) {
-         this.renderContext.dispose();
+         this.renderContext.destroy();
          this.renderContext = null;
       }
 
@@ -148,7 +148,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
    public void onDrawFrame(GL10 gl) {
       System.currentTimeMillis();
       // The frame body runs only while the render context reports it is not ready.
-      if(!this.renderContext.isReady())
+      if(!this.renderContext.isDisposed())
       {
          // Restarts the ticker while running if no redraw is pending and it has stopped.
          if(this.running && !this.redrawRequested && !this.ticker.isRunning()) {
@@ -169,8 +169,8 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
                      this.debugLabel = new DebugLabel(this.debugFactory);
                   }
 
-                  this.debugFactory.setScale(0.5F);
-                  this.debugLabel.setText("yolib/horse_snort-03");
+                  this.debugFactory.setVolume(0.5F);
+                  this.debugLabel.play("yolib/horse_snort-03");
                }
             }
 
@@ -325,7 +325,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
                now = System.currentTimeMillis();
                dt = now - this.lastFrameTime;
             } catch (InterruptedException e) {
-               ThrowableExtension.printStackTrace(e);
+               e.printStackTrace();
             }
          }
 
@@ -341,7 +341,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
          ++this.framesThisSecond;
       }
 
-      this.renderContext.swapBuffers();
+      this.renderContext.processQueue();
    }
 
    public void drawObject(DisplayObject displayObject) {

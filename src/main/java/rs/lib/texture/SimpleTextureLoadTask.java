@@ -32,14 +32,14 @@ public class SimpleTextureLoadTask extends TextureNode {
         super(textureManager.loadTexture(url, assetsPath));
         setName(url);
         this.textureManager = textureManager;
-        if (!getThreadController().isThisThread()) throw new RuntimeException("main thread, path=" + url);
+        if (!getThreadController().isAlive()) throw new RuntimeException("main thread, path=" + url);
     }
 
     public SimpleTextureLoadTask(SceneRenderer textureManager, Context context, int resourceId, int scaleLevel) {
         super(textureManager.loadTextureFromContext(context, resourceId, scaleLevel));
         setName("resource:" + resourceId);
         this.textureManager = textureManager;
-        if (!getThreadController().isThisThread()) throw new RuntimeException("main thread, resourceId=" + resourceId);
+        if (!getThreadController().isAlive()) throw new RuntimeException("main thread, resourceId=" + resourceId);
     }
 
     /**
@@ -54,7 +54,7 @@ public class SimpleTextureLoadTask extends TextureNode {
 
     @Override
     protected void doStart() {
-        if (!getThreadController().isThisThread()) {
+        if (!getThreadController().isAlive()) {
             throw new RuntimeException("main thread, expecting GL thread");
         }
         if (AppLog.frameLogging) AppLog.log("SimpleTextureLoadTask.doStart(), path=" + myBaseTexture.getPath() + ", resourceId=" + myBaseTexture.getResourceId());

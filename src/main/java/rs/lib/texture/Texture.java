@@ -94,7 +94,7 @@ public class Texture {
             needsRegistration = false;
         }
         if (needsRegistration) {
-            this.textureManager.registerTexture(this);
+            this.textureManager.registerTexture2(this);
             this.myIsRegistered = true;
         }
         this.onReload.dispatch((Event) null);
@@ -308,7 +308,7 @@ public class Texture {
      */
     public final void dispose() {
         if (this.isDisposed) {
-            AppLog.warn("texture is already disposed, skipped, path=" + this.path);
+            AppLog.log("texture is already disposed, skipped, path=" + this.path);
             return;
         }
         doDispose();

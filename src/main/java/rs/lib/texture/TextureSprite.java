@@ -7,7 +7,7 @@ import rs.lib.display.MathUtils;
 
 public abstract class TextureSprite extends DisplayObject {
     private SceneRenderer myRenderer = null;
-    private final float[] myTempTransform = MathUtils.Companion.createMatrix();
+    private final float[] myTempTransform = MathUtils.instance.createMatrix();
     private final float[] myTransform4 = new float[16];
     private final float[] myTranspose = new float[16];
 
@@ -36,7 +36,7 @@ public abstract class TextureSprite extends DisplayObject {
             scratchMatrix[4] = (renMatrix[3] * worldtTransform[1]) + (renMatrix[4] * worldtTransform[4]);
             scratchMatrix[5] = (renMatrix[3] * worldtTransform[2]) + (renMatrix[4] * worldtTransform[5]) + renMatrix[5];
         }
-        MathUtils.Companion.toMatrix4(scratchMatrix, this.myTransform4);
+        MathUtils.instance.toMatrix4(scratchMatrix, this.myTransform4);
         Matrix.transposeM(this.myTranspose, 0, this.myTransform4, 0);
         Matrix.multiplyMM(this.myTransform4, 0, matrix, 0, this.myTranspose, 0);
         // The renderer is stored after the transform is computed, so on the first render the
@@ -61,6 +61,6 @@ public abstract class TextureSprite extends DisplayObject {
         if (this.myRenderer == null) {
             return false;
         }
-        return this.myRenderer.bindTexture(texture, unit);
+        return this.myRenderer.disposeTexture(texture, unit);
     }
 }

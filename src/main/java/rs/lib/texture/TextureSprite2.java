@@ -262,7 +262,7 @@ public class TextureSprite2 extends DisplayObjectContainer {
             setCompositeColorTransform(null);
         } else {
             if (getCompositeColorTransform() == null) {
-                setCompositeColorTransform(ColorTransform.ColorTransformFactory.create());
+                setCompositeColorTransform(ColorTransform.instance.identity());
             }
             // The composite array is created once and reused on later updates.
             fArr = ColorTransform.concat(this.myColorTransform, fArr, getCompositeColorTransform());

@@ -64,7 +64,7 @@ public final class DeferredCall {
 						if (BuildFlags.profilingEnabled) {
 							throw e;
 						} else {
-							CrashLogger.Companion.setString("name", DeferredCall.this.name);
+							CrashLogger.Companion.setCustomKey("name", DeferredCall.this.name);
 							CrashLogger.Companion.logException(e);
 						}
 					}
@@ -108,7 +108,7 @@ public final class DeferredCall {
 					// deferred.
 					if (!activeController.isDisposed()) {
 						if (deferrer == null) {
-							CrashLogger.Companion.setString("name", name);
+							CrashLogger.Companion.setCustomKey("name", name);
 							CrashLogger.Companion.logException(new IllegalStateException("myDeferrer is null"));
 						} else {
 							deferrer.defer(callback, name);
@@ -129,7 +129,7 @@ public final class DeferredCall {
 		activeController.callNextFrame(new Function0<Unit>() {
 			public final void run() {
 				if (deferrer == null) {
-					CrashLogger.Companion.setString("name", name);
+					CrashLogger.Companion.setCustomKey("name", name);
 					CrashLogger.Companion.logException(new IllegalStateException("cancel.glThread, myDeferrer is null."));
 				} else if (!DeferredCall.this.isActive()) {
 					// Cancels only a scheduled call, and marks it idle again.

@@ -148,6 +148,16 @@ public abstract class GlThreadController implements Controller {
         }
     }
 
+    /**
+     * Runs the runnable on this controller's thread soon (callSoon for Java callers).
+     */
+    public void post(Runnable r) {
+        callSoon(() -> {
+            r.run();
+            return Unit.INSTANCE;
+        });
+    }
+
     @Override
     public boolean isAlive() {
         // A disposed controller counts as alive, so callNextFrame then invokes calls at once.

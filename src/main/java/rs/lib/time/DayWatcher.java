@@ -2,7 +2,7 @@ package rs.lib.time;
 
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.timer.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * DayWatcher instance helps you to follow changes in local time. Object registers internally and it will dispatch onDayChange event when day in dayMoment has changed.

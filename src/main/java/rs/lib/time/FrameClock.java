@@ -23,7 +23,7 @@ public class FrameClock {
 				FrameClock.this.deltaTime = tick - FrameClock.this.lastTime;
 			}
 			FrameClock.this.lastTime = tick;
-			FrameClock.this.tickEvent.dispatchEvent(null);
+			FrameClock.this.tickEvent.dispatch(null);
 		}
 
 		@Override
@@ -66,10 +66,10 @@ public class FrameClock {
 			if (!Float.isNaN(lastTime)) {
 				this.accumulatedTime += tick - this.lastTime;
 			}
-			ticker.getTickSignal().addListener(tickListener);
+			ticker.getTickSignal().add(tickListener);
 		}
 		else {
-			ticker.getTickSignal().removeListener(tickListener);
+			ticker.getTickSignal().remove(tickListener);
 		}
 		this.lastTime = -1;
 		if (this.queue != null) {

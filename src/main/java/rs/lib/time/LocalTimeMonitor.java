@@ -7,7 +7,7 @@ import java.util.List;
 import rs.lib.AppLog;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.timer.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Monitors local time and generates transition events at the right tick.

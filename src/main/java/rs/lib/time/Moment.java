@@ -2,7 +2,7 @@ package rs.lib.time;
 
 import com.crashlytics.android.Crashlytics;
 import rs.lib.AppLog;
-import rs.lib.timer.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
 
 /**
@@ -228,7 +228,7 @@ public class Moment {
         // The day part "day" anchors local time at 15:00 of the given day.
         ms = TimeUtils.floorToDay(ms) + 15*60*60*1000;
         // Skips recomputation when already pinned to the same day at the same time.
-        if(this.live || !ObjectUtils.equals(this.dayPart, "day") || this.localTime != ms) {
+        if(this.live || !ObjectUtils.equal(this.dayPart, "day") || this.localTime != ms) {
             this.localTime = ms;
             this.setLocalInternal(this.localTime);
 

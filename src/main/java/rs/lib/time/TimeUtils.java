@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import rs.lib.AppLog;
 import rs.lib.locale.DateNames;
-import rs.lib.timer.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 public class TimeUtils {
 

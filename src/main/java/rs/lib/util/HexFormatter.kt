@@ -122,7 +122,7 @@ object HexFormatter {
      */
     fun capitalize(s: String?): String? {
         if (s == null) return null
-        return s.substring(0, 1).toUpperCase(Locale.US) + s.substring(1)
+        return s.substring(0, 1).uppercase(Locale.US) + s.substring(1)
     }
 
     fun containsString(array: Array<String>, s: String): Boolean {

@@ -24,7 +24,7 @@ public class XmlUtil {
     }
 
     public static String formatBoolean(boolean value) {
-        return HexFormatter.INSTANCE.format(value);
+        return HexFormatter.INSTANCE.boolToText(value);
     }
 
     /**

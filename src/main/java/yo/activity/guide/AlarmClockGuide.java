@@ -7,12 +7,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
 import rs.lib.locale.LocaleManager;
-import rs.lib.system.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.time.TimeUtils;
 
 import yo.alarm.lib.provider.AlarmRecord;
@@ -77,31 +77,31 @@ public class AlarmClockGuide extends TimedGuide {
 
     private void updateTimer() {
         Activity guideActivity = this.controller.getGuideActivity().getActivity();
-        b_2.a_2 builder = buildAlarmDialog(guideActivity, true);
+        AlertDialog.Builder builder = buildAlarmDialog(guideActivity, true);
         // The guide finishes on any dismissal, whether by button, back or an outside touch.
-        builder.a((DialogInterface.OnDismissListener) dialogInterface -> finish());
-        b_2 dialog = builder.b();
+        builder.setOnDismissListener((DialogInterface.OnDismissListener) dialogInterface -> finish());
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     @TargetApi(29)
-    public static b_2.a_2 buildAlarmDialog(Activity context, boolean showSkipButton) {
+    public static AlertDialog.Builder buildAlarmDialog(Activity context, boolean showSkipButton) {
         String caption = LocaleManager.get("Alarm Clock");
         String message = LocaleManager.get("Alarm Clock is not able to ring.") + " "
                 + LocaleManager.get("Please, enable \"Alarm Clock\" notification");
 
-        b_2.a_2 builder = new b_2.a_2(context);
-        builder.b(message);
-        builder.a(caption);
-        builder.b(R.drawable.ic_alarm_gray600_24dp);
-        builder.a(true);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
+        builder.setTitle(caption);
+        builder.setIcon(R.drawable.ic_alarm_gray600_24dp);
+        builder.setCancelable(true);
 
         if (showSkipButton) {
-            builder.b(LocaleManager.get("Skip"), (DialogInterface dialog, int i) -> {});
+            builder.setNegativeButton(LocaleManager.get("Skip"), (DialogInterface dialog, int i) -> {});
         }
 
         String actionTitle = LocaleManager.format("Open {0}", LocaleManager.getSettingsLabel());
-        builder.a(actionTitle, (DialogInterface dialog, int i) -> DeviceInfo.openAlarmSettings(context));
+        builder.setPositiveButton(actionTitle, (DialogInterface dialog, int i) -> DeviceInfo.openAlarmSettings(context));
         return builder;
     }
 }

@@ -55,7 +55,7 @@ public class BackgroundLocationGuide extends TimedGuide {
 
     @Override
     protected void launch() {
-        this.backgroundLocationDialog = new BackgroundLocationPermission(guideController.getMainFragment().getLocationPermissionController(), 2);
+        this.backgroundLocationDialog = new BackgroundLocationPermission(controller.getGuideActivity().getLocationPermissionController(), 2);
         boolean widgetIsActive = Host.getInstance().getWidgetController().findAnyWidget() != null;
         boolean wallpaperIsActive = Host.getInstance().isWallpaperActive();
         String message;

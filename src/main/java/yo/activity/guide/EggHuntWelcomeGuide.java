@@ -15,7 +15,7 @@ import rs.lib.locale.LocaleManager;
 
 import app.AppController;
 import app.R;
-import yo.host.model.options.EggHuntOptions;
+import yo.host.model.settings.EggHuntSettings;
 import yo.lib.gl.effects.eggHunt.EggHuntModel;
 
 /**
@@ -36,20 +36,20 @@ public class EggHuntWelcomeGuide extends TimedGuide {
     public void showWelcomeDialog(Runnable callback) {
         Bundle bundle = new Bundle();
         bundle.putString("action", "welcome");
-        Engine.getInstance().analytics.logEvent("eggHunt", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("eggHunt", bundle);
 
-        AppController controller = guideController.getMainFragment().getAppController();
+        AppController controller = controller.getGuideActivity().getAppController();
         EggHuntModel model = controller.getView().currentView.landscape.getModel().eggHuntModel;
         // The welcome is marked seen and saved before the dialog shows, so it is not offered again
         // even if the app exits while the dialog is open.
         model.welcomeSeen = true;
 
-        EggHuntOptions.save(model);
+        EggHuntSettings.save(model);
 
         String title = LocaleManager.get("Easter egg hunt");
         String message = LocaleManager.format("Try to find {0} eggs we have hidden in YoWindow", "10");
 
-        View view = LayoutInflater.from(guideController.getMainFragment().getHostContext()).inflate(R.layout.new_feature_dialog_layout, null);
+        View view = LayoutInflater.from(controller.getGuideActivity().getHostContext()).inflate(R.layout.new_feature_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(controller.getActivity());
         builder.setView(view).setTitle(title).setMessage(message).setCancelable(true);
         Dialog dialog = builder.create();
@@ -59,7 +59,7 @@ public class EggHuntWelcomeGuide extends TimedGuide {
         okButton.setOnClickListener(v -> dialog.dismiss());
 
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        imageView.setImageDrawable(ResourcesCompat.getDrawable(guideController.getMainFragment().getResources(), R.drawable.easter_egg_preview_640, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(controller.getGuideActivity().getResources(), R.drawable.easter_egg_preview_640, null));
         imageView.setOnClickListener(v -> dialog.dismiss());
 
         // Touching outside does not close it, but back still does because the dialog is

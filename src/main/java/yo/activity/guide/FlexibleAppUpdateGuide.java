@@ -23,7 +23,7 @@ public class FlexibleAppUpdateGuide extends TimedGuide {
         if (!apiLevelSupport)
             return false; // flexible update works for android >= 21
 
-        FeatureFlags features = Host.getInstance().getRemoteConfig();
+        FeatureFlags features = Host.getInstance().getPreferences();
         AppLog.log("FlexibleAppUpdateGuide.need(), remoteConfig.isNewReleaseAvailable()=" + features.isNewReleaseAvailable() + ", release_version_code=" + features.getLong("release_version_code"));
         if (!features.isNewReleaseAvailable())
             return false; // update not available
@@ -42,9 +42,9 @@ public class FlexibleAppUpdateGuide extends TimedGuide {
     protected void launch() {
         // The version is recorded whatever the error, so a failed or declined update is not
         // offered again for the same release.
-        guideController.getMainFragment().getAppUpdateController().startFlexibleUpdate(0, error -> {
+        controller.getGuideActivity().getAppUpdateController().startFlexibleUpdate(0, error -> {
             AppLog.log("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + isCancelled);
-            GmtCorrectionStore.AppUpdate.setLastOfferVersionCode(Host.getInstance().getRemoteConfig().getLong("release_version_code"));
+            GmtCorrectionStore.AppUpdate.setLastOfferVersionCode(Host.getInstance().getPreferences().getLong("release_version_code"));
             if (!isCancelled)
                 stopGuide();
         });

@@ -13,7 +13,7 @@ import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.astro.RiseSetTime;
 import rs.lib.locale.LocaleManager;
-import rs.lib.system.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.time.TimeUtils;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -227,11 +227,11 @@ public class GuideController {
                 return;
             }
 
-            boolean installedOnSDCard = DeviceInfo.isExternalStorage(activity.getContext());
+            boolean installedOnSDCard = DeviceInfo.hasSdCard(activity.getContext());
             Bundle bundle = new Bundle();
             // Logged on every pass that gets this far, whether or not the warning is shown.
             bundle.putString("action", Boolean.toString(installedOnSDCard));
-            Engine.get().analytics.logEvent("externalStorage", bundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("externalStorage", bundle);
             if (GmtCorrectionStore.isExternalStorageWarningEnabled()) {
                 if (installedOnSDCard) {
                     startGuide2(new ExternalStorageGuide(this));
@@ -329,6 +329,10 @@ public class GuideController {
             currentGuide.dispose();
             currentGuide = null;
         }
+    }
+
+    public boolean isPaused() {
+        return paused;
     }
 
     public MainFragment getGuideActivity() {
@@ -466,7 +470,7 @@ public class GuideController {
                    getGuideActivity().getAppViewController().getInspector().finishSignal.remove(this);
                    // Finishing is posted to the engine dispatcher rather than done during the
                    // inspector's own signal dispatch.
-                   Engine.get().dispatcher.post(() -> {
+                   Engine.getInstance().mainThreadController.callSoon(() -> {
                        if (!cancelled && !isFinished()) {
                            finish();
                        }

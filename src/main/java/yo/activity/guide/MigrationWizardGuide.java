@@ -5,7 +5,7 @@ import android.os.Build;
 
 import java.io.File;
 
-import rs.lib.android.permission.PermissionUtil;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Listener;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
@@ -44,7 +44,7 @@ public class MigrationWizardGuide extends TimedGuide {
         if (!TimeUtils.isNaN(lastCheckTime) && now - lastCheckTime < 86400000L) {
             return false;
         }
-        if (!PermissionUtil.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (!DeviceInfo.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) {
             return false;
         }
         PhotoLandscapeHelper helper = new PhotoLandscapeHelper(context);
@@ -63,7 +63,7 @@ public class MigrationWizardGuide extends TimedGuide {
     protected void launch() {
         // Launch must not run while a wizard is still pending.
         ObjectUtils.assertNull(this.wizard, "Wizard NOT null");
-        this.wizard = new StoragePermissionWizard(guideController.getMainFragment(), guideController.getMainFragment().getStoragePermissionController());
+        this.wizard = new StoragePermissionWizard(controller.getGuideActivity(), controller.getGuideActivity().getStoragePermissionController());
         this.wizard.onFinish.addOnce(this.wizardListener);
         this.wizard.start(StoragePermissionWizard.WizardMode.MIGRATION);
         // The offer time is stored at launch, so the 24 hour wait counts from when the wizard was

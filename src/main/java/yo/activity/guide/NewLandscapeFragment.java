@@ -31,7 +31,7 @@ import yo.host.ui.landscape.thumbnail.LandscapeThumbnailLoader;
  * Screen listing landscape categories as vertical rows, each row a horizontal list of square
  * thumbnails loaded through one shared thumbnail loader.
  */
-public class NewLandscapeFragment extends androidx.fragment.app.d_2 {
+public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
     private NewLandscapesViewModel viewModel;
     private NewLandscapeFragment.CategoryAdapter categoryAdapter;
     private RecyclerView recyclerView;

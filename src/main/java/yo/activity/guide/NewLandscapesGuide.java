@@ -82,7 +82,7 @@ public class NewLandscapesGuide extends TimedGuide {
 
         Bundle bundle = new Bundle();
 
-        Engine.getInstance().analytics.logEvent("new_landscapes_open_intern_notif", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("new_landscapes_open_intern_notif", bundle);
 
 
         String title = LocaleManager.translate("New landscapes added");
@@ -124,7 +124,7 @@ public class NewLandscapesGuide extends TimedGuide {
 
             Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
             if (fragment != null) {
-                fragmentManager.beginTransaction().a(fragment).c();
+                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
             }
             this.dialog = null;
             finish();
@@ -232,9 +232,9 @@ public class NewLandscapesGuide extends TimedGuide {
         buttonGuide.setText(LocaleManager.translate("New landscapes added"));
         buttonGuide.state = ButtonGuideController.ACTION_HIDE;
         buttonGuide.action = ()-> {
-            Engine.getInstance().threadController.queueEvent(()-> {
+            Engine.getInstance().mainThreadController.callSoon(()-> {
                 if (!isFinished()) {
-                    Engine.getInstance().analytics.logEvent("new_landscapes_open_organizer", null);
+                    Engine.getInstance().firebaseAnalytics.logEvent("new_landscapes_open_organizer", null);
 
                     LocationManager locationManagerT = Host.getInstance().getModel().getLocationManager();
                     // Opening the organizer marks all landscapes of the fixed home as notified, so

@@ -33,7 +33,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 
     @Override
     protected void launch() {
-        Engine.getInstance().analytics.logEvent("photo_landscape_guide_launch", new Bundle());
+        Engine.getInstance().firebaseAnalytics.logEvent("photo_landscape_guide_launch", new Bundle());
         // The next-show time is cleared at launch so the guide is not rescheduled while it runs;
         // only scheduleReminder sets a new time.
         PhotoLandscapeSettings.setNextTime(PhotoLandscapeSettings.PHOTO_LANDSCAPE, -1);
@@ -54,7 +54,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
             guide.onFinish.remove(this);
 
             boolean myOk = guideEvent.result == ButtonGuideController.RESULT_ACTION;
-            Engine.getInstance().mainThreadController.execute(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 if (!PhotoLandscapeGuide.this.isDisposed && myOk) {
                     PhotoLandscapeGuide.this.scheduleReminder();
                 }
@@ -121,8 +121,8 @@ public class PhotoLandscapeGuide extends TimedGuide {
     public void updateTimer() {
         // goal of this method is to show 2nd guide (how to open landscapes drawer)
         this.landscapeOpenedListener = 1;
-        Engine.getInstance().analytics.logEvent("photo_landscape_button_discovery", new Bundle());
-        MainFragment main = guideController.getMainFragment();
+        Engine.getInstance().firebaseAnalytics.logEvent("photo_landscape_button_discovery", new Bundle());
+        MainFragment main = controller.getGuideActivity();
         AppController mainController = main.getAppController();
         mainController.getThreadController().execute(() -> {
             // The guide may have stopped before the posted work runs, so the button guide is not
@@ -134,7 +134,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
             buttonGuide.setText(LocaleManager.get("Tap \"Landscape\" button to open landscapes drawer"));
             buttonGuide.expectedResult = ButtonGuideController.RESULT_ACTION;
             buttonGuide.onAction = () -> {
-                Engine.getInstance().mainThreadController.execute(() -> {
+                Engine.getInstance().mainThreadController.callSoon(() -> {
                     if (isStopped()) return null;
                     Bundle args = new Bundle();
                     args.putBoolean("extra_gallery_and_camera_buttons_discovery", true);
@@ -154,7 +154,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 
     private void scheduleReminder() {
         AppLog.log("skipped, remindMe=" + this.remindMeLater);
-        if (GmtCorrectionStore.isGuideFinished()) return;
+        if (GmtCorrectionStore.isPhotoLandscapeGuideDone()) return;
         if (this.remindMeLater) {
             long server = GmtCorrectionStore.getCurrentTime();
             long interval = PhotoLandscapeSettings.getInterval(PhotoLandscapeSettings.PHOTO_LANDSCAPE);

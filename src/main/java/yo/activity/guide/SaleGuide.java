@@ -18,7 +18,7 @@ import rs.lib.util.HexFormatter;
 import app.R;
 import yo.host.Host;
 import yo.host.settings.GmtCorrectionStore;
-import yo.host.settings.prefs.WallpaperUpdateHost;
+import yo.host.model.options.PhotoLandscapeSettings;
 import yo.host.ui.ImageLoader;
 import yo.host.ui.StoreLauncher;
 
@@ -42,7 +42,7 @@ public class SaleGuide extends TimedGuide {
     private void updateTimer() {
 
         Host host = Host.getInstance();
-        if (host.getModel().getBilling().isFullVersionPurchased()) {
+        if (host.getModel().getBillingModel().isFullVersionPurchased()) {
             StoreLauncher.launchStore(controller.getGuideActivity().getContext(), true);
             return;
         }
@@ -53,8 +53,8 @@ public class SaleGuide extends TimedGuide {
     private void createTimer() {
         // A stored remind value of zero means this is the first show; writing -1 records that the
         // offer has now been shown.
-        firstShow = WallpaperUpdateHost.getLong(WallpaperUpdateHost.remindKey) == 0;
-        WallpaperUpdateHost.putLong(WallpaperUpdateHost.remindKey, -1);
+        firstShow = PhotoLandscapeSettings.getNextTime(PhotoLandscapeSettings.SALE) == 0;
+        PhotoLandscapeSettings.setNextTime(PhotoLandscapeSettings.SALE, -1);
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(R.layout.sale_dialog_layout, null);
@@ -116,7 +116,7 @@ public class SaleGuide extends TimedGuide {
             locale = "ru";
         }
         String[] languages = "en,ru,cs,de,es,fr,it,ja,kr,pl,pt,tr".split(",");
-        if (! HexFormatter.instance.contains(languages, locale)) {
+        if (! HexFormatter.INSTANCE.containsString(languages, locale)) {
             locale = "en";
         }
         iconName += "/" + locale + ".png";
@@ -149,9 +149,9 @@ public class SaleGuide extends TimedGuide {
         AppLog.log("skipped, remindMe=" + this.remindMe);
         if (this.remindMe) {
             long dataTime = GmtCorrectionStore.getCurrentTime();
-            long interval = WallpaperUpdateHost.getInterval(WallpaperUpdateHost.remindKey);
-            WallpaperUpdateHost.setInterval(WallpaperUpdateHost.remindKey, interval * 2);
-            WallpaperUpdateHost.putLong(WallpaperUpdateHost.remindKey, dataTime + interval);
+            long interval = PhotoLandscapeSettings.getInterval(PhotoLandscapeSettings.SALE);
+            PhotoLandscapeSettings.setInterval(PhotoLandscapeSettings.SALE, interval * 2);
+            PhotoLandscapeSettings.setNextTime(PhotoLandscapeSettings.SALE, dataTime + interval);
         }
         finish();
     }

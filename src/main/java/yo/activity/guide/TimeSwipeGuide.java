@@ -53,7 +53,7 @@ public class TimeSwipeGuide extends Guide {
         AppLog.log("TimeSwipeGuide.doStart()");
 
         Bundle bundle = new Bundle();
-        Engine.getInstance().analytics.logEvent("tutorial_begin", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("tutorial_begin", bundle);
 
         Options.getRead().onChange.addListener(this.onOptionsChanged);
 
@@ -71,7 +71,7 @@ public class TimeSwipeGuide extends Guide {
         AppLog.log("TimeSwipeGuide.doFinish()");
 
         Bundle bundle = new Bundle();
-        Engine.getInstance().analytics.logEvent("tutorial_complete", bundle);
+        Engine.getInstance().firebaseAnalytics.logEvent("tutorial_complete", bundle);
 
         Options.getRead().onChange.removeListener(this.onOptionsChanged);
         this.searchTimer.stop();
@@ -105,7 +105,7 @@ public class TimeSwipeGuide extends Guide {
         }
         getAppController().getThreadController().queueEvent(()-> {
             if (!isFinished()) {
-                TutorialTimeSwipeController tutorialController = getAppController().getController().getTutorialController();
+                TutorialTimeSwipeController tutorialController = getAppController().getController().getTutorial();
                 tutorialController.onFinished.addListener(onTutorialFinish);
                 tutorialController.start2();
             }
@@ -127,12 +127,12 @@ public class TimeSwipeGuide extends Guide {
     };
 
     private Listener onTutorialFinish = (Listener<Event>) e -> {
-        TutorialTimeSwipeController tutorialController = this.getAppController().getController().getTutorialController();
+        TutorialTimeSwipeController tutorialController = this.getAppController().getController().getTutorial();
         AppLog.log("onTimeSwipeTutorialFinish(), complete=" + tutorialController.getFinished());
         // The shown flag is saved only for a completed tutorial, so an interrupted one will be
         // offered again.
         if (tutorialController.getFinished()) {
-            Engine.getInstance().threadController.queueEvent(()-> {
+            Engine.getInstance().mainThreadController.callSoon(()-> {
                 GmtCorrectionStore.setTutorialShown(true);
                 Options.getWrite().apply();
                 return null;

@@ -2,15 +2,15 @@ package yo.activity.guide;
 
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
-import rs.lib.core.display.Point;
+import rs.lib.display.Point2;
 import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.core.ui.style.UiManager;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.sprite.SpriteAtlas;
-import rs.lib.gl.ui.ButtonSkin;
+import rs.lib.gl.control.HighlightableButton;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.locale.LocaleManager;
@@ -330,7 +330,7 @@ public class TutorialTimeSwipeController {
         float s = scale * density;
         mFingerArrow.setScaleX(s);
         mFingerArrow.setScaleY(density * scale);
-        ((ButtonSkin) landscapeHud.getTimePanel().getLiveButton().getSkin()).startHighlight();
+        ((HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getSkin()).startHighlight();
         updateText();
         layoutViews();
     }
@@ -341,7 +341,7 @@ public class TutorialTimeSwipeController {
      */
     private void showFinalStep() {
         LandscapeHud landscapeHud = mApp.getView().currentView;
-        ButtonSkin view = (ButtonSkin) landscapeHud.getTimePanel().getLiveButton().getSkin();
+        HighlightableButton view = (HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getSkin();
         view.stopHighlight();
         if (mFingerArrow != null) {
             mFingerArrow.parent.removeChild(mFingerArrow);
@@ -379,7 +379,7 @@ public class TutorialTimeSwipeController {
                 liveButton.validate();
                 // The point is 35 dp from the left, at the bottom of the live button, converted
                 // from the button parent's space into the finger parent's space.
-                Point p = new Point(35 * density, liveButton.getY() + liveButton.getHeight());
+                Point2 p = new Point2(35 * density, liveButton.getY() + liveButton.getHeight());
                 liveButton.parent.localToGlobal(p, p);
                 p = mFingerArrow.parent.globalToLocal(p);
                 mFingerArrow.setX(p.getX());

@@ -1,6 +1,6 @@
 package yo.app.badge;
 
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.control.Control;
 
 /**

@@ -11,14 +11,14 @@ import rs.lib.Engine;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.core.ui.font.FontManager;
+import rs.lib.render.font.FontManager;
 import rs.lib.gl.display.ScaleParams;
 import rs.lib.gl.display.TapListener;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.PointerEvent;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.texture.text.BitmapText;
+import rs.lib.texture.text.TextField;
 
 import app.AppController;
 import yo.app.hud.LandscapeGuideHelper;
@@ -37,7 +37,7 @@ import yo.lib.model.location.moment.MomentModel;
  */
 public class EggHuntBadge extends Badge {
 	private TextureSprite2 eggIcon;
-	private BitmapText countText;
+	private TextField countText;
 	private RsTimer timer;
 	private IdeaBulbWidget glow;
 	private AppController host;
@@ -46,7 +46,7 @@ public class EggHuntBadge extends Badge {
 
 	public EggHuntBadge(AppController host) {
 		this.host = host;
-		SpriteAtlas atlas = GlResources.getInstance().spriteAtlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		minTouchWidth = minTouchHeight = 48 * DisplayConfig.density;
 
 		TextureSprite2 icon = new TextureSprite2(atlas.getRegion("egg"));
@@ -58,7 +58,7 @@ public class EggHuntBadge extends Badge {
 		addChild(eggIcon);
 
 		FontManager cfont = host.getView().getStage().getUiManager().getFontManager();
-		BitmapText t = new BitmapText(cfont.getDefaultFont());
+		TextField t = new TextField(cfont.getDefaultFontStyle());
 		t.setText("?");
 		t.alignment = 0;
 		ScaleParams df = new ScaleParams(0x888888, .8f);
@@ -100,7 +100,7 @@ public class EggHuntBadge extends Badge {
 			// With no eggs missing the hunt is complete, so a tap offers a restart instead of a
 			// hint.
 			if (missingEggs == 0) {
-				Engine.getInstance().mainThreadController.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					showRestartDialog();
 					return null;
 				});
@@ -210,22 +210,22 @@ public class EggHuntBadge extends Badge {
 			glow.setActive(false);
 			if (EggHuntBadge.this.hintRequested) stopListeningHint();
 			if (missingEggs == 0) {
-				Engine.getInstance().mainThreadController.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					Host.getInstance().getModel().getLicenseManager().onEggHuntComplete();
 					showCompletionDialog();
 					Bundle b = new Bundle();
 					b.putString("action", "complete");
-					Engine.getInstance().analytics.logEvent("eggHunt", b);
+					Engine.getInstance().firebaseAnalytics.logEvent("eggHunt", b);
 					return null;
 				});
 			}
 			// A count of 9 is logged as the first egg found, so this assumes the hunt starts with
 			// 10 eggs.
 			if (missingEggs == 9) {
-				Engine.getInstance().mainThreadController.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					Bundle b = new Bundle();
 					b.putString("action", "firstEggFound");
-					Engine.getInstance().analytics.logEvent("eggHunt", b);
+					Engine.getInstance().firebaseAnalytics.logEvent("eggHunt", b);
 					return null;
 				});
 			}
@@ -256,7 +256,7 @@ public class EggHuntBadge extends Badge {
 			listenForHint();
 		}
 		String text = getHintText();
-		Engine.getInstance().mainThreadController.post(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			String title = LocaleManager.translate("Idea");
 			String message = text == null ? ":(" : text;
 			AlertDialog.Builder dialog = new AlertDialog.Builder(host.getContext());
@@ -327,7 +327,7 @@ public class EggHuntBadge extends Badge {
 		dialog.setPositiveButton(LocaleManager.translate("Yes"), (d, which) -> {
 			Bundle b = new Bundle();
 			b.putString("action", "restart");
-			Engine.getInstance().analytics.logEvent("eggHunt", b);
+			Engine.getInstance().firebaseAnalytics.logEvent("eggHunt", b);
 			host.getThreadController().post(() -> {
 				// The restart runs later on the host thread, and the badge may be disposed by
 				// then.

@@ -4,12 +4,12 @@ import java.util.Calendar;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.core.ui.font.FontManager;
-import rs.lib.events.BaseItem;
+import rs.lib.render.font.FontManager;
+import rs.lib.event.DataEvent;
 import rs.lib.gl.display.ScaleParams;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.texture.text.BitmapText;
+import rs.lib.texture.text.TextField;
 import rs.lib.time.IsoCalendar;
 import rs.lib.time.TimeUtils;
 
@@ -23,7 +23,7 @@ import yo.lib.model.location.moment.MomentModelDelta;
  */
 public class HolidayBadge extends Badge {
 	private AppController host;
-	private BitmapText countdownText;
+	private TextField countdownText;
 	public static boolean forceShow = false;
 	private TextureSprite2 holyIcon;
 	private float iconSize;
@@ -31,12 +31,12 @@ public class HolidayBadge extends Badge {
 	public HolidayBadge(AppController host) {
 		this.host = host;
 
-		SpriteAtlas sa = GlResources.getInstance().spriteAtlas;
+		SpriteAtlas sa = GlResources.getInstance().uiAtlas;
 		holyIcon = new TextureSprite2(sa.getRegion("holy"));
 		addChild(holyIcon);
 
 		FontManager cfont = host.getView().hud.getStage().getUiManager().getFontManager();
-		BitmapText t = new BitmapText(cfont.getDefaultFont());
+		TextField t = new TextField(cfont.getDefaultFontStyle());
 		t.setText("?");
 		t.alignment = 0;
 		ScaleParams df = new ScaleParams(0x888888, .8f);
@@ -68,7 +68,7 @@ public class HolidayBadge extends Badge {
 
 
 	private Listener<Event> modelListener = e -> {
-		MomentModelDelta delta = (MomentModelDelta)((BaseItem)e).data;
+		MomentModelDelta delta = (MomentModelDelta)((DataEvent)e).data;
 		if (delta.all) {
 			updateCountdown();
 		}

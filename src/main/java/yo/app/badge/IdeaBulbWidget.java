@@ -7,7 +7,7 @@ import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.time.FrameClock;
 
-import yo.lib.gl.GlContext;
+import yo.lib.gl.GlResources;
 
 /**
  * Pulsing light-bulb sprite driven by a FrameClock while active.
@@ -22,7 +22,7 @@ public class IdeaBulbWidget {
 
     public IdeaBulbWidget(FrameClock ticker) {
         this.ticker = ticker;
-        SpriteAtlas atlas = GlContext.getInstance().atlas;
+        SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
         bulb = new TextureSprite2(atlas.getRegion("idea-bulb"));
         bulb.setColorLight(0x1577c3);
         state = STATE_GLOW;

@@ -7,7 +7,7 @@ import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
 import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
-import rs.lib.core.display.text.TextFormat;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -29,7 +29,7 @@ import yo.app.hud.LandscapeHud;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.settings.store.HostSettings;
 import yo.host.skin.SkinLoader;
-import yo.lib.gl.GlContext;
+import yo.lib.gl.GlResources;
 import yo.lib.model.location.moment.MomentModel;
 
 public class WorldCupWidget extends Badge {
@@ -47,7 +47,7 @@ public class WorldCupWidget extends Badge {
 
 	public WorldCupWidget(AppController app) {
 		this.app = app;
-		SpriteAtlas atlas = GlContext.getInstance().atlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		this.momentModel = this.app.getModel().getMomentModel();
 		final ViewController controller = this.app.getView().getRoot().getViewController();
 		float scale = controller.getScale();
@@ -65,7 +65,7 @@ public class WorldCupWidget extends Badge {
 
 		addChild(ball);
 
-		final TextFormat textFormat = controller.getStageHolder().getTextFormat();
+		final FontStyle textFormat = controller.getStageHolder().getTextFormat();
 		BitmapLabel daysLabel = new BitmapLabel(textFormat);
 		daysLabel.setText("?");
 		daysLabel.spacing = 0;

@@ -4,7 +4,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.defer.ControllerRegistry;
 import rs.lib.defer.Deferrer;
-import rs.lib.step.ScenarioStep;
+import rs.lib.script.Script;
 import rs.lib.task.Task2;
 
 import yo.lib.gl.stage.YoStage;
@@ -19,7 +19,7 @@ import yo.app.moment.MomentHolder;
  * Base for scripted scenarios: it holds playback until the scene is ready and applies the chosen
  * landscape and season.
  */
-public class Scenario extends ScenarioStep {
+public class Scenario extends Script {
 	protected static boolean debugEnabled = true;
 	protected ScenarioRunner app;
 	protected float startTimeMs;

@@ -7,11 +7,11 @@ import org.json.JSONObject;
 
 import rs.lib.AppLog;
 import rs.lib.json.JsonUtil;
-import rs.lib.step.Step;
+import rs.lib.script.Script;
 import rs.lib.util.ObjectUtils;
 
 import app.AppController;
-import app.LocaleManager;
+import yo.app.LocaleManager;
 import yo.host.Host;
 import yo.lib.model.location.LocationManager;
 
@@ -20,22 +20,22 @@ import yo.lib.model.location.LocationManager;
  */
 public class ScenarioRunner {
 	public LocaleManager.LocaleInfo config;
-	private Step[] scenarios;
+	private Script[] scenarios;
 	private int scenarioIndex;
-	private Step currentScenario;
+	private Script currentScenario;
 	private AppController app;
 
 	public ScenarioRunner(AppController app) {
 		this.app = app;
 
 		long duration = (long)(50000 * AppLog.logScale);
-		scenarios = new Step[] {
+		scenarios = new Script[] {
 			new PromoScenario(this),
 		};
 
 		scenarioIndex = 0;
 		String expectedLocationId = "2640729";
-		if (!ObjectUtils.equals(app.getModel().getLocation().getResolvedId(), expectedLocationId)) {
+		if (!ObjectUtils.equal(app.getModel().getLocation().getResolvedId(), expectedLocationId)) {
 		}
 
 		LocaleManager.LocaleInfo info = new LocaleManager.LocaleInfo();

@@ -3,7 +3,7 @@ package yo.app.hud;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.display.DisplayObject;
-import rs.lib.core.display.text.TextButton;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.SkinnedButton;
@@ -18,7 +18,7 @@ import app.AppController;
 public class ButtonBar extends Control {
 	public SkinnedButton leftButton;
 	public SkinnedButton rightButton;
-	public TextButton lowerButton;
+	public FontStyle lowerButton;
 	public SkinnedButton[] buttons;
 	public float sideInset = 0;
 	public int buttonSize;

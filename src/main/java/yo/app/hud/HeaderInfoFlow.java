@@ -238,7 +238,7 @@ public class HeaderInfoFlow {
 			// ignored.
 			if ((location.isGeoLocation()) && (location.getGeoLocationInfo().getLocationId() == null)) return;
 
-			Engine.getInstance().mainThread.post(()->{
+			Engine.getInstance().mainThreadController.callSoon(()->{
 				MainFragment mainFragment = (MainFragment)HeaderInfoFlow.this.host.getApp().getFragment();
 				mainFragment.openWeatherSettings();
 				return null;
@@ -248,14 +248,14 @@ public class HeaderInfoFlow {
 	private Listener errorListener = new Listener() {
 		public void onEvent (Object e) {
 			TaskError error = HeaderInfoFlow.this.weatherPanel.getCurrentError();
-			Engine.getInstance().mainThread.post(()->{
+			Engine.getInstance().mainThreadController.callSoon(()->{
 				Activity activity = HeaderInfoFlow.this.host.getApp().getActivity();
 				AlertDialog.Builder b = new AlertDialog.Builder(activity);
 				b.setTitle(LocaleManager.translate("Error"));
 				// Falls back to the default message when the error has no user-facing one.
 				String s = error.getUserMessage();
 				if (s == null) {
-					s = error.getDefaultMessage();
+					s = error.getMessage();
 				}
 				b.setMessage(s);
 

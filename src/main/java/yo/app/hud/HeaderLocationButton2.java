@@ -226,7 +226,7 @@ public class HeaderLocationButton2 {
 
 	public void enterInitialSearch() {
 		Bundle b = new Bundle();
-		Engine.getInstance().analytics.logEvent("enter_initial_search", b);
+		Engine.getInstance().firebaseAnalytics.logEvent("enter_initial_search", b);
 
 		this.initialSearchActive = true;
 		HighlightableButton defaultSkin = (HighlightableButton) this.button.getDefaultSkin();
@@ -241,7 +241,7 @@ public class HeaderLocationButton2 {
 	 */
 	private void exitInitialSearch() {
 		Bundle b = new Bundle();
-		Engine.getInstance().analytics.logEvent("exit_initial_search", b);
+		Engine.getInstance().firebaseAnalytics.logEvent("exit_initial_search", b);
 
 		if (!this.initialSearchActive) {
 			AppLog.logSevere("Not in highlight state");

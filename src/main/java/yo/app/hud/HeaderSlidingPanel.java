@@ -61,7 +61,7 @@ public class HeaderSlidingPanel extends Control {
 				final boolean hudVisible_f = hudVisible;
 				// The settings write and the GMT-correction hooks run on the main thread, and only
 				// when the visibility actually changed.
-				Engine.getInstance().mainThread.post(()->{
+				Engine.getInstance().mainThreadController.callSoon(()->{
 					UiSettings.setHudVisible(hudVisible_f);
 					if (hudVisible_f) {
 						GmtCorrectionStore.onHudShown();

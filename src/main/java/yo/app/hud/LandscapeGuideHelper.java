@@ -45,7 +45,7 @@ public class LandscapeGuideHelper {
 		public void handleClick(Event event) {
 			// The visit is recorded on the main thread and not in preview mode, so a preview never
 			// clears the highlight.
-			Engine.getInstance().mainThreadController.post(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				if(!LandscapeGuideHelper.this.context.getApp().isPreview()) {
 					GmtCorrectionStore.markLandscapeOrganizerVisited();
 					Options.getWrite().apply();
@@ -60,7 +60,7 @@ public class LandscapeGuideHelper {
 	public Runnable openOptionsAction = new Runnable() {
 		@Override
 		public void run() {
-			Engine.getInstance().mainThreadController.post(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				if(!LandscapeGuideHelper.this.context.getApp().isFinishing()) {
 					MainFragment f = (MainFragment)LandscapeGuideHelper.this.context.getApp().getMainFragment();
 					f.openLandscapeOrganizer(null);

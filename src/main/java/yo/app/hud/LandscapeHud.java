@@ -2,9 +2,9 @@ package yo.app.hud;
 
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
-import rs.lib.animator.Tween;
-import rs.lib.animator.TweenEvent;
-import rs.lib.animator.TweenListener;
+import rs.lib.tween.Tween;
+import rs.lib.tween.TweenEvent;
+import rs.lib.tween.TweenListener;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -184,7 +184,7 @@ public abstract class LandscapeHud extends Box {
 	protected Listener invalidateListener = new Listener() {
 		@Override
 		public void onEvent(Object event) {
-			Engine.getInstance().mainThreadController.post(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				if (isDisposed()) return null;
 				((MainFragment)app.getFragment()).openLocationOrganizer();
 				return null;
@@ -305,7 +305,7 @@ public abstract class LandscapeHud extends Box {
 			header.setY(y);
 		}
 		Tween tween = yTween;
-		tween.setTarget(y);
+		tween.setTo(y);
 		if (tween.isRunning()) {
 			tween.stop();
 		}
@@ -381,14 +381,14 @@ public abstract class LandscapeHud extends Box {
 			// completes.
 			alphaTween.addListener(new TweenListener() {
 				@Override
-				public void onComplete(TweenEvent e) {
+				public void onEnd(TweenEvent e) {
 					super.onComplete(e);
 					alphaTween.removeListener(this);
 					showScrim(false);
 				}
 			});
 		}
-		alphaTween.setTarget(alpha);
+		alphaTween.setTo(alpha);
 		alphaTween.start();
 	}
 

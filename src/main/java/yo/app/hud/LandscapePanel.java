@@ -83,7 +83,7 @@ public class LandscapePanel extends SkinControl {
 					throw new IllegalStateException("contentTask.getErrorEvent() is null, error=" + contentTask.getError() + ", contentTask.isFinished()=" + contentTask.isFinished());
 				// Retries on a timer only while online; offline recovery waits for the
 				// connectivity broadcast.
-				if(Engine.getInstance().isOnline())
+				if(Engine.getInstance().isNetworkAvailable())
 					LandscapePanel.this.errorChecker.scheduleNextRetry();
 			}
 
@@ -338,7 +338,7 @@ public class LandscapePanel extends SkinControl {
 	private void updateReceiver() {
 		if(this.landscape != null) {
 			// Wait for connectivity while the content failed and the device is offline
-			boolean isError = this.landscape.getContentTask().getError() != null && !Engine.getInstance().isOnline();
+			boolean isError = this.landscape.getContentTask().getError() != null && !Engine.getInstance().isNetworkAvailable();
 			if(isError) {
 				if(!this.receiverRegistered) {
 					this.receiverRegistered = true;
@@ -412,7 +412,7 @@ public class LandscapePanel extends SkinControl {
 		this.progressBar.setProgress(p);
 		boolean hasError = taskError != null;
 		if(hasError && contentTask.getErrorEvent() == null) {
-			String s = "error=" + taskError + ", contentTask.isFinished()=" + contentTask.isFinished() + ", landscape=" + this.landscape + ", error.constructionStack...\n" + ObjectUtils.formatStack(taskError.getConstructionStack()) + "\nlog...\n" + AppLog.getRecentLog();
+			String s = "error=" + taskError + ", contentTask.isFinished()=" + contentTask.isFinished() + ", landscape=" + this.landscape + ", error.constructionStack...\n" + ObjectUtils.stackTraceToString(taskError.getConstructionStack()) + "\nlog...\n" + AppLog.getRecentLog();
 			// Profiling builds throw on a missing error event; other builds report it to analytics
 			// and continue.
 			if(BuildFlags.profilingEnabled)

@@ -35,7 +35,7 @@ public class LandscapePreviewWidget extends LayoutControl {
 		}
 		
 		public void onSelect(Event e) {
-			Location location = host.getApp().getModel().getCurrentLocation();
+			Location location = host.getApp().getModel().getLocation();
 			LocationInfo info = location.resolveCityInfo();
 			String id = location.getId();
 			String landscapeId = Host.getInstance().getModel().resolveLandscapeId(id);
@@ -44,13 +44,13 @@ public class LandscapePreviewWidget extends LayoutControl {
 			final String currentId = stage.getLandscape().info.getId();
 			// Previewed landscape is already the one resolved for this location, so there is
 			// nothing to store; only the preview flag is cleared.
-			if (ObjectUtils.equals(landscapeId, currentId)) {
+			if (ObjectUtils.equal(landscapeId, currentId)) {
 				stage.landscapePreview = false;
 				updateVisibility();
 			} else {
 				// Persisting the new landscape id is posted to the engine thread, so the preview
 				// panel hides before the location manager has applied the change.
-				Engine.getInstance().threadController.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					info.setLandscapeId(currentId);
 					info.apply();
 					manager.invalidate();
@@ -75,7 +75,7 @@ public class LandscapePreviewWidget extends LayoutControl {
 		public void onCancel(Event e) {
 			YoStage stage = host.stage;
 			AppController app = host.getApp();
-			Location location = app.getModel().getCurrentLocation();
+			Location location = app.getModel().getLocation();
 			LocationInfo info = location.getInfo();			
 			String id = location.getId();
 			app.selectLandscape(Host.getInstance().getModel().resolveLandscapeId(id), false);

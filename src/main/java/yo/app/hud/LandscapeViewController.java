@@ -2,8 +2,9 @@ package yo.app.hud;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.animation.Tween;
-import rs.lib.animation.TweenEvent;
+import rs.lib.tween.Tween;
+import rs.lib.tween.TweenEvent;
+import rs.lib.tween.TweenListener;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -11,7 +12,7 @@ import rs.lib.gl.control.SkinnedButton;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.TextureSprite2;
 
-import yo.lib.gl.GlLibrary;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -67,7 +68,7 @@ public class LandscapeViewController {
 		indicator.init();
 		indicator.setDefaultSkin(host.getConflictSpacer());
 		
-		TextureSprite2 t = GlLibrary.getInstance().uiAtlas.createSprite("undo");
+		TextureSprite2 t = GlResources.getInstance().uiAtlas.createSprite("undo");
 		indicator.setAlignment(SkinnedButton.ALIGN_LEFT);
 		indicator.setPendingLabel(t);
 		indicator.pressEvent.add(actionListener);
@@ -132,7 +133,7 @@ public class LandscapeViewController {
 			slideAnimator.setDuration(500);
 			// The first call only places the button; the tween is used from the second call on.
 			indicator.setX(x);
-			slideAnimator.addListener(new TweenEvent.TweenListener() {
+			slideAnimator.addListener(new TweenListener() {
 
 				@Override
 				public void onStart(TweenEvent event) {
@@ -220,7 +221,7 @@ public class LandscapeViewController {
 				int orientation = landscape.getStage().isPortrait() ? 1 : 2;
 				LandscapeInfo info = landscape.info;
 				info.getOrientationInfo(orientation).transform = null;
-				Engine.getInstance().mainThreadController.queueEvent(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					info.invalidateAll();
 					info.apply();
 					return null;

@@ -1,8 +1,9 @@
 package yo.app.hud;
 
 import rs.lib.DisplayConfig;
-import rs.lib.animation.Tween;
-import rs.lib.animation.TweenBase;
+import rs.lib.tween.Tween;
+import rs.lib.tween.TweenEvent;
+import rs.lib.tween.TweenListener;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.gl.control.SkinnedButton;
@@ -66,7 +67,7 @@ public class LiveButtonController {
 
 	public LiveButtonController(LandscapeHud host) {
 		this.host = host;
-		host.getApp().getModel().getSnapshot().moment.onChange.add(momentListener);
+		host.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
 		LocaleManager.listeners.add(threadListener);
 	}
 	
@@ -74,7 +75,7 @@ public class LiveButtonController {
 		if (button != null) {
 			button.pressEvent.remove(reloadListener);
 		}
-		host.getApp().getModel().getSnapshot().moment.onChange.remove(momentListener);
+		host.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
 		LocaleManager.listeners.remove(threadListener);
 	}
 
@@ -89,30 +90,30 @@ public class LiveButtonController {
 		// On the first call the button is placed at x directly with no animation; the tween is
 		// created only for later moves.
 		if (t == null) {
-			t = Tween.to(button, "x");
+			t = Tween.create(button, "x");
 			t.setDuration(500);
 			positionTween = t;
 			button.setX(x);
-			positionTween.addListener(new TweenBase.TweenListener() {
+			positionTween.addListener(new TweenListener() {
 				@Override
-				public void onStart(TweenBase t) {
+				public void onStart(TweenEvent t) {
 					button.setVisible(true);
 				}
 				
 				@Override
-				public void onComplete(TweenBase t) {
+				public void onEnd(TweenEvent t) {
 					// The button stays visible for the whole slide and takes its final visibility
 					// only when the tween completes, so it can animate out before it hides.
 					button.setVisible(buttonVisible);
 				}
 				
 				@Override
-				public void onRepeat(TweenBase t) {
+				public void onRepeat(TweenEvent t) {
 					// ignore
 				}
 				
 				@Override
-				public void onStop(TweenBase t) {
+				public void onCancel(TweenEvent t) {
 					// ignore
 				}
 				
@@ -121,8 +122,8 @@ public class LiveButtonController {
 		else {
 			// A running tween is stopped and restarted so it heads toward the new target from
 			// wherever the button is now.
-			positionTween.setTarget(x);
-			if (t.isActive()) {
+			positionTween.setTo(x);
+			if (t.isRunning()) {
 				t.stop();
 			}
 			t.start();
@@ -161,7 +162,7 @@ public class LiveButtonController {
 			return;
 		}
 		
-		boolean isNow = host.getApp().getModel().getSnapshot().moment.isNow();
+		boolean isNow = host.getApp().getModel().getMomentModel().moment.isNow();
 		// Shown only when the moment is not now, the view controller is enabled, and the layout
 		// state is not 2.
 		boolean default_ = !isNow && !host.getApp().getViewController().isDisabled() && host.getLayoutState() != 2;

@@ -3,11 +3,11 @@ package yo.app.hud;
 import android.view.KeyEvent;
 import com.crashlytics.android.Crashlytics;
 import rs.lib.AppLog;
-import rs.lib.animation.Tween;
+import rs.lib.tween.Tween;
 import rs.lib.core.event.Listener;
-import rs.lib.core.text.font.Font;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.l.c.host.ViewController;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.control.HighlightableButton;
 import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.control.SkinControl;
@@ -21,7 +21,7 @@ import rs.lib.texture.text.TextField;
 import rs.lib.util.ObjectUtils;
 import app.AppController;
 import yo.host.Host;
-import yo.lib.gl.YoGlobals;
+import yo.lib.gl.GlResources;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -73,7 +73,7 @@ public class LocationButton extends SkinControl {
 		setInteractive(true);
 		setFocusable(true);
 
-		SpriteAtlas atlas = YoGlobals.getInstance().atlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		ViewController cv = host.getView().getScene().getViewController();
 		float scale = cv.getScale();
 		HorizontalLayout layout = (HorizontalLayout)((LayoutControl)this.getContent()).getLayoutAlgorithm();
@@ -82,7 +82,7 @@ public class LocationButton extends SkinControl {
 		layout.setEndSpacing(16 * scale);
 		geoIcon = new TextureSprite2(atlas.getRegion("geo-location-arrow"));
 		getContent().addChild(geoIcon);
-		Font lableFont = cv.getStageHolder().getFont();
+		FontStyle lableFont = cv.getStageHolder().getFont();
 		label = new TextField(lableFont);
 		label.setText("?");
 		label.setWidth(325 * scale);
@@ -246,12 +246,12 @@ public class LocationButton extends SkinControl {
 		// over 250 ms.
 		if (positionTween == null) {
 			setY(value);
-			positionTween = Tween.to(this, "y");
+			positionTween = Tween.create(this, "y");
 			positionTween.setDuration(250);
 		}
 		else {
-			positionTween.setTarget(value);
-			if (positionTween.isActive()) {
+			positionTween.setTo(value);
+			if (positionTween.isRunning()) {
 				positionTween.stop();
 			}
 			positionTween.start();
@@ -259,12 +259,12 @@ public class LocationButton extends SkinControl {
 	}
 
 	public void setNormalStyle(String value) {
-		if (ObjectUtils.equals(normalStyleName, value)) return;
+		if (ObjectUtils.equal(normalStyleName, value)) return;
 		this.normalStyleName = value;
 	}
 
 	public void setFocusedStyle(String value) {
-		if (ObjectUtils.equals(focusedStyleName, value)) return;
+		if (ObjectUtils.equal(focusedStyleName, value)) return;
 		this.focusedStyleName = value;
 	}
 	

@@ -16,7 +16,7 @@ import yo.host.Host;
 import yo.host.startup.AppConfig;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.startup.settings.ShowcaseStore;
-import yo.lib.gl.YoGlobals;
+import yo.lib.gl.GlResources;
 
 /**
  * Sets up the menu icon in the button bar and highlights it when a GMT correction is needed and
@@ -61,7 +61,7 @@ public class MenuButton {
 			}
 			// Queued work may run after dispose; the disposed flag makes it do nothing in that
 			// case.
-			Engine.getInstance().threadController.queue(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				if (disposed) return null;
 				MainFragment fragment = (MainFragment) host.getApp().getFragment();
 				if (fragment == null) throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
@@ -88,7 +88,7 @@ public class MenuButton {
 	public void attach() {
 	    float scale = host.getApp().getView().stage.getStage().getViewController().getScale();
 	    
-		SpriteAtlas atlas = YoGlobals.getInstance().atlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		icon = host.getButtonBar().menuButton;
 		if (host.getApp().getRole() == 2) {
 			icon.setVisible(false);

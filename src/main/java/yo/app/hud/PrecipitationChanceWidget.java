@@ -47,7 +47,7 @@ public class PrecipitationChanceWidget {
 			chanceLabel = b;
 			b.init();
 			b.setPaddingEnd(0);
-			b.ensureTextField().setFont(cv.getStageHolder().getFont());
+			b.ensureTextField().setFontStyle(cv.getStageHolder().getFont());
 			background.addChild(chanceLabel);
 		}
 		{
@@ -57,7 +57,7 @@ public class PrecipitationChanceWidget {
 			chanceValue = b;
 			b.init();
 			b.setPaddingStart(0);
-			b.ensureTextField().setFont(cv.getStageHolder().getFont());
+			b.ensureTextField().setFontStyle(cv.getStageHolder().getFont());
 			background.addChild(chanceValue);
 		}
 		container = new SkinControl(background);
@@ -65,13 +65,13 @@ public class PrecipitationChanceWidget {
 		container.supportsRtl = true;
 		container.setInteractive(false);
 		container.setVisible(false);
-		host.getApp().getModel().getSnapshot().onChange.add(weatherListener);
+		host.getApp().getModel().getMomentModel().onChange.add(weatherListener);
 		container.setVisible(false);
 		updateChance();
 	}
 	
 	public void dispose() {
-		host.getApp().getModel().getSnapshot().onChange.remove(weatherListener);
+		host.getApp().getModel().getMomentModel().onChange.remove(weatherListener);
 	}
 	
 	public void onWeatherChanged() {
@@ -80,7 +80,7 @@ public class PrecipitationChanceWidget {
 	
 	private void updateChance() {
 		AppController app = host.getApp();
-		MomentWeather snapshot = app.getModel().getSnapshot().weather;
+		MomentWeather snapshot = app.getModel().getMomentModel().weather;
 		float chance = Float.NaN;
 		Precipitation precipitation = snapshot.sky.precipitation;
 		// Chance stays NaN when the snapshot has no precipitation, and NaN hides the widget.
@@ -95,9 +95,9 @@ public class PrecipitationChanceWidget {
 		}
 		
 		if (newVisibility) {
-			String label = ObjectUtils.equals(precipitation.mode, "rain") 
+			String label = ObjectUtils.equal(precipitation.mode, "rain") 
 					? LocaleManager.translate("Rain chance") 
-							: ObjectUtils.equals(precipitation.mode, "snow")
+							: ObjectUtils.equal(precipitation.mode, "snow")
 							? LocaleManager.translate("Snow chance") 
 									: LocaleManager.translate("Precipitation chance");
 			label += " ";

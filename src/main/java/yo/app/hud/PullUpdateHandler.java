@@ -6,9 +6,9 @@ import android.util.DisplayMetrics;
 import rs.lib.AppLog;
 import rs.lib.ActionConstants;
 import rs.lib.Engine;
-import rs.lib.animation.Tween;
-import rs.lib.animation.TweenEvent;
-import rs.lib.animation.TweenListenerAdapter;
+import rs.lib.tween.Tween;
+import rs.lib.tween.TweenEvent;
+import rs.lib.tween.TweenListener;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.Point2;
@@ -26,7 +26,7 @@ public class PullUpdateHandler  {
 	private Listener swipeStartListener;
 	private Listener swipeEndListener;
 	private Listener swipeDragListener;
-	private TweenEvent.TweenListener animationEndListener = new TweenListenerAdapter() {
+	private TweenListener animationEndListener = new TweenListener() {
 		
 		@Override
 		public void onEnd(TweenEvent event) {
@@ -114,11 +114,11 @@ public class PullUpdateHandler  {
 	private void requestUpdate() {
 		// The reload runs on the main thread and is skipped if the app is already being disposed
 		// by the time the event runs.
-		Engine.getInstance().mainThreadController.queueEvent(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			if (!host.getApp().isDisposing()) {
 				Bundle args = new Bundle();
 				args.putString("name", "pull_update_weather" );
-				Engine.getInstance().analytics.logEvent(ActionConstants.actionKey, args);
+				Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, args);
 				host.getApp().reloadWeather();
 			}
 			return null;

@@ -24,7 +24,7 @@ public class StateWidget extends LandscapePanel {
 		super.doDispose();
 		// host is cleared on the engine thread, after any add or remove already posted there,
 		// which run earlier and still see it.
-		Engine.getInstance().threadController.post(()->{
+		Engine.getInstance().mainThreadController.callSoon(()->{
 			host = null;
 			return null;
 		});
@@ -33,7 +33,7 @@ public class StateWidget extends LandscapePanel {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		Engine.getInstance().threadController.post(()->{
+		Engine.getInstance().mainThreadController.callSoon(()->{
 			// The panel may be disposed before this posted task runs, so host is checked for null.
 			if (host != null) {
 				host.pauseSignal.add(weatherListener);
@@ -48,7 +48,7 @@ public class StateWidget extends LandscapePanel {
 	@Override
 	protected void doStageRemoved() {
 		super.doStageRemoved();
-		Engine.getInstance().threadController.post(()->{
+		Engine.getInstance().mainThreadController.callSoon(()->{
 			host.pauseSignal.remove(weatherListener);
 			host.resumeSignal.remove(locationListener);
 			

@@ -3,7 +3,7 @@ package yo.app.hud;
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.model.DeltaEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.time.Moment;
 
 import app.AppController;
@@ -81,7 +81,7 @@ public class TimeBarController {
 		// Listeners are only attached once the bar was created.
 		if (timeBar != null) {
 			timeBar.getMoment().onChange.remove(timeListener);
-			app.getModel().getMoment().moment.onChange.remove(momentListener);
+			app.getModel().getMomentModel().moment.onChange.remove(momentListener);
 			app.getView().currentView.stage.getStageModel().onChange.remove(lightListener);
 
 			Options.getRead().onChange.remove(tomorrowListener);

@@ -32,7 +32,7 @@ public class VisibilityIndicator extends Slider {
 		setMinimum(50);
 		setMaximum(10000);
 
-		setValue(host.getApp().getModel().getMoment().weather.visibility.resolveDistance());
+		setValue(host.getApp().getModel().getMomentModel().weather.visibility.resolveDistance());
 		onChange.add(distanceListener);
 		setValueFormatter(new ValueFormatter() {
 			@Override

@@ -36,7 +36,7 @@ import yo.app.social.SocialLinks;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.settings.HostDebugOptions;
 import yo.host.settings.UiSettings;
-import yo.lib.gl.GlContext;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
@@ -338,7 +338,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 		if(isVisible){
 			if(btn == null){
 				moreButton = new SkinnedButton();
-				SpriteAtlas atlas = GlContext.get().atlas;
+				SpriteAtlas atlas = GlResources.get().uiAtlas;
 				moreButton.pressEvent.add(moreClickListener);
 				btn = moreButton;
 				header.addChild(btn);
@@ -643,7 +643,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 	 * Opening the menu needs the fragment, so the work is queued onto the main thread.
 	 */
 	private Listener<Event> moreClickListener = (e) -> {
-		Engine.getInstance().mainThreadController.queue(()-> {
+		Engine.getInstance().mainThreadController.callSoon(()-> {
 			MainFragment activity = (MainFragment)app.getFragment();
 			activity.getClockController().openMenu();
 			return null;

@@ -10,13 +10,13 @@ import rs.lib.Engine;
 import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.core.text.font.Font;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.LabeledControl;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.ColorRect;
 import rs.lib.texture.PointerEvent;
-import rs.lib.texture.text.BitmapText;
+import rs.lib.texture.text.TextField;
 import rs.lib.util.ObjectUtils;
 
 import yo.app.hud.LandscapeHud;
@@ -35,7 +35,7 @@ import yo.lib.model.weather.model.part.WeatherLink;
  */
 public class SocialLinks extends Control {
 	private LandscapeHud host;
-	public Font fontSource;
+	public FontStyle fontSource;
 	private LabeledControl forecastLink;
 	private String siteUrl;
 	private Location location;
@@ -57,7 +57,7 @@ public class SocialLinks extends Control {
 		// locales that miss the 0.5 roll and land there.
 		String siteAddress = "http://nimbo.example?ref=android";
 		double x = Math.random();
-		boolean isRu = ObjectUtils.equals(LocaleManager.normalizeLocale(LocaleManager.getLocale()), "ru");
+		boolean isRu = ObjectUtils.equal(LocaleManager.normalizeLocale(LocaleManager.getLocale()), "ru");
 		// Russian locales get this page about half the time; the remaining half falls through to
 		// the same x buckets as other locales.
 		if (isRu && Math.random() < 0.5) {
@@ -94,7 +94,7 @@ public class SocialLinks extends Control {
 		int color = getTextColor();
 		margin = (int)(2 * d);
 		
-		BitmapText socialLabel = new BitmapText(fontSource);
+		TextField socialLabel = new TextField(fontSource);
 		socialLabel.setColor(color);
 		socialLink = new LabeledControl(null, socialLabel);
 		addChild(socialLink);
@@ -106,7 +106,7 @@ public class SocialLinks extends Control {
 		socialLink.minTouchHeight = 44 * d;
 		socialLink.getOnMotion().add(socialClickListener);
 		
-		BitmapText forecastLinkLabel = new BitmapText(fontSource);
+		TextField forecastLinkLabel = new TextField(fontSource);
 		forecastLinkLabel.setColor(color);
 		forecastLink = new LabeledControl(null, forecastLinkLabel);
 		addChild(forecastLink);
@@ -166,7 +166,7 @@ public class SocialLinks extends Control {
 
 			// Opening a URL touches Android UI, so it is posted to the main thread rather than run
 			// on the GL thread that delivers pointer events.
-			Engine.getInstance().mainThreadController.post(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				DeviceInfo.openUrl(siteUrl);
 				return null;
 			});
@@ -191,7 +191,7 @@ public class SocialLinks extends Control {
 
 				// siteUrl is read when the runnable runs, but weatherSiteUrl is captured now, so a
 				// later forecast change cannot swap the target.
-				Engine.getInstance().mainThreadController.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -243,7 +243,7 @@ public class SocialLinks extends Control {
 			if (info == null) throw new RuntimeException("lanscapeInfo is null, landscape=" + landscape + ", landscape.isDisposed()=" + landscape.isDisposed() + ", landscape.isInitialised()=" + landscape.isInitialised());
 			// Picture landscapes with a credited author show the author and photo URL in place of
 			// the social page.
-			if (ObjectUtils.equals(info.getManifest().getType(), "picture")) {
+			if (ObjectUtils.equal(info.getManifest().getType(), "picture")) {
 				LandscapeViewManifest manifest = landscape.getView().getInfo().getManifest();
 				String photoAuthor = manifest.getPhotoAuthor();
 				if (photoAuthor != null) {

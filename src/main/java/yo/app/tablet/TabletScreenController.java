@@ -25,7 +25,7 @@ import yo.app.hud.TimeBarController;
 import yo.app.hud.TimeIndicatorController;
 import yo.app.social.SocialLinks;
 import yo.host.startup.AppConfig;
-import yo.host.startup.settings.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.startup.settings.StartupSettings;
 import yo.host.settings.UiSettings;

@@ -19,7 +19,7 @@ import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.control.SkinnedButton;
 import rs.lib.gl.scroll.layout.HorizontalLayout;
 import rs.lib.json.JsonUtil;
-import rs.lib.debug.DebugLabel;
+import rs.lib.sound.DebugLabel;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
 
@@ -170,7 +170,7 @@ public class DebugPanel {
 	 * The dialog is opened from a posted task on the engine's thread controller, not inside the
 	 * button handler.
 	 */
-	private Listener precipDialogListener = event -> Engine.getInstance().threadController.post(() -> {
+	private Listener precipDialogListener = event -> Engine.getInstance().mainThreadController.callSoon(() -> {
 		showPrecipDialog();
 		return null;
 	});
@@ -192,7 +192,7 @@ public class DebugPanel {
 		}
 		public void handleEvent (Event event) {
 			Landscape landscape = app.getView().currentView.stage.getLandscape();
-			Engine.getInstance().threadController.post(() -> null);
+			Engine.getInstance().mainThreadController.callSoon(() -> null);
 		}
 	};
 
@@ -259,10 +259,10 @@ public class DebugPanel {
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			PresetAdapter.PresetItem presetItem = (PresetAdapter.PresetItem)listView.getAdapter().getItem(position);
 			String mode = presetItem.value;
-			MomentWeatherController c1 = app.getModel().getMoment().weatherController;
+			MomentWeatherController c1 = app.getModel().getMomentModel().weatherController;
 			// This assumes debug weather is already set on the controller.
 			Precipitation p = c1.getDebugWeather().sky.precipitation;
-			boolean isDefault = ObjectUtils.equals(mode, "default");
+			boolean isDefault = ObjectUtils.equal(mode, "default");
 			// Picking "default" marks precipitation as not provided and keeps the current mode and
 			// intensity.
 			p.error = isDefault ? "notProvided" : null;

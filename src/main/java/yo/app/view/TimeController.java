@@ -1,10 +1,10 @@
 package yo.app.view;
 
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.tween.Tween;
 import rs.lib.tween.TweenEvent;
 import rs.lib.tween.TweenListener;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 
@@ -23,7 +23,7 @@ public class TimeController {
 	public TimeController(AppController app) {
 		this.app = app;
 
-		localTimeTween = Tween.create(app.getModel().getMoment().moment, "localTimeMs");
+		localTimeTween = Tween.create(app.getModel().getMomentModel().moment, "localTimeMs");
 		localTimeTween.setTicker(DeviceInfo.getFrameTicker(app.getContext()));
 		localTimeTween.addListener(tickListener);
 	}
@@ -38,7 +38,7 @@ public class TimeController {
 
 	public void syncToMoment(Moment moment) {
 		if (moment.isLive()) {
-			app.getModel().getMoment().moment.goLive();
+			app.getModel().getMomentModel().moment.goLive();
 		} else {
 			setTimeMs(moment.getLocalTimeMs());
 		}
@@ -47,7 +47,7 @@ public class TimeController {
 	public void setTimeMs (long timeMs) {
 		localTimeTween.stop();
 
-		Moment moment = app.getModel().getMoment().moment;
+		Moment moment = app.getModel().getMomentModel().moment;
 
 		// A target earlier than now at the moment's time zone sends the moment back to live
 		// instead.
@@ -59,7 +59,7 @@ public class TimeController {
 	}
 
 	public void resetToDay() {
-		Moment moment = app.getModel().getMoment().moment;
+		Moment moment = app.getModel().getMomentModel().moment;
 
 		if (moment.isLive()) return;
 
@@ -73,11 +73,11 @@ public class TimeController {
 	}
 
 	public void animateTo(long timeMs) {
-		if (localTimeTween.isPlaying()) {
+		if (localTimeTween.isRunning()) {
 			localTimeTween.stop();
 		}
 
-		Moment moment = app.getModel().getMoment().moment;
+		Moment moment = app.getModel().getMomentModel().moment;
 		
 		// Integer division truncates toward zero, so a gap under one hour in either direction
 		// counts as zero.
@@ -95,7 +95,7 @@ public class TimeController {
 			if (Math.abs(hoursDiff) > 12) {
 				setTimeMs(timeMs - (hoursDiff < 0 ? -12L : 12L) * 3600000L);
 			}
-			localTimeTween.setTargets(timeMs);
+			localTimeTween.setTo(timeMs);
 			localTimeTween.setDuration(350);
 			localTimeTween.start();
 		}
@@ -105,12 +105,12 @@ public class TimeController {
 		return snapPending;
 	}
 
-	private TweenEvent.Listener tickListener = new TweenListener() {
+	private TweenListener tickListener = new TweenListener() {
 		@Override
 		public void onComplete (TweenEvent event) {
 			// After dispose a late completion does nothing.
 			if (disposed) return;
-			Moment moment = app.getModel().getMoment().moment;
+			Moment moment = app.getModel().getMomentModel().moment;
 			long earliestTimeMs = TimeUtils.getLocalTimeAt(moment.getTimeZone());
 			// The tween can end before current local time, so the moment goes live in that case
 			// too.

@@ -10,7 +10,7 @@ import rs.lib.color.HslColor;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.l.c.host.ViewController;
-import rs.lib.task.NamedRunnable;
+import rs.lib.thread.DeferredCall;
 import rs.lib.util.FloatFormatter;
 import rs.lib.util.ObjectUtils;
 
@@ -39,7 +39,7 @@ public class UiSchemeController {
 	private HashMap<String, Object> defaultColors;
 	private HashMap<String, Object> fromColors;
 	private HashMap<String, Object> toColors;
-	private final NamedRunnable updateRequest;
+	private final DeferredCall updateRequest;
 	private final Runnable updateTask = () -> updateColors();
 
 	private HashMap<String, Object> dayColors;
@@ -98,7 +98,7 @@ public class UiSchemeController {
 		map.put("denseBackgroundAlpha", 0.9f);
 		map.put("highlightColor", 0x67a130);
 
-		updateRequest = new NamedRunnable(updateTask, "UiSchemeController");
+		updateRequest = new DeferredCall(updateTask, "UiSchemeController");
 	}
 
 	public void stop() {
@@ -111,7 +111,7 @@ public class UiSchemeController {
 	}
 
 	private void requestUpdate () {
-		updateRequest.invoke();
+		updateRequest.postCallback();
 	}
 
 	private void updateColors() {
@@ -141,7 +141,7 @@ public class UiSchemeController {
 
 	private void fillSkyColors(HashMap<String, Object> target, String value) {
 		MomentModel momentModel = stage.getModel().momentModel;
-		MomentWeather weather = stage.getModel().getWeather();
+		MomentWeather weather = stage.getModel().getMomentModel().weather;
 		double sunAltiude = momentModel.astro.sunMoonState.sunPosition.elevation;
 		// focusColor is set before the scheme copy and is not in schemeKeys, so copyScheme keeps
 		// it and blendSchemes never changes it.

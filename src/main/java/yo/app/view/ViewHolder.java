@@ -9,7 +9,7 @@ import yo.lib.gl.ui.screen.wait.WaitScreen;
 import yo.app.hud.LandscapeHud;
 import yo.app.phone.AppPhoneScreenController;
 import yo.app.tablet.TabletScreenController;
-import yo.tv.hud.TelevisionHud;
+import yo.tv.hud.TvLandscapeHud;
 
 import app.AppController;
 import app.view.AppSurfaceView;
@@ -45,7 +45,7 @@ public class ViewHolder {
 		// The special-device check comes first, so a special device gets the television HUD even
 		// when it is also a phone.
 		if (DisplayConfig.isSpecialDevice) {
-			view = new TelevisionHud(app);
+			view = new TvLandscapeHud(app);
 		} else if (DisplayConfig.isPhone) {
 			view = new AppPhoneScreenController(app);
 		} else {

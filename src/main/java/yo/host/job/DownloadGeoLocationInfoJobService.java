@@ -14,7 +14,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.TaskEvent;
-import rs.lib.load.LoadTask;
+import rs.lib.task2.LoadTask;
 
 import yo.host.Host;
 import yo.host.location.GoogleGeoLocationMonitor;
@@ -223,7 +223,7 @@ public class DownloadGeoLocationInfoJobService extends JobService {
 
 		AppLog.log("DownloadGeoLocationInfoJobService, Waiting for Host to finish work");
 		// jobFinished is deferred until Host reports its work is done.
-		Host.getInstance().waitWorkFinish(() -> {
+		Host.getInstance().runWhenWorkFinished(() -> {
 			AppLog.log("DownloadGeoLocationInfoJobService, Host.onWorkFinished(), needsReschedule=" + needReschedule);
 			jobFinished(pendingJob.parameters, needReschedule);
 			return null;

@@ -111,7 +111,7 @@ public class DownloadLocationInfoJobService extends JobService {
 
 		AppLog.log("DownloadLocationInfoJobService, Waiting for Host to finish work");
 		// jobFinished is deferred until Host reports its work is done.
-		Host.getInstance().waitWorkFinish(() -> {
+		Host.getInstance().runWhenWorkFinished(() -> {
 			AppLog.log("DownloadLocationInfoJobService, Host.onWorkFinished()");
 			jobFinished(pendingJob.parameters, needReschedule);
 			return null;

@@ -484,9 +484,9 @@ public class JobsController {
         try {
             result = getJobScheduler().getAllPendingJobs();
         } catch (NullPointerException e) {
-            AppLog.logWithDetails("JobsController.getAllPendingJobs(), NullPointerException, findPendingJob() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.getCurrentStackTrace() + ", caused by...\n" + ObjectUtils.getStackTraceString(e) + "\nlog...\n" + AppLog.getLogText());
+            AppLog.logWithDetails("JobsController.getAllPendingJobs(), NullPointerException, findPendingJob() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.currentStackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + AppLog.getLogText());
         } catch (IllegalArgumentException e) {
-            AppLog.logWithDetails("JobsController.getAllPendingJobs(), IllegalArgumentException, validateWeatherJobs() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.getCurrentStackTrace() + ", caused by...\n" + ObjectUtils.getStackTraceString(e) + "\nlog...\n" + AppLog.getLogText());
+            AppLog.logWithDetails("JobsController.getAllPendingJobs(), IllegalArgumentException, validateWeatherJobs() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.currentStackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + AppLog.getLogText());
         }
         return result;
     }
@@ -497,7 +497,7 @@ public class JobsController {
         if (!Host.getInstance().isLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
-        AppLog.logWithDetails("Jobs.rescheduleJobs()", ObjectUtils.getCurrentStackTrace());
+        AppLog.logWithDetails("Jobs.rescheduleJobs()", ObjectUtils.currentStackTrace());
         rescheduleWeatherJobs();
     }
 

@@ -65,7 +65,7 @@ public class WeatherJobService extends JobService {
 			requestId = extras.getString("requestId");
 			clientItem = extras.getString("clientItem");
 		} catch (NullPointerException e) {
-			AppLog.logAnalyticsAssert("Jobs.WeatherJobService.onStartJob(), NPE inside extras.getString()", "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + AppLog.getRecentLog() + "\ncaused by...\n" + ObjectUtils.toStackTrace(e));
+			AppLog.logAnalyticsAssert("Jobs.WeatherJobService.onStartJob(), NPE inside extras.getString()", "skip and rescheduleJobs(), jobId=" + jobId + ", log...\n" + AppLog.getRecentLog() + "\ncaused by...\n" + ObjectUtils.stackTraceToString(e));
 			Host.getInstance().getJobManager().rescheduleJobs();
 			jobFinished(jobParams, false);
 			return;
@@ -188,7 +188,7 @@ public class WeatherJobService extends JobService {
 		}
 
 		// jobFinished is deferred until Host reports its work is done.
-		Host.getInstance().waitWorkFinish(() -> {
+		Host.getInstance().runWhenWorkFinished(() -> {
 			jobFinished(pendingJob.parameters, needReschedule);
 			return null;
 		});

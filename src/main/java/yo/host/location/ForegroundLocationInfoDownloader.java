@@ -57,7 +57,7 @@ public class ForegroundLocationInfoDownloader extends GeoLocationProvider {
             if(GoogleGeoLocationMonitor.debug){
                 AppLog.log("onLocationInfoLoadFinish(), success=" + task.isSuccess() + ", error=" + task.getError() + ", cancelled=" + task.isCancelled());
                 if(task.isCancelled()){
-                    AppLog.log("cancelled stack...\n" + ObjectUtils.getStackTrace());
+                    AppLog.log("cancelled stack...\n" + ObjectUtils.stackTraceToString());
                 }
             }
 
@@ -209,7 +209,7 @@ public class ForegroundLocationInfoDownloader extends GeoLocationProvider {
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         context.registerReceiver(connectivityReceiver, filter);
 
-        Host.getInstance().getEnvironment().stateSignal.addListener(geoStateListener);
+        Host.getInstance().getEnvironment().stateSignal.add(geoStateListener);
 
         // requestLocation must be set before this call, because startTask reads it.
         startTask(alwaysTakeNew);
@@ -220,7 +220,7 @@ public class ForegroundLocationInfoDownloader extends GeoLocationProvider {
         if (registered)
         {
             context.unregisterReceiver(connectivityReceiver);
-            Host.getInstance().getEnvironment().stateSignal.removeListener(geoStateListener);
+            Host.getInstance().getEnvironment().stateSignal.remove(geoStateListener);
         }
         registered = false;
         requestLocation = null;

@@ -212,7 +212,7 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
               .checkLocationSettings(this.settingsRequest)
               .addOnSuccessListener( response -> {
                   if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                      com.crashlytics.android.a_2.a("No permission given for location update, skipped");
+                      com.crashlytics.android.Crashlytics.log("No permission given for location update, skipped");
                       return;
                   }
                   updatesRequested = true;

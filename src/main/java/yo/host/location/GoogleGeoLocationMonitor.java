@@ -9,10 +9,10 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import java.util.ArrayList;
 
 import rs.lib.AppLog;
-import rs.lib.platform.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
 
 import yo.host.FeatureFlags;
@@ -107,14 +107,14 @@ public abstract class GoogleGeoLocationMonitor implements IGeoLocationMonitor {
         // The assertion is only logged; tracking is still set and the listener is added again.
         if(tracking) AppLog.assertFailed("GoogleGeoLocationMonitor.startTracking(), is already tracking");
         tracking = true;
-        Host.getInstance().getEnvironment().stateSignal.addListener(trackingListener);
+        Host.getInstance().getEnvironment().stateSignal.add(trackingListener);
         onStartTracking();
     }
 
     private void stopTracking(){
         if(!tracking) AppLog.assertFailed("GoogleGeoLocationMonitor.stopTracking(), tracking is already stopped");
         tracking = false;
-        Host.getInstance().getEnvironment().stateSignal.removeListener(trackingListener);
+        Host.getInstance().getEnvironment().stateSignal.remove(trackingListener);
         onStopTracking();
     }
 

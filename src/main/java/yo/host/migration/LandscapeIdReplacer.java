@@ -56,9 +56,9 @@ public final class LandscapeIdReplacer {
             }
         }
         host = Host.getInstance();
-        h_2.a(host, "Host.geti()");
+        h_2.a(host, "Host.getInstance()");
         appConfig = host.getModel();
-        h_2.a(appConfig, "Host.geti().model");
+        h_2.a(appConfig, "Host.getInstance().model");
         locationManager = appConfig.getLocationManager();
         h_2.a(locationManager, "locationManager");
         geoLocationInfo = locationManager.getGeoLocationInfo();

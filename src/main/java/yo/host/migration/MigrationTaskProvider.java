@@ -41,7 +41,7 @@ public class MigrationTaskProvider {
         // Always queued. It stops at its first null check if the ids were already moved.
         list.add(new WeatherProviderMigrationTask());
         // hasAccess is checked here as well as inside isMoveNeeded.
-        boolean moveLandscapes_ = MoveLandscapesTask.isMoveNeeded(context) && Host.getInstance().getModel().getLandscapeController().hasAccess();
+        boolean moveLandscapes_ = MoveLandscapesTask.isMoveNeeded(context) && Host.getInstance().getModel().getLandscapeStorage().hasAccess();
         if(moveLandscapes_) list.add(new MoveLandscapesTask());
     }
 }

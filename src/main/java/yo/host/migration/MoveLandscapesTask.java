@@ -15,7 +15,7 @@ import java.util.Map;
 import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.android.util.DocumentFileUtils;
-import rs.lib.android.util.PermissionUtils;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.task.TaskEvent;
 
@@ -24,7 +24,7 @@ import yo.host.settings.GmtCorrectionStore;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.model.location.database.IOExecutorTask;
 import yo.skyeraser.core.PhotoLandscapeHelper;
-import yo.skyeraser.util.StreamUtils;
+import yo.skyeraser.utils.StreamUtils;
 
 /**
  * Copies local .yla landscape files into the permitted storage folders, deletes each source after
@@ -37,18 +37,18 @@ public class MoveLandscapesTask extends IOExecutorTask {
 
     public static boolean isMoveNeeded(Context context) {
         if (!AppLog.verboseLogging) return false;
-        if (!Host.getInstance().getModel().getLandscapeController().hasAccess())
+        if (!Host.getInstance().getModel().getLandscapeStorage().hasAccess())
             return false;
         if (GmtCorrectionStore.getBoolean("landscape_moved_to_storage", false))
             return false;
-        return PermissionUtils.hasPermission(context, permission.READ_EXTERNAL_STORAGE);
+        return DeviceInfo.hasPermission(context, permission.READ_EXTERNAL_STORAGE);
     }
 
     @Override
     protected void doRun() {
         AppLog.logTagged("MoveLandscapesToPermittedStorageTask", "doRun");
         copiedFiles = new HashMap();
-        LandscapeStorage controller = Host.getInstance().getModel().getLandscapeController();
+        LandscapeStorage controller = Host.getInstance().getModel().getLandscapeStorage();
         PhotoLandscapeHelper helper = new PhotoLandscapeHelper(context);
         DocumentFile document = controller.getDir("my");
         // If either target folder is missing, the run stops without setting the done flag, so it

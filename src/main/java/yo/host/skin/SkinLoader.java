@@ -31,7 +31,7 @@ import yo.app.hud.LandscapePanel;
 import yo.app.hud.LocationButton;
 import yo.app.hud.StateWidget;
 import yo.app.social.SocialLinks;
-import yo.lib.gl.GlContext;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.ui.TemperatureIndicator;
 import yo.lib.gl.ui.TimeIndicator;
 import yo.lib.gl.ui.TimeLabel;
@@ -77,41 +77,41 @@ import yo.wallpaper.view2.WallpaperLayer;
 		// The density must be read before the geometry and font sizes below, because they are all
 		// multiplied by it.
 		density = uiManager.getScale();
-		addHandler(new BaseStyler(), SkinnedButton.class);
+		addHandler(new BaseStyler(), SkinnedButton.class, null);
 		addHandler(new ButtonStyler(), SkinnedButton.class, "game-button");
 		addHandler(new AlarmButtonStyler(), SkinnedButton.class, "alarm-prompt-button");
 		addHandler(new LiveButtonStyler(), SkinnedButton.class, "yo-live-button");
 		addHandler(new TransparentButtonStyler(), SkinnedButton.class, "yo-transparent-button");
 		addHandler(new TvButtonStyler(), SkinnedButton.class, "tv-button");
-		addHandler(new TooltipStyler(), Tooltip.class);
-		addHandler(new ScreenStyler(), SkinControl.class);
-		addHandler(new DefaultSkinStyler(), HeaderLocationButton.class);
-		addHandler(new PanelStyler(), ButtonBar.class);
-		addHandler(new TimeLabelStyler(), TimeLabel.class);
-		addHandler(new TimeIndicatorStyler(), TimeIndicator.class);
-		addHandler(new InspectorFolderStyler(), InspectorFolder.class);
-		addHandler(new TemperatureStyler(), TemperatureIndicator.class);
+		addHandler(new TooltipStyler(), Tooltip.class, null);
+		addHandler(new ScreenStyler(), SkinControl.class, null);
+		addHandler(new DefaultSkinStyler(), HeaderLocationButton.class, null);
+		addHandler(new PanelStyler(), ButtonBar.class, null);
+		addHandler(new TimeLabelStyler(), TimeLabel.class, null);
+		addHandler(new TimeIndicatorStyler(), TimeIndicator.class, null);
+		addHandler(new InspectorFolderStyler(), InspectorFolder.class, null);
+		addHandler(new TemperatureStyler(), TemperatureIndicator.class, null);
 
-		addHandler(new PhoneInspectorStyler(), PhoneInspector.class);
+		addHandler(new PhoneInspectorStyler(), PhoneInspector.class, null);
 		addHandler(new PhoneBackgroundStyler(), PhoneInspector.class, "background");
-		addHandler(new ClassicInspectorStyler(), ClassicInspector.class);
+		addHandler(new ClassicInspectorStyler(), ClassicInspector.class, null);
 		addHandler(new ClassicBackgroundStyler(), ClassicInspector.class, "background");
-		addHandler(new CrumbBarStyler(), CrumbBar.class);
-		addHandler(new IconStyler(), ImagePairWidget.class);
-		addHandler(new WeatherStyler(), SocialLinks.class);
-		addHandler(new TimeBarStyler(), TimeBar.class);
-		addHandler(new ForecastPanelStyler(), ForecastPanel.class);
-		addHandler(new DayTileStyler(), DayTile.class);
-		addHandler(new DayTileSeparatorStyler(), DayTileSeparator.class);
-		addHandler(new ButtonDefaultStyler(), SkinControl.class);
-		addHandler(new WeatherPanelStyler(), WeatherStatePanel.class);
-		addHandler(new InspectorStyler(), StateWidget.class);
-		addHandler(new InspectorStyler(), WallpaperLayer.class);
-		addHandler(new LocationButtonStyler(), LocationButton.class);
+		addHandler(new CrumbBarStyler(), CrumbBar.class, null);
+		addHandler(new IconStyler(), ImagePairWidget.class, null);
+		addHandler(new WeatherStyler(), SocialLinks.class, null);
+		addHandler(new TimeBarStyler(), TimeBar.class, null);
+		addHandler(new ForecastPanelStyler(), ForecastPanel.class, null);
+		addHandler(new DayTileStyler(), DayTile.class, null);
+		addHandler(new DayTileSeparatorStyler(), DayTileSeparator.class, null);
+		addHandler(new ButtonDefaultStyler(), SkinControl.class, null);
+		addHandler(new WeatherPanelStyler(), WeatherStatePanel.class, null);
+		addHandler(new InspectorStyler(), StateWidget.class, null);
+		addHandler(new InspectorStyler(), WallpaperLayer.class, null);
+		addHandler(new LocationButtonStyler(), LocationButton.class, null);
 
 		// The regions are fetched once here and shared by every styler. The atlas must already be
 		// loaded when this class is constructed.
-		SpriteAtlas atlas = GlContext.getInstance().atlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 
 		// The split points are in scaled pixels. At density 2 the cuts fall at 30 and 4.
 		liveButtonBg = new RegionSplit(atlas.getRegion("live-button-up"), 15 * density, 2 * density, RegionSplit.HORIZONTAL);
@@ -192,7 +192,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 	protected void onDisposed() {
 	}
 
-	private class BaseStyler extends Handler {
+	private class BaseStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -231,7 +231,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		b.setColorKey("color");
 	}
 
-	private class ButtonStyler extends Handler {
+	private class ButtonStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -262,7 +262,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class AlarmButtonStyler extends Handler {
+	private class AlarmButtonStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -289,7 +289,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 	
-	private class LocationButtonStyler extends Handler{
+	private class LocationButtonStyler extends Handler2 {
 		@Override
 		public void handle(Control control) {
 			LocationButton b = (LocationButton)control;
@@ -327,14 +327,14 @@ import yo.wallpaper.view2.WallpaperLayer;
 		return skin;
 	}
 
-	private class LiveButtonStyler extends Handler {
+	private class LiveButtonStyler extends Handler2 {
 
 		@Override
 		public void handle(Control c) {
 			SkinnedButton b = (SkinnedButton)c;
 			b.supportsRtl = true;
 
-			SpriteAtlas atlas = GlContext.getInstance().atlas;
+			SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 			ThreeSliceImage image = new ThreeSliceImage(liveButtonBg);
 			// A scale of -1 mirrors the background horizontally for right-to-left locales. The
 			// focused image below is flipped the same way so the two skins stay aligned.
@@ -417,7 +417,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class TransparentButtonStyler extends Handler {
+	private class TransparentButtonStyler extends Handler2 {
 
 		@Override
 		public void handle(Control c) {
@@ -451,7 +451,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		return skin;
 	}
 
-	private class TvButtonStyler extends Handler {
+	private class TvButtonStyler extends Handler2 {
 
 		@Override
 		public void handle(Control c) {
@@ -476,12 +476,12 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class TooltipStyler extends Handler {
+	private class TooltipStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
 			Tooltip t = (Tooltip)control;
-			TextureRegion region = GlContext.getInstance().atlas.getRegion("tooltip-pointer");
+			TextureRegion region = GlResources.getInstance().uiAtlas.getRegion("tooltip-pointer");
 			TextureSprite2 pointer = new TextureSprite2(region);
 			// Centering the pivot makes the pointer tip sit on the tooltip's anchor point.
 			pointer.setPivotX(pointer.getWidth() / 2.0F);
@@ -491,7 +491,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class ScreenStyler extends Handler {
+	private class ScreenStyler extends Handler2 {
 		@Override
 		public void handle(Control control) {
 			SkinControl b = (SkinControl)control;
@@ -500,7 +500,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class DefaultSkinStyler extends Handler {
+	private class DefaultSkinStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -509,7 +509,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class PanelStyler extends Handler {
+	private class PanelStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -522,7 +522,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 	
-	private class TimeLabelStyler extends Handler {
+	private class TimeLabelStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -530,7 +530,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 	
-	private class TimeIndicatorStyler extends Handler {
+	private class TimeIndicatorStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -542,7 +542,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class InspectorFolderStyler extends Handler {
+	private class InspectorFolderStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -560,7 +560,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class TemperatureStyler extends Handler {
+	private class TemperatureStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -606,7 +606,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class PhoneInspectorStyler extends Handler {
+	private class PhoneInspectorStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -621,7 +621,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class PhoneBackgroundStyler extends Handler {
+	private class PhoneBackgroundStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -641,7 +641,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class ClassicInspectorStyler extends Handler {
+	private class ClassicInspectorStyler extends Handler2 {
 		@Override
 		public void handle(Control control) {
 			ClassicInspector b = (ClassicInspector)control;
@@ -652,7 +652,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class ClassicBackgroundStyler extends Handler {
+	private class ClassicBackgroundStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -670,13 +670,13 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class CrumbBarStyler extends Handler {
+	private class CrumbBarStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
 			CrumbBar b = (CrumbBar)control;
 
-			SpriteAtlas atlas = GlContext.getInstance().atlas;
+			SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 			TextureRegion region1 = atlas.getRegion("android-crumb-selected");
 			b.setSelectedCrumbTexture(region1);
 			TextureRegion normalRegion = atlas.getRegion("android-crumb");
@@ -684,19 +684,19 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class IconStyler extends Handler {
+	private class IconStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
 			ImagePairWidget b = (ImagePairWidget)control;
 
-			SpriteAtlas atlas = GlContext.getInstance().atlas;
+			SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 			b.background = new TextureSprite2(atlas.getRegion("ic_circle_container_24dp"));
 			b.icon = new TextureSprite2(atlas.getRegion("ic_refresh_white_24dp"));
 		}
 	}
 
-	private class WeatherStyler extends Handler {
+	private class WeatherStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -705,7 +705,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class TimeBarStyler extends Handler {
+	private class TimeBarStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -783,7 +783,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class ForecastPanelStyler extends Handler {
+	private class ForecastPanelStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -794,7 +794,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class DayTileStyler extends Handler {
+	private class DayTileStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -847,7 +847,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class DayTileSeparatorStyler extends Handler {
+	private class DayTileSeparatorStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -882,7 +882,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 	}
 
 	
-	private class WeatherPanelStyler extends Handler {
+	private class WeatherPanelStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -892,7 +892,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class InspectorStyler extends Handler {
+	private class InspectorStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {
@@ -902,7 +902,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 		}
 	}
 
-	private class ButtonDefaultStyler extends Handler {
+	private class ButtonDefaultStyler extends Handler2 {
 
 		@Override
 		public void handle(Control control) {

@@ -6,7 +6,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.defer.ControllerRegistry;
 import rs.lib.defer.Deferrer;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.texture.SceneRenderer;

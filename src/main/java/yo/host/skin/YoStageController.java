@@ -44,7 +44,7 @@ public abstract class YoStageController {
             if (stage == null) return;
             // Options may change on another thread; the model is applied on the stage's thread,
             // and ignored once the stage has been released.
-            stage.getThreadController().post(() -> {
+            stage.getThreadController().callSoon(() -> {
                 applyStageModel();
                 return null;
             });
@@ -58,7 +58,7 @@ public abstract class YoStageController {
         }
 
         public void handleEvent(Event event) {
-            stage.getModel().getLocation().getThreadController().post(() -> {
+            stage.getModel().getLocation().getThreadController().callSoon(() -> {
                 updateParallax();
                 return null;
             });
@@ -85,7 +85,7 @@ public abstract class YoStageController {
         LandscapeHostEvent event = (LandscapeHostEvent) baseEvent;
         AppLog.log("onLandscapeHostEvent(), e.type=" + event.getType());
         Context context = Engine.getInstance().getContext();
-        if (ObjectUtils.equals(event.getType(), "openAlarmClock")) {
+        if (ObjectUtils.equal(event.getType(), "openAlarmClock")) {
             Intent intent = new Intent(context, AlarmListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
@@ -112,7 +112,7 @@ public abstract class YoStageController {
         applyStageModel();
         ViewController vc = stage.getRenderer().host.getViewController();
         SkinLoader skinLoader = new SkinLoader(vc);
-        vc.register(skinLoader);
+        vc.setStageHolder(skinLoader);
 
         stage.mediumFontStyle = skinLoader.getMediumFontStyle();
         stage.smallFontStyle = skinLoader.getSmallFontStyle();

@@ -2,7 +2,7 @@ package yo.host.startup;
 
 import rs.lib.core.event.Listener;
 import rs.lib.core.event.Event;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.time.TimeUtils;
 
 import yo.host.Host;
@@ -43,7 +43,7 @@ public class LicenseManager {
 
     public boolean isStoreBuild() {
         // True only for free editions distributed through the Play Store or beta channel.
-        return AppConfig.isFreeEdition() && (StoreInfo.store == AppConfig.Store.PLAY_STORE || StoreInfo.store == AppConfig.Store.BETA);
+        return AppConfig.isFreeEdition() && (BuildInfo.store == AppConfig.Store.PLAY_STORE || BuildInfo.store == AppConfig.Store.BETA);
     }
 
     public int getTrialDaysLeft() {
@@ -76,7 +76,7 @@ public class LicenseManager {
             unlocked = true;
         }
 		else {
-            unlocked = Host.getInstance().getAnalytics().getPurchases().isUnlocked();
+            unlocked = Host.getInstance().getAnalytics().getTask().isUnlocked();
         }
 		// Dispatches only on an actual change, so repeated refreshes stay quiet.
 		if (this.unlocked != unlocked) {

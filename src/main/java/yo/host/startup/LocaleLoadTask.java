@@ -12,11 +12,11 @@ import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
 import rs.lib.task.TaskEvent;
 import rs.lib.locale.LocaleManager;
-import rs.lib.task.Task;
+import rs.lib.task2.ThreadTask;
 
 import app.R;
 
-public class LocaleLoadTask extends Task {
+public class LocaleLoadTask extends ThreadTask {
     private String locale;
     private String language;
 

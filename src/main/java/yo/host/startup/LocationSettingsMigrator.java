@@ -172,7 +172,7 @@ public class LocationSettingsMigrator {
     private Listener onLocationInfoChanged = (Listener<Event>) this::handleLocationInfoChange;
 
     private void handleLocationInfoChange(Event e) {
-        Engine.getInstance().mainThread.checkThread();
+        Engine.getInstance().mainThreadController.flush();
         this.dropLegacyLocations();
         Options.getWrite().invalidate();
     }
@@ -499,7 +499,7 @@ public class LocationSettingsMigrator {
      */
     public void updateLandscapeReferences(Map<String, String> landscapeIdHash) {
         AppLog.logTagged("Options", "updateLandscapeReferences");
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
 
         LocationInfoCollection locationInfoCollection = LocationInfoCollection.geti();
         Collection<String> locationIds = locationInfoCollection.cloneCollectedIds();
@@ -628,7 +628,7 @@ public class LocationSettingsMigrator {
     private Listener onLocationsChanged = (Listener<Event>) this::handleLocationsUpdate;
 
     private void handleLocationsUpdate(Event e) {
-        Engine.getInstance().mainThread.checkThread();
+        Engine.getInstance().mainThreadController.flush();
         this.writeRecentAndFavorites();
         this.dropLegacyLocations();
         Options.getWrite().invalidate();

@@ -44,7 +44,7 @@ public class LocationMomentController {
         }
 
         public void onHomeTimerTick(Event event) {
-            if (!ObjectUtils.equals((Object) locationId, (Object) Location.ID_HOME)) {
+            if (!ObjectUtils.equal((Object) locationId, (Object) Location.ID_HOME)) {
                 locationId = Location.ID_HOME;
                 String resolvedId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
                 LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
@@ -82,7 +82,7 @@ public class LocationMomentController {
         }
 
         // The home timer is armed only for remote locations. Staying at home stops it.
-        boolean remote = !ObjectUtils.equals(aLocationId, Location.ID_HOME);
+        boolean remote = !ObjectUtils.equal(aLocationId, Location.ID_HOME);
         if (remote) {
             twoMinuteTimer.dispose();
             twoMinuteTimer.start();

@@ -9,11 +9,11 @@ import rs.lib.core.event.Listener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.WrapperTask;
-import rs.lib.load.LoadTask;
+import rs.lib.task2.LoadTask;
 import rs.lib.util.ObjectUtils;
 
 import yo.host.Host;
-import yo.host.model.HostModel;
+import yo.host.startup.AppConfig;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapeLoadTask;
 import yo.lib.gl.stage.landscape.LandscapeLoadTaskFactory;
@@ -73,10 +73,10 @@ public class SelectLocationTask extends CompositeTask {
     }
 
     private void loadLocation() {
-        Engine.getInstance().checkMainThread();
+        Engine.getInstance().mainThreadController.flush();
 
-        HostModel model = Host.getInstance().getModel();
-        if (Engine.getInstance().isOnline()) {
+        AppConfig model = Host.getInstance().getModel();
+        if (Engine.getInstance().isNetworkAvailable()) {
             WeatherRequest w = model.getLocationManager().createWeatherRequest(locationId, "current");
             w.clientItem = "selectLocationTask";
             WeatherLoadTask task = new WeatherLoadTask(w);
@@ -97,12 +97,12 @@ public class SelectLocationTask extends CompositeTask {
         LoadTask glThreadSwitchTask = new LoadTask();
         glThreadSwitchTask.setName("glThreadSwitch");
         add(glThreadSwitchTask);
-        getThreadController().post(() -> {
+        getThreadController().callSoon(() -> {
             if (!isCancelled()) {
                 loadTask = null;
                 // The landscape is reloaded only when the id actually changes. Otherwise loadTask
                 // stays null and doFinish keeps the current landscape.
-                if (!ObjectUtils.equals((Object) stage.getLandscape().info.getId(), (Object) landscapeId2)) {
+                if (!ObjectUtils.equal((Object) stage.getLandscape().info.getId(), (Object) landscapeId2)) {
                     loadTask = LandscapeLoadTaskFactory.build(stage, landscapeId2);
                     add(loadTask, true);
                     stage.closeLandscape();
@@ -112,7 +112,7 @@ public class SelectLocationTask extends CompositeTask {
                 momentModel.location.setId(locationId);
                 momentModel.apply();
 
-                Engine.getInstance().mainThreadController.post(() -> {
+                Engine.getInstance().mainThreadController.callSoon(() -> {
                     glThreadSwitchTask.done();
                     return null;
                 });
@@ -144,7 +144,7 @@ public class SelectLocationTask extends CompositeTask {
         // main thread.
         if (this.isCancelled()) {
             if (downloadTask != null) {
-                Engine.getInstance().mainThreadController.execute(new Function0() {
+                Engine.getInstance().mainThreadController.callSoon(new Function0() {
                     @Override
                     public Object invoke() {
                         return cancelDownload();

@@ -16,7 +16,6 @@ import yo.activity.MainFragment;
 import app.R;
 import yo.host.Host;
 import yo.host.settings.GmtCorrectionStore;
-import yo.host.config.prefs.RatingStore;
 
 /**
  * Rating prompt. With the "five_star_trick" preference the rating bar decides the target; without
@@ -74,7 +73,7 @@ public class FiveStarDialog implements DialogInterface.OnClickListener {
                 else {
                     fragment.getPhotoController().open();
                 }
-                RatingStore.setRated(true);
+                GmtCorrectionStore.markRated();
                 dialog.hide();
             });
             bar.setVisibility(View.VISIBLE);
@@ -89,7 +88,7 @@ public class FiveStarDialog implements DialogInterface.OnClickListener {
         dialog = builder.create();
         dialog.show();
         // The prompt counts as rated as soon as it is shown, whatever the user does.
-        RatingStore.setRated(true);
+        GmtCorrectionStore.markRated();
     }
 
     public void onClick(DialogInterface dialogInterface, int i) {

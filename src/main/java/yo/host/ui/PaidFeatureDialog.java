@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import rs.lib.DisplayConfig;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.core.event.Listener;
 import rs.lib.core.event.Event;
 import rs.lib.locale.LocaleManager;
@@ -124,8 +124,8 @@ public class PaidFeatureDialog {
             String[] langList = this.languages.split(",");
             // Locale is kept only if listed in languages; otherwise "en" if listed, otherwise no
             // image is loaded. Example: languages "en,de" with locale "fr" gives "en.jpg".
-            locale = HexFormatter.INSTANCE.contains(langList, locale) ? locale : null;
-            if (locale == null && HexFormatter.INSTANCE.contains(langList, "en")) {
+            locale = HexFormatter.INSTANCE.containsString(langList, locale) ? locale : null;
+            if (locale == null && HexFormatter.INSTANCE.containsString(langList, "en")) {
                 locale = "en";
             }
         } else {

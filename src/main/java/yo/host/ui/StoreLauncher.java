@@ -92,7 +92,7 @@ public class StoreLauncher {
         Bundle params = new Bundle();
         // The click is logged to both analytics channels after any successful launch, for every
         // URL opened here.
-        Engine.getInstance().analytics.logEvent("click_open_unlimited_in_store", params);
+        Engine.getInstance().firebaseAnalytics.logEvent("click_open_unlimited_in_store", params);
         Host.getInstance().eventsLogger.logEvent("click_open_unlimited_in_store");
     }
 

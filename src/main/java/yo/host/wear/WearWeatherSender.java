@@ -34,7 +34,7 @@ public class WearWeatherSender {
      */
     public void putWeather2(String homeId, String requestId) {
         if (!"current".equals(requestId) && !"forecast".equals(requestId)) {
-            com.crashlytics.android.a_2.a("requestId", requestId);
+            com.crashlytics.android.Crashlytics.setString("requestId", requestId);
             throw new IllegalArgumentException("Unexpected requestId");
         }
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
@@ -57,7 +57,7 @@ public class WearWeatherSender {
             } catch (JSONException e) {
                 // A serialization failure leaves jsonText null, so the send below is skipped
                 // rather than sending partial data.
-                com.crashlytics.android.a_2.a(e);
+                com.crashlytics.android.Crashlytics.logException(e);
             }
         }
 

@@ -89,12 +89,12 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         boolean check = hasNewLandscapes();
         Bundle params = new Bundle();
         params.putBoolean("have_new", check);
-        Engine.getInstance().analytics.logEvent("new_landscapes_check", params);
+        Engine.getInstance().firebaseAnalytics.logEvent("new_landscapes_check", params);
         if (check) {
             // The pending flag stops CheckShowcaseVersionWorker from scheduling further checks
             // until it is cleared elsewhere.
             GmtCorrectionStore.putBoolean("new_landscapes_notification_pending", true);
-            Engine.getInstance().analytics.logEvent("new_landscapes_notif_pending", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("new_landscapes_notif_pending", null);
         }
         // The next check time is pushed forward on every run, whether or not anything new was
         // found.

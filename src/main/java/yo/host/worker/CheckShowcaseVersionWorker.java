@@ -95,7 +95,7 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
         AppLog.logTagged("CheckShowcaseVersionWorker", "checkForUpdates: ...");
         // A second call while a task is running ends the new work as success without starting
         // another request.
-        ObjectUtils.assertTrue(runningTask == null, "Task is already running");
+        ObjectUtils.check(runningTask == null, "Task is already running");
 
         if (runningTask != null) {
             completer.set(Result.success());

@@ -116,7 +116,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
                             return;
                         }
 
-                        RainCheckWeatherUpdateWorker.getNotificationController(RainCheckWeatherUpdateWorker.this).onCheckFailed();
+                        RainCheckWeatherUpdateWorker.getNotificationController(RainCheckWeatherUpdateWorker.this).scheduleAutomaticCheck();
                     }
                 } catch (Throwable e) {
                     throw rethrow(e);
@@ -135,11 +135,11 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
     private final void checkWeather() {
         ObjectUtils.assertNull(loadTasks, "Ouch!");
         boolean enabled = ForecastFeatures.isRainNotificationEnabled();
-        ObjectUtils.assertTrue(enabled, "Ouch!");
+        ObjectUtils.check(enabled, "Ouch!");
         // A check runs at the scheduled check time or when one was requested explicitly.
-        boolean isTimeForCheck = notificationController.isCheckTime() || notificationController.isCheckRequested();
+        boolean isTimeForCheck = notificationController.needsCheckToday() || notificationController.isForceCheck();
         if (enabled && isTimeForCheck) {
-            boolean isSilenceTime = notificationController.isSilenceTime();
+            boolean isSilenceTime = notificationController.isSilenceHours();
             ObjectUtils.assertFalse(isSilenceTime, "Rain checks NOT allowed during silence hours");
             if (isSilenceTime) {
                 AppLog.logTagged("RainCheckWeatherUpdateWorker", "checkWeather: isSilenceTime=" + isSilenceTime + ". Cancelling ...");
@@ -158,10 +158,10 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
                 // Both requests may be served from the local cache, so a recent load does not go
                 // to the network again.
                 currentRequest.ignoreLocalCache = false;
-                tasks.add((Task2) (new WeatherLoadTask(currentRequest)), false, Task2.Companion.getDefaultMode());
+                tasks.add((Task2) (new WeatherLoadTask(currentRequest)), false, Task2.Companion.parallel());
                 WeatherRequest forecastRequest = forecast.createRequest();
                 forecastRequest.ignoreLocalCache = false;
-                tasks.add((Task2) (new WeatherLoadTask(forecastRequest)), false, Task2.Companion.getDefaultMode());
+                tasks.add((Task2) (new WeatherLoadTask(forecastRequest)), false, Task2.Companion.parallel());
                 this.loadTasks = tasks;
                 tasks.getOnFinishSignal().add((Listener) (new Listener() {
                     @Override

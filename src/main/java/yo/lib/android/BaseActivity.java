@@ -22,7 +22,7 @@ import rs.lib.Translator;
 import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
 import rs.lib.locale.LocaleManager;
-import yo.lib.AppInfo;
+import yo.lib.LibraryConfig;
 import yo.lib.R;
 
 /**
@@ -76,7 +76,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         // A fragment restored by the system before loading finished is removed, so it does not run
         // against unready state; initFragment creates a fresh one later.
         if (!ready && fragment != null) {
-            getSupportFragmentManager().a().a(fragment).d();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         }
 
         if (ready && fragment != null) {
@@ -94,7 +94,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         if (ready) {
             initTask.run();
         } else {
-            loadState.runWhenReady(initTask);
+            loadState.whenReady(initTask);
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         fragment = (F) getSupportFragmentManager().findFragmentById(fragmentId);
         if (fragment == null) {
             fragment = createFragment(savedState);
-            getSupportFragmentManager().a().b(fragmentId, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(fragmentId, fragment).commitAllowingStateLoss();
         }
     }
 
@@ -263,7 +263,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
         if (parentIntent == null) {
             activity.onBackPressed();
         } else if (NavUtils.shouldUpRecreateTask(activity, parentIntent)) {
-            TaskStackBuilder.a(activity).b(parentIntent).a();
+            TaskStackBuilder.create(activity).addNextIntentWithParentStack(parentIntent).startActivities();
         } else {
             NavUtils.navigateUpTo(activity, parentIntent);
         }
@@ -280,7 +280,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
                 .setTitle(title).setPositiveButton(LocaleManager.translate("Open " + srv), (dialogInterface, which) -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent.setData(Uri.parse(AppInfo.getInstance().storeUrl));
+                    intent.setData(Uri.parse(LibraryConfig.getInstance().storeUrl));
                     startActivity(intent);
                     finish();
                 });

@@ -3,7 +3,7 @@ package yo.lib.android;
 import android.content.Context;
 import android.os.Build;
 
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.Engine;
 
 /**
@@ -183,7 +183,7 @@ public class DeviceDpi {
 			if (DeviceInfo.isTablet(context)) {
 				// Tablets add the screen diagonal on top, e.g. 240 plus a 10.1 diagonal gives 250
 				// after truncation.
-				dpi = (int) (dpi + DeviceInfo.getScreenDiagonal(context));
+				dpi = (int) (dpi + DeviceInfo.getDiagonalInches(context));
 			}
 		}
 	

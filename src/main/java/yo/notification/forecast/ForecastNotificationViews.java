@@ -191,8 +191,8 @@ public class ForecastNotificationViews {
 		PendingIntent intent;
         // Today's intent gets 0 for the time, other days get their 15:00 local value computed
         // above.
-        if (isToday) intent = clickIntents.createIntent(dayIndex, selected || !settings.showTimeBar, info, 0);
-		else intent = clickIntents.createIntent(dayIndex, selected || !settings.showTimeBar, info, day);
+        if (isToday) intent = clickIntents.createPendingIntent(dayIndex, selected || !settings.showTimeBar, info, 0);
+		else intent = clickIntents.createPendingIntent(dayIndex, selected || !settings.showTimeBar, info, day);
 
         if (hasCustomBackground) {
             setCellBackgroundColor(remoteViews, dayIndex, selected, isToday, location, day);

@@ -23,12 +23,12 @@ public class NwsTileRequest extends TileRequest {
     public void load() {
         DebugLog.verbose(TAG, "execute: %s", tile);
 
-		com.a.a_2.a(buildUrl())
-			.a(getExecutor())
-			.a()
-			.a(new com.a.g.b_2() {
+		com.androidnetworking.AndroidNetworking.get(buildUrl())
+			.setExecutor(getExecutor())
+			.build()
+			.getAsBitmap(new com.androidnetworking.interfaces.BitmapRequestListener() {
 				@Override
-				public void a(Bitmap bitmap) {
+				public void onResponse(Bitmap bitmap) {
 					byte[] data = null;
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					// Re-encodes the decoded bitmap as PNG; PNG is lossless, so the quality
@@ -46,10 +46,10 @@ public class NwsTileRequest extends TileRequest {
 				}
 
 				@Override
-				public void a(com.a.d.a_2 error) {
+				public void onError(com.androidnetworking.error.ANError error) {
 					// Failure still marks the request finished and dispatches, so waiting callers
 					// are never left hanging.
-					DebugLog.verbose(TAG, "onError: response code=%d, request=%s", error.c(), getTile());
+					DebugLog.verbose(TAG, "onError: response code=%d, request=%s", error.getErrorCode(), getTile());
 					setSuccess(false);
 					setFinished(true);
 					callbacks.dispatch(null);

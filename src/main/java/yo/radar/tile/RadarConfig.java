@@ -7,6 +7,12 @@ package yo.radar.tile;
 public class RadarConfig {
     private static RadarConfig instance;
 
+    /**
+     * Base URL of the radar tile server when the screen is opened without one; a run without
+     * network points it at a local server.
+     */
+    public static String defaultHost = "https://radar.example/";
+
     private String host;
     private String path;
     private String key;
@@ -31,7 +37,7 @@ public class RadarConfig {
     }
 
     public String getHost() {
-        return host;
+        return host != null ? host : defaultHost;
     }
 
     public String getPath() {

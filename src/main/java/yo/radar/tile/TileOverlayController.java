@@ -40,7 +40,7 @@ import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.events.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.StringUtils;
 
@@ -261,7 +261,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * cleared again when loading finishes.
 	 */
 	private void onTileReady(RadarTile tile) {
-		ObjectUtils.checkMainThread();
+		ObjectUtils.assertMainThread();
 		if (!idleNotified) {
 			loadingStartedEvent.dispatch(null);
 			idleNotified = true;
@@ -396,7 +396,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	public void showOverlays() {
 		DebugLog.verbose(TAG, "showOverlays");
-		ObjectUtils.checkMainThread();
+		ObjectUtils.assertMainThread();
 		// Animated layers need capabilities first. They are fetched once, and later calls reuse
 		// tileLoader.getCapabilities(). Non-animated layers are reported as unsupported.
 		if (getRadarProduct().isAnimated() && tileLoader.getCapabilities() == null) {
@@ -440,7 +440,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	private void onInitialDataReady() {
 		ensureIdleTimer();
 		loadInitialTiles();
-		readyEvent.dispatch();
+		readyEvent.dispatch(null);
 	}
 
 	private boolean setupCurrentMoment(CapabilitiesData caps) {
@@ -529,7 +529,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 
 		if (!ok) {
-			errorEvent.dispatch();
+			errorEvent.dispatch(null);
 			return false;
 		}
 
@@ -591,7 +591,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	private void onNotSupported() {
 		AppLog.recordException(new IllegalStateException("Not supported!"));
-		errorEvent.dispatch();
+		errorEvent.dispatch(null);
 	}
 
 	private void addDebugOverlay() {
@@ -832,7 +832,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		
 		playing = true;
 		cancelIdleTimer();
-		playbackStartedEvent.dispatch();
+		playbackStartedEvent.dispatch(null);
 		if (listener != null) {
 			listener.clear();
 		}
@@ -848,7 +848,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	private void ensureIdleTimer() {
-		ObjectUtils.checkMainThread();
+		ObjectUtils.assertMainThread();
 		// Only one timer may exist; startIdleTimer checks that idleTimer is null.
 		if (idleTimer == null) {
 			startIdleTimer();
@@ -857,15 +857,15 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	private void startIdleTimer() {
 		DebugLog.verbose(TAG, "startIdleTimer");
-		ObjectUtils.checkMainThread();
-		ObjectUtils.checkNull(idleTimer, "RsTimer NOT null");
+		ObjectUtils.assertMainThread();
+		ObjectUtils.assertNull(idleTimer, "RsTimer NOT null");
 		idleTimer = new RsTimer(300);
 		idleTimer.getTickSignal().add(idleListener);
 		idleTimer.start();
 	}
 
 	public void cancelIdleTimer() {
-		ObjectUtils.checkMainThread();
+		ObjectUtils.assertMainThread();
 		if (idleTimer != null) {
 			DebugLog.verbose(TAG, "cancelIdleTimer");
 			idleTimer.stop();
@@ -1002,7 +1002,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * Requests all visible tiles for the given time moment.
 	 */
 	private void requestTimeMomentTiles(final TilePeriod period) {
-		ObjectUtils.checkMainThread();
+		ObjectUtils.assertMainThread();
 		DebugLog.verbose(TAG, "requestTimeMomentTiles: %s", period);
 		List<TileKey> visibleTiles = getVisibleTiles();
 		DebugLog.verbose(TAG, "requestTimeMomentTiles: visibleTiles=%d", visibleTiles.size());
@@ -1061,7 +1061,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	 * Handles a tile whose data finished loading.
 	 */
 	private void onTileDataLoaded(TileEntry e) {
-		ObjectUtils.checkMainThread();
+		ObjectUtils.assertMainThread();
 		if(destroyed) return;
 		lastInteractionTime = System.currentTimeMillis();
 		RadarTile tile = e.tile;

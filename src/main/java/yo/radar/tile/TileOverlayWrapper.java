@@ -67,7 +67,7 @@ public class TileOverlayWrapper {
 
     public void removeTile(RadarTile tile) {
         // Checks the calling thread, as show and reset do, since tilesByKey is a plain HashMap.
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
         boolean hadTiles = !tilesByKey.isEmpty();
         tilesByKey.remove(keyOf(tile));
 
@@ -88,7 +88,7 @@ public class TileOverlayWrapper {
     }
 
     public void show() {
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
         boolean resetNeeded = isResetNeeded();
         boolean visible = isVisible();
         DebugLog.verbose(LOG_TAG, "show: visible=%b, needsReset=%b", visible, resetNeeded);
@@ -107,7 +107,7 @@ public class TileOverlayWrapper {
     }
 
     public void reset() {
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
         DebugLog.verbose(LOG_TAG, "reset");
         // Makes the map ask the provider again for every visible tile.
         overlay.clearTileCache();

@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.time.TimeUtil;
+import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
 
 import yo.radar.common.AppConstants;
@@ -62,8 +62,8 @@ public class TimeMomentPicker {
         // earlier frames are taken, and only those at :00 or :30 with zero seconds.
         for (; i >= 0 && frames.size() < 7; i--) {
             Date date = TimesData.parseDate(av.get(i));
-            boolean fitsDelay = ((TimeUtil.getMinute(date.getTime()) == 0) || (TimeUtil.getMinute(date.getTime()) == 30));
-            if (fitsDelay && (TimeUtil.getSecond(date.getTime()) == 0)) {
+            boolean fitsDelay = ((TimeUtils.getMinute(date.getTime()) == 0) || (TimeUtils.getMinute(date.getTime()) == 30));
+            if (fitsDelay && (TimeUtils.getSecond(date.getTime()) == 0)) {
                 TilePeriod fph = new TilePeriod(date.getTime());
                 fph.layer = layer;
                 frames.add(0, fph);
@@ -82,7 +82,7 @@ public class TimeMomentPicker {
             // This stops at the first gap of more than 15 minutes from the previous scan; lpDate
             // moves on every scan, including the ones that are not kept.
             if (TimeUnit.MILLISECONDS.toMinutes(date.getTime() - lpDate.getTime()) > 15) break;
-            if (TimeUtil.getMinute(date.getTime()) == 0) {
+            if (TimeUtils.getMinute(date.getTime()) == 0) {
                 TilePeriod fp1 = new TilePeriod(date.getTime());
                 fp1.layer = precipLayer;
                 frames.add(fp1);
@@ -101,7 +101,7 @@ public class TimeMomentPicker {
             if (TimeUnit.MILLISECONDS.toHours(endDate.getTime() - fp.getTimestamp()) > 24) break;
 
             Date date = TimesData.parseDate(precipAv.get(i));
-            if (TimeUtil.getMinute(date.getTime()) != 0) continue;
+            if (TimeUtils.getMinute(date.getTime()) != 0) continue;
             Date pDate = new Date(frames.get(frames.size() - 1).getTimestamp());
             // Hourly frames are kept at least two whole hours apart. For example, after a 10:00
             // frame, 11:00 is skipped and 12:00 is taken.
@@ -153,8 +153,8 @@ public class TimeMomentPicker {
         int i = cPos - 1;
         for (; (i >= 0) && (frames.size() < 7); i-- ) {
             Date date = TimesData.parseDate(av.get(i));
-            boolean fitsDelay = ((TimeUtil.getMinute(date.getTime()) == 0) || (TimeUtil.getMinute(date.getTime()) == 30));
-            if (fitsDelay && (TimeUtil.getSecond(date.getTime()) == 0)) {
+            boolean fitsDelay = ((TimeUtils.getMinute(date.getTime()) == 0) || (TimeUtils.getMinute(date.getTime()) == 30));
+            if (fitsDelay && (TimeUtils.getSecond(date.getTime()) == 0)) {
                 TilePeriod fph = new TilePeriod(date.getTime());
                 fph.layer = layer;
                 frames.add(0, fph);
@@ -165,13 +165,13 @@ public class TimeMomentPicker {
         i = cPos + 1;
         for (; (i < av.size()) && (frames.size() < 10); i++) {
             final Date date = TimesData.parseDate(av.get(i));
-            final boolean fitsDelay = ((TimeUtil.getMinute(date.getTime()) == 0) || (TimeUtil.getMinute(date.getTime()) == 30));
+            final boolean fitsDelay = ((TimeUtils.getMinute(date.getTime()) == 0) || (TimeUtils.getMinute(date.getTime()) == 30));
             final TilePeriod pfp = frames.get(frames.size() - 1);
             // Later scans more than 30 minutes after the last kept frame are skipped; this pass
             // does not stop at them.
             if (TimeUnit.MILLISECONDS.toMinutes(date.getTime() - pfp.getTimestamp()) > 30) continue;
 
-            if (fitsDelay && (TimeUtil.getSecond(date.getTime()) == 0)) {
+            if (fitsDelay && (TimeUtils.getSecond(date.getTime()) == 0)) {
                 TilePeriod fph = new TilePeriod(date.getTime());
                 fph.layer = layer;
                 frames.add(fph);
@@ -182,12 +182,12 @@ public class TimeMomentPicker {
         i = cPos + 1 + 3;
         for (; (i < av.size()) && (frames.size() < 17); i++) {
             final Date date = TimesData.parseDate(av.get(i));
-            final boolean fitsDelay = (TimeUtil.getMinute(date.getTime()) == 0);
+            final boolean fitsDelay = (TimeUtils.getMinute(date.getTime()) == 0);
             final TilePeriod pfp = frames.get(frames.size() - 1);
             // toHours truncates, so a gap of 1h59m counts as 1 and that scan is skipped.
             if (TimeUnit.MILLISECONDS.toHours(date.getTime() - pfp.getTimestamp()) <= 1) continue;
 
-            if (fitsDelay && (TimeUtil.getSecond(date.getTime()) == 0)) {
+            if (fitsDelay && (TimeUtils.getSecond(date.getTime()) == 0)) {
                 TilePeriod fph = new TilePeriod(date.getTime());
                 fph.layer = layer;
                 frames.add(fph);
@@ -213,8 +213,8 @@ public class TimeMomentPicker {
         int i = cPos - 1;
         for (; (i >= 0) && (frames.size() < 7); i-- ) {
             Date date = TimesData.parseDate(av.get(i));
-            boolean fitsDelay = ((TimeUtil.getMinute(date.getTime()) == 0) || (TimeUtil.getMinute(date.getTime()) == 30));
-            if (fitsDelay && (TimeUtil.getSecond(date.getTime()) == 0)) {
+            boolean fitsDelay = ((TimeUtils.getMinute(date.getTime()) == 0) || (TimeUtils.getMinute(date.getTime()) == 30));
+            if (fitsDelay && (TimeUtils.getSecond(date.getTime()) == 0)) {
                 TilePeriod fph = new TilePeriod(date.getTime());
                 fph.layer = layer;
                 frames.add(0, fph);
@@ -225,11 +225,11 @@ public class TimeMomentPicker {
         i = cPos + 1;
         for (; (i < av.size()) && (frames.size() < 10); i++) {
             final Date date = TimesData.parseDate(av.get(i));
-            final boolean fitsDelay = ((TimeUtil.getMinute(date.getTime()) == 0) || (TimeUtil.getMinute(date.getTime()) == 30));
+            final boolean fitsDelay = ((TimeUtils.getMinute(date.getTime()) == 0) || (TimeUtils.getMinute(date.getTime()) == 30));
             final TilePeriod pfp = frames.get(frames.size() - 1);
             if (TimeUnit.MILLISECONDS.toMinutes(date.getTime() - pfp.getTimestamp()) > 30) continue;
 
-            if (fitsDelay && (TimeUtil.getSecond(date.getTime()) == 0)) {
+            if (fitsDelay && (TimeUtils.getSecond(date.getTime()) == 0)) {
                 TilePeriod fph = new TilePeriod(date.getTime());
                 fph.layer = layer;
                 frames.add(fph);
@@ -277,7 +277,7 @@ public class TimeMomentPicker {
             Date date = imageData.getDate(i);
             // checkNotNull is called before the null check below, so that check may never be
             // reached, depending on how ObjectUtils behaves.
-            ObjectUtils.checkNotNull(date, "date null for " + imageData.available.get(i));
+            ObjectUtils.assertNotNull(date, "date null for " + imageData.available.get(i));
             if (date == null) {
                 DebugLog.error(TAG, "onCapabilitiesLoaded: imageData date null for %s, position=%d", date, i);
                 return null;
@@ -310,8 +310,8 @@ public class TimeMomentPicker {
         // never adds anything.
         for (; (i >= 0) && (frames.size() < 1); i-- ) {
             Date date = TimesData.parseDate(av.get(i));
-            if ((date.getTime() < fp.getTimestamp()) && (TimeUtil.getMinute(date.getTime()) == 0) &&
-                            (TimeUtil.getSecond(date.getTime()) == 0)) {
+            if ((date.getTime() < fp.getTimestamp()) && (TimeUtils.getMinute(date.getTime()) == 0) &&
+                            (TimeUtils.getSecond(date.getTime()) == 0)) {
                 TilePeriod fph = new TilePeriod(date.getTime());
                 fph.layer = layer;
                 frames.add(0, fph);
@@ -327,8 +327,8 @@ public class TimeMomentPicker {
             Date date = TimesData.parseDate(av.get(j));
             if ((date.getTime() > fp.getTimestamp()) && (TimeUnit.MILLISECONDS.toHours(date.getTime() -
                             pDate.getTime()) <= 1)) {
-                if (TimeUtil.getSecond(date.getTime()) == 0) {
-                    if (TimeUtil.getMinute(date.getTime()) == 0) {
+                if (TimeUtils.getSecond(date.getTime()) == 0) {
+                    if (TimeUtils.getMinute(date.getTime()) == 0) {
                         TilePeriod fph = new TilePeriod(date.getTime());
                         fph.layer = layer;
                         frames.add(fph);
@@ -347,7 +347,7 @@ public class TimeMomentPicker {
         // then we take 1 scan for each 3 hours...
         for (; (i < av.size()) && (frames.size() < 17); i++ ) {
             Date date = TimesData.parseDate(av.get(i));
-            boolean isHour = TimeUtil.getMinute(date.getTime()) == 0;
+            boolean isHour = TimeUtils.getMinute(date.getTime()) == 0;
             // A full hour exactly 3 whole hours after the previous kept frame is taken directly.
             if (isHour && (TimeUnit.MILLISECONDS.toHours(date.getTime() - pDate.getTime()) == 3)) {
                 TilePeriod fph = new TilePeriod(date.getTime());

@@ -32,7 +32,7 @@ import yo.lib.android.BaseActivity;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.skyeraser.loader.PhotoDataLoader;
-import yo.skyeraser.request.PhotoRequestHandler;
+import yo.skyeraser.data.PhotoRequestHandler;
 import yo.skyeraser.ui.actions.BaseEditFragment;
 import yo.skyeraser.ui.actions.EditorCallbacks;
 import yo.skyeraser.ui.actions.PreferenceStore;
@@ -47,7 +47,7 @@ import yo.skyeraser.util.UiThreadHelper;
 public class SkyEraserActivity extends BaseActivity implements FragmentManager.OnBackStackChangedListener, PhotoRequestHandler, StepNavigator, EditorCallbacks, PreferenceStore {
     private boolean newPhoto;
     private boolean loading;
-    private PhotoLandscapeHelper.SaveCallback saveCallback;
+    private PhotoLandscapeHelper.Callback2 saveCallback;
     private List<PhotoRequestHandler.PhotoDataReceiver> pendingListeners = new ArrayList<>(2);
     public static Uri sourceUri;
     private Toolbar toolbar;
@@ -76,7 +76,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         discoveryMode = intent.getBooleanExtra("discovery", false);
         if (discoveryMode) {
             Bundle bundle = new Bundle();
-            Engine.getInstance().analytics.logEvent("dse_on_create", bundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("dse_on_create", bundle);
         }
         setContentView(R.layout.sky_eraser_main);
 
@@ -84,10 +84,10 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         extras = new Bundle();
         toolbar = (Toolbar)findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        c().a(true);
-        c().a(R.drawable.ic_action_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_back);
         initCore(savedInstanceState);
-        j().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
 
         if (savedInstanceState == null) {
             if ("action_open_any".equals(getIntent().getAction())) {
@@ -188,20 +188,20 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     private void openLandscape() {
         final Intent intent = getIntent();
         showProgress();
-        k().b(2, null, new LoaderManager.LoaderCallbacks<PhotoLandscapeHelper.LoadResult>() {
+        getSupportLoaderManager().restartLoader(2, null, new LoaderManager.LoaderCallbacks<PhotoLandscapeHelper.LoadResult>() {
             @Override
             public Loader<PhotoLandscapeHelper.LoadResult> onCreateLoader(int i, Bundle bundle) {
                 // Loader 2 runs loadFromIntent off the main thread; the result arrives in
                 // onLoadFinished.
                 return new AsyncTaskLoader(getApplicationContext()) {
                     @Override
-                    public Object d() {
+                    public Object loadInBackground() {
                         return load();
                     }
 
                     @Override
-                    protected void i() {
-                        t();
+                    protected void onStartLoading() {
+                        forceLoad();
                     }
 
                     public PhotoLandscapeHelper.LoadResult load() {
@@ -216,7 +216,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
             public void onLoadFinished(Loader<PhotoLandscapeHelper.LoadResult> loader, PhotoLandscapeHelper.LoadResult result) {
                 // The loader is destroyed once done so a later restart runs the load again rather
                 // than redelivering this result.
-                k().a(loader.n());
+                getSupportLoaderManager().destroyLoader(loader.getId());
                 hideProgress();
                 if (!result.isValid()) {
                     showLoadError(result);
@@ -264,7 +264,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     private void openNewPhoto() {
         if (discoveryMode) {
             Bundle bundle = new Bundle();
-            Engine.getInstance().analytics.logEvent("dse_open_new_photo", bundle);
+            Engine.getInstance().firebaseAnalytics.logEvent("dse_open_new_photo", bundle);
         }
         // Reuses the capture-result path with RESULT_OK, treating this activity's own intent as
         // the picker result.
@@ -294,7 +294,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
 
     @Override
     protected void goBack() {
-        rs.lib.Logger.logTagged("SkyEraserActivity", "doBackPressed");
+        rs.lib.AppLog.logTagged("SkyEraserActivity", "doBackPressed");
         BaseEditFragment fragment = findEraserFragment();
         if (fragment != null && fragment.onBackPressed()) {
             return;
@@ -318,7 +318,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
             case android.R.id.home:
                 BaseEditFragment fragment = findEraserFragment();
                 if (fragment == null || !fragment.onBackPressed()) {
-                    j().b();
+                    getSupportFragmentManager().popBackStack();
                 }
                 result = true;
                 break;
@@ -335,8 +335,8 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
      */
     private BaseEditFragment findEraserFragment() {
         BaseEditFragment fragment = null;
-        List<Fragment> list = j().e();
-        if (j().d() != 0) {
+        List<Fragment> list = getSupportFragmentManager().getFragments();
+        if (getSupportFragmentManager().getBackStackEntryCount() != 0) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 Fragment f = list.get(i);
                 if (f instanceof BaseEditFragment) {
@@ -362,14 +362,14 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     public void goToStep(int step) {
         switch (step) {
             case 1:
-                FragmentNavigator.openEraserScreen(j(), true);
+                FragmentNavigator.showSettingsDefault(getSupportFragmentManager(), true);
                 break;
             case 2:
-                FragmentNavigator.openEraserScreen(j(), false, true, false);
+                FragmentNavigator.showPreviewDefault(getSupportFragmentManager(), false, true, false);
                 break;
             case 3:
                 if (photoData.isSkyEditing()) {
-                    FragmentNavigator.openSetupScreen(j(), false);
+                    FragmentNavigator.showPreviewNoSave(getSupportFragmentManager(), false);
                 } else {
                     finishWithPhoto();
                 }
@@ -384,19 +384,40 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                 finish();
                 break;
             case 8:
-                FragmentNavigator.openEraserScreen(j(), true, false);
+                FragmentNavigator.showLevel(getSupportFragmentManager(), true, false);
                 break;
             case 10:
-                FragmentNavigator.openPropertiesScreen(j(), true);
+                FragmentNavigator.showSettingsDefault(getSupportFragmentManager(), true);
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown source has called onAccept method. Src code: " + step);
         }
     }
 
+    /**
+     * After a save the editor closes with the landscape as its result.
+     */
+    @Override
+    public void initFragment() {
+        if (isFinishing() || photoData == null) return;
+        finishWithPhoto();
+    }
+
+    /**
+     * Step 2 moves on to pan and crop; any other value goes back one screen.
+     */
+    @Override
+    public void setOrientation(int orientation) {
+        if (orientation == 2) {
+            FragmentNavigator.showPreviewDefault(getSupportFragmentManager(), false, true, true);
+        } else {
+            getSupportFragmentManager().popBackStack();
+        }
+    }
+
     @Override
     public void stepBack(int step) {
-    	j().b();
+    	getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -519,7 +540,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         }
         AppLog.debug("SkyEraserActivity", "requestPhotoData: loading ...");
         loading = true;
-        k().b(1, null, new LoaderManager.LoaderCallbacks<PhotoData>() {
+        getSupportLoaderManager().restartLoader(1, null, new LoaderManager.LoaderCallbacks<PhotoData>() {
             @Override
             public Loader<PhotoData> onCreateLoader(int i, Bundle bundle) {
                 PhotoDataLoader photoLoader = new PhotoDataLoader(getApplicationContext());
@@ -546,10 +567,10 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
      * the queue is cleared.
      */
     private void onPhotoLoaded(PhotoData data) {
-        k().a(1);
+        getSupportLoaderManager().destroyLoader(1);
         loading = false;
         if (data == null) {
-            rs.lib.Logger.logAnalyticsAssert("loadPhotoOrLandscapeError", "action=" + getIntent().getAction() + ",data=" + getIntent().getData());
+            rs.lib.AppLog.logAnalyticsAssert("loadPhotoOrLandscapeError", "action=" + getIntent().getAction() + ",data=" + getIntent().getData());
             Toast.makeText(this, LocaleManager.translate("Error"), Toast.LENGTH_SHORT).show();
             finish();
         } else {
@@ -562,7 +583,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     }
 
     @Override
-    public void saveLandscape(PhotoLandscapeHelper.SaveCallback callback) {
+    public void saveLandscape(PhotoLandscapeHelper.Callback2 callback) {
         AppLog.debug("SkyEraserActivity", "saveLandscape");
         saveCallback = callback;
         // A second request while saving only replaces the callback, so the running task notifies
@@ -612,11 +633,11 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
             UiThreadHelper.post(() -> {
                 if (isFinishing()) return;
                 if (externalLaunch) {
-                    FragmentNavigator.openEraserScreen(j(), true, true);
+                    FragmentNavigator.showLevel(getSupportFragmentManager(), true, true);
                 } else if (result.isPhoto()) {
                     throw new Error("NOT implemented");
                 } else {
-                    FragmentNavigator.openEraserScreen(j(), true, true, false);
+                    FragmentNavigator.showLevelFragment(getSupportFragmentManager(), true, true, false);
                 }
             });
         }
@@ -625,7 +646,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     @Override
     public void onBackStackChanged() {
         // An empty back stack means the last screen was popped, which ends the activity.
-        if (j().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
         }
     }
@@ -663,10 +684,10 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         if (photoData != null) {
             b.append(photoData.toString());
         }
-        rs.lib.Logger.logTagged("SkyEraserActivity", b.toString());
+        rs.lib.AppLog.logTagged("SkyEraserActivity", b.toString());
 
         if (photoData.isSkyEditing()) {
-            FragmentNavigator.openSetupScreen(j(), true, true, false);
+            FragmentNavigator.showIntro(getSupportFragmentManager(), true);
         } else {
             String action = getIntent().getAction();
             if (action != null) {
@@ -686,12 +707,12 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                         // extra_select_action defaults to true, opening setup rather than
                         // properties.
                         if (getIntent().getBooleanExtra("extra_select_action", true)) {
-                            FragmentNavigator.openSetupScreen(j(), true, true);
+                            FragmentNavigator.showEditor(getSupportFragmentManager(), true, true);
                         } else {
-                            FragmentNavigator.openPropertiesScreen(j(), true, true, true);
+                            FragmentNavigator.showOptionsDefault(getSupportFragmentManager(), true, true, true);
                         }
                     } else {
-                        FragmentNavigator.openSetupScreen(j(), true, true, true, true);
+                        FragmentNavigator.showPreview(getSupportFragmentManager(), true, true, true, true);
                     }
                 }
             }
@@ -704,6 +725,6 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
     }
 
     private void openPropertiesSheet() {
-        FragmentNavigator.openPropertiesScreen(j(), true, true);
+        FragmentNavigator.showSettings(getSupportFragmentManager(), true, true);
     }
 }

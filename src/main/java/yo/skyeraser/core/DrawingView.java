@@ -25,7 +25,7 @@ import java.util.List;
 import rs.lib.util.ObjectUtils;
 
 import yo.skyeraser.core.bitmap.BitmapStore;
-import yo.skyeraser.log.AppLog;
+import yo.skyeraser.util.AppLog;
 import yo.skyeraser.image.BitmapUtils;
 
 public class DrawingView extends View {
@@ -179,14 +179,14 @@ public class DrawingView extends View {
         colorKiller = new ColorKillController(this);
         colorKiller.setListener(new ColorKillController.ColorKillListener() {
             @Override
-            public void onProcessingStarted() {
+            public void onColorKillStart() {
                 if (callback != null) {
                     callback.onColorKillStarted();
                 }
             }
 
             @Override
-            public void onProcessingFinished() {
+            public void onColorKillDone() {
                 // Type 1 record tagged with the current session, so popColorKillUndoRecords can
                 // drop it when the session is committed.
                 UndoRecord record = new UndoRecord();
@@ -200,7 +200,7 @@ public class DrawingView extends View {
             }
 
             @Override
-            public void onSaveRedBufferRequested() {
+            public void onMaskUpdated() {
                 saveCurrentRedBuffer();
             }
         });

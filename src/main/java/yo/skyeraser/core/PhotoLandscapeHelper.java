@@ -32,13 +32,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
-import rs.lib.Logger;
 import rs.lib.locale.LocaleManager;
-import rs.lib.platform.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.texture.Point2;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.ScreenUtils;
-import rs.lib.util.hash.HexFormatter;
+import rs.lib.util.HexFormatter;
 
 import yo.host.startup.AppConfig;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -46,11 +45,11 @@ import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.utils.ExifUtils;
 import yo.lib.utils.IoUtils;
-import yo.skyeraser.core.io.ContentStreams;
-import yo.skyeraser.core.io.ContentUriSource;
-import yo.skyeraser.core.io.NamedUriSource;
-import yo.skyeraser.core.io.PhotoSource;
-import yo.skyeraser.core.io.ZipEntrySource;
+import yo.skyeraser.core.source.ContentStreams;
+import yo.skyeraser.core.source.ContentUriSource;
+import yo.skyeraser.core.source.NamedUriSource;
+import yo.skyeraser.core.source.PhotoSource;
+import yo.skyeraser.core.source.ZipEntrySource;
 import yo.skyeraser.util.AppLog;
 
 public class PhotoLandscapeHelper {
@@ -89,7 +88,7 @@ public class PhotoLandscapeHelper {
                     photoData.photo = readPhoto(photoData, source, 0);
                 } else {
                     String fullPath = photoData.landscapeInfo.getLocalPath();
-                    ObjectUtils.requireNotNull(fullPath, "localPath NULL!");
+                    ObjectUtils.assertNotNull(fullPath, "localPath NULL!");
 
                     ZipFile zipFile = new ZipFile(fullPath);
                     if (photoData.mask == null) {
@@ -389,11 +388,11 @@ public class PhotoLandscapeHelper {
                     long rawSize = photoData.width / scaledInSampleSize * (photoData.height / scaledInSampleSize) * 4 / 1024 / 1024;
                     photoData.setHorizonEdit(hasEnoughMemory(3 * rawSize));
                     photoData.setCropEdit(hasEnoughMemory( 2 * rawSize + 4));
-                    AppLog.logWarning("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isCropEdit(), photoData.isHorizonEdit());
+                    AppLog.log("PhotoLandscapeHelper", "readPhoto: disabling mask edit, cropEdit=%b, horizonEdit=%b", photoData.isCropEdit(), photoData.isHorizonEdit());
 
                 }
                 else if(strictSize) {
-                    AppLog.logWarning("PhotoLandscapeHelper", "readPhoto: not enough memory for strict size photo and all needed buffers");
+                    AppLog.log("PhotoLandscapeHelper", "readPhoto: not enough memory for strict size photo and all needed buffers");
                     throw new PhotoIOException("Not enough memory");
 
                 } else {
@@ -410,7 +409,7 @@ public class PhotoLandscapeHelper {
 
         // Only the doubling path can push the sample size past 16.
         if(scaledInSampleSize > 16) {
-            AppLog.logWarning("PhotoLandscapeHelper", "readPhoto: max sample size reached!!!");
+            AppLog.log("PhotoLandscapeHelper", "readPhoto: max sample size reached!!!");
             throw new PhotoIOException("Not enough memory");
         }
 
@@ -753,8 +752,8 @@ public class PhotoLandscapeHelper {
 
             // Having no manifest entry, or an unloaded manifest, marks the result as not valid.
             // Exceptions are logged and also leave the result not valid.
-            ObjectUtils.checkCondition(result.landscape != null && result.landscape.hasManifest(), "Landscape manifest NOT loaded");
-            if(result.landscape != null && !result.landscape.hasManifest()) Logger.assertLabeled("Landscape manifest NOT loaded");
+            ObjectUtils.check(result.landscape != null && result.landscape.hasManifest(), "Landscape manifest NOT loaded");
+            if(result.landscape != null && !result.landscape.hasManifest()) rs.lib.AppLog.assertLabeled("Landscape manifest NOT loaded");
 
             if(result.landscape == null || !result.landscape.hasManifest())
                 result.valid = false;
@@ -765,7 +764,7 @@ public class PhotoLandscapeHelper {
                 result.contentUri = uri.getScheme().equals(ContentResolver.SCHEME_CONTENT);
             }
         } catch (Exception e) {
-            Logger.logException(e);
+            rs.lib.AppLog.logException(e);
             result.valid = false;
         }
     }
@@ -870,7 +869,7 @@ public class PhotoLandscapeHelper {
         // segment. All others are named after their local file name.
         if(landscapeLocalPath == null && LandscapeInfo.isContentUrl(landscape.getId())) {
             Uri uri = landscape.getUri();
-            String hash = HexFormatter.hash(uri.getLastPathSegment()) + ".thumb_new2";
+            String hash = HexFormatter.INSTANCE.encodeHex(uri.getLastPathSegment()) + ".thumb_new2";
 
             thumbnailFile = new File(filePath, hash);
         }

@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.f.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +36,7 @@ import yo.skyeraser.core.source.ContentUriSource;
 import yo.skyeraser.core.source.PhotoSource;
 import yo.skyeraser.core.source.ZipEntrySource;
 import yo.skyeraser.util.AppLog;
-import yo.skyeraser.util.StreamUtils;
+import yo.skyeraser.utils.StreamUtils;
 
 /**
  * Background task that writes a landscape as a zip holding landscape.ywlj, photo.jpg and mask.png,
@@ -52,12 +52,31 @@ public class SaveLandscapeTask extends AsyncTask {
     @Override
     @SuppressLint("NewApi")
     protected Object doInBackground(Object[] params) {
-        return saveLandscape((String[]) params);
+        return saveLandscape();
     }
 
     @Override
     protected void onPostExecute(Object result) {
         onResult((String) result);
+        done = true;
+        for (Runnable r : whenDone) {
+            r.run();
+        }
+        whenDone.clear();
+    }
+
+    private boolean done;
+    private final java.util.List<Runnable> whenDone = new java.util.ArrayList<>();
+
+    /**
+     * Runs the action on the main thread once the save has finished, or now when it has.
+     */
+    public void runWhenDone(Runnable action) {
+        if (done) {
+            action.run();
+        } else {
+            whenDone.add(action);
+        }
     }
 
     public SaveLandscapeTask(Context ctx, yo.skyeraser.core.PhotoData landscape, yo.skyeraser.core.PhotoLandscapeHelper.Callback2 listener) {
@@ -90,7 +109,7 @@ public class SaveLandscapeTask extends AsyncTask {
         File fileToRemove = null;
         String result = null;
         // With verbose logging on, new photos are always saved to document storage.
-        if (photoLandscape.isNewPhoto() && rs.lib.RsConfig.verboseLogging)
+        if (photoLandscape.isNewPhoto() && rs.lib.AppLog.verboseLogging)
             photoLandscape.setDocumentStorage(true);
         try {
             File tempFile = null;
@@ -137,10 +156,10 @@ public class SaveLandscapeTask extends AsyncTask {
             }
 
             if (this.photoLandscape.isDocumentStorage() && fileToRemove != null) {
-                a_2 exportPlace = a_2.a(this.context, manifest.getUri());
+                DocumentFile exportPlace = DocumentFile.fromSingleUri(this.context, manifest.getUri());
                 String oldFileName = PhotoLandscapeHelper.getLandscapeFileName(manifest);
-                if (!oldFileName.equals(exportPlace.b())) {
-                    exportPlace.f();
+                if (!oldFileName.equals(exportPlace.getName())) {
+                    exportPlace.delete();
                 }
             }
 
@@ -180,18 +199,18 @@ public class SaveLandscapeTask extends AsyncTask {
             AppLog.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: writing landscape file ...");
             FileOutputStream tempFileOutputStream;
             if (photoLandscape.isDocumentStorage()) {
-                a_2 shapshotsFolder = Host.getInstance().getModel().getState().getDirectory("my");
+                DocumentFile shapshotsFolder = Host.getInstance().getModel().getLandscapeStorage().getDir("my");
                 if (shapshotsFolder != null) {
                     String landscapeFileName = PhotoLandscapeHelper.getLandscapeFileName(manifest);
                     // Any document with the same name is removed first, so the newly created
                     // document keeps exactly that name.
-                    a_2 file = shapshotsFolder.b(landscapeFileName);
+                    DocumentFile file = shapshotsFolder.findFile(landscapeFileName);
                     if (file != null) {
-                        file.f();
+                        file.delete();
                     }
 
-                    file = shapshotsFolder.a("application/yowindow", landscapeFileName);
-                    ParcelFileDescriptor pfd = this.context.getContentResolver().openFileDescriptor(file.a(), "w");
+                    file = shapshotsFolder.createFile("application/yowindow", landscapeFileName);
+                    ParcelFileDescriptor pfd = this.context.getContentResolver().openFileDescriptor(file.getUri(), "w");
                     tempFileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                     // The new document URI is kept so later saves read the photo from it.
                     this.photoLandscape.setDocumentUri(file.a());

@@ -3,7 +3,7 @@ package yo.skyeraser.core;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 
-import rs.lib.ui.view.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 import yo.skyeraser.magnifier.MagnifyGlassDrawable;
 
 /**
@@ -79,7 +79,7 @@ public class StrokeHandler {
                 stroke = eraser;
                 stroke.setShowCrosshair(true);
                 stroke.setOffset(view.getPaddingX(), view.getPaddingY());
-                stroke.setAlignRight(ViewMatrixUtil.isRightAligned(view));
+                stroke.setAlignRight(ViewMatrixUtil.isRtl(view));
                 stroke.setCanvasMatrix(view.getInvertedDrawMatrix());
                 stroke.setSourceBitmap(view.getDrawCache());
                 // Magnification is the photo scale plus 3, so zoomed-in photos are magnified more.

@@ -14,7 +14,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.utils.IoUtils;
 import yo.skyeraser.core.source.ContentStreams;
-import yo.skyeraser.log.AppLog;
+import yo.skyeraser.util.AppLog;
 
 public class LandscapeInfoHelper {
 
@@ -47,7 +47,7 @@ public class LandscapeInfoHelper {
                 }
                 String manifestUrl = "file://" + file.getAbsolutePath();
                 LandscapeManifest manifest = LandscapeManifest.loadJson(manifestStream);
-                info = new LandscapeInfo(manifestUrl, Engine.getInstance().landscapeContext);
+                info = new LandscapeInfo(manifestUrl, Engine.getInstance().mainThreadController);
                 info.setManifest(manifest);
             }
         } catch (Exception e) {
@@ -76,7 +76,7 @@ public class LandscapeInfoHelper {
                     // The zip stream is positioned on the entry, so only the manifest bytes are
                     // read.
                     LandscapeManifest manifest = LandscapeManifest.loadJson(zis);
-                    info = new LandscapeInfo(uri.toString(), Engine.getInstance().landscapeContext);
+                    info = new LandscapeInfo(uri.toString(), Engine.getInstance().mainThreadController);
                     info.setManifest(manifest);
                     break;
                 }

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 
 import rs.lib.DisplayConfig;
 
-import yo.skyeraser.log.AppLog;
+import yo.skyeraser.util.AppLog;
 
 /**
  * Draws a circular, rotated and scaled view of the source bitmap around the touch point, with an

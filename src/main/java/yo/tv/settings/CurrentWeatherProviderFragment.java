@@ -73,7 +73,7 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		List<ProviderEntry> providerList = ProviderListController.createProviderItems(WeatherManager.geti().resolveDefaultProviderId("current"));
 		String currentProviderId = WeatherManager.geti().getProviderId("current");
 		if (currentProviderId == null) currentProviderId = "";
@@ -81,24 +81,24 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 		for (int i = 0; i < providerList.size(); i++) {
 			ProviderEntry entry = providerList.get(i);
 			String modeLabel = entry.summary == null ? "" : " ( " + entry.summary.toString() + " )";
-			String label = entry.label + modeLabel;
+			String label = entry.title + modeLabel;
 			GuidedAction action = (new GuidedAction.Builder(getActivity()))
-					.id(i).a(label)
-					.a('\u0001')
-					.b("")
+					.id(i).title(label)
+					.checkSetId('\u0001')
+					.description("")
 					.build();
 			if (entry.id.equals(currentProviderId)) {
 				savedProviderId = currentProviderId;
 				selectedProviderId = savedProviderId;
 				selectedIndex = i;
-				action.a(true);
+				action.setChecked(true);
 			}
 			action.setIcon(ContextCompat.getDrawable(getActivity(), R.drawable.progress_drawable));
 			actions.add(action);
 		}
 
 		providers = providerList;
-		super.a(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 	@Override
@@ -123,12 +123,12 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public void a(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int index = (int)action.getId();
 		String pid = providers.get(index).id;
 		selectedProviderId = "".equals(pid) ? null : pid;
 		selectedIndex = index;
-		super.a(action);
+		super.onGuidedActionClicked(action);
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 
 	private void updateProviderAction(int index) {
 		ProviderEntry entry = providers.get(index);
-		GuidedAction action = h().get(index);
+		GuidedAction action = getActions().get(index);
 		String summary = "";
 		int iconDrawableId = R.drawable.transparent_rect;
 		ProviderListAdapter.ProviderWeather weather = new ProviderListAdapter.ProviderWeather();
@@ -298,12 +298,12 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 			summary = WeatherUtil.formatTemperature(info1, true);
 		}
 
-		ArrayList<GuidedAction> actions = new ArrayList(h());
+		ArrayList<GuidedAction> actions = new ArrayList(getActions());
 		action = new GuidedAction.Builder(getActivity())
 				.id(index)
-				.a(action.e())
-				.a('\u0001')
-				.b(summary)
+				.title(action.getTitle())
+				.checkSetId('\u0001')
+				.description(summary)
 				.build();
 		if (iconDrawableId > 0) {
 			Drawable source = ContextCompat.getDrawable(getActivity(), iconDrawableId).mutate();
@@ -313,10 +313,10 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 		}
 
 		if (entry.id.equals(selectedProviderId)) {
-			action.a(true);
+			action.setChecked(true);
 		}
 
 		actions.set(index, (GuidedAction) action);
-		b(actions);
+		setActions(actions);
 	}
 }

@@ -52,8 +52,8 @@ public class DaydreamGuidanceFragment extends GuidedStepFragment {
 	}
 
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
-		super.a(actions, savedInstanceState);
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+		super.onCreateActions(actions, savedInstanceState);
 	}
 
 	private class DaydreamImageGetter implements Html.ImageGetter {

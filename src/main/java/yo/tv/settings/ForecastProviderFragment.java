@@ -38,7 +38,7 @@ public class ForecastProviderFragment extends BaseSettingsFragment {
 	}
 	
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		List<ProviderEntry> providerList = ForecastProviderList.buildProviderEntries(WeatherManager.geti().resolveDefaultProviderId("forecast"), providerSettings.getLocationInfo().isUsa());
 		String currentProviderId = WeatherManager.geti().getProviderId("forecast");
 		if (currentProviderId == null) currentProviderId = "";
@@ -47,20 +47,20 @@ public class ForecastProviderFragment extends BaseSettingsFragment {
 			ProviderEntry entry = providerList.get(i);
 			String modeLabel = entry.summary == null ? "" : entry.summary.toString();
 			GuidedAction action = (new GuidedAction.Builder(getActivity()))
-					.id(i).a(entry.label)
-					.a('\u0001')
-					.b(modeLabel)
+					.id(i).title(entry.title)
+					.checkSetId('\u0001')
+					.description(modeLabel)
 					.build();
 			if (entry.id.equals(currentProviderId)) {
 					savedProviderId = currentProviderId;
 					selectedProviderId = savedProviderId;
-					action.a(true);
+					action.setChecked(true);
 			}
 			actions.add(action);
 		}
 		
 		providers = providerList;
-		super.a(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 	
 	@Override
@@ -73,11 +73,11 @@ public class ForecastProviderFragment extends BaseSettingsFragment {
 	}
 
 	@Override
-	public void a(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int index = (int)action.getId();
 		String pid = providers.get(index).id;
 		selectedProviderId = "".equals(pid) ? null : pid;
-		super.a(action);
+		super.onGuidedActionClicked(action);
 	}
 	
 	@Override

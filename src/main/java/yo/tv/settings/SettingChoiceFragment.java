@@ -43,11 +43,11 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 	}
 	
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		settingKey = args.getString(argumentKey);
         UnitSystem units = UnitFormatter.getInstance().getUnitSystem();
-        if (ObjectUtils.equals((Object) settingKey, (Object) "pressureLevel")) {
+        if (ObjectUtils.equal((Object) settingKey, (Object) "pressureLevel")) {
 			selectedOption = units.getPressureLevel();
 			options = new String [] { "sea", "location" };
 		}
@@ -59,24 +59,24 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 		}
 		for (int i = 0; i < options.length; i++) {
 			String option = options[i];
-            String label = ObjectUtils.equals((Object) settingKey, (Object) "pressureLevel") ? "sea".equals(option) ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level") : StringUtils.getUnitName(option);
+            String label = ObjectUtils.equal((Object) settingKey, (Object) "pressureLevel") ? "sea".equals(option) ? LocaleManager.translate("Sea level") : LocaleManager.translate("Location level") : StringUtils.getUnitName(option);
 			GuidedAction action = (new GuidedAction.Builder(getActivity()))
-					.id(i).a(label)
-                    .a('\u0001')
+					.id(i).title(label)
+                    .checkSetId('\u0001')
 					.build();
-			if (ObjectUtils.equals((Object)option, (Object)selectedOption)) {
-				action.a(true);
+			if (ObjectUtils.equal((Object)option, (Object)selectedOption)) {
+				action.setChecked(true);
 			}
 			actions.add(action);
 		}
-		super.a(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}	
 	@Override
-	public void a(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int index = (int) action.getId();
 		selectedOption = options[index];
 		changed = true;
-		super.a(action);
+		super.onGuidedActionClicked(action);
 	}
 	
 	@Override
@@ -84,7 +84,7 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 		super.onStart();
 		changed = false;
         UnitSystem units = UnitFormatter.getInstance().getUnitSystem();
-        if (ObjectUtils.equals((Object)settingKey, (Object)"pressureLevel")) {
+        if (ObjectUtils.equal((Object)settingKey, (Object)"pressureLevel")) {
 			selectedOption = units.getPressureLevel();
 		}
 		else {
@@ -92,8 +92,8 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 		}
 		int checkedIndex = Arrays.asList(options).indexOf(selectedOption);
 		checkedIndex = checkedIndex != -1 ? checkedIndex : 0;
-		GuidedAction action = h().get(checkedIndex);
-		action.a(true);
+		GuidedAction action = getActions().get(checkedIndex);
+		action.setChecked(true);
 	}
 	
 	@Override
@@ -105,7 +105,7 @@ public class SettingChoiceFragment extends GuidedStepFragment {
 	private void saveCustomSettings() {
 		if (!changed) return;
         UnitSystem units = UnitFormatter.getInstance().getUnitSystem("custom");
-        if (ObjectUtils.equals((Object)settingKey, (Object)"pressureLevel")) {
+        if (ObjectUtils.equal((Object)settingKey, (Object)"pressureLevel")) {
 			units.setPressureLevel(selectedOption);
 		}
 		else {

@@ -23,29 +23,29 @@ public class SoundFragment extends GuidedStepFragment {
 	}
 	
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		float value = SoundSettings.getVolume() * 100;
 		for (int i = 0; i < 11; i++ ) {
 			float point = i * 10;
 			String label = (int)Math.floor(point) + "%";
 			GuidedAction action = (new GuidedAction.Builder())
-					.id(i).a(label)
-					.a('\u0001')
+					.id(i).title(label)
+					.checkSetId('\u0001')
 					.build();
 			if (Math.abs(value - point) < 10) {
-				action.a(true);
+				action.setChecked(true);
 			}
 			actions.add(action);
 		}
-		super.a(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}	
 	
 	@Override
-	public void a(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int aId = (int) action.getId();
 		float value = aId / 10f;
 		SoundSettings.setVolume(value);
-		super.a(action);
+		super.onGuidedActionClicked(action);
 	}
 
 }

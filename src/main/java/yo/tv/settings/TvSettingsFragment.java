@@ -24,8 +24,8 @@ import rs.lib.util.ObjectUtils;
 
 import app.R;
 import app.WeatherParamsText;
-import yo.host.settings.StoreInfo;
-import yo.host.settings.StoreSettings;
+import yo.host.startup.AppConfig;
+import yo.host.startup.BuildInfo;
 import yo.host.settings.sound.SoundSettings;
 import yo.lib.model.weather.WeatherManager;
 
@@ -57,43 +57,43 @@ public class TvSettingsFragment extends GuidedStepFragment {
 	}
 	
 	@Override
-	public void a(List<GuidedAction> actions, Bundle savedInstanceState) {
+	public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
 		// Amazon builds have no daydream entry. In debug builds it is also hidden on Amazon
 		// hardware, so that case can be tried on other stores' builds.
-		if (StoreSettings.store != StoreInfo.Store.AMAZON && !(BuildFlags.debugMode && ObjectUtils.equals((Object)Build.MANUFACTURER, (Object)"Amazon"))) {
+		if (BuildInfo.store != AppConfig.Store.AMAZON && !(BuildFlags.debugMode && ObjectUtils.equal((Object)Build.MANUFACTURER, (Object)"Amazon"))) {
 			// The action ids here are routed by the switch in a(GuidedAction). Ids 1, 2, 5 and 3
 			// are created; changing one means changing its case too.
 			daydreamAction = new GuidedAction.Builder(getActivity())
 				.id(1)
-				.a(LocaleManager.translate("Daydream"))
-				.b(LocaleManager.translate("Set As Daydream"))
+				.title(LocaleManager.translate("Daydream"))
+				.description(LocaleManager.translate("Set As Daydream"))
 				.build();
 			actions.add(daydreamAction);
 		}
 		String summary = getUnitsSummary();
 		unitsAction = new GuidedAction.Builder(getActivity())
 				.id(2)
-				.a(LocaleManager.translate("Units"))
-				.b(summary)
+				.title(LocaleManager.translate("Units"))
+				.description(summary)
 				.build();
 		actions.add(unitsAction);
 		
 		summary = getWeatherSummary();
 		weatherAction = new GuidedAction.Builder(getActivity())
 			.id(5)
-			.a(LocaleManager.translate("Weather"))
-			.b(summary)
+			.title(LocaleManager.translate("Weather"))
+			.description(summary)
 			.build();
 		actions.add(weatherAction);
 
 		summary = getSoundSummary();
 		soundAction = new GuidedAction.Builder(getActivity())
 			.id(3)
-			.a(LocaleManager.translate("Sound"))
-			.b(summary)
+			.title(LocaleManager.translate("Sound"))
+			.description(summary)
 			.build();
 		actions.add(soundAction);
-		super.a(actions, savedInstanceState);
+		super.onCreateActions(actions, savedInstanceState);
 	}
 	
 	private String getUnitsSummary() {
@@ -116,7 +116,7 @@ public class TvSettingsFragment extends GuidedStepFragment {
 	}
 	
 	@Override
-	public void a(GuidedAction action) {
+	public void onGuidedActionClicked(GuidedAction action) {
 		int aId = (int) action.getId();
 		switch (aId) {
 		case 1:
@@ -135,7 +135,7 @@ public class TvSettingsFragment extends GuidedStepFragment {
 			openWeatherSettings();
 			break;
 		}
-		super.a(action);
+		super.onGuidedActionClicked(action);
 	}
 	
 	private void openWeatherSettings() {
@@ -148,9 +148,9 @@ public class TvSettingsFragment extends GuidedStepFragment {
 		// Summaries are refreshed on every start so they reflect changes made in child steps once
 		// the user returns. The daydream action may be null, but units, weather and sound are
 		// always built in a(List, Bundle).
-		unitsAction.f(getUnitsSummary());
-		if (weatherAction != null) weatherAction.f(getWeatherSummary());
-		if (soundAction != null) soundAction.f(getSoundSummary());
+		unitsAction.setDescription(getUnitsSummary());
+		if (weatherAction != null) weatherAction.setDescription(getWeatherSummary());
+		if (soundAction != null) soundAction.setDescription(getSoundSummary());
 	}
 	
 	@Override
@@ -174,7 +174,7 @@ public class TvSettingsFragment extends GuidedStepFragment {
 			Toast.makeText(getActivity(), LocaleManager.translate("Error"), Toast.LENGTH_SHORT).show();
 		}
 		catch (Exception e) {
-			AppLog.logAnalyticsAssert("TV Daydream activity crashed", e + ", trace...\n" + ObjectUtils.getStackTrace(e));
+			AppLog.logAnalyticsAssert("TV Daydream activity crashed", e + ", trace...\n" + ObjectUtils.stackTraceToString(e));
 			GuidedStepFragment.add(getFragmentManager(), new DaydreamGuidanceFragment());
 		}
 

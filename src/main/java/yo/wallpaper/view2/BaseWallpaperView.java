@@ -1,7 +1,7 @@
 package yo.wallpaper.view2;
 
 import rs.lib.Engine;
-import rs.lib.animation.Tween;
+import rs.lib.tween.Tween;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -153,7 +153,7 @@ public abstract class BaseWallpaperView extends Box {
 		if (offsetY != v) {
 			offsetY = v;
 			if (offsetTween == null) {
-				offsetTween = Tween.ofFloat(bottomCover, "y", new float[0]);
+				offsetTween = Tween.create(bottomCover, "y", new float[0]);
 				offsetTween.setDuration(250L);
 				bottomCover.setY(v);
 			} else {
@@ -168,7 +168,7 @@ public abstract class BaseWallpaperView extends Box {
 		float alpha = (float) stage.getStageModel().getAstro().sunMoonState.sunPosition.elevation;
 		// Sun elevation is mapped from the range 3..5 degrees to alpha 0..1, so at 4 degrees the
 		// glass is half transparent.
-		alpha = FloatFormatter.map(alpha, 3, 5, 0, 1);
+		alpha = FloatFormatter.mapRange(alpha, 3, 5, 0, 1);
         darkGlass.setAlpha(alpha);
 	}
 

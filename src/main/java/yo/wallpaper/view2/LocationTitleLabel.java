@@ -7,7 +7,7 @@ import rs.lib.l.c.host.ViewController;
 import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.scroll.layout.LayoutAlgorithm;
 import rs.lib.gl.scroll.layout.VerticalLayout;
-import rs.lib.texture.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.util.ObjectUtils;
 import yo.lib.model.location.Location;
 import yo.wallpaper.Wallpaper;
@@ -64,7 +64,7 @@ public class LocationTitleLabel extends LayoutControl {
 	public LocationTitleLabel(BaseWallpaperView view) {
 		super(createBackground());
 		this.view = view;
-        TextField label2 = new TextField(view.getStage().getViewController().getFontManager().getDefaultFont());
+        TextField label2 = new TextField(view.getStage().getViewController().getFontManager().getDefaultFontStyle());
 		this.label = label2;
 		label2.setText("");
 		this.addChild(label2);

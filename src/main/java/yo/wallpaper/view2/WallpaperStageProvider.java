@@ -29,7 +29,7 @@ public class WallpaperStageProvider extends YoStageController {
 		// The app role value 4 is kept as given.
 		stage.getStageModel().appRole = 4;
 		stage.setParallaxEnabled(!DisplayConfig.isSpecialDevice);// turn off for some special devices
-		setPan(wallpaper.getWallpaperController().getParallaxController());
+		setWaitController(wallpaper.getWallpaperController().getParallaxController());
 		this.stage = stage;
 		return stage;
 	}

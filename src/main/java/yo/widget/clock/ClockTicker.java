@@ -6,7 +6,7 @@ import rs.lib.Engine;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Periodic tick source that dispatches updateSignal with a null payload on every tick and on

@@ -107,8 +107,8 @@ public class ClockWidgetController extends WidgetController2 {
         if (widget.providerId==6) {
             forecastDelegate = new ClockWidgetRenderer(locationHolder.getMomentModel());
             forecastDelegate.setForecast(CellSettings.create(getStyle(), widget));
-            forecastDelegate.getController().setRefreshIntentProvider(() -> createRefreshPendingIntent());
-            forecastDelegate.getController().setConfigIntentProvider(() -> (createConfigPendingIntent()));
+            forecastDelegate.getController().setBottomLine(() -> createRefreshPendingIntent());
+            forecastDelegate.getController().setTopLine(() -> (createConfigPendingIntent()));
             DayIconProvider dayIconProvider = (index, isNight, cellSettings, day) -> {
                 Intent intent = createIntent(isNight, index);
                 putDateExtras(intent, day);
@@ -180,7 +180,7 @@ public class ClockWidgetController extends WidgetController2 {
     protected void onStart() {
         requestUpdate();
         locationHolder.getMomentModel().onChange.add(momentModelListener);
-        Host.getInstance().getHelper().onMomentChange.add(locationMomentListener);
+        Host.getInstance().getHelper().changedSignal.add(locationMomentListener);
         // Below Jelly Bean MR1 the clock is drawn by the legacy helper and renderer, which are
         // seeded with the size computed so far.
         if (Build.VERSION.SDK_INT< Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -196,7 +196,7 @@ public class ClockWidgetController extends WidgetController2 {
         // The cursor is held open only so a content observer can be attached; any change to the
         // alarm table redraws the widget. It is closed in onStop.
         alarmCursor = context.getContentResolver().query(AlarmStore.Alarms.CONTENT_URI, null, null, null, null);
-        alarmObserver = new ContentObserver(Engine.getInstance().getMainHandler()) {
+        alarmObserver = new ContentObserver(Engine.getInstance().getHandler()) {
 
             @Override
             public void onChange(boolean selfChange, Uri uri) {
@@ -215,7 +215,7 @@ public class ClockWidgetController extends WidgetController2 {
         // the constructor, so a restarted controller no longer receives orientation changes.
         context.unregisterReceiver(screenOnReceiver);
         locationHolder.getMomentModel().onChange.remove(momentModelListener);
-        Host.getInstance().getHelper().onMomentChange.remove(locationMomentListener);
+        Host.getInstance().getHelper().changedSignal.remove(locationMomentListener);
         Host.getInstance().removeOrientationListener(settingsListener);
         if (legacyLayoutHelper!=null) {
             legacyLayoutHelper.dispose();
@@ -289,7 +289,7 @@ public class ClockWidgetController extends WidgetController2 {
         // The counter is bumped before each call so every config intent gets a distinct request
         // code.
         requestCounter++;
-        Class<?> cl = ClockWidgetConfigurationActivity.class;
+        Class<? extends yo.widget.WidgetConfigurationActivity> cl = ClockWidgetConfigurationActivity.class;
         if (locationHolder.getWidgetInfo().providerId == 6)
             cl = ClockSmallWidgetConfigurationActivity.class;
         Intent intent = createIntent(cl);

@@ -46,7 +46,7 @@ public class ClockWidgetRenderer {
 		this.controller.setShowActions(isDetailsVisible());
 		this.forecastController.setInteractionEnabled(isDetailsVisible());
 		ExtendedClockWidget result = new ExtendedClockWidget();
-		result.backgroundRes = (this.forecast.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
+		result.imageResource = (this.forecast.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
 		result.backgroundColor = this.forecast.padding;
 		result.alpha = this.forecast.ratio;
 		// Top-rounded background only when highlighted and extended, so the clock joins the
@@ -104,7 +104,7 @@ public class ClockWidgetRenderer {
 		boolean canFitForecast = false;
 		// A forecast fits only if the height covers the big clock, a double margin and one default
 		// cell width.
-		if (maxHeight >= minBigSize + this.context.getResources().getDimensionPixelSize(R.dimen.double_content_margin) + this.forecastController.getDefaultCellWidth()) {
+		if (maxHeight >= minBigSize + this.context.getResources().getDimensionPixelSize(R.dimen.double_content_margin) + this.forecastController.getDefaultCellWidthPx()) {
 			canFitForecast = true;
 		}
 		if (canFitForecast) {

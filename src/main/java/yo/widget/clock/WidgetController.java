@@ -13,11 +13,10 @@ import java.util.Locale;
 import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.android.util.DeviceInfo;
-import rs.lib.android.util.ResourceUtils;
 import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
@@ -104,7 +103,7 @@ public class WidgetController {
 		}
 		int minWidth = 300;
 		if (!this.settings.isNight) {
-			minWidth -= ResourceUtils.getDimension(this.context.getResources(), R.dimen.widget_config_button_touch_width);
+			minWidth -= ViewMatrixUtil.getDimension(this.context, R.dimen.widget_config_button_touch_width);
 		}
 		return ViewMatrixUtil.pxToDp(this.context, width) >= minWidth;
 	}
@@ -128,11 +127,11 @@ public class WidgetController {
 		result.setLayoutId(layoutId);
 
 		int square = this.settings.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
-		result.backgroundRes = (this.backgroundRes > 0 ? this.backgroundRes : square);
+		result.imageResource = (this.backgroundRes > 0 ? this.backgroundRes : square);
 
 		String locationId = this.location.getResolvedId();
-		String deviceLocationId = Host.getInstance().getHelper().getCurrentLocationId();
-		String homeId = Host.getInstance().getModel().getLocations().resolveHomeId();
+		String deviceLocationId = Host.getInstance().getHelper().getLocationId();
+		String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
 		// True when the widget shows the device location and that location is not home; such
 		// widgets get a fixed color at 0.8 alpha.
 		boolean isOtherLocation = (ObjectUtils.equal(locationId, deviceLocationId)) && (!ObjectUtils.equal(locationId, homeId));
@@ -207,7 +206,7 @@ public class WidgetController {
 			// merged with an earlier one.
 			WidgetController2.requestCounter += 1;
 			int requestCode = WidgetController2.requestCounter;
-			PendingIntent clockPendingIntent = PendingIntent.getActivity(this.context, requestCode, DeviceInfo.createClockIntent(), 0);
+			PendingIntent clockPendingIntent = PendingIntent.getActivity(this.context, requestCode, DeviceInfo.createAlarmsIntent(), 0);
 			result.setTimeClickIntent(clockPendingIntent);
 			Intent calendarIntent = new Intent("android.intent.action.VIEW");
 			calendarIntent.setComponent(new ComponentName("com.google.android.calendar", "com.android.calendar.LaunchActivity"));

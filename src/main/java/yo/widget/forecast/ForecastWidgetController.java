@@ -17,9 +17,8 @@ import rs.lib.android.util.DeviceInfo;
 import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.event.EventWithData;
+import rs.lib.event.DataEvent;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.DeviceUtil;
 
 import yo.activity.ActivityIntents;
 import app.R;
@@ -81,7 +80,7 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 			metrics = new DisplayMetrics();
 			WindowManager wm = (WindowManager) Engine.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(metrics);
-			int min =  DeviceUtil.isTablet(this.context) ? 640 : 320;
+			int min =  DeviceInfo.isTablet(this.context) ? 640 : 320;
 			int max = 110;
 			widgetOptions = new WidgetOptions(min,max,min,max);
 
@@ -115,7 +114,7 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
     	viewBuilder.setListener(intentFactory);
     	viewBuilder.setFooter(this);
     	// Any cell change rebuilds and pushes the whole RemoteViews.
-    	viewBuilder.cells.add((e) -> { finishBuildRemoteViews(); });
+    	viewBuilder.cells.add((e) -> { onUpdateRemoteViews(); });
         WidgetInfo widget = style.getWidgetById(getWidgetId());
         if (widget != null) {
         	viewBuilder.setAdditionalSectionVisible(widget.getShowControls());
@@ -231,7 +230,7 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 		viewBuilder.setDayData(CellSettings.create(getStyle(), getStyle().getWidgetById(getWidgetId()) ));
 		// Views are pushed only when the size actually changed and the controller is active.
 		if (viewBuilder.setSize(width, height, isPortrait) && isActive()) {
-		    finishBuildRemoteViews();
+		    onUpdateRemoteViews();
 	    }
     }
 
@@ -253,16 +252,16 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 		// During session logging the cache read and auto-update setup are skipped.
 		if (!AppLog.sessionLogging) {
 			if (DeviceInfo.useWeatherCache) {
-				Host.getInstance().getModel().getWeatherManager().updateWeatherFromCache(location.getId(), "forecast");
+				Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
 			}
 			ForecastWeather forecast = weather.forecast;
 			WeatherUpdater updater = forecast.getAutoUpdater();
 			updater.background = true;
 			updater.setServerRetryIntervals(WeatherUpdater.LONG_FORECAST_RETRY_INTERVALS);
-			forecast.setAutoUpdate(preferences.isWeatherAutoUpdate());
+			forecast.setAutoUpdate(preferences.isAutoUpdateEnabled());
 		}
 
-		preferences.onChange.add(weatherAutoUpdateListener);
+		preferences.signal.add(weatherAutoUpdateListener);
 
 		// Asks for a first update before the moment listener is attached, so this request is not
 		// doubled by it.
@@ -287,9 +286,9 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 		Host.getInstance().getHelper().changedSignal.remove(widgetUpdateListener);
 		Host.getInstance().removeOrientationListener(orientationListener);
 
-		// The dispatcher is started here, on stop.
-		dispatcher.start();
-		Host.getInstance().getPreferences().onChange.remove(weatherAutoUpdateListener);
+		// The dispatcher drops its listeners here, on stop.
+		dispatcher.removeAll();
+		Host.getInstance().getPreferences().signal.remove(weatherAutoUpdateListener);
 		viewBuilder.clearCells();
 	}
 	
@@ -315,7 +314,8 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 
     }
 
-	protected void finishBuildRemoteViews() {
+	@Override
+	protected void onUpdateRemoteViews() {
 		logDebug("ForecastWidgetController","doUpdateRemoteViews");
 		RemoteViews remoteViews = createRemoteViews();		
 		if (remoteViews != null) AppWidgetManager.getInstance(context).updateAppWidget(getWidgetId(), remoteViews);
@@ -393,23 +393,23 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 	};
 	
 	private Listener weatherAutoUpdateListener = (event) -> {
-	    boolean isAutoUpdate = Host.getInstance().getPreferences().isWeatherAutoUpdate();
+	    boolean isAutoUpdate = Host.getInstance().getPreferences().isAutoUpdateEnabled();
 	    locationHolder.getLocation().weather.forecast.setAutoUpdate(isAutoUpdate);
 	};
 	
 	private Listener locationChangeListener = (event) -> {
-		EventWithData e = (EventWithData)event;
+		DataEvent e = (DataEvent)event;
 		LocationDelta delta = (LocationDelta)e.data;
         // Only a switch to another location reloads cached forecast weather.
         if (delta.switched && (!AppLog.sessionLogging) && DeviceInfo.useWeatherCache) {
         	Location location = locationHolder.getLocation();
-			Host.getInstance().getModel().getWeatherManager().updateWeatherFromCache(location.getId(), "forecast");
+			Host.getInstance().getModel().getLocationManager().updateWeatherFromCache(location.getId(), "forecast");
 		}
 	};
 	
 	private Listener momentChangeListener = (event) -> {
 	        if (!isRefreshing) {
-	            MomentModelDelta delta = (MomentModelDelta)(((EventWithData)event).data);
+	            MomentModelDelta delta = (MomentModelDelta)(((DataEvent)event).data);
 	            // Changes to weather, day, location or everything trigger an update; other changes
 	            // are ignored.
 	            if (delta.all || delta.weather || delta.day || delta.location != null) {

@@ -48,12 +48,12 @@ public abstract class SmallWidgetController extends WidgetController2 {
     @Override protected void onStart() {
         requestUpdate();
         locationHolder.getMomentModel().onChange.add(onChangeListener);
-        Host.getInstance().getHelper().onChange.add(weatherListener);
+        Host.getInstance().getHelper().changedSignal.add(weatherListener);
     }
 
     @Override protected void onStop() {
         locationHolder.getMomentModel().onChange.remove(onChangeListener);
-        Host.getInstance().getHelper().onChange.remove(weatherListener);
+        Host.getInstance().getHelper().changedSignal.remove(weatherListener);
     }
 
     @Override
@@ -116,7 +116,7 @@ public abstract class SmallWidgetController extends WidgetController2 {
 
         // Font size mode 1 shrinks the temperature to fit maxWidth; other modes keep the layout's
         // size.
-        if (getController().getSettings().fontSizeMode == 1){
+        if (getController().getWidgetInfo().providerId == 1){
             TemperatureSizer temperatureSizer = new TemperatureSizer();
             temperatureSizer.text = formatTemperature;
             temperatureSizer.maxWidth = maxWidth;

@@ -1,7 +1,8 @@
 package rs.lib.core.color;
 
 import kotlin.jvm.internal.Intrinsics;
-import d.s;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * A color transform is 8 floats: RGBA multipliers followed by RGBA offsets.
@@ -149,7 +150,7 @@ public final class ColorTransform {
      */
     public final int transformColor(int i, float[] ctv) {
         Intrinsics.checkParameterIsNotNull(ctv, "ctv");
-        return (d.b.a_2.a(255, s.a((float) Math.rint((((i >> 16) & 255) * ctv[0]) + (ctv[4] * 255)))) << 16) + (d.b.a_2.a(255, s.a((float) Math.rint((((float) ((i >> 8) & 255)) * ctv[1]) + (ctv[5] * 255)))) << 8) + d.b.a_2.a(255, s.a((float) Math.rint((((float) (i & 255)) * ctv[2]) + (ctv[6] * 255))));
+        return (RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((i >> 16) & 255) * ctv[0]) + (ctv[4] * 255))), 255) << 16) + (RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((float) ((i >> 8) & 255)) * ctv[1]) + (ctv[5] * 255))), 255) << 8) + RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((float) (i & 255)) * ctv[2]) + (ctv[6] * 255))), 255);
     }
 
     /**

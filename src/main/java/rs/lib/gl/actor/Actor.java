@@ -11,7 +11,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.script.Script;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.time.FrameClock;
 
 /**
@@ -91,12 +91,12 @@ public class Actor extends DisplayObjectContainer  {
 		// set.
 		if (myIsZOrderUpdateEnabled) updateZOrder();
 		super.doAdded();
-		if (myProjector != null) myProjector.changed.addListener(onYProjectionChange);
+		if (myProjector != null) myProjector.changed.add(onYProjectionChange);
 	}
 	
 	@Override
 	protected void doRemoved() {
-		if (myProjector != null) myProjector.changed.removeListener(onYProjectionChange);
+		if (myProjector != null) myProjector.changed.remove(onYProjectionChange);
 		super.doRemoved();
 	}
 	
@@ -435,9 +435,9 @@ public class Actor extends DisplayObjectContainer  {
 	
 	public void setTicker(FrameClock value) {
 		if (myTicker != value) {
-			if (myTicker != null) myTicker.tickEvent.removeListener(onTickerTick);
+			if (myTicker != null) myTicker.tickEvent.remove(onTickerTick);
 			myTicker = value;
-			if (myTicker != null) myTicker.tickEvent.addListener(onTickerTick);
+			if (myTicker != null) myTicker.tickEvent.add(onTickerTick);
 		}
 	}
 	

@@ -1,11 +1,11 @@
 package rs.lib.gl.actor;
 
 import rs.lib.Projector;
-import rs.lib.tween.Tween;
+import rs.lib.sound.SoundLoop;
 
 public class ActorWalkScript extends ActorScript {
 
-	public Tween tween;
+	public SoundLoop tween;
 	private float minX = 0;
 	private float maxX = 0;
 	public float startX = 0;
@@ -34,7 +34,7 @@ public class ActorWalkScript extends ActorScript {
 		
 		if (tween != null) {
 			tween.setPlay(myIsPlay);
-			tween.setRunning(true);
+			tween.setActive(true);
 		}
 	}
 
@@ -42,7 +42,7 @@ public class ActorWalkScript extends ActorScript {
 	@Override
 	protected void doFinish () {
 		if (tween != null) {
-			tween.setRunning(false);
+			tween.setActive(false);
 			tween.setPlay(false);
 			tween = null;
 		}
@@ -118,8 +118,8 @@ public class ActorWalkScript extends ActorScript {
 		
 		alpha *= opacity;
 		
-		tween.setPosition(tweenPosition);
-		tween.setOpacity(alpha);
+		tween.setPan(tweenPosition);
+		tween.setVolume(alpha);
 		
 	}
 

@@ -62,7 +62,7 @@ public class ArmatureFactoryLoadTask extends CompositeTask {
 			}
 			
 			String diskPath = basePath + fileName + ".bin";
-			FbObjectLoadTask<FbArmature> task = new FbObjectLoadTask<FbArmature>(diskPath, true, new FbObjectLoadTask.ParseFunc<FbArmature>() {
+			FbObjectLoadTask<FbArmature> task = new FbObjectLoadTask<FbArmature>(diskPath, true, new FbObjectLoadTask.Parser<FbArmature>() {
 				@Override
 				public FbArmature parse(ByteBuffer buf) {
 					return FbArmature.getRootAsFbArmature(buf);

@@ -1,5 +1,6 @@
 package rs.lib.gl.control;
 
+import rs.lib.gl.GlThreadControllerImpl;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.defer.ControllerRegistry;
@@ -10,7 +11,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.texture.PointerEvent;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.touch.VelocityTracker;
 import rs.lib.util.ObjectUtils;
 
@@ -24,7 +25,7 @@ public class CellScroller {
         onFrame();
         // Each tick asks the current controller's renderer for a frame, so animation keeps
         // painting only while the ticker runs.
-        ControllerRegistry.instance.currentController().getRenderer().requestRender();
+        ((GlThreadControllerImpl) ControllerRegistry.instance.currentController()).requestRender();
     };
 
     private Listener<Object> motionListener = new Listener<Object>() {

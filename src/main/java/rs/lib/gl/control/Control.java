@@ -5,18 +5,18 @@ import android.view.animation.Interpolator;
 import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.android.util.DeviceInfo;
-import rs.lib.animation.Animator;
-import rs.lib.animation.AnimatorListenerAdapter;
-import rs.lib.animation.ObjectAnimator;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Rectangle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.signal.EventDispatcher;
-import rs.lib.texture.StageKeyEvent;
-import rs.lib.texture.UiContext;
+import rs.lib.event.EventDispatcher;
+import rs.lib.texture.KeyInput;
+import rs.lib.texture.GameStage;
 
 /**
  * Base UI control with lazy validation: mutators mark it invalid and register it with the stage's
@@ -32,7 +32,7 @@ public class Control extends DisplayObjectContainer {
     private Listener onKey = new Listener<Event>() {
         @Override
         public void onEvent(Event e) {
-            StageKeyEvent e2 = (StageKeyEvent) e;
+            KeyInput e2 = (KeyInput) e;
             int eventType = e2.getKeyEvent().getAction();
             int keyCode = e2.getKeyEvent().getKeyCode();
             // key down of a confirm key (DPAD center, gamepad A, right thumbstick, Enter)
@@ -131,7 +131,7 @@ public class Control extends DisplayObjectContainer {
         this.myAlphaAnimationDuration = 500L;
         // Controls may only be constructed on the thread its controller owns; any other thread
         // throws at once.
-        if (!getThreadController().isThread()) {
+        if (!getThreadController().isAlive()) {
             throw new RuntimeException("RsControll was created on the main thread");
         }
     }
@@ -141,14 +141,14 @@ public class Control extends DisplayObjectContainer {
      * setup and listeners see themed values. A second call is logged and ignored.
      */
     public void init() {
-        if (!getThreadController().isThread()) {
+        if (!getThreadController().isAlive()) {
             throw new RuntimeException("RsControll was created on the main thread");
         } else if (this.myIsInitialized) {
             AppLog.logSevere("RsControl.init() control is already initialized(), skipped, control=" + this);
         } else {
-            HandlerRegistry theme = (HandlerRegistry) UiContext.Companion.get().getUiManager().getTheme();
+            HandlerRegistry theme = (HandlerRegistry) GameStage.Companion.getCurrentStage().getViewController().getStageHolder();
             if (theme != null) {
-                theme.handle(this);
+                theme.dispatch(this);
             } else {
                 AppLog.assertFailed("RsControl.init() theme missing");
             }
@@ -177,7 +177,7 @@ public class Control extends DisplayObjectContainer {
         }
         invalidate();
         if (this.myIsFocusable) {
-            ((FocusManager) getStage().getControlManager().getFocusManager()).setFocusable(this, true);
+            ((FocusManager) ((ControlManager) getStage().getViewController()).getDispatcher()).setFocusable(this, true);
         }
         updateFocusKeyListener();
     }
@@ -187,11 +187,11 @@ public class Control extends DisplayObjectContainer {
         // The key listener is registered on the stage's dispatcher, so it must be removed while
         // the stage is still reachable.
         if (this.myIsFocusKeyListened) {
-            getStage().getKeyDispatcher().removeListener(this.onKey);
+            getStage().getKeyDispatcher().remove(this.onKey);
             this.myIsFocusKeyListened = false;
         }
         if (this.myIsFocusable) {
-            ((FocusManager) getStage().getControlManager().getFocusManager()).setFocusable(this, false);
+            ((FocusManager) ((ControlManager) getStage().getViewController()).getDispatcher()).setFocusable(this, false);
         }
     }
 
@@ -289,8 +289,8 @@ public class Control extends DisplayObjectContainer {
         this.myIsValid = false;
         // Controls that are off stage only keep the flag and are queued again in doStageAdded().
         if (getStage() != null) {
-            getThreadController().checkThread();
-            ((ControlManager) getStage().getControlManager()).invalidateControl(this);
+            getThreadController().flush();
+            ((ControlManager) getStage().getViewController()).invalidateControl(this);
         }
     }
 
@@ -298,7 +298,7 @@ public class Control extends DisplayObjectContainer {
         if (getThreadController() == null) {
             AppLog.recordNonFatal("RsControl.validate(), threadController==null", "this=" + this);
         }
-        getThreadController().checkThread();
+        getThreadController().flush();
         // Flags are cleared after doValidate(), so invalidateAll()/invalidateSize() called during
         // layout are lost for this pass. myIsValid is set first, so calls that only invalidate()
         // queue the control again.
@@ -403,7 +403,7 @@ public class Control extends DisplayObjectContainer {
         if (this.myIsFocusable != b) {
             this.myIsFocusable = b;
             if (getStage() != null) {
-                ((FocusManager) getStage().getControlManager().getFocusManager()).setFocusable(this, b);
+                ((FocusManager) ((ControlManager) getStage().getViewController()).getDispatcher()).setFocusable(this, b);
             }
         }
     }
@@ -416,7 +416,7 @@ public class Control extends DisplayObjectContainer {
         if (this.myIsFocused != b) {
             this.myIsFocused = b;
             if (getStage() != null) {
-                FocusManager manager = (FocusManager) getStage().getControlManager().getFocusManager();
+                FocusManager manager = (FocusManager) ((ControlManager) getStage().getViewController()).getDispatcher();
                 if (b) {
                     manager.setFocusedControl(this);
                 } else {
@@ -436,7 +436,7 @@ public class Control extends DisplayObjectContainer {
      * Also true when this control itself holds focus. The control must be on a stage.
      */
     public boolean isFocusPartOfMe() {
-        Control focused = ((FocusManager) getStage().getControlManager().getFocusManager()).getFocusedControl();
+        Control focused = ((FocusManager) ((ControlManager) getStage().getViewController()).getDispatcher()).getFocusedControl();
         return DisplayUtil.INSTANCE.isDescendant(this, focused);
     }
 
@@ -447,9 +447,9 @@ public class Control extends DisplayObjectContainer {
         if (getStage() != null && this.myIsFocusKeyListened != this.myIsFocused) {
             this.myIsFocusKeyListened = this.myIsFocused;
             if (this.myIsFocusKeyListened) {
-                getStage().getKeyDispatcher().addListener(this.onKey);
+                getStage().getKeyDispatcher().add(this.onKey);
             } else {
-                getStage().getKeyDispatcher().removeListener(this.onKey);
+                getStage().getKeyDispatcher().remove(this.onKey);
             }
         }
     }
@@ -458,14 +458,14 @@ public class Control extends DisplayObjectContainer {
      * override it
 	 */
 
-    protected void doKeyAction(StageKeyEvent e) {
+    protected void doKeyAction(KeyInput e) {
     }
 
 	/*
      * override it
 	 */
 
-    protected void doKeyEvent(StageKeyEvent e) {
+    protected void doKeyEvent(KeyInput e) {
     }
 
     /**

@@ -11,14 +11,14 @@ import rs.lib.core.event.Event;
 import rs.lib.l.c.host.Dispatcher;
 import rs.lib.l.c.host.SignalSlots;
 import rs.lib.l.c.host.ViewController;
-import rs.lib.run.DeferredRunnable;
+import rs.lib.thread.DeferredCall;
 
 /**
  * Queues invalidated controls and validates each whole tree in one deferred pass; it also holds
  * the current style values.
  */
 public class ControlManager extends ViewController {
-    public DeferredRunnable validateScheduler;
+    public DeferredCall validateScheduler;
     public ArrayList<Control> pendingControls;
 
     private Runnable validateRunnable = new Runnable() {
@@ -77,7 +77,7 @@ public class ControlManager extends ViewController {
     @Override
     public void dispose() {
         if (validateScheduler != null) {
-            validateScheduler.dispose();
+            validateScheduler.clear();
             validateScheduler = null;
         }
 
@@ -140,7 +140,7 @@ public class ControlManager extends ViewController {
      */
     public void invalidateControl(Control p_Control) {
         if (validateScheduler == null) {
-            validateScheduler = new DeferredRunnable(validateRunnable, ("RsControl.validateAllControls(), thread=" + Thread.currentThread()));
+            validateScheduler = new DeferredCall(validateRunnable, ("RsControl.validateAllControls(), thread=" + Thread.currentThread()));
         }
 
         if (pendingControls == null) {
@@ -150,7 +150,7 @@ public class ControlManager extends ViewController {
         // Duplicates are ignored, so a control queued more than once is validated once per pass.
         if (pendingControls.indexOf(p_Control) == -1) {
             pendingControls.add(p_Control);
-            validateScheduler.schedule();
+            validateScheduler.postCallback();
         }
     }
 

@@ -10,7 +10,7 @@ import rs.lib.core.event.Event;
 import rs.lib.l.c.host.Dispatcher;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.texture.RsKeyEvent;
+import rs.lib.texture.KeyInput;
 
 /**
  * Moves keyboard focus among registered controls using the D-pad, picking the nearest control in
@@ -51,7 +51,7 @@ public class FocusManager extends Dispatcher {
         return focusedControl;
     }
 
-    public boolean handleKeyEvent(RsKeyEvent event) {
+    public boolean handleKeyEvent(KeyInput event) {
         int keyCode = event.getKeyEvent().getKeyCode();
         int action = event.getKeyEvent().getAction();
 

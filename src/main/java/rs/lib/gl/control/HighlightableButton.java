@@ -1,8 +1,8 @@
 package rs.lib.gl.control;
 
 import rs.lib.AppLog;
-import rs.lib.animation.ColorEvaluator;
-import rs.lib.animation.Tween;
+import android.animation.ArgbEvaluator;
+import rs.lib.tween.Tween;
 import rs.lib.color.ColorUtils;
 import rs.lib.defer.ControllerRegistry;
 import rs.lib.display.DisplayObject;
@@ -198,10 +198,10 @@ public class HighlightableButton extends Box implements Pressable {
 
     public void setColor2(int value) {
         // Colour tweens are created only while the current controller has a context.
-        if (ControllerRegistry.instance.currentController().getContext() != null && highlightColorBase != value) {
+        if (ControllerRegistry.instance.currentController() != null && highlightColorBase != value) {
             highlightColorBase = value;
             if (colorTween == null) {
-                colorTween = Tween.create(displayObject, "color", new ColorEvaluator());
+                colorTween = Tween.create(displayObject, "color", new ArgbEvaluator());
                 colorTween.setTarget(displayObject);
                 colorTween.setDuration(tweenDuration);
             }
@@ -241,7 +241,7 @@ public class HighlightableButton extends Box implements Pressable {
      * @param p_StyleName The name of the style to override alpha for the normal state.
      */
     public void setNormalAlphaStyle(String p_StyleName) {
-        if (!ObjectUtils.areEqual(normalAlphaStyle, p_StyleName)) {
+        if (!ObjectUtils.equal(normalAlphaStyle, p_StyleName)) {
             normalAlphaStyle = p_StyleName;
             updateStyleListener(p_StyleName);
         }
@@ -254,7 +254,7 @@ public class HighlightableButton extends Box implements Pressable {
      * @param p_StyleName The name of the style to override color for the normal state.
      */
     public void setNormalColorStyle(String p_StyleName) {
-        if (!ObjectUtils.areEqual(normalColorStyle, p_StyleName)) {
+        if (!ObjectUtils.equal(normalColorStyle, p_StyleName)) {
             normalColorStyle = p_StyleName;
             updateStyleListener(p_StyleName);
         }
@@ -267,7 +267,7 @@ public class HighlightableButton extends Box implements Pressable {
      * @param p_StyleName The name of the style to override alpha for the pressed state.
      */
     public void setPressedAlphaStyle(String p_StyleName) {
-        if (!ObjectUtils.areEqual(pressedAlphaStyle, p_StyleName)) {
+        if (!ObjectUtils.equal(pressedAlphaStyle, p_StyleName)) {
             pressedAlphaStyle = p_StyleName;
             updateStyleListener(p_StyleName);
         }
@@ -280,7 +280,7 @@ public class HighlightableButton extends Box implements Pressable {
      * @param p_StyleName The name of the style to override color for the pressed state.
      */
     public void setPressedColorStyle(String p_StyleName) {
-        if (!ObjectUtils.areEqual(pressedColorStyle, p_StyleName)) {
+        if (!ObjectUtils.equal(pressedColorStyle, p_StyleName)) {
             pressedColorStyle = p_StyleName;
             updateStyleListener(p_StyleName);
         }
@@ -408,7 +408,7 @@ public class HighlightableButton extends Box implements Pressable {
         if (highlightTimer == null) {
             // Ticks every 16 ms, which is about 60 frames per second.
             highlightTimer = new RsTimer(16);
-            highlightTimer.getOnTick().add(highlightStepListener);
+            highlightTimer.getTickSignal().add(highlightStepListener);
         }
 
         highlightTimer.start();

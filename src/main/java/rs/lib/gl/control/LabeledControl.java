@@ -31,7 +31,7 @@ public class LabeledControl extends LayoutControl {
     }
 
     public void setText(String text) {
-        if (!ObjectUtils.areEqual(this.label.getText(), text)) {
+        if (!ObjectUtils.equal(this.label.getText(), text)) {
             this.label.setText(text);
             // Layout is invalidated only when the text actually differs.
             this.invalidate();

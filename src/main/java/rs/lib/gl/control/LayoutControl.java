@@ -5,24 +5,24 @@ import java.util.ArrayList;
 import rs.lib.display.DisplayObject;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.gl.ui.layout.ILayoutRule;
-import rs.lib.gl.ui.layout.LayoutParams;
+import rs.lib.gl.scroll.layout.LayoutAlgorithm;
+import rs.lib.gl.scroll.layout.LayoutConstraints;
 import rs.lib.gl.scroll.layout.LayoutResult;
 
 /**
- * Control that sizes itself from an ILayoutRule applied to its children, and relayouts when a
+ * Control that sizes itself from a LayoutAlgorithm applied to its children, and relayouts when a
  * child Control resizes.
  */
 public class LayoutControl extends Control {
     private ArrayList<DisplayObject> childList;
     private boolean inLayout;
-    protected ILayoutRule layoutAlgorithm;
-    private LayoutParams layoutParams;
+    protected LayoutAlgorithm layoutAlgorithm;
+    private LayoutConstraints layoutParams;
     private LayoutResult layoutResult;
     public boolean skipInvisible;
     private Listener<Event> childResizeListener;
 
-    public LayoutControl(ILayoutRule alg) {
+    public LayoutControl(LayoutAlgorithm alg) {
         this.skipInvisible = true;
         this.inLayout = false;
         this.childResizeListener = new Listener() {
@@ -40,7 +40,7 @@ public class LayoutControl extends Control {
             }
         };
         this.layoutResult = new LayoutResult();
-        this.layoutParams = new LayoutParams();
+        this.layoutParams = new LayoutConstraints();
         this.layoutAlgorithm = alg;
         this.childList = new ArrayList<DisplayObject>();
     }
@@ -49,7 +49,7 @@ public class LayoutControl extends Control {
     public void addChild(DisplayObject d) {
         super.addChild(d);
         if (d instanceof Control) {
-            ((Control) d).onResize.addListener(this.childResizeListener);
+            ((Control) d).onResize.add(this.childResizeListener);
         }
         invalidate();
     }
@@ -58,7 +58,7 @@ public class LayoutControl extends Control {
     public void addChildAt(DisplayObject d, int childIndex) {
         super.addChildAt(d, childIndex);
         if (d instanceof Control) {
-            ((Control) d).onResize.addListener(this.childResizeListener);
+            ((Control) d).onResize.add(this.childResizeListener);
         }
         invalidate();
     }
@@ -67,7 +67,7 @@ public class LayoutControl extends Control {
     public void removeChild(DisplayObject d) {
         super.removeChild(d);
         if (d instanceof Control) {
-            ((Control) d).onResize.removeListener(this.childResizeListener);
+            ((Control) d).onResize.remove(this.childResizeListener);
         }
         invalidate();
     }
@@ -105,7 +105,7 @@ public class LayoutControl extends Control {
         }
     }
 
-    public ILayoutRule getLayoutAlgorithm() {
+    public LayoutAlgorithm getLayoutAlgorithm() {
         return this.layoutAlgorithm;
     }
 }

@@ -1,6 +1,6 @@
 package rs.lib.gl.control;
 
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 public class SelectionModel {
     public EventDispatcher changeSignal = new EventDispatcher<>();

@@ -148,13 +148,13 @@ public class SkinControl extends Control {
     public void setContent(Control value) {
         if (this.myContent != value) {
             if (this.myContent != null) {
-                this.myContent.onResize.removeListener(this.onContentResize);
+                this.myContent.onResize.remove(this.onContentResize);
                 removeChild(this.myContent);
             }
             this.myContent = value;
             if (value != null) {
                 addChild(this.myContent);
-                this.myContent.onResize.addListener(this.onContentResize);
+                this.myContent.onResize.add(this.onContentResize);
             }
             invalidate();
         }
@@ -253,11 +253,11 @@ public class SkinControl extends Control {
     public void setHudReadConflict(SelectionModel value) {
         if (this.myHudReadConflict != value) {
             if (this.myHudReadConflict != null) {
-                this.myHudReadConflict.changeSignal.removeListener(this.onConflictChange);
+                this.myHudReadConflict.changeSignal.remove(this.onConflictChange);
             }
             this.myHudReadConflict = value;
             if (this.myHudReadConflict != null) {
-                this.myHudReadConflict.changeSignal.addListener(this.onConflictChange);
+                this.myHudReadConflict.changeSignal.add(this.onConflictChange);
                 reflectHudConflict();
             }
         }

@@ -4,17 +4,17 @@ import android.view.MotionEvent;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.display.text.TextFormat;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.event.EventDispatcher;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.locale.LocaleManager;
-import rs.lib.texture.KeyEvent;
+import rs.lib.texture.KeyInput;
 import rs.lib.texture.PointerEvent;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.texture.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.util.ObjectUtils;
 
 public class SkinnedButton extends Control {
@@ -29,7 +29,7 @@ public class SkinnedButton extends Control {
 	private String alphaKey;
 	private String colorKey;
 	private ClickController controller;
-	public TextFormat font;
+	public FontStyle font;
 	private DisplayObject currentSkin;
 	private DisplayObject defaultSkin;
 	private DisplayObject pressedSkin;
@@ -48,15 +48,15 @@ public class SkinnedButton extends Control {
 		public void onMotion(Event event) {
 			PointerEvent pointerEvent = (PointerEvent)event;
 			if (interactive) {
-				if (pointerEvent.isPressStart()) {
-					pointerEvent.handled = true;
+				if (pointerEvent.isDown()) {
+					pointerEvent.consumed = true;
 					onPressStart(pointerEvent);
 				}
-				else if (pointerEvent.isPressMove()) {
+				else if (pointerEvent.isMove()) {
 					onPressMove(pointerEvent);
 				}
-				else if (pointerEvent.isPressEnd()) {
-					pointerEvent.handled = true;
+				else if (pointerEvent.isUp()) {
+					pointerEvent.consumed = true;
 					onPressEnd(pointerEvent);
 				}
 			}
@@ -102,19 +102,19 @@ public class SkinnedButton extends Control {
 		ViewController m = getStage().getViewController();
 		// The change listener is attached only while some style key is set; updateTextRefCount
 		// keeps this count in step with attach and detach while on stage.
-		if (textRefCount != 0) m.getChanged().addListener(updateListener);
+		if (textRefCount != 0) m.getChanged().add(updateListener);
 
         super.doStageAdded();
 
-        getOnMotion().addListener(motionListener);
+        getOnMotion().add(motionListener);
 		refresh();
 	}
 	
 	@Override
 	public void doStageRemoved() {
 		ViewController m = getStage().getViewController();		
-		if (textRefCount != 0) m.getChanged().removeListener(updateListener);
-		getOnMotion().removeListener(motionListener);
+		if (textRefCount != 0) m.getChanged().remove(updateListener);
+		getOnMotion().remove(motionListener);
 		super.doStageRemoved();
 	}
 	
@@ -136,7 +136,7 @@ public class SkinnedButton extends Control {
 	private void onPressEnd(PointerEvent e) {
 		// A press end that did not begin on this button, or that a drag already released, is
 		// swallowed without firing pressEvent.
-		if (!ObjectUtils.isEqual(state, STATE_DOWN)) {
+		if (!ObjectUtils.equal(state, STATE_DOWN)) {
 			e.holdEvents = true;
 			return;
 		}
@@ -153,9 +153,9 @@ public class SkinnedButton extends Control {
 	}
 	
 	@Override
-	protected void doKeyAction(KeyEvent e) {
+	protected void doKeyAction(KeyInput e) {
 		super.doKeyAction(e);
-		e.handled = true;
+		e.consumed = true;
 		pressEvent.dispatch(null);
 	}
 
@@ -166,7 +166,7 @@ public class SkinnedButton extends Control {
 	}
 
 	private void updateDragState () {
-		if (ObjectUtils.isEqual(state, STATE_DOWN)) setState(STATE_UP);
+		if (ObjectUtils.equal(state, STATE_DOWN)) setState(STATE_UP);
 	}
 	
 	private void updatePressVisual() {
@@ -193,7 +193,7 @@ public class SkinnedButton extends Control {
 
 			// With flipOnPress the pressed look is the default skin turned 180 degrees about its
 			// centre, so updateSkin never picks pressedSkin in that mode.
-			if (flipOnPress && ObjectUtils.isEqual(state, STATE_DOWN)) {
+			if (flipOnPress && ObjectUtils.equal(state, STATE_DOWN)) {
 				// Floor keeps the pivot on whole pixels; a 101 wide button pivots at 50.
 				skin.setX((float)Math.floor(getWidth() / 2));
 				skin.setY((float)Math.floor(getHeight() / 2));
@@ -217,7 +217,7 @@ public class SkinnedButton extends Control {
         // update label
 		TextureSprite2 label = this.label;
         if (label != null) {
-			if (ObjectUtils.isEqual(alignment, ALIGN_LEFT))  {
+			if (ObjectUtils.equal(alignment, ALIGN_LEFT))  {
 				x = paddingLeft;
 				if (mirrored) {
 					// In a mirrored layout the left-aligned label sits against the right edge,
@@ -225,13 +225,13 @@ public class SkinnedButton extends Control {
 					x = getWidth() - label.getWidth() - paddingRight;
 				}
 			}
-			else if (ObjectUtils.isEqual(alignment, ALIGN_CENTER)) {
+			else if (ObjectUtils.equal(alignment, ALIGN_CENTER)) {
 				x = getWidth() / 2 - label.getWidth() / 2;
 			}
 
 			// This is a separate if rather than an else-if: for right alignment the label is
 			// placed after the text field, which itself starts at paddingLeft.
-			if (ObjectUtils.isEqual(alignment, ALIGN_RIGHT)) {
+			if (ObjectUtils.equal(alignment, ALIGN_RIGHT)) {
 				x = paddingLeft + textField.getWidth() + labelSpacing;
 			}
 
@@ -243,20 +243,20 @@ public class SkinnedButton extends Control {
         TextField tf = this.textField;
         if (tf != null) {
             if (label != null) {
-                if (ObjectUtils.isEqual(alignment, ALIGN_LEFT)) {
+                if (ObjectUtils.equal(alignment, ALIGN_LEFT)) {
                     x = label.getX() + label.getWidth() + labelSpacing;
 					if (mirrored) {
 						x = label.getX() - labelSpacing - tf.getWidth();
 					}
                 }
-                else if (ObjectUtils.isEqual(alignment, ALIGN_RIGHT)) {
+                else if (ObjectUtils.equal(alignment, ALIGN_RIGHT)) {
                     x = paddingLeft;
                 }
             }
             else {
                 x = paddingLeft;
-                if (ObjectUtils.isEqual(alignment, ALIGN_CENTER)) x = getWidth() / 2 - tf.getWidth() / 2;
-                if (ObjectUtils.isEqual(alignment, ALIGN_RIGHT)) x = getWidth() - tf.getWidth();
+                if (ObjectUtils.equal(alignment, ALIGN_CENTER)) x = getWidth() / 2 - tf.getWidth() / 2;
+                if (ObjectUtils.equal(alignment, ALIGN_RIGHT)) x = getWidth() - tf.getWidth();
             }
 
 			// Text is centred vertically inside the padded area, using actualHeight rather than
@@ -507,14 +507,14 @@ public class SkinnedButton extends Control {
 	}
 
 	public void setAlphaKey(String value) {
-		if (!ObjectUtils.isEqual((Object) alphaKey, (Object) value)) {
+		if (!ObjectUtils.equal((Object) alphaKey, (Object) value)) {
 			alphaKey = value;
 			updateTextRefCount(value);
 		}
 	}
 
 	public void setColorKey(String value) {
-		if (!ObjectUtils.isEqual((Object) colorKey, (Object) value)) {
+		if (!ObjectUtils.equal((Object) colorKey, (Object) value)) {
 			colorKey = value;
 			updateTextRefCount(value);
 		}
@@ -530,9 +530,9 @@ public class SkinnedButton extends Control {
 			ViewController ctrl = getStage().getViewController();
 
 			if (textRefCount == 1 && value != null) {
-				ctrl.getChanged().addListener(updateListener);
+				ctrl.getChanged().add(updateListener);
 			} else if (textRefCount == 0) {
-				ctrl.getChanged().removeListener(updateListener);
+				ctrl.getChanged().remove(updateListener);
 			}
 		}
 	}
@@ -598,12 +598,12 @@ public class SkinnedButton extends Control {
 
 	public void setController(ClickController value) {
 		if (controller == value) return;
-		if (controller != null) controller.indexSignal.removeListener(transformListener);
+		if (controller != null) controller.indexSignal.remove(transformListener);
 
 		controller = value;
 
 		if (value != null) {
-			controller.indexSignal.addListener(transformListener);
+			controller.indexSignal.add(transformListener);
 			updateSkinOcclusion();
 		}
 	}

@@ -4,9 +4,9 @@ import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.Point2;
-import rs.lib.core.display.style.LabelStyle;
-import rs.lib.dispatch.EventDispatcher;
-import rs.lib.render.font.TextLabel;
+import rs.lib.core.display.font.FontStyle;
+import rs.lib.event.EventDispatcher;
+import rs.lib.texture.text.TextField;
 import rs.lib.texture.ColorRect;
 import rs.lib.texture.PointerEvent;
 import rs.lib.util.ObjectUtils;
@@ -20,8 +20,8 @@ public class Slider extends Control {
 
     private ColorRect track;
     private ColorRect thumb;
-    private LabelStyle labelStyle;
-    private TextLabel label;
+    private FontStyle labelStyle;
+    private TextField label;
 
     private Listener motionListener = new Listener() {
         @Override
@@ -33,14 +33,14 @@ public class Slider extends Control {
             if (!enabled) return;
 
             PointerEvent pev = (PointerEvent)event;
-            if (pev.isPress()) {
+            if (pev.isDown()) {
                 pev.consumed = true;
                 startDrag(pev);
             }
             else if (pev.isMove()) {
                 handleDrag(pev);
             }
-            else if (pev.isRelease()) {
+            else if (pev.isUp()) {
                 pev.consumed = true;
                 endDrag(pev);
             }
@@ -70,7 +70,7 @@ public class Slider extends Control {
     @Override
     public void doStageAdded() {
         super.doStageAdded();
-        float s = getStage().getUiManager().getDpiScale();
+        float s = getStage().getViewController().getScale();
         this.track = new ColorRect();
         this.track.setColor(0xeeeeee);
         this.track.setSize(4, (float)(markerHeight) * s);
@@ -81,12 +81,12 @@ public class Slider extends Control {
         addChild(this.thumb);
         updateLabel();
         updateThumbPosition();
-        getOnMotion().setPointerDown(this.motionListener);
+        getOnMotion().add(this.motionListener);
     }
 
     @Override
     public void doStageRemoved() {
-        getOnMotion().setPointerMove(motionListener);
+        getOnMotion().remove(motionListener);
         super.doStageRemoved();
     }
 
@@ -115,14 +115,14 @@ public class Slider extends Control {
         this.thumb.setColor(this.enabled?0x5479af:0x555555);
     }
 
-    public void setLabelStyle(LabelStyle v) {
+    public void setLabelStyle(FontStyle v) {
         this.labelStyle = v;
     }
 
     // Jumps the value to the pressed point and remembers it as the drag origin
     private void startDrag(PointerEvent pev) {
         state = DRAGGING;
-        dragPoint = new Point2(pev.getStageX(), pev.getStageY());
+        dragPoint = new Point2(pev.getX(), pev.getY());
         globalToLocal(dragPoint, dragPoint);
         // Fraction of the track width under the pointer. On a 200 wide track at x 0, a press at 50
         // gives 0.25, which maps to 0.25 with the default range 0 to 1.
@@ -137,15 +137,15 @@ public class Slider extends Control {
 
     private void endDrag(PointerEvent pev) {
         // A release without a preceding press in this slider does not fire onRelease.
-        if (ObjectUtils.areEqual(state, DRAGGING)) {
+        if (ObjectUtils.equal(state, DRAGGING)) {
             state = IDLE;
             onRelease.dispatch(null);
         }
     }
 
     private void moveToPointer(PointerEvent pev) {
-        tmpPoint.setX(pev.getStageX());
-        tmpPoint.setY(pev.getStageY());
+        tmpPoint.setX(pev.getX());
+        tmpPoint.setY(pev.getY());
         globalToLocal(tmpPoint, tmpPoint);
         // The offset is measured from the press point and added to the value at press time, so the
         // thumb never jumps during a move.
@@ -186,7 +186,7 @@ public class Slider extends Control {
 
     @Override
     protected void doLayout() {
-        float s = getStage().getUiManager().getDpiScale();
+        float s = getStage().getViewController().getScale();
         this.track.setY(s * 8.0F);
         this.track.setWidth(getWidth());
         updateThumbPosition();
@@ -212,7 +212,7 @@ public class Slider extends Control {
         // Without a label style no label is created and the text is dropped.
         if(labelStyle != null) {
             if(label == null) {
-                label = new TextLabel(labelStyle);
+                label = new TextField(labelStyle);
                 addChild(label);
             }
 

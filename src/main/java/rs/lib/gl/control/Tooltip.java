@@ -1,16 +1,16 @@
 package rs.lib.gl.control;
 
-import rs.lib.animation.Tween;
-import rs.lib.animation.TweenEvent;
-import rs.lib.animation.TweenListener;
+import rs.lib.tween.Tween;
+import rs.lib.tween.TweenEvent;
+import rs.lib.tween.TweenListener;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
-import rs.lib.core.display.style.LabelStyle;
-import rs.lib.dispatch.EventDispatcher;
+import rs.lib.core.display.font.FontStyle;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.scroll.layout.HorizontalLayout;
-import rs.lib.render.font.TextLabel;
+import rs.lib.texture.text.TextField;
 import rs.lib.timer.RsTimer;
 
 public class Tooltip extends SkinControl {
@@ -20,7 +20,7 @@ public class Tooltip extends SkinControl {
     private TooltipSkin skin;
     private String text;
     private LabeledControl contentView;
-    private LabelStyle labelStyle;
+    private FontStyle labelStyle;
     private Rectangle targetRect;
     private Tween fadeTween;
     private RsTimer fadeTimer;
@@ -65,10 +65,10 @@ public class Tooltip extends SkinControl {
     @Override
     protected void doStageAdded() {
         super.doStageAdded();
-        float scale = getStage().getUiManager().getDpiScale();
-        TextLabel label = new TextLabel(labelStyle);
+        float scale = getStage().getViewController().getScale();
+        TextField label = new TextField(labelStyle);
         contentView = new LabeledControl(label);
-        ((HorizontalLayout) contentView.getLayout()).setPadding((float) contentPadding * scale);
+        ((HorizontalLayout) contentView.getLayoutAlgorithm()).setPadding((float) contentPadding * scale);
         if (text != null) {
             contentView.setText(text);
         }
@@ -77,7 +77,7 @@ public class Tooltip extends SkinControl {
         // padding on both sides.
         if (!Float.isNaN(this.myMaxWidth)) {
             float labelWidth = myMaxWidth - ((float) (contentPadding * 2) * scale);
-            contentView.getLabel().setTrailingPadding(labelWidth);
+            contentView.getLabel().setMaxWidth(labelWidth);
         }
 
 
@@ -85,17 +85,17 @@ public class Tooltip extends SkinControl {
         // be called before that.
         if (displayDuration != -1) {
             fadeTimer = new RsTimer(displayDuration, 1);
-            fadeTimer.getTickSignal().setPointerDown(timerListener);
+            fadeTimer.getTickSignal().add(timerListener);
             fadeTimer.start();
         }
-        getOnMotion().setPointerDown(motionListener);
+        getOnMotion().add(motionListener);
     }
 
     @Override
     protected void doStageRemoved() {
-        getOnMotion().setPointerMove(motionListener);
+        getOnMotion().remove(motionListener);
         if (fadeTimer != null) {
-            fadeTimer.getTickSignal().setPointerMove(timerListener);
+            fadeTimer.getTickSignal().remove(timerListener);
             fadeTimer = null;
         }
 
@@ -107,7 +107,7 @@ public class Tooltip extends SkinControl {
         removeTooltip();
     }
 
-    public void setLabelStyle(LabelStyle value) {
+    public void setLabelStyle(FontStyle value) {
         this.labelStyle = value;
         return;
     }
@@ -143,7 +143,7 @@ public class Tooltip extends SkinControl {
         int x;
         int y;
         targetRect = target;
-        float scale = getStage().getUiManager().getDpiScale();
+        float scale = getStage().getViewController().getScale();
         int margin = (int) (((float) screenMargin) * scale);
         validate();
         // Centres the tooltip on the target, then shifts it past the arrow height and the vertical
@@ -164,14 +164,14 @@ public class Tooltip extends SkinControl {
         if (x < margin) {
             x = margin;
         }
-        int xMax = (int) (getStage().getStageWidth() - getWidth() - margin);
+        int xMax = (int) (getStage().getWidth() - getWidth() - margin);
         if (x > xMax) {
             x = xMax;
         }
         if (y < margin) {
             y = margin;
         }
-        int yMax = (int) (getStage().getStageHeight() - getHeight() - margin);
+        int yMax = (int) (getStage().getHeight() - getHeight() - margin);
         if (y > yMax) {
             y = yMax;
         }

@@ -25,7 +25,7 @@ public class TooltipSkin extends SizeableImage {
         float anchorX;
         // Layout waits until a width is set; until then the arrow and background stay unplaced.
         if (!Float.isNaN(this.width)) {
-            this.getStage().getUiManager().getDpiScale();
+            this.getStage().getViewController().getScale();
             if (this.align == Tooltip.ALIGN_BELOW) {
                 this.arrow.setScaleY(1);
                 // Below the target the arrow sits just above the box; above it, it is flipped and

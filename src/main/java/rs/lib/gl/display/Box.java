@@ -282,7 +282,7 @@ public class Box extends DisplayObjectContainer {
 		
 		if (getStage() != null)
 		{
-			((BoxManager)getStage().getBoxManager()).scheduleValidate(this);
+			((BoxManager)getStage().getStageHolder()).scheduleValidate(this);
 		}
 		
 	}
@@ -292,7 +292,7 @@ public class Box extends DisplayObjectContainer {
 	 */
 	void validate() {
 		if (getStage() == null) return;
-		getThreadController().assertThread();
+		getThreadController().flush();
 		
 		if (myIsValid) {
 			// nothing to apply

@@ -5,20 +5,20 @@ import rs.lib.AppLog;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Stage;
 import rs.lib.l.c.stagebase.StageHolder;
-import rs.lib.task.Task;
+import rs.lib.thread.DeferredCall;
 
 /**
  * Collects invalidated boxes on one stage and validates them together in a single scheduled task.
  */
 public class BoxManager extends StageHolder {
 	private HashSet<Box> pendingBoxes;
-	private Task validateTask;
+	private DeferredCall validateTask;
 	
 	private Runnable validateRunnable = new Runnable() {
 
 		@Override
 		public void run() {
-			if (!getStage2().getThreadController().isCurrentThread()) {
+			if (!getStage().getThreadController().isAlive()) {
 				throw new RuntimeException("Bad thread");
 			}
 			
@@ -69,9 +69,9 @@ public class BoxManager extends StageHolder {
 	}
 	
 	@Override
-	public void reset() {
+	public void dispose() {
 		if (validateTask != null) {
-			validateTask.cancel();
+			validateTask.cancelCall();
 			validateTask = null;
 		}
 	}
@@ -116,14 +116,14 @@ public class BoxManager extends StageHolder {
 	}
 
 	public void scheduleValidate(Box box) {
-		getStage2().getThreadController().assertThread();
+		getStage().getThreadController().flush();
         if(validateTask == null) {
-        	validateTask = new Task(validateRunnable, "RsBoxManager.validateAllBoxes()");
+        	validateTask = new DeferredCall(validateRunnable, "RsBoxManager.validateAllBoxes()");
         }
         if(pendingBoxes == null) {
         	pendingBoxes = new HashSet<Box>();
         }
         pendingBoxes.add(box);
-		validateTask.schedule();
+		validateTask.postCallback();
 	}
 }

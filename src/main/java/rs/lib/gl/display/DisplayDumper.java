@@ -8,7 +8,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.actor.Actor;
 import rs.lib.texture.AnimatedSprite;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
 /**
  * Builds a multi-line text dump of a display tree for logging, one line per node plus an extra

@@ -14,7 +14,7 @@ import rs.lib.display.Rectangle;
 import rs.lib.gl.control.Control;
 import rs.lib.texture.AnimatedSprite;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
 /**
  * Utility methods for display objects.
@@ -211,7 +211,7 @@ public final class DisplayUtil {
         DisplayObject result = null;
 
         if(dob instanceof AnimatedSprite) {
-            AnimatedSprite dobClip = new AnimatedSprite(((AnimatedSprite)dob).getFrames());
+            AnimatedSprite dobClip = new AnimatedSprite(((AnimatedSprite)dob).getTextures());
             dobClip.name = dob.name;
             dobClip.setX(dob.getX());
             dobClip.setY(dob.getY());

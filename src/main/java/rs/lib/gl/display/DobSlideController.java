@@ -2,7 +2,7 @@ package rs.lib.gl.display;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.core.event.Event;
-import rs.lib.dispatch.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.tween.Tween;
 import rs.lib.tween.TweenEvent;
 import rs.lib.tween.TweenListener;
@@ -109,7 +109,7 @@ public class DobSlideController {
         tween.setDuration(450);
         tween.addListener(new TweenListener() {
             @Override
-            public void onComplete(TweenEvent e) {
+            public void onEnd(TweenEvent e) {
                 sliding = false;
                 queue.dispatch(slideEvent);
                 if (mode == 2)

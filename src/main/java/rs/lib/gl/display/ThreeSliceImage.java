@@ -40,7 +40,7 @@ public class ThreeSliceImage extends SizeableImage {
         float t1 = settings.getFirstSize();
         float t2 = settings.getLastSize();
         Rectangle r = settings.getTexture().getFrame();
-        if (ObjectUtils.areEqual(settings.getDirection(), RegionSplit.HORIZONTAL))
+        if (ObjectUtils.equal(settings.getDirection(), RegionSplit.HORIZONTAL))
         {
         	// Example: a frame 100 wide with parts of 10 and 20 gives a stretching segment of 70,
         	// placed at x=10, and the last part at x=80.
@@ -49,7 +49,7 @@ public class ThreeSliceImage extends SizeableImage {
         	endImage.setX(t1);
         }
         else
-        if (ObjectUtils.areEqual(settings.getDirection(), RegionSplit.VERTICAL))
+        if (ObjectUtils.equal(settings.getDirection(), RegionSplit.VERTICAL))
         {
         	middleSize = r.getHeight() - t1 - t2;
         	middleImage.setY(t1 + middleSize);
@@ -63,7 +63,7 @@ public class ThreeSliceImage extends SizeableImage {
 	@Override
 	protected void layout() {
 		Rectangle r = settings.getTexture().getFrame();
-		if (ObjectUtils.areEqual(settings.getDirection(), RegionSplit.HORIZONTAL)) {
+		if (ObjectUtils.equal(settings.getDirection(), RegionSplit.HORIZONTAL)) {
 			float t1 = settings.getFirstSize() * scale;
 			float t2 = settings.getLastSize() * scale;
 			// The cross-axis scale is the requested height divided by the scaled frame height. It
@@ -84,7 +84,7 @@ public class ThreeSliceImage extends SizeableImage {
 			middleImage.setScaleY(scaleY * scale);
 		}
 		else
-		if (ObjectUtils.areEqual(settings.getDirection(), RegionSplit.VERTICAL)) {
+		if (ObjectUtils.equal(settings.getDirection(), RegionSplit.VERTICAL)) {
 			float t1 = settings.getFirstSize() * scale;
 			float t2 = settings.getLastSize() * scale;
 			float scaleX = width / (r.getWidth() * scale);

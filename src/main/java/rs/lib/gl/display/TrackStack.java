@@ -81,7 +81,7 @@ public class TrackStack extends DisplayObjectContainer {
 		for (String name: nameToTrack.keySet()) {
 			MovieClipPlayer mc = nameToTrack.get(name);
 			if (mc != null) {
-				if (mc.getMovieClip().getThreadController().isCurrentThread()) {
+				if (mc.getMovieClip().getThreadController().isAlive()) {
 					mc.dispose();
 				}
 				else {
@@ -104,7 +104,7 @@ public class TrackStack extends DisplayObjectContainer {
         if (locked) {
             return null;
         }
-        if (ObjectUtils.areEqual(selectedName, name)) {
+        if (ObjectUtils.equal(selectedName, name)) {
             // track is already selected
             return nameToTrack.get(selectedName);
         }

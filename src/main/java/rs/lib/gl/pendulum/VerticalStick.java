@@ -64,14 +64,14 @@ public class VerticalStick {
 		
 		long frameInterval = (long)(Math.max(0, timeStep * 1000) * AppLog.logScale);
 		timer = new RsTimer(frameInterval);
-		timer.getTickSignal().addListener(tickListener);
+		timer.getTickSignal().add(tickListener);
 		
 		enabled = true;
 		updateTimer();
 	}
 	
 	public void dispose() {
-		timer.getTickSignal().removeListener(tickListener);
+		timer.getTickSignal().remove(tickListener);
 		timer.stop();
 		disposed = true;
 	}

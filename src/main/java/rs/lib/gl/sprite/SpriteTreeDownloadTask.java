@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics;
 import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.TaskError;
-import rs.lib.callback.CallbackTask;
+import rs.lib.task2.CallbackTask;
 import rs.lib.core.BuildFlags;
 import rs.lib.display.Stage;
 import rs.lib.task.CompositeTask;
@@ -46,7 +46,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 		super(renderer);
 		AppLog.log("SpriteTreeDownloadTask(), serverDir=" + serverDir + ", fileName=" + baseName);
 		// Called before any child task is built.
-		renderer.getRenderContext().prepare();
+		renderer.getRenderContext();
 
 		this.localDir = localDir;
 		this.baseName = baseName;
@@ -87,7 +87,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 				Crashlytics.setInt("renderer.hash", renderer.hashCode());
 				Crashlytics.setInt("pending.renderer.hash", pending.renderer.hashCode());
 
-				Crashlytics.setString("pending.stack", ObjectUtils.stackTraceOf(pending.creationStack, true));
+				Crashlytics.setString("pending.stack", ObjectUtils.stackTraceToString(pending.creationStack));
 				Crashlytics.logException(new IllegalStateException("BETA SpriteTreeDownloadTask launched for the same file in parallel"));
 			}
 			// Overwrites any earlier entry, so only the latest task per URL is tracked; doFinish
@@ -95,7 +95,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 			pendingTasks.put(zipUrl, this);
 		}
 
-		mainThreadTask = new WrapperTask(Engine.getInstance().threadController, new LoadTaskBuilder());
+		mainThreadTask = new WrapperTask(Engine.getInstance().mainThreadController, new LoadTaskBuilder());
 		// Propagates a cancel of the wrapped work to this task, but never the reverse here;
 		// doFinish handles that direction.
 		mainThreadTask.setOnFinishCallback((TaskEvent e) -> {
@@ -118,7 +118,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 		LoadTaskBuilder loadTaskBuilder = new LoadTaskBuilder();
 		// cacheOnly is passed to the download task's manual flag.
 		loadTaskBuilder.cacheOnly = cacheOnly;
-		mainThreadTask = new WrapperTask(Engine.getInstance().threadController, loadTaskBuilder);
+		mainThreadTask = new WrapperTask(Engine.getInstance().mainThreadController, loadTaskBuilder);
 		mainThreadTask.setName("SpriteTreeDownloadTask.doRetry().myMainThreadTask, myZipUrl=" + zipUrl);
 		add(mainThreadTask);
 	}

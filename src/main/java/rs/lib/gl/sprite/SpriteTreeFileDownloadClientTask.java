@@ -88,7 +88,7 @@ public class SpriteTreeFileDownloadClientTask extends FileLoadTask {
 				zipFile = new File(new URI(zipUrl));
 			}
 			catch (URISyntaxException e) {
-				fail("URISyntaxException", "e...\n" + ObjectUtils.stackTraceOf(e));
+				fail("URISyntaxException", "e...\n" + ObjectUtils.stackTraceToString(e));
 				return;
 			}
 			ZipInputStream zis;
@@ -99,12 +99,13 @@ public class SpriteTreeFileDownloadClientTask extends FileLoadTask {
 				fail("FileNotFoundException", "zipFile=" + zipFile);
 				return;
 			}
+			int count = 0;
 			try {
 				ZipEntry zipEntry;
 				byte[] fileData = new byte[8192];
 				boolean pngSeen = false;
 				boolean binSeen = false;
-				int count = 0;
+				count = 0;
 				// Each entry is renamed by its extension alone, so the name inside the zip only
 				// matters for the extension.
 				while ((zipEntry = zis.getNextEntry()) != null) {
@@ -166,7 +167,7 @@ public class SpriteTreeFileDownloadClientTask extends FileLoadTask {
 				return;
 			}
 			catch (IOException e) {
-				fail("ioException", "e...\n" + ObjectUtils.stackTraceOf(e));
+				fail("ioException", "e...\n" + ObjectUtils.stackTraceToString(e));
 				return;
 			}
 			finally {
@@ -174,7 +175,7 @@ public class SpriteTreeFileDownloadClientTask extends FileLoadTask {
 					zis.close();
 				}
 				catch (IOException e) {
-					fail("zis.close()", "e...\n" + ObjectUtils.stackTraceOf(e));
+					fail("zis.close()", "e...\n" + ObjectUtils.stackTraceToString(e));
 				}
 			}
 

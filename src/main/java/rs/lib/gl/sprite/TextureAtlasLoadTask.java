@@ -19,7 +19,7 @@ import rs.lib.texture.SceneRenderer;
 import rs.lib.texture.SimpleTextureLoadTask;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureNode;
-import rs.lib.thread.LoadTask;
+import rs.lib.task2.LoadTask;
 import rs.lib.util.ObjectUtils;
 
 /**
@@ -64,7 +64,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
             glTask.setName("TextureAtlasLoadTask, glTask");
             add(glTask);
             // The atlas is built on the GL thread
-            scheduler.getRenderContext().post(() -> {
+            scheduler.getRenderContext().callSoon(() -> {
                 // The task may be cancelled or disposed before the posted block runs, so nothing
                 // is built then.
                 if (isCancelled() || getMyIsDisposed()) {

@@ -11,7 +11,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import rs.lib.display.Rectangle;
-import rs.lib.core.display.font.FontDescriptor;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.display.font.FontManagerBase;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.TextureRegion;
@@ -43,7 +43,7 @@ public class CharGlyphCache {
 	private StringGlyphCache stringCache = null;
 
     
-	protected CharGlyphCache (FontManagerBase fontManager, FontDescriptor fd) {
+	protected CharGlyphCache (FontManagerBase fontManager, FontStyle fd) {
 		this.fontManager = fontManager;
 		
 		Typeface typeface = Typeface.create(fd.getTypefaceName(), Typeface.NORMAL);

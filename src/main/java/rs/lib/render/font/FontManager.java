@@ -7,7 +7,7 @@ import java.util.HashMap;
 
 import rs.lib.AppLog;
 import rs.lib.display.Rectangle;
-import rs.lib.core.display.font.FontDescriptor;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.display.font.FontManagerBase;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -20,7 +20,7 @@ import rs.lib.texture.Texture;
  */
 public class FontManager extends FontManagerBase {
 
-	private HashMap<FontDescriptor, CharGlyphCache> fonts = new HashMap<FontDescriptor, CharGlyphCache>();
+	private HashMap<FontStyle, CharGlyphCache> fonts = new HashMap<FontStyle, CharGlyphCache>();
 
 	private int atlasX;
 	private int atlasY;
@@ -82,7 +82,7 @@ public class FontManager extends FontManagerBase {
 		}
 	}
 	
-	public CharGlyphCache getFont (FontDescriptor fd) {
+	public CharGlyphCache getFont (FontStyle fd) {
 		CharGlyphCache font = fonts.get(fd);
 		if (font == null) {
 			font = new CharGlyphCache(this, fd);

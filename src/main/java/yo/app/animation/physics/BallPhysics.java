@@ -3,7 +3,7 @@ package yo.app.animation.physics;
 import rs.lib.display.Point2;
 import rs.lib.gl.display.Box;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.util.FloatUtil;
+import rs.lib.util.FloatFormatter;
 
 public class BallPhysics {
 	private float size = 0;
@@ -168,7 +168,7 @@ public class BallPhysics {
 	private void kick (float vy) {
 		float absVy = (float)Math.abs(vy);
 		// Maps |vy| from 4..7 to 0.1..0.7 and scales it to the kick volume.
-		float scale = FloatUtil.mapRange(absVy, 4, 7, 0.1f, 0.7f);
+		float scale = FloatFormatter.mapRange(absVy, 4, 7, 0.1f, 0.7f);
 		float volume = scale * 20.0f;
 		this.stage.playSound("soccer_kick", volume, this.posX);
 	}

@@ -15,7 +15,7 @@ import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.display.Point2;
-import rs.lib.core.display.text.TextStyle;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -24,11 +24,11 @@ import rs.lib.gl.display.Box;
 import rs.lib.gl.display.DobSlideController;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.locale.LocaleManager;
-import rs.lib.sound.SoundPool;
+import rs.lib.sound.DebugLabel;
 import rs.lib.texture.ColorRect;
 import rs.lib.texture.PointerEvent;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.texture.font.TextLabel;
+import rs.lib.texture.text.TextField;
 import yo.activity.MainFragment;
 import yo.activity.ShareController;
 import app.AppController;
@@ -38,7 +38,7 @@ import yo.app.animation.BaseAnimation;
 import yo.host.Host;
 import yo.host.startup.AppConfig;
 import yo.host.settings.game.HighScoreSettings;
-import yo.lib.gl.MaterialInventory;
+import yo.lib.gl.GlResources;
 
 /**
  * Mini football game overlay: a shoe follows the pointer, each kick that lands counts as a goal,
@@ -54,8 +54,8 @@ public class FootballScreen extends BaseAnimation {
 	private SkinnedButton startButton;
 
 	private Box bottomPanel;
-	private TextLabel scoreText;
-	private TextLabel finalScoreText;
+	private TextField scoreText;
+	private TextField finalScoreText;
 
 	private RsTimer frameTicker;
 	private SpinningBall[] balls = new SpinningBall[3];
@@ -80,7 +80,7 @@ public class FootballScreen extends BaseAnimation {
 
 	public FootballScreen(AppController app) {
 		super(app);
-		SpriteAtlas atlas = MaterialInventory.getInstance().spriteAtlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		ViewController c = app.getView().getRenderer().getController();
 		this.scale = c.getScale();
 		setInteractive(true);
@@ -120,10 +120,10 @@ public class FootballScreen extends BaseAnimation {
 
 		float ballHeight = 0;
 
-		TextStyle style = c.getStageHolder().getPointerMove();
+		FontStyle style = c.getStageHolder().getPointerMove();
 
-		TextLabel textLabel = new TextLabel(style);
-		TextLabel label = textLabel;
+		TextField textLabel = new TextField(style);
+		TextField label = textLabel;
 		label.setInteractive(false);
 		label.setText("0");
 		label.name = ("score");
@@ -165,7 +165,7 @@ public class FootballScreen extends BaseAnimation {
 		this.updateLives();
 		addChild(bottomPanel);
 		
-		textLabel = new TextLabel(style);
+		textLabel = new TextField(style);
 		label = textLabel;
 		label.setInteractive(false);
 		label.setText("");
@@ -183,11 +183,11 @@ public class FootballScreen extends BaseAnimation {
 	protected void onStart() {
 		Bundle bundle = new Bundle();
 		bundle.putString("action", "start");
-		Engine.getInstance().analytics.logEvent("game_football", bundle);
+		Engine.getInstance().firebaseAnalytics.logEvent("game_football", bundle);
 		if (DisplayConfig.isPhone) {
 			// Locks phones to portrait on the main thread, skipped if this screen or the app is
 			// already being disposed.
-			Engine.getInstance().mainThread.post(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				if (!isDisposed() && !app.isDisposing()) {
 					if (app.getFragment() != null) {
 						Activity activity = app.getFragment().getActivity();
@@ -200,7 +200,7 @@ public class FootballScreen extends BaseAnimation {
 
 		float viewScale = app.getView().getRenderer().getController().getScale();
 
-		SpriteAtlas atlas = MaterialInventory.getInstance().spriteAtlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		
 		TextureSprite2 shoeSprite;
 		{
@@ -265,7 +265,7 @@ public class FootballScreen extends BaseAnimation {
 	
 	private Listener exitClick = e -> stop();
 	
-	private Listener shareClick = e -> Engine.getInstance().mainThread.post(() -> {
+	private Listener shareClick = e -> Engine.getInstance().mainThreadController.callSoon(() -> {
 		shareScore();
 		return null;
 	});
@@ -277,7 +277,7 @@ public class FootballScreen extends BaseAnimation {
 		this.exitButton.pressEvent.remove(exitClick);
 		
 		if (DisplayConfig.isPhone) {
-			Engine.getInstance().mainThread.post(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				if (!isDisposed()) {
 					app.getFragment().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				}
@@ -490,7 +490,7 @@ public class FootballScreen extends BaseAnimation {
 			message = LocaleManager.translate("You won!");
 			Bundle bundle = new Bundle();
 			bundle.putString("action", "prize_score");
-			Engine.getInstance().analytics.logEvent("game_football", bundle);
+			Engine.getInstance().firebaseAnalytics.logEvent("game_football", bundle);
 		} else
 			if (this.score > this.highScore && this.highScore != 0 && !this.highScoreShown) {
 				this.highScoreShown = true;
@@ -524,7 +524,7 @@ public class FootballScreen extends BaseAnimation {
 	}
 
 	private void spawnBall() {
-		SpriteAtlas atlas = MaterialInventory.getInstance().spriteAtlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		TextureSprite2 s = new TextureSprite2(atlas.getRegion("soccer-ball"));
 		s.setPivotX(s.getWidth() / 2);
 		s.setPivotY(s.getHeight() / 2);
@@ -573,7 +573,7 @@ public class FootballScreen extends BaseAnimation {
 		this.gameOver = true;
 		Bundle bundle = new Bundle();
 		bundle.putLong("level", this.difficulty.getLevel());
-		Engine.getInstance().analytics.logEvent("game_football_lost", bundle);
+		Engine.getInstance().firebaseAnalytics.logEvent("game_football_lost", bundle);
 		// The level goes back to 1 now, so the next round starts easy; the analytics event records
 		// the level reached.
 		this.difficulty.setLevel(1);
@@ -582,7 +582,7 @@ public class FootballScreen extends BaseAnimation {
 			
 			// The score is saved and the prize is checked on the main thread. The prize is granted
 			// once, only for a score over 100 while ads are active.
-			Engine.getInstance().mainThread.post(() -> {
+			Engine.getInstance().mainThreadController.callSoon(() -> {
 				HighScoreSettings.setHighScore(highScore);
 				if (score > 100 && Host.getInstance().getModel().getAdsController().isActive() && !HighScoreSettings.isPrizeClaimed()) {
 					HighScoreSettings.markPrizeClaimed();
@@ -709,9 +709,9 @@ public class FootballScreen extends BaseAnimation {
 	 * gain is scaled by 0.08 and clamped, so 10 gives 0.8.
 	 */
 	protected void playSound(String name, float preferredGain, float x) {
-		SoundPool pool = this.app.getView().stage.soundManager.getSoundPool();
+		DebugLabel pool = this.app.getView().stage.soundManager.getSoundPool();
 		if (pool != null) {
-			SoundPool.SoundHandle sh = pool.getSound("yolib/" + name);
+			DebugLabel.Sound sh = pool.loadSound("yolib/" + name);
 
 			float pan = 0.0f;
 			if (!Float.isNaN(x)) {

@@ -58,7 +58,7 @@ public class HelpController {
     private WeatherSettingsController providerManager;
     private View.OnClickListener currentChangeListener = new View.OnClickListener () {
         public void onClick(View v) {
-            Engine.getInstance().analytics.logEvent("help_current_change", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("help_current_change", null);
             dismissDialog();
             Location location = getCurrentLocation();
             LocationInfo info = getCurrentLocation().getInfo();
@@ -92,7 +92,7 @@ public class HelpController {
 
         @Override
         public void onClick(View v) {
-            Engine.getInstance().analytics.logEvent("help_forecast_change", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("help_forecast_change", null);
             dismissDialog();
             LocationInfo info = getCurrentLocation().getInfo();
             final ForecastProviderDialog forecastDialog = new ForecastProviderDialog(activity.getMainActivity(), false, info, WeatherManager.geti().resolveDefaultProviderId("forecast"));
@@ -126,7 +126,7 @@ public class HelpController {
 
         @Override
         public void onClick(View v) {
-            Engine.getInstance().analytics.logEvent("help_wrong_location_search_home", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("help_wrong_location_search_home", null);
             close();
             Intent intent = MainFragment.createLocationSearchIntent(activity.getActivity(), null, false);
             if (intent != null) {
@@ -195,7 +195,7 @@ public class HelpController {
      * the current selection.
      */
     public void show2() {
-        Engine.getInstance().analytics.logEvent("help_open", null);
+        Engine.getInstance().firebaseAnalytics.logEvent("help_open", null);
         providerManager = new WeatherSettingsController();
         providerManager.reloadSelected();
         createPages();
@@ -261,15 +261,15 @@ public class HelpController {
             builder.setTitle(page.message);
         }    
         if (page.type == TYPE_WRONG_CURRENT_WEATHER) {
-            Engine.getInstance().analytics.logEvent("help_current", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("help_current", null);
             buildCurrentWeatherPage(builder);
         }
         else if (page.type == TYPE_WRONG_FORECAST) {
-            Engine.getInstance().analytics.logEvent("help_forecast", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("help_forecast", null);
             buildForecastPage(builder);
         }
         else if (page.type == TYPE_WRONG_LOCATION) {
-            Engine.getInstance().analytics.logEvent("help_wrong_location", null);
+            Engine.getInstance().firebaseAnalytics.logEvent("help_wrong_location", null);
             buildWrongLocationPage(builder);
         }
         else {
@@ -354,7 +354,7 @@ public class HelpController {
         if ("".equals(id))  {
             id = null;
         }
-        Engine.getInstance().analytics.logEvent("help_current_change_ok", null);
+        Engine.getInstance().firebaseAnalytics.logEvent("help_current_change_ok", null);
         String oldForecastId = WeatherManager.geti().getProviderId("forecast");
         // Choosing either foreca current source while the forecast comes from elsewhere first asks
         // whether the forecast should switch to foreca too; both answers then go on to apply the
@@ -479,7 +479,7 @@ public class HelpController {
         if ("".equals(id))  {
             id = null;
         }
-        Engine.getInstance().analytics.logEvent("help_forecast_change_ok", null);
+        Engine.getInstance().firebaseAnalytics.logEvent("help_forecast_change_ok", null);
         String oldId = providerManager.getLocationInfo().getProviderId("forecast");
         if (oldId == null) {
             setForecastProvider(id, false);
@@ -603,7 +603,7 @@ public class HelpController {
             View actionSection = view.findViewById(R.id.action_section);
             actionSection.setVisibility(View.VISIBLE);
             actionSection.setOnClickListener((v)->{
-                Engine.getInstance().analytics.logEvent("report_issue", null);
+                Engine.getInstance().firebaseAnalytics.logEvent("report_issue", null);
                 close();
                 activity.getPhotoController().reportIssue();
             });

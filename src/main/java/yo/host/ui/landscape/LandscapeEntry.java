@@ -9,6 +9,7 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 public class LandscapeEntry {
     public LandscapeInfo info;
     public String author;
+    public String name;
     public boolean locked;
     public boolean downloaded;
     public String id;

@@ -19,7 +19,7 @@ import yo.host.ui.landscape.thumbnail.LandscapeFileInfoReader;
 import yo.host.ui.landscape.thumbnail.LandscapeFileInfoReader.FileInfo;
 import yo.lib.model.location.database.IOExecutorTask;
 import yo.skyeraser.core.PhotoLandscapeHelper;
-import yo.skyeraser.util.StreamUtils;
+import yo.skyeraser.utils.StreamUtils;
 
 /**
  * Copies a content URI into app storage on the IO executor and exposes the copy's URI via
@@ -66,22 +66,22 @@ public class LandscapeImportTask extends IOExecutorTask {
                 // user's tree, or the app cache otherwise.
                 if (AppLog.verboseLogging) {
                     LandscapeStorage storage = Host.getInstance().getModel().getLandscapeStorage();
-                    androidx.f.a.a_2 dir = storage.getDir("imported");
+                    androidx.documentfile.provider.DocumentFile dir = storage.getDir("imported");
                     if (dir == null) throw new IOException("Unable to open imported directory");
 
                     String filenameYla = filename + ".yla";
 
-                    androidx.f.a.a_2 file = dir.b(filenameYla);
+                    androidx.documentfile.provider.DocumentFile file = dir.findFile(filenameYla);
                     // On a name clash a timestamp suffix is added rather than overwriting the
                     // file.
                     if (file != null) {
                         filename = filename + "_" + System.currentTimeMillis();
                         filenameYla = filename + ".yla";
                     }
-                    file = dir.a("application/yowindow", filenameYla);
+                    file = dir.createFile("application/yowindow", filenameYla);
 
-                    StreamUtils.copyStream(is, c.getContentResolver().openOutputStream(file.a(), "w"));
-                    resultUri = file.a();
+                    StreamUtils.copyStream(is, c.getContentResolver().openOutputStream(file.getUri(), "w"));
+                    resultUri = file.getUri();
 
                 } else {
                     // The cache path reports failure through a TaskError. An IOException or

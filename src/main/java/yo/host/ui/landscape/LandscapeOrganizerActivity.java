@@ -3,13 +3,13 @@ package yo.host.ui.landscape;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 
 import app.R;
 import yo.host.Host;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
-import yo.host.ui.landscape.event.data.model.FragmentResult;
+import yo.host.ui.landscape.organizer.model.result.LandscapeOrganizerResult;
 import yo.lib.android.BaseActivity;
 
 /**
@@ -25,7 +25,7 @@ public class LandscapeOrganizerActivity extends BaseActivity {
     }
 
     @Override
-    protected d_2 createFragment(Bundle savedInstanceState) {
+    protected Fragment createFragment(Bundle savedInstanceState) {
         return newFragment(savedInstanceState);
     }
 
@@ -38,9 +38,9 @@ public class LandscapeOrganizerActivity extends BaseActivity {
      * Copies the event's extras into a fresh intent and returns them with the event's result code,
      * then closes the activity.
      */
-    private void onFragmentResult(FragmentResult event) {
+    private void onFragmentResult(LandscapeOrganizerResult event) {
         Intent intent = new Intent();
-        event.fillIntent(intent);
+        event.writeTo(intent);
         setResultAndFinish(event.resultCode, intent);
     }
 

@@ -53,7 +53,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.texture.Point2;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.HexFormatter;
-import rs.lib.util.ScreenSizeUtils;
+import rs.lib.util.ScreenUtils;
 
 import app.ActivityResultController;
 import app.PermissionCallback;
@@ -66,11 +66,11 @@ import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.event.model.ActionModeState;
 import yo.host.ui.landscape.event.model.DialogState;
 import yo.host.ui.landscape.event.model.ItemScrollState;
-import yo.host.ui.landscape.event.model.LandscapeAction;
+import yo.host.ui.landscape.event.model.NavigationRequest;
 import yo.host.ui.landscape.event.model.LandscapeSelection;
-import yo.host.ui.landscape.event.model.LoadingState;
+import yo.host.ui.landscape.event.model.ShowcaseState;
 import yo.host.ui.landscape.event.model.ProgressState;
-import yo.host.ui.landscape.event.model.ToastEvent;
+import yo.host.ui.landscape.event.model.MessageState;
 import yo.host.ui.landscape.event.model.state.CategoryReloadResult;
 import yo.host.ui.landscape.event.model.state.ItemStateChange;
 import yo.host.ui.landscape.event.model.state.TopSectionVisibility;
@@ -119,9 +119,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         activity.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new BackClickListener(getActivity()));
         if (DisplayConfig.isPhone) {
-            androidx.appcompat.app.a bar = activity.c();
+            androidx.appcompat.app.ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
-                bar.a(true);
+                bar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -140,7 +140,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             viewModel.markCategoriesShown();
         });
 
-        thumbnailManager.loadedItems.subscribe((event) -> {
+        thumbnailManager.loadedItems.add((event) -> {
             int pos = event.position;
             LandscapeEntry entry = event.entry;
             // Thumbnail updates for a category with no bound list are logged and skipped.
@@ -154,7 +154,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         });
 
         categoriesList = (RecyclerView) view.findViewById(R.id.categories_list);
-        final int bottomMargin = ViewMatrixUtil.dpToPixels(getActivity(), 92);
+        final int bottomMargin = ViewMatrixUtil.dpToPx(getActivity(), 92);
         categoriesList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -175,7 +175,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         categoriesList.setNestedScrollingEnabled(true);
         categoriesList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
             @Override
-            public boolean a(RecyclerView rv, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                 // A tap during a fling stops the outer list at once. Returning false still lets
                 // the tap reach the children.
                 if (e.getAction() == MotionEvent.ACTION_DOWN && rv.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING) {
@@ -187,7 +187,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
 
             @Override
-            public void b(RecyclerView rv, MotionEvent e) {
+            public void onTouchEvent(RecyclerView rv, MotionEvent e) {
             }
 
             @Override
@@ -218,7 +218,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         viewModel = ViewModelProviders.of(this).get(LandscapeOrganizerViewModel.class);
 
-        viewModel.getShowcaseStatus().a(this, (ProgressState status) -> {
+        viewModel.getShowcaseStatus().observe(this, (ProgressState status) -> {
             if (status == null) {
                 return;
             }
@@ -230,60 +230,60 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
         });
 
-        viewModel.getSettingsEvent().a(this, (TopSectionVisibility visibility) -> {
+        viewModel.getSettingsEvent().observe(this, (TopSectionVisibility visibility) -> {
             setTopSectionVisible(visibility);
         });
 
-        viewModel.getVisibilityState().a(this, (Boolean visible) -> {
+        viewModel.getVisibilityState().observe(this, (Boolean visible) -> {
             checkActivityReady();
         });
 
-        viewModel.getPhotoStatus().a(this, (ActionModeState actionState) -> {
+        viewModel.getPhotoStatus().observe(this, (ActionModeState actionState) -> {
             toggleActionMode(actionState);
         });
 
-        viewModel.getSelectionEvent().a(this, (ItemStateChange change) -> {
+        viewModel.getSelectionEvent().observe(this, (ItemStateChange change) -> {
             updateItemState(change);
         });
 
-        viewModel.getMergedState().a(this, (CategoryReloadResult result) -> {
+        viewModel.getMergedState().observe(this, (CategoryReloadResult result) -> {
             updateCategoryState(result);
         });
 
-        viewModel.getPermissionEvent().a(this, (LandscapeSelection state) -> {
+        viewModel.getPermissionEvent().observe(this, (LandscapeSelection state) -> {
             requestPermission(state);
         });
 
-        viewModel.getNavigationEvent().a(this, (LandscapeAction action) -> {
+        viewModel.getNavigationEvent().observe(this, (NavigationRequest action) -> {
             handleAction(action);
         });
 
-        viewModel.getAlertEvent().a(this, (ToastEvent toast) -> {
+        viewModel.getAlertEvent().observe(this, (MessageState toast) -> {
             showToast(toast);
         });
 
-        viewModel.getScrollToCategory().a(this, (Integer order) -> {
+        viewModel.getScrollToCategory().observe(this, (Integer order) -> {
             // Posting defers the scroll until after the current layout pass, so the row heights it
             // reads are up to date.
             categoriesList.post(() -> scrollToCategory(order, false));
         });
-        viewModel.getCategoryScrollEvent().a(this, (ItemScrollState state) -> {
+        viewModel.getCategoryScrollEvent().observe(this, (ItemScrollState state) -> {
             categoriesList.post(() -> handleItemScrollState(state));
         });
 
-        viewModel.getRestoringState().a(this, (Boolean state) -> {
+        viewModel.getRestoringState().observe(this, (Boolean state) -> {
             updateEraserButton(state);
         });
 
-        viewModel.getExitEvent().a(this, (DialogState state) -> {
+        viewModel.getExitEvent().observe(this, (DialogState state) -> {
             handleUnlockDialog(state);
         });
 
-        viewModel.getDialogEvent().a(this, (DialogState state) -> {
+        viewModel.getDialogEvent().observe(this, (DialogState state) -> {
             showConfirmDialog(state);
         });
 
-        viewModel.getStorageWarningEvent().a(this, (Boolean restore) -> {
+        viewModel.getStorageWarningEvent().observe(this, (Boolean restore) -> {
             handleRestoration(restore);
         });
 
@@ -303,7 +303,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // restores them, and adding them again would duplicate them.
         if (savedInstanceState == null) {
             TopSectionFragment topFragment = new TopSectionFragment();
-            getChildFragmentManager().a().b(R.id.speed_dial_section, new LandscapeSpeedDialFragment()).b(R.id.top_section, topFragment).c();
+            getChildFragmentManager().beginTransaction().replace(R.id.speed_dial_section, new LandscapeSpeedDialFragment()).replace(R.id.top_section, topFragment).commit();
         }
 
         return view;
@@ -363,7 +363,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         viewModel.onConfigurationChanged();
     }
 
-    private void handleAction(LandscapeAction action) {
+    private void handleAction(NavigationRequest action) {
         // The view model's request codes choose the screen to open. Codes 7 and 8 both open the
         // landscape in the eraser, and 11 to 13 share one picker.
         switch (action.requestCode) {
@@ -539,7 +539,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
     }
 
-    private void shareLandscape(LandscapeAction action) {
+    private void shareLandscape(NavigationRequest action) {
         String chooserTitle = LocaleManager.translate("Share");
         String subject = LocaleManager.translate("YoWindow Weather") + " | " + LocaleManager.translate("Landscape");
         String mimeTyp = "application/yowindow";
@@ -566,12 +566,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(chooser, action.requestCode);
     }
 
-    private void startPickerIntent(LandscapeAction action) {
+    private void startPickerIntent(NavigationRequest action) {
         Intent intent = IntentFactory.getPhotoPickerIntent();
         startActivityForResult(intent, action.requestCode);
     }
 
-    private void captureImage(LandscapeAction action) {
+    private void captureImage(NavigationRequest action) {
         String action2 = MediaStore.ACTION_IMAGE_CAPTURE;
         Intent intent = new Intent(action2);
         // The camera intent is sent only if some app can handle it. Otherwise the action is
@@ -582,14 +582,14 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
     }
 
-    private void openEraserProperties(LandscapeAction action) {
+    private void openEraserProperties(NavigationRequest action) {
         Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
         intent.setAction("yo.skyeraser.activity.ACTION_OPEN_PROPERTIES");
         intent.setData(action.uri);
         startActivityForResult(intent, action.requestCode);
     }
 
-    private void openEraserLandscape(LandscapeAction action) {
+    private void openEraserLandscape(NavigationRequest action) {
         Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
         String action2 = "ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity";
         intent.setAction(action2);
@@ -597,7 +597,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(intent, action.requestCode);
     }
 
-    private void openEraserNewPhoto(LandscapeAction action) {
+    private void openEraserNewPhoto(NavigationRequest action) {
         Intent intent = new Intent(getActivity(), SkyEraserActivity.class);
         String action2 = "yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO";
         intent.setAction(action2);
@@ -616,18 +616,18 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         startActivityForResult(chooser, requestCode);
     }
 
-    private void showToast(ToastEvent state) {
+    private void showToast(MessageState state) {
         Toast.makeText(getActivity(), state.text, state.duration).show();
     }
 
     private void requestPermission(LandscapeSelection selection) {
         // A selection without a permission is a caller error and fails at once instead of sending
         // an empty request.
-        if (selection.permission == null) {
+        if (selection.id == null) {
             throw new IllegalStateException("state.permission is null");
         }
 
-        permissionHelper.requestPermissions(selection.requestCode, new String[]{selection.permission}, new PermissionCallback() {
+        permissionHelper.requestPermissions(selection.iconRes, new String[]{selection.id}, new PermissionCallback() {
             @Override
             public void onPermissionResult(int[] grantResults) {
                 // An empty result, such as a cancelled request, is ignored with no callback and no
@@ -638,7 +638,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
                 // Only the first result is checked, because exactly one permission is requested.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    selection.callback.onPermissionResult(grantResults);
+                    selection.landscape.onPermissionResult(grantResults);
                 } else {
                     showErrorDialog(selection);
                 }
@@ -647,7 +647,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void showErrorDialog(LandscapeSelection selection) {
-        String message = selection.message;
+        String message = selection.title;
         String titleText = LocaleManager.translate("Landscapes");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(LocaleManager.translate(message)).setCancelable(true).setTitle(LocaleManager.translate(titleText)).setNegativeButton(LocaleManager.translate("Cancel"), (dialog, id) -> {
@@ -699,7 +699,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
 
             LandscapeItemsAdapter adapter = (LandscapeItemsAdapter) list.getAdapter();
-            List<LandscapeViewModel> categories = viewModel.getLandscapes().a();
+            List<LandscapeViewModel> categories = viewModel.getLandscapes().getValue();
             if (categories == null) {
                 AppLog.logSevereTagged(TAG, "onCategoryStateChanged: categories NOT loaded");
                 AppLog.assertLabeled("categories NOT loaded");
@@ -727,13 +727,13 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // mode only refreshes it, so its menu visibility is applied again.
         if (!state.active) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
             actionMode = null;
         } else if (actionMode == null && state.active) {
             startActionMode(state);
         } else if (actionMode != null && state.active) {
-            actionMode.d();
+            actionMode.invalidate();
         }
     }
 
@@ -743,7 +743,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         activity.startSupportActionMode(new ActionMode.Callback() {
 
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.user_landsacpes_action_menu, menu);
                 // actionMode is set inside the create callback, so it is non-null only while the
@@ -753,7 +753,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
 
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 boolean handled = false;
                 MenuItem edit = menu.findItem(R.id.action_edit);
                 MenuItem props = menu.findItem(R.id.action_props);
@@ -820,9 +820,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             View contentView = findView(R.id.content_section);
             // This fallback height is used when the target row is not laid out yet: one thumbnail
             // plus 50dp.
-            int stubHeight = thumbnailSize + ViewMatrixUtil.dpToPixels(getActivity(), 50);
+            int stubHeight = thumbnailSize + ViewMatrixUtil.dpToPx(getActivity(), 50);
 
-            View item = categoriesList.getLayoutManager().c(category);
+            View item = categoriesList.getLayoutManager().findViewByPosition(category);
             // A row that is already measured gives its real height plus the content margin
             // instead.
             if (item != null && item.getHeight() > 0) {
@@ -837,7 +837,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 offset = contentView.getHeight() / 2;
             }
 
-            layoutManager.b(category, offset);
+            layoutManager.scrollToPositionWithOffset(category, offset);
         }
     }
 
@@ -899,7 +899,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         } else {
             pendingScroll = true;
             int offset = Math.round(thumbnailSize / 2.0F);
-            ((LinearLayoutManager) list.getLayoutManager()).b(index, offset);
+            ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(index, offset);
         }
 
     }
@@ -907,7 +907,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private boolean fitsOnScreen(int categoryIndex) {
         // Integer math: with 1080 as the first screen dimension and 200px thumbnails, 1080/200 =
         // 5, times 2 gives 10, so indexes 0 to 9 count as fitting.
-        return categoryIndex + 1 <= ScreenSizeUtils.getScreenSize(getActivity())[0] / Math.round(thumbnailSize) * 2;
+        return categoryIndex + 1 <= ScreenUtils.getScreenSize(getActivity())[0] / Math.round(thumbnailSize) * 2;
     }
 
 
@@ -1015,9 +1015,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 layoutManager = new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false) {
                     @Override
                     public View onInterceptFocusSearch(View focused, int focusDirection) {
-                        int position = q(focused);
+                        int position = getPosition(focused);
                         // keep the focus on the edge item instead of leaving the list sideways
-                        if ((position == Y() - 1 && focusDirection == View.FOCUS_RIGHT) ||
+                        if ((position == getItemCount() - 1 && focusDirection == View.FOCUS_RIGHT) ||
                                 (position == 0 && focusDirection == View.FOCUS_LEFT)) {
                             return focused;
                         }
@@ -1129,7 +1129,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 categoryLists.put(category.sortType, list);
                 list.setAdapter(adapterhh);
             } else {
-                list.getItemAnimator().a(0L);
+                list.getItemAnimator().setChangeDuration(0L);
                 categoryLists.put(category.sortType, list);
                 LandscapeItemsAdapter adapter = (LandscapeItemsAdapter) list.getAdapter();
                 adapter.updateItems(category, category.landscapes);
@@ -1138,7 +1138,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // pendingScroll makes sure the stored scroll request is applied by at most one bound
             // row.
             if (!pendingScroll) {
-                ItemScrollState data = viewModel.getCategoryScrollEvent().a();
+                ItemScrollState data = viewModel.getCategoryScrollEvent().getValue();
                 // The row applies the request only when its position matches the requested
                 // category, so rows bound later do not take it over.
                 if (data != null && data.categoryIndex == position) {
@@ -1151,7 +1151,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         private void scrollToLandscape(RecyclerView list, int index) {
             AppLog.logFormatted(TAG, "scrollToLandscape: %d", index);
             int offset = Math.round(thumbnailSize / 2.0F);
-            ((LinearLayoutManager) list.getLayoutManager()).b(index, offset);
+            ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(index, offset);
         }
 
         @Override
@@ -1230,7 +1230,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // Positions past the real categories stand for the single extra trailing row that
             // getItemCount adds while the showcase is loading or has failed.
             if (position > itemCount - 1) {
-                LoadingState state = viewModel.getShowcaseState().a();
+                ShowcaseState state = viewModel.getShowcaseState().getValue();
                 if (state.isError()) {
                     type = 3;
                 } else if (state.isLoading()) {
@@ -1262,7 +1262,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // The count is the number of categories plus one trailing row for a loading or error
             // showcase state, so with 4 categories and loading it is 5.
             int count = itemCount;
-            LoadingState state = viewModel.getShowcaseState().a();
+            ShowcaseState state = viewModel.getShowcaseState().getValue();
             if (state != null && state.isLoading()) {
                 count++;
             }
@@ -1275,7 +1275,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         public void reload() {
-            categories = viewModel.getLandscapes().a();
+            categories = viewModel.getLandscapes().getValue();
             itemCount = categories.size();
             notifyDataSetChanged();
         }
@@ -1375,7 +1375,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         public void bind(int position, LandscapeViewModel category, LandscapeEntry entry) {
-            String imageUrl = entry.author;
+            String imageUrl = entry.thumbnailUrl;
             if (category.enabled && !TextUtils.isEmpty(imageUrl)) {
                 thumbnailManager.loadThumbnail(itemView.getContext(), position, entry, pictureView);
             }
@@ -1403,7 +1403,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             titleView.setVisibility(entry.enabledByDefault ? View.VISIBLE : View.GONE);
 
             if (entry.enabledByDefault) {
-                String title = entry.thumbnailUrl;
+                String title = entry.name;
                 // The title shows only when there is text, even for entries that are
                 // enabledByDefault.
                 titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
@@ -1446,7 +1446,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             footerView.setVisibility(!entry.selected ? View.GONE : View.VISIBLE);
             if (entry.selected) {
-                footerText.setText(HexFormatter.instance.format(entry.lastUsed));
+                footerText.setText(HexFormatter.INSTANCE.formatCount(entry.lastUsed));
             }
         }
     }

@@ -73,7 +73,7 @@ public class LandscapeOrganizerParams {
             String lastCityId = UiSettings.getLastGeoLocationId();
             // True only when a city was stored before and it differs from the current one. With no
             // stored id this is never true, and a null current id counts as different.
-            params.isNewGeoLocation = lastCityId != null && !ObjectUtils.areEqual((Object) lastCityId, (Object) myGeoLocationId);
+            params.isNewGeoLocation = lastCityId != null && !ObjectUtils.equal((Object) lastCityId, (Object) myGeoLocationId);
             AppLog.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + geoLocationId + ",myIsNewGeoLocation=" + params.isNewGeoLocation);
         }
         if (BuildFlags.debugMode) AppLog.logFormatted("LandscapeOrganizerParams","fromArgs: selectedId=%s, showNew=%b, discovery=%b", params.selectedLandscapeId, params.showNew, params.galleryDiscovery);
@@ -95,13 +95,13 @@ public class LandscapeOrganizerParams {
      */
     private void resolveLocation() {
         LocationInfo info;
-        com.crashlytics.android.a_2.a("this.resolvedLocationId", this.resolvedLocationId);
+        com.crashlytics.android.Crashlytics.setString("this.resolvedLocationId", this.resolvedLocationId);
         if (this.resolvedLocationId == null) {
             LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
             String selectedLocationId = locationManager.getSelectedId();
             String resolvedId = locationManager.resolveId(selectedLocationId);
-            com.crashlytics.android.a_2.a("selectedLocationId", selectedLocationId);
-            com.crashlytics.android.a_2.a("resolvedLocationId", resolvedId);
+            com.crashlytics.android.Crashlytics.setString("selectedLocationId", selectedLocationId);
+            com.crashlytics.android.Crashlytics.setString("resolvedLocationId", resolvedId);
             info = LocationInfoCollection.geti().get(resolvedId);
         }
         else {

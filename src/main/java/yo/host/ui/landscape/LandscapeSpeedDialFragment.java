@@ -12,7 +12,8 @@ import com.leinardi.android.speeddial.SpeedDialActionItem;
 import com.leinardi.android.speeddial.SpeedDialOverlayLayout;
 import com.leinardi.android.speeddial.SpeedDialView;
 
-import i.a.a.a.f_2;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,8 +25,8 @@ import rs.lib.locale.LocaleManager;
 
 import app.R;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
-import yo.host.ui.landscape.event.data.model.SpeedDialState;
-import yo.host.ui.landscape.event.data.model.ViewModeState;
+import yo.host.ui.landscape.event.model.events.FabState;
+import yo.host.ui.landscape.event.model.events.ViewModeState;
 import yo.lib.android.BaseFragment;
 import yo.skyeraser.ui.transition.ViewTransitioner;
 
@@ -36,7 +37,7 @@ import yo.skyeraser.ui.transition.ViewTransitioner;
 public class LandscapeSpeedDialFragment extends BaseFragment {
     private LandscapeOrganizerViewModel viewModel;
     private SpeedDialView speedDial;
-    private f_2 showcase;
+    private MaterialShowcaseView showcase;
     private ButtonGroup childButtons;
     private ButtonGroup fabButtons;
 
@@ -64,7 +65,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         speedDial.setOnActionSelectedListener(speedDialActionItem -> {
             // The browse item calls onCameraClick. Returning false lets the speed dial handle
             // closing the menu itself.
-            switch (speedDialActionItem.a()) {
+            switch (speedDialActionItem.getId()) {
                 case R.id.browse: {
                     viewModel.onCameraClick();
                     break;
@@ -100,12 +101,12 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             }
         });
 
-        viewModel.getSpeedDialState().observe(this, speedDialState -> {
+        viewModel.getFabState().observe(this, speedDialState -> {
             updateSpeedDial(speedDialState);
         });
         viewModel.getViewModeState().observe(this, this::onOverlayChanged);
 
-        viewModel.updateFab();
+        viewModel.onHintRequested();
 
         return inflater.inflate(R.layout.speed_dial_fragment, container, false);
     }
@@ -124,60 +125,60 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         if (childButtons != null) return false;
 
         ViewModeState value = viewModel.getViewModeState().getValue();
-        return value == null ? false : value.shown;
+        return value == null ? false : value.expanded;
     }
 
-    private void updateSpeedDial(SpeedDialState state) {
+    private void updateSpeedDial(FabState state) {
         if (state != null) {
             speedDial.setVisibility(state.visible ? View.VISIBLE : View.GONE);
         }
 
         // A null state, or a state without buttons, clears the menu. Visibility is applied only
         // for a non-null state.
-        if (state == null || !state.hasButtons) {
-            speedDial.c();
+        if (state == null || !state.expanded) {
+            speedDial.close();
             return;
         }
 
         // Removes all items before re-adding them so repeated updates do not duplicate entries.
-        speedDial.a();
-        if (state.showBrowse) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white).a(LocaleManager.translate("Browse")).a(ContextCompat.getColor(getActivity(), R.color.fab_color)).create());
+        speedDial.clearActionItems();
+        if (state.openEnabled) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white).setLabel(LocaleManager.translate("Browse")).setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color)).create());
         }
 
-        if (state.showGallery) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
-                    .a(LocaleManager.translate("Photos"))
-                    .a(state.galleryColor)
+        if (state.cameraAvailable) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
+                    .setLabel(LocaleManager.translate("Photos"))
+                    .setFabBackgroundColor(state.backgroundColor)
                     .create());
         }
 
-        if (state.showCamera) {
-            speedDial.a(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
-                    .a(LocaleManager.translate("Camera"))
-                    .a(state.cameraColor)
+        if (state.openCameraEnabled) {
+            speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
+                    .setLabel(LocaleManager.translate("Camera"))
+                    .setFabBackgroundColor(state.iconColor)
                     .create());
         }
 
         ViewModeState viewModeState = viewModel.getViewModeState().getValue();
         // Outside an active, shown overlay the menu is updated at once. Otherwise it waits until
         // the FAB hint's pulse has finished.
-        if (viewModeState == null || !viewModeState.active || !viewModeState.shown) {
-            speedDial.a(true);
+        if (viewModeState == null || !viewModeState.active || !viewModeState.expanded) {
+            speedDial.open(true);
         } else if (fabButtons != null) {
             dismissTutorial(() -> {
-                speedDial.a(true);
+                speedDial.open(true);
             });
         }
     }
 
     private void onOverlayChanged(ViewModeState value) {
         if (childButtons == null && value!=null && value.active) {
-            if (value.showTip) {
+            if (value.pending) {
                 showShowcase(null);
                 showFabHint();
             }
-            else if (value.shown) {
+            else if (value.expanded) {
             }
         }
         else if (value==null || !value.active) {
@@ -187,7 +188,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             }
 
             if (showcase != null) {
-                showcase.b();
+                showcase.hide();
                 showcase = null;
             }
             hideHint();
@@ -227,14 +228,14 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
 
     private void showShowcase(Runnable firstStart) {
         int backgroundColor = ContextCompat.getColor(getActivity(), R.color.radar_grey_transparent);
-        showcase = new f_2.a_2(getActivity())
-                .a(speedDial)
-                .a(backgroundColor)
-                .a(true)
-                .b(true)
-                .a(new i.a.a.a.e_2() {
+        showcase = new MaterialShowcaseView.Builder(getActivity())
+                .setTarget(speedDial)
+                .setMaskColour(backgroundColor)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setListener(new IShowcaseListener() {
                     @Override
-                    public void a(f_2 showcaseView) {
+                    public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
                         AppLog.logTagged("SpeedDialFragment", "onShowcaseDisplayed");
                         if (firstStart != null) {
                             firstStart.run();
@@ -242,13 +243,13 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void b(f_2 showcaseView) {
+                    public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
                         AppLog.logTagged("SpeedDialFragment", "onShowcaseDismissed");
                         showcase = null;
                     }
                 })
-                .a();
-        showcase.a(getActivity());
+                .build();
+        showcase.show(getActivity());
     }
 
     /**

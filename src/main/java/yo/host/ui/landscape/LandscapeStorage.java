@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.file.DocumentFileUtils;
+import rs.lib.android.util.DocumentFileUtils;
 import rs.lib.android.file.UriPermissionUtils;
 import rs.lib.util.ObjectUtils;
 
@@ -26,10 +26,10 @@ public class LandscapeStorage {
 
     @SuppressLint("NewApi")
     public void initializeWithUri(Uri uri) {
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
         UriPermissionUtils.takePermission(context, uri);
 
-        GmtCorrectionStore.putString("storageYoWindowFolder", androidx.f.a.a_2.b(context, uri).a().toString());
+        GmtCorrectionStore.putString("storageYoWindowFolder", androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri).getUri().toString());
 
         StorageDirs dirs = initDirs();
         // If the folder tree cannot be opened or created, the stored URI is cleared so hasAccess
@@ -44,9 +44,9 @@ public class LandscapeStorage {
      * Returns null when storage is not set up. An id other than YoWindow, my or imported throws
      * IllegalArgumentException.
      */
-    public androidx.f.a.a_2 getDir(String typeId) {
+    public androidx.documentfile.provider.DocumentFile getDir(String typeId) {
         StorageDirs dirs = initDirs();
-        androidx.f.a.a_2 dir = null;
+        androidx.documentfile.provider.DocumentFile dir = null;
         if (initDirs() ==null) return dir;
 
         switch (typeId) {
@@ -80,7 +80,7 @@ public class LandscapeStorage {
             AppLog.logFormatted("LandscapeStorage","initDirs: %s", uri.toString());
         }
 
-        androidx.f.a.a_2 docFile = androidx.f.a.a_2.b(context, uri);
+        androidx.documentfile.provider.DocumentFile docFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(context, uri);
         if (docFile == null) {
             AppLog.logSevere("Problem opening root dir document file");
             return null;
@@ -108,8 +108,8 @@ public class LandscapeStorage {
     }
 
     private static class StorageDirs {
-        public androidx.f.a.a_2 yoWindowDir;
-        public androidx.f.a.a_2 myDir;
-        public androidx.f.a.a_2 importedDir;
+        public androidx.documentfile.provider.DocumentFile yoWindowDir;
+        public androidx.documentfile.provider.DocumentFile myDir;
+        public androidx.documentfile.provider.DocumentFile importedDir;
     }
 }

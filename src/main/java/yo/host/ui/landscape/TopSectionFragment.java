@@ -21,13 +21,13 @@ import java.util.List;
 
 import rs.lib.AppLog;
 import rs.lib.locale.LocaleManager;
-import rs.lib.ui.ChoiceItem;
+import rs.lib.ui.PropertyItem;
 import rs.lib.util.ObjectUtils;
 
 import app.R;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
 import yo.host.ui.landscape.event.model.DialogState;
-import yo.host.ui.landscape.event.model.data.SectionState;
+import yo.host.ui.landscape.event.model.state.TopSectionVisibility;
 import yo.lib.android.BaseFragment;
 import yo.lib.android.view.PropertyView;
 
@@ -84,7 +84,7 @@ public class TopSectionFragment extends BaseFragment {
         return view;
     }
 
-    private void updateButtons(SectionState sectionState) {
+    private void updateButtons(TopSectionVisibility sectionState) {
         // Binding visibility and summary are updated only while the section is visible; a hidden
         // section keeps its last values.
         buttonsSection.setVisibility(sectionState.visible ? View.VISIBLE : View.GONE);
@@ -113,10 +113,10 @@ public class TopSectionFragment extends BaseFragment {
         }
         else if (state.visible) {
             Activity activity = getActivity();
-            ObjectUtils.requireNonNull(activity, "activity null");
+            ObjectUtils.assertNotNull(activity, "activity null");
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(LocaleManager.translate("Where to show the landscape?"));
-            List<ChoiceItem> items = buildItems(state);
+            List<PropertyItem> items = buildItems(state);
             // The adapter keeps the same list built from state, so setSelectedPosition later
             // changes the items the dialog is showing.
             adapter = new ChoiceAdapter(getActivity(), R.layout.checked_property_view_layout, items);
@@ -152,12 +152,12 @@ public class TopSectionFragment extends BaseFragment {
      * summary text. Only the item at selectedIndex is marked selected, and none is when it is out
      * of range.
      */
-    private List<ChoiceItem> buildItems(DialogState state) {
-        List<ChoiceItem> items = new ArrayList<>();
+    private List<PropertyItem> buildItems(DialogState state) {
+        List<PropertyItem> items = new ArrayList<>();
         CharSequence[] titles = state.items;
         int selectedIndex = state.selectedIndex;
         for (int i = 0; i < titles.length; i++) {
-            ChoiceItem item = new ChoiceItem(Integer.toString(i), titles[i].toString());
+            PropertyItem item = new PropertyItem(Integer.toString(i), titles[i].toString());
             items.add(item);
             if  (i == 1) {
                 item.summary = LocaleManager.translate("Keep the landscape while moving between cities");
@@ -168,10 +168,10 @@ public class TopSectionFragment extends BaseFragment {
     }
 
 
-    private static class ChoiceAdapter extends ArrayAdapter<ChoiceItem> {
-        private final List<ChoiceItem> items;
+    private static class ChoiceAdapter extends ArrayAdapter<PropertyItem> {
+        private final List<PropertyItem> items;
 
-        public ChoiceAdapter(Context context, int resource, List<ChoiceItem> items) {
+        public ChoiceAdapter(Context context, int resource, List<PropertyItem> items) {
             super(context, resource, items);
             this.items = items;
         }
@@ -190,7 +190,7 @@ public class TopSectionFragment extends BaseFragment {
             int bottomMargin = topMargin;
             convertView.setPadding(leftMargin, topMargin, rightMargin, bottomMargin);
 
-            ChoiceItem i = getItem(position);
+            PropertyItem i = getItem(position);
             TextView title = (TextView) convertView.findViewById(R.id.title);
             title.setText(i.title);
             // A null summary is shown as empty text and the view is hidden. The summary is treated

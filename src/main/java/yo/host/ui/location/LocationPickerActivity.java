@@ -2,7 +2,7 @@ package yo.host.ui.location;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import app.R;
 import yo.host.Host;
@@ -23,7 +23,7 @@ public class LocationPickerActivity extends BaseActivity {
     }
 
     @Override
-    protected d_2 createFragment(Bundle data) {
+    protected Fragment createFragment(Bundle data) {
         return newPickerFragment(data);
     }
 

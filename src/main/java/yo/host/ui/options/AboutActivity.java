@@ -10,7 +10,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -56,7 +55,7 @@ public class AboutActivity extends BaseActivity {
         ViewUtil.initRootView(this, findViewById(R.id.about_layout));
         // Everything after this point assumes the layout inflated; both failure paths return
         // before reaching it.
-        this.c().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.setTitle(LocaleManager.translate("About"));
         WebView webView = (WebView)this.findViewById(R.id.web_content);
         InputStream inputStream = null;
@@ -64,7 +63,7 @@ public class AboutActivity extends BaseActivity {
         try {
             inputStream = this.getAssets().open("about/about.html");
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         // If the asset failed to open, inputStream is still null here and readAll receives null.
@@ -139,7 +138,7 @@ public class AboutActivity extends BaseActivity {
                     versionName = versionName + "\n<br/>cid=" + GmtCorrectionStore.getClientId();
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 // An empty string reaches the page when the package lookup fails.
                 versionName = "";
             }

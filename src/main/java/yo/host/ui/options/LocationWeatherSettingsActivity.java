@@ -30,14 +30,14 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     protected void onInitialize(Bundle savedInstanceState) {
         this.setContentView(R.layout.location_weather_settings_activity);
         Toolbar toolbar = (Toolbar)this.findViewById(R.id.toolbar);
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener((View v) -> {
             this.onBackPressed();
         });
-        this.c().a(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.locationSettings = new WeatherSettingsController();
-        this.locationSettings.init();
-        this.setTitle(this.locationSettings.getLocation().getName());
+        this.locationSettings.reloadSelected();
+        this.setTitle(this.locationSettings.getLocationInfo().getName());
         this.initFragment();
         // Despite its name, this method only binds the forecast row.
         this.finishTask();
@@ -66,7 +66,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     private void initFragment() {
         PropertyView currentProviderProperty = (PropertyView)this.findViewById(R.id.current_provider_property);
         currentProviderProperty.setTitle(LocaleManager.translate("Current weather"));
-        currentProviderProperty.setSummary(this.locationSettings.getCurrentProviderSummary());
+        currentProviderProperty.setSummary(this.locationSettings.getCurrentProviderLabel());
         currentProviderProperty.setOnClickListener((View v) -> {
             Intent intent = new Intent(this, CurrentWeatherLocationSettingsActivity.class);
             this.startActivityForResult(intent, 1);
@@ -76,7 +76,7 @@ public class LocationWeatherSettingsActivity extends BaseActivity {
     private void finishTask() {
         PropertyView forecastProviderProperty = (PropertyView)this.findViewById(R.id.forecast_provider_property);
         forecastProviderProperty.setTitle(LocaleManager.translate("Weather forecast"));
-        forecastProviderProperty.setSummary(this.locationSettings.getForecastProviderSummary());
+        forecastProviderProperty.setSummary(this.locationSettings.getForecastProviderLabel());
         forecastProviderProperty.setOnClickListener((View v) -> {
             Intent intent = new Intent(this, ForecastWeatherLocationSettingsActivity.class);
             this.startActivityForResult(intent, 2);

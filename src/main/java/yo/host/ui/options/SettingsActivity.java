@@ -11,7 +11,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import rs.lib.AppLog;
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.locale.LocaleManager;
 
@@ -23,10 +23,10 @@ import yo.daydream.DreamSettingsActivityForApp;
 import yo.host.FeatureFlags;
 import yo.host.Host;
 import yo.host.startup.AppConfig;
-import yo.host.config.StoreInfo;
+import yo.host.startup.BuildInfo;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.settings.HostDebugOptions;
-import yo.host.config.options.SoundSettings;
+import yo.host.settings.sound.SoundSettings;
 import yo.host.ui.alarm.AlarmListActivity;
 import yo.lib.android.BaseActivity;
 import yo.lib.model.repository.Options;
@@ -185,7 +185,7 @@ public class SettingsActivity extends BaseActivity {
 
 				// The daydream screen is opened only when some activity can handle the intent.
 				// Otherwise the click is still reported as handled but nothing opens.
-				if (DeviceInfo.canHandleIntent(getActivity(), intent)) {
+				if (DeviceInfo.canResolveIntent(getActivity(), intent)) {
 					// Request codes 1, 2 and 3 must match the cases in onActivityResult.
 					startActivityForResult(intent, 2);
 				}
@@ -324,7 +324,7 @@ public class SettingsActivity extends BaseActivity {
 			preference = findPreference("wallpaper");
 			if (preference != null) {
 				// Wallpaper settings are hidden for Amazon store builds.
-				if (AppConfig.store == StoreInfo.Store.AMAZON) {
+				if (BuildInfo.store == AppConfig.Store.AMAZON) {
 					preference.setVisible(false);
 				} else {
 					preference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this);

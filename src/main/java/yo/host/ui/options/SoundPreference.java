@@ -14,7 +14,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.sound.DebugFactory;
-import rs.lib.sound.SoundTrack;
+import rs.lib.sound.SoundLoop;
 
 import app.R;
 
@@ -26,7 +26,7 @@ public class SoundPreference extends Preference {
   private SeekBar seekBar;
   private TextView nameView;
   private int progress = 0;
-  private SoundTrack rainSound;
+  private SoundLoop rainSound;
   private DebugFactory soundPlayer;
   private RsTimer timer;
   private SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
@@ -133,7 +133,7 @@ public class SoundPreference extends Preference {
       updateVolume();
     }
     if (rainSound == null) {
-      rainSound = new SoundTrack(soundPlayer, "yolib/rain_universal1.ogg");
+      rainSound = new SoundLoop(soundPlayer, "yolib/rain_universal1.ogg");
       // The track volume stays fixed at 0.6. The slider scales the player volume on top of it.
       rainSound.setVolume(0.6f);
     }

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.core.BuildFlags;
 import rs.lib.locale.LocaleManager;
 
@@ -87,8 +87,8 @@ public class ForecastProviderDialog {
 			String providerId = providerIds.get(i);
 			ProviderEntry item = new ProviderEntry();
 			item.id = providerId;
-			item.name = WeatherManager.getProviderName(providerId);
-			if (i == 0) item.name = LocaleManager.translate("Default");
+			item.title = WeatherManager.getProviderName(providerId);
+			if (i == 0) item.title = LocaleManager.translate("Default");
 			items.add(item);
 		}
 
@@ -181,7 +181,7 @@ public class ForecastProviderDialog {
 		ProviderEntry item = (ProviderEntry) adapter.getItem(0);
 		// The Default row is labelled with the provider id given to the constructor, not with the
 		// id just toggled.
-		item.description = WeatherManager.geti().getProviderName("forecast", this.providerId);
+		item.summary = WeatherManager.geti().getProviderName("forecast", this.providerId);
 
 		adapter.setSelectedPosition(position);
 	}

@@ -10,7 +10,7 @@ import java.util.List;
 
 import rs.lib.core.BuildFlags;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
 
 import app.R;
@@ -68,10 +68,10 @@ public class ForecastProviderList {
             String providerId = providerIds.get(i);
             String name = WeatherManager.getProviderName(providerId);
             ProviderEntry entry = new ProviderEntry();
-            if (ObjectUtils.isEqual(providerId, "foreca-nowcasting")) {
+            if (ObjectUtils.equal(providerId, "foreca-nowcasting")) {
                 entry.summary = "By " + "Foreca";
             }
-            entry.providerId = providerId;
+            entry.id = providerId;
             entry.title = name;
             if (i == 0) entry.title = LocaleManager.translate("Default");
             providerEntries.add(entry);
@@ -98,7 +98,7 @@ public class ForecastProviderList {
 
     private void onItemSelected(int position) {
         ProviderEntry view = (ProviderEntry)adapter.getItem(position);
-        String providerId = view.providerId;
+        String providerId = view.id;
         selectionMade = true;
         selectedProviderId = providerId;
         refreshSelection();

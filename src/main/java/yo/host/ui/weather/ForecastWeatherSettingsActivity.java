@@ -31,9 +31,9 @@ public class ForecastWeatherSettingsActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // a and c are used as they stand; no claim is made about what they do.
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(LocaleManager.translate("Weather forecast"));
 
         providerSettings = new WeatherSettingsController();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 import app.R;
 import yo.host.ui.weather.providers.ProviderEntry;
@@ -112,7 +112,7 @@ public class ProviderListAdapter extends BaseAdapter {
         }
 
         // No entry for the id while weather is shown means still loading, so a spinner is shown.
-        ProviderWeather providerWeather = weatherByProvider.get(entry.providerId);
+        ProviderWeather providerWeather = weatherByProvider.get(entry.id);
         TextView temperatureTextView = (TextView)view.findViewById(R.id.temperature);
         ImageView iconView = (ImageView)view.findViewById(R.id.weather_icon);
         if (showWeather && weatherByProvider != null) {

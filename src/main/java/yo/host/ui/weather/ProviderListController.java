@@ -12,13 +12,13 @@ import java.util.Map;
 import rs.lib.android.ui.ListViewUtil;
 import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.AppLog;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.TaskEvent;
-import rs.lib.core.task.TaskUtil;
+
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
@@ -109,12 +109,12 @@ public class ProviderListController {
             String providerId = providerIds.get(i);
             String providerName = WeatherManager.getProviderName(providerId);
             ProviderEntry item = new ProviderEntry();
-            if (ObjectUtils.areEqual((Object)providerId, (Object)"foreca-nowcasting")) {
-                item.description = "By Foreca";
+            if (ObjectUtils.equal((Object)providerId, (Object)"foreca-nowcasting")) {
+                item.summary = "By Foreca";
             }
             item.id = providerId;
-            item.name = providerName;
-            if (i == 0) item.name = LocaleManager.translate("Default");
+            item.title = providerName;
+            if (i == 0) item.title = LocaleManager.translate("Default");
             items.add(item);
         }
         return items;
@@ -172,7 +172,7 @@ public class ProviderListController {
             request.clientItem = "currentProviders";
             WeatherLoadTask weatherLoadTask = new WeatherLoadTask(request);
             weatherLoadTask.getOnFinishSignal().add(loadFinishListener);
-            String taskId = TaskUtil.Companion.createUniqueId();
+            String taskId = ObjectUtils.uniqueString();
             loadQueue.add(weatherLoadTask, true, taskId);
         }
         loadQueue.getOnFinishSignal().add(globalFinishListener);
@@ -207,7 +207,7 @@ public class ProviderListController {
                 if (info != null) {
                     ServerLocationInfo serverInfo = info.getServerInfo();
                     if (serverInfo.getProviderId("current") != null) {
-                        item.description = WeatherManager.geti().getProviderName("current", serverInfo.getProviderId("current"));
+                        item.summary = WeatherManager.geti().getProviderName("current", serverInfo.getProviderId("current"));
                     }
                 }
 
@@ -216,7 +216,7 @@ public class ProviderListController {
         providerCache.put(item.id, providerWeather);
         // When the result comes from the pending provider, the Default row shows the same weather.
         // The comparison is on the raw id, so a null pending id matches a null provider id.
-        if (ObjectUtils.areEqual((Object)getPendingProviderId(), (Object)providerId)) {
+        if (ObjectUtils.equal((Object)getPendingProviderId(), (Object)providerId)) {
             // show the same weather on the default entry
             providerCache.put("", providerWeather);
         }

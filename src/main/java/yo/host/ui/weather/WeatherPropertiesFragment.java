@@ -47,8 +47,8 @@ public class WeatherPropertiesFragment extends BaseFragment {
             PropertyItem item = (PropertyItem) view.getTag();
             String type = item.id;
             // Item ids decide which activity opens; request codes 1 and 2 route the result back.
-            boolean useProvider = ObjectUtils.isEqual(type, "current");
-            boolean forecast = ObjectUtils.isEqual(type, "forecast");
+            boolean useProvider = ObjectUtils.equal(type, "current");
+            boolean forecast = ObjectUtils.equal(type, "forecast");
             if (useProvider) {
                 Intent intent = new Intent(getActivity(), CurrentWeatherLocationSettingsActivity.class);
                 intent.putExtra("extra_location_id", locationId);

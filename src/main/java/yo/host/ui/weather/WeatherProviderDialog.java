@@ -23,7 +23,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
 
 import app.R;
@@ -123,10 +123,10 @@ public class WeatherProviderDialog {
             String providerId = providerIds.get(i);
             String name = WeatherManager.getProviderName(providerId);
             ProviderEntry entry = new ProviderEntry();
-            if (ObjectUtils.isEqual(providerId, "foreca-nowcasting")) {
+            if (ObjectUtils.equal(providerId, "foreca-nowcasting")) {
                 entry.summary = "By " + "Foreca";
             }
-            entry.providerId = providerId;
+            entry.id = providerId;
             entry.title = name;
             if (i == 0) entry.title = LocaleManager.translate("Default");
             providerEntries.add(entry);
@@ -312,9 +312,9 @@ public class WeatherProviderDialog {
                 }
             }
         }
-        weatherByProvider.put(providerView.providerId, providerWeather);
+        weatherByProvider.put(providerView.id, providerWeather);
         // When this provider is also the initial one, its reading is copied to the Default row.
-        if (ObjectUtils.isEqual(initialProviderId, providerId)) {
+        if (ObjectUtils.equal(initialProviderId, providerId)) {
             weatherByProvider.put("", providerWeather);
         }
         adapter.notifyDataSetChanged();
@@ -322,7 +322,7 @@ public class WeatherProviderDialog {
 
     private void onProviderSelected(int position) {
         ProviderEntry view = (ProviderEntry)adapter.getItem(position);
-        selectedProviderId = view.providerId;
+        selectedProviderId = view.id;
         selectionSignal.dispatch(null);
     }
 

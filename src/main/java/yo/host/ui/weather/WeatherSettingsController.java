@@ -146,7 +146,7 @@ public class WeatherSettingsController {
 		// An empty id is stored as null, meaning "no override". The list's "Default" row carries
 		// the empty string.
 		if ("".equals(providerId)) {
-			AppLog.recordNonFatal("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + ObjectUtils.getStackTrace());
+			AppLog.recordNonFatal("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + ObjectUtils.stackTraceToString());
 			providerId = null;
 		}
 		LocationInfo info = getLocationInfo();
@@ -191,7 +191,7 @@ public class WeatherSettingsController {
 		double longitude;
 		// For Home with geolocation on, the station search uses the geolocated position rather
 		// than the location's stored earth position.
-		if (locationManager.isGeoLocationEnabled() && ObjectUtils.areEqual((Object)locationId, (Object)Location.ID_HOME)) {
+		if (locationManager.isGeoLocationEnabled() && ObjectUtils.equal((Object)locationId, (Object)Location.ID_HOME)) {
 			GeoLocationInfo info = locationManager.getGeoLocationInfo();
 			latitude = info.getLatitude();
 			longitude = info.getLongitude();

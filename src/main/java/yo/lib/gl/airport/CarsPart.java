@@ -3,7 +3,7 @@ package yo.lib.gl.airport;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.gl.actor.Actor;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -136,7 +136,7 @@ public class CarsPart extends LandscapePart {
 	
 	private void restartTimer() {
 		// Next spawn in 10 to 20 seconds.
-		long delay = (long)RandomUtils.nextFloat(10000, 20000);
+		long delay = (long)RandomUtil.random(10000, 20000);
 		timer.setDelay(delay);
 		timer.reset();
 		timer.start();

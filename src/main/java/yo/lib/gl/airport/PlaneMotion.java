@@ -4,8 +4,8 @@ import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.gl.actor.Actor;
 import rs.lib.sound.DeferredAudioManager;
-import rs.lib.sound.SoundManager;
-import rs.lib.sound.SoundPlayer;
+import rs.lib.sound.DebugFactory;
+import rs.lib.sound.SoundLoop;
 import rs.lib.util.FloatFormatter;
 
 /**
@@ -20,7 +20,7 @@ public class PlaneMotion extends PlaneTween {
 	private String phase = "flyIn"; // flyIn | landing | taxi
 	private float slideDistance;
 	private float screenWidth = 0;
-	private SoundPlayer landingSound;
+	private SoundLoop landingSound;
 	
 	public PlaneMotion(PlanePart plane) {
 		super(plane);
@@ -36,9 +36,9 @@ public class PlaneMotion extends PlaneTween {
 		slideDistance = 4000 * Math.abs(getSprite().xSpeed) / 1000;
 		getSprite().setWorldX(getSprite().getWorldX() + (getSprite().xSpeed > 0 ? -slideDistance : slideDistance));
 		
-		SoundManager sf = this.plane.getSoundManager();
+		DebugFactory sf = this.plane.getSoundManager();
 		if (sf != null) {
-			SoundPlayer sc = new SoundPlayer(sf, "yolib/landing_full");
+			SoundLoop sc = new SoundLoop(sf, "yolib/landing_full");
 			this.landingSound = sc;
 			sc.setVolume(0);
 			sc.setPlay(isPlay());
@@ -49,7 +49,7 @@ public class PlaneMotion extends PlaneTween {
 	@Override
 	protected void doFinish() {
 		if (this.landingSound != null) {
-			this.landingSound.release();
+			this.landingSound.dispose();
 			this.landingSound = null;
 		}
 	}

@@ -11,7 +11,7 @@ import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.texture.ColorTransformer;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.tween.Tween;
+import rs.lib.script.Script;
 import rs.lib.util.ObjectUtils;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -24,7 +24,7 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 public class PlanePart extends LandscapePart {
 	private Actor planeSprite;
 	private String symbolId;
-	private Tween tween;
+	private Script tween;
 	private Listener updateListener = (e) -> {
 		updateLights();
 	};
@@ -58,12 +58,12 @@ public class PlanePart extends LandscapePart {
 
 	@Override
 	protected void doAttach() {
-		stageModel.ticker.tickSignal.addListener(tickListener);
+		stageModel.ticker.tickEvent.addListener(tickListener);
 	}
 
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.tickSignal.removeListener(tickListener);
+		stageModel.ticker.tickEvent.removeListener(tickListener);
 		if (tween != null) {
 			tween.cancel();
 			tween = null;
@@ -174,7 +174,7 @@ public class PlanePart extends LandscapePart {
 		ColorTransformer.applyColorTransform(closeWingLight, ct2);
 	}
 
-	public void setTween(Tween tween) {
+	public void setTween(Script tween) {
 		// A previous tween is cancelled before the new one takes over.
 		if (this.tween != null) {
 			this.tween.cancel();
@@ -189,7 +189,7 @@ public class PlanePart extends LandscapePart {
 	}
 	
 	public boolean hasBoingSound() {
-		return ObjectUtils.equals(symbolId, "Boing1");
+		return ObjectUtils.equal(symbolId, "Boing1");
 	}
 
 	public PlanesPart getParentNode() {

@@ -4,9 +4,9 @@ import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.gl.actor.Actor;
 import rs.lib.sound.DebugFactory;
-import rs.lib.sound.SoundChannel;
+import rs.lib.sound.SoundLoop;
 import rs.lib.util.FloatFormatter;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 public class PlaneTakeOff extends PlaneTween {
 	public float zoneStart = 0;
@@ -15,7 +15,7 @@ public class PlaneTakeOff extends PlaneTween {
 	private float flyStartDistance = Float.NaN;
 	private float flyDistance;
 	private float landWidth;
-	private SoundChannel jetSound;
+	private SoundLoop jetSound;
 	private String state = "running";
 
 	public PlaneTakeOff(PlanePart plane) {
@@ -27,7 +27,7 @@ public class PlaneTakeOff extends PlaneTween {
 	protected void doStart() {
 		lastTime = System.currentTimeMillis();
 		// offset from the middle of the land; negative values start the lift-off before the middle
-		if (Float.isNaN(this.flyStartDistance)) this.flyStartDistance = RandomUtils.randomRange(-400, 100);
+		if (Float.isNaN(this.flyStartDistance)) this.flyStartDistance = RandomUtil.random(-400, 100);
 		// Distance covered in 1500 ms at the current speed, doubled; e.g. xSpeed 595 gives 1785.
 		// The plane starts this far off the land on its entry side.
 		this.flyDistance = (float)1500 * 2 * Math.abs(getSprite().xSpeed) / ((float)1000);
@@ -35,10 +35,10 @@ public class PlaneTakeOff extends PlaneTween {
 
 		DebugFactory s = this.plane.getSoundManager();
 		if (s != null) {
-			this.jetSound = new SoundChannel(s, "yolib/jet1_loop.ogg");
+			this.jetSound = new SoundLoop(s, "yolib/jet1_loop.ogg");
 			this.jetSound.loopCount = 1;
-			this.jetSound.setPlaying(isPlay());
-			this.jetSound.setLooping(true);
+			this.jetSound.setPlay(isPlay());
+			this.jetSound.loopCount = -1;
 		}
 	}
 
@@ -54,7 +54,7 @@ public class PlaneTakeOff extends PlaneTween {
 	protected void doPlay(boolean isPlay) {
 		super.doPlay(isPlay);
 		if (isPlay) this.lastTime = System.currentTimeMillis();
-		if (this.jetSound != null) this.jetSound.setPlaying(isPlay);
+		if (this.jetSound != null) this.jetSound.setPlay(isPlay);
 	}
 
 	@Override

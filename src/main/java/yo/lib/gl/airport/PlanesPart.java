@@ -11,9 +11,9 @@ import rs.lib.sound.DebugLabel;
 import rs.lib.task.Task2;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.timer.RsTimer;
-import rs.lib.tween.Tween;
+import rs.lib.script.Script;
 import rs.lib.util.ObjectUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 import yo.lib.gl.stage.landscape.LandPart;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
@@ -39,7 +39,7 @@ public class PlanesPart extends LandscapePart {
 	/**
 	 * Each finished take-off or landing arms the short timer again, so flights follow one another.
 	 */
-	private Tween.FinishCallback onTakeOffFinished = (Tween tween) -> {
+	private Script.Callback onTakeOffFinished = (Script tween) -> {
 		PlaneTween aTween = (PlaneTween)tween;
 		aTween.getPlane().dispose();
 		scheduleShortTimer();
@@ -80,7 +80,7 @@ public class PlanesPart extends LandscapePart {
 		}
 	};
 	
-	private Tween.FinishCallback onFlightFinished = (Tween tween) -> {
+	private Script.Callback onFlightFinished = (Script tween) -> {
 		PlaneTween aTween = (PlaneTween)tween;
 		aTween.getPlane().dispose();
 		scheduleShortTimer();
@@ -137,7 +137,7 @@ public class PlanesPart extends LandscapePart {
 	/**
 	 * Taxi finish only disposes the plane; taxiing runs off the long timer alone.
 	 */
-	private Tween.FinishCallback onTaxiFinished = (Tween tween) -> {
+	private Script.Callback onTaxiFinished = (Script tween) -> {
 		PlanePart plane = (PlanePart)((ActorWalkScript)tween).getActor().data;
 		plane.dispose();
 	};
@@ -317,9 +317,9 @@ public class PlanesPart extends LandscapePart {
 		// No flights while disabled, file logging or profiling; the timer then stays stopped until
 		// rescheduled.
 		if (disabled || AppLog.fileLogging || AppLog.profiling) return;
-		long delay = (long)RandomUtils.randomRange(5000, 20000);	
+		long delay = (long)RandomUtil.random(5000, 20000);	
 		// After more than 5 flights the gap grows to 20 to 60 s.
-		if (this.flightCount > 5) delay = (long)RandomUtils.randomRange(20000, 60000);
+		if (this.flightCount > 5) delay = (long)RandomUtil.random(20000, 60000);
 
 		// The first flight overrides both ranges with 1 s.
 		if (this.firstRun) {
@@ -332,9 +332,9 @@ public class PlanesPart extends LandscapePart {
 
 	private void scheduleLongTimer() {
 		if (disabled || AppLog.fileLogging) return;
-		long delay = (long)RandomUtils.randomRange(30000, 120000);
+		long delay = (long)RandomUtil.random(30000, 120000);
 		// After more than 5 flights taxiing comes more often, 20 to 60 s instead of 30 to 120 s.
-		if (flightCount > 5) delay = (long)RandomUtils.randomRange(20000, 60000);
+		if (flightCount > 5) delay = (long)RandomUtil.random(20000, 60000);
 
 		longTimer.setDelay(delay);
 		longTimer.start();

@@ -8,7 +8,7 @@ import rs.lib.gl.actor.Actor;
 import rs.lib.gl.actor.ActorWalkScript;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.tween.Tween;
+import rs.lib.script.Script;
 
 import yo.lib.gl.effects.beaconLight.BeaconLight;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -19,13 +19,13 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
  * it when its walk finishes.
  */
 public class RunawayCarPart extends LandscapePart {
-	private Tween carAnimation;
+	private Script carAnimation;
 	private BeaconLight beacon;
 	private Actor carSprite;
 	private Listener tickListener = (e) -> {
 		onTick((Event)e);
 	};
-	private Tween.OnFinishListener animationFinishListener = (e) -> {
+	private Script.Callback animationFinishListener = (e) -> {
 		// A cancelled walk must not dispose the car, because startDrive and doDetach cancel on
 		// purpose.
 		if (!carAnimation.isCancelled()) {
@@ -74,12 +74,12 @@ public class RunawayCarPart extends LandscapePart {
 		
 		// Ticks come from the shared stage ticker, so the sprite, walk and beacon all advance by
 		// the same deltaTime.
-		stageModel.ticker.tickSignal.addListener(tickListener);
+		stageModel.ticker.tickEvent.addListener(tickListener);
 	}
 	
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.tickSignal.removeListener(tickListener);
+		stageModel.ticker.tickEvent.removeListener(tickListener);
 		if (carAnimation != null) {
 			carAnimation.cancel();
 			carAnimation = null;
@@ -118,7 +118,7 @@ public class RunawayCarPart extends LandscapePart {
 	}
 	
 	public void startDrive() {
-		Tween tween = null;
+		Script tween = null;
 		if (carAnimation != null) {
 			carAnimation.cancel();
 		}

@@ -311,7 +311,7 @@ public class HolidayLandscape extends Landscape {
 		float manX = man.getWorldX();
 		// Dog is placed 20 units ahead of the man in his walking direction and copies his depth,
 		// direction and speed so they move together.
-		dog.setWorldX(manX + 20 * DirectionMath.getDeltaX(man.getDirection()) );
+		dog.setWorldX(manX + 20 * DirectionMath.sign(man.getDirection()) );
 		dog.setWorldZ(man.getWorldZ());
 		dog.setDirection(man.getDirection());
 		dog.setSpeed(man.getSpeed());
@@ -351,7 +351,7 @@ public class HolidayLandscape extends Landscape {
 		bikeMan.randomise();
 		bikeMan.setDirection(1);
 
-		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer)streetLife.getActorsSpriteTree().getChildByName("BikeSymbol");
+		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer)streetLife.getActorsSpriteTree().buildDisplayObject("BikeSymbol");
 		Bike bike = new Bike(streetLife.getActorsSpriteTree(), streetLife.getLandscapeView(), bikeMan, bikeSymbol);
 		bike.build();
 		

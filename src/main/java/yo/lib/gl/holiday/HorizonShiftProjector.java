@@ -18,7 +18,7 @@ public class HorizonShiftProjector extends Projector {
 	/**
 	 * Any parallax change alters getShift, so owners are told to recompute.
 	 */
-	private final Listener<Event> parallaxListener = event -> owner.notifyChanged((Object) null);
+	private final Listener<Event> parallaxListener = event -> changed.dispatch(null);
 	private LandscapeView view;
 
 	public HorizonShiftProjector(LandscapeView view) {
@@ -40,7 +40,7 @@ public class HorizonShiftProjector extends Projector {
 		if (y <= 975 * vs) return baseShift;
 		// Maps y linearly from 975 to 1095 vector units onto distance 220 to 275; e.g. y at 1035
 		// units gives 247.5.
-		float virtualDistance = FloatFormatter.map(y, 975f * vs, 1095f * vs, 220f, 275f);
+		float virtualDistance = FloatFormatter.mapRange(y, 975f * vs, 1095f * vs, 220f, 275f);
 		LandPart land = view.getLand();
 		float landShift = land.projectShiftAtDistance(220).getValue();
 		float shiftAtVisualDistance = land.projectShiftAtDistance(virtualDistance).getValue();

@@ -49,16 +49,16 @@ public class PumpkinsPart extends LandscapePart {
 		Pumpkin pumpkin = createPumpkin();
 		pumpkin.setScreenX(441 * getVectorScale());
 		// Random tilt of up to ten degrees either way, converted to radians.
-		pumpkin.setRotation((float)(RandomUtil.randomRange(-10, 10) * Math.PI/180));
+		pumpkin.setRotation((float)(RandomUtil.random(-10, 10) * Math.PI/180));
 		// Depth comes from the street projector applied to a vector y, so z order matches the
 		// street actors.
-		pumpkin.setWorldZ(pumpkin.getProjector().projectZ(1132 * getVectorScale()));
+		pumpkin.setWorldZ(pumpkin.getProjector().screenYToWorldZ(1132 * getVectorScale()));
 		pumpkin.setScale(0.6f);
 		addPumpkin(pumpkin);
 		pumpkin = createPumpkin();
 		pumpkin.setScreenX(856 * getVectorScale());
-		pumpkin.setRotation((float)(RandomUtil.randomRange(-10, 10) * Math.PI/180));
-		pumpkin.setWorldZ(pumpkin.getProjector().projectZ(1125 * getVectorScale()));
+		pumpkin.setRotation((float)(RandomUtil.random(-10, 10) * Math.PI/180));
+		pumpkin.setWorldZ(pumpkin.getProjector().screenYToWorldZ(1125 * getVectorScale()));
 		pumpkin.setScale(0.5f);
 		addPumpkin(pumpkin);
 	}

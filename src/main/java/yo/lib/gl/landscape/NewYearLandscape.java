@@ -337,7 +337,7 @@ public class NewYearLandscape extends Landscape {
 			
 			// The dog walks 20 scaled units ahead of the man on his heading side, at the same
 			// depth, direction and speed.
-			dog.setWorldX(man.getWorldX() + 20 * scale * DirectionMath.directionToSign(man.getDirection()));
+			dog.setWorldX(man.getWorldX() + 20 * scale * DirectionMath.sign(man.getDirection()));
 			dog.setWorldZ(man.getWorldZ());
 			dog.setDirection(man.getDirection());
 			dog.setSpeed(man.getSpeed());

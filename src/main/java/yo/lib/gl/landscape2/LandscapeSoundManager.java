@@ -2,9 +2,9 @@ package yo.lib.gl.landscape2;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.events.ChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.sound.DebugFactory;
-import rs.lib.sound.LoopSound;
+import rs.lib.sound.SoundLoop;
 import rs.lib.time.TimerQueue;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -28,7 +28,7 @@ public class LandscapeSoundManager {
     private DogMultiSoundController dogSound;
     private AmbientSoundController ambientSound;
     private CricketSoundController cricketSound;
-    private LoopSound loopSound;
+    private SoundLoop loopSound;
 
     public LandscapeSoundManager (YoStageModel stageModel, DynamicWindModel dynamicWindModel) {
         this.stageModel = stageModel;
@@ -42,8 +42,8 @@ public class LandscapeSoundManager {
         this.dogSound = new DogMultiSoundController(this.soundContext);
         this.ambientSound = new AmbientSoundController(this.soundContext);
         this.cricketSound = new CricketSoundController(this.soundContext);
-        LoopSound loopSound = new LoopSound(sm, "yolib/naked_loop_2.ogg");
-        // Loop priority 5 is passed as given to LoopSound.
+        SoundLoop loopSound = new SoundLoop(sm, "yolib/naked_loop_2.ogg");
+        // Loop priority 5 is passed as given to SoundLoop.
         loopSound.priority = 5;
         this.loopSound = loopSound;
         this.soundContext.add(this.loopSound);
@@ -72,7 +72,7 @@ public class LandscapeSoundManager {
         this.soundContext.readStageModel();
         this.windSound.update();
 
-        LoopSound s = loopSound;
+        SoundLoop s = loopSound;
         s.setPlay(true);
         s.setPan(0);
         // The background loop always plays centred at a fixed volume of 0.04, whatever the
@@ -91,7 +91,7 @@ public class LandscapeSoundManager {
 
     // sounds follow weather and astronomical changes of the stage
     private Listener<Event> onStageChange = event -> {
-        YoStageModelDelta d = (YoStageModelDelta)((ChangeEvent)event).data;
+        YoStageModelDelta d = (YoStageModelDelta)((DataEvent)event).data;
         if(d.all || d.weather) {
             update();
         }

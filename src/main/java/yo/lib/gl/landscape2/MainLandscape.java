@@ -198,7 +198,7 @@ public class MainLandscape extends Landscape {
         // Tablets get their own positions because their screen shape shows a different part of the
         // land.
         if (DisplayConfig.isTablet) {
-            if (ObjectUtils.equals(name, "0")) {
+            if (ObjectUtils.equal(name, "0")) {
                 part = this.horses.createHorsePart(0, area);
                 this.horses.add(part);
 
@@ -230,7 +230,7 @@ public class MainLandscape extends Landscape {
                 // others.
                 horse.setScale(horse.getScale() * 1.5f);
             }
-            else if (ObjectUtils.equals(name, "1")) {
+            else if (ObjectUtils.equal(name, "1")) {
                 part = this.horses.createHorsePart(0, area);
                 this.horses.add(part);
 
@@ -256,7 +256,7 @@ public class MainLandscape extends Landscape {
                 horse.setWorldY(860.44775f * vectorScale);
             }
         }
-        else if (ObjectUtils.equals(name, "0")) {
+        else if (ObjectUtils.equal(name, "0")) {
             part = this.horses.createHorsePart(0, area);
             this.horses.add(part);
 
@@ -283,7 +283,7 @@ public class MainLandscape extends Landscape {
             horse.setWorldY(880.597f * vectorScale);
             horse.setScale(horse.getScale() * 1.1f);
         }
-        else if (ObjectUtils.equals(name, "1")) {
+        else if (ObjectUtils.equal(name, "1")) {
             part = this.horses.createHorsePart(0, area);
             this.horses.add(part);
 

@@ -2,7 +2,7 @@ package yo.lib.gl.mediterranean;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.stage.StageEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.sound.DebugFactory;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -53,7 +53,7 @@ public class LandscapeSoundManager {
 		public void update(Event event) {
 			// Drops events that arrive after dispose.
 			if (soundContext == null) return;
-			YoStageModelDelta delta = (YoStageModelDelta)((StageEvent)event).data;
+			YoStageModelDelta delta = (YoStageModelDelta)((DataEvent)event).data;
 			// A full or weather change refreshes once and returns, so the astro check below cannot
 			// cause a second refresh.
 			if (delta.all || delta.weather) {

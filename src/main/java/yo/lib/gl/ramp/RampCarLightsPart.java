@@ -9,7 +9,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -143,7 +143,7 @@ public class RampCarLightsPart extends LandscapePart {
 			// headlights one way, tail lights the other
 			color = light.movesRight ? 0xffffff : 0xff0000;
 		} else {
-			color = RandomUtils.nextItem(colors);
+			color = RandomUtil.pick(colors);
 			color = ColorUtils.adjustBrightness(color, 0.2f);
 		}
 		light.setColor(color);
@@ -169,14 +169,14 @@ public class RampCarLightsPart extends LandscapePart {
 			// The symbol id is passed but createLight does not use it; every light is a plain
 			// CarLight.
 			CarLight light = (CarLight)createLight("light_" + (i + 1) + "_mc", dark);
-			light.setX(RandomUtils.nextFloat(minX, maxX) * vectorScale);
+			light.setX(RandomUtil.random(minX, maxX) * vectorScale);
 			light.setY(0);
 		}
 		
 		// An extra light is added only when dark, giving 21 lights instead of 20.
 		if (dark) {
 			CarLight light = (CarLight)createLight("police_mc", dark);
-			light.setX(RandomUtils.nextFloat(minX, maxX) * vectorScale);
+			light.setX(RandomUtil.random(minX, maxX) * vectorScale);
 			light.setY(0);
 		}
 	}

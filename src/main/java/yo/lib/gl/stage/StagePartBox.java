@@ -1,7 +1,7 @@
 package yo.lib.gl.stage;
 
 import rs.lib.core.event.Listener;
-import rs.lib.event.ChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.gl.display.Box;
 import rs.lib.sound.DebugFactory;
 
@@ -37,13 +37,13 @@ public class StagePartBox extends Box {
     }
 
     private Listener onStageModelChange = e -> {
-        doStageChange((ChangeEvent)e);
+        doStageChange((DataEvent)e);
     };
 
     /**
      * Hook for subclasses; it is called only while the content is visible.
      */
-    protected void doStageChange(ChangeEvent e) {
+    protected void doStageChange(DataEvent e) {
 
     }
 

@@ -7,7 +7,7 @@ import rs.lib.core.event.Event;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
-import rs.lib.core.display.text.FontStyle;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.event.EventDispatcher;
 import rs.lib.gl.display.Box;
 import rs.lib.sound.DebugFactory;
@@ -68,7 +68,7 @@ public final class YoStage extends Box {
      */
     @Override
     protected void doBeforeChildrenDispose() {
-        this.getStageModel().ticker.setEnabled(false);
+        this.getStageModel().ticker.setActive(false);
         if (myLandscape != null) {
             myLandscape.detach();
             myLandscape.dispose();

@@ -1,6 +1,6 @@
 package yo.lib.gl.terminal;
 
-import rs.lib.core.display.text.FontStyle;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.render.font.FontLabel;
 
 import yo.lib.gl.stage.landscape.LandscapePart;

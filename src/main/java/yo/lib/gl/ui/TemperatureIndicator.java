@@ -5,19 +5,18 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.display.text.TextStyle;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.event.EventDispatcher;
-import rs.lib.event.TickEvent;
-import rs.lib.event.ChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.gl.control.SkinControl;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.l.c.host.ViewController;
-import rs.lib.texture.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.texture.AnimatedSprite;
 import rs.lib.timer.RsTimer;
 import rs.lib.unit.UnitFormatter;
 
-import yo.lib.gl.YoGlResources;
+import yo.lib.gl.GlResources;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.location.moment.MomentModelDelta;
 import yo.lib.model.weather.WeatherUtil;
@@ -27,12 +26,12 @@ import yo.lib.model.weather.WeatherUtil;
  * while the expand hint is visible.
  */
 public class TemperatureIndicator extends SkinControl {
-	public TextStyle fontStyle;
+	public FontStyle fontStyle;
 	private TextField myTxt;
 	private Listener onMomentModelChange = new Listener<Event>() {
 		public void onEvent(Event event) {
 			// Only whole-model or weather changes reformat the text; other deltas are ignored.
-			MomentModelDelta delta = (MomentModelDelta)((ChangeEvent)event).data;
+			MomentModelDelta delta = (MomentModelDelta)((DataEvent)event).data;
 			if (delta.all || delta.weather) {
 				update();
 			}
@@ -57,7 +56,7 @@ public class TemperatureIndicator extends SkinControl {
 	private Listener tickHighlight = new Listener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			TickEvent event = (TickEvent)e;
+			DataEvent event = (DataEvent)e;
 			if (!myIsExpandHintVisible) return;
 			if (myExpandMark == null) return;
 			// Alpha runs 1 to 0 to 1 over each period: with a 1500 ms period, 0 ms gives 1, 750 ms
@@ -103,7 +102,7 @@ public class TemperatureIndicator extends SkinControl {
 		TextField txt = new TextField(fontStyle);
 		addChild(txt);
 		myTxt = txt;
-		AnimatedSprite sprite = new AnimatedSprite(YoGlResources.getInstance().uiAtlas.getFrames("expand-mark"));
+		AnimatedSprite sprite = new AnimatedSprite(GlResources.getInstance().uiAtlas.getFrames("expand-mark"));
 		myExpandMark = sprite;
 		myExpandMark.setColor(0xffffff);
 		myExpandMark.setVisible(false);

@@ -45,7 +45,7 @@ public class TimeIndicator extends SkinControl
 		if (BuildFlags.debugMode) {
 			// The time format listener is attached only in debug builds, so width follows format
 			// changes only there.
-			Engine.getInstance().timeFormatChange.addListener(onTimeFormatChange);
+			Engine.getInstance().onTimeFormatChange.add(onTimeFormatChange);
 		}
 		
 		updateSize();
@@ -55,7 +55,7 @@ public class TimeIndicator extends SkinControl
 	protected void doStageRemoved() 
 	{
 		if (BuildFlags.debugMode) {
-			Engine.getInstance().timeFormatChange.removeListener(onTimeFormatChange);
+			Engine.getInstance().onTimeFormatChange.remove(onTimeFormatChange);
 		}
 		super.doStageRemoved();
 	}

@@ -8,14 +8,14 @@ import rs.lib.RsConfig;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.core.display.text.TextStyle;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.display.ScaleParams;
 import rs.lib.l.c.host.SignalSlots;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.locale.DateNames;
 import rs.lib.locale.LocaleManager;
-import rs.lib.texture.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.texture.ColorRect;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.time.Moment;
@@ -125,14 +125,14 @@ public class TimeLabel extends Control {
 		
 		myTickTimer.getTickSignal().addListener(tick);
 		myMoment.onChange.addListener(onMomentChange);
-		Engine.getInstance().timeFormatChange.addListener(onTimeFormatChange);
+		Engine.getInstance().onTimeFormatChange.add(onTimeFormatChange);
 		if (BuildFlags.debugMode) TimeUtils.onTimeChange.addListener(onDebugGmtChange);
 		// Text fields are created on the first stage add only; later adds just reapply font
 		// styles.
 		if (myLeftTxt == null) {
 			SignalSlots ss = vc.getStageHolder();
-			TextStyle fontStyle = ss.getPointerMove();
-			TextStyle fontStyle2 = ss.getPointerOut();
+			FontStyle fontStyle = ss.getPointerMove();
+			FontStyle fontStyle2 = ss.getPointerOut();
 			
 			// With the date shown, time and am/pm share the smaller style.
 			if (myIsDateVisible) fontStyle = fontStyle2 = ss.getPointerUp();
@@ -163,7 +163,7 @@ public class TimeLabel extends Control {
 		myTickTimer.stop();
 		myTickTimer.getTickSignal().removeListener(tick);
 		myMoment.onChange.removeListener(onMomentChange);
-		Engine.getInstance().timeFormatChange.removeListener(onTimeFormatChange);
+		Engine.getInstance().onTimeFormatChange.remove(onTimeFormatChange);
 		if (BuildFlags.debugMode) TimeUtils.onTimeChange.removeListener(onDebugGmtChange);
 		super.doStageRemoved();
 	}
@@ -217,7 +217,7 @@ public class TimeLabel extends Control {
 		
 		if (myIsDateVisible) {
 			if (myDateTxt == null) {
-				TextStyle fontStyle = getStage().getViewController().getStageHolder().getPointerClick();
+				FontStyle fontStyle = getStage().getViewController().getStageHolder().getPointerClick();
 				myDateTxt = new TextField(fontStyle);
 				addChild(myDateTxt);
 			}
@@ -409,8 +409,8 @@ public class TimeLabel extends Control {
 
 	private void updateFontStyles() {
 		SignalSlots ss = getStage().getViewController().getStageHolder();
-		TextStyle fontStyle = ss.getPointerMove();
-		TextStyle fontStyle2 = ss.getPointerOut();
+		FontStyle fontStyle = ss.getPointerMove();
+		FontStyle fontStyle2 = ss.getPointerOut();
 
 		// The small shared style is used only with both date and medium size set, unlike
 		// doStageAdded, which checks the date flag alone.

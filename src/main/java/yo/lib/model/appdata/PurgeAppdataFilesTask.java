@@ -12,7 +12,7 @@ import com.crashlytics.android.Crashlytics;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.file.FileDeleteTask;
 import rs.lib.task.Task2;
 import rs.lib.time.TimeUtils;

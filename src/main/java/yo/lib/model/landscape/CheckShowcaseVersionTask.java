@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.TaskError;
-import rs.lib.async.Task;
+import rs.lib.task2.ThreadTask;
 import rs.lib.collect.CollectionUtils;
 import rs.lib.core.BuildFlags;
 import rs.lib.task.TaskEvent;
@@ -31,7 +31,7 @@ import yo.lib.model.server.LandscapeServer;
  * version timestamp, or when no cached showcase exists at all. The result is set only when server
  * data arrived and was saved.
  */
-public class CheckShowcaseVersionTask extends Task<ShowcaseWithGroups> {
+public class CheckShowcaseVersionTask extends ThreadTask<ShowcaseWithGroups> {
 	public static final String LOG_TAG = "CheckShowcaseVersionTask";
 	public static int ourInstallVersionCode = 0;
 	public static int ourShowcaseIntroductionVersionCode = 0;
@@ -198,7 +198,7 @@ public class CheckShowcaseVersionTask extends Task<ShowcaseWithGroups> {
 				// lacks it. Collection changes are deferred to doFinish.
 				if (info == null && !myNewItemMap.containsKey(fullLandscapeId)) {
 					NewItem newItem = new NewItem();
-					newItem.info = new LandscapeInfo(fullLandscapeId, Engine.getInstance().platform);
+					newItem.info = new LandscapeInfo(fullLandscapeId, Engine.getInstance().mainThreadController);
 					// A landscape counts as new only inside a group that already existed and only
 					// when the previous server data did not list it. Inside a new group only the
 					// group itself is flagged.

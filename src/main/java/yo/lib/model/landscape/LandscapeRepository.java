@@ -14,7 +14,7 @@ import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.event.EventData;
+import rs.lib.event.DataEvent;
 import rs.lib.util.ObjectUtils;
 
 import yo.lib.gl.landscapes.NativeLandscapes;
@@ -35,7 +35,7 @@ public class LandscapeRepository {
 	private static final String LOG_TAG = "LandscapeRepository";
 	public static final String DEFAULT_LANDSCAPE_ID = "com.yowindow.village";
 	private final Listener<Event> onLandscapeCollectionChange = event -> {
-		LandscapeInfoCollectionDelta delta = (LandscapeInfoCollectionDelta)((EventData) event).data;
+		LandscapeInfoCollectionDelta delta = (LandscapeInfoCollectionDelta)((DataEvent) event).data;
 		Map<String, ArrayList<LandscapeInfoDelta>> eventMap = delta.map;
 		Set<String> landscapeIdSet = new HashSet<>();
 		for (String id : eventMap.keySet()) {
@@ -72,7 +72,7 @@ public class LandscapeRepository {
 			myEntityMap.put(entity.landscapeId, entity);
 			LandscapeInfo info = collection.get(entity.landscapeId);
 			if (info == null) {
-				info = new LandscapeInfo(entity.landscapeId, Engine.getInstance().platform);
+				info = new LandscapeInfo(entity.landscapeId, Engine.getInstance().mainThreadController);
 				collection.put(info);
 			}
 			readInfo(info, entity);
@@ -114,7 +114,7 @@ public class LandscapeRepository {
 
 	private LandscapeInfoEntity updateEntity(String id) {
 		LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
-		ObjectUtils.checkNotNull(info, "landscapeInfo null");
+		ObjectUtils.assertNotNull(info, "landscapeInfo null");
 		if (info == null) {
 			return null;
 		}

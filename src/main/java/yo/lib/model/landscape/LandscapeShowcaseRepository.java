@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import rs.lib.AppLog;
-import rs.lib.async.Task;
+import rs.lib.task2.ThreadTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.util.ObjectUtils;
@@ -25,7 +25,7 @@ public class LandscapeShowcaseRepository {
 	public static boolean sIsEnabled = true;
 
 	private ShowcaseWithGroups myShowcase;
-	private Task<ShowcaseWithGroups> myUpdateTask;
+	private ThreadTask<ShowcaseWithGroups> myUpdateTask;
 	private Task2.OnFinishListener onUpdateTaskFinished = new Task2.OnFinishListener() {
 		@Override
 		public void onFinish(TaskEvent event) {
@@ -54,8 +54,8 @@ public class LandscapeShowcaseRepository {
 		AppLog.logFormattedIfDebug(LOG_TAG, "readFromDatabase: finished in %d ms", System.currentTimeMillis() - t);
 	}
 
-	public Task<ShowcaseWithGroups> requestUpdateTask() {
-		ObjectUtils.checkMainThread();
+	public ThreadTask<ShowcaseWithGroups> requestUpdateTask() {
+		ObjectUtils.assertMainThread();
 		AppLog.logTagged(LOG_TAG, "requestUpdateTask");
 		// A finished task clears this field through its finish listener. A non-null field on a
 		// task that is not running means that listener never fired.
@@ -80,7 +80,7 @@ public class LandscapeShowcaseRepository {
 	}
 
 	public void save(ShowcaseWithGroups showcase) {
-		ObjectUtils.checkWorkerThread();
+		ObjectUtils.assertNotMainThread();
 		AppLog.logFormatted(LOG_TAG, "saveShowcase: %s", showcase);
 		// The in-memory showcase and landscape index are replaced before the write, so readers see
 		// the new data even while the transaction is still running.
@@ -116,7 +116,7 @@ public class LandscapeShowcaseRepository {
 
 	public void update(ShowcaseEntity showcaseEntity) {
 		AppLog.logFormatted(LOG_TAG, "update: %s", showcaseEntity);
-		ObjectUtils.checkWorkerThread();
+		ObjectUtils.assertNotMainThread();
 		OptionsDatabase database = OptionsDatabase.geti();
 		ShowcaseDao dao = database.showcaseDao();
 		dao.update(showcaseEntity);
@@ -124,7 +124,7 @@ public class LandscapeShowcaseRepository {
 
 	public void update(GroupEntity group) {
 		AppLog.logFormatted(LOG_TAG, "update: %s", group);
-		ObjectUtils.checkWorkerThread();
+		ObjectUtils.assertNotMainThread();
 		OptionsDatabase database = OptionsDatabase.geti();
 		ShowcaseDao dao = database.showcaseDao();
 		dao.update(group);

@@ -10,8 +10,8 @@ import rs.lib.defer.ControllerRegistry;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.signal.DataEvent;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.DataEvent;
+import rs.lib.event.EventDispatcher;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
 

@@ -15,7 +15,7 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.geo.GeoPoint;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.RsUtil;
+import rs.lib.util.ObjectUtils;
 
 import yo.lib.model.location.climate.SeasonMap;
 
@@ -134,7 +134,7 @@ public class LocationInfo extends BaseItem {
 			Crashlytics.logException(new IllegalStateException("landscape id is null string"));
 			v = null;
 		}
-		if(RsUtil.equal(myLandscapeId, v)) return;
+		if(ObjectUtils.equal(myLandscapeId, v)) return;
 		myLandscapeId = v;
         
 		requestDelta().all = true;
@@ -154,7 +154,7 @@ public class LocationInfo extends BaseItem {
 		// landscape.
 		if(myServerInfo.isDistrict()) {
 			String cityId = LocationUtil.normalizeId(myServerInfo.getCityId());
-			if(!RsUtil.equal(myServerInfo.getId(), cityId)) {
+			if(!ObjectUtils.equal(myServerInfo.getId(), cityId)) {
 				// A district takes its city's user-chosen landscape; the city must already be in
 				// the collection, otherwise this throws rather than falling back.
 				LocationInfo cityInfo = LocationInfoCollection.geti().get(cityId);
@@ -197,18 +197,18 @@ public class LocationInfo extends BaseItem {
 	}
 	
 	public synchronized boolean isUsa() {
-		return RsUtil.equal(getCountryId(), "6252001");
+		return ObjectUtils.equal(getCountryId(), "6252001");
 	}
 
 
 	public synchronized boolean isCis() {
 		String id = getCountryId();
-		return RsUtil.equal(id, "2017370") || isUkraine() || RsUtil.equal(id, "630336") || RsUtil.equal(id, "1522867");
+		return ObjectUtils.equal(id, "2017370") || isUkraine() || ObjectUtils.equal(id, "630336") || ObjectUtils.equal(id, "1522867");
 	}
 
 	public boolean isUkraine() {
 		String id = getCountryId();
-		return RsUtil.equal(id, "690791");
+		return ObjectUtils.equal(id, "690791");
 	}
 	
 	public synchronized boolean isOrthodoxCountry() {
@@ -238,12 +238,12 @@ public class LocationInfo extends BaseItem {
 	public void setProviderId (String requestId, String providerId) {
 		// An empty provider id is reported and treated as null, meaning "no provider chosen".
 		if("".equals(providerId)) {
-			AppLog.recordNonFatal("LocationInfo.setProviderId(), providerId is empty string", "requestId=" + requestId + ", stack...\n" + RsUtil.getStackTraceText());
+			AppLog.recordNonFatal("LocationInfo.setProviderId(), providerId is empty string", "requestId=" + requestId + ", stack...\n" + ObjectUtils.currentStackTrace());
 			providerId = null;
 		}
 		
 		// Rejects an unknown requestId before assigning, since getProviderId() throws for it.
-		if(RsUtil.equal(getProviderId(requestId), providerId)) return;
+		if(ObjectUtils.equal(getProviderId(requestId), providerId)) return;
 
 		if("current".equals(requestId)) {
 			myCurrentProviderId = providerId;
@@ -280,7 +280,7 @@ public class LocationInfo extends BaseItem {
 	}
 	
 	public void setSeasonId(String v) {
-		if(RsUtil.equal(mySeasonId, v)) return;
+		if(ObjectUtils.equal(mySeasonId, v)) return;
 		mySeasonId = v;
 		requestDelta().all = true;
 	}
@@ -335,7 +335,7 @@ public class LocationInfo extends BaseItem {
 		if(myDelta == null) return;
 		DeltaEvent e;
 		synchronized(this) {
-			e = new DeltaEvent(Event.Companion.getDELTA(), myDelta);
+			e = new DeltaEvent(Event.Companion.getChange(), myDelta);
 			myDelta = null;
 		}
 		onChange.dispatch(e);
@@ -449,7 +449,7 @@ public class LocationInfo extends BaseItem {
 	}
 
 	public boolean isGermany() {
-		return RsUtil.equal(getCountryId(), "2921044");
+		return ObjectUtils.equal(getCountryId(), "2921044");
 	}
 
 	public boolean isWeekend(long millis) {

@@ -13,7 +13,7 @@ import rs.lib.core.event.Event;
 import rs.lib.text.Indenter;
 import rs.lib.event.BaseItem;
 import rs.lib.event.EventDispatcher;
-import rs.lib.util.RsUtil;
+import rs.lib.util.ObjectUtils;
 
 /**
  * stores all information about currently available locations in the app in a map
@@ -65,7 +65,7 @@ public class LocationInfoCollection extends BaseItem {
 		// An existing entry with the same id is replaced without an onInfoRemoved event.
 		myMap.put(id, info);
 		onInfoAdded.dispatch(info);
-		dispatchEvent(new Event(Event.Companion.getCHANGE()));
+		dispatchEvent(new Event(Event.Companion.getChange()));
 	}
 	
 	public void remove (LocationInfo info) {
@@ -74,7 +74,7 @@ public class LocationInfoCollection extends BaseItem {
 		AppLog.logFormatted("LocationInfoCollection", "remove %s success %b", info.getId(), success);
 		// Removing an absent id fails the check; onInfoRemoved is sent only when an entry was
 		// actually removed.
-		RsUtil.check(success, "No mapping found for " + info.getId());
+		ObjectUtils.check(success, "No mapping found for " + info.getId());
 		if(success) onInfoRemoved.dispatch(info);
 	}
 	

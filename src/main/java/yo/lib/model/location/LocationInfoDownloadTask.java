@@ -48,7 +48,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	 * Must be constructed on the main thread; checkThread enforces it.
 	 */
 	public LocationInfoDownloadTask(ServerLocationInfoRequest reqeust, LocationManager locationManager) {
-		Engine.geti().mainThreadController.checkThread();
+		Engine.getInstance().mainThreadController.flush();
 		setName("LocationInfoDownloadTask");
 		myRequest = reqeust;
 		myLocationManager = locationManager;
@@ -295,7 +295,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		
 		if (request.isForceUpdate()) {
 			// A random hex value makes each forced-update URL unique, so no cache can answer it.
-			String noCache = HexFormatter.instance.randomHex();
+			String noCache = HexFormatter.INSTANCE.currentTimeHex();
 			url.append("&no_cache=").append(noCache);
 		}
 		

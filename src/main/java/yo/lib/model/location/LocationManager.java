@@ -26,8 +26,8 @@ import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.defer.Controller;
-import rs.lib.signal.DeltaEvent;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.DeltaEvent;
+import rs.lib.event.EventDispatcher;
 import rs.lib.json.JsonUtil;
 import rs.lib.task.TaskEvent;
 import rs.lib.timer.RsTimer;
@@ -105,7 +105,7 @@ public class LocationManager {
 	
 	public void dispose() {
 		// Runs any queued onChange dispatches before the listeners are torn down.
-		Engine.getInstance().threadController.flush();
+		Engine.getInstance().mainThreadController.flush();
 		if (myIsMonitoringGeoLocation) {
 			myGeoLocationMonitor.getLastGeoLocationChangeSignal().remove(onLastGeoLocationChange);
 			myIsMonitoringGeoLocation = false;
@@ -656,7 +656,7 @@ public class LocationManager {
 	 * Changes made after the take go into a new delta. Returns false when nothing was pending.
 	 */
 	public boolean apply() {
-		Controller queue = Engine.getInstance().threadController;
+		Controller queue = Engine.getInstance().mainThreadController;
 		LocationManagerDelta d = null;
 		synchronized (this) {
 			if (myDelta == null) return false;
@@ -674,7 +674,7 @@ public class LocationManager {
 	}
 	
 	private void dispatchOnChange(LocationManagerDelta delta) {
-		DeltaEvent e = new DeltaEvent(Event.Companion.getChangeType(), delta);
+		DeltaEvent e = new DeltaEvent(Event.Companion.getChange(), delta);
 		onChange.dispatch(e);
 	}
 	
@@ -894,7 +894,7 @@ public class LocationManager {
 				String hl = myGeoLocationInfo.getLocationId();
 				LocationInfo ll = LocationInfoCollection.geti().get(hl);
 				GeoPoint p2 = ll.getEarthPosition();
-				double distance = ObjectUtils.distance(p.getLatitude(), p.getLongitude(), p2.getLatitude(), p2.getLongitude());
+				double distance = ObjectUtils.distanceMeters(p.getLatitude(), p.getLongitude(), p2.getLatitude(), p2.getLongitude());
 				// A visited location farther than the radius from the current geo-location (15000
 				// m by default) stops the search, and older visits are not considered.
 				boolean isInsideRadius = distance < myTransientWeatherRadiusMeters ? true : false;
@@ -992,7 +992,7 @@ public class LocationManager {
 		if (locationId == null) return new String[0];
 		// Flushes queued work so the landscape collections reflect pending updates before they are
 		// read.
-		Engine.getInstance().threadController.flush();
+		Engine.getInstance().mainThreadController.flush();
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		ServerLocationInfo.LandscapeItem[] items = info.getServerInfo().getLandscapeItems();
 		if (items == null || items.length == 0) return new String[0];
@@ -1012,7 +1012,7 @@ public class LocationManager {
 	 */
 	public void markAllLandscapesNotified(String locationId) {
 		if (locationId == null) return;
-		Engine.getInstance().threadController.flush();
+		Engine.getInstance().mainThreadController.flush();
 		LocationInfo info = LocationInfoCollection.geti().get(locationId);
 		ServerLocationInfo.LandscapeItem[] items = info.getServerInfo().getLandscapeItems();
 		if (items == null || items.length == 0) return;
@@ -1092,7 +1092,7 @@ public class LocationManager {
 		public int to;
 
 		public RecentMoved(int from, int to) {
-			super(Event.Companion.getChangeType());
+			super(Event.Companion.getChange());
 			this.from = from;
 			this.to = to;
 		}

@@ -1,6 +1,6 @@
 package yo.lib.model.location;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 
@@ -169,10 +169,10 @@ public class ServerLocationInfo {
 		
 		myCityId = JsonUtil.getString(o, "city");
 		// A location whose city id normalizes to its own id is not treated as a district: the
-		// clash is reported through a_2 and the city id is dropped, so isDistrict() returns false.
+		// clash is reported through Crashlytics and the city id is dropped, so isDistrict() returns false.
 		if(ObjectUtils.equal(LocationUtil.normalizeId(myId), LocationUtil.normalizeId(myCityId))){
-			a_2.a("cityId", myCityId);
-			a_2.a(new IllegalStateException("cityId matches regionId"));
+			Crashlytics.setString("cityId", myCityId);
+			Crashlytics.logException(new IllegalStateException("cityId matches regionId"));
 			myCityId = null;
 		}
 		
@@ -275,8 +275,8 @@ public class ServerLocationInfo {
 		mySeasonMap = new SeasonMap(smText);
 		
 		if(mySeasonMap == null){
-			a_2.a("smText", smText);
-			a_2.a(new IllegalStateException("mySeasonMap is null"));
+			Crashlytics.setString("smText", smText);
+			Crashlytics.logException(new IllegalStateException("mySeasonMap is null"));
 		}
 		
 		myIcao = XmlUtil.getAttributeOrNull(loccationEl, "icao_id");
@@ -440,7 +440,7 @@ public class ServerLocationInfo {
 		if("current".equals(requestId))myCurrentProviderId = providerId;
 		else if("forecast".equals(requestId))myForecastProviderId = providerId;
 		else {
-			a_2.a("requestId", requestId);
+			Crashlytics.setString("requestId", requestId);
 			throw new IllegalArgumentException("requestId unexpected");
 		}
 		
@@ -453,7 +453,7 @@ public class ServerLocationInfo {
 		else if("forecast".equals(requestId))result = myForecastProviderId;
 		else if("nowcasting".equals(requestId))return "foreca-nowcasting";
 		else {
-			a_2.a("requestId", requestId);
+			Crashlytics.setString("requestId", requestId);
 			throw new IllegalArgumentException("requestId unexpected");
 		}		
 		return result;

@@ -2,7 +2,7 @@ package yo.lib.model.location;
 
 import org.json.JSONObject;
 
-import rs.lib.base.BaseItem;
+import rs.lib.event.BaseItem;
 import rs.lib.geo.GeoPoint;
 import rs.lib.json.JsonUtil;
 import rs.lib.util.ObjectUtils;

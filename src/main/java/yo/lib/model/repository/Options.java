@@ -6,13 +6,13 @@ import com.crashlytics.android.Crashlytics;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.action.ValidateAction;
+import rs.lib.thread.DeferredCall;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.TaskEvent;
 import rs.lib.json.JsonDiskSaveTask;
 import rs.lib.json.JsonUtil;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Holds the JSON of app options as one shared instance and writes it to disk on the main thread,
@@ -26,7 +26,7 @@ public class Options {
 	private boolean myIsLoaded = false;
 	private boolean myIsSavePending;
 	private JSONObject myData = new JSONObject();
-	private final ValidateAction myValidateAction;
+	private final DeferredCall myValidateAction;
 	private boolean myIsModificationsEnabled;
 	private JsonDiskSaveTask myRunningSaveTask;
 	private boolean myMainThreadProtectionEnabled;
@@ -41,7 +41,7 @@ public class Options {
 		public void run() {
 			// Saves are tracked through unsynchronized fields, so validation must happen on the
 			// main thread.
-			if (!Engine.geti().isMainThread()) throw new RuntimeException("Not main thread");
+			if (!Engine.getInstance().isMainThread()) throw new RuntimeException("Not main thread");
 			if (myData == null) {
 				Crashlytics.logException(new IllegalStateException("Options.getData() is null, skipped"));
 				return;
@@ -102,7 +102,7 @@ public class Options {
 		if (ourInstance != null) {
 			AppLog.logSevere("Options already created");
 		}
-		myValidateAction = new ValidateAction(onValidate, "Options.validate");
+		myValidateAction = new DeferredCall(onValidate, "Options.validate");
 	}
 	
 	public static Options instantiate(String path) {
@@ -120,7 +120,7 @@ public class Options {
 	}
 
 	public void setJson(JSONObject data) {
-		if (myMainThreadProtectionEnabled) Engine.geti().mainThreadController.checkThread();
+		if (myMainThreadProtectionEnabled) Engine.getInstance().mainThreadController.flush();
 		myData = data;
 	}
 	
@@ -134,12 +134,12 @@ public class Options {
 	 */
 	public Options invalidate() {
 		if (!myIsModificationsEnabled) throw new IllegalStateException("Options modification is not allowed yet");
-		myValidateAction.invalidate();
+		myValidateAction.postCallback();
 		return this;
 	}
 	
 	public Options apply() {
-		myValidateAction.apply();
+		myValidateAction.runNow();
 		return this;
 	}
 
@@ -149,7 +149,7 @@ public class Options {
 	 */
 	private void save() {
 		AppLog.log("Options.save()");
-		if (!Engine.geti().isMainThread()) throw new RuntimeException("Not main thread");
+		if (!Engine.getInstance().isMainThread()) throw new RuntimeException("Not main thread");
 		// Without a path there is nowhere to write, so the save is dropped with only a log.
 		if (myPath == null) {
 			AppLog.logSevere("Options.save(), path missing, skipped");
@@ -181,7 +181,7 @@ public class Options {
 	 * Same as getRead, but only allowed on the main thread.
 	 */
 	public static Options getWrite() {
-		if (!Engine.geti().isMainThread()) throw new RuntimeException("Not main thread");
+		if (!Engine.getInstance().isMainThread()) throw new RuntimeException("Not main thread");
 		return getRead();
 	}
 	

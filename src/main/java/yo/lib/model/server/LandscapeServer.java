@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 import rs.lib.Engine;
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 
 /**
  * Builds local paths and remote URLs for landscape files.
@@ -19,6 +19,10 @@ public class LandscapeServer {
 	public static final String LANDSCAPE_BASE_URL =  "http://" + DOMAIN + "/l";
 	private static final String URL = "http://" + DOMAIN;
 	public static final String THUMB_FILE_NAME = "thumb.jpg";
+	/**
+	 * Base URL of the showcase API (ends with "/"); a run may point it at another server.
+	 */
+	public static String showcaseApiUrl = "http://landscape.example/api/";
 	
 	/**
 	 * relPath is resolved under the device storage directory, not the working directory.
@@ -28,7 +32,7 @@ public class LandscapeServer {
 	}
 	
 	public static File getRepoDir() {
-		Engine engine = Engine.geti();
+		Engine engine = Engine.getInstance();
 		Context context = engine.getContext();
 		return DeviceInfo.getStorageDir(context);
 	}

@@ -52,7 +52,7 @@ public class LocationServer {
 			AppLog.logException(e);
 			return null;
 		}
-		boolean isPrefix = HexFormatter.Companion.isSingleCharTermAllowed(textFilter);
+		boolean isPrefix = HexFormatter.INSTANCE.containsCjk(textFilter);
 		// -1 means no min_term_length parameter is sent; 1 is sent only when a single-character
 		// term is allowed.
 		int minTermLength = isPrefix ? 1 : -1;

@@ -28,7 +28,7 @@ public class WeatherLoadFromCacheTask extends Task2 {
     private WeatherRequest myRequest;
 
     public WeatherLoadFromCacheTask(WeatherRequest request) {
-        setThreadController(Engine.getInstance().threadController);
+        setThreadController(Engine.getInstance().mainThreadController);
         // Fails at construction on a null request id, since the cache file name and record type
         // both depend on it.
         if (request.getRequestId() == null) {

@@ -120,7 +120,7 @@ public class WeatherLoadTask extends Task2 {
     };
 
     public WeatherLoadTask(WeatherRequest request) {
-        setThreadController(Engine.getInstance().threadController);
+        setThreadController(Engine.getInstance().mainThreadController);
         setName("WeatherLoadTask, request=" + request.getRequestId());
         setMyLabel(LocaleManager.translate("Updating weather"));
         this.myRequest = request;
@@ -183,7 +183,7 @@ public class WeatherLoadTask extends Task2 {
         // is set. A download then needs a network connection, otherwise the task fails with
         // "noConnection".
         if (record == null || !record.isUpdated() || record.getError() != null || this.myRequest.ignoreLocalCache) {
-            if (Engine.getInstance().isNetworkConnected()) {
+            if (Engine.getInstance().isNetworkAvailable()) {
                 String message = "WeatherLoadTask before downloadWeather(), ignoreLocalCache=" + this.myRequest.ignoreLocalCache;
                 if (record != null) {
                     message = message + ", isUpdated=" + record.isUpdated() + ", error=" + record.getError() + ", record.nextUpdateTime=" + TimeUtils.toDisplayString(record.getNextUpdateTime()) + ", gmtNow=" + TimeUtils.toDisplayString(TimeUtils.getNow());

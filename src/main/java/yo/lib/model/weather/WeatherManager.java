@@ -12,11 +12,11 @@ import java.util.List;
 import org.json.JSONObject;
 
 import rs.lib.AppLog;
-import rs.lib.base.BaseItem;
-import rs.lib.base.EventDispatcher;
+import rs.lib.event.BaseItem;
+import rs.lib.event.EventDispatcher;
 import rs.lib.locale.LocaleManager;
 import rs.lib.json.JsonUtil;
-import rs.lib.core.task.Task;
+import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.TaskStartEvent;
 import rs.lib.time.TimeUtils;
@@ -180,7 +180,7 @@ public final class WeatherManager extends BaseItem {
 	 * any provider. A task with no request throws instead of being skipped.
 	 */
 	public synchronized WeatherLoadTask findWeatherTask (String locationId, String requestId, String providerId) {
-		for(Task t: myTaskPool) {
+		for(Task2 t: myTaskPool) {
 			WeatherLoadTask wlt = (WeatherLoadTask)t;
 			WeatherRequest request = wlt.getRequest();
 			if (request == null) throw new RuntimeException("request is null, task=" + t);

@@ -101,7 +101,7 @@ public class WeatherUpdater {
 			myWeatherLoadTask = null;
 		}
 		if (AppLog.touchLogging) log("WeatherUpdater.dispose(), name=" + name);
-		Engine.getInstance().mainThreadController.checkThread();
+		Engine.getInstance().mainThreadController.flush();
 	}
 	
 	private Listener<Event> tick = (Event e) -> {
@@ -120,7 +120,7 @@ public class WeatherUpdater {
 			// Unsubscribing and clearing the field before validate() lets validate() start or join
 			// a new task instead of taking the "skip d" path.
 			WeatherLoadTask task = (WeatherLoadTask)((TaskEvent)event).getTypedTarget();
-			Engine.getInstance().mainThreadController.checkThread();
+			Engine.getInstance().mainThreadController.flush();
 			task.getOnFinishSignal().remove(this);
 			myWeatherLoadTask = null;
 			// A cancelled task does not count as a failure. Validating again immediately either
@@ -199,7 +199,7 @@ public class WeatherUpdater {
 	public void run(boolean b) {
 		if (AppLog.touchLogging) log("WeatherUpdater.validate(), run(), b=" + b + ", name=" + name);
 		Context context = Engine.getInstance().getContext();
-		Engine.getInstance().mainThreadController.checkThread();
+		Engine.getInstance().mainThreadController.flush();
 		if (myIsRunning == b) {
 			return;
 		}
@@ -218,7 +218,7 @@ public class WeatherUpdater {
 			IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 			context.registerReceiver(myBroadcastReceived, filter);
-			myIsConnected = Engine.getInstance().isNetworkConnected();
+			myIsConnected = Engine.getInstance().isNetworkAvailable();
 			// Without connection detection, the updater assumes it is always connected.
 			if (!myIsConnectionDetectionSupported) {
 				myIsConnected = true;
@@ -331,7 +331,7 @@ public class WeatherUpdater {
 				throw new RuntimeException("Infinite loop");
 			}
 		}
-		Engine.getInstance().mainThreadController.checkThread();
+		Engine.getInstance().mainThreadController.flush();
 		
 		if (AppLog.touchLogging) log("WeatherUpdater.validate(), name=" + name + ", running=" + myIsRunning + ", name=" + name + ", myWeatherLoadTask=" + myWeatherLoadTask);
 		// skip if not running
@@ -399,7 +399,7 @@ public class WeatherUpdater {
 			String cacheStationId = record.getStationId();
 			// A cached record from another provider or station does not match this request, so it
 			// is refetched while bypassing the local cache.
-			if (!ObjectUtils.areEqual(cacheProviderId, myRequest.resolveServerProviderId()) || !ObjectUtils.areEqual(cacheStationId, myRequest.getStationId())) {
+			if (!ObjectUtils.equal(cacheProviderId, myRequest.resolveServerProviderId()) || !ObjectUtils.equal(cacheStationId, myRequest.getStationId())) {
 				if (AppLog.touchLogging) log("before sendRequest(), cacheProviderId=" + cacheProviderId + ", myRequest.providerId=" + myRequest.getProviderId() +
 						", cacheStationId=" + cacheStationId + ", myRequest.stationId=" + myRequest.getStationId());
 				myRequest.ignoreLocalCache = true;
@@ -500,7 +500,7 @@ public class WeatherUpdater {
 		} catch (OutOfMemoryError e) {
 			throw new RuntimeException("Looks like too many download threads, requestCount=" + debugRequestsCount + 
 					", lifeTime=" + ((System.currentTimeMillis() - debugInitTime) / 3600000.0) + " hours\n" +
-					"caused by " + ObjectUtils.describeException(e));
+					"caused by " + ObjectUtils.stackTraceToString(e));
 		}
 	}
 	
@@ -511,9 +511,9 @@ public class WeatherUpdater {
 	private int findErrorSource(String errorId) {
 		if (errorId == null) {
 			return ERROR_SOURCE_NO;
-		} else if (ObjectUtils.areEqual(errorId, UnknownHostException.class.getName())) {
+		} else if (ObjectUtils.equal(errorId, UnknownHostException.class.getName())) {
 			return ERROR_SOURCE_LAN;
-		} else if (ObjectUtils.areEqual(errorId, "noConnection")) {
+		} else if (ObjectUtils.equal(errorId, "noConnection")) {
 			return ERROR_SOURCE_NO_CONNECTION;
 		} else {
 			return ERROR_SOURCE_UNKNOWN;
@@ -526,10 +526,10 @@ public class WeatherUpdater {
 	 */
 	public void setRequest(WeatherRequest request) {
 		mySetRequestTrace = new Exception();
-		Engine.getInstance().mainThreadController.post(() -> {
-			if (myRequest == null || !ObjectUtils.areEqual(myRequest.getLocationId(), request.getLocationId()) || 
-					!ObjectUtils.areEqual(myRequest.getProviderId(), request.getProviderId())
-					|| !ObjectUtils.areEqual(myRequest.getStationId(), request.getStationId())
+		Engine.getInstance().mainThreadController.callSoon(() -> {
+			if (myRequest == null || !ObjectUtils.equal(myRequest.getLocationId(), request.getLocationId()) || 
+					!ObjectUtils.equal(myRequest.getProviderId(), request.getProviderId())
+					|| !ObjectUtils.equal(myRequest.getStationId(), request.getStationId())
 					) {
 				
 				myRetryCount = 0;
@@ -585,7 +585,7 @@ public class WeatherUpdater {
 		}
 		myIsConnectionDetectionSupported = value;
 		if (value) {
-			myIsConnected = Engine.getInstance().isNetworkConnected();
+			myIsConnected = Engine.getInstance().isNetworkAvailable();
 		} else {
 			myIsConnected = true;
 		}

@@ -5,8 +5,8 @@ import kotlin.math.floor
 import kotlin.math.roundToInt
 import rs.lib.AppLog
 import rs.lib.download.OfflineState
-import rs.lib.locale.RsLocale
-import rs.lib.time.TimeUtil
+import rs.lib.locale.LocaleManager
+import rs.lib.time.TimeUtils2
 import rs.lib.time.TimeUtils
 import rs.lib.unit.UnitFormatter
 import rs.lib.unit.Units
@@ -78,7 +78,7 @@ object WeatherUtil {
 
    @JvmStatic
    fun formatFeelsLike(weather: MomentWeather): String {
-      var like = RsLocale.get("Feels like") + " "
+      var like = LocaleManager.translate("Feels like") + " "
       val temperature = weather.feelsLikeTemperature
       if ((temperature.error == null) && weather.have) {
          like += UnitFormatter.getInstance().formatValue("temperature", temperature.value, false) + "°"
@@ -93,7 +93,7 @@ object WeatherUtil {
 		val skyDescription = weather.sky.description
 		var text: String
 		if (skyDescription.error != null || !weather.have) {
-			text = RsLocale.get("Description") + " ?"
+			text = LocaleManager.translate("Description") + " ?"
 		} else {
 			text = skyDescription.value
 			if (!skyDescription.isNoTranslate) {
@@ -113,7 +113,7 @@ object WeatherUtil {
 			text = "?"
 		}
 		else if (wind.speed.calm) {
-			text = RsLocale.get("Calm")
+			text = LocaleManager.translate("Calm")
 		} else {
 			text = UnitFormatter.getInstance().formatValue("wind_speed", abs(speed), false)
 			val gust = wind.gustsSpeed.value
@@ -138,7 +138,7 @@ object WeatherUtil {
 		if (!weather.have || weather.isExpired() || wind.error != null) {
 			text = ""
 		} else if (wind.direction.variable) {
-			text = RsLocale.get("Variable")
+			text = LocaleManager.translate("Variable")
 		} else {
 			text = formatWindDirection(wind.direction.value, true, false)
 		}
@@ -167,25 +167,25 @@ object WeatherUtil {
 	@JvmStatic
 	fun formatWindDirection(degrees: Float, abbreviate: Boolean, compound: Boolean): String {
 		if (degrees.isNaN()) return ""
-		val lang = RsLocale.normalizeLocale(RsLocale.getLocale())
-		var n = RsLocale.get("North")
+		val lang = LocaleManager.normalizeLocale(LocaleManager.getLocale())
+		var n = LocaleManager.translate("North")
 		if (abbreviate) {
 			// Assumes each localized name is non-empty; an empty translation would make substring
 			// throw.
 			n = n.substring(0, 1)
 			if (lang == "pl") n = "N" else if (lang == "uk") n = "Пн"
 		}
-		var s = RsLocale.get("South")
+		var s = LocaleManager.translate("South")
 		if (abbreviate) {
 			s = s.substring(0, 1)
 			if (lang == "pl") s = "S" else if (lang == "uk") s = "Пд"
 		}
-		var w = RsLocale.get("West")
+		var w = LocaleManager.translate("West")
 		if (abbreviate) {
 			w = w.substring(0, 1)
 			if (lang == "pl") w = "W" else if (lang == "hu") w = "NY"
 		}
-		var e = RsLocale.get("East")
+		var e = LocaleManager.translate("East")
 		if (abbreviate) {
 			// Unlike the other points, east is cut to one character after the Polish override, so
 			// the result is the first letter of the override.
@@ -258,21 +258,21 @@ object WeatherUtil {
 	fun formatUpdateTimeTitle(weather: MomentWeather, showUpdated: Boolean): String {
 		val source = weather.source
 		var result: String
-		if (ObjectUtils.areEqual(source, "current")) {
-			result = RsLocale.get("Observed")
+		if (ObjectUtils.equal(source, "current")) {
+			result = LocaleManager.translate("Observed")
 			// Without a station id, or when substituted, the data was not directly observed, so it
 			// is titled as updated.
 			if (weather.stationId == null || weather.isSubstituted) {
-				result = RsLocale.get("Updated")
+				result = LocaleManager.translate("Updated")
 			}
 		}
-		else if (ObjectUtils.areEqual(source, "nowcasting") && showUpdated) {
-			result = RsLocale.get("Updated")
+		else if (ObjectUtils.equal(source, "nowcasting") && showUpdated) {
+			result = LocaleManager.translate("Updated")
 		}
-		else if (ObjectUtils.areEqual(source, "forecast")) {
-			result = RsLocale.get("Forecast issued")
+		else if (ObjectUtils.equal(source, "forecast")) {
+			result = LocaleManager.translate("Forecast issued")
 		}
-		else result = RsLocale.get("Updated")
+		else result = LocaleManager.translate("Updated")
 		return result
 	}
 
@@ -281,8 +281,8 @@ object WeatherUtil {
 		val seconds = getWeatherAgeSec(weather)
 		var result: String
 		if (seconds != -1L) {
-			result = TimeUtil.formatAge(seconds.toFloat())
-			if (isUpdatedJustNow(weather)) result = RsLocale.get("Just now")
+			result = TimeUtils2.formatAgoDefault(seconds.toFloat())
+			if (isUpdatedJustNow(weather)) result = LocaleManager.translate("Just now")
 		} else {
 			result = "?"
 		}
@@ -298,7 +298,7 @@ object WeatherUtil {
 	@JvmStatic
 	fun formatDewPoint(weather: MomentWeather): String {
 		val dewPoint = weather.dewPoint
-		val dewPointTitle = RsLocale.get("Dew point")
+		val dewPointTitle = LocaleManager.translate("Dew point")
 		var result: String
 		if ((dewPoint.error == null) && weather.have && !weather.isExpired()) {
 			val dewPointValue = UnitFormatter.getInstance().formatValue("temperature", dewPoint.value, false) + "°"
@@ -332,7 +332,7 @@ object WeatherUtil {
 
 	@JvmStatic
 	fun formatHumidity(weather: MomentWeather): String {
-		var title = RsLocale.get("Humidity") + " "
+		var title = LocaleManager.translate("Humidity") + " "
 		val humidity = weather.humidity
 		return if (humidity.error == null && weather.have) {
 			// Humidity is held as a fraction: 0.456 becomes 46%.
@@ -346,10 +346,10 @@ object WeatherUtil {
 	@JvmStatic
 	fun formatVisibility(weather: MomentWeather): String {
 		val visibility = weather.visibility.raw
-		val title = RsLocale.get("Visibility")
+		val title = LocaleManager.translate("Visibility")
 		return if (visibility.error == null && weather.have) {
 			val distance =
-				if (visibility.isUnlimited) RsLocale.get("Unlimited") else UnitFormatter.getInstance().formatValue("distance", visibility.distance, true)
+				if (visibility.isUnlimited) LocaleManager.translate("Unlimited") else UnitFormatter.getInstance().formatValue("distance", visibility.distance, true)
 			title + " " + distance
 		} else {
 			"$title ?"
@@ -363,7 +363,7 @@ object WeatherUtil {
 		val unitSystem = UnitFormatter.getInstance().unitSystem
 		// The pressure mode "sea" selects the sea-level value; any other mode uses the raw
 		// reading.
-		val value = if (ObjectUtils.areEqual(unitSystem.pressureLevel, "sea")) pressure.valueSea else raw
+		val value = if (ObjectUtils.equal(unitSystem.pressureLevel, "sea")) pressure.valueSea else raw
 		return UnitFormatter.getInstance().formatValue("pressure", value, true)
 	}
 
@@ -372,16 +372,16 @@ object WeatherUtil {
 		var text = ""
 		// Unknown provider ids give an empty string.
 		if ("yrno" == providerId) {
-			text = RsLocale.format("Forecast from {0}", "MET Norway")
+			text = LocaleManager.format("Forecast from {0}", "MET Norway")
 		}
 		if ("nws" == providerId) {
-			text = RsLocale.format("Forecast from {0}", "NWS")
+			text = LocaleManager.format("Forecast from {0}", "NWS")
 		}
 		if ("owm" == providerId) {
-			text = RsLocale.format("Forecast from {0}", "OWM")
+			text = LocaleManager.format("Forecast from {0}", "OWM")
 		}
 		if ("foreca" == providerId) {
-			text = RsLocale.format("Forecast from {0}", "Foreca")
+			text = LocaleManager.format("Forecast from {0}", "Foreca")
 		}
 		return text
 	}

@@ -3,8 +3,8 @@ package yo.lib.sound.town;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.sound.SoundManager;
-import rs.lib.sound.SoundPool;
+import rs.lib.sound.DebugFactory;
+import rs.lib.sound.DebugLabel;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.time.FrameClock;
@@ -17,7 +17,7 @@ import yo.lib.gl.stage.model.YoStageModel;
  */
 public class TownClockSoundController {
     private Moment myMoment;
-    private SoundPool myPool;
+    private DebugLabel myPool;
     private FrameClock myTicker;
     private ChimesScript myChimesScript;
     private RsTimer myLiveTimer;
@@ -28,12 +28,12 @@ public class TownClockSoundController {
 
     private Listener<Event> liveTick = e -> reflectLiveTime();
 
-    public TownClockSoundController( SoundManager manifest, YoStageModel stageModel) {
+    public TownClockSoundController( DebugFactory manifest, YoStageModel stageModel) {
         myMoment = stageModel.moment;
         myTicker = stageModel.ticker;
         myMoment.onChange.add(onMomentChange);
         myLiveTimer = new RsTimer(1000);
-        myPool = new SoundPool(manifest);
+        myPool = new DebugLabel(manifest);
 
         // Sets the timer to match the initial state. It is a no-op until setPlay(true), because
         // myIsPlay starts false.
@@ -140,7 +140,7 @@ public class TownClockSoundController {
     }
 
     public void startSound(String soundId, float volume) {
-        SoundPool.PooledSound t = myPool.getSound("yolib/" + soundId);
+        DebugLabel.Sound t = myPool.loadSound("yolib/" + soundId);
         t.loopCount = 0;
         t.pan = 0;
         // Output is half the requested volume scaled by volumeFactor, clamped to 0..1. For

@@ -2,7 +2,7 @@ package yo.lib.sound.town;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.model.DeltaEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.time.TimerQueue;
 
 import yo.lib.gl.stage.model.YoStageModel;

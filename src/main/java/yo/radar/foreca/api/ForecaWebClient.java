@@ -220,6 +220,6 @@ public class ForecaWebClient {
     Bundle params = new Bundle();
     params.putString("action", "download");
     // requestName is not sent; every request logs the same event.
-    Engine.getInstance().analytics.logEvent("radar_foreca", params);
+    Engine.getInstance().firebaseAnalytics.logEvent("radar_foreca", params);
   }
 }

@@ -82,7 +82,7 @@ public class TileDownloaderImpl implements TileDownloader {
             capsRequest.callbacks.removeAll();
         } else {
             capsRequest = capsLoader.createCapabilitiesRequest(layer);
-            capsRequest.callbacks.addListener(e -> {
+            capsRequest.callbacks.add(e -> {
                 CapabilitiesData capsData = (CapabilitiesData) capsRequest.getData();
                 // Cleared before the callback so a later call starts a fresh request.
                 capsRequest = null;

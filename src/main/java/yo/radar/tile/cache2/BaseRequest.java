@@ -3,7 +3,7 @@ package yo.radar.tile.cache2;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import rs.lib.dispatch.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import yo.radar.tile.RadarLayer;
 
 /**

@@ -1,6 +1,6 @@
 package yo.radar.tile.cache2;
 
-import rs.lib.dispatch.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Adapts a dispatcher to a Runnable so a Handler can fire its listeners.
@@ -18,6 +18,6 @@ final class CallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        callback.dispatch();
+        callback.dispatch(null);
     }
 }

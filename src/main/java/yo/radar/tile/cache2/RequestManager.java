@@ -7,7 +7,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import com.work.PendingWork;
+import com.androidnetworking.AndroidNetworking;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import yo.radar.common.AppConstants;
@@ -62,7 +62,7 @@ public class RequestManager {
 
         // The pool queue is cleared, but tasks already running still finish; their results are
         // dropped only after dispose().
-        PendingWork.cancelAll();
+        AndroidNetworking.cancelAll();
 
         threadPool.getQueue().clear();
         pendingKeys.clear();

@@ -15,6 +15,18 @@ public class TileUrlBuilder {
     private static SimpleDateFormat timeFormat;
     private static Region provider = Region.UNITED_STATES;
 
+    /**
+     * Servers of the NWS and Canadian WMS tiles; a run without network points them at a local
+     * server through setHosts.
+     */
+    private static String nwsHost = "http://nowcoast.noaa.gov";
+    private static String canadaHost = "http://geo.weather.gc.ca";
+
+    public static void setHosts(String nws, String canada) {
+        nwsHost = nws;
+        canadaHost = canada;
+    }
+
     protected static float[] getTileExtent(int column, int row, int zoom) {
         // build bounding box
         float tileMapSize = (float) (4.007501669578488E7D / Math.pow(2.0D, zoom));
@@ -39,7 +51,7 @@ public class TileUrlBuilder {
                 String bboxString = Float.toString(bbox_extent[0]) + "," + Float.toString(bbox_extent[2]) + "," +
                         Float.toString(bbox_extent[1]) + "," + Float.toString(bbox_extent[3]);
 
-                String request = "http://nowcoast.noaa.gov/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?dpi="
+                String request = nwsHost + "/arcgis/rest/services/nowcoast/radar_meteo_imagery_nexrad_time/MapServer/export?dpi="
                         + Integer.toString(AppConstants.DPI) + "&transparent=true&format=png32&bbox=" +
                         bboxString + "&bboxSR=102100&imageSR=102100&size=" + Integer.toString(AppConstants.TILE_SIZE) +
                         "%2C" + Integer.toString(AppConstants.TILE_SIZE) + "&layers=show%3A3&f=image&time=" + startTimestamp + "%2C" + endTimestamp;
@@ -54,7 +66,7 @@ public class TileUrlBuilder {
 
                 String layerId = "GDPS.ETA_RT";
 
-                String request = "http://geo.weather.gc.ca/geomet/?service=WMS&LAYERS="
+                String request = canadaHost + "/geomet/?service=WMS&LAYERS="
                         + layerId +
                         "&FORMAT=image%2Fpng" +
                         "&SRS=EPSG%3A900913&TRANSPARENT=TRUE&SERVICE=WMS&VERSION=1.1.1&REQUEST=GetMap&STYLES=" +

@@ -44,12 +44,12 @@ public class RadarPlayButton extends AppCompatImageButton {
     private void dispatchAction(int action) {
         switch (action) {
             case 0:
-                playSignal.dispatch();
+                playSignal.dispatch(null);
                 // Flips only after dispatch, so play listeners still see state 0.
                 setActionState(1);
                 break;
             case 1:
-                pauseSignal.dispatch();
+                pauseSignal.dispatch(null);
                 setActionState(0);
                 break;
         }

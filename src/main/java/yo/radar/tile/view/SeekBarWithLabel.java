@@ -14,12 +14,12 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.h.v;
+import androidx.core.view.ViewCompat;
 import androidx.core.view.MarginLayoutParamsCompat;
 
 import java.util.List;
 
-import rs.lib.android.view.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 
 import app.R;
 import yo.radar.common.AppConstants;
@@ -110,13 +110,13 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
 
     public int getAxisWidth() {
         // Axis width is the bar width minus its start and end padding.
-        return seekBar.getWidth() - (v.h(seekBar) + v.i(seekBar));
+        return seekBar.getWidth() - (ViewCompat.getPaddingStart(seekBar) + ViewCompat.getPaddingEnd(seekBar));
     }
 
     public int getAxisStart() {
         ViewGroup.LayoutParams seekBarParams = seekBar.getLayoutParams();
         int axisStartOffset = 0;
-        axisStartOffset = v.h(seekBar);
+        axisStartOffset = ViewCompat.getPaddingStart(seekBar);
         if (seekBarParams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) seekBarParams;
             axisStartOffset += MarginLayoutParamsCompat.getMarginStart(mlp);
@@ -127,7 +127,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
     public int getAxisEnd() {
         ViewGroup.LayoutParams seekBarParams = seekBar.getLayoutParams();
         int axisEndOffset = 0;
-        axisEndOffset = v.i(seekBar);
+        axisEndOffset = ViewCompat.getPaddingEnd(seekBar);
         if (seekBarParams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) seekBarParams;
             axisEndOffset += MarginLayoutParamsCompat.getMarginEnd(mlp);
@@ -153,12 +153,12 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         // The ends use axisStart and axisStart+axisWidth exactly, avoiding rounding in
         // progressToPixel. directedSum applies the layout direction.
         float labelStart = (float) (value == 0
-                ? ViewMatrixUtil.directedSum(ViewMatrixUtil.layoutDirection(this), new int[]{axisStart, -offset})
+                ? ViewMatrixUtil.directionalSum(ViewMatrixUtil.isRtl(this), new int[]{axisStart, -offset})
                 : value == seekBar.getMax()
-                ? ViewMatrixUtil.directedSum(ViewMatrixUtil.layoutDirection(this), new int[]{axisStart, axisWidth, -offset})
-                : ViewMatrixUtil.directedSum(ViewMatrixUtil.layoutDirection(this), new int[]{axisStart, px, -offset}));
+                ? ViewMatrixUtil.directionalSum(ViewMatrixUtil.isRtl(this), new int[]{axisStart, axisWidth, -offset})
+                : ViewMatrixUtil.directionalSum(ViewMatrixUtil.isRtl(this), new int[]{axisStart, px, -offset}));
 
-        v.a((View) item, labelStart);
+        ViewCompat.setX((View) item, labelStart);
 
         item.setVisibility(labelVisible ? VISIBLE : INVISIBLE);
         labelView = item;
@@ -282,8 +282,8 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
         ViewGroup.LayoutParams layoutParams = seekBar.getLayoutParams();
         if (layoutParams instanceof ViewGroup.MarginLayoutParams) {
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) layoutParams;
-            int curStart = v.h(seekBar);
-            int curEnd = v.i(seekBar);
+            int curStart = ViewCompat.getPaddingStart(seekBar);
+            int curEnd = ViewCompat.getPaddingEnd(seekBar);
             // Subtracts the current padding so that padding plus margin equals half the widest
             // label; this goes negative when the padding is larger.
             MarginLayoutParamsCompat.setMarginStart(marginLayoutParams, offset - curStart);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.h.v;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -21,7 +21,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import rs.lib.Engine;
-import rs.lib.ui.view.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.collect.CollectionUtils;
 import rs.lib.core.BuildFlags;
 import rs.lib.time.TimeFormat;
@@ -135,7 +135,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             Integer timelinePosition = (Integer) view.getTag();
             // Tapping a label seeks to the progress under the label's horizontal centre, then
             // reports a user change and a finished drag so listeners act at once.
-            int tx = (int) v.n(view) + view.getWidth() / 2;
+            int tx = (int) ViewCompat.getX(view) + view.getWidth() / 2;
             int progress = seekBar.pixelToProgress((float) tx);
             DebugLog.verbose(LOG_TAG, "onClick: picked progress %d for timeline position %d", progress, timelinePosition.intValue());
             seekBar.setProgress(progress);
@@ -332,11 +332,11 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
     public final static String formatTime(long time) {
         TimeFormat timeFormat = Engine.getInstance().getTimeFormat();
         // In 12-hour format a time on the whole hour uses the short form.
-        if (!timeFormat.is24HourFormat() && TimeUtils.getMinute(time) == 0) {
-            return timeFormat.formatShort(time);
+        if (!timeFormat.is24Hour() && TimeUtils.getMinute(time) == 0) {
+            return timeFormat.formatTime(time);
         }
 
-        return timeFormat.format(time, false, false);
+        return timeFormat.formatSeconds(time, false, false);
     }
 
     /**
@@ -386,7 +386,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             pendingLabelLayout = measureLabel(pendingLabel);
             TextView timeLabel = (TextView) inflater.inflate(R.layout.view_time_line_item, this, false);
             timeLabel.setText(pendingLabel.text);
-            v.a(timeLabel, pendingLabelLayout.left);
+            ViewCompat.setX(timeLabel, pendingLabelLayout.left);
             if (BuildFlags.debugMode) {
                 timeLabel.setBackgroundColor(0x55ff0000);
             }
@@ -400,7 +400,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
                 TextView timeLabel = (TextView) inflater.inflate(labelLayout.layoutRes, this, false);
                 timeLabel.setText(labels.get(i).text);
                 timeLabel.setTag(i);
-                v.a(timeLabel, labelLayout.left);
+                ViewCompat.setX(timeLabel, labelLayout.left);
                 labelContainer.addView(timeLabel);
             }
         }

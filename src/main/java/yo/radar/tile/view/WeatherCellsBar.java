@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import java.util.Collections;
 import java.util.List;
 
-import rs.lib.ui.view.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.collect.CollectionUtils;
 
 import app.R;

@@ -24,9 +24,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
-import rs.lib.Platform;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.ObjectUtils;
 import app.ActivityResultController;
@@ -84,7 +84,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
 
     private LandscapeMigrationController landscapeManager;
 
-    private r<ViewState> landscapeState;
+    private MutableLiveData<ViewState> landscapeState;
 
     /**
      * The result controller and permission wizard are built in the constructor, before onCreate.
@@ -115,7 +115,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
         // Progress for landscape migration comes through this observable. The observer is tied to
         // this fragment's lifecycle and switches the shared progress UI.
         landscapeState = new ObservableList<>();
-        landscapeState.a(this, state -> {
+        landscapeState.observe(this, state -> {
             if (state.progressVisible) showProgress2();
             else hideProgress2();
         });
@@ -139,7 +139,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
             // thrown again with a message. The line after the cast registers for back-stack
             // changes, which keep the title current.
             listener = (StepNavigator) activity;
-            getFragmentManager().a(this);
+            getFragmentManager().addOnBackStackChangedListener(this);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
                     + " must implement OnAcceptListener");
@@ -216,9 +216,9 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
     protected void updateTitle() {
         androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         // If there is no activity or action bar, the title update is skipped.
-        if (activity == null || activity.c() == null) return;
+        if (activity == null || activity.getSupportActionBar() == null) return;
         String title = getTitle();
-        activity.c().a(title);
+        activity.getSupportActionBar().setTitle(title);
     }
 
     protected void showProgressDialog() {
@@ -400,7 +400,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
      * Otherwise the legacy write permission is used.
      */
     protected void saveLandscape(boolean isNew) {
-        if (Platform.useScopedStorage) {
+        if (DeviceInfo.useScopedStorage) {
             saveLandscapeWithPermissionCheck(isNew);
             return;
         }
@@ -409,7 +409,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
     }
 
     private void saveLandscapeWithPermissionCheck(final boolean isNew) {
-        if (!Host.getInstance().getModel().getState().hasStorageAccess()) {
+        if (!Host.getInstance().getModel().getLandscapeStorage().hasAccess()) {
 
             // The listener is added on every call without being removed, so repeated saves while
             // access is missing can add several listeners.
@@ -473,16 +473,16 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
             // Existence is checked through landscape storage on legacy paths, or by file name in
             // the "my" folder under scoped storage. If that folder is missing, an error toast ends
             // the save.
-            if (!Platform.useScopedStorage) exists = getDataHolder().getLandscapeStorage().hasLandscape(data, 1);
+            if (!DeviceInfo.useScopedStorage) exists = getDataHolder().getLandscapeHelper().hasCachedFile(data, 1);
             else {
-                androidx.f.a.a_2 storageRoot = Host.getInstance().getModel().getState().getFolder("my");
+                androidx.documentfile.provider.DocumentFile storageRoot = Host.getInstance().getModel().getLandscapeStorage().getDir("my");
                 if (storageRoot == null) {
                     Toast.makeText(getActivity(), LocaleManager.translate("Error"), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 String fileName = PhotoLandscapeHelper.getLandscapeFileName(info);
-                exists = storageRoot.b(fileName) != null;
+                exists = storageRoot.findFile(fileName) != null;
             }
 
             // On overwrite, saving starts only from "Yes". With no activity, nothing is saved.
@@ -490,16 +490,16 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
                 androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
-                    builder.a(LocaleManager.translate("Landscape"));
-                    builder.b(LocaleManager.format("The landscape \"{0}\" already exists. Overwrite it?", info.getManifest().getName()));
-                    builder.a(LocaleManager.translate("Yes"), (dialog, which) -> {
+                    builder.setTitle(LocaleManager.translate("Landscape"));
+                    builder.setMessage(LocaleManager.format("The landscape \"{0}\" already exists. Overwrite it?", info.getManifest().getName()));
+                    builder.setPositiveButton(LocaleManager.translate("Yes"), (dialog, which) -> {
                         showProgress2();
                         getDataHolder().saveLandscape(() -> onFinished());
                     });
-                    builder.b(LocaleManager.translate("Cancel"), (dialog, which) -> {
+                    builder.setNegativeButton(LocaleManager.translate("Cancel"), (dialog, which) -> {
                     });
-                    builder.a(true);
-                    builder.c();
+                    builder.setCancelable(true);
+                    builder.show();
                 }
                 return;
             }
@@ -572,8 +572,8 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
                 @Override
                 public void onAnimationStart(Animation animation1) {
                     if (movingBoundaries)
-                        help.showMovingBoundaries();
-                    else help.showStatic();
+                        help.showHighlight();
+                    else help.showNormal();
                 }
 
                 @Override
@@ -680,6 +680,31 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
 
     protected boolean isFinishOnExit() {
         return finishOnExit;
+    }
+
+    /**
+     * Back press from the activity; true when the screen took it (a save or progress in the way).
+     */
+    public boolean onBackPressed() {
+        return isProgressShowing();
+    }
+
+    /**
+     * Whether the edits of this screen live only in memory and must be kept aside if the activity
+     * is destroyed for recreation.
+     */
+    public boolean requiresBackup() {
+        return false;
+    }
+
+    /**
+     * Whether the landscape was changed on this screen.
+     */
+    public boolean hasChanges() {
+        return isHintShown();
+    }
+
+    public void onWindowFocusChanged(boolean hasFocus) {
     }
 
     /**

@@ -56,8 +56,8 @@ public class EraseChoiceFragment extends BaseEditFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup result = (ViewGroup) inflater.inflate(R.layout.new_photo_welcome_fragment, container, false);
-        if (getSkyEraserActivity().trackEvents) {
-            Engine.getInstance().analytics.logEvent("dse_erase_choice", new Bundle());
+        if (getSkyEraserActivity().discoveryMode) {
+            Engine.getInstance().firebaseAnalytics.logEvent("dse_erase_choice", new Bundle());
         }
         imageBefore = (ImageView) result.findViewById(R.id.image_before);
         surfaceView = (TextureView) result.findViewById(R.id.surface_view);
@@ -140,7 +140,7 @@ public class EraseChoiceFragment extends BaseEditFragment {
         task.getOnFinishSignal().add(signal -> {
             hideProgressView();
 
-            FragmentNavigator.showPreviewNoSave(getActivity().j(), false);
+            FragmentNavigator.showPreviewNoSave(getActivity().getSupportFragmentManager(), false);
         });
 
         task.start();
@@ -167,7 +167,7 @@ public class EraseChoiceFragment extends BaseEditFragment {
     private void skip() {
         PhotoData photoData = getPhotoData();
         saveLandscape(photoData);
-        FragmentNavigator.showPreviewDefault(getActivity().j(), false, true, false);
+        FragmentNavigator.showPreviewDefault(getActivity().getSupportFragmentManager(), false, true, false);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class EraseChoiceFragment extends BaseEditFragment {
     }
 
     private void goNext() {
-        getStepNavigator().goToStep(8);
+        getListener().goToStep(8);
     }
 
     @Override

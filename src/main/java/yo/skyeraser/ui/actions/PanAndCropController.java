@@ -19,7 +19,7 @@ import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.core.editor.CropImageView;
-import yo.skyeraser.log.AppLog;
+import yo.skyeraser.util.AppLog;
 
 /**
  * Drives the pan, crop and rotate editor and stores the pivot and undisclosed size per screen

@@ -30,7 +30,6 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import rs.lib.Engine;
-import rs.lib.Logger;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
@@ -38,7 +37,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
-import rs.lib.load.LoadTask;
+import rs.lib.task2.LoadTask;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
@@ -56,7 +55,7 @@ import yo.skyeraser.SkyEraserView;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.image.BitmapUtils;
 import yo.skyeraser.loader.PhotoLoader;
-import yo.skyeraser.log.AppLog;
+import yo.skyeraser.util.AppLog;
 import yo.skyeraser.ui.transition.ViewTransitioner;
 import yo.skyeraser.ui.view.PreviewPhotoView;
 
@@ -130,7 +129,7 @@ public abstract class PreviewFragment2 extends BaseEditFragment implements Previ
 
             // stageTask is completed on the UI runner, after the texture task has been added, so
             // the queue cannot finish before the GL preload has been queued.
-            Engine.getInstance().uiRunner.post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 stageTask.done();
                 return null;
             });
@@ -149,7 +148,7 @@ The skyEraserPreview is ready to render
             }
             // Stage setup and the horizon update run on the GL engine thread, which owns the stage
             // objects.
-            glView.renderer.getEngine().post(() -> {
+            glView.renderer.getRenderContext().post(() -> {
                 onGlPreloadFinish();
                 updateSkyHorizon();
                 return null;
@@ -232,22 +231,22 @@ The skyEraserPreview is ready to render
         setupViews(fragmentView);
         if (mode == 2) {
 
-            if (getSkyEraserActivity().analyticsEnabled) {
-                Engine.getInstance().analytics.logEvent("dse_horizon_level", new Bundle());
+            if (getSkyEraserActivity().discoveryMode) {
+                Engine.getInstance().firebaseAnalytics.logEvent("dse_horizon_level", new Bundle());
             }
 
             guideSection = (ViewGroup) fragmentView.findViewById(R.id.guide_section);
         } else if (mode == 1) {
 
-            if (getSkyEraserActivity().analyticsEnabled) {
-                Engine.getInstance().analytics.logEvent("dse_preview", new Bundle());
+            if (getSkyEraserActivity().discoveryMode) {
+                Engine.getInstance().firebaseAnalytics.logEvent("dse_preview", new Bundle());
             }
 
             guideSection = (ViewGroup) fragmentView.findViewById(R.id.preview_guide_section);
         } else if (mode == 3) {
 
-            if (getSkyEraserActivity().analyticsEnabled) {
-                Engine.getInstance().analytics.logEvent("dse_crop", new Bundle());
+            if (getSkyEraserActivity().discoveryMode) {
+                Engine.getInstance().firebaseAnalytics.logEvent("dse_crop", new Bundle());
             }
 
             cropContainer = (ViewGroup) fragmentView.findViewById(R.id.crop_view_container);
@@ -291,7 +290,7 @@ The skyEraserPreview is ready to render
         if (glView != null) {
             ViewGroup landscapeContainer = (ViewGroup)glView.getParent();
             landscapeContainer.removeView(glView);
-            glView.renderer.getEngine().setDisposed(true);
+            glView.renderer.getRenderContext().setDisposed(true);
             if (stage != null) {
                 // The resize listener exists only once initStage has run, which is the point where
                 // stageReady becomes true.
@@ -489,10 +488,10 @@ The skyEraserPreview is ready to render
         if (mode == 2) {
             // The step numbers follow the navigator's indexing: horizon level moves on to step 2,
             // and crop stores its orientation and then goes to step 1.
-            getStepNavigator().goToStep(2);
+            getListener().goToStep(2);
         } else if (mode == 3) {
             cropController.storeOrientation();
-            getStepNavigator().goToStep(1);
+            getListener().goToStep(1);
         }
     }
 
@@ -539,7 +538,7 @@ The skyEraserPreview is ready to render
             Bitmap previewBitmap = createPreviewBitmap(photoData);
             setPreviewBitmap(previewBitmap);
 
-            setStatusBarVisible(guideSection, LocaleManager.translate("Set horizon level"));
+            showHint(guideSection, LocaleManager.translate("Set horizon level"));
 
             layoutGuideSection();
 
@@ -573,11 +572,11 @@ The skyEraserPreview is ready to render
                 previewReady = true;
             }
             if (previewReady) {
-                ObjectUtils.checkNotNull(glView, "myGlView null");
+                ObjectUtils.assertNotNull(glView, "myGlView null");
                 if (glView == null) {
                     String message = String.format("myGlView null. mode=%s, destroyed=%b",
                             mode, destroyed);
-                    Logger.assertLabeled(message);
+                    rs.lib.AppLog.assertLabeled(message);
                     return;
                 }
                 glView.setVisibility(want ? View.VISIBLE : View.INVISIBLE);
@@ -759,7 +758,7 @@ The skyEraserPreview is ready to render
                     public Loader<Object> onCreateLoader(int id, Bundle args) {
                         showProgress();
                         PhotoLoader photoLoader = new PhotoLoader(getActivity());
-                        photoLoader.setSource(getDataHolder().getSource());
+                        photoLoader.setSource(getDataHolder().getPhotoData());
                         return photoLoader;
                     }
 
@@ -847,7 +846,7 @@ The skyEraserPreview is ready to render
     }
 
     private void showSwipeHint() {
-        handler2.post(() -> setStatusBarVisible(guideSection, LocaleManager.translate("Swipe the screen to see weather changes over time")));
+        handler2.post(() -> showHint(guideSection, LocaleManager.translate("Swipe the screen to see weather changes over time")));
     }
 
     private void updateStageBounds() {
@@ -966,5 +965,20 @@ The skyEraserPreview is ready to render
 
     public void setMode(int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * Crop placement changed since the photo was shown; without a crop controller a change is
+     * assumed.
+     */
+    private boolean hasOrientationChangedSafe() {
+        return cropController == null || cropController.hasOrientationChanged();
+    }
+
+    /**
+     * The preview is built from the photo data, not from a bitmap handed over beforehand.
+     */
+    private boolean isHorizonPreview() {
+        return photo == null;
     }
 }

@@ -54,7 +54,7 @@ public class SelectActionFragment extends BaseEditFragment {
         preference.dataHolder = getDataHolder();
         // The activity's fragment manager is used, not the child manager, so the list's lifetime
         // is not bound to this fragment.
-        getActivity().getSupportFragmentManager().beginTransaction().b(R.id.preference_container, preference).b();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.preference_container, preference).commit();
     }
 
     @Override
@@ -86,19 +86,19 @@ public class SelectActionFragment extends BaseEditFragment {
             // The preferences are loaded in onCreate rather than onCreatePreferences, so the
             // titles below can be set right away. All four keys must exist in the XML, or
             // findPreference returns null.
-            b(R.xml.landscape_actions);
+            addPreferencesFromResource(R.xml.landscape_actions);
 
-            findPreference("key_erase").d((CharSequence) LocaleManager.translate("Erase the sky"));
-            findPreference("key_horizon").d((CharSequence) LocaleManager.translate("Horizon Level"));
-            findPreference("key_crop").d((CharSequence) LocaleManager.translate("Pan and Crop"));
-            findPreference("key_props").d((CharSequence) LocaleManager.translate("Properties"));
+            findPreference("key_erase").setTitle((CharSequence) LocaleManager.translate("Erase the sky"));
+            findPreference("key_horizon").setTitle((CharSequence) LocaleManager.translate("Horizon Level"));
+            findPreference("key_crop").setTitle((CharSequence) LocaleManager.translate("Pan and Crop"));
+            findPreference("key_props").setTitle((CharSequence) LocaleManager.translate("Properties"));
         }
 
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             // Unknown keys fall through with no action. The super call still runs for every click.
-            switch (preference.C()) {
+            switch (preference.getKey()) {
                 case "key_erase":
                     openErase();
                     break;
@@ -109,7 +109,7 @@ public class SelectActionFragment extends BaseEditFragment {
                     openCrop();
                     break;
                 case "key_props":
-                    FragmentNavigator.showProperties(fragmentManager, true, false);
+                    FragmentNavigator.showSettings(fragmentManager, true, false);
                     break;
             }
             return super.onPreferenceTreeClick(preference);
@@ -122,21 +122,21 @@ public class SelectActionFragment extends BaseEditFragment {
         private void openCrop() {
             PhotoData data = dataHolder.getPhotoData();
             if (data.canCrop())
-                FragmentNavigator.showCrop(getActivity().getSupportFragmentManager(), false, true, true);
+                FragmentNavigator.showPreviewDefault(getActivity().getSupportFragmentManager(), false, true, true);
             else showNotEnoughMemory();
         }
 
         private void openHorizon() {
             PhotoData data = dataHolder.getPhotoData();
             if (data.canEditHorizon())
-                FragmentNavigator.showHorizon(getActivity().getSupportFragmentManager(), true);
+                FragmentNavigator.showPreviewNoSave(getActivity().getSupportFragmentManager(), true);
             else showNotEnoughMemory();
         }
 
         private void openErase() {
             PhotoData data = dataHolder.getPhotoData();
             if (data.canErase())
-                FragmentNavigator.showEraser(getActivity().getSupportFragmentManager(), true, false, false);
+                FragmentNavigator.showLevelFragment(getActivity().getSupportFragmentManager(), true, false, false);
             else showNotEnoughMemory();
         }
 
@@ -145,11 +145,11 @@ public class SelectActionFragment extends BaseEditFragment {
          */
         private void showNotEnoughMemory() {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(LocaleManager.translate("Not enough memory.") + "\n" + LocaleManager.translate("Editing is not available."));
-            builder.a(false);
-            builder.a("OK", (dialog, which) -> {
+            builder.setMessage(LocaleManager.translate("Not enough memory.") + "\n" + LocaleManager.translate("Editing is not available."));
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", (dialog, which) -> {
             });
-            builder.c();
+            builder.show();
         }
     }
 }

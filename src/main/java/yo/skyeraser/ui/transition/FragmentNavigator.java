@@ -140,24 +140,24 @@ public class FragmentNavigator {
             fragment.setArguments(args);
         }
 
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         setTransaction(transaction);
 
         if (shouldReplace) {
-            transaction.b(R.id.sky_eraser_fragment_container, fragment);
+            transaction.replace(R.id.sky_eraser_fragment_container, fragment);
         } else {
-            transaction.a(R.id.sky_eraser_fragment_container, fragment);
+            transaction.add(R.id.sky_eraser_fragment_container, fragment);
         }
 
         // The first fragment's back stack entry is tagged so it can be popped back to later
         if (addToBackStack) {
             // Only a first-in-stack entry gets the tag; showFirstFragment pops back to it, and
             // without it no tagged entry exists to return to.
-            transaction.a(firstInStack ? firstFragmentTag : null);
+            transaction.addToBackStack(firstInStack ? firstFragmentTag : null);
         }
 
         // Commit the transaction
-        transaction.b();
+        transaction.commit();
     }
 
     private static void setTransaction(FragmentTransaction transaction) {
@@ -176,7 +176,7 @@ public class FragmentNavigator {
      * fragment.
      */
     public static void showFirstFragment(FragmentManager manager) {
-        manager.a(firstFragmentTag, 1);
+        manager.popBackStack(firstFragmentTag, 1);
     }
 
     /**
@@ -184,7 +184,7 @@ public class FragmentNavigator {
      * while the photo shows.
      */
     public static void showHorizonPhoto(FragmentManager manager, int mode, int horizonLevel, Bitmap bitmap) {
-        PhotoFragment f = new PreviewFragment2();
+        PhotoFragment f = new PhotoFragment();
         f.setBitmap(bitmap);
         Bundle args = new Bundle();
         args.putInt("preview_mode", mode);

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.dispatch.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 import app.R;
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.n.a.a.i_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.R;
 
@@ -53,7 +53,7 @@ public class BottomBarButton extends LinearLayout {
     }
 
     public void setButtonDrawable(int resID) {
-        ((AppCompatImageView)icon).setImageDrawable(i_2.a(getContext().getResources(), resID, getContext().getTheme()));
+        ((AppCompatImageView)icon).setImageDrawable(VectorDrawableCompat.create(getContext().getResources(), resID, getContext().getTheme()));
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import rs.lib.dispatch.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.locale.LocaleManager;
 
 import app.R;

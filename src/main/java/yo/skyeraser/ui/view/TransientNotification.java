@@ -44,11 +44,11 @@ public class TransientNotification extends LinearLayout implements View.OnTouchL
 		Drawable toastFrame = ContextCompat.getDrawable(getContext(), R.drawable.toast_frame_no_color);
         // Each background gets a separate copy of the frame drawable, so tinting one does not
         // recolour the other or other uses of the resource.
-        normalBackground = DrawableCompat.g(toastFrame.getConstantState().newDrawable());
-        DrawableCompat.a(normalBackground, ContextCompat.getColor(getContext(), R.color.transient_notification_grey_color));
+        normalBackground = DrawableCompat.wrap(toastFrame.getConstantState().newDrawable());
+        DrawableCompat.setTint(normalBackground, ContextCompat.getColor(getContext(), R.color.transient_notification_grey_color));
 
-        highlightBackground = DrawableCompat.g(toastFrame.getConstantState().newDrawable());
-        DrawableCompat.a(highlightBackground, 0xFF4E0C14);
+        highlightBackground = DrawableCompat.wrap(toastFrame.getConstantState().newDrawable());
+        DrawableCompat.setTint(highlightBackground, 0xFF4E0C14);
 
 		ViewCompat.setBackground(TransientNotification.this, normalBackground);
 	}

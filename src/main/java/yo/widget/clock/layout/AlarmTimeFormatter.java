@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import yo.alarm.lib.model.AlarmRecord;
+import yo.alarm.lib.provider.AlarmRecord;
 
 /**
  * Builds the label for the earliest alarm found in the alarm store.

@@ -8,7 +8,6 @@ import android.text.format.DateFormat;
 import java.util.Locale;
 
 import rs.lib.Engine;
-import rs.lib.android.util.ResourceUtils;
 import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.time.TimeUtils;
 import rs.lib.time.TimeUtils2;
@@ -108,7 +107,7 @@ public class ClockWidgetDataBuilder {
 	}
 
 	private final int toPx(int id) {
-		return ResourceUtils.getDimension(this.context.getResources(), id);
+		return ViewMatrixUtil.getDimension(this.context, id);
 	}
 
 	private String getDayMonthPattern() {

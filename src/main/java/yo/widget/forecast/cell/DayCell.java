@@ -59,7 +59,7 @@ public class DayCell extends ForecastCell {
     private void fillDay(RemoteViews rv) {
         // Text sizes are applied only for day offsets below the maximum day count for this
         // location; other cells keep the layout's own sizes.
-        boolean labelMode = dayOffset < ViewMatrixUtil.getMaxDayCount(context, locationIndex);
+        boolean labelMode = dayOffset < ViewMatrixUtil.dpToPx(context, locationIndex);
 
         applyTextColor(rv, R.id.day_name);
         rv.setTextViewText(R.id.day_name, dayName);

@@ -153,7 +153,7 @@ public class ForecastViewController {
             dayModel.setData(layout);
             dayModel.setSettings(forecastData);
             // An alpha of 0.02 or less counts as a transparent background.
-            boolean isOpaque = forecastData.backgroundAlpha > 0.02f;
+            boolean isOpaque = forecastData.ratio > 0.02f;
             boolean showNextHours = selectedDay == 0;
             // The time row uses the dark theme on an opaque background, or when today is selected,
             // because its hours then start from now.
@@ -162,7 +162,7 @@ public class ForecastViewController {
             dayModel.buildCells();
         }
         if (showLive && largeHeight) {
-            RemoteViews inspectorLayout = inspector.createLayout();
+            ForecastCell inspectorLayout = inspector.createLayout();
             container.setAdditionalCell(inspectorLayout);
         }
         return container;
@@ -260,17 +260,17 @@ public class ForecastViewController {
      */
     private void bindCellStyle(boolean isToday, int i, int n, DayCell cell) {
         boolean isSelected = (i == selectedDay && timeRowVisible);
-        cell.setIconIndex(isToday ? layout.liveDayCellLayoutId : layout.dayCellLayoutId);
+        cell.setLayoutId(isToday ? layout.liveDayCellLayoutId : layout.dayCellLayoutId);
         cell.setDayOffset(heightDp);
         cell.setLocationIndex(timeRowVisible ? -1 : 75);
         cell.setDayColor(0);
-        cell.setDayName(forecastData.dayName);
-        cell.textColor = forecastData.textColor;
-        cell.iconName = forecastData.iconName;
-        cell.alpha = forecastData.backgroundAlpha;
-        cell.backgroundColor = forecastData.backgroundColor;
+        cell.setDayName(null);
+        cell.textColor = forecastData.size;
+        cell.iconName = forecastData.label;
+        cell.alpha = forecastData.ratio;
+        cell.backgroundColor = forecastData.padding;
         cell.setHighlightColor(layout.highlightColor);
-        boolean showBackground = forecastData.backgroundEnabled && ((!largeHeight && showTitle) || (bottomAligned && !timeRowVisible));
+        boolean showBackground = forecastData.highlighted && ((!largeHeight && showTitle) || (bottomAligned && !timeRowVisible));
         cell.setExtraFlag(showBackground);
         cell.setDayColor(layout.dayColor);
         if (isToday) {
@@ -281,10 +281,10 @@ public class ForecastViewController {
 
         // These inspector fields are overwritten by every cell, so the last cell styled decides
         // their values.
-        inspector.iconTintIndex = forecastData.backgroundColor;
-        inspector.temperature = forecastData.backgroundAlpha;
+        inspector.iconTintIndex = forecastData.padding;
+        inspector.temperature = forecastData.ratio;
 
-        boolean isOpaque = forecastData.backgroundAlpha > 0.02f;
+        boolean isOpaque = forecastData.ratio > 0.02f;
         // on a transparent background the highlight is inverted, except for the selected today cell
         boolean highlighted = isSelected;
         if (!isOpaque && (!isToday || !isSelected)) {
@@ -315,7 +315,7 @@ public class ForecastViewController {
                 bgResId = timeRowVisible ? R.drawable.widget_rect_background_right_top_rounded : (bottomAligned ? R.drawable.widget_rect_background_right_bottom_rounded : R.drawable.widget_rect_background_right_rounded);
             }
         }
-        cell.backgroundResId = bgResId;
+        cell.imageResource = bgResId;
     }
 
     /**
@@ -386,11 +386,11 @@ public class ForecastViewController {
         data.enabled = true;
         // Style 0 uses a fixed highlight. Style 2 turns the text colour red, with saturation and
         // value of at least 0.7. Any other style keeps the dark default.
-        if (forecastData.colorStyle == 0) {
+        if (forecastData.type == 0) {
             color = 0xFFAF1900;
-        } else if (forecastData.colorStyle == 2) {
+        } else if (forecastData.type == 2) {
             float[] hsv = new float[3];
-            Color.colorToHSV(forecastData.textColor, hsv);
+            Color.colorToHSV(forecastData.size, hsv);
             hsv[0] = 0;
             hsv[1] = Math.max(hsv[1], 0.7f);
             hsv[2] = Math.max(hsv[2], 0.7f);
@@ -561,7 +561,7 @@ public class ForecastViewController {
         // update.
         boolean hasItem = intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1;
         if (hasItem) {
-            int value = forecastData.id;
+            int value = forecastData.iconId;
             int itemId = intent.getExtras().getInt("extra_item_id");
             helper.setValue(value, itemId);
         }
@@ -579,8 +579,8 @@ public class ForecastViewController {
     public void onLocationUpdate(MomentChangeEvent e) {
         Moment moment = model.moment;
         Location location = this.location;
-        if (!(ObjectUtils.equals((Object)location.getId(), (Object)e.widgetId)
-            || ObjectUtils.equals( (Object) location.getResolvedId(), (Object) e.widgetId) )) {
+        if (!(ObjectUtils.equal((Object)location.getId(), (Object)e.widgetId)
+            || ObjectUtils.equal( (Object) location.getResolvedId(), (Object) e.widgetId) )) {
             moment.goLive();
             moment.notifyChanged();
             return;

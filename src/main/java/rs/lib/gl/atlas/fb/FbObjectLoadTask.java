@@ -17,7 +17,7 @@ import rs.lib.TaskError;
 import rs.lib.locale.LocaleManager;
 import rs.lib.core.BuildFlags;
 import rs.lib.task.Task2;
-import rs.lib.thread.ThreadTask;
+import rs.lib.task2.ThreadTask;
 
 /**
  * Reads a whole file, asset or raw resource on a worker thread and hands the bytes to the parser;
@@ -60,7 +60,7 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
                 try {
                     if (FbObjectLoadTask.this.path != null) {
                         if (FbObjectLoadTask.this.useAssets) {
-                            inputStream = Engine.getInstance().getAssetManager().open(FbObjectLoadTask.this.path);
+                            inputStream = Engine.getInstance().getAssets().open(FbObjectLoadTask.this.path);
                         } else {
                             File resultObjectFile = new File(FbObjectLoadTask.this.path);
                             inputStream = new FileInputStream(resultObjectFile);

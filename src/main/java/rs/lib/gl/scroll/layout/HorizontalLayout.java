@@ -7,13 +7,13 @@ import java.util.ArrayList;
 import rs.lib.display.DisplayObject;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Lays children left to right, or right to left when mirroring is on, then positions them across
  * the row by crossAlignment and shifts the row by justify when space is left.
  */
-public class HorizontalLayout implements Layout {
+public class HorizontalLayout implements LayoutAlgorithm {
 
     SparseArray<Float> cachedSizes;
     float startOffset;

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.gl.display.DisplayUtil;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 
 /**
  * Stacks children top to bottom, then places each across the column by align and shifts the column
  * by justify when height is left.
  */
-public class VerticalLayout implements Layout {
+public class VerticalLayout implements LayoutAlgorithm {
 
     SparseArray<Float> cachedSizes;
     float startOffset;

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -23,7 +24,7 @@ import rs.lib.collect.CollectionUtils;
 import rs.lib.core.BuildFlags;
 import rs.lib.task.TaskEvent;
 import rs.lib.locale.LocaleManager;
-import rs.lib.task.Task;
+import rs.lib.task2.ThreadTask;
 import rs.lib.util.ObjectUtils;
 
 import yo.host.ui.landscape.LandscapeEntry;
@@ -31,31 +32,31 @@ import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.LandscapeViewModel;
 import yo.host.ui.landscape.event.ObservableList;
 import yo.host.ui.landscape.event.model.DialogState;
-import yo.host.ui.landscape.event.model.ModeState;
+import yo.host.ui.landscape.event.model.ActionModeState;
 import yo.host.ui.landscape.event.model.ProgressState;
-import yo.host.ui.landscape.event.model.ShareRequest;
-import yo.host.ui.landscape.event.model.data.CategoryReloadResult;
-import yo.host.ui.landscape.event.model.data.ItemChange;
+import yo.host.ui.landscape.event.model.NavigationRequest;
+import yo.host.ui.landscape.event.model.state.CategoryReloadResult;
+import yo.host.ui.landscape.event.model.state.ItemStateChange;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 
 public class ActionModeController {
     private List<LandscapeEntry> selected = new ArrayList<>();
-    private MutableLiveData<ModeState> modeState;
-    private MutableLiveData<ItemChange> itemChange;
+    private MutableLiveData<ActionModeState> modeState;
+    private MutableLiveData<ItemStateChange> itemChange;
     private MutableLiveData<DialogState> deleteDialogState;
     private MutableLiveData<ProgressState> progressState;
-    private MutableLiveData<ShareRequest> shareRequest;
+    private MutableLiveData<NavigationRequest> shareRequest;
     private Map<String, LandscapeViewModel> controllers;
     private LandscapeOrganizerParams landscapeSelection;
     private MutableLiveData<CategoryReloadResult> defaultLandscapeState = new ObservableList<>();
-    private Task<List<LandscapeEntry>> deleteTask;
+    private ThreadTask<List<LandscapeEntry>> deleteTask;
     private CreateLandscapeController itemActions;
     private Context context = Engine.getInstance().getContext();
     private Picasso picasso = Picasso.get();
 
     public void cancelDelete() {
         if (deleteTask != null) {
-            deleteTask.getOnFinishSignal().removeAll();
+            deleteTask.getOnFinishSignal().clear();
             deleteTask = null;
         }
     }
@@ -68,38 +69,38 @@ public class ActionModeController {
         selected.clear();
         item.installed = true;
         selected.add(item);
-        ModeState state = new ModeState(true);
+        ActionModeState state = new ActionModeState(true);
         updateModeState(state);
-        modeState.b(state);
-        ItemChange change = new ItemChange();
-        change.id = item.type;
-        change.index = index;
-        change.changed = true;
-        itemChange.b(change);
+        modeState.setValue(state);
+        ItemStateChange change = new ItemStateChange();
+        change.categoryId = item.type;
+        change.position = index;
+        change.updated = true;
+        itemChange.setValue(change);
     }
 
     /**
      * Delete needs exactly one selected item. Edit and share also need the first item to be an
      * author landscape, or a recent one when BuildFlags.loggingEnabled is set.
      */
-    private void updateModeState(ModeState state) {
+    private void updateModeState(ActionModeState state) {
         boolean isAuthor = !selected.isEmpty() && "author".equals(selected.get(0).type);
         boolean isRecent = !selected.isEmpty() && "recent".equals(selected.get(0).type);
 
         if (selected.size() == 1) {
-            state.editEnabled = true;
-            state.shareEnabled = true;
-            state.deleteEnabled = true;
+            state.editVisible = true;
+            state.shareVisible = true;
+            state.propsVisible = true;
         } else {
-            state.editEnabled = false;
-            state.shareEnabled = false;
-            state.deleteEnabled = false;
+            state.editVisible = false;
+            state.shareVisible = false;
+            state.propsVisible = false;
         }
 
         if (!isAuthor && (!BuildFlags.loggingEnabled || !isRecent)) {
             // edit and share stay enabled only for author landscapes, or for recent ones when the flag is set
-            state.editEnabled = false;
-            state.shareEnabled = false;
+            state.editVisible = false;
+            state.shareVisible = false;
         }
     }
 
@@ -117,19 +118,19 @@ public class ActionModeController {
         // The mode state is refreshed only while something is selected. An empty selection closes
         // action mode below, after the item change is sent.
         if (!selected.isEmpty()) {
-            ModeState state = modeState.getValue();
+            ActionModeState state = modeState.getValue();
             updateModeState(state);
-            modeState.b(state);
+            modeState.setValue(state);
         }
 
-        ItemChange change = new ItemChange();
-        change.id = item.type;
-        change.index = index;
-        change.changed = true;
-        itemChange.b(change);
+        ItemStateChange change = new ItemStateChange();
+        change.categoryId = item.type;
+        change.position = index;
+        change.updated = true;
+        itemChange.setValue(change);
         if (selected.isEmpty()) {
             // empty selection, close action mode
-            modeState.b(new ModeState(false));
+            modeState.setValue(new ActionModeState(false));
         }
     }
 
@@ -140,19 +141,19 @@ public class ActionModeController {
             message = LocaleManager.translate("Delete landscapes?");
         }
         else {
-            message = LocaleManager.format("Delete landscape \"{0}\"?", selected.get(0).title);
+            message = LocaleManager.format("Delete landscape \"{0}\"?", selected.get(0).name);
         }
 
         DialogState state = new DialogState(true);
         state.message = message;
-        deleteDialogState.b(state);
+        deleteDialogState.setValue(state);
     }
 
     public void deleteSelected() {
-        progressState.b(ProgressState.DELETE_START);
+        progressState.setValue(ProgressState.DELETE_START);
         // Only one delete may run at a time; deleteTask is cleared in doFinish or by cancelDelete.
-        ObjectUtils.checkState(deleteTask == null, "myDeleteTask NOT null!");
-        deleteTask = new Task<List<LandscapeEntry>>() {
+        ObjectUtils.check(deleteTask == null, "myDeleteTask NOT null!");
+        deleteTask = new ThreadTask<List<LandscapeEntry>>() {
             private List<LandscapeEntry> deleted;
             private List<LandscapeEntry> failed;
 
@@ -182,17 +183,17 @@ public class ActionModeController {
      * list, and their index is read before the removal.
      */
     private void finishDelete(List<LandscapeEntry> failed, List<LandscapeEntry> deleted) {
-        progressState.b(ProgressState.DELETE_FINISH);
+        progressState.setValue(ProgressState.DELETE_FINISH);
         for (int i = 0; i < failed.size(); i++) {
             // notify only failed items
             LandscapeEntry item = failed.get(i);
             item.installed = false;
             LandscapeViewModel controller = controllers.get(item.type);
-            ItemChange change = new ItemChange();
-            change.id = item.type;
-            change.index = controller.landscapes.indexOf(item);
-            change.changed = true;
-            itemChange.b(change);
+            ItemStateChange change = new ItemStateChange();
+            change.categoryId = item.type;
+            change.position = controller.landscapes.indexOf(item);
+            change.updated = true;
+            itemChange.setValue(change);
         }
 
         for (int i = 0; i < deleted.size(); i++) {
@@ -200,20 +201,20 @@ public class ActionModeController {
             String category = item.type;
             LandscapeViewModel controller = controllers.get(category);
             item.installed = false;
-            ItemChange change = new ItemChange();
-            change.id = item.type;
-            change.index = controller.landscapes.indexOf(item);
+            ItemStateChange change = new ItemStateChange();
+            change.categoryId = item.type;
+            change.position = controller.landscapes.indexOf(item);
             change.removed = true;
             controller.landscapes.remove(item);
-            itemChange.b(change);
+            itemChange.setValue(change);
 
             // If the deleted landscape is the current selection, a reload result asks the category
             // to choose another landscape.
             if (item.id.equals(landscapeSelection.getSelectedLandscapeId())) {
                 controller.showNew = false;
                 CategoryReloadResult result = new CategoryReloadResult(controller.sortType);
-                result.landscapeChanged = true;
-                defaultLandscapeState.b(result);
+                result.updated = true;
+                defaultLandscapeState.setValue(result);
             }
         }
 
@@ -221,7 +222,7 @@ public class ActionModeController {
     }
 
     private void hideActionMode() {
-        modeState.b(new ModeState(false));
+        modeState.setValue(new ActionModeState(false));
     }
 
     /**
@@ -251,8 +252,8 @@ public class ActionModeController {
             }
             else if (info.isContentUri()) {
                 Uri uri = info.getUri();
-                androidx.f.a.a_2 document = androidx.f.a.a_2.a(context, uri);
-                deleteOk = document.f();
+                DocumentFile document = DocumentFile.fromSingleUri(context, uri);
+                deleteOk = document.delete();
                 if (!deleteOk) {
                     failed.add(item);
                     continue;
@@ -274,11 +275,11 @@ public class ActionModeController {
      * Shares only the first selected item; progress stays shown until finishRequest.
      */
     public void shareSelected() {
-        progressState.b(new ProgressState(true));
+        progressState.setValue(new ProgressState(true));
 
         LandscapeInfo info = selected.get(0).info;
-        ShareRequest request = new ShareRequest();
-        request.type = 6;
+        NavigationRequest request = new NavigationRequest();
+        request.requestCode = 6;
         Bundle extras = new Bundle();
 
         ArrayList<Uri> imageUris = new ArrayList<>();
@@ -301,7 +302,7 @@ public class ActionModeController {
         }
         extras.putParcelableArrayList("android.intent.extra.STREAM", imageUris);
         request.extras = extras;
-        shareRequest.b(request);
+        shareRequest.setValue(request);
     }
 
     public void editSelected() {
@@ -322,16 +323,16 @@ public class ActionModeController {
             public void run() {
                 item.installed = false;
                 LandscapeViewModel controller = controllers.get(item.type);
-                ItemChange change = new ItemChange();
-                change.id = item.type;
-                change.index = controller.landscapes.indexOf(item);
-                change.changed = true;
-                itemChange.b(change);
+                ItemStateChange change = new ItemStateChange();
+                change.categoryId = item.type;
+                change.position = controller.landscapes.indexOf(item);
+                change.updated = true;
+                itemChange.setValue(change);
             }
         });
         selected.clear();
         // notify we have nothing selected to hide the action mode
-        modeState.b(new ModeState(false));
+        modeState.setValue(new ActionModeState(false));
     }
 
     public LiveData<CategoryReloadResult> getDefaultLandscapeState() {
@@ -342,11 +343,11 @@ public class ActionModeController {
         deleteDialogState = state;
     }
 
-    public void setModeState(MutableLiveData<ModeState> state) {
+    public void setModeState(MutableLiveData<ActionModeState> state) {
         modeState = state;
     }
 
-    public void setItemChange(MutableLiveData<ItemChange> state) {
+    public void setItemChange(MutableLiveData<ItemStateChange> state) {
         itemChange = state;
     }
 
@@ -354,7 +355,7 @@ public class ActionModeController {
         progressState = state;
     }
 
-    public void setShareRequest(MutableLiveData<ShareRequest> state) {
+    public void setShareRequest(MutableLiveData<NavigationRequest> state) {
         shareRequest = state;
     }
 
@@ -375,7 +376,7 @@ public class ActionModeController {
      * result.
      */
     public void finishRequest(int requestCode, Intent data) {
-        progressState.b(new ProgressState(false));
-        modeState.b(new ModeState(false));
+        progressState.setValue(new ProgressState(false));
+        modeState.setValue(new ActionModeState(false));
     }
 }

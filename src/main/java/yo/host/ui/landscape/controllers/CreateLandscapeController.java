@@ -12,7 +12,7 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import com.squareup.picasso.Picasso;
 
@@ -29,7 +29,7 @@ import rs.lib.locale.LocaleManager;
 import rs.lib.util.ObjectUtils;
 
 import app.PermissionCallback;
-import yo.host.model.settings.ExtraParamsStore;
+import yo.host.config.options.SkyEraserParams;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.ui.landscape.LandscapeEntry;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
@@ -53,10 +53,10 @@ public class CreateLandscapeController {
      */
     public EventDispatcher storageGranted = new EventDispatcher();
     private final Context context;
-    private r<LandscapeSelection> permissionRequestState;
-    private r<NavigationRequest> navigationState;
-    private final r<LandscapeEditRequest> landscapeEditRequests = new ObservableList<>();
-    private r<MessageState> messageState;
+    private MutableLiveData<LandscapeSelection> permissionRequestState;
+    private MutableLiveData<NavigationRequest> navigationState;
+    private final MutableLiveData<LandscapeEditRequest> landscapeEditRequests = new ObservableList<>();
+    private MutableLiveData<MessageState> messageState;
     private Uri photoUri;
     private Picasso picasso = Picasso.get();
     private String editedLandscapeId;
@@ -189,9 +189,9 @@ public class CreateLandscapeController {
         // The landscape id travels as the request uri; the result handlers read it back with
         // getData().toString().
         NavigationRequest request = new NavigationRequest();
-        request.action = requestCode;
+        request.requestCode = requestCode;
         request.uri = Uri.parse(landscapeId);
-        navigationState.b(request);
+        navigationState.setValue(request);
     }
 
     /**
@@ -215,7 +215,7 @@ public class CreateLandscapeController {
         landscapeSelection.id = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         landscapeSelection.iconRes = 123;
         landscapeSelection.title = LocaleManager.translate("A permission required to open files");
-        permissionRequestState.b(landscapeSelection);
+        permissionRequestState.setValue(landscapeSelection);
     }
 
     /**
@@ -223,8 +223,8 @@ public class CreateLandscapeController {
      */
     private void openGallery() {
         NavigationRequest request = new NavigationRequest();
-        request.action = 3;
-        navigationState.b(request);
+        request.requestCode = 3;
+        navigationState.setValue(request);
     }
 
     /**
@@ -236,7 +236,7 @@ public class CreateLandscapeController {
     private void onGalleryResult(int resultCode, Intent data) {
         // Logged for every gallery result, cancelled ones included.
         if (landscapeState.galleryDiscovery)
-            Engine.getInstance().analytics.logEvent("lo_discovery_photo_selected", new Bundle());
+            Engine.getInstance().firebaseAnalytics.logEvent("lo_discovery_photo_selected", new Bundle());
         // Cancelled picks and results without data are ignored. Gallery photos are not removed and
         // are not flagged as camera photos.
         if (resultCode == Activity.RESULT_OK && data != null) {
@@ -280,7 +280,7 @@ public class CreateLandscapeController {
         // These steps run before the landscape lookup, so they happen even when the lookup below
         // fails.
         GmtCorrectionStore.onPhotoLandscapeMade();
-        Engine.getInstance().analytics.setUserProperty("photo_landscape_made", "true");
+        Engine.getInstance().firebaseAnalytics.setUserProperty("photo_landscape_made", "true");
         applyExtraParams(data);
         LandscapeInfoCollection collection = LandscapeInfoCollection.geti();
         String editedLandscapeId = data.getData().toString();
@@ -314,7 +314,7 @@ public class CreateLandscapeController {
             LandscapeEditRequest editRequest = new LandscapeEditRequest();
             editRequest.landscapeId = editedLandscapeId;
             editRequest.params = null;
-            landscapeEditRequests.b(editRequest);
+            landscapeEditRequests.setValue(editRequest);
         }
     }
 
@@ -333,8 +333,8 @@ public class CreateLandscapeController {
         //get outcoming params from the params bundle and put them to the params store
         if (data.getExtras() != null && data.hasExtra("extra_params")) {
             Bundle bundle = data.getBundleExtra("extra_params");
-            ExtraParamsStore store = new ExtraParamsStore();
-            store.load(bundle);
+            SkyEraserParams store = new SkyEraserParams();
+            store.fromBundle(bundle);
         }
     }
 
@@ -345,7 +345,7 @@ public class CreateLandscapeController {
      */
     private void onCameraResult(int resultCode, Intent data) {
         if (landscapeState.galleryDiscovery)
-            Engine.getInstance().analytics.logEvent("lo_discovery_camera_result", new Bundle());
+            Engine.getInstance().firebaseAnalytics.logEvent("lo_discovery_camera_result", new Bundle());
         //Process the camera photo
         if ((resultCode == Activity.RESULT_OK) && (photoUri != null)) {
             // Cleared before opening, so a repeated camera result cannot reopen the same photo.
@@ -366,10 +366,10 @@ public class CreateLandscapeController {
      */
     public void openInSkyEraser(Uri uri, boolean removeSourceImage, boolean isCameraPhoto) {
         if (landscapeState.galleryDiscovery)
-            Engine.getInstance().analytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
+            Engine.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_photo_in_se", new Bundle());
         Bundle extras = new Bundle();
         //put extra params to SkyEraser
-        Bundle bundle = new ExtraParamsStore().toBundle();
+        Bundle bundle = new SkyEraserParams().toBundle();
         // The params store may yield no bundle; then the key is left out.
         if (bundle != null) {
             extras.putBundle("extra_params", bundle);
@@ -381,10 +381,10 @@ public class CreateLandscapeController {
         extras.putBoolean("discovery", discovery);
         extras.putBoolean("extra_is_camera_photo", isCameraPhoto);
         NavigationRequest request = new NavigationRequest();
-        request.action = 9;
+        request.requestCode = 9;
         request.extras = extras;
         request.uri = uri;
-        navigationState.b(request);
+        navigationState.setValue(request);
     }
 
     /**
@@ -395,24 +395,24 @@ public class CreateLandscapeController {
     public void openLandscapeFile(LandscapeEntry landscapeEntry) {
         this.editedLandscapeId = landscapeEntry.id;
         NavigationRequest request = new NavigationRequest();
-        request.action = 5;
+        request.requestCode = 5;
         request.uri = Uri.parse(landscapeEntry.id);
-        navigationState.b(request);
+        navigationState.setValue(request);
     }
 
     public void setDiscoveryTabs(LandscapeViewItemRepository tabs) {
         this.discoveryTabs = tabs;
     }
 
-    public void setPermissionRequests(r<LandscapeSelection> permissionRequests) {
+    public void setPermissionRequests(MutableLiveData<LandscapeSelection> permissionRequests) {
         this.permissionRequestState = permissionRequests;
     }
 
-    public void setNavigationState(r<NavigationRequest> navigation) {
+    public void setNavigationState(MutableLiveData<NavigationRequest> navigation) {
         this.navigationState = navigation;
     }
 
-    public void setMessageState(r<MessageState> messageState) {
+    public void setMessageState(MutableLiveData<MessageState> messageState) {
         this.messageState = messageState;
     }
 
@@ -432,7 +432,7 @@ public class CreateLandscapeController {
             // createPhotoFile may fail and return null; the error message is shown and no camera
             // is opened.
             if (photo == null) {
-                messageState.b(new MessageState(LocaleManager.translate("Error"), 0));
+                messageState.setValue(new MessageState(LocaleManager.translate("Error"), 0));
                 return;
             }
             photoUri = FileProvider.getUriForFile(context, "yo.app.fileprovider", photo);
@@ -442,12 +442,12 @@ public class CreateLandscapeController {
         }
         // On the pre-N path this check guards the uri built from the public pictures dir.
         if (photoUri == null) {
-            messageState.b(new MessageState(LocaleManager.translate("Error"), 0));
+            messageState.setValue(new MessageState(LocaleManager.translate("Error"), 0));
         } else {
             NavigationRequest request = new NavigationRequest();
-            request.action = 2;
+            request.requestCode = 2;
             request.uri = photoUri;
-            navigationState.b(request);
+            navigationState.setValue(request);
         }
     }
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.provider.DocumentsContract;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
@@ -37,13 +37,13 @@ public class ImportLandscapeController {
      * Static, so the flag is shared by all controller instances and survives a new controller.
      */
     private static boolean importInProgress;
-    private r<NavigationRequest> navigationState;
-    private r<Uri> pickedUriState = new r<>();
-    private r<String> recentSourceState = new r<>();
+    private MutableLiveData<NavigationRequest> navigationState;
+    private MutableLiveData<Uri> pickedUriState = new MutableLiveData<>();
+    private MutableLiveData<String> recentSourceState = new MutableLiveData<>();
     private ImportTask importTask;
-    private r<ProgressState> progressState;
+    private MutableLiveData<ProgressState> progressState;
     private Uri pendingUri;
-    private r<MessageState> messageState;
+    private MutableLiveData<MessageState> messageState;
     private Context context;
 
     public ImportLandscapeController() {
@@ -58,11 +58,11 @@ public class ImportLandscapeController {
      */
     public void startImport(Uri uri) {
         ObjectUtils.assertMainThread();
-        LandscapeStorage landscapeStorage = Host.getInstance().getModel().getLandscapeController();
+        LandscapeStorage landscapeStorage = Host.getInstance().getModel().getLandscapeStorage();
         // Otherwise the uri is kept and a location request is sent with code 12; the import
         // resumes in onActivityResult.
         if (!AppLog.verboseLogging || landscapeStorage.hasAccess()) {
-            progressState.b(ProgressState.STARTED);
+            progressState.setValue(ProgressState.STARTED);
             loadLandscapeFromUri(uri);
             return;
         }
@@ -74,8 +74,8 @@ public class ImportLandscapeController {
             bundle.putParcelable(DocumentsContract.EXTRA_INITIAL_URI, Uri.parse("content://com.android.externalstorage.documents/root/primary"));
         }
         request.extras = bundle;
-        request.action = 12;
-        navigationState.b(request);
+        request.requestCode = 12;
+        navigationState.setValue(request);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -108,7 +108,7 @@ public class ImportLandscapeController {
         ObjectUtils.assertNull(importTask, "Ouch!");
         ObjectUtils.assertFalse(importInProgress, "Ouch!");
         importInProgress = true;
-        progressState.b(new ProgressState(true, LocaleManager.translate("Please wait..."), true));
+        progressState.setValue(new ProgressState(true, LocaleManager.translate("Please wait..."), true));
         ImportTask task = new ImportTask(data);
         // The finish handler reads the result through the importTask field. That field is set
         // before start, so it is non-null when the handler runs.
@@ -116,7 +116,7 @@ public class ImportLandscapeController {
             importInProgress = false;
             List<LandscapeDirImportHelper.ImportData> importDataList = (List<LandscapeDirImportHelper.ImportData>) importTask.getResult();
             importTask = null;
-            progressState.b(new ProgressState(false));
+            progressState.setValue(new ProgressState(false));
             boolean hasUserLandscapes = CollectionUtils.find(importDataList, new CollectionUtils.Predicate<LandscapeDirImportHelper.ImportData>() {
                 @Override
                 protected boolean condition() {
@@ -131,15 +131,15 @@ public class ImportLandscapeController {
             }) != null;
             // Both sources may be posted; "recent" is posted after "author".
             if (hasUserLandscapes) {
-                recentSourceState.b("author");
+                recentSourceState.setValue("author");
             }
             if (hasImportedLandscapes) {
-                recentSourceState.b("recent");
+                recentSourceState.setValue("recent");
             }
             if (!hasUserLandscapes && !hasImportedLandscapes) {
-                messageState.b(new MessageState(LocaleManager.translate("No landscapes found"), 1));
+                messageState.setValue(new MessageState(LocaleManager.translate("No landscapes found"), 1));
             } else {
-                messageState.b(new MessageState(LocaleManager.translate("Your landscapes restored"), 1));
+                messageState.setValue(new MessageState(LocaleManager.translate("Your landscapes restored"), 1));
             }
         });
         // Must be assigned before start, or a fast finish would read a null task.
@@ -158,26 +158,26 @@ public class ImportLandscapeController {
             public void onFinish(Event event) {
                 // Removes itself, so a task finishes into this listener only once.
                 task.getOnFinishSignal().remove(this);
-                progressState.b(ProgressState.FINISHED);
+                progressState.setValue(ProgressState.FINISHED);
                 // Progress always ends; a picked uri is published only when the task had no error.
                 if (task.getError() == null) {
-                    recentSourceState.b("recent");
-                    pickedUriState.b(task.getResultUri());
+                    recentSourceState.setValue("recent");
+                    pickedUriState.setValue(task.getResultUri());
                 }
             }
         });
         task.start();
     }
 
-    public void setNavigationState(r<NavigationRequest> navigationState) {
+    public void setNavigationState(MutableLiveData<NavigationRequest> navigationState) {
         this.navigationState = navigationState;
     }
 
-    public void setProgressState(r<ProgressState> progressState) {
+    public void setProgressState(MutableLiveData<ProgressState> progressState) {
         this.progressState = progressState;
     }
 
-    public void setMessageState(r<MessageState> messageState) {
+    public void setMessageState(MutableLiveData<MessageState> messageState) {
         this.messageState = messageState;
     }
 
@@ -187,7 +187,7 @@ public class ImportLandscapeController {
      */
     public void cancelImport() {
         AppLog.logTagged("ImportLandscapeController", "onImportCancel");
-        progressState.b(new ProgressState(false));
+        progressState.setValue(new ProgressState(false));
         importTask.getOnFinishSignal().clear();
         importTask.cancelTask();
         importTask = null;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.util.DocumentFileUtil;
+import rs.lib.android.util.DocumentFileUtils;
 
 import yo.host.Host;
 import yo.host.startup.AppConfig;
@@ -45,13 +45,13 @@ public final class LandscapeDirImportHelper {
 
         Host host = Host.getInstance();
         AppConfig config = host.getModel();
-        LandscapeStorage storage = config.getLandscapeController();
+        LandscapeStorage storage = config.getLandscapeStorage();
 
         ArrayList<ImportData> importDataList;
         int dirCounter;
         boolean hasResults;
         importDataList = new ArrayList<>();
-        DocumentFile root = DocumentFile.b(context, uri);
+        DocumentFile root = DocumentFile.fromTreeUri(context, uri);
 
         if (root == null) {
             return Collections.emptyList();
@@ -81,7 +81,7 @@ public final class LandscapeDirImportHelper {
                     return Collections.emptyList();
                 }
 
-                if (!file.d()) {
+                if (file.isDirectory()) {
                     // The storage's own YoWindow folder is searched only for its "landscape"
                     // subfolder.
                     if (yowindowDir.getUri().equals(file.getUri())) {
@@ -89,7 +89,7 @@ public final class LandscapeDirImportHelper {
                         if (hasResults) {
                             break;
                         }
-                    } else if ("YoWindow".equals(file.b()) || "YoWindowWeather".equals(file.b())) {
+                    } else if ("YoWindow".equals(file.getName()) || "YoWindowWeather".equals(file.getName())) {
                         AppLog.logFormatted("LandscapeDirImportHelper", "importLandscapesFromUri: found yowindow dir %s", file.getUri());
 
                         // Non-short-circuit |, so both subfolders are collected even when the
@@ -125,8 +125,8 @@ public final class LandscapeDirImportHelper {
             if (targetDir == null) {
                 break;
             }
-            String fileName1 = importData.file.b();
-            if (DocumentFileUtil.findFile(targetDir, fileName1) != null) {
+            String fileName1 = importData.file.getName();
+            if (DocumentFileUtils.findFile(targetDir, fileName1) != null) {
                 // A name clash adds a timestamp, so "a.yla" becomes "a_<millis>.yla".
                 fileName1 = (fileName1 != null ? fileName1.replace(".yla", "") : null) + "_" + System.currentTimeMillis() + ".yla";
             }
@@ -142,7 +142,7 @@ public final class LandscapeDirImportHelper {
                 // An entry is counted as imported only after the copy finished without an
                 // IOException.
                 importedDataList.add(importData);
-                importData.file.f();
+                importData.file.delete();
             } catch (IOException e) {
                 AppLog.logExceptionWithMessage("importLandscapesFromUri", (Exception) e);
             }
@@ -156,12 +156,12 @@ public final class LandscapeDirImportHelper {
      * Returns true if this call added at least one .yla file to dest.
      */
     private boolean collectFromDir(DocumentFile dir, String subDirName, List<? super ImportData> dest) {
-        DocumentFile myLandscapesDir = DocumentFileUtil.findDir(dir, subDirName);
+        DocumentFile myLandscapesDir = DocumentFileUtils.findDir(dir, subDirName);
         if (myLandscapesDir == null) {
             return false;
         }
 
-        List<DocumentFile> landscapeList = DocumentFileUtil.listFiles(myLandscapesDir, "yla");
+        List<DocumentFile> landscapeList = DocumentFileUtils.listFiles(myLandscapesDir, "yla");
 
         for (DocumentFile f : landscapeList) {
             // Every entry targets "my" whichever subfolder it came from, so callers never see

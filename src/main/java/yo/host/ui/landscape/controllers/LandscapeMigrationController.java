@@ -1,6 +1,6 @@
 package yo.host.ui.landscape.controllers;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
@@ -14,7 +14,7 @@ import yo.host.ui.landscape.event.model.ProgressState;
 
 public final class LandscapeMigrationController {
 
-    private r<ProgressState> viewState;
+    private MutableLiveData<ProgressState> viewState;
     private MoveLandscapesTask migrationTask;
     public final EventDispatcher<Object> finishedSignal;
 
@@ -39,7 +39,7 @@ public final class LandscapeMigrationController {
 
     }
 
-    public final void setViewState(r<ProgressState> viewState) {
+    public final void setViewState(MutableLiveData<ProgressState> viewState) {
         this.viewState = viewState;
 
     }
@@ -51,7 +51,7 @@ public final class LandscapeMigrationController {
         ObjectUtils.assertNull(this.migrationTask, "Ouch!");
         ObjectUtils.assertMainThread();
 
-        viewState.b(ProgressState.STARTED);
+        viewState.setValue(ProgressState.STARTED);
         MoveLandscapesTask task = new MoveLandscapesTask();
         task.getOnFinishSignal().addOnce(new Listener() {
             public void onEvent(Object e) {
@@ -59,7 +59,7 @@ public final class LandscapeMigrationController {
             }
 
             public final void onFinish(Event event) {
-                viewState.b(ProgressState.FINISHED);
+                viewState.setValue(ProgressState.FINISHED);
                 // The field is cleared before dispatching, so finishedSignal listeners may start a
                 // new migration.
                 migrationTask = null;

@@ -24,11 +24,11 @@ import java.util.concurrent.TimeUnit;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.Platform;
-import rs.lib.android.system.AppStorage;
-import rs.lib.android.system.DeviceInfo;
-import rs.lib.collect.CollectionUtils;
 import rs.lib.DisplayConfig;
+import rs.lib.core.BuildFlags;
+import rs.lib.android.system.AppStorage;
+import rs.lib.android.util.DeviceInfo;
+import rs.lib.collect.CollectionUtils;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -53,20 +53,20 @@ import yo.host.ui.landscape.repository.LandscapeViewItemRepository;
 import yo.host.ui.landscape.repository.LoadResult;
 import yo.host.ui.landscape.repository.ShowcaseViewItemRepository;
 import yo.host.ui.landscape.thumbnail.LandscapeFileInfoReader;
-import yo.host.ui.landscape.event.model.CategoryScrollEvent;
+import yo.host.ui.landscape.event.model.ItemScrollState;
 import yo.host.ui.landscape.event.model.LandscapeSelection;
-import yo.host.ui.landscape.event.model.NavigationEvent;
-import yo.host.ui.landscape.event.model.PhotoStatus;
+import yo.host.ui.landscape.event.model.NavigationRequest;
+import yo.host.ui.landscape.event.model.ActionModeState;
 import yo.host.ui.landscape.event.model.ShowcaseState;
-import yo.host.ui.landscape.event.model.ShowcaseStatus;
-import yo.host.ui.landscape.event.model.StateChange;
-import yo.host.ui.landscape.event.model.StorageWarningEvent;
-import yo.host.ui.landscape.event.model.events.CategoryReloadResult;
-import yo.host.ui.landscape.event.model.events.DownloadedLandscape;
+import yo.host.ui.landscape.event.model.ProgressState;
+import yo.host.ui.landscape.event.model.DialogState;
+import yo.host.ui.landscape.event.model.MessageState;
+import yo.host.ui.landscape.event.model.state.CategoryReloadResult;
+import yo.host.ui.landscape.event.model.edit.LandscapeEditRequest;
 import yo.host.ui.landscape.event.model.events.FabState;
-import yo.host.ui.landscape.event.model.events.ItemScrollEvent;
-import yo.host.ui.landscape.event.model.events.ResultEvent;
-import yo.host.ui.landscape.event.model.events.SettingsEvent;
+import yo.host.ui.landscape.event.model.state.ItemStateChange;
+import yo.host.ui.landscape.organizer.model.result.LandscapeOrganizerResult;
+import yo.host.ui.landscape.event.model.state.TopSectionVisibility;
 import yo.host.ui.landscape.event.model.events.ViewModeState;
 import yo.lib.gl.landscape.LandscapeIdUtil;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -89,7 +89,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
     };
     private final Observer<List<LandscapeViewModel>> itemsLoadedObserver = list -> onItemsLoaded();
-    private final Observer<DownloadedLandscape> pendingResultObserver = downloaded -> onDownloadedLandscape(downloaded);
+    private final Observer<LandscapeEditRequest> pendingResultObserver = downloaded -> onDownloadedLandscape(downloaded);
     private final Observer<String> landscapeIdObserver = landscapeId -> onLandscapeRestore(landscapeId);
     private final CreateLandscapeController landscapeRepository;
     private final ImportLandscapeController showcaseRepository;
@@ -100,25 +100,25 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public int selectedCategory = 0;
     private MutableLiveData<ShowcaseState> showcaseState = new ObservableList<>();
     private MutableLiveData<Boolean> enabledState = new ObservableList<>();
-    private MutableLiveData<ItemScrollEvent> itemScrollEvent = new ObservableList<>();
+    private MutableLiveData<ItemStateChange> itemScrollEvent = new ObservableList<>();
     private MutableLiveData<CategoryReloadResult> categoryUpdates = new ObservableList<>();
-    private MutableLiveData<ShowcaseStatus> showcaseStatus = new ObservableList<>();
-    private MutableLiveData<ResultEvent> resultEvent = new ObservableList<>();
-    private MutableLiveData<SettingsEvent> settingsEvent = new ObservableList<>();
+    private MutableLiveData<ProgressState> showcaseStatus = new ObservableList<>();
+    private MutableLiveData<LandscapeOrganizerResult> resultEvent = new ObservableList<>();
+    private MutableLiveData<TopSectionVisibility> settingsEvent = new ObservableList<>();
     private MutableLiveData<FabState> fabState = new ObservableList<>();
     private MutableLiveData<LandscapeSelection> permissionRequest = new ObservableList<>();
-    private MutableLiveData<NavigationEvent> navigationEvent = new ObservableList<>();
-    private MutableLiveData<StorageWarningEvent> alertEvent = new ObservableList<>();
-    private MutableLiveData<PhotoStatus> photoStatus = new ObservableList<>();
-    private MutableLiveData<StateChange> dialogEvent = new ObservableList<>();
+    private MutableLiveData<NavigationRequest> navigationEvent = new ObservableList<>();
+    private MutableLiveData<MessageState> alertEvent = new ObservableList<>();
+    private MutableLiveData<ActionModeState> photoStatus = new ObservableList<>();
+    private MutableLiveData<DialogState> dialogEvent = new ObservableList<>();
     private MutableLiveData<Integer> scrollToCategory = new ObservableList<>();
-    private MutableLiveData<CategoryScrollEvent> categoryScrollEvent = new ObservableList<>();
-    private MutableLiveData<StateChange> categoryChangeState = new ObservableList<>();
+    private MutableLiveData<ItemScrollState> categoryScrollEvent = new ObservableList<>();
+    private MutableLiveData<DialogState> categoryChangeState = new ObservableList<>();
     private MutableLiveData<Boolean> storageWarningEvent = new ObservableList<>();
     private MutableLiveData<ViewModeState> viewModeState = new ObservableList<>();
     private MutableLiveData<Boolean> restoringState = new ObservableList<>();
-    private MutableLiveData<StateChange> exitEvent = new ObservableList<>();
-    private MutableLiveData<ShowcaseStatus> loadingStatus = new ObservableList<>();
+    private MutableLiveData<DialogState> exitEvent = new ObservableList<>();
+    private MutableLiveData<ProgressState> loadingStatus = new ObservableList<>();
     private MutableLiveData<Boolean> disposeEvent = new ObservableList<>();
     private LandscapeOrganizerParams selectedLandscapeInfo;
     private Runnable pendingAction;
@@ -135,30 +135,30 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public LandscapeOrganizerViewModel(Application application) {
         super(application);
-        landscapeItems.getCategories().a(itemsLoadedObserver);
-        landscapeItems.getShowcase().getItemsLiveData().a(loadResult -> {
+        landscapeItems.getCategories().observeForever(itemsLoadedObserver);
+        landscapeItems.getShowcase().getItemsLiveData().observeForever(loadResult -> {
             ShowcaseState state = (loadResult.isLoading() ? ShowcaseState.loading(): loadResult.isError() ? ShowcaseState.error(): ShowcaseState.success());
-            showcaseState.b(state);
+            showcaseState.setValue(state);
         });
 
         landscapeRepository = new CreateLandscapeController(application);
         landscapeRepository.setNavigationState(navigationEvent);
         landscapeRepository.setPermissionRequests(permissionRequest);
         landscapeRepository.setMessageState(alertEvent);
-        landscapeRepository.getEditedLandscapes().a(pendingResultObserver);
+        landscapeRepository.getEditedLandscapes().observeForever(pendingResultObserver);
         landscapeRepository.setDiscoveryTabs(landscapeItems);
-        landscapeRepository.storageGranted.addListener(restoreListener);
+        landscapeRepository.storageGranted.add(restoreListener);
 
         showcaseRepository = new ImportLandscapeController();
         showcaseRepository.setNavigationState(navigationEvent);
         showcaseRepository.setProgressState(showcaseStatus);
-        showcaseRepository.getPickedUri().a(uriListener);
-        showcaseRepository.getRecentSource().a(categorySelectListener);
+        showcaseRepository.getPickedUri().observeForever(uriListener);
+        showcaseRepository.getRecentSource().observeForever(categorySelectListener);
         showcaseRepository.setMessageState(alertEvent);
 
         permissionRepository = new LandscapeMigrationController();
         permissionRepository.setViewState(showcaseStatus);
-        permissionRepository.finishedSignal.addListener(event -> onRestoreDone());
+        permissionRepository.finishedSignal.add(event -> onRestoreDone());
 
         categoryRepository = new ActionModeController();
         categoryRepository.setShareRequest(navigationEvent);
@@ -168,15 +168,15 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     @Override
-    protected void a() {
-        landscapeRepository.getEditedLandscapes().b(pendingResultObserver);
-        showcaseRepository.getPickedUri().b(uriListener);
-        showcaseRepository.getRecentSource().b(categorySelectListener);
-        landscapeRepository.storageGranted.removeListener(restoreListener);
+    protected void onCleared() {
+        landscapeRepository.getEditedLandscapes().removeObserver(pendingResultObserver);
+        showcaseRepository.getPickedUri().removeObserver(uriListener);
+        showcaseRepository.getRecentSource().removeObserver(categorySelectListener);
+        landscapeRepository.storageGranted.remove(restoreListener);
 
         categoryRepository.cancelDelete();
 
-        landscapeItems.getCategories().b(itemsLoadedObserver);
+        landscapeItems.getCategories().removeObserver(itemsLoadedObserver);
         landscapeItems.stop();
         permissionRepository.cancelMigration();
 
@@ -215,7 +215,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onHintRequested() {
         FabState fabState = createFabState();
         fabState.visible = !selectedLandscapeInfo.selectionMode;
-        this.fabState.b(fabState);
+        this.fabState.setValue(fabState);
     }
 
     public void onNewArguments(Bundle newArguments) {
@@ -229,26 +229,26 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void updateSettings() {
-        SettingsEvent event = new SettingsEvent();
-        event.geoLocationActive = selectedLandscapeInfo.geoLocationActive;
-        if (event.geoLocationActive) {
-            event.label = getSelectedLabel();
+        TopSectionVisibility event = new TopSectionVisibility();
+        event.bindingVisible = selectedLandscapeInfo.geoLocationActive;
+        if (event.bindingVisible) {
+            event.summary = getSelectedLabel();
         }
-        event.visible = !Platform.isSpecialDevice && event.geoLocationActive;
-        settingsEvent.b(event);
+        event.visible = !DisplayConfig.isSpecialDevice && event.bindingVisible;
+        settingsEvent.setValue(event);
     }
 
     public void toggleFabMenu() {
-        FabState fabState = getFabState().a();
+        FabState fabState = getFabState().getValue();
         if (fabState != null && fabState.expanded) {
             fabState.expanded = false;
-            this.fabState.b(fabState);
+            this.fabState.setValue(fabState);
             return;
         }
 
         fabState = createFabState();
 
-        ViewModeState vmState = viewModeState.a();
+        ViewModeState vmState = viewModeState.getValue();
         if (vmState != null && vmState.active) {
             fabState.iconColor = 0xff01ab59;
             fabState.backgroundColor = 0xff01ab59;
@@ -257,23 +257,23 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 vmState.pending = false;
                 vmState.expanded = true;
 
-                viewModeState.b(vmState);
+                viewModeState.setValue(vmState);
             }
 
         }
 
         fabState.expanded = true;
-        this.fabState.b(fabState);
+        this.fabState.setValue(fabState);
     }
 
     public void onFloatingHidden(boolean hidden) {
         if (!hidden) {
-            fabState.b(null);
+            fabState.setValue(null);
 
-            ViewModeState vmState = viewModeState.a();
+            ViewModeState vmState = viewModeState.getValue();
             if (vmState != null && vmState.active) {
                 vmState.active = false;
-                viewModeState.b(vmState);
+                viewModeState.setValue(vmState);
             }
         }
     }
@@ -284,9 +284,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         event.expanded = false;
         event.openEnabled = selectedLandscapeInfo.openEnabled;
         event.openCameraEnabled = selectedLandscapeInfo.openCameraEnabled;
-        event.backgroundColor = ContextCompat.c(b(), R.color.fab_color);
-        event.iconColor = ContextCompat.c(b(), R.color.fab_color);
-        event.cameraAvailable = Build.VERSION.SDK_INT >= 19 && DeviceInfo.isIntentAvailable(b(), AppStorage.getPickerAction());
+        event.backgroundColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
+        event.iconColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
+        event.cameraAvailable = Build.VERSION.SDK_INT >= 19 && DeviceInfo.canResolveIntent(getApplication(), AppStorage.getPickerAction());
         return event;
     }
 
@@ -332,11 +332,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             return;
         }
         LandscapeViewModel category = landscapeItems.getCategoriesById().get(item.type);
-        int catPosition = landscapeItems.getCategories().a().indexOf(category);
+        int catPosition = landscapeItems.getCategories().getValue().indexOf(category);
         int itemPosition = category.landscapes.indexOf(item);
         AppLog.logFormatted("LandscapeOrganizerViewModel", "performScrollToSelected: catPosition=%d, itemPosition=%d", catPosition, itemPosition);
-        CategoryScrollEvent event = new CategoryScrollEvent(catPosition, itemPosition);
-        categoryScrollEvent.a(event);
+        ItemScrollState event = new ItemScrollState(catPosition, itemPosition);
+        categoryScrollEvent.postValue(event);
     }
 
     private void startDisposeTimer() {
@@ -345,7 +345,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // what stops the dispose event from firing.
         disposeTimer = new RsTimer(DISPOSE_DELAY_MS, 1);
         DisposeTimerListener listener = new DisposeTimerListener();
-        disposeTimer.getTickSignal().addListener(listener);
+        disposeTimer.getTickSignal().add(listener);
         disposeTimer.start();
     }
 
@@ -355,7 +355,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             disposeTimer.dispose();
             // Listeners are removed after dispose so that a tick already queued cannot post a
             // dispose event.
-            disposeTimer.getTickSignal().removeAllListeners();
+            disposeTimer.getTickSignal().clear();
             disposeTimer = null;
         }
     }
@@ -365,7 +365,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
      */
     private void onDisposeTimeTick() {
         AppLog.logTagged("LandscapeOrganizerViewModel", "onDisposeTimeTick");
-        disposeEvent.b(true);
+        disposeEvent.setValue(true);
     }
 
     public void onConfigurationChanged() {
@@ -373,13 +373,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeViewModel nativeCategory = landscapeItems.getCategoriesById().get("native");
         // This expects a "native" category to be present. An update is posted only when the index
         // actually flips, for example from 0 in portrait to 1 in landscape.
-        int selectedIndex = b().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
+        int selectedIndex = getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
         boolean changed = nativeCategory.selectedIndex != selectedIndex;
         if (changed) {
             nativeCategory.selectedIndex = selectedIndex;
             CategoryReloadResult result = new CategoryReloadResult(nativeCategory.sortType);
-            result.changed = true;
-            categoryUpdates.b(result);
+            result.updated = true;
+            categoryUpdates.setValue(result);
         }
     }
 
@@ -387,7 +387,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         long startTime;
         startTime = System.currentTimeMillis();
 
-        List<LandscapeViewModel> categories = landscapeItems.getCategories().a();
+        List<LandscapeViewModel> categories = landscapeItems.getCategories().getValue();
         AppLog.logFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: categories count %d", categories.size());
 
         String landscapeId = selectedLandscapeInfo.getSelectedLandscapeId();
@@ -441,7 +441,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             }
         }
 
-        if (DisplayConfig.deviceClass) {
+        if (BuildFlags.loggingEnabled) {
             for (int i = 0; i < categories.size(); i++) {
                 LandscapeViewModel category = categories.get(i);
                 AppLog.logFormattedIfDebug("LandscapeOrganizerViewModel", "onItemsLoaded: category=%s, loaded=%b, item count=%d",
@@ -454,7 +454,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         categoryRepository.setControllers(map);
         // The native category shows index 0 in portrait and index 1 in any other orientation.
         // onConfigurationChanged applies the same rule.
-        int nativeCategoryIndex = b().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
+        int nativeCategoryIndex = getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
         map.get("native").selectedIndex = nativeCategoryIndex;
 
         if (landscapeEntry != null && landscapeEntry.premium) {
@@ -465,23 +465,23 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         AppLog.logFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in %d ms", System.currentTimeMillis() - startTime);
-        enabledState.b(true);
+        enabledState.setValue(true);
 
         // The progress state is reset unless an import is still running. This lets a running
         // import survive a reload.
         if (!ImportLandscapeController.isImportInProgress()) {
-            showcaseStatus.a(ShowcaseStatus.NONE);
+            showcaseStatus.postValue(ProgressState.NONE);
         } else {
-            ShowcaseStatus status = new ShowcaseStatus(true, "Подождите ...");
-            showcaseStatus.a(status);
+            ProgressState status = new ProgressState(true, "Подождите ...");
+            showcaseStatus.postValue(status);
         }
 
-        List<LandscapeViewModel> item = landscapeItems.getCategories().a();
-        ShowcaseState value = showcaseState.a();
-        LoadResult<List<LandscapeViewModel>> itemsLiveData = landscapeItems.getShowcase().getItemsLiveData().a();
+        List<LandscapeViewModel> item = landscapeItems.getCategories().getValue();
+        ShowcaseState value = showcaseState.getValue();
+        LoadResult<List<LandscapeViewModel>> itemsLiveData = landscapeItems.getShowcase().getItemsLiveData().getValue();
         if (itemsLiveData != null) {
             ShowcaseState state = (itemsLiveData.isLoading() ? ShowcaseState.loading(): (itemsLiveData.isError()? ShowcaseState.error() : ShowcaseState.success()));
-            showcaseState.a(state);
+            showcaseState.postValue(state);
         }
 
         // autoScrollEnabled is cleared once a scroll event is posted, so the automatic scroll
@@ -517,10 +517,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             // A scroll is posted only when both positions were resolved. -1 means not found.
             if (scrollCategory > -1 && scrollItem > -1) {
                 autoScrollEnabled = false;
-                CategoryScrollEvent scrollEvent = new CategoryScrollEvent(scrollCategory, scrollItem);
-                scrollEvent.verticalScroll = verticalScroll;
-                scrollEvent.scrollToMiddle = this.selectedLandscapeInfo.scrollToMiddle;
-                categoryScrollEvent.a(scrollEvent);
+                ItemScrollState scrollEvent = new ItemScrollState(scrollCategory, scrollItem);
+                scrollEvent.scrollCategory = verticalScroll;
+                scrollEvent.centerCategory = this.selectedLandscapeInfo.scrollToMiddle;
+                categoryScrollEvent.postValue(scrollEvent);
             }
         }
 
@@ -529,21 +529,21 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void onShowcaseEnabled() {
         if (LandscapeShowcaseRepository.sIsEnabled) {
-            ShowcaseState value = showcaseState.a();
+            ShowcaseState value = showcaseState.getValue();
             // Loading more is allowed only when the state is neither loading nor error. A null
             // state counts as idle.
             if ((value == null || !value.isLoading()) && (value == null || !value.isError())) {
                 ShowcaseViewItemRepository showcaseRepository = landscapeItems.getShowcase();
                 if (showcaseRepository.canLoadMore()) {
                     // do not load more if already loading
-                    LoadResult<List<LandscapeViewModel>> itemsLiveData = showcaseRepository.getItemsLiveData().a();
+                    LoadResult<List<LandscapeViewModel>> itemsLiveData = showcaseRepository.getItemsLiveData().getValue();
                     // The loading state is posted even when a load is already running, so the UI
                     // shows progress either way.
                     if (itemsLiveData == null || !itemsLiveData.isLoading()) {
                         showcaseRepository.loadMore(2);
                     }
-                    showcaseState.b(ShowcaseState.loading());
-                    enabledState.a(true);
+                    showcaseState.setValue(ShowcaseState.loading());
+                    enabledState.postValue(true);
                 }
             }
         }
@@ -557,14 +557,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             throw new IllegalStateException("No more items");
         }
         // This expects the items LiveData to already hold a value; a null value fails here.
-        if (!showcaseRepository.getItemsLiveData().a().isLoading()) {
+        if (!showcaseRepository.getItemsLiveData().getValue().isLoading()) {
             showcaseRepository.loadMore(2);
         }
-        showcaseState.b(ShowcaseState.loading());
-        enabledState.a(true);
+        showcaseState.setValue(ShowcaseState.loading());
+        enabledState.postValue(true);
     }
 
-    public LiveData<ShowcaseStatus> getShowcaseStatus() {
+    public LiveData<ProgressState> getShowcaseStatus() {
         return showcaseStatus;
     }
 
@@ -577,31 +577,31 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void markCategoriesShown() {
-        List<LandscapeViewModel> list = landscapeItems.getCategories().a();
+        List<LandscapeViewModel> list = landscapeItems.getCategories().getValue();
 
         for (int i = 0; i < list.size(); i++) {
             LandscapeViewModel category = list.get(i);
             if (!category.enabled) {
                 category.enabled = true;
                 CategoryReloadResult result = new CategoryReloadResult(category.sortType);
-                categoryUpdates.b(result);
+                categoryUpdates.setValue(result);
             }
         }
     }
 
     public void onTutorialClick(LandscapeViewModel category) {
-        NavigationEvent event = new NavigationEvent();
+        NavigationRequest event = new NavigationRequest();
         String locale = LocaleManager.normalizeLocale(LocaleManager.getLocale());
         event.uri = Uri.parse("http://tutorials.example/tutorial/create_photo_landscape/" + locale);
-        event.action = 10;
-        navigationEvent.b(event);
+        event.requestCode = 10;
+        navigationEvent.setValue(event);
     }
 
     public void onLandscapeClick(int position, LandscapeEntry item) {
-        PhotoStatus status = getPhotoStatus().a();
+        ActionModeState status = getPhotoStatus().getValue();
         // In selection mode, a click on a featured entry toggles its selection instead of choosing
         // it.
-        if (status != null && status.available && item.featured) {
+        if (status != null && status.active && item.featured) {
             categoryRepository.toggleSelection(position, item);
             return;
         }
@@ -610,7 +610,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // An updated entry needs an unlocked license. Without one, the screen posts an exit event
         // and nothing is selected.
         if (item.updated && !licenseManager.isUnlocked()) {
-            exitEvent.b(new StateChange(true));
+            exitEvent.setValue(new DialogState(true));
             return;
         }
 
@@ -626,10 +626,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public boolean onLandscapeLongClick(int position, LandscapeEntry item) {
-        PhotoStatus status = getPhotoStatus().a();
+        ActionModeState status = getPhotoStatus().getValue();
         // A long click starts selection only for featured entries and only when selection mode is
         // not already on. Returning false leaves the event to other handlers.
-        if (item.featured && (status == null || !status.available)) {
+        if (item.featured && (status == null || !status.active)) {
             categoryRepository.startSelection(position, item);
             return true;
         }
@@ -638,16 +638,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void showSortMenu() {
-        StateChange event = new StateChange();
+        DialogState event = new DialogState();
         event.visible = true;
-        event.animated = false;
+        event.bindingEnabled = false;
         event.selectedIndex = selectedCategory;
-        event.labels = getCategoryLabels();
-        categoryChangeState.b(event);
+        event.items = getCategoryLabels();
+        categoryChangeState.setValue(event);
     }
 
     public void onCategorySelected(int index) {
-        StateChange state = categoryChangeState.a();
+        DialogState state = categoryChangeState.getValue();
         // This compares against the index stored in the current dialog state, so the state must be
         // non-null by the time a category is picked.
         categoryChanged = state.selectedIndex != index;
@@ -657,7 +657,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // showSortMenu posts with animated false and selectLandscape posts with animated true.
         // Only the first kind is hidden here and runs the pending action. The second kind stays
         // open and only moves its selected index.
-        boolean orientationChanged = !state.animated;
+        boolean orientationChanged = !state.bindingEnabled;
         if (orientationChanged) {
             state.visible = false;
         }
@@ -666,13 +666,13 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             state.selectedIndex = index;
         }
 
-        categoryChangeState.b(state);
+        categoryChangeState.setValue(state);
 
         // This expects updateSettings to have posted a settings event earlier; a null event fails
         // here.
-        SettingsEvent event = settingsEvent.a();
-        event.label = getSelectedLabel();
-        settingsEvent.b(event);
+        TopSectionVisibility event = settingsEvent.getValue();
+        event.summary = getSelectedLabel();
+        settingsEvent.setValue(event);
 
         if (orientationChanged && pendingAction != null) {
             pendingAction.run();
@@ -681,19 +681,19 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void refreshCategory() {
-        StateChange state = categoryChangeState.a();
+        DialogState state = categoryChangeState.getValue();
         // Index is read from the same state, so categoryChanged always ends up false here.
-        int index = categoryChangeState.a().selectedIndex;
+        int index = categoryChangeState.getValue().selectedIndex;
         categoryChanged = state.selectedIndex != index;
 
         selectedCategory = index;
         state.visible = false;
 
-        categoryChangeState.b(state);
+        categoryChangeState.setValue(state);
 
-        SettingsEvent event = settingsEvent.a();
-        event.label = getSelectedLabel();
-        settingsEvent.b(event);
+        TopSectionVisibility event = settingsEvent.getValue();
+        event.summary = getSelectedLabel();
+        settingsEvent.setValue(event);
 
         if (pendingAction != null) {
             pendingAction.run();
@@ -702,9 +702,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onOptionsDismissed() {
-        SettingsEvent event = settingsEvent.a();
-        event.label = getSelectedLabel();
-        settingsEvent.b(event);
+        TopSectionVisibility event = settingsEvent.getValue();
+        event.summary = getSelectedLabel();
+        settingsEvent.setValue(event);
         pendingAction = null;
     }
 
@@ -724,7 +724,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onBrowseForPhoto() {
         if (landscapeRepository.isGalleryAndCameraDiscovery()) {
             hideHint();
-            Engine.getInstance().analytics.logEvent("lo_discovery_browse_for_photo", new Bundle());
+            Engine.getInstance().firebaseAnalytics.logEvent("lo_discovery_browse_for_photo", new Bundle());
         }
 
         landscapeRepository.onBrowseForPhoto();
@@ -764,7 +764,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 Uri windowFolderUri = GmtCorrectionStore.getUri("storageYoWindowFolder");
                 // Code 13 expects a storage folder URI to have been stored already. A null URI
                 // fails here before the import controller is called.
-                ObjectUtils.checkNotNull(windowFolderUri, "Ouch....");
+                ObjectUtils.assertNotNull(windowFolderUri, "Ouch....");
                 showcaseRepository.onActivityResult(requestCode, resultCode, intent);
                 break;
             default:
@@ -776,7 +776,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // The folder is replaced, and landscapes are reloaded, only on RESULT_OK with a data URI.
         if (resultCode == Activity.RESULT_OK && (intent.getData() != null)) {
             Uri uri = intent.getData();
-            Host.getInstance().getModel().getStorage().setFolder(uri);
+            Host.getInstance().getModel().getLandscapeStorage().initializeWithUri(uri);
             restoreLandscapes();
         }
     }
@@ -784,16 +784,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public boolean onBackPressed() {
         // Back pressing always consumes the event. It first collapses the menu, then leaves view
         // mode, and only then closes the screen with result action 0.
-        FabState state = fabState.a();
+        FabState state = fabState.getValue();
         if (state != null && state.expanded) {
             state.expanded = false;
-            fabState.b(state);
-            viewModeState.b(new ViewModeState(false));
+            fabState.setValue(state);
+            viewModeState.setValue(new ViewModeState(false));
         } else {
-            ViewModeState vmstate = viewModeState.a();
+            ViewModeState vmstate = viewModeState.getValue();
             if (vmstate != null && vmstate.active) {
                 vmstate.active = false;
-                viewModeState.b(vmstate);
+                viewModeState.setValue(vmstate);
             } else {
                 selectLandscape(null, null, 0);
             }
@@ -826,25 +826,25 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         categoryRepository.clearSelection();
     }
 
-    private void onDownloadedLandscape(DownloadedLandscape downloaded) {
+    private void onDownloadedLandscape(LandscapeEditRequest downloaded) {
         modified = true;
-        selectLandscape(downloaded.id, downloaded.url, -1);
+        selectLandscape(downloaded.landscapeId, downloaded.params, -1);
     }
 
     public void onCameraClick() {
-        NavigationEvent event = new NavigationEvent();
-        event.action = 4;
-        navigationEvent.b(event);
+        NavigationRequest event = new NavigationRequest();
+        event.requestCode = 4;
+        navigationEvent.setValue(event);
     }
 
     private void onLandscapeFileSelected(int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
-            LandscapeFileInfoReader.FileInfo fileInfo = LandscapeFileInfoReader.getInfo(b(), uri);
+            LandscapeFileInfoReader.FileInfo fileInfo = LandscapeFileInfoReader.getInfo(getApplication(), uri);
             // A file that cannot be read as a landscape or image gives a warning and nothing is
             // opened.
             if (fileInfo == null) {
-                alertEvent.b(new StorageWarningEvent(LocaleManager.translate("Landscape file must have an .yla or image extension?"), 0));
+                alertEvent.setValue(new MessageState(LocaleManager.translate("Landscape file must have an .yla or image extension?"), 0));
                 return;
             }
             if (fileInfo.isLandscape) {
@@ -858,7 +858,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     public void onOpenCamera() {
         if (landscapeRepository.isGalleryAndCameraDiscovery()) {
             hideHint();
-            Engine.getInstance().analytics.logEvent("lo_discovery_open_camera", new Bundle());
+            Engine.getInstance().firebaseAnalytics.logEvent("lo_discovery_open_camera", new Bundle());
         }
 
         landscapeRepository.openCamera();
@@ -869,29 +869,29 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     public void onOpenFileClick() {
-        if (Host.getInstance().getModel().getStorage().hasFolder()) {
+        if (Host.getInstance().getModel().getLandscapeStorage().hasAccess()) {
             Uri uri = GmtCorrectionStore.getUri("storageYoWindowFolder");
-            String s = HexFormatter.instance.toFilePath(uri.toString());
+            String s = HexFormatter.INSTANCE.urlDecode(uri.toString());
             // The stored tree URI is rewritten so it can be compared with the app storage URI.
             // Only an exact match imports directly; any other folder asks the user to pick one
             // again.
             s = s.replace("tree/primary:/document/primary:", "root/primary");
             Uri selectedUri = Uri.parse(s);
-            Uri appStorageUri = AppStorage.getStorageUri(b());
+            Uri appStorageUri = AppStorage.getStorageUri(getApplication());
 
             if (appStorageUri.equals(selectedUri)) {
                 showcaseRepository.importLandscapesFromUri(uri);
             } else {
-                NavigationEvent event = new NavigationEvent();
-                event.action = 13;
-                navigationEvent.b(event);
+                NavigationRequest event = new NavigationRequest();
+                event.requestCode = 13;
+                navigationEvent.setValue(event);
             }
 
         } else if (AppLog.verboseLogging) {
-            storageWarningEvent.b(true);
+            storageWarningEvent.setValue(true);
 
-        } else if (DeviceInfo.isPermissionGranted(b(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            List<LandscapeViewModel> list = landscapeItems.getCategories().a();
+        } else if (DeviceInfo.hasPermission(getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            List<LandscapeViewModel> list = landscapeItems.getCategories().getValue();
             LandscapeViewModel authorCategory = CollectionUtils.find(list, new CollectionUtils.Predicate<LandscapeViewModel>() {
                 @Override
                 protected boolean condition() {
@@ -901,11 +901,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             // This expects an "author" category to exist in the list. If it is empty, a warning is
             // shown instead of scrolling.
             if (authorCategory.landscapes.isEmpty()) {
-                alertEvent.b(new StorageWarningEvent(LocaleManager.translate("No landscapes found"), 1));
+                alertEvent.setValue(new MessageState(LocaleManager.translate("No landscapes found"), 1));
 
             } else {
                 Integer categoryPosition = list.indexOf(authorCategory);
-                scrollToCategory.b(categoryPosition);
+                scrollToCategory.setValue(categoryPosition);
             }
 
         } else {
@@ -924,14 +924,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 }
             };
 
-            permissionRequest.b(selection);
+            permissionRequest.setValue(selection);
         }
     }
 
     public void onRequestStorage() {
         // Landscapes are moved first when a migration is needed. The controller's finished signal
         // then triggers the reload.
-        if (MoveLandscapesTask.isMoveNeeded(b())) {
+        if (MoveLandscapesTask.isMoveNeeded(getApplication())) {
             permissionRepository.startMigration();
 
         } else {
@@ -955,16 +955,16 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // Each call builds a new mediator with its own sources, so only the returned instance
         // should be observed.
         MediatorLiveData<CategoryReloadResult> mediator = new MediatorLiveData<>();
-        mediator.addSource(categoryUpdates, (Observer<CategoryReloadResult>) result -> mediator.b(result));
-        mediator.addSource(categoryRepository.getDefaultLandscapeState(), (Observer<CategoryReloadResult>) result -> mediator.b(result));
+        mediator.addSource(categoryUpdates, (Observer<CategoryReloadResult>) result -> mediator.setValue(result));
+        mediator.addSource(categoryRepository.getDefaultLandscapeState(), (Observer<CategoryReloadResult>) result -> mediator.setValue(result));
         mediator.addSource(landscapeItems.getReloadResult(), (Observer<CategoryReloadResult>) result -> {
             // The outcome is reported on the first reload result after restoreLandscapes, even
             // though two categories are reloaded.
             if (restoring) {
-                onRestoringFinished(landscapeItems.getCategories().a());
+                onRestoringFinished(landscapeItems.getCategories().getValue());
             }
 
-            mediator.b(result);
+            mediator.setValue(result);
         });
         return mediator;
     }
@@ -987,12 +987,12 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             message = LocaleManager.translate("Your landscapes restored");
         }
 
-        StorageWarningEvent event = new StorageWarningEvent(message, 1);
-        alertEvent.a(event);
-        restoringState.a(false);
+        MessageState event = new MessageState(message, 1);
+        alertEvent.postValue(event);
+        restoringState.postValue(false);
         if (uiChange) {
             Integer index = categories.indexOf(category);
-            scrollToCategory.a(index);
+            scrollToCategory.postValue(index);
         }
 
         // The flag is cleared last, so the messages above are posted only once per restore.
@@ -1004,7 +1004,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         if (item == null) {
             String message = "can not find item for " + landscapeId;
             // A missing item is reported through checkNotNull. In that case no selection is made.
-            ObjectUtils.checkNotNull(item, message);
+            ObjectUtils.assertNotNull(item, message);
         } else {
             unlocked = true;
             selectLandscape(landscapeId, item.thumbnailUrl, -1);
@@ -1015,14 +1015,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // The default choice is delivered with action 11 and a null id, followed by an exit event
         // with false.
         selectLandscape(null, null, 11);
-        exitEvent.b(new StateChange(false));
+        exitEvent.setValue(new DialogState(false));
     }
 
-    public LiveData<ResultEvent> getResultEvent() {
+    public LiveData<LandscapeOrganizerResult> getResultEvent() {
         return resultEvent;
     }
 
-    public LiveData<SettingsEvent> getSettingsEvent() {
+    public LiveData<TopSectionVisibility> getSettingsEvent() {
         return settingsEvent;
     }
 
@@ -1030,7 +1030,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return fabState;
     }
 
-    public LiveData<PhotoStatus> getPhotoStatus() {
+    public LiveData<ActionModeState> getPhotoStatus() {
         return photoStatus;
     }
 
@@ -1038,11 +1038,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return enabledState;
     }
 
-    public LiveData<ItemScrollEvent> getSelectionEvent() {
+    public LiveData<ItemStateChange> getSelectionEvent() {
         return itemScrollEvent;
     }
 
-    public LiveData<StateChange> getCategoryChanges() {
+    public LiveData<DialogState> getCategoryChanges() {
         return categoryChangeState;
     }
 
@@ -1050,7 +1050,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return permissionRequest;
     }
 
-    public LiveData<NavigationEvent> getNavigationEvent() {
+    public LiveData<NavigationRequest> getNavigationEvent() {
         return navigationEvent;
     }
 
@@ -1058,11 +1058,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return viewModeState;
     }
 
-    public LiveData<StorageWarningEvent> getAlertEvent() {
+    public LiveData<MessageState> getAlertEvent() {
         return alertEvent;
     }
 
-    public LiveData<CategoryScrollEvent> getCategoryScrollEvent() {
+    public LiveData<ItemScrollState> getCategoryScrollEvent() {
         return categoryScrollEvent;
     }
 
@@ -1074,11 +1074,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         return restoringState;
     }
 
-    public LiveData<StateChange> getExitEvent() {
+    public LiveData<DialogState> getExitEvent() {
         return exitEvent;
     }
 
-    public LiveData<StateChange> getDialogEvent() {
+    public LiveData<DialogState> getDialogEvent() {
         return dialogEvent;
     }
 
@@ -1096,18 +1096,18 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void showHint() {
         if (landscapeRepository.isGalleryAndCameraDiscovery()) {
-            ViewModeState state = viewModeState.a();
+            ViewModeState state = viewModeState.getValue();
             if (state == null || !state.active) {
                 ViewModeState viewModeState = new ViewModeState();
                 viewModeState.active = true;
                 viewModeState.pending = true;
-                this.viewModeState.b(viewModeState);
+                this.viewModeState.setValue(viewModeState);
             }
         }
     }
 
     private void hideHint() {
-        viewModeState.b(null);
+        viewModeState.setValue(null);
     }
 
     public boolean isSelectionChanged(LandscapeOrganizerParams params) {
@@ -1162,14 +1162,14 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             setResult(landscapeId, thumbnailUrl, action);
         };
 
-        StateChange change = new StateChange();
+        DialogState change = new DialogState();
         change.visible = true;
-        change.animated = true;
+        change.bindingEnabled = true;
         change.selectedIndex = oldIndex;
-        change.labels = getCategoryLabels();
+        change.items = getCategoryLabels();
         // The dialog is posted with animated set to true. onCategorySelected reads that flag to
         // tell this dialog apart from the one showSortMenu opens.
-        categoryChangeState.b(change);
+        categoryChangeState.setValue(change);
     }
 
     private void applyCategoryChange(String landscapeId) {
@@ -1194,18 +1194,18 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 category.loaded = false;
 
                 CategoryReloadResult result = new CategoryReloadResult(category.sortType);
-                result.changed = true;
-                categoryUpdates.b(result);
+                result.updated = true;
+                categoryUpdates.setValue(result);
 
                 landscapeItems.getShowcase().saveGroupState(category);
             }
 
         } else if (stateChanged) {
-            ItemScrollEvent event = new ItemScrollEvent();
-            event.landscapeId = pendingLandscape.type;
-            event.index = category.landscapes.indexOf(pendingLandscape);
-            event.animate = true;
-            itemScrollEvent.b(event);
+            ItemStateChange event = new ItemStateChange();
+            event.categoryId = pendingLandscape.type;
+            event.position = category.landscapes.indexOf(pendingLandscape);
+            event.updated = true;
+            itemScrollEvent.setValue(event);
         }
     }
 
@@ -1237,7 +1237,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
     }
 
     private void setResult(String landscapeId, String thumbnailUrl, int action) {
-        ResultEvent event = new ResultEvent();
+        LandscapeOrganizerResult event = new LandscapeOrganizerResult();
         LocationManager manager;
 
         // While geo location is on, the current location's resolved city id is saved on every
@@ -1282,7 +1282,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
         AppLog.logFormatted("LandscapeOrganizerViewModel", "setResult: %s, modified=%b, unlocked=%b", landscapeId, modified, unlocked);
         event.resultCode = action;
-        resultEvent.b(event);
+        resultEvent.setValue(event);
     }
 
     private void setSelectedState(String landscapeId, boolean selected) {
@@ -1293,11 +1293,11 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         item.downloaded = selected;
 
         LandscapeViewModel category = landscapeItems.getCategoriesById().get(item.type);
-        ItemScrollEvent event = new ItemScrollEvent();
-        event.landscapeId = item.type;
-        event.index = category.landscapes.indexOf(item);
-        event.animate = true;
-        itemScrollEvent.b(event);
+        ItemStateChange event = new ItemStateChange();
+        event.categoryId = item.type;
+        event.position = category.landscapes.indexOf(item);
+        event.updated = true;
+        itemScrollEvent.setValue(event);
     }
 
     public void onSaveState(Bundle bundle) {

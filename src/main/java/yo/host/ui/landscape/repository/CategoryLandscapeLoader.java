@@ -15,7 +15,7 @@ import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.skyeraser.core.PhotoLandscapeHelper;
-import yo.skyeraser.core.content.ContentStreams;
+import yo.skyeraser.core.source.ContentStreams;
 import yo.skyeraser.landscape.LandscapeInfoHelper;
 
 public class CategoryLandscapeLoader {
@@ -57,9 +57,9 @@ public class CategoryLandscapeLoader {
         // missing.
         if (!storage.hasAccess()) return items;
 
-        androidx.f.a.a_2 folder = storage.getDir(folderName);
+        androidx.documentfile.provider.DocumentFile folder = storage.getDir(folderName);
         if (folder == null) return items;
-        androidx.f.a.a_2[] files = folder.h();
+        androidx.documentfile.provider.DocumentFile[] files = folder.listFiles();
         LandscapeInfoHelper infoHelper = new LandscapeInfoHelper();
         ContentStreams cr = new ContentStreams(context);
         PhotoLandscapeHelper photoStore = new PhotoLandscapeHelper(context);
@@ -67,25 +67,25 @@ public class CategoryLandscapeLoader {
         List<SortEntry> sortEntries = new ArrayList<>();
         int count = files.length;
         for (int i = 0; i < count; i++) {
-            androidx.f.a.a_2 file = files[i];
-            LandscapeInfo info = infoHelper.loadFromUri(cr, file.a());
+            androidx.documentfile.provider.DocumentFile file = files[i];
+            LandscapeInfo info = infoHelper.loadFromUri(cr, file.getUri());
             // Files whose info cannot be loaded are skipped and are neither registered nor listed.
             if (info == null) continue;
             infos.add(info);
-            Uri uri = file.a();
+            Uri uri = file.getUri();
             LandscapeEntry item = new LandscapeEntry(categoryId, uri.toString());
             item.info = info;
-            item.author = "file://" + photoStore.getThumbnailFile(info).getAbsolutePath();
+            item.thumbnailUrl = "file://" + photoStore.getThumbnailFile(info).getAbsolutePath();
 
-            item.thumbnailUrl = file.b();
+            item.name = file.getName();
             // Strips the ".yla" extension for the display name, e.g. "beach.yla" becomes "beach".
-            if (item.thumbnailUrl.endsWith(".yla")) {
-                item.thumbnailUrl = item.thumbnailUrl.substring(0, item.thumbnailUrl.length() - ".yla".length());
+            if (item.name.endsWith(".yla")) {
+                item.name = item.name.substring(0, item.name.length() - ".yla".length());
             }
             item.enabledByDefault = editable;
             item.premium = authorMode;
             item.featured = true;
-            sortEntries.add(new SortEntry(item, file.e()));
+            sortEntries.add(new SortEntry(item, file.lastModified()));
         }
 
         // Newest first: a larger modified time sorts earlier, equal times keep their relative
@@ -118,7 +118,7 @@ public class CategoryLandscapeLoader {
             }
         };
         // The collection is updated on the UI thread, either immediately or by posting.
-        if (Engine.getInstance().isUiThread()) {
+        if (Engine.getInstance().isMainThread()) {
             job.run();
         }
         else {

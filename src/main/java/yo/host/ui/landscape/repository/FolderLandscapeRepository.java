@@ -32,7 +32,7 @@ public class FolderLandscapeRepository {
             // Entries use the landscape id, not a file uri, as their id.
             LandscapeEntry item = new LandscapeEntry(category, info.getId());
             item.info = info;
-            item.author = "file://" + thumbnailStore.getThumbnailFile(info).getAbsolutePath();
+            item.thumbnailUrl = "file://" + thumbnailStore.getThumbnailFile(info).getAbsolutePath();
             // The manifest name is stored in thumbnailUrl as the display name, matching the other
             // loaders.
             item.thumbnailUrl = info.getManifest().getName();
@@ -63,7 +63,7 @@ public class FolderLandscapeRepository {
                 collection.put(info);
             }
         };
-        if (Engine.getInstance().isUiThread()) {
+        if (Engine.getInstance().isMainThread()) {
             job.run();
         }
         else {

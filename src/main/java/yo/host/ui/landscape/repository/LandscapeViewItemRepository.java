@@ -4,8 +4,8 @@ import android.Manifest;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +17,6 @@ import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.android.util.DeviceInfo;
-import rs.lib.android.util.PermissionHelper;
 import rs.lib.collect.CollectionUtils;
 import rs.lib.locale.LocaleManager;
 import rs.lib.task.TaskEvent;
@@ -28,14 +27,14 @@ import yo.host.ui.landscape.LandscapeEntry;
 import yo.host.ui.landscape.LandscapeOrganizerParams;
 import yo.host.ui.landscape.LandscapeViewModel;
 import yo.host.ui.landscape.event.ObservableList;
-import yo.host.ui.landscape.event.model.reload.CategoryReloadResult;
+import yo.host.ui.landscape.event.model.state.CategoryReloadResult;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.location.database.IOExecutorTask;
 
 public class LandscapeViewItemRepository {
-    private final s<LoadResult<List<LandscapeViewModel>>> categoryObserver = new s<LoadResult<List<LandscapeViewModel>>>() {
+    private final Observer<LoadResult<List<LandscapeViewModel>>> categoryObserver = new Observer<LoadResult<List<LandscapeViewModel>>>() {
         @Override
-        public void a(LoadResult<List<LandscapeViewModel>> loadResult) {
+        public void onChanged(LoadResult<List<LandscapeViewModel>> loadResult) {
             // Intermediate loading states are ignored; an error is treated as an empty showcase
             // list.
             if (loadResult.isLoading()) return;
@@ -44,9 +43,9 @@ public class LandscapeViewItemRepository {
             if (loadResult.isError()) showcaseItems = Collections.emptyList();
 
             // Nothing is merged before loadItems has published the first category list.
-            if (categories.a() == null) return;
+            if (categories.getValue() == null) return;
 
-            List<LandscapeViewModel> newItems = new ArrayList<>(categories.a());
+            List<LandscapeViewModel> newItems = new ArrayList<>(categories.getValue());
             boolean added = false;
             for (int i = 0; i < showcaseItems.size(); i++) {
                 LandscapeViewModel model = showcaseItems.get(i);
@@ -61,7 +60,7 @@ public class LandscapeViewItemRepository {
 
             // The list is republished even when nothing was added, so observers are notified on
             // every result.
-            categories.b(newItems);
+            categories.setValue(newItems);
         }
     };
 
@@ -74,12 +73,12 @@ public class LandscapeViewItemRepository {
     private Context context = Engine.getInstance().getContext();
 
     private Map<String, LandscapeViewModel> categoriesById = new HashMap<>();
-    private r<List<LandscapeViewModel>> categories = new ObservableList<>();
-    private r<CategoryReloadResult> reloadResult = new ObservableList<>();
+    private MutableLiveData<List<LandscapeViewModel>> categories = new ObservableList<>();
+    private MutableLiveData<CategoryReloadResult> reloadResult = new ObservableList<>();
 
 
     public LandscapeViewItemRepository () {
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
 
         recentRepository = new ImportedLandscapeRepository(context);
         nativeRepository = new NativeLandscapeRepository(context);
@@ -87,15 +86,15 @@ public class LandscapeViewItemRepository {
         authorRepository = new UserLandscapeRepository(context);
 
         showcaseRepository = new ShowcaseViewItemRepository();
-        showcaseRepository.getItemsLiveData().a(categoryObserver);
+        showcaseRepository.getItemsLiveData().observeForever(categoryObserver);
     }
 
     public void stop() {
-        showcaseRepository.getItemsLiveData().b(categoryObserver);
+        showcaseRepository.getItemsLiveData().removeObserver(categoryObserver);
     }
 
     public void loadItems () {
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
 
         AppLog.logFormatted("LandscapeViewItemRepository", "loadItems: showcaseEnabled=%b", LandscapeShowcaseRepository.sIsEnabled);
         long time = System.currentTimeMillis();
@@ -151,7 +150,7 @@ public class LandscapeViewItemRepository {
         }
 
         // add showcase categories
-        LoadResult<List<LandscapeViewModel>> result = showcaseRepository.getItemsLiveData().a();
+        LoadResult<List<LandscapeViewModel>> result = showcaseRepository.getItemsLiveData().getValue();
         if (LandscapeShowcaseRepository.sIsEnabled && result != null && result.isSuccess()) {
             List<LandscapeViewModel> showcaseCategories = result.getData();
             if (showcaseCategories != null) {
@@ -169,7 +168,7 @@ public class LandscapeViewItemRepository {
 
         AppLog.logFormatted("LandscapeViewItemRepository", "loadItems: finished in %d ms", (System.currentTimeMillis() - time));
         // Published last so observers get the whole top-level list at once.
-        categories.b(topLevelCategories);
+        categories.setValue(topLevelCategories);
     }
 
     /**
@@ -177,7 +176,7 @@ public class LandscapeViewItemRepository {
      */
     public void reloadCategoryItems (final String categoryId) {
         AppLog.logFormatted("LandscapeViewItemRepository", "reloadCategoryItems: %s", categoryId);
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
 
         final LandscapeViewModel category = getCategory(categoryId);
         // A missing "recent" category is recreated first; the local reference stays null, so the
@@ -187,11 +186,11 @@ public class LandscapeViewItemRepository {
             showCategory(categoryId);
         }
         // Re-setting the same list only to make observers redraw the refreshing state.
-        if (category != null && category.landscapes.isEmpty() && categories.a() != null) {
+        if (category != null && category.landscapes.isEmpty() && categories.getValue() != null) {
             // mark the category as refreshing and notify observers
             category.refreshing = true;
-            List<LandscapeViewModel> oldList = categories.a();
-            categories.b(oldList);
+            List<LandscapeViewModel> oldList = categories.getValue();
+            categories.setValue(oldList);
         }
         IOExecutorTask<CategoryReloadResult> task = new IOExecutorTask<CategoryReloadResult>() {
 
@@ -222,9 +221,9 @@ public class LandscapeViewItemRepository {
                     // The author category is never reported empty, so it is never removed in
                     // doFinish.
                     if (!"author".equals(category.sortType)) {
-                        result.empty = category.landscapes.isEmpty();
+                        result.removed = category.landscapes.isEmpty();
                     }
-                    if (!result.empty) {
+                    if (!result.removed) {
                         result.needsReload = true;
                     }
                     setResult(result);
@@ -235,14 +234,14 @@ public class LandscapeViewItemRepository {
             protected void doFinish(TaskEvent e) {
                 CategoryReloadResult result = getResult();
                 if (result != null) {
-                    if (result.empty) {
+                    if (result.removed) {
                         LandscapeViewModel category = categoriesById.remove(categoryId);
                         if (category != null) {
                             // remove from the category list
-                            getCategories().a().remove(category);
+                            getCategories().getValue().remove(category);
                         }
                     }
-                    reloadResult.b(result);
+                    reloadResult.setValue(result);
                 }
             }
         };
@@ -255,7 +254,7 @@ public class LandscapeViewItemRepository {
         if ("recent".equals(categoryId)) {
             // Reports a failed check if the category already exists; the guard below still
             // prevents a duplicate.
-            ObjectUtils.checkCondition(getCategory(categoryId) == null, String.format("%s category already shown ", categoryId));
+            ObjectUtils.check(getCategory(categoryId) == null, String.format("%s category already shown ", categoryId));
             if (getCategory(categoryId) == null) {
                 LandscapeViewModel recentCategory = new LandscapeViewModel("recent", LocaleManager.translate("Recent"));
                 recentCategory.landscapes = Collections.emptyList();
@@ -266,12 +265,12 @@ public class LandscapeViewItemRepository {
                     categoriesById.put(recentCategory.sortType, recentCategory);
 
 
-                    List<LandscapeViewModel> newList = new ArrayList<>(categories.a());
+                    List<LandscapeViewModel> newList = new ArrayList<>(categories.getValue());
                     newList.add(recentCategory);
 
                     // sort
                     Collections.sort(newList, (e1, e2) -> e1.getSortTypeIndex() - e2.getSortTypeIndex());
-                    categories.b(newList);
+                    categories.setValue(newList);
                 }
             }
         }
@@ -291,7 +290,7 @@ public class LandscapeViewItemRepository {
                 model.landscapes = landscapes;
                 // Favorites are hidden when storage read permission is granted, unless verbose
                 // logging is on.
-                if (!AppLog.verboseLogging && PermissionHelper.isGranted(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (!AppLog.verboseLogging && DeviceInfo.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     model.showFavorites = false;
                 }
                 if (landscape.getSelectedLandscapeId() != null) {
@@ -320,7 +319,7 @@ public class LandscapeViewItemRepository {
             default:
                 String message = "reloadCategoryItems NOT implemented for " + categoryId;
                 AppLog.logSevere(message);
-                ObjectUtils.checkCondition(false, message);
+                ObjectUtils.check(false, message);
                 break;
         }
     }

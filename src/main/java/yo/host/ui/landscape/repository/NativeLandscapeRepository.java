@@ -48,7 +48,7 @@ public class NativeLandscapeRepository {
             String id = Host.getInstance().getModel().resolveLandscapeId(selectedKey);
             // Falls back to the village landscape when the location resolves to no landscape id.
             if (id == null) id = "com.yowindow.village";
-            ObjectUtils.requireNonNull(id, "landscapeId can NOT be null");
+            ObjectUtils.assertNotNull(id, "landscapeId can NOT be null");
             LandscapeInfo info = LandscapeInfoCollection.geti().get(id);
             // Without registered info or manifest, the name is just "Default" and no thumbnail
             // path is set.
@@ -58,10 +58,10 @@ public class NativeLandscapeRepository {
 
             LandscapeEntry item = new LandscapeEntry("native", id);
             item.info = info;
-            item.thumbnailUrl = name;
+            item.name = name;
             item.locked = true;
             if (info != null) {
-                item.author = thumbnailPath(info);
+                item.thumbnailUrl = thumbnailPath(info);
             }
             items.add(item);
         }
@@ -74,8 +74,8 @@ public class NativeLandscapeRepository {
                 String translated = LocaleManager.translate(info.getManifest().getName());
                 LandscapeEntry item = new LandscapeEntry("native", info.getId());
                 item.info = info;
-                item.thumbnailUrl = translated;
-                item.author = thumbnailPath(info);
+                item.name = translated;
+                item.thumbnailUrl = thumbnailPath(info);
                 items.add(item);
                 i++;
             }

@@ -18,7 +18,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.locale.LocaleManager;
-import rs.lib.result.ResultEvent;
+import rs.lib.task2.ThreadTask;
 import rs.lib.util.ObjectUtils;
 
 import yo.host.Host;
@@ -54,7 +54,7 @@ public class ShowcaseViewItemRepository {
 
     private Listener<Event> updateListener = (Listener<Event>) event -> {
         TaskEvent taskEvent = (TaskEvent)event;
-        ResultEvent result = (ResultEvent)taskEvent.getTypedTarget();
+        ThreadTask result = (ThreadTask)taskEvent.getTypedTarget();
         ShowcaseWithGroups showcase = (ShowcaseWithGroups)result.getResult();
         onUpdateTaskFinished(showcase);
     };
@@ -71,10 +71,10 @@ public class ShowcaseViewItemRepository {
 
     public void loadMore(int howMuch) {
         AppLog.logTagged("ShowcaseViewItemRepository", "loadMore:");
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         if (liveData.getValue() != null) {
             // Only one load may be in flight; a second call throws instead of queueing.
-            ObjectUtils.checkState(!liveData.getValue().isLoading(), "Already loading");
+            ObjectUtils.check(!liveData.getValue().isLoading(), "Already loading");
         }
         if (loadTask != null) {
             throw new IllegalStateException("Task already running");
@@ -82,7 +82,7 @@ public class ShowcaseViewItemRepository {
         liveData.setValue(LoadResult.loading());
 
         Task2 updateTask = YoRepository.geti().getShowcaseRepository().requestUpdateTask();
-        updateTask.getOnFinishSignal().addListener(updateListener);
+        updateTask.getOnFinishSignal().add(updateListener);
 
         loadTask = new CompositeTask();
         loadTask.add(updateTask);
@@ -127,7 +127,7 @@ public class ShowcaseViewItemRepository {
 
         // Grouping runs off the main thread; doFinish publishes the list and clears loadTask so
         // loadMore may run again.
-        loadTask.add(processTask, false, Task2.Companion.getDefaultThread());
+        loadTask.add(processTask, false, Task2.Companion.parallel());
     }
 
     private void prepareResults() {

@@ -92,7 +92,7 @@ public class UserLandscapeRepository {
     public LandscapeEntry getItem(String id) {
         // Until the posted swap in loadItems runs, this returns entries from the previous load, or
         // null.
-        ObjectUtils.checkThread();
+        ObjectUtils.assertMainThread();
 
         return itemsById.get(id);
     }

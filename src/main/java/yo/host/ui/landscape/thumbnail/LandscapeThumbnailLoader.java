@@ -27,7 +27,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.download.OfflineState;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.texture.Point2;
 import rs.lib.util.ObjectUtils;
 
@@ -101,11 +101,11 @@ public class LandscapeThumbnailLoader {
     }
 
     public void reset(boolean deleteCache) {
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         // After reset, late thumbnail files are no longer reported to listeners.
         disposed = true;
-        loadedItems.clear();
-        updateSignal.clear();
+        loadedItems.removeAll();
+        updateSignal.removeAll();
         cancelRequests();
         if (deleteCache) {
             LandscapeThumbnailLoader.clearCache(picasso, pendingUrls);
@@ -121,13 +121,13 @@ public class LandscapeThumbnailLoader {
 
     public void startDisposeTimer() {
         AppLog.logTagged("LandscapeThumbnailLoader", "startDisposeTimer: ...");
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         // One-shot timer: 10 seconds in debug builds, 10 minutes otherwise, before the cached
         // thumbnails are invalidated.
-        disposeTimer = new RsTimer(BuildFlags.debug ? TimeUnit.SECONDS.toMillis(10) : TimeUnit.MINUTES.toMillis(10), 1);
+        disposeTimer = new RsTimer(BuildFlags.debugMode ? TimeUnit.SECONDS.toMillis(10) : TimeUnit.MINUTES.toMillis(10), 1);
         // The listener holds the same pendingUrls list, so URLs added later are cleared as well.
         CacheDisposeListener l = new CacheDisposeListener(picasso, pendingUrls);
-        disposeTimer.getTickSignal().addListener(l);
+        disposeTimer.getTickSignal().add(l);
         disposeTimer.start();
     }
 
@@ -151,7 +151,7 @@ public class LandscapeThumbnailLoader {
     }
 
     public void loadThumbnail(Context context, int position, LandscapeEntry item, ImageView imageView) {
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         // URLs are recorded so they can be cancelled and invalidated later; duplicates are
         // skipped.
         if (!pendingUrls.contains(item.thumbnailUrl)) {
@@ -245,15 +245,15 @@ public class LandscapeThumbnailLoader {
     }
 
     private void generateThumbnail(int position, LandscapeEntry item) {
-        ObjectUtils.checkMainThread();
+        ObjectUtils.assertMainThread();
         LandscapeInfo landscape = item.info;
         // One generation task per thumbnail URL; the task removes itself from the map when it
         // completes.
         if (!tasks.containsKey(item.thumbnailUrl)) {
             LandscapeThumbnailTask task = new LandscapeThumbnailTask();
             task.setLandscapeInfo(landscape);
-            task.completionDispatcher.addListener(e -> tasks.remove(item.thumbnailUrl));
-            task.fileDispatcher.addListener(thumbnailFile -> {
+            task.completionDispatcher.add(e -> tasks.remove(item.thumbnailUrl));
+            task.fileDispatcher.add(thumbnailFile -> {
                 AppLog.logFormatted("LandscapeThumbnailLoader", "onThumbFileReady: %s", thumbnailFile);
                 if (!disposed) {
                     // The generated file is tracked so it is invalidated with the rest of the

@@ -68,8 +68,8 @@ public class LocationSearchActivity extends BaseActivity {
     private SearchView searchView;
     private ImageView closeButton;
     private Drawable closeDrawable;
-    private androidx.d.a.a_2 suggestionsAdapter;
-    private androidx.d.a.a_2 recentsAdapter;
+    private android.widget.CursorAdapter suggestionsAdapter;
+    private android.widget.CursorAdapter recentsAdapter;
     private View contentView;
     private ListView resultsList;
     private LocationSearchAdapter resultsAdapter;
@@ -242,7 +242,7 @@ public class LocationSearchActivity extends BaseActivity {
 
         Toolbar toolbar = getToolbar();
         // Wraps the up icon for tinting before setting it on the toolbar.
-        toolbar.setNavigationIcon(androidx.core.graphics.drawable.a_2.g(androidx.core.content.b_2.a(this,
+        toolbar.setNavigationIcon(androidx.core.graphics.drawable.DrawableCompat.wrap(androidx.core.content.ContextCompat.getDrawable(this,
                 R.drawable.ic_up)));
         toolbar.setNavigationOnClickListener(view -> navigateUp(this, null));
 
@@ -251,7 +251,7 @@ public class LocationSearchActivity extends BaseActivity {
         searchHint = (TextView)findViewById(R.id.search_hint);
         searchHint.setText(LocaleManager.translate("Enter at least 3 characters"));
 
-        c().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         showRecents = getIntent().getBooleanExtra("extra_show_recents", false);
         serverUrl = getIntent().getStringExtra("extraServerUrl");
@@ -308,7 +308,7 @@ public class LocationSearchActivity extends BaseActivity {
             @Override
             public boolean onQueryTextSubmit(String eventQueryText) {
                 String queryText = eventQueryText.trim();
-                boolean isHex = HexFormatter.instance.isHex(queryText);
+                boolean isHex = HexFormatter.INSTANCE.containsCjk(queryText);
                 int minLength = LocationSearchController.minQueryLength(queryText);
                 // Hex strings bypass the too-short hint but still do not search; e.g. with minimum
                 // 3, "ab" shows the hint and clears results.
@@ -371,10 +371,10 @@ public class LocationSearchActivity extends BaseActivity {
         if (showRecents) {
             searchView.setSuggestionsAdapter(recentsAdapter);
             // An empty query with recents enabled opens with the recent list.
-            searchView.a("", false);
+            searchView.setQuery("", false);
         } else {
             String query = getIntent().getStringExtra("query");
-            searchView.a(query, false);
+            searchView.setQuery(query, false);
         }
 
     }
@@ -400,7 +400,7 @@ public class LocationSearchActivity extends BaseActivity {
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             String data = intent.getDataString();
             String name = null;
-            ObjectUtils.requireNotNull(data, "search suggestion data null");
+            ObjectUtils.assertNotNull(data, "search suggestion data null");
             if (data == null) {
                 AppLog.assertLabeled("search suggestion data null");
             } else if (ObjectUtils.equal(data, "error")) {
@@ -509,7 +509,7 @@ public class LocationSearchActivity extends BaseActivity {
             if (BuildFlags.profilingEnabled) {
                 throw new RuntimeException(errorMessage);
             }
-            AppLog.logAnalyticsAssert("LocationSearchActivity.loadInfo(), locationId=null", ObjectUtils.stackTrace());
+            AppLog.logAnalyticsAssert("LocationSearchActivity.loadInfo(), locationId=null", ObjectUtils.currentStackTrace());
             return;
         }
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
@@ -629,14 +629,14 @@ public class LocationSearchActivity extends BaseActivity {
         }
     }
 
-    private class RecentsCursorAdapter extends androidx.d.a.d_2 {
+    private class RecentsCursorAdapter extends androidx.cursoradapter.widget.SimpleCursorAdapter {
 
         public RecentsCursorAdapter(Context context, Cursor c) {
             super(context, R.layout.location_search_activity_recent_item, c, FROM_COLUMNS, TO_VIEW_IDS, 0);
         }
 
         @Override
-        public Cursor a(CharSequence query) {
+        public Cursor runQueryOnBackgroundThread(CharSequence query) {
             String s = (query == null) ? "" : query.toString();
             return queryRecents(s.trim(), 70);
         }

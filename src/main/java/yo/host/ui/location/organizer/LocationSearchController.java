@@ -33,7 +33,6 @@ import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.TaskError;
 import rs.lib.android.util.DeviceInfo;
-import rs.lib.android.util.PermissionUtil;
 import rs.lib.android.util.SpeechUtils;
 import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.collect.CollectionUtils;
@@ -44,7 +43,7 @@ import rs.lib.task.TaskEvent;
 import rs.lib.json.JsonDownloadTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.locale.LocaleManager;
-import rs.lib.signal.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.HexFormatter;
 import rs.lib.util.ObjectUtils;
@@ -58,7 +57,7 @@ import yo.host.Host;
 import yo.host.location.GeoLocationRequestTask;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.settings.UiSettings;
-import yo.host.ui.location.organizer.action.OrganizerAction;
+import yo.host.ui.location.organizer.event.LocationPropertiesEvent;
 import yo.host.ui.location.organizer.action.PermissionRequest;
 import yo.lib.model.location.IpLocationInfo;
 import yo.lib.model.location.Location;
@@ -106,14 +105,14 @@ public class LocationSearchController {
 	private boolean useCurrentLocation;
 	private boolean recentsChanged;
 	private GeoLocationRequestTask homeGeoTask;
-	private WeatherLoader weatherLoader;
+	private WeatherLoadController weatherLoader;
 	private boolean showWeather = true;
 	private ActivityResultController activityLauncher;
 
 	public LocationSearchController(Fragment fragment) {
 		this.fragment = fragment;
 		this.locationManager = Host.getInstance().getModel().getLocationManager();
-		this.weatherLoader = new WeatherLoader();
+		this.weatherLoader = new WeatherLoadController();
 		updateShowWeather();
 		this.timeTicker = new TimeTicker();
 	}
@@ -123,14 +122,14 @@ public class LocationSearchController {
 	 * released.
 	 */
 	public void dispose() {
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		fragment = null;
 		if(visible) detachListeners();
 		cancelInfoLoad();
 		cancelGeoRequest();
 		cancelSearch();
-		if (searchView != null) searchView.release();
-		permissionSignal.removeAll();
+		if (searchView != null) searchView.dispose();
+		permissionSignal.clear();
 
 		if (geoRequest != null) {
 			geoRequest.fireChanged();
@@ -139,7 +138,7 @@ public class LocationSearchController {
 
 		callback = null;
 		weatherLoader.dispose();
-		weatherLoader.updated.removeAll();
+		weatherLoader.locationChanged.removeAll();
 
 		ObjectUtils.assertFalse(timeTicker.isRunning(), "Ouch!");
 	}
@@ -148,32 +147,32 @@ public class LocationSearchController {
 		this.contentView = root;
 		contentView.setOnTouchListener(touchListener);
 
-		if(!(searchView.isExpanded())) {
-			searchView.expand();
+		if(!(searchView.isInitialized())) {
+			searchView.init();
 		}
 
-		searchView.clearClicked.add(value -> {
+		searchView.onClearClick.add(value -> {
 			if (trackingHome) {
 				trackHome2();
 			}
 		});
-		searchView.backPressed.add(backListener);
-		searchView.textChanged.add(textListener);
+		searchView.onBackClick.add(backListener);
+		searchView.onQueryChanged.add(textListener);
 
-		searchView.cancelClicked.add(cancelListener);
-		searchView.fullSearchClicked.add(fullSearchListener);
+		searchView.onClearClick.add(cancelListener);
+		searchView.onSubmit.add(fullSearchListener);
 
-		searchView.voiceClicked.add(voiceListener);
+		searchView.onVoiceClick.add(voiceListener);
 		boolean voiceEnabled = SpeechUtils.isAvailable(fragment.getContext());
 
-		searchView.suggestionClicked.add(suggestionListener);
-		searchView.infoClicked.add(infoPressListener);
-		searchView.homeClicked.add(homeClickListener);
-		searchView.favoriteClicked.add(favoriteListener);
+		searchView.onItemClick.add(suggestionListener);
+		searchView.onItemInfoClick.add(infoPressListener);
+		searchView.onRetryClick.add(homeClickListener);
+		searchView.onIconClick.add(favoriteListener);
 		searchView.setVoiceEnabled(voiceEnabled);
-		searchView.removeRecentClicked.add(removeRecentListener);
+		searchView.onItemRemoved.add(removeRecentListener);
 		locationManager.onRecentMoved.add(recentMovedListener);
-		searchView.selectClicked.add(selectListener);
+		searchView.onUseCurrentClick.add(selectListener);
 	}
 
 	public void saveState(Bundle outState) {
@@ -197,7 +196,7 @@ public class LocationSearchController {
 	}
 
 	private void clearHighlight() {
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		List<LocationItem> items = searchView.getItems();
 		LocationItem home = !items.isEmpty() && items.get(0).home ? items.get(0) : null;
 		if(home != null) {
@@ -221,7 +220,7 @@ public class LocationSearchController {
 				showPermissionDeniedDialog();
 				return;
 			} else {
-				boolean denied = !PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+				boolean denied = !DeviceInfo.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 				if(denied) {
 					String[] permissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 					// From API 29 background location is requested too. The result handlers check
@@ -453,7 +452,7 @@ public class LocationSearchController {
 			if (jsonArray.length() == 0) {
 				if (searchText != null) {
 					String message = LocaleManager.format("Nothing was found for \"{0}\"", searchText);
-					searchView.showMessage(message);
+					searchView.showNoResults(message);
 				}
 				return;
 			}
@@ -559,7 +558,7 @@ public class LocationSearchController {
 
 			Intent intent = SpeechUtils.createRecognizerIntent();
 			activityLauncher.onResult.addOnce(result -> {
-				if (!result.resultOk) {
+				if (!result.ok) {
 					return;
 				}
 
@@ -606,7 +605,7 @@ public class LocationSearchController {
 				item.iconResId = favoriteIcon(item.favorite);
 				locationManager.setFavoriteLocation(item.locationId, isFavorite);
 				if(!isFavorite) {
-					weatherLoader.removeWeather(item.locationId);
+					weatherLoader.forgetLocation(item.locationId);
 				}
 
 			}
@@ -659,7 +658,7 @@ public class LocationSearchController {
 		}
 
 		// CJK text may be shorter than 3 characters; the hint names the non-CJK minimum.
-		boolean isCjk = HexFormatter.textChecker.isCjk(text);
+		boolean isCjk = HexFormatter.INSTANCE.containsCjk(text);
 		if (textLength < minQueryLength && !isCjk) {
 			searchView.showHint(LocaleManager.translate("Enter at least 3 characters"));
 			return;
@@ -677,7 +676,7 @@ public class LocationSearchController {
 		// A result arriving after the search closed is ignored.
 		activityLauncher.onResult.addOnce(result -> {
 			if (!isVisible()) return;
-			onLocationSearchResult(result.resultOk, false, result.data);
+			onLocationSearchResult(result.ok, false, result.data);
 			if (fragment instanceof MainFragment && (Boolean) result.extras[0]) {
 				((MainFragment)fragment).endBusy();
 			}
@@ -739,7 +738,7 @@ public class LocationSearchController {
 		searchView.setItems(list);
 		searchView.scrollTo(from + 1);
 		if (from != to) {
-			searchView.moveItem(from + 1, to + 1);
+			searchView.notifyItemMoved(from + 1, to + 1);
 		}
 	}
 
@@ -783,7 +782,7 @@ public class LocationSearchController {
 				showPermissionDeniedDialog();
 				return;
 			} else {
-				boolean denied = !PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+				boolean denied = !DeviceInfo.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 				if(denied) {
 					String[] permissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 					if (Build.VERSION.SDK_INT >= 29) {
@@ -840,7 +839,7 @@ public class LocationSearchController {
 	}
 
 	private void openAppSettings() {
-		Intent intent = DeviceInfo.getAppSettingsIntent(fragment.getActivity());
+		Intent intent = DeviceInfo.createAppSettingsIntent(fragment.getActivity());
 		activityLauncher.onResult.addOnce(event -> {
 			if (!isVisible()) return;
 			refresh();
@@ -856,7 +855,7 @@ public class LocationSearchController {
 		trackingHome = true;
 		searchView.clearFocus();
 		searchView.setState(4);
-		searchView.focusInput();
+		searchView.requestEditorFocus(false);
 	}
 
 	/**
@@ -866,13 +865,13 @@ public class LocationSearchController {
 		trackingHome = false;
 		searchView.clearFocus();
 		searchView.setState(0);
-		searchView.resetScroll();
+		searchView.scrollTo(0);
 		showRecents();
 		cancelSearch();
 		if (voiceEnabled) {
-			searchView.focusInput();
+			searchView.requestEditorFocus(false);
 		} else {
-			searchView.setKeyboardVisible(true);
+			searchView.showKeyboard();
 		}
 	}
 
@@ -888,7 +887,7 @@ public class LocationSearchController {
 		Bundle data = new Bundle();
 		data.putString("extra_location_id", locationId);
 		data.putBoolean("extra_is_home", item.home);
-        OrganizerAction action = new OrganizerAction(9, data);
+        LocationPropertiesEvent action = new LocationPropertiesEvent(9, data);
         infoSignal.dispatch(action);
    	}
 
@@ -953,7 +952,7 @@ public class LocationSearchController {
 		log("loadInfo: %s", locationId);
 		if (locationId == null) {
 			if(BuildFlags.profilingEnabled) throw new RuntimeException("locationId is null, unexpected");
-			AppLog.assertLabeled("LocationSearchController.loadInfo(), locationId=null", ObjectUtils.getStackTrace());
+			AppLog.assertLabeled("LocationSearchController.loadInfo(), locationId=null", ObjectUtils.currentStackTrace());
 			return;
 		}
 
@@ -994,13 +993,13 @@ public class LocationSearchController {
 	}
 
 	public void refresh() {
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		updateLocationFlags();
 		showRecents();
 	}
 
 	public void onLocationPropertiesResult(Intent data) {
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		final String locationId = data.getStringExtra("extra_location_id");
 		boolean locationChanged = data.getBooleanExtra("exta_location_changed", false);
 		boolean locationRenamed = data.getBooleanExtra("extra_location_renamed", false);
@@ -1040,7 +1039,7 @@ public class LocationSearchController {
 	 */
 	public void onLocationSearchResult(boolean ok, boolean isHome, Intent data) {
 		log("onLocationSearchResult");
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		if(!ok) {
 			// On cancel, recents are rebuilt only for a Home search.
 			if(isHome) showRecents();
@@ -1112,7 +1111,7 @@ public class LocationSearchController {
 	private void cancelSearch() {
 		if(suggestionsTask != null) {
 			log("cancelSearch: task canceled");
-			suggestionsTask.getOnFinishSignal().dispatch();
+			suggestionsTask.getOnFinishSignal().dispatch(null);
 			suggestionsTask.cancel();
 		}
 		suggestionsTask = null;
@@ -1158,7 +1157,7 @@ public class LocationSearchController {
 	 * is enough to search, but "ab" is not.
 	 */
 	public static int minQueryLength(String text) {
-		boolean isCjk = HexFormatter.textChecker.isCjk(text);
+		boolean isCjk = HexFormatter.INSTANCE.containsCjk(text);
 		int minQueryLength = isCjk?1:3;
 		return minQueryLength;
 	}
@@ -1177,7 +1176,7 @@ public class LocationSearchController {
 	 */
 	private void showRecents() {
 		List<LocationItem> items = buildSuggestions();
-		searchView.setItems(items, true);
+		searchView.showItems(items, true);
 		if(!suppressExtras && !timeTicker.isRunning()) {
 			timeTicker.tick.add(timeTickListener);
 			timeTicker.start();
@@ -1208,11 +1207,11 @@ public class LocationSearchController {
 			}
 		}
 
-		this.searchView.setItems(filteredList, true);
+		this.searchView.showItems(filteredList, true);
 	}
 
 	private void showEmpty() {
-		this.searchView.setItems(Collections.<LocationItem>emptyList(), true);
+		this.searchView.showItems(Collections.<LocationItem>emptyList(), true);
 	}
 
 	private Activity getActivity() {
@@ -1241,7 +1240,7 @@ public class LocationSearchController {
 	 * reference.
 	 */
 	public void open(LocationSearchView searchView, ViewGroup root) {
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		ipMode = false;
 		recentsChanged = false;
 		log("open: myIsAnimating=%b, myIsVisible=%b", animating, visible);
@@ -1249,14 +1248,14 @@ public class LocationSearchController {
 		// While a show or hide animation runs, the call is ignored. A second open must come after
 		// it ends.
 		if(animating) return;
-		ObjectUtils.assertTrue(!visible, "illegal state");
+		ObjectUtils.check(!visible, "illegal state");
 		updateLocationFlags();
 		this.visible = true;
 		this.animating = true;
 		setupListeners(root);
 		if(showWeather) {
-			weatherLoader.start();
-			weatherLoader.updated.add(weatherLoadedListener);
+			weatherLoader.removeFinishedTasks();
+			weatherLoader.locationChanged.add(weatherLoadedListener);
 		}
 
 		showRecents();
@@ -1275,7 +1274,7 @@ public class LocationSearchController {
 			voiceEnabled = UiSettings.isKeyboardVisible();
 			this.searchView.setInputEnabled(true);
 			if (voiceEnabled) {
-				this.searchView.focusInput();
+				this.searchView.requestEditorFocus(false);
 			}
 		}, 200);
 	}
@@ -1285,7 +1284,7 @@ public class LocationSearchController {
 	 * close must have removed the previous view.
 	 */
 	public void openInContainer(boolean suppressRecentSelection) {
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		ipMode = suppressRecentSelection;
 		recentsChanged = false;
 		log("open: myIsAnimating=%b, myIsVisible=%b", animating, visible);
@@ -1316,8 +1315,8 @@ public class LocationSearchController {
         this.animating = true;
         setupListeners(findView(R.id.search_container));
 		if(showWeather) {
-			weatherLoader.start();
-			weatherLoader.updated.add(weatherLoadedListener);
+			weatherLoader.removeFinishedTasks();
+			weatherLoader.locationChanged.add(weatherLoadedListener);
 		}
 		showRecents();
 		View target = searchView.findViewById(R.id.suggestions_section);
@@ -1333,7 +1332,7 @@ public class LocationSearchController {
 		voiceEnabled = UiSettings.isKeyboardVisible();
 		this.searchView.setInputEnabled(true);
 		if (voiceEnabled) {
-			this.searchView.focusInput();
+			this.searchView.requestEditorFocus(false);
 		}
 	}
 
@@ -1344,7 +1343,7 @@ public class LocationSearchController {
 	private void updateLocationFlags() {
 		boolean hasGpsAccess = !ipMode && !locationManager.isGeoLocationEnabled();
 
-		boolean hasPermission = PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+		boolean hasPermission = DeviceInfo.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 		boolean hasAndroidAccess = locationManager.isAndroidGeoLocationEnabled();
 		if(locationManager.isGeoLocationEnabled() && (!hasPermission || !hasAndroidAccess)) {
 			hasGpsAccess = true;
@@ -1363,7 +1362,7 @@ public class LocationSearchController {
 		}
 		voiceEnabled = searchView.isKeyboardShown();
 		UiSettings.setKeyboardVisible(voiceEnabled);
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		log("close: myIsAnimating=%b, myIsVisible=%b", this.animating, this.visible);
 		if(this.animating) return;
 		if (!visible) throw new IllegalStateException("Closed already");
@@ -1431,7 +1430,7 @@ public class LocationSearchController {
 	private void detachListeners() {
 		contentView.setOnTouchListener(null);
 		if (searchView != null) {
-			searchView.release();
+			searchView.dispose();
 		}
 
 		locationManager.onRecentMoved.remove(recentMovedListener);
@@ -1443,16 +1442,16 @@ public class LocationSearchController {
 	 */
 	private void onHideAnimationFinished() {
 		contentView.setVisibility(View.INVISIBLE);
-		searchView.hide();
+		searchView.reset();
 		animating = false;
 		transitioner = null;
-		closedSignal.dispatch();
+		closedSignal.dispatch(null);
 		if(timeTicker.isRunning()) {
 			timeTicker.stop();
 		}
 
 		timeTicker.tick.remove(timeTickListener);
-		weatherLoader.updated.remove(weatherLoadedListener);
+		weatherLoader.locationChanged.remove(weatherLoadedListener);
 		removeSearchView();
 	}
 
@@ -1462,7 +1461,7 @@ public class LocationSearchController {
 	private void removeSearchView() {
 		ViewGroup searchContainer = (ViewGroup) this.findView(R.id.search_container);
 		if(searchContainer == null || searchContainer.getChildCount() == 0) return;
-		if (searchView != null) searchView.release();
+		if (searchView != null) searchView.dispose();
 		searchContainer.removeAllViews();
 		searchView = null;
 	}
@@ -1495,7 +1494,7 @@ public class LocationSearchController {
 			String homeId = locationManager.resolveId(Location.ID_HOME);
 			// && binds tighter than ||, so a geoLocationEnabled flag set in this session alone
 			// shows the current-location Home.
-			boolean currentVisible = locationManager.isGeoLocationEnabled() && PermissionUtil.isGranted(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) && locationManager.isAndroidGeoLocationEnabled() || geoLocationEnabled;
+			boolean currentVisible = locationManager.isGeoLocationEnabled() && DeviceInfo.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) && locationManager.isAndroidGeoLocationEnabled() || geoLocationEnabled;
 			if (currentVisible) {
 				String lastGeoLocationId = locationManager.getLastGeoLocationId();
 				if (lastGeoLocationId != null) {
@@ -1573,14 +1572,14 @@ public class LocationSearchController {
 
 					if (isFavorite) {
 						Bundle b = new Bundle();
-						Engine.get().analytics.logEvent("favourite_location_weather_required", b);
+						Engine.getInstance().firebaseAnalytics.logEvent("favourite_location_weather_required", b);
 						if(showWeather) fillWeather(item);
 						float timezone = info.getTimeZone();
 						LocationInfo homeInfo1 = infoBundle.get(locationManager.resolveId(Location.ID_HOME));
 						// Local time is shown only when the favorite's time zone differs from
 						// Home's.
 						if(!suppressExtras && homeInfo1.getTimeZone() != timezone) {
-							item.timeText = Engine.get().getTimeFormatter().formatTime(TimeUtils.gmtToLocal(System.currentTimeMillis(), timezone), false, true);
+							item.timeText = Engine.getInstance().getTimeFormat().formatTime(TimeUtils.gmtToLocal(System.currentTimeMillis(), timezone), false, true);
 						}
 					} else {
 						item.weather = null;
@@ -1606,7 +1605,7 @@ public class LocationSearchController {
 
 	private void updateTime(LocationItem item) {
 		LocationInfo info = LocationInfoCollection.geti().get(item.locationId);
-		item.timeText = Engine.get().getTimeFormatter().formatTime(TimeUtils.gmtToLocal(System.currentTimeMillis(), info.getTimeZone()), false, true);
+		item.timeText = Engine.getInstance().getTimeFormat().formatTime(TimeUtils.gmtToLocal(System.currentTimeMillis(), info.getTimeZone()), false, true);
 	}
 
 	/**
@@ -1616,8 +1615,8 @@ public class LocationSearchController {
 	private void fillWeather(LocationItem item) {
 		String locationId = item.locationId;
 		boolean loading = weatherLoader.isLoading(locationId);
-		boolean error = weatherLoader.hasError(locationId);
-		Weather weather = weatherLoader.getWeather(locationId);
+		boolean error = weatherLoader.isNotLoaded(locationId);
+		Weather weather = weatherLoader.getWeatherInfo(locationId);
 		AppLog.logFormattedIfDebug("LocationSearchController", "recent: %s loading=%b, error=%b, hasWeather=%b", locationId, loading, error, weather != null);
 		item.weather = null;
 		item.weatherLoading = false;
@@ -1627,7 +1626,7 @@ public class LocationSearchController {
 			item.weather = weather;
 		} else if (!error) {
 			item.weatherLoading = true;
-			weatherLoader.requestWeather(locationId);
+			weatherLoader.loadWeather(locationId);
 		}
 	}
 
@@ -1651,7 +1650,7 @@ public class LocationSearchController {
 	private void showSuggestions(List<LocationItem> items) {
 		log("showSuggestions: count %d", items.size());
 		this.searchView.setState(0);
-		this.searchView.setItems(items, true);
+		this.searchView.showItems(items, true);
 	}
 
 	private void hideProgress() {
@@ -1665,7 +1664,7 @@ public class LocationSearchController {
 	}
 
 	private void cancelGeoRequest() {
-		ObjectUtils.assertUiThread();
+		ObjectUtils.assertMainThread();
 		if(homeGeoTask == null) {
 			return;
 		}
@@ -1704,7 +1703,7 @@ public class LocationSearchController {
 		public final boolean recentsChanged;
 
 		public SearchResult(String locationId, boolean isHome, boolean recentsChanged) {
-			super(Companion.getEmpty());
+			super("empty");
 			this.isHome = isHome;
 			this.locationId = locationId;
 			this.recentsChanged = recentsChanged;

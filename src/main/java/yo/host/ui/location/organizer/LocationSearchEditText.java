@@ -4,9 +4,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import androidx.appcompat.widget.k;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class LocationSearchEditText extends k {
+public class LocationSearchEditText extends AppCompatEditText {
 
     public LocationSearchEditText(Context context) {
         super(context);

@@ -20,9 +20,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.android.view.ViewMatrixUtil;
+import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.AppLog;
 import rs.lib.event.EventDispatcher;
 import rs.lib.util.ObjectUtils;
@@ -217,23 +218,23 @@ public class LocationSearchView extends RelativeLayout {
     // per row below.
     ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.LEFT|ItemTouchHelper.RIGHT) {
       @Override
-      public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+      public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         return false;
       }
 
       @Override
-      public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+      public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
         SuggestionViewHolder holder = (SuggestionViewHolder)viewHolder;
 
         // Only swipeable rows may be swiped away
         if (!holder.swipeable) return 0;
 
-        return super.e(recyclerView, viewHolder);
+        return super.getMovementFlags(recyclerView, viewHolder);
       }
 
       @Override
-      public void a(RecyclerView.ViewHolder holder, int direction) {
+      public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         int pos = holder.getAdapterPosition();
         LocationAdapter adapter = (LocationAdapter)suggestionList.getAdapter();
         List<LocationItem> itemList = adapter.items;
@@ -294,7 +295,7 @@ public class LocationSearchView extends RelativeLayout {
   }
 
   public void showKeyboard() {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
 
     AppLog.logTagged("LocationSearchView", "showKeyboard:");
 
@@ -346,7 +347,7 @@ public class LocationSearchView extends RelativeLayout {
   }
 
   public void reset() {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
     hideKeyboard(true);
     editor.setText("");
     this.setState(NORMAL);
@@ -365,19 +366,19 @@ public class LocationSearchView extends RelativeLayout {
     // The flag is reset right after requestFocus, so only a focus change delivered synchronously
     // inside that call is suppressed.
     this.suppressFocusChange = suppress;
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
     editor.requestFocus();
     this.suppressFocusChange = false;
   }
 
   public void notifyItemChanged(int pos) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
 
     suggestionList.getAdapter().notifyItemChanged(pos);
   }
 
   public void showItems(List<LocationItem> items, boolean homeShown) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
 
     RecyclerView.Adapter current = suggestionList.getAdapter();
     // An existing adapter is kept unless homeShown is set, so on later calls the passed items are
@@ -394,19 +395,19 @@ public class LocationSearchView extends RelativeLayout {
   }
 
   public void hideSuggestions() {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
     suggestionsSection.setVisibility(GONE);
   }
 
   public void setVoiceEnabled(boolean enabled) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
     this.voiceEnabled = enabled;
     int visibility = voiceEnabled ? VISIBLE : GONE;
     voiceButton.setVisibility(visibility);
   }
 
   public void setText(String text) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
 
     editor.setText(text);
     // The cursor moves to the end only for non-empty text; a null text throws here.
@@ -416,19 +417,19 @@ public class LocationSearchView extends RelativeLayout {
   }
 
   public void showError(String message) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
     errorMessage.setText(message);
     setState(ERROR);
   }
 
   public void showNoResults(String message) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
     messageView.setText(message);
     setState(NO_RESULTS);
   }
 
   public void setItems(List<LocationItem> items) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
 
     LocationAdapter adapter = (LocationAdapter)suggestionList.getAdapter();
     // Only the list reference is replaced and no notify call is made, so the caller must notify
@@ -437,12 +438,33 @@ public class LocationSearchView extends RelativeLayout {
   }
 
   public void notifyItemMoved(int oldPosition, int newPosition) {
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
     suggestionList.getAdapter().notifyItemMoved(oldPosition, newPosition);
   }
 
   public boolean isInitialized() {
     return initialized;
+  }
+
+  /** Scrolls the list so that the row at the position shows. */
+  public void scrollTo(int position) {
+    ObjectUtils.assertMainThread();
+    if (suggestionList.getAdapter() == null || position < 0 || position >= suggestionList.getAdapter().getItemCount()) return;
+    suggestionList.scrollToPosition(position);
+  }
+
+  /** Empties the list, keeping its adapter. */
+  public void clearItems() {
+    ObjectUtils.assertMainThread();
+    LocationAdapter adapter = (LocationAdapter)suggestionList.getAdapter();
+    if (adapter == null) return;
+    adapter.setItems(new ArrayList<LocationItem>());
+    adapter.notifyDataSetChanged();
+  }
+
+  /** Lets the user type, or not. */
+  public void setInputEnabled(boolean enabled) {
+    editor.setEnabled(enabled);
   }
 
   public void showHint(String hintKey) {
@@ -480,7 +502,7 @@ public class LocationSearchView extends RelativeLayout {
 
   public void setState(int newState) {
     logDebug("setSubscriptionState: current=%d, new=%d", currentState, newState);
-    ObjectUtils.assertThread();
+    ObjectUtils.assertMainThread();
 
     // Repeated calls with the current state do nothing, so visibility changed elsewhere is not
     // restored by calling setState again with the same value.
@@ -545,7 +567,7 @@ public class LocationSearchView extends RelativeLayout {
     return CollectionUtils.find(getItems(), new CollectionUtils.Predicate<LocationItem>() {
       @Override
       protected boolean condition() {
-        return this.item.isHome;
+        return this.item.home;
       }
     });
   }
@@ -583,7 +605,7 @@ public class LocationSearchView extends RelativeLayout {
     @Override
     public int getItemViewType(int position) {
       LocationItem item = items.get(position);
-      boolean isHome = item.isHome;
+      boolean isHome = item.home;
       // View types are 0 for home, 1 for removable, 2 for other items; home wins when both flags
       // are set.
       return isHome?0:item.removable?1:2;
@@ -642,20 +664,20 @@ public class LocationSearchView extends RelativeLayout {
     }
 
     public void bind(int index, LocationItem item) {
-      boolean isHome = item.isHome;
+      boolean isHome = item.home;
 
       titleView.setText(item.title);
 
       boolean loading = item.loading;
 
       // The icon is hidden while loading or when no icon resource (0) is set.
-      boolean iconVisible = item.iconId != 0 && !loading;
+      boolean iconVisible = item.iconResId != 0 && !loading;
       iconView.setVisibility(iconVisible?View.VISIBLE:View.GONE);
       if (iconVisible) {
-        iconView.setImageResource(item.iconId);
+        iconView.setImageResource(item.iconResId);
       }
 
-      infoButton.setVisibility(item.infoVisible?VISIBLE:GONE);
+      infoButton.setVisibility(item.showInfo?VISIBLE:GONE);
       infoButton.setOnClickListener(v -> {
           onItemInfoClick.dispatch(item);
         }
@@ -663,7 +685,7 @@ public class LocationSearchView extends RelativeLayout {
 
       // Clicks are enabled only on a visible icon marked clickable; the listener is cleared
       // otherwise so recycled holders keep no old handler.
-      boolean iconActive = iconVisible && item.iconClickable;
+      boolean iconActive = iconVisible && item.removable;
       if (iconActive) {
         iconView.setEnabled(true);
         iconView.setOnClickListener(v -> {
@@ -680,35 +702,35 @@ public class LocationSearchView extends RelativeLayout {
         }
       );
 
-      boolean summaryVisible = !TextUtils.isEmpty(item.summary);
+      boolean summaryVisible = !TextUtils.isEmpty(item.hint);
       // The use-current button applies only to home rows, since other layouts are used without
       // checking it.
-      boolean useCurrentVisible = isHome && item.useCurrentVisible;
+      boolean useCurrentVisible = isHome && item.showCurrentLocation;
 
       // summaryView can be missing from a layout; the visibility guard allows that, but setText
       // below assumes it exists whenever a summary is present.
       if (summaryView != null) summaryView.setVisibility(summaryVisible?VISIBLE:GONE);
       if (summaryVisible) {
-        summaryView.setText(item.summary);
+        summaryView.setText(item.hint);
       }
 
       // progressBar and useCurrentButton are touched only for home rows, which use the home
       // layout.
       if (isHome) {
         progressBar.setVisibility(loading?VISIBLE:GONE);
-        useCurrentButton.setVisibility(item.useCurrentVisible ? View.VISIBLE : View.GONE);
+        useCurrentButton.setVisibility(item.showCurrentLocation ? View.VISIBLE : View.GONE);
       }
 
       if (useCurrentVisible) {
-        useCurrentButton.setCompoundDrawablesWithIntrinsicBounds(item.useCurrentIconId, 0, 0, 0);
+        useCurrentButton.setCompoundDrawablesWithIntrinsicBounds(item.currentLocationIcon, 0, 0, 0);
         int padding = getContext().getResources().getDimensionPixelSize(R.dimen.double_content_margin);
-        if (item.useCurrentLargePadding) {
+        if (item.currentLocationClickable) {
           // Large padding replaces the default margin with 64 dp converted to pixels, on both
           // sides.
           padding = ViewMatrixUtil.dpToPx(getContext(), 64);
         }
         useCurrentButton.setPadding(padding, 0, padding, 0);
-        useCurrentButton.setText(item.useCurrentText);
+        useCurrentButton.setText(item.currentLocationTitle);
         useCurrentButton.setOnClickListener(v -> {
             onUseCurrentClick.dispatch(item);
           }
@@ -726,19 +748,19 @@ public class LocationSearchView extends RelativeLayout {
         ImageView weatherIconView = weatherSection.findViewById(R.id.icon);
         weatherIconView.setVisibility(temperatureVisible ? VISIBLE : GONE);
         if (temperatureVisible) {
-          temperatureView.setText(item.weather.getTemperatureText());
-          weatherIconView.setImageResource(item.weather.getIconId());
+          temperatureView.setText(item.weather.getTemperature());
+          weatherIconView.setImageResource(item.weather.getIconResId());
         }
         ProgressBar pi = weatherSection.findViewById(R.id.progress);
         pi.setVisibility(item.weatherLoading ? VISIBLE : GONE);
       }
 
       // Time is shown only when the layout has a time view and the item has a time.
-      boolean timeVisible = timeView != null && item.time != null;
+      boolean timeVisible = timeView != null && item.timeText != null;
 
       if (timeView != null) timeView.setVisibility(timeVisible ? View.VISIBLE : View.GONE);
       if (timeVisible) {
-        timeView.setText(item.time);
+        timeView.setText(item.timeText);
       }
     }
   }

@@ -113,7 +113,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             AppLog.assertFailed("serverUrl is null");
             return null;
         }
-        else if (!HexFormatter.Companion.isHexString(query) && query.length() <= 2) {
+        else if (!HexFormatter.INSTANCE.containsCjk(query) && query.length() <= 2) {
             return c;
         }
 
@@ -139,7 +139,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 }
 
                 if (exception == null) {
-                    hasConnection = Engine.geti().isConnected();
+                    hasConnection = Engine.getInstance().isNetworkAvailable();
                     if (!hasConnection) {
                         exception = new TaskError("noConnection", "No connection");
                     }
@@ -153,23 +153,23 @@ public class LocationSuggestionProvider extends ContentProvider {
                     // A short first timeout and longer later ones keep a slow server from holding
                     // up the dropdown for long.
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    builder.a(2, TimeUnit.SECONDS);
-                    builder.b(5, TimeUnit.SECONDS);
-                    builder.c(5, TimeUnit.SECONDS);
-                    OkHttpClient client = builder.a();
+                    builder.connectTimeout(2, TimeUnit.SECONDS);
+                    builder.readTimeout(5, TimeUnit.SECONDS);
+                    builder.writeTimeout(5, TimeUnit.SECONDS);
+                    OkHttpClient client = builder.build();
 
                     Request.Builder requestBuilder = new Request.Builder();
-                    requestBuilder.a(url);
-                    Response response = client.newCall(requestBuilder.c()).b();
+                    requestBuilder.url(url);
+                    Response response = client.newCall(requestBuilder.build()).execute();
 
                     if (response == null) {
                         AppLog.log("LocationSuggestionProvider.query(): response null!");
                         exception = new Exception("response null!");
                     } else {
-                        AppLog.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.c(), response.d()));
+                        AppLog.log(String.format("LocationSuggestionProvider.query(): response code=%d, success=%b", response.code(), response.isSuccessful()));
 
-                        if (response.d()) {
-                            is = new BufferedInputStream(response.h().d());
+                        if (response.isSuccessful()) {
+                            is = new BufferedInputStream(response.body().byteStream());
                             baos = new ByteArrayOutputStream();
                             copy(is, baos);
                             bytes = baos.toByteArray();
@@ -185,7 +185,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                                 exception = e;
                             }
                         } else {
-                            exception = new TaskError("httpError", "Http error " + response.c());
+                            exception = new TaskError("httpError", "Http error " + response.code());
                         }
                     }
                 }

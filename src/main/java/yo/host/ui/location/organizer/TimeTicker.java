@@ -20,7 +20,7 @@ public final class TimeTicker {
 	public final EventDispatcher<Object> tick = new EventDispatcher<>();
 
 	public TimeTicker () {
-		handler = Engine.geti().getHandler();
+		handler = Engine.getInstance().getHandler();
 	}
 
 	public static final boolean isRunningOf(TimeTicker tt) {return tt.running;}
@@ -50,7 +50,7 @@ public final class TimeTicker {
 	public final void stop() {
 		AppLog.logFormattedIfDebug("TimeTicker", "stop", new Object[0]);
 		// Stopping when not running is a logic error but is otherwise a no-op.
-		ObjectUtils.assertTrue(running, "Ouch!");
+		ObjectUtils.check(running, "Ouch!");
 		if (running) {
 			running = false;
 			handler.removeCallbacks(tickRunnable);

@@ -1,6 +1,6 @@
 package yo.host.ui.location.organizer;
 
-import d.e.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Temperature text and icon resource for one location, compared by value.
@@ -12,7 +12,7 @@ public final class Weather {
 
 	public Weather(String temperature, int iconResId) {
 		// Rejects a null temperature at construction.
-		h_2.b(temperature, "temperature");
+		Intrinsics.checkParameterIsNotNull(temperature, "temperature");
 		this.temperature = temperature;
 		this.iconResId = iconResId;
 	}
@@ -31,7 +31,7 @@ public final class Weather {
 		if (!(other instanceof Weather)) return false;
 
 		Weather weather = (Weather) other;
-		if (!h_2.a((Object) temperature, (Object) weather.temperature)) return false;
+		if (!Intrinsics.areEqual((Object) temperature, (Object) weather.temperature)) return false;
 		if (iconResId != weather.iconResId) return false;
 
 		return true;

@@ -30,19 +30,19 @@ class WeatherLoadController {
 
     fun dispose() {
         AppLog.logFormattedIfDebug("WeatherLoadController", "dispose")
-        locationChanged.clear()
+        locationChanged.removeAll()
         //dispose listeners
         for (entry in tasksByLocation.entries) {
             // Listeners go before cancel so a cancelled task cannot call back into this
             // controller.
-            entry.value.onFinishSignal.removeAll()
+            entry.value.onFinishSignal.clear()
             entry.value.cancel()
         }
         tasksByLocation.clear()
     }
 
     fun isLoading(locationId: String): Boolean {
-        ObjectUtils.ensureMainThread()
+        ObjectUtils.assertMainThread()
         val task = tasksByLocation[locationId]
         // A finished task stays in the map, so this reports false once the load ends, not only
         // before it starts.
@@ -69,14 +69,14 @@ class WeatherLoadController {
      * load left a failed or empty record.
      */
     fun isNotLoaded(locationId: String): Boolean {
-        ObjectUtils.ensureMainThread()
+        ObjectUtils.assertMainThread()
         val task = tasksByLocation[locationId]
         return task != null &&
                 (getCacheRecord(locationId)?.let { it.error != null || !it.isWeatherLoaded } ?: false)
     }
 
     fun getWeatherInfo(locationId: String): Weather? {
-        ObjectUtils.ensureMainThread()
+        ObjectUtils.assertMainThread()
         var cacheRecord = getCacheRecord(locationId)
         if (cacheRecord != null && cacheRecord!!.isWeatherLoaded) {
             // The cast relies on getCacheRecord asking for "current" weather.
@@ -99,7 +99,7 @@ class WeatherLoadController {
     private fun getCacheRecord(locationId: String): WeatherCacheRecord? {
         // Must match the request built in loadWeather so lookups find the records those tasks
         // fill.
-        val config = Host.geti().model.locationManager.createWeatherRequest(locationId, "current")
+        val config = Host.getInstance().model.locationManager.createWeatherRequest(locationId, "current")
 
         return WeatherManager.geti().cache.getRecord(config, false)
     }
@@ -111,11 +111,11 @@ class WeatherLoadController {
     }
 
     fun loadWeather(locationId: String) {
-        ObjectUtils.ensureMainThread()
+        ObjectUtils.assertMainThread()
         AppLog.logFormattedIfDebug("WeatherLoadController", "loadWeather: $locationId")
         ObjectUtils.assertFalse(tasksByLocation.containsKey(locationId), "Ouch!")
         if (tasksByLocation.containsKey(locationId)) return
-        var request = Host.geti().model.locationManager.createWeatherRequest(locationId, "current")
+        var request = Host.getInstance().model.locationManager.createWeatherRequest(locationId, "current")
         request.clientItem = "favoriteLocations"
         var task = WeatherLoadTask(request)
         task.onFinishSignal.add {onTaskFinished(task)}
@@ -142,7 +142,7 @@ class WeatherLoadController {
     }
 
     private fun onTaskFinished(task: WeatherLoadTask) {
-        ObjectUtils.ensureMainThread()
+        ObjectUtils.assertMainThread()
         val request = task.request
         val locationId = request.locationId
         AppLog.logFormattedIfDebug("WeatherLoadController", ("onTaskFinished: " + locationId) + ", success=" + (task.error == null))

@@ -10,18 +10,18 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import rs.lib.ui.ListItem;
+import rs.lib.ui.PropertyItem;
 import app.R;
 
 /**
  * Shows ListItems as a title and an HTML-formatted summary.
  */
-public class LocationItemAdapter extends ArrayAdapter<ListItem> {
+public class LocationItemAdapter extends ArrayAdapter<PropertyItem> {
 
 	private int layoutResId;
 	private LayoutInflater inflater;
 
-	public LocationItemAdapter(Context context, int resource, List<ListItem> objects) {
+	public LocationItemAdapter(Context context, int resource, List<PropertyItem> objects) {
 		super(context, resource, objects);
 		
 		this.layoutResId = resource;
@@ -35,7 +35,7 @@ public class LocationItemAdapter extends ArrayAdapter<ListItem> {
 			convertView = this.inflater.inflate(this.layoutResId, parent, false);
 		}
 		
-		ListItem item = this.getItem(position);
+		PropertyItem item = this.getItem(position);
 		
 		TextView titleView = (TextView)convertView.findViewById(R.id.title);
 		titleView.setText(item.title);

@@ -31,13 +31,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.app.DeviceInfo;
-import rs.lib.android.app.PermissionUtil;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.core.task.Task;
+import rs.lib.task.Task2;
 import rs.lib.locale.LocaleManager;
 import rs.lib.time.TimeUtils;
 
@@ -99,7 +98,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 	 */
 	private boolean refreshPending = false;
 	private boolean paused = false;
-	private Task landscapeLoadSignal;
+	private Task2 landscapeLoadSignal;
     /**
      * Set when the user is sent to system settings; onResume reads it to switch "use current" on
      * if access is now possible. Kept in saved state because the fragment may be recreated while
@@ -323,7 +322,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 		// The GPS icon needs both current-location mode and the fine-location permission;
 		// otherwise the home icon is shown.
 		boolean isCurrent = this.isGeoLocationMode();
-		boolean hasAccess = PermissionUtil.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+		boolean hasAccess = DeviceInfo.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 		
 		int imageId = isCurrent && hasAccess ? R.drawable.ic_near_me_grey_24dp : R.drawable.ic_home_grey600_24dp;
 		imageView.setImageResource(imageId);
@@ -421,7 +420,7 @@ public class LocationPropertiesFragment extends BaseFragment {
             }
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && this.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
-                && !PermissionUtil.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                && !DeviceInfo.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             final String[] permissions = LocationPermissions.getPermissions();
 
@@ -562,13 +561,13 @@ public class LocationPropertiesFragment extends BaseFragment {
 		this.paused = false;
 		// Posted so that it runs after the fragment has resumed and the child fragment transaction
 		// can be committed.
-		Engine.getInstance().getMainThread().post(()->{
+		Engine.getInstance().mainThreadController.callSoon(()->{
             if(!refreshPending) return;
             updateWeatherSection();
             refreshPending = false;
         });
 
-        Engine.getInstance().getMainThread().post(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             if(!openedPermissionsSettings)return;
 
             openedPermissionsSettings = false;
@@ -786,7 +785,7 @@ public class LocationPropertiesFragment extends BaseFragment {
         if (isGeoLocation) {
             WeatherPropertiesFragment fragment = (WeatherPropertiesFragment) this.getChildFragmentManager().findFragmentById(R.id.weather_section);
             if (fragment != null) {
-                this.getChildFragmentManager().beginTransaction().a(fragment).b();
+                this.getChildFragmentManager().beginTransaction().remove(fragment).commit();
             }
         } else {
             WeatherPropertiesFragment child = new WeatherPropertiesFragment();
@@ -800,7 +799,7 @@ public class LocationPropertiesFragment extends BaseFragment {
             arguments.putString("defaultCurrentProviderId", locationManager.resolveDefaultProviderId(this.locationId, "current"));
             arguments.putString("defaultForecastProviderId", locationManager.resolveDefaultProviderId(this.locationId, "forecast"));
             child.setArguments(arguments);
-            this.getChildFragmentManager().beginTransaction().b(R.id.weather_section, child).b();
+            this.getChildFragmentManager().beginTransaction().replace(R.id.weather_section, child).commit();
         }
     }
 
@@ -832,7 +831,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 			if(LandscapeInfo.isRemote(selectedLandscapeId)){
 				// load remote landscape manifest to get title for locale
 				if( this.landscapeLoadSignal == null  ) {
-					Task task = new LandscapeManifestLoadTask(selectedLandscapeId);
+					Task2 task = new LandscapeManifestLoadTask(selectedLandscapeId);
 					task.getOnFinishSignal().add(this.landscapeLoadListener);
 					this.landscapeLoadSignal = task;
 					task.start();
@@ -882,7 +881,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
         public void handleFinish(Event event){
             // Kept locally because the field is cleared before isSuccess is read.
-            Task l = landscapeLoadSignal;
+            Task2 l = landscapeLoadSignal;
             landscapeLoadSignal.getOnFinishSignal().remove(LocationPropertiesFragment.this.landscapeLoadListener);
             landscapeLoadSignal = null;
             if(l.isSuccess()){

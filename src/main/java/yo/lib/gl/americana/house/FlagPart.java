@@ -5,9 +5,9 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.Task2;
-import rs.lib.event.LocationEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.gl.effect.Flag;
-import rs.lib.task.CallbackTask;
+import rs.lib.task2.CallbackTask;
 import rs.lib.texture.ColorRect;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureNode;
@@ -50,7 +50,7 @@ public class FlagPart extends LandscapePart {
         public void onLocationChange(Event e) {
             // Only a switch to another location matters; the flag is reloaded only when its
             // country code differs from the current one.
-            if (((LocationDelta) ((LocationEvent) e).delta).switched) {
+            if (((LocationDelta) ((DeltaEvent) e).delta).switched) {
                 String countryCode = determineCountryCode();
                 if (!ObjectUtils.equal(FlagPart.this.countryCode, countryCode)) {
                     loadFlag(countryCode);

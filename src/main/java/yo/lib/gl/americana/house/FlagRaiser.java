@@ -24,7 +24,7 @@ public class FlagRaiser {
 		}
 
 		public void onTick(Event e) {
-			float intervalMs = flagPart.getStageModel().ticker.deltaMs;
+			float intervalMs = flagPart.getStageModel().ticker.deltaTime;
 		    Flag flag = flagPart.getFlag();
 			boolean finished = false;
 			
@@ -57,7 +57,7 @@ public class FlagRaiser {
 	
 	public void start() {
         running = true;
-		flagPart.getStageModel().ticker.onTick.add(tickListener);
+		flagPart.getStageModel().ticker.tickEvent.add(tickListener);
 		
 		// The flag jumps to the start height at once so the first tick moves it from there.
 		flagY = flagPart.getFlagStartY();
@@ -66,6 +66,6 @@ public class FlagRaiser {
 	
 	private void unsubscribe() {
 		running = false;
-		flagPart.getStageModel().ticker.onTick.remove(tickListener);
+		flagPart.getStageModel().ticker.tickEvent.remove(tickListener);
 	}
 }

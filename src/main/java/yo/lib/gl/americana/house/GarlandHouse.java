@@ -2,7 +2,7 @@ package yo.lib.gl.americana.house;
 
 import rs.lib.FloatRange;
 import rs.lib.display.Point2;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
 import yo.lib.gl.town.house.Room;
@@ -102,8 +102,8 @@ public class GarlandHouse extends SimpleHousePart {
 			light.timeSleep = Float.NaN;
 			light.noSleep = false;
 		} else {
-			light.timeWake = RandomUtils.pick(wakeRange) % 24;
-			light.timeSleep = RandomUtils.pick(sleepRange) % 24;
+			light.timeWake = RandomUtil.pick(wakeRange) % 24;
+			light.timeSleep = RandomUtil.pick(sleepRange) % 24;
 			light.noSleep = (Math.random() < 0.05f);
 
 		}

@@ -3,8 +3,8 @@ package yo.lib.gl.americana.street;
 import java.util.Arrays;
 import java.util.List;
 
-import rs.lib.util.RandomUtils;
-import rs.lib.util.WeightedSupplier;
+import rs.lib.util.RandomUtil;
+import rs.lib.util.WeightedItem;
 
 import yo.lib.gl.town.car.Bus;
 import yo.lib.gl.town.car.Car;
@@ -26,59 +26,59 @@ public class AmericanaCarFactory extends CarFactory {
 	 * Weights add up to 1.49, not 1, so each entry's chance is its weight divided by the total;
 	 * for example, Pobeda gets 0.2 / 1.49, about 13%.
 	 */
-	private List<WeightedSupplier> carChances = Arrays.asList(
-			new WeightedSupplier(0.2f, () -> new Pobeda(myStreetLife)),
-			new WeightedSupplier(0.2f, () -> {
+	private List<WeightedItem> carChances = Arrays.asList(
+			new WeightedItem(0.2f, () -> new Pobeda(myStreetLife)),
+			new WeightedItem(0.2f, () -> {
 				Mustang mustang = new Mustang(myStreetLife);
 				// Each Mustang is built with style 1 or 0 at random and a speed range of 0.1 to
 				// 0.3.
-				mustang.style = RandomUtils.pick(new int[] {1, 0});
+				mustang.style = RandomUtil.pick(new int[] {1, 0});
 				mustang.getSpeedRange().set(0.1f, 0.3f);
 				return mustang;
 			}),
-			new WeightedSupplier(0.1f, () -> new FordCrown(myStreetLife)),
-			new WeightedSupplier(0.1f, () -> new MorrisMinor(myStreetLife)),
-			new WeightedSupplier(0.1f, () -> {
+			new WeightedItem(0.1f, () -> new FordCrown(myStreetLife)),
+			new WeightedItem(0.1f, () -> new MorrisMinor(myStreetLife)),
+			new WeightedItem(0.1f, () -> {
 				MorrisMinor minor = new MorrisMinor(myStreetLife);
 				minor.style = 2;
 				return minor;
 			}),
-			new WeightedSupplier(0.1f, () -> {
+			new WeightedItem(0.1f, () -> {
 				Taxi taxi = new Taxi(myStreetLife);
 				taxi.taxi = false;
 				return taxi;
 			}),
-			new WeightedSupplier(0.05f, () -> new WvBug(myStreetLife)),
-			new WeightedSupplier(0.05f, () -> new Fiat500(myStreetLife)),
-			new WeightedSupplier(0.2f, () -> {
+			new WeightedItem(0.05f, () -> new WvBug(myStreetLife)),
+			new WeightedItem(0.05f, () -> new Fiat500(myStreetLife)),
+			new WeightedItem(0.2f, () -> {
 				Taxi taxi = new Taxi(myStreetLife);
 				taxi.taxi = true;
 				return taxi;
 			}),
-			new WeightedSupplier(0.05f, () -> {
+			new WeightedItem(0.05f, () -> {
 				Lorry lorry = new Lorry(myStreetLife);
 				// Raises only the hot-dog style chance of the Lorry; its other style probabilities
 				// keep their defaults.
 				lorry.styleProbabilities[Lorry.HOT_DOG] = 0.6f;
 				return lorry;
 			}),
-			new WeightedSupplier(0.05f, () -> new Bus(myStreetLife)),
-			new WeightedSupplier(0.01f, () -> {
+			new WeightedItem(0.05f, () -> new Bus(myStreetLife)),
+			new WeightedItem(0.01f, () -> {
 				Hippobus hippobus = new Hippobus(myStreetLife);
 				if (Math.random() < 0.5) {
 					hippobus.hippie = true;
 				}
 				return hippobus;
 			}),
-			new WeightedSupplier(0.1f, () -> new SchoolBus(myStreetLife)),
-			new WeightedSupplier(0.03f, () -> {
+			new WeightedItem(0.1f, () -> new SchoolBus(myStreetLife)),
+			new WeightedItem(0.03f, () -> {
 				FordCrown crown = new FordCrown(myStreetLife);
 				crown.police = true;
 				crown.setBeaconOn(true);
 				crown.getSpeedRange().set(0.15f, 0.2f);
 				return crown;
-			}), new WeightedSupplier(0.01f, () -> createAmbulance()),
-			new WeightedSupplier(0.1f, () -> createRover()));
+			}), new WeightedItem(0.01f, () -> createAmbulance()),
+			new WeightedItem(0.1f, () -> createRover()));
 
 	public AmericanaCarFactory(StreetLife model) {
 		super(model);
@@ -103,7 +103,7 @@ public class AmericanaCarFactory extends CarFactory {
 			}
 		}
 		// The cast holds as long as every supplier in carChances returns a Car.
-		Car car = (Car) RandomUtils.pick(carChances);
+		Car car = (Car) RandomUtil.weightedRandom(carChances);
 		return car;
 	}
 

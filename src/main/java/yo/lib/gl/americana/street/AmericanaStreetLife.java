@@ -33,7 +33,7 @@ import yo.lib.gl.town.street.StreetLocation;
 public class AmericanaStreetLife extends StreetLife {
 
 
-	public Road[] roads = {
+	public Road[] roadArray = {
 			/*0*/new CarStreet(0, 1200, 831, 810, new StreetLane[] {
 					new StreetLane(1, 831, 831),
 					new StreetLane(2, 800, 800) } ),
@@ -125,14 +125,14 @@ public class AmericanaStreetLife extends StreetLife {
 		myArmatureFactoryCollectionLoadTask = null;
 
 		HorizonShiftProjector projector = new HorizonShiftProjector(getLandscapeView());
-		projector.setBounds(1051 * s, 1097 * s, 1200 * s, 775 * s);
+		projector.setup(1051 * s, 1097 * s, 1200 * s, 775 * s);
 		projector.setHorizon(760 * s);
 		// The projector is created disabled; the bounds and horizon are in vector units multiplied
 		// by s.
 		projector.setEnabled(false);
 		this.projector = projector;
 
-		initMap(roads, intersections);
+		initMap(roadArray, intersections);
 		// initMap must run first, because it fills streets.
 		identityVolumeZ = streets.get(1).z2;
 	    setupDoorLocations();

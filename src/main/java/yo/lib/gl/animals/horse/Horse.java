@@ -170,7 +170,7 @@ public class Horse extends Actor {
 				int nframes = ti.nframes;
 				TextureRegion[] frames = new TextureRegion[nframes];
 				for (int i = 0; i < nframes; i++) {
-					String frameName = ti.name + "_" + HexFormatter.instance.format(i);
+					String frameName = ti.name + "_" + HexFormatter.INSTANCE.toTwoDigits(i);
 					frames[i] = atlas.getRegion(frameName);
 				} 
 				AnimatedSprite as = new AnimatedSprite(frames);

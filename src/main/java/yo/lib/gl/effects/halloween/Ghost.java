@@ -8,7 +8,7 @@ import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
 import rs.lib.gl.actor.ActorEvent;
 import rs.lib.gl.display.TapListener;
-import rs.lib.sound.SoundPool;
+import rs.lib.sound.DebugLabel;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
@@ -211,10 +211,10 @@ public class Ghost extends LandscapeActor {
 
     private void makeTapSound()
     {
-        SoundPool soundPool = myLandscapeView.getYoStage().getSoundPool();
+        DebugLabel soundPool = myLandscapeView.getYoStage().getSoundPool();
         if (soundPool == null) return;
 
-        SoundPool.SoundInstance snd = soundPool.createSound("yolib/" + RandomUtil.randomItem(tapSoundNames));
+        DebugLabel.Sound snd = soundPool.loadSound("yolib/" + RandomUtil.pick(tapSoundNames));
         // Maps screen X to a pan in [-1, 1]: left edge -1, centre 0, right edge 1.
         float pan = getScreenX() / myLandscapeView.getWidth() * 2 - 1;
         if (identityVolumeZ == -1f) throw new Error("identityVolumeZ is not defined");

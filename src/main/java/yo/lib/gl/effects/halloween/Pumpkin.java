@@ -13,7 +13,7 @@ import rs.lib.event.DataEvent;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.gl.display.TapListener;
 import rs.lib.gl.sprite.SpriteTree;
-import rs.lib.sound.SoundPool;
+import rs.lib.sound.DebugLabel;
 import rs.lib.texture.PointerEvent;
 import rs.lib.texture.TextureSprite2;
 
@@ -176,10 +176,10 @@ public class Pumpkin extends LandscapeActor {
     private void makeTapSound(boolean isOn)
     {
         LandscapeView landscape = getLandscapeView();
-        SoundPool soundPool = landscape.getYoStage().getSoundPool();
+        DebugLabel soundPool = landscape.getYoStage().getSoundPool();
         if (soundPool == null) return;
 
-        SoundPool.SoundInstance snd = soundPool.createSound("yolib/" + "light_switch_1");
+        DebugLabel.Sound snd = soundPool.loadSound("yolib/" + "light_switch_1");
         myTempPoint.setX(0);
         // The pumpkin's local origin is mapped into landscape coordinates so the pan follows its
         // on-screen position.

@@ -9,7 +9,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.gl.display.TapListener;
 import rs.lib.sound.DebugLabel;
-import rs.lib.stage.StageEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.texture.PointerEvent;
 
 import yo.lib.gl.effects.garland.Garland;
@@ -41,7 +41,7 @@ public class NewyearTree {
 	private Listener onStageModelChange = new Listener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			YoStageModelDelta d = (YoStageModelDelta)((StageEvent)e).data;
+			YoStageModelDelta d = (YoStageModelDelta)((DataEvent)e).data;
 			// Only deltas touching light matter here; other stage changes are skipped.
 			if (!d.all && !d.light) return;
 			updateLight();

@@ -68,7 +68,7 @@ public class Sheep extends LandscapeActor {
 		Rectangle rect = myFlock.getPivotRect();
 		Point2 point = myFlock.randomisePointInsideArea(rect);
 		myTargetPoint.setX(point.getX());
-		myTargetPoint.setY(getProjector().project(point.getY()));
+		myTargetPoint.setY(getProjector().screenYToWorldZ(point.getY()));
 		if (mySpeed == 0) {
 			mySpeed = 0.001f;
 		}

@@ -9,7 +9,7 @@ import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.stage.StageEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.util.FloatFormatter;
 
 import yo.lib.gl.stage.landscape.Landscape;
@@ -43,7 +43,7 @@ public class SheepFlock {
 	private Listener onStageModelChange = new Listener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			YoStageModelDelta d = (YoStageModelDelta)((StageEvent)event).data;
+			YoStageModelDelta d = (YoStageModelDelta)((DataEvent)event).data;
 			if (!d.all && !d.light) return;
 			reflectLight();
 		}
@@ -52,7 +52,7 @@ public class SheepFlock {
 	private Listener tick = new Listener<Event>() {
 		@Override
 		public void onEvent(Event e) {
-			float dt = myLandscape.getStageModel().ticker.delta;
+			float dt = myLandscape.getStageModel().ticker.deltaTime;
 			float ds = dt * mySpeed;
 			// Fraction of the whole step covered this tick; multiplied by the full step vector.
 			float f = ds / myStepLength;
@@ -72,7 +72,7 @@ public class SheepFlock {
 		myContainer = container;
 		myArea = area;
 		myLandscape.getStageModel().onChange.addListener(onStageModelChange);
-		myLandscape.getStageModel().ticker.onTick.addListener(tick);
+		myLandscape.getStageModel().ticker.tickEvent.addListener(tick);
 	}
 
 	public void dispose () {
@@ -82,7 +82,7 @@ public class SheepFlock {
 		}
 		mySheeps.clear();
 		myLandscape.getStageModel().onChange.removeListener(onStageModelChange);
-		myLandscape.getStageModel().ticker.onTick.removeListener(tick);
+		myLandscape.getStageModel().ticker.tickEvent.removeListener(tick);
 		myLandscape = null;
 	}
 	
@@ -101,7 +101,7 @@ public class SheepFlock {
 			mySheeps.add(sheep);
 			Point2 point = randomisePointInsideArea(myPivotRect);
 			sheep.setScreenX(point.getX());
-			sheep.setWorldZ(sheep.getProjector().project(point.getY()));
+			sheep.setWorldZ(sheep.getProjector().screenYToWorldZ(point.getY()));
 			sheep.updateZOrder();
 			sheep.start();
 		}
@@ -136,11 +136,11 @@ public class SheepFlock {
 	private void reflectLight () {
 		float pivotY = myPivotRect.getY() + myPivotRect.getHeight() / 2;
 		// projector must be set before saturate or any light change, else this throws.
-		float diffuseFactor = projector.project(pivotY);
+		float diffuseFactor = projector.screenYToWorldZ(pivotY);
 		float[] lightTransform = this.colorTransform;
 		myLandscape.getStageModel().findColorTransform(lightTransform, diffuseFactor);
 		// Sheep get lighter as the sun rises from -5 to 2 degrees
-		float lightness = FloatFormatter.scaleRange((float)myLandscape.getStageModel()
+		float lightness = FloatFormatter.mapRange((float)myLandscape.getStageModel()
 				.getAstro().sunMoonState.sunPosition.elevation,
 				-5, 2, 0, 1);
 		int n = mySheeps.size();

@@ -96,7 +96,7 @@ public class WindSock {
 
         mySockMc.setRotation((float)((double)rotation*Math.PI / 180));
         // map wind speed of 2..12 to 0..100 fps
-        int fps = (int)FloatFormatter.map(Math.abs(myWindSpeed), 2, 12, 0, 100);
+        int fps = (int)FloatFormatter.mapRange(Math.abs(myWindSpeed), 2, 12, 0, 100);
 
         // A zero rate leaves the previous fps in place instead of setting 0.
         if (fps != 0) myPlayer.setFps((int)(fps/ AppLog.logScale));

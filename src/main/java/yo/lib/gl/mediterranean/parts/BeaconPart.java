@@ -41,13 +41,13 @@ public class BeaconPart extends LandscapePart {
 		
 		updateBeacon();
 
-		stageModel.ticker.tickSignal.add(tickListener);
+		stageModel.ticker.tickEvent.add(tickListener);
 
 	}
 
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.tickSignal.remove(tickListener);
+		stageModel.ticker.tickEvent.remove(tickListener);
 		
 		if (beaconLight != null ) {
 			beaconLight.dispose();

@@ -4,7 +4,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.actor.ActorWalkScript;
-import rs.lib.animation.Tween;
+import rs.lib.script.Script;
 import rs.lib.sound.SoundLoop;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.util.RandomUtil;
@@ -15,10 +15,10 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 
 public class CutterPart extends LandscapePart {
 	private BoatSprite cutterSprite;
-	private Tween tween;
-	private Tween.OnFinishListener onTweenFinish = new Tween.OnFinishListener() {
+	private Script tween;
+	private Script.Callback onTweenFinish = new Script.Callback() {
 		@Override
-		public void onEvent(Tween tween) {
+		public void onEvent(Script tween) {
 			// A cancelled tween, as in detach, must not remove the cutter from its parent.
 			if (CutterPart.this.tween.isCancelled()) return;
 			CuttersPart parent = (CuttersPart) myParent;
@@ -75,7 +75,7 @@ public class CutterPart extends LandscapePart {
 		myDob = cutterSprite;
 		// The tick listener is only added when a sprite was built, so tween is set by startAt
 		// before ticks use it.
-		stageModel.ticker.tickSignal.add(tickListener);
+		stageModel.ticker.tickEvent.add(tickListener);
 	}
 
 	public void start3() {
@@ -85,7 +85,7 @@ public class CutterPart extends LandscapePart {
 	public void startAt(boolean isInitialStart) {
 		float vectorScale = getVectorScale();
 		CutterPosition position = SeaPart.cutterPositions[side];
-		float z = RandomUtil.randomBetween(position.zMin, position.zMax);
+		float z = RandomUtil.random(position.zMin, position.zMax);
 		cutterSprite.setWorldZ(z);
 		cutterSprite.reflectZ();
 		// The random offset lies in [-10, -5] or [5, 10], giving speeds of 100 to 200 per vector
@@ -115,7 +115,7 @@ public class CutterPart extends LandscapePart {
 
 		float startWorldX;
 		if (isInitialStart) {
-			startWorldX = RandomUtil.randomBetween(w.startX, w.endX);
+			startWorldX = RandomUtil.random(w.startX, w.endX);
 		} else {
 			// A later start enters from the edge the cutter moves away from, so it crosses the
 			// whole range.
@@ -129,7 +129,7 @@ public class CutterPart extends LandscapePart {
 
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.tickSignal.remove(tickListener);
+		stageModel.ticker.tickEvent.remove(tickListener);
 		
 		if (tween != null) {
 			tween.cancel();
@@ -152,7 +152,7 @@ public class CutterPart extends LandscapePart {
 	}
 	
 	private float randomOffset() {
-		float r = RandomUtil.randomBetween(5.0f, 10.0f);
+		float r = RandomUtil.random(5.0f, 10.0f);
 		return (Math.random() < 0.5) ? -r : r;
 	}
 

@@ -50,7 +50,7 @@ public class CuttersPart extends LandscapePart {
 		if (isSchedule) {
 			float low = 5;
 			float high = 30;
-			float delayS = RandomUtil.randomBetween(low, high);
+			float delayS = RandomUtil.random(low, high);
 			// The delay is 5 to 30 seconds, turned into milliseconds for the timer.
 			long delay = (long)(delayS * 1000);
 			timer.setDelay(delay);
@@ -102,7 +102,7 @@ public class CuttersPart extends LandscapePart {
 	protected boolean doSpecialEvent(String name) {
 		boolean handled = false;
 		// The "w" special event spawns one cutter at once, outside the timer.
-		if (ObjectUtils.equals(name, "w")) {
+		if (ObjectUtils.equal(name, "w")) {
 			handled = true;
 			CutterPart c = spawnCutterOf(-1);
 			if (c != null) c.start3();

@@ -4,6 +4,7 @@ import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.actor.Actor;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -56,6 +57,16 @@ public class LandscapeActor extends Actor {
 
 	public YoStageModel getStageModel() {
 		return myLandscapeView.getStageModel();
+	}
+
+	/**
+	 * Places the actor at vector coordinates (landscape design units) of the given container, the
+	 * container it is added to; the view's vector scale turns them into pixels.
+	 */
+	public void setLandscapeVectorCoordinates(DisplayObjectContainer container, float vectorX, float vectorY) {
+		float vs = getVectorScale();
+		setX(vectorX * vs);
+		setY(vectorY * vs);
 	}
 
 	public float getVectorScale() {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 
-import rs.lib.action.ValidateAction;
+import rs.lib.thread.DeferredCall;
 import rs.lib.core.BuildFlags;
 import rs.lib.defer.Controller;
 import rs.lib.event.DataEvent;
@@ -98,7 +98,7 @@ public class LandscapeInfo {
             setLocalPath(myId.replace(FILE_SCHEME_PREFIX, ""));
         }
         onChange = new EventDispatcher<rs.lib.core.event.Event>();
-        myValidateAction = new ValidateAction(validate, "Landscape.validate()", controller);
+        myValidateAction = new DeferredCall(validate, "Landscape.validate()", controller);
     }
     
     public LandscapeManifest getManifest() {
@@ -224,12 +224,12 @@ public class LandscapeInfo {
      */
     public synchronized LandscapeInfoDelta requestDelta() {
         if(myDelta == null) myDelta = new LandscapeInfoDelta(this);
-        myValidateAction.invalidate();
+        myValidateAction.postCallback();
         return myDelta;
     }
     
     public synchronized void apply() {
-        myValidateAction.apply();
+        myValidateAction.runNow();
     }
     
     public void invalidateAll() {
@@ -245,7 +245,7 @@ public class LandscapeInfo {
      */
     public EventDispatcher onChange;
 
-    private ValidateAction myValidateAction;
+    private DeferredCall myValidateAction;
         
     private Runnable validate = new Runnable() {
         @Override
@@ -256,7 +256,7 @@ public class LandscapeInfo {
                 if(myDelta == null) return;
                 LandscapeInfoDelta delta = myDelta;
                 myDelta = null;
-                DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChangeType(), delta);
+                DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), delta);
                 onChange.dispatch(e);
             }
         }

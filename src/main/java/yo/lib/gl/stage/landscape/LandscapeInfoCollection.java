@@ -7,7 +7,7 @@ import java.util.List;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.action.ValidateAction;
+import rs.lib.thread.DeferredCall;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -31,14 +31,14 @@ public class LandscapeInfoCollection {
         if(myInitialized) throw new IllegalStateException("already initialized");
         myInitialized = true;
         myDelta = null;
-        myValidateAction = new ValidateAction(validate, "LandscapeInfoCollection.validate()");
+        myValidateAction = new DeferredCall(validate, "LandscapeInfoCollection.validate()");
     }
 
 
     public static class NewLandscapes extends rs.lib.core.event.Event {
         public List<LandscapeInfo> landscapes;
         public NewLandscapes() {
-            super(Event.Companion.getChangeType());
+            super(Event.Companion.getChange());
         }
     }
 
@@ -58,14 +58,14 @@ public class LandscapeInfoCollection {
         final String landscapeId = infoDelta.info.getId();
         // Info deltas may come from any thread and are moved onto the main thread before joining
         // the collection delta.
-        Engine.geti().mainThreadController.post(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             requestDelta().put(landscapeId, infoDelta);
             return null;
         });
     };
 
     public synchronized void put(LandscapeInfo info) {
-		if (myInitialized) Engine.geti().mainThreadController.checkThread();
+		if (myInitialized) Engine.getInstance().mainThreadController.flush();
         if(info == null) {
             AppLog.logSevere("LandscapeInfoCollection.put(), info missing");
             return;
@@ -97,7 +97,7 @@ public class LandscapeInfoCollection {
 
     public void remove(String landscapeId) {
     	if(landscapeId == null) throw new RuntimeException("landscapeId can't be null");
-		Engine.geti().mainThreadController.checkThread();
+		Engine.getInstance().mainThreadController.flush();
     	if(myDebugInfoMapIterating) throw new IllegalStateException("Info map iterating");
     	LandscapeInfo info = myInfoMap.remove(landscapeId);
         // Throws NullPointerException when the id is not present.
@@ -110,14 +110,14 @@ public class LandscapeInfoCollection {
     }
 
     public void apply() {
-        Engine.geti().mainThreadController.checkThread();
-		if(myValidateAction != null) myValidateAction.apply();
+        Engine.getInstance().mainThreadController.flush();
+		if(myValidateAction != null) myValidateAction.runNow();
     }
     /**
      * Applies to this collection infos which were invalidated
      */
     private synchronized void applyInvalidInfos() {
-		Engine.geti().mainThreadController.checkThread();
+		Engine.getInstance().mainThreadController.flush();
         for (String id : myInfoMap.keySet()) {
 			myInfoMap.get(id).apply();
         }
@@ -130,27 +130,27 @@ public class LandscapeInfoCollection {
         myDelta = new LandscapeInfoCollectionDelta();
 		// The validate action is invalidated only when a new delta is created; later requests join
 		// the pending one.
-		if(myValidateAction != null) myValidateAction.invalidate();
+		if(myValidateAction != null) myValidateAction.postCallback();
         return myDelta;
     }
 
     private HashMap<String, LandscapeInfo> myInfoMap = new HashMap<String, LandscapeInfo>();
     
-    private ValidateAction myValidateAction;
+    private DeferredCall myValidateAction;
     private Runnable validate = new Runnable() {
         @Override
         public void run() {
-			Engine.geti().mainThreadController.checkThread();
+			Engine.getInstance().mainThreadController.flush();
 
             // Info deltas applied inside applyInvalidInfos post back to the main thread, so they
             // are seen in a later pass, not this one.
-            if(!myValidateAction.isPending()) return;
+            if(myValidateAction.isActive()) return;
             applyInvalidInfos();
 
             if(myDelta == null) return;
             LandscapeInfoCollectionDelta delta = myDelta;
             myDelta = null;
-            DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChangeType(), delta);
+            DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), delta);
             onChange.dispatch(e);
         }
     };

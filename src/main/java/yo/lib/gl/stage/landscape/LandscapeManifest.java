@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rs.lib.AppLog;
-import rs.lib.core.display.Point2;
+import rs.lib.display.Point2;
 import rs.lib.json.JsonUtil;
 import rs.lib.texture.Size;
 import rs.lib.util.ObjectUtils;

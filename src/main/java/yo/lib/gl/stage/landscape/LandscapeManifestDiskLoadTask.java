@@ -53,7 +53,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 		} catch (OutOfMemoryError e) {
 			throw new RuntimeException(
 				"Looks like too many download threads, running=" + AppLog.lastLogMillis + ", total=" + AppLog.lastFlushMillis + "\n" +
-					"caused by " + ObjectUtils.getThrowableText(e));
+					"caused by " + ObjectUtils.stackTraceToString(e));
 		}
 	}
 
@@ -108,7 +108,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 				} catch (IllegalArgumentException e) {
 					// For a content URI whose document no longer exists, this reports a plain load
 					// error instead of logging an analytics assert.
-					if (isContent && !androidx.f.a.a_2.a(myContext, myUrl).g()) {
+					if (isContent && !androidx.documentfile.provider.DocumentFile.fromSingleUri(myContext, myUrl).exists()) {
 						loadFinished(new TaskError("loadError", LocaleManager.translate("Landscape load error")));
 						return;
 					}

@@ -56,7 +56,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 			task.setOnFinishCallback(task1 -> {
 				if (task.isSuccess()) afterDownload();
 			});
-			add(task, false, Task2.Companion.getDefaultMode());
+			add(task, false, Task2.Companion.parallel());
 		}
 
 	}
@@ -78,7 +78,7 @@ public class LandscapeManifestLoadTask extends CompositeTask {
 				onManifestLoaded(diskLoadTask.getResult(), diskLoadTask.getUrl());
 			}
 		});
-		add(task, false, Task2.Companion.getDefaultMode());
+		add(task, false, Task2.Companion.parallel());
 	}
 
 	/**

@@ -6,7 +6,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.display.Point2;
+import rs.lib.display.Point2;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.event.EventDispatcher;
@@ -267,7 +267,7 @@ public class LandscapeView extends LandscapePart {
 		myIsTransformAnimating = true;
 		// The tick listener drives the animation. It is removed in finishTransformAnimation, which
 		// both cancel and completion reach.
-		getStageModel().ticker.onTick.add(onStageTick);
+		getStageModel().ticker.tickEvent.add(onStageTick);
 	}
 	public LandscapeViewInfo getInfo() {
 		return myInfo;
@@ -291,7 +291,7 @@ public class LandscapeView extends LandscapePart {
 	}
 	private void finishTransformAnimation() {
 		myIsTransformAnimating = false;
-		getStageModel().ticker.onTick.remove(onStageTick);
+		getStageModel().ticker.tickEvent.remove(onStageTick);
 	}
 	public LandscapeTransform getDefaultTransform() {
 		return myDefaultTransform;
@@ -302,7 +302,7 @@ public class LandscapeView extends LandscapePart {
 			// Ticks can still arrive after dispose. They are ignored so a disposed view is not
 			// laid out.
 			if(myIsDisposed) return;
-			float deltaTime = getStageModel().ticker.deltaMs;
+			float deltaTime = getStageModel().ticker.deltaTime;
 			myTransformAnimationPhase += deltaTime*myTransformAnimationSpeed;
 			// The phase is clamped to 1 so the last tick lands exactly on the end transform. The
 			// listener is removed here, but this tick still applies the final values below.

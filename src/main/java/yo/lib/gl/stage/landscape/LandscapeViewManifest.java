@@ -248,7 +248,7 @@ public class LandscapeViewManifest {
     public synchronized void setHorizonLevel(int value) {
         // Negative values are rejected here already, so the reset to 0 below is reached only if
         // checkArgument does not throw.
-        ObjectUtils.checkArgument(value >= 0, "Invalid level value " + value);
+        ObjectUtils.check(value >= 0, "Invalid level value " + value);
         myHorizonLevel = value;
         if (myHorizonLevel < 0) {
             AppLog.recordException(new IllegalArgumentException("Invalid horizon level " + value));

@@ -40,7 +40,7 @@ public class ParticleManager {
         tick = new Listener<Event>(){
             @Override
             public void onEvent(Event event) {
-                float dt = myLandscapeView.getStageModel().ticker.delta;
+                float dt = myLandscapeView.getStageModel().ticker.deltaTime;
                 int l = myDissolvingParticles.size();
                 for (int i = 0; i < l; i++) {
                     DisplayObject p = myDissolvingParticles.get(i);
@@ -73,7 +73,7 @@ public class ParticleManager {
                 }
                 // The ticker listener stays attached only while something is fading.
                 if (myDissolvingParticles.size() == 0) {
-                    myLandscapeView.getStageModel().ticker.onTick.remove(tick);
+                    myLandscapeView.getStageModel().ticker.tickEvent.remove(tick);
                     myTicking = false;
                 }
             }
@@ -90,7 +90,7 @@ public class ParticleManager {
 	public void dispose() {
         myLandscapeView.getStageModel().onChange.remove(onStageModelChange);
 		if (myTicking) {
-            myLandscapeView.getStageModel().ticker.onTick.remove(tick);
+            myLandscapeView.getStageModel().ticker.tickEvent.remove(tick);
 			myTicking = false;
 		}
 		// After dispose the manager cannot be used again, because its lists are nulled.
@@ -116,7 +116,7 @@ public class ParticleManager {
 			DisplayObject i = myParticles.remove(0);
 			myDissolvingParticles.add(i);
 			if (!myTicking) {
-                myLandscapeView.getStageModel().ticker.onTick.add(tick);
+                myLandscapeView.getStageModel().ticker.tickEvent.add(tick);
 				myTicking = true;
 			}
 		}

@@ -5,7 +5,7 @@ import java.io.File;
 import com.crashlytics.android.Crashlytics;
 import rs.lib.AppLog;
 import rs.lib.task.TaskEvent;
-import rs.lib.task.WorkerTask;
+import rs.lib.task2.ThreadTask;
 import rs.lib.util.FileUtils;
 
 import yo.lib.gl.stage.landscape.photo.PhotoLandscape;
@@ -15,7 +15,7 @@ import yo.lib.model.server.LandscapeServer;
  * Deletes the downloaded folder of one landscape, keyed by its short id; a failure is reported to
  * Crashlytics, not thrown.
  */
-public class RemoveLandscapeFilesTask extends WorkerTask<Object> {
+public class RemoveLandscapeFilesTask extends ThreadTask<Object> {
 	private final String myLandscapeId;
 
 	public RemoveLandscapeFilesTask(String landscapeId) {

@@ -6,9 +6,9 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
-import rs.lib.signal.DeltaEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.sound.DebugFactory;
-import rs.lib.task.ValidateAction;
+import rs.lib.thread.DeferredCall;
 import rs.lib.time.FrameClock;
 import rs.lib.time.Moment;
 
@@ -52,7 +52,7 @@ public final class YoStageModel {
     public int appRole = 0;
 
     private YoStageModelDelta myDelta;
-    private ValidateAction myValidateAction;
+    private DeferredCall myValidateAction;
     private boolean myIsPlay = false;
     private boolean myIsFun = true;
     private boolean myAnimatePhotoLandscapes = true;
@@ -94,7 +94,7 @@ public final class YoStageModel {
         this.momentModel = momentModel;
         this.moment = momentModel.moment;
         this.soundManager = soundManager;
-        myValidateAction = new ValidateAction(validate, "YoStageModel.validate()");
+        myValidateAction = new DeferredCall(validate, "YoStageModel.validate()");
         ticker = new FrameClock();
         thunder = new ThunderModel(this);
         light = new LightModel(this);
@@ -115,8 +115,8 @@ public final class YoStageModel {
         light.dispose();
         air.dispose();
         newYearMonitor.dispose();
-        myValidateAction.cancel();
-        myValidateAction.dispose();
+        myValidateAction.cancelCall();
+        myValidateAction.clear();
         myValidateAction = null;
     }
 
@@ -125,7 +125,7 @@ public final class YoStageModel {
      */
     public YoStageModelDelta requestDelta() {
         if (myDelta == null) myDelta = new YoStageModelDelta();
-        if (myValidateAction != null) myValidateAction.invalidate();
+        if (myValidateAction != null) myValidateAction.postCallback();
         return myDelta;
     }
 
@@ -133,7 +133,7 @@ public final class YoStageModel {
      * Dispatches the gathered delta now instead of waiting for the scheduled validation.
      */
     public void apply() {
-        if (myValidateAction != null) myValidateAction.apply();
+        if (myValidateAction != null) myValidateAction.runNow();
     }
 
     public void onThunderChange() {

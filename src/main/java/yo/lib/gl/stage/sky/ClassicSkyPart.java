@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.util.ObjectUtil;
+import rs.lib.util.ObjectUtils;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -89,7 +89,7 @@ public class ClassicSkyPart extends LandscapePart {
 	@Override
 	protected boolean doSpecialEvent(String type) {
 		boolean isHandled = true;
-		if (ObjectUtil.equal(type, "amelie")) {
+		if (ObjectUtils.equal(type, "amelie")) {
 			CloudsBox view = getView().cloudsBox;
 			if (view != null){
 				AmelieController amelie = view.cumulusClouds.getAmelieController();
@@ -97,7 +97,7 @@ public class ClassicSkyPart extends LandscapePart {
 					amelie.spawnInAll();
 				}
 			}
-		} else if (ObjectUtil.equal(type, "debugSpawnPlane")){
+		} else if (ObjectUtils.equal(type, "debugSpawnPlane")){
 			getView().planeBox.debugSpawnPlane();
 		} else {
 			isHandled = false;

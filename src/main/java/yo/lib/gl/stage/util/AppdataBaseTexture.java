@@ -43,7 +43,7 @@ public class AppdataBaseTexture extends Texture {
 	 * purging can be observed quickly.
 	 */
 	private void markFileUsage() {
-		Engine.getInstance().threadController.post(() -> {
+		Engine.getInstance().mainThreadController.callSoon(() -> {
 			String path = myServerPath;
 			long age = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
 

@@ -7,7 +7,7 @@ import java.io.File;
 import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.TaskError;
-import rs.lib.platform.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.bitmap.BitmapRequestLoadTask;
 import rs.lib.bitmap.NativeBuffer;
 import rs.lib.task.CompositeTask;
@@ -69,7 +69,7 @@ public class AppdataTextureDownloadTask extends TextureNode {
 		
 		// The purge timeout is added first so purging is held off while the download writes into
 		// app storage.
-		WrapperTask mainTask = new WrapperTask(Engine.getInstance().threadController, () -> {
+		WrapperTask mainTask = new WrapperTask(Engine.getInstance().mainThreadController, () -> {
 			CompositeTask c = new CompositeTask();
 			c.setName("AppdataTextureDownloadTask.c");
 			c.add(FilePurgeManager.getInstance().createPurgeTimeout(), false, Task2.Companion.getDefaultOptions());
@@ -112,7 +112,7 @@ public class AppdataTextureDownloadTask extends TextureNode {
 		appStoragePath = PathUtil.normalizePath(appStoragePath);
 		Context context = Engine.getInstance().getContext();
 		File appDir = new File(context.getFilesDir(), appStoragePath);
-		File extDir = new File(DeviceInfo.getExternalStorageDir(context), appStoragePath);
+		File extDir = new File(DeviceInfo.getStorageDir(context), appStoragePath);
 		// Writes under the app files dir; the external storage dir is the fallback location for
 		// the same relative path.
 		FileLoadTask downloadTask = new FileLoadTask(url, appDir);

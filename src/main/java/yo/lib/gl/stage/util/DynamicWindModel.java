@@ -3,7 +3,7 @@ package yo.lib.gl.stage.util;
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.event.ChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -20,7 +20,7 @@ public class DynamicWindModel {
 	private Listener onStageModelChange = new Listener<Event>() {
 		@Override
 		public void onEvent (Event e) {
-			ChangeEvent ce = (ChangeEvent)e;
+			DataEvent ce = (DataEvent)e;
 			if (myStageModel != null) {
 				YoStageModelDelta delta = (YoStageModelDelta)ce.delta;
 				if (delta.all || delta.weather) {

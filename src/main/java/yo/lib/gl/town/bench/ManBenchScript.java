@@ -2,7 +2,7 @@ package yo.lib.gl.town.bench;
 
 import rs.lib.FloatRange;
 import rs.lib.core.event.Listener;
-import rs.lib.event.EventWrapper;
+import rs.lib.event.DataEvent;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -32,7 +32,7 @@ public class ManBenchScript extends ManScript {
 	 * on.
 	 */
 	private Listener onStageModelChange = (event) -> {
-		YoStageModelDelta a = (YoStageModelDelta)((EventWrapper)event).data;
+		YoStageModelDelta a = (YoStageModelDelta)((DataEvent)event).data;
 		if (a.all || a.weather) updateEnough();
 	};
 	

@@ -7,7 +7,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
-import rs.lib.event.EventWrapper;
+import rs.lib.event.DataEvent;
 import rs.lib.texture.PointerEvent;
 import rs.lib.util.HexFormatter;
 
@@ -65,7 +65,7 @@ public class Bike {
 	private TapListener myTapListener = new TapListener();
 
 	private Listener onStageModelChange = (event) -> {
-		YoStageModelDelta change = (YoStageModelDelta)((EventWrapper)event).data;
+		YoStageModelDelta change = (YoStageModelDelta)((DataEvent)event).data;
 		if (change.all || change.light) updateLight();
 	};
 
@@ -132,7 +132,7 @@ public class Bike {
 		myMan.tapSoundNames = new String[2];
 		for (int i = 0; i < myMan.tapSoundNames.length; i++) {
 			// This gives two bell sounds, suffixed with hex 1 and 2.
-			myMan.tapSoundNames[i] = "bike_bell-" + HexFormatter.instance.format(i + 1);
+			myMan.tapSoundNames[i] = "bike_bell-" + HexFormatter.INSTANCE.toTwoDigits(i + 1);
 		}
 
 		if (myLandscapeView != null) {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import rs.lib.DirectionMath;
 import rs.lib.FloatRange;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -252,7 +252,7 @@ protected void onTap(PointerEvent e) {
 	super.onTap(e);
 	if (myState == 1) {
 		myIsStopRequested = true;
-		myRequestedStopDelayMs = (long)RandomUtil.randomInRange(MANUAL_STOP_RANGE);
+		myRequestedStopDelayMs = (long)RandomUtil.random(MANUAL_STOP_RANGE);
 	}
 	if (myState == 0) {
 		start();
@@ -316,7 +316,7 @@ protected float doFindVacantX(float dx) {
 	}
 	
 	// find a vacant lot
-	float directionSign = DirectionMath.directionToSign(getDirection());
+	float directionSign = DirectionMath.sign(getDirection());
 	n = myTempCars.size();
 	for (int i = 0; i < n; i++) {
 		Car one = (Car)myTempCars.get(i);

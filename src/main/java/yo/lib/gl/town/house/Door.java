@@ -12,7 +12,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.gl.display.TapListener;
 import rs.lib.texture.PointerEvent;
-import rs.lib.scene.Sprite;
+import rs.lib.texture.TextureSprite2;
 import rs.lib.sound.DebugLabel;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
@@ -159,7 +159,7 @@ public class Door extends RoomChild {
 		DisplayObject bodyDob = null;
 		DisplayObject glassDob = null;
 		if (doorDob != null) {
-			if (doorDob instanceof Sprite) {
+			if (doorDob instanceof TextureSprite2) {
 				bodyDob = doorDob;
 			} else {
 				bodyHolderDob = (DisplayObjectContainer)doorDob;
@@ -176,16 +176,16 @@ public class Door extends RoomChild {
 		}
 		
 		// The frame is made non-interactive so taps reach the door clip under it.
-		Sprite frameDo = (Sprite)myHostMc.getChildByName("door_frame");
+		TextureSprite2 frameDo = (TextureSprite2)myHostMc.getChildByName("door_frame");
 		if (frameDo == null) {
 			// fall back to the frame of the current mc
-			frameDo = (Sprite)myCurrentMc.getChildByName("frame");
+			frameDo = (TextureSprite2)myCurrentMc.getChildByName("frame");
 		}
 		
 		if (frameDo != null) frameDo.setInteractive(false);
 		
 		if (leftDoorDob != null) {
-			if (leftDoorDob instanceof Sprite) {
+			if (leftDoorDob instanceof TextureSprite2) {
 				bodyHolderDob = null;
 				bodyDob = leftDoorDob;
 				glassDob = null;
@@ -211,7 +211,7 @@ public class Door extends RoomChild {
 
 		
 		if (rightDoorDob != null) {
-			if (rightDoorDob instanceof Sprite) {
+			if (rightDoorDob instanceof TextureSprite2) {
 				bodyHolderDob = null;
 				bodyDob = rightDoorDob;
 				glassDob = null;

@@ -9,7 +9,7 @@ import rs.lib.core.color.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -155,8 +155,8 @@ public class SimpleHousePart extends LandscapePart {
 
 	protected void doRandomiseWakeSleep(Room room) {
 		RoomLight light = room.light;
-		light.timeWake = RandomUtils.randomInRange(LIVING_WAKE_RANGE) % 24;
-		light.timeSleep = RandomUtils.randomInRange(LIVING_SLEEP_RANGE) % 24;
+		light.timeWake = RandomUtil.random(LIVING_WAKE_RANGE) % 24;
+		light.timeSleep = RandomUtil.random(LIVING_SLEEP_RANGE) % 24;
 		light.noSleep = Math.random() < LIVING_ROOM_NO_SLEEP_CHANCE;
 	}
 

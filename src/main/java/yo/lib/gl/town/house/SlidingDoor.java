@@ -112,7 +112,7 @@ public class SlidingDoor {
 		if (myDob != null) {
 			// Location and size are measured after the identity transform is set, so earlier door
 			// transforms do not distort them.
-			myDob.setCustomTransform(MathUtils.INSTANCE.identityMatrix());
+			myDob.setCustomTransform(MathUtils.instance.createMatrix());
 			myLocation = new Point2(myDob.getX(), myDob.getY());
 			DisplayUtil.INSTANCE.measureSize(myDob, mySize);
 		}

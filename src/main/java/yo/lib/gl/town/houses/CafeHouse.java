@@ -2,7 +2,7 @@ package yo.lib.gl.town.houses;
 
 import rs.lib.FloatRange;
 import rs.lib.display.Point2;
-import rs.lib.util.FloatRangeUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.parts.garland.GarlandPart;
 import yo.lib.gl.town.house.Room;
@@ -49,8 +49,8 @@ public class CafeHouse  extends SimpleHousePart {
 		// factory, so it can carry its own wake and sleep times.
 		Room room = new Room(this.myHouse, 2);
 		this.room = room;
-		room.wakeTime = FloatRangeUtils.pick(wakeHour);
-		room.sleepTime = FloatRangeUtils.pick(sleepHour);
+		room.wakeTime = RandomUtil.pick(wakeHour);
+		room.sleepTime = RandomUtil.pick(sleepHour);
 		room.addChild(new SimpleWindow(room, "w1"));
 		room.addChild(new SimpleWindow(room, "w2"));
 

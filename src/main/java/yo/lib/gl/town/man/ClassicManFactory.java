@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man;
 
 import rs.lib.util.ObjectUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.town.creature.CreatureContext;
 import yo.lib.gl.town.street.StreetLife;
@@ -75,9 +75,9 @@ public class ClassicManFactory {
 		man = createMan(name);
 		// Girls get ages 16 to 18 and boys 16 to 20, as randomInt bounds.
 		if (ObjectUtils.equal(name, "girl"))
-			man.age = RandomUtils.randomInt(16, 18);
+			man.age = RandomUtil.randomInt(16, 18);
 		else if (ObjectUtils.equal(name, "boy"))
-			man.age = RandomUtils.randomInt(16, 20);
+			man.age = RandomUtil.randomInt(16, 20);
 
 		return man;
 	}
@@ -94,7 +94,7 @@ public class ClassicManFactory {
 		
 		man = createMan(name);
 		// The age range is shared with createYoungMan's lower bound of 16.
-		man.age = RandomUtils.randomInt(8, 16);
+		man.age = RandomUtil.randomInt(8, 16);
 		return man;
 	}
 

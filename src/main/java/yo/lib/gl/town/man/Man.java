@@ -2,7 +2,7 @@ package yo.lib.gl.town.man;
 
 import rs.lib.AppLog;
 import rs.lib.core.BuildFlags;
-import rs.lib.model.StageModelEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.sound.DebugLabel;
 import rs.lib.texture.PointerEvent;
 import rs.lib.util.RandomUtil;
@@ -147,7 +147,7 @@ public class Man extends Creature {
 	}
 
 	@Override
-	public void onStageModelChange(StageModelEvent event) {
+	public void onStageModelChange(DataEvent event) {
 		if (isDisposed()) {
 			return;
 		}
@@ -391,7 +391,7 @@ public class Man extends Creature {
 		animationZSpeed = (30.0F / vectorScale);
 		// Speed is 20 to 27 units per second, turned into per-millisecond units and corrected by
 		// SYMBOL_SCALE and vectorScale.
-		float speed = RandomUtil.range(20.0F, 27.0F) / 1000.0F / 0.35F * vectorScale;
+		float speed = RandomUtil.random(20.0F, 27.0F) / 1000.0F / 0.35F * vectorScale;
 		setPreferredSpeed(speed);
 		setSpeed(speed);
 		getManBody().randomise();

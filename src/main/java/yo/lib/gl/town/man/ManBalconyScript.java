@@ -1,7 +1,7 @@
 package yo.lib.gl.town.man;
 
 import rs.lib.script.Script;
-import rs.lib.script.WaitScript;
+import rs.lib.script.DelayScript;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -30,7 +30,7 @@ public class ManBalconyScript extends ManScript {
 				// seconds.
 				long delay = (long) (1000 + Math.random() * 10 * 1000);
 				if(Math.random() < 0.01)delay = (long) (10000 + Math.random() * 100 * 1000);
-				myWaitScript = new WaitScript(delay);
+				myWaitScript = new DelayScript(delay);
 				myWaitScript.onFinishSignal.add(onWaitFinish);
 				runSubScript(myWaitScript);
 			} else if (myState == EXITING) {
@@ -59,7 +59,7 @@ public class ManBalconyScript extends ManScript {
 	public int startX = 0;
 	public int endX = 0;
 	private int myState = ENTERING;
-	private WaitScript myWaitScript;
+	private DelayScript myWaitScript;
 
 	public ManBalconyScript(Man man) {
 		super(man);

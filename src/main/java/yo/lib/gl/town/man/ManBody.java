@@ -9,7 +9,7 @@ import rs.lib.core.color.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.util.ObjectUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.town.creature.ArmatureBody;
 
@@ -178,7 +178,7 @@ public class ManBody extends ArmatureBody {
 	protected void randomiseSkin() {
 		// A tone is picked only when one is already set; the default -1 keeps the skin tone unset.
 		if (skinTone != -1) {
-			skinTone = RandomUtils.pick(ManColor.SKIN_TONES);
+			skinTone = RandomUtil.pick(ManColor.SKIN_TONES);
 		}
 	}
 

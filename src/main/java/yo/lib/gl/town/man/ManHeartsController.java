@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 /**
  * Spawns heart sprites above the man's head that rise, grow and fade out.
@@ -93,8 +93,8 @@ public class ManHeartsController {
 		heart.setScaleY((0.8f) * vectorScale);
 		myMan.getContainer().addChild(heart);
 		myHearts.add(heart);
-		heart.setAlpha(RandomUtils.randomRange(0.5f, 1f));
-		heart.setX(RandomUtils.randomRange(-4f, 4f) * vectorScale);
+		heart.setAlpha(RandomUtil.random(0.5f, 1f));
+		heart.setX(RandomUtil.random(-4f, 4f) * vectorScale);
 		heart.setY(myBaseY - vectorScale * 4);
 	}
 }

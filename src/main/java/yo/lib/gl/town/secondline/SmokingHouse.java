@@ -31,8 +31,8 @@ public class SmokingHouse extends SimpleHousePart {
 		// The "w5" room is built by hand rather than through the factory, so it keeps its own
 		// randomised wake and sleep times.
 		Room room = new Room(myHouse, 2);
-		room.wakeTime = RandomUtil.randomFloat(wakeTimeRange);
-		room.sleepTime = RandomUtil.randomFloat(sleepTimeRange);
+		room.wakeTime = RandomUtil.random(wakeTimeRange);
+		room.sleepTime = RandomUtil.random(sleepTimeRange);
 		SimpleWindow window = new SimpleWindow(room, "w5");
 		room.addChild(window);
 	}

@@ -4,14 +4,14 @@ import rs.lib.FloatRange;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.event.DataEvent;
-import rs.lib.script.TimerScript;
+import rs.lib.script.DelayScript;
 import rs.lib.time.FrameClock;
 import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModelDelta;
 
 /**
- * Base for street spawners: start() fills the street once via saturate(), then a TimerScript on
+ * Base for street spawners: start() fills the street once via saturate(), then a DelayScript on
  * the stage ticker spawns one entering unit per random delay from myDelayRange. Subclasses must
  * set myDelayRange before start().
  */
@@ -26,7 +26,7 @@ public class AbstractStreetSpawnController {
 			doStageModelChange(delta);
 		}
 	};
-	protected TimerScript myDelayScript;
+	protected DelayScript myDelayScript;
 	private final Listener<Event> onDelay = new Listener<Event>() {
 		@Override
 		public void onEvent(Event e) {
@@ -52,7 +52,7 @@ public class AbstractStreetSpawnController {
 	public void start() {
 		doStart();
 		FrameClock ticker = myHost.getStageModel().ticker;
-		myDelayScript = new TimerScript(1000);
+		myDelayScript = new DelayScript(1000);
 		myDelayScript.setTicker(ticker);
 		myDelayScript.onFinishSignal.add(onDelay);
 		myDelayScript.setPlay(true);
@@ -137,7 +137,7 @@ public class AbstractStreetSpawnController {
 		if (myDelayScript.isRunning()) {
 			myDelayScript.cancel();
 		}
-		long delay = RandomUtil.randomInRange(myDelayRange);
+		long delay = RandomUtil.random(myDelayRange);
 		myDelayScript.setDelay(delay);
 		myDelayScript.start();
 	}

@@ -33,7 +33,7 @@ public class BikesController extends AbstractStreetSpawnController {
 		man.vectorScale = 0.35f * vectorScale;
 	    man.canBeBig = false;
 		if(man instanceof Boy) {
-			man.age = RandomUtil.randomFloat(5, 20);
+			man.age = RandomUtil.random(5, 20);
 		}
 		man.randomise();
 		DisplayObjectContainer bikeSymbol = (DisplayObjectContainer)myHost.getActorsSpriteTree().buildDisplayObject("BikeSymbol");
@@ -65,7 +65,7 @@ public class BikesController extends AbstractStreetSpawnController {
 
 		// Example: 200 px/s with vectorScale 1 gives 200*0.35/1000 = 0.07 per ms, then scaled by
 		// man.getScale().
-		float speed = RandomUtil.randomFloat(140, 300) * man.vectorScale / 1000f;
+		float speed = RandomUtil.random(140, 300) * man.vectorScale / 1000f;
 		speed *= man.getScale();
 		bike.setSpeed(speed);
 	

@@ -77,7 +77,7 @@ public class CatsController extends AbstractStreetSpawnController {
 			cat.setWorldX(script.left);
 			if(Math.random() < 0.5) {
 				cat.setWorldX(script.right);
-				cat.setDirection(DirectionMath.invert(cat.getDirection()));
+				cat.setDirection(DirectionMath.opposite(cat.getDirection()));
 			}
 		}
 		else {

@@ -64,7 +64,7 @@ public class DogWalkersController extends AbstractStreetSpawnController {
 		}
 		// The leash length is 10 to 50 units, scaled by focal length over depth so it looks the
 		// same at any z.
-		float distance =  myHost.projector.getFocalLength() / location.z * RandomUtil.randomFloat(10, 50);
+		float distance =  myHost.projector.getFocalLength() / location.z * RandomUtil.random(10, 50);
 		// Sometimes the dog trails behind the walker, but never a big dog, and only when the gap
 		// exceeds 20 units scaled.
 		if(!bigDog && Math.random() < 0.1 && distance > 20 * vectorScale) {

@@ -20,7 +20,7 @@ public class DoorLocation extends GateLocation {
 		if(door != null) {
 			this.x = door.enterScreenPoint.getX();
 			// The depth is recovered from the door's screen y through the projector.
-			this.z = host.projector.findZForScreenY(door.enterScreenPoint.getY());
+			this.z = host.projector.screenYToWorldZ(door.enterScreenPoint.getY());
 		}
 	}
 

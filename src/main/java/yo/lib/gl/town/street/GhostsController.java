@@ -75,7 +75,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		LandscapeView landscapeView = myHost.getLandscapeView();
 		float scale = myHost.getVectorScale();
 		String symbolName = Math.random() < 0.5 ? "Ghost2Symbol" : "Ghost1Symbol";
-		DisplayObject displayObject = myHost.myActorsSpriteTree.createDisplayObject(symbolName);
+		DisplayObject displayObject = myHost.myActorsSpriteTree.buildDisplayObject(symbolName);
 		Ghost ghost = new Ghost(landscapeView, displayObject, "ghost");
 		ghost.autodispose = true;
 		ghost.setBodyAlpha(0.1f);
@@ -97,7 +97,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		ghost.setWorldX(point.x * scale);
 		// A NaN height places the ghost at world Y 0.
 		ghost.setWorldY(Float.isNaN(point.y) ? 0 : point.y * scale);
-		ghost.setWorldZ(ghost.getProjector().toWorldZ(point.z * scale));
+		ghost.setWorldZ(ghost.getProjector().screenYToWorldZ(point.z * scale));
 		
 		myHost.getContentContainer().addChild(ghost);
 		
@@ -135,7 +135,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 			return;
 		}
 		
-		DisplayObject displayObject = myHost.getActorsSpriteTree().createDisplayObject("DeathSymbol");
+		DisplayObject displayObject = myHost.getActorsSpriteTree().buildDisplayObject("DeathSymbol");
 		myDeath = new Ghost(myHost.getLandscapeView(), displayObject, "death");
 		myDeath.setZOrderUpdateEnabled(true);
 		
@@ -157,7 +157,7 @@ public class GhostsController extends AbstractStreetSpawnController {
 		
 		myDeath.setWorldX(point.x * scale);
 		myDeath.setWorldY(Float.isNaN(point.y) ? 0 : point.y * scale);
-		myDeath.setWorldZ(projector.toWorldZ(point.z * scale));
+		myDeath.setWorldZ(projector.screenYToWorldZ(point.z * scale));
 		myDeath.setDirection(Math.random() < 0.5 ? 1 : 2);
 		// The life delay falls between 10 and 25 seconds, e.g. a random value of 0.4 gives 16000
 		// ms.

@@ -135,7 +135,7 @@ public class TownStreetLife extends StreetLife {
 		// All projector points are given in vector units and scaled here, so they follow the
 		// stage's vector scale.
 		projector.setup(1061 * vectorScale, 1150 * vectorScale, 1179 * vectorScale, 775 * vectorScale);
-		projector.setBaseY(760 * getVectorScale());
+		projector.setHorizon(760 * getVectorScale());
 		projector.setEnabled(false);
 		this.projector = projector;
 		// initMap must run before reading streets or calling setupLocations, which index into the

@@ -14,7 +14,7 @@ import rs.lib.gl.control.Control;
 import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.control.CellScroller;
 import rs.lib.gl.scroll.layout.HorizontalLayout;
-import rs.lib.event.ChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.AnimatedSprite;
@@ -25,7 +25,7 @@ import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.unit.UnitFormatter;
 
-import yo.lib.gl.YoLibrary;
+import yo.lib.gl.GlResources;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationDelta;
 
@@ -152,7 +152,7 @@ public class ForecastPanel extends Control {
     }};
 
 	private Listener<Event> onLocationChange = (event)-> {
-			ChangeEvent e = (ChangeEvent)event;
+			DataEvent e = (DataEvent)event;
 			LocationDelta ld = (LocationDelta)e.delta;
 			if(ld.all || ld.info || (ld.weather!=null && (ld.weather.all || ld.weather.forecast))){
 				update();
@@ -228,7 +228,7 @@ public class ForecastPanel extends Control {
 		myTileContainer.name = "tileContainer";
 		myContent.addChild(myTileContainer);
 
-		smallWeatherIconMc = new AnimatedSprite(YoLibrary.getInstance().uiAtlas.findSymbol("weather_icon"));
+		smallWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.findSymbol("weather_icon"));
 	}
 	
 	@Override

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.control.CellScroller;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.LayoutControl;
@@ -14,7 +14,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Rectangle;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
 import yo.lib.gl.ui.TimeLabel;
 import yo.lib.gl.ui.crumbBar.CrumbBar;

@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector;
 import android.view.MotionEvent;
 
 import rs.lib.DisplayConfig;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.HighlightableButton;
 import rs.lib.gl.control.SelectionModel;
@@ -12,7 +12,7 @@ import rs.lib.gl.display.DisplayUtil;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.Point2;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.transition.PointTransition;
 import rs.lib.transition.PropertyTransition;
 import rs.lib.transition.SkinRectangleTransition;

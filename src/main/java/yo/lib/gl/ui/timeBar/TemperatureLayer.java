@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
-import rs.lib.core.display.text.FontStyle;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.event.LocationEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.gl.control.Control;
 import rs.lib.locale.LocaleManager;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.unit.UnitFormatter;
@@ -304,7 +304,7 @@ public class TemperatureLayer extends Control {
 
 	private Listener<Event> onLocationChange = (e)->
 	{
-		LocationDelta delta = (LocationDelta)((LocationEvent)e).delta;
+		LocationDelta delta = (LocationDelta)((DeltaEvent)e).delta;
 		if (delta.all || delta.weather != null || delta.info) {
 			invalidateAll();
 		}

@@ -14,7 +14,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.event.EventDispatcher;
-import rs.lib.event.ItemChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.HighlightableButton;
 import rs.lib.gl.control.SkinnedButton;
@@ -852,7 +852,7 @@ public class TimeBar extends Control {
 	};
 
 	private Listener<Event> onLocationChange = (event) -> {
-		LocationDelta delta = (LocationDelta) ((ItemChangeEvent) event).data;
+		LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
 		// Only changes to weather, home, switching, info or the whole location trigger a redraw.
 		if (delta.all || delta.weather != null || delta.home || delta.switched || delta.info) {
 			invalidateAll();

@@ -6,7 +6,7 @@ import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.core.display.text.FontStyle;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;

@@ -13,7 +13,7 @@ import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
 import rs.lib.locale.LocaleManager;
 
-import yo.lib.gl.YoGlLibrary;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.ui.weather.WeatherIcon;
 import yo.lib.model.location.LocationDelta;
 import yo.lib.model.location.moment.MomentModel;
@@ -50,8 +50,8 @@ public class WeatherLayer extends Control {
 	public WeatherLayer(TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySmallWeatherIconMc = new AnimatedSprite(YoGlLibrary.getInstance().uiAtlas.getTextures("weather_icons"));
-		myLargeWeatherIconMc = new AnimatedSprite(YoGlLibrary.getInstance().uiAtlas.getTextures("weather_icons_large"));
+		mySmallWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.getTextures("weather_icons"));
+		myLargeWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.getTextures("weather_icons_large"));
 	}
 	
 	@Override

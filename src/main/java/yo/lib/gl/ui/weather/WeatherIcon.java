@@ -4,7 +4,7 @@ import rs.lib.gl.control.Control;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.texture.TextureRegion;
 
-import yo.lib.gl.GlContext;
+import yo.lib.gl.GlResources;
 import yo.lib.model.weather.model.MomentWeather;
 
 public class WeatherIcon extends Control {
@@ -21,7 +21,7 @@ public class WeatherIcon extends Control {
 	}
 
 	public void selectWeather(MomentWeather w, boolean night) {
-		WeatherIconPicker picker = GlContext.getInstance().getIconPicker();
+		WeatherIconPicker picker = GlResources.getInstance().getIconPicker();
 		int index = picker.pickForDayTime(w, night);
 		select(index);
 		setPrecipitationChance(w.sky.precipitation.have() ? w.sky.precipitation.probability : Float.NaN);

@@ -33,7 +33,7 @@ import rs.lib.texture.PointerEvent;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.util.ObjectUtils;
 
-import yo.lib.gl.YoGlContext;
+import yo.lib.gl.GlResources;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.StationInfo;
 import yo.lib.model.location.moment.MomentModel;
@@ -103,11 +103,11 @@ public class WeatherStatePanel extends SkinControl {
 		ViewController uiController = getStage().getViewController();
 		HandlerRegistry registry = (HandlerRegistry)uiController.getStageHolder();
 		
-		myPencilIcon = YoGlContext.getInstance().textures.getTexture("pencil");
+		myPencilIcon = GlResources.getInstance().uiAtlas.getFrame("pencil");
 		myPencilIcon.setScaleX(1);
 		myPencilIcon.setScaleY(1);
 
-		mySmallPencilIcon = YoGlContext.getInstance().textures.getTexture("pencil");
+		mySmallPencilIcon = GlResources.getInstance().uiAtlas.getFrame("pencil");
 		mySmallPencilIcon.setScaleX(0.8f);
 		mySmallPencilIcon.setScaleY(0.8f);
 		
@@ -143,7 +143,7 @@ public class WeatherStatePanel extends SkinControl {
 
         float scale = uiController.getScale();
         
-        reloadButton.setPendingLabel(YoGlContext.getInstance().textures.getTexture("reload"));
+        reloadButton.setPendingLabel(GlResources.getInstance().uiAtlas.getFrame("reload"));
         reloadButton.setPivotX(0 * scale);
         reloadButton.setPivotY(0 * scale);
         reloadButton.minTouchWidth = 44 * scale;
@@ -278,7 +278,7 @@ public class WeatherStatePanel extends SkinControl {
 		
 		String text = null;
 		if (error != null) {
-			text = LocaleManager.translate(error.getText());
+			text = LocaleManager.translate(error.getUserMessage());
 			// Falls back to a generic message when the error text has no translation.
 			if (text == null) text =  LocaleManager.translate("Update error");
 		}
@@ -424,7 +424,7 @@ public class WeatherStatePanel extends SkinControl {
 		@Override
 		public void onEvent(Event event) {
 			// Reload is posted to the engine thread rather than run inside the press handler.
-			Engine.getInstance().threadController.post(()->{
+			Engine.getInstance().mainThreadController.callSoon(()->{
 	            myMomentModel.location.weather.reload(true);
 	            return null;
 			});

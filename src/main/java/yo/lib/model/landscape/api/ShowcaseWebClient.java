@@ -19,6 +19,7 @@ import rs.lib.download.HttpLoader;
 import rs.lib.download.OfflineState;
 
 import yo.lib.model.landscape.api.model.ServerShowcaseInfo;
+import yo.lib.model.server.LandscapeServer;
 
 /**
  * Wraps the Retrofit showcase service; every fetch returns the parsed body, or null when offline,
@@ -41,7 +42,7 @@ public class ShowcaseWebClient {
 		// Uses the shared HTTP client so these calls share its connection pool and settings with
 		// the other loaders.
 		Retrofit retrofit = new Retrofit.Builder()
-				.baseUrl("http://landscape.example/api/")
+				.baseUrl(LandscapeServer.showcaseApiUrl)
 				.addConverterFactory(GsonConverterFactory.create())
 				.client(HttpLoader.getSharedClient())
 				.build();
@@ -66,7 +67,7 @@ public class ShowcaseWebClient {
 			AppLog.logTagged(LOG_TAG,"getShowcaseVersion: InternetAccessLock");
 			return null;
 		}
-		if (!Engine.getInstance().isConnected()) {
+		if (!Engine.getInstance().isNetworkAvailable()) {
 			AppLog.logTagged(LOG_TAG,"getShowcaseVersion: NOT connected");
 			return null;
 		}
@@ -110,7 +111,7 @@ public class ShowcaseWebClient {
 			return null;
 		}
 
-		if (!Engine.getInstance().isConnected()) {
+		if (!Engine.getInstance().isNetworkAvailable()) {
 			return null;
 		}
 
@@ -148,7 +149,7 @@ public class ShowcaseWebClient {
 			return null;
 		}
 
-		if (!Engine.getInstance().isConnected()) {
+		if (!Engine.getInstance().isNetworkAvailable()) {
 			AppLog.logTagged(LOG_TAG, "getShowcaseVersion: NOT connected");
 			return null;
 		}

@@ -16,7 +16,7 @@ import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.Task2;
-import rs.lib.runner.DeferredAction;
+import rs.lib.thread.DeferredCall;
 import rs.lib.util.ObjectUtils;
 import rs.lib.Engine;
 
@@ -166,18 +166,18 @@ public class LocationRepository {
         save();
     };
 
-    private final DeferredAction myValidateAction = new DeferredAction(onValidate, "LocationRepository.validate");
+    private final DeferredCall myValidateAction = new DeferredCall(onValidate, "LocationRepository.validate");
 
     private boolean myIsMainThreadProtectionEnabled = true;
 
     private void save() {
         AppLog.logTagged(LOG_TAG, "save()");
-        ObjectUtils.assertTrue(myIsStoringToDbEnabled, "Storing disabled!");
+        ObjectUtils.check(myIsStoringToDbEnabled, "Storing disabled!");
         if (!myIsStoringToDbEnabled) {
             return;
         }
 
-        Engine.geti().mainThreadController.checkThread();
+        Engine.getInstance().mainThreadController.flush();
         // Dirty entities stay flagged while a save is running; the follow-up save collects them
         // after the current one finishes.
         if (myRunningSaveTask != null) {
@@ -297,7 +297,7 @@ public class LocationRepository {
      */
     public LocationEntity getEntity(String locationId) {
         if (myIsMainThreadProtectionEnabled) {
-            Engine.geti().mainThreadController.checkThread();
+            Engine.getInstance().mainThreadController.flush();
         }
         return myEntityMap.get(locationId);
     }
@@ -308,7 +308,7 @@ public class LocationRepository {
      * none match, nothing is deleted.
      */
     public void removeEntities(List<String> locationIds) {
-        if (myIsMainThreadProtectionEnabled && !Engine.geti().isMainThread()) {
+        if (myIsMainThreadProtectionEnabled && !Engine.getInstance().isMainThread()) {
             throw new RuntimeException("Not main thread");
         }
         List<LocationEntity> entities = new ArrayList<>(locationIds.size());
@@ -328,10 +328,10 @@ public class LocationRepository {
         }
 
         // Reached off the main thread only when main-thread protection is disabled.
-        if (Engine.geti().isMainThread()) {
+        if (Engine.getInstance().isMainThread()) {
             deleteEntitiesAsync(entities);
         } else {
-            Engine.geti().getMainHandler().post(() -> {
+            Engine.getInstance().getHandler().post(() -> {
                 deleteEntitiesAsync(entities);
             });
         }
@@ -361,7 +361,7 @@ public class LocationRepository {
     }
 
     public void putEntity(LocationEntity entity) {
-        if (myIsMainThreadProtectionEnabled && !Engine.geti().isMainThread()) {
+        if (myIsMainThreadProtectionEnabled && !Engine.getInstance().isMainThread()) {
             throw new RuntimeException("Not main thread");
         }
         Map<String, LocationEntity> entityMap = myEntityMap;
@@ -398,7 +398,7 @@ public class LocationRepository {
      * deferred action, so several changes in a row are coalesced into one save.
      */
     private void onLocationInfoChanged(LocationInfo info) {
-        if (myIsMainThreadProtectionEnabled && !Engine.geti().isMainThread()) {
+        if (myIsMainThreadProtectionEnabled && !Engine.getInstance().isMainThread()) {
             throw new RuntimeException("Not main thread");
         }
         AppLog.logFormatted(LOG_TAG, "onLocationInfoChanged: %s", info.getId());
@@ -416,7 +416,7 @@ public class LocationRepository {
             return;
         }
         entity.savePending = true;
-        myValidateAction.invalidate();
+        myValidateAction.postCallback();
     }
 
     public void setMainThreadProtectionEnabled(boolean enabled) {

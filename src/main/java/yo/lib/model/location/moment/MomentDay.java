@@ -13,7 +13,7 @@ import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.text.Indenter;
-import rs.lib.signal.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.time.DayWatcher;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;

@@ -3,10 +3,10 @@ package yo.lib.model.location.moment;
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.signal.BaseItem;
-import rs.lib.signal.DeltaEvent;
-import rs.lib.signal.EventDispatcher;
-import rs.lib.task.ValidateAction;
+import rs.lib.event.BaseItem;
+import rs.lib.event.DeltaEvent;
+import rs.lib.event.EventDispatcher;
+import rs.lib.thread.DeferredCall;
 import rs.lib.time.Moment;
 
 import yo.lib.model.location.Location;
@@ -69,7 +69,7 @@ public class MomentModel extends BaseItem {
 	private long myUin;
 	private final Thread myThread;
 	private MomentModelDelta myDelta = null;
-	private ValidateAction myValidateAction;
+	private DeferredCall myValidateAction;
 	private boolean myIsEnabled = false;
 	private DeltaEvent myCurrentEvent;
 
@@ -79,7 +79,7 @@ public class MomentModel extends BaseItem {
 		ourCounter++;
 		myUin = ourCounter;
 		myThread = Thread.currentThread();
-		myValidateAction = new ValidateAction(validate, "MomentModel.validate(), name=" + name + ", uin=" + myUin);
+		myValidateAction = new DeferredCall(validate, "MomentModel.validate(), name=" + name + ", uin=" + myUin);
 		myName = name;
 		this.location = location;
 		// Enabling builds the moment, weather, astro and day parts, so they exist before any other
@@ -91,8 +91,8 @@ public class MomentModel extends BaseItem {
 	public void dispose() {
 		onChange.removeAll();
 		setEnabled(false);
-		myValidateAction.cancel();
-		myValidateAction.dispose();
+		myValidateAction.cancelCall();
+		myValidateAction.clear();
 		myValidateAction = null;
 		// A null moment means setEnabled never built the parts, so there is nothing more to
 		// dispose.
@@ -151,7 +151,7 @@ public class MomentModel extends BaseItem {
 	}
 
 	public void apply () {
-		myValidateAction.apply();
+		myValidateAction.runNow();
 	}
 	
 	public boolean isNight() {
@@ -173,13 +173,13 @@ public class MomentModel extends BaseItem {
 
 	public MomentModelDelta requestDelta() {
 		// Deltas may only be requested on the location's thread.
-		location.getThreadController().assertThread();
+		location.getThreadController().flush();
 		if (myDelta == null) {
 			myDelta = new MomentModelDelta();
 		}
 		// Every request schedules one validation; repeated requests before it runs share the same
 		// delta.
-		myValidateAction.invalidate();
+		myValidateAction.postCallback();
 		return myDelta;
 	}
 

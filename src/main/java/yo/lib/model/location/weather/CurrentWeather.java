@@ -1,7 +1,5 @@
 package yo.lib.model.location.weather;
 
-import support.WallpaperUpdateHost;
-
 import com.crashlytics.android.Crashlytics;
 
 import org.json.JSONObject;
@@ -120,7 +118,7 @@ public final class CurrentWeather {
                 onChange.dispatch(event);
                 // The reload is queued one frame later on the main thread and skipped if dispose
                 // has released the location by then.
-                Engine.geti().mainThreadController.callNextFrame(() -> {
+                Engine.getInstance().mainThreadController.callNextFrame(() -> {
                     if(myLocation != null) reload(false);
                     return null;
                 });
@@ -195,7 +193,7 @@ public final class CurrentWeather {
         wm.onNewTask.remove(onLoadTaskLaunch);
         wm.getCache().onWeatherChange.remove(onWeatherChange);
         wm.onProviderChange.remove(onGlobalProviderChange);
-        Engine.geti().mainThreadController.callNextFrame(() -> {
+        Engine.getInstance().mainThreadController.callNextFrame(() -> {
             myAutoUpdater.dispose();
             myAutoUpdater = null;
             myLocation = null;
@@ -312,7 +310,7 @@ public final class CurrentWeather {
      * The update runs on the main thread on the next frame, only while the location is still held.
      */
     private void update() {
-        Engine.geti().mainThreadController.callNextFrame(() -> {
+        Engine.getInstance().mainThreadController.callNextFrame(() -> {
             if (myLocation != null) mainUpdate();
             return null;
         });
@@ -379,7 +377,7 @@ public final class CurrentWeather {
             }
             else if(record.isWeatherLoaded()) {
                 Crashlytics.setString("weatherModel", record.toString());
-                Crashlytics.logException(new WallpaperUpdateHost("weatherModel is not CurrentWeatherRecord"));
+                Crashlytics.logException(new IllegalStateException("weatherModel is not CurrentWeatherRecord"));
             }
         }
 
@@ -421,7 +419,7 @@ public final class CurrentWeather {
         // thread on the next frame.
         if(myIsAutoUpdate == value) return;
         myIsAutoUpdate = value;
-        Engine.geti().mainThreadController.callNextFrame(() -> {
+        Engine.getInstance().mainThreadController.callNextFrame(() -> {
             if(myAutoUpdater != null) myAutoUpdater.run(value);
             return null;
         });

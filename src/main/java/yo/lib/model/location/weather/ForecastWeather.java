@@ -11,7 +11,7 @@ import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.defer.Controller;
-import rs.lib.event.ChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
@@ -90,7 +90,7 @@ public final class ForecastWeather {
 					if (getResolvedId() == null) {
 						return;
 					}
-					boolean isOurs = (ObjectUtils.equals(locationId, getResolvedId()) && requestId.equals("forecast"));
+					boolean isOurs = (ObjectUtils.equal(locationId, getResolvedId()) && requestId.equals("forecast"));
 					if (!isOurs) {
 						return;
 					}
@@ -138,7 +138,7 @@ public final class ForecastWeather {
 					update();
 					
 					// call delayed reload
-					Engine.getInstance().controller.callNextFrame(() -> {
+					Engine.getInstance().mainThreadController.callNextFrame(() -> {
 						if (myIsDisposed) {
 							return null;
 						}
@@ -146,7 +146,7 @@ public final class ForecastWeather {
 						return null;
 					});
 					
-					ChangeEvent e = new ChangeEvent(rs.lib.core.event.Event.Companion.getDEFAULT_TYPE(), new Object());
+					DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
 					onChange.dispatchEvent(e);
 				}
 			});
@@ -227,7 +227,7 @@ public final class ForecastWeather {
 
 		// The updater and references are released one frame later, so callbacks already queued for
 		// this frame can still run.
-		Engine.getInstance().controller.callNextFrame(() -> {
+		Engine.getInstance().mainThreadController.callNextFrame(() -> {
 			myAutoUpdater.dispose();
 			myAutoUpdater = null;
 			myLocation = null;
@@ -306,7 +306,7 @@ public final class ForecastWeather {
 			return;
 		}
 		myIsExpired = value;
-		ChangeEvent e = new ChangeEvent(rs.lib.core.event.Event.Companion.getDEFAULT_TYPE(), new Object());
+		DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
 		onChange.dispatchEvent(e);
 	}
 
@@ -315,7 +315,7 @@ public final class ForecastWeather {
 	}
 
 	private void update() {
-		Engine.getInstance().controller.callNextFrame(() -> {
+		Engine.getInstance().mainThreadController.callNextFrame(() -> {
 			if (myLocation == null) {
 				return null;
 			}
@@ -350,7 +350,7 @@ public final class ForecastWeather {
 		myNowcastingEndIndex = -1;
 
 		if (task.nowcastingRecord == null && task.longtermRecord == null) {
-			ChangeEvent e = new ChangeEvent(rs.lib.core.event.Event.Companion.getDEFAULT_TYPE(), new Object());
+			DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
 			onChange.dispatchEvent(e);
 			return;
 		}
@@ -367,7 +367,7 @@ public final class ForecastWeather {
 			buildHourGrid();
 		}
 
-		ChangeEvent e = new ChangeEvent(rs.lib.core.event.Event.Companion.getDEFAULT_TYPE(), new Object());
+		DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
 		onChange.dispatchEvent(e);
 	}
 
@@ -700,7 +700,7 @@ public final class ForecastWeather {
 			return;
 		}
 		myIsAutoUpdate = value;
-		Engine.getInstance().controller.callNextFrame(() -> {
+		Engine.getInstance().mainThreadController.callNextFrame(() -> {
 			WeatherUpdater autoUpdater = myAutoUpdater;
 			if (autoUpdater != null) {
 				autoUpdater.run(value);
@@ -788,7 +788,7 @@ public final class ForecastWeather {
 	}
 
 	public void setProviderId(String providerId) {
-		if (ObjectUtils.equals(myProviderId, providerId)) {
+		if (ObjectUtils.equal(myProviderId, providerId)) {
 			return;
 		}
 		myProviderId = providerId;

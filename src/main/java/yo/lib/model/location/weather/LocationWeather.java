@@ -106,7 +106,7 @@ public class LocationWeather extends BaseItem {
      * Collects them into a composite task.
      */
     private void handleWeatherLoadTaskLaunch(Task2 task) {
-        Logger.d("LocationWeather.handleWeatherLoadTaskLaunch(), task=" +task);
+        Logger.debug("LocationWeather.handleWeatherLoadTaskLaunch(), task=" +task);
         // Runs on the location thread on the next frame; a task launched after dispose is dropped.
         location.getThreadController().callNextFrame(() -> {
             if (location != null) {

@@ -15,14 +15,14 @@ import com.crashlytics.android.Crashlytics;
 import rs.lib.AppLog;
 import rs.lib.Engine;
 import rs.lib.TaskError;
-import rs.lib.action.DelayedAction;
+import rs.lib.thread.DeferredCall;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
-import rs.lib.dispatch.EventDispatcher;
+import rs.lib.event.EventDispatcher;
 import rs.lib.json.JsonDiskSaveTask;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeUtils;
@@ -114,7 +114,7 @@ public class WeatherCache {
 	 * iterating keySet without ConcurrentModificationException.
 	 */
 	private Map<String, WeatherCacheRecord> myRecordMap = new ConcurrentHashMap<>();
-	private final DelayedAction myValidateAction = new DelayedAction(onValidate, "WeatherCache.validate", Engine.getInstance().taskQueue);
+	private final DeferredCall myValidateAction = new DeferredCall(onValidate, "WeatherCache.validate", Engine.getInstance().mainThreadController);
 
 	/**
 	 * Runs at most once per CURRENT_WEATHER_EXPIRATION_MS (one day), and only on the main thread.
@@ -259,7 +259,7 @@ public class WeatherCache {
 		record.setDownloadTime(now);
 		record.setStationId(request.getStationId());
 		record.setSavePending(true);
-		myValidateAction.schedule();
+		myValidateAction.postCallback();
 		WeatherChangeEvent e = new WeatherChangeEvent(request.getLocationId(), request.getRequestId(), request.getProviderId());
 		onWeatherChange.dispatchEvent(e);
 	}
@@ -318,7 +318,7 @@ public class WeatherCache {
 		} else {
 			throw new IllegalArgumentException("Unknown request type " + requestId);
 		}
-		myValidateAction.schedule();
+		myValidateAction.postCallback();
 		WeatherChangeEvent e = new WeatherChangeEvent(locationId, requestId, serverProviderId);
 		onWeatherChange.dispatchEvent(e);
 	}
@@ -372,7 +372,7 @@ public class WeatherCache {
 		myRecordMap.put(key, entity);
 		if (write) {
 			entity.setSavePending(true);
-			myValidateAction.schedule();
+			myValidateAction.postCallback();
 		}
 		if (fire) {
 			WeatherChangeEvent e = new WeatherChangeEvent(locationId, request.getRequestId(), providerId);

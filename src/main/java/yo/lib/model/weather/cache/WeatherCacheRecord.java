@@ -86,10 +86,10 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	 * default, which getProviderId() reports as null.
 	 */
 	public WeatherCacheRecord(String locationId, String requestId, String internalProviderId) {
-		ObjectUtils.requireNonNull(locationId, "locationId can NOT be null");
+		ObjectUtils.assertNotNull(locationId, "locationId can NOT be null");
 		this.locationId = locationId;
 
-		ObjectUtils.requireNonNull(requestId, "requestId can NOT be null");
+		ObjectUtils.assertNotNull(requestId, "requestId can NOT be null");
 		this.requestId = requestId;
 
 		this.internalProviderId = internalProviderId != null ? internalProviderId : DEFAULT_PROVIDER_ID;
@@ -100,7 +100,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	}
 
 	public void setLocationId(String id) {
-		ObjectUtils.requireNonNull(id, "locationId can NOT be null");
+		ObjectUtils.assertNotNull(id, "locationId can NOT be null");
 		locationId = id;
 	}
 	
@@ -109,7 +109,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	}
 
 	public void setRequestId(String requestId) {
-		ObjectUtils.requireNonNull(requestId, "requestId can NOT be null");
+		ObjectUtils.assertNotNull(requestId, "requestId can NOT be null");
 		this.requestId = requestId;
 	}
 
@@ -118,7 +118,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 	}
 
 	public void setInternalProviderId(String id) {
-		ObjectUtils.requireNonNull(id, "providerId can NOT be null");
+		ObjectUtils.assertNotNull(id, "providerId can NOT be null");
 		internalProviderId = id;
 	}
 
@@ -323,7 +323,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 		internalProviderId = JsonUtil.getStringOrDefault(jo, KEY_INTERNAL_PROVIDER_ID, DEFAULT_PROVIDER_ID);
 
 		boolean isRequestIdValid = "current".equals(requestId) || "forecast".equals(requestId) || "nowcasting".equals(requestId);
-		ObjectUtils.checkState(isRequestIdValid, "Ouch!");
+		ObjectUtils.check(isRequestIdValid, "Ouch!");
 		// On an unknown requestId the method returns early. The weather and the remaining metadata
 		// keep their previous values.
 		if(!isRequestIdValid) {

@@ -81,7 +81,7 @@ public class PineWindSway {
 	private void applyColors () {
 		float[] transform = GameStage.instance.getColorTransformPool().request();
 		stageModel.findColorTransform(transform, 400);
-		if (ObjectUtils.equals((Object)stageModel.getDay().getSeasonId(), (Object)SeasonMap.SEASON_WINTER)) {
+		if (ObjectUtils.equal((Object)stageModel.getDay().getSeasonId(), (Object)SeasonMap.SEASON_WINTER)) {
 			stageModel.findColorTransform(snowTransform, 400, "snow");
 		}
 		
@@ -116,7 +116,7 @@ public class PineWindSway {
 		if (windSpeed < minLimit) {
 			amplitude = speedA;
 		} else {
-			amplitude = FloatFormatter.interpolate(windSpeed, minLimit, limit, speedA, maxA);
+			amplitude = FloatFormatter.mapRange(windSpeed, minLimit, limit, speedA, maxA);
 		}
 
 		this.swayA = (float)(amplitude * Math.PI/180 * scale);
@@ -125,8 +125,8 @@ public class PineWindSway {
 
 		// Frequencies interpolate over 5..10 too, e.g. speed 7.5 gives a trunk frequency of 0.625
 		// and branch 1.25, times scale.
-		this.swayF = FloatFormatter.interpolate(windSpeed, minLimit, limit, speedF, maxF) * scale;
-		this.spreadF = FloatFormatter.interpolate(windSpeed, minLimit, limit, 1, 1.5f) * scale;
+		this.swayF = FloatFormatter.mapRange(windSpeed, minLimit, limit, speedF, maxF) * scale;
+		this.spreadF = FloatFormatter.mapRange(windSpeed, minLimit, limit, 1, 1.5f) * scale;
 	}
 
 	public PineWindSway(YoStageModel stageModel, DisplayObjectContainer dob, float scale) {
@@ -150,7 +150,7 @@ public class PineWindSway {
 			DisplayObject branchDob = dob.getChildAt(i);
 			if (branchDob == duplicate) continue;
 			if (branchDob == null) continue;
-			if (ObjectUtils.equals((Object)branchDob.name, (Object)"p_mc")) continue;
+			if (ObjectUtils.equal((Object)branchDob.name, (Object)"p_mc")) continue;
 			dobBranches.add(branchDob);
 		}
 		total = dobBranches.size();

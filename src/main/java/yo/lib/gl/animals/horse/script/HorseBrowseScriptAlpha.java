@@ -4,7 +4,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.script.Script;
 import rs.lib.script.ScriptGroup;
-import rs.lib.util.RandomRange;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.animals.horse.Horse;
 
@@ -83,16 +83,16 @@ public class HorseBrowseScriptAlpha extends HorseScript {
 		HorseGrazeScript script = new HorseGrazeScript(getHorse());
 		// Normally grazes 2 to 5 seconds; 2.5% of the time 20 to 30 seconds instead. The cast
 		// truncates to whole seconds.
-		script.setLifeDelaySec((long) RandomRange.range(2f, 5f));
+		script.setLifeDelaySec((long) RandomUtil.random(2f, 5f));
 		if (Math.random() < 0.025f) {
-			script.setLifeDelaySec((long) RandomRange.range(20f, 30f));
+			script.setLifeDelaySec((long) RandomUtil.random(20f, 30f));
 		}
 		runSubScript(script, onGrazeFinish);
 	}
 	
 	private void go(boolean headDown) {
 		// Head-down walks are short (1 to 7 steps), head-up walks 2 to 20.
-		int stepCount = headDown ? RandomRange.range(1, 7) : RandomRange.range(2, 20);
+		int stepCount = headDown ? RandomUtil.randomInt(1, 7) : RandomUtil.randomInt(2, 20);
 		
 		ScriptGroup script = new ScriptGroup();
 		

@@ -95,7 +95,7 @@ public class HorseStepScript extends HorseScript {
 		myTrack.setPaused(false);
 	}
 	
-	private MovieClipPlayer.ITickListener handleClipEnd = new MovieClipPlayer.ITickListener() {
+	private MovieClipPlayer.TickListener handleClipEnd = new MovieClipPlayer.TickListener() {
 		@Override
 		public void onEvent(MovieClipPlayer track) {
 			Horse horse = getHorse();

@@ -2,9 +2,9 @@ package yo.lib.gl.stage.cover.rain;
 
 import rs.lib.AppLog;
 import rs.lib.color.ColorUtils;
-import rs.lib.g.StageEvent;
-import rs.lib.p.DebugFactory;
-import rs.lib.p.SoundLoop;
+import rs.lib.event.DataEvent;
+import rs.lib.sound.DebugFactory;
+import rs.lib.sound.SoundLoop;
 import rs.lib.util.ObjectUtils;
 
 import yo.lib.gl.stage.StagePartBox;
@@ -42,7 +42,7 @@ public class RainBox extends StagePartBox {
 	}
 
 	@Override
-	protected void doStageChange(StageEvent e) {
+	protected void doStageChange(DataEvent e) {
 		YoStageModelDelta delta = (YoStageModelDelta)e.data;
 		if ((delta.all || delta.weather)) update();
 		// Light changes only need an alpha update, and only while rain is shown.
@@ -149,7 +149,7 @@ public class RainBox extends StagePartBox {
 
         // Repeated calls with the same intensity do nothing, so the loop is not restarted on every
         // weather change.
-        if(ObjectUtils.areEqual(myIntensitySoundId, intensity)) return;
+        if(ObjectUtils.equal(myIntensitySoundId, intensity)) return;
 
         myIntensitySoundId = intensity;
 

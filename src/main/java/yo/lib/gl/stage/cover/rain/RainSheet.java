@@ -15,7 +15,7 @@ import rs.lib.display.Point2;
 import rs.lib.texture.ShaderCompiler;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureSprite;
-import rs.lib.r.ValidateAction;
+import rs.lib.thread.DeferredCall;
 
 /**
  * Draws rain as one quad per drop; all falling motion happens in the vertex shader from a single
@@ -73,7 +73,7 @@ public class RainSheet extends TextureSprite {
     private float myXCorrection = 0;
     private float myLastSpeedPps = 0;
 
-    private ValidateAction myValidateAction;
+    private DeferredCall myValidateAction;
 
     /**
      * Buffers are built lazily here, and only while the sheet is enabled and visible.
@@ -88,7 +88,7 @@ public class RainSheet extends TextureSprite {
 
     public RainSheet(Texture texture) {
 
-        myValidateAction = new ValidateAction(validate, "RainSheet");
+        myValidateAction = new DeferredCall(validate, "RainSheet");
         myTexture = texture;
         myDpiScale = DisplayConfig.dpi / 160.0f;
     }
@@ -102,8 +102,8 @@ public class RainSheet extends TextureSprite {
 
     protected void doDispose() {
         setEnabled(false);
-        myValidateAction.cancel();
-        myValidateAction.dispose();
+        myValidateAction.cancelCall();
+        myValidateAction.clear();
         myValidateAction = null;
         super.doDispose();
     }
@@ -386,7 +386,7 @@ public class RainSheet extends TextureSprite {
     }
 
     private void invalidate() {
-        myValidateAction.schedule();
+        myValidateAction.postCallback();
     }
 
     /**
@@ -395,7 +395,7 @@ public class RainSheet extends TextureSprite {
     private void invalidateBuffers() {
         myVertexBuffer = null;
         myIndexBuffer = null;
-        myValidateAction.schedule();
+        myValidateAction.postCallback();
     }
 
     public void setVisible(boolean value) {

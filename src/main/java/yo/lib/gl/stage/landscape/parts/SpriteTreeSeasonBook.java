@@ -6,7 +6,7 @@ import java.io.File;
 
 import rs.lib.AppLog;
 import rs.lib.Engine;
-import rs.lib.android.device.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -17,7 +17,7 @@ import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.gl.sprite.SpriteTreeDiskLoadTask;
 import rs.lib.gl.sprite.SpriteTreeDownloadTask;
 import rs.lib.gl.sprite.SpriteTreeTask;
-import rs.lib.async.CallbackTask;
+import rs.lib.task2.CallbackTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.texture.SceneRenderer;
@@ -372,14 +372,14 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		// A load for the same season is left alone. A load for another season is cancelled before
 		// a new one starts.
 		if (myLoadingSeasonId != null) {
-			if (ObjectUtils.areEqual(myLoadingSeasonId, seasonId)) {
+			if (ObjectUtils.equal(myLoadingSeasonId, seasonId)) {
 				return;
 			}
 			mySeasonLoadTask.cancel();
 			mySeasonLoadTask = null;
 		}
 		// Nothing is loaded when the wanted season is already shown.
-		if (!ObjectUtils.areEqual(mySeasonId, seasonId)) {
+		if (!ObjectUtils.equal(mySeasonId, seasonId)) {
 			SceneRenderer r = getYoStage().getRenderer();
 			if (mySeasonLoadTask != null) {
 				throw new IllegalStateException("mySeasonLoadTask is not null, mySeasonId=" + mySeasonId);
@@ -417,7 +417,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		// Runs off the main thread. The dispose check is made inside the job because the book may
 		// be disposed before the job runs.
 		String relativePath = AppdataServer.buildRelativePathForLandscapeResource(serverPath + "/" + mySeasonId);
-		Engine.getInstance().threadPool.submit(() -> {
+		Engine.getInstance().executor.submit(() -> {
 			if (!myIsDisposed) {
 				mainMarkUsedFiles(relativePath);
 			}

@@ -50,7 +50,7 @@ public class StaticObjectPart extends LandscapePart {
 		String key = "ground";
 		// && binds tighter than ||, so snowAlways alone picks the "snow" key. snowInWinter picks
 		// it only when the day's season is winter.
-		if (snowAlways || snowInWinter && ObjectUtils.areEqual(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER)) {
+		if (snowAlways || snowInWinter && ObjectUtils.equal(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER)) {
 			key = "snow";
 		}
 		

@@ -16,7 +16,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.timer.RsTimer;
-import rs.lib.task.CallbackTask;
+import rs.lib.task2.CallbackTask;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.texture.Texture;
 

@@ -12,7 +12,7 @@ import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.task.WrapperTask;
 import rs.lib.time.TimeUtils;
-import rs.lib.util.CallbackTask;
+import rs.lib.task2.CallbackTask;
 
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.CheckLandscapeServerVersionTask;
@@ -59,7 +59,7 @@ public class PhotoLandscape extends Landscape {
         myPreloadTask = new CompositeTask();
         // The main task is built lazily on the engine thread, so the landscape info and reload
         // state are read only when the preload actually starts.
-        WrapperTask wrapTask = new WrapperTask(Engine.getInstance().threadController, () -> createMainPreloadTask());
+        WrapperTask wrapTask = new WrapperTask(Engine.getInstance().mainThreadController, () -> createMainPreloadTask());
         wrapTask.setOnFinishCallback(glAfterMainTaskFinish);
 
         myPreloadTask.add(wrapTask);
@@ -68,7 +68,7 @@ public class PhotoLandscape extends Landscape {
 
         // The main preload work is wrapped in a CallbackTask with a 2000 ms argument before
         // joining the parent task, so the parent never holds myPreloadTask directly.
-        parentTask.add(new CallbackTask(2000L, myPreloadTask) ,false, Task2.Companion.getDefaultMode());
+        parentTask.add(new CallbackTask(2000L, myPreloadTask) ,false, Task2.Companion.parallel());
         myPreloadTask.setName("PhotoLandscape.myPreloadTask, myUri=" + myUrl);
     }
 
@@ -88,7 +88,7 @@ public class PhotoLandscape extends Landscape {
             File landscapeDir = LandscapeServer.resolveFile("landscape/" + parseShortId(url));
             if (landscapeDir.exists()){
                 final RemoveLandscapeFilesTask task = new RemoveLandscapeFilesTask(url);
-                mainTask.add(task, false,Task2.Companion.getDefaultMode());
+                mainTask.add(task, false,Task2.Companion.parallel());
                 task.getOnFinishSignal().addOnce(event -> {
                     boolean isOk = task.isSuccess();
                     if (isOk){
@@ -109,7 +109,7 @@ public class PhotoLandscape extends Landscape {
         LandscapeManifestLoadTask loadTask = new LandscapeManifestLoadTask(myUrl.toString());
 
         loadTask.setOnFinishCallback(onLandscapeManifestLoad);
-        mainTask.add(loadTask, false, Task2.Companion.getDefaultMode());
+        mainTask.add(loadTask, false, Task2.Companion.parallel());
 
         return mainTask;
     }

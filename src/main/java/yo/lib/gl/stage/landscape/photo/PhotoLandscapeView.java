@@ -41,7 +41,7 @@ public class PhotoLandscapeView extends LandscapeView {
 
         @Override
         public void onEvent(Event event) {
-            long delta = getYoStage().getModel().ticker.deltaMs;
+            long delta = getYoStage().getModel().ticker.deltaTime;
             if (delta < 40) delta = 40;
             float angleDelta = delta / 1000f * 360 * myParallaxSpeedRps;
             myParallaxRotationAngle += angleDelta;
@@ -90,8 +90,8 @@ public class PhotoLandscapeView extends LandscapeView {
     protected void doDetach() {
         YoStage stage = getYoStage();
         stage.getModel().onChange.remove(onStageModelChange);
-        if (stage.getModel().ticker.onTick.has(tick)) {
-            stage.getModel().ticker.onTick.remove(tick);
+        if (stage.getModel().ticker.tickEvent.has(tick)) {
+            stage.getModel().ticker.tickEvent.remove(tick);
         }
     }
 
@@ -141,7 +141,7 @@ public class PhotoLandscapeView extends LandscapeView {
                 && stage.isParallaxEnabled()
                 && ((parallaxInfo != null) || (myIsDebugParallaxAnimation && getPhotoLand().haveParallaxTexture()));
 
-        EventDispatcher<Event> ticker = stage.getModel().ticker.onTick;
+        EventDispatcher<Event> ticker = stage.getModel().ticker.tickEvent;
         getPhotoLand().setParallaxEnabled(isEnabled);
         if (isEnabled) {
             // Speed priority is the debug speed if set, then the manifest speed, then the default

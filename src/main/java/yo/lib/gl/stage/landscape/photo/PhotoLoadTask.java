@@ -62,7 +62,7 @@ public class PhotoLoadTask extends CompositeTask {
         if (id.startsWith("http") || id.startsWith("https")) {
             // The download list is built lazily on the engine thread and skipped if this task was
             // already cancelled.
-            Task2 task = new WrapperTask(Engine.getInstance().threadController, () -> {
+            Task2 task = new WrapperTask(Engine.getInstance().mainThreadController, () -> {
                 if (isCancelled()){
                     return null;
                 }
@@ -84,7 +84,7 @@ public class PhotoLoadTask extends CompositeTask {
                 return task2;
             });
             task.setName("PhotoLoadTask.filesDownloadTask");
-            add(task, false, Task2.Companion.getDefaultMode());
+            add(task, false, Task2.Companion.parallel());
         }
 
         YoStage stage = myLandscapeView.getYoStage();
@@ -99,7 +99,7 @@ public class PhotoLoadTask extends CompositeTask {
         myPhotoTextureLoadTask = (PhotoTextureLoadTask)builder.create();
         // The 8-bit mask kept here is what doGetLandPointAlpha samples.
         myPhotoTextureLoadTask.createMaskBitmap8 = true;
-        add(myPhotoTextureLoadTask, false, Task2.Companion.getDefaultMode());
+        add(myPhotoTextureLoadTask, false, Task2.Companion.parallel());
 
         if (depthInfo != null) {
             String viewId = info.getId();
@@ -117,7 +117,7 @@ public class PhotoLoadTask extends CompositeTask {
             myDepthTexture.setName("depth, landscape.name=" + landscapeInfo.getManifest().getName());
             DepthTextureLoadTask.Builder depthBuilder = new DepthTextureLoadTask.Builder(myDepthTexture, landscapeInfo, depthFileName);
             myDepthTexture.setLoadTaskBuilder(depthBuilder);
-            add(myDepthTexture.getLoadTaskBuilder().create(), false, Task2.Companion.getDefaultMode());
+            add(myDepthTexture.getLoadTaskBuilder().create(), false, Task2.Companion.parallel());
 
         }
 
@@ -140,7 +140,7 @@ public class PhotoLoadTask extends CompositeTask {
             myParallaxTextureLoadTask = myParallaxTexture.getLoadTaskBuilder().create();
             // Added with true; a failed parallax load is handled in doFinish by dropping only the
             // parallax texture, leaving the rest of the load successful.
-            add(myParallaxTextureLoadTask, true, Task2.Companion.getDefaultMode());
+            add(myParallaxTextureLoadTask, true, Task2.Companion.parallel());
         }
 
 

@@ -31,13 +31,13 @@ import rs.lib.bitmap.BitmapUtil;
 import rs.lib.bitmap.IntPixelBuffer;
 import rs.lib.defer.Controller;
 import rs.lib.task.TaskEvent;
-import rs.lib.device.info.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.gl.TextureUtil;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureNode;
-import rs.lib.util.DisplayUtils;
+import rs.lib.util.ScreenUtils;
 import rs.lib.util.ObjectUtils;
 
 import yo.lib.gl.stage.landscape.LandscapeInfo;
@@ -155,7 +155,7 @@ class PhotoTextureLoadTask extends TextureNode {
 			// a power of two. Example: a 4000 px wide photo on a 1920x1080 display gives
 			// floor(2.08) = 2. A photo narrower than the display gives 0 here.
 			mySampleSize = (int) Math.floor(((float) w) / Math.max(displayWidth, displayHeight));
-			mySampleSize = ObjectUtils.nearestPowerOf2(mySampleSize);
+			mySampleSize = ObjectUtils.toPowerOfTwo(mySampleSize);
 		} catch (IOException e) {
 			IoUtils.closeSilently(pictureStream);
 			onBitmapsThreadError(new TaskError("error", LocaleManager.translate("Error"), e.getMessage()));
@@ -168,7 +168,7 @@ class PhotoTextureLoadTask extends TextureNode {
 		while (mySampleSize <= MAX_SAMPLE_SIZE) {
 			try {
 				myPictureBitmap = readPhoto();
-				ObjectUtils.requireNotNull(myPictureBitmap, "Can't load bitmap");
+				ObjectUtils.assertNotNull(myPictureBitmap, "Can't load bitmap");
 				if (null == myPictureBitmap) {
 					String msg = "Can't load bitmap";
 					AppLog.assertLabeled(msg);
@@ -499,8 +499,8 @@ class PhotoTextureLoadTask extends TextureNode {
 					bitmap.recycle();
 					bitmap = rotatedBitmap;
 				} catch (NullPointerException npe) {
-					double memoryAvailable = DeviceInfo.getAvailableMemory();
-					int[] display = DisplayUtils.getDisplaySize(Engine.getInstance().getContext());
+					double memoryAvailable = DeviceInfo.getAvailableMemoryMb();
+					int[] display = ScreenUtils.getScreenSize(Engine.getInstance().getContext());
 					StringBuilder message = new StringBuilder()
 							.append("available memory: ").append(memoryAvailable).append(";")
 							.append("display: ").append("w=").append(display[0]).append("h=").append(display[1]).append(";")

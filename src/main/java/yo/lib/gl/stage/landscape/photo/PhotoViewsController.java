@@ -76,7 +76,7 @@ public class PhotoViewsController extends LandscapePart {
          LandscapeRootPart root = getLandscape().getRootPart();
 
          TextureSprite2 fadeSprite = myFadeDisplay.getSprite();
-         long delta = getStageModel().ticker.deltaMs;
+         long delta = getStageModel().ticker.deltaTime;
 
          boolean finish = false;
          // While the delay is counting down, the alpha does not change. A tick that brings the
@@ -187,7 +187,7 @@ public class PhotoViewsController extends LandscapePart {
       double sunElevation = getStageModel().getAstro().sunMoonState.sunPosition.elevation;
       // Fade speed follows sun elevation: 1/1000 per ms at 1.5° (about a one second fade) and 0.01
       // per ms at 10° (about 100 ms). Above 10° the speed is raised to 0.1 per ms.
-      myAlphaSpeedPerMs = FloatFormatter.map((float)sunElevation, (float)SUN_ELEVATION_NIGHT, (float)SUN_ELEVATION_DAY, 1/1000f, 0.01f);
+      myAlphaSpeedPerMs = FloatFormatter.mapRange((float)sunElevation, (float)SUN_ELEVATION_NIGHT, (float)SUN_ELEVATION_DAY, 1/1000f, 0.01f);
       if(sunElevation > SUN_ELEVATION_DAY){
          myAlphaSpeedPerMs = 0.1f; // hide night view quickly
       }
@@ -274,7 +274,7 @@ public class PhotoViewsController extends LandscapePart {
          sprite2.setAlpha(myFadeAlpha);
 
          // One tick listener per fade. finishFade removes it.
-         getStageModel().ticker.onTick.add(onFadeTick);
+         getStageModel().ticker.tickEvent.add(onFadeTick);
       } else {
          // Only one view can fade at a time. A different view may not take over a fade that is
          // still running.
@@ -304,7 +304,7 @@ public class PhotoViewsController extends LandscapePart {
 
       myFadingView = null;
 
-      getStageModel().ticker.onTick.remove(onFadeTick);
+      getStageModel().ticker.tickEvent.remove(onFadeTick);
    }
 
    /**

@@ -3,7 +3,7 @@ package yo.lib.gl.stage.model.thunder;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.sound.SoundManager;
+import rs.lib.sound.DebugLabel;
 
 /**
  * Runs a one-shot timer through the states start, flash, sound delay and sound, then calls
@@ -37,7 +37,7 @@ public class Thunderbolt {
 	public Callback onFlashStart;
 	public Callback onFlashEnd;
 	public Callback onFinish;
-	public SoundManager.Sound sound;
+	public DebugLabel.Sound sound;
 	private int myState = STATE_START;
 	
 	private Listener onTick = new Listener<Event>() {

@@ -6,12 +6,12 @@ import rs.lib.core.event.Listener;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.timer.RsTimer;
-import rs.lib.data.DeltaEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.FloatRange;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.util.ObjectUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.gl.stage.model.YoStageModelDelta;
@@ -169,7 +169,7 @@ public class AmelieController {
 	}
 	private void scheduleNextSpawn() {
 		// Delay is 0 to 2400 seconds, e.g. 0.5 * 2400 gives 1200 s = 1,200,000 ms.
-		long period = (long)(RandomUtils.nextFloat(new FloatRange(0, 2400)) * 1000);
+		long period = (long)(RandomUtil.random(new FloatRange(0, 2400)) * 1000);
 		mySpawnTimer.setDelay(period);
 		mySpawnTimer.start();
 	}

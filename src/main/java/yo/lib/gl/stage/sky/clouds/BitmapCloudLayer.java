@@ -1,7 +1,7 @@
 package yo.lib.gl.stage.sky.clouds;
 
 import rs.lib.AppLog;
-import rs.lib.core.display.Point2;
+import rs.lib.display.Point2;
 import rs.lib.texture.Point;
 
 /**

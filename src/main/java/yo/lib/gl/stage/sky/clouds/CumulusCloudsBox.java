@@ -9,7 +9,7 @@ import rs.lib.color.ColorUtils;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.data.DeltaEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.util.ObjectUtils;
 
@@ -59,7 +59,7 @@ public class CumulusCloudsBox extends SkyPartBox {
 		myField.setZRange(new FloatRange(2000, 4500));
 		addChild(myField);
 		
-		mySky.getModel().stageModel.ticker.onTick.add(tick);
+		mySky.getModel().stageModel.ticker.tickEvent.add(tick);
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class CumulusCloudsBox extends SkyPartBox {
 		myAmelieController.dispose();
 		myAmelieController = null;
 		
-		mySky.getModel().stageModel.ticker.onTick.remove(tick);
+		mySky.getModel().stageModel.ticker.tickEvent.remove(tick);
 		super.doDispose();
 	}
 
@@ -82,8 +82,8 @@ public class CumulusCloudsBox extends SkyPartBox {
 	}
 	
 	@Override
-	protected void doSkyChange(DeltaEvent e) {
-		SkyModelDelta delta = (SkyModelDelta)e.delta;
+	protected void doSkyChange(DataEvent e) {
+		SkyModelDelta delta = (SkyModelDelta)e.data;
 		if (delta.stageDelta == null) return;
 		reflectSkyModel();
 		// Light-only changes cost a relayout only while the field is visible.

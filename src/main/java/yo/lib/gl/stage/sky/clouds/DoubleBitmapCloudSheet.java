@@ -17,7 +17,7 @@ import rs.lib.display.Point2;
 import rs.lib.texture.ShaderUtil;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureSprite;
-import rs.lib.thread.DeferredAction;
+import rs.lib.thread.DeferredCall;
 
 public class DoubleBitmapCloudSheet extends TextureSprite {
 	private static final String vsSource = 
@@ -126,7 +126,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		}
 	};
 	
-	private DeferredAction myValidateAction = new DeferredAction(validate, "DoubleBitmapCloudSheet");
+	private DeferredCall myValidateAction = new DeferredCall(validate, "DoubleBitmapCloudSheet");
 	
 	private final BitmapCloudLayer[] myLayers = new BitmapCloudLayer[2];
 	
@@ -151,8 +151,8 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 	@Override
 	protected void doDispose() {
 		setEnabled(false);
-		myValidateAction.cancel();
-		myValidateAction.dispose();
+		myValidateAction.cancelCall();
+		myValidateAction.clear();
 		myValidateAction = null;
 		
 		myBaseTexture = null;
@@ -257,7 +257,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 	}
 	
 	private void invalidate() {
-		myValidateAction.invalidate();
+		myValidateAction.postCallback();
 	}
 	
 	public void setLayerPixelPerSecond(int index, float dx, float dy) {

@@ -14,9 +14,9 @@ import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.Point2;
-import rs.lib.event.ChangeEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
-import rs.lib.thread.DelayedAction;
+import rs.lib.thread.DeferredCall;
 import rs.lib.time.IsoCalendar;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
@@ -53,7 +53,7 @@ public final class SkyModel {
 	private Listener onStageModelChange = new Listener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			YoStageModelDelta delta = (YoStageModelDelta)((ChangeEvent)event).data;
+			YoStageModelDelta delta = (YoStageModelDelta)((DataEvent)event).data;
 			SkyModelDelta modelDelta = requestDelta();
 			modelDelta.stageDelta = delta;
 			// Astro or full changes drop the cached gradient so the next getGradient() rebuilds it
@@ -84,7 +84,7 @@ public final class SkyModel {
 		@Override
 		public void run() {
 			if (myDelta != null) {
-				ChangeEvent event = new ChangeEvent(Event.Companion.getChangeType(), myDelta);
+				DataEvent event = new DataEvent(Event.Companion.getChange(), myDelta);
 				// The delta is cleared before dispatch, so listeners that call requestDelta()
 				// start a fresh delta instead of mutating the one being delivered.
 				myDelta = null;
@@ -113,7 +113,7 @@ public final class SkyModel {
 	public YoStageModel stageModel;
 	public MomentModel momentModel;
 	public EventDispatcher onChange;
-	private DelayedAction myValidateAction;
+	private DeferredCall myValidateAction;
 	private float mySunVerticalAngleRange;
 	private float myMoonVerticalAngleRange;
 	private SkyMistCover myMistCover;
@@ -121,8 +121,8 @@ public final class SkyModel {
 	public SkyModel(YoStageModel stageModel) {
 		this.stageModel = stageModel;
 		momentModel = stageModel.momentModel;
-		onChange = new EventDispatcher<ChangeEvent>();
-		myValidateAction = new DelayedAction(validate, "SkyModel.validate()");
+		onChange = new EventDispatcher<DataEvent>();
+		myValidateAction = new DeferredCall(validate, "SkyModel.validate()");
 		mySunVerticalAngleRange = DEFAULT_VERTICAL_ANGLE;
 		myMoonVerticalAngleRange = 20;
 		myMistCover = new SkyMistCover(this);
@@ -516,7 +516,7 @@ public final class SkyModel {
 		if (myDelta == null) myDelta = new SkyModelDelta();
 		// Every request reschedules validation, so several setters in one pass produce a single
 		// change event.
-		myValidateAction.schedule();
+		myValidateAction.postCallback();
 
 		return myDelta;
 	}

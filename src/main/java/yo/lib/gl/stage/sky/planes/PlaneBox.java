@@ -8,10 +8,10 @@ import rs.lib.FloatRange;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.event.DeltaEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.geometry.LineSegment;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModelDelta;
 import yo.lib.gl.stage.model.light.SunlightColorInterpolator;
@@ -96,7 +96,7 @@ public class PlaneBox extends SkyPartBox {
 		}
 	}
 
-	protected void doSkyChange(DeltaEvent e) {
+	protected void doSkyChange(DataEvent e) {
 		SkyModelDelta deltaSet = (SkyModelDelta) e.data;
 		boolean arePlanesVisible = toShowPlanes();
 		if (myArePlanesVisible != arePlanesVisible) {
@@ -210,7 +210,7 @@ public class PlaneBox extends SkyPartBox {
 		trace.setSize(traceLength, trace.getHeight());
 
 		// scale
-		float scale = RandomUtils.randomBetween(0.4f, 0.8f);
+		float scale = RandomUtil.random(0.4f, 0.8f);
 		scale *= 1.4f;
 		plane.setPlaneScale(scale);
 

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.sky.planes;
 
 import rs.lib.FloatRange;
 import rs.lib.geometry.LineSegment;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 public class PlaneEesGenerator {
 	private PlaneBox myBox;
@@ -25,7 +25,7 @@ public class PlaneEesGenerator {
 		// myAngle is either a FloatRange to sample from or a plain float.
 		if (myAngle instanceof FloatRange) {
 			FloatRange r = (FloatRange) myAngle;
-			angle = RandomUtils.randomBetween(r.getMin(), r.getMax());
+			angle = RandomUtil.random(r.getMin(), r.getMax());
 		} else {
 			angle = (float) myAngle;
 		}
@@ -59,11 +59,11 @@ public class PlaneEesGenerator {
 			if (Math.random() < 0.5) {
 				// The start is kept high enough that a 5 degree slope across width w still fits
 				// above h.
-				y0 = RandomUtils.randomBetween(0, Math.max(0, h - (float) (Math.tan(5 * Math.PI / 180) * w)));
+				y0 = RandomUtil.random(0, Math.max(0, h - (float) (Math.tan(5 * Math.PI / 180) * w)));
 			} else {
 				angle = -angle;
 				float yl = (float) (Math.tan(5 * Math.PI / 180) * (w / 2));
-				y0 = RandomUtils.randomBetween(yl, Math.max(yl, h));
+				y0 = RandomUtil.random(yl, Math.max(yl, h));
 			}
 		}
 

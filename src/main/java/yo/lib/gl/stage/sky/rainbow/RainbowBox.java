@@ -37,7 +37,7 @@ public class RainbowBox extends SkyPartBox {
 	 */
 	private Listener<Event> onFadeTick = new Listener<Event>() {
 		public void onEvent (Event e) {
-			long dt = getStageModel().ticker.deltaMs;
+			long dt = getStageModel().ticker.deltaTime;
 			boolean isReady = false;
 			if (myTargetVisibility) {
 				// At 0.001 per ms a full fade takes about one second; a long tick simply clamps.
@@ -60,7 +60,7 @@ public class RainbowBox extends SkyPartBox {
 			updateRainbow();
 			if (isReady) {
 				myIsFading = false;
-				getStageModel().ticker.onTick.remove(onFadeTick);
+				getStageModel().ticker.tickEvent.remove(onFadeTick);
 			}
 		}
 	};
@@ -84,7 +84,7 @@ public class RainbowBox extends SkyPartBox {
 	protected void doDispose () {
 		if (myIsFading) {
 			myIsFading = false;
-			getStageModel().ticker.onTick.remove(onFadeTick);
+			getStageModel().ticker.tickEvent.remove(onFadeTick);
 		}
 		super.doDispose();
 	}
@@ -221,7 +221,7 @@ public class RainbowBox extends SkyPartBox {
 		// one.
 		if (!myIsFading) {
 			myIsFading = true;
-			getStageModel().ticker.onTick.add(onFadeTick);
+			getStageModel().ticker.tickEvent.add(onFadeTick);
 			updateRainbow();
 		}
 	}

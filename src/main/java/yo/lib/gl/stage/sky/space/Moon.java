@@ -39,7 +39,7 @@ public class Moon extends DisplayObjectContainer {
 		}
 		TextureRegion[] regions = new TextureRegion[FRAME_COUNT];
 		for (int i = 0; i < FRAME_COUNT; i++) {
-			regions[i] = atlas.getRegion("moon_phase_" + HexFormatter.instance.format(i));
+			regions[i] = atlas.getRegion("moon_phase_" + HexFormatter.INSTANCE.toTwoDigits(i));
 		}
 		myBack = new TextureSprite2(atlas.getRegion("moon_back"));
 		myBack.name = "back";

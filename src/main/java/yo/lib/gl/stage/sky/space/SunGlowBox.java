@@ -83,7 +83,7 @@ public class SunGlowBox extends StagePartBox {
 			
 			float sunShineX = myTempPoint.getX();
 			float sunShineY = myTempPoint.getY();
-			float overcastLevel = getModel().getWeather().sky.getOvercastTransitionPhase();
+			float overcastLevel = getModel().getMomentModel().weather.sky.getOvercastTransitionPhase();
 			// A fully finished overcast transition (phase 1) hides the glow even if some sun shows
 			// through.
 			allowGlow = weHaveSunShineThroughClouds && overcastLevel != 1;

@@ -7,7 +7,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.geometry.LineSegment;
 import rs.lib.texture.ColorRect;
-import rs.lib.util.FloatRandom;
+import rs.lib.util.RandomUtil;
 
 public class ShootingStar extends ColorRect {
 	
@@ -65,7 +65,7 @@ public class ShootingStar extends ColorRect {
 	}
 	
 	private LineSegment randomiseRouteSegment() {
-		float slopeAngle = FloatRandom.next(new FloatRange(20, 70));
+		float slopeAngle = RandomUtil.random(new FloatRange(20, 70));
 		float startX = (float)(Math.random() * myBox.getWidth());
 		float endX = myBox.getWidth();
 		// Stars starting in the right half mirror the slope angle around 90 degrees and head left

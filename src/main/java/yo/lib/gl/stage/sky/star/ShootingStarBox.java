@@ -9,7 +9,7 @@ import rs.lib.color.gradient.GradientStop;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.util.FloatRandom;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.sky.Sky;
 import yo.lib.gl.stage.sky.SkyPartBox;
@@ -63,9 +63,9 @@ public class ShootingStarBox extends SkyPartBox {
 	private void scheduleNextShoot() {
 		// Usually 10 to 40 seconds between stars. In 1% of cases the delay is 0 to 200 ms, giving
 		// a quick follow-up star.
-		long delay = (long)(FloatRandom.next(new FloatRange(10, 40)) * 1000);
+		long delay = (long)(RandomUtil.random(new FloatRange(10, 40)) * 1000);
 		
-		if(Math.random() < .01) delay = (long)FloatRandom.next(new FloatRange(0, 200));
+		if(Math.random() < .01) delay = (long)RandomUtil.random(new FloatRange(0, 200));
 
 		myTimer.setDelay(delay);
 		myTimer.start();

@@ -12,7 +12,7 @@ import rs.lib.DisplayConfig;
 import rs.lib.texture.ShaderCompiler;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureSprite;
-import rs.lib.r.ValidateAction;
+import rs.lib.thread.DeferredCall;
 
 /**
  * Sprite with its own texture and sheet renderer
@@ -28,7 +28,7 @@ public class StarSheet extends TextureSprite {
 
 	private int myShader;
 
-	private ValidateAction myValidateAction;
+	private DeferredCall myValidateAction;
 
 	private int myVertexPositionId;
 	private int myTexCoordId;
@@ -60,7 +60,7 @@ public class StarSheet extends TextureSprite {
 		super();
 		// DPI is measured relative to 560, so denser screens get fewer stars per pixel of area.
 		myDpiScale = DisplayConfig.dpi / 560.0F;
-		myValidateAction = new ValidateAction(validate, "StarSheet");
+		myValidateAction = new DeferredCall(validate, "StarSheet");
 	}
 	
 	@Override
@@ -73,8 +73,8 @@ public class StarSheet extends TextureSprite {
 	protected void doDispose () {
 		// The pending action is cancelled before disposal so the validate runnable never runs on a
 		// disposed sheet.
-		myValidateAction.cancel();
-		myValidateAction.dispose();
+		myValidateAction.cancelCall();
+		myValidateAction.clear();
 		myValidateAction = null;
 		
 		myTexture = null;
@@ -356,7 +356,7 @@ public class StarSheet extends TextureSprite {
 	private int myFilledHeight = 0;
 
 	private void invalidate() {
-		myValidateAction.schedule();
+		myValidateAction.postCallback();
 	}
 
 	private void totalInvalidate() {

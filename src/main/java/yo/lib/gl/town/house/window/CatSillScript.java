@@ -32,16 +32,16 @@ public class CatSillScript extends Script {
 
 	protected void doStart() {
 		myTime = 0;
-		tapSoundName = RandomUtil.randomItem(tapSoundNames);
+		tapSoundName = RandomUtil.pick(tapSoundNames);
 
-		delayTime = RandomUtil.randomInRange(DELAY_RANGE);
+		delayTime = RandomUtil.random(DELAY_RANGE);
 		
 		// Insetting by a quarter of the clip width on each side keeps most of the cat inside
 		// left..right.
 		float x1 = left + DisplayUtil.INSTANCE.getWidth2(myMc) / 4;
 		float x2 = right - DisplayUtil.INSTANCE.getWidth2(myMc) / 4;
 
-		myMc.setX(RandomUtil.randomBetween(x1, x2));
+		myMc.setX(RandomUtil.random(x1, x2));
 		myMc.setY(y1);
 		
 		myParent.addChild(myMc);

@@ -107,10 +107,10 @@ public class ClassicWindowBox extends WindowBox {
         }
         myDelayScript.setPlay(myIsPlay);
 
-        long delay = (long) RandomUtil.randomInRange(DELAY_RANGE);
+        long delay = (long) RandomUtil.random(DELAY_RANGE);
         // On notable date 1 the delay is drawn from HALLOWEEN_RANGE instead of DELAY_RANGE.
         if (sm.getDay().isNotableDate(1))
-            delay = (long) RandomUtil.randomInRange(HALLOWEEN_RANGE);
+            delay = (long) RandomUtil.random(HALLOWEEN_RANGE);
 
         if (DEBUG) delay = 0;
 
@@ -177,9 +177,9 @@ public class ClassicWindowBox extends WindowBox {
             mc.setY(getHeight() + minY);
             script.setMc(mc);
             // Base speed is 25 units per second times vectorScale, with a 5% chance of 50.
-            script.speed = RandomUtil.randomBetween(25, 25) * vectorScale;
+            script.speed = RandomUtil.random(25, 25) * vectorScale;
             if (Math.random() < 0.05) {
-                script.speed = RandomUtil.randomBetween(50, 50) * vectorScale;
+                script.speed = RandomUtil.random(50, 50) * vectorScale;
             }
             script.left = 0;
             script.right = getWidth();

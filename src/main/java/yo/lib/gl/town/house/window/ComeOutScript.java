@@ -46,11 +46,11 @@ public class ComeOutScript extends Script {
 	
 	protected void doStart() {
 		// Anything other than MAN, including SKELETON, gets the woman sounds.
-		tapSoundName = RandomUtil.randomItem(subjectType == MAN ? manTapSoundNames : womanTapSoundNames);
+		tapSoundName = RandomUtil.pick(subjectType == MAN ? manTapSoundNames : womanTapSoundNames);
 		
 		myTime = 0;
 
-		delayTime = RandomUtil.randomInRange(DELAY_RANGE);
+		delayTime = RandomUtil.random(DELAY_RANGE);
 		
 		// Width is measured at full symbolScale to set the x bounds, then the clip is shrunk to
 		// its starting scale1.
@@ -66,8 +66,8 @@ public class ComeOutScript extends Script {
 		myMc.setScaleX(s);
 		myMc.setScaleY(s);
 
-		myX1 = RandomUtil.randomBetween(x1, x2);
-		myX2 = RandomUtil.randomBetween(x1, x2);
+		myX1 = RandomUtil.random(x1, x2);
+		myX2 = RandomUtil.random(x1, x2);
 
 		myMc.setX(myX1);
 		myMc.setY(y1);

@@ -4,12 +4,12 @@ import rs.lib.AppLog;
 import rs.lib.display.DisplayObject;
 import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.scroll.layout.HorizontalLayout;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.locale.LocaleManager;
 
-import yo.lib.gl.YoLibrary;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.ui.ArrowControl;
 import yo.lib.gl.ui.weather.WeatherUi;
 import yo.lib.model.weather.WeatherUtil;
@@ -32,7 +32,7 @@ public class PressureLine extends TabletInspectorLine {
 	private ArrowControl myArrow;
 	private int myArrowColor = 0xffffff;
 	private float myArrowAlpha = 1;
-	private FontTextField myTxt;
+	private TextField myTxt;
 
 	public PressureLine() {
 
@@ -49,12 +49,12 @@ public class PressureLine extends TabletInspectorLine {
 			layout.setStartOffset(7.5f * density);
 			myContainer = new LayoutControl(layout);
 
-			myTxt = new FontTextField(myHost.fontStyle);
+			myTxt = new TextField(myHost.fontStyle);
 			myTxt.alignment = 0;
 			myTxt.setMaxWidth(200 * density);
 			myContainer.addChild(myTxt);
 
-			TextureSprite2 texture = YoLibrary.getInstance().uiAtlas.createSprite("arrow1");
+			TextureSprite2 texture = GlResources.getInstance().uiAtlas.createSprite("arrow1");
 			texture.setFiltering(1);
 			myArrow = new ArrowControl(texture);
 			myArrow.setDirection((float)Math.PI / 6);
@@ -68,7 +68,7 @@ public class PressureLine extends TabletInspectorLine {
 	}
 
 	public void update() {
-		WeatherUi formatter = YoLibrary.getInstance().weatherUi;
+		WeatherUi formatter = GlResources.getInstance().weatherUi;
 		MomentWeather weather = this.myHost.getMomentModel().weather;
 		Pressure pressure = weather.pressure;
 		String localizedTitle = LocaleManager.translate("Pressure");

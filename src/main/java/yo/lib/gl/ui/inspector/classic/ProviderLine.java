@@ -13,7 +13,7 @@ import rs.lib.Engine;
 import rs.lib.display.DisplayObject;
 import rs.lib.locale.LocaleManager;
 
-import yo.lib.gl.YoLibrary;
+import yo.lib.gl.GlResources;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.model.weather.model.part.WeatherLink;
@@ -32,7 +32,7 @@ public class ProviderLine extends TabletInspectorLine {
 				String url = link.getUrl();
 				// The activity is started from the main thread; the url is captured before posting
 				// so later weather changes don't alter it.
-				Engine.getInstance().mainThreadController.post(() -> {
+				Engine.getInstance().mainThreadController.callSoon(() -> {
 					if (url == null) {
 						AppLog.logSevere("url missing");
 					} else {
@@ -136,7 +136,7 @@ public class ProviderLine extends TabletInspectorLine {
 	 */
 	private TextureSprite2 requestAntennaImage() {
 		if (myAntennaImage == null) {
-			myAntennaImage = YoLibrary.getInstance().uiAtlas.createSprite("antenna");
+			myAntennaImage = GlResources.getInstance().uiAtlas.createSprite("antenna");
 			this.myAntennaImage.setFiltering(1);
 		}
 		return myAntennaImage;

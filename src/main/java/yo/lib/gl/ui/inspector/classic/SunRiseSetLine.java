@@ -5,14 +5,14 @@ import java.util.Locale;
 import rs.lib.gl.control.LabeledControl;
 import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.scroll.layout.HorizontalLayout;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.Engine;
 import rs.lib.display.DisplayObject;
 import rs.lib.locale.LocaleManager;
 
-import yo.lib.gl.YoLibrary;
+import yo.lib.gl.GlResources;
 
 /**
  * Inspector row with sunrise and sunset times, each an icon plus text.
@@ -39,27 +39,27 @@ public class SunRiseSetLine extends TabletInspectorLine {
             // Used as the icon-to-text spacing of both labels.
             float alpha3 = 4 * density;
 
-            FontTextField txt = new FontTextField(myHost.fontStyle);
+            TextField txt = new TextField(myHost.fontStyle);
             txt.alignment = 0;
             // Each time text is capped at 75 dp so both labels fit in one row.
             float width = 75 * density;
             txt.setMaxWidth(width);
-            TextureSprite2 texture = YoLibrary.getInstance().uiAtlas.createSprite("sunrise");
+            TextureSprite2 texture = GlResources.getInstance().uiAtlas.createSprite("sunrise");
             LabeledControl label = new LabeledControl(texture, txt);
             mySunriseLabel = label;
             myContainer.addChild(label);
             label.setAlpha3(alpha3);
-            ((HorizontalLayout)label.getLayout()).setCrossAlignment(2);
+            ((HorizontalLayout)label.getLayoutAlgorithm()).setCrossAlignment(2);
 
-            txt = new FontTextField(myHost.fontStyle);
+            txt = new TextField(myHost.fontStyle);
             txt.alignment = 0;
             txt.setMaxWidth(75 * density);
-            texture = YoLibrary.getInstance().uiAtlas.createSprite("sunset");
+            texture = GlResources.getInstance().uiAtlas.createSprite("sunset");
             label = new LabeledControl(texture, txt);
             mySunsetLabel = label;
             myContainer.addChild(label);
             label.setAlpha3(alpha3);
-            ((HorizontalLayout)label.getLayout()).setCrossAlignment(2);
+            ((HorizontalLayout)label.getLayoutAlgorithm()).setCrossAlignment(2);
 		}
 
 	}
@@ -75,7 +75,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		// lowercase.
 		long time = myHost.getMomentModel().day.getSunRiseSetTime().getSunrise();
 		if (time != 0) {
-			text = Engine.getInstance().getTimeFormatter().formatTime(time, false, true);
+			text = Engine.getInstance().getTimeFormat().formatTime(time, false, true);
 		} else {
 			text = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
 		}
@@ -83,7 +83,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		mySunriseLabel.setText(text);
 		time = myHost.getMomentModel().day.getSunRiseSetTime().getSunset();
 		if (time != 0) {
-			text = Engine.getInstance().getTimeFormatter().formatTime(time, false, true);
+			text = Engine.getInstance().getTimeFormat().formatTime(time, false, true);
 		} else {
 			text = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
 		}

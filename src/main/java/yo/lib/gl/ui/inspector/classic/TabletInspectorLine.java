@@ -3,7 +3,7 @@ package yo.lib.gl.ui.inspector.classic;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 
-import yo.lib.gl.YoLibrary;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.ui.weather.WeatherUi;
 import yo.lib.model.weather.model.MomentWeather;
 import yo.lib.model.yodata.YoDataEntity;
@@ -69,7 +69,7 @@ public abstract class TabletInspectorLine {
 			MomentWeather weather = this.myHost.getMomentModel().weather;
 			if (weather.isExpired()) {
 			}
-			WeatherUi formatter = YoLibrary.getInstance().weatherUi;
+			WeatherUi formatter = GlResources.getInstance().weatherUi;
 			if (entity.source == "pws" && formatter.highlightPwsParams) {
 				color = 0x2643;
 			}

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
@@ -10,7 +10,7 @@ import yo.lib.model.weather.model.MomentWeather;
  * Inspector row with only the formatted temperature.
  */
 public class TemperatureLine extends TabletInspectorLine {
-	private FontTextField myTxt;
+	private TextField myTxt;
 
 	public TemperatureLine(){
 	}
@@ -20,7 +20,7 @@ public class TemperatureLine extends TabletInspectorLine {
 	 */
 	public void doAttach() {
 		if (this.myTxt == null) {
-			this.myTxt = new FontTextField(this.myHost.temperatureFontStyle);
+			this.myTxt = new TextField(this.myHost.temperatureFontStyle);
 		}
 
 	}

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.texture.GameStage;
 import rs.lib.timer.RsTimer;
 
@@ -13,7 +13,7 @@ import yo.lib.model.weather.WeatherUtil;
  */
 public class UpdateTimeLine extends TabletInspectorLine {
 	private RsTimer myUpdateTimer = new RsTimer(1000L);
-	private FontTextField myTxt;
+	private TextField myTxt;
 
 	public UpdateTimeLine(){
 
@@ -25,7 +25,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 	public void doAttach() {
 		if (myTxt == null) {
 			float density =  GameStage.Companion.get().getUiManager().getDpiScale();
-			myTxt = new FontTextField(myHost.smallFontStyle);
+			myTxt = new TextField(myHost.smallFontStyle);
 			myTxt.setMaxWidth(275 * density);
 			myTxt.alignment = 0;
 		}

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.locale.LocaleManager;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 
 import yo.lib.model.weather.model.MomentWeather;
 
@@ -10,7 +10,7 @@ import yo.lib.model.weather.model.MomentWeather;
  * Inspector row with the UV index, hidden when there is no weather or no value.
  */
 public class UvIndexLine extends TabletInspectorLine {
-	private FontTextField myTxt;
+	private TextField myTxt;
 
 	public UvIndexLine(){
 
@@ -18,7 +18,7 @@ public class UvIndexLine extends TabletInspectorLine {
 
 	public void doAttach() {
 		if (myTxt == null) {
-			myTxt = new FontTextField(myHost.fontStyle);
+			myTxt = new TextField(myHost.fontStyle);
 			myTxt.alignment = 0;
 		}
 

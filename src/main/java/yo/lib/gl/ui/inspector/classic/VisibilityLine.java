@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.classic;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
@@ -11,7 +11,7 @@ import yo.lib.model.weather.model.MomentWeather;
  */
 public class VisibilityLine extends TabletInspectorLine {
 
-    private FontTextField myTxt;
+    private TextField myTxt;
 
 	public VisibilityLine(){
 
@@ -19,7 +19,7 @@ public class VisibilityLine extends TabletInspectorLine {
 
 	public void doAttach() {
 		if (myTxt == null) {
-			myTxt = new FontTextField(this.myHost.fontStyle);
+			myTxt = new TextField(this.myHost.fontStyle);
 			myTxt.alignment = 0;
 		}
 

@@ -2,7 +2,7 @@ package yo.lib.gl.ui.inspector.classic;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.locale.LocaleManager;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
@@ -13,7 +13,7 @@ import yo.lib.model.yodata.YoNumber;
  * provided.
  */
 public class WaterLine extends TabletInspectorLine {
-	private FontTextField myTxt;
+	private TextField myTxt;
 
 	public WaterLine(){
 
@@ -21,7 +21,7 @@ public class WaterLine extends TabletInspectorLine {
 
 	public void doAttach() {
 		if (myTxt == null) {
-			myTxt = new FontTextField(this.myHost.fontStyle);
+			myTxt = new TextField(this.myHost.fontStyle);
 			myTxt.alignment = 0;
 		}
 

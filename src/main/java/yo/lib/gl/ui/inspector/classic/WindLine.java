@@ -6,13 +6,13 @@ import rs.lib.display.DisplayObject;
 import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.scroll.layout.HorizontalLayout;
 import rs.lib.locale.LocaleManager;
-import rs.lib.render.font.FontTextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.unit.StringUtils;
 import rs.lib.unit.UnitFormatter;
 
-import yo.lib.gl.YoLibrary;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.ui.ArrowControl;
 import yo.lib.gl.ui.weather.WeatherUi;
 import yo.lib.model.weather.WeatherUtil;
@@ -25,8 +25,8 @@ import yo.lib.model.weather.model.part.Wind;
 public class WindLine extends TabletInspectorLine {
 	private ArrowControl myArrow;
 	private LayoutControl myContainer;
-	private FontTextField myTxt;
-	private FontTextField myStateTxt;
+	private TextField myTxt;
+	private TextField myStateTxt;
 
 	public WindLine(){
 
@@ -41,17 +41,17 @@ public class WindLine extends TabletInspectorLine {
 			layout.setCrossAlignment(2);
 			this.myContainer = new LayoutControl(layout);
 
-			this.myTxt = new FontTextField(this.myHost.fontStyle);
+			this.myTxt = new TextField(this.myHost.fontStyle);
 			this.myTxt.alignment = 0;
 			this.myContainer.addChild(this.myTxt);
 
-			TextureSprite2 texture = YoLibrary.getInstance().uiAtlas.createSprite("arrow1");
+			TextureSprite2 texture = GlResources.getInstance().uiAtlas.createSprite("arrow1");
 			texture.setFiltering(1);
 			this.myArrow = new ArrowControl(texture);
 			this.myArrow.setDirection((float)Math.PI / 6);
 			this.myContainer.addChild(this.myArrow);
 
-			this.myStateTxt = new FontTextField(this.myHost.fontStyle);
+			this.myStateTxt = new TextField(this.myHost.fontStyle);
 			this.myStateTxt.alignment = 0;
 			this.myContainer.addChild(this.myStateTxt);
 		}
@@ -67,7 +67,7 @@ public class WindLine extends TabletInspectorLine {
 	}
 
 	public void update() {
-		WeatherUi formatter = YoLibrary.getInstance().weatherUi;
+		WeatherUi formatter = GlResources.getInstance().weatherUi;
 		String windTitle = LocaleManager.translate("Wind");
 		String windSpecification = "";
 

@@ -7,9 +7,9 @@ import rs.lib.gl.scroll.layout.HorizontalLayout;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
-import yo.lib.gl.YoGl;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.ui.ArrowControl;
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;
@@ -43,7 +43,7 @@ public class PressurePart extends PhoneInspectorPart {
 	        hl.setCrossAlignment(2);
 			myContainer = new LayoutControl(hl);
 			myContainer.name ="pressure";
-			TextureSprite2 arrowImage = YoGl.getInstance().uiAtlas.createSprite("arrow1");
+			TextureSprite2 arrowImage = GlResources.getInstance().uiAtlas.createSprite("arrow1");
 			arrowImage.setFiltering(1);
 	        myTxt = myHost.createSimpleTextField("[pressure]");
 	        myContainer.addChild(myTxt);

@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.phone;
 
 import rs.lib.Engine;
-import rs.lib.android.app.DeviceInfo;
+import rs.lib.android.util.DeviceInfo;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObject;
@@ -9,9 +9,9 @@ import rs.lib.gl.control.SkinnedButton;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
-import yo.lib.gl.YoGl;
+import yo.lib.gl.GlResources;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.model.MomentWeather;
@@ -103,7 +103,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	
 	private TextureSprite2 requestAntennaImage() {
 		if(myAntennaImage == null) {
-			myAntennaImage = YoGl.getInstance().uiAtlas.createSprite("antenna");
+			myAntennaImage = GlResources.getInstance().uiAtlas.createSprite("antenna");
 			myAntennaImage.setFiltering(1);
 		}
 		return myAntennaImage;
@@ -111,7 +111,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	
 	private TextureSprite2 requestWundergroundImage() {
 		if(myWundergroundImage == null) {
-			myWundergroundImage = YoGl.getInstance().uiAtlas.createSprite("wunderground_logo");
+			myWundergroundImage = GlResources.getInstance().uiAtlas.createSprite("wunderground_logo");
 			TextureSprite2 image = myWundergroundImage;
 			image.setKeepAspectRatio(true);
 			image.setFiltering(1);
@@ -136,7 +136,7 @@ public class ProviderPart extends PhoneInspectorPart {
 		String url = link.getUrl();
 		// Opening the URL is posted to the engine thread controller, not run inside the press
 		// handler.
-		Engine.getInstance().threadController.post(()->{
+		Engine.getInstance().mainThreadController.callSoon(()->{
 			DeviceInfo.openUrl(url);
 			return null;
 		});

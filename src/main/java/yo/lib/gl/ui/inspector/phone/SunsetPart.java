@@ -9,9 +9,9 @@ import rs.lib.gl.scroll.layout.HorizontalLayout;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
-import yo.lib.gl.YoGl;
+import yo.lib.gl.GlResources;
 import yo.lib.model.location.moment.MomentModel;
 
 /**
@@ -30,10 +30,10 @@ public class SunsetPart extends PhoneInspectorPart {
 			// The gap between icon and text is 4 dp, e.g. 8 px at a dp scale of 2.
 			float gap = 4 *  GameStage.current.get().getUiManager().getDpScale();
 			TextField tf = myHost.createSimpleTextField("[sunset]");
-			TextureSprite2 image = YoGl.getInstance().uiAtlas.createSprite("sunset");
+			TextureSprite2 image = GlResources.getInstance().uiAtlas.createSprite("sunset");
 			myLabel = new LabeledControl(image, tf);
 			myLabel.setAlpha3(gap);
-			HorizontalLayout hl = (HorizontalLayout)myLabel.getLayout();
+			HorizontalLayout hl = (HorizontalLayout)myLabel.getLayoutAlgorithm();
 			hl.setCrossAlignment(2);
 		}
 	}
@@ -50,7 +50,7 @@ public class SunsetPart extends PhoneInspectorPart {
 		// A sunset time of 0 means there is no sunset that day, and a lowercase translated
 		// "Absent" is shown instead.
 		if (t != 0) {
-			value += Engine.getInstance().getTimeFormatter().formatTime(t, false, true);
+			value += Engine.getInstance().getTimeFormat().formatTime(t, false, true);
 		}
 		else {
 			value = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());

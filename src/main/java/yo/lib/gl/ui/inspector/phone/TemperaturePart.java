@@ -1,7 +1,7 @@
 package yo.lib.gl.ui.inspector.phone;
 
 import rs.lib.display.DisplayObject;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
 import yo.lib.model.weather.WeatherUtil;
 import yo.lib.model.weather.model.MomentWeather;

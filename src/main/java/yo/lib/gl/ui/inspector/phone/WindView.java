@@ -2,9 +2,9 @@ package yo.lib.gl.ui.inspector.phone;
 
 import rs.lib.gl.control.Control;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 
-import yo.lib.gl.YoGl;
+import yo.lib.gl.GlResources;
 import yo.lib.gl.ui.ArrowControl;
 
 /**
@@ -29,7 +29,7 @@ public class WindView extends Control {
 		unitsTxt = new TextField(myHost.smallFontStyle);
 		unitsTxt.alignment = 0;
 		addChild(unitsTxt);
-		TextureSprite2 arrowImage = YoGl.getInstance().uiAtlas.createSprite("arrow1");
+		TextureSprite2 arrowImage = GlResources.getInstance().uiAtlas.createSprite("arrow1");
 		arrowImage.setFiltering(1);
 		arrow = new ArrowControl(arrowImage);
 		arrow.setDirection((float)(Math.PI / 6));

@@ -9,7 +9,7 @@ import rs.lib.gl.control.ProgressBar2;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.TextureRegion;
-import rs.lib.render.font.TextField;
+import rs.lib.texture.text.TextField;
 import rs.lib.util.ObjectUtils;
 
 import yo.lib.gl.GlResources;
@@ -87,7 +87,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 			myWeatherContainer.addChild(myTemperatureTxt);
 		}
 		
-		SpriteAtlas atlas = GlResources.getInstance().atlas;
+		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 
 		{
 			TextField txt = new TextField(screen.mediumFontStyle);
@@ -137,13 +137,13 @@ public class ProgressWaitPage extends WaitScreenPage {
 		invalidate();
 
 		myMomentModel.setEnabled(true);
-		myMomentModel.onChange.addEventListener(onMomentModelChange);
+		myMomentModel.onChange.add(onMomentModelChange);
 
-		myLocation.onChange.addEventListener(onLocationChange);
+		myLocation.onChange.add(onLocationChange);
 
 		if (myScreen.getTask() != null) {
-			myScreen.getTask().getOnProgressSignal().addEventListener(onTaskProgress);
-			myScreen.getTask().getOnLabelChangeSignal().addEventListener(onTaskLabelChange);
+			myScreen.getTask().getOnProgressSignal().add(onTaskProgress);
+			myScreen.getTask().getOnLabelChangeSignal().add(onTaskLabelChange);
 		}
 		
 		// Refreshes everything once, since changes made while detached raised no listener.
@@ -155,12 +155,12 @@ public class ProgressWaitPage extends WaitScreenPage {
 	@Override
 	protected void doDetach () {
 		
-		myMomentModel.onChange.removeEventListener(onMomentModelChange);
-		myLocation.onChange.removeEventListener(onLocationChange);
+		myMomentModel.onChange.remove(onMomentModelChange);
+		myLocation.onChange.remove(onLocationChange);
 		myMomentModel.setEnabled(false);
 		if (myScreen.getTask() != null) {
-			myScreen.getTask().getOnProgressSignal().removeEventListener(onTaskProgress);
-			myScreen.getTask().getOnLabelChangeSignal().removeEventListener(onTaskLabelChange);
+			myScreen.getTask().getOnProgressSignal().remove(onTaskProgress);
+			myScreen.getTask().getOnLabelChangeSignal().remove(onTaskLabelChange);
 		}
 	}
 
@@ -169,9 +169,9 @@ public class ProgressWaitPage extends WaitScreenPage {
 		// Only the progress listener is moved to the new task, so label changes from the new task
 		// do not reach this page.
 		if (oldTask != null)
-			oldTask.getOnProgressSignal().removeEventListener(onTaskProgress);
+			oldTask.getOnProgressSignal().remove(onTaskProgress);
 		if (task != null)
-			task.getOnProgressSignal().addEventListener(onTaskProgress);
+			task.getOnProgressSignal().add(onTaskProgress);
 		reflectTaskProgress();
 		invalidate();
 	}
@@ -197,7 +197,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	
 	@Override
 	protected void doLayout () {
-		float sx = getStage().getUiConfig().getScale();
+		float sx = getStage().getViewController().getScale();
 		float margin = 8 * sx;
 		
 		float y = margin;
@@ -267,7 +267,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 	 * Repositions only the task label when its text changes, so a full relayout is not needed.
 	 */
 	private void layoutTaskLabel () {
-		float sx = getStage().getUiConfig().getScale();
+		float sx = getStage().getViewController().getScale();
 		TextField taskLabel = myTaskLabelTxt;
 		float taskX = (float)Math.floor(getWidth()/2 - taskLabel.getTextWidth()/2);
 		float taskY = (float)Math.floor(myProgressIndicator.getY() - 8 * sx - taskLabel.getTextHeight());
@@ -324,7 +324,7 @@ public class ProgressWaitPage extends WaitScreenPage {
 		
 		// The icon is created on first use and kept afterwards.
 		if (myWeatherIcon == null) {
-			TextureRegion[] regionList = GlResources.getInstance().atlas.getRegions("weather_icons_large");
+			TextureRegion[] regionList = GlResources.getInstance().uiAtlas.getRegions("weather_icons_large");
 			myWeatherIcon = new WeatherIcon(regionList);
 			myWeatherContainer.addChild(myWeatherIcon);
 		}

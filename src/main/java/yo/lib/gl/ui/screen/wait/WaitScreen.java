@@ -154,14 +154,14 @@ public class WaitScreen extends Box {
 	protected void doContentVisible(boolean isContentVisible) {
 		if (getStage() != null) {
 			if (isContentVisible) {
-				getStage().getResizeSignal().addEventListener(onStageResize);
+				getStage().getOnResize().add(onStageResize);
 				
 				setSize(getStage().getWidth(), getStage().getHeight());
 				invalidate();
 				apply();
 			}
 			else {
-				getStage().getResizeSignal().removeEventListener(onStageResize);
+				getStage().getOnResize().remove(onStageResize);
 			}
 		}
 		
@@ -215,14 +215,14 @@ public class WaitScreen extends Box {
 		if (myPage == page) return;
 		
 		if (myPage != null) {
-			myPage.onCompleteChange.removeEventListener(onPageCompleteChange);
+			myPage.onCompleteChange.remove(onPageCompleteChange);
 			if (myPage.isAttached()) {
 				myPage.detach();
 				removeChild(myPage);
 			}
 		}
 		// A null page is not accepted here.
-		page.onCompleteChange.addEventListener(onPageCompleteChange);
+		page.onCompleteChange.add(onPageCompleteChange);
 		
 		myPage = page;
 		updatePageAttach();
@@ -249,7 +249,7 @@ public class WaitScreen extends Box {
 		myFadeFinishCallback = callback;
 		myFadeFinishHandler = onFadeOut;
 		// A paused stage would not tick the timer, so alpha drops to 0 at once.
-		if (getStage().getState().isPaused()) {
+		if (getStage().isPaused()) {
 			setAlpha(0);
 			onFadeFinish(true);
 		}
@@ -291,22 +291,22 @@ public class WaitScreen extends Box {
 		myStartAlpha = getAlpha();
 		myFinishAlpha = alpha;
 		myIsFadePending = true;
-		myTimer.getTickSignal().addEventListener(tick);
-		myTimer.reset();
+		myTimer.getTickSignal().add(tick);
+		myTimer.stop();
 		myTimer.start();
 	}
 	
 	private void completeFade () {
 		myIsFadePending = false;
 		myTimer.stop();
-		myTimer.getTickSignal().removeEventListener(tick);
+		myTimer.getTickSignal().remove(tick);
 		onFadeFinish(true);
 	}
 	
 	private void cancelFade () {
 		if (myIsFadePending) {
 			myTimer.stop();
-			myTimer.getTickSignal().removeEventListener(tick);
+			myTimer.getTickSignal().remove(tick);
 			// The pending handler is told the fade did not complete.
 			onFadeFinish(false);
 		}
@@ -321,7 +321,7 @@ public class WaitScreen extends Box {
 		if (myTask == task) return;
 		
 		if (myTask != null) {
-			myTask.getOnFinishSignal().removeEventListener(onTaskFinish);
+			myTask.getOnFinishSignal().remove(onTaskFinish);
 		}
 		
 		Task2 oldTask = myTask;
@@ -331,7 +331,7 @@ public class WaitScreen extends Box {
 			myPage.onTaskChange(task, oldTask);
 		
 		if (task != null) {
-			task.getOnFinishSignal().addEventListener(onTaskFinish);
+			task.getOnFinishSignal().add(onTaskFinish);
 		}
 		
 		validateComplete();

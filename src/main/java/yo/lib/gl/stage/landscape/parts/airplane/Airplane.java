@@ -9,7 +9,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.texture.PointerEvent;
 import rs.lib.util.FloatFormatter;
-import rs.lib.util.RandomRange;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapeView;
@@ -25,7 +25,7 @@ public class Airplane extends LandscapeActor {
 	public static int IDLE = 0;
 	public static int LOOP = 1;
 	private float myStartRotation;
-	private TapListener.TapHandler onTap = new TapListener.TapHandler() {
+	private TapListener.Handler2 onTap = new TapListener.Handler2() {
 		@Override
 		public void handle (PointerEvent event) {
 			// Only the first tap on a plane starts loops; later taps are ignored.
@@ -35,7 +35,7 @@ public class Airplane extends LandscapeActor {
 			// 1.7453293e-06 rad per ms squared.
 			rotationTargetSpeed = 0.0026179939F;
 			rotationAcceleration = 1.7453293e-06F;
-			targetSpeed = speed * RandomRange.floatBetween(3.5f, 5f);
+			targetSpeed = speed * RandomUtil.random(3.5f, 5f);
 			myState = LOOP;
 			// Normalised to [0, 2π) so tick can detect when the rotation wraps back to this start
 			// angle.

@@ -9,9 +9,9 @@ import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.actor.ActorEvent;
 import rs.lib.script.DelayScript;
-import rs.lib.time.Ticker;
+import rs.lib.time.FrameClock;
 import rs.lib.util.ObjectUtils;
-import rs.lib.util.RandomRange;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.LandscapeActor;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -69,7 +69,7 @@ public class AirplanesPart extends LandscapePart {
 	@Override
 	protected void doInit () {
 
-		Ticker ticker = getStageModel().ticker;
+		FrameClock ticker = getStageModel().ticker;
 		myDelayScript = new DelayScript(1000L);
 		myDelayScript.setTicker(ticker);
 		myDelayScript.onFinishSignal.add(onDelay);
@@ -104,7 +104,7 @@ public class AirplanesPart extends LandscapePart {
 	protected void scheduleSpawn () {
 		// Cancelled first so only one delay is ever pending.
 		if (myDelayScript.isRunning()) myDelayScript.cancel();
-		long delay = RandomRange.longIn(myDelayRange);
+		long delay = (long) RandomUtil.random(myDelayRange);
 		myDelayScript.setDelay(delay);
 		myDelayScript.start();
 	}
@@ -119,7 +119,7 @@ public class AirplanesPart extends LandscapePart {
 	}
 
 	public void spawn () {
-		float py = RandomRange.floatIn(yRange);
+		float py = RandomUtil.random(yRange);
 		float wy = py * getVectorScale();
 
 		DisplayObjectContainer mc = (DisplayObjectContainer) getYoStage().getTextureController().aircraftsTask.getLibrary().buildSymbol("AirplaneMc");
@@ -127,7 +127,7 @@ public class AirplanesPart extends LandscapePart {
 		plane.setColor(color);
 		plane.identityDistance = identityDistance;
 		plane.identityScale = identityScale;
-		plane.distance = RandomRange.floatIn(distanceRange);
+		plane.distance = RandomUtil.random(distanceRange);
 		// Scale falls with distance: at distance 2000 the scale is 1000/2000*0.5 = 0.25.
 		plane.setScale(plane.identityDistance / plane.distance * plane.identityScale);
 		plane.autoSizeAndHitArea();
@@ -135,7 +135,7 @@ public class AirplanesPart extends LandscapePart {
 		plane.manualRotationSpeed = (float) (Math.PI / 180f * 7.5f);
 		plane.setRotation(0);
 		// 30% of planes tilt by up to 5 degrees either way.
-		if (Math.random() < 0.3) plane.setRotation((float) (RandomRange.floatBetween(-5f, 5f) * Math.PI / 180));
+		if (Math.random() < 0.3) plane.setRotation((float) (RandomUtil.random(-5f, 5f) * Math.PI / 180));
 		plane.setDirection(Math.random() < 0.5 ? 1 : 2);
 
 		float x;

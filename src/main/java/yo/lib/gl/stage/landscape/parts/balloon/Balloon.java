@@ -321,11 +321,11 @@ public class Balloon extends LandscapeActor {
 			// flash alpha.
 			float x = FIRE_PERIOD - myFireLifeSec;
 			if (x <= 0.2) {
-				alpha = FloatFormatter.map(x, 0, 0.2f, 0, 1);
+				alpha = FloatFormatter.mapRange(x, 0, 0.2f, 0, 1);
 			} else if (x <= 0.4) {
 				alpha = 0.8f;
 			} else {
-				alpha = FloatFormatter.map(x, 0.8f, 1, 1, 0);
+				alpha = FloatFormatter.mapRange(x, 0.8f, 1, 1, 0);
 			}
 			float[] bct = this.colorTransform;
 			ColorTransform.instance.setTint(bct, 0xF5BE4B, 0.1f * alpha);

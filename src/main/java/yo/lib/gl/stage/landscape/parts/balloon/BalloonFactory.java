@@ -5,7 +5,7 @@ import rs.lib.color.ColorUtils;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.locale.LocaleManager;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.model.YoStageModel;
 
@@ -211,14 +211,14 @@ public class BalloonFactory {
 	 */
 	private static void paintSolid(DisplayObjectContainer instance2) {
 		int[] pale_colors = SOLID_COLORS;
-		int pale_color = RandomUtils.randomChoice(pale_colors);
+		int pale_color = RandomUtil.pick(pale_colors);
 		int[] colors = new int[] {pale_color};
 		fillStripes(instance2, colors, false);
 	}
 
 	private static void paintStripes(DisplayObjectContainer instance2) {
 		boolean rows = Math.random() < .5;
-		int[] pair_patterns = (int[])(int[])RandomUtils.randomChoice(PAIR_PATTERNS);
+		int[] pair_patterns = (int[])(int[])RandomUtil.pick(PAIR_PATTERNS);
 		fillStripes(instance2, pair_patterns, rows, true);
 	}
 

@@ -2,7 +2,7 @@ package yo.lib.gl.stage.landscape.parts.balloon;
 
 import rs.lib.AppLog;
 import rs.lib.Projector;
-import rs.lib.Range;
+import rs.lib.FloatRange;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Rectangle;
 import rs.lib.core.event.Event;
@@ -12,7 +12,7 @@ import rs.lib.event.DataEvent;
 import rs.lib.gl.actor.ActorEvent;
 import rs.lib.texture.ColorRect;
 import rs.lib.util.ObjectUtils;
-import rs.lib.util.RandomUtils;
+import rs.lib.util.RandomUtil;
 
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -28,7 +28,7 @@ public class BalloonsPart extends LandscapePart {
 	
 	private ColorRect debugQuad;
 	private BalloonFactory myBalloonFactory;
-	public Range zRange = new Range(600, 1200);
+	public FloatRange zRange = new FloatRange(600, 1200);
 	public FiestaSpawnScreenXRandomizer fiestaSpawnScreenXRandomizer = new FiestaSpawnScreenXRandomizer(this);
     private float myGroundLevel = Float.NaN;
     private int myCount = 0;
@@ -67,7 +67,7 @@ public class BalloonsPart extends LandscapePart {
 		public float randomize() {
             Rectangle bounds = myHost.getBounds();
             float left = bounds.getX();
-		    return left + RandomUtils.randomFloat(0, bounds.getWidth());
+		    return left + RandomUtil.random(0, bounds.getWidth());
 		}
 	}
 
@@ -125,11 +125,11 @@ public class BalloonsPart extends LandscapePart {
 
     @Override
 	protected boolean doSpecialEvent(String e) {
-		if(ObjectUtils.equals(e, "fiesta")) {
+		if(ObjectUtils.equal(e, "fiesta")) {
 			startFiesta();
-		} else if(ObjectUtils.equals(e, "spawnBalloon")) {
+		} else if(ObjectUtils.equal(e, "spawnBalloon")) {
 		    spawnBalloon(false);
-        } else if(ObjectUtils.equals(e, "spawnDebugBalloon")) {
+        } else if(ObjectUtils.equal(e, "spawnDebugBalloon")) {
             spawnDebugBalloon();
         } else {
             return false;
@@ -205,7 +205,7 @@ public class BalloonsPart extends LandscapePart {
         if(!canSpawn()) {
             mySpawnTimer.stop();
         } else if(!mySpawnTimer.isRunning()) {
-            long delay =(long)(1000 * RandomUtils.randomFloat(5, 45 * 60));
+            long delay =(long)(1000 * RandomUtil.random(5, 45 * 60));
             mySpawnTimer.setDelay(delay);
             mySpawnTimer.start();
         }
@@ -314,7 +314,7 @@ public class BalloonsPart extends LandscapePart {
 	}
 
     public float randomiseTargetZ() {
-        return RandomUtils.randomFloat(zRange);
+        return RandomUtil.random(zRange);
     }
 
 	private Balloon myDebugBalloon;

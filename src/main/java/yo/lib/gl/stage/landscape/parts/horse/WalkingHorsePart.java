@@ -11,7 +11,7 @@ import rs.lib.timer.RsTimer;
 import rs.lib.gl.display.TapListener;
 import rs.lib.gl.display.TargetAndAnchor;
 import rs.lib.script.ScriptGroup;
-import rs.lib.script.Signal;
+import rs.lib.core.event.Signal;
 import rs.lib.texture.AnimatedSprite;
 import rs.lib.texture.GameStage;
 import rs.lib.texture.PointerEvent;
@@ -56,10 +56,10 @@ public class WalkingHorsePart extends LandscapePart {
 		public void handle(PointerEvent e) {
 			String soundPath = null;
 			if (myHorse.getRole() == 0) {
-				soundPath = Math.random() < 0.05 ? RandomUtil.randomElement(HorseSoundController.NEIGH) : RandomUtil.randomElement(HorseSoundController.SNORT);
+				soundPath = Math.random() < 0.05 ? RandomUtil.pick(HorseSoundController.NEIGH) : RandomUtil.pick(HorseSoundController.SNORT);
 			}
 			else if (myHorse.getRole() == 1) {
-				soundPath = RandomUtil.randomElement(HorseSoundController.MOO);
+				soundPath = RandomUtil.pick(HorseSoundController.MOO);
 			}
 			mySoundController.startSound(soundPath);
 			
@@ -331,7 +331,7 @@ public class WalkingHorsePart extends LandscapePart {
 		myHorse.headDown = true;
 		// Walking right starts in the right half of the area and walking left starts in the left
 		// half.
-		float x = walkRight ? RandomUtil.randomFloat(myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2, myArea.rightBorder) : RandomUtil.randomFloat(myArea.leftBorder, myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2);
+		float x = walkRight ? RandomUtil.random(myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2, myArea.rightBorder) : RandomUtil.random(myArea.leftBorder, myArea.leftBorder + (myArea.rightBorder - myArea.leftBorder) / 2);
 		myHorse.setWorldX(x * getVectorScale());
 	}
 	

@@ -10,7 +10,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.task.Task2;
 import rs.lib.timer.RsTimer;
 import rs.lib.gl.display.MovieClipVectorSource;
-import rs.lib.task.LoadTask;
+import rs.lib.task2.LoadTask;
 import rs.lib.texture.AnimatedSprite;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.RandomUtil;
@@ -207,7 +207,7 @@ public class WalkingHorsesPart extends LandscapePart {
 
 	private boolean canLive() {
 		// Animals live in every season except winter.
-		return !ObjectUtils.equals(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER);
+		return !ObjectUtils.equal(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER);
 	}
 
 	private void spawnEntrance() {
@@ -244,7 +244,7 @@ public class WalkingHorsesPart extends LandscapePart {
 				// The first animal comes after one second; later ones wait a random 10 to 60
 				// seconds, e.g. 23.5 gives 23500 ms.
 				if (myChildren.size() > 0) {
-					delay = (long)(RandomUtil.randomFloat(10, 60) * 1000);
+					delay = (long)(RandomUtil.random(10, 60) * 1000);
 				}
 				if (!AppLog.fileLogging) {
 					mySpawnTimer.setDelay(delay);

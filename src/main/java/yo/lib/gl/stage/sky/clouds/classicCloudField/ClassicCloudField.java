@@ -401,7 +401,7 @@ public class ClassicCloudField extends Box {
 	private ClassicCumulusCloud createCloud(){
 		ClassicCumulusCloud cloud;
 		int index = myCloudRandomIndexPicker.next();
-		String textureName = myTextureNamePrefix + HexFormatter.instance.format(index);
+		String textureName = myTextureNamePrefix + HexFormatter.INSTANCE.toTwoDigits(index);
 		TextureRegion texture = myAtlas.getRegion(textureName);
 		if(texture == null){
 			AppLog.logSevere("ClassicCloudField.createCloud(), texture is null, skipped");

@@ -1,0 +1,268 @@
+package rs.lib.texture.text;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+import rs.lib.core.display.font.FontStyle;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.Listener;
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Stage;
+import rs.lib.render.font.CharGlyphCache;
+import rs.lib.render.font.FontManager;
+import rs.lib.render.font.GlyphBitmap;
+import rs.lib.texture.TextureSprite2;
+
+/**
+ * A text drawn with glyph sprites: each character is a {@link TextureSprite2} on a glyph that the
+ * stage's font manager has placed in its atlas. Lines break at '\n' and, with a max width, between
+ * words. Alignment 0 is left, 1 centre, 2 right. A shadow is a dark copy of the glyphs one pixel
+ * below and right; an outline is four dark copies around them.
+ * <p>
+ * The text is measured with the font at once (getTextWidth/getTextHeight); the glyph sprites are
+ * made while the field is on a stage whose font manager is ready, and again after the font
+ * textures were reloaded.
+ */
+public class TextField extends DisplayObjectContainer {
+	public static final int ALIGN_LEFT = 0;
+	public static final int ALIGN_CENTER = 1;
+	public static final int ALIGN_RIGHT = 2;
+
+	private FontStyle myFontStyle;
+	private String myText = "";
+	private float myMaxWidth = Float.NaN;
+	private int myAlignment = ALIGN_LEFT;
+	private boolean myShadow;
+	private float myOutlineWidth;
+	private final Vector<TextureSprite2> mySprites = new Vector<>();
+	private ArrayList<String> myLines = new ArrayList<>();
+	private float myTextWidth;
+	private float myTextHeight;
+	private boolean myGlyphsValid;
+	private FontManager myFontManager;
+
+	private final Listener<Event> onFontReload = new Listener<Event>() {
+		@Override
+		public void onEvent(Event event) {
+			myGlyphsValid = false;
+			buildGlyphs();
+		}
+	};
+
+	public TextField() {
+		this(null);
+	}
+
+	public TextField(FontStyle fontStyle) {
+		myFontStyle = fontStyle;
+	}
+
+	public FontStyle getFontStyle() {
+		return myFontStyle;
+	}
+
+	public void setFontStyle(FontStyle style) {
+		if (myFontStyle == style) return;
+		myFontStyle = style;
+		invalidate();
+	}
+
+	public String getText() {
+		return myText;
+	}
+
+	public void setText(String text) {
+		if (text == null) text = "";
+		if (text.equals(myText)) return;
+		myText = text;
+		invalidate();
+	}
+
+	public void setMaxWidth(float width) {
+		if (Float.compare(myMaxWidth, width) == 0) return;
+		myMaxWidth = width;
+		invalidate();
+	}
+
+	public float getMaxWidth() {
+		return myMaxWidth;
+	}
+
+	public void setAlignment(int alignment) {
+		if (myAlignment == alignment) return;
+		myAlignment = alignment;
+		invalidate();
+	}
+
+	public int getAlignment() {
+		return myAlignment;
+	}
+
+	public void setShadow(boolean value) {
+		if (myShadow == value) return;
+		myShadow = value;
+		invalidate();
+	}
+
+	public boolean isShadow() {
+		return myShadow;
+	}
+
+	public void setOutlineWidth(float width) {
+		if (myOutlineWidth == width) return;
+		myOutlineWidth = width;
+		invalidate();
+	}
+
+	public float getTextWidth() {
+		return myTextWidth;
+	}
+
+	public float getTextHeight() {
+		return myTextHeight;
+	}
+
+	public float getWidth() {
+		return myTextWidth * getScaleX();
+	}
+
+	public float getHeight() {
+		return myTextHeight * getScaleY();
+	}
+
+	/**
+	 * Scales the text to the width.
+	 */
+	public void setWidth(float width) {
+		if (myTextWidth > 0) setScaleX(width / myTextWidth);
+	}
+
+	/**
+	 * Scales the text to the height.
+	 */
+	public void setHeight(float height) {
+		if (myTextHeight > 0) setScaleY(height / myTextHeight);
+	}
+
+	/**
+	 * The glyph sprites of the text (not of its shadow), in text order.
+	 */
+	public Vector<TextureSprite2> getSprites() {
+		return mySprites;
+	}
+
+	private void invalidate() {
+		layoutLines();
+		myGlyphsValid = false;
+		buildGlyphs();
+	}
+
+	private void layoutLines() {
+		myLines = new ArrayList<>();
+		myTextWidth = 0;
+		myTextHeight = 0;
+		if (myFontStyle == null || myText.length() == 0) return;
+		for (String paragraph : myText.split("\n", -1)) {
+			if (Float.isNaN(myMaxWidth) || myFontStyle.measureText(paragraph) <= myMaxWidth) {
+				myLines.add(paragraph);
+				continue;
+			}
+			StringBuilder line = new StringBuilder();
+			for (String word : paragraph.split(" ")) {
+				String candidate = line.length() == 0 ? word : line + " " + word;
+				if (line.length() != 0 && myFontStyle.measureText(candidate) > myMaxWidth) {
+					myLines.add(line.toString());
+					line = new StringBuilder(word);
+				} else {
+					line = new StringBuilder(candidate);
+				}
+			}
+			myLines.add(line.toString());
+		}
+		for (String line : myLines) {
+			myTextWidth = Math.max(myTextWidth, myFontStyle.measureText(line));
+		}
+		myTextHeight = myLines.size() * myFontStyle.getLineHeight();
+	}
+
+	@Override
+	protected void doStageAdded() {
+		super.doStageAdded();
+		buildGlyphs();
+	}
+
+	@Override
+	protected void doStageRemoved() {
+		if (myFontManager != null) {
+			myFontManager.getOnReload().remove(onFontReload);
+			myFontManager = null;
+		}
+		super.doStageRemoved();
+	}
+
+	private void clearGlyphs() {
+		mySprites.clear();
+		ArrayList<DisplayObject> children = getChildren();
+		while (children != null && children.size() != 0) {
+			DisplayObject child = children.get(children.size() - 1);
+			removeChild(child);
+			child.dispose();
+		}
+	}
+
+	private void buildGlyphs() {
+		if (myGlyphsValid) return;
+		Stage stage = getStageRoot();
+		if (stage == null || myFontStyle == null) return;
+		FontManager fm = stage.getFontManager();
+		if (fm == null || fm.getTextureManager() == null) return;
+		if (myFontManager != fm) {
+			if (myFontManager != null) myFontManager.getOnReload().remove(onFontReload);
+			myFontManager = fm;
+			fm.getOnReload().add(onFontReload);
+		}
+		clearGlyphs();
+		myGlyphsValid = true;
+		CharGlyphCache font = fm.getFont(myFontStyle);
+		int lineHeight = myFontStyle.getLineHeight();
+		if (myOutlineWidth > 0) {
+			float d = myOutlineWidth;
+			addCopy(font, lineHeight, -d, 0, 0x000000, null);
+			addCopy(font, lineHeight, d, 0, 0x000000, null);
+			addCopy(font, lineHeight, 0, -d, 0x000000, null);
+			addCopy(font, lineHeight, 0, d, 0x000000, null);
+		}
+		if (myShadow) addCopy(font, lineHeight, 1, 1, 0x000000, null);
+		addCopy(font, lineHeight, 0, 0, -1, mySprites);
+	}
+
+	private void addCopy(CharGlyphCache font, int lineHeight, float dx, float dy, int tint, Vector<TextureSprite2> out) {
+		float y = 0;
+		for (String line : myLines) {
+			float lineWidth = myFontStyle.measureText(line);
+			float x = 0;
+			if (myAlignment == ALIGN_CENTER) x = (myTextWidth - lineWidth) / 2;
+			else if (myAlignment == ALIGN_RIGHT) x = myTextWidth - lineWidth;
+			for (int i = 0; i < line.length(); ) {
+				int cp = line.codePointAt(i);
+				i += Character.charCount(cp);
+				GlyphBitmap glyph = font.getGlyph(cp);
+				if (glyph == null || glyph.texture == null) continue;
+				if (!Character.isWhitespace(cp)) {
+					TextureSprite2 sprite = new TextureSprite2(glyph.texture, true);
+					sprite.setX(x + glyph.offsetX + dx);
+					sprite.setY(y + glyph.offsetY + dy);
+					if (tint != -1) {
+						for (int v = 0; v < 4; v++) sprite.setVertexColor(v, tint);
+						sprite.setAlpha(0.5f);
+					}
+					addChild(sprite);
+					if (out != null) out.add(sprite);
+				}
+				x += glyph.advance;
+			}
+			y += lineHeight;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package yo.activity.guide;
+
+import app.AppController;
+
+/**
+ * The guide area at the top of the main screen: holds a hint while a guide points there.
+ */
+public class TopGuideController {
+    private final AppController host;
+    private boolean disposed;
+
+    public TopGuideController(AppController host) {
+        this.host = host;
+    }
+
+    public AppController getHost() {
+        return host;
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+}

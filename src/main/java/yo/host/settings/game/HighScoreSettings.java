@@ -1,0 +1,26 @@
+package yo.host.settings.game;
+
+import yo.host.settings.SettingsStore;
+
+/**
+ * The football game's high score and whether its prize was claimed.
+ */
+public class HighScoreSettings {
+    private static final String PATH = "football";
+
+    public static int getHighScore() {
+        return (int) SettingsStore.getLong(PATH, "high_score", 0);
+    }
+
+    public static void setHighScore(int score) {
+        SettingsStore.putLong(PATH, "high_score", score);
+    }
+
+    public static boolean isPrizeClaimed() {
+        return SettingsStore.getBoolean(PATH, "prize_claimed", false);
+    }
+
+    public static void markPrizeClaimed() {
+        SettingsStore.putBoolean(PATH, "prize_claimed", true);
+    }
+}

@@ -1,0 +1,15 @@
+package yo.host.ui.landscape.event.model.events;
+
+/**
+ * The organizer's floating button: shown, its menu expanded, which menu items it offers and their
+ * colours.
+ */
+public class FabState {
+    public boolean visible;
+    public boolean expanded;
+    public boolean openEnabled;
+    public boolean openCameraEnabled;
+    public boolean cameraAvailable;
+    public int backgroundColor;
+    public int iconColor;
+}

@@ -1,0 +1,41 @@
+package yo.lib.gl.landscape2;
+
+import rs.lib.display.DisplayObjectContainer;
+
+import yo.lib.gl.effects.eggHunt.Egg;
+import yo.lib.gl.effects.eggHunt.EggActor;
+import yo.lib.gl.effects.eggHunt.EggHuntModel;
+import yo.lib.gl.stage.landscape.LandscapePart;
+
+/**
+ * The village's eggs of the Easter egg hunt: one by the house and one in the grass.
+ */
+public class EggHuntPart extends LandscapePart {
+	public static final int EGG_BY_HOUSE = 0;
+	public static final int EGG_IN_GRASS = 5;
+
+	public EggHuntPart() {
+	}
+
+	@Override
+	protected void doAttach() {
+		EggHuntModel model = stageModel.eggHuntModel;
+		DisplayObjectContainer c = getContentContainer();
+		if (c == null) return;
+		float vs = getVectorScale();
+		addEgg(c, model.getEgg(EGG_BY_HOUSE), 672, 905, vs);
+		addEgg(c, model.getEgg(EGG_IN_GRASS), 212, 1010, vs);
+	}
+
+	private void addEgg(DisplayObjectContainer c, Egg egg, float vx, float vy, float vs) {
+		EggActor actor = new EggActor(egg, getLandscapeView());
+		actor.setLandscapeVectorCoordinates(c, vx, vy);
+		actor.setScale(0.65f * vs);
+		actor.distance = 300;
+		c.addChild(actor);
+	}
+
+	@Override
+	protected void doDetach() {
+	}
+}

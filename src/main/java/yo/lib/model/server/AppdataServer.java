@@ -1,0 +1,25 @@
+package yo.lib.model.server;
+
+/**
+ * Paths of the app data (landscape resources downloaded on demand) on the server and on the device.
+ */
+public class AppdataServer {
+	public static final String LANDSCAPE_ROOT = "appdata/landscape";
+
+	/**
+	 * The device path, relative to the files dir, of a landscape resource, e.g. "village/summer"
+	 * gives "appdata/landscape/village/summer".
+	 */
+	public static String buildRelativePathForLandscapeResource(String path) {
+		return LANDSCAPE_ROOT + "/" + path;
+	}
+
+	/**
+	 * The server folder of a native landscape: the last part of its id, e.g. "com.yowindow.village"
+	 * gives "village".
+	 */
+	public static String resolveNativeLandscapePath(String landscapeId) {
+		int index = landscapeId.lastIndexOf('.');
+		return index == -1 ? landscapeId : landscapeId.substring(index + 1);
+	}
+}

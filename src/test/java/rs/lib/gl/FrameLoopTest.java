@@ -1,0 +1,138 @@
+package rs.lib.gl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import rs.lib.Engine;
+import rs.lib.display.Stage;
+import rs.lib.texture.ColorRect;
+import rs.lib.texture.SceneRenderer;
+import rs.lib.texture.Texture;
+import rs.lib.texture.TextureRegion;
+import rs.lib.texture.TextureSprite2;
+import rs.lib.timer.RsTimer;
+
+/**
+ * The engine's frame loop on the GL view: the GL thread makes the stage, each frame draws it
+ * through the sprite batcher and runs the GL thread's queue, so timers and calls from other
+ * threads run there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FrameLoopTest {
+	private GlView view;
+	private SceneRenderer renderer;
+
+	@Before
+	public void setUp() throws Exception {
+		Engine.init(RuntimeEnvironment.getApplication());
+		view = new GlView(RuntimeEnvironment.getApplication());
+		renderer = new GlSceneRenderer(view, "test");
+		view.setRenderer(renderer);
+		view.layout(0, 0, 320, 240);
+		long end = System.currentTimeMillis() + 5000;
+		while (view.getGlThread().getFrameCount() < 2 && System.currentTimeMillis() < end) Thread.sleep(5);
+		assertNull(view.getGlThread().getError());
+		assertTrue("no frames drawn", view.getGlThread().getFrameCount() >= 2);
+	}
+
+	@After
+	public void tearDown() {
+		view.exitGlThread();
+	}
+
+	/**
+	 * Runs the runnable on the GL thread and waits for it.
+	 */
+	private void onGlThread(Runnable r) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		renderer.getRenderContext().post(() -> {
+			try {
+				r.run();
+			} catch (Throwable e) {
+				error.set(e);
+			}
+			done.countDown();
+		});
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		if (error.get() != null) throw new AssertionError(error.get());
+	}
+
+	private void waitFrames(int n) throws Exception {
+		long target = view.getGlThread().getFrameCount() + n;
+		long end = System.currentTimeMillis() + 5000;
+		while (view.getGlThread().getFrameCount() < target && System.currentTimeMillis() < end) Thread.sleep(5);
+		assertNull(view.getGlThread().getError());
+	}
+
+	@Test
+	public void stageIsDrawnAndTimersRunEachFrame() throws Exception {
+		Stage stage = renderer.stage;
+		assertNotNull(stage);
+		assertEquals(320, stage.getWidth(), 0);
+		assertSame(renderer.getRenderContext(), Engine.getInstance().glQueue);
+
+		CountDownLatch fired = new CountDownLatch(2);
+		AtomicReference<Thread> timerThread = new AtomicReference<>();
+		onGlThread(() -> {
+			ColorRect rect = new ColorRect();
+			rect.setSize(100, 50);
+			stage.addChild(rect);
+			// a timer of the GL thread fires only if the frame loop runs its queue
+			RsTimer timer = new RsTimer(20, 2);
+			timer.getTickSignal().add(e -> {
+				timerThread.set(Thread.currentThread());
+				fired.countDown();
+			});
+			timer.start();
+		});
+		assertTrue("GL timer did not fire", fired.await(3, TimeUnit.SECONDS));
+		assertSame(view.getGlThread(), timerThread.get());
+		waitFrames(2);
+		assertEquals(1, renderer.getSpriteCount());
+		assertEquals(1, renderer.getBatchCount());
+	}
+
+	@Test
+	public void spritesAreBatchedByTexture() throws Exception {
+		Stage stage = renderer.stage;
+		onGlThread(() -> {
+			Texture a = new Texture(renderer.getTextureManager(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+			Texture b = new Texture(renderer.getTextureManager(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+			// a, a, b, a: three draw calls for four quads
+			stage.addChild(new TextureSprite2(new TextureRegion(a, null)));
+			stage.addChild(new TextureSprite2(new TextureRegion(a, null)));
+			stage.addChild(new TextureSprite2(new TextureRegion(b, null)));
+			stage.addChild(new TextureSprite2(new TextureRegion(a, null)));
+			// hidden and transparent things are not drawn
+			TextureSprite2 hidden = new TextureSprite2(new TextureRegion(b, null));
+			hidden.setVisible(false);
+			stage.addChild(hidden);
+			ColorRect clear = new ColorRect();
+			clear.setSize(10, 10);
+			clear.setAlpha(0);
+			stage.addChild(clear);
+		});
+		waitFrames(3);
+		assertEquals(4, renderer.getSpriteCount());
+		assertEquals(3, renderer.getBatchCount());
+	}
+}

@@ -1,0 +1,71 @@
+package yo.host.ui;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import yo.host.Host;
+import yo.lib.model.server.LandscapeServer;
+import yo.lib.model.server.YoServer;
+import yo.stub.server.StubServer;
+
+/**
+ * What the screen tests share: the app's host loaded as the app loads it, the server stand-in on
+ * a copy of the sample documents with the app's server URLs pointed at it, and waiting on the
+ * main looper.
+ */
+public final class HostScreensTestSupport {
+    private HostScreensTestSupport() {
+    }
+
+    /** Lets the main looper run until the condition holds; fails after 30 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Copies the sample documents to dir, serves them and points the app's servers at them. */
+    public static StubServer startServer(File dir) throws Exception {
+        File source = new File(HostScreensTestSupport.class.getResource("/server").toURI());
+        try (Stream<Path> paths = Files.walk(source.toPath())) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = dir.toPath().resolve(source.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        StubServer server = StubServer.start(dir);
+        if (YoServer.geti() == null) {
+            YoServer.instantiate(server.getUrl());
+        } else {
+            YoServer.geti().setServerUrl(server.getUrl());
+        }
+        YoServer.geti().locationServerUrl = server.getUrl();
+        LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
+        return server;
+    }
+
+    /** Loads the host (the application made it) and waits until it is ready. */
+    public static void loadHost() {
+        boolean[] loaded = {false};
+        Host.getInstance().requestLoad(() -> loaded[0] = true);
+        waitFor(() -> loaded[0]);
+    }
+}

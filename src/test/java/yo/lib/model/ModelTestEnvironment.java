@@ -1,0 +1,116 @@
+package yo.lib.model;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+
+import rs.lib.Engine;
+
+import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.server.LandscapeServer;
+import yo.lib.model.server.YoServer;
+import yo.stub.server.StubServer;
+
+/**
+ * What the model tests share: the engine on the test's application, the server stand-in on a copy
+ * of the sample documents (src/test/resources/server) with the app's server URLs pointed at it,
+ * and ways to wait for work that finishes on other threads.
+ */
+final class ModelTestEnvironment {
+	private ModelTestEnvironment() {
+	}
+
+	static void initEngine() {
+		Engine.instance = null;
+		Engine.init(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * Copies the sample documents into dir, serves them, and points YoServer, the location server
+	 * URL and the showcase API at the server.
+	 */
+	static StubServer startServer(File dir) throws Exception {
+		File source = new File(ModelTestEnvironment.class.getResource("/server").toURI());
+		copyTree(source.toPath(), dir.toPath());
+		StubServer server = StubServer.start(dir);
+		if (YoServer.geti() == null) {
+			YoServer.instantiate(server.getUrl());
+		} else {
+			YoServer.geti().setServerUrl(server.getUrl());
+		}
+		YoServer.geti().locationServerUrl = server.getUrl();
+		LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
+		return server;
+	}
+
+	/**
+	 * The database lives as long as the process, as in the app; each test starts from empty tables.
+	 */
+	static void initDatabase() {
+		if (OptionsDatabase.geti() == null) OptionsDatabase.init();
+		runOffMainThread(() -> OptionsDatabase.geti().clearAllTables());
+	}
+
+	/**
+	 * Lets the main looper run until the condition holds; fails after 20 s.
+	 */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (System.currentTimeMillis() > end) fail("timed out");
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs database work on a thread of its own, as the app does, and rethrows what it threw.
+	 */
+	static void runOffMainThread(Runnable runnable) {
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		Thread thread = new Thread(() -> {
+			try {
+				runnable.run();
+			} catch (Throwable t) {
+				error.set(t);
+			}
+		});
+		thread.start();
+		try {
+			thread.join(20000);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		if (error.get() != null) throw new AssertionError(error.get());
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,228 @@
+package yo.radar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.R;
+import rs.lib.Engine;
+import yo.radar.tile.RadarLayer;
+import yo.radar.tile.RadarTile;
+import yo.radar.tile.TilePeriod;
+import yo.radar.tile.cache.TileDownloaderImpl;
+import yo.radar.tile.cache2.RequestManager;
+import yo.radar.tile.cache2.TileRequest;
+import yo.radar.tile.cache2.TileRequestFactory;
+import yo.radar.tile.geo.TileUrlBuilder;
+import yo.radar.tile.view.RadarTimeControlBar;
+import yo.radar.tile.view.TimeLineSeekBar;
+import yo.stub.server.StubServer;
+
+/**
+ * The radar map for a location, with radar frames served by the server stand-in on localhost.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RadarTest {
+    private static final long HALF_HOUR = TimeUnit.MINUTES.toMillis(30);
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StubServer server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    private static SimpleDateFormat utc() {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f;
+    }
+
+    private static void writeTile(File file, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            tile.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static String times(List<String> available, int current) {
+        StringBuilder b = new StringBuilder("{\"updated\":\"").append(available.get(current)).append("\",\"current\":").append(current).append(",\"available\":[");
+        for (int i = 0; i < available.size(); i++) {
+            if (i > 0) b.append(',');
+            b.append('"').append(available.get(i)).append('"');
+        }
+        return b.append("]}").toString();
+    }
+
+    /**
+     * North American radar scans every half hour up to now, and the precipitation forecast every
+     * quarter hour for six hours from now.
+     */
+    private File radarDocuments(long now) throws IOException {
+        File root = tmp.newFolder("server");
+        File radar = new File(root, "radar");
+        radar.mkdirs();
+        Files.write(new File(radar, "token.json").toPath(), "{\"access_token\":\"abc\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8));
+        SimpleDateFormat f = utc();
+        List<String> scans = new ArrayList<>();
+        for (int i = 6; i >= 0; i--) scans.add(f.format(now - i * HALF_HOUR));
+        List<String> forecast = new ArrayList<>();
+        for (int i = 0; i <= 24; i++) forecast.add(f.format(now + i * HALF_HOUR / 2));
+        String extent = "{\"maxZoom\":9,\"minZoom\":2,\"maxLat\":70,\"minLat\":10,\"maxLon\":-50,\"minLon\":-170}";
+        String caps = "{\"images\":["
+                + "{\"id\":10,\"title\":\"radar\",\"extent\":" + extent + ",\"times\":" + times(scans, 6) + "},"
+                + "{\"id\":22,\"title\":\"precipitation\",\"extent\":" + extent + ",\"times\":" + times(forecast, 0) + "}]}";
+        Files.write(new File(radar, "capabilities.json").toPath(), caps.getBytes(StandardCharsets.UTF_8));
+        writeTile(new File(radar, "tiles/10/tile.png"), 0x8800e182);
+        writeTile(new File(radar, "tiles/22/tile.png"), 0x883cf0fa);
+        writeTile(new File(radar, "nws/export.png"), 0x88f56400);
+        return root;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /**
+     * Drags the time line to the given fraction of its length, as a finger on the control bar.
+     */
+    private static void dragTimeLineTo(View touchInterceptor, TimeLineSeekBar timeLine, float fraction) {
+        SeekBar bar = timeLine.getSeekBar().getSeekBar();
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float x = at[0] + bar.getPaddingLeft() + fraction * timeLine.getSeekBar().getAxisWidth();
+        float y = at[1];
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        touchInterceptor.dispatchTouchEvent(down);
+        touchInterceptor.dispatchTouchEvent(up);
+    }
+
+    @Test
+    public void radarForALocationPlaysFramesFromTilesServedOnLocalhost() throws Exception {
+        long now = System.currentTimeMillis() / HALF_HOUR * HALF_HOUR;
+        server = StubServer.start(radarDocuments(now));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
+                .putExtra("extra_api", 1)
+                .putExtra("extra_loc_cat", "usa")
+                .putExtra("extra_base_url", server.getUrl() + "/")
+                .putExtra("extra_lat", 40.7)
+                .putExtra("extra_long", -74.0)
+                .putExtra("extra_resolved_location_id", "gn:2640729");
+        ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class, intent).setup();
+        RadarActivity activity = controller.get();
+
+        RadarTimeControlBar controlBar = activity.findViewById(R.id.control_bar);
+        TimeLineSeekBar timeLine = controlBar.getSeekBar();
+        // The time line gets one step per frame once the capabilities and the first tiles are in.
+        waitFor(() -> timeLine.getSeekBar().getSeekBar().getMax() > 6 && server.countRequests("/api/v1/image/tile/") > 0);
+        assertEquals(1, server.countRequests("/api/v1/capabilities"));
+        assertTrue(server.countRequests("/authorize/token") >= 1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bottom_section).getVisibility());
+
+        // The oldest frame, three hours ago, is asked for when the user moves the time line back.
+        String oldest = utc().format(now - 6 * HALF_HOUR).substring(0, 13);
+        assertEquals(0, countTileRequests(oldest));
+        dragTimeLineTo(activity.findViewById(R.id.touch_interceptor), timeLine, 0f);
+        waitFor(() -> countTileRequests(oldest) > 0);
+        assertEquals(0, timeLine.getSeekBar().getSeekBar().getProgress());
+
+        controller.pause().stop().destroy();
+    }
+
+    private int countTileRequests(String timePrefix) {
+        int n = 0;
+        for (String r : server.getRequests()) {
+            if (r.contains("/api/v1/image/tile/") && (r.contains(timePrefix) || r.contains(timePrefix.replace(":", "%3A")))) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void nwsTileIsTheMapExportImageOfTheTileBox() throws Exception {
+        server = StubServer.start(radarDocuments(System.currentTimeMillis()));
+        if (!Engine.hasInstance()) Engine.init(RuntimeEnvironment.getApplication());
+        TileUrlBuilder.setHosts(server.getUrl(), server.getUrl());
+        TileUrlBuilder.setProvider(TileUrlBuilder.Region.UNITED_STATES);
+
+        RequestManager requests = new RequestManager();
+        TileRequestFactory factory = new TileRequestFactory();
+        factory.setHandler(new Handler(Looper.getMainLooper()));
+        factory.setRequestManager(requests);
+        TileDownloaderImpl downloader = new TileDownloaderImpl();
+        downloader.setLoader(requests);
+        downloader.setCapsLoader(factory);
+        downloader.setLayer(RadarLayer.NWS_RADAR);
+        AtomicReference<TileRequest> finished = new AtomicReference<>();
+        downloader.setListener(finished::set);
+
+        TilePeriod period = new TilePeriod(System.currentTimeMillis());
+        period.layer = RadarLayer.NWS_RADAR;
+        RadarTile tile = new RadarTile(4, 5, 4, period, RadarLayer.NWS_RADAR);
+        downloader.download(tile);
+        waitFor(() -> finished.get() != null);
+
+        TileRequest request = finished.get();
+        assertTrue(request.isSuccess());
+        Bitmap image = BitmapFactory.decodeByteArray(request.getData(), 0, request.getData().length);
+        assertNotNull(image);
+        assertEquals(256, image.getWidth());
+        // Tile (4, 5) at zoom 4 spans x from -10018754 to -7514065 m in Web Mercator.
+        String export = server.getRequests().get(0);
+        assertTrue(export, export.contains("/MapServer/export") && export.contains("bbox=-1.0018754E7"));
+        downloader.dispose();
+    }
+}

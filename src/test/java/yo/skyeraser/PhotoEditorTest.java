@@ -1,0 +1,194 @@
+package yo.skyeraser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import app.R;
+import yo.host.Host;
+import yo.lib.gl.stage.landscape.LandscapeInfo;
+import yo.skyeraser.activity.SkyEraserActivity;
+import yo.skyeraser.core.DrawingView;
+import yo.skyeraser.core.PhotoData;
+import yo.skyeraser.core.PhotoLandscapeHelper;
+import yo.skyeraser.landscape.LandscapeInfoHelper;
+import yo.skyeraser.ui.actions.EraseChoiceFragment;
+import yo.skyeraser.ui.actions.HorizonLevelFragment;
+import yo.skyeraser.ui.actions.LevelFragment;
+import yo.skyeraser.ui.actions.OptionsFragment;
+import yo.skyeraser.ui.actions.PreviewFragment;
+
+/**
+ * The photo editor on a made photo: blue sky over green ground.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoEditorTest {
+    private static final int W = 400;
+    private static final int H = 300;
+    private static final int HORIZON = 150;
+
+    private static File makePhoto() throws Exception {
+        Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < H; y++) {
+            for (int x = 0; x < W; x++) {
+                b.setPixel(x, y, y < HORIZON ? Color.rgb(100 + x / 20, 160 + y / 20, 230) : Color.rgb(60, 120, 40));
+            }
+        }
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment screen(SkyEraserActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
+    }
+
+    /**
+     * A finger stroke over the photo, given in photo pixels.
+     */
+    private static void stroke(DrawingView view, float[] photoPoints) {
+        Matrix toView = new Matrix();
+        view.getInvertedDrawMatrix().invert(toView);
+        float[] p = photoPoints.clone();
+        toView.mapPoints(p);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        for (int i = 2; i < p.length; i += 2) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, p[i], p[i + 1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * p.length, MotionEvent.ACTION_UP, p[p.length - 2], p[p.length - 1], 0));
+    }
+
+    private static void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+    }
+
+    @Test
+    public void erasesTheSkyAndSavesTheLandscapeFile() throws Exception {
+        File photo = makePhoto();
+        File storage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage");
+        storage.mkdirs();
+        Host.getInstance().getModel().getLandscapeStorage().initializeWithUri(Uri.fromFile(storage));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class)
+                .setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO")
+                .setData(Uri.fromFile(photo));
+        ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
+        SkyEraserActivity activity = controller.get();
+
+        // The new photo opens on the question whether the sky should be erased.
+        waitFor(() -> screen(activity) instanceof EraseChoiceFragment && screen(activity).getView() != null);
+        click(screen(activity), R.id.next);
+        waitFor(() -> screen(activity) instanceof LevelFragment && ((LevelFragment) screen(activity)).getDrawingView() != null
+                && ((LevelFragment) screen(activity)).getDrawingView().isPhotoLoaded());
+        LevelFragment eraser = (LevelFragment) screen(activity);
+        DrawingView drawing = eraser.getDrawingView();
+
+        // Colour remover: tap the sky, paint over it with the red brush, apply.
+        click(eraser, R.id.color_remover_button);
+        stroke(drawing, new float[]{200, 80});
+        waitFor(() -> drawing.hasColorKillMask() && drawing.getState() == DrawingView.State.PAINT_OVER_AREA);
+        stroke(drawing, new float[]{60, 90, 200, 90, 340, 90, 340, 120, 60, 120});
+        click(eraser, R.id.apply_button);
+        // Eraser brush along the top edge.
+        click(eraser, R.id.eraser_button);
+        stroke(drawing, new float[]{10, 10, 390, 10});
+
+        click(eraser, R.id.button);
+        PhotoData data = activity.getPhotoData();
+        assertNotNull(data.mask);
+        assertNotEquals(0, Color.alpha(data.mask.getPixel(200 / data.sampleSize, 100 / data.sampleSize)));
+        assertNotEquals(0, Color.alpha(data.mask.getPixel(20 / data.sampleSize, 10 / data.sampleSize)));
+        assertEquals(0, Color.alpha(data.mask.getPixel(200 / data.sampleSize, 250 / data.sampleSize)));
+
+        // Horizon level, then pan and crop, then the properties screen that saves.
+        // The first horizon is found below the erased sky.
+        waitFor(() -> screen(activity) instanceof HorizonLevelFragment && screen(activity).getView() != null
+                && data.landscapeInfo.getManifest().getDefaultView().isHorizonLevelSet());
+        click(screen(activity), R.id.button);
+        waitFor(() -> screen(activity) instanceof PreviewFragment && screen(activity).getView() != null);
+        assertEquals(HORIZON, data.landscapeInfo.getManifest().getDefaultView().getHorizonLevel(), 40);
+        screen(activity).getView().findViewById(R.id.crop_view_container).findViewById(R.id.button).performClick();
+        waitFor(() -> screen(activity) instanceof OptionsFragment && screen(activity).getView() != null);
+        ((EditText) screen(activity).getView().findViewById(R.id.name)).setText("bluesky");
+        click(screen(activity), R.id.button);
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri result = shadowOf(activity).getResultIntent().getData();
+        File saved = new File(result.getPath());
+        assertEquals("bluesky.yla", saved.getName());
+        assertTrue(PhotoLandscapeHelper.listLandscapeFiles(saved.getParentFile()).contains(saved));
+        LandscapeInfo info = new LandscapeInfoHelper().loadFromFile("file://" + saved.getAbsolutePath());
+        assertEquals("bluesky", info.getManifest().getName());
+        assertTrue(info.getManifest().getDefaultView().wantSky());
+        try (ZipFile zip = new ZipFile(saved)) {
+            ZipEntry maskEntry = zip.getEntry("mask.png");
+            Bitmap mask = BitmapFactory.decodeStream(zip.getInputStream(maskEntry));
+            assertNotEquals(0, Color.alpha(mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 3)));
+            assertEquals(0, Color.alpha(mask.getPixel(mask.getWidth() / 2, mask.getHeight() * 5 / 6)));
+            Bitmap stored = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry("photo.jpg")));
+            assertEquals(W, stored.getWidth());
+        }
+        controller.pause().stop().destroy();
+
+        // The saved landscape opens again for editing, with its photo and sky mask.
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class)
+                .setAction("ACTION_OPEN_LANDSCAPE.yo.skyeraser.activity")
+                .setData(Uri.fromFile(saved));
+        SkyEraserActivity editor = Robolectric.buildActivity(SkyEraserActivity.class, edit).setup().get();
+        waitFor(() -> screen(editor) instanceof EraseChoiceFragment && editor.getPhotoData() != null
+                && editor.getPhotoData().photo != null && editor.getPhotoData().mask != null);
+        assertEquals("bluesky", editor.getPhotoData().landscapeInfo.getManifest().getName());
+        assertEquals(editor.getPhotoData().mask.getWidth(), editor.getPhotoData().photo.getWidth());
+    }
+}

@@ -1,0 +1,280 @@
+// Writes the placeholder art that the stage and the native landscapes load (src/main/assets):
+// plain textures, sprite atlases (name.png + name.bin, an AtlasData table of region rectangles)
+// and sprite trees (name.png + name.bin, an AtlasInfo tree of containers, images and symbols).
+// Each region is one solid block; colours tell the kinds apart.
+// Run: java -cp flatbuffers-java.jar tools/placeholder-art/PlaceholderArt.java src/main/assets
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import com.google.flatbuffers.FlatBufferBuilder;
+
+public class PlaceholderArt {
+    static File root;
+
+    public static void main(String[] args) throws IOException {
+        root = new File(args.length > 0 ? args[0] : "src/main/assets");
+        root.mkdirs();
+        // plain textures of the stage
+        solid("oc1.png", 64, 64, 0xc8d0d8);
+        solid("star.png", 8, 8, 0xffffff);
+        solid("wave.png", 32, 8, 0x6080a0);
+        solid("rain.png", 16, 64, 0xa0b0c0);
+        solid("snow.png", 32, 32, 0xf0f0ff);
+        solid("rainbow_gradient.png", 64, 4, 0xff8040);
+
+        // the sky atlas
+        List<String> sky = new ArrayList<>();
+        for (String s : new String[] {"glow", "moon_back", "crown", "plane1", "plane_red_light", "plane_trace_1", "horizon_clouds"}) sky.add(s);
+        for (int i = 0; i < 16; i++) {
+            sky.add("moon_phase_" + i);
+            sky.add("moon_phase_" + String.format("%02d", i));
+        }
+        for (int i = 0; i <= 5; i++) {
+            sky.add("cloud" + i);
+            sky.add("cloud" + String.format("%02d", i));
+        }
+        atlas("sky", sky, 0x8ab4e0);
+        List<String> lightening = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) lightening.add("lightening" + i);
+        atlas("clip/stage/sky/lightening", lightening, 0xf8f8a0);
+        atlas("horse", list("horse"), 0x8b5a2b);
+        atlas("cow", list("cow"), 0x503020);
+
+        // symbols shared by the landscapes
+        Node share = new Node(null);
+        for (String s : new String[] {"Egg", "Egg1", "Egg2", "Egg3", "Egg4", "Egg5", "Snowman", "Crow", "Seagull",
+                "LanternGroundLightMask", "HeartLantern", "BeaconLight_Lamp", "BeaconLight_Ray", "Cutter", "Puff2", "Heart"}) {
+            share.add(Node.symbolImage(s));
+        }
+        Node pumpkinDay = Node.symbolImage("PumpkinDay");
+        share.add(pumpkinDay);
+        Node pumpkinNight = Node.symbol("PumpkinNight");
+        pumpkinNight.add(Node.image("body"));
+        pumpkinNight.add(Node.image("innerGlow"));
+        share.add(pumpkinNight);
+        tree("landscape_share", share, 0xc08040);
+
+        Node aircrafts = new Node(null);
+        aircrafts.add(Node.symbolImage("Airplane"));
+        aircrafts.add(Node.symbolImage("Balloon"));
+        tree("clip/stage/sky/aircrafts", aircrafts, 0xd0d0d0);
+
+        // the village, one tree per season
+        String[] seasons = {"winter", "spring", "summer", "autumn", "naked"};
+        int[] colors = {0xf0f4f8, 0x90c060, 0x60a040, 0xc09040, 0x908060};
+        for (int i = 0; i < seasons.length; i++) {
+            Node land = new Node(null);
+            land.add(Node.image("ground_mc"));
+            land.add(Node.image("distantFence_mc"));
+            land.add(Node.image("trees_mc"));
+            Node house = Node.container("house_mc");
+            house.add(Node.image("body"));
+            house.add(Node.image("windows"));
+            land.add(house);
+            Node tree = Node.container("singleTreeContainer_mc");
+            tree.add(Node.image("body"));
+            tree.add(Node.image("snow"));
+            land.add(tree);
+            land.add(Node.container("extra_mc"));
+            land.add(Node.container("horses"));
+            land.add(Node.container("garland_mc"));
+            land.add(Node.container("newyearTree"));
+            tree("landscape/village/" + seasons[i], land, colors[i]);
+        }
+    }
+
+    static List<String> list(String... s) {
+        List<String> l = new ArrayList<>();
+        for (String x : s) l.add(x);
+        return l;
+    }
+
+    static void solid(String name, int w, int h, int rgb) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, w, h);
+        g.dispose();
+        write(name, img);
+    }
+
+    static void write(String name, BufferedImage img) throws IOException {
+        File f = new File(root, name);
+        f.getParentFile().mkdirs();
+        ImageIO.write(img, "png", f);
+    }
+
+    static void writeBin(String name, ByteBuffer buf) throws IOException {
+        File f = new File(root, name);
+        f.getParentFile().mkdirs();
+        byte[] b = new byte[buf.remaining()];
+        buf.get(b);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(b);
+        }
+    }
+
+    static final int CELL = 16;
+
+    /** One CELL x CELL block per region, left to right, in rows of 16. */
+    static void atlas(String name, List<String> regions, int rgb) throws IOException {
+        int cols = 16;
+        int rows = (regions.size() + cols - 1) / cols;
+        BufferedImage img = new BufferedImage(cols * CELL, Math.max(1, rows) * CELL, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        FlatBufferBuilder b = new FlatBufferBuilder(1024);
+        int[] entries = new int[regions.size()];
+        for (int i = 0; i < regions.size(); i++) {
+            int x = (i % cols) * CELL;
+            int y = (i / cols) * CELL;
+            g.setColor(new Color(shade(rgb, i)));
+            g.fillRect(x, y, CELL, CELL);
+            int sx = b.createString("" + x);
+            int sy = b.createString("" + y);
+            int key = b.createString(regions.get(i));
+            int sw = b.createString("" + CELL);
+            int sh = b.createString("" + CELL);
+            b.startTable(7);
+            b.addOffset(0, sx, 0);
+            b.addOffset(1, sy, 0);
+            b.addOffset(2, key, 0);
+            b.addOffset(3, sw, 0);
+            b.addOffset(4, sh, 0);
+            entries[i] = b.endTable();
+        }
+        g.dispose();
+        b.startVector(4, entries.length, 4);
+        for (int i = entries.length - 1; i >= 0; i--) b.addOffset(entries[i]);
+        int vec = b.endVector();
+        b.startTable(4);
+        b.addOffset(3, vec, 0);
+        int rootTable = b.endTable();
+        b.finish(rootTable);
+        write(name + ".png", img);
+        writeBin(name + ".bin", b.dataBuffer());
+    }
+
+    /** A node of a sprite tree: a container, an image (one block of the texture) or a symbol. */
+    static class Node {
+        String name;
+        String tag;
+        boolean symbol;
+        List<Node> children = new ArrayList<>();
+        int cell = -1;
+
+        Node(String name) {
+            this.name = name;
+        }
+
+        static Node container(String name) {
+            return new Node(name);
+        }
+
+        static Node image(String name) {
+            Node n = new Node(name);
+            n.tag = "image";
+            return n;
+        }
+
+        static Node symbol(String name) {
+            Node n = new Node(name);
+            n.symbol = true;
+            return n;
+        }
+
+        static Node symbolImage(String name) {
+            Node n = image(name);
+            n.symbol = true;
+            return n;
+        }
+
+        Node add(Node child) {
+            children.add(child);
+            return this;
+        }
+    }
+
+    static int countImages(Node n) {
+        int c = "image".equals(n.tag) ? 1 : 0;
+        for (Node ch : n.children) c += countImages(ch);
+        return c;
+    }
+
+    static int nextCell;
+
+    static void tree(String name, Node rootNode, int rgb) throws IOException {
+        int cols = 16;
+        int images = Math.max(1, countImages(rootNode));
+        int rows = (images + cols - 1) / cols;
+        BufferedImage img = new BufferedImage(cols * CELL, rows * CELL, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        nextCell = 0;
+        FlatBufferBuilder b = new FlatBufferBuilder(1024);
+        int rootOffset = writeNode(b, rootNode, g, rgb, cols);
+        g.dispose();
+        b.finish(rootOffset);
+        write(name + ".png", img);
+        writeBin(name + ".bin", b.dataBuffer());
+    }
+
+    static int writeNode(FlatBufferBuilder b, Node n, Graphics2D g, int rgb, int cols) {
+        int[] kids = new int[n.children.size()];
+        for (int i = 0; i < kids.length; i++) kids[i] = writeNode(b, n.children.get(i), g, rgb, cols);
+        int pages = 0;
+        if (kids.length > 0) {
+            b.startVector(4, kids.length, 4);
+            for (int i = kids.length - 1; i >= 0; i--) b.addOffset(kids[i]);
+            pages = b.endVector();
+        }
+        int meta = 0;
+        if ("image".equals(n.tag)) {
+            int cell = nextCell++;
+            int x = (cell % cols) * CELL;
+            int y = (cell / cols) * CELL;
+            g.setColor(new Color(shade(rgb, cell)));
+            g.fillRect(x, y, CELL, CELL);
+            int mx = b.createString("" + x);
+            int my = b.createString("" + y);
+            int mw = b.createString("" + CELL);
+            int mh = b.createString("" + CELL);
+            b.startTable(4);
+            b.addOffset(0, mx, 0);
+            b.addOffset(1, my, 0);
+            b.addOffset(2, mw, 0);
+            b.addOffset(3, mh, 0);
+            meta = b.endTable();
+        }
+        int posY = b.createString("0");
+        int posX = b.createString("0");
+        int format = n.name == null ? 0 : b.createString(n.name);
+        int tag = n.tag == null ? 0 : b.createString(n.tag);
+        int source = n.symbol ? b.createString("true") : 0;
+        b.startTable(11);
+        b.addOffset(0, posY, 0);
+        b.addOffset(1, posX, 0);
+        if (format != 0) b.addOffset(2, format, 0);
+        if (tag != 0) b.addOffset(3, tag, 0);
+        if (source != 0) b.addOffset(6, source, 0);
+        if (pages != 0) b.addOffset(8, pages, 0);
+        if (meta != 0) b.addOffset(9, meta, 0);
+        return b.endTable();
+    }
+
+    /** The base colour, a little lighter or darker per index so neighbours differ. */
+    static int shade(int rgb, int i) {
+        float k = 0.8f + 0.1f * (i % 5);
+        int r = Math.min(255, (int) (((rgb >> 16) & 255) * k));
+        int gg = Math.min(255, (int) (((rgb >> 8) & 255) * k));
+        int bb = Math.min(255, (int) ((rgb & 255) * k));
+        return (r << 16) | (gg << 8) | bb;
+    }
+}
