@@ -64,8 +64,13 @@ public class PlaceholderArt {
         tree("landscape_share", share, 0xc08040);
 
         Node aircrafts = new Node(null);
-        aircrafts.add(Node.symbolImage("Airplane"));
-        aircrafts.add(Node.symbolImage("Balloon"));
+        Node airplane = Node.symbol("AirplaneMc");
+        airplane.add(Node.image("body"));
+        airplane.add(Node.image("color"));
+        aircrafts.add(airplane);
+        Node balloon = Node.symbol("YoBalloon");
+        for (String part : new String[] {"body_mc", "sign_mc", "fire_mc", "fireGlow_mc", "fireFlash_mc"}) balloon.add(Node.image(part));
+        aircrafts.add(balloon);
         tree("clip/stage/sky/aircrafts", aircrafts, 0xd0d0d0);
 
         // the village, one tree per season
@@ -90,6 +95,135 @@ public class PlaceholderArt {
             land.add(Node.container("newyearTree"));
             tree("landscape/village/" + seasons[i], land, colors[i]);
         }
+
+        // the actors of the towns: vehicles (body with wheels, cabin, the parts their kinds show or
+        // hide), ghosts, gifts
+        Node actors = new Node(null);
+        for (String car : new String[] {"AmbulanceSymbol", "BusSymbol", "Fiat500Symbol", "FordBunnySymbol", "FordCrownSymbol",
+                "HippobusSymbol", "KopeikaSymbol", "LorrySymbol", "MorrisMinorSymbol", "MustangSymbol", "PobedaSymbol",
+                "RoverSymbol", "SchoolBusSymbol", "TaxiSymbol", "WvBugSymbol", "HarleySymbol", "VespaSymbol"}) {
+            Node symbol = Node.symbol(car);
+            Node body = Node.container("body");
+            body.add(Node.image("color"));
+            body.add(Node.image("body2"));
+            body.add(Node.image("backOverlay2"));
+            body.add(Node.image("roof2"));
+            for (int e = 1; e <= 3; e++) {
+                Node egg = Node.container("egg" + e);
+                egg.add(Node.image("colorLayer"));
+                egg.add(Node.image("spots"));
+                body.add(egg);
+            }
+            symbol.add(body);
+            Node cabin = Node.container("cabin");
+            cabin.add(Node.image("cabin2"));
+            symbol.add(cabin);
+            symbol.add(Node.image("wheel1"));
+            symbol.add(Node.image("wheel2"));
+            for (String part : new String[] {"flasher", "policeStripe", "policeLogo", "roof", "wood", "taxiSign", "flowers", "police"}) {
+                symbol.add(Node.image(part));
+            }
+            Node box = Node.container("box");
+            for (String d : new String[] {"bread", "milk", "hotDog", "furniture"}) box.add(Node.image(d));
+            symbol.add(box);
+            actors.add(symbol);
+        }
+        for (String s : new String[] {"HeadLight", "BeaconLight_Lamp", "BeaconLight_Ray", "Gift", "CarriageSymbol"}) {
+            actors.add(Node.symbolImage(s));
+        }
+        for (String s : new String[] {"Ghost1Symbol", "Ghost2Symbol", "DeathSymbol"}) {
+            Node ghost = Node.symbol(s);
+            ghost.add(Node.image("body"));
+            ghost.add(Node.image("face"));
+            actors.add(ghost);
+        }
+        Node bike = Node.symbol("BikeSymbol");
+        bike.add(Node.image("frame"));
+        bike.add(Node.image("wheel1"));
+        bike.add(Node.image("wheel2"));
+        actors.add(bike);
+        tree("landscape/share/actors", actors, 0x4060a0);
+
+        // armatures of the town's people and animals (stand-in FbArmature schema, see
+        // stubs/dragonBones/objects/fb/FbArmature.java)
+        String[] manBones = {"Body", "Head", "ShoulderLeft", "ShoulderRight", "ForearmLeft", "ForearmRight",
+                "HandLeft", "HandRight", "HandUmbrella", "Umbrella", "ThighLeft", "ThighRight", "LegLeft", "LegRight"};
+        String[] manArmatures = {"Profile", "Front", "Back", "SitFront", "Sit", "Bike"};
+        String[] manAnimations = {"walk", "default", "sit", "harley_driver"};
+        for (String who : new String[] {"new_man", "woman", "girl", "boy"}) {
+            armature("clip/stage/man/" + who, manArmatures, manBones, manAnimations);
+        }
+        String[] dogBones = {"body", "BodyAll", "L11", "L12", "L13", "L21", "L22", "L23", "L31", "L32", "L33", "L41", "L42", "L43"};
+        armature("clip/stage/animals/dog", new String[] {"Profile", "Sit"}, dogBones, new String[] {"walk", "default", "sit"});
+        armature("clip/stage/animals/cat", new String[] {"Profile", "Sit"}, new String[] {"body", "Head", "Tail"}, new String[] {"walk", "default", "sit"});
+    }
+
+    /**
+     * Armatures whose bones hang from the first one, with a one second looping "walk" that swings
+     * every bone by 10 degrees and still poses for the other animations.
+     */
+    static void armature(String name, String[] armatures, String[] bones, String[] animations) throws IOException {
+        FlatBufferBuilder b = new FlatBufferBuilder(4096);
+        int[] armatureOffsets = new int[armatures.length];
+        for (int a = 0; a < armatures.length; a++) {
+            int[] boneOffsets = new int[bones.length];
+            for (int i = 0; i < bones.length; i++) {
+                int bn = b.createString(bones[i]);
+                int parent = i == 0 ? 0 : b.createString(bones[0]);
+                b.startTable(6);
+                b.addOffset(0, bn, 0);
+                if (parent != 0) b.addOffset(1, parent, 0);
+                b.addFloat(3, 0, 0);
+                b.addFloat(4, i == 0 ? 0 : -5 * i, 0);
+                boneOffsets[i] = b.endTable();
+            }
+            int bonesVec = vector(b, boneOffsets);
+            int[] animOffsets = new int[animations.length];
+            for (int k = 0; k < animations.length; k++) {
+                boolean walk = animations[k].equals("walk");
+                int[] trackOffsets = new int[bones.length - 1];
+                for (int i = 1; i < bones.length; i++) {
+                    int bn = b.createString(bones[i]);
+                    float y = -5 * i;
+                    float[] frames = walk
+                            ? new float[] {0, 0, y, -10, 0.5f, 0, y, 10, 1, 0, y, -10}
+                            : new float[] {0, 0, y, 0};
+                    b.startVector(4, frames.length, 4);
+                    for (int f = frames.length - 1; f >= 0; f--) b.addFloat(frames[f]);
+                    int fv = b.endVector();
+                    b.startTable(2);
+                    b.addOffset(0, bn, 0);
+                    b.addOffset(1, fv, 0);
+                    trackOffsets[i - 1] = b.endTable();
+                }
+                int tracksVec = vector(b, trackOffsets);
+                int an = b.createString(animations[k]);
+                b.startTable(4);
+                b.addOffset(0, an, 0);
+                b.addFloat(1, walk ? 1 : 0.5f, 0);
+                b.addBoolean(2, walk, false);
+                b.addOffset(3, tracksVec, 0);
+                animOffsets[k] = b.endTable();
+            }
+            int animsVec = vector(b, animOffsets);
+            int an = b.createString(armatures[a]);
+            b.startTable(3);
+            b.addOffset(0, an, 0);
+            b.addOffset(1, bonesVec, 0);
+            b.addOffset(2, animsVec, 0);
+            armatureOffsets[a] = b.endTable();
+        }
+        int armaturesVec = vector(b, armatureOffsets);
+        b.startTable(1);
+        b.addOffset(0, armaturesVec, 0);
+        b.finish(b.endTable());
+        writeBin(name + ".bin", b.dataBuffer());
+    }
+
+    static int vector(FlatBufferBuilder b, int[] offsets) {
+        b.startVector(4, offsets.length, 4);
+        for (int i = offsets.length - 1; i >= 0; i--) b.addOffset(offsets[i]);
+        return b.endVector();
     }
 
     static List<String> list(String... s) {

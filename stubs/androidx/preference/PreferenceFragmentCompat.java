@@ -21,8 +21,7 @@ import androidx.fragment.app.Fragment;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayDeque;
-import java.util.Deque;
+import java.util.LinkedList;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
     private PreferenceScreen preferenceScreen;
@@ -102,7 +101,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         XmlResourceParser parser = context.getResources().getXml(resId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
-            Deque<PreferenceGroup> stack = new ArrayDeque<>();
+            LinkedList<PreferenceGroup> stack = new LinkedList<>();
             Preference root = null;
             int type;
             while ((type = parser.next()) != XmlPullParser.END_DOCUMENT) {

@@ -39,6 +39,11 @@ public class ActivityResultController {
 		this.requestCode = requestCode;
 	}
 	
+	/** Drops the listeners; results that arrive later are not delivered. */
+	public void dispose() {
+		onResult.removeAll();
+	}
+
 	public void dispatchResult() {
 		onResult.dispatchQueued();
 	}

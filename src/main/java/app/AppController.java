@@ -39,7 +39,7 @@ import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.texture.TextureNode;
-import rs.lib.pixi.ui.UiManager;
+import rs.lib.l.c.host.ViewController;
 import rs.lib.sound.DebugFactory;
 import rs.lib.task2.LoadTask;
 import rs.lib.thread.GlThreadController;
@@ -147,7 +147,7 @@ public abstract class AppController {
 
             AppLog.log("gdprTaskSec=" + (TimeUtils.getNow() - splashTask.getStartMs())/1000.f);
             startAds();
-            gdprController.start(splashTask);
+            gdprController.setListener(splashTask);
         }
     };
     private Task2.OnFinishListener preloadFinishCallback = new Task2.OnFinishListener() {
@@ -200,7 +200,7 @@ public abstract class AppController {
             }
             // The listener removes itself first, so a second surface-created event finds
             // surfaceTask already null and is only logged.
-            view.surfaceView.onSurfaceCreated.removeListener(surfaceCreatedListener);
+            view.component.createdEvent.remove(surfaceCreatedListener);
             glPreloadTask = new CompositeTask();
             glPreloadTask.setName("App.myGlPreloadTask");
             // locationKnownTask holds glPreloadTask open until glOnLocationKnown marks it done, so
@@ -223,7 +223,7 @@ public abstract class AppController {
                 model = new MomentHolder(id);
                 model.getMoment().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
                 model.getMoment().weatherController.setDebugWeather(Host.getInstance().debugWeather);
-                model.setEnabled(true);
+                model.getMoment().setEnabled(true);
                 viewController = new TimeController(AppController.this);
                 glThreadController = GlResources.create(Thread.currentThread());
                 ViewController stageViewController = view.getStage().getViewController();
@@ -233,7 +233,7 @@ public abstract class AppController {
                 stageViewController.setLevel(DisplayConfig.uiDpiId);
                 WaitScreenController waitScreenController = new WaitScreenController(getView().getRenderer());
                 waitScreenController.name = "WaitScreenController.App";
-                controller.addWaitScreenController(waitScreenController);
+                controller.setHostView(waitScreenController);
                 WaitScreen screen = waitScreenController.getScreen();
                 Stage stage = getView().getStage();
                 stage.name = "App stage";
@@ -302,7 +302,7 @@ public abstract class AppController {
         if (task.isSuccess()) {
             Host.getInstance().getModel().getLocationManager().setGeoLocationEnabled(true);
         }
-        onFirstLocationKnown(task.info);
+        onFirstLocationKnown(task.locationInfo);
     };
     Listener ipLocationDetectListener = (Listener<Event>) event ->
             onFirstLocationKnown(((LocationInfoDownloadTask) ((TaskEvent) event).getTypedTarget()).getInfo());
@@ -464,7 +464,7 @@ public abstract class AppController {
         // One tick after 60000 ms, that is one minute without finishing the launch.
         launchTimer = new RsTimer(60000L, 1);
         // reports a launch that is still not finished after the timer ticks
-        launchTimer.getTickSignal().addListener(new Listener() {
+        launchTimer.getTickSignal().add(new Listener() {
             @Override
             public void onEvent(Object data) {
                 handleEvent((Event) data);
@@ -505,7 +505,7 @@ public abstract class AppController {
         if (this.view == null) {
             return;
         }
-        AppSurfaceView surfaceView = this.view.surfaceView;
+        AppSurfaceView surfaceView = this.view.component;
         GlThreadController threadController = surfaceView != null ? surfaceView.getThreadController() : null;
         if (threadController != null) {
             // The GL thread is put into its stopping state before the tasks and views it may still
@@ -535,7 +535,7 @@ public abstract class AppController {
             landscapeSelectTask = null;
         }
         if(gdprController != null){
-            gdprController.dispose();
+            gdprController.onDestroy();
             gdprController = null;
         }
         if(bannerController != null){
@@ -585,7 +585,7 @@ public abstract class AppController {
         }
         if(stageController != null){
             YoStage stage = stageController.getStageRef();
-            stageController.stop();
+            stageController.onStop();
             stageController = null;
             if(view.mainView == null){
                 stage.dispose();
@@ -664,9 +664,9 @@ public abstract class AppController {
         controller = new AppViewController(this);
         locationQueue = new DeviceTiltSensor();
         contentTimer = new RsTimer(60000L, 1);
-        contentTimer.getTickSignal().addListener(contentTickListener);
+        contentTimer.getTickSignal().add(contentTickListener);
         sleepTimer = new RsTimer(60000L, 1);
-        sleepTimer.getTickSignal().addListener(resetToHomeListener);
+        sleepTimer.getTickSignal().add(resetToHomeListener);
         soundManager = new DebugFactory(this.context, "sound");
         onStartPreload();
 
@@ -678,7 +678,7 @@ public abstract class AppController {
         preloadTask.add(hostReadyTask);
         // The host callback runs onHostReady before hostReadyTask is done, so anything it adds to
         // preloadTask is enlisted before the composite can finish.
-        Host.getInstance().post(()->{
+        Host.getInstance().requestLoad(()->{
             onHostReady();
             hostReadyTask.done();
         });
@@ -751,7 +751,7 @@ public abstract class AppController {
 
         hostReadySignal.dispatch(null);
         AppSurfaceView surfaceView = new AppSurfaceView(this);
-        view.surfaceView = surfaceView;
+        view.component = surfaceView;
         // -1 means match parent in both directions; fixed sizes from AppLog replace it for
         // testing.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
@@ -765,7 +765,7 @@ public abstract class AppController {
         surfaceTask = new LoadTask();
         surfaceTask.setName("Surface Created");
         surfaceTask.start();
-        surfaceView.onSurfaceCreated.addListener(surfaceCreatedListener);
+        surfaceView.createdEvent.add(surfaceCreatedListener);
         if (BuildFlags.debugMode) {
             surfaceView.renderer.setDebugFactory(soundManager);
             surfaceView.setDebugFlags(3);
@@ -794,7 +794,7 @@ public abstract class AppController {
                 ServerLocationInfoRequest request = new ServerLocationInfoRequest(resolvedId);
                 request.clientItem = "app";
                 Task2 task = new LocationInfoDownloadTask(request, manager);
-                task.getOnFinishSignal().addListener(inputLocationListener);
+                task.getOnFinishSignal().add(inputLocationListener);
                 preloadTask.add(task, true);
             }
         } else {
@@ -816,7 +816,7 @@ public abstract class AppController {
                 if (manager.isGeoLocationEnabled()) {
                     GoogleGeoLocationMonitor geoLocationMonitor = (GoogleGeoLocationMonitor) manager.getGeoLocationMonitor();
                     GeoLocationRequestTask geoTask = new GeoLocationRequestTask(geoLocationMonitor);
-                    geoTask.getOnFinishSignal().addListener(event -> {
+                    geoTask.getOnFinishSignal().add(event -> {
                         if (debug) {
                             AppLog.log("geo-location update task finished");
                         }
@@ -851,7 +851,7 @@ public abstract class AppController {
      * Null until onHostReady has made the surface view.
      */
     public GlThreadController getThreadController() {
-        return view.surfaceView == null ? null : view.surfaceView.getThreadController();
+        return view.component == null ? null : view.component.getThreadController();
     }
 
     private void startAds() {
@@ -901,7 +901,7 @@ public abstract class AppController {
                 AppConfig config = Host.getInstance().getModel();
                 updateLimitedDaysCount();
                 config.getDataCache().onChange.add(dataCacheChangeListener);
-                stageController.start();
+                stageController.onStart();
                 if (landscapeLoadTask.isRunning()) {
                     throw new IllegalStateException("landscapeTask is still running");
                 }
@@ -933,8 +933,8 @@ public abstract class AppController {
             launchTimer = null;
         }
         Moment moment = model.getMoment().moment;
-        long localDay = launchState.localDay;
-        long localTime = launchState.localTime;
+        long localDay = launchState.date;
+        long localTime = launchState.time;
         if (localDay != 0L) {
             moment.setLocalDay(localDay);
         }
@@ -942,7 +942,7 @@ public abstract class AppController {
             moment.setLocalTime(localTime);
         }
         moment.notifyChanged();
-        getModel().getLocation().onChange.addListener(locationDeltaListener);
+        getModel().getLocation().onChange.add(locationDeltaListener);
         resolveCurrentLocationAndLandscape(false);
         JobManager.instance.getDefault().getQueue().start();
         Engine.getInstance().glQueue.callSoon(() -> {
@@ -956,8 +956,8 @@ public abstract class AppController {
         }
         if (!disposing) {
             locationQueue.setEnabled(true);
-            locationQueue.shakeSignal.addListener(shakeListener);
-            locationQueue.setShakeEnabled(GmtCorrectionStore.isShakeEnabled());
+            locationQueue.shakeSignal.add(shakeListener);
+            locationQueue.setEnabled(GmtCorrectionStore.isShakeEnabled());
             initialized = true;
             afterPreloadSignal.dispatch(null);
             // One-time upgrades: a last version code below 461 or below 535 discards the location
@@ -972,7 +972,7 @@ public abstract class AppController {
                 discardDigestsForAllLocations();
             }
             updateShakeDetection();
-            Options.getRead().onChange.addListener(optionsListener);
+            Options.getRead().onChange.add(optionsListener);
             if (role == 1 && !AdsSettings.isAdsDisabled()) {
                 interstitialController = new InterstitialController(this, getInterstitialOwner());
                 interstitialController.start();
@@ -982,7 +982,7 @@ public abstract class AppController {
             if (interstitialTask != null && !stopped && !paused) {
                 InterstitialStore.markShown();
                 if (interstitialTask.isReady()) {
-                    interstitialTask.show(hideWaitScreenRunnable);
+                    interstitialTask.runNow(hideWaitScreenRunnable);
                 } else {
                     interstitialController.showYoInterstitial(hideWaitScreenRunnable);
                 }
@@ -1000,7 +1000,7 @@ public abstract class AppController {
         if (!disposing) {
             getThreadController().post(() -> {
                 if (!disposing) {
-                    getView().getRenderer().afterRenderQueue.add((Runnable) () -> {
+                    getView().getRenderer().deferredRunnables.add((Runnable) () -> {
                         if (!disposing) {
                             getView().waitScreen.fadeOut(waitScreenFinishCallback);
                         }
@@ -1072,10 +1072,10 @@ public abstract class AppController {
             throw new RuntimeException("locationMonitor is null");
         }
         GeoLocationRequestTask geoTask = new GeoLocationRequestTask(geoLocationMonitor);
-        geoTask.firstLaunch = true;
-        geoTask.getOnFinishSignal().addListener(geoLocationAutoDetectListener);
+        geoTask.useCachedLocation = false;
+        geoTask.getOnFinishSignal().add(geoLocationAutoDetectListener);
         // The first geo request gives up after 10000 ms, ten seconds.
-        geoTask.timeoutMs = 10000L;
+        geoTask.timeoutMillis = 10000L;
         task.add(geoTask, false, Task2.Companion.parallel());
         if (Build.VERSION.SDK_INT >= 23) {
             locationPermissionTask.start();
@@ -1084,7 +1084,7 @@ public abstract class AppController {
             launchTimer.stop();
             requestPermissions(permissions, new PermissionCallback() {
                 @Override
-                public void onResult(int[] grantResults) {
+                public void onPermissionResult(int[] grantResults) {
                     locationPermissionTask.done();
                 }
             });
@@ -1106,7 +1106,7 @@ public abstract class AppController {
             LocationInfoDownloadTask ipLocationDetectTask = manager.getIpLocationDetectTask();
             task = ipLocationDetectTask;
             if (ipLocationDetectTask != null) {
-                ipLocationDetectTask.getOnFinishSignal().addListener(ipLocationDetectListener);
+                ipLocationDetectTask.getOnFinishSignal().add(ipLocationDetectListener);
             }
         }
         return task;
@@ -1188,7 +1188,7 @@ public abstract class AppController {
                         + model.getLocation().getResolvedId());
             }
             stageController = new AppStageController(this);
-            stageController.init();
+            stageController.getStage();
             CompositeTask textureTask = stageController.getStageRef().getTextureController().requestLoadTask();
             glPreloadTask.add(textureTask);
             loadLocationLandscape();
@@ -1202,12 +1202,12 @@ public abstract class AppController {
             AppLog.log("glOnUiPreloadFinish, myUiPreloadTask.isCancelled()=" + uiPreloadTask.isCancelled());
         }
         if (!uiPreloadTask.isCancelled()) {
-            GlResources.get().uiAtlas = uiPreloadTask.getAtlas();
-            SpriteAtlas atlas = uiPreloadTask.getAtlas();
-            ((UiManager) getView().getStage().getUiRoot()).setAtlas(atlas);
+            GlResources.get().uiAtlas = uiPreloadTask.getView().getAtlas();
+            SpriteAtlas atlas = uiPreloadTask.getView().getAtlas();
+            ((ViewController) getView().getStage().getUiRoot()).setAtlas(atlas);
             if (BuildFlags.debugMode) {
             }
-            uiPreloadTask.detach();
+            uiPreloadTask.clear();
             uiPreloadTask = null;
             ViewController stageViewController = view.getStage().getViewController();
             SkinLoader fonts = new SkinLoader(stageViewController);
@@ -1219,7 +1219,7 @@ public abstract class AppController {
             page.setLocationId(locationId);
             waitScreen.setPage(page);
             getView().getStage().setBackgroundColor(0);
-            getView().getRenderer().afterRenderQueue.add((Runnable) () -> Engine.getInstance().glQueue.callSoon(() -> {
+            getView().getRenderer().deferredRunnables.add((Runnable) () -> Engine.getInstance().glQueue.callSoon(() -> {
                 if (!disposing) {
                     uiReadySignal.dispatch(null);
                 }
@@ -1274,7 +1274,7 @@ public abstract class AppController {
     }
 
     private void updateShakeDetection() {
-        locationQueue.setShakeEnabled(GmtCorrectionStore.isShakeEnabled());
+        locationQueue.setEnabled(GmtCorrectionStore.isShakeEnabled());
     }
 
     public boolean isPaused() {
@@ -1350,11 +1350,11 @@ public abstract class AppController {
         stopContentTimer();
         stopSleepTimer();
         ((SceneRenderer) getView().mainView.getStage().getRenderer()).resume();
-        getView().surfaceView.onResume();
+        getView().component.onResume();
         getThreadController().post(() -> {
             if (!disposing) {
-                controller.releaseSleep();
-                model.setEnabled(true);
+                controller.requestWakeUp();
+                model.getMoment().setEnabled(true);
             }
         });
     }
@@ -1370,10 +1370,10 @@ public abstract class AppController {
                     AppLog.log("App.stopContent(), before myController.requestSleep()");
                 }
                 controller.requestSleep();
-                model.setEnabled(false);
-                Engine.getInstance().glQueue.callSoon(() -> {
+                model.getMoment().setEnabled(false);
+                Engine.getInstance().glQueue.post(() -> {
                     if (!disposing && paused) {
-                        getView().surfaceView.onPause();
+                        getView().component.onPause();
                         ((SceneRenderer) getView().mainView.getStage().getRenderer()).pause();
                     }
                 });
@@ -1649,7 +1649,7 @@ public abstract class AppController {
         nativeWindowClosedSignal.dispatch(null);
         if (getThreadController() != null) {
             getThreadController().post(() -> {
-                getController().releaseSleep();
+                getController().requestWakeUp();
             });
         }
     }

@@ -207,7 +207,7 @@ public class ScreenshotController {
 		if(cancelled) return null;
 
 		// Renders one frame first, so readPixels reads the current scene.
-		view.getStage().onDrawFrame(null);
+		view.getRenderer().onDrawFrame(null);
 
 		if(cancelled) return null;
 
@@ -384,7 +384,7 @@ public class ScreenshotController {
 
         AppController appController = this.host;
         LandscapeHud hud = appController.getView().currentView;
-        MomentModel momentModel = appController.getModel().getMomentModel();
+        MomentModel momentModel = appController.getModel().getMoment();
         Location location = momentModel.location;
         float timeZone = momentModel.moment.getTimeZone();
         // Time-zone-adjusted fixed clock. Example: startTime 1000 with timeZone 3 gives 997. The
@@ -584,7 +584,7 @@ public class ScreenshotController {
     private void resetScenario() {
         this.clearMoonPoint();
         TimeUtils.setFixedNow(0);
-        MomentModel momentModel = this.host.getModel().getMomentModel();
+        MomentModel momentModel = this.host.getModel().getMoment();
         Location location = momentModel.location;
         momentModel.moment.goLive();
         momentModel.moment.invalidateCache();
@@ -634,7 +634,7 @@ public class ScreenshotController {
     private void prepareShot(int localeIndex, final Runnable onReady) {
         AppController appController = this.host;
         LandscapeHud hud = appController.getView().currentView;
-        Location location = appController.getModel().getMomentModel().location;
+        Location location = appController.getModel().getMoment().location;
         LocationInfo info = location.getInfo();
         ScreenshotLocales.LocaleInfo localeInfo = (ScreenshotLocales.LocaleInfo)ScreenshotLocales.getLocales().get(localeIndex);
         ScreenshotLocales.applyLocale(localeInfo);

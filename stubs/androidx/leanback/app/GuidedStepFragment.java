@@ -142,11 +142,11 @@ public class GuidedStepFragment extends Fragment {
 
     private static void bind(GuidedAction action, CheckedTextView title, TextView description, ImageView icon) {
         unbind(action);
-        ActionViews.bind(action, title, description, icon);
+        androidx.leanback.widget.ActionViews.bind(action, title, description, icon);
     }
 
     private static void unbind(GuidedAction action) {
-        ActionViews.bind(action, null, null, null);
+        androidx.leanback.widget.ActionViews.bind(action, null, null, null);
     }
 
     /**

@@ -334,8 +334,24 @@ public class RecyclerView extends ViewGroup {
         place(lm, width, false);
     }
 
+    /** True while the list lays out its rows (added for the landscape organizer, host screens). */
+    public boolean isComputingLayout() {
+        return computingLayout;
+    }
+
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        computingLayout = true;
+        try {
+            layoutRows(l, r);
+        } finally {
+            computingLayout = false;
+        }
+    }
+
+    private boolean computingLayout;
+
+    private void layoutRows(int l, int r) {
         ensureHolders();
         LayoutManager lm = layout != null ? layout : new LinearLayoutManager(getContext());
         place(lm, r - l, true);
@@ -691,6 +707,11 @@ public class RecyclerView extends ViewGroup {
         RecyclerView recyclerView;
         int pendingPosition = NO_POSITION;
         int pendingOffset;
+
+        /** Lets the layout keep focus (return a view) or leave it to the default search (null). */
+        public View onInterceptFocusSearch(View focused, int direction) {
+            return null;
+        }
 
         public abstract boolean canScrollVertically();
 

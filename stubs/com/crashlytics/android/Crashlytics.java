@@ -11,6 +11,12 @@ public class Crashlytics {
     private static final String TAG = "Crashlytics";
     private static final Map<String, String> keys = new LinkedHashMap<>();
 
+    private static final Crashlytics instance = new Crashlytics();
+
+    public static Crashlytics getInstance() {
+        return instance;
+    }
+
     public static synchronized Map<String, String> getKeys() {
         return new LinkedHashMap<>(keys);
     }

@@ -7,6 +7,8 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.event.EventDispatcher;
+import rs.lib.task.Task2;
+import rs.lib.thread.GlThreadController;
 
 import yo.activity.guide.BottomGuideController;
 import yo.activity.guide.TopGuideController;
@@ -34,6 +36,7 @@ public class AppViewController {
     private TutorialTimeSwipeController tutorial;
     private Stage landscapeRenderer;
     private BaseAnimation game;
+    private TaskRunner taskRunner;
     private Listener gameReadyListener = (Listener<Event>) event -> updateSize();
     /**
      * Runs once when the attached game finishes: re-enables the header, restores badges and
@@ -157,8 +160,8 @@ public class AppViewController {
         ViewHolder yoHost = this.host.getView();
         Stage landscapeRenderer = yoHost.getContainer();
         LandscapeHud landscapeHud = yoHost.currentView;
-        int w = landscapeRenderer.getWidth();
-        int h = landscapeRenderer.getHeight();
+        int w = (int) landscapeRenderer.getWidth();
+        int h = (int) landscapeRenderer.getHeight();
         // While AppLog.networkLogging is set the HUD is given a square size, width by width.
         landscapeHud.setSize(w, AppLog.networkLogging ? w : h);
         landscapeHud.apply();
@@ -246,6 +249,31 @@ public class AppViewController {
             this.topGuide = new TopGuideController(this.host);
         }
         return this.topGuide;
+    }
+
+    public TaskRunner getTaskRunner() {
+        if (this.taskRunner == null) {
+            this.taskRunner = new TaskRunner();
+        }
+        return this.taskRunner;
+    }
+
+    /**
+     * Runs stage tasks (location and landscape selection) on the host's thread; a task that is not
+     * immediate shows the wait screen's progress page while it runs.
+     */
+    public class TaskRunner {
+        public void run(Task2 task, boolean immediate) {
+            if (!immediate && AppViewController.this.hostView != null) {
+                AppViewController.this.hostView.showTask(task, false);
+            }
+            GlThreadController controller = AppViewController.this.host.getThreadController();
+            if (controller == null) {
+                task.start();
+            } else {
+                controller.post(task::start);
+            }
+        }
     }
 
     public boolean hasGame() {

@@ -36,7 +36,7 @@ public class AppStageController extends YoStageController {
 	@Override
 	protected YoStage createStage() {
 		SceneRenderer renderer = (SceneRenderer) this.host.getView().getRenderView().getSceneRenderer();
-		YoStage stage = new YoStage(this.host.getModel().getMomentModel(), renderer, this.host.getSoundManager());
+		YoStage stage = new YoStage(this.host.getModel().getMoment(), renderer, this.host.getSoundManager());
 		stage.name = "YoStage App";
 		if (this.host.getFragment() != null) {
 			stage.activityContext = this.host.getFragment().getActivity();
@@ -64,8 +64,8 @@ public class AppStageController extends YoStageController {
 		}
 		EggHuntModel eggHuntModel = this.stage.getModel().eggHuntModel;
 		// The listener is added only in onStart, so it is removed only if present.
-		if (eggHuntModel.onChange.hasListener(this.eggHuntListener)) {
-			eggHuntModel.onChange.removeListener(this.eggHuntListener);
+		if (eggHuntModel.onChange.has(this.eggHuntListener)) {
+			eggHuntModel.onChange.remove(this.eggHuntListener);
 		}
 		super.onStop();
 	}
@@ -84,6 +84,6 @@ public class AppStageController extends YoStageController {
 		// Settings are loaded before the listener is attached, so loading does not trigger a save
 		// of the same values.
 		EggHuntSettings.load(eggHuntModel);
-		eggHuntModel.onChange.addListener(this.eggHuntListener);
+		eggHuntModel.onChange.add(this.eggHuntListener);
 	}
 }

@@ -130,7 +130,7 @@ public class AppSurfaceView extends GlView {
 			Stage stage = host.getView().getContainer();
 			if (stage == null) return;
 			GameStage gameStage = (GameStage)stage;
-			gameStage.handleMotionEvent(todo, timestamp);
+			gameStage.dispatchMotionEvent(todo, timestamp);
 			todo.recycle();
 		};
 		queueEvent(task);

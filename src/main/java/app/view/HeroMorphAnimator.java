@@ -2,7 +2,7 @@ package app.view;
 
 import rs.lib.l.c.host.SignalSlots;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.display.Stage;
+import rs.lib.core.display.font.FontStyle;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
@@ -94,7 +94,7 @@ public class HeroMorphAnimator {
         this.container = contianer;
         // Ticks every 16 ms, roughly 60 frames per second.
         this.ticker = new RsTimer(16L);
-        Stage stage = signalSlots.getPointerClick();
+        FontStyle stage = signalSlots.getPointerClick();
         this.hero = new BitmapLabel(stage);
         this.hero.setInteractive(false);
         ((BitmapLabel) this.hero).name = "hero";
@@ -123,14 +123,14 @@ public class HeroMorphAnimator {
         } else if (this.pivotMode == ANCHOR_BOTTOM) {
             this.hero.setPivotY(this.hero.getHeight());
         }
-        this.ticker.getTickSignal().addListener(this.frameListener);
+        this.ticker.getTickSignal().add(this.frameListener);
         this.lastFrameTime = System.currentTimeMillis();
         this.startTime = System.currentTimeMillis();
         this.ticker.start();
     }
 
     private void finish() {
-        this.ticker.getTickSignal().removeListener(this.frameListener);
+        this.ticker.getTickSignal().remove(this.frameListener);
         this.ticker.stop();
         // removeChild is skipped once the label has been disposed.
         if (!this.hero.isDisposed()) {

@@ -53,7 +53,7 @@ public class InspectorMorphController {
         }
 
         public void onInit(Event e) {
-            inspector.getSwipeController().swipeSignal.addListener(swipeListener);
+            inspector.getSwipeController().swipeSignal.add(swipeListener);
             updateTimeLabel();
         }
     };
@@ -64,7 +64,7 @@ public class InspectorMorphController {
         }
 
         public void onOptions(Event e) {
-            host.getThreadController().run(() -> {
+            host.getThreadController().callSoon(() -> {
                 updateInspectorOpen(false);
                 temperatureIndicator.setExpandHintVisible(!GmtCorrectionStore.isAutoDetect());
                 return null;
@@ -166,7 +166,7 @@ public class InspectorMorphController {
         // Listeners and the ticker are set up only on the first attach; later calls just return
         // the folder and log analytics.
         if (inspectorFolder == null) {
-            momentModel = host.getApp().getModel().getMomentModel();
+            momentModel = host.getApp().getModel().getMoment();
             this.inspector = value;
             this.temperatureIndicator = temperatureIndicator;
             inspectorFolder = new InspectorFolder(inspector, temperatureIndicator);
@@ -176,12 +176,12 @@ public class InspectorMorphController {
             // match.
             updateInspectorOpen(true);
 
-            inspectorFolder.onAction.addListener(actionListener);
-            Options.getRead().onChange.addListener(optionsListener);
-            host.getStage().getStageSignal().addListener(stageListener);
-            inspector.onPageChange.addListener(pageChangeListener);
-            momentModel.onChange.addListener(momentChangeListener);
-            inspector.afterInit.addListener(afterInitListener);
+            inspectorFolder.onAction.add(actionListener);
+            Options.getRead().onChange.add(optionsListener);
+            host.getStage().getInteractionManager().getChanged().add(stageListener);
+            inspector.onPageChange.add(pageChangeListener);
+            momentModel.onChange.add(momentChangeListener);
+            inspector.afterInit.add(afterInitListener);
 
             animationTicker = new RsTimer(1);
 
@@ -205,17 +205,17 @@ public class InspectorMorphController {
             if (morphRunning) {
                 stopAnimation();
             }
-            momentModel.onChange.removeListener(momentChangeListener);
-            Options.getRead().onChange.removeListener(optionsListener);
-            host.getStage().getStageSignal().removeListener(stageListener);
-            inspector.afterInit.removeListener(afterInitListener);
-            inspectorFolder.onAction.removeListener(actionListener);
+            momentModel.onChange.remove(momentChangeListener);
+            Options.getRead().onChange.remove(optionsListener);
+            host.getStage().getInteractionManager().getChanged().remove(stageListener);
+            inspector.afterInit.remove(afterInitListener);
+            inspectorFolder.onAction.remove(actionListener);
             // The swipe listener is added only in the inspector's afterInit callback, so it is
             // removed only once initialized.
             if (inspector.isInitialized()) {
-                inspector.getSwipeController().swipeSignal.removeListener(swipeListener);
+                inspector.getSwipeController().swipeSignal.remove(swipeListener);
             }
-            inspector.onPageChange.removeListener(pageChangeListener);
+            inspector.onPageChange.remove(pageChangeListener);
             inspectorFolder.dispose();
             inspectorFolder = null;
         }
@@ -292,7 +292,7 @@ public class InspectorMorphController {
         timeIndicatorMorph = null;
         fullViewMorph = null;
         inspectorFolder.startManualMorph(open);
-        float dp = inspectorFolder.getStage().getMetrics().getScale();
+        float dp = inspectorFolder.getStage().getViewController().getScale();
         if (DisplayConfig.isPhone) {
             TimeIndicator timeIndicator = host.getControls().getTimeIndicator();
             timeIndicatorMorph = new PointTransition(timeIndicator);
@@ -371,7 +371,7 @@ public class InspectorMorphController {
             morphProgress = morphPhase;
         }
         // The timestamp is taken right before starting so the first tick's elapsed time is small.
-        animationTicker.getTickSignal().addListener(morphTickListener);
+        animationTicker.getTickSignal().add(morphTickListener);
         lastTickTime = System.currentTimeMillis();
         animationTicker.start();
     }
@@ -379,7 +379,7 @@ public class InspectorMorphController {
     private void stopAnimation() {
         if (morphRunning) {
             animationTicker.stop();
-            animationTicker.getTickSignal().removeListener(morphTickListener);
+            animationTicker.getTickSignal().remove(morphTickListener);
             morphRunning = false;
         }
     }

@@ -50,7 +50,7 @@ public class ParallaxDebugger {
     public void start() {
         Options.getRead().onChange.add(optionsListener);
         updateState();
-        host.getView().hud.stage.onLandscapeChange.add(landscapeChangeListener);
+        host.getView().currentView.stage.onLandscapeChange.add(landscapeChangeListener);
     }
 
 	/**
@@ -77,7 +77,7 @@ public class ParallaxDebugger {
         public void onOptionsChanged(rs.lib.core.event.Event e) {
             // Option changes are handled on the host's thread controller, so panel updates and
             // landscape calls run there and not on the thread that fired the change.
-            host.getThreadController().post(() -> {
+            host.getThreadController().callSoon(() -> {
                 updateState();
                 return null;
             });
@@ -279,7 +279,7 @@ public class ParallaxDebugger {
 	private Listener landscapeChangeListener = event -> applyDebugParameters();
 
 	private void updateState() {
-		LandscapeHud hud = host.getView().hud;
+		LandscapeHud hud = host.getView().currentView;
 		// When the debug option is off, the panel is only hidden if it was ever built. The
 		// controls are never created until the option is first on.
 		if (HostDebugOptions.ParallaxDebugOptions.isEnabled()) {
@@ -375,7 +375,7 @@ public class ParallaxDebugger {
 
 		SkinnedButton button3 = new SkinnedButton();
 		button3.init();
-		button3.font = host.getView().hud.stage.smallFontStyle;
+		button3.font = host.getView().currentView.stage.smallFontStyle;
 		button3.ensureTextField().setText("dump");
 		button3.setAlignment(SkinnedButton.ALIGN_CENTER);
 		button3.pressEvent.add(dumpListener);
@@ -498,7 +498,7 @@ public class ParallaxDebugger {
             // The option is written on the dialog callback's thread. The log, apply and label
             // refresh are posted to the host thread.
             HostDebugOptions.ParallaxDebugOptions.setQuality(quality);
-            host.getThreadController().post(()-> {
+            host.getThreadController().callSoon(()-> {
                 AppLog.log("Quality selected, quality=" + quality);
                 applyDebugParameters();
                 updateQualityLabel();
@@ -598,7 +598,7 @@ public class ParallaxDebugger {
 	}
 
 	private void applyDebugParameters() {
-		Landscape landscape = host.getView().hud.stage.getLandscape();
+		Landscape landscape = host.getView().currentView.stage.getLandscape();
 		// Only photo landscapes with a PhotoLandscapeView take part. Any other landscape leaves
 		// the debug settings untouched.
 		if (!(landscape instanceof PhotoLandscape)) return;
@@ -617,7 +617,7 @@ public class ParallaxDebugger {
 	}
 
 	private ParallaxInfo getLandscapeParallaxInfo() {
-		Landscape landscape = host.getView().hud.stage.getLandscape();
+		Landscape landscape = host.getView().currentView.stage.getLandscape();
 		if (landscape == null) return null;
 		LandscapeInfo info = landscape.info;
 		// This reads the parallax info from the default view's manifest. It returns null when

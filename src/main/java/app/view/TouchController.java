@@ -70,7 +70,7 @@ public class TouchController {
 			    eventAction = MotionEventCompat.getActionMasked(androidEvent);
 			} catch (IllegalArgumentException e) {
 			    Crashlytics.setString("e", androidEvent.toString());
-			    Crashlytics.e();
+			    Crashlytics.getInstance();
 			    Crashlytics.logException(e);
 			}
 			// Let the ScaleGestureDetector inspect all events.
@@ -161,7 +161,7 @@ public class TouchController {
 			if (!scrollingPan) {
 				setScrollingPan(true);
 			}
-			app.getThreadController().post(() -> {
+			app.getThreadController().callSoon(() -> {
 				// Distances are negated because GestureDetector reports previous minus current
 				// position.
 				applyPan(-distanceX, -distanceY);
@@ -188,7 +188,7 @@ public class TouchController {
 			final float scale = clampScaleFactor(detector);
 			final float zoomCenterX = detector.getFocusX();
 			final float zoomCenterY = detector.getFocusY();
-			app.getThreadController().post(() -> {
+			app.getThreadController().callSoon(() -> {
 				applyZoom(scale, zoomCenterX, zoomCenterY);
 				return null;
 			});
@@ -346,15 +346,15 @@ public class TouchController {
 		this.panTracker.onTouchDown(event);
 		if (this.pendingTap) {
 			cancelPan();
-			this.longPressTimer.reset();
+			this.longPressTimer.stop();
 			this.longPressTimer.start();
 		} else {
-			this.longPressTimer.reset();
+			this.longPressTimer.stop();
 			this.longPressTimer.start();
 		}
-		this.app.getThreadController().post(() -> {
+		this.app.getThreadController().callSoon(() -> {
 			onTouchDown(mx, my);
-			this.hitTarget = ((TouchHandler)this.gameView.getTouchHandler()).findTarget(mx, my);
+			this.hitTarget = ((TouchHandler)this.gameView.getInteractionManager()).findTarget(mx, my);
 			YoStage view = this.app.getView().currentView.stage;
 			// Touches that land on a target outside the landscape stage are ignored for the rest
 			// of the gesture, unless the app is disposing.
@@ -454,7 +454,7 @@ public class TouchController {
 
 		// Signals are dispatched on the controller thread, skipped when the touch hit a
 		// non-landscape target or touchState.point was cleared.
-		app.getThreadController().post(() -> {
+		app.getThreadController().callSoon(() -> {
 			if (hitTarget != null) return null;
 			if (touchState.point == null) return null;
 			if (_didStartX) {
@@ -513,7 +513,7 @@ public class TouchController {
 			}
 			this.pendingTap = false;
 		}
-		this.app.getThreadController().post(() -> {
+		this.app.getThreadController().callSoon(() -> {
 			if (this.hitTarget != null) return null;
 			touchState.point = null;
 			if (didEndX) {
@@ -575,12 +575,12 @@ public class TouchController {
 			if (this.hitTarget != null) return;
 			this.app.getViewController().handleDoubleTap();
 		};
-		app.getThreadController().postRunnable(task);
+		app.getThreadController().post(task);
 	}
 	
 	private void schedulePanX(final float dx) {
 		Runnable task = () -> {if (!ignoreTouch) applyPanDelta(dx);};
-		this.app.getThreadController().postRunnable(task);
+		this.app.getThreadController().post(task);
 	}
 
 	/**
@@ -592,7 +592,7 @@ public class TouchController {
 		}
 		scrubTime(dx);
 		// Flushes deferred work so the new time shows in the same step.
-		ControllerRegistry.instance.currentController().currentDeferrer().flush();
+		ControllerRegistry.instance.currentController().getDeferrer().flush();
 	}
 
 	/**
@@ -637,7 +637,7 @@ public class TouchController {
 			this.transforming = b;
 			if (!b) {
 				LandscapeInfo info;
-				int orientation = this.gameView.isLandscape().booleanValue() ? 1 : 2;
+				int orientation = !this.gameView.isPortrait() ? 1 : 2;
 				Landscape landscape = this.app.getView().currentView.stage.getLandscape();
 				LandscapeView view = landscape.getView();
 				if (view.getDefaultTransform() == null) return;
@@ -660,7 +660,7 @@ public class TouchController {
 			}
 			this.landscapeTransformSignal.dispatch(null);
 		};
-		this.app.getThreadController().postRunnable(task);
+		this.app.getThreadController().post(task);
 		AppLog.log("LandscapeTransforming change, b=" + b);
 	}
 
@@ -670,7 +670,7 @@ public class TouchController {
 	
 	private void onSingleTap() {
 		if (!this.enabled) return;
-		this.app.getThreadController().post(() -> {
+		this.app.getThreadController().callSoon(() -> {
 			this.app.getController().onGameReady.run();
 			return null;
 		});
@@ -681,12 +681,12 @@ public class TouchController {
 	 * written.
 	 */
 	public Point2 getTouchPoint() {
-		this.app.getThreadController().checkThread();
+		this.app.getThreadController().flush();
 		return this.touchState.point;
 	}
 	
 	public boolean isMoved() {
-		this.app.getThreadController().checkThread();
+		this.app.getThreadController().flush();
 		return this.touchState.moved;
 	}
 	

@@ -44,6 +44,13 @@ public class FloatRange {
         return min + (max - min) * 2 / 3;
     }
 
+    /**
+     * A random value in the range.
+     */
+    public float random() {
+        return rs.lib.util.RandomUtil.random(this);
+    }
+
     public boolean contains(float value) {
         return value >= min && value <= max;
     }

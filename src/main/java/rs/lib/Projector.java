@@ -4,164 +4,196 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Signal;
 
 /**
- * Perspective of a landscape's ground: a point on the ground at distance z (world z) appears at
- * screen y = horizon + k / z, and things at z are drawn at scale focalLength / z around the
- * vanishing x. The ground is calibrated from two (screen y, z) pairs (setup), with the horizon
- * derived from them or set (setHorizon). Disabled, x and scale are not projected (the sprites
- * are drawn at their own size) while depth still follows the screen y.
+ * Perspective for actors on a landscape: world x, y (height, screen units at the base distance,
+ * negative is up) and z (distance from the viewer) to screen x and y, and back.
  * <p>
- * World y is the height above the ground in pixels at scale 1 (negative is up). changed is
- * dispatched when the projection changes.
+ * A street is set up with setup(minY, baseY, maxY, focalLength) and setHorizon(y): a ground
+ * point at distance z lies at screen y = horizon + (baseY - horizon) * focalLength / z, so at
+ * z = focalLength it is on baseY and drawn at scale 1. Objects in the air (balloons) use
+ * setViewport(width, height, focalLength) and setDistance(d): points are scaled about the
+ * viewport centre by focalLength / (z + d).
+ * <p>
+ * While disabled, x is not pulled towards the vanishing point (actors walk straight across);
+ * depth, height and scale still follow z. getShift adds a horizontal shift, e.g. for parallax.
  */
 public class Projector {
-	public final Signal<Event> changed = new Signal<>();
+    public final Signal<Event> changed = new Signal<>();
 
-	private float myHorizon = 0;
-	private float myK = 1000;
-	private float myFocalLength = 1000;
-	private float myVanishingX = 0;
-	private boolean myEnabled = true;
-	private boolean myFlipX = false;
-	private boolean myFlipY = false;
-	private float myY1 = Float.NaN, myZ1 = Float.NaN, myY2 = Float.NaN, myZ2 = Float.NaN;
+    private boolean enabled = true;
+    private boolean viewportMode;
+    private float focalLength = 1000;
+    private float distance;
+    private float horizon;
+    private float baseY = 1000;
+    private float minY = Float.NaN;
+    private float maxY = Float.NaN;
+    private float centerX;
+    private float centerY;
+    private boolean flipX;
+    private boolean flipY;
 
-	/**
-	 * Calibrates the ground: screen y1 is at distance z1 and screen y2 at distance z2. The
-	 * horizon follows from them; scale 1 is at z1.
-	 */
-	public void setup(float y1, float z1, float y2, float z2) {
-		myY1 = y1;
-		myZ1 = z1;
-		myY2 = y2;
-		myZ2 = z2;
-		if (z1 != z2) myHorizon = (y1 * z1 - y2 * z2) / (z1 - z2);
-		fit();
-	}
+    public Projector() {
+    }
 
-	/**
-	 * The screen y of the horizon; the ground scale is fitted to the calibration again.
-	 */
-	public void setHorizon(float y) {
-		myHorizon = y;
-		fit();
-	}
+    /**
+     * @param minY the farthest screen y of the ground area
+     * @param baseY the screen y drawn at scale 1
+     * @param maxY the nearest screen y of the ground area
+     * @param focalLength the distance drawn at scale 1
+     */
+    public void setup(float minY, float baseY, float maxY, float focalLength) {
+        this.minY = minY;
+        this.baseY = baseY;
+        this.maxY = maxY;
+        this.focalLength = focalLength;
+        this.viewportMode = false;
+        notifyChanged();
+    }
 
-	private void fit() {
-		if (!Float.isNaN(myZ1)) {
-			float k1 = (myY1 - myHorizon) * myZ1;
-			float k2 = (myY2 - myHorizon) * myZ2;
-			myK = (k1 + k2) / 2;
-			myFocalLength = myZ1;
-		}
-		changed.dispatch(null);
-	}
+    public void setHorizon(float y) {
+        horizon = y;
+        notifyChanged();
+    }
 
-	/**
-	 * A view of width by height pixels with the vanishing point in its centre, and the focal
-	 * length (scale 1 at that distance).
-	 */
-	public void setViewport(int width, int height, float focalLength) {
-		myVanishingX = width / 2f;
-		myHorizon = height / 2f;
-		myFocalLength = focalLength;
-		myK = focalLength;
-		changed.dispatch(null);
-	}
+    public float getHorizon() {
+        return horizon;
+    }
 
-	/**
-	 * The distance of the viewer from the plane where scale is 1.
-	 */
-	public void setDistance(float distance) {
-		myFocalLength = distance;
-		changed.dispatch(null);
-	}
+    public void setViewport(int width, int height, float focalLength) {
+        this.centerX = width / 2f;
+        this.centerY = height / 2f;
+        this.focalLength = focalLength;
+        this.viewportMode = true;
+        notifyChanged();
+    }
 
-	public void setFlipX(boolean value) {
-		myFlipX = value;
-		changed.dispatch(null);
-	}
+    public void setDistance(float distance) {
+        this.distance = distance;
+        notifyChanged();
+    }
 
-	public void setFlipY(boolean value) {
-		myFlipY = value;
-		changed.dispatch(null);
-	}
+    public void setFlipX(boolean value) {
+        flipX = value;
+        notifyChanged();
+    }
 
-	public void setVanishingX(float x) {
-		myVanishingX = x;
-		changed.dispatch(null);
-	}
+    public void setFlipY(boolean value) {
+        flipY = value;
+        notifyChanged();
+    }
 
-	public void setEnabled(boolean value) {
-		if (myEnabled == value) return;
-		myEnabled = value;
-		changed.dispatch(null);
-	}
+    public void setEnabled(boolean value) {
+        if (enabled == value) {
+            return;
+        }
+        enabled = value;
+        notifyChanged();
+    }
 
-	public boolean isEnabled() {
-		return myEnabled;
-	}
+    public boolean isEnabled() {
+        return enabled;
+    }
 
-	public float getFocalLength() {
-		return myFocalLength;
-	}
+    public float getFocalLength() {
+        return focalLength;
+    }
 
-	public float getHorizon() {
-		return myHorizon;
-	}
+    public float getMinY() {
+        return minY;
+    }
 
-	public float scaleAt(float z) {
-		if (!myEnabled || z <= 0) return 1;
-		return myFocalLength / z;
-	}
+    public float getMaxY() {
+        return maxY;
+    }
 
-	/**
-	 * Screen y of the ground at distance z.
-	 */
-	public float groundScreenY(float z) {
-		if (z <= 0) return Float.POSITIVE_INFINITY;
-		return myHorizon + myK / z;
-	}
+    /**
+     * The scale of a thing at distance z.
+     */
+    public float scaleAt(float z) {
+        float d = z + distance;
+        if (d <= 0) {
+            return Float.POSITIVE_INFINITY;
+        }
+        return focalLength / d;
+    }
 
-	/**
-	 * Distance of the ground seen at screen y; infinity at or above the horizon.
-	 */
-	public float screenYToWorldZ(float screenY) {
-		float d = screenY - myHorizon;
-		if (d <= 0) return Float.POSITIVE_INFINITY;
-		return myK / d;
-	}
+    /**
+     * A horizontal shift added to projected x at the given screen position; none here.
+     */
+    public float getShift(float x, float y) {
+        return 0;
+    }
 
-	/**
-	 * A horizontal shift of the point at screen (x, y); none here.
-	 */
-	public float getShift(float x, float y) {
-		return 0;
-	}
+    private float groundY(float z) {
+        return horizon + (baseY - horizon) * scaleAt(z);
+    }
 
-	public float projectX(float x, float z) {
-		float s = scaleAt(z);
-		float dx = (x - myVanishingX) * s;
-		if (myFlipX) dx = -dx;
-		return myVanishingX + dx + getShift(x, groundScreenY(z));
-	}
+    public float projectX(float x, float z) {
+        float px = x;
+        if (viewportMode) {
+            px = centerX + (x - centerX) * scaleAt(z);
+        }
+        if (flipX) {
+            px = 2 * centerX - px;
+        }
+        float y = viewportMode ? centerY : groundY(z);
+        return px + getShift(px, y);
+    }
 
-	public float unprojectX(float screenX, float z) {
-		float s = scaleAt(z);
-		float dx = screenX - myVanishingX - getShift(screenX, groundScreenY(z));
-		if (myFlipX) dx = -dx;
-		return myVanishingX + dx / s;
-	}
+    public float unprojectX(float screenX, float z) {
+        float y = viewportMode ? centerY : groundY(z);
+        float px = screenX - getShift(screenX, y);
+        if (flipX) {
+            px = 2 * centerX - px;
+        }
+        if (viewportMode) {
+            px = centerX + (px - centerX) / scaleAt(z);
+        }
+        return px;
+    }
 
-	public float projectY(float y, float z) {
-		float yy = myFlipY ? -y : y;
-		return groundScreenY(z) + yy * scaleAt(z);
-	}
+    public float projectY(float y, float z) {
+        float py;
+        if (viewportMode) {
+            py = centerY + (y - centerY) * scaleAt(z);
+        } else {
+            py = groundY(z) + y * scaleAt(z);
+        }
+        if (flipY) {
+            py = 2 * centerY - py;
+        }
+        return py;
+    }
 
-	public float unprojectY(float screenY, float z) {
-		float yy = (screenY - groundScreenY(z)) / scaleAt(z);
-		return myFlipY ? -yy : yy;
-	}
+    public float unprojectY(float screenY, float z) {
+        float py = screenY;
+        if (flipY) {
+            py = 2 * centerY - py;
+        }
+        if (viewportMode) {
+            return centerY + (py - centerY) / scaleAt(z);
+        }
+        return (py - groundY(z)) / scaleAt(z);
+    }
 
-	public void dispose() {
-	}
+    /**
+     * The distance of the ground point seen at the given screen y (below the horizon).
+     */
+    public float screenYToWorldZ(float screenY) {
+        float dy = screenY - horizon;
+        if (dy <= 0) {
+            return Float.POSITIVE_INFINITY;
+        }
+        return focalLength * (baseY - horizon) / dy - distance;
+    }
+
+    /**
+     * Tells the actors that use this projector to place themselves again.
+     */
+    public void notifyChanged() {
+        changed.dispatch(null);
+    }
+
+    public void dispose() {
+    }
 }

@@ -34,6 +34,8 @@ public class ActivityInput {
     public long date;
     public long time;
     public Uri uri;
+    /** A full-screen ad may follow the splash only on a plain launch of the app. */
+    public boolean interstitialAllowed;
     private Context context;
 
     public ActivityInput() {
@@ -124,5 +126,6 @@ public class ActivityInput {
                 && TimeUtils.isZero(time) && TimeUtils.isZero(date)
                 && this.uri == null
                 && intent.getStringExtra("origin") == null;
+        interstitialAllowed = homeRequested;
     }
 }

@@ -36,7 +36,7 @@ public class AlarmController {
 
         public void onPromptFinish(Event event) {
             AppLog.logFormattedIfDebug("MainAlarmController", "onAlarmPromptFinish", new Object[0]);
-            SnoozePrompt snoozePrompt = getHost().getView().hud.getSnoozePrompt();
+            SnoozePrompt snoozePrompt = getHost().getView().currentView.getSnoozePrompt();
             snoozePrompt.onStateChanged.remove(this);
             int result = snoozePrompt.result;
             getActivity().runOnUiThread(() -> {
@@ -130,9 +130,9 @@ public class AlarmController {
                 });
             }
 
-            getHost().getThreadController().callLater(() -> {
+            getHost().getThreadController().callSoon(() -> {
                 if (!host.isAttached()) {
-                    SnoozePrompt prompt = getHost().getView().hud.getSnoozePrompt();
+                    SnoozePrompt prompt = getHost().getView().currentView.getSnoozePrompt();
                     prompt.onStateChanged.add(promptListener);
                     prompt.show();
                 }
@@ -154,7 +154,7 @@ public class AlarmController {
         // Turning the screen off snoozes a ringing alarm.
         if (alarmInstance != null) {
             snoozeAlarm2();
-            getHost().getThreadController().callLater(() -> {
+            getHost().getThreadController().callSoon(() -> {
                 this.showAlarmPrompt();
                 return null;
             });
@@ -163,7 +163,7 @@ public class AlarmController {
 
     private void showAlarmPrompt() {
         if (!host.isAttached()) {
-            SnoozePrompt prompt = getHost().getView().hud.getSnoozePrompt();
+            SnoozePrompt prompt = getHost().getView().currentView.getSnoozePrompt();
             if (prompt.isShown()) {
                 prompt.dismiss();
             }

@@ -35,6 +35,10 @@ public class AnalyticsTracker {
 	public void init() {
 	}
 
+	/** The tracker holds nothing between calls, so there is nothing to release. */
+	public void dispose() {
+	}
+
 	/**
 	 * Logs an external_link_visit event for web referrers and for the Google app; other app
 	 * referrers are not logged.

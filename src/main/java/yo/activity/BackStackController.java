@@ -53,7 +53,7 @@ public class BackStackController {
                     manager.selectLocation(locationId, true);
                     manager.apply();
                     AppController host = BackStackController.this.appHost;
-                    host.getThreadController().runLater(() -> {
+                    host.getThreadController().post(() -> {
                         // Runs later so the location change applies first; the current location is
                         // resolved only when the owner is not attached.
                         if (!BackStackController.this.owner.isAttached()) {

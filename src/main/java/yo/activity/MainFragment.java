@@ -123,6 +123,8 @@ public class MainFragment extends BaseFragment {
     public static boolean DEBUG = false;
     private static boolean IMMERSIVE = false;
     private static boolean FINISHING = false;
+    private boolean finishing;
+    private boolean paused;
     private RelativeLayout mContentLayout;
     private boolean firstCreate;
     private Bundle myBundle;
@@ -173,7 +175,7 @@ public class MainFragment extends BaseFragment {
                 getMainActivity().initFragment();
             }
 
-            MainFragment.this.alarmHandler.onAlarmStarted(alarmRecord);
+            MainFragment.this.alarmHandler.handleAlarm(alarmRecord);
         }
     };
     private Listener myOnSplashFinish = (Listener<Event>) event -> hideSplash();
@@ -186,7 +188,7 @@ public class MainFragment extends BaseFragment {
     private Listener<Event> myOrganizerActionListener = evt -> openLocationProperties((LocationPropertiesEvent) evt);
     private Listener<Event> organizerListener = e -> {
         LocationSearchController.SearchResult sr = (LocationSearchController.SearchResult) e;
-        onLocationOrganizerFinish(sr.locationId, sr.geoLocation, sr.changed);
+        onLocationOrganizerFinish(sr.locationId, sr.isHome, sr.recentsChanged);
     };
     private Listener noopListener = (Listener<Event>) e -> {
     };
@@ -198,7 +200,7 @@ public class MainFragment extends BaseFragment {
 
         public void onConfigurationSignal(Event event) {
             MainFragment.this.viewController.onConfigurationChanged();
-            if (MainFragment.this.locationOrganizer != null && MainFragment.this.locationOrganizer.isOpen()) {
+            if (MainFragment.this.locationOrganizer != null && MainFragment.this.locationOrganizer.isVisible()) {
                 MainFragment.this.locationOrganizer.onConfigurationChanged();
             }
         }
@@ -259,7 +261,7 @@ public class MainFragment extends BaseFragment {
             LocationDelta delta = (LocationDelta) ((DataEvent) event).data;
             // The cached info is refreshed only when the change touches the info or everything.
             if (delta.all || delta.info) {
-                MainFragment.this.currentLocationInfo = MainFragment.this.viewController.getLocationModel().getLocation().getInfo();
+                MainFragment.this.currentLocationInfo = MainFragment.this.viewController.getModel().getLocation().getInfo();
             }
         }
     };
@@ -301,9 +303,9 @@ public class MainFragment extends BaseFragment {
 
         Intent intent = this.getActivity().getIntent();
         long t1 = System.currentTimeMillis();
-        this.mRootView = inflater.inflate(R.layout.mobile_root_fragment, container, false);
+        this.rootView = inflater.inflate(R.layout.mobile_root_fragment, container, false);
         if (FINISHING) {
-            return this.mRootView;
+            return this.rootView;
         } else {
             // The startup, library-load and resource error checks return the bare root view before
             // any controller is created. Every lifecycle method therefore guards on viewController
@@ -312,15 +314,15 @@ public class MainFragment extends BaseFragment {
             this.getActivity().getWindow().setBackgroundDrawable(null);
             if (Host.getInstance().startupError != null) {
                 this.showStartupError(Host.getInstance().startupError);
-                return this.mRootView;
+                return this.rootView;
             } else if (Engine.libLoadFailed) {
-                StoreLauncher.showError(this.getActivity(), "rslib");
+                StoreLauncher.showIncompatibleDialog(this.getActivity(), "rslib");
                 Crashlytics.logException(new RuntimeException("Rslib load error reported"));
-                return this.mRootView;
+                return this.rootView;
             } else if (Engine.resourceError != null) {
-                StoreLauncher.showError(this.getActivity(), Engine.resourceError);
+                StoreLauncher.showIncompatibleDialog(this.getActivity(), Engine.resourceError);
                 Crashlytics.logException(new RuntimeException("Resource NOT found dialog shown"));
-                return this.mRootView;
+                return this.rootView;
             } else {
                 // The counter lives on the instance, so a value above 1 means the view was created
                 // again for the same fragment. This is only logged.
@@ -329,7 +331,7 @@ public class MainFragment extends BaseFragment {
                     AppLog.logSevere("MainFragment.onCreate() called more than 1 time, count=" + this.viewCreatedCounter);
                 }
 
-                this.myProgressView = (ProgressView) this.mRootView.findViewById(R.id.progress_view);
+                this.myProgressView = (ProgressView) this.rootView.findViewById(R.id.progress_view);
                 this.myGuideManager = new GuideController(this);
                 this.helpController = new HelpController(this);
                 this.myPushHandler = new NotificationHandler(this);
@@ -345,7 +347,7 @@ public class MainFragment extends BaseFragment {
                 this.permissionManager = new PermissionRequester(this);
                 this.intentLauncher = new ActivityResultController();
                 this.appUpdateController = new AppUpdateController(this);
-                this.mContentLayout = (RelativeLayout) this.mRootView.findViewById(R.id.main_content);
+                this.mContentLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
                 // Only a fresh create handles the launch intent. After a restore, the intent has
                 // already been handled.
                 if (this.firstCreate) {
@@ -355,7 +357,7 @@ public class MainFragment extends BaseFragment {
                 ActivityInput input = new ActivityInput();
 
                 try {
-                    input.parse(intent);
+                    input.parseIntent(intent);
                 } catch (UriOpenException e) {
                     Toast.makeText(this.getActivity(), LocaleManager.translate("Landscape load error"), 0).show();
                 }
@@ -364,21 +366,21 @@ public class MainFragment extends BaseFragment {
                 // not missed.
                 this.viewController = new AppViewController(this);
                 this.viewController.input = input;
-                this.viewController.onSplashFinish.add(this.myOnSplashFinish);
-                this.viewController.onStarted.add(this.myStartupListener);
-                this.viewController.onAppReady.add(this.myAfterAppReadyListener);
-                this.viewController.onInitFinish.add(this.noopListener);
-                this.viewController.init();
-                this.viewController.attach(this.mContentLayout);
-                ((MainActivity) this.viewController.getHostFragment().getActivity()).configurationChanged.add(this.configurationListener);
+                this.viewController.waitScreenHiddenSignal.add(this.myOnSplashFinish);
+                this.viewController.hostReadySignal.add(this.myStartupListener);
+                this.viewController.afterPreloadSignal.add(this.myAfterAppReadyListener);
+                this.viewController.uiReadySignal.add(this.noopListener);
+                this.viewController.onCreate();
+                this.viewController.preload(this.mContentLayout);
+                ((MainActivity) this.viewController.getFragment().getActivity()).configurationChanged.add(this.configurationListener);
                 this.getActivity().setVolumeControlStream(3);
                 // The 5-second single-shot timer re-applies the system UI after the surface
                 // pauses; see myAfterAppReadyPauseListener.
                 this.idleTimer = new RsTimer(5000L, 1);
-                this.idleTimer.getOnTick().add(this.systemUiListener);
+                this.idleTimer.getTickSignal().add(this.systemUiListener);
                 this.myLandscapeController = new BackStackController(this.viewController, this);
                 if (input.locationId != null) {
-                    this.myLandscapeController.push(input.locationId);
+                    this.myLandscapeController.setRootLocation(input.locationId);
                 }
 
                 long t2 = System.currentTimeMillis();
@@ -398,7 +400,7 @@ public class MainFragment extends BaseFragment {
                     AppLog.log("MainFragment.onCreateView(), ms=" + (t2 - t1));
                 }
 
-                return this.mRootView;
+                return this.rootView;
             }
         }
     }
@@ -413,14 +415,14 @@ public class MainFragment extends BaseFragment {
                 AppLog.log("MainFragment.onDestroyView()");
             }
 
-            this.viewController.onSplashFinish.remove(this.myOnSplashFinish);
-            this.viewController.onStarted.remove(this.myStartupListener);
-            this.viewController.onInitFinish.remove(this.noopListener);
-            this.viewController.onAppReady.remove(this.myAfterAppReadyListener);
+            this.viewController.waitScreenHiddenSignal.remove(this.myOnSplashFinish);
+            this.viewController.hostReadySignal.remove(this.myStartupListener);
+            this.viewController.uiReadySignal.remove(this.noopListener);
+            this.viewController.afterPreloadSignal.remove(this.myAfterAppReadyListener);
             this.mContentLayout = null;
             GmtCorrectionStore.setLastExitTime(TimeUtils.getNow());
             if (this.helpController != null) {
-                this.helpController.dispose();
+                this.helpController.release();
             }
 
             this.myPushHandler.dispose();
@@ -435,19 +437,19 @@ public class MainFragment extends BaseFragment {
                 this.subscriptionController = null;
             }
 
-            this.idleTimer.getOnTick().remove(this.systemUiListener);
+            this.idleTimer.getTickSignal().remove(this.systemUiListener);
             this.idleTimer = null;
-            this.clockController.dispose();
+            this.clockController.release();
             this.clockController = null;
-            this.weatherController.dispose();
+            this.weatherController.release();
             this.weatherController = null;
-            this.widgetController.dispose();
+            this.widgetController.reset();
             this.widgetController = null;
-            this.menuController.dispose();
+            this.menuController.stopTracking();
             this.menuController = null;
             this.alarmHandler.dispose();
             this.alarmHandler = null;
-            this.permissionManager.dispose();
+            this.permissionManager.release();
             this.permissionManager = null;
             this.intentLauncher.dispose();
             this.intentLauncher = null;
@@ -456,24 +458,24 @@ public class MainFragment extends BaseFragment {
             this.intentHandler.dispose();
             this.intentHandler = null;
             if (this.infoController != null) {
-                this.infoController.dispose();
+                this.infoController.stop();
                 this.infoController = null;
             }
 
             this.exitAd.dispose();
             this.exitAd = null;
             if (this.billingController != null) {
-                this.billingController.dispose();
+                this.billingController.stop();
                 this.billingController = null;
             }
 
             this.appUpdateController.dispose();
             this.appUpdateController = null;
-            ViewHolder viewHolder = this.viewController.getAppView();
+            ViewHolder viewHolder = this.viewController.getView();
             if (viewHolder != null) {
-                AppSurfaceView surface = viewHolder.surfaceView;
+                AppSurfaceView surface = viewHolder.component;
                 if (surface != null) {
-                    RelativeLayout contentLayout = (RelativeLayout) this.mRootView.findViewById(R.id.main_content);
+                    RelativeLayout contentLayout = (RelativeLayout) this.rootView.findViewById(R.id.main_content);
                     surface.onPause.remove(this.myAfterAppReadyPauseListener);
                     contentLayout.removeView(surface);
                 }
@@ -490,10 +492,10 @@ public class MainFragment extends BaseFragment {
             // The last location info is kept after the listeners are removed, so
             // getCurrentLocationInfo still has a value later.
             if (this.locationListening) {
-                Location location = this.viewController.getLocationModel().getLocation();
+                Location location = this.viewController.getModel().getLocation();
                 this.currentLocationInfo = location.getInfo();
                 location.onChange.remove(this.locationChangeListener);
-                viewHolder.stageHost.getHud().getLocationButton().onAction.remove(this.locationButtonListener);
+                viewHolder.mainView.getHud().getLocationButton().onAction.remove(this.locationButtonListener);
             }
 
             if (BuildFlags.loggingEnabled) {
@@ -502,12 +504,12 @@ public class MainFragment extends BaseFragment {
                 fileTasks.getOnFinishSignal().remove(this.fileTasksFinishListener);
             }
 
-            ((MainActivity) this.viewController.getHostFragment().getActivity()).configurationChanged.remove(this.configurationListener);
+            ((MainActivity) this.viewController.getFragment().getActivity()).configurationChanged.remove(this.configurationListener);
             // The view controller is disposed after all listener removals, because those removals
             // read from it.
             this.viewController.dispose();
             this.viewController = null;
-            this.mRootView = null;
+            this.rootView = null;
             this.myLandscapeController.dispose();
             this.unobserveLandscapeOrganizer();
             super.onDestroyView();
@@ -547,7 +549,7 @@ public class MainFragment extends BaseFragment {
             ActivityInput input = new ActivityInput();
 
             try {
-                input.parse(intent);
+                input.parseIntent(intent);
             } catch (UriOpenException e) {
                 Toast.makeText(this.getActivity(), LocaleManager.translate("Landscape load error"), 0).show();
             }
@@ -567,7 +569,7 @@ public class MainFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         // Saves whether the location organizer was open. On restore, startMenu reopens it once.
         if (!FINISHING && this.locationOrganizer != null) {
-            boolean isOpened = this.locationOrganizer.isOpen();
+            boolean isOpened = this.locationOrganizer.isVisible();
             outState.putBoolean("key_search_opened", isOpened);
             if (isOpened) {
                 this.locationOrganizer.saveState(outState);
@@ -624,7 +626,7 @@ public class MainFragment extends BaseFragment {
             }
 
             this.viewController.onStop();
-            this.alarmHandler.onStop();
+            this.alarmHandler.onPause();
             super.onStop();
         } else {
             super.onStop();
@@ -641,7 +643,7 @@ public class MainFragment extends BaseFragment {
             super.onPause();
             this.paused = true;
             this.resumed = false;
-            this.viewController.onPause();
+            this.viewController.pause();
             if (this.appReady) {
                 this.alarmHandler.onPause();
                 this.updateBrightness();
@@ -668,7 +670,7 @@ public class MainFragment extends BaseFragment {
 
             super.onResume();
             this.paused = false;
-            this.viewController.onResume();
+            this.viewController.resume();
             this.appUpdateController.onResume();
             if (this.appReady) {
                 this.updateBrightness();
@@ -749,22 +751,22 @@ public class MainFragment extends BaseFragment {
         // exit ad. Returning false lets the activity handle back.
         if (!FINISHING && this.appReady) {
             if (AppLog.fileLogging) {
-                this.viewController.getGlThreadController().post(() -> {
+                this.viewController.getThreadController().post(() -> {
                     this.viewController.getDebugController().toggle();
                 });
                 return true;
             } else if (AppLog.profiling) {
                 return true;
-            } else if (this.locationOrganizer.onBackPressed()) {
+            } else if (this.locationOrganizer.handleBack()) {
                 return true;
             } else {
                 LandscapeOrganizerFragment fragment = this.getLandscapeOrganizer();
                 if (fragment != null && fragment.isVisible()) {
                     LiveData<LandscapeOrganizerResult> resultLiveData = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class).getResultEvent();
-                    ObjectUtils.check(resultLiveData.e(), "No result observers active!");
+                    ObjectUtils.check(resultLiveData.hasActiveObservers(), "No result observers active!");
                     // If the fragment does not consume back, the organizer is closed and removed
                     // rather than hidden, so it is rebuilt next time.
-                    if (resultLiveData.e() && fragment.onBackPressed()) {
+                    if (resultLiveData.hasActiveObservers() && fragment.onBackPressed()) {
                         return true;
                     } else {
                         this.closeLandscapeOrganizer();
@@ -773,7 +775,7 @@ public class MainFragment extends BaseFragment {
                     }
                 } else if (this.viewController.getLandscapeController().onBackPressed()) {
                     return true;
-                } else if (this.myLandscapeController.onBackPressed()) {
+                } else if (this.myLandscapeController.popBackStack()) {
                     return true;
                 } else {
                     int orientation = this.viewController.getContext().getResources().getConfiguration().orientation;
@@ -781,7 +783,7 @@ public class MainFragment extends BaseFragment {
                     // The exit ad is shown only for the free license with the option enabled, in
                     // portrait or on non-phones, and after the configured minimal launch count.
                     // Logging builds skip the launch count.
-                    if (Host.getInstance().getModel().getLicenseManager().isFree() && GmtCorrectionStore.isExitAdEnabled() && (orientation == 1 || !DisplayConfig.isPhone) && (GmtCorrectionStore.getLaunchCount() >= launchCount || BuildFlags.loggingEnabled)) {
+                    if (Host.getInstance().getModel().getLicenseManager().isLocked() && GmtCorrectionStore.isExitAdEnabled() && (orientation == 1 || !DisplayConfig.isPhone) && (GmtCorrectionStore.getLaunchCount() >= launchCount || BuildFlags.loggingEnabled)) {
                         this.exitAd.openDialog();
                         return true;
                     }
@@ -822,7 +824,7 @@ public class MainFragment extends BaseFragment {
                     this.appUpdateController.completeUpdate();
                 }
             } else if (!BuildFlags.profilingEnabled && (AppConfig.edition == AppConfig.Edition.UNLIMITED && DeviceInfo.isPackageInstalled((Context) activity, "yo.app.free") || AppConfig.edition == AppConfig.Edition.FREE && DeviceInfo.isPackageInstalled((Context) activity, "yo.app"))) {
-                StoreLauncher.showDuplicateAppDialog(activity);
+                StoreLauncher.showDuplicateEditionWarning(activity);
             } else if ("android.intent.action.SEND".equals(action) && FileUtils.isImageMime(intent.getType())) {
                 // ACTION_SEND carries the image in EXTRA_STREAM rather than in getData, so the
                 // data read above is replaced.
@@ -848,7 +850,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void hideSplash() {
-        this.mRootView.findViewById(R.id.splash_view).setVisibility(8);
+        this.rootView.findViewById(R.id.splash_view).setVisibility(8);
     }
 
     private void refreshLocation() {
@@ -863,10 +865,10 @@ public class MainFragment extends BaseFragment {
     public void afterAppReady() {
         AppLog.logFormattedIfDebug("MainFragment", "afterAppReady");
         if (!this.finishing) {
-            if (this.viewController.preloadError != null) {
-                Crashlytics.setString("preloadError", "" + this.viewController.preloadError.getCode());
+            if (this.viewController.uiAtlasError != null) {
+                Crashlytics.setString("preloadError", "" + this.viewController.uiAtlasError.getId());
                 Crashlytics.logException(new RuntimeException("App.preloadError reported"));
-                StoreLauncher.showError(this.getActivity(), "app.preload " + this.viewController.preloadError.getDetails());
+                StoreLauncher.showIncompatibleDialog(this.getActivity(), "app.preload " + this.viewController.uiAtlasError.getDetails());
             } else {
                 if (this.appReady) {
                     throw new IllegalStateException("App already started");
@@ -882,7 +884,7 @@ public class MainFragment extends BaseFragment {
                     this.viewController.setBusyCount(this.myBusyCount);
                 }
 
-                this.intentHandler.onAppReady();
+                this.intentHandler.init();
                 this.applyFullscreen();
                 AlarmInitReceiver.a(this.getActivity());
                 // The launch count is incremented exactly once per successful app-ready. For
@@ -893,12 +895,12 @@ public class MainFragment extends BaseFragment {
                 Engine.getInstance().firebaseAnalytics.setUserProperty("launch_count", "" + launchCount);
                 Host.getInstance().eventsLogger.logEvent("main_activity_launch");
                 this.initLocationOrganizer();
-                this.clockController.start();
+                this.clockController.attach();
                 this.infoController = new FpsOverlay(this);
                 this.infoController.start();
                 this.idleTimer.start();
                 this.exitAd.start();
-                this.viewController.getAppView().surfaceView.onPause.add(this.myAfterAppReadyPauseListener);
+                this.viewController.getView().component.onPause.add(this.myAfterAppReadyPauseListener);
                 if (AppConfig.isBillingEnabled()) {
                     this.billingController = new ActivityHelper(this);
                     this.billingController.start();
@@ -936,9 +938,9 @@ public class MainFragment extends BaseFragment {
                 GoogleGeoLocationMonitor geoMonitor = (GoogleGeoLocationMonitor) Host.getInstance().getModel().getLocationManager().getGeoLocationMonitor();
                 // A resolution error raised before the listener existed is taken and cleared here,
                 // then the listener is attached, so the error is not reported twice.
-                ResolvableApiException e = geoMonitor.getResolvableApiException();
+                ResolvableApiException e = geoMonitor.getResolutionException();
                 if (e != null) {
-                    geoMonitor.clearResolvableApiException();
+                    geoMonitor.clearResolutionException();
                     this.onResolutionError(e);
                 }
 
@@ -955,7 +957,7 @@ public class MainFragment extends BaseFragment {
                     this.onLandscapeSelected(this.myPendingLandscapeResult);
                 }
 
-                this.myOverlayController.start();
+                this.myOverlayController.onStart();
                 if (BuildFlags.loggingEnabled) {
                     CompositeTask fileTasks = FilePurgeManager.getInstance().getRunningFileTasks();
                     fileTasks.getOnStartSignal().add(this.fileTasksStartListener);
@@ -964,7 +966,7 @@ public class MainFragment extends BaseFragment {
 
                 // Location listening is started from the GL thread. startLocationListening
                 // re-checks finishing because the post can outlive the view.
-                this.viewController.getGlThreadController().post(() -> {
+                this.viewController.getThreadController().post(() -> {
                     this.startLocationListening();
                 });
             }
@@ -977,23 +979,23 @@ public class MainFragment extends BaseFragment {
             this.locationOrganizer.restoreState(this.myBundle);
         }
 
-        this.locationOrganizer.setIntentLauncher(this.intentLauncher);
+        this.locationOrganizer.setActivityLauncher(this.intentLauncher);
         this.locationOrganizer.onActivityResultEvent.add(this.myLocationOrganizerListener);
-        this.locationOrganizer.onOpenActivity.add(this.myOrganizerActionListener);
-        this.locationOrganizer.onFinish.add(this.organizerListener);
-        this.locationOrganizer.setBackStackController(this.myLandscapeController);
+        this.locationOrganizer.infoSignal.add(this.myOrganizerActionListener);
+        this.locationOrganizer.selectedSignal.add(this.organizerListener);
+        this.locationOrganizer.setCallback(this.myLandscapeController);
     }
 
     private void disposeLocationOrganizer() {
         this.locationOrganizer.onActivityResultEvent.remove(this.myLocationOrganizerListener);
-        this.locationOrganizer.onOpenActivity.remove(this.myOrganizerActionListener);
-        this.locationOrganizer.onFinish.remove(this.organizerListener);
+        this.locationOrganizer.infoSignal.remove(this.myOrganizerActionListener);
+        this.locationOrganizer.selectedSignal.remove(this.organizerListener);
         this.locationOrganizer.dispose();
         this.locationOrganizer = null;
     }
 
     public void onBillingResult(int state) {
-        this.billingController.onResult(state);
+        this.billingController.setState(state);
     }
 
     private void openLocationProperties(LocationPropertiesEvent e) {
@@ -1007,12 +1009,12 @@ public class MainFragment extends BaseFragment {
             intent.setFlags(intent.getFlags() | 0x4000000);
             Bundle bundle = new Bundle();
             bundle.putAll(e.extras);
-            intent.putExtra("isNight", this.viewController.getLocationModel().getLocation().isNightAtGmt(TimeUtils.getNow()));
+            intent.putExtra("isNight", this.viewController.getModel().getLocation().isNightAtGmt(TimeUtils.getNow()));
             intent.putExtras(bundle);
             // The first result argument is true when the busy section should end. It is added with
             // addOnce, so each launch gets its own handler.
             this.intentLauncher.onResult.addOnce((result) -> {
-                if ((Boolean) result.args[0]) {
+                if ((Boolean) result.extras[0]) {
                     this.endBusy();
                 }
 
@@ -1020,13 +1022,13 @@ public class MainFragment extends BaseFragment {
                     LocationManager man = Host.getInstance().getModel().getLocationManager();
                     man.invalidate();
                     man.apply();
-                    if (this.locationOrganizer.isOpen()) {
-                        this.locationOrganizer.onPropertiesResult(result.data);
+                    if (this.locationOrganizer.isVisible()) {
+                        this.locationOrganizer.onLocationPropertiesResult(result.data);
                     }
                 }
 
             });
-            this.intentLauncher.launch(this, intent);
+            this.intentLauncher.startForResult(this, intent);
         }
     }
 
@@ -1038,7 +1040,7 @@ public class MainFragment extends BaseFragment {
         boolean handled = true;
         String action = intent.getAction();
         Uri data = intent.getData();
-        this.intentHandler.trackIntent(intent);
+        this.intentHandler.trackIncomingLink(intent);
         if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
             this.showNewLandscapesGuide();
         } else if ("android.intent.action.MAIN".equalsIgnoreCase(action) && ObjectUtils.equal((Object) intent.getStringExtra("origin"), (Object) "firebase-notification")) {
@@ -1070,7 +1072,7 @@ public class MainFragment extends BaseFragment {
         if (!FileUtils.isImageMime(type) && !FileUtils.isImage(uri)) {
             LandscapeFileInfoReader.FileInfo info = null;
             if (uri.getScheme() != null && uri.getScheme().startsWith("content")) {
-                info = LandscapeFileInfoReader.read(activity, uri);
+                info = LandscapeFileInfoReader.getInfo(activity, uri);
                 if (info == null) {
                     Toast.makeText(activity, LocaleManager.translate("Landscape load error"), 0).show();
                     return true;
@@ -1089,8 +1091,8 @@ public class MainFragment extends BaseFragment {
                 // Any other URI is imported first.
                 String uriString = uri.toString();
                 if (LandscapeServer.isLandscapeUrl(uriString)) {
-                    this.viewController.getGlThreadController().post(() -> {
-                        YoStage stage = this.viewController.getAppView().stageHost.stage;
+                    this.viewController.getThreadController().post(() -> {
+                        YoStage stage = this.viewController.getView().mainView.yoStage;
                         YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, uriString);
                         task.preview = true;
                         this.viewController.getLandscapeController().getTaskController().runTask(task, true);
@@ -1111,7 +1113,7 @@ public class MainFragment extends BaseFragment {
         // The storage wizard only runs when verbose logging is on and storage is not accessible.
         // After an OK result, landscapes may be moved before the import. The import is skipped if
         // the fragment finished during the move.
-        if (AppLog.verboseLogging && !landscapeStorage.isAccessible()) {
+        if (AppLog.verboseLogging && !landscapeStorage.hasAccess()) {
             StoragePermissionWizard wizard = new StoragePermissionWizard(this, this.intentLauncher);
             wizard.onFinish.addOnce((result) -> {
                 if (result == StoragePermissionWizard.WizardResult.OK) {
@@ -1159,12 +1161,12 @@ public class MainFragment extends BaseFragment {
     private void startLocationListening() {
         if (!this.finishing) {
             this.locationListening = true;
-            Location location = this.viewController.getLocationModel().getLocation();
-            this.currentLocationInfo = this.viewController.getLocationModel().getLocation().getInfo();
+            Location location = this.viewController.getModel().getLocation();
+            this.currentLocationInfo = this.viewController.getModel().getLocation().getInfo();
             location.onChange.add(this.locationChangeListener);
-            this.viewController.getAppView().stageHost.getHud().getLocationButton().onAction.add(this.locationButtonListener);
+            this.viewController.getView().mainView.getHud().getLocationButton().onAction.add(this.locationButtonListener);
             this.viewController.getLandscapeController().onReady = () -> {
-                HeaderSlidingPanel panel = this.viewController.getAppView().stageHost.getHeaderPanel();
+                HeaderSlidingPanel panel = this.viewController.getView().mainView.getHeaderPanel();
                 if (AppLog.analyticsEnabled && !panel.isOpen()) {
                     panel.open();
                 }
@@ -1174,17 +1176,17 @@ public class MainFragment extends BaseFragment {
     }
 
     private void startMenu() {
-        this.menuController.start();
+        this.menuController.startTracking();
         // searchOpened comes from saved state and is consumed once.
         if (this.searchOpened) {
-            this.locationOrganizer.open(false);
+            this.locationOrganizer.openInContainer(false);
             this.searchOpened = false;
         }
 
     }
 
     private void stopMenu() {
-        this.menuController.stop();
+        this.menuController.stopTracking();
     }
 
     /**
@@ -1197,7 +1199,7 @@ public class MainFragment extends BaseFragment {
                 throw new IllegalStateException("BillingController is null");
             }
 
-            this.billingController.onResume();
+            this.billingController.start();
         }
 
         if (this.myInput != null) {
@@ -1215,15 +1217,15 @@ public class MainFragment extends BaseFragment {
         if (this.myInput == null) {
             throw new RuntimeException("myAppReadyInput is null");
         }
-        long localDay = this.myInput.localDay;
-        long localTime = this.myInput.localTime;
+        long localDay = this.myInput.date;
+        long localTime = this.myInput.time;
         String locationId = this.myInput.locationId;
         this.myInput = null;
         // Runs on the GL thread because it mutates the moment model. It re-checks finishing
         // because the fragment may be destroyed before the posted task runs.
         Runnable task = () -> {
             if (!this.finishing) {
-                Moment moment = this.viewController.getLocationModel().getMoment().moment;
+                Moment moment = this.viewController.getModel().getMoment().moment;
                 // Priority is localDay, then localTime, then "now". A zero value means "not
                 // supplied", so a real zero day or time cannot be requested this way.
                 if (localDay != 0L) {
@@ -1231,28 +1233,28 @@ public class MainFragment extends BaseFragment {
                 } else if (localTime != 0L) {
                     moment.setLocalTime(localTime);
                 } else {
-                    moment.setNow();
+                    moment.goLive();
                 }
 
-                moment.apply();
+                moment.notifyChanged();
                 // The location is only switched when it differs from the currently resolved id, so
                 // repeating the same input does not push a duplicate back-stack entry.
-                if (locationId != null && !ObjectUtils.equal((Object) this.viewController.getLocationModel().getLocation().getResolvedId(), (Object) locationId)) {
+                if (locationId != null && !ObjectUtils.equal((Object) this.viewController.getModel().getLocation().getResolvedId(), (Object) locationId)) {
                     // The back-stack push is queued back onto the main thread, since this runnable
                     // executes on the GL thread.
                     Engine.getInstance().mainThreadController.callSoon(() -> {
                         if (!this.finishing) {
-                            this.myLandscapeController.push(locationId);
+                            this.myLandscapeController.setRootLocation(locationId);
                         }
 
                         return null;
                     });
-                    this.viewController.selectLocation(locationId, true);
+                    this.viewController.atomicSelectLocation(locationId, true);
                 }
 
             }
         };
-        this.viewController.getGlThreadController().post(task);
+        this.viewController.getThreadController().post(task);
     }
 
     private void onApplicationPause() {
@@ -1281,17 +1283,17 @@ public class MainFragment extends BaseFragment {
 
         intent.putExtra("param_remove_source", false);
         this.intentLauncher.onResult.addOnce((result) -> {
-            if ((Boolean) result.args[0]) {
+            if ((Boolean) result.extras[0]) {
                 this.endBusy();
             }
 
             this.onPhotoLandscapeResult(result.resultCode, result.data);
         });
-        this.intentLauncher.launch(this, intent);
+        this.intentLauncher.startForResult(this, intent);
     }
 
     public void refreshWeather() {
-        this.weatherController.refresh();
+        this.viewController.reloadWeather();
     }
 
     /**
@@ -1300,7 +1302,7 @@ public class MainFragment extends BaseFragment {
      * anything.
      */
     private Task2 createImportTask(Uri uri) {
-        return new WrapperTask(this.viewController.getGlThreadController(), () -> {
+        return new WrapperTask(this.viewController.getThreadController(), () -> {
             LandscapeImportTask importer = new LandscapeImportTask(uri);
             importer.getOnFinishSignal().add((e) -> {
                 if (importer.getError() != null) {
@@ -1311,7 +1313,7 @@ public class MainFragment extends BaseFragment {
                     }
 
                     Uri importUri = importer.getLandscapeUri();
-                    YoStage stage = this.viewController.getAppView().stageHost.stage;
+                    YoStage stage = this.viewController.getView().mainView.yoStage;
                     YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, importUri.toString());
                     task.preview = true;
                     this.viewController.getLandscapeController().getTaskController().runTask(task, true);
@@ -1323,7 +1325,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void runImportTask(Task2 task, boolean preview) {
-        this.viewController.getGlThreadController().post(() -> {
+        this.viewController.getThreadController().post(() -> {
             this.viewController.getLandscapeController().getTaskController().runTask(task, preview);
         });
     }
@@ -1347,7 +1349,7 @@ public class MainFragment extends BaseFragment {
             AppLog.log(String.format("handleActivityResult: requestCode=%d, resultCode=%d", Integer.valueOf(requestCode), Integer.valueOf(resultCode)));
         }
 
-        if (this.viewController.getGlThreadController() == null) {
+        if (this.viewController.getThreadController() == null) {
             AppLog.logSevere("glThreadController is null, skipped");
         } else if (this.intentLauncher == null || !this.intentLauncher.handleActivityResult(requestCode, resultCode, data, Boolean.valueOf(immediate))) {
             switch (requestCode) {
@@ -1466,7 +1468,7 @@ public class MainFragment extends BaseFragment {
      * myBusyCount == 0 check in onPause.
      */
     public void endBusy() {
-        if (this.viewController.getGlThreadController() == null) {
+        if (this.viewController.getThreadController() == null) {
             throw new RuntimeException("glThreadController is null");
         }
         --this.myBusyCount;
@@ -1486,19 +1488,19 @@ public class MainFragment extends BaseFragment {
         Intent intent = new Intent(this.getActivity(), SettingsActivity.class);
         intent.setFlags(intent.getFlags() | 0x4000000);
         this.intentLauncher.onResult.addOnce((result) -> {
-            boolean extra = (Boolean) result.args[0];
+            boolean extra = (Boolean) result.extras[0];
             this.deferActivityResult(result.resultCode, intent);
             if (extra) {
                 this.endBusy();
             }
 
         });
-        this.intentLauncher.launch(this, intent);
+        this.intentLauncher.startForResult(this, intent);
     }
 
     public void openRadar() {
         this.beginBusy();
-        Location location = this.viewController.getLocationModel().getLocation();
+        Location location = this.viewController.getModel().getLocation();
         double longitude;
         double latitude;
         // The position comes from the geo location first, then from the last cached location info.
@@ -1524,7 +1526,7 @@ public class MainFragment extends BaseFragment {
             intent.putExtra("extra_long", longitude);
         }
 
-        LocationInfo locationInfo = this.viewController.getLocationModel().getLocation().getInfo();
+        LocationInfo locationInfo = this.viewController.getModel().getLocation().getInfo();
         FeatureFlags featureFlags = Host.getInstance().getPreferences();
         TileUrlBuilder.Region region = TileUrlBuilder.Region.OTHER;
         String countryId = locationInfo.getCountryId();
@@ -1560,12 +1562,12 @@ public class MainFragment extends BaseFragment {
         intent.putExtra("extra_resolved_location_id", location.getResolvedId());
         intent.setFlags(intent.getFlags() | 0x4000000);
         this.intentLauncher.onResult.addOnce((result) -> {
-            if ((Boolean) result.args[0]) {
+            if ((Boolean) result.extras[0]) {
                 this.endBusy();
             }
 
         });
-        this.intentLauncher.launch(this, intent);
+        this.intentLauncher.startForResult(this, intent);
     }
 
     @TargetApi(16)
@@ -1586,13 +1588,13 @@ public class MainFragment extends BaseFragment {
             intent.putExtra("android.service.wallpaper.extra.LIVE_WALLPAPER_COMPONENT", componentName);
             this.intentLauncher.onResult.addOnce((result) -> {
             });
-            this.intentLauncher.launch(this, intent);
+            this.intentLauncher.startForResult(this, intent);
         } catch (ActivityNotFoundException e1) {
             try {
                 Intent intent = new Intent("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
                 this.intentLauncher.onResult.addOnce((result) -> {
                 });
-                this.intentLauncher.launch(this, intent);
+                this.intentLauncher.startForResult(this, intent);
             } catch (ActivityNotFoundException e2) {
                 try {
                     Intent intent = new Intent();
@@ -1687,9 +1689,9 @@ public class MainFragment extends BaseFragment {
         Intent intent = new Intent();
         Bundle args = new Bundle();
         Engine.getInstance().firebaseAnalytics.logEvent("open_landscape_organizer", new Bundle());
-        Location location = this.viewController.getLocationModel().getLocation();
+        Location location = this.viewController.getModel().getLocation();
         args.putString("selectedLandscapeId", Host.getInstance().getModel().resolveLandscapeId(location.getId()));
-        LandscapeInfo li = this.viewController.getAppView().stageHost.stage.getLandscape().info;
+        LandscapeInfo li = this.viewController.getView().mainView.yoStage.getLandscape().info;
         if (bundle != null) {
             args.putAll(bundle);
         }
@@ -1710,12 +1712,12 @@ public class MainFragment extends BaseFragment {
         this.beginBusy();
         this.intentLauncher.onResult.addOnce((result) -> {
             this.handleActivityResultEvent(result.resultCode, result.data);
-            if ((Boolean) result.args[0]) {
+            if ((Boolean) result.extras[0]) {
                 this.endBusy();
             }
 
         });
-        this.intentLauncher.launch(this, intent);
+        this.intentLauncher.startForResult(this, intent);
     }
 
     /**
@@ -1729,7 +1731,7 @@ public class MainFragment extends BaseFragment {
         boolean runUpdate = false;
         if (fragment != null) {
             LandscapeOrganizerParams p = LandscapeOrganizerParams.fromArgs(args);
-            runUpdate = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class).shouldRecreate(p);
+            runUpdate = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class).isSelectionChanged(p);
         }
 
         if (runUpdate && fragment != null) {
@@ -1757,7 +1759,7 @@ public class MainFragment extends BaseFragment {
      */
     private void onLandscapeSelected(LandscapeOrganizerResult result) {
         this.closeLandscapeOrganizer();
-        if (result.landscapeRemoved || result.landscapeAdded || result.resetRequired) {
+        if (result.authorChanged || result.modified || result.unlocked) {
             this.removeLandscapeOrganizer();
         }
 
@@ -1770,7 +1772,7 @@ public class MainFragment extends BaseFragment {
 
             Intent intent = new Intent();
             result.writeTo(intent);
-            this.handleActivityResultEvent(result.requestCode, intent);
+            this.handleActivityResultEvent(result.resultCode, intent);
             this.myPendingLandscapeResult = null;
         }
     }
@@ -1779,8 +1781,8 @@ public class MainFragment extends BaseFragment {
         FragmentManager fm = this.getChildFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.landscape_organizer_container);
         LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
-        viewModel.update(args);
-        viewModel.onShow();
+        viewModel.onNewArguments(args);
+        viewModel.onShowFragment();
         fm.beginTransaction().show(fragment).setTransition(4097).commit();
     }
 
@@ -1791,7 +1793,7 @@ public class MainFragment extends BaseFragment {
         if (fragment != null && fragment.isVisible()) {
             fm.beginTransaction().hide(fragment).setTransition(8194).commitNow();
             LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(fragment).get(LandscapeOrganizerViewModel.class);
-            viewModel.onHide();
+            viewModel.onHideFragment();
             viewModel.getResultEvent().removeObservers(this);
         }
 
@@ -1819,7 +1821,7 @@ public class MainFragment extends BaseFragment {
                     }
                 }
 
-                Location locationModel = this.getAppViewController().getLocationModel().getLocation();
+                Location locationModel = this.getAppViewController().getModel().getLocation();
                 LocationManager man = locationModel.getManager();
                 // In geo location mode the landscape can be attached to the geo location, with the
                 // city marked "#global". Otherwise it is stored on the city info.
@@ -1849,16 +1851,16 @@ public class MainFragment extends BaseFragment {
                     Runnable task = () -> {
                         // The landscape is re-selected only if it differs from the current one or
                         // was modified. It is not previewed only when it is remote on a non-phone.
-                        if (!this.finishing && (!ObjectUtils.equal((Object) this.viewController.getAppView().stageHost.stage.getLandscape().info.getId(), (Object) selectedLandscapeId) || changed)) {
+                        if (!this.finishing && (!ObjectUtils.equal((Object) this.viewController.getView().mainView.yoStage.getLandscape().info.getId(), (Object) selectedLandscapeId) || changed)) {
                             boolean preview = DisplayConfig.isPhone || !remote;
                             this.viewController.selectLandscape(selectedLandscapeId, preview);
                         }
                     };
-                    this.viewController.getGlThreadController().post(task);
+                    this.viewController.getThreadController().post(task);
                 }
 
                 if (unlocked) {
-                    Toast.makeText(this.getActivity(), LocaleManager.translate("Landscape \"{0}\" unlocked.", landscapeName), 1).show();
+                    Toast.makeText(this.getActivity(), LocaleManager.format("Landscape \"{0}\" unlocked.", landscapeName), 1).show();
                 } else {
                     this.showInterstitialAd();
                 }
@@ -1908,31 +1910,31 @@ public class MainFragment extends BaseFragment {
             if (resultIntent.getBooleanExtra("param_landscape_updated", false)) {
                 this.removeLandscapeOrganizer();
                 Runnable runnable = () -> {
-                    YoStage stage = this.viewController.getAppView().stageHost.stage;
+                    YoStage stage = this.viewController.getView().mainView.yoStage;
                     YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeDirPath);
                     task.preview = true;
                     this.viewController.getLandscapeController().getTaskController().runTask(task, true);
                 };
-                this.viewController.getGlThreadController().post(runnable);
+                this.viewController.getThreadController().post(runnable);
             }
 
         }
     }
 
     public void openHelp() {
-        this.helpController.onFinish.add(new Listener() {
+        this.helpController.closeSignal.add(new Listener() {
             @Override
             public void onEvent(Object evt) {
                 this.onEventFired((Event) evt);
             }
 
             public void onEventFired(Event event) {
-                MainFragment.this.helpController.onFinish.remove(this);
+                MainFragment.this.helpController.closeSignal.remove(this);
                 MainFragment.this.endBusy();
             }
         });
         this.beginBusy();
-        this.helpController.open();
+        this.helpController.show2();
     }
 
     public void openWeatherSettings() {
@@ -1940,12 +1942,12 @@ public class MainFragment extends BaseFragment {
         Intent intent = new Intent(this.getActivity(), WeatherSettingsActivity.class);
         this.intentLauncher.onResult.addOnce((result) -> {
             this.onWeatherSettingsResult(result.data);
-            if ((Boolean) result.args[0]) {
+            if ((Boolean) result.extras[0]) {
                 this.endBusy();
             }
 
         });
-        this.intentLauncher.launch(this, intent);
+        this.intentLauncher.startForResult(this, intent);
     }
 
     private void onWeatherSettingsResult(Intent data) {
@@ -2061,7 +2063,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public void requestInterstitial() {
-        this.getAppViewController().getGlThreadController().post(() -> {
+        this.getAppViewController().getThreadController().post(() -> {
             if (!this.isPaused()) {
                 this.getAppViewController().getLandscapeController().getAdController().show();
             }
@@ -2079,7 +2081,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public void openLocationOrganizer() {
-        if (!this.locationOrganizer.isOpen()) {
+        if (!this.locationOrganizer.isVisible()) {
             LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
             boolean homeSelected = locationManager.getFixedHomeId() == null;
             Listener openedListener = new Listener() {
@@ -2089,7 +2091,7 @@ public class MainFragment extends BaseFragment {
                 }
 
                 public void onEventFired(Event event) {
-                    MainFragment.this.locationOrganizer.onOpened.remove(this);
+                    MainFragment.this.locationOrganizer.openedSignal.remove(this);
                     MainFragment.this.onSearchOpened();
                 }
             };
@@ -2100,13 +2102,13 @@ public class MainFragment extends BaseFragment {
                 }
 
                 public void onEventFired(Event evt) {
-                    MainFragment.this.locationOrganizer.onClosed.remove(this);
+                    MainFragment.this.locationOrganizer.closedSignal.remove(this);
                     MainFragment.this.onSearchClosed();
                 }
             };
-            this.locationOrganizer.onOpened.add(openedListener);
-            this.locationOrganizer.onClosed.add(closedListener);
-            this.locationOrganizer.open(homeSelected);
+            this.locationOrganizer.openedSignal.add(openedListener);
+            this.locationOrganizer.closedSignal.add(closedListener);
+            this.locationOrganizer.openInContainer(homeSelected);
         }
     }
 
@@ -2188,7 +2190,7 @@ public class MainFragment extends BaseFragment {
             }
 
             man.apply();
-            this.viewController.getGlThreadController().post(() -> {
+            this.viewController.getThreadController().post(() -> {
                 if (!this.finishing) {
                     this.viewController.reloadLocation(true);
                 }
@@ -2226,7 +2228,7 @@ public class MainFragment extends BaseFragment {
         this.locationPermissionWizard = new BackgroundLocationPermission(this.permissionManager, 2);
         this.locationPermissionWizard.setMessage(LocaleManager.translate("YoWindow Wallpaper is not able to display your current location."));
         this.locationPermissionWizard.onFinish.addOnce(this.permissionWizardListener);
-        this.locationPermissionWizard.start();
+        this.locationPermissionWizard.requestBackgroundLocation();
     }
 
     private void showInterstitialAd() {
@@ -2253,7 +2255,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public MomentHolder getLocationModel() {
-        return this.getAppViewController().getLocationModel();
+        return this.getAppViewController().getModel();
     }
 
     public GuideController getGuideManager() {

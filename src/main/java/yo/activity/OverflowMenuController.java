@@ -185,10 +185,10 @@ public class OverflowMenuController implements View.OnClickListener {
 						GmtCorrectionStore.setRadarDaysLeft(daysLeft);
 					}
 					PaidFeatureDialog dialog = new PaidFeatureDialog(host.getActivity(), LocaleManager.translate("Radar") + "/" + LocaleManager.translate("Map"), LocaleManager.translate("See where rain and clouds are moving."), 3);
-					dialog.setPreviewImage(R.drawable.radar_preview);
-					dialog.setPreviewUrl("http://skyapp.example/img/forever/radar_preview", "ru");
+					dialog.setImageResId(R.drawable.radar_preview);
+					dialog.setImageFolder("http://skyapp.example/img/forever/radar_preview", "ru");
 
-					dialog.setDaysLeft(daysLeft);
+					dialog.setTrialDaysLeft(daysLeft);
 					// A negative count is reported but still passed to the dialog above.
 					if (daysLeft < 0) {
 						Crashlytics.setLong("daysLeft", (long)daysLeft);
@@ -203,7 +203,7 @@ public class OverflowMenuController implements View.OnClickListener {
 					// old.
 					if (!(!BuildFlags.loggingEnabled && daysLeft > 0 || openedAt == 0 || !longTimeNotOpened)) {
 						RewardedVideoOwner videoOwner = videoController.onHostReady();
-						dialog.setAdOwners(videoOwner, videoController.getInterstitialOwner());
+						dialog.setupRewardedVideo(videoOwner, videoController.getInterstitialOwner());
 					}
 					// The open time is stored before opening the radar, so the next 30-minute and
 					// day checks start from this moment.
@@ -217,7 +217,7 @@ public class OverflowMenuController implements View.OnClickListener {
 			if (actionId == 14) videoController.getStoreShotsController().start();
 
 			// Video capture starts on the GL thread through the task queue, not on the UI thread.
-			if (actionId == 15) taskQueue.post(() -> {
+			if (actionId == 15) taskQueue.callSoon(() -> {
 				videoController.getVideoCaptureController().start();
 				return null;
 			});
@@ -265,7 +265,7 @@ public class OverflowMenuController implements View.OnClickListener {
 					Engine.getInstance().firebaseAnalytics.logEvent(ActionConstants.actionKey, bundle);
 				}
 			}
-			else if (actionId == 19) StoreLauncher.open(host.getActivity(), false);
+			else if (actionId == 19) StoreLauncher.openFullVersion(host.getActivity(), false);
 			else if (actionId == 16) {
 				String url = feature.getString("overflow_notification_url");
 				if (url != null) {
@@ -329,7 +329,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		// removed only if that happened.
 		if (listening) {
 			listening = false;
-			host.getAppViewController().getModel().getMomentModel().weather.onChange.remove(weatherListener);
+			host.getAppViewController().getModel().getMoment().weather.onChange.remove(weatherListener);
 		}
 		this.taskQueue = null;
 		// After release() the host is null, so no other method may be called.
@@ -340,12 +340,12 @@ public class OverflowMenuController implements View.OnClickListener {
 		// The queue must be set before posting, since updateCloudState() and the surprise actions
 		// read it.
 		this.taskQueue = host.getAppViewController().getThreadController();
-		taskQueue.post(() -> {
+		taskQueue.callSoon(() -> {
 			// The GL thread may already be shutting down by the time the task runs.
 			if (!taskQueue.isDisposed()) {
 				updateCloudState();
 				listening = true;
-				host.getAppViewController().getModel().getMomentModel().weather.onChange.add(weatherListener);
+				host.getAppViewController().getModel().getMoment().weather.onChange.add(weatherListener);
 			}
 			return null;
 		});
@@ -364,7 +364,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
 		Engine engine = Engine.getInstance();
 		// Views and the popup must be created on the main thread.
-		engine.mainThreadController.assertThread();
+		engine.mainThreadController.flush();
 		LayoutInflater i = (LayoutInflater)host.getActivity().getBaseContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -405,7 +405,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		});
 		View anchor = host.getActivity().findViewById(R.id.main_content);
 
-		float density = host.getAppViewController().getView().getStage().getScreen().getDensity();
+		float density = host.getAppViewController().getView().getStage().getViewController().getScale();
 		// 4 dp offset from the corner; at density 2.5 this is 10 px.
 		int x = (int)(4 * density);
 		int y = (int)(4 * density);
@@ -853,7 +853,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 
 				private void playAmelie() {
-					taskQueue.post(() -> {
+					taskQueue.callSoon(() -> {
 						if (!taskQueue.isDisposed()) {
 							appController.getView().controller.landscapeStage.getLandscape().specialEvent("amelie");
 						}
@@ -863,7 +863,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 
 				private void playFootball() {
-					taskQueue.post(() -> {
+					taskQueue.callSoon(() -> {
 						if (!taskQueue.isDisposed()) {
 							AppViewController appViewController = appController.getController();
 							// A new football game starts only when no game is running.
@@ -876,7 +876,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 
 				private void playFiesta() {
-					taskQueue.post(() -> {
+					taskQueue.callSoon(() -> {
 						appController.getView().controller.landscapeStage.getLandscape().specialEvent("fiesta");
 						return null;
 					});
@@ -939,7 +939,7 @@ public class OverflowMenuController implements View.OnClickListener {
 					if (name.equals("timeSwipeTutorial")) {
 						// The tutorial is shown on the GL thread, and the dialog is closed from
 						// there after it appears.
-						taskQueue.post(()-> {
+						taskQueue.callSoon(()-> {
 							host.getAppViewController().getController().getTutorial().show();
 							debugDialog.dismiss();
 							return null;
@@ -974,7 +974,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 
 				private void dumpSpriteTree() {
-					taskQueue.post(() -> {
+					taskQueue.callSoon(() -> {
 						String dump = DisplayDumper.dump(host.getAppViewController().getView().getStage());
 						AppLog.log(dump);
 						return null;
@@ -988,7 +988,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 
 				private void dumpOptions() {
-					taskQueue.post(() -> {
+					taskQueue.callSoon(() -> {
 						Options options = Options.getRead();
 						String s = options.toString();
 						AppLog.log(s);

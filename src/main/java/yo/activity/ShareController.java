@@ -162,7 +162,7 @@ public class ShareController {
 		sharing = true;
 		cancelled = false;
 		this.showWaitDialog();
-		host.getAppViewController().getThreadController().execute(() -> {
+		host.getAppViewController().getThreadController().callSoon(() -> {
 			this.captureAndShare();
 			return null;
 		});
@@ -302,7 +302,7 @@ public class ShareController {
         ActivityResultController launcher = this.host.getIntentLauncher();
         // A listener is added on every share. When the first result argument is true, the busy
         // state is ended, and the progress dialog is always hidden.
-        launcher.onResult.addListener(e -> {
+        launcher.onResult.add(e -> {
             if ((boolean) e.args[0]) {
                 this.host.endBusy();
             }
@@ -428,7 +428,7 @@ public class ShareController {
 		// Busy is begun here and ended by the result listener when its first argument is true.
 		host.beginBusy();
 		ActivityResultController launcher = this.host.getIntentLauncher();
-		launcher.onResult.addListener(e -> {
+		launcher.onResult.add(e -> {
 			if ((boolean) e.args[0]) host.endBusy();
 			this.hideProgressDialog();
 		});
@@ -458,9 +458,9 @@ public class ShareController {
         this.shareSubject = LocaleManager.translate("YoWindow Weather") + ": " + title;
         if (!moment.isLive()) {
             if (moment.isToday()) {
-                title = LocaleManager.translate("Today in {0} (forecast)", title);
+                title = LocaleManager.format("Today in {0} (forecast)", title);
             } else if (moment.isTomorrow()) {
-                title = LocaleManager.translate("Tomorrow in {0} (forecast)", title);
+                title = LocaleManager.format("Tomorrow in {0} (forecast)", title);
             } else {
                 long localTime = moment.getCurrentLocalTime();
                 long time = moment.getTime();
@@ -472,7 +472,7 @@ public class ShareController {
                     // The day of week is taken as 1-based, hence the -1 to index the name list.
                     String dayName = DateNames.getLongDayNames().get(TimeUtils.getDayOfWeek(localTime) - 1);
                     String day = dayName + " (" + date + ")";
-                    title = LocaleManager.translate("Weather forecast for {0} in {1}", day, title);
+                    title = LocaleManager.format("Weather forecast for {0} in {1}", day, title);
                 } else {
                     title += ", " + date;
                 }
@@ -501,7 +501,7 @@ public class ShareController {
 	private Bitmap captureBitmap() {
 		ViewHolder view = host.getAppViewController().getView();
 		LandscapeHud currentView = view.currentView;
-		SceneRenderer stage = view.getStage();
+		SceneRenderer stage = view.getRenderer();
 		// The layout state is switched to the screenshot mode for one frame drawn into the GL
 		// buffer, then reset to 0 before the pixels are read.
 		currentView.setLayoutState(this.screenshotMode);
@@ -511,8 +511,8 @@ public class ShareController {
         if (cancelled) return null;
 
         Stage containerStage = view.getContainer();
-        int w = containerStage.getWidth();
-        int h = containerStage.getHeight();
+        int w = (int) containerStage.getWidth();
+        int h = (int) containerStage.getHeight();
 		// In square mode the read height equals the width. For example, a 1080x1920 container
 		// gives a 1080x1080 bitmap read from the origin.
 		Bitmap bmp = BitmapUtil.readPixelsToBitmap(0, 0, w, this.screenshotMode == 2 ? w : h);

@@ -29,7 +29,7 @@ public class UpdateTestController {
         if (BuildFlags.loggingEnabled) {
 
         }
-        getHost().getThreadController().runLater(() -> {
+        getHost().getThreadController().post(() -> {
 
         });
     }

@@ -96,9 +96,9 @@ public class BackgroundLocationPermission {
     private void showRationaleDialog(final String[] permissionArray, final PermissionCallback callback) {
         View alertView = View.inflate(this.getActivity(), R.layout.alert_check_box, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        String title = LocaleManager.get("Location permission required");
+        String title = LocaleManager.translate("Location permission required");
         // message is concatenated as is, so a null value shows up in the dialog text as "null".
-        builder.setMessage(this.message + " " + LocaleManager.get("To grant location access, choose \"Allow all the time\" at the next step."));
+        builder.setMessage(this.message + " " + LocaleManager.translate("To grant location access, choose \"Allow all the time\" at the next step."));
         builder.setTitle(title);
         builder.setCancelable(true);
         builder.setIcon(R.drawable.ic_near_me_grey_24dp);
@@ -113,10 +113,10 @@ public class BackgroundLocationPermission {
             checkBox.setOnCheckedChangeListener((CompoundButton button, boolean isChecked) -> {
                 this.remindLater = checkBox.isChecked();
             });
-            checkBox.setText(LocaleManager.get("Remind Me Later"));
+            checkBox.setText(LocaleManager.translate("Remind Me Later"));
         }
 
-        builder.setPositiveButton(LocaleManager.get("Next"), (DialogInterface dialog, int which) -> {
+        builder.setPositiveButton(LocaleManager.translate("Next"), (DialogInterface dialog, int which) -> {
             this.host.requestPermissions(this.requestCode, permissionArray, callback);
         });
         // Only cancelling the dialog resolves it here. Pressing "Next" leaves the result to the
@@ -130,16 +130,16 @@ public class BackgroundLocationPermission {
 
     @TargetApi(Build.VERSION_CODES.Q)
     private void showSettingsDialog(final Activity activity) {
-        String title = LocaleManager.get("Location permission required");
+        String title = LocaleManager.translate("Location permission required");
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(this.message + " " + LocaleManager.get("Enable location access in YoWindow system settings."));
+        builder.setMessage(this.message + " " + LocaleManager.translate("Enable location access in YoWindow system settings."));
         builder.setTitle(title);
         builder.setIcon(R.drawable.ic_near_me_grey_24dp);
         builder.setCancelable(true);
-        builder.setNegativeButton(LocaleManager.get("Skip"), (DialogInterface dialogInterface, int buttonId) -> {
+        builder.setNegativeButton(LocaleManager.translate("Skip"), (DialogInterface dialogInterface, int buttonId) -> {
             this.setResult(2);
         });
-        builder.setPositiveButton(LocaleManager.format("Open {0}", LocaleManager.getSettingsName()), (DialogInterface dialogInterface, int buttonId) -> {
+        builder.setPositiveButton(LocaleManager.format("Open {0}", LocaleManager.getOptionsLabel()), (DialogInterface dialogInterface, int buttonId) -> {
             activity.startActivity(DeviceInfo.createAppSettingsIntent(activity));
             // Reports 3 right away, without waiting for the user to come back from settings.
             // Callers have to check the grant again later.

@@ -76,7 +76,7 @@ public class EventLog {
             };
 
     public void subscribe() {
-        DownloadsMonitor.getSharedInstance().getDownloads().add(listener);
+        DownloadsMonitor.getInstance().getDownloads().add(listener);
     }
 
     private static class LogEntry {

@@ -55,6 +55,11 @@ public class FeatureFlags {
         DEFAULTS.put("psi_minimal_launch_count", 3L);
         DEFAULTS.put("psi_load_timeout_sec", 5L);
         DEFAULTS.put("psi_display_timeout_sec", 5L);
+        DEFAULTS.put("job_controller_update_interval_minutes", 30L);
+        DEFAULTS.put("aggressive_background_download", false);
+        DEFAULTS.put("disable_job_controller_if_aggressive_background_download_allowed", false);
+        DEFAULTS.put("exit_ad_minimal_launch_count", 5L);
+        DEFAULTS.put("min_version_code", 0L);
     }
 
     public EventDispatcher signal = new EventDispatcher();
@@ -106,6 +111,16 @@ public class FeatureFlags {
         }
     }
 
+    public double getNumber(String key) {
+        Object v = values.get(key);
+        if (v instanceof Number) return ((Number) v).doubleValue();
+        try {
+            return v == null ? 0 : Double.parseDouble(String.valueOf(v));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public int getInt(String key) {
         return (int) getLong(key);
     }
@@ -128,6 +143,17 @@ public class FeatureFlags {
 
     public boolean isAutoUpdateEnabled() {
         return getBoolean("weather_auto_update");
+    }
+
+    public boolean isAggressiveBackgroundDownloadAllowed() {
+        return getBoolean("aggressive_background_download");
+    }
+
+    /**
+     * This version is too old to go on: the server asks for a newer one.
+     */
+    public boolean isUpdateRequired() {
+        return getLong("min_version_code") > DeviceInfo.getVersionCode(Engine.getInstance().getContext());
     }
 
     public long getSaleDiscount() {

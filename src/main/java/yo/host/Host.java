@@ -109,6 +109,9 @@ public class Host {
     private static Host instance;
     public String label;
     public MomentWeather momentWeather;
+    /** Debug overrides of the main screen: a season id and a weather, or null for the real ones. */
+    public String debugSeasonId;
+    public MomentWeather debugWeather;
     public AppEventsLogger eventsLogger;
     public static long startTime = 0L;
     public Translator uiRunner;
@@ -299,7 +302,7 @@ public class Host {
         // Profiling is on for beta-store or non-release builds. It also buffers logs and disables
         // the showcase below.
         BuildFlags.profilingEnabled = BuildInfo.store == AppConfig.Store.BETA || !BuildInfo.release ? true : false;
-        MainFragment.debug = true;
+        MainFragment.DEBUG = true;
         BaseActivity.debugLogging = true;
         BaseFragment.debug = true;
         WallpaperController.debug = true;

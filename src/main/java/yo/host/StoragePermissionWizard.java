@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import d.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.lang.ref.WeakReference;
 

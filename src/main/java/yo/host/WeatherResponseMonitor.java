@@ -224,7 +224,7 @@ public class WeatherResponseMonitor {
             // When the job manager is used, the update is scheduled there, and a forced download
             // also starts right away.
             if (DeviceInfo.jobsSupported) {
-                Host.getInstance().getJobManager().scheduleLocationInfoUpdate(id, "newDigestReceivedWithWeather");
+                Host.getInstance().getJobManager().downloadLocationInfo2(id, "newDigestReceivedWithWeather");
             }
             ServerLocationInfoRequest request = new ServerLocationInfoRequest(id);
             request.setForceUpdate(true);

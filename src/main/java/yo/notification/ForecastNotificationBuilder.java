@@ -87,7 +87,7 @@ public class ForecastNotificationBuilder {
             }
 
             public PendingIntent createSettingsIntent(Context context) {
-                Intent intent = StoreLauncher.createIntent(context, 2);
+                Intent intent = StoreLauncher.getStoreIntent(context, 2);
                 // Request code 31 sits beside 30 (configure) and 32 (content) so the three fixed
                 // intents never overwrite each other.
                 return PendingIntent.getActivity(context, 31, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -116,7 +116,7 @@ public class ForecastNotificationBuilder {
     }
 
     private boolean isCompactMode() {
-        return Host.getInstance().getModel().getSettings().isCompact();
+        return Host.getInstance().getModel().getLicenseManager().isLocked();
     }
 
     protected void addLocationExtras(Intent intent, LocationInfo info, long moment) {
@@ -275,7 +275,7 @@ public class ForecastNotificationBuilder {
 
         // If there is no weather at all and no connection, the bottom line explains why rather
         // than staying blank.
-        if (!weather.have && !engine.isConnected()) {
+        if (!weather.have && !engine.isNetworkAvailable()) {
             bottom = LocaleManager.translate("No connection");
         }
 

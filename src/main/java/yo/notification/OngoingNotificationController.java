@@ -129,7 +129,7 @@ public class OngoingNotificationController {
             c.getApplicationContext().registerReceiver(receiver, itemSelectedFilter);
         }
 
-        momentModel.onChange.addListener(weatherListener);
+        momentModel.onChange.add(weatherListener);
         location.name = "Notification";
         location.setId(Location.ID_HOME);
         FeatureFlags preferences = Host.getInstance().getPreferences();
@@ -172,10 +172,10 @@ public class OngoingNotificationController {
         // RsTimer(5 min, 1) fires once. It is started only when a non-live item is selected.
         int fiveMinutes = 5 * 60 * 1000;
         ticker = new RsTimer(fiveMinutes, 1);
-        ticker.getTickSignal().addListener(resetListener);
+        ticker.getTickSignal().add(resetListener);
 
-        Options.getRead().onChange.addListener(settingsListener);
-        preferences.flagsChanged.addListener(autoUpdateListener);
+        Options.getRead().onChange.add(settingsListener);
+        preferences.signal.add(autoUpdateListener);
     }
 
     public void stop() {
@@ -196,17 +196,17 @@ public class OngoingNotificationController {
 
         MomentModel momentModel = session.getMomentModel();
 
-        momentModel.onChange.removeListener(weatherListener);
+        momentModel.onChange.remove(weatherListener);
         current.setAutoUpdate(false);
         forecast.setAutoUpdate(false);
         session.dispose();
         session = null;
         c.getApplicationContext().unregisterReceiver(receiver);
         receiver = null;
-        Options.getRead().onChange.removeListener(settingsListener);
-        Host.getInstance().getPreferences().flagsChanged.removeListener(autoUpdateListener);
+        Options.getRead().onChange.remove(settingsListener);
+        Host.getInstance().getPreferences().signal.remove(autoUpdateListener);
 
-        ticker.getTickSignal().removeListener(resetListener);
+        ticker.getTickSignal().remove(resetListener);
         ticker.stop();
         ticker = null;
     }

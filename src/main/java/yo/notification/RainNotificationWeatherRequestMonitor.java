@@ -20,7 +20,7 @@ public final class RainNotificationWeatherRequestMonitor {
     private Location location;
 
     public final void startMonitoring() {
-        DownloadsMonitor monitor = DownloadsMonitor.Companion.getInstance();
+        DownloadsMonitor monitor = DownloadsMonitor.getInstance();
         if (monitor != null) {
             EventDispatcher<DownloadsMonitor.DownloadEvent> downloads = monitor.getDownloads();
             if (downloads != null) {

@@ -77,11 +77,11 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 				
 				// preventDefault keeps the failed task open so its finish callback can retry; the
 				// error row calls it on click.
-				te.preventDefault();
+				te.setPendingAsyncResponseCount(1);
 				SearchItem item = new SearchItem("error", LocaleManager.translate("Network error") + ". " + LocaleManager.translate("Click to try again."), null);
 				Row row = new Row(item);
 				resultsAdapter.add(row);
-				errorRetry = te.getFinishCallback();
+				errorRetry = te.getCompletionListener();
 				loadError = error;
 			} else {
 				// On success, the loader is detached and dropped before results are built.
@@ -392,7 +392,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 			SearchItem searchItem = (SearchItem) item;
 			// Clicking the error row retries the failed request via the kept finish callback.
 			if (ObjectUtils.equal(searchItem.type, "error")) {
-				errorRetry.call(true, true);
+				errorRetry.onComplete(true, true);
 				resultsAdapter.clear();
 				return;
 			}

@@ -27,7 +27,7 @@ public class TvActivity extends FragmentActivity {
         // Assumes the layout always contains a TvRootFragment with this id; a missing fragment
         // would throw.
         TvRootFragment fragment = (TvRootFragment) getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
-        fragment.handleIntent(intent);
+        fragment.handleNewIntent(intent);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class TvActivity extends FragmentActivity {
         TvRootFragment id = (TvRootFragment) getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         // The root fragment gets the first chance to consume Back; the activity closes only if it
         // declines.
-        if (!id.handleBackPressed()) {
+        if (!id.handleBackPress()) {
             super.onBackPressed();
         }
     }

@@ -86,7 +86,7 @@ public class TvFragment extends Fragment {
             // thread runs.
             final KeyEvent localEvent = new KeyEvent(event);
             final long timestamp = System.currentTimeMillis();
-            screen.getGlThread().post(() -> {
+            screen.getThreadController().callSoon(() -> {
                 handleKey(localEvent, timestamp);
                 return null;
             });
@@ -132,16 +132,16 @@ public class TvFragment extends Fragment {
             }
 
             screen = new TvAppDelegate(this);
-            screen.activityInput = input;
+            screen.launchState = input;
             // Rough check only: setFlags(3) is passed with no named meaning, so treat it as
             // opaque.
-            screen.setFlags(3);
-            screen.onStartSignal.add(screenStartedListener);
-            screen.onResumeSignal.add(screenResumedListener);
-            screen.onReadySignal.add(focusListener);
-            screen.init();
+            screen.setRole(3);
+            screen.startSignal.add(screenStartedListener);
+            screen.resumeSignal.add(screenResumedListener);
+            screen.afterPreloadSignal.add(focusListener);
+            screen.onCreate();
 
-            screen.attach(viewParent);
+            screen.preload(viewParent);
             sceneLoader = new BackStackController(screen, getRootFragment());
 
             // A location id from the intent becomes the root of the back stack.
@@ -151,10 +151,10 @@ public class TvFragment extends Fragment {
         } else {
             Host.getInstance().requestLoad(() -> {
                 if (Engine.libLoadFailed) {
-                    StoreLauncher.showLoadErrorDialog(getActivity(), "tv-rslib");
+                    StoreLauncher.showIncompatibleDialog(getActivity(), "tv-rslib");
                     Crashlytics.logException(new RuntimeException("TV, Rslib load error reported"));
                 } else {
-                    StoreLauncher.showLoadErrorDialog(getActivity(), "tv-res");
+                    StoreLauncher.showIncompatibleDialog(getActivity(), "tv-res");
                     Crashlytics.logException(new RuntimeException("TV, Resource NOT found dialog shown"));
                 }
             });
@@ -172,9 +172,9 @@ public class TvFragment extends Fragment {
         permissionsHelper.release();
         permissionsHelper = null;
 
-        screen.onStartSignal.remove(screenStartedListener);
-        screen.onResumeSignal.remove(screenResumedListener);
-        screen.onReadySignal.remove(focusListener);
+        screen.startSignal.remove(screenStartedListener);
+        screen.resumeSignal.remove(screenResumedListener);
+        screen.afterPreloadSignal.remove(focusListener);
         ViewHolder view = screen.getView();
 
         // With no view, the rest of the teardown is skipped and the screen is not disposed.
@@ -210,10 +210,10 @@ public class TvFragment extends Fragment {
         // Missing geoname_id or bad JSON ends here after logging.
         if (geoid == null) return;
         final String finalGeoid = geoid;
-        this.screen.getGlThread().post(() -> {
+        this.screen.getThreadController().callSoon(() -> {
             // Runs on the GL thread; skips the call if the fragment was destroyed meanwhile or the
             // location is already current.
-            if (!destroyRequested && !ObjectUtils.equal((Object) screen.getModel().getLocation().getInfo(), (Object) finalGeoid)) this.screen.selectLocation(finalGeoid, false);
+            if (!destroyRequested && !ObjectUtils.equal((Object) screen.getModel().getLocation().getInfo(), (Object) finalGeoid)) this.screen.atomicSelectLocation(finalGeoid, false);
             return null;
             });
     }
@@ -221,10 +221,10 @@ public class TvFragment extends Fragment {
     private void onScreenStarted() {
         splashView.setVisibility(View.GONE);
         screen.getView().component.setOnKeyListener(keyListener);
-        screen.getGlThread().post(() -> {
+        screen.getThreadController().callSoon(() -> {
             // The dispatcher is only reachable on the GL thread, so the cancel listener is
             // attached there.
-            glStateHolder = screen.getView().getStage().getUiManager().getDispatcher();
+            glStateHolder = screen.getView().getStage().getViewController().getDispatcher();
             glStateHolder.getEndSignal().add(cancelListener);
             return null;
         });
@@ -243,9 +243,9 @@ public class TvFragment extends Fragment {
         // The unlimited edition shows a dialog instead of focusing while the free app is
         // installed, except in debug builds.
         if (AppConfig.edition == AppConfig.Edition.UNLIMITED && !BuildFlags.debugMode && DeviceInfo.isPackageInstalled(getActivity(), "yo.app.free")) {
-            StoreLauncher.showFreeVersionDialog(getActivity());
+            StoreLauncher.showDuplicateEditionWarning(getActivity());
         } else {
-            screen.getGlThread().post(() -> {
+            screen.getThreadController().callSoon(() -> {
                 focusFirstItem();
                 return null;
             });
@@ -257,7 +257,7 @@ public class TvFragment extends Fragment {
         // From here on, key handling is allowed.
         screenReady = true;
         // State 2 skips the initial focus; its meaning is set by TvAppDelegate.
-        if (screen.getState() != 2) {
+        if (screen.getRole() != 2) {
             TvLandscapeHud currentView = (TvLandscapeHud) screen.getView().currentView;
             Host host = Host.getInstance();
             // With no fixed home, focus goes to the highlighted location button instead of the
@@ -268,7 +268,7 @@ public class TvFragment extends Fragment {
                 button.setFocused(true);
                 return;
             }
-            currentView.getToolbar().getFirstButton().setFocused(true);
+            currentView.getFirstButton().setFocused(true);
         }
     }
 
@@ -276,8 +276,8 @@ public class TvFragment extends Fragment {
         if (destroyRequested) return;
         ViewHolder screenView = screen.getView();
         TvLandscapeHud landscapeView = (TvLandscapeHud) screenView.currentView;
-        FocusManager manager = (FocusManager) screenView.getStage().getUiManager().getDispatcher();
-        manager.start();
+        FocusManager manager = (FocusManager) screenView.getStage().getViewController().getDispatcher();
+        manager.reset();
         // glReady is written on the main thread so main-thread readers see it in order.
         Engine.getInstance().mainThreadController.callSoon(() -> {
             glReady = true;
@@ -289,7 +289,7 @@ public class TvFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if (screen == null) return;
-        screen.start();
+        screen.onStart();
         AppLog.log("TvActivity.onStart()");
     }
 
@@ -297,7 +297,7 @@ public class TvFragment extends Fragment {
     public void onStop() {
         super.onStop();
         if (screen == null) return;
-        screen.stop();
+        screen.onStop();
         AppLog.log("TvActivity.onStop()");
     }
 
@@ -310,7 +310,7 @@ public class TvFragment extends Fragment {
         if (destroyRequested || screen == null || !pausedFromActivity) return;
 
         pausedFromActivity = false;
-        screen.onResume();
+        screen.resume();
         if(!screen.isCameraLocked()) {
             updateCameraOffset();
         }
@@ -322,7 +322,7 @@ public class TvFragment extends Fragment {
         AppLog.log("TvActivity.onPause()");
         if (destroyRequested || screen == null) return;
         pausedFromActivity = true;
-        screen.onPause();
+        screen.pause();
         // Offset is recomputed after the pause flag changes; while paused, updateCameraOffset sets
         // it to zero.
         if(!screen.isCameraLocked()) {
@@ -352,7 +352,7 @@ public class TvFragment extends Fragment {
                     });
                 } else {
                     LandscapeHud landscapeView = screen.getView().currentView;
-                    CellScroller scroller = landscapeView.getHeader().getScroller();
+                    CellScroller scroller = landscapeView.getHeader().getFlicker();
                     scroller.scrollToCell(0);
                 }
             }
@@ -360,10 +360,10 @@ public class TvFragment extends Fragment {
         }
         // The stage gets the key first; confirm keys and BACK are handled here only if it
         // declines.
-        if (!((GameStage) stage).handleKeyEvent(event, timestamp) && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (!((GameStage) stage).dispatchKeyEvent(event, timestamp) && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR) {
                 LandscapeHud landscapeView = screen.getView().currentView;
-                CellScroller scroller = landscapeView.getHeader().getScroller();
+                CellScroller scroller = landscapeView.getHeader().getFlicker();
                 scroller.scrollToCell(1);
             } else if (keyCode == KeyEvent.KEYCODE_BACK) {
                 handleBack();
@@ -372,11 +372,11 @@ public class TvFragment extends Fragment {
     }
 
     private void handleBack() {
-        Moment moment = screen.getModel().getMomentModel().moment;
+        Moment moment = screen.getModel().getMoment().moment;
         // BACK first returns time to live; only when already live, or when file logging is on,
         // does it leave the activity.
         if (!AppLog.fileLogging && !moment.isLive()) {
-            screen.getTimeController().resetToLive();
+            screen.getViewController().resetToDay();
         } else {
             Engine.getInstance().mainThreadController.callSoon(() -> {
                 if (!destroyRequested) getActivity().onBackPressed();
@@ -392,8 +392,8 @@ public class TvFragment extends Fragment {
             throw new RuntimeException("screen is null, most likely preload is not over yet, listen to it, myIsStartedInGlThread="
                     + screenReady + ", myIsDestroyRequested=" + destroyRequested);
         }
-        CellScroller scroller = landscapeView.getHeader().getScroller();
-        int idx = scroller.getCellIndex();
+        CellScroller scroller = landscapeView.getHeader().getFlicker();
+        int idx = scroller.getSelectedIndex();
         float velocity = scroller.getVelocity();
         // At home means resting on cell 1, or moving with negative velocity toward it; && binds
         // tighter than ||.
@@ -416,10 +416,10 @@ public class TvFragment extends Fragment {
         if (data == null) return;
         String landscapeId = data.getStringExtra("selectedLandscapeId");
         if (landscapeId == null) return;
-        GmtCorrectionStore.update();
+        GmtCorrectionStore.countLandscapeSelection();
         // Landscape ids with this prefix are added to the GMT correction store after it is
         // refreshed.
-        if (landscapeId.indexOf("com.yowindow.") == 0) GmtCorrectionStore.add(landscapeId);
+        if (landscapeId.indexOf("com.yowindow.") == 0) GmtCorrectionStore.rememberLandscape(landscapeId);
         Location location = getScreen().getModel().getLocation();
         LocationManager locationManager = location.getManager();
         LocationInfo locationInfo = location.resolveCityInfo();
@@ -434,8 +434,8 @@ public class TvFragment extends Fragment {
         locationManager.invalidate();
         locationManager.apply();
         // Posted to the GL thread and skipped if the screen was disposed before it ran.
-        screen.getGlThread().post(() -> {
-            if (!screen.isDisposed()) {
+        screen.getThreadController().callSoon(() -> {
+            if (!screen.isDisposing()) {
                 screen.selectLandscape(landscapeId, false);
             }
             return null;
@@ -459,19 +459,19 @@ public class TvFragment extends Fragment {
                     onLandscapeSelected(resultCode, data);
                     // Resumes only when a pause is still counted, which balances pauseScreen in
                     // openLandscapeSelector.
-                    if (screen.getPauseCount() != 0) {
+                    if (screen.isPaused()) {
                         resumeScreen();
                     }
                     break;
             }
         };
 
-        if (screen.isReady()) {
+        if (screen.isInitialized()) {
             r.run();
         } else {
             // Results that arrive before the screen is ready are deferred until the first ready
             // signal.
-            screen.onReadySignal.addOnce((Listener<Event>) event -> r.run());
+            screen.afterPreloadSignal.addOnce((Listener<Event>) event -> r.run());
         }
     }
 

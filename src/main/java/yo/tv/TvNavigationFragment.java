@@ -1,5 +1,6 @@
 package yo.tv;
 
+import app.ScreenshotController;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
@@ -276,8 +277,8 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 			locationManager.selectLocation(pendingLocationId);
 			locationManager.apply();
 			AppController app = getRootFragment().getContentFragment().getScreen();
-			app.getThreadController().post(() -> {
-				app.resolveCurrentLocation(false);
+			app.getThreadController().callSoon(() -> {
+				app.resolveCurrentLocationAndLandscape(false);
 				return null;
 			});
 		}
@@ -444,7 +445,7 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 		LocationAdapter.Item item = adapter.getItem(selectedPosition);
 		// Loads the scene and switches only when the item is not already selected.
 		if (!item.isSelected()) {
-			getRootFragment().getContentFragment().getSceneLoader().load(item.locationId, item.home);
+			getRootFragment().getContentFragment().getSceneLoader().selectLocation(item.locationId, item.home);
 			switchLocation(item.locationId);
 		}
 	}
@@ -512,14 +513,14 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 		AppController app = getRootFragment().getContentFragment().getScreen();
 		// Runs on the app's thread controller; the location is selected again only when the id
 		// differs from the current one.
-		app.getThreadController().post(() -> {
+		app.getThreadController().callSoon(() -> {
 			LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
 			if (!ObjectUtils.equal(locationId, locationManager.resolveId(locationManager.getSelectedId()))) {
 				locationManager.selectLocation(locationId);
 				locationManager.apply();
 			}
 
-			app.resolveCurrentLocation(false);
+			app.resolveCurrentLocationAndLandscape(false);
 			return null;
 		});
 
@@ -528,7 +529,7 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 	public void onItemClicked(LocationAdapter.Item item) {
 		// Ids that start with "#" are special entries, not locations.
 		if (item.locationId.equals("#storeShots")) {
-			getRootFragment().getContentFragment().getScreen().getDialogOwner().open();
+			new ScreenshotController(getRootFragment().getContentFragment().getScreen()).takeScreenshot("storeShots");
 		} else if (item.locationId.equals("#debug")) {
 			AppLog.log("debug");
 			Intent intent = new Intent(Intent.ACTION_MAIN);

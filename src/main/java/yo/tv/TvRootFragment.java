@@ -188,7 +188,7 @@ public class TvRootFragment extends BaseFragment {
 	private void applySettingsResult(int result) {
 		// Only result 1 triggers a role change.
 		if(result == 1) {
-			contentFragment.getScreen().onRoleChanged(0);
+			contentFragment.getScreen().handleCommand(0);
 		}
 	}
 
@@ -201,7 +201,7 @@ public class TvRootFragment extends BaseFragment {
 		LocationManager lm = Host.getInstance().getModel().getLocationManager();
 		String id = lm.getSelectedId();
 		id = lm.resolveId(id);
-		LocationListAdapter adapter = (LocationListAdapter)navigationFragment.getLocationList().getAdapter();
+		LocationAdapter adapter = (LocationAdapter)navigationFragment.getLocationList().getAdapter();
 		// indexOf gives -1 when the resolved id is missing from the list; that case is logged and
 		// no scroll happens.
 		int position = adapter.indexOf(id);
@@ -220,7 +220,7 @@ public class TvRootFragment extends BaseFragment {
 		}
 
 		navigationFragment.selectLocation(locationId, name);
-		navigationFragment.saveSelectedLocation();
+		navigationFragment.getSelectedLocation();
 		hideNavigation();
 	}
 
@@ -351,8 +351,8 @@ public class TvRootFragment extends BaseFragment {
 		// With file logging on, Back only opens the log dialog, posted to the controller's thread.
 		if(AppLog.fileLogging) {
 			AppController controller = contentFragment.getScreen();
-			controller.getThreadController().post(() -> {
-				controller.getDialogOwner().showLogDialog();
+			controller.getThreadController().callSoon(() -> {
+				new android.app.AlertDialog.Builder(getActivity()).setTitle("Log").setMessage(AppLog.getRecentLogTail(100)).show();
 				return null;
 			});
 			return true;

@@ -275,7 +275,7 @@ public class WallpaperController {
 
         context.getModel().getLocation().onChange.add(locationDeltaListener);
 
-        Engine.getInstance().executor.execute(() -> {
+        Engine.getInstance().executor.submit(() -> {
             if (disposed) return null;
             String locationId = context.getModel().getLocation().getId();
             Moment moment = context.getModel().getMomentModel().moment;
@@ -340,7 +340,7 @@ public class WallpaperController {
 	 * queued before dispose.
 	 */
 	private void refreshLandscape() {
-		parallaxController.setTilt(WallpaperSettings.isParallaxEnabled());
+		parallaxController.setEnabled(WallpaperSettings.isParallaxEnabled());
 		updateVolume();
 		context.getStage().callNextFrame(() -> {
 			if (disposed) return null;

@@ -149,6 +149,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
                 Engine.getInstance().mainThreadController.callSoon(()->{
                     finishTask();
                     applyLandscapeId(resultUri.toString());
+                    return null;
                 });
             }
         }
@@ -332,7 +333,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
             p.setChecked(WallpaperSettings.isDynamic());
 
             Preference preference = findPreference("landscape");
-            LocationManager lm = Host.getInstance().getAppModel().getLocationManager();
+            LocationManager lm = Host.getInstance().getModel().getLocationManager();
             String homeId = lm.resolveId(Location.ID_HOME);
 
             if (LocationInfoCollection.geti().get(homeId) == null) {
@@ -344,7 +345,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
             // default.
             if (id == null) {
                 isDefault = true;
-                id = Host.getInstance().getAppModel().getLandscapeIdForLocation(Location.ID_HOME);
+                id = Host.getInstance().getModel().resolveLandscapeId(Location.ID_HOME);
             }
             LandscapeInfo manifest = null;
             if (id!= null) manifest = LandscapeInfoCollection.geti().get(id);
@@ -392,7 +393,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
             }
             SoundPreference sound = (SoundPreference)findPreference("sound");
             // Volume is stored as a fraction and shown as a percentage, e.g. 0.75 shows as 75.
-            sound.setVolume((int)(WallpaperSettings.getSoundVolume() * 100));
+            sound.setProgress((int)(WallpaperSettings.getSoundVolume() * 100));
 
             Preference s2 = findPreference("show_weather");
             p = (SwitchPreferenceCompat)s2;
@@ -423,8 +424,8 @@ public class WallpaperSettingsActivity extends BaseActivity {
             SoundPreference sound = (SoundPreference)findPreference("sound");
             // Converts back to a fraction, e.g. 40 becomes 0.4; the sound preference is released
             // because the fragment is pausing.
-            WallpaperSettings.setSoundVolume(sound.getVolume()/100.0f);
-            sound.release();
+            WallpaperSettings.setSoundVolume(sound.getProgress()/100.0f);
+            sound.releaseSound();
 
             Options.getWrite().apply();
         }
@@ -472,7 +473,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
 
         private void openLandscapeOrganizer() {
             Intent intent = new Intent();
-            LocationManager lm = Host.getInstance().getAppModel().getLocationManager();
+            LocationManager lm = Host.getInstance().getModel().getLocationManager();
             String id = Location.ID_HOME;
             String homeId = lm.resolveId(Location.ID_HOME);
 

@@ -215,7 +215,13 @@ public class WidgetHost {
         this.receiver = new WidgetReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("yo.widget.ACTION_REFRESH");
-        this.context.registerReceiver((BroadcastReceiver)this.receiver, intentFilter);
+        // From SDK 33 a runtime receiver must say whether it is exported; the refresh broadcast is
+        // sent to this package only.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.context.registerReceiver((BroadcastReceiver)this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver((BroadcastReceiver)this.receiver, intentFilter);
+        }
         if (AppLog.bannerLogging) {
             AppLog.logTagged("WidgetHost", "registerReceiver: receiver registered");
         }

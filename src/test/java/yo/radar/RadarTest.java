@@ -1,15 +1,12 @@
 package yo.radar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,25 +29,24 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
 
 import app.R;
-import rs.lib.Engine;
-import yo.radar.tile.RadarLayer;
-import yo.radar.tile.RadarTile;
-import yo.radar.tile.TilePeriod;
-import yo.radar.tile.cache.TileDownloaderImpl;
-import yo.radar.tile.cache2.RequestManager;
-import yo.radar.tile.cache2.TileRequest;
-import yo.radar.tile.cache2.TileRequestFactory;
-import yo.radar.tile.geo.TileUrlBuilder;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.server.YoServer;
 import yo.radar.tile.view.RadarTimeControlBar;
 import yo.radar.tile.view.TimeLineSeekBar;
 import yo.stub.server.StubServer;
@@ -101,8 +97,17 @@ public class RadarTest {
      * North American radar scans every half hour up to now, and the precipitation forecast every
      * quarter hour for six hours from now.
      */
-    private File radarDocuments(long now) throws IOException {
+    private File radarDocuments(long now) throws Exception {
         File root = tmp.newFolder("server");
+        // The weather and place documents of the server stand-in, for the weather under the map.
+        Path samples = new File(RadarTest.class.getResource("/server").toURI()).toPath();
+        try (Stream<Path> files = Files.walk(samples)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = root.toPath().resolve(samples.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(to);
+                else Files.copy(f, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         File radar = new File(root, "radar");
         radar.mkdirs();
         Files.write(new File(radar, "token.json").toPath(), "{\"access_token\":\"abc\",\"expires_in\":3600}".getBytes(StandardCharsets.UTF_8));
@@ -118,7 +123,6 @@ public class RadarTest {
         Files.write(new File(radar, "capabilities.json").toPath(), caps.getBytes(StandardCharsets.UTF_8));
         writeTile(new File(radar, "tiles/10/tile.png"), 0x8800e182);
         writeTile(new File(radar, "tiles/22/tile.png"), 0x883cf0fa);
-        writeTile(new File(radar, "nws/export.png"), 0x88f56400);
         return root;
     }
 
@@ -155,6 +159,12 @@ public class RadarTest {
     public void radarForALocationPlaysFramesFromTilesServedOnLocalhost() throws Exception {
         long now = System.currentTimeMillis() / HALF_HOUR * HALF_HOUR;
         server = StubServer.start(radarDocuments(now));
+        if (YoServer.geti() == null) YoServer.instantiate(server.getUrl());
+        else YoServer.geti().setServerUrl(server.getUrl());
+        YoServer.geti().locationServerUrl = server.getUrl();
+        JSONObject place = new JSONObject(new String(Files.readAllBytes(
+                new File(server.getDocumentRoot(), "world/id/gn_2640729.json").toPath()), StandardCharsets.UTF_8));
+        LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(place.getJSONObject("l"))));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
                 .putExtra("extra_api", 1)
                 .putExtra("extra_loc_cat", "usa")
@@ -189,40 +199,5 @@ public class RadarTest {
             if (r.contains("/api/v1/image/tile/") && (r.contains(timePrefix) || r.contains(timePrefix.replace(":", "%3A")))) n++;
         }
         return n;
-    }
-
-    @Test
-    public void nwsTileIsTheMapExportImageOfTheTileBox() throws Exception {
-        server = StubServer.start(radarDocuments(System.currentTimeMillis()));
-        if (!Engine.hasInstance()) Engine.init(RuntimeEnvironment.getApplication());
-        TileUrlBuilder.setHosts(server.getUrl(), server.getUrl());
-        TileUrlBuilder.setProvider(TileUrlBuilder.Region.UNITED_STATES);
-
-        RequestManager requests = new RequestManager();
-        TileRequestFactory factory = new TileRequestFactory();
-        factory.setHandler(new Handler(Looper.getMainLooper()));
-        factory.setRequestManager(requests);
-        TileDownloaderImpl downloader = new TileDownloaderImpl();
-        downloader.setLoader(requests);
-        downloader.setCapsLoader(factory);
-        downloader.setLayer(RadarLayer.NWS_RADAR);
-        AtomicReference<TileRequest> finished = new AtomicReference<>();
-        downloader.setListener(finished::set);
-
-        TilePeriod period = new TilePeriod(System.currentTimeMillis());
-        period.layer = RadarLayer.NWS_RADAR;
-        RadarTile tile = new RadarTile(4, 5, 4, period, RadarLayer.NWS_RADAR);
-        downloader.download(tile);
-        waitFor(() -> finished.get() != null);
-
-        TileRequest request = finished.get();
-        assertTrue(request.isSuccess());
-        Bitmap image = BitmapFactory.decodeByteArray(request.getData(), 0, request.getData().length);
-        assertNotNull(image);
-        assertEquals(256, image.getWidth());
-        // Tile (4, 5) at zoom 4 spans x from -10018754 to -7514065 m in Web Mercator.
-        String export = server.getRequests().get(0);
-        assertTrue(export, export.contains("/MapServer/export") && export.contains("bbox=-1.0018754E7"));
-        downloader.dispose();
     }
 }

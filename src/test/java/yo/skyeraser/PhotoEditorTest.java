@@ -167,7 +167,9 @@ public class PhotoEditorTest {
         Uri result = shadowOf(activity).getResultIntent().getData();
         File saved = new File(result.getPath());
         assertEquals("bluesky.yla", saved.getName());
-        assertTrue(PhotoLandscapeHelper.listLandscapeFiles(saved.getParentFile()).contains(saved));
+        // The organizer lists the user's landscapes from this folder.
+        File gallery = new File(new PhotoLandscapeHelper(activity).getDirectoryPath(1));
+        assertTrue(PhotoLandscapeHelper.listLandscapeFiles(gallery).contains(saved));
         LandscapeInfo info = new LandscapeInfoHelper().loadFromFile("file://" + saved.getAbsolutePath());
         assertEquals("bluesky", info.getManifest().getName());
         assertTrue(info.getManifest().getDefaultView().wantSky());

@@ -209,7 +209,7 @@ public class BitmapLoadTask extends Task2 {
 
             // Copied into an effectively-final local so the lambda can capture it.
             TaskError finalError = error;
-            BitmapLoadTask.this.getThreadController().runOnMainThread(() -> {
+            BitmapLoadTask.this.getThreadController().callSoon(() -> {
                 BitmapLoadTask.this.onLoadFinish(this.pixelBuffer, finalError);
                 return null;
             });

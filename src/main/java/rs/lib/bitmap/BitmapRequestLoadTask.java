@@ -36,7 +36,7 @@ public class BitmapRequestLoadTask extends Task2 {
                     AppLog.log("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + BitmapRequestLoadTask.this.getName()
                             + ", cancelled=" + task.isCancelled() + ", task=" + HexFormatter.INSTANCE.toHex((long)task.hashCode()));
                 // Removed first so a shared load task does not keep this request alive.
-                task.getOnFinishSignal().removeListener(this);
+                task.getOnFinishSignal().remove(this);
                 if (task.isCancelled()) {
                     BitmapRequestLoadTask.this.errorFinish(new TaskError("error", "Cancelled"));
                 } else {
@@ -48,7 +48,7 @@ public class BitmapRequestLoadTask extends Task2 {
                         throw new IllegalStateException("PixelBuffer is null with no error, myPath=" + BitmapRequestLoadTask.this.path);
                     }
 
-                    BitmapRequestLoadTask.this.getThreadController().runOnMainThread( () -> {
+                    BitmapRequestLoadTask.this.getThreadController().callSoon( () -> {
                         BitmapRequestLoadTask.this.loadTask = null;
                         BitmapRequestLoadTask.this.pixelBuffer = pixelBuffer;
                         if (error != null) {
@@ -93,7 +93,7 @@ public class BitmapRequestLoadTask extends Task2 {
                 if (!BitmapRequestLoadTask.this.isCancelled()) {
                     BitmapLoadTask loadTask = BitmapRequestLoadTask.this.findCachedLoadTask();
                     if (loadTask != null) {
-                        loadTask.getOnFinishSignal().addListener(BitmapRequestLoadTask.this.listener);
+                        loadTask.getOnFinishSignal().add(BitmapRequestLoadTask.this.listener);
                         BitmapRequestLoadTask.this.loadTask = loadTask;
                     } else {
                         // Looks up by path only; for a resource request path is null, so this
@@ -102,7 +102,7 @@ public class BitmapRequestLoadTask extends Task2 {
                         if (BitmapRequestLoadTask.this.pixelBuffer != null) {
                             // done() is deferred so it does not run inside this main-thread
                             // callback.
-                            BitmapRequestLoadTask.this.getThreadController().runInBackground( () -> {
+                            BitmapRequestLoadTask.this.getThreadController().callSoon( () -> {
                                 BitmapRequestLoadTask.this.done();
                                 return null;
                                 }
@@ -117,7 +117,7 @@ public class BitmapRequestLoadTask extends Task2 {
                                         + ", myContext=" + BitmapRequestLoadTask.this.context);
                             }
 
-                            loadTask.getOnFinishSignal().addListener(BitmapRequestLoadTask.this.listener);
+                            loadTask.getOnFinishSignal().add(BitmapRequestLoadTask.this.listener);
                             BitmapRequestLoadTask.this.loadTask = loadTask;
                             loadTask.start();
                         }
@@ -138,7 +138,7 @@ public class BitmapRequestLoadTask extends Task2 {
         if (AppLog.memoryLogging) AppLog.log("BitmapRequestLoadTask.doCancel(), " + this.getName());
         Engine.getInstance().mainThreadController.callSoon(() -> {
             if (BitmapRequestLoadTask.this.loadTask != null) {
-                BitmapRequestLoadTask.this.loadTask.getOnFinishSignal().removeListener(BitmapRequestLoadTask.this.listener);
+                BitmapRequestLoadTask.this.loadTask.getOnFinishSignal().remove(BitmapRequestLoadTask.this.listener);
                 BitmapRequestLoadTask.this.loadTask = null;
             }
 

@@ -24,9 +24,19 @@ public interface Controller {
 
    Deferrer getDeferrer();
 
-   Signal<?> getTicker();
+   Signal getTicker();
 
    boolean isAlive();
 
    boolean isDisposed();
+
+   /**
+    * callSoon for a Runnable (Java callers with a lambda that returns nothing).
+    */
+   default void post(Runnable r) {
+      callSoon(() -> {
+         r.run();
+         return Unit.INSTANCE;
+      });
+   }
 }

@@ -230,6 +230,18 @@ public final class Deferrer {
     * Runs the queue on the next callSoon even if nothing is scheduled, and does not set the
     * scheduled flag.
     */
+   /**
+    * Runs the deferred calls now, on the controller's thread, instead of at the next tick.
+    */
+   public final void flush() {
+      if (this.controller != null) {
+         this.controller.flush();
+      }
+      if (!this.disposed && !this.applying) {
+         this.applyQueue();
+      }
+   }
+
    public final void schedule() {
       Controller controller = this.controller;
       if(controller == null) {

@@ -446,6 +446,14 @@ open class DisplayObject {
 
     }
 
+    /**
+     * Sets scaleX and scaleY to the same value.
+     */
+    open fun setScale(value: Float) {
+        scaleX = value
+        scaleY = value
+    }
+
     fun customTransformUpdated() {
         invalidateWorldTransform()
     }

@@ -5,6 +5,7 @@ import rs.lib.core.event.Signal;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.l.c.stagebase.StageHolder;
 import rs.lib.render.font.FontManager;
+import rs.lib.timer.RsTimer;
 import rs.lib.texture.KeyInput;
 import rs.lib.texture.SceneRenderer;
 
@@ -21,9 +22,15 @@ public abstract class Stage extends DisplayObjectContainer {
     private int backgroundColor;
     private boolean myIsDisposing;
     private boolean paused;
+    // A scratch color transform for code that computes one and applies it at once.
+    private final float[] colorBuffer = new float[8];
     private boolean orientationLocked;
     private final Signal<Event> onResize = new Signal<>();
     private final Signal<Event> keyDispatcher = new Signal<>();
+    private static final long HALF_DAY_MS = 12L * 60 * 60 * 1000;
+    // Ticks every 12 hours while the stage lives, for work done twice a day (file usage marks).
+    private final Signal<Event> halfDayTickSignal = new Signal<>();
+    private RsTimer halfDayTimer;
     private StageSignalHolder interactionManager;
     private FontManager fontManager;
     private ViewController viewController;
@@ -37,6 +44,9 @@ public abstract class Stage extends DisplayObjectContainer {
         this.interactionManager = createInteractionManager();
         this.viewController = createViewController();
         this.stageHolder = createStageHolder();
+        this.halfDayTimer = new RsTimer(HALF_DAY_MS);
+        this.halfDayTimer.getTickSignal().add(e -> halfDayTickSignal.dispatch(new Event("halfDayTick")));
+        this.halfDayTimer.start();
     }
 
     protected abstract StageSignalHolder createInteractionManager();
@@ -81,6 +91,10 @@ public abstract class Stage extends DisplayObjectContainer {
         return keyDispatcher;
     }
 
+    public Signal<Event> getHalfDayTickSignal() {
+        return halfDayTickSignal;
+    }
+
     public Signal<Event> getOnResize() {
         return onResize;
     }
@@ -91,6 +105,17 @@ public abstract class Stage extends DisplayObjectContainer {
 
     public float getHeight() {
         return height;
+    }
+
+    /**
+     * Ready once the renderer has given the stage a size.
+     */
+    public boolean isReady() {
+        return width > 0 && height > 0 && !isDisposed();
+    }
+
+    public float[] getColorBuffer() {
+        return colorBuffer;
     }
 
     public boolean isPortrait() {
@@ -146,6 +171,10 @@ public abstract class Stage extends DisplayObjectContainer {
     @Override
     protected void doDispose() {
         myIsDisposing = true;
+        if (halfDayTimer != null) {
+            halfDayTimer.stop();
+            halfDayTimer = null;
+        }
         if (stageHolder != null) {
             stageHolder.dispose();
             stageHolder = null;

@@ -33,6 +33,8 @@ public class GlView extends SurfaceView {
 	public static final int RENDERMODE_CONTINUOUSLY = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
 	private GlThread myThread;
+	private GLSurfaceView.Renderer myRenderer;
+	private boolean myDetached;
 	private final RenderContextFactory myFactory = new RenderContextFactory() {
 		@Override
 		public void queueEvent(Runnable r) {
@@ -82,8 +84,13 @@ public class GlView extends SurfaceView {
 	 * Starts the GL thread with the renderer; may be called once.
 	 */
 	public void setRenderer(GLSurfaceView.Renderer renderer) {
-		if (myThread != null) throw new IllegalStateException("setRenderer has already been called for this instance.");
-		myThread = new GlThread(renderer, getClass().getSimpleName());
+		if (myRenderer != null) throw new IllegalStateException("setRenderer has already been called for this instance.");
+		myRenderer = renderer;
+		startThread();
+	}
+
+	private void startThread() {
+		myThread = new GlThread(myRenderer, getClass().getSimpleName());
 		myThread.setRenderMode(myRenderMode);
 		if (getWidth() > 0 && getHeight() > 0) myThread.setSize(getWidth(), getHeight());
 		myThread.start();
@@ -132,8 +139,21 @@ public class GlView extends SurfaceView {
 		if (myThread != null) myThread.setSize(w, h);
 	}
 
+	/**
+	 * Like GLSurfaceView, a view taken off its window ends its GL thread, and one put back on a
+	 * window starts a new thread (the renderer hears of a new surface).
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (myDetached && myRenderer != null && (myThread == null || myThread.isExited())) startThread();
+		myDetached = false;
+	}
+
 	@Override
 	protected void onDetachedFromWindow() {
+		myDetached = true;
+		exitGlThread();
 		super.onDetachedFromWindow();
 	}
 

@@ -238,8 +238,9 @@ public class JsonDiskLoadTask extends Task2
 
             // Finishing is posted back to the task's thread so that task state changes happen
             // there.
-            JsonDiskLoadTask.this.getThreadController().post(() -> {
+            JsonDiskLoadTask.this.getThreadController().callSoon(() -> {
                 JsonDiskLoadTask.this.onLoadFinish(JsonDiskLoadTask.this.json, taskError);
+                return null;
             });
         }
     }

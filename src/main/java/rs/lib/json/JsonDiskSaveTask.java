@@ -84,8 +84,9 @@ public class JsonDiskSaveTask extends Task2
     private void saveFinish(TaskError error)
     {
         AppLog.log("JsonDiskSaveTask.saveFinish() " + this.myPath);
-        this.getThreadController().post(() -> {
+        this.getThreadController().callSoon(() -> {
             this.onSaveFinish(error);
+            return null;
         });
     }
 

@@ -157,7 +157,7 @@ public class JsonDownloadTask extends Task2
             this.myLoader = new HttpLoader();
             // The cache key is derived from the task name, which contains the URL.
             this.myLoader.setCacheKey("JsonDownloadTask.name=" + this.getName());
-            this.myLoader.setConstructionStack(this.getConstructionStack());
+            this.myLoader.setError(this.getConstructionStack());
             this.myLoader.setForceReload(reload);
         }
 

@@ -16,10 +16,6 @@ import rs.lib.time.FrameClock;
  */
 public class Script {
 
-	public interface Callback {
-		void onEvent(Script script);
-	}
-
 	public interface FinishListener {
 		void onFinish(Script script);
 	}
@@ -34,7 +30,7 @@ public class Script {
 	}
 
 	public final Signal<Event> onFinishSignal = new Signal<>();
-	public Callback onFinishCallback;
+	public FinishListener onFinishCallback;
 
 	public String name;
 
@@ -98,7 +94,7 @@ public class Script {
 			if (sub.isRunning()) sub.cancel();
 		}
 		doFinish();
-		if (onFinishCallback != null) onFinishCallback.onEvent(this);
+		if (onFinishCallback != null) onFinishCallback.onFinish(this);
 		onFinishSignal.dispatch(new ScriptEvent(this));
 	}
 

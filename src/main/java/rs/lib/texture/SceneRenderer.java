@@ -88,7 +88,8 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
 
    public SceneRenderer(String name) {
       this.disposed = false;
-      this.projection = MathUtils.instance.createMatrix();
+      this.projection = new float[16];
+      MathUtils.instance.toMatrix4(MathUtils.instance.createMatrix(), this.projection);
       this.registeredIds = new Vector();
       this.lastFrameTime = 0L;
       this.frameTimeAccum = 0;

@@ -18,9 +18,14 @@ public abstract class GlThreadController implements Controller {
     private boolean disposed;
     @Override
     public synchronized boolean isDisposed() { return disposed; }
-    public synchronized void setDisposed(boolean value) { disposed = true; }
+    public synchronized void setDisposed(boolean value) { disposed = value; }
 
     public final Thread getThread() { return ownerThread; }
+
+    // Set when the owner is shutting down the GL thread; the renderer draws no more frames then.
+    private volatile boolean stopping;
+    public void setStopping(boolean value) { stopping = value; }
+    public boolean isStopping() { return stopping; }
 
     public GlThreadController() {
         this.ownerThread = Thread.currentThread();
@@ -37,7 +42,7 @@ public abstract class GlThreadController implements Controller {
     private final Signal<?> changeSignal = new Signal<>();
 
     @Override
-    public Signal<?> getTicker() {
+    public Signal getTicker() {
         return this.changeSignal;
     }
 

@@ -83,6 +83,16 @@ public class MainThreadController implements Controller {
         callWithDelay(callback, 0);
     }
 
+    /**
+     * callSoon for a Runnable (Java callers with a lambda that returns nothing).
+     */
+    public void post(Runnable r) {
+        callSoon(() -> {
+            r.run();
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
     @Override
     public void callWithDelay(Function0<Unit> callback, long delay) {
         if (disposed) {
@@ -147,7 +157,7 @@ public class MainThreadController implements Controller {
     }
 
     @Override
-    public Signal<?> getTicker() {
+    public Signal getTicker() {
         return ticker;
     }
 

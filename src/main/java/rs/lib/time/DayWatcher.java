@@ -35,11 +35,11 @@ public class DayWatcher {
      */
     public DayWatcher(Moment dayMoment) {
         this.moment = dayMoment;
-        this.moment.onChange.addListener(this.momentListener);
+        this.moment.onChange.add(this.momentListener);
 
         // The one second delay is replaced in checkDay by the time left until the next local day.
         this.timer = new RsTimer(1000);
-        this.timer.getTickSignal().addListener(this.tickListener);
+        this.timer.getTickSignal().add(this.tickListener);
 
         // Check right away, as a new day could have started since moment
         // was created or assigned.
@@ -51,8 +51,8 @@ public class DayWatcher {
      */
     public void stop() {
         // Remove all services' listeners and references.
-        this.moment.onChange.removeListener(this.momentListener);
-        this.timer.getTickSignal().removeListener(this.tickListener);
+        this.moment.onChange.remove(this.momentListener);
+        this.timer.getTickSignal().remove(this.tickListener);
         this.timer.stop();
     }
 

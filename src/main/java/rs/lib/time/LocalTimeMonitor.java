@@ -42,10 +42,10 @@ public class LocalTimeMonitor {
     public LocalTimeMonitor(Moment dayMoment) {
         if(dayMoment != null) {
             this.moment = dayMoment;
-            this.moment.onChange.addListener(momentListener);
+            this.moment.onChange.add(momentListener);
         }
         this.timer = new RsTimer(1000);
-        this.timer.getTickSignal().addListener(tickListener);
+        this.timer.getTickSignal().add(tickListener);
 
         this.states = new ArrayList<LocalTimeMonitorEvent>();
 
@@ -58,10 +58,10 @@ public class LocalTimeMonitor {
 
     public void dispose() {
         this.timer.stop();
-        this.timer.getTickSignal().removeListener(this.tickListener);
+        this.timer.getTickSignal().remove(this.tickListener);
 
         if(this.moment != null) {
-            this.moment.onChange.removeListener(this.momentListener);
+            this.moment.onChange.remove(this.momentListener);
         }
     }
 
@@ -163,11 +163,11 @@ public class LocalTimeMonitor {
         }
 
         if(this.moment != null) {
-            this.moment.onChange.removeListener(this.momentListener);
+            this.moment.onChange.remove(this.momentListener);
         }
 
         this.moment = moment;
-        this.moment.onChange.addListener(this.momentListener);
+        this.moment.onChange.add(this.momentListener);
 
         this.updateState(); // Updates states only if states are defined
         this.scheduleTick();

@@ -95,6 +95,14 @@ public class TimeUtils {
         return TimeUtils.getLocalTimeAt(0);
     }
 
+    /**
+     * The offset of a time zone given in hours, in milliseconds: 5.5 gives 19800000.
+     */
+    public static long getZoneOffset(float timeZone)
+    {
+        return Math.round(timeZone * 60 * 60 * 1000);
+    }
+
     public static long gmtToLocal(long dt, float timeZone)
     {
         // Zero is treated as a missing time throughout this class, so epoch zero itself can never

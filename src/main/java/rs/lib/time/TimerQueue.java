@@ -84,11 +84,11 @@ public class TimerQueue {
 			return;
 		}
 		if (val) {
-			ticker.getTickSignal().addListener(queueListener);
+			ticker.getTickSignal().add(queueListener);
 			scheduleNext();
 		}
 		else {
-			ticker.getTickSignal().removeListener(queueListener);
+			ticker.getTickSignal().remove(queueListener);
 		}
 		ticker.setRunning(val);
 	}

@@ -82,6 +82,18 @@ public final class FileUtils {
         return mimeType != null && mimeType.startsWith("image/");
     }
 
+    /**
+     * Whether the URI's path ends with an image file extension.
+     */
+    public static boolean isImage(android.net.Uri uri) {
+        String path = uri == null ? null : uri.getLastPathSegment();
+        if (path == null) {
+            return false;
+        }
+        String p = path.toLowerCase(java.util.Locale.US);
+        return p.endsWith(".jpg") || p.endsWith(".jpeg") || p.endsWith(".png") || p.endsWith(".webp") || p.endsWith(".gif") || p.endsWith(".bmp") || p.endsWith(".heic");
+    }
+
     public static boolean isNotEmpty(String s) {
         return s != null && s.length() != 0;
     }

@@ -86,9 +86,9 @@ public class AlarmClockGuide extends TimedGuide {
 
     @TargetApi(29)
     public static AlertDialog.Builder buildAlarmDialog(Activity context, boolean showSkipButton) {
-        String caption = LocaleManager.get("Alarm Clock");
-        String message = LocaleManager.get("Alarm Clock is not able to ring.") + " "
-                + LocaleManager.get("Please, enable \"Alarm Clock\" notification");
+        String caption = LocaleManager.translate("Alarm Clock");
+        String message = LocaleManager.translate("Alarm Clock is not able to ring.") + " "
+                + LocaleManager.translate("Please, enable \"Alarm Clock\" notification");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
@@ -97,10 +97,10 @@ public class AlarmClockGuide extends TimedGuide {
         builder.setCancelable(true);
 
         if (showSkipButton) {
-            builder.setNegativeButton(LocaleManager.get("Skip"), (DialogInterface dialog, int i) -> {});
+            builder.setNegativeButton(LocaleManager.translate("Skip"), (DialogInterface dialog, int i) -> {});
         }
 
-        String actionTitle = LocaleManager.format("Open {0}", LocaleManager.getSettingsLabel());
+        String actionTitle = LocaleManager.format("Open {0}", LocaleManager.getOptionsLabel());
         builder.setPositiveButton(actionTitle, (DialogInterface dialog, int i) -> DeviceInfo.openAlarmSettings(context));
         return builder;
     }

@@ -37,11 +37,11 @@ public class BackgroundLocationGuide extends TimedGuide {
         if (!GmtCorrectionStore.backgroundLocationGuide.isEnabled()) {
             return false;
         }
-        long now = TimeUtils.getCurrentTime();
+        long now = TimeUtils.getNow();
         long lastCheckTime = GmtCorrectionStore.backgroundLocationGuide.getLastTime();
         // 172800000 ms is 48 hours between offers; a NaN last time means the guide was never
         // offered.
-        if (!TimeUtils.isNaN(lastCheckTime) && now - lastCheckTime < 172800000L) {
+        if (!TimeUtils.isZero(lastCheckTime) && now - lastCheckTime < 172800000L) {
             return false;
         }
         boolean widgetIsActive = Host.getInstance().getWidgetController().findAnyWidget() != null;
@@ -62,9 +62,9 @@ public class BackgroundLocationGuide extends TimedGuide {
         // Widgets take priority over the wallpaper in the message. With neither active,
         // needsBackgroundLocationGuide would have returned false.
         if (widgetIsActive) {
-            message = LocaleManager.get("YoWindow widgets are not able to display your current location.");
+            message = LocaleManager.translate("YoWindow widgets are not able to display your current location.");
         } else if (wallpaperIsActive) {
-            message = LocaleManager.get("YoWindow Wallpaper is not able to display your current location.");
+            message = LocaleManager.translate("YoWindow Wallpaper is not able to display your current location.");
         } else {
             throw new IllegalStateException("no wallpaper or widgets found");
         }
@@ -72,14 +72,14 @@ public class BackgroundLocationGuide extends TimedGuide {
         this.backgroundLocationDialog.setCheckboxVisible(true);
         this.backgroundLocationDialog.onFinish.addOnce(this.dialogListener);
         this.backgroundLocationDialog.start();
-        long now = TimeUtils.getCurrentTime();
+        long now = TimeUtils.getNow();
         GmtCorrectionStore.backgroundLocationGuide.setLastTime(now);
     }
 
     @Override
     protected void cancel() {
         super.cancel();
-        if (this.isCancelled && this.backgroundLocationDialog != null) {
+        if (this.cancelled && this.backgroundLocationDialog != null) {
             this.backgroundLocationDialog.cancel();
             this.backgroundLocationDialog = null;
         }
@@ -92,8 +92,8 @@ public class BackgroundLocationGuide extends TimedGuide {
             // before the cancel check so a cancelled run still records it.
             GmtCorrectionStore.backgroundLocationGuide.setEnabled(BackgroundLocationGuide.this.backgroundLocationDialog.canAskAgain);
             BackgroundLocationGuide.this.backgroundLocationDialog = null;
-            if (BackgroundLocationGuide.this.isCancelled) return;
-            BackgroundLocationGuide.this.stopGuide();
+            if (BackgroundLocationGuide.this.cancelled) return;
+            BackgroundLocationGuide.this.finish();
         }
     };
 }

@@ -30,7 +30,7 @@ public class EggHuntWelcomeGuide extends TimedGuide {
     @Override
     protected void launch() {
         // The guide stops when the dialog is dismissed, by the button, the image or back.
-        showWelcomeDialog(() -> EggHuntWelcomeGuide.this.stopGuide());
+        showWelcomeDialog(() -> EggHuntWelcomeGuide.this.finish());
     }
 
     public void showWelcomeDialog(Runnable callback) {
@@ -38,7 +38,7 @@ public class EggHuntWelcomeGuide extends TimedGuide {
         bundle.putString("action", "welcome");
         Engine.getInstance().firebaseAnalytics.logEvent("eggHunt", bundle);
 
-        AppController controller = controller.getGuideActivity().getAppController();
+        AppController controller = getMainFragment().getAppController();
         EggHuntModel model = controller.getView().currentView.landscape.getModel().eggHuntModel;
         // The welcome is marked seen and saved before the dialog shows, so it is not offered again
         // even if the app exits while the dialog is open.
@@ -46,20 +46,20 @@ public class EggHuntWelcomeGuide extends TimedGuide {
 
         EggHuntSettings.save(model);
 
-        String title = LocaleManager.get("Easter egg hunt");
+        String title = LocaleManager.translate("Easter egg hunt");
         String message = LocaleManager.format("Try to find {0} eggs we have hidden in YoWindow", "10");
 
-        View view = LayoutInflater.from(controller.getGuideActivity().getHostContext()).inflate(R.layout.new_feature_dialog_layout, null);
+        View view = LayoutInflater.from(getMainFragment().getHostContext()).inflate(R.layout.new_feature_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(controller.getActivity());
         builder.setView(view).setTitle(title).setMessage(message).setCancelable(true);
         Dialog dialog = builder.create();
 
         Button okButton = (Button) view.findViewById(R.id.ok_button);
-        okButton.setText(LocaleManager.get("Start"));
+        okButton.setText(LocaleManager.translate("Start"));
         okButton.setOnClickListener(v -> dialog.dismiss());
 
         ImageView imageView = (ImageView) view.findViewById(R.id.image);
-        imageView.setImageDrawable(ResourcesCompat.getDrawable(controller.getGuideActivity().getResources(), R.drawable.easter_egg_preview_640, null));
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getMainFragment().getResources(), R.drawable.easter_egg_preview_640, null));
         imageView.setOnClickListener(v -> dialog.dismiss());
 
         // Touching outside does not close it, but back still does because the dialog is

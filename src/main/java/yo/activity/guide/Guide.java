@@ -23,7 +23,7 @@ public abstract class Guide {
     protected boolean finished;
     protected boolean cancelled;
     protected boolean disposing;
-    private boolean disposed;
+    protected boolean disposed;
 
     public Guide(GuideController controller) {
         this.controller = controller;
@@ -35,6 +35,10 @@ public abstract class Guide {
 
     public MainFragment getMainFragment() {
         return controller.getGuideActivity();
+    }
+
+    public android.content.Context getContext() {
+        return controller.getGuideActivity().getContext();
     }
 
     public AppController getAppController() {

@@ -191,7 +191,7 @@ public class GuideController {
                 }
             }
             // check if we need to show egg hunt welcome guide
-            YoStageModel stageModel = activity.getAppViewController().getActivityResultController().renderer.stage.getModel();
+            YoStageModel stageModel = activity.getAppViewController().getView().mainView.yoStage.getModel();
             boolean showEggHunt = stageModel.momentModel.day.isNotableDate(4) && stageModel.haveFun() && !stageModel.eggHuntModel.welcomeSeen;
             if (showEggHunt) {
                 currentGuide = new EggHuntWelcomeGuide(this);
@@ -259,7 +259,7 @@ public class GuideController {
                 return;
             }
 
-            RiseSetTime time = activity.getLocationModel().getCurrent().day.getSunRiseSetTime();
+            RiseSetTime time = activity.getLocationModel().getMoment().day.getSunRiseSetTime();
             float timeOfDay = new Date().getHours();
             // Daytime means more than one hour after sunrise and more than one hour before sunset;
             // with rise 6.5 and set 20.0, hours 8 to 18 qualify. Only the whole hour from the
@@ -275,7 +275,7 @@ public class GuideController {
                 }
             }
 
-            boolean showSalePromo = (Host.getInstance().getPreferences().getSalePromoValue() > 0 && Host.getInstance().getModel().getLicenseManager().isFreeUser());
+            boolean showSalePromo = (Host.getInstance().getPreferences().getSaleDiscount() > 0 && Host.getInstance().getModel().getLicenseManager().isLocked());
 
             if (showSalePromo) {
                 now = TimeUtils.getNow();
@@ -311,7 +311,7 @@ public class GuideController {
                 return;
             }
 
-            if (FlexibleAppUpdateGuide.isNeeded()) {
+            if (FlexibleAppUpdateGuide.needsUpdate()) {
                 startGuide2(new FlexibleAppUpdateGuide(this));
                 return;
             }
@@ -411,10 +411,10 @@ public class GuideController {
         // Checked by default; unchecking before OK stops future warnings. Cancelling leaves the
         // setting unchanged.
         checkBox.setChecked(true);
-        checkBox.setText(LocaleManager.get("Show again"));
+        checkBox.setText(LocaleManager.translate("Show again"));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity.getActivity());
-        String message = LocaleManager.get("WARNING: YoWindow Wallpaper and Widgets may NOT be available when YoWindow is installed on an external storage (SD card).");
-        String title = LocaleManager.get("YoWindow installed on an external storage.");
+        String message = LocaleManager.translate("WARNING: YoWindow Wallpaper and Widgets may NOT be available when YoWindow is installed on an external storage (SD card).");
+        String title = LocaleManager.translate("YoWindow installed on an external storage.");
         builder
                 .setMessage(message)
                 .setView(view)
@@ -444,12 +444,12 @@ public class GuideController {
 
         @Override
         protected void launch() {
-            MainFragment mainFragment = this.getGuideActivity();
+            MainFragment mainFragment = this.getMainFragment();
             // Posted to the timeline so the inspector starts later; the guide may have finished
             // meanwhile, hence the check.
-            mainFragment.getTimeline().post(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                if (!isFinished()) {
-                  InspectorController controller = getGuideActivity().getAppViewController().getInspector();
+                  InspectorController controller = getMainFragment().getAppViewController().getInspector();
                   controller.finishSignal.add(inspectorListener);
                   controller.start();
                }
@@ -467,7 +467,7 @@ public class GuideController {
                if (!isFinished()) {
                    // Detaches from the inspector first so later inspector finishes do not reach
                    // this finished guide.
-                   getGuideActivity().getAppViewController().getInspector().finishSignal.remove(this);
+                   getMainFragment().getAppViewController().getInspector().finishSignal.remove(this);
                    // Finishing is posted to the engine dispatcher rather than done during the
                    // inspector's own signal dispatch.
                    Engine.getInstance().mainThreadController.callSoon(() -> {
@@ -499,7 +499,7 @@ public class GuideController {
 
     public void showUpdateDialog(String packageName) {
         String message;
-        message = LocaleManager.get("You need to update YoWindow");
+        message = LocaleManager.translate("You need to update YoWindow");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity.getActivity());
         builder
                 .setMessage(message)
@@ -507,7 +507,7 @@ public class GuideController {
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(packageName)
                 .setPositiveButton(
-                        LocaleManager.get("Update"),
+                        LocaleManager.translate("Update"),
                         (DialogInterface dialog, int which) ->
                         {
                             activity.openPlayStore();
@@ -523,7 +523,7 @@ public class GuideController {
                 .setCancelable(true)
                 .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(
-                        LocaleManager.get("Open"),
+                        LocaleManager.translate("Open"),
                         (DialogInterface dialog, int which) ->
                         {
                             activity.getAppViewController().openLandscape(landscapeId, false);

@@ -19,7 +19,7 @@ public class InitialLocationSearchGuide extends Guide {
 
     public InitialLocationSearchGuide(GuideController controller) {
         super(controller);
-        searchTimer.getTickSignal().addListener(onSearchTick);
+        searchTimer.getTickSignal().add(onSearchTick);
     }
 
     @Override
@@ -38,17 +38,17 @@ public class InitialLocationSearchGuide extends Guide {
             return;
         }
 
-        locationManager.onChange.addListener(onLocationChange);
+        locationManager.onChange.add(onLocationChange);
 
         // Button access is deferred to the app thread; the finished check drops the work if the
         // guide ended before it ran.
-        getAppController().getThreadController().queueEvent(() -> {
+        getAppController().getThreadController().callSoon(() -> {
             if (finished) return null;
             if (buttonController != null) throw new RuntimeException("unexpected state, myButtonController != null");
 
-            buttonController = getAppController().getView().hud.getHeader().getLocationButton();
+            buttonController = getAppController().getView().currentView.getHeader().getLocationButton();
             buttonController.highlight();
-            buttonController.onSearch.addListener(onLocationButtonAction);
+            buttonController.onSearch.add(onLocationButtonAction);
 
             return null;
         });
@@ -57,7 +57,7 @@ public class InitialLocationSearchGuide extends Guide {
     @Override
     protected void onFinish() {
         LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
-        locationManager.onChange.removeListener(onLocationChange);
+        locationManager.onChange.remove(onLocationChange);
 
         if (searchTimer.isRunning()) {
             searchTimer.stop();
@@ -65,11 +65,11 @@ public class InitialLocationSearchGuide extends Guide {
 
         // Because this is queued after finish, the finished flag will usually be set when it runs,
         // so the listener removal below may be skipped.
-        getAppController().getThreadController().queueEvent(() -> {
+        getAppController().getThreadController().callSoon(() -> {
             if (finished) return null;
 
             if (buttonController != null) {
-                buttonController.onSearch.removeListener(onLocationButtonAction);
+                buttonController.onSearch.remove(onLocationButtonAction);
                 buttonController = null;
             }
 
@@ -86,11 +86,11 @@ public class InitialLocationSearchGuide extends Guide {
         // Retry path: if the button was released by a search action, each tick reattaches the
         // highlight and listener while the guide is still running.
         public void handleSearchTick(Event e) {
-            getAppController().getThreadController().queueEvent(() -> {
+            getAppController().getThreadController().callSoon(() -> {
                 if (!finished && buttonController == null) {
-                    buttonController = getAppController().getView().hud.getHeader().getLocationButton();
+                    buttonController = getAppController().getView().currentView.getHeader().getLocationButton();
                     buttonController.highlight();
-                    buttonController.onSearch.addListener(onLocationButtonAction);
+                    buttonController.onSearch.add(onLocationButtonAction);
                 }
 
                 return null;
@@ -135,7 +135,7 @@ public class InitialLocationSearchGuide extends Guide {
         // Drops the button once the user starts a search; a later timer tick can pick it up again.
         public void handleLocationButtonAction(Event e) {
             AppLog.log("onLocationButtonAction()");
-            buttonController.onSearch.removeListener(onLocationButtonAction);
+            buttonController.onSearch.remove(onLocationButtonAction);
             buttonController = null;
         }
     };

@@ -20,7 +20,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
     protected void launch() {
         // The hint is built on the app thread and skipped if the guide ended before the queued
         // work ran.
-        this.getAppController().getThreadController().queueEvent(()-> {
+        this.getAppController().getThreadController().callSoon(()-> {
             if (!isFinished()) {
                 createTimer();
             }
@@ -29,12 +29,12 @@ public class LandscapeCollectionGuide extends TimedGuide {
     }
 
     private void createTimer() {
-        LandscapeGuideHelper helper = getAppController().getView().hud.getHeader().getLandscapeGuideHelper();
+        LandscapeGuideHelper helper = getAppController().getView().currentView.getHeader().getLandscapeGuideHelper();
 
         ButtonGuideController buttonGuide = new ButtonGuideController(helper);
         buttonGuide.setText(LocaleManager.translate("Landscape collection"));
         buttonGuide.state = ButtonGuideController.ACTION_HIDE;
-        buttonGuide.onFinish.addListener(onCollectionReady);
+        buttonGuide.onFinish.add(onCollectionReady);
         buttonGuide.show();
     }
 
@@ -47,8 +47,8 @@ public class LandscapeCollectionGuide extends TimedGuide {
         // The listener removes itself before completing, so a repeated finish event cannot
         // complete the guide twice.
         public void handleCollectionReady(Event e) {
-            ((ButtonGuideController.ButtonGuideEvent) e).guide.onFinish.removeListener(this);
-            LandscapeCollectionGuide.this.complete();
+            ((ButtonGuideController.ButtonGuideEvent) e).guide.onFinish.remove(this);
+            LandscapeCollectionGuide.this.finish();
         }
     };
 }

@@ -37,11 +37,11 @@ public class MigrationWizardGuide extends TimedGuide {
         if (GmtCorrectionStore.getBoolean("landscape_moved_to_storage", false)) {
             return false;
         }
-        long now = TimeUtils.getCurrentTime();
+        long now = TimeUtils.getNow();
         long lastCheckTime = GmtCorrectionStore.storageMigrationGuide.getLastTime();
         // A NaN last time means the guide was never shown, so the 86400000 ms (24 hour) wait is
         // skipped.
-        if (!TimeUtils.isNaN(lastCheckTime) && now - lastCheckTime < 86400000L) {
+        if (!TimeUtils.isZero(lastCheckTime) && now - lastCheckTime < 86400000L) {
             return false;
         }
         if (!DeviceInfo.hasPermission(context, "android.permission.READ_EXTERNAL_STORAGE")) {
@@ -68,13 +68,13 @@ public class MigrationWizardGuide extends TimedGuide {
         this.wizard.start(StoragePermissionWizard.WizardMode.MIGRATION);
         // The offer time is stored at launch, so the 24 hour wait counts from when the wizard was
         // shown.
-        GmtCorrectionStore.storageMigrationGuide.setLastTime(TimeUtils.getCurrentTime());
+        GmtCorrectionStore.storageMigrationGuide.setLastTime(TimeUtils.getNow());
     }
 
     @Override
     protected void cancel() {
         super.cancel();
-        if (this.isCancelled && this.wizard != null) {
+        if (this.cancelled && this.wizard != null) {
             this.wizard.cancel();
             this.wizard = null;
         }
@@ -92,8 +92,8 @@ public class MigrationWizardGuide extends TimedGuide {
             // This is stored even if the guide was cancelled.
             GmtCorrectionStore.storageMigrationGuide.setEnabled(MigrationWizardGuide.this.wizard.canAskAgain());
             MigrationWizardGuide.this.wizard = null;
-            if (MigrationWizardGuide.this.isCancelled) return;
-            MigrationWizardGuide.this.stopGuide();
+            if (MigrationWizardGuide.this.cancelled) return;
+            MigrationWizardGuide.this.finish();
             // Landscapes are moved only after the wizard reports OK.
             if (StoragePermissionWizard.WizardResult.OK == result) {
                 MigrationWizardGuide.this.startMove();

@@ -63,7 +63,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
         // The listener reads the loaded item's type and entry but does nothing with them.
         landscapeLoader.loadedItems.add((it) -> {
             int type = it.type;
-            LandscapeEntry entry = it.entry;
+            LandscapeEntry entry = it.item;
         });
 
         progressBar = content.findViewById(R.id.progress_bar);
@@ -83,7 +83,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
 
         // Called after the observer is attached, so a result delivered at once still reaches
         // showLandscapes.
-        viewModel.load();
+        viewModel.refreshShowcase();
 
         return content;
     }
@@ -97,13 +97,13 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.resume();
+        viewModel.refreshShowcase();
     }
 
     @Override
     public void onStop() {
         // The view model is stopped before the base class, mirroring resume, which runs after it.
-        viewModel.stop();
+        viewModel.onExit();
         super.onStop();
     }
 
@@ -250,7 +250,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
         }
 
         public void bind(int position, LandscapeEntry landscape) {
-            String manifestUrl = landscape.manifestUrl;
+            String manifestUrl = landscape.thumbnailUrl;
 
             // The placeholder is set first so a recycled view never shows the previous landscape's
             // thumbnail while loading, or when no manifest exists.
@@ -266,7 +266,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
             // Marks that the user left the list for a landscape; onDestroyView passes this to the
             // loader reset.
             showingList = false;
-            viewModel.selectLandscape(landscape);
+            viewModel.setSelectedLandscape(landscape);
         }
 
     }

@@ -67,7 +67,7 @@ public class NewLandscapesGuide extends TimedGuide {
 
     @Override
     protected void launch() {
-        AppLog.log("NewLandscapesGuide.launch(), this.instant=" + instant);
+        AppLog.log("NewLandscapesGuide.launch(), this.instant=" + startImmediately);
         AppLog.log("log...\n" + debugLog);
         // Without a notification the dialog is skipped and the header hint is shown directly.
         if (!openedFromNotification) {
@@ -91,11 +91,11 @@ public class NewLandscapesGuide extends TimedGuide {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(controller.getGuideActivity().getActivity());
         builder
-                .b(view)
-                .a(title)
-                .a(true);
+                .setView(view)
+                .setTitle(title)
+                .setCancelable(true);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
 
         okButton = (Button) view.findViewById(R.id.ok_button);
         // OK stays disabled until the view model has published a non-empty list.
@@ -143,7 +143,7 @@ public class NewLandscapesGuide extends TimedGuide {
 
             // The activity may be destroyed before onShow runs; the event is reported and nothing
             // is bound.
-            if (controller.getGuideActivity().isDestroyed()) {
+            if (controller.getGuideActivity().getActivity().isDestroyed()) {
                 Crashlytics.logException(new IllegalStateException("dialog.onShow() called after parent Activity destroyed"));
                 return;
             }
@@ -160,7 +160,7 @@ public class NewLandscapesGuide extends TimedGuide {
                 dialog.dismiss();
                 scrollToLandscapeId = selected.id;
                 String type = selected.type;
-                LandscapeViewModel model = ((LandscapeViewModel) CollectionUtils.find(viewModel.getLandscapeItems().a(), new CollectionUtils.Predicate<LandscapeViewModel>() {
+                LandscapeViewModel model = ((LandscapeViewModel) CollectionUtils.find(viewModel.getLandscapeItems().getValue(), new CollectionUtils.Predicate<LandscapeViewModel>() {
                     @Override
                     protected boolean condition() {
                         return ((LandscapeViewModel) item).sortType.equals(type);
@@ -181,7 +181,7 @@ public class NewLandscapesGuide extends TimedGuide {
 
             // The list may already be loaded before the observer attaches, so the current value is
             // checked here too; an empty list closes the dialog.
-            List<LandscapeViewModel> landscapes = viewModel.getLandscapeItems().a();
+            List<LandscapeViewModel> landscapes = viewModel.getLandscapeItems().getValue();
             if (landscapes != null) {
                 okButton.setEnabled(true);
                 if (landscapes.isEmpty()) {
@@ -208,7 +208,7 @@ public class NewLandscapesGuide extends TimedGuide {
     }
 
     private void postLaunch() {
-        this.getAppController().getThreadController().queueEvent(()-> {
+        this.getAppController().getThreadController().callSoon(()-> {
             if (!isFinished()) {
                 showLaunchNotification();
             }
@@ -226,7 +226,7 @@ public class NewLandscapesGuide extends TimedGuide {
             appController.selectLocation(Location.ID_HOME, true);
         }
 
-        LandscapeGuideHelper helper = appController.getView().hud.getHeader().getLandscapeGuideHelper();
+        LandscapeGuideHelper helper = appController.getView().currentView.getHeader().getLandscapeGuideHelper();
 
         ButtonGuideController buttonGuide = new ButtonGuideController(helper);
         buttonGuide.setText(LocaleManager.translate("New landscapes added"));
@@ -248,7 +248,7 @@ public class NewLandscapesGuide extends TimedGuide {
                 }
                 return null;
             });
-            this.complete();
+            this.finish();
 
         };
         buttonGuide.show();

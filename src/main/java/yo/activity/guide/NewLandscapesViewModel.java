@@ -37,11 +37,11 @@ public class NewLandscapesViewModel extends ViewModel {
         // With a cached showcase the list is published at once; otherwise loading runs on the IO
         // executor and posts the result asynchronously.
         if (landscapes != null) {
-            landscapeItems.b(composeItemList());
+            landscapeItems.setValue(composeItemList());
         } else {
             IOExecutorTask.execute(()-> {
                 YoRepository.geti().getShowcaseRepository().retrieveShowcase();
-                landscapeItems.a(composeItemList());
+                landscapeItems.postValue(composeItemList());
             });
         }
     }
@@ -170,7 +170,7 @@ public class NewLandscapesViewModel extends ViewModel {
     }
 
     public void setSelectedLandscape(LandscapeEntry landscape) {
-        selectedLandscape.b(landscape);
+        selectedLandscape.setValue(landscape);
     }
 
     /**
@@ -179,7 +179,7 @@ public class NewLandscapesViewModel extends ViewModel {
      * first entry of 42.
      */
     public String getSelectedLandscapeId() {
-        List<LandscapeViewModel> items = landscapeItems.a();
+        List<LandscapeViewModel> items = landscapeItems.getValue();
         if (items == null || items.size() == 0) {
             return null;
         }

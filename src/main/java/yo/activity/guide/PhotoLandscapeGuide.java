@@ -55,7 +55,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 
             boolean myOk = guideEvent.result == ButtonGuideController.RESULT_ACTION;
             Engine.getInstance().mainThreadController.callSoon(() -> {
-                if (!PhotoLandscapeGuide.this.isDisposed && myOk) {
+                if (!PhotoLandscapeGuide.this.isDisposed() && myOk) {
                     PhotoLandscapeGuide.this.scheduleReminder();
                 }
                 return null;
@@ -75,16 +75,16 @@ public class PhotoLandscapeGuide extends TimedGuide {
         CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.alert_checkbox);
         checkBox.setVisibility(View.VISIBLE);
         checkBox.setChecked(true);
-        String checkboxText = LocaleManager.get("Remind Me Later");
+        String checkboxText = LocaleManager.translate("Remind Me Later");
         checkBox.setText(checkboxText);
 
-        String title = LocaleManager.get("Add your photo to YoWindow");
+        String title = LocaleManager.translate("Add your photo to YoWindow");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getAppController().getActivity());
         builder.setView(dialogView).setTitle(title).setCancelable(true);
         Dialog dialog = builder.create();
 
         Button addButton = (Button) dialogView.findViewById(R.id.add_button);
-        addButton.setText(LocaleManager.get("Add"));
+        addButton.setText(LocaleManager.translate("Add"));
         addButton.setOnClickListener(view -> {
             PhotoLandscapeGuide.this.onAddClicked();
             dialog.dismiss();
@@ -123,19 +123,19 @@ public class PhotoLandscapeGuide extends TimedGuide {
         this.landscapeOpenedListener = 1;
         Engine.getInstance().firebaseAnalytics.logEvent("photo_landscape_button_discovery", new Bundle());
         MainFragment main = controller.getGuideActivity();
-        AppController mainController = main.getAppController();
-        mainController.getThreadController().execute(() -> {
+        AppController mainController = main.getAppViewController();
+        mainController.getThreadController().callSoon(() -> {
             // The guide may have stopped before the posted work runs, so the button guide is not
             // built then.
-            if (isStopped()) return null;
+            if (isFinished()) return null;
 
             LandscapeGuideHelper buttonHelper = mainController.getView().currentView.getControlPanel().getLandscapeGuideHelper();
             ButtonGuideController buttonGuide = new ButtonGuideController(buttonHelper);
-            buttonGuide.setText(LocaleManager.get("Tap \"Landscape\" button to open landscapes drawer"));
+            buttonGuide.setText(LocaleManager.translate("Tap \"Landscape\" button to open landscapes drawer"));
             buttonGuide.expectedResult = ButtonGuideController.RESULT_ACTION;
             buttonGuide.onAction = () -> {
                 Engine.getInstance().mainThreadController.callSoon(() -> {
-                    if (isStopped()) return null;
+                    if (isFinished()) return null;
                     Bundle args = new Bundle();
                     args.putBoolean("extra_gallery_and_camera_buttons_discovery", true);
                     main.openLandscapeOrganizer(args);
@@ -144,7 +144,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
                 });
                 // Completion runs at once, while opening the organizer is posted to the main
                 // thread.
-                PhotoLandscapeGuide.this.complete();
+                PhotoLandscapeGuide.this.finish();
             };
             buttonGuide.onFinish.add(guideState);
             buttonGuide.start();
@@ -164,7 +164,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
             long nextTime = server + interval;
             PhotoLandscapeSettings.setNextTime(PhotoLandscapeSettings.PHOTO_LANDSCAPE, nextTime);
         }
-        this.stopGuide();
+        this.finish();
     }
 
     public void onDialogDismissed(boolean added) {
@@ -174,7 +174,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
         if (this.remindMeLater && (added != true)) {
             this.scheduleReminder();
         } else {
-            this.stopGuide();
+            this.finish();
         }
     }
 }

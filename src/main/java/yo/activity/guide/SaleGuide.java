@@ -43,7 +43,7 @@ public class SaleGuide extends TimedGuide {
 
         Host host = Host.getInstance();
         if (host.getModel().getBillingModel().isFullVersionPurchased()) {
-            StoreLauncher.launchStore(controller.getGuideActivity().getContext(), true);
+            StoreLauncher.openFullVersion(controller.getGuideActivity().getContext(), true);
             return;
         }
 
@@ -60,7 +60,7 @@ public class SaleGuide extends TimedGuide {
         View view = inflater.inflate(R.layout.sale_dialog_layout, null);
 
         Host host = Host.getInstance();
-        long percent = host.getPreferences().getSalePercent();
+        long percent = host.getPreferences().getSaleDiscount();
 
         TextView text = (TextView) view.findViewById(R.id.name);
         text.setText("Skycast - " + LocaleManager.translate("Full Version"));
@@ -89,10 +89,10 @@ public class SaleGuide extends TimedGuide {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getAppController().getContext());
         builder
-                .b(view)
-                .a(true);
+                .setView(view)
+                .setCancelable(true);
 
-        final Dialog dialog = builder.b();
+        final Dialog dialog = builder.create();
 
         Button button = (Button) view.findViewById(R.id.add_button);
         button.setText(LocaleManager.translate("Get Full Version"));
@@ -138,7 +138,7 @@ public class SaleGuide extends TimedGuide {
     }
 
     private void openFullVersionStore() {
-        StoreLauncher.launch((Context) this.controller.getGuideActivity().getActivity());
+        StoreLauncher.openFullVersion((Context) this.controller.getGuideActivity().getActivity(), false);
     }
 
     /**

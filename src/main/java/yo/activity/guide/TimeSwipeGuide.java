@@ -28,8 +28,8 @@ public class TimeSwipeGuide extends Guide {
         super(controller);
         AppLog.log("TimeSwipeGuide()");
         this.searchTimer = new RsTimer(5000L, 1);
-        this.searchTimer.getTickSignal().addListener(this.onTimerTick);
-        if (instance != null) throw new IllegalStateException("ourInstance is not null, log...\n" + AppLog.buffer);
+        this.searchTimer.getTickSignal().add(this.onTimerTick);
+        if (instance != null) throw new IllegalStateException("ourInstance is not null, log...\n" + AppLog.logBuffer);
         instance = this;
     }
 
@@ -43,7 +43,7 @@ public class TimeSwipeGuide extends Guide {
             throw new RuntimeException("second dispose\nlastDisposeException...\n" + ObjectUtils.stackTraceToString(this.lastDisposeException));
         }
         this.searchTimer.stop();
-        this.searchTimer.getTickSignal().removeListener(this.onTimerTick);
+        this.searchTimer.getTickSignal().remove(this.onTimerTick);
         this.searchTimer = null;
         this.lastDisposeException = new Exception();
     }
@@ -55,7 +55,7 @@ public class TimeSwipeGuide extends Guide {
         Bundle bundle = new Bundle();
         Engine.getInstance().firebaseAnalytics.logEvent("tutorial_begin", bundle);
 
-        Options.getRead().onChange.addListener(this.onOptionsChanged);
+        Options.getRead().onChange.add(this.onOptionsChanged);
 
         // The guide starts at once when asked to; otherwise it waits one 5000 ms timer tick, and
         // only if it has not started yet.
@@ -73,7 +73,7 @@ public class TimeSwipeGuide extends Guide {
         Bundle bundle = new Bundle();
         Engine.getInstance().firebaseAnalytics.logEvent("tutorial_complete", bundle);
 
-        Options.getRead().onChange.removeListener(this.onOptionsChanged);
+        Options.getRead().onChange.remove(this.onOptionsChanged);
         this.searchTimer.stop();
     }
 
@@ -103,10 +103,10 @@ public class TimeSwipeGuide extends Guide {
         if (this.controller.getGuideActivity().getAppViewController().tutorialTask == null) {
             throw new RuntimeException("myApp.tutorialAtlasTask is null");
         }
-        getAppController().getThreadController().queueEvent(()-> {
+        getAppController().getThreadController().callSoon(()-> {
             if (!isFinished()) {
                 TutorialTimeSwipeController tutorialController = getAppController().getController().getTutorial();
-                tutorialController.onFinished.addListener(onTutorialFinish);
+                tutorialController.onFinished.add(onTutorialFinish);
                 tutorialController.start2();
             }
             return null;
@@ -128,10 +128,10 @@ public class TimeSwipeGuide extends Guide {
 
     private Listener onTutorialFinish = (Listener<Event>) e -> {
         TutorialTimeSwipeController tutorialController = this.getAppController().getController().getTutorial();
-        AppLog.log("onTimeSwipeTutorialFinish(), complete=" + tutorialController.getFinished());
+        AppLog.log("onTimeSwipeTutorialFinish(), complete=" + tutorialController.isFinished());
         // The shown flag is saved only for a completed tutorial, so an interrupted one will be
         // offered again.
-        if (tutorialController.getFinished()) {
+        if (tutorialController.isFinished()) {
             Engine.getInstance().mainThreadController.callSoon(()-> {
                 GmtCorrectionStore.setTutorialShown(true);
                 Options.getWrite().apply();

@@ -7,7 +7,7 @@ import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
-import rs.lib.core.ui.style.UiManager;
+import rs.lib.l.c.host.ViewController;
 import rs.lib.event.EventDispatcher;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.gl.control.HighlightableButton;
@@ -62,7 +62,7 @@ public class TutorialTimeSwipeController {
             if (state != STATE_LIVE_BUTTON) {
                 return;
             }
-            if (mApp.getModel().getMomentModel().moment.isLive()) {
+            if (mApp.getModel().getMoment().moment.isLive()) {
                 showFinalStep();
             }
         }
@@ -96,8 +96,8 @@ public class TutorialTimeSwipeController {
 
         public void handleEvent(Event e) {
             mFingerArrow.setVisible(false);
-            Moment moment = mApp.getModel().getMomentModel().moment;
-            pausedMomentTime = moment.getTimeMs();
+            Moment moment = mApp.getModel().getMoment().moment;
+            pausedMomentTime = moment.getTime();
         }
     };
     /**
@@ -127,7 +127,7 @@ public class TutorialTimeSwipeController {
                 return;
             }
             mFingerArrow.setVisible(true);
-            Moment moment = mApp.getModel().getMomentModel().moment;
+            Moment moment = mApp.getModel().getMoment().moment;
             // hours the time was moved by the swipe
             long by = (moment.getLocalTimeMs() - pausedMomentTime) / 3600000L;
             float tolerance = 2;
@@ -153,7 +153,7 @@ public class TutorialTimeSwipeController {
                 removeSwipeViews();
                 showLiveStep();
             } else {
-                AppLog.error("TutorialTimeSwipeController, live step missing");
+                AppLog.logSevere("TutorialTimeSwipeController, live step missing");
                 cleanup();
             }
         }
@@ -178,27 +178,27 @@ public class TutorialTimeSwipeController {
      */
     public void start2() {
         if (started) {
-            AppLog.severe("TutorialTimeSwipeController start() for the second time");
+            AppLog.logSevere("TutorialTimeSwipeController start() for the second time");
         }
 
         started = true;
         // A second start does not rebuild views while a tutorial is active; it returns only after
         // marking started.
         if (state != STATE_NONE) {
-            AppLog.warning("TutorialTimeSwipeController is running");
+            AppLog.log("TutorialTimeSwipeController is running");
             return;
         }
 
 
         ViewHolder vh = mApp.getView();
         LandscapeHud landscapeHud = vh.currentView;
-        UiManager lc = vh.getStage().getUiManager();
-        float density = lc.getDensity();
+        ViewController lc = vh.getStage().getViewController();
+        float density = lc.getScale();
         scale = GuideUtils.getScale();
 
-        SpriteAtlas tutorial = mApp.tutorialTask.getSpriteAtlas();
+        SpriteAtlas tutorial = mApp.tutorialTask.getAtlas();
 
-        mFingerArrow = tutorial.createSprite("finger");
+        mFingerArrow = tutorial.getFrame("finger");
         // The pivot sits near the fingertip so the rotation and position refer to the tip; the
         // rotation is 30 degrees.
         mFingerArrow.setPivotX(72);
@@ -208,7 +208,7 @@ public class TutorialTimeSwipeController {
         mFingerArrow.setScaleY(scale * density);
         landscapeHud.addChild(mFingerArrow);
 
-        swipeArrow = tutorial.createSprite("swipe_arrow");
+        swipeArrow = tutorial.getFrame("swipe_arrow");
         swipeArrow.setPivotX(swipeArrow.getWidth() / 2);
         float k = scale * density;
         swipeArrow.setScaleX(k);
@@ -223,7 +223,7 @@ public class TutorialTimeSwipeController {
         button.setColorName("color");
         // The hint is a non-interactive button used only as a styled label.
         button.setInteractive(false);
-        button.fontStyle = lc.getFontStyles().getMediumStyle();
+        button.font = lc.getStageHolder().getMediumFontStyle();
         button.applyTheme(landscapeHud.getUiTheme());
         swipeHint = button;
         landscapeHud.addChild(button);
@@ -243,14 +243,14 @@ public class TutorialTimeSwipeController {
         tc.onSwipeMove.add(swipeMoveListener);
 
 
-        mApp.getModel().getMomentModel().moment.onChange.add(liveListener);
+        mApp.getModel().getMoment().moment.onChange.add(liveListener);
         LocaleManager.listeners.add(updateListener);
         layoutViews();
 
         startTime = System.currentTimeMillis();
 
         ticker = new RsTimer(16);
-        ticker.getOnTick().add(tickListener);
+        ticker.getTickSignal().add(tickListener);
 
         // One frame is drawn right away, so with noAnimation the arrow and finger still get their
         // fixed pose.
@@ -270,7 +270,7 @@ public class TutorialTimeSwipeController {
 
         if (ticker != null) {
             ticker.stop();
-            ticker.getOnTick().remove(tickListener);
+            ticker.getTickSignal().remove(tickListener);
             ticker = null;
 
             ViewHolder vh = mApp.getView();
@@ -293,7 +293,7 @@ public class TutorialTimeSwipeController {
                 swipeHint = null;
             }
 
-            mApp.getModel().getMomentModel().moment.onChange.remove(liveListener);
+            mApp.getModel().getMoment().moment.onChange.remove(liveListener);
             LocaleManager.listeners.remove(updateListener);
 
             onFinished.dispatch(null);
@@ -316,8 +316,8 @@ public class TutorialTimeSwipeController {
     private void showLiveStep() {
         ViewHolder vh = mApp.getView();
         LandscapeHud landscapeHud = vh.currentView;
-        UiManager lc = vh.getStage().getUiManager();
-        float density = lc.getDensity();
+        ViewController lc = vh.getStage().getViewController();
+        float density = lc.getScale();
 
         // The finger no longer animates in the live step; it is placed next to the live button by
         // layoutViews.
@@ -330,7 +330,7 @@ public class TutorialTimeSwipeController {
         float s = scale * density;
         mFingerArrow.setScaleX(s);
         mFingerArrow.setScaleY(density * scale);
-        ((HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getSkin()).startHighlight();
+        ((HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getDefaultSkin()).startHighlight();
         updateText();
         layoutViews();
     }
@@ -341,7 +341,7 @@ public class TutorialTimeSwipeController {
      */
     private void showFinalStep() {
         LandscapeHud landscapeHud = mApp.getView().currentView;
-        HighlightableButton view = (HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getSkin();
+        HighlightableButton view = (HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getDefaultSkin();
         view.stopHighlight();
         if (mFingerArrow != null) {
             mFingerArrow.parent.removeChild(mFingerArrow);
@@ -350,7 +350,7 @@ public class TutorialTimeSwipeController {
 
         finished = true;
         state = STATE_FINISHED;
-        landscapeHud.showMessage(LocaleManager.get("Watch weather with pleasure"));
+        landscapeHud.showMessage(LocaleManager.translate("Watch weather with pleasure"));
 
 
         swipeHint.setTargetAlpha(0);
@@ -366,9 +366,9 @@ public class TutorialTimeSwipeController {
         ViewHolder vh = mApp.getView();
         LandscapeHud landscapeHud = vh.currentView;
         Stage stage = vh.getStage();
-        float density = stage.getUiManager().getDensity();
-        int w = stage.getStageWidth();
-        boolean vertical = stage.getStageWidth() < stage.getStageHeight();
+        float density = stage.getViewController().getScale();
+        int w = (int) stage.getWidth();
+        boolean vertical = stage.getWidth() < stage.getHeight();
 
         if (state == STATE_LIVE_BUTTON) {
             SkinnedButton liveButton = landscapeHud.getTimePanel().getLiveButton();
@@ -391,7 +391,7 @@ public class TutorialTimeSwipeController {
         // wrap width before it is positioned. The width is capped at the stage width less 10 dp
         // and at 300 dp.
         swipeHint.apply();
-        swipeHint.getLabel().setMaxWidth(Math.min(stage.getStageWidth() - 10 * density, 300 * density));
+        swipeHint.getTextField().setMaxWidth(Math.min(stage.getWidth() - 10 * density, 300 * density));
         swipeHint.invalidate();
         swipeHint.apply();
 
@@ -400,7 +400,7 @@ public class TutorialTimeSwipeController {
         int ty = 0;
 
         if (state == STATE_SWIPE || state == STATE_SECOND_SWIPE) {
-            tx = (int) (stage.getStageWidth() / 2 - swipeHint.getWidth() / 2);
+            tx = (int) (stage.getWidth() / 2 - swipeHint.getWidth() / 2);
             Control arrowsControl = landscapeHud.getArrowsControl();
             float cy = landscapeHud.getArrowsControl().getPadding().getBottom();
             ty = (int) arrowsControl.getHeight();
@@ -458,11 +458,11 @@ public class TutorialTimeSwipeController {
     private void animateArrow() {
         ViewHolder vh = mApp.getView();
         Stage stage = vh.getStage();
-        UiManager lc = stage.getUiManager();
+        ViewController lc = stage.getViewController();
 
-        int w = stage.getStageWidth();
+        int w = (int) stage.getWidth();
 
-        float density = lc.getDensity();
+        float density = lc.getScale();
         long systemTime = System.currentTimeMillis();
 
         // Arrow alpha repeats every 1000 ms: 1 at phase 0, 0.5 at phase 0.5, rising back toward 1.
@@ -528,13 +528,13 @@ public class TutorialTimeSwipeController {
     private void updateText() {
         String text;
         if (state == STATE_SWIPE) {
-            text = LocaleManager.get("Swipe the screen to see weather changes over time");
+            text = LocaleManager.translate("Swipe the screen to see weather changes over time");
         } else if (state == STATE_SECOND_SWIPE) {
-            text = LocaleManager.get("And one more time");
+            text = LocaleManager.translate("And one more time");
         } else if (state == STATE_LIVE_BUTTON) {
-            text = LocaleManager.get("Press the 'LIVE' button to return to current time");
+            text = LocaleManager.translate("Press the 'LIVE' button to return to current time");
         } else {
-            text = LocaleManager.get("Watch weather with pleasure");
+            text = LocaleManager.translate("Watch weather with pleasure");
         }
 
         swipeHint.setText(text);

@@ -62,7 +62,7 @@ public class BadgeContainer extends LayoutControl {
 	}
 
 	public void layoutBadges(boolean flying) {
-        LandscapeHud r = host.getView().hud;
+        LandscapeHud r = host.getView().currentView;
         setX(0);
         layout.setViewport(r);
         // Mode 1 is used while flying and mode 2 otherwise.

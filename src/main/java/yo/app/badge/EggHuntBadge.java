@@ -57,7 +57,7 @@ public class EggHuntBadge extends Badge {
 		eggIcon = icon;
 		addChild(eggIcon);
 
-		FontManager cfont = host.getView().getStage().getUiManager().getFontManager();
+		FontManager cfont = host.getView().getStage().getFontManager();
 		TextField t = new TextField(cfont.getDefaultFontStyle());
 		t.setText("?");
 		t.alignment = 0;
@@ -68,7 +68,7 @@ public class EggHuntBadge extends Badge {
 		addChild(t);
 		countText = t;
 
-		LandscapeHud hud = host.getView().hud;
+		LandscapeHud hud = host.getView().currentView;
 		YoStage yoStage = hud.stage;
 		glow = new IdeaBulbWidget(yoStage.getModel().ticker);
 		addChild(glow.bulb);
@@ -83,7 +83,7 @@ public class EggHuntBadge extends Badge {
 
 		setInteractive(true);
 		tapTracker.attach(this, tapHandler);
-		MomentModel progressModel = host.getModel().getMomentModel();
+		MomentModel progressModel = host.getModel().getMoment();
 		progressModel.day.onChange.add(eggModelListener);
 
 		EggHuntModel m = getEggHuntModel();
@@ -115,7 +115,7 @@ public class EggHuntBadge extends Badge {
 
 	@Override
 	protected void doDispose() {
-		MomentModel progressModel = host.getModel().getMomentModel();
+		MomentModel progressModel = host.getModel().getMoment();
 		progressModel.day.onChange.remove(eggModelListener);
 		EggHuntModel m = getEggHuntModel();
 		m.onEnabledChange.remove(enabledListener);
@@ -131,8 +131,8 @@ public class EggHuntBadge extends Badge {
 
 
 	private void refresh2() {
-		host.getModel().getMomentModel();
-		EggHuntModel eggHuntModel = host.getView().hud.stage.getModel().eggHuntModel;
+		host.getModel().getMoment();
+		EggHuntModel eggHuntModel = host.getView().currentView.stage.getModel().eggHuntModel;
 		boolean active = eggHuntModel.isEnabled();
 		// Dispatches only on a real change, so BadgeContainer adds or removes this badge once per
 		// transition.
@@ -153,7 +153,7 @@ public class EggHuntBadge extends Badge {
 
 	@Override
 	protected void doLayout() {
-		float d = getStage().getUiManager().getScale();
+		float d = getStage().getViewController().getScale();
 		float scaledSpacing = 0 * d;
 
 		float controlY = -2.5f * d;
@@ -211,7 +211,7 @@ public class EggHuntBadge extends Badge {
 			if (EggHuntBadge.this.hintRequested) stopListeningHint();
 			if (missingEggs == 0) {
 				Engine.getInstance().mainThreadController.callSoon(() -> {
-					Host.getInstance().getModel().getLicenseManager().onEggHuntComplete();
+					Host.getInstance().getModel().getAdsController().grantAdFreeReward(7);
 					showCompletionDialog();
 					Bundle b = new Bundle();
 					b.putString("action", "complete");
@@ -246,7 +246,7 @@ public class EggHuntBadge extends Badge {
 
 	// The hint glow appears after a pause
 	private void startTimer() {
-		timer.reset();
+		timer.stop();
 		timer.setDelay(30000);
 		timer.start();
 	}
@@ -268,14 +268,14 @@ public class EggHuntBadge extends Badge {
 	}
 
 	private String getHintText() {
-		return describeEgg(host.getView().hud.stage.getLandscape().info.getId());
+		return describeEgg(host.getView().currentView.stage.getLandscape().info.getId());
 	}
 
 	private boolean hintRequested = false;
 
 	private void listenForHint() {
 		hintRequested = true;
-		LandscapeHud hud = host.getView().hud;
+		LandscapeHud hud = host.getView().currentView;
 		LandscapeGuideHelper helper = hud.getControls().getGuideHelper();
 		// Subscribes on the helper's button, but stopListeningHint removes from the guide panel
 		// button.
@@ -285,7 +285,7 @@ public class EggHuntBadge extends Badge {
 
 	private void stopListeningHint() {
 		hintRequested = false;
-		LandscapeHud hud = host.getView().hud;
+		LandscapeHud hud = host.getView().currentView;
 		// Controls may already be gone during teardown, so clean-up is skipped then.
 		if (hud.getControls() == null) return;
 		hud.getControls().getGuidePanel().button.onTap.remove(dayChangeListener);
@@ -302,8 +302,8 @@ public class EggHuntBadge extends Badge {
 		String title = LocaleManager.translate("Easter egg hunt");
 		message = LocaleManager.translate("You have found all the eggs!") + "\n";
 		message += LocaleManager.translate("Good job.") + "\n";
-		if (Host.getInstance().getModel().getLicenseManager().isFree()) {
-			message += "\n" + LocaleManager.translate("Your reward") + " - " + LocaleManager.translate("No advertising for {0} days", "7");
+		if (Host.getInstance().getModel().getLicenseManager().isLocked()) {
+			message += "\n" + LocaleManager.translate("Your reward") + " - " + LocaleManager.format("No advertising for {0} days", "7");
 		}
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(host.getContext());
@@ -328,7 +328,7 @@ public class EggHuntBadge extends Badge {
 			Bundle b = new Bundle();
 			b.putString("action", "restart");
 			Engine.getInstance().firebaseAnalytics.logEvent("eggHunt", b);
-			host.getThreadController().post(() -> {
+			host.getThreadController().callSoon(() -> {
 				// The restart runs later on the host thread, and the badge may be disposed by
 				// then.
 				if (isDisposed()) return null;
@@ -342,7 +342,7 @@ public class EggHuntBadge extends Badge {
 	}
 
 	private EggHuntModel getEggHuntModel() {
-		return host.getView().hud.stage.getModel().eggHuntModel;
+		return host.getView().currentView.stage.getModel().eggHuntModel;
 	}
 
 
@@ -358,7 +358,7 @@ public class EggHuntBadge extends Badge {
 			String landscapeId = egg.landscapeId;
 			if (landscapeId != null) {
 				String name = LandscapeInfoCollection.geti().get(landscapeId).getManifest().getName();
-				description = LocaleManager.translate("Look for eggs in {0} landscape", LocaleManager.translate(name));
+				description = LocaleManager.format("Look for eggs in {0} landscape", LocaleManager.translate(name));
 			}
 		}
 		return(description);

@@ -35,7 +35,7 @@ public class HolidayBadge extends Badge {
 		holyIcon = new TextureSprite2(sa.getRegion("holy"));
 		addChild(holyIcon);
 
-		FontManager cfont = host.getView().hud.getStage().getUiManager().getFontManager();
+		FontManager cfont = host.getView().currentView.getStage().getFontManager();
 		TextField t = new TextField(cfont.getDefaultFontStyle());
 		t.setText("?");
 		t.alignment = 0;
@@ -52,7 +52,7 @@ public class HolidayBadge extends Badge {
 		holyIcon.setScaleX(s);
 		holyIcon.setScaleY(s);
 
-		MomentModel progressModel = host.getModel().getMomentModel();
+		MomentModel progressModel = host.getModel().getMoment();
 		progressModel.onChange.add(modelListener);
 		progressModel.day.onChange.add(dayListener);
 		updateCountdown();
@@ -60,7 +60,7 @@ public class HolidayBadge extends Badge {
 
 	@Override
 	protected void doDispose() {
-		MomentModel progressModel = host.getModel().getMomentModel();
+		MomentModel progressModel = host.getModel().getMoment();
 		progressModel.day.onChange.remove(dayListener);
 		progressModel.onChange.remove(modelListener);
 		super.doDispose();
@@ -88,7 +88,7 @@ public class HolidayBadge extends Badge {
 	}
 
 	private void updateCountdown() {
-		MomentModel progressModel = host.getModel().getMomentModel();
+		MomentModel progressModel = host.getModel().getMoment();
 		long now = TimeUtils.parseDate(progressModel.moment.getTimeZone());
 		// forceShow switches to the moment's local time; the badge is also forced visible further
 		// below.

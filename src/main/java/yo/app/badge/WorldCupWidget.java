@@ -48,7 +48,7 @@ public class WorldCupWidget extends Badge {
 	public WorldCupWidget(AppController app) {
 		this.app = app;
 		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
-		this.momentModel = this.app.getModel().getMomentModel();
+		this.momentModel = this.app.getModel().getMoment();
 		final ViewController controller = this.app.getView().getRoot().getViewController();
 		float scale = controller.getScale();
 
@@ -131,14 +131,14 @@ public class WorldCupWidget extends Badge {
 			this.tipTimeout = System.currentTimeMillis() + 1000;
 		}
 		
-		this.app.getView().hud.getOnAfterLayout().add(this.visibilityListener);
+		this.app.getView().currentView.getOnAfterLayout().add(this.visibilityListener);
 	}
 	
 	@Override
 	protected void doStageRemoved () {
 		// Listeners are removed and the ticker stopped in step with doStageAdded, so a detached
 		// widget gets no ticks or day changes.
-		this.app.getView().hud.getOnAfterLayout().remove(this.visibilityListener);
+		this.app.getView().currentView.getOnAfterLayout().remove(this.visibilityListener);
 		
 		momentModel.day.onChange.remove(this.dayListener);
 		ticker.getTickSignal().remove(this.tickListener);
@@ -280,7 +280,7 @@ public class WorldCupWidget extends Badge {
 		if (appViewController.getGame() == null) {
 			appViewController.setGame(new FootballScreen(this.app));
 		}
-        Engine.getInstance().executor.execute(() -> {
+        Engine.getInstance().executor.submit(() -> {
             HostSettings.apply();
             return null;
         });
@@ -300,7 +300,7 @@ public class WorldCupWidget extends Badge {
 		tooltip.setText(LocaleManager.translate("Tap the ball to play"));
 		tooltip.setDisplayDuration(5000);
 		tooltip.init();
-		LandscapeHud hud = this.app.getView().hud;
+		LandscapeHud hud = this.app.getView().currentView;
 		ViewController controller = this.app.getView().getRoot().getViewController();
 		
 		SkinLoader skinLoader = (SkinLoader)controller.getStageHolder();
@@ -323,7 +323,7 @@ public class WorldCupWidget extends Badge {
 			// Settings are applied only when the user dismissed the tip, not when it hid on its
 			// own; the field is cleared either way.
 			if (tooltip.dismissed) {
-                Engine.getInstance().executor.execute(() -> {
+                Engine.getInstance().executor.submit(() -> {
                     HostSettings.apply();
                     return null;
                 });
@@ -335,7 +335,7 @@ public class WorldCupWidget extends Badge {
 	private Point2 tmpPoint = new Point2();
 	
 	private void updateTipPosition () {
-		LandscapeHud hud = this.app.getView().hud;
+		LandscapeHud hud = this.app.getView().currentView;
 		// Takes the ball's top-left corner, since its pivot is at the centre, and converts it to
 		// hud coordinates for the tooltip anchor.
 		tmpPoint.setXY(this.ball.getX() - this.ball.getWidth() / 2, this.ball.getY() - this.ball.getHeight() / 2);

@@ -87,7 +87,7 @@ public class PromoScenario extends Scenario {
 	private void advance(float timeScaleFactor) {
 		AppController host = app.getApp();
 		long delta2 = System.currentTimeMillis() - startTimeMs2;
-		MomentModel mm = host.getModel().getMomentModel();
+		MomentModel mm = host.getModel().getMoment();
 		Moment moment = mm.moment;
 		if (stage == 0) {
 			stage = 1;
@@ -102,7 +102,7 @@ public class PromoScenario extends Scenario {
 			weather.sky.precipitation.error = null;
 			weather.sky.precipitation.intensity = "regular";
 
-			MomentWeatherController c = app.getApp().getModel().getMomentModel().weatherController;
+			MomentWeatherController c = app.getApp().getModel().getMoment().weatherController;
 			c.setDebugWeather(weather);
 			c.apply();
 			stage = 5;
@@ -110,7 +110,7 @@ public class PromoScenario extends Scenario {
 		} else if (stage == 5) {
 			if (delta2 < 500.0 * AppLog.logScale) return;
 
-			MomentWeatherController c = app.getApp().getModel().getMomentModel().weatherController;
+			MomentWeatherController c = app.getApp().getModel().getMoment().weatherController;
 			c.setDebugWeather(null);
 			c.apply();
 			stage = 1;

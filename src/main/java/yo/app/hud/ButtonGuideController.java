@@ -53,7 +53,7 @@ public class ButtonGuideController {
 				if(ButtonGuideController.this.listening) {
 					// The touch listener is removed after the first outside touch, so the guide
 					// reacts only once.
-					stage.getInput().getOnTouch().remove(ButtonGuideController.this.stageListener);
+					stage.getInteractionManager().getChanged().remove(ButtonGuideController.this.stageListener);
 					ButtonGuideController.this.listening = false;
 				}
 
@@ -76,7 +76,7 @@ public class ButtonGuideController {
 
 		public void handleLayout(Event event) {
 			// On phones the tooltip shows only in landscape; tablets always show it.
-			boolean visible = ButtonGuideController.this.label.getStage().isLandscape() || !DisplayConfig.isPhone;
+			boolean visible = ButtonGuideController.this.label.getStage().isPortrait() == false || !DisplayConfig.isPhone;
 			ButtonGuideController.this.label.setVisible(visible);
 			if(visible) {
 				Rectangle r = ButtonGuideController.this.computeRect();
@@ -136,7 +136,7 @@ public class ButtonGuideController {
 		this.helper.getScreen().getOnAfterLayout().add(this.afterLayoutListener);
 		LandscapeHud screen = this.helper.getScreen();
 		Stage stage = screen.getStage();
-		float scaleFactor = stage.getViewController().getScaleFactor();
+		float scaleFactor = stage.getViewController().getScale();
 		if(this.text != null) {
 			this.label = new Tooltip();
 			this.label.onHide.addOnce(this.labelListener);
@@ -147,7 +147,7 @@ public class ButtonGuideController {
 			Rectangle r = this.computeRect();
 			this.label.positionRelativeTo(r);
 			boolean visible;
-			if(stage.isLandscape())
+			if(!stage.isPortrait())
 				visible = true;
 			else
 				visible = !DisplayConfig.isPhone;
@@ -155,7 +155,7 @@ public class ButtonGuideController {
 		}
 
 		this.listening = true;
-		stage.getInput().getOnTouch().add(this.stageListener);
+		stage.getInteractionManager().getChanged().add(this.stageListener);
 		stage.getOnResize().add(this.layoutListener);
 	}
 
@@ -192,7 +192,7 @@ public class ButtonGuideController {
 		if(this.label != null)
 			this.label.dispose();
 		if(this.listening) {
-			screen.getStage().getInput().getOnTouch().remove(this.stageListener);
+			screen.getStage().getInteractionManager().getChanged().remove(this.stageListener);
 			this.listening = false;
 		}
 

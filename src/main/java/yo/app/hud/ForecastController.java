@@ -25,7 +25,7 @@ public class ForecastController {
 	public void dispose() {
 		if (forecastPanel != null) {
 			Host.getInstance().getModel().getLicenseManager().changes.remove(dayCountListener);
-			app.getModel().getMomentModel().moment.onChange.remove(momentSyncListener);
+			app.getModel().getMoment().moment.onChange.remove(momentSyncListener);
 			forecastPanel.getMoment().onChange.remove(panelMomentListener);
 			forecastPanel.dispose();
 			forecastPanel = null;
@@ -43,7 +43,7 @@ public class ForecastController {
 			// looping.
 			suppressSync = true;
 
-			Moment momentModel = app.getModel().getMomentModel().moment;
+			Moment momentModel = app.getModel().getMoment().moment;
 			Moment panelMoment = forecastPanel.getMoment();
 			panelMoment.assign(momentModel);
 
@@ -88,7 +88,7 @@ public class ForecastController {
 			if (app.getThreadController() == null) {
 				throw new RuntimeException("App.glThreadController is null");
 			}
-			app.getThreadController().queueEvent(() -> {
+			app.getThreadController().callSoon(() -> {
 				updateDayCount();
 				return null;
 			});
@@ -118,7 +118,7 @@ public class ForecastController {
 			app.getView().mainView.getMomentAnimator().cancel();
 
 			Moment panelMoment = forecastPanel.getMoment();
-			Moment mainMoment = app.getModel().getMomentModel().moment;
+			Moment mainMoment = app.getModel().getMoment().moment;
 			mainMoment.assign(panelMoment);
 		}
 	};

@@ -22,7 +22,7 @@ public class ForecastPanel2 extends SkinControl {
 	 */
 	@Override
 	protected void doAdded() {
-		FontStyle font = getStage().getTheme().getFontManager().getDefaultStyle();
+		FontStyle font = getStage().getFontManager().getDefaultFontStyle();
 		SkinnedButton content = (SkinnedButton)getContent();
 		content.font = font;
 		content.ensureTextField().setText(LocaleManager.translate("Weather forecast"));

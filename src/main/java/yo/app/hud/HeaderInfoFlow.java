@@ -88,7 +88,7 @@ public class HeaderInfoFlow {
 		this.tipPanel = new VisibilityIndicator(host);
 
 		ViewController vc = this.host.getStage().getViewController();
-		this.tipPanel.setHostStage(vc.getStageHolder().getStage());
+		this.tipPanel.setHostStage(this.host.getStage());
 
 		this.items.add(this.tipPanel);
 

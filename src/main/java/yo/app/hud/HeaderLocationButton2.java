@@ -66,7 +66,7 @@ public class HeaderLocationButton2 {
 		}
 		
 		public void handle(Event e) {
-			container.getThreadController().post(()->{
+			container.getThreadController().callSoon(()->{
 				updateTitle();
 				return null;
 			});
@@ -210,8 +210,8 @@ public class HeaderLocationButton2 {
 		button.applyColors();
 
 		ViewController vc = button.getStage().getViewController();
-		int color = vc.getInt("color");
-		float alpha = vc.getFloat("alpha");
+		int color = vc.getIntValue("color");
+		float alpha = vc.getFloatValue("alpha");
 
 		arrowIcon.setColor(color);
 		// The arrow is drawn at 70% of the stage alpha, for example alpha 1.0 gives 0.7, while the

@@ -29,7 +29,7 @@ public class LandscapeGuideHelper {
 		public void handleOptionsChange(Event event) {
 			// The options change may arrive on another thread; the update is queued onto the
 			// button bar's thread and skipped once detach() has run.
-			LandscapeGuideHelper.this.context.getButtonBar().getThreadController().queueEvent(() -> {
+			LandscapeGuideHelper.this.context.getButtonBar().getThreadController().callSoon(() -> {
 				if(!LandscapeGuideHelper.this.disposed)
 					LandscapeGuideHelper.this.updateVisibility();
 				return null;
@@ -82,7 +82,7 @@ public class LandscapeGuideHelper {
 	}
 
 	public void attach() {
-		float scaleFactor = this.context.getApp().getUi().hud.getStage().getViewController().getScaleFactor();
+		float scaleFactor = this.context.getApp().getUi().hud.getStage().getViewController().getScale();
 		SpriteAtlas a = GlResources.getInstance().uiAtlas;
 		SkinnedButton button = this.context.getButtonBar().leftButton;
 		// In display mode 2 the button stays hidden but is still configured and wired.

@@ -202,7 +202,7 @@ public abstract class LandscapeHud extends Box {
 	 */
 	public void setPanelOpen(float x, boolean open) {
 		dragStart = x;
-		Boolean isPhone = this.getStage().isPhone();
+		Boolean isPhone = rs.lib.DisplayConfig.isPhone;
 		transitionActive = !(DisplayConfig.isPhone && !isPhone)
 				&& (infoPanel.isMorphing() || SettingsFlags.isEnabled())
 				&& infoPanel.getInspectorFolder().isOpen() != open;
@@ -382,7 +382,7 @@ public abstract class LandscapeHud extends Box {
 			alphaTween.addListener(new TweenListener() {
 				@Override
 				public void onEnd(TweenEvent e) {
-					super.onComplete(e);
+					TweenListener.super.onEnd(e);
 					alphaTween.removeListener(this);
 					showScrim(false);
 				}

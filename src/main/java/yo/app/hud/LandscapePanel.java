@@ -100,7 +100,7 @@ public class LandscapePanel extends SkinControl {
 			CompositeTask contentTask = LandscapePanel.this.landscape.getContentTask();
 			// This must run on the panel's thread, since it changes the receiver flag and the
 			// view.
-			LandscapePanel.this.getThreadController().assertThread();
+			LandscapePanel.this.getThreadController().flush();
 			LandscapePanel.this.errorChecker.reset();
 			// A successful finish no longer needs the connectivity wait, so the receiver is
 			// released here.
@@ -196,7 +196,7 @@ public class LandscapePanel extends SkinControl {
 		this.name = "landscapePanel";
 		this.setVisible(false);
 		ViewController viewController = stage.getStage().getViewController();
-		float scaleFactor = viewController.getScaleFactor();
+		float scaleFactor = viewController.getScale();
 
 		SkinnedButton messageLabel = new SkinnedButton();
 		messageLabel.name = "yo-transparent-button";
@@ -317,7 +317,7 @@ public class LandscapePanel extends SkinControl {
 			}
 
 			Stage stage = this.getStage();
-			stage.getThreadController().queueEvent(() -> {
+			stage.getThreadController().callSoon(() -> {
 				LandscapePanel.this.resumeContent(true);
 				return null;
 			});
@@ -326,7 +326,7 @@ public class LandscapePanel extends SkinControl {
 	}
 
 	private static VerticalLayout createLayout(Stage stage) {
-		float scaleFactor = stage.getViewController().getScaleFactor();
+		float scaleFactor = stage.getViewController().getScale();
 		VerticalLayout l = new VerticalLayout();
 		// Align value 5 and end spacing of 4 scaled units set the vertical layout of message, bar
 		// and retry button.
@@ -371,7 +371,7 @@ public class LandscapePanel extends SkinControl {
 		// Text uses the stage's current landscape, while the task state comes from the tracked
 		// landscape.
 		Landscape landscape = this.stage.getLandscape();
-		float scaleFactor = this.stage.getStage().getViewController().getScaleFactor();
+		float scaleFactor = this.stage.getStage().getViewController().getScale();
 		// The message is kept 20 scaled units narrower than the display.
 		this.messageLabel.getTextField().setMaxWidth(DisplayConfig.getWidth() - 20 * scaleFactor);
 		TaskError taskError = contentTask.getError();

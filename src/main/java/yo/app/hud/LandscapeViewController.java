@@ -68,7 +68,7 @@ public class LandscapeViewController {
 		indicator.init();
 		indicator.setDefaultSkin(host.getConflictSpacer());
 		
-		TextureSprite2 t = GlResources.getInstance().uiAtlas.createSprite("undo");
+		TextureSprite2 t = GlResources.getInstance().uiAtlas.getFrame("undo");
 		indicator.setAlignment(SkinnedButton.ALIGN_LEFT);
 		indicator.setPendingLabel(t);
 		indicator.pressEvent.add(actionListener);
@@ -85,7 +85,7 @@ public class LandscapeViewController {
 		}
 
 		public void handle(Event event) {
-			host.getThreadController().queueEvent(() -> {
+			host.getThreadController().callSoon(() -> {
 				restoreView();
 				return null;
 			});

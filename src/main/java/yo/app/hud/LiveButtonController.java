@@ -29,7 +29,7 @@ public class LiveButtonController {
 		public void onThread(Event e) {
 			// Locale listeners may fire off the HUD thread, so the text update is queued onto the
 			// host's thread controller.
-			host.getThreadController().queue(() -> {
+			host.getThreadController().callSoon(() -> {
 				updateText();
 				return null;
 			});
@@ -67,7 +67,7 @@ public class LiveButtonController {
 
 	public LiveButtonController(LandscapeHud host) {
 		this.host = host;
-		host.getApp().getModel().getMomentModel().moment.onChange.add(momentListener);
+		host.getApp().getModel().getMoment().moment.onChange.add(momentListener);
 		LocaleManager.listeners.add(threadListener);
 	}
 	
@@ -75,7 +75,7 @@ public class LiveButtonController {
 		if (button != null) {
 			button.pressEvent.remove(reloadListener);
 		}
-		host.getApp().getModel().getMomentModel().moment.onChange.remove(momentListener);
+		host.getApp().getModel().getMoment().moment.onChange.remove(momentListener);
 		LocaleManager.listeners.remove(threadListener);
 	}
 
@@ -162,7 +162,7 @@ public class LiveButtonController {
 			return;
 		}
 		
-		boolean isNow = host.getApp().getModel().getMomentModel().moment.isNow();
+		boolean isNow = host.getApp().getModel().getMoment().moment.isLive();
 		// Shown only when the moment is not now, the view controller is enabled, and the layout
 		// state is not 2.
 		boolean default_ = !isNow && !host.getApp().getViewController().isDisabled() && host.getLayoutState() != 2;

@@ -57,7 +57,7 @@ public class LocationButton extends SkinControl {
 	private Listener locationListener = (ev)->{
 		// Location manager changes may arrive on another thread, so refresh is queued onto this
 		// control's thread.
-		getThreadController().queue(()->{
+		getThreadController().callSoon(()->{
 			refresh();
 			return null;
 		});
@@ -128,7 +128,7 @@ public class LocationButton extends SkinControl {
 
 	private static LayoutControl createSkin() {
 		HorizontalLayout layout = new HorizontalLayout();
-		layout.setVerticalAlign(2);
+		layout.setCrossAlignment(2);
 		LayoutControl skin = new LayoutControl(layout);
 		return skin;
 	}
@@ -146,7 +146,7 @@ public class LocationButton extends SkinControl {
 	    if (   event.getKeyEvent().getAction() == KeyEvent.ACTION_DOWN
 	        && event.getKeyEvent().getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT
 	        && event.getKeyEvent().getRepeatCount() == 0 ) {
-	    	getStage().getViewController().getDispatcher().onBackPressed();
+	    	getStage().getViewController().getDispatcher().fire();
 	        event.consumed = true;
 	    }
 	}
@@ -236,7 +236,7 @@ public class LocationButton extends SkinControl {
 			unhighlight();
 		}
 		
-		clickSignal.dispatch();
+		clickSignal.dispatch(null);
 	}
 	
 	public void setTargetY(float value) {

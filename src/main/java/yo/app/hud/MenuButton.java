@@ -41,7 +41,7 @@ public class MenuButton {
 			boolean diva = pack.isEnabled() ? ShowcaseStore.isShown(pack.getKey()) : false;
 			boolean highlight = Host.getInstance().getModel().getDataCache().isReady() && GmtCorrectionStore.isAvailable() && GmtCorrectionStore.isCorrectionNeeded() && pack.isEnabled() && !diva;
 			if (highlight) {
-				HighlightableButton bn = (HighlightableButton)icon.getSkin();
+				HighlightableButton bn = (HighlightableButton)icon.getDefaultSkin();
 				bn.startHighlight();
 			}
 			
@@ -55,7 +55,7 @@ public class MenuButton {
 		}
 		
 		public void onClick(Event e) {
-			HighlightableButton bn = (HighlightableButton)icon.getSkin();
+			HighlightableButton bn = (HighlightableButton)icon.getDefaultSkin();
 			if (bn.isHighlighting()) {
 				bn.stopHighlight();
 			}
@@ -108,7 +108,7 @@ public class MenuButton {
 		// The highlight is stopped only while the icon is on stage; a failure is rethrown in
 		// profiling builds and otherwise only logged.
 		if (icon.getStage() != null) {
-			HighlightableButton bn = (HighlightableButton)icon.getSkin();
+			HighlightableButton bn = (HighlightableButton)icon.getDefaultSkin();
 			if (bn.isHighlighting()) {
 				try {
 					bn.stopHighlight();

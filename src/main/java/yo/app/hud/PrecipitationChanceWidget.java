@@ -65,13 +65,13 @@ public class PrecipitationChanceWidget {
 		container.supportsRtl = true;
 		container.setInteractive(false);
 		container.setVisible(false);
-		host.getApp().getModel().getMomentModel().onChange.add(weatherListener);
+		host.getApp().getModel().getMoment().onChange.add(weatherListener);
 		container.setVisible(false);
 		updateChance();
 	}
 	
 	public void dispose() {
-		host.getApp().getModel().getMomentModel().onChange.remove(weatherListener);
+		host.getApp().getModel().getMoment().onChange.remove(weatherListener);
 	}
 	
 	public void onWeatherChanged() {
@@ -80,7 +80,7 @@ public class PrecipitationChanceWidget {
 	
 	private void updateChance() {
 		AppController app = host.getApp();
-		MomentWeather snapshot = app.getModel().getMomentModel().weather;
+		MomentWeather snapshot = app.getModel().getMoment().weather;
 		float chance = Float.NaN;
 		Precipitation precipitation = snapshot.sky.precipitation;
 		// Chance stays NaN when the snapshot has no precipitation, and NaN hides the widget.

@@ -30,7 +30,7 @@ public class PullUpdateHandler  {
 		
 		@Override
 		public void onEnd(TweenEvent event) {
-			host.getApp().getThreadController().getFrameSignal().remove(swipeMoveListener);
+			host.getApp().getThreadController().getTicker().remove(swipeMoveListener);
 		}
 	};
 
@@ -174,7 +174,7 @@ public class PullUpdateHandler  {
 					yAnimator.setDuration(400);
 					yAnimator.addListener(animationEndListener);
 				}
-				yAnimator.setFloatValues(new float[]{y});
+				yAnimator.setValues(new float[]{y});
 				// A running tween is cancelled and restarted so it heads to the newest target
 				// instead of the old one.
 				if (yAnimator.isRunning()) {
@@ -183,7 +183,7 @@ public class PullUpdateHandler  {
 				yAnimator.start();
 				// Adding each time is expected to be harmless for an already-registered listener;
 				// the tween end removes it.
-				host.getApp().getThreadController().getFrameSignal().add(swipeMoveListener);
+				host.getApp().getThreadController().getTicker().add(swipeMoveListener);
 			}
 		}
 	}
@@ -194,15 +194,15 @@ public class PullUpdateHandler  {
 	 */
 	protected void applyPullProgress(float distance) {
 		// Alpha ramps linearly from 0 at 5dp to 1 at 60dp; e.g. 32.5dp gives 0.5.
-		float a = rs.lib.util.MathUtil.map(distance, 5, 60, 0, 1);
+		float a = rs.lib.util.FloatFormatter.mapRange(distance, 5, 60, 0, 1);
 		pullView.setAlpha(a);
-		a = rs.lib.util.MathUtil.map(distance, 5, 60, 0,.7f);
+		a = rs.lib.util.FloatFormatter.mapRange(distance, 5, 60, 0,.7f);
 		// Past the 60dp reload threshold the icon jumps to full alpha to show that release will
 		// update.
 		if (distance > 60) {
 			a = 1;
 		}
-		float a2 = (pullView.getStage().getTheme().getFloat("alpha"));
+		float a2 = (pullView.getStage().getViewController().getFloatValue("alpha"));
 		pullView.icon.setAlpha(a * a2);
 		// Half a turn in radians at 60dp: e.g. 30dp gives PI/2.
 		float r = (float)(distance*Math.PI/60);

@@ -68,7 +68,7 @@ public class SnoozePrompt {
 	 */
 	public Control createView() {
 		Stage stage = this.host.getStage();
-		float scaleFactor = stage.getViewController().getScaleFactor();
+		float scaleFactor = stage.getViewController().getScale();
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setJustify(2);
 		layout.setStartOffset(DisplayConfig.isTablet ? scaleFactor * 64 : scaleFactor * 16);
@@ -151,7 +151,7 @@ public class SnoozePrompt {
 		this.host.showScrim(false);
 		this.host.setScrimInteractive(false);
 		this.host.invalidate();
-		this.onStateChanged.dispatch();
+		this.onStateChanged.dispatch(null);
 	}
 
 	public boolean isShown() {

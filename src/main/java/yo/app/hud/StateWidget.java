@@ -60,7 +60,7 @@ public class StateWidget extends LandscapePanel {
 	{
 		// isPaused is read on the calling thread and the result is applied on the host's thread.
 		boolean hasWeather = host.isPaused();
-		host.getThreadController().post(()->{
+		host.getThreadController().callSoon(()->{
 			setEnabledState(hasWeather);
 			return null;
 		});

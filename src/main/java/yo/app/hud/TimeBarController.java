@@ -3,7 +3,7 @@ package yo.app.hud;
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.event.DeltaEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.time.Moment;
 
 import app.AppController;
@@ -33,7 +33,7 @@ public class TimeBarController {
 
 		public void handle(Event event) {
 			// Posted to the app's thread controller rather than run directly on the firing thread.
-			app.getThreadController().post(() -> {
+			app.getThreadController().callSoon(() -> {
 				updateDayLimit();
 				return null;
 			});
@@ -43,7 +43,7 @@ public class TimeBarController {
 	private Listener tomorrowListener = new Listener() {
 		@Override
 		public void onEvent(Object event) {
-			app.getThreadController().post(() -> {
+			app.getThreadController().callSoon(() -> {
 				updateForecastOptions();
 				return null;
 			});
@@ -66,7 +66,7 @@ public class TimeBarController {
 		updateLight();
 		updateDayLimit();
 		Host host = Host.getInstance();
-		host.getModel().getLicenseManager().onChange.add(dayChangeListener);
+		host.getModel().getLicenseManager().changes.add(dayChangeListener);
 		updateForecastOptions();
 
 		Options.getRead().onChange.add(tomorrowListener);
@@ -76,12 +76,12 @@ public class TimeBarController {
 
 	public void dispose() {
 		Host host = Host.getInstance();
-		host.getModel().getLicenseManager().onChange.remove(dayChangeListener);
+		host.getModel().getLicenseManager().changes.remove(dayChangeListener);
 
 		// Listeners are only attached once the bar was created.
 		if (timeBar != null) {
 			timeBar.getMoment().onChange.remove(timeListener);
-			app.getModel().getMomentModel().moment.onChange.remove(momentListener);
+			app.getModel().getMoment().moment.onChange.remove(momentListener);
 			app.getView().currentView.stage.getStageModel().onChange.remove(lightListener);
 
 			Options.getRead().onChange.remove(tomorrowListener);
@@ -114,7 +114,7 @@ public class TimeBarController {
 	}
 
 	private Listener lightListener = (Listener<Event>) event -> {
-		YoStageModelDelta delta = (YoStageModelDelta) ((DeltaEvent) event).delta;
+		YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent) event).data;
 		// Only full or light changes recolour the bar.
 		if (delta.all || delta.light) {
 			updateLight();

@@ -35,7 +35,7 @@ public class TimeIndicatorController {
 
 		// The model and header listeners are attached only when the indicator is created, so
 		// dispose detaches them only then.
-		host.getApp().getModel().getMomentModel().onChange.add(momentListener);
+		host.getApp().getModel().getMoment().onChange.add(momentListener);
 		indicator.onResize.add(invalidateListener);
 		host.getHeader().getSelector().onSelectionChange.add(weatherListener);
 		return indicator;

@@ -25,14 +25,14 @@ public class VisibilityIndicator extends Slider {
 	public void doStageAdded() {
 		super.doStageAdded();
 
-		float hudPadding = getStage().getTheme().getPadding();
+		float hudPadding = getStage().getViewController().getFloatValue("padding");
 		// Height is ten theme paddings.
 		float height = hudPadding * 10;
 		setHeight(height);
 		setMinimum(50);
 		setMaximum(10000);
 
-		setValue(host.getApp().getModel().getMomentModel().weather.visibility.resolveDistance());
+		setValue(host.getApp().getModel().getMoment().weather.visibility.resolveDistance());
 		onChange.add(distanceListener);
 		setValueFormatter(new ValueFormatter() {
 			@Override
@@ -48,7 +48,7 @@ public class VisibilityIndicator extends Slider {
 	}
 
 	private Listener optionsListener = (Listener<Event>) event -> {
-			getThreadController().post(() -> {
+			getThreadController().callSoon(() -> {
 				setVisible(HostDebugOptions.isVisibilityIndicatorVisible());
 				return null;
 			});

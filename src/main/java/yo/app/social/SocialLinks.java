@@ -90,7 +90,7 @@ public class SocialLinks extends Control {
 
 	@Override
 	protected void doInit() {
-		float d = getStage().getUiManager().getScale();
+		float d = getStage().getViewController().getScale();
 		int color = getTextColor();
 		margin = (int)(2 * d);
 		
@@ -229,7 +229,7 @@ public class SocialLinks extends Control {
 			}
 		}
 
-		float d = getStage().getUiManager().getScale();
+		float d = getStage().getViewController().getScale();
 		float controlY = 0;
 		LabeledControl sLink = socialLink;
 		controlY = DisplayConfig.isPhone ? 0 : 2 * d;
@@ -273,7 +273,7 @@ public class SocialLinks extends Control {
 	}
 
 	private void updateForecastLink(int width) {
-		float d = getStage().getUiManager().getScale();
+		float d = getStage().getViewController().getScale();
 		
 		String locationId = location.getId();
 		String providerId = location.getManager().resolveProviderId(locationId, "forecast");
@@ -328,7 +328,7 @@ public class SocialLinks extends Control {
 	private int getTextColor() {
 		// With the background visible, a lighter grey is used so the text stays readable on the
 		// dark fill.
-		int color = Host.getInstance().getModel().getLicenseManager().isFree() ? 0xa0A0A0 : 0x505050;
+		int color = Host.getInstance().getModel().getLicenseManager().isLocked() ? 0xa0A0A0 : 0x505050;
 		if (backgroundVisible) color = 0xaaaaaa;
 		return color;
 	}

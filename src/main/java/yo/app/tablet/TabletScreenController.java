@@ -39,6 +39,10 @@ import yo.lib.model.repository.Options;
  * top, places side panels below them, and pins the banner and badges to the bottom.
  */
 public class TabletScreenController extends LandscapeHud {
+    /** The gap between stacked panels, and the margin at the screen's sides, set by each layout. */
+    private float contentPadding;
+    private float sideMargin;
+
     public TabletScreenController(AppController context) {
         super(context);
     }
@@ -50,35 +54,35 @@ public class TabletScreenController extends LandscapeHud {
 		this.addChild(stage);
 		stage.setVisible(true);
 
-        this.hud = new HeaderSlidingPanel(this);
-        this.hud.name = "hud";
-        this.addChild(this.hud);
+        this.header = new HeaderSlidingPanel(this);
+        this.header.name = "hud";
+        this.addChild(this.header);
 
         // These controllers are only created here; most of their views are attached to the HUD
         // lazily on the first doLayout.
-        this.header2 = new HudController(this.context);
+        this.forecastHolder = new HudController(this.app);
 
-        this.forecastPanel = new ForecastController(this.context);
-        this.timeBar = new TimeBarController(this.context);
-        this.todayPanel = new TimeIndicatorController(this);
-        this.inspectorController = new InspectorMorphController(this);
-        this.sunPanel = new HeaderInfoFlow(this);
-        this.precipPanel = new LiveButtonController(this);
-        this.uvPanel = new PrecipitationChanceWidget(this);
-        this.airQualityPanel = new LandscapeViewController(this);
-        this.moonPanel = new PullUpdateHandler(this);
-        this.footerPanel = new SnoozePrompt(this);
-        this.spacer = new DisplayObjectContainer();
+        this.forecastController = new ForecastController(this.app);
+        this.toolbar = new TimeBarController(this.app);
+        this.controls = new TimeIndicatorController(this);
+        this.infoPanel = new InspectorMorphController(this);
+        this.sideBar = new HeaderInfoFlow(this);
+        this.sceneView = new LiveButtonController(this);
+        this.weatherView = new PrecipitationChanceWidget(this);
+        this.lightView = new LandscapeViewController(this);
+        this.pager = new PullUpdateHandler(this);
+        this.menuPanel = new SnoozePrompt(this);
+        this.loader = new DisplayObjectContainer();
         //always present for proper hud z positioning
-        this.hud.addChild(this.spacer);
-        this.hud.addChild(this.header2.getOrCreateButtonBar());
-        this.hud.addChild(this.forecastPanel.getPanel());
-        this.hud.addChild(this.timeBar.ensureTimeBar());
-        this.hud.addChild(this.todayPanel.getOrCreateIndicator());
+        this.header.addChild(this.loader);
+        this.header.addChild(this.forecastHolder.getOrCreateButtonBar());
+        this.header.addChild(this.forecastController.getPanel());
+        this.header.addChild(this.toolbar.ensureTimeBar());
+        this.header.addChild(this.controls.getOrCreateIndicator());
 
         // Flicker state 0 shows the HUD and state 1 hides it, following the saved setting.
         int state = UiSettings.isHudVisible() ?  0 : 1;
-        this.hud.getFlicker().setState(state);
+        this.header.getFlicker().setState(state);
 
         // Removed again in doBeforeChildrenDispose; leaving it registered would keep this
         // controller reachable from Options.
@@ -90,25 +94,25 @@ public class TabletScreenController extends LandscapeHud {
     protected void doBeforeChildrenDispose() {
         // timeBar serves as the "initialized" flag, so a second dispose, or one before
         // onInitScreen, skips the teardown and the listener removal.
-        if (this.timeBar != null) {
-            this.header2.disposePanels();
-            this.header2 = null;
-            this.forecastPanel.dispose();
-            this.forecastPanel = null;
-            this.timeBar.dispose();
-            this.timeBar = null;
-            this.todayPanel.dispose();
-            this.todayPanel = null;
-            this.inspectorController.detachInspector();
-            this.inspectorController = null;
-            this.sunPanel.dispose();
-            this.sunPanel = null;
-            this.precipPanel.dispose();
-            this.precipPanel = null;
-            this.uvPanel.dispose();
-            this.uvPanel = null;
-            this.airQualityPanel.dispose();
-            this.airQualityPanel = null;
+        if (this.toolbar != null) {
+            this.forecastHolder.disposePanels();
+            this.forecastHolder = null;
+            this.forecastController.dispose();
+            this.forecastController = null;
+            this.toolbar.dispose();
+            this.toolbar = null;
+            this.controls.dispose();
+            this.controls = null;
+            this.infoPanel.detachInspector();
+            this.infoPanel = null;
+            this.sideBar.dispose();
+            this.sideBar = null;
+            this.sceneView.dispose();
+            this.sceneView = null;
+            this.weatherView.dispose();
+            this.weatherView = null;
+            this.lightView.dispose();
+            this.lightView = null;
             Options.getRead().onChange.remove(this.optionsListener);
         }
         // Subclass teardown runs first, while children still exist, before the base class disposes
@@ -119,8 +123,8 @@ public class TabletScreenController extends LandscapeHud {
     @Override
     protected void doLayout() {
         boolean isMirrored = LocaleManager.mirrorLayout;
-        float displayScale = this.getStage().getUiManager().getScale();
-        MomentHolder holder = this.context.getModel();
+        float displayScale = this.getStage().getViewController().getScale();
+        MomentHolder holder = this.app.getModel();
         boolean isHudVisible = UiSettings.isHudVisible();
         // displayScale and the model are read before this null check, so a missing stage only
         // stops the layout after those reads.
@@ -144,9 +148,9 @@ public class TabletScreenController extends LandscapeHud {
                 this.backdrop.setHeight(this.getHeight());
             }
 
-            var headerControl = this.header2.getOrCreateButtonBar();
+            var headerControl = this.forecastHolder.getOrCreateButtonBar();
             // Layout mode 2 hides the header, forecast and time bar together.
-            boolean showHeader = UiSettings.isUiElementVisible("header") && this.layoutMode != 2;
+            boolean showHeader = UiSettings.isUiElementVisible("header") && this.layoutState != 2;
             if (headerControl != null) {
                 headerControl.setVisible(showHeader);
             }
@@ -160,13 +164,13 @@ public class TabletScreenController extends LandscapeHud {
                 uiScaleOffset += headerControl.getHeight();
             }
 
-            var forecastControl = this.forecastPanel.getPanel();
-            boolean showForecast = UiSettings.isUiElementVisible("forecastPanel") && this.layoutMode != 2;
+            var forecastControl = this.forecastController.getPanel();
+            boolean showForecast = UiSettings.isUiElementVisible("forecastPanel") && this.layoutState != 2;
             if (forecastControl != null) {
                 forecastControl.setVisible(showForecast);
             }
             if (showForecast) {
-                this.forecastPanel.peekPanel().setRoundTop(this.getStage().isRoundTop());
+                this.forecastController.peekPanel().setRoundTop(this.getStage().isRoundTop());
                 forecastControl.setWidth(width);
                 // Validation comes before positioning so that getHeight reflects the new width
                 // when it is added to the offset.
@@ -177,8 +181,8 @@ public class TabletScreenController extends LandscapeHud {
             }
 
 
-            var timeBarControl = this.timeBar.ensureTimeBar();
-            boolean showTimeBar = UiSettings.isUiElementVisible("timeBar") && this.layoutMode != 2;
+            var timeBarControl = this.toolbar.ensureTimeBar();
+            boolean showTimeBar = UiSettings.isUiElementVisible("timeBar") && this.layoutState != 2;
             if (timeBarControl != null) {
                 timeBarControl.setVisible(showTimeBar);
             }
@@ -198,9 +202,9 @@ public class TabletScreenController extends LandscapeHud {
                 hudCieling = uiScaleOffset;
             }
 
-            this.hud.setMaxOffset(hudCieling);
+            this.header.setMaxOffset(hudCieling);
             float uiHorizontalSize = width - this.sideMargin;
-            var folder = this.inspectorController.getInspectorFolder();
+            var folder = this.infoPanel.getInspectorFolder();
             // The inspector is built on the first layout only. It is inserted before the spacer so
             // that it stays beneath panels added to the HUD afterwards.
             if (folder == null) {
@@ -208,9 +212,9 @@ public class TabletScreenController extends LandscapeHud {
                 classicInspector.allowClip = AppConfig.defaultEnabled;
                 classicInspector.setInteractive(true);
                 TemperatureIndicator tempIndicator = new TemperatureIndicator(holder.getMoment());
-                folder = this.inspectorController.attachInspector(classicInspector, tempIndicator);
-                int index = this.hud.getChildren().indexOf(this.spacer);
-                this.hud.addChildAt(folder, index);
+                folder = this.infoPanel.attachInspector(classicInspector, tempIndicator);
+                int index = this.header.getChildren().indexOf(this.loader);
+                this.header.addChildAt(folder, index);
             }
 
             if (this.myWasResized) {
@@ -224,7 +228,7 @@ public class TabletScreenController extends LandscapeHud {
             // The temperature indicator expands only while the HUD is visible and the device is
             // not a phone.
             boolean isExpandable = isHudVisible && !DeviceInfo.isPhone();
-            this.inspectorController.getTemperatureIndicator().setExpandable(isExpandable);
+            this.infoPanel.getTemperatureIndicator().setExpandable(isExpandable);
             // From here on folder is non-null, because it was attached above when it was missing.
             folder.setWidth(width);
             folder.setStageHorizontalMargin((int) this.sideMargin);
@@ -241,7 +245,7 @@ public class TabletScreenController extends LandscapeHud {
 
             int inspectorSideMarginSize = (int) (hudCieling + this.contentPadding);
             int sunInfoPos = (int) (hudCieling + this.contentPadding);
-            var indicator = this.todayPanel.getOrCreateIndicator();
+            var indicator = this.controls.getOrCreateIndicator();
             if (indicator != null) {
                 indicator.setVisible(true);
             }
@@ -261,9 +265,9 @@ public class TabletScreenController extends LandscapeHud {
                 headerPosition = moonPanelYPos;
             }
 
-            var moonPanelControl = this.moonPanel.getView();
+            var moonPanelControl = this.pager.getView();
             if (moonPanelControl.parent == null) {
-                this.hud.addChild(moonPanelControl);
+                this.header.addChild(moonPanelControl);
             }
 
             // The moon panel is centered on the screen by default. When the inspector reaches
@@ -271,25 +275,25 @@ public class TabletScreenController extends LandscapeHud {
             // inspector view.
             float moonXPos = width / 2.0F;
             if (uiScaleOffset < folder.getView().getY() + folder.getView().getHeight() + this.contentPadding) {
-                moonXPos = (this.todayPanel.getIndicator().getX() + this.todayPanel.getIndicator().getWidth() + this.sideMargin + folder.getView().getX() - this.sideMargin) / 2.0F;
+                moonXPos = (this.controls.getIndicator().getX() + this.controls.getIndicator().getWidth() + this.sideMargin + folder.getView().getX() - this.sideMargin) / 2.0F;
             }
 
-            this.moonPanel.setOffsets((int) moonXPos, (int) uiScaleOffset);
+            this.pager.setOffsets((int) moonXPos, (int) uiScaleOffset);
 
             float sideMarginSize = (float)Math.floor((double)this.sideMargin);
             moonPanelYPos = (float)Math.floor((double)(moonPanelYPos + this.contentPadding));
-            var precipitationControl = this.precipPanel.getButton();
+            var precipitationControl = this.sceneView.getButton();
             if (precipitationControl == null) {
-                precipitationControl = this.precipPanel.createButton();
-                this.hud.addChild(precipitationControl);
+                precipitationControl = this.sceneView.createButton();
+                this.header.addChild(precipitationControl);
             }
 
             precipitationControl.validate();
             // The shown and hidden x positions mirror for right-to-left locales. The hidden
             // position places the button just off the matching screen edge.
-            this.precipPanel.setShownX(isMirrored ? (int) (this.getWidth() - precipitationControl.getWidth() - this.sideMargin) : (int) sideMarginSize);
-            this.precipPanel.setHiddenX(isMirrored ? (int) this.getWidth() : -((int) precipitationControl.getWidth()));
-            this.precipPanel.updateVisibility();
+            this.sceneView.setShownX(isMirrored ? (int) (this.getWidth() - precipitationControl.getWidth() - this.sideMargin) : (int) sideMarginSize);
+            this.sceneView.setHiddenX(isMirrored ? (int) this.getWidth() : -((int) precipitationControl.getWidth()));
+            this.sceneView.updateVisibility();
             precipitationControl.setY((float) sunInfoPos);
             // Despite its name this value is a y coordinate: the bottom of the precipitation
             // button plus padding, where the next side panel starts.
@@ -302,10 +306,10 @@ public class TabletScreenController extends LandscapeHud {
             // heightOffset and precipitationPanelXPos advance down the side column only when the
             // UV and air quality panels are visible, so hidden panels take no space.
             int heightOffset = precipitationPanelXPos;
-            var uvPanelControl = this.uvPanel.getContainer();
+            var uvPanelControl = this.weatherView.getContainer();
             if (uvPanelControl.isVisible()) {
                 if (uvPanelControl.parent == null) {
-                    this.hud.addChild(uvPanelControl);
+                    this.header.addChild(uvPanelControl);
                 }
 
                 uvPanelControl.validate();
@@ -318,15 +322,15 @@ public class TabletScreenController extends LandscapeHud {
                 }
             }
 
-            var airQualityControl = this.airQualityPanel.getView();
-            if (this.airQualityPanel.isVisible()) {
+            var airQualityControl = this.lightView.getView();
+            if (this.lightView.isVisible()) {
                 if (airQualityControl.parent == null) {
-                    this.hud.addChild(airQualityControl);
+                    this.header.addChild(airQualityControl);
                 }
 
                 airQualityControl.validate();
-                this.airQualityPanel.setShownX(isMirrored ? (int) (this.getWidth() - airQualityControl.getWidth() - this.sideMargin) : (int) sideMarginSize);
-                this.airQualityPanel.setHiddenX(isMirrored ? (int) this.getWidth() : -(int)airQualityControl.getWidth());
+                this.lightView.setShownX(isMirrored ? (int) (this.getWidth() - airQualityControl.getWidth() - this.sideMargin) : (int) sideMarginSize);
+                this.lightView.setHiddenX(isMirrored ? (int) this.getWidth() : -(int)airQualityControl.getWidth());
                 airQualityControl.setY((float)heightOffset);
                 precipitationPanelXPos= (int)((float)heightOffset + airQualityControl.getHeight() + this.contentPadding);
                 nextY = (float)precipitationPanelXPos;
@@ -338,14 +342,14 @@ public class TabletScreenController extends LandscapeHud {
             // The sun info flow, tips and alert are laid out by nextY, which restarts just below
             // the top bars and is separate from the side column.
             nextY = uiScaleOffset + this.contentPadding;
-            Control sunPanelControl = this.sunPanel.infoFlow;
+            Control sunPanelControl = this.sideBar.infoFlow;
             if (sunPanelControl != null) {
                 if (sunPanelControl.parent == null) {
-                    this.hud.addChild(sunPanelControl);
+                    this.header.addChild(sunPanelControl);
                 }
 
-                this.sunPanel.layoutItems(nextY);
-                nextY += this.sunPanel.infoFlow.getHeight();
+                this.sideBar.layoutItems(nextY);
+                nextY += this.sideBar.infoFlow.getHeight();
             }
 
             var tipsPanelView = this.tipsPanel.invalidateLayout();
@@ -364,15 +368,15 @@ public class TabletScreenController extends LandscapeHud {
             }
 
             // The HUD height becomes the lowest bottom edge found among its panels.
-            this.hud.setSize(width, headerPosition);
+            this.header.setSize(width, headerPosition);
             boolean isGpsOnly = !GmtCorrectionStore.isPurchased() && !StartupSettings.getInitializer() && !AppLog.fileLogging && !AppLog.profiling;
-            var banner = this.banner;
+            var banner = this.dataFeed;
             // The banner is created once when first needed and is afterwards only shown or hidden.
             if (isGpsOnly && banner == null) {
-                this.banner = new SocialLinks(this);
-                banner = this.banner;
-                this.banner.setHeight(32.0F * displayScale);
-                this.banner.setBackgroundVisible(true);
+                this.dataFeed = new SocialLinks(this);
+                banner = this.dataFeed;
+                this.dataFeed.setHeight(32.0F * displayScale);
+                this.dataFeed.setBackgroundVisible(true);
                 this.addChild(banner);
             }
 
@@ -392,7 +396,7 @@ public class TabletScreenController extends LandscapeHud {
             }
 
             float snoozePanelX = 0.0F;
-            var snoozePanelView = this.footerPanel.getView();
+            var snoozePanelView = this.menuPanel.getView();
             if (snoozePanelView != null) {
                 if (snoozePanelView.isVisible()) {
                     if (snoozePanelView.parent == null) {
@@ -423,11 +427,11 @@ public class TabletScreenController extends LandscapeHud {
             }
 
             boolean isBadgeEnabled = GmtCorrectionStore.isBadgeEnabled();
-            var promoPanel = this.promoPanel;
+            var promoPanel = this.summary;
             if (isBadgeEnabled && promoPanel == null) {
-                this.promoPanel = new BadgeContainer(this.context);
-                promoPanel = this.promoPanel;
-                this.promoPanel.refreshBadges();
+                this.summary = new BadgeContainer(this.app);
+                promoPanel = this.summary;
+                this.summary.refreshBadges();
                 this.addChild(promoPanel);
             }
 
@@ -460,7 +464,7 @@ public class TabletScreenController extends LandscapeHud {
      * controller's thread.
      */
     private Listener<Event> optionsListener = (Listener<Event>) e->{
-        this.getThreadController().queueEvent(() -> {
+        this.getThreadController().callSoon(() -> {
            this.invalidate();
             return null;
         });

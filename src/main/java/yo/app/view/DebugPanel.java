@@ -67,7 +67,7 @@ public class DebugPanel {
 	public void disable() {
 		Options.getRead().onChange.remove(optionsListener);
 		if (panelHandle != null) {
-			panelHandle.dispose();
+			panelHandle.release();
 			panelHandle = null;
 		}
 	}
@@ -92,7 +92,7 @@ public class DebugPanel {
 	}
 
 	private LayoutControl createPanel() {
-		float density = app.getView().getContainer().getScreenInfo().getDensity();
+		float density = app.getView().getContainer().getViewController().getScale();
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setStartOffset(5 * density);
 		layout.setJustify(7);
@@ -147,7 +147,7 @@ public class DebugPanel {
 		public void handleEvent(Event event) {
 			// Option changes can arrive on another thread, so the refresh is posted to the app's
 			// thread controller.
-			app.getThreadController().post(() -> {
+			app.getThreadController().callSoon(() -> {
 				refreshPanel();
 				return null;
 			});
@@ -259,7 +259,7 @@ public class DebugPanel {
 		listView.setOnItemClickListener((parent, view, position, id) -> {
 			PresetAdapter.PresetItem presetItem = (PresetAdapter.PresetItem)listView.getAdapter().getItem(position);
 			String mode = presetItem.value;
-			MomentWeatherController c1 = app.getModel().getMomentModel().weatherController;
+			MomentWeatherController c1 = app.getModel().getMoment().weatherController;
 			// This assumes debug weather is already set on the controller.
 			Precipitation p = c1.getDebugWeather().sky.precipitation;
 			boolean isDefault = ObjectUtils.equal(mode, "default");

@@ -32,7 +32,7 @@ public class FpsOverlay {
         public void handleEvent(rs.lib.core.event.Event e) {
             // Option changes may arrive on any thread, so the refresh is posted to the current
             // controller; the disposed check drops refreshes that land after stop().
-            ControllerRegistry.instance.getCurrentController().post(() -> {
+            ControllerRegistry.instance.currentController().callSoon(() -> {
                 if (!disposed) {
                     FpsOverlay.this.updateVisibility();
                 }
@@ -50,7 +50,7 @@ public class FpsOverlay {
         // Looks up the view here rather than in the constructor because the fragment view does not
         // exist until it has been created.
         textView = activity.getView().findViewById(R.id.fpsTextView);
-        Options.getRead().onChange.addListener(optionsListener);
+        Options.getRead().onChange.add(optionsListener);
         updateVisibility();
     }
 
@@ -58,11 +58,11 @@ public class FpsOverlay {
     public void stop() {
         // Set before removing the listener so a refresh already posted does nothing.
         disposed = true;
-        Options.getRead().onChange.removeListener(optionsListener);
+        Options.getRead().onChange.remove(optionsListener);
     }
 
     private void updateVisibility() {
-        AppSurfaceView view = activity.getAppViewController().getSurfaceController().surfaceView;
+        AppSurfaceView view = activity.getAppViewController().getView().component;
         boolean value = HostDebugOptions.isFpsVisible();
         // The renderer may not exist yet; in that case only the text view visibility changes and
         // overlayTask is not set.
@@ -84,10 +84,10 @@ public class FpsOverlay {
         // Runs as the renderer's overlayTask. It only copies counters into fields and hands the
         // formatting to textUpdater on the engine handler.
         public void run() {
-            AppSurfaceView view = activity.getAppViewController().getSurfaceController().surfaceView;
+            AppSurfaceView view = activity.getAppViewController().getView().component;
             fps = view.renderer.getFps();
-            drawCount = view.renderer.getDrawCount();
-            quadCount = view.renderer.getQuadCount();
+            drawCount = view.renderer.getBatchCount();
+            quadCount = view.renderer.getSpriteCount();
             if (textView != null) {
                 Engine.getInstance().getHandler().post(textUpdater);
             }
@@ -101,8 +101,8 @@ public class FpsOverlay {
             // checked before use.
             if (activity != null
                     && activity.getAppViewController() != null
-                    && activity.getAppViewController().getSurfaceController() != null) {
-                AppSurfaceView view = activity.getAppViewController().getSurfaceController().surfaceView;
+                    && activity.getAppViewController().getView() != null) {
+                AppSurfaceView view = activity.getAppViewController().getView().component;
                 if (view.renderer == null) return;
                 // One builder and one char buffer are reused to avoid allocating a string on every
                 // update.
@@ -118,10 +118,10 @@ public class FpsOverlay {
                 textBuilder.append("Memory: "); textBuilder.append(Math.floor(memoryUsed * 100) / 100); textBuilder.append("/");
                 textBuilder.append(Math.floor(memoryTotal * 100) / 100); textBuilder.append(" MB");textBuilder.append("\n");
                 textBuilder.append("Native: "); textBuilder.append(ByteBufferUtil.getUsedMemory() / (1024 * 1024)); textBuilder.append(" MB"); textBuilder.append("\n");
-                textBuilder.append("App Texture Manager: "); textBuilder.append("" + view.renderer.getAppTextureMemory()); textBuilder.append(" MB"); textBuilder.append("\n");
+                textBuilder.append("App Texture Manager: "); textBuilder.append("" + view.renderer.getMemoryUsage()); textBuilder.append(" MB"); textBuilder.append("\n");
                 // Total adds texture memory, native buffer megabytes and the heap's totalMemory
                 // (not used heap); the trailing *100/100 changes nothing.
-                textBuilder.append("Total: "); textBuilder.append(Math.floor(view.renderer.getAppTextureMemory() + ByteBufferUtil.getUsedMemory() / (1024 * 1024) + Math.floor((Runtime.getRuntime().totalMemory() / (1024 * 1024)))) * 100 / 100); textBuilder.append(" MB");
+                textBuilder.append("Total: "); textBuilder.append(Math.floor(view.renderer.getMemoryUsage() + ByteBufferUtil.getUsedMemory() / (1024 * 1024) + Math.floor((Runtime.getRuntime().totalMemory() / (1024 * 1024)))) * 100 / 100); textBuilder.append(" MB");
                 // textChars holds 128 chars; getChars throws if the built text gets longer than
                 // that.
                 textBuilder.getChars(0, textBuilder.length(), textChars, 0);

@@ -23,7 +23,7 @@ public class TimeController {
 	public TimeController(AppController app) {
 		this.app = app;
 
-		localTimeTween = Tween.create(app.getModel().getMomentModel().moment, "localTimeMs");
+		localTimeTween = Tween.create(app.getModel().getMoment().moment, "localTimeMs");
 		localTimeTween.setTicker(DeviceInfo.getFrameTicker(app.getContext()));
 		localTimeTween.addListener(tickListener);
 	}
@@ -36,9 +36,29 @@ public class TimeController {
 		localTimeTween.removeListener(tickListener);
 	}
 
+	/**
+	 * Stops a running time animation where it is; a pending snap to now is dropped.
+	 */
+	public void cancel() {
+		snapPending = false;
+		if (localTimeTween.isRunning()) localTimeTween.stop();
+	}
+
+	/**
+	 * Follows the clock: a moment that is not being animated and whose time has passed now goes
+	 * live again.
+	 */
+	public void update() {
+		if (localTimeTween.isRunning()) return;
+		Moment moment = app.getModel().getMoment().moment;
+		if (!moment.isLive() && moment.getLocalTimeMs() < TimeUtils.getLocalTimeAt(moment.getTimeZone())) {
+			moment.goLive();
+		}
+	}
+
 	public void syncToMoment(Moment moment) {
 		if (moment.isLive()) {
-			app.getModel().getMomentModel().moment.goLive();
+			app.getModel().getMoment().moment.goLive();
 		} else {
 			setTimeMs(moment.getLocalTimeMs());
 		}
@@ -47,7 +67,7 @@ public class TimeController {
 	public void setTimeMs (long timeMs) {
 		localTimeTween.stop();
 
-		Moment moment = app.getModel().getMomentModel().moment;
+		Moment moment = app.getModel().getMoment().moment;
 
 		// A target earlier than now at the moment's time zone sends the moment back to live
 		// instead.
@@ -59,7 +79,7 @@ public class TimeController {
 	}
 
 	public void resetToDay() {
-		Moment moment = app.getModel().getMomentModel().moment;
+		Moment moment = app.getModel().getMoment().moment;
 
 		if (moment.isLive()) return;
 
@@ -77,7 +97,7 @@ public class TimeController {
 			localTimeTween.stop();
 		}
 
-		Moment moment = app.getModel().getMomentModel().moment;
+		Moment moment = app.getModel().getMoment().moment;
 		
 		// Integer division truncates toward zero, so a gap under one hour in either direction
 		// counts as zero.
@@ -107,10 +127,10 @@ public class TimeController {
 
 	private TweenListener tickListener = new TweenListener() {
 		@Override
-		public void onComplete (TweenEvent event) {
+		public void onEnd (TweenEvent event) {
 			// After dispose a late completion does nothing.
 			if (disposed) return;
-			Moment moment = app.getModel().getMomentModel().moment;
+			Moment moment = app.getModel().getMoment().moment;
 			long earliestTimeMs = TimeUtils.getLocalTimeAt(moment.getTimeZone());
 			// The tween can end before current local time, so the moment goes live in that case
 			// too.

@@ -73,7 +73,7 @@ public class UiSchemeController {
 		map.put("alpha", 1f);
 		map.put("minorColor", 0xffffff);
 		// Special devices get a more opaque background unless file logging is enabled.
-		float a = DisplayConfig.isSpecialDevice && !AppLog.isFileLoggingEnabled ? 0.8f : 0.6f;
+		float a = DisplayConfig.isSpecialDevice && !AppLog.fileLogging ? 0.8f : 0.6f;
 		map.put("backgroundAlpha", a); map.put("backgroundColor", 0xacb0b5);
 		map.put("darkBackgroundAlpha", a); map.put("darkBackgroundColor", 0x8c9096);
 		map.put("denseBackgroundAlpha", 0.9f);
@@ -83,7 +83,7 @@ public class UiSchemeController {
 		map.put("color", 0xffffff);
 		map.put("alpha", 1f);
 		map.put("minorColor", 0xffffff);
-		a = DisplayConfig.isSpecialDevice && !AppLog.isFileLoggingEnabled ? 0.9f : 0.65f;
+		a = DisplayConfig.isSpecialDevice && !AppLog.fileLogging ? 0.9f : 0.65f;
 		map.put("backgroundAlpha", a); map.put("darkBackgroundAlpha", a);
 		map.put("backgroundColor", 0x5e97c2); map.put("darkBackgroundColor", 0x6186a3);
 		map.put("denseBackgroundAlpha", 0.9f);
@@ -102,11 +102,11 @@ public class UiSchemeController {
 	}
 
 	public void stop() {
-		stage.getModel().onChange.removeListener(modelListener);
+		stage.getModel().onChange.remove(modelListener);
 	}
 
 	public void start() {
-		stage.getModel().onChange.addListener(modelListener);
+		stage.getModel().onChange.add(modelListener);
 		updateColors();
 	}
 
@@ -141,7 +141,7 @@ public class UiSchemeController {
 
 	private void fillSkyColors(HashMap<String, Object> target, String value) {
 		MomentModel momentModel = stage.getModel().momentModel;
-		MomentWeather weather = stage.getModel().getMomentModel().weather;
+		MomentWeather weather = stage.getModel().getMoment().weather;
 		double sunAltiude = momentModel.astro.sunMoonState.sunPosition.elevation;
 		// focusColor is set before the scheme copy and is not in schemeKeys, so copyScheme keeps
 		// it and blendSchemes never changes it.
@@ -206,7 +206,7 @@ public class UiSchemeController {
 				backgroundAlpha *= 1 - k * 0.8f;
 			}
 			target.put("backgroundAlpha", backgroundAlpha);
-			float alphaMax = DisplayConfig.isSpecialDevice && !AppLog.isFileLoggingEnabled ? 0.7f : 0.8f;
+			float alphaMax = DisplayConfig.isSpecialDevice && !AppLog.fileLogging ? 0.7f : 0.8f;
 			float alphaMin = 0.65f;
 			// Visibility from 600 to 1500 maps to dark alpha from 0.65 up to alphaMax; the result
 			// is only used in the mostlyCloudy branch, which overwrites it first.

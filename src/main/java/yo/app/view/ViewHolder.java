@@ -27,6 +27,7 @@ public class ViewHolder {
 	public LandscapeHud currentView;
 	public AppSurfaceView component;
 	public WaitScreen waitScreen;
+	public MainView mainView;
 
 	public void dispose () {
 		if (currentView != null) {
@@ -56,8 +57,16 @@ public class ViewHolder {
 		getContainer().addChildAt(view, 0);
 	}
 	
-	public SceneRenderer getStage() {
+	public void createMainView() {
+		mainView = new MainView(this, app);
+	}
+
+	public SceneRenderer getRenderer() {
 		return component.renderer;
+	}
+
+	public Stage getStage() {
+		return getContainer();
 	}
 	
 	public Stage getContainer() {

@@ -77,8 +77,8 @@ public class JobsController {
         AppConfig config = Host.getInstance().getModel();
         Host.getInstance().notificationSignal.add(ongoingNotificationListener);
         Host.getInstance().busySignal.add(wallpaperInstalledListener);
-        config.getWidgetManager().onChange.add(widgetInfosListener);
-        Host.getInstance().getPreferences().onChange.add(backgroundDownloadListener);
+        config.getWidgetSettings().changeNotifier.add(widgetInfosListener);
+        Host.getInstance().getPreferences().signal.add(backgroundDownloadListener);
         Options.getRead().onChange.add(optionsChangeListener);
     }
 
@@ -137,7 +137,7 @@ public class JobsController {
             }
         }
 
-        ArrayList<WidgetInfo> widgetInfos = host.getWidgetManager().getWidgetInfos();
+        ArrayList<WidgetInfo> widgetInfos = host.getWidgetSettings().getWidgets();
         int n = widgetInfos.size();
         for (int i = 0; i < n; i++) {
             WidgetInfo widgetInfo = widgetInfos.get(i);
@@ -484,9 +484,9 @@ public class JobsController {
         try {
             result = getJobScheduler().getAllPendingJobs();
         } catch (NullPointerException e) {
-            AppLog.logWithDetails("JobsController.getAllPendingJobs(), NullPointerException, findPendingJob() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.currentStackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + AppLog.getLogText());
+            AppLog.logAnalyticsAssert("JobsController.getAllPendingJobs(), NullPointerException, findPendingJob() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.currentStackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + AppLog.getRecentLog());
         } catch (IllegalArgumentException e) {
-            AppLog.logWithDetails("JobsController.getAllPendingJobs(), IllegalArgumentException, validateWeatherJobs() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.currentStackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + AppLog.getLogText());
+            AppLog.logAnalyticsAssert("JobsController.getAllPendingJobs(), IllegalArgumentException, validateWeatherJobs() skipped", ", ourJobCounter=" + jobCounter + ", stack...\n" + ObjectUtils.currentStackTrace() + ", caused by...\n" + ObjectUtils.stackTraceToString(e) + "\nlog...\n" + AppLog.getRecentLog());
         }
         return result;
     }
@@ -497,7 +497,7 @@ public class JobsController {
         if (!Host.getInstance().isLoaded()) {
             throw new IllegalStateException("HostModel is not loaded yet");
         }
-        AppLog.logWithDetails("Jobs.rescheduleJobs()", ObjectUtils.currentStackTrace());
+        AppLog.logAnalyticsAssert("Jobs.rescheduleJobs()", ObjectUtils.currentStackTrace());
         rescheduleWeatherJobs();
     }
 

@@ -24,20 +24,20 @@ public class BackgroundLocationInfoDownloader extends GeoLocationProvider {
 
         this.location = location;
 
-        Host.getInstance().getJobManager().downloadLocationInfo(this.location.getLatitude(), this.location.getLongitude(), "blid");
+        Host.getInstance().getJobManager().downloadGeoLocationInfo2(this.location.getLatitude(), this.location.getLongitude(), "blid");
     }
 
     @Override
     public void start(){
         // Here start() cancels any running download instead of beginning one, so callers use it to
         // abort.
-        Host.getInstance().getJobManager().cancelDownload();
+        Host.getInstance().getJobManager().cancelGeoLocationInfoDownload();
 
     }
 
     @Override
     public boolean isActive(){
-        return Host.getInstance().getJobManager().isDownloading();
+        return Host.getInstance().getJobManager().isGeoLocationInfoDownloadPending();
     }
 
     @Override

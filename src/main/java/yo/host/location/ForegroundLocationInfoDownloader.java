@@ -52,12 +52,12 @@ public class ForegroundLocationInfoDownloader extends GeoLocationProvider {
             // the success or error handlers run.
             LocationInfoDownloadTask task = ForegroundLocationInfoDownloader.this.task;
             ForegroundLocationInfoDownloader.this.task = null;
-            task.getOnFinishSignal().removeListener(this);
+            task.getOnFinishSignal().remove(this);
 
             if(GoogleGeoLocationMonitor.debug){
                 AppLog.log("onLocationInfoLoadFinish(), success=" + task.isSuccess() + ", error=" + task.getError() + ", cancelled=" + task.isCancelled());
                 if(task.isCancelled()){
-                    AppLog.log("cancelled stack...\n" + ObjectUtils.stackTraceToString());
+                    AppLog.log("cancelled stack...\n" + ObjectUtils.currentStackTrace());
                 }
             }
 
@@ -242,7 +242,7 @@ public class ForegroundLocationInfoDownloader extends GeoLocationProvider {
         // Only one task runs at a time; a cancelled task's finish is ignored by the listener.
         if(task != null) task.cancel();
         task = createTask(requestLocation, manual);
-        task.getOnFinishSignal().addListener(taskFinishListener);
+        task.getOnFinishSignal().add(taskFinishListener);
 
         if(GoogleGeoLocationMonitor.debug){
             AppLog.log("ForegroundLocationInfoDownloader, start LocationInfo load for lat=" + requestLocation.getLatitude() + ", lon=" + requestLocation.getLongitude());

@@ -61,7 +61,7 @@ public class GeoLocationRequestTask extends Task2 {
         // The timer fires once after timeoutMillis and fails the task with a timeout error if no
         // result has arrived.
         timer = new RsTimer(timeoutMillis, 1);
-        timer.getTickSignal().addListener(timeoutListener);
+        timer.getTickSignal().add(timeoutListener);
         timer.start();
 
         monitor.addRequestTask(this);
@@ -75,7 +75,7 @@ public class GeoLocationRequestTask extends Task2 {
         if(!usedCache)
         {
             if(timer != null){
-                timer.getTickSignal().removeListener(timeoutListener);
+                timer.getTickSignal().remove(timeoutListener);
                 timer.stop();
                 timer = null;
             }

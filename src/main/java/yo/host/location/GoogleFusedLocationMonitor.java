@@ -148,7 +148,7 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
   private void updateWatching() {
         TaskError error = new TaskError("error", "Permission denied");
         for (int i = 0; i < this.requestTasks.size(); i++) {
-            this.requestTasks.get(i).onResult(null, null, error);
+            this.requestTasks.get(i).onLocationInfoResult(null, null, error);
         }
     }
 
@@ -312,7 +312,7 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
             setLocation(bestLocation);
             // The fix is reported to the request tasks as well, and they stay in the list.
             for(int i = 0; i < requestTasks.size(); i++) {
-                requestTasks.get(i).onLocation(bestLocation);
+                requestTasks.get(i).onLocationUpdate(bestLocation);
             }
         }
     };

@@ -1,7 +1,7 @@
 package yo.host.migration;
 
-import d.e.a.b_2;
-import d.e.b.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -21,25 +21,25 @@ import yo.wallpaper.model.settings.WallpaperSettings;
  * the geo location. Each matching id goes through the same mapping.
  */
 public final class LandscapeIdReplacer {
-    public final void replaceLandscapeIds(b_2<? super String, Boolean> condition, b_2<? super String, String> replace) {
+    public final void replaceLandscapeIds(Function1<? super String, Boolean> condition, Function1<? super String, String> replace) {
         String wallpaperReplacement;
         Host host;
         AppConfig appConfig;
         LocationManager locationManager;
         GeoLocationInfo geoLocationInfo;
-        h_2.b(condition, "condition");
-        h_2.b(replace, "replace");
-        ObjectUtils.check();
+        Intrinsics.checkParameterIsNotNull(condition, "condition");
+        Intrinsics.checkParameterIsNotNull(replace, "replace");
+        ObjectUtils.assertMainThread();
         LocationInfoCollection locationCollection = LocationInfoCollection.geti();
-        h_2.a(locationCollection, "locationCollection");
+        Intrinsics.checkExpressionValueIsNotNull(locationCollection, "locationCollection");
         for (Map.Entry<String, LocationInfo> entry : locationCollection.getMap().entrySet()) {
             LocationInfo locationInfo = entry.getValue();
-            h_2.a(locationInfo, "locationInfo");
+            Intrinsics.checkExpressionValueIsNotNull(locationInfo, "locationInfo");
             String landscapeId = locationInfo.getLandscapeId();
             // Null ids are skipped, so the condition and replace functions are only called with
             // non-null ids.
-            if (landscapeId != null && condition.a(landscapeId)) {
-                String replaced = replace.a(landscapeId);
+            if (landscapeId != null && condition.invoke(landscapeId)) {
+                String replaced = replace.invoke(landscapeId);
                 AppLog.logFormatted("LandscapeIdReplacer", "replace: location landscapeId %s with %s", landscapeId, replaced);
                 locationInfo.setLandscapeId(replaced);
                 // Each changed location is applied right away, and the collection and manager are
@@ -49,23 +49,23 @@ public final class LandscapeIdReplacer {
         }
         String wallpaperIdentity = WallpaperSettings.getSelectedLandscapeId();
         if (wallpaperIdentity != null) {
-            if (condition.a(wallpaperIdentity)) {
-                wallpaperReplacement = replace.a(wallpaperIdentity);
+            if (condition.invoke(wallpaperIdentity)) {
+                wallpaperReplacement = replace.invoke(wallpaperIdentity);
                 AppLog.logFormatted("LandscapeIdReplacer", "replace: wallpaper landscapeId %s with %s", wallpaperIdentity, wallpaperReplacement);
                 WallpaperSettings.setSelectedLandscapeId(wallpaperReplacement);
             }
         }
         host = Host.getInstance();
-        h_2.a(host, "Host.getInstance()");
+        Intrinsics.checkExpressionValueIsNotNull(host, "Host.getInstance()");
         appConfig = host.getModel();
-        h_2.a(appConfig, "Host.getInstance().model");
+        Intrinsics.checkExpressionValueIsNotNull(appConfig, "Host.getInstance().model");
         locationManager = appConfig.getLocationManager();
-        h_2.a(locationManager, "locationManager");
+        Intrinsics.checkExpressionValueIsNotNull(locationManager, "locationManager");
         geoLocationInfo = locationManager.getGeoLocationInfo();
         if (geoLocationInfo != null) {
             String landscape = geoLocationInfo.getLandscape();
-            if (landscape != null && condition.a(landscape)) {
-                String replaced2 = replace.a(landscape);
+            if (landscape != null && condition.invoke(landscape)) {
+                String replaced2 = replace.invoke(landscape);
                 AppLog.logFormatted("LandscapeIdReplacer", "replace: geolocation landscapeId %s with %s", landscape, replaced2);
                 geoLocationInfo.setLandscape(replaced2);
                 geoLocationInfo.apply();

@@ -140,8 +140,8 @@ public class GmtCorrectionStore {
 
     // --- GMT correction: the offset between the server clock and the device clock ---
 
-    public static long getGmtOffset() {
-        return getLong("gmt_offset", 0);
+    public static int getGmtOffset() {
+        return (int) getLong("gmt_offset", 0);
     }
 
     /**

@@ -249,7 +249,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 			TextField label = new TextField(getFontStyle());
 			label.setColor(0xffffff);
 			label.setAlpha(1);
-			b.setPendingLabel(label);
+			b.setTextField(label);
 
 			NineSliceImage image = new NineSliceImage(roundRect);
 			HighlightableButton skin = new HighlightableButton(image);
@@ -394,7 +394,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 			}
 			b.setPaddingLeft((int)paddingLeft);
 			b.setPaddingRight((int)paddingRight);
-			b.setPendingLabel(new TextField(getFontStyle()));
+			b.setTextField(new TextField(getFontStyle()));
 			b.setMinWidth((int)(70 * density));
 			b.setMinHeight((int)(35 * density));
 			// The touch area here is narrower than the 70-unit drawn width but taller than the
@@ -403,7 +403,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 			b.minTouchHeight = 75 * density;
 
 			TextureSprite2 image2 = new TextureSprite2(atlas.getRegion("live-rewind"));
-			b.setIcon(image2);
+			b.setPendingLabel(image2);
 			if (LocaleManager.mirrorLayout) {
 				image2.setScaleX(-1);
 				// The flipped icon draws from its pivot the other way, so the pivot moves right by

@@ -79,7 +79,7 @@ public class WaitScreenController {
                 // The texture manager's newest task is shown on the screen's thread, unless it has
                 // already finished by the time that thread runs.
                 Task2 task = host.getTextureManager().getNewTask();
-                screen.getThreadController().post(() -> {
+                screen.getThreadController().callSoon(() -> {
                     if (!task.isFinished()) showTask(task, true);
                     return null;
                 });
@@ -150,7 +150,7 @@ public class WaitScreenController {
     }
 
     private void fadeOutIfEmpty() {
-        Deferrer d = ControllerRegistry.instance.getCurrent().getDeferrer();
+        Deferrer d = ControllerRegistry.instance.currentDeferrer();
         d.schedule();
         // the check runs three deferred calls later
         d.callNext(() -> {
@@ -184,12 +184,12 @@ public class WaitScreenController {
         if (instant) {
             screen.instantFadeIn();
             watcherTask.add(task);
-            screen.getThreadController().post(() -> {
+            screen.getThreadController().callSoon(() -> {
                 if (task.isCancelled()) {
                     watcherTask.remove(task);
                     return null;
                 }
-                task.getThreadController().callNext(() -> {
+                task.getThreadController().getDeferrer().callNext(() -> {
                     if (!task.isFinished() && !task.isRunning()) {
                         task.start();
                     }

@@ -1,14 +1,18 @@
 package yo.host.startup;
 
+import java.util.HashSet;
+
 import rs.lib.event.EventDispatcher;
 import yo.host.settings.HostDebugOptions;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.server.YoServer;
 import yo.lib.model.weather.WeatherManager;
+import yo.widget.WidgetInfo;
 import yo.widget.WidgetSettings;
 
 /**
@@ -112,6 +116,8 @@ public class AppConfig {
     private final WeatherIconPicker iconPicker;
     private Location location;
     private MomentModel momentModel;
+    /** Set by the settings when a fixed home exists: the home's weather is loaded anew at start. */
+    public boolean forceRefresh;
 
     public AppConfig() {
         locationManager = new LocationManager();
@@ -150,6 +156,25 @@ public class AppConfig {
         }
     }
 
+    /**
+     * Every location id that something refers to: the recent and favourite locations, the home,
+     * the selection, the geo and IP locations, and the widgets.
+     */
+    public HashSet<String> collectAllLocationIds() {
+        HashSet<String> ids = new HashSet<>();
+        for (String id : locationManager.getRecentLocations()) addNormalized(ids, id);
+        addNormalized(ids, locationManager.getFixedHomeId());
+        addNormalized(ids, locationManager.getSelectedId());
+        if (locationManager.getGeoLocationInfo() != null) addNormalized(ids, locationManager.getGeoLocationInfo().getLocationId());
+        if (locationManager.getIpLocationInfo() != null) addNormalized(ids, locationManager.getIpLocationInfo().getLocationId());
+        for (WidgetInfo info : widgetSettings.getWidgets()) addNormalized(ids, info.locationId);
+        return ids;
+    }
+
+    private static void addNormalized(HashSet<String> ids, String id) {
+        if (id != null && !Location.ID_HOME.equals(id)) ids.add(LocationUtil.normalizeId(id));
+    }
+
     public LocationManager getLocationManager() {
         return locationManager;
     }
@@ -178,6 +203,15 @@ public class AppConfig {
 
     public LandscapeStorage getLandscapeStorage() {
         return landscapeStorage;
+    }
+
+    /**
+     * The landscape shown for a location: the one chosen for it, else the default for its place.
+     * Null while the location's info is not known.
+     */
+    public String resolveLandscapeId(String locationId) {
+        yo.lib.model.location.LocationInfo info = yo.lib.model.location.LocationInfoCollection.geti().get(locationManager.resolveId(locationId));
+        return info == null ? null : info.resolveLandscapeId();
     }
 
     public LocationSettingsMigrator getSettingsMigrator() {
@@ -250,10 +284,10 @@ public class AppConfig {
     }
 
     /**
-     * Ads run for locked licences only; a reward turns them off for a day.
+     * Ads run for locked licences only; a reward turns them off for some days (one by default).
      */
     public static class AdsController {
-        private static final long REWARD_MS = 24 * 60 * 60 * 1000L;
+        private static final long DAY_MS = 24 * 60 * 60 * 1000L;
         private final LicenseManager licenseManager;
         private long adFreeUntil;
 
@@ -266,7 +300,11 @@ public class AppConfig {
         }
 
         public void grantAdFreeReward() {
-            adFreeUntil = System.currentTimeMillis() + REWARD_MS;
+            grantAdFreeReward(1);
+        }
+
+        public void grantAdFreeReward(int days) {
+            adFreeUntil = Math.max(adFreeUntil, System.currentTimeMillis()) + days * DAY_MS;
         }
     }
 }

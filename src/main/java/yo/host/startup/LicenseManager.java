@@ -41,6 +41,11 @@ public class LicenseManager {
         return !this.isUnlocked();
     }
 
+    /** The full version can be bought: the licence is locked and the build is sold through a store. */
+    public boolean canBuyFullVersion() {
+        return isLocked() && isStoreBuild();
+    }
+
     public boolean isStoreBuild() {
         // True only for free editions distributed through the Play Store or beta channel.
         return AppConfig.isFreeEdition() && (BuildInfo.store == AppConfig.Store.PLAY_STORE || BuildInfo.store == AppConfig.Store.BETA);

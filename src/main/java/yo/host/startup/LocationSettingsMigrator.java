@@ -654,7 +654,7 @@ public class LocationSettingsMigrator {
 
     private void readWidgets() throws JSONException {
         Options options = Options.getRead();
-        WidgetSettings widgetSettings = this.host.getWidgetManager();
+        WidgetSettings widgetSettings = this.host.getWidgetSettings();
         JSONObject root = (JSONObject) JsonUtil.getValue(options.getJson(), "widgets");
         if (root != null)
             widgetSettings.readFromJson(root);
@@ -671,7 +671,7 @@ public class LocationSettingsMigrator {
             return;
         }
 
-        WidgetSettings widgetSettings = this.host.getWidgetManager();
+        WidgetSettings widgetSettings = this.host.getWidgetSettings();
         JsonUtil.removePath(options.getJson(), "widgets");
         JSONObject root = new JSONObject();
         options.getJson().put("widgets", root);

@@ -46,7 +46,7 @@ public class WearWeatherSender {
         if (record != null && record.isWeatherLoaded()) {
             JSONObject json = new JSONObject();
             JsonUtil.putString(json, "homeId", homeId);
-            JsonUtil.putLong(json, "downloadTime", record.getDownloadTime());
+            JsonUtil.putLong(json, "downloadTime", record.getDownloadTimeAsDate());
             record.writeWeatherJson(JsonUtil.getObject(json, "weather", true));
             JSONObject headers = JsonUtil.getObject(json, "httpHeaders", true);
             // The expiry age is sent as an HTTP-style maxAge header so the receiver can judge

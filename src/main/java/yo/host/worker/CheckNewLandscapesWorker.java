@@ -43,7 +43,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckNewLandscapesWorker.class).build();
         // KEEP means a second enqueue while "show_whats_new" is still pending or running is
         // dropped, so only one check runs at a time.
-        wm.a("show_whats_new", ExistingWorkPolicy.KEEP, request).a();
+        wm.beginUniqueWork("show_whats_new", ExistingWorkPolicy.KEEP, request).enqueue();
     }
 
     private Task2 ioTask;

@@ -47,9 +47,9 @@ public class CheckShowcaseVersionWorker extends ListenableWorker {
     public static void enqueueWithDelay(long delay, Context context) {
         WorkManager wm = WorkManager.getInstance(context);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(CheckShowcaseVersionWorker.class)
-                .a(delay, TimeUnit.MILLISECONDS)
+                .setInitialDelay(delay, TimeUnit.MILLISECONDS)
                 .build();
-        wm.a("showcase", ExistingWorkPolicy.REPLACE, request).a();
+        wm.beginUniqueWork("showcase", ExistingWorkPolicy.REPLACE, request).enqueue();
     }
 
     /**

@@ -69,7 +69,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
 
         Data inputData = getInputData();
         // The "reason" input is only logged; "Unknown" is shown when none was given.
-        AppLog.logFormatted("RainCheckWeatherUpdateWorker", "startWork: reason=%s", inputData.a("reason") != null ? inputData.a("reason") : "Unknown");
+        AppLog.logFormatted("RainCheckWeatherUpdateWorker", "startWork: reason=%s", inputData.getString("reason") != null ? inputData.getString("reason") : "Unknown");
         ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(CallbackToFutureAdapter.Completer<Result> completer) {
@@ -209,7 +209,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
             AppLog.logTagged("RainCheckWeatherUpdateWorker", "cancel");
             WorkManager workManager = WorkManager.getInstance(context);
             // Cancels by the unique name "WeatherUpdateWorker", not by this class.
-            workManager.a("WeatherUpdateWorker");
+            workManager.cancelUniqueWork("WeatherUpdateWorker");
         }
 
         private Companion() {

@@ -27,7 +27,7 @@ public class WorkManagerInitProvider extends ContentProvider {
 
     public synchronized static Configuration createWorkConfiguration() {
         return new Configuration.Builder()
-                .a(4)
+                .setMinimumLoggingLevel(4)
                 .build();
     }
 

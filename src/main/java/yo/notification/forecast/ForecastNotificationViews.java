@@ -157,7 +157,7 @@ public class ForecastNotificationViews {
                 false);
 
 		if (footer != null) {
-            footer.decorate(footerView);
+            footer.updateRemoteViews(footerView);
 		}
         appWidget.addView(R.id.forecast_row1, footerView);
 	}

@@ -230,7 +230,7 @@ public class ForecastTimeBar {
     }
 
     private PendingIntent createClickIntent() {
-        Intent launchIntent = StoreLauncher.createIntent(getContext(), 2);
+        Intent launchIntent = StoreLauncher.getStoreIntent(getContext(), 2);
         // Flag 134217728 is PendingIntent.FLAG_UPDATE_CURRENT, so both offer views share request
         // code 31 with refreshed extras.
         return PendingIntent.getActivity(getContext(), 31, launchIntent, 134217728);

@@ -153,7 +153,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		// 2000 ms with no interaction, while the user is not touching the map and no overlay has
 		// queued tiles.
 		public void onTick(Event event) {
-			ObjectUtils.check(idleTimer, "RsTimer null");
+			ObjectUtils.assertNotNull(idleTimer, "RsTimer null");
 			if (idleTimer == null) return;
 
 			long idleTime = System.currentTimeMillis() - lastInteractionTime;
@@ -268,7 +268,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		}
 
 		TileOverlayWrapper overlay = overlays.get(getMomentKey(tile.getPeriod()));
-		ObjectUtils.check(overlay, String.format("Overlay null for %s" , tile));
+		ObjectUtils.assertNotNull(overlay, String.format("Overlay null for %s" , tile));
 		if (overlay == null) return;
 
 		overlay.putTile(tile);
@@ -287,7 +287,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	}
 
 	private void setCurrentMoment(TilePeriod momentCount) {
-		ObjectUtils.check(momentCount, "Current moment can't be null");
+		ObjectUtils.assertNotNull(momentCount, "Current moment can't be null");
 		currentMoment = momentCount;
 		tileLayer.setPeriod(currentMoment);
 	}
@@ -469,7 +469,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			// with it.
 			int index = data.times.current;
 			Date date = data.times.getDate(index);
-			ObjectUtils.check(date, "date null for " + data.times.available.get(index));
+			ObjectUtils.assertNotNull(date, "date null for " + data.times.available.get(index));
 			if (date == null) {
 				DebugLog.error(TAG, "onCapabilitiesLoaded: imageData date null for current time position");
 				return false;
@@ -825,7 +825,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 
 	public void play() {
 		DebugLog.debug(TAG, "onPlayClick");
-		ObjectUtils.check(playing, "Already playing");
+		ObjectUtils.check(!playing, "Already playing");
 		if (playing) return;
 
 		logPlayEvent("play");
@@ -1010,7 +1010,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		
 		DebugLog.verbose(TAG, "requestTimeMomentTiles: requesting tile load %s", period);
 		final TileOverlayWrapper wrapper = overlays.get(getMomentKey(period));
-		ObjectUtils.check(wrapper, "wrapper null for " + period);
+		ObjectUtils.assertNotNull(wrapper, "wrapper null for " + period);
 
 		if (wrapper == null) {
 			AppLog.logSevere("overlay wrapper null for " + period);
@@ -1067,7 +1067,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		RadarTile tile = e.tile;
 		TilePeriod period = tile.getPeriod();
 		TileOverlayWrapper wrapper = overlays.get(getMomentKey(period));
-		ObjectUtils.check(wrapper, String.format("No such overlay %s" , period.toString()));
+		ObjectUtils.assertNotNull(wrapper, String.format("No such overlay %s" , period.toString()));
 		if (wrapper == null) return;
 
 		// Entries are recorded by cache key so reloadTile can later find failed ones to evict.

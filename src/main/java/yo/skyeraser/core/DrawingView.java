@@ -213,7 +213,7 @@ public class DrawingView extends View {
             drawMatrix.invert(invertedDrawMatrix);
             invalidate();
         };
-        transformer.transformListener = matrix -> {
+        transformer.scaleMatrixListener = matrix -> {
             drawMatrix.postConcat(matrix);
             drawMatrix.invert(invertedDrawMatrix);
             invalidate();

@@ -213,7 +213,7 @@ public class SaveLandscapeTask extends AsyncTask {
                     ParcelFileDescriptor pfd = this.context.getContentResolver().openFileDescriptor(file.getUri(), "w");
                     tempFileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
                     // The new document URI is kept so later saves read the photo from it.
-                    this.photoLandscape.setDocumentUri(file.a());
+                    this.photoLandscape.setDocumentUri(file.getUri());
                 } else {
                     throw new IOException("Unable to open my directory");
                 }

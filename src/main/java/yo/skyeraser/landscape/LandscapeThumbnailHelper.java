@@ -242,7 +242,7 @@ public class LandscapeThumbnailHelper {
     // Marks up to 1 MiB so the bounds pass can be rewound without reopening, if the header fits.
     is.mark(1024 * 1024);
     BitmapFactory.decodeStream(is, null, options);
-    int[] screenSize = ScreenUtils.getSize(Engine.getInstance().getContext());
+    int[] screenSize = ScreenUtils.getScreenSize(Engine.getInstance().getContext());
     int screenWidth = screenSize[0];
     int screenHeight = screenSize[1];
     int originalWidth = options.outWidth;
@@ -300,7 +300,7 @@ public class LandscapeThumbnailHelper {
         }
         is.mark(1024 * 1024);
         BitmapFactory.decodeStream(is, null, options);
-        int[] screenSize = ScreenUtils.getSize(Engine.getInstance().getContext());
+        int[] screenSize = ScreenUtils.getScreenSize(Engine.getInstance().getContext());
         int screenWidth = screenSize[0];
         int screenHeight = screenSize[1];
         int originalWidth = options.outWidth;

@@ -51,9 +51,9 @@ public class LandscapeThumbnailTask extends AsyncTask {
     if (file != null) {
       this.fileDispatcher.dispatch(file);
     }
-    this.completionDispatcher.signal();
-    this.completionDispatcher.removeAllListeners();
-    this.fileDispatcher.removeAllListeners();
+    this.completionDispatcher.dispatch(null);
+    this.completionDispatcher.removeAll();
+    this.fileDispatcher.removeAll();
   }
 
   /**

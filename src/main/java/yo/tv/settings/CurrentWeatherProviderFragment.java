@@ -173,7 +173,7 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 
 	private void showUseProviderDialog() {
     AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-    b.setMessage(LocaleManager.format("Do you want to use \"{0}\" for \"{1}\"?", providers.get(selectedIndex).label, providerSettings.getLocationInfo().getName()));
+    b.setMessage(LocaleManager.format("Do you want to use \"{0}\" for \"{1}\"?", providers.get(selectedIndex).title, providerSettings.getLocationInfo().getName()));
     b.setPositiveButton(LocaleManager.translate("Yes"), (dialog, which) -> {
 		  saveSelection(true);
 		  returnToParent();
@@ -209,7 +209,7 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 		if (loadTasks != null) return;
 
 		loadTasks = new CompositeTask();
-		Host.getInstance().getModel().prepare();
+		Host.getInstance().getModel().getWeatherManager();
 		for (int i = 0; i < providers.size(); i++) {
 			ProviderEntry entry = providers.get(i);
 			String locationId = providerSettings.getLocationInfo().getId();
@@ -224,7 +224,7 @@ public class CurrentWeatherProviderFragment extends BaseSettingsFragment {
 			WeatherLoadTask task = new WeatherLoadTask(r);
 			task.getOnFinishSignal().add(taskFinishListener);
 
-			String providerTaskId = Task2.Companion.nextId();
+			String providerTaskId = Task2.Companion.parallel();
 			loadTasks.add(task, true, providerTaskId);
 		}
 

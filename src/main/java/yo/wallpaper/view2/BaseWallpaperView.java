@@ -1,5 +1,6 @@
 package yo.wallpaper.view2;
 
+import rs.lib.gl.GlThreadControllerImpl;
 import rs.lib.Engine;
 import rs.lib.tween.Tween;
 import rs.lib.display.DisplayObjectContainer;
@@ -81,7 +82,7 @@ public abstract class BaseWallpaperView extends Box {
         
         createInspector();
         
-        getThreadController().getMainThread().requestRender();
+        ((GlThreadControllerImpl) getThreadController()).requestRender();
     }
 
     
@@ -157,7 +158,7 @@ public abstract class BaseWallpaperView extends Box {
 				offsetTween.setDuration(250L);
 				bottomCover.setY(v);
 			} else {
-				offsetTween.setFloatValues(new float[]{v});
+				offsetTween.setValues(new float[]{v});
 				if (offsetTween.isRunning()) offsetTween.cancel();
 				offsetTween.start();
 			}

@@ -1,5 +1,6 @@
 package yo.wallpaper.view2;
 
+import rs.lib.gl.GlThreadControllerImpl;
 import rs.lib.AppLog;
 import rs.lib.defer.ControllerRegistry;
 import rs.lib.display.Stage;
@@ -82,8 +83,8 @@ public class ClassicWallpaperView extends BaseWallpaperView {
 		}
 		
 		WallpaperViewState context = wallpaper.getViewHolder();
-		int screenWidth = landscape.getPixelWidth();
-		int screenHeight = landscape.getPixelHeight();
+		int screenWidth = (int) landscape.getWidth();
+		int screenHeight = (int) landscape.getHeight();
 		if (screenWidth == 0 || screenHeight == 0) {
 			AppLog.logSevere("WallpaperViewController.doLayout(), stage.width=" + screenWidth + ", stage.height=" + screenHeight);
 		} else {
@@ -93,7 +94,7 @@ public class ClassicWallpaperView extends BaseWallpaperView {
 			// offset.
 			DisplayUtil.nest(this, topPanel, fullWidth);
             if (fullWidth) topPanel.setSize(screenWidth, (int)(60 * scale));
-			boolean reflectionEnabled = WallpaperSettings.isShiftEnabled() && getStage().isReflectionSupported();
+			boolean reflectionEnabled = WallpaperSettings.isShiftEnabled();
 			 // When visibleFlag is set the offset is 0, so the stage is not shifted and the
 			 // reflection strip has zero height.
 			 int top = getTopOffset();
@@ -124,7 +125,7 @@ public class ClassicWallpaperView extends BaseWallpaperView {
 			// The dark glass goes inside bottomCover and so moves with the shifted stage.
 			DisplayUtil.nest(bottomCover, darkGlass, darkGlassEnabled);
 		
-			ControllerRegistry.instance.currentController().getMainThread().requestRender();
+			((GlThreadControllerImpl) ControllerRegistry.instance.currentController()).requestRender();
 			wallpaper.updateWallpaper();
 		}
 	}

@@ -64,7 +64,7 @@ public class LocationTitleLabel extends LayoutControl {
 	public LocationTitleLabel(BaseWallpaperView view) {
 		super(createBackground());
 		this.view = view;
-        TextField label2 = new TextField(view.getStage().getViewController().getFontManager().getDefaultFontStyle());
+        TextField label2 = new TextField(view.getStage().getFontManager().getDefaultFontStyle());
 		this.label = label2;
 		label2.setText("");
 		this.addChild(label2);

@@ -1,5 +1,6 @@
 package yo.wallpaper.view2;
 
+import rs.lib.gl.GlThreadControllerImpl;
 import rs.lib.AppLog;
 import rs.lib.defer.ControllerRegistry;
 import rs.lib.display.Stage;
@@ -84,8 +85,8 @@ public class PhoneWallpaperView extends BaseWallpaperView {
 			titleLabel2.setY((float)Math.floor(getHeight() / 2 - titleLabel2.getHeight() / 2));
 		}
 		
-		int screenWidth = landscape.getPixelWidth();
-		int screenHeight = landscape.getPixelHeight();
+		int screenWidth = (int) landscape.getWidth();
+		int screenHeight = (int) landscape.getHeight();
 		// A zero-sized stage is logged and the cover, shift, reflection and dark glass steps are
 		// skipped for this pass.
 		if (screenWidth == 0 || screenHeight == 0) {
@@ -95,7 +96,7 @@ public class PhoneWallpaperView extends BaseWallpaperView {
 			ColorRect topPanel = createTopCover();
 			DisplayUtil.nest(bottomCover, topPanel, fullWidth);
             if (fullWidth) topPanel.setSize(screenWidth, (int)(60 * scale));
-			boolean reflectionEnabled = WallpaperSettings.isShiftEnabled() && getStage().isReflectionSupported();
+			boolean reflectionEnabled = WallpaperSettings.isShiftEnabled();
 			WallpaperViewState context = wallpaper.getViewHolder();
 
 			 // The top offset is -1 when shift is off, so setOffsetY then moves the stage down by
@@ -125,7 +126,7 @@ public class PhoneWallpaperView extends BaseWallpaperView {
 				updateDarkGlassAlpha(darkGlass);
 			}
 			DisplayUtil.nest(this, darkGlass, darkGlassEnabled);
-			ControllerRegistry.instance.currentController().getMainThread().requestRender();
+			((GlThreadControllerImpl) ControllerRegistry.instance.currentController()).requestRender();
 			wallpaper.updateWallpaper();
 		}
 	}

@@ -43,7 +43,7 @@ public class WallpaperSizeController {
 	private void applySize() {
 		BaseWallpaperView view2 = wallpaper.getContext().getViewHolder().view;
 		// The view always takes the landscape stage's pixel size, again on every resize.
-		view2.setSize(model.getPixelWidth(), model.getPixelHeight());
+		view2.setSize(model.getWidth(), model.getHeight());
 		view2.apply();
 	}
 

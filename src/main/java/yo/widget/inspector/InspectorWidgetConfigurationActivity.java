@@ -10,9 +10,9 @@ public class InspectorWidgetConfigurationActivity extends WidgetConfigurationAct
 		// 4 is passed to the base constructor, the same value InspectorWidgetProvider uses.
 		super(4);
 		WidgetDisplayOptions options = new WidgetDisplayOptions();
-		options.detailed = true;
+		options.showControls = true;
 		// Lock-screen support is enabled only above SDK 16.
-		options.lockScreenSupported = Build.VERSION.SDK_INT > 16;
+		options.showFontSection = Build.VERSION.SDK_INT > 16;
 		setWidgetSettings(options);
 	}
 }

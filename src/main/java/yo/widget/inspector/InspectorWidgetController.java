@@ -50,7 +50,7 @@ public class InspectorWidgetController extends WidgetController2 {
 
 	@Override
 	protected void onStop() {
-		buttonHandler.stop();
+		buttonHandler.dispose();
 		// buttonHandler is nulled here, so onUpdateRemoteViews after onStop would throw.
 		buttonHandler = null;
 		locationHolder.getMomentModel().onChange.remove(onMomentChanged);
@@ -69,7 +69,7 @@ public class InspectorWidgetController extends WidgetController2 {
 
 		views.setOnClickPendingIntent(R.id.root, getUpdatePendingIntent());
 
-		buttonHandler.bindViews(views);
+		buttonHandler.updateViews(views);
 
 		// A fresh request code per update keeps this PendingIntent distinct from earlier ones, so
 		// FLAG_UPDATE_CURRENT does not reuse another widget's extras.
@@ -103,7 +103,7 @@ public class InspectorWidgetController extends WidgetController2 {
 				size = options.minHeight;
 			}
 
-			boolean bold = getStyle().bold;
+			boolean bold = getStyle().boldFont;
 			if (bold) {
 				res = R.layout.inspector_widget_layout_bold;
 			}
@@ -150,7 +150,7 @@ public class InspectorWidgetController extends WidgetController2 {
 		setViewText(views, R.id.sunrise, MomentModelUtil.formatSunrise(model));
 		setViewText(views, R.id.sunset, MomentModelUtil.formatSunset(model));
 
-		WidgetInfo widgetInfo = getStyle().getWidgetInfo(getWidgetId());
+		WidgetInfo widgetInfo = getStyle().getWidgetById(getWidgetId());
 		if(widgetInfo != null) {
 			views.setViewVisibility(R.id.buttons_container, widgetInfo.getShowControls() ? View.VISIBLE : View.GONE);
 		}
@@ -202,7 +202,7 @@ public class InspectorWidgetController extends WidgetController2 {
 
 	private final Host.OrientationListener onWeatherChanged = new Host.OrientationListener() {
 		@Override
-		public void onOrientationChange(boolean landscape) {
+		public void onOrientationChanged(boolean landscape) {
 			requestUpdate();
 		}
 	};

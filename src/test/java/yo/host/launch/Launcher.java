@@ -93,6 +93,11 @@ public class Launcher {
             WallpaperService service = Robolectric.buildService(c.asSubclass(WallpaperService.class)).create().get();
             WallpaperService.Engine engine = service.onCreateEngine();
             System.out.println("wallpaper engine " + engine.getClass().getName());
+            // the system's side: the engine gets its surface, a size, and is shown
+            engine.onCreate(engine.getSurfaceHolder());
+            engine.onSurfaceCreated(engine.getSurfaceHolder());
+            engine.onSurfaceChanged(engine.getSurfaceHolder(), android.graphics.PixelFormat.RGBA_8888, 480, 800);
+            engine.onVisibilityChanged(true);
             run();
         } else if (Service.class.isAssignableFrom(c)) {
             Robolectric.buildService(c.asSubclass(Service.class)).create().startCommand(0, 1);

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnvironment.runOffMainThread;
 import static yo.lib.model.ModelTestEnvironment.waitFor;
 
+import android.app.Application;
+
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.location.LocationInfo;
@@ -37,6 +40,7 @@ import yo.stub.server.StubServer;
  * favourite locations and the geo location are kept through the options JSON between runs.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class LocationInfoDownloadTest {
 	private static final String LONDON = "gn:2643743";
 

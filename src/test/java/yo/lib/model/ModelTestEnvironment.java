@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 import org.robolectric.RuntimeEnvironment;
 
 import rs.lib.Engine;
+import rs.lib.locale.LocaleManager;
 
 import yo.lib.model.database.OptionsDatabase;
 import yo.lib.model.server.LandscapeServer;
@@ -35,6 +36,10 @@ final class ModelTestEnvironment {
 	static void initEngine() {
 		Engine.instance = null;
 		Engine.init(RuntimeEnvironment.getApplication());
+		if (LocaleManager.getLocale() == null) {
+			LocaleManager.setSystemLocale("en");
+			LocaleManager.setLocale("en");
+		}
 	}
 
 	/**

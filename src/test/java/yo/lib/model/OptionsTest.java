@@ -3,6 +3,8 @@ package yo.lib.model;
 import static org.junit.Assert.assertEquals;
 import static yo.lib.model.ModelTestEnvironment.waitFor;
 
+import android.app.Application;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import yo.lib.model.repository.Options;
 import yo.lib.model.weather.WeatherManager;
@@ -24,6 +27,7 @@ import yo.lib.model.weather.WeatherManager;
  * a row are written once, with the latest state.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OptionsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnvironment.runOffMainThread;
 import static yo.lib.model.ModelTestEnvironment.waitFor;
 
+import android.app.Application;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import rs.lib.task2.ThreadTask;
 
@@ -34,6 +37,7 @@ import yo.stub.server.StubServer;
  * when the server's version changes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ShowcaseTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static yo.lib.model.ModelTestEnvironment.waitFor;
 
+import android.app.Application;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import rs.lib.Engine;
 import rs.lib.time.TimeUtils;
@@ -41,6 +44,7 @@ import yo.stub.server.StubServer;
  * it is fresh; a stale record or an error answer sends the app back to the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class WeatherLoadTest {
 	private static final String OXFORD = "gn:2640729";
 	private static final String NOWHERE = "gn:1";

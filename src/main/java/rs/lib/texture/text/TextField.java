@@ -9,6 +9,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Stage;
+import rs.lib.gl.display.ScaleParams;
 import rs.lib.render.font.CharGlyphCache;
 import rs.lib.render.font.FontManager;
 import rs.lib.render.font.GlyphBitmap;
@@ -17,8 +18,8 @@ import rs.lib.texture.TextureSprite2;
 /**
  * A text drawn with glyph sprites: each character is a {@link TextureSprite2} on a glyph that the
  * stage's font manager has placed in its atlas. Lines break at '\n' and, with a max width, between
- * words. Alignment 0 is left, 1 centre, 2 right. A shadow is a dark copy of the glyphs one pixel
- * below and right; an outline is four dark copies around them.
+ * words. Alignment 0 is left, 1 centre, 2 right. A shadow is a tinted copy of the glyphs behind
+ * them (by default dark, one pixel below and right); an outline is four dark copies around them.
  * <p>
  * The text is measured with the font at once (getTextWidth/getTextHeight); the glyph sprites are
  * made while the field is on a stage whose font manager is ready, and again after the font
@@ -32,8 +33,15 @@ public class TextField extends DisplayObjectContainer {
 	private FontStyle myFontStyle;
 	private String myText = "";
 	private float myMaxWidth = Float.NaN;
-	private int myAlignment = ALIGN_LEFT;
+	/**
+	 * ALIGN_LEFT, ALIGN_CENTER or ALIGN_RIGHT; read when the glyphs are laid out.
+	 */
+	public int alignment = ALIGN_LEFT;
 	private boolean myShadow;
+	private int myShadowColor = 0x000000;
+	private float myShadowAlpha = 0.5f;
+	private float myShadowDx = 1;
+	private float myShadowDy = 1;
 	private float myOutlineWidth;
 	private final Vector<TextureSprite2> mySprites = new Vector<>();
 	private ArrayList<String> myLines = new ArrayList<>();
@@ -41,6 +49,7 @@ public class TextField extends DisplayObjectContainer {
 	private float myTextHeight;
 	private boolean myGlyphsValid;
 	private FontManager myFontManager;
+	private int myFiltering = TextureSprite2.FILTER_DEFAULT;
 
 	private final Listener<Event> onFontReload = new Listener<Event>() {
 		@Override
@@ -68,6 +77,14 @@ public class TextField extends DisplayObjectContainer {
 		invalidate();
 	}
 
+	/**
+	 * The same typeface at another size.
+	 */
+	public void setTextSize(float size) {
+		if (myFontStyle == null || myFontStyle.getTextSize() == size) return;
+		setFontStyle(new FontStyle(myFontStyle.getTypefaceName(), size));
+	}
+
 	public String getText() {
 		return myText;
 	}
@@ -90,18 +107,30 @@ public class TextField extends DisplayObjectContainer {
 	}
 
 	public void setAlignment(int alignment) {
-		if (myAlignment == alignment) return;
-		myAlignment = alignment;
+		if (this.alignment == alignment) return;
+		this.alignment = alignment;
 		invalidate();
 	}
 
 	public int getAlignment() {
-		return myAlignment;
+		return alignment;
 	}
 
 	public void setShadow(boolean value) {
 		if (myShadow == value) return;
 		myShadow = value;
+		invalidate();
+	}
+
+	/**
+	 * A shadow of the colour kind (0xRRGGBB) at alpha ratio, offset by scaleX and scaleY.
+	 */
+	public void setScaleParams(ScaleParams params) {
+		myShadowColor = params.kind;
+		myShadowAlpha = params.ratio;
+		myShadowDx = params.scaleX;
+		myShadowDy = params.scaleY;
+		myShadow = true;
 		invalidate();
 	}
 
@@ -113,6 +142,16 @@ public class TextField extends DisplayObjectContainer {
 		if (myOutlineWidth == width) return;
 		myOutlineWidth = width;
 		invalidate();
+	}
+
+	/**
+	 * Texture filtering of the glyph sprites (TextureSprite2.FILTER_...).
+	 */
+	public void setFiltering(int filtering) {
+		myFiltering = filtering;
+		for (DisplayObject child : getChildren()) {
+			if (child instanceof TextureSprite2) ((TextureSprite2) child).setFiltering(filtering);
+		}
 	}
 
 	public float getTextWidth() {
@@ -228,22 +267,22 @@ public class TextField extends DisplayObjectContainer {
 		int lineHeight = myFontStyle.getLineHeight();
 		if (myOutlineWidth > 0) {
 			float d = myOutlineWidth;
-			addCopy(font, lineHeight, -d, 0, 0x000000, null);
-			addCopy(font, lineHeight, d, 0, 0x000000, null);
-			addCopy(font, lineHeight, 0, -d, 0x000000, null);
-			addCopy(font, lineHeight, 0, d, 0x000000, null);
+			addCopy(font, lineHeight, -d, 0, 0x000000, 0.5f, null);
+			addCopy(font, lineHeight, d, 0, 0x000000, 0.5f, null);
+			addCopy(font, lineHeight, 0, -d, 0x000000, 0.5f, null);
+			addCopy(font, lineHeight, 0, d, 0x000000, 0.5f, null);
 		}
-		if (myShadow) addCopy(font, lineHeight, 1, 1, 0x000000, null);
-		addCopy(font, lineHeight, 0, 0, -1, mySprites);
+		if (myShadow) addCopy(font, lineHeight, myShadowDx, myShadowDy, myShadowColor, myShadowAlpha, null);
+		addCopy(font, lineHeight, 0, 0, -1, 1, mySprites);
 	}
 
-	private void addCopy(CharGlyphCache font, int lineHeight, float dx, float dy, int tint, Vector<TextureSprite2> out) {
+	private void addCopy(CharGlyphCache font, int lineHeight, float dx, float dy, int tint, float alpha, Vector<TextureSprite2> out) {
 		float y = 0;
 		for (String line : myLines) {
 			float lineWidth = myFontStyle.measureText(line);
 			float x = 0;
-			if (myAlignment == ALIGN_CENTER) x = (myTextWidth - lineWidth) / 2;
-			else if (myAlignment == ALIGN_RIGHT) x = myTextWidth - lineWidth;
+			if (alignment == ALIGN_CENTER) x = (myTextWidth - lineWidth) / 2;
+			else if (alignment == ALIGN_RIGHT) x = myTextWidth - lineWidth;
 			for (int i = 0; i < line.length(); ) {
 				int cp = line.codePointAt(i);
 				i += Character.charCount(cp);
@@ -251,11 +290,12 @@ public class TextField extends DisplayObjectContainer {
 				if (glyph == null || glyph.texture == null) continue;
 				if (!Character.isWhitespace(cp)) {
 					TextureSprite2 sprite = new TextureSprite2(glyph.texture, true);
+					sprite.setFiltering(myFiltering);
 					sprite.setX(x + glyph.offsetX + dx);
 					sprite.setY(y + glyph.offsetY + dy);
 					if (tint != -1) {
 						for (int v = 0; v < 4; v++) sprite.setVertexColor(v, tint);
-						sprite.setAlpha(0.5f);
+						sprite.setAlpha(alpha);
 					}
 					addChild(sprite);
 					if (out != null) out.add(sprite);

@@ -127,7 +127,7 @@ public class FootballScreen extends BaseAnimation {
 		label.setInteractive(false);
 		label.setText("0");
 		label.name = ("score");
-		label.align = 0;
+		label.alignment = 0;
 		label.setColor(0xffffff);
 		scoreText = label;
 
@@ -170,7 +170,7 @@ public class FootballScreen extends BaseAnimation {
 		label.setInteractive(false);
 		label.setText("");
 		label.name = ("score");
-		label.align = 0;
+		label.alignment = 0;
 		label.setColor(0xffffff);
 		finalScoreText = label;
 		finalScoreText.setScaleX(0.6f);

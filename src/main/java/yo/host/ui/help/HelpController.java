@@ -70,7 +70,7 @@ public class HelpController {
                 public void onEvent (Object event) {
                     providerDialog.dismissSignal.remove(this);
                     onCurrentProviderChosen(providerDialog.getSelectedProviderId());
-                    providerDialog.release();
+                    providerDialog.cancelLoading();
                     close();
                 }
             });
@@ -137,8 +137,8 @@ public class HelpController {
                 // The busy state is ended only when the first result argument is true; otherwise
                 // it is left for whoever handles the search result to end.
                 launcher.onResult.addOnce((e)->{
-                    activity.handleBillingEvent(e.data);
-                    if ((Boolean)e.args[0]) {
+                    activity.handleHomeSearch(e.data);
+                    if ((Boolean)e.extras[0]) {
                         activity.endBusy();
                     }
                         
@@ -662,11 +662,11 @@ public class HelpController {
      * Both change pages and listeners work on the location selected at the time of the call.
      */
     private Location getCurrentLocation() {
-        return activity.getLocationModel().getSelectedLocation();
+        return activity.getLocationModel().getLocation();
     }
     
     private String getLocationTitle() {
-        return activity.getLocationModel().getSelectedLocation().getInfo().formatTitle();
+        return activity.getLocationModel().getLocation().getInfo().formatTitle();
     }
 
     private static final int TYPE_WRONG_CURRENT_WEATHER = 2;

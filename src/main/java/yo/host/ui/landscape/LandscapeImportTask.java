@@ -119,13 +119,13 @@ public class LandscapeImportTask extends IOExecutorTask {
      */
     private void postResult(TaskError error) {
         if (error == null) {
-            getThreadController().post(() -> {
+            getThreadController().callSoon(() -> {
                 finish(null);
                 return null;
             });
         }
         else {
-            getThreadController().post(() -> {
+            getThreadController().callSoon(() -> {
                 errorFinish(error);
                 return null;
             });

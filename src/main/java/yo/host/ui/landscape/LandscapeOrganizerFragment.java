@@ -141,8 +141,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         });
 
         thumbnailManager.loadedItems.add((event) -> {
-            int pos = event.position;
-            LandscapeEntry entry = event.entry;
+            int pos = event.index;
+            LandscapeEntry entry = event.item;
             // Thumbnail updates for a category with no bound list are logged and skipped.
             RecyclerView list = categoryLists.get(entry.type);
             if (list == null) {
@@ -390,7 +390,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 openEraserNewPhoto(action);
                 break;
             case 10:
-                StoreLauncher.open(getActivity(), action.uri);
+                StoreLauncher.openUri(getActivity(), action.uri);
                 break;
             case 11:
             case 12:
@@ -527,7 +527,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         // results in onActivityResult.
         activityResultHandler = new ActivityResultController(14);
         restorer = new StoragePermissionWizard(this, activityResultHandler);
-        restorer.signal.add((result) -> {
+        restorer.resultDispatcher.add((result) -> {
             onRestoreConfirmed(result == StoragePermissionWizard.WizardResult.OK);
         });
         restorer.start(StoragePermissionWizard.WizardMode.RESTORATION);

@@ -55,11 +55,11 @@ public class LocationPickerFragment extends BaseFragment {
 
         controller.selectedSignal.add((Listener<Event>) event -> {
             LocationSearchController.SearchResult r = (LocationSearchController.SearchResult)event;
-            saveRecent(r.locationId, r.home);
+            saveRecent(r.locationId, r.isHome);
 
             Intent resultData = new Intent();
             // Home selections return Location.ID_HOME rather than the resolved id.
-            resultData.putExtra("locationId", r.home ? Location.ID_HOME : r.locationId);
+            resultData.putExtra("locationId", r.isHome ? Location.ID_HOME : r.locationId);
             getActivity().setResult(Activity.RESULT_OK, resultData);
             // An empty id overrides the RESULT_OK set just above, so the caller sees a cancel with
             // no data.
@@ -90,7 +90,7 @@ public class LocationPickerFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         // Drops all listeners so a recreated view does not add a second result handler.
-        controller.selectedSignal.removeAll();
+        controller.selectedSignal.clear();
         super.onDestroyView();
     }
 
@@ -113,7 +113,7 @@ public class LocationPickerFragment extends BaseFragment {
 
     @Override
     public void onReleaseResources() {
-        controller.releaseResources();
+        controller.dispose();
     }
 
     @Override

@@ -269,7 +269,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 
 			preference = findPreference("get_full_version");
-			if (Host.getInstance().getModel().getLicenseManager().canBuyFullVersion()) {
+			if (Host.getInstance().getModel().getLicenseManager().isStoreBuild()) {
 				preference.setOnPreferenceClickListener((Preference.OnPreferenceClickListener)this);
 			} else {
 				if (preference != null) {
@@ -278,7 +278,7 @@ public class SettingsActivity extends BaseActivity {
 			}
 
 			Subscription subscription = SubscriptionHelper.getActiveSubscription();
-			boolean isPremium = Host.getInstance().getModel().getLicenseManager().isPremium();
+			boolean isPremium = Host.getInstance().getModel().getLicenseManager().isUnlocked();
 
 			if (BuildFlags.debugMode);
 			// Premium users never see "get full version", even when canBuyFullVersion allowed it

@@ -229,7 +229,7 @@ public class WeatherProviderDialog {
             request.clientItem = "currentProviders";
             WeatherLoadTask task = new WeatherLoadTask(request);
             task.getOnFinishSignal().add(taskFinishedListener);
-            loadTasks.add(task, true, Task2.Companion.getDefaultStartMode());
+            loadTasks.add(task, true, Task2.parallel());
         }
         loadTasks.getOnFinishSignal().add(groupFinishedListener);
         loadTasks.start();

@@ -146,7 +146,7 @@ public class WeatherSettingsController {
 		// An empty id is stored as null, meaning "no override". The list's "Default" row carries
 		// the empty string.
 		if ("".equals(providerId)) {
-			AppLog.recordNonFatal("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + ObjectUtils.stackTraceToString());
+			AppLog.recordNonFatal("WeatherSettingsController.onForecastProviderSelected(), providerId is empty string", "stack...\n" + ObjectUtils.currentStackTrace());
 			providerId = null;
 		}
 		LocationInfo info = getLocationInfo();

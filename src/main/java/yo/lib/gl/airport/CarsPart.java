@@ -34,13 +34,13 @@ public class CarsPart extends LandscapePart {
 		spawnInitialCars();
 		restartTimer();
 		
-		timer.getTickSignal().addListener(tickListener);
+		timer.getTickSignal().add(tickListener);
 	}
 
 	@Override
 	protected void doDetach() {
 		timer.stop();
-		timer.getTickSignal().removeListener(tickListener);
+		timer.getTickSignal().remove(tickListener);
 		removeAll();
 	}
 
@@ -138,7 +138,7 @@ public class CarsPart extends LandscapePart {
 		// Next spawn in 10 to 20 seconds.
 		long delay = (long)RandomUtil.random(10000, 20000);
 		timer.setDelay(delay);
-		timer.reset();
+		timer.stop();
 		timer.start();
 	}
 	

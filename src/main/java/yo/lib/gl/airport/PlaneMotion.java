@@ -3,7 +3,7 @@ package yo.lib.gl.airport;
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.gl.actor.Actor;
-import rs.lib.sound.DeferredAudioManager;
+import rs.lib.sound.DebugLabel;
 import rs.lib.sound.DebugFactory;
 import rs.lib.sound.SoundLoop;
 import rs.lib.util.FloatFormatter;
@@ -42,7 +42,7 @@ public class PlaneMotion extends PlaneTween {
 			this.landingSound = sc;
 			sc.setVolume(0);
 			sc.setPlay(isPlay());
-			sc.setLoop(true);
+			sc.loopCount = -1;
 		}
 	}
 	
@@ -148,9 +148,9 @@ public class PlaneMotion extends PlaneTween {
 	}
 	
 	private void playTireScreech() {
-		DeferredAudioManager deferredAudioManager = this.plane.getParentNode().getDeferredAudioManager();
+		DebugLabel deferredAudioManager = this.plane.getParentNode().getPlanesSound();
 		if (deferredAudioManager != null) {
-			DeferredAudioManager.Entry e = deferredAudioManager.getEntry("yolib/tire_screech_1");
+			DebugLabel.Sound e = deferredAudioManager.loadSound("yolib/tire_screech_1");
 			e.volume = 0.2f;
 			e.play();
 		}

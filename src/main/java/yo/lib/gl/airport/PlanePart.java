@@ -9,7 +9,6 @@ import rs.lib.core.event.Listener;
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.sprite.SpriteTree;
 import rs.lib.texture.ColorTransformer;
-import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.script.Script;
 import rs.lib.util.ObjectUtils;
@@ -58,12 +57,12 @@ public class PlanePart extends LandscapePart {
 
 	@Override
 	protected void doAttach() {
-		stageModel.ticker.tickEvent.addListener(tickListener);
+		stageModel.ticker.tickEvent.add(tickListener);
 	}
 
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.tickEvent.removeListener(tickListener);
+		stageModel.ticker.tickEvent.remove(tickListener);
 		if (tween != null) {
 			tween.cancel();
 			tween = null;
@@ -73,7 +72,7 @@ public class PlanePart extends LandscapePart {
 	@Override
 	protected void doAttachDob() {
 		PlanesPart planesPart = (PlanesPart)myParent.getParent();
-		SpriteTree tree = planesPart.getSpriteTree();
+		SpriteTree tree = planesPart.getAtlas();
 		if (tree == null) {
 			// The sprite tree must be loaded before any PlanePart is attached.
 			throw new RuntimeException("PlanePart exists while planes sprite-tree is not loaded yet");
@@ -96,7 +95,7 @@ public class PlanePart extends LandscapePart {
 		planeSprite.setWidth(bodySprite.getWidth());
 		myParent.getContentContainer().addChild(planeSprite);
 		// Wing light colour depends on flip, so flipping reruns updateLights.
-		planeSprite.onFlipX.addListener(updateListener);
+		planeSprite.onFlipX.add(updateListener);
 		updateLights();
 	}
 	
@@ -134,7 +133,7 @@ public class PlanePart extends LandscapePart {
 		
 		setDistanceColorTransform(body, 200);
 
-		float[] ct = GameStage.colorTransforms.getFactory().newColorArray();
+		float[] ct = ColorTransform.instance.identity();
 		stageModel.findColorTransform(ct, 200, "light");
 
 		if (topLight != null) {
@@ -166,7 +165,7 @@ public class PlanePart extends LandscapePart {
 		// navigation light colour depends on the side facing the viewer
 		int color = getPlaneSprite().isFlipX() ? 0xff0000 : 0x00ff00;
 
-		float[] ct2 = GameStage.colorTransforms.getFactory().newColorArray();
+		float[] ct2 = ColorTransform.instance.identity();
 		ColorTransform.setColor(ct2, color);
 		// The red or green base is combined with the light transform so the wing light dims with
 		// scene light.
@@ -184,6 +183,20 @@ public class PlanePart extends LandscapePart {
 		tween.start();
 	}
 	
+	/**
+	 * A taxiing plane's walk along the ground; like every tween it is ticked by this part.
+	 */
+	public void setWalkTween(Script tween) {
+		setTween(tween);
+	}
+
+	/**
+	 * A take-off or fly-by motion; like every tween it is ticked by this part.
+	 */
+	public void setTakeOffTween(Script tween) {
+		setTween(tween);
+	}
+
 	public Actor getPlaneSprite() {
 		return planeSprite;
 	}

@@ -25,7 +25,7 @@ public class PlaneTakeOff extends PlaneTween {
 	
 	@Override
 	protected void doStart() {
-		lastTime = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		// offset from the middle of the land; negative values start the lift-off before the middle
 		if (Float.isNaN(this.flyStartDistance)) this.flyStartDistance = RandomUtil.random(-400, 100);
 		// Distance covered in 1500 ms at the current speed, doubled; e.g. xSpeed 595 gives 1785.
@@ -53,7 +53,7 @@ public class PlaneTakeOff extends PlaneTween {
 	@Override
 	protected void doPlay(boolean isPlay) {
 		super.doPlay(isPlay);
-		if (isPlay) this.lastTime = System.currentTimeMillis();
+		if (isPlay) this.startTime = System.currentTimeMillis();
 		if (this.jetSound != null) this.jetSound.setPlay(isPlay);
 	}
 
@@ -65,8 +65,8 @@ public class PlaneTakeOff extends PlaneTween {
 		long currentTime = System.currentTimeMillis();
 		// Elapsed milliseconds divided by AppLog.logScale, so the whole motion runs slower or
 		// faster with that scale.
-		float deltaTime = (currentTime - this.lastTime) / AppLog.logScale;
-		this.lastTime = currentTime;
+		float deltaTime = (currentTime - this.startTime) / AppLog.logScale;
+		this.startTime = currentTime;
 		float dx = deltaTime * sprite.xSpeed / (float)1000;
 		float currentX = sprite.getWorldX() + dx;
 		sprite.setWorldX(currentX);

@@ -39,7 +39,7 @@ public class PlanesPart extends LandscapePart {
 	/**
 	 * Each finished take-off or landing arms the short timer again, so flights follow one another.
 	 */
-	private Script.Callback onTakeOffFinished = (Script tween) -> {
+	private Script.FinishListener onTakeOffFinished = (Script tween) -> {
 		PlaneTween aTween = (PlaneTween)tween;
 		aTween.getPlane().dispose();
 		scheduleShortTimer();
@@ -70,7 +70,7 @@ public class PlanesPart extends LandscapePart {
 			}
 
 			PlaneMotion motion = new PlaneMotion(plane);
-			motion.getTimer().setDelay(10);
+			// PlanePart ticks the motion from the stage ticker.
 			motion.startX = -s.getWidth()/2 - 200 * getVectorScale();
 			float w = getLandscapeView().getLand().getWidth();
 			motion.endX = w + s.getWidth()/2;
@@ -80,7 +80,7 @@ public class PlanesPart extends LandscapePart {
 		}
 	};
 	
-	private Script.Callback onFlightFinished = (Script tween) -> {
+	private Script.FinishListener onFlightFinished = (Script tween) -> {
 		PlaneTween aTween = (PlaneTween)tween;
 		aTween.getPlane().dispose();
 		scheduleShortTimer();
@@ -137,7 +137,7 @@ public class PlanesPart extends LandscapePart {
 	/**
 	 * Taxi finish only disposes the plane; taxiing runs off the long timer alone.
 	 */
-	private Script.Callback onTaxiFinished = (Script tween) -> {
+	private Script.FinishListener onTaxiFinished = (Script tween) -> {
 		PlanePart plane = (PlanePart)((ActorWalkScript)tween).getActor().data;
 		plane.dispose();
 	};
@@ -181,7 +181,7 @@ public class PlanesPart extends LandscapePart {
 
 	protected void doDispose () {
 		if(planesSound != null) {
-			planesSound.dispose();
+			planesSound.release();
 		}
 
 		if(atlas != null) {
@@ -216,7 +216,7 @@ public class PlanesPart extends LandscapePart {
 	}
 	
 	protected void doPlay(boolean value) {
-		if (planesSound != null)planesSound.setPlaying(value);
+		if (planesSound != null)planesSound.setEnabled(value);
 		if (!value) {
 			shortTimer.stop();
 			longTimer.stop();
@@ -275,7 +275,7 @@ public class PlanesPart extends LandscapePart {
 
 		PlaneTakeOff motion = new PlaneTakeOff(plane);
 		motion.setFlyStartDistance(-400);
-		motion.getTimer().setDelay(10);
+		// PlanePart ticks the motion from the stage ticker.
 		motion.zoneStart = -sprite.getWidth()/2;
 		float w = getLandscapeView().getLand().getWidth();
 		motion.zoneEnd = w + sprite.getWidth()/2;
@@ -304,7 +304,7 @@ public class PlanesPart extends LandscapePart {
 		}
 
 		PlaneTakeOff motion = new PlaneTakeOff(plane);
-		motion.getTimer().setDelay(10);
+		// PlanePart ticks the motion from the stage ticker.
 		motion.zoneStart = -sprite.getWidth()/2;
 		float w = land.getWidth();
 		motion.zoneEnd = w + sprite.getWidth()/2;

@@ -6,7 +6,6 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.gl.actor.Actor;
 import rs.lib.gl.actor.ActorWalkScript;
-import rs.lib.texture.GameStage;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.script.Script;
 
@@ -25,7 +24,7 @@ public class RunawayCarPart extends LandscapePart {
 	private Listener tickListener = (e) -> {
 		onTick((Event)e);
 	};
-	private Script.Callback animationFinishListener = (e) -> {
+	private Script.FinishListener animationFinishListener = (e) -> {
 		// A cancelled walk must not dispose the car, because startDrive and doDetach cancel on
 		// purpose.
 		if (!carAnimation.isCancelled()) {
@@ -74,12 +73,12 @@ public class RunawayCarPart extends LandscapePart {
 		
 		// Ticks come from the shared stage ticker, so the sprite, walk and beacon all advance by
 		// the same deltaTime.
-		stageModel.ticker.tickEvent.addListener(tickListener);
+		stageModel.ticker.tickEvent.add(tickListener);
 	}
 	
 	@Override
 	protected void doDetach() {
-		stageModel.ticker.tickEvent.removeListener(tickListener);
+		stageModel.ticker.tickEvent.remove(tickListener);
 		if (carAnimation != null) {
 			carAnimation.cancel();
 			carAnimation = null;
@@ -111,7 +110,7 @@ public class RunawayCarPart extends LandscapePart {
 		// light transform, so repeated calls do not stack.
 		ColorTransform.setColor(ctv, 0xFFB834);
 		
-		float[] t = GameStage.colorTransforms.getFactory().newColorArray();
+		float[] t = ColorTransform.instance.identity();
 		stageModel.findColorTransform(t, 100, "light");
 		ColorTransform.concat(ctv, t);
 		beacon.ctvUpdated();

@@ -42,8 +42,8 @@ public class HorizonShiftProjector extends Projector {
 		// units gives 247.5.
 		float virtualDistance = FloatFormatter.mapRange(y, 975f * vs, 1095f * vs, 220f, 275f);
 		LandPart land = view.getLand();
-		float landShift = land.projectShiftAtDistance(220).getValue();
-		float shiftAtVisualDistance = land.projectShiftAtDistance(virtualDistance).getValue();
+		float landShift = land.projectShiftAtDistance(220).getX();
+		float shiftAtVisualDistance = land.projectShiftAtDistance(virtualDistance).getX();
 		
 		// Only the difference from the land shift at 220 is added, so the shift is continuous
 		// where y crosses 975.

@@ -22,7 +22,7 @@ public class PumpkinPart extends LandscapePart {
 	private DisplayObject potSprite;
 	private Pumpkin pumpkin;
 	private boolean pumpkinShown;
-	private float[] colorTransform = ColorTransform.INSTANCE.identity();
+	private float[] colorTransform = ColorTransform.instance.identity();
 	public boolean pumpkinAllowed = false;
 
 	public PumpkinPart(String name) {

@@ -203,7 +203,7 @@ public class MainLandscape extends Landscape {
                 this.horses.add(part);
 
                 horse = part.getHorse();
-                horse.getTrackStack().addTrack("start_walk_head_down_left").skipToEnd();
+                horse.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
                 // World coordinates are in vector units scaled by vectorScale, the same way as the
                 // balloons' ground level.
                 horse.setWorldX(82.089554f * vectorScale);
@@ -214,7 +214,7 @@ public class MainLandscape extends Landscape {
                 horse = part.getHorse();
                 // Frame 11 freezes the walk partway through its cycle instead of at the first
                 // frame.
-                horse.getTrackStack().addTrack("start_walk_left").getAnimation().setFrame(11);
+                horse.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
                 horse.setDirection(1);
                 horse.setWorldX(820.8955f * vectorScale);
                 horse.setWorldY(860.44775f * vectorScale);
@@ -222,7 +222,7 @@ public class MainLandscape extends Landscape {
                 part = this.horses.createHorsePart(1, area);
                 this.horses.add(part);
                 horse = part.getHorse();
-                horse.getTrackStack().addTrack("graze_left");
+                horse.getTrackStack().selectTrackByName("graze_left");
                 horse.setDirection(1);
                 horse.setWorldX(671.6418f * vectorScale);
                 horse.setWorldY(895.52234f * vectorScale);
@@ -235,14 +235,14 @@ public class MainLandscape extends Landscape {
                 this.horses.add(part);
 
                 horse = part.getHorse();
-                horse.getTrackStack().addTrack("start_walk_head_down_left").skipToEnd();
+                horse.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
                 horse.setWorldX(320.8955f * vectorScale);
                 horse.setWorldY(869.40295f * vectorScale);
 
                 part = this.horses.createHorsePart(1, area);
                 this.horses.add(part);
                 horse = part.getHorse();
-                horse.getTrackStack().addTrack("graze_left");
+                horse.getTrackStack().selectTrackByName("graze_left");
                 horse.setWorldX(82.089554f * vectorScale);
                 horse.setWorldY(873.1343f * vectorScale);
                 horse.setScale(horse.getScale() * 1.3f);
@@ -250,7 +250,7 @@ public class MainLandscape extends Landscape {
                 part = this.horses.createHorsePart(1, area);
                 this.horses.add(part);
                 horse = part.getHorse();
-                horse.getTrackStack().addTrack("graze_left");
+                horse.getTrackStack().selectTrackByName("graze_left");
                 horse.setDirection(1);
                 horse.setWorldX(783.5821f * vectorScale);
                 horse.setWorldY(860.44775f * vectorScale);
@@ -261,14 +261,14 @@ public class MainLandscape extends Landscape {
             this.horses.add(part);
 
             horse = part.getHorse();
-            horse.getTrackStack().addTrack("start_walk_head_down_left").skipToEnd();
+            horse.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
             horse.setWorldX(253.73134f * vectorScale);
             horse.setWorldY(865.67163f * vectorScale);
 
             part = this.horses.createHorsePart(1, area);
             this.horses.add(part);
             horse = part.getHorse();
-            horse.getTrackStack().addTrack("start_walk_left").getAnimation().setFrame(11);
+            horse.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
             horse.setDirection(1);
             horse.setWorldX(708.9552f * vectorScale);
             horse.setWorldY(860.44775f * vectorScale);
@@ -277,7 +277,7 @@ public class MainLandscape extends Landscape {
             part = this.horses.createHorsePart(1, area);
             this.horses.add(part);
             horse = part.getHorse();
-            horse.getTrackStack().addTrack("graze_left");
+            horse.getTrackStack().selectTrackByName("graze_left");
             horse.setDirection(1);
             horse.setWorldX(634.32837f * vectorScale);
             horse.setWorldY(880.597f * vectorScale);
@@ -288,14 +288,14 @@ public class MainLandscape extends Landscape {
             this.horses.add(part);
 
             horse = part.getHorse();
-            horse.getTrackStack().addTrack("start_walk_head_down_left").skipToEnd();
+            horse.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
             horse.setWorldX(320.8955f * vectorScale);
             horse.setWorldY(869.40295f * vectorScale);
 
             part = this.horses.createHorsePart(1, area);
             this.horses.add(part);
             horse = part.getHorse();
-            horse.getTrackStack().addTrack("start_walk_left").getAnimation().setFrame(11);
+            horse.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
             horse.setDirection(1);
             horse.setWorldX(708.9552f * vectorScale);
             horse.setWorldY(860.44775f * vectorScale);
@@ -304,7 +304,7 @@ public class MainLandscape extends Landscape {
             part = this.horses.createHorsePart(1, area);
             this.horses.add(part);
             horse = part.getHorse();
-            horse.getTrackStack().addTrack("graze_left");
+            horse.getTrackStack().selectTrackByName("graze_left");
             // Unlike the direction 1 used everywhere else, this horse gets direction 2.
             horse.setDirection(2);
             horse.setWorldX(634.32837f * vectorScale);
@@ -325,7 +325,7 @@ public class MainLandscape extends Landscape {
         WalkingHorsePart part = this.horses.createHorsePart(0, area);
         this.horses.add(part);
         Horse horse = part.getHorse();
-        horse.getTrackStack().addTrack("start_walk_head_down_left").skipToEnd();
+        horse.getTrackStack().selectTrackByName("start_walk_head_down_left").gotoEndFrame();
         float vectorScale = this.getView().getVectorScale();
         horse.setWorldX(82.089554f * vectorScale);
         horse.setWorldY(860.44775f * vectorScale);
@@ -334,7 +334,7 @@ public class MainLandscape extends Landscape {
         part = this.horses.createHorsePart(1, area);
         this.horses.add(part);
         horse = part.getHorse();
-        horse.getTrackStack().addTrack("start_walk_left").getAnimation().setFrame(11);
+        horse.getTrackStack().selectTrackByName("start_walk_left").getMovieClip().gotoFrame(11);
         horse.setDirection(1);
         horse.setWorldX(820.8955f * vectorScale);
         horse.setWorldY(860.44775f * vectorScale);

@@ -71,7 +71,7 @@ public class RampCarLightsPart extends LandscapePart {
 		// creating new ones.
 		refresh();
 		
-		ticker.getTickSignal().addListener(tickListener);
+		ticker.getTickSignal().add(tickListener);
 		updateTicker();
 		
 	}
@@ -82,7 +82,7 @@ public class RampCarLightsPart extends LandscapePart {
 		removeLights();
 		lightsContainer.parent.removeChild(lightsContainer);
 		
-		ticker.getTickSignal().removeListener(tickListener);
+		ticker.getTickSignal().remove(tickListener);
 	}
 
 	@Override

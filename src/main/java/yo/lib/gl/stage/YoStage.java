@@ -87,7 +87,7 @@ public final class YoStage extends Box {
 
         myRenderer = null;
         if (mySoundPool != null) {
-            mySoundPool.dispose();
+            mySoundPool.release();
             mySoundPool = null;
         }
 

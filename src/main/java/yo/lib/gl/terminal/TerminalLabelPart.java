@@ -18,7 +18,7 @@ public class TerminalLabelPart extends LandscapePart {
 		label = new FontLabel(fontStyle);
 		label.name = "label_mc";
 		float defaultSize = 18;
-		float measureSize = fontStyle.getSize();
+		float measureSize = fontStyle.getTextSize();
 		// Font is built at the medium style size, so scaling by 18 over that size gives an 18-unit
 		// label in vector space; e.g. a 24 size style with vector scale 1.0666667 gives 0.8.
 		float scale = defaultSize * getVectorScale() / measureSize;

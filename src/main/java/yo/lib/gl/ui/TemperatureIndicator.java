@@ -41,7 +41,7 @@ public class TemperatureIndicator extends SkinControl {
 	private Listener onUnitSystemChange = new Listener<Event>() {
 		public void onEvent(Event event) {
 			// Unit changes are routed through the thread controller before update runs.
-			getThreadController().execute(() -> {
+			getThreadController().callSoon(() -> {
 				update(); return null; });
 		}
 	};
@@ -102,7 +102,7 @@ public class TemperatureIndicator extends SkinControl {
 		TextField txt = new TextField(fontStyle);
 		addChild(txt);
 		myTxt = txt;
-		AnimatedSprite sprite = new AnimatedSprite(GlResources.getInstance().uiAtlas.getFrames("expand-mark"));
+		AnimatedSprite sprite = new AnimatedSprite(GlResources.getInstance().uiAtlas.getRegions("expand-mark"));
 		myExpandMark = sprite;
 		myExpandMark.setColor(0xffffff);
 		myExpandMark.setVisible(false);
@@ -117,8 +117,8 @@ public class TemperatureIndicator extends SkinControl {
 	{
 		super.doStageAdded();
 		// Listeners are added here and removed in doStageRemoved; the two lists must stay paired.
-		getStage().getViewController().getChanged().addListener(onSchemeChange);
-		myMomentModel.onChange.addListener(onMomentModelChange);
+		getStage().getViewController().getChanged().add(onSchemeChange);
+		myMomentModel.onChange.add(onMomentModelChange);
 		UnitFormatter.getInstance().onChange.add(onUnitSystemChange);
 		// Runs after the listeners are attached so the first text reflects the current weather and
 		// units.
@@ -129,8 +129,8 @@ public class TemperatureIndicator extends SkinControl {
 	protected void doStageRemoved() 
 	{
 		super.doStageRemoved();
-		getStage().getViewController().getChanged().removeListener(onSchemeChange);
-		myMomentModel.onChange.removeListener(onMomentModelChange);
+		getStage().getViewController().getChanged().remove(onSchemeChange);
+		myMomentModel.onChange.remove(onMomentModelChange);
 		UnitFormatter.getInstance().onChange.remove(onUnitSystemChange);
 	}
 	
@@ -219,7 +219,7 @@ public class TemperatureIndicator extends SkinControl {
 			if (myHighlightTimer == null) {
 				// Timer is created once at 16 ms and reused; it is stopped only on dispose.
 				myHighlightTimer = new RsTimer(16);
-				myHighlightTimer.getTickSignal().addListener(tickHighlight);
+				myHighlightTimer.getTickSignal().add(tickHighlight);
 			}
 			myHighlightTimer.start();
 		}

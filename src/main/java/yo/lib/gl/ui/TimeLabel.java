@@ -61,7 +61,7 @@ public class TimeLabel extends Control {
 
 	private Listener onDebugGmtChange = new Listener<Event>() {
 		public void onEvent(Event event) {
-			getThreadController().execute(() -> {
+			getThreadController().callSoon(() -> {
 				update(); return null; });
 		}
 	};
@@ -112,7 +112,7 @@ public class TimeLabel extends Control {
 		}
 		
 		myTimer = new RsTimer(16);
-		myTimer.getTickSignal().addListener(tickAnimate);
+		myTimer.getTickSignal().add(tickAnimate);
 	}
 	
 	@Override
@@ -121,12 +121,12 @@ public class TimeLabel extends Control {
 		super.doStageAdded();
 		
 		ViewController vc = getStage().getViewController();
-		vc.getChanged().addListener(onSchemeChange);
+		vc.getChanged().add(onSchemeChange);
 		
-		myTickTimer.getTickSignal().addListener(tick);
-		myMoment.onChange.addListener(onMomentChange);
+		myTickTimer.getTickSignal().add(tick);
+		myMoment.onChange.add(onMomentChange);
 		Engine.getInstance().onTimeFormatChange.add(onTimeFormatChange);
-		if (BuildFlags.debugMode) TimeUtils.onTimeChange.addListener(onDebugGmtChange);
+		if (BuildFlags.debugMode) TimeUtils.onTimeChange.add(onDebugGmtChange);
 		// Text fields are created on the first stage add only; later adds just reapply font
 		// styles.
 		if (myLeftTxt == null) {
@@ -159,12 +159,12 @@ public class TimeLabel extends Control {
 	protected void doStageRemoved() 
 	{
 		ViewController vc = getStage().getViewController();
-		vc.getChanged().removeListener(onSchemeChange);
+		vc.getChanged().remove(onSchemeChange);
 		myTickTimer.stop();
-		myTickTimer.getTickSignal().removeListener(tick);
-		myMoment.onChange.removeListener(onMomentChange);
+		myTickTimer.getTickSignal().remove(tick);
+		myMoment.onChange.remove(onMomentChange);
 		Engine.getInstance().onTimeFormatChange.remove(onTimeFormatChange);
-		if (BuildFlags.debugMode) TimeUtils.onTimeChange.removeListener(onDebugGmtChange);
+		if (BuildFlags.debugMode) TimeUtils.onTimeChange.remove(onDebugGmtChange);
 		super.doStageRemoved();
 	}
 	
@@ -371,10 +371,12 @@ public class TimeLabel extends Control {
 	}
 	
 	public void setShadow(ScaleParams shadow) {
-		myLeftTxt.setShadow(shadow);
-		myColumnTxt.setShadow(shadow);
-		myRightTxt.setShadow(shadow);
-		myAmpmTxt.setShadow(shadow);
+		// TextField draws its own fixed shadow; a non-null parameter set turns it on.
+		boolean on = shadow != null;
+		myLeftTxt.setShadow(on);
+		myColumnTxt.setShadow(on);
+		myRightTxt.setShadow(on);
+		myAmpmTxt.setShadow(on);
 	}
 
 	public void setAnimateColumn(boolean value) {
@@ -418,9 +420,9 @@ public class TimeLabel extends Control {
 			fontStyle2 = fontStyle = ss.getPointerUp();
 		}
 
-		myLeftTxt.setStyle(fontStyle);
-		myColumnTxt.setStyle(fontStyle);
-		myRightTxt.setStyle(fontStyle);
-		myAmpmTxt.setStyle(fontStyle2);
+		myLeftTxt.setFontStyle(fontStyle);
+		myColumnTxt.setFontStyle(fontStyle);
+		myRightTxt.setFontStyle(fontStyle);
+		myAmpmTxt.setFontStyle(fontStyle2);
 	}
 }

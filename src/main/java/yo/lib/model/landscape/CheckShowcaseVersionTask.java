@@ -245,7 +245,7 @@ public class CheckShowcaseVersionTask extends ThreadTask<ShowcaseWithGroups> {
 	}
 
 	private void finishWithError(final TaskError error) {
-		getThreadController().post(() -> errorFinish(error));
+		getThreadController().callSoon(() -> { errorFinish(error); return null; });
 	}
 
 	private void delayTest() {

@@ -109,10 +109,10 @@ public final class Location {
             }
             // Deferred to the owning thread, so the location may already be disposed when it runs.
             myThreadController.callSoon(() -> {
-                if (myThreadController == null) return;
+                if (myThreadController == null) return null;
                 // find location id again as home could be changed
                 String resolvedId = resolveId(myId);
-                if (ObjectUtils.equal(myResolvedId, resolvedId)) return;
+                if (ObjectUtils.equal(myResolvedId, resolvedId)) return null;
 
                 // move the listener to the new resolved location
                 if (myResolvedInfo != null) {
@@ -133,6 +133,7 @@ public final class Location {
                 myDelta.home = true;
                 myDelta.all = true;
                 apply();
+                return null;
             });
         }
     };
@@ -307,8 +308,9 @@ public final class Location {
             // and skipped once disposed.
             if (Location.this.myThreadController == null) return;
             Location.this.myThreadController.callSoon(() -> {
-                if (Location.this.myIsDisposed) return;
+                if (Location.this.myIsDisposed) return null;
                 onLocationInfoChange(delta);
+                return null;
             });
 		}
 	};
@@ -333,9 +335,10 @@ public final class Location {
                 final LocationInfoDelta delta = (LocationInfoDelta) ((DataEvent) e).data;
                 if(myThreadController != null) {
                     myThreadController.callSoon(() -> {
-                        if (myIsDisposed) return;
+                        if (myIsDisposed) return null;
                         requestDelta().home = true;
                         onLocationInfoChange(delta);
+                        return null;
                     });
                 }
             }

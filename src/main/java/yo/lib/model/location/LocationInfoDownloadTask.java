@@ -192,7 +192,7 @@ public class LocationInfoDownloadTask extends CompositeTask {
 		}
 		String id = LocationUtil.normalizeId(JsonUtil.getString(myPrimaryLocationNode, "id"));
 		if (id == null){
-			AppLog.logAnalyticsError("LocationInfoDownloadTask.doFinish(), node.id is null", "request=" + myRequest + ", node...\n" + JsonUtil.toText(myPrimaryLocationNode));
+			AppLog.logAnalyticsAssert("LocationInfoDownloadTask.doFinish(), node.id is null", "request=" + myRequest + ", node...\n" + JsonUtil.toText(myPrimaryLocationNode));
 		}
 		else {			
 			myInfo = LocationInfoCollection.geti().get(id);

@@ -280,7 +280,7 @@ public class LocationManager {
 			if (BuildFlags.profilingEnabled) {
 				throw new RuntimeException("Home location not allowed in recents");
 			}
-			AppLog.logAnalyticsAssert("Home location not allowed in recents", ObjectUtils.stackTraceToString(Thread.currentThread().getStackTrace()));
+			AppLog.logAnalyticsAssert("Home location not allowed in recents", ObjectUtils.currentStackTrace());
 			// In release builds home is replaced by the id it resolves to, so the literal home id
 			// never enters recents.
 			id = resolveId(id);
@@ -664,11 +664,9 @@ public class LocationManager {
 			myDelta = null;
 		}
 		final LocationManagerDelta delta = d; 
-		queue.callSoon(new Runnable() {
-			@Override
-			public void run() {
+		queue.callSoon(() -> {
 				dispatchOnChange(delta);
-			}
+				return null;
 		});
 		return true;
 	}

@@ -88,7 +88,7 @@ public class Options {
 
 		@Override
 		protected void doStart() {
-			TaskEvent e = new TaskEvent(TaskEvent.EVENT_TYPES.getLaunch());
+			TaskEvent e = new TaskEvent(TaskEvent.EVENT_TYPES.getStartType());
 			e.setTarget(this);
 			Options.this.onSaveTaskLaunch.dispatch(e);
 			super.doStart();

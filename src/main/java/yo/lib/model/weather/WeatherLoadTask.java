@@ -227,7 +227,7 @@ public class WeatherLoadTask extends Task2 {
             }
         }
         if (this.myTimeoutTimer != null) {
-            this.myTimeoutTimer.getOnTick().remove(this.onTimeout);
+            this.myTimeoutTimer.getTickSignal().remove(this.onTimeout);
             this.myTimeoutTimer.stop();
             this.myTimeoutTimer = null;
         }
@@ -286,8 +286,8 @@ public class WeatherLoadTask extends Task2 {
         }
         // The timer is reused after it is reset. The listener is added on every start, so it can
         // be added more than once.
-        this.myTimeoutTimer.getOnTick().add(this.onTimeout);
-        this.myTimeoutTimer.reset();
+        this.myTimeoutTimer.getTickSignal().add(this.onTimeout);
+        this.myTimeoutTimer.stop();
         this.myTimeoutTimer.start();
     }
 

@@ -70,7 +70,7 @@ public class WeatherRequest {
 		if (li != null) {
 			String icao = li.getResolvedIcao();
 			if (icao == null) {
-				AppLog.logSevere("icao is null for id=" + locationId + ", trace...\n" + ObjectUtils.stackTraceToString());
+				AppLog.logSevere("icao is null for id=" + locationId + ", trace...\n" + ObjectUtils.currentStackTrace());
 			}
 			else {
 				ServerLocationInfo sli = li.getServerInfo();
@@ -121,7 +121,7 @@ public class WeatherRequest {
 		boolean isEmpty = "".equals(id);
 		ObjectUtils.check(!isEmpty, "providerId is empty string");
 		if (isEmpty) {
-			AppLog.recordNonFatal("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + ObjectUtils.stackTraceToString());
+			AppLog.recordNonFatal("WeatherRequest.setProviderId(), providerId is empty string", "this=" + this + ", stack...\n" + ObjectUtils.currentStackTrace());
 			id = null;
 		}
 		myProviderId = id;

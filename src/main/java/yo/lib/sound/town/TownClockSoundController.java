@@ -46,7 +46,7 @@ public class TownClockSoundController {
             myChimesScript.cancel();
             myChimesScript = null;
         } 
-        myPool.dispose();
+        myPool.release();
         myPool = null;
         // The tick listener is attached only while the timer runs, so it is removed only in that
         // case.
@@ -129,7 +129,7 @@ public class TownClockSoundController {
         if(myIsPlay == isPlay) return;
         myIsPlay = isPlay;
         validateLiveMode();
-        myPool.setPlay(isPlay);
+        myPool.setEnabled(isPlay);
         if(myChimesScript != null) {
             myChimesScript.setPlay(myIsPlay);
         }
@@ -141,7 +141,7 @@ public class TownClockSoundController {
 
     public void startSound(String soundId, float volume) {
         DebugLabel.Sound t = myPool.loadSound("yolib/" + soundId);
-        t.loopCount = 0;
+        t.loop = 0;
         t.pan = 0;
         // Output is half the requested volume scaled by volumeFactor, clamped to 0..1. For
         // example, volume 1 with factor 1 gives 0.5.

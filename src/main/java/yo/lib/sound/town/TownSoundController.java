@@ -2,7 +2,7 @@ package yo.lib.sound.town;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.event.DeltaEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.time.TimerQueue;
 
 import yo.lib.gl.stage.model.YoStageModel;
@@ -48,7 +48,7 @@ public class TownSoundController {
     private Listener<Event> onStageModelChange = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
-            YoStageModelDelta delta = (YoStageModelDelta)((DeltaEvent)event).delta;
+            YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent) event).data;
             // On a full or weather change the model is always re-read, and the cached elevation is
             // refreshed too.
             if(delta.all || delta.weather) {

@@ -36,7 +36,7 @@ import yo.host.StoragePermissionWizard;
 import yo.host.migration.MoveLandscapesTask;
 import yo.host.ui.landscape.controllers.LandscapeMigrationController;
 import yo.host.ui.landscape.event.ObservableList;
-import yo.host.ui.landscape.event.model.ViewState;
+import yo.host.ui.landscape.event.model.ProgressState;
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.core.PhotoData;
@@ -84,7 +84,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
 
     private LandscapeMigrationController landscapeManager;
 
-    private MutableLiveData<ViewState> landscapeState;
+    private MutableLiveData<ProgressState> landscapeState;
 
     /**
      * The result controller and permission wizard are built in the constructor, before onCreate.
@@ -116,7 +116,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
         // this fragment's lifecycle and switches the shared progress UI.
         landscapeState = new ObservableList<>();
         landscapeState.observe(this, state -> {
-            if (state.progressVisible) showProgress2();
+            if (state.visible) showProgress2();
             else hideProgress2();
         });
 

@@ -93,7 +93,7 @@ public class EraseChoiceFragment extends BaseEditFragment {
         Button autodetect = (Button) result.findViewById(R.id.autodetect);
         autodetect.setOnClickListener(view -> loadPhotoDataDelayed());
         // Auto-detect is offered only when the bitmap processor is available on this device.
-        autodetect.setVisibility(BitmapProcessor.Companion.isAvailable() ? View.VISIBLE : View.GONE);
+        autodetect.setVisibility(BitmapProcessor.companion.isSupported() ? View.VISIBLE : View.GONE);
         TextView skip = (TextView) result.findViewById(R.id.link);
         String text = LocaleManager.translate("Skip");
         SpannableString content = new SpannableString(text);

@@ -223,7 +223,7 @@ public class PanAndCropController {
             }
 
             LandscapeManifest.OrientationInfo orientationInfo = new LandscapeManifest.OrientationInfo();
-            orientationInfo.setPivot(new rs.lib.core.display.Point2(pivot.x, pivot.y));
+            orientationInfo.setPivot(new rs.lib.display.Point2(pivot.x, pivot.y));
             orientationInfo.setUndisclosedSize(skySize);
             // Saved only under the current orientation; the other orientation's entry is kept.
             info.getManifest().setOrientationInfo(orientation, orientationInfo);

@@ -34,6 +34,7 @@ import rs.lib.bitmap.BitmapManager;
 import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
+import rs.lib.defer.ControllerRegistry;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
@@ -116,9 +117,9 @@ public abstract class PreviewFragment2 extends BaseEditFragment implements Previ
             // In horizon level mode the moment is set to the day's sunrise or sunset time, so the
             // sky behind the horizon line is shown at that time.
             if (mode == 2) {
-                long time = momentModel.day.getSunRiseSetTime().getSunrise() + TimeUtils.getDayStart(TimeUtils.parseDate(momentModel.moment.getTimeZone()));
+                long time = momentModel.day.getSunRiseSetTime().getSunrise();
                 momentModel.moment.setLocalTime(time);
-                momentModel.moment.apply();
+                momentModel.apply();
             }
 
             stage = new YoStage(momentModel, glView.renderer, null);
@@ -148,7 +149,7 @@ The skyEraserPreview is ready to render
             }
             // Stage setup and the horizon update run on the GL engine thread, which owns the stage
             // objects.
-            glView.renderer.getRenderContext().post(() -> {
+            glView.renderer.getRenderContext().callSoon(() -> {
                 onGlPreloadFinish();
                 updateSkyHorizon();
                 return null;
@@ -188,7 +189,7 @@ The skyEraserPreview is ready to render
             hour = ((hour % 24) + 24) % 24;
 
             // tint the preview with the stage ambient light of the new hour
-            stage.getThreadController().post(() -> {
+            stage.getThreadController().callSoon(() -> {
                 MomentModel model = stage.getStageModel().momentModel;
                 stage.getStageModel().moment.setLocalRealHour(hour);
                 model.apply();
@@ -295,7 +296,7 @@ The skyEraserPreview is ready to render
                 // The resize listener exists only once initStage has run, which is the point where
                 // stageReady becomes true.
                 if (stageReady) {
-                    stage.onResize.removeListener(stageResizeListener);
+                    stage.onResize.remove(stageResizeListener);
                 }
                 stage.dispose();
                 stage = null;
@@ -394,7 +395,7 @@ The skyEraserPreview is ready to render
         locationManager = Host.getInstance().getModel().getLocationManager();
 
         glView = new SkyEraserView(context);
-        glView.listeners.addListener(surfaceListener);
+        glView.listeners.add(surfaceListener);
 
         ViewGroup parent;
         parent = (ViewGroup) view.findViewById(R.id.main_content);
@@ -834,7 +835,7 @@ The skyEraserPreview is ready to render
         parentStage.addChild(stage);
 
         updateStageBounds();
-        parentStage.getEvents().addListener(stageResizeListener);
+        parentStage.getOnResize().add(stageResizeListener);
 
         // Set last, so that updateSkyHorizon calls arriving earlier are skipped instead of
         // reaching a stage that is only half set up.
@@ -869,8 +870,8 @@ The skyEraserPreview is ready to render
 
         // Landscape changes have to run on the stage thread, so calls from other threads are
         // posted to it.
-        if (!stage.getThreadController().isCurrentThread()) {
-            stage.getThreadController().post(() -> {
+        if (ControllerRegistry.instance.currentController() != stage.getThreadController()) {
+            stage.getThreadController().callSoon(() -> {
                 setLandscapeHorizon(landscape, horizonPixelY);
                 return null;
             });
@@ -965,6 +966,12 @@ The skyEraserPreview is ready to render
 
     public void setMode(int mode) {
         this.mode = mode;
+    }
+
+    /**
+     * Called at the end of onCreateView, once the views of the mode are set up.
+     */
+    protected void onViewsCreated() {
     }
 
     /**

@@ -5,4 +5,14 @@ package yo.skyeraser.ui.actions;
  */
 public interface StepNavigator {
     void goToStep(int step);
+
+    /**
+     * Returns to the screen before the given step.
+     */
+    void stepBack(int step);
+
+    /**
+     * Ends editing with the landscape as the result.
+     */
+    void finishEditing();
 }

@@ -62,7 +62,7 @@ public class ProgressView extends FrameLayout implements View.OnTouchListener {
         cancelButton.setText(LocaleManager.translate("Cancel"));
 
         cancelButton.setClickable(true);
-        cancelButton.setOnClickListener(view -> cancelSignal.trigger());
+        cancelButton.setOnClickListener(view -> cancelSignal.dispatch(null));
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ProgressView extends FrameLayout implements View.OnTouchListener {
         cancelButton.setVisibility(cancelable ? View.VISIBLE : View.GONE);
         // Re-sets the same click handler as initViews, so the button keeps firing cancelSignal
         // whether or not it was shown before.
-        cancelButton.setOnClickListener(view -> cancelSignal.trigger());
+        cancelButton.setOnClickListener(view -> cancelSignal.dispatch(null));
     }
 
     @Override

@@ -13,8 +13,6 @@ public class DateTextMeasurer {
 
 	public DateTextMeasurer(Context context) {
 		paint.setTypeface(Typeface.DEFAULT);
-		// A font scale set by the user makes widget texts larger, so they are measured with it.
-		paint.density = context.getResources().getDisplayMetrics().density;
 	}
 
 	public float measure(String text) {

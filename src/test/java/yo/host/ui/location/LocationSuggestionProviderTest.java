@@ -28,6 +28,7 @@ import java.util.stream.Stream;
 import rs.lib.Engine;
 import rs.lib.locale.LocaleManager;
 import yo.host.ui.location.organizer.GlobalLocationSuggestionProvider;
+import yo.lib.model.server.LocationServer;
 import yo.lib.model.server.YoServer;
 import yo.stub.server.StubServer;
 
@@ -65,6 +66,7 @@ public class LocationSuggestionProviderTest {
         server = StubServer.start(root);
         if (YoServer.geti() == null) YoServer.instantiate(server.getUrl());
         YoServer.geti().locationServerUrl = server.getUrl();
+        LocationServer.init(RuntimeEnvironment.getApplication(), () -> "test-client");
 
         GlobalLocationSuggestionProvider provider = Robolectric.setupContentProvider(GlobalLocationSuggestionProvider.class, "yo.app.GlobalLocationSuggestionProvider");
         Cursor c = provider.query(Uri.parse("content://yo.app.GlobalLocationSuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/oxford"), null, null, null, null);
@@ -75,5 +77,6 @@ public class LocationSuggestionProviderTest {
         JSONObject data = new JSONObject(c.getString(c.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA)));
         assertEquals("2640729", data.getString("geoname_id"));
         assertEquals(1, server.countRequests("autocomplete"));
+        c.close();
     }
 }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 
 import rs.lib.core.DisplayDensity;
 import rs.lib.display.Stage;
+import rs.lib.render.font.FontManager;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Signal;
 
@@ -49,6 +50,13 @@ public class ViewController {
 
    public final SignalSlots getStageHolder() {
       return this.stageHolder;
+   }
+
+   /**
+    * The fonts of the stage.
+    */
+   public final FontManager getFontManager() {
+      return this.stage != null ? this.stage.getFontManager() : null;
    }
 
    public final Signal<Event> getChanged() {

@@ -208,7 +208,7 @@ public class CreateLandscapeController {
                     return;
                 }
                 openGallery();
-                storageGranted.dispatch();
+                storageGranted.dispatch(null);
             }
         };
         landscapeSelection.isSelected = true;
@@ -260,7 +260,7 @@ public class CreateLandscapeController {
                 // when both are equal.
                 deleteCachedFile(!landscapeId.equals(editedLandscapeId) ? editedLandscapeId : landscapeId);
             }
-            discoveryTabs.updateCategory("author");
+            discoveryTabs.reloadCategoryItems("author");
         }
     }
 

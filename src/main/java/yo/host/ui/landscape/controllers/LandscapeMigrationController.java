@@ -63,7 +63,7 @@ public final class LandscapeMigrationController {
                 // The field is cleared before dispatching, so finishedSignal listeners may start a
                 // new migration.
                 migrationTask = null;
-                finishedSignal.dispatch();
+                finishedSignal.dispatch(null);
             }
         });
         this.migrationTask = task;

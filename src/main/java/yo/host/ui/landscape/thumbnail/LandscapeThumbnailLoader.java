@@ -50,7 +50,7 @@ public class LandscapeThumbnailLoader {
         public LandscapeEntry item;
 
         public ThumbnailReadyEvent(int index, LandscapeEntry item) {
-            super(Companion.getDefaultType());
+            super("thumbnailReady");
             this.index = index;
             this.item = item;
         }
@@ -262,7 +262,7 @@ public class LandscapeThumbnailLoader {
                     loadedItems.dispatch(new ThumbnailReadyEvent(position, item));
                 }
             });
-            task.finishWith(fileProvider.getThumbnailDirectory());
+            task.setLandscapeId(fileProvider.getThumbnailDirectory());
             tasks.put(item.thumbnailUrl, task);
 
 

@@ -8,7 +8,7 @@ public class LocationChangeNotifier {
 	 * changed must be assigned before this is called, since the field is not initialized here.
 	 */
 	public void fireChanged() {
-		changed.fire();
+		changed.dispatch(null);
 	}
 
 }

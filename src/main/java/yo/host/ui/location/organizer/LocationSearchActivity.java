@@ -115,7 +115,7 @@ public class LocationSearchActivity extends BaseActivity {
                 retryButton.setOnClickListener(view -> {
                     retryButton.setVisibility(View.GONE);
                     progressContainer.setVisibility(View.VISIBLE);
-                    te.getCompletionListener().retry(true, true);
+                    te.getCompletionListener().onComplete(true, true);
                 });
                 return;
             }
@@ -190,7 +190,7 @@ public class LocationSearchActivity extends BaseActivity {
                 errorView.setVisibility(View.VISIBLE);
                 retryButton.setOnClickListener(view -> {
                     progressContainer.setVisibility(View.VISIBLE);
-                    te.getCompletionListener().retry(true, true);
+                    te.getCompletionListener().onComplete(true, true);
                 });
                 return;
             }
@@ -343,10 +343,10 @@ public class LocationSearchActivity extends BaseActivity {
                 // Swaps only when the current adapter differs, avoiding needless resets on every
                 // keystroke.
                 if (showSearchResult && searchView.getSuggestionsAdapter() == recentsAdapter) {
-                    AppLog.log("LocationSearchActivity", "onQueryTextChange: switching to search suggestions adapter");
+                    AppLog.logTagged("LocationSearchActivity", "onQueryTextChange: switching to search suggestions adapter");
                     searchView.setSuggestionsAdapter(suggestionsAdapter);
                 } else if (!showSearchResult && searchView.getSuggestionsAdapter() != recentsAdapter) {
-                    AppLog.log("LocationSearchActivity", "onQueryTextChange: switching to recents adapter");
+                    AppLog.logTagged("LocationSearchActivity", "onQueryTextChange: switching to recents adapter");
                     searchView.setSuggestionsAdapter(recentsAdapter);
                 }
                 if (closeButton != null){

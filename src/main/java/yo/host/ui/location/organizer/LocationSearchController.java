@@ -57,6 +57,7 @@ import yo.host.Host;
 import yo.host.location.GeoLocationRequestTask;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.settings.UiSettings;
+import yo.host.ui.location.organizer.event.LandscapeResultEvent;
 import yo.host.ui.location.organizer.event.LocationPropertiesEvent;
 import yo.host.ui.location.organizer.action.PermissionRequest;
 import yo.lib.model.location.IpLocationInfo;
@@ -72,11 +73,13 @@ import yo.lib.model.server.YoServer;
 import yo.skyeraser.ui.transition.ViewTransitioner;
 
 public class LocationSearchController {
-	public Signal<SearchResult> selectedSignal = new Signal<SearchResult>();
-	public Signal<Object> infoSignal = new Signal<Object>();
+	public Signal<Event> selectedSignal = new Signal<Event>();
+	public Signal<Event> infoSignal = new Signal<Event>();
 	public Signal<Object> closedSignal = new Signal<Object>();
 	public Signal<Object> openedSignal = new Signal<Object>();
 	public Signal<PermissionRequest> permissionSignal = new Signal<PermissionRequest>();
+	/** Results of screens opened from the organizer that the host screen acts on (LandscapeResultEvent). */
+	public Signal<Event> onActivityResultEvent = new Signal<Event>();
 	private Handler handler = new Handler();
 	private LocationSearchView searchView;
 	private View contentView;
@@ -952,7 +955,7 @@ public class LocationSearchController {
 		log("loadInfo: %s", locationId);
 		if (locationId == null) {
 			if(BuildFlags.profilingEnabled) throw new RuntimeException("locationId is null, unexpected");
-			AppLog.assertLabeled("LocationSearchController.loadInfo(), locationId=null", ObjectUtils.currentStackTrace());
+			AppLog.logAnalyticsAssert("LocationSearchController.loadInfo(), locationId=null", ObjectUtils.currentStackTrace());
 			return;
 		}
 
@@ -1006,6 +1009,10 @@ public class LocationSearchController {
 		log("onLocationPropertiesFinish: location=%s, homeChanged=%b, renamed=%b", locationId, locationChanged, locationRenamed);
 
 		if (locationChanged) homeChanged = true;
+		// A landscape changed in the properties is passed on, so the host screen shows it.
+		if (data.getBooleanExtra("extra_landscape_changed", false)) {
+			onActivityResultEvent.dispatch(new LandscapeResultEvent(9, data));
+		}
 
 
 		if (locationChanged) {
@@ -1579,7 +1586,7 @@ public class LocationSearchController {
 						// Local time is shown only when the favorite's time zone differs from
 						// Home's.
 						if(!suppressExtras && homeInfo1.getTimeZone() != timezone) {
-							item.timeText = Engine.getInstance().getTimeFormat().formatTime(TimeUtils.gmtToLocal(System.currentTimeMillis(), timezone), false, true);
+							item.timeText = Engine.getInstance().getTimeFormat().formatSeconds(TimeUtils.gmtToLocal(System.currentTimeMillis(), timezone), false, true);
 						}
 					} else {
 						item.weather = null;
@@ -1605,7 +1612,7 @@ public class LocationSearchController {
 
 	private void updateTime(LocationItem item) {
 		LocationInfo info = LocationInfoCollection.geti().get(item.locationId);
-		item.timeText = Engine.getInstance().getTimeFormat().formatTime(TimeUtils.gmtToLocal(System.currentTimeMillis(), info.getTimeZone()), false, true);
+		item.timeText = Engine.getInstance().getTimeFormat().formatSeconds(TimeUtils.gmtToLocal(System.currentTimeMillis(), info.getTimeZone()), false, true);
 	}
 
 	/**
@@ -1672,6 +1679,11 @@ public class LocationSearchController {
 		homeGeoTask.getOnFinishSignal().remove(geoResultListener);
 		homeGeoTask.cancel();
 		homeGeoTask = null;
+	}
+
+	/** Opened to pick Home (the recents are not offered). */
+	public boolean isHomeSelectionMode() {
+		return ipMode;
 	}
 
 	public boolean isAnimating() {

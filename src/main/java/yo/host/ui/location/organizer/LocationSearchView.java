@@ -117,7 +117,7 @@ public class LocationSearchView extends RelativeLayout {
     Button useCurrentButton = this.buttonSection.findViewById(R.id.use_current_button);
     useCurrentButton.setText(LocaleManager.translate("Use current location"));
     useCurrentButton.setOnClickListener(v -> {
-        this.onUseCurrentLocation.dispatchEmpty();
+        this.onUseCurrentLocation.dispatch(null);
       }
     );
     this.hintSection = this.findViewById(R.id.hint_section);

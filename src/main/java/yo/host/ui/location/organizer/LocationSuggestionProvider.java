@@ -105,7 +105,7 @@ public class LocationSuggestionProvider extends ContentProvider {
             // returns null if not.
             URLEncoder.encode(query, "utf-8");
         } catch (UnsupportedEncodingException e) {
-            AppLog.logException((Throwable) e);
+            AppLog.logException(e);
             return null;
         }
 
@@ -135,7 +135,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 // access lock error and never calls isConnected.
                 if (OfflineState.isOffline()) {
                     exception = new TaskError("internetAccessLocked", "No connection");
-                    ((TaskError) exception).setSource("InternetAccessLock");
+                    ((TaskError) exception).setDetails("InternetAccessLock");
                 }
 
                 if (exception == null) {
@@ -259,7 +259,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                 if (skip != -1) {
                     detailsText = value.substring(skip + 2);
                 }
-                c.addRow(new Object[]{id, title, detailsText, JsonUtil.toJsonString(j), R.drawable.ic_empty, R.drawable.ic_yowindow_card, "application/mime"});
+                c.addRow(new Object[]{id, title, detailsText, JsonUtil.toText(j), R.drawable.ic_empty, R.drawable.ic_yowindow_card, "application/mime"});
             } catch (JSONException e1) {
                 AppLog.logException(e1);
                 break;

@@ -562,13 +562,14 @@ public class LocationPropertiesFragment extends BaseFragment {
 		// Posted so that it runs after the fragment has resumed and the child fragment transaction
 		// can be committed.
 		Engine.getInstance().mainThreadController.callSoon(()->{
-            if(!refreshPending) return;
+            if(!refreshPending) return null;
             updateWeatherSection();
             refreshPending = false;
+            return null;
         });
 
         Engine.getInstance().mainThreadController.callSoon(() -> {
-            if(!openedPermissionsSettings)return;
+            if(!openedPermissionsSettings)return null;
 
             openedPermissionsSettings = false;
             // Turns the switch on only if, after returning from settings, the permission is no
@@ -580,6 +581,7 @@ public class LocationPropertiesFragment extends BaseFragment {
                     useCurrentSwitch.setChecked(true);
                 }
             }
+            return null;
         });
 		super.onResume();
 	}

@@ -114,7 +114,7 @@ public class FlagPart extends LandscapePart {
             loadTask.cancel();
         }
         loadTask = createTexture(countryCode).getLoadTaskBuilder().create();
-        loadTask.getOnFinishSignal().once(event -> {
+        loadTask.getOnFinishSignal().addOnce(event -> {
             // Reads the field when the load ends.
             TextureNode t = loadTask;
             if (t.isSuccess()) {

@@ -102,8 +102,8 @@ public class GarlandHouse extends SimpleHousePart {
 			light.timeSleep = Float.NaN;
 			light.noSleep = false;
 		} else {
-			light.timeWake = RandomUtil.pick(wakeRange) % 24;
-			light.timeSleep = RandomUtil.pick(sleepRange) % 24;
+			light.timeWake = RandomUtil.random(wakeRange) % 24;
+			light.timeSleep = RandomUtil.random(sleepRange) % 24;
 			light.noSleep = (Math.random() < 0.05f);
 
 		}

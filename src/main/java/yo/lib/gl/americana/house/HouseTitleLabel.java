@@ -23,7 +23,7 @@ public class HouseTitleLabel {
 		backgroundNight = container.getChildByName("background_night");
 		FontStyle fs = host.getYoStage().mediumFontStyle;
 		label = new TextLabel(fs);
-		float lineHeight = fs.getHeight();
+		float lineHeight = fs.getLineHeight();
 		float scale = host.getVectorScale();
 		// Scale factor that makes one font line 12 vector units tall; with scale 2 and a 24px line
 		// height it gives 12*2/24 = 1.

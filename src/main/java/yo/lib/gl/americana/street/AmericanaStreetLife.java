@@ -118,7 +118,7 @@ public class AmericanaStreetLife extends StreetLife {
 		// taken over here, and the load-task fields are then cleared so doDispose does not cancel
 		// them.
 		myActorsSpriteTree = myActorsSpriteTreeLoadTask.getTree();
-		myActorsSpriteTree.getRoot().setFiltering(2);
+		myActorsSpriteTree.getTextureFactory().setFiltering(2);
 		myActorsSpriteTreeLoadTask = null;
 
 		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.armatureTasks);
@@ -190,10 +190,10 @@ public class AmericanaStreetLife extends StreetLife {
         CarStreet carStreet2 = (CarStreet)streets.get(3);
         List<StreetLocation> locations2 = Arrays.asList(
                 new StreetLocation[] {
-                        new StreetDoorLocation(this, landscape.secondLine.church.door, "church", streetHouse1, carStreet2),
-                        new StreetDoorLocation(this, landscape.secondLine.townHall.door1, "townHall.door1", streetHouse1, carStreet2),
-                        new StreetDoorLocation(this, landscape.secondLine.townHall.door2, "townHall.door2", streetHouse1, carStreet2),
-                        new StreetDoorLocation(this, landscape.secondLine.house2.door, "house2", streetHouse1, carStreet2),
+                        new StreetDoorLocation(this, landscape.secondLine.churchPart.door, "church", streetHouse1, carStreet2),
+                        new StreetDoorLocation(this, landscape.secondLine.townHallPart.door1, "townHall.door1", streetHouse1, carStreet2),
+                        new StreetDoorLocation(this, landscape.secondLine.townHallPart.door2, "townHall.door2", streetHouse1, carStreet2),
+                        new StreetDoorLocation(this, landscape.secondLine.secondHouse.door, "house2", streetHouse1, carStreet2),
                 }
         );
         int n2 = locations2.size();

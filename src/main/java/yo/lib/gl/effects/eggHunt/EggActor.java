@@ -41,7 +41,7 @@ public class EggActor extends LandscapeActor {
 		super(view, new DisplayObjectContainer());
 		myEgg = egg;
 		name = "egg";
-		SpriteTree tree = view.getYoStage().getTextureController().landscapeShareTask.getSpriteTree();
+		SpriteTree tree = view.getYoStage().getTextureController().landscapeShareTask.getTree();
 		DisplayObject body = tree.buildDisplayObject("Egg" + (egg.index % 5 + 1));
 		if (body == null) body = tree.buildDisplayObject("Egg");
 		if (body != null) getContainer().addChild(body);

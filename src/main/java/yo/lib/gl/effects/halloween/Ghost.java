@@ -66,8 +66,8 @@ public class Ghost extends LandscapeActor {
     public Ghost(LandscapeView landscapeView, DisplayObject container, String name)
     {
         super(landscapeView, container);
-        colorTransform = ColorTransform.INSTANCE.identity();
-        airColorTransform = ColorTransform.INSTANCE.identity();
+        colorTransform = ColorTransform.instance.identity();
+        airColorTransform = ColorTransform.instance.identity();
 
         this.name = name;
 

@@ -64,8 +64,8 @@ public class Pumpkin extends LandscapeActor {
 
     public Pumpkin(LandscapeView landscapeView) {
         super(landscapeView, new DisplayObjectContainer());
-        colorTransform = ColorTransform.INSTANCE.identity();
-        airColorTransform = ColorTransform.INSTANCE.identity();
+        colorTransform = ColorTransform.instance.identity();
+        airColorTransform = ColorTransform.instance.identity();
         myTempPoint = new Point2();
 
         myTapListener = new TapListener();
@@ -82,7 +82,7 @@ public class Pumpkin extends LandscapeActor {
         size.setY(Math.max(size.getY(), DisplayConfig.density * 30));
         setHitRect(new Rectangle(-size.getX() / 2, -size.getY() / 2, size.getX(), size.getY()));
 
-        SpriteTree state = landscapeView.getYoStage().getTextureController().landscapeShareTask.getSpriteTree();
+        SpriteTree state = landscapeView.getYoStage().getTextureController().landscapeShareTask.getTree();
         myDayOb =  ((TextureSprite2) state.buildDisplayObject("PumpkinDay")) ;
         myDayOb.name = "day";
         getContainer().addChild(myDayOb);

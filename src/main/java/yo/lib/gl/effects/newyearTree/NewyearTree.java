@@ -106,9 +106,9 @@ public class NewyearTree {
 		myGarland.offPhase = 0.9f;
 		myGarland.period = 15000;
 		myGarland.setStyle(4);
-		stageModel.onChange.addListener(onStageModelChange);
-		myContainer.getOnAddedToStage().addListener(onAdded);
-		myContainer.getOnRemovedFromStage().addListener(onRemoved);
+		stageModel.onChange.add(onStageModelChange);
+		myContainer.getOnAddedToStage().add(onAdded);
+		myContainer.getOnRemovedFromStage().add(onRemoved);
 		// Not interactive by default; updateLight attaches the tap listener only when it is dark.
 		myContainer.setInteractive(false);
 	}
@@ -125,10 +125,10 @@ public class NewyearTree {
 		}
 		myGarland.dispose();
 		myGarland = null;
-		myLandscapeView.getStageModel().onChange.removeListener(onStageModelChange);
+		myLandscapeView.getStageModel().onChange.remove(onStageModelChange);
 		myLandscapeView = null;
-		myContainer.getOnAddedToStage().removeListener(onAdded);
-		myContainer.getOnRemovedFromStage().removeListener(onRemoved);
+		myContainer.getOnAddedToStage().remove(onAdded);
+		myContainer.getOnRemovedFromStage().remove(onRemoved);
 	}
 
 	private void updateLight () {
@@ -151,7 +151,7 @@ public class NewyearTree {
 		if (isDarkTime) {
 			// Night transform: a grey tint concatenated with the air light, used for branches and
 			// balls after dark instead of the ground transform.
-			ColorTransform.setTint(darkColorTransform, 0x707070);
+			ColorTransform.setMultiply(darkColorTransform, 0x707070);
 			ColorTransform.instance.concat(darkColorTransform, airColorTransform, darkColorTransform);
 			ballsColorTransform = darkColorTransform;
 		}
@@ -177,7 +177,7 @@ public class NewyearTree {
 	private void makeTapSound () {
 		DebugLabel pool = myLandscapeView.getYoStage().getSoundPool();
 		if (pool != null) {
-			DebugLabel.Sound sound = pool.getSound("yolib/" + "light_switch_1");
+			DebugLabel.Sound sound = pool.loadSound("yolib/" + "light_switch_1");
 			// Only X is reset; the point is used just for its horizontal position.
 			myTempPoint.setX(0);
 			Point2 globalPoint = myContainer.localToGlobal(myTempPoint);
@@ -204,7 +204,7 @@ public class NewyearTree {
 			if (ob != null) {
 				// Math.random() is below 1, so index stays in 0..COLORS.length-1.
 				int index = (int)(COLORS.length * Math.random());
-				ColorTransform.setTint(ob.requestColorTransform(), COLORS[index]);
+				ColorTransform.setMultiply(ob.requestColorTransform(), COLORS[index]);
 				ob.applyColorTransform();
 			}
 		}

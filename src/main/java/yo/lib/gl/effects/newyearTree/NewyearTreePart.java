@@ -31,12 +31,12 @@ public class NewyearTreePart extends SpriteTreePart {
 	@Override
 	protected void doAttach() {
 		super.doAttach();
-		stageModel.newYearMonitor.onGarlandsVisibleChange.addListener(onGarlandsVisibleChange);
+		stageModel.newYearMonitor.onGarlandsVisibleChange.add(onGarlandsVisibleChange);
 	}
 
 	@Override
 	protected void doDetach() {
-		stageModel.newYearMonitor.onGarlandsVisibleChange.removeListener(onGarlandsVisibleChange);
+		stageModel.newYearMonitor.onGarlandsVisibleChange.remove(onGarlandsVisibleChange);
 		super.doDetach();
 	}
 

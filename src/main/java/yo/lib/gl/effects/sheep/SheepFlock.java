@@ -71,8 +71,8 @@ public class SheepFlock {
 		myLandscape = landscape;
 		myContainer = container;
 		myArea = area;
-		myLandscape.getStageModel().onChange.addListener(onStageModelChange);
-		myLandscape.getStageModel().ticker.tickEvent.addListener(tick);
+		myLandscape.getStageModel().onChange.add(onStageModelChange);
+		myLandscape.getStageModel().ticker.tickEvent.add(tick);
 	}
 
 	public void dispose () {
@@ -81,8 +81,8 @@ public class SheepFlock {
 			mySheeps.get(i).dispose();
 		}
 		mySheeps.clear();
-		myLandscape.getStageModel().onChange.removeListener(onStageModelChange);
-		myLandscape.getStageModel().ticker.tickEvent.removeListener(tick);
+		myLandscape.getStageModel().onChange.remove(onStageModelChange);
+		myLandscape.getStageModel().ticker.tickEvent.remove(tick);
 		myLandscape = null;
 	}
 	

@@ -16,9 +16,9 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 public class CutterPart extends LandscapePart {
 	private BoatSprite cutterSprite;
 	private Script tween;
-	private Script.Callback onTweenFinish = new Script.Callback() {
+	private Script.FinishListener onTweenFinish = new Script.FinishListener() {
 		@Override
-		public void onEvent(Script tween) {
+		public void onFinish(Script tween) {
 			// A cancelled tween, as in detach, must not remove the cutter from its parent.
 			if (CutterPart.this.tween.isCancelled()) return;
 			CuttersPart parent = (CuttersPart) myParent;

@@ -1,12 +1,12 @@
 package yo.lib.gl.mediterranean.parts;
 
+import rs.lib.core.color.ColorTransform;
 import rs.lib.AppLog;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.texture.ColorTransformer;
-import rs.lib.texture.GameStage;
 import rs.lib.timer.RsTimer;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
@@ -99,7 +99,7 @@ public class MastsPart extends LandscapePart {
 	}
 
 	private void updateColor() {
-		float[] v = GameStage.Companion.getInstance().getSharedColors();
+		float[] v = ColorTransform.instance.identity();
 		stageModel.findColorTransform(v, SeaPart.colorTransforms[0]);
 		for (int i = 0; i < masts.length; i++) {
 			MastSwayState o = masts[i];

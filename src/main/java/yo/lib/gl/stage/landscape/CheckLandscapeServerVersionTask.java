@@ -42,7 +42,7 @@ public class CheckLandscapeServerVersionTask extends CompositeTask {
 		});
 		// Added as a child so this composite task finishes only after the download does; a failed
 		// download leaves the reload flag untouched.
-		add(task, false, Task2.Companion.getDefault());
+		add(task, false, Task2.Companion.parallel());
 	}
 
 	private void onManifestJsonReady(JSONObject jsonObject) {

@@ -60,7 +60,7 @@ public class Landscape extends Box {
 		public void onEvent(Event event) {
 			Landscape.this.myWidth = Landscape.this.myView.getWidth();
 			Landscape.this.myHeight = Landscape.this.myView.getHeight();
-			Landscape.this.onResize.dispatchEvent(null);
+			Landscape.this.onResize.dispatch(null);
 		}
 	};
 	private Listener onInfoChange = new Listener<Event>() {
@@ -68,7 +68,7 @@ public class Landscape extends Box {
 		public void onEvent(Event event) {
 			LandscapeInfoDelta delta = (LandscapeInfoDelta) ((DataEvent) event).data;
 			// Handled through the thread controller; only a delta marked "all" triggers relayout.
-			getThreadController().post(()->{
+			getThreadController().callSoon(()->{
 				if (delta.all) invalidate();
 				return null;
 			});
@@ -103,7 +103,7 @@ public class Landscape extends Box {
 		// As a watcher this composite collects content loads added later through
 		// contentLoadTaskStart.
 		myContentTask.setWatcher(true);
-		myContentTask.getOnErrorSignal().addEventListener(onContentError);
+		myContentTask.getOnErrorSignal().add(onContentError);
 
 		// Captures the stack at creation, kept for diagnostics.
 		constructionStack = new Exception();
@@ -118,7 +118,7 @@ public class Landscape extends Box {
 		initHorseTasks(stage);
 		doInit();
 		myRootPart.init();
-		onInit.dispatchEvent(null);
+		onInit.dispatch(null);
 	}
 
 	private void initHorseTasks(YoStage stage) {
@@ -142,7 +142,7 @@ public class Landscape extends Box {
 	}
 
 	protected void doDispose() {
-		myContentTask.getOnErrorSignal().removeEventListener(onContentError);
+		myContentTask.getOnErrorSignal().remove(onContentError);
 		if (myHorseAtlasTasks != null) {
 			TextureAtlasLoadTask task = myHorseAtlasTasks[0];
 			// An unfinished atlas load is cancelled before any loaded atlas is disposed.
@@ -194,7 +194,7 @@ public class Landscape extends Box {
 		doAttach();
 		if (landscapeInfo != null) {
 			info = landscapeInfo;
-			landscapeInfo.onChange.addEventListener(onInfoChange);
+			landscapeInfo.onChange.add(onInfoChange);
 		}
 		// A new precipitation box is made on every attach and disposed on detach, so attach and
 		// detach must be paired.
@@ -202,12 +202,12 @@ public class Landscape extends Box {
 		myPrecipiBox.setPlay(this.isPlay());
 		myPrecipiBox.setSize(getWidth(), getHeight());
 		addChild(myPrecipiBox);
-		getStageModel().onChange.addEventListener(this.onStageModelChange);
+		getStageModel().onChange.add(this.onStageModelChange);
 	}
 
 	public final void detach() {
-		getStageModel().onChange.removeEventListener(this.onStageModelChange);
-		if (info != null) info.onChange.removeEventListener(onInfoChange);
+		getStageModel().onChange.remove(this.onStageModelChange);
+		if (info != null) info.onChange.remove(onInfoChange);
 		myPrecipiBox.dispose();
 		myRootPart.detach();
 		doDetach();
@@ -269,7 +269,7 @@ public class Landscape extends Box {
 			int i = 0;
 
 			for (int n = events.size(); i < n; ++i) {
-				events.get(i).getCompletionListener().resume(reloadAssets, notify);
+				events.get(i).getCompletionListener().onComplete(reloadAssets, notify);
 			}
 		}
 
@@ -292,7 +292,7 @@ public class Landscape extends Box {
 		if (mySeasonLoadRequestCounter < 0) {
 			throw new RuntimeException("mySeasonLoadRequestCounter < 0, log...\n" + AppLog.logBuffer);
 		} else {
-			if (mySeasonLoadRequestCounter == 0) onSeasonLoadFinish.dispatchEvent(null);
+			if (mySeasonLoadRequestCounter == 0) onSeasonLoadFinish.dispatch(null);
 		}
 	}
 
@@ -302,12 +302,12 @@ public class Landscape extends Box {
 
 	public void contentLoadTaskStart(Task2 t) {
 		// Wakes the thread controller before adding the task.
-		getThreadController().wakeUp();
+		getThreadController().flush();
 		myContentTask.add(t);
 	}
 
 	public void dispatchHostEvent(LandscapeHostEvent e) {
-		onHostEvent.dispatchEvent(e);
+		onHostEvent.dispatch(e);
 	}
 
 	public CompositeTask getContentTask() {
@@ -347,10 +347,10 @@ public class Landscape extends Box {
 			if (task.isFinished()) {
 				requestHorseSource(role, task, callback);
 			} else {
-				task.getOnFinishSignal().addEventListener(new Listener<Event>() {
+				task.getOnFinishSignal().add(new Listener<Event>() {
 					public void onEvent(Event event) {
 						// One-shot listener: removes itself before building the source.
-						task.getOnFinishSignal().removeEventListener(this);
+						task.getOnFinishSignal().remove(this);
 						requestHorseSource(role, task, callback);
 					}
 				});
@@ -393,13 +393,13 @@ public class Landscape extends Box {
 		if (myView == value) return;
 		if (myView != null) {
 			myRootPart.remove(myView);
-			myView.onResize.removeEventListener(onViewResize);
+			myView.onResize.remove(onViewResize);
 		}
 		// Adds the view only if it is not already a child of the root part.
 		if (myRootPart != value.getParent()) myRootPart.add(value);
-		value.onResize.addEventListener(onViewResize);
+		value.onResize.add(onViewResize);
 		myView = value;
-		onViewChange.dispatchEvent(null);
+		onViewChange.dispatch(null);
 	}
 
 	public final LandscapeView getView() {

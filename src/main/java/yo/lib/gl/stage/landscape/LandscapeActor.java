@@ -82,7 +82,7 @@ public class LandscapeActor extends Actor {
 		if (myLandscapeView != null) {
 			YoStageModel m = myLandscapeView.getStageModel();
 			setPlay(m.isPlay());
-			m.onPlayChange.addEventListener(this.onStagePlayChange);
+			m.onPlayChange.add(this.onStagePlayChange);
 			setTicker(m.ticker);
 		}
 	}
@@ -91,7 +91,7 @@ public class LandscapeActor extends Actor {
 		if (myLandscapeView != null) {
 			// Play is stopped before the listener goes, so the actor stays stopped once removed.
 			setPlay(false);
-			myLandscapeView.getStageModel().onPlayChange.removeEventListener(this.onStagePlayChange);
+			myLandscapeView.getStageModel().onPlayChange.remove(this.onStagePlayChange);
 			setTicker(null);
 		}
 		super.doRemoved();

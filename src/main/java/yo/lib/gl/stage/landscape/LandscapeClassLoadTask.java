@@ -32,7 +32,7 @@ public class LandscapeClassLoadTask extends LandscapeLoadTask {
         Class<Landscape> landscapeClass = info.getLandscapeClass();
         // SkyLandscape is built directly with the stage and gets neither init() nor a preload
         // task.
-        if(landscapeClass == SkyLandscape.class) {
+        if((Class<?>) landscapeClass == SkyLandscape.class) {
             landscape = new SkyLandscape(myYoStage);
             return;
         }

@@ -12,7 +12,6 @@ import org.json.JSONObject;
 import rs.lib.AppLog;
 import rs.lib.display.Point2;
 import rs.lib.json.JsonUtil;
-import rs.lib.texture.Size;
 import rs.lib.util.ObjectUtils;
 
 /*
@@ -175,7 +174,7 @@ public class LandscapeManifest {
 		JsonUtil.putInt(jPivot, "x", Math.round(orientationInfo.getPivot().getX()));
 		JsonUtil.putInt(jPivot, "y", Math.round(orientationInfo.getPivot().getY()));
 
-		Size undisclosedSize = orientationInfo.getUndisclosedSize();
+		rs.lib.texture.Point2 undisclosedSize = orientationInfo.getUndisclosedSize();
 		// A NaN width means the size was never set; failing here keeps an orientation without a
 		// width out of the JSON.
 		if (Float.isNaN(undisclosedSize.x)) {
@@ -194,7 +193,7 @@ public class LandscapeManifest {
 		orientationInfo = new OrientationInfo();
 		orientationInfo.myPivot = new Point2(JsonUtil.getInt(jPivot, "x"), JsonUtil.getInt(jPivot, "y"));
 
-		Size undisclosedSize = new Size();
+		rs.lib.texture.Point2 undisclosedSize = new rs.lib.texture.Point2();
 
 		JSONObject jUndisclosedSize = JsonUtil.getObject(jOrientation, KEY_UNDISCLOSED_SIZE);
 		// An orientation without a width is dropped as null, after asserting and logging the pivot
@@ -289,7 +288,7 @@ public class LandscapeManifest {
 	}
 
 	public static class OrientationInfo implements Cloneable {
-		private Size myUndisclosedSize;
+		private rs.lib.texture.Point2 myUndisclosedSize;
 		private Point2 myPivot;
 
 		@Override
@@ -322,11 +321,11 @@ public class LandscapeManifest {
 			return String.format(Locale.US, "pivotX=%f, pivotY=%f", myPivot.getX(), myPivot.getY());
 		}
 
-		public Size getUndisclosedSize () {
+		public rs.lib.texture.Point2 getUndisclosedSize () {
 			return myUndisclosedSize;
 		}
 
-		public void setUndisclosedSize (Size undisclosedSize) {
+		public void setUndisclosedSize (rs.lib.texture.Point2 undisclosedSize) {
 			myUndisclosedSize = undisclosedSize;
 		}
 

@@ -169,7 +169,7 @@ public class LandscapeManifestDiskLoadTask extends Task2 {
 	 * dropped.
 	 */
 	private void loadFinished (final TaskError taskError) {
-		getThreadController().post(() -> {
+		getThreadController().callSoon(() -> {
 			if (!isFinished()) {
 				onLoadFinish(taskError);
 			}

@@ -14,6 +14,10 @@ public class LandscapePoint {
 		this.z = z;
 	}
 
+	public static LandscapePoint xyz(float x, float y, float z) {
+		return new LandscapePoint(x, y, z);
+	}
+
 	/**
 	 * A point on the ground.
 	 */

@@ -71,7 +71,7 @@ public class LandscapeView extends LandscapePart {
 			float vectorScale = getVectorScale();
 			LandscapeManifest.OrientationInfo orientationInfo = myInfo.getLandscapeInfo().getManifest().getOrientationInfo(orientation);
 			
-			int vw = myLandscape.getStage().getWidth();
+			int vw = (int) myLandscape.getStage().getWidth();
 			out.scale = vw/(float)w;
 			
 			if(getYoStage().isParallaxEnabled())

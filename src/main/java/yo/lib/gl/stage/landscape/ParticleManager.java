@@ -8,7 +8,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.event.DeltaEvent;
+import rs.lib.event.DataEvent;
 
 import yo.lib.gl.stage.model.YoStageModelDelta;
 
@@ -21,7 +21,7 @@ public class ParticleManager {
     private final Listener<Event> onStageModelChange = new Listener<Event>() {
         @Override
         public void onEvent(Event event) {
-            YoStageModelDelta delta = (YoStageModelDelta)((DeltaEvent)event).delta;
+            YoStageModelDelta delta = (YoStageModelDelta) ((DataEvent) event).data;
             if (delta.all || delta.light) updateLight();
         }
     };

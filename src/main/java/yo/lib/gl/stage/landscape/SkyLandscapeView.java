@@ -33,7 +33,7 @@ public class SkyLandscapeView extends LandscapeView {
 
     @Override
     protected void doLayout() {
-        if (!DisplayConfig.isTelevision) {
+        if (!DisplayConfig.isSpecialDevice) {
             // Sky scale follows screen density, for example 320 dpi gives 320 / 160 * 1.2 = 2.4;
             // television keeps its current scale.
             mySkyPart.getView().getModel().setScale((DisplayConfig.dpi / 160.0F * 1.2F));

@@ -70,7 +70,7 @@ public final class LightModel{
             AppLog.logSevere("LightModel, myModel.astro.sunPosition missing");
             return;
         }
-        if(ms.moonPosition==null) {
+        if(ms.moon==null) {
             AppLog.logSevere("LightModel, moonPosition missing");
             return;
         }
@@ -85,7 +85,7 @@ public final class LightModel{
         }
         mySunLightColor = sunColor;
 
-        double moonLevel = ms.moonPosition.elevation;
+        double moonLevel = ms.moon.elevation;
 
         myMoonLightColor = ((Integer)myMoonLightInterpolator.get((float)moonLevel)).intValue();
 

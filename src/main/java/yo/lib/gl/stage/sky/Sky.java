@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky;
 
-import java.util.Vector;
+import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.core.event.Listener;
@@ -61,7 +61,7 @@ public class Sky extends Box {
 	 * geometry.
 	 */
 	protected void layoutExpandChildren() {
-		Vector<DisplayObject> list = getChildren();
+		ArrayList<DisplayObject> list = getChildren();
 		int count = list.size();
 		for(int i = 0; i < count; i++ ) {
 			DisplayObject obj = list.get(i);

@@ -1,6 +1,6 @@
 package yo.lib.gl.stage.sky;
 
-import java.util.Vector;
+import java.util.ArrayList;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.core.event.Listener;
@@ -51,7 +51,7 @@ public class SkyPartBox extends Box {
 	}
 
 	protected void layoutExpandChildren() {
-		Vector<DisplayObject> list = getChildren();
+		ArrayList<DisplayObject> list = getChildren();
 		int count = list.size();
 		for(int i = 0; i < count; i++ ) {
 			DisplayObject obj = list.get(i);

@@ -27,14 +27,14 @@ public class AppdataBaseTexture extends Texture {
 		setLoadTaskBuilder(new AppdataTextureDownloadTask.Builder(this, serverPath));
 
 		markFileUsage();
-		stage.getEventDispatcher().addListener(onHalfDayTick);
+		stage.getHalfDayTickSignal().add(onHalfDayTick);
 	}
 
 	@Override
 	protected void doDispose() {
 		// Must run before myStage is cleared, otherwise the listener keeps this texture reachable
 		// and marking usage after disposal.
-		myStage.getEventDispatcher().removeListener(onHalfDayTick);
+		myStage.getHalfDayTickSignal().remove(onHalfDayTick);
 		myStage = null;
 	}
 
@@ -47,7 +47,7 @@ public class AppdataBaseTexture extends Texture {
 			String path = myServerPath;
 			long age = AppdataRepository.TEXTURE_EXPIRATION_AGE_MS;
 
-			if (BuildFlags.isProfiling) {
+			if (BuildFlags.profilingEnabled) {
 				age = 3600000;
 			}
 

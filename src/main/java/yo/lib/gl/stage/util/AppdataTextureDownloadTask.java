@@ -72,8 +72,8 @@ public class AppdataTextureDownloadTask extends TextureNode {
 		WrapperTask mainTask = new WrapperTask(Engine.getInstance().mainThreadController, () -> {
 			CompositeTask c = new CompositeTask();
 			c.setName("AppdataTextureDownloadTask.c");
-			c.add(FilePurgeManager.getInstance().createPurgeTimeout(), false, Task2.Companion.getDefaultOptions());
-			c.add(createDownloadTask(), false, Task2.Companion.getDefaultOptions());
+			c.add(FilePurgeManager.getInstance().createPurgeTimeout(), false, Task2.Companion.parallel());
+			c.add(createDownloadTask(), false, Task2.Companion.parallel());
 			return c;
 		});
 		// The bitmap step is only appended on success, so a failed download finishes the composite
@@ -119,7 +119,7 @@ public class AppdataTextureDownloadTask extends TextureNode {
 		downloadTask.setFallbackDir(extDir);
 		// Registered on start, not creation, so only running downloads are watched by the purge
 		// manager.
-		downloadTask.getOnStartSignal().addListener(e -> FilePurgeManager.getInstance().addWatchedTask(downloadTask));
+		downloadTask.getOnStartSignal().add(e -> FilePurgeManager.getInstance().addWatchedTask(downloadTask));
 		downloadTask.setOnFinishCallback(e -> {
 			AppLog.log("downloadTask=" + downloadTask);
 			if(downloadTask.isCancelled() || downloadTask.getError() != null) return;

@@ -22,7 +22,7 @@ public class DynamicWindModel {
 		public void onEvent (Event e) {
 			DataEvent ce = (DataEvent)e;
 			if (myStageModel != null) {
-				YoStageModelDelta delta = (YoStageModelDelta)ce.delta;
+				YoStageModelDelta delta = (YoStageModelDelta)ce.data;
 				if (delta.all || delta.weather) {
 					update();
 				}

@@ -72,11 +72,11 @@ public class DynamicWindSpeedGenerator {
 		setRadius(2);
 		// This delay is replaced once setFps runs with a different rate.
 		myTimer = new RsTimer((long) (40 * AppLog.logScale));
-		myTimer.getTickSignal().addListener(interpolationTick);
+		myTimer.getTickSignal().add(interpolationTick);
 	}
 	
 	public void dispose () {
-		myTimer.getTickSignal().removeListener(interpolationTick);
+		myTimer.getTickSignal().remove(interpolationTick);
 		myTimer.stop();
 	}
 	

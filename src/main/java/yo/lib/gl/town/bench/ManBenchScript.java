@@ -124,7 +124,7 @@ public class ManBenchScript extends ManScript {
 		}
 		myMan.setWorldY(0);
 		myMan.getManBody().selectArmature("Front");
-		myExitStandTimer = EXIT_STAND_RANGE.random();
+		myExitStandTimer = RandomUtil.random(EXIT_STAND_RANGE);
 	}
 	
 	private void requestExit() {

@@ -227,7 +227,7 @@ protected void updateLight() {
 			// and multiplied by the ambient light into the shared buffer v.
 			if (myFlasherColor != -1) {
 				airLightCT = v;
-				ColorTransform.setTint(v, myFlasherColor);
+				ColorTransform.setMultiply(v, myFlasherColor);
 				ColorTransform.concat(v, myLight);
 			}
 			
@@ -385,7 +385,7 @@ protected void updateBeaconVisibility() {
 protected void updateBeaconLight() {
 	if (myBeaconLight != null) {
 		// The beacon takes the air light colour transform so it dims with the scene.
-		ColorTransform.ColorTransformFactory.copy(myAirLight, myBeaconLight.ctv);
+		System.arraycopy(myAirLight, 0, myBeaconLight.ctv, 0, Math.min(myAirLight.length, myBeaconLight.ctv.length));
 		myBeaconLight.ctvUpdated();
 	}
 }

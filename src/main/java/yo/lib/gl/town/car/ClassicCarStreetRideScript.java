@@ -3,6 +3,7 @@ package yo.lib.gl.town.car;
 import java.util.List;
 
 import rs.lib.FloatRange;
+import rs.lib.util.RandomUtil;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 
@@ -18,7 +19,7 @@ public class ClassicCarStreetRideScript extends CarScript {
 	private static final FloatRange POI_STOP_RANGE = new FloatRange(2000, 10000);
 	private Listener onPoiStop = new Listener<Event>() {
 		public void onEvent(Event event) {
-			myStopFinishMs = POI_STOP_RANGE.random();
+			myStopFinishMs = RandomUtil.random(POI_STOP_RANGE);
 		}
 	};
 

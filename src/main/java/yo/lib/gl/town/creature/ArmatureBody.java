@@ -26,6 +26,6 @@ public class ArmatureBody extends ArmatureContainer {
 	}
 
 	public float getWidth() {
-		return myArmature == null ? 0 : myArmature.getDisplay().getWidth();
+		return myCreature.getWidth();
 	}
 }

@@ -72,12 +72,12 @@ public class Door extends RoomChild {
 		myLeftController = new SlidingDoor();
 		// The left leaf gets a different pivot axis from the right one.
 		myLeftController.setPivotAxis(1);
-		myRoom.light.onSwitch.addListener(onRoomLightSwitch);
+		myRoom.light.onSwitch.add(onRoomLightSwitch);
 	}
 	
 	public void dispose() {
 		// Unhooks from the room light first, so a later switch cannot reach a disposed door.
-		myRoom.light.onSwitch.removeListener(onRoomLightSwitch);
+		myRoom.light.onSwitch.remove(onRoomLightSwitch);
 		
 		if (myController != null) {
 			myController.dispose();
@@ -354,7 +354,7 @@ public class Door extends RoomChild {
 	private void makeTapSound(boolean opened) {
 		DebugLabel soundPool = myRoom.getHouse().getLandscapePart().getYoStage().getSoundPool();
 		if (soundPool != null) {
-			DebugLabel.SoundParams spr = soundPool.getSoundParams("yolib/" + (opened ? openSoundName : closeSoundName));
+			DebugLabel.Sound spr = soundPool.getSoundParams("yolib/" + (opened ? openSoundName : closeSoundName));
 			// Pan maps the screen x onto the range -1..1, e.g. x=300 on a 600-wide view gives
 			// 300/600*2-1 = 0, the center. The result is clamped for points off screen.
 			spr.pan = Math.min(1,  Math.max(-1, enterScreenPoint.getX() / myRoom.getHouse().getLandscapeView().getWidth() * 2 - 1));

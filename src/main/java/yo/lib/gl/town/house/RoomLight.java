@@ -156,7 +156,7 @@ public class RoomLight {
 				scheduleNextVisitedSwitch();
 			}
 			else {
-				myRoom.getHouse().getTicker().getEventDispatcher().removeListener(myVisitedSwitchEvent);
+				myRoom.getHouse().getTicker().getQueue().removeEvent(myVisitedSwitchEvent);
 			}
 		}
 	}
@@ -164,7 +164,7 @@ public class RoomLight {
 	private void scheduleNextVisitedSwitch() {
 		if(myVisitedSwitchEvent != null)
 			return;
-		myVisitedSwitchEvent = myRoom.getHouse().getTicker().getEventDispatcher().addListener(new TimerEvent(myVisitedSwitchMs) {
+		myVisitedSwitchEvent = myRoom.getHouse().getTicker().getQueue().addEvent(new TimerEvent(myVisitedSwitchMs) {
 			@Override
 			public void run(boolean canceled) {
 				// The visited flag flips even when canceled, so cancelling also changes state;

@@ -9,4 +9,11 @@ public class SimpleDoor extends Door {
 	public SimpleDoor(Room room) {
 		super(room, CLIP_NAME);
 	}
+
+	/**
+	 * A door drawn by another clip of the house (for houses with several doors).
+	 */
+	public SimpleDoor(Room room, String clipName) {
+		super(room, clipName);
+	}
 }

@@ -69,11 +69,11 @@ public class SlidingDoor {
 		
 		selectDob(dob);
 		myTimer = new RsTimer(33L);
-		myTimer.getTickSignal().addListener(tick);
+		myTimer.getTickSignal().add(tick);
 	}
 
 	public void dispose() {
-		myTimer.getTickSignal().removeListener(tick);
+		myTimer.getTickSignal().remove(tick);
 		myTimer.stop();
 	}
 

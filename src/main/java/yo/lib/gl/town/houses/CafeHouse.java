@@ -49,8 +49,8 @@ public class CafeHouse  extends SimpleHousePart {
 		// factory, so it can carry its own wake and sleep times.
 		Room room = new Room(this.myHouse, 2);
 		this.room = room;
-		room.wakeTime = RandomUtil.pick(wakeHour);
-		room.sleepTime = RandomUtil.pick(sleepHour);
+		room.wakeTime = RandomUtil.random(wakeHour);
+		room.sleepTime = RandomUtil.random(sleepHour);
 		room.addChild(new SimpleWindow(room, "w1"));
 		room.addChild(new SimpleWindow(room, "w2"));
 

@@ -16,6 +16,12 @@ public class HouseBlock extends LandscapePart {
 	public CafePart cafePart;
 	public ShopPart shopPart;
 	public LightPart lightPart;
+	public HouseLot house1;
+	public HouseLot house2;
+	public HouseLot house3;
+	public HouseLot house4;
+	public HouseLot shop;
+	public HouseLot cafe;
 
 	public HouseBlock(AmericanaStreetLife streetLife, Street street, CarStreet carStreet) {
 
@@ -52,5 +58,19 @@ public class HouseBlock extends LandscapePart {
 		this.lightPart = new LightPart();
 		this.add(this.lightPart);
 		this.lightPart.setVisible(true);
+
+		// The houses along the walkway, each with the door its people use.
+		this.house1 = addLot("house1", 100);
+		this.house2 = addLot("house2", 260);
+		this.shop = addLot("shop", 420);
+		this.cafe = addLot("cafeHouse", 600);
+		this.house3 = addLot("house3", 840);
+		this.house4 = addLot("house4", 1000);
+	}
+
+	private HouseLot addLot(String name, float doorVectorX) {
+		HouseLot lot = new HouseLot(name, 245, doorVectorX, 1090);
+		this.add(lot.part);
+		return lot;
 	}
 }

@@ -332,7 +332,7 @@ public class Man extends Creature {
 	private void makeMarioSound(String soundName) {
 
 		if (myLandscapeView != null) {
-			DebugLabel.SoundSlot slot = myLandscapeView.getYoStage().getSoundPool().getSlot("yolib/" + soundName);
+			DebugLabel.Sound slot = myLandscapeView.getYoStage().getSoundPool().loadSound("yolib/" + soundName);
 
 			float cx = getScreenX();
 			// Screen x maps to pan in -1..1, e.g. x = 0.75 of the width gives pan 0.5.

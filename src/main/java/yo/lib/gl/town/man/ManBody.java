@@ -163,7 +163,7 @@ public class ManBody extends ArmatureBody {
 		if (isPlainStyle) {
 			// This runs even when no "plain" child was found, so a plain style needs that child to
 			// exist.
-			ColorTransform.setTint(plain.requestColorTransform(), umbrellaBackground);
+			ColorTransform.setMultiply(plain.requestColorTransform(), umbrellaBackground);
 			plain.applyColorTransform();
 		}
 	}

@@ -87,7 +87,7 @@ public class ManHeartsController {
 
 	private void spawn() {
 		float vectorScale = myMan.getVectorScale();
-		TextureSprite2 heart = (TextureSprite2) myMan.getLandscapeView().getYoStage().getTextureController().landscapeShareTask.getSpriteFactory().createSprite("Heart");
+		TextureSprite2 heart = (TextureSprite2) myMan.getLandscapeView().getYoStage().getTextureController().landscapeShareTask.getTree().buildDisplayObject("Heart");
 		heart.setPivotX(heart.getWidth() / 2);
 		heart.setScaleX((0.8f) * vectorScale);
 		heart.setScaleY((0.8f) * vectorScale);

@@ -137,7 +137,7 @@ public class AbstractStreetSpawnController {
 		if (myDelayScript.isRunning()) {
 			myDelayScript.cancel();
 		}
-		long delay = RandomUtil.random(myDelayRange);
+		long delay = (long) RandomUtil.random(myDelayRange);
 		myDelayScript.setDelay(delay);
 		myDelayScript.start();
 	}

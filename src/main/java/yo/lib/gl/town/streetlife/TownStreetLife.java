@@ -125,7 +125,7 @@ public class TownStreetLife extends StreetLife {
 		// doStart relies on the preload task having finished, because it reads the loaded tree and
 		// armatures and then clears both task references.
 		myActorsSpriteTree = myActorsSpriteTreeLoadTask.getTree();
-		myActorsSpriteTree.getTexture().setFiltering(2);
+		myActorsSpriteTree.getTextureFactory().setFiltering(2);
 		myActorsSpriteTreeLoadTask = null;
 
 		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.armatureTasks);

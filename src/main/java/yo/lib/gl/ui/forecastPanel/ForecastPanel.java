@@ -19,7 +19,7 @@ import rs.lib.l.c.host.ViewController;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.AnimatedSprite;
 import rs.lib.texture.ColorRect;
-import rs.lib.texture.KeyEvent;
+import rs.lib.texture.KeyInput;
 import rs.lib.timer.RsTimer;
 import rs.lib.time.Moment;
 import rs.lib.time.TimeUtils;
@@ -91,9 +91,9 @@ public class ForecastPanel extends Control {
     private RsTimer myLiveDateChangeTimer;
 
    private Listener<Event> onKey = (event)->{
-    			KeyEvent ke = (KeyEvent)event;
-    			int code = ke.getEvent().getKeyCode();
-    			int action = ke.getEvent().getAction();
+    			KeyInput ke = (KeyInput)event;
+    			int code = ke.getKeyEvent().getKeyCode();
+    			int action = ke.getKeyEvent().getAction();
     			if(action==android.view.KeyEvent.ACTION_DOWN  || action == android.view.KeyEvent.ACTION_MULTIPLE)
 			{
 				if(code==android.view.KeyEvent.KEYCODE_DPAD_LEFT){
@@ -122,7 +122,7 @@ public class ForecastPanel extends Control {
 			// These handlers are posted to the panel's thread because the change can be signalled
 			// from elsewhere. Every tile is dropped so its text is rebuilt with the new units or
 			// locale.
-			getThreadController().post(()->{
+			getThreadController().callSoon(()->{
 				dropTiles();
 				invalidateAll();
 				return null;
@@ -131,7 +131,7 @@ public class ForecastPanel extends Control {
     };
     
     private Listener<Event> onLocaleChange = (event)-> {
-			getThreadController().post(()-> {
+			getThreadController().callSoon(()-> {
 				dropTiles();
 				invalidateAll();
 				return null;
@@ -142,7 +142,7 @@ public class ForecastPanel extends Control {
     private Listener<Event> onDebugGmtChange = new Listener<Event>() {
     	@Override
     	public void onEvent(Event event) {
-			getThreadController().post(()-> {
+			getThreadController().callSoon(()-> {
 				myTodayDate = myLocation.weather.forecast.createTodayDate();
 				dropTiles();
 				invalidateAll();
@@ -153,7 +153,7 @@ public class ForecastPanel extends Control {
 
 	private Listener<Event> onLocationChange = (event)-> {
 			DataEvent e = (DataEvent)event;
-			LocationDelta ld = (LocationDelta)e.delta;
+			LocationDelta ld = (LocationDelta)e.data;
 			if(ld.all || ld.info || (ld.weather!=null && (ld.weather.all || ld.weather.forecast))){
 				update();
 			}
@@ -174,7 +174,7 @@ public class ForecastPanel extends Control {
 			updateColor();
     };
 
-	private void onLeft(KeyEvent ke){
+	private void onLeft(KeyInput ke){
 		// Compares against tomorrow, not today. Stepping left onto today or tomorrow returns to
 		// live time instead of pinning a date. If the moment is already live and the press is not
 		// a key repeat, the press is handed to the view controller's dispatcher instead.
@@ -183,8 +183,8 @@ public class ForecastPanel extends Control {
 		long date = today + 86400000L;
 		long fromDate = myMoment.getLocalTimeMs() - 86400000L;
 		if(fromDate<=date){
-			if(myMoment.isLive() && ke.getEvent().getRepeatCount() == 0){
-				getStage().getViewController().getDispatcher().dispatch();
+			if(myMoment.isLive() && ke.getKeyEvent().getRepeatCount() == 0){
+				getStage().getViewController().getDispatcher().fire();
 			}
 			else{
 				myMoment.goLive();
@@ -228,7 +228,7 @@ public class ForecastPanel extends Control {
 		myTileContainer.name = "tileContainer";
 		myContent.addChild(myTileContainer);
 
-		smallWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.findSymbol("weather_icon"));
+		smallWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.getRegions("weather_icon"));
 	}
 	
 	@Override
@@ -303,7 +303,7 @@ public class ForecastPanel extends Control {
 		myMoment.onChange.remove(onMomentChange);
 		myLocation.onChange.remove(onLocationChange);
 		if(myIsFocusKeyListened){
-			getStage().getKeyEvents().remove(onKey);
+			getStage().getKeyDispatcher().remove(onKey);
 			myIsFocusKeyListened=false;
 		}
 		super.doStageRemoved();
@@ -854,10 +854,10 @@ public class ForecastPanel extends Control {
 			}
 			
 			if(b){
-				getStage().getKeyEvents().add(onKey);
+				getStage().getKeyDispatcher().add(onKey);
 			}
 			else{
-				getStage().getKeyEvents().remove(onKey);
+				getStage().getKeyDispatcher().remove(onKey);
 			}
 		}
 	}

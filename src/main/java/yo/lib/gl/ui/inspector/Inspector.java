@@ -85,7 +85,7 @@ public abstract class Inspector extends Control {
 		updateColor();
 		// Subscribed while on stage only. doStageRemoved unsubscribes, so a detached inspector
 		// gets no scheme updates.
-		getStage().getViewController().getChanged().addEventListener(onSchemeChange);
+		getStage().getViewController().getChanged().add(onSchemeChange);
 		mySwipeController.attach(this);
 	}
 	
@@ -93,7 +93,7 @@ public abstract class Inspector extends Control {
 	protected void doStageRemoved() {
 		// This is the reverse of doStageAdded. It runs before super.doStageRemoved(), while
 		// getStage() is still used to reach the view controller.
-		getStage().getViewController().getChanged().removeEventListener(onSchemeChange);
+		getStage().getViewController().getChanged().remove(onSchemeChange);
 		mySwipeController.detach();
 		super.doStageRemoved();
 	}

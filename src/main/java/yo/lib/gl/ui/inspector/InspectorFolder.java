@@ -77,12 +77,12 @@ public class InspectorFolder extends Control {
 			mySkinRectangleTransition  = new SkinRectangleTransition(skin);
 		}
 		
-		getOnMotion().addEventListener(handleMotion);
+		getOnMotion().add(handleMotion);
 	}
 	
 	@Override
 	protected void doDispose() {
-		getOnMotion().removeEventListener(handleMotion);
+		getOnMotion().remove(handleMotion);
 		if (!myFullView.isDisposed()) myFullView.dispose();
 		if (!myMiniView.isDisposed()) myMiniView.dispose();
 	}
@@ -221,7 +221,7 @@ public class InspectorFolder extends Control {
 		// Acts only if the press started here, is still over the control and was not cancelled at
 		// either level.
 		if(myIsPressed && isHit() && !e.cancelled) {			
-			if (e.getEvent().getAction() != MotionEvent.ACTION_CANCEL) onAction.dispatch(null);
+			if (e.getMotionEvent().getAction() != MotionEvent.ACTION_CANCEL) onAction.dispatch(null);
 		}
 		setPressed(false);
 	}
@@ -251,7 +251,7 @@ public class InspectorFolder extends Control {
 			// relayout.
 			if (myView != view) {
 				if (myView != null) {
-					myView.onResize.removeEventListener(onResizeView);
+					myView.onResize.remove(onResizeView);
 					myView.setVisible(false);
 				}
 				
@@ -260,7 +260,7 @@ public class InspectorFolder extends Control {
 				view.setAlpha(1);
 				
 				myView = view;	
-				myView.onResize.addEventListener(onResizeView);
+				myView.onResize.add(onResizeView);
 			}
 			
 			invalidate();
@@ -515,11 +515,11 @@ public class InspectorFolder extends Control {
 		if (myHudReadConflict != value) {
 			// The listener moves from the old model to the new one, so no stale model keeps
 			// notifying.
-			if (myHudReadConflict != null) myHudReadConflict.changeSignal.removeEventListener(onConflictChange);
+			if (myHudReadConflict != null) myHudReadConflict.changeSignal.remove(onConflictChange);
 			myHudReadConflict = value;
 			
 			if (myHudReadConflict != null) {
-				myHudReadConflict.changeSignal.addEventListener(onConflictChange);
+				myHudReadConflict.changeSignal.add(onConflictChange);
 				reflectHudConflict();
 			}
 		}

@@ -120,16 +120,16 @@ public class TemperatureLayer extends Control {
 		if (r != null) {
 			long gmt1 = r.min.time;
 			long gmt2 = r.max.time;
-			TemperatureItem item1 = new TemperatureItem(r.min.value, myHost.getXForTime(gmt1));
+			TemperatureItem item1 = new TemperatureItem(r.min.number, myHost.getXForTime(gmt1));
 
 			TemperatureItem item2 = null;
 
 			// The maximum becomes a second label only if it differs from the minimum and lies more
 			// than mindx away. The two are then ordered by time, so items stay sorted by x.
-			if (r.max.value != r.min.value) {
+			if (r.max.number != r.min.number) {
 				float x = myHost.getXForTime(gmt2);
 				if (Math.abs(x - item1.x) > mindx) {
-					item2 = new TemperatureItem(r.max.value, x);
+					item2 = new TemperatureItem(r.max.number, x);
 					if (gmt2 < gmt1) {
 						TemperatureItem t = item1;
 						item1 = item2;
@@ -314,7 +314,7 @@ public class TemperatureLayer extends Control {
 	{
 		// Unit and locale changes are deferred to the thread controller before the layer is
 		// invalidated.
-		getThreadController().submit(()->
+		getThreadController().callSoon(()->
 		{
 			invalidateAll();
 			return null;
@@ -323,7 +323,7 @@ public class TemperatureLayer extends Control {
 
 	private Listener<Event> onLocaleChange = (e)->
 	{
-		getThreadController().submit(()->
+		getThreadController().callSoon(()->
 		{
 			invalidateAll();
 			return null;

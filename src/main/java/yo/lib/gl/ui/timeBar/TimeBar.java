@@ -22,7 +22,7 @@ import rs.lib.gl.display.DisplayUtil;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.ColorRect;
-import rs.lib.texture.KeyboardEvent;
+import rs.lib.texture.KeyInput;
 import rs.lib.texture.PointerEvent;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.time.DayWatcher;
@@ -112,7 +112,7 @@ public class TimeBar extends Control {
 		// Ticks once a minute so the cursor and the layers follow real time while the moment is
 		// live.
 		myLiveMinuteTimer = new RsTimer(60000L);
-		myLiveMinuteTimer.getOnTick().add(onMinuteTick);
+		myLiveMinuteTimer.getTickSignal().add(onMinuteTick);
 
 		myContentContainer = new DisplayObjectContainer();
 		myContent = new DisplayObjectContainer();
@@ -146,7 +146,7 @@ public class TimeBar extends Control {
 		}
 		myCursor = null;
 
-		myLiveMinuteTimer.getOnTick().remove(onMinuteTick);
+		myLiveMinuteTimer.getTickSignal().remove(onMinuteTick);
 		myLiveMinuteTimer.stop();
 		myLiveMinuteTimer = null;
 
@@ -189,7 +189,7 @@ public class TimeBar extends Control {
 	protected void doStageRemoved() {
 		getStage().getViewController().getChanged().remove(onSchemeChange);
 		if (myIsFocusKeyListened) {
-			getStage().getOnKeyEvent().remove(onKey);
+			getStage().getKeyDispatcher().remove(onKey);
 			myIsFocusKeyListened = false;
 		}
 		// A new day watcher is created on each stage add, so the old one is stopped and dropped
@@ -254,7 +254,7 @@ public class TimeBar extends Control {
 					.floor(myTimeLayer.getY() - myTemperatureLayer.getHeight() + 2 * density));
 
 			long localMs = myMoment.getLocalTime();
-			long tzMs = TimeUtils.getLocalNow(myMoment.getTimeZone());
+			long tzMs = TimeUtils.getLocalTimeAt(myMoment.getTimeZone());
 			boolean limited;
 
 			// A limit of -1 turns the limit off; otherwise the notice shows once the moment is
@@ -354,7 +354,7 @@ public class TimeBar extends Control {
 
 		myDragStartPoint = p;
 		// The current time is read once per touch; moments at or before it make the bar go live.
-		myCurrentTime = TimeUtils.getLocalNow(getMoment().getTimeZone());
+		myCurrentTime = TimeUtils.getLocalTimeAt(getMoment().getTimeZone());
 		myDragStartLocalMs = getTimeForX(myDragStartPoint.getX());
 		// The drag speed is fixed when the touch begins, so it stays the same during the drag.
 		myDragHourToXFactor = findDayHourToXFactor();
@@ -407,7 +407,7 @@ public class TimeBar extends Control {
 			rtlSign = 1;
 		}
 		// A cancelled gesture changes nothing and does not dispatch onDragFinish.
-		if (event.getKeyEvent().getAction() != MotionEvent.ACTION_CANCEL) {
+		if (event.getMotionEvent().getAction() != MotionEvent.ACTION_CANCEL) {
 			if (myDragStartPoint != null) {
 				Point2 p = new Point2(event.getX(), event.getY());
 				globalToLocal(p, p);
@@ -453,7 +453,7 @@ public class TimeBar extends Control {
 			result = sideMargin + timeHours * (getWidth() - sideMargin * 2);
 		}
 		else {
-			localNow = TimeUtils.getLocalNow(moment.getTimeZone());
+			localNow = TimeUtils.getLocalTimeAt(moment.getTimeZone());
 			todayStart = TimeUtils.getDayStart(localNow);
 			timeLeftHours = TimeUtils.getRealHour(localNow);
 			float hourWidth;
@@ -504,7 +504,7 @@ public class TimeBar extends Control {
 	public long getTimeForX(float x) {
 		long result;
 		Moment moment = getMoment();
-		long localNow = TimeUtils.getLocalNow(moment.getTimeZone());
+		long localNow = TimeUtils.getLocalTimeAt(moment.getTimeZone());
 		long todayStart = moment.getDayStart();
 		float dayWidth = getDayWidth();
 		if (!moment.isLocalDayCached()) {
@@ -591,7 +591,7 @@ public class TimeBar extends Control {
 			result = (int) (getWidth() - sideMargin * 2);
 		}
 		else {
-			long localNow = TimeUtils.getLocalNow(moment.getTimeZone());
+			long localNow = TimeUtils.getLocalTimeAt(moment.getTimeZone());
 			float timeLeftHours = TimeUtils.getRealHour(localNow);
 			if (timeLeftHours < 24 - myMinimalHoursToFillScreen) {
 				result = (int) (getWidth() - sideMargin * 2);
@@ -694,8 +694,8 @@ public class TimeBar extends Control {
 		return myCursor;
 	}
 
-	private void onLeft(KeyboardEvent e) {
-		long current = TimeUtils.getLocalNow(myMoment.getTimeZone());
+	private void onLeft(KeyInput e) {
+		long current = TimeUtils.getLocalTimeAt(myMoment.getTimeZone());
 		long step = e.getKeyEvent().getRepeatCount() == 0 ? KEY_PRESS_DELTA_MS : KEY_SCROLL_DELTA_MS;
 		long timeMs = myMoment.getLocalTimeMs() - step;
 		if (timeMs > current) {
@@ -713,7 +713,7 @@ public class TimeBar extends Control {
 		}
 	}
 
-	private void onRight(KeyboardEvent e) {
+	private void onRight(KeyInput e) {
 		long step = e.getKeyEvent().getRepeatCount() == 0 ? KEY_PRESS_DELTA_MS : KEY_SCROLL_DELTA_MS;
 		// Moving right has no upper limit here.
 		myMoment.setLocalTimeMs(myMoment.getLocalTimeMs() + step);
@@ -743,10 +743,10 @@ public class TimeBar extends Control {
 		if (myIsFocusKeyListened != value) {
 			myIsFocusKeyListened = value;
 			if (value) {
-				getStage().getOnKeyEvent().add(onKey);
+				getStage().getKeyDispatcher().add(onKey);
 			}
 			else {
-				getStage().getOnKeyEvent().remove(onKey);
+				getStage().getKeyDispatcher().remove(onKey);
 			}
 		}
 
@@ -821,16 +821,16 @@ public class TimeBar extends Control {
 
 			// The event is marked accepted only until a horizontal drag begins.
 			if (!myIsDragged) {
-				event.accepted = true;
+				event.consumed = true;
 			}
 
-			if (event.isBegin()) {
+			if (event.isDown()) {
 				onTouchBegan(event);
 			}
 			else if (event.isMove()) {
 				onMove(event);
 			}
-			else if (event.isEnd()) {
+			else if (event.isUp()) {
 				onTouchEnd(event);
 			}
 		}
@@ -879,7 +879,7 @@ public class TimeBar extends Control {
 		public void onEvent(Event event) {
 			// The time change may arrive on another thread, so the work is queued to the bar's
 			// thread.
-			getThreadController().queueEvent(() -> {
+			getThreadController().post(() -> {
 				myMoment.invalidateCache();
 				updateCursor();
 				myTimeLayer.invalidateLiveMark();
@@ -889,7 +889,7 @@ public class TimeBar extends Control {
 	};
 
 	private Listener<Event> onKey = (e) -> {
-		KeyboardEvent event = (KeyboardEvent) e;
+		KeyInput event = (KeyInput) e;
 		int keyCode = event.getKeyEvent().getKeyCode();
 		int action = event.getKeyEvent().getAction();
 		// Key codes 21 and 22 are Android's directional-pad left and right.

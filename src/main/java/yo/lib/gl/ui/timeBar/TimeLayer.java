@@ -51,7 +51,7 @@ public class TimeLayer extends Control {
 		myHost.getLocation().onChange.add(onLocationChange);
 		
 		myDateChangeMonitor = new DayWatcher(host.getMoment());
-		myDateChangeMonitor.onNewDay.add(onDateChange);
+		myDateChangeMonitor.onDayChange.add(onDateChange);
 		if(BuildFlags.debugMode)Engine.getInstance().onTimeFormatChange.add(onTimeFormatChange);
 		
 		myMinuteTimer =  new RsTimer(60000);
@@ -64,7 +64,7 @@ public class TimeLayer extends Control {
 	protected void doDispose()
 	{
 		myHost.getLocation().onChange.remove(onLocationChange);
-		myDateChangeMonitor.onNewDay.remove(onDateChange);
+		myDateChangeMonitor.onDayChange.remove(onDateChange);
 		myDateChangeMonitor.stop();
 		if(BuildFlags.debugMode)Engine.getInstance().onTimeFormatChange.remove(onTimeFormatChange);
 		myMinuteTimer.getTickSignal().remove(onMinuteTick);
@@ -90,7 +90,7 @@ public class TimeLayer extends Control {
 	private Listener onTimeFormatChange = new Listener<Event>() {
 
 		@Override
-		public void handleEvent(Event event)
+		public void onEvent(Event event)
 		{
 			invalidateAll();
 		}
@@ -99,7 +99,7 @@ public class TimeLayer extends Control {
 	private Listener onSchemeChange = new Listener<Event>() {
 
 		@Override
-		public void handleEvent(Event event)
+		public void onEvent(Event event)
 		{
 			updateColor();
 		}
@@ -109,7 +109,7 @@ public class TimeLayer extends Control {
 	private Listener onLocationChange = new Listener<Event>() {
 
 		@Override
-		public void handleEvent(Event event)
+		public void onEvent(Event event)
 		{
 			LocationDelta delta = (LocationDelta)((DataEvent)event).data;
 			if(delta.all)
@@ -123,7 +123,7 @@ public class TimeLayer extends Control {
 	private Listener onMinuteTick = new Listener<Event>() {
 
 		@Override
-		public void handleEvent(Event event)
+		public void onEvent(Event event)
 		{
 			invalidateLiveMark();
 		}
@@ -131,7 +131,7 @@ public class TimeLayer extends Control {
 	private Listener onDateChange = new Listener<Event>() {
 
 		@Override
-		public void handleEvent(Event event)
+		public void onEvent(Event event)
 		{
 			invalidateAll();
 		}

@@ -50,8 +50,8 @@ public class WeatherLayer extends Control {
 	public WeatherLayer(TimeBar host) {
 		myHost = host;
 		name = "weatherLayer";
-		mySmallWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.getTextures("weather_icons"));
-		myLargeWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.getTextures("weather_icons_large"));
+		mySmallWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.getRegions("weather_icons"));
+		myLargeWeatherIconMc = new AnimatedSprite(GlResources.getInstance().uiAtlas.getRegions("weather_icons_large"));
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ public class WeatherLayer extends Control {
 		boolean isLiveVisible = m.isLocalDayCached();
 		myIsLiveInvalid = false;
 		
-		float densityScale = getStage().getUiManager().getScale();
+		float densityScale = getStage().getViewController().getScale();
 		long dayStart = m.getDayStart();
 
 		// Every icon is hidden first; requestForecastIcon and requestLiveIcon reuse children by
@@ -114,7 +114,7 @@ public class WeatherLayer extends Control {
 	}
 	
 	private void layoutDay (long start, long end) {
-		float densityScale = getStage().getUiManager().getScale();
+		float densityScale = getStage().getViewController().getScale();
 		long maxNowcastDist = (long)(MomentWeather.CURRENT_WEATHER_ADVANTAGE_RADIUS_HOURS * 3.6E6f);
 		
 		long nowTime = System.currentTimeMillis();
@@ -374,7 +374,7 @@ public class WeatherLayer extends Control {
 			AppLog.logSevere("endX is Float.NaN");
 			return;
 		}
-		float densityScale = getStage().getUiManager().getScale();
+		float densityScale = getStage().getViewController().getScale();
 		Moment m = myHost.getMoment();
 		float timezone = m.getTimeZone();
 		float spacing = 2 * densityScale;

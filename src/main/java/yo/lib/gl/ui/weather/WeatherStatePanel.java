@@ -21,7 +21,6 @@ import rs.lib.timer.RsTimer;
 import rs.lib.download.OfflineState;
 import rs.lib.event.DataEvent;
 import rs.lib.event.EventDispatcher;
-import rs.lib.gl.control.HandlerRegistry;
 import rs.lib.gl.control.LayoutControl;
 import rs.lib.gl.control.Pressable;
 import rs.lib.gl.control.SkinControl;
@@ -85,7 +84,7 @@ public class WeatherStatePanel extends SkinControl {
 	
 	private static VerticalLayout createRootLayout() {
 		VerticalLayout layout = new VerticalLayout();
-		layout.setAlignment(5);
+		layout.setAlign(5);
 		return layout;
 	}
 
@@ -101,7 +100,6 @@ public class WeatherStatePanel extends SkinControl {
 	@Override
 	protected void doInit() {
 		ViewController uiController = getStage().getViewController();
-		HandlerRegistry registry = (HandlerRegistry)uiController.getStageHolder();
 		
 		myPencilIcon = GlResources.getInstance().uiAtlas.getFrame("pencil");
 		myPencilIcon.setScaleX(1);
@@ -183,7 +181,8 @@ public class WeatherStatePanel extends SkinControl {
         button.setMinHeight(0);
     
 
-        button.ensureTextField().setText(registry.getLabel());
+        // update() fills in the description text.
+        button.ensureTextField().setText("");
         button.ensureTextField().setMaxWidth(300 * scale);
 		button.setInteractive(false);
 		button.setAlignment(SkinnedButton.ALIGN_CENTER);
@@ -196,7 +195,7 @@ public class WeatherStatePanel extends SkinControl {
 	@Override
 	protected void doStageAdded() {
 		super.doStageAdded();
-		getThreadController().checkThread();
+		getThreadController().flush();
 		float scale = getStage().getViewController().getScale();
 		HorizontalLayout row = (HorizontalLayout)myHorizontalContainer.getLayoutAlgorithm();
 		row.setStartOffset(scale * 10);
@@ -285,7 +284,7 @@ public class WeatherStatePanel extends SkinControl {
 		boolean showChange = false;
 		boolean showExpired = false;
 		
-		boolean fullTimeInfo = myMomentModel.moment.isFullTime();
+		boolean fullTimeInfo = myMomentModel.moment.isLive();
 		if (updating) {
 			myLabelButton.getTextField().setText(LocaleManager.translate("Updating weather") + "...");
 			myLabelButton.setPendingLabel((TextureSprite2)null);
@@ -313,7 +312,7 @@ public class WeatherStatePanel extends SkinControl {
 		else if (myNotificationTimer.isRunning()) {
 			myLabelButton.getTextField().setText(WeatherUtil.formatUpdateTime(weather, fullTimeInfo));
 		}
-		else if (BuildFlags.debug) {
+		else if (BuildFlags.debugMode) {
 			// In debug builds, pressing the panel keeps it shown even when there is nothing to
 			// report.
 			showTask = myIsPressed;
@@ -449,7 +448,7 @@ public class WeatherStatePanel extends SkinControl {
 		@Override
 		public void onEvent(Event event) {
 			AppLog.log("WeatherStatePanel.onLocationWeatherTaskLaunch()");
-			getThreadController().checkThread();
+			getThreadController().flush();
 			// A new launch is expected only after the previous task has finished and cleared this
 			// field; otherwise the condition is logged, and the older task's listeners are not
 			// removed.
@@ -523,14 +522,14 @@ public class WeatherStatePanel extends SkinControl {
 	private Listener<Event> handleMotion = (event) -> {
 		PointerEvent pe = (PointerEvent) event;
 		// Every pointer event reaching the panel is marked handled, including ones it ignores.
-		pe.handled = true;
-		if (pe.isBegan()) {
+		pe.consumed = true;
+		if (pe.isDown()) {
 			onTouchBegan(pe);
 		}
 		else if (pe.isMove()) {
 			onTouchMove(pe);
 		}
-		else if (pe.isEnd()) {
+		else if (pe.isUp()) {
 			onTouchEnd(pe);
 		}
 	};

@@ -66,7 +66,7 @@ public class MomentAstro {
 		RsTimer timer = myHost.location.getManager().getLiveTimer();
 		if (value) {
 			timer.getTickSignal().add(onLiveTick);
-		} else if (timer.getTickSignal().has(onLiveTick)) {
+		} else if (timer.getTickSignal().contains(onLiveTick)) {
 			timer.getTickSignal().remove(onLiveTick);
 		}
 	}

@@ -20,7 +20,7 @@ public class MomentModelUtil {
         String hours;
         // A zero time stands for no sunrise that day.
         if (time != 0) {
-            hours = Engine.getInstance().getTimeFormat().formatTime(time, false, true);
+            hours = Engine.getInstance().getTimeFormat().formatSeconds(time, false, true);
         } else {
             hours = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
         }
@@ -35,7 +35,7 @@ public class MomentModelUtil {
         String hours;
         // A zero time stands for no sunset that day.
         if (time != 0) {
-            hours = Engine.getInstance().getTimeFormat().formatTime(time, false, true);
+            hours = Engine.getInstance().getTimeFormat().formatSeconds(time, false, true);
         } else {
             hours = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
         }

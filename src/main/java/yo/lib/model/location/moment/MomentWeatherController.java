@@ -50,7 +50,7 @@ public class MomentWeatherController {
 			myDebugWeather = null;
 		}
 		RsTimer timer = myHost.location.getManager().getLiveTimer();
-		if (timer.getTickSignal().has(onLiveTick)) timer.getTickSignal().remove(onLiveTick);
+		if (timer.getTickSignal().contains(onLiveTick)) timer.getTickSignal().remove(onLiveTick);
 		myLastLiveNowcastingInterval = null;
 	}
 	
@@ -94,7 +94,7 @@ public class MomentWeatherController {
 			return;
 		}
 		// Must be called on the location's thread.
-		myHost.location.getThreadController().checkThread();
+		myHost.location.getThreadController().flush();
 		myIsValid = false;
 		MomentModelDelta delta = myHost.requestDelta();
 		if (delta == null) {
@@ -129,7 +129,7 @@ public class MomentWeatherController {
 		long momentTime = myHost.moment.getTime();
 		long now = TimeUtils.getNow();
 		
-		long min = myHost.moment.getLocalRealTime();
+		long min = myHost.moment.getLocalTime();
 		long max = myHost.moment.getLocalTime();
 		myWeather.setLimited(myLimitedDaysCount != -1 && TimeUtils.diffDays(max, min) >= myLimitedDaysCount);
 		
@@ -380,7 +380,7 @@ public class MomentWeatherController {
 		boolean isNeeded = myHost.moment.isLive() && "foreca-nowcasting".equals(pid);
 
 		RsTimer timer = myHost.location.getManager().getLiveTimer();
-		boolean isNow = timer.getTickSignal().has(onLiveTick);
+		boolean isNow = timer.getTickSignal().contains(onLiveTick);
 		if (isNeeded != isNow) {
 			if (isNeeded) timer.getTickSignal().add(onLiveTick);
 			else timer.getTickSignal().remove(onLiveTick);
@@ -392,7 +392,7 @@ public class MomentWeatherController {
 			if (MAIN_ACTIVITY_LOCATION_NAME.equals(myHost.getName())) AppLog.log("MomentWeatherController.onLiveTick(), name=" + myHost.getName());
 			// Runs on the location's thread, where the controller may be disposed by the time the
 			// task runs.
-			myHost.location.getThreadController().post(() -> {
+			myHost.location.getThreadController().callSoon(() -> {
 				if (isDisposed()) return null;
 				String pid = myHost.location.weather.current.getLastResponseProviderId();
 				boolean isNowcasting = myHost.moment.isLive() && "foreca-nowcasting".equals(pid);
@@ -412,7 +412,7 @@ public class MomentWeatherController {
 
 	private Listener onDebugWeatherChange = new Listener() {
 		public void onEvent(Object event) {
-			myHost.location.getThreadController().post(() -> {
+			myHost.location.getThreadController().callSoon(() -> {
 				invalidate();
 				return null;
 			});
@@ -486,7 +486,7 @@ public class MomentWeatherController {
 		if (myLimitedDaysCount == value) return;
 		myLimitedDaysCount = value;
 		// Deferred to the location thread because invalidate checks the thread.
-		myHost.location.getThreadController().post(() -> {
+		myHost.location.getThreadController().callSoon(() -> {
 			invalidate();
 			return null;
 		});

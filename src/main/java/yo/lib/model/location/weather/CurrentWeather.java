@@ -99,9 +99,10 @@ public final class CurrentWeather {
             // The id check runs on the location thread, after a possible location switch has been
             // applied.
             myThreadController.callSoon(() -> {
-                if(myIsDisposed) return;
+                if(myIsDisposed) return null;
                 boolean ok = ObjectUtils.equal(locationId, getResolvedId()) && ObjectUtils.equal(requestId, "current");
                 if(ok) update();
+                return null;
             });
         }
     };
@@ -111,7 +112,7 @@ public final class CurrentWeather {
         public void onEvent(Event e) {
             myThreadController.callSoon(() -> {
                 // A location without an id has nothing to request.
-                if(myLocation.getId() == null) return;
+                if(myLocation.getId() == null) return null;
                 myAutoUpdater.setRequest(createRequest());
                 update();
                 DataEvent event = new DataEvent(Event.Companion.getChange(), new Object());
@@ -122,6 +123,7 @@ public final class CurrentWeather {
                     if(myLocation != null) reload(false);
                     return null;
                 });
+                return null;
             });
         }
     };
@@ -290,7 +292,7 @@ public final class CurrentWeather {
         }  else {
             long delay = expireDeltaSeconds * 1000 + 1000;
             myExpirationTimer.setDelay(delay);
-            myExpirationTimer.setRepeatCount(1);
+            myExpirationTimer.setResetOnStart(1);
             myExpirationTimer.start();
         }
     }
@@ -362,8 +364,9 @@ public final class CurrentWeather {
 
         myThreadController.callSoon(() -> {
             // Both this object and its location may be disposed before the queued call runs.
-            if(myIsDisposed || myLocation.isDisposed()) return;
+            if(myIsDisposed || myLocation.isDisposed()) return null;
             threadOnCacheRecordReady(r);
+            return null;
         });
     }
 

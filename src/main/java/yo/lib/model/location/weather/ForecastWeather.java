@@ -1,5 +1,8 @@
 package yo.lib.model.location.weather;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 import org.json.JSONObject;
 
 import com.crashlytics.android.Crashlytics;
@@ -80,22 +83,23 @@ public final class ForecastWeather {
 			final String requestId = request.getRequestId();
 			// The check moves to the location's thread before comparing ids. Only "forecast" loads
 			// for this location are re-announced through onNewTask.
-			myThreadController.callSoon(new Runnable() {
+			myThreadController.callSoon(new Function0<Unit>() {
 				@Override
-				public void run() {
+				public Unit invoke() {
 					if (myIsDisposed) {
-						return;
+						return null;
 					}
 					WrapperTask t = new WrapperTask(task, "ForecastWeather, onLocationLaunch(), ThreadSwitchTask");
 					if (getResolvedId() == null) {
-						return;
+						return null;
 					}
 					boolean isOurs = (ObjectUtils.equal(locationId, getResolvedId()) && requestId.equals("forecast"));
 					if (!isOurs) {
-						return;
+						return null;
 					}
 					TaskStartEvent e = new TaskStartEvent(t);
-					onNewTask.dispatchEvent(e);
+					onNewTask.dispatch(e);
+					return null;
 				}
 			});
 		}
@@ -109,14 +113,15 @@ public final class ForecastWeather {
 			if (locationId == null || requestId == null) {
 				return;
 			}
-			myThreadController.callSoon(new Runnable() {
+			myThreadController.callSoon(new Function0<Unit>() {
 				@Override
-				public void run() {
+				public Unit invoke() {
 					boolean isOurs = locationId.equals(getResolvedId()) && requestId.equals("forecast");
 					if (!isOurs) {
-						return;
+						return null;
 					}
 					update();
+					return null;
 				}
 			});
 		}
@@ -126,12 +131,12 @@ public final class ForecastWeather {
 	private Listener<Event> onGlobalProviderChange = new Listener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			myThreadController.callSoon(new Runnable() {
+			myThreadController.callSoon(new Function0<Unit>() {
 				@Override
-				public void run() {
+				public Unit invoke() {
 					String locationId = myLocation.getId();
 					if (locationId == null) {
-						return;
+						return null;
 					}
 					WeatherRequest request = createRequest();
 					myAutoUpdater.setRequest(request);
@@ -147,7 +152,8 @@ public final class ForecastWeather {
 					});
 					
 					DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
-					onChange.dispatchEvent(e);
+					onChange.dispatch(e);
+					return null;
 				}
 			});
 		}
@@ -198,13 +204,13 @@ public final class ForecastWeather {
 
 
 		onNewTask = new EventDispatcher<>();
-		WeatherManager.geti().onNewTask.addListener(onLoadTaskLaunch);
+		WeatherManager.geti().onNewTask.add(onLoadTaskLaunch);
 		
-		WeatherManager.geti().getCache().onWeatherChange.addListener(onWeatherChange);
-		WeatherManager.geti().onProviderChange.addListener(onGlobalProviderChange);
+		WeatherManager.geti().getCache().onWeatherChange.add(onWeatherChange);
+		WeatherManager.geti().onProviderChange.add(onGlobalProviderChange);
 
 		myExpirationTimer = new RsTimer(1000L, 1);
-		myExpirationTimer.getTickSignal().addListener(tickExpired);
+		myExpirationTimer.getTickSignal().add(tickExpired);
 
 		onChange = new EventDispatcher<>();
 	}
@@ -215,11 +221,11 @@ public final class ForecastWeather {
 			myEntitiesRequestTask.cancel();
 			myEntitiesRequestTask = null;
 		}
-		WeatherManager.geti().onNewTask.removeListener(onLoadTaskLaunch);
-		WeatherManager.geti().getCache().onWeatherChange.removeListener(onWeatherChange);
-		WeatherManager.geti().onProviderChange.removeListener(onGlobalProviderChange);
+		WeatherManager.geti().onNewTask.remove(onLoadTaskLaunch);
+		WeatherManager.geti().getCache().onWeatherChange.remove(onWeatherChange);
+		WeatherManager.geti().onProviderChange.remove(onGlobalProviderChange);
 		
-		myExpirationTimer.getTickSignal().removeListener(tickExpired);
+		myExpirationTimer.getTickSignal().remove(tickExpired);
 		myExpirationTimer.stop();
 		myExpirationTimer = null;
 
@@ -297,7 +303,7 @@ public final class ForecastWeather {
 			return;
 		}
 		myExpirationTimer.setDelay(ttl * 1000 + 1000);
-		myExpirationTimer.setRepeatCount(1);
+		myExpirationTimer.setResetOnStart(1);
 		myExpirationTimer.start();
 	}
 	
@@ -307,7 +313,7 @@ public final class ForecastWeather {
 		}
 		myIsExpired = value;
 		DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
-		onChange.dispatchEvent(e);
+		onChange.dispatch(e);
 	}
 
 	public boolean isExpired() {
@@ -351,7 +357,7 @@ public final class ForecastWeather {
 
 		if (task.nowcastingRecord == null && task.longtermRecord == null) {
 			DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
-			onChange.dispatchEvent(e);
+			onChange.dispatch(e);
 			return;
 		}
 		// The order matters. Longterm data is read first so that fillNowcasting can merge into it
@@ -368,7 +374,7 @@ public final class ForecastWeather {
 		}
 
 		DataEvent e = new DataEvent(rs.lib.core.event.Event.Companion.getChange(), new Object());
-		onChange.dispatchEvent(e);
+		onChange.dispatch(e);
 	}
 
 

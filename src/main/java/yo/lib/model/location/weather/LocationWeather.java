@@ -140,8 +140,8 @@ public class LocationWeather extends BaseItem {
                             }
                         };
 
-                        myWeatherTask.getOnStartSignal().addListener(onStart);
-                        myWeatherTask.getOnFinishSignal().addListener(onFinish);
+                        myWeatherTask.getOnStartSignal().add(onStart);
+                        myWeatherTask.getOnFinishSignal().add(onFinish);
 
                         myWeatherTask.start();
                     }

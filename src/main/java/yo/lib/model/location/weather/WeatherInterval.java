@@ -51,7 +51,7 @@ public class WeatherInterval {
         // Only the next interval itself is printed, not the rest of the chain.
         if(myNext != null) {
             StringBuilder b = new StringBuilder(result);
-            b.append("\nnext...\n").append(Indenter.INSTANCE.indent(myNext.toStringShallow()));
+            b.append("\nnext...\n").append(Indenter.instance.indent(myNext.toStringShallow()));
             result = b.toString();
         }
 
@@ -62,7 +62,7 @@ public class WeatherInterval {
         StringBuilder b = new StringBuilder();
         b.append("start=").append(TimeUtils.toDisplayString(myStart));
         b.append("\nend=").append(TimeUtils.toDisplayString(myEnd));
-        b.append("\nweather...\n").append(Indenter.INSTANCE.indent(getWeather().toString()));
+        b.append("\nweather...\n").append(Indenter.instance.indent(getWeather().toString()));
         String result = b.toString();
         return result;
     }

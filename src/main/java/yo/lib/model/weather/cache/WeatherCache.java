@@ -261,7 +261,7 @@ public class WeatherCache {
 		record.setSavePending(true);
 		myValidateAction.postCallback();
 		WeatherChangeEvent e = new WeatherChangeEvent(request.getLocationId(), request.getRequestId(), request.getProviderId());
-		onWeatherChange.dispatchEvent(e);
+		onWeatherChange.dispatch(e);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class WeatherCache {
 		}
 		myValidateAction.postCallback();
 		WeatherChangeEvent e = new WeatherChangeEvent(locationId, requestId, serverProviderId);
-		onWeatherChange.dispatchEvent(e);
+		onWeatherChange.dispatch(e);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class WeatherCache {
 		}
 		if (fire) {
 			WeatherChangeEvent e = new WeatherChangeEvent(locationId, request.getRequestId(), providerId);
-			onWeatherChange.dispatchEvent(e);
+			onWeatherChange.dispatch(e);
 		}
 		return entity;
 	}
@@ -386,7 +386,7 @@ public class WeatherCache {
 		String key = createCacheKey(LocationUtil.normalizeId(record.getLocationId()), record.getRequestId(), record.getProviderId());
 		myRecordMap.put(key, record);
 		WeatherChangeEvent e = new WeatherChangeEvent(record.getLocationId(), record.getRequestId(), record.getProviderId());
-		onWeatherChange.dispatchEvent(e);
+		onWeatherChange.dispatch(e);
 	}
 
 	/**
@@ -552,9 +552,9 @@ public class WeatherCache {
 		@Override
 		protected void doStart() {
 			// The launch event is sent before the child tasks start.
-			TaskEvent e = new TaskEvent(TaskEvent.EVENT_TYPES.start());
+			TaskEvent e = new TaskEvent(TaskEvent.EVENT_TYPES.getStartType());
 			e.setTarget(this);
-			onSaveTaskLaunch.dispatchEvent(e);
+			onSaveTaskLaunch.dispatch(e);
 			super.doStart();
 		}
 	}

@@ -33,7 +33,7 @@ public class WeatherCacheFileLoadTask extends CompositeTask {
 		loadTask.setExecutor(IOExecutor.geti().getExecutor());
 		// The parse step is added only after the file has loaded, and only when JSON was read. The
 		// record is built on the IO executor.
-		loadTask.getOnFinishSignal().addListener(event -> {
+		loadTask.getOnFinishSignal().add(event -> {
 			// load complete
 			JSONObject json = loadTask.getJson();
 			if (json == null) {

@@ -185,7 +185,7 @@ public abstract class WeatherCacheRecord implements Cloneable {
 		if(successfulDownloadTime != null) {
 			long time = TimeUtils.parseDateTime(successfulDownloadTime);
 			int delay = getExpireAgeSec();
-			delay = WeatherManager.getUpdateDelaySec(delay);
+			delay = (int) WeatherManager.getUpdateDelaySec(delay);
 			// The 1000L literal makes this multiplication long, so a large delay in seconds cannot
 			// overflow int.
 			nextTime = time + delay * 1000L;

@@ -164,7 +164,7 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
         pointsToJson(pointsNode);
 
         JsonUtil.putString(intervalsNode, "finish", finishDateString);
-        JsonUtil.putString(intervalsNode, "interval", pointsNode);
+        JsonUtil.putArray(intervalsNode, "interval", pointsNode);
 
         JsonUtil.putObject(json, "intervals", intervalsNode);
 
@@ -230,7 +230,7 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
 			// An explicit intensity from the json takes precedence; the rate only fills it in when
 			// missing. NaN rates are ignored.
 			if (rateNode != null && JsonUtil.getString(rateNode, "value") != null) {
-				float rate = JsonUtil.getFloat(rateNode, "value");
+				float rate = JsonUtil.getFloatOrNaN(rateNode, "value");
 				if (!Float.isNaN(rate)) {
 					if (precipitation.intensity == null) {
 						precipitation.intensity = WeatherUtil.mapRainRateToIntensity(rate);

@@ -6,7 +6,6 @@ import rs.lib.AppLog;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
-import rs.lib.texture.GameStage;
 import rs.lib.util.FloatFormatter;
 import rs.lib.util.ObjectUtils;
 
@@ -79,7 +78,7 @@ public class PineWindSway {
 	private float[] snowTransform = ColorTransform.instance.identity();
 	
 	private void applyColors () {
-		float[] transform = GameStage.instance.getColorTransformPool().request();
+		float[] transform = ColorTransform.instance.identity();
 		stageModel.findColorTransform(transform, 400);
 		if (ObjectUtils.equal((Object)stageModel.getDay().getSeasonId(), (Object)SeasonMap.SEASON_WINTER)) {
 			stageModel.findColorTransform(snowTransform, 400, "snow");

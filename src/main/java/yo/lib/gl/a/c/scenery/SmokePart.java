@@ -76,7 +76,7 @@ public class SmokePart extends LandscapePart {
 		schedule.setMoment(stageModel.momentModel.moment);
 		
 		
-		TextureRegion[] puffs = getYoStage().getTextureController().landscapeShareTask.getAtlas().getTextures("Puff2");
+		TextureRegion[] puffs = getYoStage().getTextureController().landscapeShareTask.getTree().buildTextures("Puff2");
 		
 		float scale = getVectorScale();
 
@@ -106,14 +106,14 @@ public class SmokePart extends LandscapePart {
 	@Override
 	protected void doAttach() {
 		getContentContainer().addChild(smoke);
-		schedule.onChange.add(momentListener);
+		schedule.onStateChange.add(momentListener);
 		updateWind();
 	}
 	
 	@Override
 	protected void doDetach() {
 		getContentContainer().removeChild(smoke);
-		schedule.onChange.remove(momentListener);
+		schedule.onStateChange.remove(momentListener);
 	}
 	
 	@Override

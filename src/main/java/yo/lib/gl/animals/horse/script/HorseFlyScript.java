@@ -98,7 +98,7 @@ public class HorseFlyScript extends HorseScript {
 	}
 	
 	private void fly() {
-		myTimer.getOnTick().add(tick);
+		myTimer.getTickSignal().add(tick);
 		validateTimer();
 		myLastTimer = System.currentTimeMillis();
 		getHorse().onControlPoint.add(onControlPoint);
@@ -109,7 +109,7 @@ public class HorseFlyScript extends HorseScript {
 	@Override
 	protected void doFinish() {
 		getHorse().onControlPoint.remove(onControlPoint);
-		myTimer.getOnTick().remove(tick);
+		myTimer.getTickSignal().remove(tick);
 		myTimer.stop();
 		// Finish must not run twice; myTimer is null afterwards.
 		myTimer = null;
@@ -187,7 +187,7 @@ public class HorseFlyScript extends HorseScript {
 		@Override
 		public void onFinish(Script script) {
 			// firstLeg is cleared only when the stop clip played fully, not when cancelled.
-			if (script.isComplete()) {
+			if (script.isFinished()) {
 				getHorse().firstLeg = 0;
 			}
 		}

@@ -70,7 +70,7 @@ public class HorseGrazeScript extends HorseScript {
 		myTrackScript.start();
 		if (myLifeDelaySec != -1) {
 			myTimer = new RsTimer(myLifeDelaySec, 1);
-			myTimer.getOnTick().add(tick);
+			myTimer.getTickSignal().add(tick);
 			validateTimer();
 		}
 
@@ -122,7 +122,7 @@ public class HorseGrazeScript extends HorseScript {
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.stop();
-			myTimer.getOnTick().remove(tick);
+			myTimer.getTickSignal().remove(tick);
 			myTimer = null;
 		}
 		if (myTrackScript != null) {

@@ -55,7 +55,7 @@ public class HorseStandIdleScript extends HorseScript {
 		getHorse().setIdle(true);
 		if (delay != -1) {
 			myTimer = new RsTimer(delay, 1);
-			myTimer.getOnTick().add(tickIdle);
+			myTimer.getTickSignal().add(tickIdle);
 			validateTimer();
 		}
 	}
@@ -85,7 +85,7 @@ public class HorseStandIdleScript extends HorseScript {
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.stop();
-			myTimer.getOnTick().remove(tickIdle);
+			myTimer.getTickSignal().remove(tickIdle);
 			myTimer = null;
 		}
 	}

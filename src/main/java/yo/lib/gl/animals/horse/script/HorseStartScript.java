@@ -52,7 +52,7 @@ public class HorseStartScript extends HorseScript {
 		// Per-tick shift spreads dx over the timer delay and AppLog.logScale; e.g. with logScale
 		// 1, 10 / 33 ≈ 0.3 per tick.
 		myDx = dx / myTimer.getDelay() / AppLog.logScale;
-		myTimer.getOnTick().add(tick);
+		myTimer.getTickSignal().add(tick);
 		validateTimer();
 	}
 	
@@ -82,7 +82,7 @@ public class HorseStartScript extends HorseScript {
 	protected void doFinish() {
 		if (myTimer != null) {
 			myTimer.stop();
-			myTimer.getOnTick().remove(tick);
+			myTimer.getTickSignal().remove(tick);
 			myTimer = null;
 		}
 		if (myTrackScript != null) {

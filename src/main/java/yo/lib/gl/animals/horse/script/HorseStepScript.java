@@ -15,7 +15,7 @@ public class HorseStepScript extends HorseScript {
 	private MovieClipPlayer myTrack;
 	private int myStepCount = -1;
 	private int myFps = 30;
-	public Script.Callback onStep;
+	public Script.FinishListener onStep;
 	
 	public HorseStepScript (Horse actor) {
 		super(actor);
@@ -30,7 +30,7 @@ public class HorseStepScript extends HorseScript {
 		// A count of 0 would otherwise be decremented to -1 on the first clip end and turn into an
 		// endless walk.
 		if (myStepCount == 0) {
-			AppLog.severe("HorseStepScript.doStart(), unexpected step count=" + myStepCount);
+			AppLog.logSevere("HorseStepScript.doStart(), unexpected step count=" + myStepCount);
 			finish();
 			return;
 		}
@@ -105,7 +105,7 @@ public class HorseStepScript extends HorseScript {
 			updateTrackForFirstLeg(track);
 			horse.controlPoint();
 			if (myIsRunning) {
-				if (onStep != null) onStep.onEvent(HorseStepScript.this);
+				if (onStep != null) onStep.onFinish(HorseStepScript.this);
 				// onStep may finish this script, so running is checked again before continuing.
 				if (myIsRunning) {
 					boolean infinite = myStepCount == -1;

@@ -53,7 +53,7 @@ public class HorseStopScript extends HorseScript {
 		// Distance is spread over ticks; with the 33 ms delay from 1000/30, a dx of 25 gives about
 		// 0.76 per tick before logScale.
 		myDx = dx/myTimer.getDelay()/AppLog.logScale;
-		myTimer.getOnTick().add(tick);
+		myTimer.getTickSignal().add(tick);
 		validateTimer();
 	}
 	
@@ -71,7 +71,7 @@ public class HorseStopScript extends HorseScript {
 	protected void doFinish () {
 		if (myTimer != null) {
 			myTimer.stop();
-			myTimer.getOnTick().remove(tick);
+			myTimer.getTickSignal().remove(tick);
 			myTimer = null;
 		}
 		if (myTrackScript != null) {
@@ -93,7 +93,7 @@ public class HorseStopScript extends HorseScript {
 		}
 	};
 	
-	private Script.Callback onTrackScriptFinish = (s) -> {
+	private Script.FinishListener onTrackScriptFinish = (s) -> {
 		if (myIsRunning) finish();
 	};
 	

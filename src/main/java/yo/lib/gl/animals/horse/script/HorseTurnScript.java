@@ -64,11 +64,11 @@ public class HorseTurnScript extends HorseScript {
 		if (myTrackScript != null) myTrackScript.setPlay(isPlay);
 	}
 
-	private Script.Callback onSubScriptFinish = (s) -> {
+	private Script.FinishListener onSubScriptFinish = (s) -> {
 		startTrack();
 	};
 
-	private Script.Callback onTrackScriptFinish = (s) -> {
+	private Script.FinishListener onTrackScriptFinish = (s) -> {
 		if (myIsRunning) {
 			Horse horse = getHorse();
 			// Direction flips only after the clip completes; a cancelled turn keeps the old

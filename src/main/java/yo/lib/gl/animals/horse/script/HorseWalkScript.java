@@ -30,13 +30,13 @@ public class HorseWalkScript extends HorseScript {
 	protected void doStart () {
 		Horse horse = getHorse();
 		if (horse.isDisposed()) {
-			AppLog.error("disposed, horse.script=" + horse.getScript() + ", myTimer=" + myTimer);
+			AppLog.logSevere("disposed, horse.script=" + horse.getScript() + ", myTimer=" + myTimer);
 			return;
 		}
 		// The timer delay is tied to the step frame rate, so at speedFactor 1 and 30 fps it ticks
 		// every 33 ms.
 		myTimer = new RsTimer((long)(1000/(speedFactor*myTrackScript.getFps())));
-		myTimer.getOnTick().add(tick);
+		myTimer.getTickSignal().add(tick);
 		
 		ScriptQueue scriptQueue = new ScriptQueue();
 		boolean needTurn = false;
@@ -84,11 +84,11 @@ public class HorseWalkScript extends HorseScript {
 		validateTimer();
 	}
 	
-	private Script.Callback onSubScriptFinish = (s) -> {
+	private Script.FinishListener onSubScriptFinish = (s) -> {
 		startTrack();
 	};
 	
-	private Script.Callback handleStep = (s) -> {
+	private Script.FinishListener handleStep = (s) -> {
 		checkTargetX();
 	};
 	
@@ -122,7 +122,7 @@ public class HorseWalkScript extends HorseScript {
 	@Override
 	protected void doFinish() {
 		if (myTimer != null) {
-			myTimer.getOnTick().remove(tick);
+			myTimer.getTickSignal().remove(tick);
 			myTimer.stop();
 			myTimer = null;
 		}
@@ -136,7 +136,7 @@ public class HorseWalkScript extends HorseScript {
 		public void onEvent(Event event) {
 			Horse horse = getHorse();
 			if (horse.isDisposed()) {
-				AppLog.error("disposed, horse.script=" + horse.getScript() + ", myTimer=" + myTimer);
+				AppLog.logSevere("disposed, horse.script=" + horse.getScript() + ", myTimer=" + myTimer);
 				return;
 			}
 			MovieClipPlayer track = myTrackScript.getTrack();
@@ -144,7 +144,7 @@ public class HorseWalkScript extends HorseScript {
 			// mid-walk.
 			track.setFps((int)(30*speedFactor));
 			// an adult horse with head down moves only on frames 15..39 and 63..89
-			int frame = track.getMovieClip().getCurrentFrame();
+			int frame = track.getMovieClip().getFrameIndex();
 			
 			if (horse.getRole() != 1 || !horse.headDown || 
 					(frame >= 15 && (frame < 40 || frame > 62) && frame < 90)) {
@@ -153,7 +153,7 @@ public class HorseWalkScript extends HorseScript {
 		}
 	};
 	
-	private Script.Callback onTrackScriptFinish = (s) -> {
+	private Script.FinishListener onTrackScriptFinish = (s) -> {
 		if (myIsRunning) finish();
 	};
 	

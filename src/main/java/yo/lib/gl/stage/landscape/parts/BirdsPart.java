@@ -115,7 +115,7 @@ public class BirdsPart extends LandscapePart {
 		int n = 2 + (int) (Math.random() * 4);
 		float vs = getVectorScale();
 		for (int i = 0; i < n; i++) {
-			DisplayObject bird = getYoStage().getTextureController().landscapeShareTask.getSpriteTree().buildDisplayObject(symbol);
+			DisplayObject bird = getYoStage().getTextureController().landscapeShareTask.getTree().buildDisplayObject(symbol);
 			if (bird == null) return;
 			bird.setX(-40 * vs * (i + 1));
 			bird.setY((myVectorHeight + (float) Math.random() * 20) * vs);

@@ -29,7 +29,7 @@ public class HouseSmokePart extends LandscapePart {
 
 	@Override
 	protected void doAttach() {
-		TextureRegion[] puffs = getYoStage().getTextureController().landscapeShareTask.getAtlas().getTextures("Puff2");
+		TextureRegion[] puffs = getYoStage().getTextureController().landscapeShareTask.getTree().buildTextures("Puff2");
 		mySmoke = new Smoke();
 		mySmoke.setPuffTextures(puffs);
 		float vs = getVectorScale();

@@ -13,6 +13,10 @@ public abstract class SeasonBook extends LandscapePart {
 	 * The season whose content is shown now; null until one is loaded.
 	 */
 	protected String mySeasonId;
+	/**
+	 * Folder (under the assets) the seasons' art is read from; null: the landscape's own folder.
+	 */
+	public String assetsDir;
 
 	public SeasonBook(String path) {
 		super(path);

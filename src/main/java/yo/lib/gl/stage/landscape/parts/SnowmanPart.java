@@ -51,7 +51,7 @@ public class SnowmanPart extends LandscapePart {
 	private void update() {
 		boolean visible = isSnowmanSeason(stageModel.getDay().getSeasonId()) && stageModel.haveFun();
 		if (visible && mySnowman == null) {
-			mySnowman = getYoStage().getTextureController().landscapeShareTask.getSpriteTree().buildDisplayObject("Snowman");
+			mySnowman = getYoStage().getTextureController().landscapeShareTask.getTree().buildDisplayObject("Snowman");
 			if (mySnowman == null) return;
 			mySnowman.name = "snowman";
 			DisplayObjectContainer parent = getContentContainer();

@@ -454,10 +454,10 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		SpriteTreeDownloadTask task = new SpriteTreeDownloadTask(seasonId, fileVersionIndex, (SceneRenderer)r, parentDir, url);
 		File cacheDir = new File(DeviceInfo.getCacheDir(context), relativeFileDir);
 		task.setCacheDir(cacheDir);
-		task.signal.addListener((Listener<Event>) (event) -> {
+		task.signal.add((Listener<Event>) (event) -> {
 			mainMarkUsedFiles(relativePath);
 		});
-		task.getOnStartSignal().addListener((event) -> {
+		task.getOnStartSignal().add((event) -> {
 			getLandscape().contentLoadTaskStart(task);
 		});
 		return task;

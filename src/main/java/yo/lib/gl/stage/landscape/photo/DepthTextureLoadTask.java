@@ -194,7 +194,7 @@ class DepthTextureLoadTask extends TextureNode {
     }
 
     private void onBitmapsThreadError(TaskError error) {
-        getThreadController().post(() -> {
+        getThreadController().callSoon(() -> {
             // After cancel or an earlier error, only resources are freed; errorFinish is not
             // called a second time.
             if (isCancelled() || getError() != null) {
@@ -215,7 +215,7 @@ class DepthTextureLoadTask extends TextureNode {
         // thread.
         if (getThreadController().isDisposed()) return;
 
-        getThreadController().postCallable(() -> {
+        getThreadController().callSoon(() -> {
             // A cancel arriving after decoding frees the buffer instead of finishing.
             if (isCancelled()) {
                 if (myPixelBuffer != null) {

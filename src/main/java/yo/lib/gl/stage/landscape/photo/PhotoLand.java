@@ -245,7 +245,7 @@ public class PhotoLand extends LandPart {
 	@Override
 	protected void doDispose() {
 		SceneRenderer renderer = getYoStage().getRenderer();
-		if (renderer.lifecycleEvents.hasListener(onGlContextRestored)) {
+		if (renderer.lifecycleEvents.has(onGlContextRestored)) {
 			renderer.lifecycleEvents.remove(onGlContextRestored);
 		}
 		

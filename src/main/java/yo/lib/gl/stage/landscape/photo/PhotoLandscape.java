@@ -74,7 +74,7 @@ public class PhotoLandscape extends Landscape {
 
     private CompositeTask createMainPreloadTask() {
         Engine engine = Engine.getInstance();
-        engine.threadController.checkThread();
+        engine.mainThreadController.flush();
 
         CompositeTask mainTask = new CompositeTask();
         mainTask.setName("PhotoLandscape.mainTask()");

@@ -108,7 +108,7 @@ public class PhotoLandscapeView extends LandscapeView {
             result = 0;
         }
         else {
-            myTempPoint.set(x, y);
+            myTempPoint.setXY(x, y);
             sprite.globalToLocal(myTempPoint, myTempPoint);
             int ix = (int)(myTempPoint.getX());
             int iy = (int)(myTempPoint.getY());

@@ -89,7 +89,7 @@ public class PhotoLoadTask extends CompositeTask {
 
         YoStage stage = myLandscapeView.getYoStage();
 
-        myTexture = stage.getRenderer().createTexture();
+        myTexture = stage.getRenderer().getDefaultTexture();
         myTexture.setName("photo, landscape.name=" + landscapeInfo.getManifest().getName());
         PhotoTextureLoadTask.Builder builder = new PhotoTextureLoadTask.Builder(myTexture, info);
 
@@ -111,7 +111,7 @@ public class PhotoLoadTask extends CompositeTask {
                 depthFileName = "depth_map.jpg";
             }
 
-            myDepthTexture = stage.getRenderer().createTexture();
+            myDepthTexture = stage.getRenderer().getDefaultTexture();
             // GL_LUMINANCE
             myDepthTexture.setPixelFormat(6409);
             myDepthTexture.setName("depth, landscape.name=" + landscapeInfo.getManifest().getName());
@@ -131,7 +131,7 @@ public class PhotoLoadTask extends CompositeTask {
                 parallaxFileName = "parallax_map.jpg";
             }
 
-            myParallaxTexture = stage.getRenderer().createTexture();
+            myParallaxTexture = stage.getRenderer().getDefaultTexture();
             // GL_LUMINANCE
             myParallaxTexture.setPixelFormat(6409);
             myParallaxTexture.setName("parallax, landscape.name=" + landscapeInfo.getManifest().getName());

@@ -225,7 +225,7 @@ class PhotoTextureLoadTask extends TextureNode {
 	 * so task state changes happen on that controller's thread.
 	 */
 	private void onBitmapsThreadError(final TaskError error) {
-		getThreadController().callSoon(() -> {
+		getThreadController().post(() -> {
 			AppLog.lastLogMillis--;
 			errorFinish(error);
 		});
@@ -235,7 +235,7 @@ class PhotoTextureLoadTask extends TextureNode {
 		// If the controller is already disposed, nothing is posted and the task never finishes
 		// from this path.
 		if (!getThreadController().isDisposed()) {
-			getThreadController().callSoon(() -> {
+			getThreadController().post(() -> {
 				AppLog.lastLogMillis--;
 				// The task may have been finished, for example cancelled, while decoding ran. In
 				// that case the result is dropped instead of finishing twice.

@@ -48,7 +48,7 @@ public class Thunderbolt {
 				myState = STATE_FLASH;
 				if (onFlashStart != null) onFlashStart.run(Thunderbolt.this);
 				myTimer.setDelay(myFlashDelay);
-				myTimer.reset();
+				myTimer.stop();
 				myTimer.start();
 			} else if (myState == STATE_FLASH) {
 				myState = STATE_SOUND_DELAY;
@@ -60,7 +60,7 @@ public class Thunderbolt {
 				}
 				else {
 					myTimer.setDelay(mySoundDelay);
-					myTimer.reset();
+					myTimer.stop();
 					myTimer.start();
 				}
 			} else if (myState == STATE_SOUND_DELAY) {
@@ -91,7 +91,7 @@ public class Thunderbolt {
 	 */
 	public void start () {
 		myState = STATE_START;
-		myTimer.getOnTick().add(onTick);
+		myTimer.getTickSignal().add(onTick);
 		myTimer.start();
 	}
 	
@@ -102,7 +102,7 @@ public class Thunderbolt {
 	 */
 	private void finish() {
 		myTimer.stop();
-		myTimer.getOnTick().remove(onTick);
+		myTimer.getTickSignal().remove(onTick);
 		if (myState == STATE_FLASH && onFlashEnd != null) onFlashEnd.run(this);
 		if (onFinish != null) onFinish.run(this);
 	}

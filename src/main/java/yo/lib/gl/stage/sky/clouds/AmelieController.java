@@ -6,7 +6,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
 import rs.lib.timer.RsTimer;
-import rs.lib.event.DeltaEvent;
+import rs.lib.event.DataEvent;
 import rs.lib.FloatRange;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
 import rs.lib.texture.SceneRenderer;
@@ -31,7 +31,7 @@ public class AmelieController {
 	private final Listener onStageModelChange = new Listener<Event>() {
 		@Override
 		public void onEvent(Event event) {
-			YoStageModelDelta deltaModel = (YoStageModelDelta)((DeltaEvent)event).delta;
+			YoStageModelDelta deltaModel = (YoStageModelDelta) ((DataEvent) event).data;
 			// Only a full model change re-reads haveFun; partial deltas leave the enabled state as
 			// is.
 			if (deltaModel.all) setEnabled(myHost.getStageModel().haveFun());

@@ -88,7 +88,7 @@ public final class SkyModel {
 				// The delta is cleared before dispatch, so listeners that call requestDelta()
 				// start a fresh delta instead of mutating the one being delivered.
 				myDelta = null;
-				onChange.dispatchEvent(event);
+				onChange.dispatch(event);
 			}
 		}
 	};
@@ -129,11 +129,11 @@ public final class SkyModel {
 
 		updateMaxSunElevation();
 
-		stageModel.onChange.addEventListener(onStageModelChange);
+		stageModel.onChange.add(onStageModelChange);
 	}
 
 	public void dispose() {
-		stageModel.onChange.removeEventListener(onStageModelChange);
+		stageModel.onChange.remove(onStageModelChange);
 		myMistCover.dispose();
 	}
 

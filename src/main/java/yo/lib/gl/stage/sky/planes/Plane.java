@@ -75,11 +75,11 @@ public class Plane {
 		interval /= scale;
 		myTimer = new RsTimer((long)interval);
 
-		myTimer.getTickSignal().addListener(tick);
+		myTimer.getTickSignal().add(tick);
 		myTimer.start();
 		
 		myBlinkTimer = new RsTimer(1);
-		myBlinkTimer.getTickSignal().addListener(tickBlink);
+		myBlinkTimer.getTickSignal().add(tickBlink);
 		
 		// The route must exist before the first updateMotion, because motion reads the route
 		// segment. Registering with the box here also makes this plane count toward the next
@@ -92,10 +92,10 @@ public class Plane {
 	}
 	
 	public void dispose () {
-		myTimer.getTickSignal().removeListener(tick);
+		myTimer.getTickSignal().remove(tick);
 		myTimer.stop();
 		
-		myBlinkTimer.getTickSignal().removeListener(tickBlink);
+		myBlinkTimer.getTickSignal().remove(tickBlink);
 		myBlinkTimer.stop();
 		
 		if (mySprite.parent == myBox) {
@@ -177,7 +177,7 @@ public class Plane {
 		} 
 
 		boolean isNight = sunLevel < 0;
-		float[] colors = myBox.getStage().getColors();
+		float[] colors = myBox.getStage().getColorBuffer();
 		
 		// At night the body takes the full mix; by day it takes 0.3.
 		float from = isNight ? 1 : 0.3f;

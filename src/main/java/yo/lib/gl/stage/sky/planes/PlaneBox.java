@@ -89,10 +89,10 @@ public class PlaneBox extends SkyPartBox {
 			mySpawnTimer.start();
 			// The listener is added every time play turns on and removed when it turns off, so
 			// play calls must alternate to avoid duplicate listeners.
-			mySpawnTimer.getTickSignal().addListener(tickSpawn);
+			mySpawnTimer.getTickSignal().add(tickSpawn);
 		} else {
 			mySpawnTimer.stop();
-			mySpawnTimer.getTickSignal().removeListener(tickSpawn);
+			mySpawnTimer.getTickSignal().remove(tickSpawn);
 		}
 	}
 

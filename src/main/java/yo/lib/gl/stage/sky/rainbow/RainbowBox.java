@@ -183,12 +183,12 @@ public class RainbowBox extends SkyPartBox {
 		float stageWidth = getWidth();
 		float x = stageWidth / 2 + deltaX * stageWidth;
 		float h = 198.0829f;
-		rainbow.setWidth(w);
+		rainbow.setShadowWidth(w);
 		// Angles trim the arc so only the part above the baseline is drawn; for w = 450, (w - h) /
 		// w is about 0.56, k about 0.59 rad.
 		float k = (float)(Math.PI / 2 - (float)Math.acos((w - h) / w));
 		rainbow.setAngles(-(float)Math.PI + k, -k);
-		rainbow.setHeight(120);
+		rainbow.setShadowHeight(120);
 		rainbow.setX(x);
 		myModelY = 0;
 		// Centre sits w - h below the bottom edge so the arc meets the horizon.

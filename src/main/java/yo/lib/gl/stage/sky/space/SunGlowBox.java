@@ -47,9 +47,9 @@ public class SunGlowBox extends StagePartBox {
 		SkyModel sky = myYoStage.getLandscape().getView().getSkyModel();
 		// Removing first keeps the listener from being added twice when visibility is set true
 		// repeatedly.
-		sky.onChange.removeListener(onSkyChange);
+		sky.onChange.remove(onSkyChange);
 		if (value) {
-			sky.onChange.addListener(onSkyChange);
+			sky.onChange.add(onSkyChange);
 		}
 	}
 	
@@ -83,7 +83,7 @@ public class SunGlowBox extends StagePartBox {
 			
 			float sunShineX = myTempPoint.getX();
 			float sunShineY = myTempPoint.getY();
-			float overcastLevel = getModel().getMomentModel().weather.sky.getOvercastTransitionPhase();
+			float overcastLevel = getModel().getWeather().sky.getOvercastTransitionPhase();
 			// A fully finished overcast transition (phase 1) hides the glow even if some sun shows
 			// through.
 			allowGlow = weHaveSunShineThroughClouds && overcastLevel != 1;

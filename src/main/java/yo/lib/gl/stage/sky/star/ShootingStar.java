@@ -52,13 +52,13 @@ public class ShootingStar extends ColorRect {
 	public void start() {
 		// Places the star at phase 0 before the first timer tick.
 		tick.onEvent(null);
-		myTimer.getTickSignal().addListener(tick);
+		myTimer.getTickSignal().add(tick);
 		myTimer.start();
 	}
 	
 	public void finish() {
 		myTimer.stop();
-		myTimer.getTickSignal().removeListener(tick);
+		myTimer.getTickSignal().remove(tick);
 		// Detaches from the box and its list, so a star cannot be reused after finishing.
 		myBox.removeChild(this);
 		myBox.starRemoved(this);

@@ -34,9 +34,9 @@ public class ShootingStarBox extends SkyPartBox {
 	@Override
 	protected void doContentVisible(boolean value) {
 		if(value) {
-			myTimer.getTickSignal().addListener(tick);
+			myTimer.getTickSignal().add(tick);
 		} else {
-			myTimer.getTickSignal().removeListener(tick);
+			myTimer.getTickSignal().remove(tick);
 		}
 	}
 	

@@ -23,7 +23,7 @@ public class StarBox extends SkyPartBox {
         mySheet.setTexture(sky.getYoStage().getTextureController().starTextureTask.getTexture());
         // The returned model is not used.
         mySky.getModel();
-        if (DisplayConfig.isTelevision) {
+        if (DisplayConfig.isSpecialDevice) {
             mySheet.setDensity(0.5f);
         }
         mySheet.setVisible(false);

@@ -76,7 +76,7 @@ public class ClassicWindowBox extends WindowBox {
     }
 
     private Listener<Event> onDelayFinish = new Listener<Event>() {
-        public void handle(Event e) {
+        public void onEvent(Event e) {
             Script script = ((Script.ScriptEvent) e).script;
             // A cancelled script means the cycle was stopped, so no next step is started.
             if (script.isCancelled()) return;
@@ -86,7 +86,7 @@ public class ClassicWindowBox extends WindowBox {
     };
 
     private Listener<Event> onActionFinish = new Listener<Event>() {
-        public void handle(Event e) {
+        public void onEvent(Event e) {
             Script script = ((Script.ScriptEvent) e).script;
             if (script.isCancelled()) return;
 
@@ -306,7 +306,7 @@ public class ClassicWindowBox extends WindowBox {
         }
         if (soundName == null) return;
 
-        DebugLabel.Handle soundHandle = soundPool.createHandle("yolib/" + soundName);
+        DebugLabel.Sound soundHandle = soundPool.createHandle("yolib/" + soundName);
 
         myTempPoint.setX(0);
         Point2 gp = localToGlobal(myTempPoint);

@@ -44,7 +44,7 @@ public class PressureLine extends TabletInspectorLine {
 	 */
 	public void doAttach() {
 		if (myContainer == null) {
-			float density =  GameStage.Companion.get().getUiManager().getDpiScale();
+			float density =  GameStage.Companion.getCurrentStage().getViewController().getScale();
 			HorizontalLayout layout = new HorizontalLayout();
 			layout.setStartOffset(7.5f * density);
 			myContainer = new LayoutControl(layout);
@@ -54,7 +54,7 @@ public class PressureLine extends TabletInspectorLine {
 			myTxt.setMaxWidth(200 * density);
 			myContainer.addChild(myTxt);
 
-			TextureSprite2 texture = GlResources.getInstance().uiAtlas.createSprite("arrow1");
+			TextureSprite2 texture = GlResources.getInstance().uiAtlas.getFrame("arrow1");
 			texture.setFiltering(1);
 			myArrow = new ArrowControl(texture);
 			myArrow.setDirection((float)Math.PI / 6);

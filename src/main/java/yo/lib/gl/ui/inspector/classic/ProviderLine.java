@@ -55,7 +55,7 @@ public class ProviderLine extends TabletInspectorLine {
 	private TextureSprite2 myAntennaImage;
 
 	public ProviderLine() {
-		float density = GameStage.Companion.get().getUiManager().getDpiScale();
+		float density = GameStage.Companion.getCurrentStage().getViewController().getScale();
 		myButton = new SkinnedButton();
 		myButton.name = "yo-transparent-button";
 		myButton.init();
@@ -136,7 +136,7 @@ public class ProviderLine extends TabletInspectorLine {
 	 */
 	private TextureSprite2 requestAntennaImage() {
 		if (myAntennaImage == null) {
-			myAntennaImage = GlResources.getInstance().uiAtlas.createSprite("antenna");
+			myAntennaImage = GlResources.getInstance().uiAtlas.getFrame("antenna");
 			this.myAntennaImage.setFiltering(1);
 		}
 		return myAntennaImage;

@@ -31,7 +31,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 	 */
 	public void doAttach() {
 		if (myContainer == null) {
-			float density =  GameStage.Companion.get().getUiManager().getDpiScale();
+			float density =  GameStage.Companion.getCurrentStage().getViewController().getScale();
 			HorizontalLayout layout = new HorizontalLayout();
             layout.setStartOffset(density * 10);
 			myContainer = new LayoutControl(layout);
@@ -44,7 +44,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             // Each time text is capped at 75 dp so both labels fit in one row.
             float width = 75 * density;
             txt.setMaxWidth(width);
-            TextureSprite2 texture = GlResources.getInstance().uiAtlas.createSprite("sunrise");
+            TextureSprite2 texture = GlResources.getInstance().uiAtlas.getFrame("sunrise");
             LabeledControl label = new LabeledControl(texture, txt);
             mySunriseLabel = label;
             myContainer.addChild(label);
@@ -54,7 +54,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             txt = new TextField(myHost.fontStyle);
             txt.alignment = 0;
             txt.setMaxWidth(75 * density);
-            texture = GlResources.getInstance().uiAtlas.createSprite("sunset");
+            texture = GlResources.getInstance().uiAtlas.getFrame("sunset");
             label = new LabeledControl(texture, txt);
             mySunsetLabel = label;
             myContainer.addChild(label);
@@ -75,7 +75,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		// lowercase.
 		long time = myHost.getMomentModel().day.getSunRiseSetTime().getSunrise();
 		if (time != 0) {
-			text = Engine.getInstance().getTimeFormat().formatTime(time, false, true);
+			text = Engine.getInstance().getTimeFormat().formatSeconds(time, false, true);
 		} else {
 			text = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
 		}
@@ -83,7 +83,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 		mySunriseLabel.setText(text);
 		time = myHost.getMomentModel().day.getSunRiseSetTime().getSunset();
 		if (time != 0) {
-			text = Engine.getInstance().getTimeFormat().formatTime(time, false, true);
+			text = Engine.getInstance().getTimeFormat().formatSeconds(time, false, true);
 		} else {
 			text = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());
 		}

@@ -24,7 +24,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 	 */
 	public void doAttach() {
 		if (myTxt == null) {
-			float density =  GameStage.Companion.get().getUiManager().getDpiScale();
+			float density =  GameStage.Companion.getCurrentStage().getViewController().getScale();
 			myTxt = new TextField(myHost.smallFontStyle);
 			myTxt.setMaxWidth(275 * density);
 			myTxt.alignment = 0;
@@ -40,7 +40,7 @@ public class UpdateTimeLine extends TabletInspectorLine {
 	public void update() {
 		myUpdateTimer.stop();
 		MomentModel momentModel = myHost.getMomentModel();
-		String text = WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.getTimeZone());
+		String text = WeatherUtil.formatUpdateTime(momentModel.weather, momentModel.moment.isLive());
 		myTxt.setText(text);
 
 		updateColor();

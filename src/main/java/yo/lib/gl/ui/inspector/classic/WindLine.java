@@ -34,7 +34,7 @@ public class WindLine extends TabletInspectorLine {
 
 	public void doAttach() {
 		if (this.myContainer == null) {
-			float density =  GameStage.Companion.get().getUiManager().getDpiScale();
+			float density =  GameStage.Companion.getCurrentStage().getViewController().getScale();
 			HorizontalLayout layout = new HorizontalLayout();
 			layout.setStartOffset(7.5f * density);
 			// Cross alignment 2 is applied to the text, the arrow and the direction label alike.
@@ -45,7 +45,7 @@ public class WindLine extends TabletInspectorLine {
 			this.myTxt.alignment = 0;
 			this.myContainer.addChild(this.myTxt);
 
-			TextureSprite2 texture = GlResources.getInstance().uiAtlas.createSprite("arrow1");
+			TextureSprite2 texture = GlResources.getInstance().uiAtlas.getFrame("arrow1");
 			texture.setFiltering(1);
 			this.myArrow = new ArrowControl(texture);
 			this.myArrow.setDirection((float)Math.PI / 6);

@@ -38,12 +38,12 @@ public class PressurePart extends PhoneInspectorPart {
         // Views are built once on first attach and reused on later attaches; doDetach leaves them
         // in place.
         if (myContainer == null) {
-			float cd2 = GameStage.current.get().getUiManager().getDpScale();
+			float cd2 = GameStage.Companion.getCurrentStage().getViewController().getScale();
 			HorizontalLayout hl = new HorizontalLayout();
 	        hl.setCrossAlignment(2);
 			myContainer = new LayoutControl(hl);
 			myContainer.name ="pressure";
-			TextureSprite2 arrowImage = GlResources.getInstance().uiAtlas.createSprite("arrow1");
+			TextureSprite2 arrowImage = GlResources.getInstance().uiAtlas.getFrame("arrow1");
 			arrowImage.setFiltering(1);
 	        myTxt = myHost.createSimpleTextField("[pressure]");
 	        myContainer.addChild(myTxt);

@@ -28,7 +28,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	private TextureSprite2 myWundergroundImage;
 	
 	public ProviderPart() {
-		float cd2 = GameStage.current.get().getUiManager().getDpScale();
+		float cd2 = GameStage.Companion.getCurrentStage().getViewController().getScale();
 		
 		myButton = new SkinnedButton();
 		myButton.name = "yo-transparent-button";
@@ -103,7 +103,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	
 	private TextureSprite2 requestAntennaImage() {
 		if(myAntennaImage == null) {
-			myAntennaImage = GlResources.getInstance().uiAtlas.createSprite("antenna");
+			myAntennaImage = GlResources.getInstance().uiAtlas.getFrame("antenna");
 			myAntennaImage.setFiltering(1);
 		}
 		return myAntennaImage;
@@ -111,7 +111,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	
 	private TextureSprite2 requestWundergroundImage() {
 		if(myWundergroundImage == null) {
-			myWundergroundImage = GlResources.getInstance().uiAtlas.createSprite("wunderground_logo");
+			myWundergroundImage = GlResources.getInstance().uiAtlas.getFrame("wunderground_logo");
 			TextureSprite2 image = myWundergroundImage;
 			image.setKeepAspectRatio(true);
 			image.setFiltering(1);

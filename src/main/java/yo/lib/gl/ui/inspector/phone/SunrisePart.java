@@ -27,9 +27,9 @@ public class SunrisePart extends PhoneInspectorPart {
 	public void doAttach() {
 		// The label is built once on first attach and kept for later attaches.
 		if(myLabel == null) {
-			float gap =  4 * GameStage.current.get().getUiManager().getDpScale();
+			float gap =  4 * GameStage.Companion.getCurrentStage().getViewController().getScale();
 			TextField tf = myHost.createSimpleTextField("[sunrise]");
-			TextureSprite2 image = GlResources.getInstance().uiAtlas.createSprite("sunrise");
+			TextureSprite2 image = GlResources.getInstance().uiAtlas.getFrame("sunrise");
 			myLabel = new LabeledControl(image, tf);
 			// The gap between icon and text is 4 dp, e.g. 8 px at a dp scale of 2.
 			myLabel.setAlpha3(gap);
@@ -50,7 +50,7 @@ public class SunrisePart extends PhoneInspectorPart {
 		// A sunrise time of 0 means there is no sunrise that day, such as during polar day or
 		// night, and a lowercase translated "Absent" is shown instead.
 		if (t != 0) {
-			value += Engine.getInstance().getTimeFormat().formatTime(t, false, true);
+			value += Engine.getInstance().getTimeFormat().formatSeconds(t, false, true);
 		}
 		else {
 			value = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());

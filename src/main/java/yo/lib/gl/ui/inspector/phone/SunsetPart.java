@@ -28,9 +28,9 @@ public class SunsetPart extends PhoneInspectorPart {
 		// The label is built once on first attach and kept for later attaches.
 		if(myLabel == null) {	
 			// The gap between icon and text is 4 dp, e.g. 8 px at a dp scale of 2.
-			float gap = 4 *  GameStage.current.get().getUiManager().getDpScale();
+			float gap = 4 *  GameStage.Companion.getCurrentStage().getViewController().getScale();
 			TextField tf = myHost.createSimpleTextField("[sunset]");
-			TextureSprite2 image = GlResources.getInstance().uiAtlas.createSprite("sunset");
+			TextureSprite2 image = GlResources.getInstance().uiAtlas.getFrame("sunset");
 			myLabel = new LabeledControl(image, tf);
 			myLabel.setAlpha3(gap);
 			HorizontalLayout hl = (HorizontalLayout)myLabel.getLayoutAlgorithm();
@@ -50,7 +50,7 @@ public class SunsetPart extends PhoneInspectorPart {
 		// A sunset time of 0 means there is no sunset that day, and a lowercase translated
 		// "Absent" is shown instead.
 		if (t != 0) {
-			value += Engine.getInstance().getTimeFormat().formatTime(t, false, true);
+			value += Engine.getInstance().getTimeFormat().formatSeconds(t, false, true);
 		}
 		else {
 			value = LocaleManager.translate("Absent").toLowerCase(Locale.getDefault());

@@ -38,7 +38,7 @@ public class UpdateTimePart extends PhoneInspectorPart {
 		myUpdateTimer.stop();
 		MomentModel momentModel = myHost.getMomentModel();
 		MomentWeather weather = momentModel.weather;
-		String s = WeatherUtil.formatUpdateTime(weather, momentModel.moment.getTimeZone());
+		String s = WeatherUtil.formatUpdateTime(weather, momentModel.moment.isLive());
 		myTxt.setText(s);
 		updateColor();
 	}

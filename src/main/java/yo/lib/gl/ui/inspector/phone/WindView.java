@@ -29,7 +29,7 @@ public class WindView extends Control {
 		unitsTxt = new TextField(myHost.smallFontStyle);
 		unitsTxt.alignment = 0;
 		addChild(unitsTxt);
-		TextureSprite2 arrowImage = GlResources.getInstance().uiAtlas.createSprite("arrow1");
+		TextureSprite2 arrowImage = GlResources.getInstance().uiAtlas.getFrame("arrow1");
 		arrowImage.setFiltering(1);
 		arrow = new ArrowControl(arrowImage);
 		arrow.setDirection((float)(Math.PI / 6));
@@ -38,7 +38,7 @@ public class WindView extends Control {
     
 	@Override
 	protected void doLayout() {
-		float cd2 = getStage().getUiManager().getDpScale();
+		float cd2 = getStage().getViewController().getScale();
 		
 		float m = 3 * cd2;
 		// Hidden fields count as zero width, so the block shifts right to stay flush with the

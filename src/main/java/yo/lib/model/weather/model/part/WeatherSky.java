@@ -111,7 +111,7 @@ public final class WeatherSky extends YoDataEntity {
 
 		s = precipitation;
 		if (s.isProvided()) {
-			sb.append("precipitation \n" + Indenter.Companion.indent(s.toString()) + "\n");
+			sb.append("precipitation \n" + Indenter.instance.indent(s.toString()) + "\n");
 		}
 		s = mist;
 		if (s.isProvided()) {

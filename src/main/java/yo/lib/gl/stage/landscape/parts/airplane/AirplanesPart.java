@@ -122,7 +122,7 @@ public class AirplanesPart extends LandscapePart {
 		float py = RandomUtil.random(yRange);
 		float wy = py * getVectorScale();
 
-		DisplayObjectContainer mc = (DisplayObjectContainer) getYoStage().getTextureController().aircraftsTask.getLibrary().buildSymbol("AirplaneMc");
+		DisplayObjectContainer mc = (DisplayObjectContainer) getYoStage().getTextureController().aircraftsTask.getTree().buildDisplayObject("AirplaneMc");
 		Airplane plane = new Airplane(getLandscapeView(), mc);
 		plane.setColor(color);
 		plane.identityDistance = identityDistance;

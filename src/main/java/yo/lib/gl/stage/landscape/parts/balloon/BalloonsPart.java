@@ -301,7 +301,7 @@ public class BalloonsPart extends LandscapePart {
 	 * Each call counts one balloon. The count only drops when that balloon fires onDisposed.
 	 */
 	private Balloon randomiseBalloon() {
-		DisplayObjectContainer instance = (DisplayObjectContainer)getYoStage().getTextureController().aircraftsTask.getSpriteTree().buildDob(Balloon.SYMBOL_ID);
+		DisplayObjectContainer instance = (DisplayObjectContainer)getYoStage().getTextureController().aircraftsTask.getTree().buildDisplayObject(Balloon.SYMBOL_ID);
 		myBalloonFactory.randomiseBalloon(instance);
 		Balloon dob = new Balloon(this, instance);
         myCount++;

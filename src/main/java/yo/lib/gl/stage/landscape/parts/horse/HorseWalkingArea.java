@@ -1,5 +1,7 @@
 package yo.lib.gl.stage.landscape.parts.horse;
 
+import rs.lib.gl.actor.LocationTransform;
+
 /**
  * A strip of land where horses walk, in vector units: from leftBorder to rightBorder at height y,
  * entered from the left and/or the right edge.
@@ -10,6 +12,10 @@ public class HorseWalkingArea {
 	public float leftBorder = 0;
 	public float rightBorder = 0;
 	public float y = 0;
+	/**
+	 * Maps the horses' walk onto a sloping or curved ground; null: flat.
+	 */
+	public LocationTransform locationTransform;
 
 	public float getWidth() {
 		return rightBorder - leftBorder;

@@ -1,5 +1,6 @@
 package yo.lib.gl.stage.landscape.parts.horse;
 
+import rs.lib.core.color.ColorTransform;
 import rs.lib.AppLog;
 import rs.lib.DirectionMath;
 import rs.lib.core.BuildFlags;
@@ -11,9 +12,8 @@ import rs.lib.timer.RsTimer;
 import rs.lib.gl.display.TapListener;
 import rs.lib.gl.display.TargetAndAnchor;
 import rs.lib.script.ScriptGroup;
-import rs.lib.core.event.Signal;
+import rs.lib.script.Script;
 import rs.lib.texture.AnimatedSprite;
-import rs.lib.texture.GameStage;
 import rs.lib.texture.PointerEvent;
 import rs.lib.util.RandomUtil;
 
@@ -85,20 +85,20 @@ public class WalkingHorsePart extends LandscapePart {
 		}
 	};
 	
-	private Signal.Callback onStandIdleFinish = new Signal.Callback() {
+	private Script.FinishListener onStandIdleFinish = new Script.FinishListener() {
 		@Override
-		public void onEvent(Signal e) {
-			if (e.isComplete()) {
+		public void onFinish(Script e) {
+			if (!e.isCancelled()) {
 				browse();
 			}
 		}
 	};
 	
 
-	private Signal.Callback onFlyScriptFinish = new Signal.Callback() {
+	private Script.FinishListener onFlyScriptFinish = new Script.FinishListener() {
 		@Override
-		public void onEvent(Signal e) {
-			if (e.isComplete()) {
+		public void onFinish(Script e) {
+			if (!e.isCancelled()) {
 				myFlyScript = null;
 				myPressCount = 0;
 				browse();
@@ -162,10 +162,10 @@ public class WalkingHorsePart extends LandscapePart {
 		}
 	};
 	
-	private Signal.Callback onTurnFinish = new Signal.Callback() {
+	private Script.FinishListener onTurnFinish = new Script.FinishListener() {
 		@Override
-		public void onEvent(Signal e) {
-			if (e.isComplete()) {
+		public void onFinish(Script e) {
+			if (!e.isCancelled()) {
 				myTurnScript = null;
 				browse();
 			}
@@ -465,7 +465,7 @@ public class WalkingHorsePart extends LandscapePart {
 	}
 
 	private void updateLight() {
-		float[] ctv = GameStage.ctvProvider.get().createCtv();
+		float[] ctv = ColorTransform.instance.identity();
 		// myColor tints the ground transform, which is why updateLight runs after addHorse sets
 		// the colour.
 		stageModel.findColorTransform(ctv, getDistance(), "ground", myColor);

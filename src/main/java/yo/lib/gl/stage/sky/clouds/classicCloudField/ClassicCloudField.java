@@ -423,6 +423,7 @@ public class ClassicCloudField extends Box {
 			ClassicCumulusCloud cloud = myClouds.get(i);
 			tickCloud(cloud, dt);
 		}
+		if (myAmelieClouds != null) myAmelieClouds.tick(dt);
 	}
 
 	private void tickCloud(ClassicCumulusCloud cloud, float dt){

@@ -1,0 +1,69 @@
+package yo.host;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import yo.host.job.WeatherJobService;
+import yo.host.settings.GmtCorrectionStore;
+import yo.host.ui.HostScreensTestSupport;
+import yo.host.worker.CheckShowcaseVersionWorker;
+import yo.stub.server.StubServer;
+
+/**
+ * Background work: once loaded the host schedules the periodic weather job with the job
+ * scheduler, and a showcase check queued with WorkManager runs the worker, which asks the server
+ * and schedules the new-landscapes check.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundJobsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void weatherRefreshJobIsScheduled() throws Exception {
+        StubServer server = HostScreensTestSupport.startServer(folder.newFolder());
+        try {
+            HostScreensTestSupport.loadHost();
+            Context context = RuntimeEnvironment.getApplication();
+            JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+            boolean found = false;
+            for (JobInfo job : scheduler.getAllPendingJobs()) {
+                if (WeatherJobService.class.getName().equals(job.getService().getClassName())) found = true;
+            }
+            assertTrue(found);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void showcaseWorkerRunsAndSchedulesTheNewLandscapesCheck() throws Exception {
+        StubServer server = HostScreensTestSupport.startServer(folder.newFolder());
+        try {
+            HostScreensTestSupport.loadHost();
+            Context context = RuntimeEnvironment.getApplication();
+            CheckShowcaseVersionWorker.enqueueWithDelay(1000L, context);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            HostScreensTestSupport.waitFor(() -> GmtCorrectionStore.getLong("new_landscapes_check_gmt", 0L) != 0L);
+            assertNotEquals(0L, GmtCorrectionStore.getLong("new_landscapes_check_gmt", 0L));
+        } finally {
+            server.stop();
+        }
+    }
+}

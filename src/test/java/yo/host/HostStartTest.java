@@ -1,0 +1,55 @@
+package yo.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import yo.host.settings.GmtCorrectionStore;
+import yo.host.startup.AppConfig;
+import yo.host.ui.HostScreensTestSupport;
+import yo.lib.model.repository.Options;
+
+/**
+ * The start: the Application installs the Host; the first requestLoad reads the settings and
+ * builds the model with a home location; settings written then are kept in the options tree.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostStartTest {
+
+    @Test
+    public void applicationStartsAndHostLoadsTheModel() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof YoWindowApplication);
+        assertTrue(Host.isInitialized());
+        assertFalse(Host.getInstance().isLoaded());
+
+        HostScreensTestSupport.loadHost();
+
+        Host host = Host.getInstance();
+        AppConfig model = host.getModel();
+        assertNotNull(model);
+        assertNotNull(model.getLocationManager().resolveHomeId());
+        assertNotNull(model.getLocation());
+        assertNotNull(host.getPreferences());
+        // The edition is unlimited, so the licence is unlocked and ads stay off.
+        assertTrue(model.getLicenseManager().isUnlocked());
+        assertFalse(model.getAdsController().isActive());
+    }
+
+    @Test
+    public void launchCountAndClientIdAreStoredInTheOptions() {
+        HostScreensTestSupport.loadHost();
+        String clientId = GmtCorrectionStore.getClientId();
+        assertNotNull(clientId);
+
+        GmtCorrectionStore.setLaunchCount(GmtCorrectionStore.getLaunchCount() + 1);
+        assertEquals(1, GmtCorrectionStore.getLaunchCount());
+        assertEquals(1, Options.getRead().getJson().optJSONObject("general").optLong("launch_count"));
+    }
+}

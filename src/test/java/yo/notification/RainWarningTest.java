@@ -1,0 +1,67 @@
+package yo.notification;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static yo.widget.HomeScreenTestSupport.waitFor;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.R;
+import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.model.weather.WeatherLoadTask;
+import yo.stub.server.StubServer;
+import yo.widget.HomeScreenTestSupport;
+
+/**
+ * The morning rain warning: with rain in the served weather of home, the check posts the umbrella
+ * notification naming the place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RainWarningTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HomeScreenTestSupport.startWithHome(tmp.newFolder("server"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void rainInTheWeatherPostsTheWarning() {
+        RainNotificationController rain = Host.getInstance().getNotificationHelper();
+        Location location = rain.getLocation();
+        WeatherLoadTask current = location.weather.current.reload(true);
+        WeatherLoadTask forecast = location.weather.forecast.reload(true);
+        waitFor(() -> (current == null || current.isFinished()) && (forecast == null || forecast.isFinished()));
+
+        rain.checkForRain();
+
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(32);
+        assertNotNull(n);
+        TextView body = n.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.bottom);
+        assertTrue(body.getText().toString().contains("Oxford"));
+    }
+}

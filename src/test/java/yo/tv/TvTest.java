@@ -1,0 +1,88 @@
+package yo.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static yo.widget.HomeScreenTestSupport.waitFor;
+
+import android.view.View;
+
+import androidx.leanback.app.GuidedStepFragment;
+import androidx.leanback.widget.GuidedAction;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.R;
+import yo.host.settings.sound.SoundSettings;
+import yo.stub.server.StubServer;
+import yo.tv.settings.SoundFragment;
+import yo.tv.settings.TvSettingsActivity;
+import yo.widget.HomeScreenTestSupport;
+
+/**
+ * The TV edition: its activity shows the location list with home in it, and its settings steps
+ * change the app's settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HomeScreenTestSupport.startWithHome(tmp.newFolder("server"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static List<String> titles(List<GuidedAction> actions) {
+        List<String> result = new ArrayList<>();
+        for (GuidedAction a : actions) result.add(String.valueOf(a.getTitle()));
+        return result;
+    }
+
+    @Test
+    public void activityListsTheLocationsWithHome() {
+        TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        TvRootFragment root = (TvRootFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        assertNotNull(root);
+        assertNotNull(activity.findViewById(R.id.search_orb_view));
+        root.showCurrentLocation();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.location_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        LocationAdapter adapter = (LocationAdapter) list.getAdapter();
+        assertEquals(HomeScreenTestSupport.HOME_ID, adapter.getItem(0).locationId);
+        assertTrue(adapter.getItem(0).home);
+    }
+
+    @Test
+    public void settingsStepSetsTheSoundVolume() {
+        TvSettingsActivity activity = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
+        waitFor(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) != null);
+        GuidedStepFragment root = GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager());
+        assertTrue(titles(root.getActions()).contains("Sound"));
+
+        GuidedStepFragment.add(activity.getFragmentManager(), new SoundFragment());
+        activity.getFragmentManager().executePendingTransactions();
+        GuidedStepFragment sound = GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager());
+        assertEquals(11, sound.getActions().size());
+        View row = ((android.view.ViewGroup) ((android.view.ViewGroup) ((android.view.ViewGroup) sound.getView()).getChildAt(1)).getChildAt(0)).getChildAt(5);
+        row.performClick();
+        assertEquals(0.5f, SoundSettings.getVolume(), 0.001f);
+        assertTrue(sound.getActions().get(5).isChecked());
+    }
+}
