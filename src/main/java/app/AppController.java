@@ -362,7 +362,7 @@ public abstract class AppController {
                 // The selection is stored as home only when the chosen id is the home id.
                 manager.selectLocation(selectedId, Location.ID_HOME.equals(selectedId));
                 manager.apply();
-                getThreadController().getRenderLoop().requestFrame();
+                getThreadController().requestRender();
             }
         }
     };
@@ -1204,7 +1204,7 @@ public abstract class AppController {
         if (!uiPreloadTask.isCancelled()) {
             GlResources.get().uiAtlas = uiPreloadTask.getView().getAtlas();
             SpriteAtlas atlas = uiPreloadTask.getView().getAtlas();
-            ((ViewController) getView().getStage().getUiRoot()).setAtlas(atlas);
+            getView().getStage().getFontManager().initialize(atlas);
             if (BuildFlags.debugMode) {
             }
             uiPreloadTask.clear();

@@ -54,7 +54,7 @@ import yo.lib.model.location.moment.MomentModel;
 
 /**
  * Debug tool that stages preset scenes (time, weather JSON, location, landscape) and saves PNG
- * store screenshots. It can loop over every entry in ScreenshotLocales.
+ * store screenshots. It can loop over every entry in yo.app.LocaleManager.
  */
 public class ScreenshotController {
     private static class ShotScenario {
@@ -101,7 +101,7 @@ public class ScreenshotController {
      */
     public void takeScreenshot(String shotName) {
         this.shotName = shotName;
-        this.host.setPermissionCallback(new PermissionCallback() {
+        this.host.checkPermissions(new PermissionCallback() {
             public void onPermissionResult(int[] resultList) {
                 if(resultList.length == 0 || resultList[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(ScreenshotController.this.host.getFragment().getActivity(), "You need to grant permission before taking screenshots", Toast.LENGTH_SHORT).show();
@@ -186,7 +186,7 @@ public class ScreenshotController {
         shotInProgress = false;
         scenarioIndex++;
 
-        if(scenarioIndex == ScreenshotLocales.getLocales().size()) {
+        if(scenarioIndex == yo.app.LocaleManager.getLocales().size()) {
             scenarioIndex = 0;
             looping = false;
             return;
@@ -474,7 +474,7 @@ public class ScreenshotController {
             // This sentinel id is swapped for a per-locale photo id from locale.years at
             // scenarioSelected, or "640" when that entry is null.
             if("photo_lansdcape".equals(currentPageFromBackStack)) {
-                ScreenshotLocales.LocaleInfo locale = (ScreenshotLocales.LocaleInfo)ScreenshotLocales.getLocales().get(this.scenarioIndex);
+                yo.app.LocaleManager.LocaleInfo locale = (yo.app.LocaleManager.LocaleInfo)yo.app.LocaleManager.getLocales().get(this.scenarioIndex);
                 id = locale.years[this.scenarioSelected];
                 if(id == null) {
                     id = "640";
@@ -636,8 +636,8 @@ public class ScreenshotController {
         LandscapeHud hud = appController.getView().currentView;
         Location location = appController.getModel().getMoment().location;
         LocationInfo info = location.getInfo();
-        ScreenshotLocales.LocaleInfo localeInfo = (ScreenshotLocales.LocaleInfo)ScreenshotLocales.getLocales().get(localeIndex);
-        ScreenshotLocales.applyLocale(localeInfo);
+        yo.app.LocaleManager.LocaleInfo localeInfo = (yo.app.LocaleManager.LocaleInfo)yo.app.LocaleManager.getLocales().get(localeIndex);
+        yo.app.LocaleManager.applyLocale(localeInfo);
         ShotScenario scenario = this.scenarios.get(this.scenarioSelected);
         if(this.scenarioSelected != -1) {
             int cityIndex = this.scenarioSelected;
@@ -663,7 +663,7 @@ public class ScreenshotController {
         // File names count from 1. Example: scenario 2 on a phone saves p3.png, with _ny appended
         // in New Year mode.
         int i = this.scenarioSelected+1;
-        ScreenshotLocales.LocaleInfo locale = (ScreenshotLocales.LocaleInfo)ScreenshotLocales.getLocales().get(this.scenarioIndex);
+        yo.app.LocaleManager.LocaleInfo locale = (yo.app.LocaleManager.LocaleInfo)yo.app.LocaleManager.getLocales().get(this.scenarioIndex);
         final  String path = "store_shots/" + locale.language;
         String orientation = DisplayConfig.isTablet?"t":"p";
         boolean isVideoScreen = DisplayConfig.isSpecialDevice;

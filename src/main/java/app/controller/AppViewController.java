@@ -50,7 +50,7 @@ public class AppViewController {
 
         public void onGameStarted(Event event) {
             LandscapeHud landscapeHud = AppViewController.this.host.getView().currentView;
-            landscapeHud.getHeader().setEnabled(true);
+            landscapeHud.getHeader().setInteractive(true);
             BadgeContainer badge = landscapeHud.getSummary();
             if (badge != null) {
                 badge.layoutBadges(true);
@@ -178,7 +178,7 @@ public class AppViewController {
         }
         this.game = game2;
         LandscapeHud landscapeHud = this.host.getView().currentView;
-        landscapeHud.getHeader().setEnabled(false);
+        landscapeHud.getHeader().setInteractive(false);
         BadgeContainer badge = landscapeHud.getSummary();
         if (badge != null) {
             badge.layoutBadges(false);

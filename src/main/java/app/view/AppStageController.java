@@ -35,7 +35,7 @@ public class AppStageController extends YoStageController {
 
 	@Override
 	protected YoStage createStage() {
-		SceneRenderer renderer = (SceneRenderer) this.host.getView().getRenderView().getSceneRenderer();
+		SceneRenderer renderer = (SceneRenderer) this.host.getView().getRenderer();
 		YoStage stage = new YoStage(this.host.getModel().getMoment(), renderer, this.host.getSoundManager());
 		stage.name = "YoStage App";
 		if (this.host.getFragment() != null) {

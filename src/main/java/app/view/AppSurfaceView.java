@@ -28,6 +28,8 @@ import app.AppController;
 public class AppSurfaceView extends GlView {
 	private AppController host;
 	public EventDispatcher createdEvent = new EventDispatcher();
+	/** Dispatched each time the surface is paused. */
+	public EventDispatcher onPause = new EventDispatcher();
 	private boolean paused = false;
 	private boolean pauseHandled = false;
 	public EventDispatcher resizeEvent = new EventDispatcher();
@@ -102,6 +104,7 @@ public class AppSurfaceView extends GlView {
 	public void onPause() {
 			// we handle pause explicitly
 			this.paused = true;
+			this.onPause.dispatch(null);
 	        // Without autoFlush the surface pauses at once; with it, the draw listener performs
 	        // the pause later.
 	        if (!AppLog.autoFlush) {

@@ -7,7 +7,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.event.EventDispatcher;
-import rs.lib.render.font.BitmapLabel;
+import rs.lib.texture.text.TextField;
 
 /**
  * Shows a label that grows from startScale to endScale over duration while fading in and out, then
@@ -83,7 +83,7 @@ public class HeroMorphAnimator {
     private float endScale = 2.0F;
     private long startTime;
     private long lastFrameTime;
-    private BitmapLabel hero;
+    private TextField hero;
     private int pivotMode;
     private DisplayObjectContainer container;
     private float progress;
@@ -95,9 +95,9 @@ public class HeroMorphAnimator {
         // Ticks every 16 ms, roughly 60 frames per second.
         this.ticker = new RsTimer(16L);
         FontStyle stage = signalSlots.getPointerClick();
-        this.hero = new BitmapLabel(stage);
+        this.hero = new TextField(stage);
         this.hero.setInteractive(false);
-        ((BitmapLabel) this.hero).name = "hero";
+        ((TextField) this.hero).name = "hero";
         this.hero.alignment = 0;
         // Kept hidden until the first frame so it never shows before alpha and scale are set.
         this.hero.setVisible(false);
@@ -139,7 +139,7 @@ public class HeroMorphAnimator {
         this.onFinished.dispatch((Object) null);
     }
 
-    public BitmapLabel getHero() {
+    public TextField getHero() {
         return this.hero;
     }
 

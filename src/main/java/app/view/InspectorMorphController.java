@@ -97,7 +97,7 @@ public class InspectorMorphController {
             }
             // With the HUD hidden, a tap reveals the header instead of toggling the inspector.
             if (!UiSettings.isHudVisible()) {
-                host.getHeader().show();
+                host.getHeader().setExpanded(true);
                 return;
             }
             boolean open = !inspectorFolder.isOpen();
@@ -294,7 +294,7 @@ public class InspectorMorphController {
         inspectorFolder.startManualMorph(open);
         float dp = inspectorFolder.getStage().getViewController().getScale();
         if (DisplayConfig.isPhone) {
-            TimeIndicator timeIndicator = host.getControls().getTimeIndicator();
+            TimeIndicator timeIndicator = host.getControls().getIndicator();
             timeIndicatorMorph = new PointTransition(timeIndicator);
             // Slides the time indicator left by its own width plus 30 dp.
             float to = -timeIndicator.getWidth() - 30 * dp;

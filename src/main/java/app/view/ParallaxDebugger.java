@@ -324,7 +324,7 @@ public class ParallaxDebugger {
 	private AppController host;
 
 	private LayoutControl createPanel () {
-        ViewController viewController = host.getView().getRenderer().getViewController();
+        ViewController viewController = host.getView().getRenderer().stage.getViewController();
 		float density = viewController.getScale();
 		VerticalLayout verticalLayout = new VerticalLayout();
 		verticalLayout.setStartOffset(12 * density);

@@ -573,7 +573,7 @@ public class TouchController {
 		}
 		Runnable task = () -> {
 			if (this.hitTarget != null) return;
-			this.app.getViewController().handleDoubleTap();
+			this.app.getViewController().resetToDay();
 		};
 		app.getThreadController().post(task);
 	}
@@ -610,7 +610,7 @@ public class TouchController {
 		long advance = (long) (millis * x);
 		long time = model.getMoment().moment.getTime();
 		long localTime = time + advance;
-		this.app.getViewController().setTime(localTime);
+		this.app.getViewController().setTimeMs(localTime);
 	}
 
 	private void setScrollingPan(boolean value) {

@@ -18,6 +18,7 @@ import rs.lib.event.EventDispatcher;
 import rs.lib.thread.GlThreadController;
 import rs.lib.thread.MainThreadController;
 import rs.lib.time.TimeFormat;
+import rs.lib.time.WallClock;
 
 /**
  * The engine singleton: the application context, the main thread's controller, the GL thread's
@@ -43,6 +44,10 @@ public final class Engine {
     public FirebaseAnalytics firebaseAnalytics;
     private TimeFormat timeFormat;
     public final EventDispatcher<Event> onTimeFormatChange = new EventDispatcher<>();
+    /**
+     * Tells when the device clock is set; refreshed when a server tells its time.
+     */
+    public final WallClock clock = new WallClock();
 
     private Engine(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -106,6 +111,13 @@ public final class Engine {
 
     public long getTime() {
         return System.currentTimeMillis();
+    }
+
+    /**
+     * The engine holds no ad network: no interstitial is ever loaded.
+     */
+    public boolean isInterstitialReady() {
+        return false;
     }
 
     public TimeFormat getTimeFormat() {

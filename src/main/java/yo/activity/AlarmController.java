@@ -36,7 +36,7 @@ public class AlarmController {
 
         public void onPromptFinish(Event event) {
             AppLog.logFormattedIfDebug("MainAlarmController", "onAlarmPromptFinish", new Object[0]);
-            SnoozePrompt snoozePrompt = getHost().getView().currentView.getSnoozePrompt();
+            SnoozePrompt snoozePrompt = getHost().getView().currentView.getMenuPanel();
             snoozePrompt.onStateChanged.remove(this);
             int result = snoozePrompt.result;
             getActivity().runOnUiThread(() -> {
@@ -132,7 +132,7 @@ public class AlarmController {
 
             getHost().getThreadController().callSoon(() -> {
                 if (!host.isAttached()) {
-                    SnoozePrompt prompt = getHost().getView().currentView.getSnoozePrompt();
+                    SnoozePrompt prompt = getHost().getView().currentView.getMenuPanel();
                     prompt.onStateChanged.add(promptListener);
                     prompt.show();
                 }
@@ -163,7 +163,7 @@ public class AlarmController {
 
     private void showAlarmPrompt() {
         if (!host.isAttached()) {
-            SnoozePrompt prompt = getHost().getView().currentView.getSnoozePrompt();
+            SnoozePrompt prompt = getHost().getView().currentView.getMenuPanel();
             if (prompt.isShown()) {
                 prompt.dismiss();
             }

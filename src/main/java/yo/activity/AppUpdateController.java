@@ -127,7 +127,7 @@ public class AppUpdateController {
      * Called on resume to show the restart prompt for a finished download, or to resume an
      * immediate update left in progress.
      */
-    void resumeUpdate() {
+    public void resumeUpdate() {
         updateManager
             .getAppUpdateInfo()
             .addOnSuccessListener(
@@ -141,7 +141,7 @@ public class AppUpdateController {
                 });
     }
 
-    void onUpdateResult(int resultCode) {
+    public void onUpdateResult(int resultCode) {
         AppLog.log("AppUpdateController.onUpdateComplete()");
         FragmentActivity activity = host.getActivity();
 
@@ -194,6 +194,11 @@ public class AppUpdateController {
         // completeUpdate restarts the app to install the downloaded update.
         snackbar.setAction(LocaleManager.translate("Restart").toUpperCase(), view -> updateManager.completeUpdate());
         snackbar.show();
+    }
+
+    /** Installs a downloaded flexible update: the app restarts into the new version. */
+    public void completeUpdate() {
+        updateManager.completeUpdate();
     }
 
     public void showUpdateDialog() {

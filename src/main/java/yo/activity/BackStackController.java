@@ -57,7 +57,7 @@ public class BackStackController {
                         // Runs later so the location change applies first; the current location is
                         // resolved only when the owner is not attached.
                         if (!BackStackController.this.owner.isAttached()) {
-                            host.resolveCurrentLocation(true);
+                            host.resolveCurrentLocationAndLandscape(true);
                         }
                     });
                 }
@@ -69,13 +69,13 @@ public class BackStackController {
         this.owner = owner;
         this.appHost = host;
         this.backStack.changes.add(this.popListener);
-        this.appHost.events.add(this.clearListener);
+        this.appHost.resetToHomeSignal.add(this.clearListener);
     }
 
     public void dispose() {
         this.backStack.changes.remove(this.popListener);
         if (this.appHost != null) {
-            this.appHost.events.remove(this.clearListener);
+            this.appHost.resetToHomeSignal.remove(this.clearListener);
         }
 
         this.owner = null;

@@ -159,7 +159,7 @@ public class MainFragment extends BaseFragment {
     private LocationInfo currentLocationInfo;
     private LandscapeOrganizerResult myPendingLandscapeResult;
     private ProgressView myProgressView;
-    protected AppViewController viewController;
+    protected RewardedVideoController viewController;
 
     private Listener<AlarmRecord> myAlarmListener = new Listener() {
         @Override
@@ -364,7 +364,7 @@ public class MainFragment extends BaseFragment {
 
                 // The listeners are added before init and attach, so signals fired during init are
                 // not missed.
-                this.viewController = new AppViewController(this);
+                this.viewController = new RewardedVideoController(this);
                 this.viewController.input = input;
                 this.viewController.waitScreenHiddenSignal.add(this.myOnSplashFinish);
                 this.viewController.hostReadySignal.add(this.myStartupListener);
@@ -495,11 +495,11 @@ public class MainFragment extends BaseFragment {
                 Location location = this.viewController.getModel().getLocation();
                 this.currentLocationInfo = location.getInfo();
                 location.onChange.remove(this.locationChangeListener);
-                viewHolder.mainView.getHud().getLocationButton().onAction.remove(this.locationButtonListener);
+                viewHolder.mainView.getHud().getLocationButton().clickSignal.remove(this.locationButtonListener);
             }
 
             if (BuildFlags.loggingEnabled) {
-                CompositeTask fileTasks = FilePurgeManager.getInstance().getRunningFileTasks();
+                CompositeTask fileTasks = FilePurgeManager.getInstance().getTaskGroup();
                 fileTasks.getOnStartSignal().remove(this.fileTasksStartListener);
                 fileTasks.getOnFinishSignal().remove(this.fileTasksFinishListener);
             }
@@ -671,7 +671,7 @@ public class MainFragment extends BaseFragment {
             super.onResume();
             this.paused = false;
             this.viewController.resume();
-            this.appUpdateController.onResume();
+            this.appUpdateController.resumeUpdate();
             if (this.appReady) {
                 this.updateBrightness();
                 this.updateSystemUi();
@@ -680,7 +680,7 @@ public class MainFragment extends BaseFragment {
 
             if (this.myPendingResume) {
                 this.myPendingResume = false;
-                this.getWeatherController().refresh();
+                this.viewController.reloadWeather();
             }
 
         } else {
@@ -814,7 +814,7 @@ public class MainFragment extends BaseFragment {
                 // On API 21 and above the update check runs first and completeUpdate only follows
                 // a non-null result code. Below 21, completeUpdate runs directly.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    this.appUpdateController.checkUpdate(1, (code) -> {
+                    this.appUpdateController.startUpdateSession2(1, (code) -> {
                         if (code != null) {
                             this.appUpdateController.completeUpdate();
                         }
@@ -959,7 +959,7 @@ public class MainFragment extends BaseFragment {
 
                 this.myOverlayController.onStart();
                 if (BuildFlags.loggingEnabled) {
-                    CompositeTask fileTasks = FilePurgeManager.getInstance().getRunningFileTasks();
+                    CompositeTask fileTasks = FilePurgeManager.getInstance().getTaskGroup();
                     fileTasks.getOnStartSignal().add(this.fileTasksStartListener);
                     fileTasks.getOnFinishSignal().add(this.fileTasksFinishListener);
                 }
@@ -1115,9 +1115,9 @@ public class MainFragment extends BaseFragment {
         // the fragment finished during the move.
         if (AppLog.verboseLogging && !landscapeStorage.hasAccess()) {
             StoragePermissionWizard wizard = new StoragePermissionWizard(this, this.intentLauncher);
-            wizard.onFinish.addOnce((result) -> {
+            wizard.resultDispatcher.addOnce((result) -> {
                 if (result == StoragePermissionWizard.WizardResult.OK) {
-                    if (MoveLandscapesTask.isRequired(this.getActivity())) {
+                    if (MoveLandscapesTask.isMoveNeeded(this.getActivity())) {
                         this.showProgress();
                         MoveLandscapesTask task = new MoveLandscapesTask();
                         task.getOnFinishSignal().addOnce((e) -> {
@@ -1145,7 +1145,7 @@ public class MainFragment extends BaseFragment {
         if (uri.getScheme() != null && uri.getScheme().startsWith("file") && !UriPermissionUtils.hasPermission(this.getActivity(), uri)) {
             this.requestStoragePermission(new PermissionCallback() {
                 @Override
-                public void onRequestPermissionsResult(int[] result) {
+                public void onPermissionResult(int[] result) {
                     if (result[0] == 0) {
                         MainFragment.this.openSkyEraser(uri);
                     }
@@ -1164,11 +1164,11 @@ public class MainFragment extends BaseFragment {
             Location location = this.viewController.getModel().getLocation();
             this.currentLocationInfo = this.viewController.getModel().getLocation().getInfo();
             location.onChange.add(this.locationChangeListener);
-            this.viewController.getView().mainView.getHud().getLocationButton().onAction.add(this.locationButtonListener);
+            this.viewController.getView().mainView.getHud().getLocationButton().clickSignal.add(this.locationButtonListener);
             this.viewController.getLandscapeController().onReady = () -> {
                 HeaderSlidingPanel panel = this.viewController.getView().mainView.getHeaderPanel();
                 if (AppLog.analyticsEnabled && !panel.isOpen()) {
-                    panel.open();
+                    panel.setExpanded(true);
                 }
 
             };
@@ -1195,7 +1195,7 @@ public class MainFragment extends BaseFragment {
      */
     private void onResumeBilling() {
         if (AppConfig.isBillingEnabled()) {
-            if (Host.getInstance().getBillingController() == null) {
+            if (Host.getInstance().getAnalytics() == null) {
                 throw new IllegalStateException("BillingController is null");
             }
 
@@ -1354,7 +1354,7 @@ public class MainFragment extends BaseFragment {
         } else if (this.intentLauncher == null || !this.intentLauncher.handleActivityResult(requestCode, resultCode, data, Boolean.valueOf(immediate))) {
             switch (requestCode) {
                 case 18:
-                    this.appUpdateController.onActivityResult(resultCode);
+                    this.appUpdateController.onUpdateResult(resultCode);
                     break;
                 default:
                     break;
@@ -1389,7 +1389,7 @@ public class MainFragment extends BaseFragment {
     private void handleRequestCode(int requestCode) {
         if (requestCode == 9) {
             if (Build.VERSION.SDK_INT >= 21) {
-                this.appUpdateController.checkUpdate(0, (code) -> this.openPlayStore());
+                this.appUpdateController.startUpdateSession2(0, (code) -> this.openPlayStore());
             } else {
                 this.appUpdateController.completeUpdate();
             }
@@ -1869,7 +1869,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void removeLandscapeOrganizer() {
-        AppLog.log("MainFragment", "removeLandscapeOrganizer");
+        AppLog.logTagged("MainFragment", "removeLandscapeOrganizer");
         if (this.getLandscapeOrganizer() != null) {
             this.unobserveLandscapeOrganizer();
             this.getChildFragmentManager().beginTransaction().remove(this.getLandscapeOrganizer()).commitAllowingStateLoss();
@@ -2074,7 +2074,7 @@ public class MainFragment extends BaseFragment {
     private void showNewLandscapesGuide() {
         if (this.myGuideManager.getCurrentGuide() == null) {
             NewLandscapesGuide guide = new NewLandscapesGuide(this.myGuideManager);
-            guide.autoOpen = true;
+            guide.startImmediately = true;
             this.myGuideManager.startGuide2(guide);
         }
 
@@ -2227,7 +2227,7 @@ public class MainFragment extends BaseFragment {
         GmtCorrectionStore.wallpaperLocationPermission.setRequestTime(now);
         this.locationPermissionWizard = new BackgroundLocationPermission(this.permissionManager, 2);
         this.locationPermissionWizard.setMessage(LocaleManager.translate("YoWindow Wallpaper is not able to display your current location."));
-        this.locationPermissionWizard.onFinish.addOnce(this.permissionWizardListener);
+        this.locationPermissionWizard.resultSignal.addOnce(this.permissionWizardListener);
         this.locationPermissionWizard.requestBackgroundLocation();
     }
 
@@ -2246,7 +2246,19 @@ public class MainFragment extends BaseFragment {
     private void onResolutionError(ResolvableApiException e) {
     }
 
-    public AppViewController getAppViewController() {
+    public ActivityResultController getStoragePermissionController() {
+        return this.intentLauncher;
+    }
+
+    public PermissionRequester getLocationPermissionController() {
+        return this.permissionManager;
+    }
+
+    public boolean isPaused() {
+        return this.paused;
+    }
+
+    public RewardedVideoController getAppViewController() {
         return this.viewController;
     }
 

@@ -39,6 +39,7 @@ import com.crashlytics.android.Crashlytics;
 
 import app.AppController;
 import app.R;
+import app.ScreenshotController;
 import app.controller.AppViewController;
 import yo.app.animation.physics.FootballScreen;
 import yo.app.view.ads.InterstitialOwner;
@@ -214,7 +215,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 			}
 			
-			if (actionId == 14) videoController.getStoreShotsController().start();
+			if (actionId == 14) new ScreenshotController(videoController).takeScreenshot("storeShots");
 
 			// Video capture starts on the GL thread through the task queue, not on the UI thread.
 			if (actionId == 15) taskQueue.callSoon(() -> {
@@ -251,7 +252,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 				host.getWidgetController().show(true);
 			}
-			else if (actionId == 11) host.preloadData();
+			else if (actionId == 11) host.openHelp();
 			else if (actionId == 18) {
 				String url = feature.getString("fb_reader_menu_item_url");
 				// No item is opened when the flag has no URL.
@@ -281,7 +282,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				}
 			}
 
-			if (actionId == 101) host.getOverlayController().showTest();
+			if (actionId == 101) host.getOverlayController().startUpdateTest();
 			if (actionId == 102) showDebugMenu();
 			
 			// Reached by every action except the separator and the Play Store rate path above.
@@ -656,7 +657,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		if (taskQueue == null || taskQueue.isDisposed()) {
 			return;
 		}
-		String value = host.getAppViewController().getView().controller.landscapeStage
+		String value = host.getAppViewController().getView().mainView.yoStage
 				.getStageModel().momentModel.weather.sky.clouds.getValue();
 
 		// Only these three cloud values count as cloudy for the surprise list.
@@ -855,7 +856,7 @@ public class OverflowMenuController implements View.OnClickListener {
 				private void playAmelie() {
 					taskQueue.callSoon(() -> {
 						if (!taskQueue.isDisposed()) {
-							appController.getView().controller.landscapeStage.getLandscape().specialEvent("amelie");
+							appController.getView().mainView.yoStage.getLandscape().specialEvent("amelie");
 						}
 						return null;
 					});
@@ -868,7 +869,7 @@ public class OverflowMenuController implements View.OnClickListener {
 							AppViewController appViewController = appController.getController();
 							// A new football game starts only when no game is running.
 							if (appViewController.getGame() == null) {
-								appViewController.startGame(new FootballScreen(appController));
+								appViewController.attachGame(new FootballScreen(appController));
 							}
 						}
 						return null;
@@ -877,7 +878,7 @@ public class OverflowMenuController implements View.OnClickListener {
 
 				private void playFiesta() {
 					taskQueue.callSoon(() -> {
-						appController.getView().controller.landscapeStage.getLandscape().specialEvent("fiesta");
+						appController.getView().mainView.yoStage.getLandscape().specialEvent("fiesta");
 						return null;
 					});
 				}
@@ -940,7 +941,7 @@ public class OverflowMenuController implements View.OnClickListener {
 						// The tutorial is shown on the GL thread, and the dialog is closed from
 						// there after it appears.
 						taskQueue.callSoon(()-> {
-							host.getAppViewController().getController().getTutorial().show();
+							host.getAppViewController().getController().getTutorial().start2();
 							debugDialog.dismiss();
 							return null;
 						});
@@ -960,7 +961,7 @@ public class OverflowMenuController implements View.OnClickListener {
 					}
 					else if (name.equals("newLandscapesGuide")) {
 						debugDialog.dismiss();
-						host.getOverlayController().showNewLandscapesGuide();
+						host.getOverlayController().showUpdateGuide();
 					}
 					else if (name.equals("checkShowcaseUpdates")) {
 						// Enqueues the showcase check with a 1000 ms delay.
@@ -968,7 +969,7 @@ public class OverflowMenuController implements View.OnClickListener {
 						debugDialog.dismiss();
 					}
 					else if (name.equals("test2")) {
-						host.getOverlayController().showTest2();	
+						host.getOverlayController().startFlexibleUpdateTest();	
 						debugDialog.dismiss();
 					}
 				}

@@ -183,7 +183,7 @@ public class ReportSender {
 
 		TimeFormat format = Engine.getInstance().getTimeFormat();
 		long gmtTime =  TimeUtils.getNow();
-		TimeUtils.formatDayName(gmtTime, info.getTimeZone());
+		TimeUtils.gmtToLocal(gmtTime, info.getTimeZone());
 		format.formatHour(gmtTime);
 		// Minutes within the hour, derived from epoch milliseconds: 125 minutes past gives 5.
 		String minute = "" + ((int)Math.floor(gmtTime / 60000) % 60);

@@ -96,7 +96,7 @@ public class ShareController {
 	public void share() {
 		Engine.getInstance().mainThreadController.flush();
 		if (sharing) {
-			AppLog.logTagged("Share requested while sharing, skipped");
+			AppLog.log("Share requested while sharing, skipped");
 			return;
 		}
 		showShareMenu();
@@ -303,7 +303,7 @@ public class ShareController {
         // A listener is added on every share. When the first result argument is true, the busy
         // state is ended, and the progress dialog is always hidden.
         launcher.onResult.add(e -> {
-            if ((boolean) e.args[0]) {
+            if ((boolean) e.extras[0]) {
                 this.host.endBusy();
             }
             this.hideProgressDialog();
@@ -429,7 +429,7 @@ public class ShareController {
 		host.beginBusy();
 		ActivityResultController launcher = this.host.getIntentLauncher();
 		launcher.onResult.add(e -> {
-			if ((boolean) e.args[0]) host.endBusy();
+			if ((boolean) e.extras[0]) host.endBusy();
 			this.hideProgressDialog();
 		});
 		launcher.startForResult(host, wrapper);

@@ -43,7 +43,7 @@ public class UpdateTestController {
 
     private void requestUpdate(int updateType) {
         // The callback only logs the result; a null error is logged as "null".
-        host.getActivityResultController().startUpdateSession2(updateType, (TaskError error) -> AppLog.log("testAppUpdate(), callback, error=" + error));
+        host.getAppUpdateController().startUpdateSession2(updateType, (TaskError error) -> AppLog.log("testAppUpdate(), callback, error=" + error));
     }
 
     public void showUpdateGuide() {

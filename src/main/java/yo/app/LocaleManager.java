@@ -2,6 +2,7 @@ package yo.app;
 
 import java.util.ArrayList;
 
+import app.R;
 import rs.lib.Engine;
 import rs.lib.locale.DateNames;
 import rs.lib.time.TimeFormat;

@@ -84,6 +84,11 @@ public class BackgroundLocationPermission {
     public void onResume() {
     }
 
+    /** The asker no longer waits: no result is delivered after this. */
+    public void cancel() {
+        this.resultSignal.removeAll();
+    }
+
     /**
      * Stores the result before dispatching, so listeners that call getResult see the new value.
      */

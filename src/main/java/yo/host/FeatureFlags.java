@@ -60,6 +60,8 @@ public class FeatureFlags {
         DEFAULTS.put("disable_job_controller_if_aggressive_background_download_allowed", false);
         DEFAULTS.put("exit_ad_minimal_launch_count", 5L);
         DEFAULTS.put("min_version_code", 0L);
+        DEFAULTS.put("menu_offer_enabled", false);
+        DEFAULTS.put("menu_offer_key", "");
     }
 
     public EventDispatcher signal = new EventDispatcher();
@@ -127,6 +129,16 @@ public class FeatureFlags {
 
     public boolean isEnabled(String key) {
         return getBoolean(key);
+    }
+
+    /** An offer that the menu button highlights until the menu is opened once. */
+    public boolean isEnabled() {
+        return getBoolean("menu_offer_enabled");
+    }
+
+    /** The offer's key, under which its showing is remembered. */
+    public String getKey() {
+        return getString("menu_offer_key");
     }
 
     public boolean isOffline() {

@@ -832,6 +832,12 @@ public class Host {
         return this.jobManager;
     }
 
+    /** Whether this app's live wallpaper is the one on the home screen. */
+    public boolean isWallpaperActive() {
+        android.app.WallpaperInfo info = android.app.WallpaperManager.getInstance(this.application).getWallpaperInfo();
+        return info != null && this.application.getPackageName().equals(info.getPackageName());
+    }
+
     public boolean isNotificationShown() {
         return this.notificationShown;
     }

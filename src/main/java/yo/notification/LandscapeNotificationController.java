@@ -55,8 +55,9 @@ public class LandscapeNotificationController {
         LocationInfoCollection collection = LocationInfoCollection.geti();
         locationInfo = collection.get(homeId);
         if (locationInfo == null) {
-            // start() requires the home location to already be in the collection.
-            throw new RuntimeException("LandscapeNotificationController.start(), locationInfo is null, homeLocationId=" + homeId);
+            // No home yet (a first launch): the location listener attaches once home is known.
+            AppLog.log("LandscapeNotificationController.start(), locationInfo is null, homeLocationId=" + homeId);
+            return;
         }
         locationInfo.onChange.add(serverUpdateListener);
     }
@@ -71,10 +72,10 @@ public class LandscapeNotificationController {
             String locationId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
             // The server listener moves only when the home id really changes, which avoids adding
             // it twice.
-            if (ObjectUtils.equal(locationInfo.getId(), locationId)) return;
-            locationInfo.onChange.remove(serverUpdateListener);
+            if (locationInfo != null && ObjectUtils.equal(locationInfo.getId(), locationId)) return;
+            if (locationInfo != null) locationInfo.onChange.remove(serverUpdateListener);
             locationInfo = LocationInfoCollection.geti().get(locationId);
-            locationInfo.onChange.add(serverUpdateListener);
+            if (locationInfo != null) locationInfo.onChange.add(serverUpdateListener);
         }
     };
 

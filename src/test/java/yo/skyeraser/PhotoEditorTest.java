@@ -43,13 +43,13 @@ import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.core.DrawingView;
 import yo.skyeraser.core.PhotoData;
-import yo.skyeraser.core.PhotoLandscapeHelper;
 import yo.skyeraser.landscape.LandscapeInfoHelper;
 import yo.skyeraser.ui.actions.EraseChoiceFragment;
 import yo.skyeraser.ui.actions.HorizonLevelFragment;
 import yo.skyeraser.ui.actions.LevelFragment;
 import yo.skyeraser.ui.actions.OptionsFragment;
 import yo.skyeraser.ui.actions.PreviewFragment;
+import yo.skyeraser.ui.view.PreviewPhotoView;
 
 /**
  * The photo editor on a made photo: blue sky over green ground.
@@ -59,7 +59,7 @@ import yo.skyeraser.ui.actions.PreviewFragment;
 public class PhotoEditorTest {
     private static final int W = 400;
     private static final int H = 300;
-    private static final int HORIZON = 150;
+    private static final int HORIZON = 120;
 
     private static File makePhoto() throws Exception {
         Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -137,7 +137,7 @@ public class PhotoEditorTest {
         click(eraser, R.id.color_remover_button);
         stroke(drawing, new float[]{200, 80});
         waitFor(() -> drawing.hasColorKillMask() && drawing.getState() == DrawingView.State.PAINT_OVER_AREA);
-        stroke(drawing, new float[]{60, 90, 200, 90, 340, 90, 340, 120, 60, 120});
+        stroke(drawing, new float[]{60, 60, 200, 60, 340, 60, 340, 100, 60, 100});
         click(eraser, R.id.apply_button);
         // Eraser brush along the top edge.
         click(eraser, R.id.eraser_button);
@@ -146,17 +146,18 @@ public class PhotoEditorTest {
         click(eraser, R.id.button);
         PhotoData data = activity.getPhotoData();
         assertNotNull(data.mask);
-        assertNotEquals(0, Color.alpha(data.mask.getPixel(200 / data.sampleSize, 100 / data.sampleSize)));
+        assertNotEquals(0, Color.alpha(data.mask.getPixel(200 / data.sampleSize, 80 / data.sampleSize)));
         assertNotEquals(0, Color.alpha(data.mask.getPixel(20 / data.sampleSize, 10 / data.sampleSize)));
         assertEquals(0, Color.alpha(data.mask.getPixel(200 / data.sampleSize, 250 / data.sampleSize)));
 
         // Horizon level, then pan and crop, then the properties screen that saves.
-        // The first horizon is found below the erased sky.
+        // The first horizon is found below the erased sky, not at the middle of the photo.
         waitFor(() -> screen(activity) instanceof HorizonLevelFragment && screen(activity).getView() != null
-                && data.landscapeInfo.getManifest().getDefaultView().isHorizonLevelSet());
+                && Math.abs(data.landscapeInfo.getManifest().getDefaultView().getHorizonLevel() - HORIZON) <= 6
+                && Math.abs(((PreviewPhotoView) screen(activity).getView().findViewById(R.id.preview_view)).getHorizonLevel() * data.scale - HORIZON) <= 6);
         click(screen(activity), R.id.button);
         waitFor(() -> screen(activity) instanceof PreviewFragment && screen(activity).getView() != null);
-        assertEquals(HORIZON, data.landscapeInfo.getManifest().getDefaultView().getHorizonLevel(), 40);
+        assertEquals(HORIZON, data.landscapeInfo.getManifest().getDefaultView().getHorizonLevel(), 6);
         screen(activity).getView().findViewById(R.id.crop_view_container).findViewById(R.id.button).performClick();
         waitFor(() -> screen(activity) instanceof OptionsFragment && screen(activity).getView() != null);
         ((EditText) screen(activity).getView().findViewById(R.id.name)).setText("bluesky");
@@ -167,9 +168,9 @@ public class PhotoEditorTest {
         Uri result = shadowOf(activity).getResultIntent().getData();
         File saved = new File(result.getPath());
         assertEquals("bluesky.yla", saved.getName());
-        // The organizer lists the user's landscapes from this folder.
-        File gallery = new File(new PhotoLandscapeHelper(activity).getDirectoryPath(1));
-        assertTrue(PhotoLandscapeHelper.listLandscapeFiles(gallery).contains(saved));
+        // New landscapes go to the "my" folder of the landscape storage, which the organizer lists.
+        assertNotNull(Host.getInstance().getModel().getLandscapeStorage().getDir("my").findFile("bluesky.yla"));
+        assertEquals("my", saved.getParentFile().getName());
         LandscapeInfo info = new LandscapeInfoHelper().loadFromFile("file://" + saved.getAbsolutePath());
         assertEquals("bluesky", info.getManifest().getName());
         assertTrue(info.getManifest().getDefaultView().wantSky());

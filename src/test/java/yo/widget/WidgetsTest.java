@@ -102,7 +102,7 @@ public class WidgetsTest {
     public void forecastWidgetShowsDaysAndRefreshAsksTheServerAgain() {
         View v = addWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout, R.id.day_temperature);
         assertTrue(((android.view.ViewGroup) v.findViewById(R.id.forecast_row1)).getChildCount() > 1);
-        int id = widgets.getAppWidgetIds(new android.content.ComponentName(context, ForecastWidgetProvider.class))[0];
+        int id = AppWidgetManager.getInstance(context).getAppWidgetIds(new android.content.ComponentName(context, ForecastWidgetProvider.class))[0];
         int before = server.countRequests("request=current");
         Intent refresh = new Intent("yo.widget.ACTION_REFRESH");
         refresh.setPackage(context.getPackageName());

@@ -5,6 +5,7 @@ import kotlin.jvm.functions.Function0;
 
 import rs.lib.core.Task2;
 import rs.lib.core.event.Signal;
+import rs.lib.timer.RsTimer;
 
 /**
  * Per-thread scheduler that backs Deferrer and RsTimer.
@@ -25,6 +26,12 @@ public interface Controller {
    Deferrer getDeferrer();
 
    Signal getTicker();
+
+   /**
+    * The timer that paces the ticker (about 30 ticks a second while it runs), made on first use:
+    * call it on this controller's thread.
+    */
+   RsTimer getTimer();
 
    boolean isAlive();
 

@@ -35,6 +35,25 @@ public abstract class Stage extends DisplayObjectContainer {
     private FontManager fontManager;
     private ViewController viewController;
     private StageHolder stageHolder;
+    private final Preferences preferences = new Preferences();
+
+    /**
+     * How this stage shows its content.
+     */
+    public static class Preferences {
+        private boolean skipFadeIn;
+
+        /**
+         * Content appears at once, without fading in (a still frame: a screenshot, a widget).
+         */
+        public boolean isSkipFadeIn() {
+            return skipFadeIn;
+        }
+
+        public void setSkipFadeIn(boolean value) {
+            skipFadeIn = value;
+        }
+    }
 
     public Stage(SceneRenderer renderer) {
         this.renderer = renderer;
@@ -73,6 +92,10 @@ public abstract class Stage extends DisplayObjectContainer {
             fontManager = createFontManager();
         }
         return fontManager;
+    }
+
+    public Preferences getPreferences() {
+        return preferences;
     }
 
     public ViewController getViewController() {

@@ -1,15 +1,14 @@
 package rs.lib.event;
 
-import rs.lib.core.event.Event;
-
 /**
- * A change event that carries the delta of the changed model: which of its parts changed.
+ * A change event that carries the delta of the changed model: which of its parts changed. It is
+ * also a DataEvent whose data is the delta, as listeners read it either way.
  */
-public class DeltaEvent extends Event {
+public class DeltaEvent extends DataEvent {
     public Object delta;
 
     public DeltaEvent(String type, Object delta) {
-        super(type);
+        super(type, delta);
         this.delta = delta;
     }
 }

@@ -36,7 +36,7 @@ open class CompositeTask : Task2() {
             // The progress update runs later when profiling is on or when the event arrives off
             // this task's thread; otherwise nothing is done here.
             if (BuildFlags.profilingEnabled || !threadController.isAlive()) {
-                threadController.callSoon {
+                threadController.callNextFrame {
                     if (myIsDisposed) {
                         CrashLogger.log(IllegalStateException("CompositeTask.onChildProgress(), task has been disposed already"))
                     } else {
@@ -48,7 +48,7 @@ open class CompositeTask : Task2() {
     }
     private val onChildLabelChange = object : Listener<Event> {
         override fun onEvent(e: Event) {
-            threadController.callSoon {
+            threadController.callNextFrame {
                 updateLabel()
             }
         }
@@ -70,7 +70,7 @@ open class CompositeTask : Task2() {
             // The child's error is held open until this task's own error event has been handled,
             // so the child cannot finish before the parent's listeners decide.
             c.setPendingAsyncResponseCount(c.getPendingAsyncResponseCount() + 1)
-            threadController.callSoon {
+            threadController.callNextFrame {
                 val e = TaskEvent(TaskEvent.errorType)
                 e.target = this@CompositeTask
                 error = b.error
@@ -80,7 +80,7 @@ open class CompositeTask : Task2() {
                         // The completed flag is read on this thread before switching back to the
                         // child's thread, where the child is marked completed.
                         val f1 = e.isCompleted()
-                        b.threadController.callSoon {
+                        b.threadController.callNextFrame {
                             if (f1) {
                                 c.markCompleted()
                             }
@@ -95,7 +95,7 @@ open class CompositeTask : Task2() {
                         if (isFullyHandled) {
                             error = null
                         }
-                        b.threadController.callSoon {
+                        b.threadController.callNextFrame {
                             c.getCompletionListener()!!.onComplete(isFullyHandled, isAsync)
                         }
                     }
@@ -108,7 +108,7 @@ open class CompositeTask : Task2() {
         override fun onEvent(e: Event) {
             val e1 = e as TaskEvent?
             val b = e1!!.typedTarget
-            threadController.callSoon {
+            threadController.callNextFrame {
                 // Listeners are removed first so a finished child sends no more events to this
                 // task.
                 removeActiveTaskListeners(b)
@@ -144,7 +144,7 @@ open class CompositeTask : Task2() {
                                 if (!data!!.containsKey("skipError") && !myIsWatcher) {
                                     val error = b.error!!
                                     errorFinish(error)
-                                    return@callSoon
+                                    return@callNextFrame
                                 }
                             }
                             // validatePool() starts the next successive task or calls done() once
@@ -178,7 +178,7 @@ open class CompositeTask : Task2() {
                         // With the switch on, each queued child is started in its own later step
                         // on the active stage's thread instead of all in one recursive call.
                         if (DEBUG_ASYNC_SWITCH) {
-                            SystemUtils.getActiveStage().callSoon(processStartQueue)
+                            SystemUtils.getActiveStage().callNextFrame(processStartQueue)
                         } else {
                             processStartQueue()
                         }
@@ -307,8 +307,8 @@ open class CompositeTask : Task2() {
             CrashLogger.log(IllegalStateException("CompositeTask is already finished"))
         } else {
             //задача добавляется в потоке этой задачи
-            threadController.callSoon {
-                if (myIsDisposed) return@callSoon
+            threadController.callNextFrame {
+                if (myIsDisposed) return@callNextFrame
 
                 // A task that runs on a different thread is wrapped in a WrapperTask, so this task
                 // only ever listens to children on its own thread.

@@ -52,6 +52,8 @@ public class CallbackTask extends Task2 {
 	public boolean ignoreError = false;
 	// When set, the timer firing before the target finishes is reported on resultSignal.
 	public boolean reportTimeout = false;
+	// When cleared, a target that is not running is not started here: it is waited for.
+	public boolean autoStart = true;
 
 	private Listener resetListener = new Listener() {
 		public void onEvent(Object e) {
@@ -83,7 +85,7 @@ public class CallbackTask extends Task2 {
 			target.getOnFinishSignal().add(finishListener);
 			target.getOnProgressSignal().add(progressListener);
 			// A target that is already running is only observed, not restarted.
-			if (!target.isRunning()) target.start();
+			if (autoStart && !target.isRunning()) target.start();
 			timer.start();
 		}
 	}

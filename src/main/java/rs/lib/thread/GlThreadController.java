@@ -1,6 +1,7 @@
 package rs.lib.thread;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -9,6 +10,7 @@ import rs.lib.defer.Controller;
 import rs.lib.defer.ControllerRegistry;
 import rs.lib.defer.Deferrer;
 import rs.lib.core.event.Signal;
+import rs.lib.timer.RsTimer;
 
 /**
  * Controller bound to the thread that created it, with a queue of delayed calls sorted by due time.
@@ -46,7 +48,33 @@ public abstract class GlThreadController implements Controller {
         return this.changeSignal;
     }
 
+    /**
+     * Asks the GL device for a frame (the device's requestRender): a view that renders only when
+     * dirty draws one more frame, so processQueue runs.
+     */
+    public abstract void requestRender();
+
+    private RsTimer frameTimer;
+
+    /**
+     * The frame timer, made on first use on this controller's thread: while it runs it asks for
+     * a frame every 1/30 s, so the queue and the ticker run at that pace even when the view
+     * renders only when dirty.
+     */
+    @Override
+    public RsTimer getTimer() {
+        if (frameTimer == null) {
+            frameTimer = new RsTimer(1000 / 30);
+            frameTimer.getTickSignal().add(e -> requestRender());
+        }
+        return frameTimer;
+    }
+
     public void destroy() {
+        if (frameTimer != null) {
+            frameTimer.stop();
+            frameTimer = null;
+        }
         getDeferrer().dispose();
         eventTimeQueue.clear();
         eventTimeQueue = null;
@@ -160,6 +188,22 @@ public abstract class GlThreadController implements Controller {
         callSoon(() -> {
             r.run();
             return Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * post for a Callable; its result is dropped, an exception that it throws is rethrown
+     * unchecked on this thread.
+     */
+    public void post(Callable<?> c) {
+        post(() -> {
+            try {
+                c.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         });
     }
 

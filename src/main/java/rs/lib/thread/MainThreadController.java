@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -14,6 +15,7 @@ import rs.lib.core.event.Signal;
 import rs.lib.defer.Controller;
 import rs.lib.defer.ControllerRegistry;
 import rs.lib.defer.Deferrer;
+import rs.lib.timer.RsTimer;
 
 /**
  * Controller of a Looper thread (the main thread): calls are posted to the looper through a
@@ -29,6 +31,7 @@ public class MainThreadController implements Controller {
     // Posted runnables by callback, so cancelCall can take them back.
     private final Map<Function0<Unit>, ArrayList<Runnable>> posted = new HashMap<>();
     private volatile boolean disposed;
+    private RsTimer timer;
 
     public MainThreadController(Looper looper) {
         this.handler = new Handler(looper);
@@ -90,6 +93,22 @@ public class MainThreadController implements Controller {
         callSoon(() -> {
             r.run();
             return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * callSoon for a Callable; its result is dropped, an exception that it throws is rethrown
+     * unchecked on this thread.
+     */
+    public void callSoon(Callable<?> c) {
+        post(() -> {
+            try {
+                c.call();
+            } catch (RuntimeException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         });
     }
 
@@ -161,6 +180,18 @@ public class MainThreadController implements Controller {
         return ticker;
     }
 
+    /**
+     * This thread draws no frames: while the timer runs, each of its ticks dispatches the ticker.
+     */
+    @Override
+    public RsTimer getTimer() {
+        if (timer == null) {
+            timer = new RsTimer(1000 / 30);
+            timer.getTickSignal().add(e -> ticker.dispatch(null));
+        }
+        return timer;
+    }
+
     @Override
     public boolean isAlive() {
         return Thread.currentThread() == thread;
@@ -172,6 +203,10 @@ public class MainThreadController implements Controller {
     }
 
     public void dispose() {
+        if (timer != null) {
+            timer.stop();
+            timer = null;
+        }
         disposed = true;
         handler.removeCallbacksAndMessages(null);
         synchronized (posted) {

@@ -44,9 +44,9 @@ public class BackgroundLocationGuide extends TimedGuide {
         if (!TimeUtils.isZero(lastCheckTime) && now - lastCheckTime < 172800000L) {
             return false;
         }
-        boolean widgetIsActive = Host.getInstance().getWidgetController().findAnyWidget() != null;
+        boolean widgetIsActive = !Host.getInstance().getWidget().getControllers().isEmpty();
         boolean wallpaperIsActive = Host.getInstance().isWallpaperActive();
-        if (!Host.getInstance().getLocationManager().getSettings().isGeoLocationEnabled() || !widgetIsActive && !wallpaperIsActive) {
+        if (!Host.getInstance().getModel().getLocationManager().isGeoLocationEnabled() || !widgetIsActive && !wallpaperIsActive) {
             return false;
         }
 
@@ -56,7 +56,7 @@ public class BackgroundLocationGuide extends TimedGuide {
     @Override
     protected void launch() {
         this.backgroundLocationDialog = new BackgroundLocationPermission(controller.getGuideActivity().getLocationPermissionController(), 2);
-        boolean widgetIsActive = Host.getInstance().getWidgetController().findAnyWidget() != null;
+        boolean widgetIsActive = !Host.getInstance().getWidget().getControllers().isEmpty();
         boolean wallpaperIsActive = Host.getInstance().isWallpaperActive();
         String message;
         // Widgets take priority over the wallpaper in the message. With neither active,
@@ -69,9 +69,9 @@ public class BackgroundLocationGuide extends TimedGuide {
             throw new IllegalStateException("no wallpaper or widgets found");
         }
         this.backgroundLocationDialog.setMessage(message);
-        this.backgroundLocationDialog.setCheckboxVisible(true);
-        this.backgroundLocationDialog.onFinish.addOnce(this.dialogListener);
-        this.backgroundLocationDialog.start();
+        this.backgroundLocationDialog.setRemindEnabled(true);
+        this.backgroundLocationDialog.resultSignal.addOnce(this.dialogListener);
+        this.backgroundLocationDialog.requestBackgroundLocation();
         long now = TimeUtils.getNow();
         GmtCorrectionStore.backgroundLocationGuide.setLastTime(now);
     }
@@ -90,7 +90,7 @@ public class BackgroundLocationGuide extends TimedGuide {
         public void onEvent(Object object) {
             // The dialog's canAskAgain decides whether the guide stays enabled. It is stored
             // before the cancel check so a cancelled run still records it.
-            GmtCorrectionStore.backgroundLocationGuide.setEnabled(BackgroundLocationGuide.this.backgroundLocationDialog.canAskAgain);
+            GmtCorrectionStore.backgroundLocationGuide.setEnabled(BackgroundLocationGuide.this.backgroundLocationDialog.remindLater);
             BackgroundLocationGuide.this.backgroundLocationDialog = null;
             if (BackgroundLocationGuide.this.cancelled) return;
             BackgroundLocationGuide.this.finish();

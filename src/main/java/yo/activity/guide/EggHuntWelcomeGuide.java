@@ -38,8 +38,8 @@ public class EggHuntWelcomeGuide extends TimedGuide {
         bundle.putString("action", "welcome");
         Engine.getInstance().firebaseAnalytics.logEvent("eggHunt", bundle);
 
-        AppController controller = getMainFragment().getAppController();
-        EggHuntModel model = controller.getView().currentView.landscape.getModel().eggHuntModel;
+        AppController controller = getMainFragment().getAppViewController();
+        EggHuntModel model = controller.getView().currentView.stage.getModel().eggHuntModel;
         // The welcome is marked seen and saved before the dialog shows, so it is not offered again
         // even if the app exits while the dialog is open.
         model.welcomeSeen = true;
@@ -49,7 +49,7 @@ public class EggHuntWelcomeGuide extends TimedGuide {
         String title = LocaleManager.translate("Easter egg hunt");
         String message = LocaleManager.format("Try to find {0} eggs we have hidden in YoWindow", "10");
 
-        View view = LayoutInflater.from(getMainFragment().getHostContext()).inflate(R.layout.new_feature_dialog_layout, null);
+        View view = LayoutInflater.from(getMainFragment().getContext()).inflate(R.layout.new_feature_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(controller.getActivity());
         builder.setView(view).setTitle(title).setMessage(message).setCancelable(true);
         Dialog dialog = builder.create();

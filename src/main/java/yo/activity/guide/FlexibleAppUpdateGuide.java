@@ -42,7 +42,7 @@ public class FlexibleAppUpdateGuide extends TimedGuide {
     protected void launch() {
         // The version is recorded whatever the error, so a failed or declined update is not
         // offered again for the same release.
-        controller.getGuideActivity().getAppUpdateController().startFlexibleUpdate(0, error -> {
+        controller.getGuideActivity().getAppUpdateController().startUpdateSession2(0, error -> {
             AppLog.log("FlexibleAppUpdateGuide.UpdateSessionCallback(), error=" + error + ", myIsCancelled=" + cancelled);
             GmtCorrectionStore.AppUpdate.setLastOfferVersionCode(Host.getInstance().getPreferences().getLong("release_version_code"));
             if (!cancelled)

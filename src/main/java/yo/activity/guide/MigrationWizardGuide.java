@@ -64,7 +64,7 @@ public class MigrationWizardGuide extends TimedGuide {
         // Launch must not run while a wizard is still pending.
         ObjectUtils.assertNull(this.wizard, "Wizard NOT null");
         this.wizard = new StoragePermissionWizard(controller.getGuideActivity(), controller.getGuideActivity().getStoragePermissionController());
-        this.wizard.onFinish.addOnce(this.wizardListener);
+        this.wizard.resultDispatcher.addOnce(this.wizardListener);
         this.wizard.start(StoragePermissionWizard.WizardMode.MIGRATION);
         // The offer time is stored at launch, so the 24 hour wait counts from when the wizard was
         // shown.
@@ -90,7 +90,7 @@ public class MigrationWizardGuide extends TimedGuide {
         public void onEvent(StoragePermissionWizard.WizardResult result) {
             // Whether the guide may be offered again depends on whether the wizard can ask again.
             // This is stored even if the guide was cancelled.
-            GmtCorrectionStore.storageMigrationGuide.setEnabled(MigrationWizardGuide.this.wizard.canAskAgain());
+            GmtCorrectionStore.storageMigrationGuide.setEnabled(MigrationWizardGuide.this.wizard.isShowAgain());
             MigrationWizardGuide.this.wizard = null;
             if (MigrationWizardGuide.this.cancelled) return;
             MigrationWizardGuide.this.finish();

@@ -223,7 +223,7 @@ public class NewLandscapesGuide extends TimedGuide {
 
         // The hint applies to the home location, so home is selected first if it is not already.
         if (!Location.ID_HOME.equals(locationManager.getSelectedId())) {
-            appController.selectLocation(Location.ID_HOME, true);
+            appController.atomicSelectLocation(Location.ID_HOME, true);
         }
 
         LandscapeGuideHelper helper = appController.getView().currentView.getHeader().getLandscapeGuideHelper();

@@ -152,6 +152,23 @@ public class PhotoLandscapeGuide extends TimedGuide {
         });
     }
 
+    /** The guide opened the landscape organizer and waits for it to close. */
+    public boolean isWaitingForOrganizer() {
+        return this.landscapeOpenedListener == 2;
+    }
+
+    /**
+     * The organizer opened by the guide was closed; when its photo buttons were not discovered
+     * there, the guide reminds again later.
+     */
+    public void onOrganizerFinish(boolean notDiscovered) {
+        this.landscapeOpenedListener = 0;
+        if (notDiscovered) {
+            this.remindMeLater = true;
+            scheduleReminder();
+        }
+    }
+
     private void scheduleReminder() {
         AppLog.log("skipped, remindMe=" + this.remindMeLater);
         if (GmtCorrectionStore.isPhotoLandscapeGuideDone()) return;

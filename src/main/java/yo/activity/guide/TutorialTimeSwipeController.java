@@ -238,9 +238,9 @@ public class TutorialTimeSwipeController {
         swipeHint.setAlpha(0);
         swipeHint.setTargetAlpha(1);
 
-        TouchController tc = vh.currentView.getTouchController();
-        tc.onSwipeStart.add(swipeStartListener);
-        tc.onSwipeMove.add(swipeMoveListener);
+        TouchController tc = vh.currentView.getLandscapeHelper();
+        tc.panXStartSignal.add(swipeStartListener);
+        tc.panXEndSignal.add(swipeMoveListener);
 
 
         mApp.getModel().getMoment().moment.onChange.add(liveListener);
@@ -306,9 +306,9 @@ public class TutorialTimeSwipeController {
      */
     private void removeSwipeViews() {
         ViewHolder vh = mApp.getView();
-        TouchController tc = vh.currentView.getTouchController();
-        tc.onSwipeStart.remove(swipeStartListener);
-        tc.onSwipeMove.remove(swipeMoveListener);
+        TouchController tc = vh.currentView.getLandscapeHelper();
+        tc.panXStartSignal.remove(swipeStartListener);
+        tc.panXEndSignal.remove(swipeMoveListener);
         swipeArrow.parent.removeChild(swipeArrow);
         swipeArrow = null;
     }
@@ -407,7 +407,7 @@ public class TutorialTimeSwipeController {
             // On landscape tablets the hint goes 25 dp below the time bar instead of below the
             // arrows control.
             if (DisplayConfig.isTablet && !vertical) {
-                TimeBar timeline = landscapeHud.getTimeBarPanel().getTimeBar();
+                TimeBar timeline = landscapeHud.getToolbar().getTimeBar();
                 ty = (int) (timeline.getY() + timeline.getHeight()) + (int) (25 * density);
             }
             ty += cy;

@@ -89,7 +89,7 @@ public class HolidayBadge extends Badge {
 
 	private void updateCountdown() {
 		MomentModel progressModel = host.getModel().getMoment();
-		long now = TimeUtils.parseDate(progressModel.moment.getTimeZone());
+		long now = TimeUtils.getLocalTimeAt(progressModel.moment.getTimeZone());
 		// forceShow switches to the moment's local time; the badge is also forced visible further
 		// below.
 		if (HolidayBadge.forceShow) {

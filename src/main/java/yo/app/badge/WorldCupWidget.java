@@ -18,7 +18,7 @@ import rs.lib.gl.display.TapListener;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.BitmapLabel;
+import rs.lib.texture.text.TextField;
 import rs.lib.time.IsoCalendar;
 import rs.lib.time.TimeUtils;
 
@@ -38,7 +38,7 @@ public class WorldCupWidget extends Badge {
 	private Tooltip tooltip;
 	private boolean active;
 	private TextureSprite2 ball;
-	private BitmapLabel daysLabel;
+	private TextField daysLabel;
 	private float ballWidth;
 	private RsTimer ticker;
 
@@ -49,7 +49,7 @@ public class WorldCupWidget extends Badge {
 		this.app = app;
 		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		this.momentModel = this.app.getModel().getMoment();
-		final ViewController controller = this.app.getView().getRoot().getViewController();
+		final ViewController controller = this.app.getView().getStage().getViewController();
 		float scale = controller.getScale();
 
 		ball = new TextureSprite2(atlas.getRegion("soccer-ball"));
@@ -66,13 +66,13 @@ public class WorldCupWidget extends Badge {
 		addChild(ball);
 
 		final FontStyle textFormat = controller.getStageHolder().getTextFormat();
-		BitmapLabel daysLabel = new BitmapLabel(textFormat);
+		TextField daysLabel = new TextField(textFormat);
 		daysLabel.setText("?");
 		daysLabel.spacing = 0;
 		
 		ScaleParams efp = new ScaleParams(0x888888, 0.8f);
 		efp.scaleY = efp.scaleX = 2;
-		daysLabel.setEffect(efp);
+		daysLabel.setScaleParams(efp);
 		addChild(daysLabel);
 		
 		this.daysLabel = daysLabel;
@@ -147,7 +147,7 @@ public class WorldCupWidget extends Badge {
 
 	@Override
 	protected void doLayout() {
-		final ViewController controller = this.app.getView().getRoot().getViewController();
+		final ViewController controller = this.app.getView().getStage().getViewController();
 		float scale = controller.getScale();
 		float gap = 4 * scale;
 		// Positions are cast to int so the sprite and label land on whole pixels.
@@ -301,7 +301,7 @@ public class WorldCupWidget extends Badge {
 		tooltip.setDisplayDuration(5000);
 		tooltip.init();
 		LandscapeHud hud = this.app.getView().currentView;
-		ViewController controller = this.app.getView().getRoot().getViewController();
+		ViewController controller = this.app.getView().getStage().getViewController();
 		
 		SkinLoader skinLoader = (SkinLoader)controller.getStageHolder();
 

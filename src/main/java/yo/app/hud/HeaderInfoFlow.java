@@ -183,7 +183,7 @@ public class HeaderInfoFlow {
 
 					float rightInset = stageWidth - infoPanelRight.getX();
 
-					TimeIndicator timeIndicator = this.host.getControls().getTimeIndicator();
+					TimeIndicator timeIndicator = this.host.getControls().getIndicator();
 					float timeLabelLeft = timeIndicator.getX();
 					float timeLabelRight = timeIndicator.getWidth() + timeLabelLeft;
 

@@ -6,7 +6,7 @@ import rs.lib.l.c.host.ViewController;
 import rs.lib.gl.control.SkinControl;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.TextureSprite2;
-import rs.lib.render.font.FontLabel;
+import rs.lib.texture.text.TextField;
 import rs.lib.util.ObjectUtils;
 
 /**
@@ -17,8 +17,8 @@ public class HeaderLocationButton extends SkinControl {
 
 	public TextureSprite2 searchIcon;
 	public TextureSprite2 geoLocationIcon;
-	private FontLabel primaryText;
-	private FontLabel secondaryText;
+	private TextField primaryText;
+	private TextField secondaryText;
 	private final ButtonBar ownerBar;
 	private String primaryString;
 	private String secondaryString;
@@ -35,9 +35,9 @@ public class HeaderLocationButton extends SkinControl {
 		super.doStageAdded();
 		if (primaryText == null) {
 			SignalSlots skin = getStage().getViewController().getStageHolder();
-			primaryText = new FontLabel(skin.getPrimaryFont());
+			primaryText = new TextField(skin.getPrimaryFont());
 			addChild(primaryText);
-			secondaryText = new FontLabel(skin.getSecondaryFont());
+			secondaryText = new TextField(skin.getSecondaryFont());
 			addChild(secondaryText);
 			secondaryText.setVisible(false);
 		}
@@ -49,7 +49,7 @@ public class HeaderLocationButton extends SkinControl {
 			return;
 		}
 
-		FontLabel primaryText = this.primaryText;
+		TextField primaryText = this.primaryText;
 
 		boolean isRtl = LocaleManager.mirrorLayout;
 		float density = getStage().getViewController().getScale();
@@ -183,7 +183,7 @@ public class HeaderLocationButton extends SkinControl {
 		}
 	}
 
-	private void wrapTextToField(FontLabel label, String text, float maxTextWidth) {
+	private void wrapTextToField(TextField label, String text, float maxTextWidth) {
 		if (Float.isNaN(maxTextWidth)) {
 			AppLog.analyticsAssertAction("HeaderLocationButton.wrapTextToField(), maxWidth is not NaN.");
 			return;

@@ -61,8 +61,8 @@ public class LandscapeGuideHelper {
 		@Override
 		public void run() {
 			Engine.getInstance().mainThreadController.callSoon(() -> {
-				if(!LandscapeGuideHelper.this.context.getApp().isFinishing()) {
-					MainFragment f = (MainFragment)LandscapeGuideHelper.this.context.getApp().getMainFragment();
+				if(!LandscapeGuideHelper.this.context.getApp().isDisposing()) {
+					MainFragment f = (MainFragment)LandscapeGuideHelper.this.context.getApp().getFragment();
 					f.openLandscapeOrganizer(null);
 				}
 				return null;
@@ -82,11 +82,11 @@ public class LandscapeGuideHelper {
 	}
 
 	public void attach() {
-		float scaleFactor = this.context.getApp().getUi().hud.getStage().getViewController().getScale();
+		float scaleFactor = this.context.getApp().getView().currentView.getStage().getViewController().getScale();
 		SpriteAtlas a = GlResources.getInstance().uiAtlas;
 		SkinnedButton button = this.context.getButtonBar().leftButton;
 		// In display mode 2 the button stays hidden but is still configured and wired.
-		if(this.context.getApp().getDisplayMode() == 2)
+		if(this.context.getApp().getRole() == 2)
 			button.setVisible(false);
 		button.setPaddingLeft(this.context.menuGap * scaleFactor);
 		button.setPaddingRight(this.context.menuGap * scaleFactor);
@@ -126,7 +126,7 @@ public class LandscapeGuideHelper {
 	}
 
 	public LandscapeHud getScreen() {
-		return this.context.getApp().getUi().hud;
+		return this.context.getApp().getView().currentView;
 	}
 
 	public void forceShow() {

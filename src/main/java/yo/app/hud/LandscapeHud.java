@@ -13,7 +13,7 @@ import rs.lib.gl.display.Box;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.gl.control.SelectionModel;
 import rs.lib.texture.ColorRect;
-import rs.lib.render.font.FontLabel;
+import rs.lib.texture.text.TextField;
 
 import yo.activity.MainFragment;
 import app.AppController;
@@ -328,6 +328,11 @@ public abstract class LandscapeHud extends Box {
 		return landscapeHelper;
 	}
 	
+	/** The button that opens the location organizer; null until the layout made it. */
+	public LocationButton getLocationButton() {
+		return mapPanel;
+	}
+
 	public SnoozePrompt getMenuPanel() {
 		return menuPanel;
 	}
@@ -404,7 +409,7 @@ public abstract class LandscapeHud extends Box {
 		float alpha =  (float)skin.getValue("alpha");
 		animator.heroColor = (int)skin.getValue("color");
 		animator.heroAlpha = alpha;
-		FontLabel heroLabel = animator.getHero();
+		TextField heroLabel = animator.getHero();
 		heroLabel.setText(value);
 		heroLabel.setMaxWidth(skin.getScale() * 600);
 

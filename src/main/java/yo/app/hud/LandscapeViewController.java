@@ -37,7 +37,7 @@ public class LandscapeViewController {
 		}
 
 		public void handle(Event event) {
-			boolean b = host.getLandscapeHelper().isTransforming();
+			boolean b = host.getLandscapeHelper().isLandscapeTransforming();
 			// Once a transform ends with the button showing, the one-shot 10-second timer restarts
 			// so the button stays up that long.
 			if (!b && visible) {
@@ -61,7 +61,7 @@ public class LandscapeViewController {
 		this.host = host;
 		// On a locale change the label is retranslated on the thread controller's queue.
 		LocaleManager.listeners.add(threadListener);
-		host.getLandscapeHelper().onTransformingChange.add(landscapeChangeListener);
+		host.getLandscapeHelper().landscapeTransformSignal.add(landscapeChangeListener);
 		
 		indicator = new SkinnedButton();
 		indicator.holdEvents = true;
@@ -98,7 +98,7 @@ public class LandscapeViewController {
 			indicator.stateEvent.remove(conflictListener);
 		}
 		LocaleManager.listeners.remove(threadListener);
-		host.getLandscapeHelper().onTransformingChange.remove(landscapeChangeListener);
+		host.getLandscapeHelper().landscapeTransformSignal.remove(landscapeChangeListener);
 		YoStage stage = host.getApp().getView().currentView.stage;
 		// refreshListener is only registered while the button is shown, so it is checked before
 		// removal.
@@ -157,7 +157,7 @@ public class LandscapeViewController {
 			});
 		}
 		else {
-			slideAnimator.setFloatValues(new float[]{x});
+			slideAnimator.setValues(new float[]{x});
 			if (slideAnimator.isRunning()) {
 				slideAnimator.cancel();
 			}
@@ -271,7 +271,7 @@ public class LandscapeViewController {
 		boolean show = false;
 		// Shown while transforming, during the post-transform timer, or while the button is being
 		// pressed.
-		if (host.getLandscapeHelper().isTransforming() || (refreshTimer != null && refreshTimer.isRunning())
+		if (host.getLandscapeHelper().isLandscapeTransforming() || (refreshTimer != null && refreshTimer.isRunning())
 				|| indicator.getState() == SkinnedButton.STATE_DOWN) {
 			show = true;
 		}

@@ -44,7 +44,7 @@ public class LiveButtonController {
 		
 		public void onReload(Event e) {
 			host.getApp().getView().stage.getRoot().refresh();
-			host.getApp().getViewController().reset();
+			host.getApp().getViewController().resetToDay();
 			
 			// On special devices focus would otherwise stay on a button that is about to hide, so
 			// it moves to the forecast focus target.

@@ -74,7 +74,7 @@ public class LocationButton extends SkinControl {
 		setFocusable(true);
 
 		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
-		ViewController cv = host.getView().getScene().getViewController();
+		ViewController cv = host.getView().getStage().getViewController();
 		float scale = cv.getScale();
 		HorizontalLayout layout = (HorizontalLayout)((LayoutControl)this.getContent()).getLayoutAlgorithm();
 		layout.setStartOffset(8 * scale);

@@ -65,7 +65,7 @@ public class MenuButton {
 				if (disposed) return null;
 				MainFragment fragment = (MainFragment) host.getApp().getFragment();
 				if (fragment == null) throw new IllegalStateException("fragment is null, app.isDisposing()=" + host.getApp().isDisposing());
-				fragment.getClockController().refresh();
+				fragment.getClockController().showMenu();
 				FeatureFlags pack = Host.getInstance().getPreferences();
 				String packKey = pack.getKey();
 				Host.getInstance().getModel();
@@ -86,7 +86,7 @@ public class MenuButton {
 	}
 
 	public void attach() {
-	    float scale = host.getApp().getView().stage.getStage().getViewController().getScale();
+	    float scale = host.getApp().getView().getStage().getViewController().getScale();
 	    
 		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		icon = host.getButtonBar().menuButton;

@@ -59,7 +59,7 @@ public class PullUpdateHandler  {
 		host = hud;
 		swipeStartListener = (e) -> AppLog.log("onVerticalSwipeStart()");
 		TouchController c = getHudControls();
-		c.onVerticalSwipeStart.add(swipeStartListener);
+		c.panYStartSignal.add(swipeStartListener);
 		swipeEndListener = new Listener() {
 			@Override
 			public void onEvent(Object e) {
@@ -77,7 +77,7 @@ public class PullUpdateHandler  {
 				}
 			}
 		};
-		c.onVerticalSwipeEnd.add(swipeEndListener);
+		c.panYEndSignal.add(swipeEndListener);
 		swipeDragListener = new Listener() {
 			
 			@Override
@@ -101,14 +101,14 @@ public class PullUpdateHandler  {
 				applyPosition();
 			}
 		};
-		c.onVerticalSwipeMove.add(swipeDragListener);
+		c.panYMoveSignal.add(swipeDragListener);
 	}
 		
 	public void unbind() {
 		TouchController c = getHudControls();
-		c.onVerticalSwipeStart.remove(swipeStartListener);
-		c.onVerticalSwipeMove.remove(swipeDragListener);
-		c.onVerticalSwipeEnd.remove(swipeEndListener);
+		c.panYStartSignal.remove(swipeStartListener);
+		c.panYMoveSignal.remove(swipeDragListener);
+		c.panYEndSignal.remove(swipeEndListener);
 	}
 
 	private void requestUpdate() {
@@ -218,6 +218,6 @@ public class PullUpdateHandler  {
 	}
 	
 	private TouchController getHudControls() {
-		return host.getApp().getView().currentView.getTouchController();
+		return host.getApp().getView().currentView.getLandscapeHelper();
 	}
 }

@@ -148,9 +148,9 @@ public class TimeBarController {
 			AppController c = app;
 			// A moment picked on the bar resets any touch gesture in progress before the moment is
 			// applied.
-			c.getView().currentView.getTouchController().reset();
+			c.getView().currentView.getLandscapeHelper().reset();
 			Moment m = timeBar.getMoment();
-			c.getViewController().applyMoment(m);
+			c.getViewController().syncToMoment(m);
 		}
 	};
 

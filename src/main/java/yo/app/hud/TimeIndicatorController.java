@@ -37,7 +37,7 @@ public class TimeIndicatorController {
 		// dispose detaches them only then.
 		host.getApp().getModel().getMoment().onChange.add(momentListener);
 		indicator.onResize.add(invalidateListener);
-		host.getHeader().getSelector().onSelectionChange.add(weatherListener);
+		host.getHeader().getFlicker().onSelectionChanged.add(weatherListener);
 		return indicator;
 	}
 
@@ -49,7 +49,7 @@ public class TimeIndicatorController {
 			MomentHolder model = host.getApp().getModel();
 			model.getMoment().onChange.remove(momentListener);
 			indicator.onResize.remove(invalidateListener);
-			host.getHeader().getSelector().onSelectionChange.remove(weatherListener);
+			host.getHeader().getFlicker().onSelectionChanged.remove(weatherListener);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class TimeIndicatorController {
 	private void updateLabel() {
 		MomentHolder momentHolder = host.getApp().getModel();
 		MomentModel momentModel = momentHolder.getMoment();
-		CellScroller selector = host.getHeader().getSelector();
+		CellScroller selector = host.getHeader().getFlicker();
 		DateRange longTermNativeRange = host.getApp().getModel().getLocation().weather.forecast.getLongTermGmtRange();
 		boolean tomorrowOrLaterSelected = false;
 
@@ -90,7 +90,7 @@ public class TimeIndicatorController {
 	private void refreshHud() {
 		// Tapping the time brings the header back if the HUD is hidden.
 		if (!UiSettings.isHudVisible()) {
-			host.getHeader().show();
+			host.getHeader().setExpanded(true);
 		}
 	}
 

@@ -645,7 +645,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 	private Listener<Event> moreClickListener = (e) -> {
 		Engine.getInstance().mainThreadController.callSoon(()-> {
 			MainFragment activity = (MainFragment)app.getFragment();
-			activity.getClockController().openMenu();
+			activity.getClockController().showMenu();
 			return null;
 		});
 	};

@@ -170,7 +170,7 @@ public class TabletScreenController extends LandscapeHud {
                 forecastControl.setVisible(showForecast);
             }
             if (showForecast) {
-                this.forecastController.peekPanel().setRoundTop(this.getStage().isRoundTop());
+                this.forecastController.peekPanel().setRoundTop(this.getStage().isPortrait());
                 forecastControl.setWidth(width);
                 // Validation comes before positioning so that getHeight reflects the new width
                 // when it is added to the offset.

@@ -69,7 +69,7 @@ public class FpsOverlay {
         if (view.renderer != null) {
             // Clearing overlayTask stops the renderer from sampling statistics while the overlay
             // is hidden.
-            view.renderer.overlayTask = value ? statsUpdater : null;
+            view.renderer.frameCallback = value ? statsUpdater : null;
         }
         // Visibility is changed through the engine handler so the view is touched on that
         // handler's thread, whatever thread called this.

@@ -141,7 +141,7 @@ public class UiSchemeController {
 
 	private void fillSkyColors(HashMap<String, Object> target, String value) {
 		MomentModel momentModel = stage.getModel().momentModel;
-		MomentWeather weather = stage.getModel().getMoment().weather;
+		MomentWeather weather = stage.getModel().getWeather();
 		double sunAltiude = momentModel.astro.sunMoonState.sunPosition.elevation;
 		// focusColor is set before the scheme copy and is not in schemeKeys, so copyScheme keeps
 		// it and blendSchemes never changes it.

@@ -35,7 +35,7 @@ public class GeoLocationRequestTask extends Task2 {
     @Override
     protected void doStart() {
         // Updates the engine ticker before the timeout timer is created.
-        Engine.getInstance().ticker.update();
+        Engine.getInstance().clock.refresh();
         if(GoogleGeoLocationMonitor.debug) AppLog.log("LocationRequestTask.doStart()");
 
         if(delayStart){

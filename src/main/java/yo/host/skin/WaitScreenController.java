@@ -78,7 +78,7 @@ public class WaitScreenController {
             public void handleEvent(Event ev) {
                 // The texture manager's newest task is shown on the screen's thread, unless it has
                 // already finished by the time that thread runs.
-                Task2 task = host.getTextureManager().getNewTask();
+                Task2 task = host.getTextureManager().getReloadTask();
                 screen.getThreadController().callSoon(() -> {
                     if (!task.isFinished()) showTask(task, true);
                     return null;
@@ -128,7 +128,7 @@ public class WaitScreenController {
         watcherTask.getOnStartSignal().add(onStartListener);
         watcherTask.getOnFinishSignal().add(onFinishListener);
         screen.setTask(watcherTask);
-        host.getTextureManager().onNewTask.add(taskStartListener);
+        host.getTextureManager().onReload.add(taskStartListener);
     }
 
     /**
@@ -137,7 +137,7 @@ public class WaitScreenController {
      */
     public void dispose() {
         screen.dispose();
-        host.getTextureManager().onNewTask.remove(taskStartListener);
+        host.getTextureManager().onReload.remove(taskStartListener);
         if (this.watcherTask != null) {
             this.watcherTask.cancel();
             this.watcherTask.getOnFinishSignal().remove(onFinishListener);

@@ -110,7 +110,7 @@ public abstract class YoStageController {
         optionsListening = true;
         stage.init();
         applyStageModel();
-        ViewController vc = stage.getRenderer().host.getViewController();
+        ViewController vc = stage.getViewController();
         SkinLoader skinLoader = new SkinLoader(vc);
         vc.setStageHolder(skinLoader);
 

@@ -7,6 +7,8 @@ import yo.host.settings.HostDebugOptions;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
 import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.LocationUtil;
 import yo.lib.model.location.moment.MomentModel;
@@ -173,6 +175,12 @@ public class AppConfig {
 
     private static void addNormalized(HashSet<String> ids, String id) {
         if (id != null && !Location.ID_HOME.equals(id)) ids.add(LocationUtil.normalizeId(id));
+    }
+
+    /** The landscape shown for a location (for a district, its city's). */
+    public String getLandscapeId(String locationId) {
+        LocationInfo info = LocationInfoCollection.geti().get(locationManager.resolveId(locationId));
+        return info == null ? null : info.resolveLandscapeId();
     }
 
     public LocationManager getLocationManager() {

@@ -11,9 +11,10 @@ import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.util.AppLog;
 
 /**
- * Finds a first horizon level for a photo that has none: the lowest row holding erased sky pixels
- * of the mask, or the middle of the photo when nothing is erased. The level is stored in the
- * manifest's default view, in stored-photo pixels; the result is the same PhotoData.
+ * Finds a first horizon level for a photo that had none when its horizon screen opened: the row
+ * below the lowest erased sky pixel of the mask, or the middle of the photo when nothing is
+ * erased. The level is stored in the manifest's default view, in stored-photo pixels; the result
+ * is the same PhotoData.
  */
 public class PhotoLoader extends AsyncTaskLoader<Object> {
     private static final String TAG = "PhotoLoader";
@@ -37,7 +38,6 @@ public class PhotoLoader extends AsyncTaskLoader<Object> {
     public Object loadInBackground() {
         if (source == null || source.landscapeInfo == null || source.photo == null) return source;
         LandscapeViewManifest view = source.landscapeInfo.getManifest().getDefaultView();
-        if (view.isHorizonLevelSet()) return source;
         int level = findHorizon(source.mask, source.photo.getHeight());
         view.setHorizonLevel(Math.round(level * source.scale));
         AppLog.d(TAG, "loadInBackground: horizon level=%d", view.getHorizonLevel());

@@ -16,11 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rs.lib.Engine;
+import rs.lib.core.display.font.FontStyle;
+import rs.lib.display.Rectangle;
+import rs.lib.gl.sprite.SpriteAtlas;
+import rs.lib.texture.text.TextField;
 import rs.lib.display.Stage;
 import rs.lib.texture.ColorRect;
 import rs.lib.texture.SceneRenderer;
@@ -134,5 +139,26 @@ public class FrameLoopTest {
 		waitFrames(3);
 		assertEquals(4, renderer.getSpriteCount());
 		assertEquals(3, renderer.getBatchCount());
+	}
+
+	@Test
+	public void textIsDrawnFromGlyphsPlacedInTheAtlas() throws Exception {
+		Stage stage = renderer.stage;
+		TextField[] text = new TextField[1];
+		onGlThread(() -> {
+			Texture atlasTexture = new Texture(renderer.getTextureManager(), Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+			HashMap<String, Rectangle> frames = new HashMap<>();
+			frames.put("reserved", new Rectangle(0, 128, 256, 128));
+			stage.getFontManager().initialize(new SpriteAtlas(atlasTexture, frames));
+			text[0] = new TextField(new FontStyle("sans-serif", 16));
+			text[0].setText("Hi all");
+			stage.addChild(text[0]);
+		});
+		waitFrames(3);
+		// one sprite a visible letter, all on the atlas texture: one draw call
+		assertEquals(5, text[0].getSprites().size());
+		assertEquals(5, renderer.getSpriteCount());
+		assertEquals(1, renderer.getBatchCount());
+		assertTrue(text[0].getTextWidth() > 0);
 	}
 }

@@ -83,7 +83,7 @@ public class Launcher {
         } else if (AppWidgetProvider.class.isAssignableFrom(c)) {
             ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
             ComponentName provider = new ComponentName(context, c);
-            int id = widgets.createWidget(c.asSubclass(AppWidgetProvider.class), 0);
+            int id = widgets.createWidget(c.asSubclass(AppWidgetProvider.class), initialLayout(context, provider));
             AppWidgetProvider receiver = c.asSubclass(AppWidgetProvider.class).getDeclaredConstructor().newInstance();
             receiver.onUpdate(context, AppWidgetManager.getInstance(context), new int[]{id});
             run();
@@ -113,6 +113,22 @@ public class Launcher {
             print(root, "");
             screenshot(root);
         }
+    }
+
+    /**
+     * The widget's initial layout, from the appwidget-provider XML that the manifest names for it.
+     */
+    private static int initialLayout(Context context, ComponentName provider) throws Exception {
+        android.content.pm.ActivityInfo info = context.getPackageManager().getReceiverInfo(provider, android.content.pm.PackageManager.GET_META_DATA);
+        int xml = info.metaData == null ? 0 : info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+        if (xml == 0) return 0;
+        android.content.res.XmlResourceParser parser = context.getResources().getXml(xml);
+        while (parser.next() != org.xmlpull.v1.XmlPullParser.END_DOCUMENT) {
+            if (parser.getEventType() == org.xmlpull.v1.XmlPullParser.START_TAG && "appwidget-provider".equals(parser.getName())) {
+                return parser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+            }
+        }
+        return 0;
     }
 
     private static void run() {

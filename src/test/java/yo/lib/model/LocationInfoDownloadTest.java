@@ -59,6 +59,7 @@ public class LocationInfoDownloadTest {
 
 	@After
 	public void tearDown() {
+		ModelTestEnvironment.settle();
 		server.stop();
 	}
 
@@ -79,7 +80,7 @@ public class LocationInfoDownloadTest {
 		assertNotNull(info);
 		assertEquals("London", info.getName());
 		assertEquals(51.50853, info.getEarthPosition().getLatitude(), 0.0001);
-		assertEquals("EGLL", info.getIcao());
+		assertEquals("EGLL", info.getResolvedIcao());
 
 		AtomicReference<LocationEntity> stored = new AtomicReference<>();
 		waitFor(() -> {
@@ -101,19 +102,21 @@ public class LocationInfoDownloadTest {
 
 	@Test
 	public void unknownPlaceIsAnError() {
-		LocationInfoDownloadTask task = download(new ServerLocationInfoRequest("gn:1"));
+		LocationInfoDownloadTask task = download(new ServerLocationInfoRequest("gn:424242"));
 		assertNotNull(task.getError());
-		assertNull(LocationInfoCollection.geti().get("gn:1"));
+		assertNull(LocationInfoCollection.geti().get("gn:424242"));
 	}
 
 	@Test
 	public void storedLocationsAreReadBackInANewRun() {
 		download(new ServerLocationInfoRequest(LONDON));
-		runOffMainThread(() -> new LocationRepository().storeLocationInfosToDb());
+		LocationRepository repository = new LocationRepository();
+		runOffMainThread(repository::storeLocationInfosToDb);
 		LocationInfoCollection.geti().remove(LONDON);
 		assertNull(LocationInfoCollection.geti().get(LONDON));
 
-		runOffMainThread(() -> new LocationRepository().readFromDatabase());
+		LocationRepository nextRun = new LocationRepository();
+		runOffMainThread(nextRun::readFromDatabase);
 		LocationInfo info = LocationInfoCollection.geti().get(LONDON);
 		assertNotNull(info);
 		assertEquals("London", info.getName());

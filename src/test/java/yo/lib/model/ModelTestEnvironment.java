@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -69,12 +70,13 @@ final class ModelTestEnvironment {
 	}
 
 	/**
-	 * Lets the main looper run until the condition holds; fails after 20 s.
+	 * Lets the main looper run, its clock moving with the real one, until the condition holds;
+	 * fails after 20 s.
 	 */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (System.currentTimeMillis() > end) fail("timed out");
 			try {
 				Thread.sleep(5);
@@ -83,6 +85,15 @@ final class ModelTestEnvironment {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets the main looper run for half a second, so that work the test started in the background
+	 * (cache and database saves) ends inside the test that started it.
+	 */
+	static void settle() {
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
 	}
 
 	/**

@@ -52,6 +52,7 @@ public class ShowcaseTest {
 
 	@After
 	public void tearDown() {
+		ModelTestEnvironment.settle();
 		server.stop();
 	}
 

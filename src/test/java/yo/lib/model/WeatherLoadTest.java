@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import rs.lib.Engine;
 import rs.lib.time.TimeUtils;
 
+import yo.lib.debug.DebugWeatherUtil;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
@@ -57,6 +58,11 @@ public class WeatherLoadTest {
 	public void setUp() throws Exception {
 		ModelTestEnvironment.initEngine();
 		server = ModelTestEnvironment.startServer(tmp.newFolder("server"));
+		// the sample forecast is moved to today, as the app's debug screens do, so it is never stale
+		File forecast = new File(server.getDocumentRoot(), "weather/forecast/gn_2640729.json");
+		JSONObject forecastJson = new JSONObject(new String(Files.readAllBytes(forecast.toPath()), StandardCharsets.UTF_8));
+		DebugWeatherUtil.adjustForecastDomStartTime(forecastJson, 0);
+		Files.write(forecast.toPath(), forecastJson.toString().getBytes(StandardCharsets.UTF_8));
 		// fresh infos each test, so no provider learnt by an earlier test decides the cache key
 		for (String id : new String[]{OXFORD, NOWHERE}) {
 			JSONObject json = new JSONObject(new String(Files.readAllBytes(
@@ -69,6 +75,7 @@ public class WeatherLoadTest {
 
 	@After
 	public void tearDown() {
+		ModelTestEnvironment.settle();
 		server.stop();
 	}
 
@@ -162,8 +169,10 @@ public class WeatherLoadTest {
 		for (int i = 0; i < 3; i++) {
 			assertEquals(record.intervals.get(i + 1).getStart(), record.intervals.get(i).getEnd());
 		}
+		// the last interval ends at the finish, 12 hours after the first start
 		WeatherInterval last = record.intervals.get(3);
-		assertEquals(TimeUtils.parseDateTime("2026-12-14T18:00:00"), last.getEnd());
+		assertEquals(record.intervals.get(0).getStart() + 12 * 60 * 60 * 1000L, last.getEnd());
+		assertEquals(record.finish, last.getEnd());
 		// a rain amount without an intensity gives the intensity
 		WeatherInterval first = record.intervals.get(0);
 		assertEquals("light", first.getWeather().sky.precipitation.intensity);

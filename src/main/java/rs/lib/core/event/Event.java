@@ -10,6 +10,7 @@ public class Event {
     public static final Companion Companion = new Companion(null);
     private static String ADDED = "added";
     private static String CHANGE = "change";
+    private static String DEFAULT = "event";
     private static String RENDER = "render";
     private static String RESIZE = "resize";
     private boolean myIsDispatched;
@@ -26,6 +27,13 @@ public class Event {
 
         public final String getChange() {
             return Event.CHANGE;
+        }
+
+        /**
+         * The type of an event whose maker names none.
+         */
+        public final String defaultType() {
+            return Event.DEFAULT;
         }
 
         public Companion(DefaultConstructorMarker defaultConstructorMarker) {

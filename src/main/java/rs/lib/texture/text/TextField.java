@@ -43,6 +43,11 @@ public class TextField extends DisplayObjectContainer {
 	private float myShadowDx = 1;
 	private float myShadowDy = 1;
 	private float myOutlineWidth;
+	/**
+	 * Extra space between letters, pixels.
+	 */
+	public float spacing = 0;
+	private int myMaxLines = Integer.MAX_VALUE;
 	private final Vector<TextureSprite2> mySprites = new Vector<>();
 	private ArrayList<String> myLines = new ArrayList<>();
 	private float myTextWidth;
@@ -104,6 +109,15 @@ public class TextField extends DisplayObjectContainer {
 
 	public float getMaxWidth() {
 		return myMaxWidth;
+	}
+
+	/**
+	 * At most this many lines; the rest of the text is cut off.
+	 */
+	public void setMaxLines(int lines) {
+		if (myMaxLines == lines) return;
+		myMaxLines = Math.max(1, lines);
+		invalidate();
 	}
 
 	public void setAlignment(int alignment) {
@@ -219,10 +233,17 @@ public class TextField extends DisplayObjectContainer {
 			}
 			myLines.add(line.toString());
 		}
+		while (myLines.size() > myMaxLines) myLines.remove(myLines.size() - 1);
 		for (String line : myLines) {
-			myTextWidth = Math.max(myTextWidth, myFontStyle.measureText(line));
+			myTextWidth = Math.max(myTextWidth, measure(line));
 		}
 		myTextHeight = myLines.size() * myFontStyle.getLineHeight();
+	}
+
+	private float measure(String line) {
+		float w = myFontStyle.measureText(line);
+		if (spacing != 0 && line.length() > 1) w += spacing * (line.codePointCount(0, line.length()) - 1);
+		return w;
 	}
 
 	@Override
@@ -279,7 +300,7 @@ public class TextField extends DisplayObjectContainer {
 	private void addCopy(CharGlyphCache font, int lineHeight, float dx, float dy, int tint, float alpha, Vector<TextureSprite2> out) {
 		float y = 0;
 		for (String line : myLines) {
-			float lineWidth = myFontStyle.measureText(line);
+			float lineWidth = measure(line);
 			float x = 0;
 			if (alignment == ALIGN_CENTER) x = (myTextWidth - lineWidth) / 2;
 			else if (alignment == ALIGN_RIGHT) x = myTextWidth - lineWidth;
@@ -300,7 +321,7 @@ public class TextField extends DisplayObjectContainer {
 					addChild(sprite);
 					if (out != null) out.add(sprite);
 				}
-				x += glyph.advance;
+				x += glyph.advance + spacing;
 			}
 			y += lineHeight;
 		}

@@ -81,7 +81,7 @@ public class FootballScreen extends BaseAnimation {
 	public FootballScreen(AppController app) {
 		super(app);
 		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
-		ViewController c = app.getView().getRenderer().getController();
+		ViewController c = app.getView().getRenderer().stage.getViewController();
 		this.scale = c.getScale();
 		setInteractive(true);
 
@@ -198,7 +198,7 @@ public class FootballScreen extends BaseAnimation {
 			});
 		}
 
-		float viewScale = app.getView().getRenderer().getController().getScale();
+		float viewScale = app.getView().getRenderer().stage.getViewController().getScale();
 
 		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
 		
@@ -568,7 +568,7 @@ public class FootballScreen extends BaseAnimation {
 	}
 
 	private void gameOver () {
-		this.app.getView().getRenderer().getController();
+		this.app.getView().getRenderer().stage.getViewController();
 		
 		this.gameOver = true;
 		Bundle bundle = new Bundle();
@@ -695,7 +695,7 @@ public class FootballScreen extends BaseAnimation {
 	}
 
 	private HeroMorphAnimator createMessage() {
-		ViewController c = this.app.getView().getRenderer().getController();
+		ViewController c = this.app.getView().getRenderer().stage.getViewController();
 		HeroMorphAnimator animator = new HeroMorphAnimator(c.getStageHolder(), this);
 
 		animator.heroX = getWidth() / 2;
@@ -730,7 +730,7 @@ public class FootballScreen extends BaseAnimation {
 	private void shareScore() {
 		MainFragment fragment = (MainFragment)app.getFragment();
 		ShareController controller = fragment.getWeatherController();
-		fragment.setPermissionCallback(new PermissionCallback() {
+		fragment.requestStoragePermission(new PermissionCallback() {
 			@Override
 			public void onPermissionResult(int[] grantResults) {
 				// Shares only if the first permission in the result was granted; an empty result

@@ -2,7 +2,7 @@ package yo.lib.gl.landscape;
 
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.gl.pendulum.PendulumUtil;
+import rs.lib.gl.pendulum.PendulumMath;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.util.DynamicWindModel;
 
@@ -63,7 +63,7 @@ public class LanternWindPart extends LandscapePart {
 		// Speeds above magnitude 8 are cut to 8 and keep their sign. For example, -12 becomes -8
 		// and 5 stays 5.
 		base = Math.abs(base) > 8 ? 8 * (base > 0 ? 1 : -1) : base;
-		return PendulumUtil.computeSpeed(base, 3f);
+		return PendulumMath.smooth(base, 3f);
 	}
 	
 	private  DynamicWindModel getWindModel() {

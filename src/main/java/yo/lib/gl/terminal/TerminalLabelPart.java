@@ -1,13 +1,13 @@
 package yo.lib.gl.terminal;
 
 import rs.lib.core.display.font.FontStyle;
-import rs.lib.render.font.FontLabel;
+import rs.lib.texture.text.TextField;
 
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
 
 public class TerminalLabelPart extends LandscapePart {
-	private FontLabel label;
+	private TextField label;
 	
 	public TerminalLabelPart() {
 	}
@@ -15,7 +15,7 @@ public class TerminalLabelPart extends LandscapePart {
 	@Override
 	protected void doAttach() {
 		FontStyle fontStyle = getYoStage().mediumFontStyle;
-		label = new FontLabel(fontStyle);
+		label = new TextField(fontStyle);
 		label.name = "label_mc";
 		float defaultSize = 18;
 		float measureSize = fontStyle.getTextSize();
@@ -23,7 +23,7 @@ public class TerminalLabelPart extends LandscapePart {
 		// label in vector space; e.g. a 24 size style with vector scale 1.0666667 gives 0.8.
 		float scale = defaultSize * getVectorScale() / measureSize;
 		
-		label.setAlign(1);
+		label.setAlignment(1);
 		label.setScaleX(scale);
 		label.setScaleY(scale);
 		

@@ -11,6 +11,7 @@ import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.event.DataEvent;
+import rs.lib.event.DeltaEvent;
 import rs.lib.event.EventDispatcher;
 import rs.lib.time.TimeUtils;
 import rs.lib.util.ObjectUtils;
@@ -274,7 +275,7 @@ public final class Location {
 	 */
 	public void apply() {
 		if (myDelta != null) {
-			DataEvent e = new DataEvent(Event.Companion.getChange(), myDelta);
+			DataEvent e = new DeltaEvent(Event.Companion.getChange(), myDelta);
 			myDelta = null;
 			onChange.dispatch(e);
 		}

@@ -131,6 +131,20 @@ public abstract class SignalSlots {
    }
 
    /**
+    * The first line of a two-line title: the title style.
+    */
+   public final FontStyle getPrimaryFont() {
+      return this.titleStyle;
+   }
+
+   /**
+    * The second line of a two-line title: the caption style.
+    */
+   public final FontStyle getSecondaryFont() {
+      return this.captionStyle;
+   }
+
+   /**
     * The label style, of buttons and captions beside icons.
     */
    public final FontStyle getFont() {

@@ -4,10 +4,10 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.color.ColorTransform;
 import rs.lib.core.display.font.FontStyle;
-import rs.lib.render.font.TextLabel;
+import rs.lib.texture.text.TextField;
 
 public class HouseTitleLabel {
-	private TextLabel label;
+	private TextField label;
 	private DisplayObjectContainer container;
 	private DisplayObject background;
 	private DisplayObject backgroundNight;
@@ -22,7 +22,7 @@ public class HouseTitleLabel {
 		background = container.getChildByName("background");
 		backgroundNight = container.getChildByName("background_night");
 		FontStyle fs = host.getYoStage().mediumFontStyle;
-		label = new TextLabel(fs);
+		label = new TextField(fs);
 		float lineHeight = fs.getLineHeight();
 		float scale = host.getVectorScale();
 		// Scale factor that makes one font line 12 vector units tall; with scale 2 and a 24px line

@@ -94,7 +94,7 @@ public class AppdataTextureDownloadTask extends TextureNode {
 	 * decides done() or errorFinish().
 	 */
 	private void afterMainFinish() {
-		final BitmapRequestLoadTask bitmapLoadTask = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderContext().context);
+		final BitmapRequestLoadTask bitmapLoadTask = new BitmapRequestLoadTask(myBitmapPath, false, myBaseTexture.getTextureManager().getRenderer().name);
 		bitmapLoadTask.setOnFinishCallback(e -> {
 			// A cancelled or failed read leaves the texture without pixels.
 			NativeBuffer buffer = bitmapLoadTask.getPixelBuffer();

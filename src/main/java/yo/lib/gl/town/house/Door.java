@@ -354,7 +354,7 @@ public class Door extends RoomChild {
 	private void makeTapSound(boolean opened) {
 		DebugLabel soundPool = myRoom.getHouse().getLandscapePart().getYoStage().getSoundPool();
 		if (soundPool != null) {
-			DebugLabel.Sound spr = soundPool.getSoundParams("yolib/" + (opened ? openSoundName : closeSoundName));
+			DebugLabel.Sound spr = soundPool.loadSound("yolib/" + (opened ? openSoundName : closeSoundName));
 			// Pan maps the screen x onto the range -1..1, e.g. x=300 on a 600-wide view gives
 			// 300/600*2-1 = 0, the center. The result is clamped for points off screen.
 			spr.pan = Math.min(1,  Math.max(-1, enterScreenPoint.getX() / myRoom.getHouse().getLandscapeView().getWidth() * 2 - 1));

@@ -16,7 +16,7 @@ import rs.lib.gl.control.Control;
 import rs.lib.gl.display.SizeableImage;
 import rs.lib.locale.LocaleManager;
 import rs.lib.texture.ColorRect;
-import rs.lib.render.font.TextSprite;
+import rs.lib.texture.text.TextField;
 import rs.lib.time.DayWatcher;
 import rs.lib.time.TimeFormat;
 import rs.lib.time.TimeUtils;
@@ -207,7 +207,7 @@ public class TimeLayer extends Control {
 		float sideGap = gap / 2;
 
 		float px = myHost.getXForTime(m);
-		TextSprite nowTxt = requestTxt();
+		TextField nowTxt = requestTxt();
 		// One second before midnight keeps the end-of-day position inside today; the label is
 		// spelled out explicitly because formatting midnight would show the next day's start.
 		float tomorrowX = myHost.getXForTime(dayStart + 86400000L - 1000);
@@ -238,7 +238,7 @@ public class TimeLayer extends Control {
 			if(x + maxTimeWidth / 2 + gap < right)
 			{
 				float newRight = x - maxTimeWidth / 2; 
-				TextSprite txt = requestTxt();
+				TextField txt = requestTxt();
 				String s = fmt.formatTime(t);
 				if(t == dayStart + 86400000L && fmt.is24Hour())s = "24:00";
 
@@ -293,7 +293,7 @@ public class TimeLayer extends Control {
 		float tImgX = myHost.getXForTime(dayStart + 86400000L) - myHost.sideMargin;
 		float lbl1X = tImgX + gap / 4;
 
-		TextSprite txtLabel = requestTxt();
+		TextField txtLabel = requestTxt();
 		txtLabel.setText(LocaleManager.translate("Tomorrow"));
 		txtLabel.setX(lbl1X);
 		float nextFreeX = txtLabel.getX() + txtLabel.getTextWidth();
@@ -309,7 +309,7 @@ public class TimeLayer extends Control {
 			// Hours whose label would start at or before the end of the previous label (or of the
 			// "Tomorrow" caption) are skipped.
 			if(x - maxTimeWidth / 2 <= nextFreeX)continue;
-			TextSprite txt = requestTxt();
+			TextField txt = requestTxt();
 			txt.setText(fmt.formatTime(t));
 			txt.setX(myHost.rtl(x - myDirectionSign * txt.getTextWidth() / 2));
 
@@ -344,7 +344,7 @@ public class TimeLayer extends Control {
 				if(fmt.is24Hour())s = "24:00";
 			}
 			float x = myHost.getXForTime(t);
-			TextSprite txt = requestTxt();
+			TextField txt = requestTxt();
 			txt.setText(s);
 			txt.setX(myHost.rtl(x - myDirectionSign * txt.getTextWidth() / 2));
 			txt.setY(0);
@@ -370,13 +370,13 @@ public class TimeLayer extends Control {
 	 * Sprites are pooled by index name, so the n-th request in a layout pass always returns the
 	 * same child; the caller must set text and position after each request.
 	 */
-	private TextSprite requestTxt()
+	private TextField requestTxt()
 	{
 		String name = "txt_" + myTxtCount;
-		TextSprite txt = (TextSprite)myTxtContainer.getChildByName(name);
+		TextField txt = (TextField)myTxtContainer.getChildByName(name);
 		if(txt == null)
 		{
-			txt = new TextSprite(fontStyle);
+			txt = new TextField(fontStyle);
 			txt.name = name;
 			myTxtContainer.addChild(txt);
 		}

@@ -397,6 +397,13 @@ public class WeatherStatePanel extends SkinControl {
 		setPressed(false);
 	}
 
+	/**
+	 * The weather error shown by the last update(), null when there is none.
+	 */
+	public TaskError getCurrentError() {
+		return myCurrentError;
+	}
+
 	@Override
 	public void setPressed(boolean value) {
 		// Repeated calls with the same value change nothing and do not trigger update().

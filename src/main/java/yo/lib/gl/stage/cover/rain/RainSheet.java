@@ -12,7 +12,7 @@ import java.nio.ShortBuffer;
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.display.Point2;
-import rs.lib.texture.ShaderCompiler;
+import rs.lib.texture.ShaderUtil;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureSprite;
 import rs.lib.thread.DeferredCall;
@@ -213,8 +213,8 @@ public class RainSheet extends TextureSprite {
     private int myAlphaId;
 
     private void createProgramAndUpload() {
-        int vs = ShaderCompiler.compile(vsSource, GLES20.GL_VERTEX_SHADER);
-        int fs = ShaderCompiler.compile(fsSource, GLES20.GL_FRAGMENT_SHADER);
+        int vs = ShaderUtil.compileShader(vsSource, GLES20.GL_VERTEX_SHADER);
+        int fs = ShaderUtil.compileShader(fsSource, GLES20.GL_FRAGMENT_SHADER);
 
         myShader = GLES20.glCreateProgram();
         GLES20.glAttachShader(myShader, vs);

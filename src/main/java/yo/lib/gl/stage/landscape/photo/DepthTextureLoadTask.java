@@ -194,7 +194,7 @@ class DepthTextureLoadTask extends TextureNode {
     }
 
     private void onBitmapsThreadError(TaskError error) {
-        getThreadController().callSoon(() -> {
+        getThreadController().post(() -> {
             // After cancel or an earlier error, only resources are freed; errorFinish is not
             // called a second time.
             if (isCancelled() || getError() != null) {

@@ -71,7 +71,7 @@ class PhotoTextureLoadTask extends TextureNode {
 
 	@Override
 	protected void doStart() {
-		SceneRenderer pixiRenderer = myBaseTexture.getTextureManager().getSceneRenderer();
+		SceneRenderer pixiRenderer = myBaseTexture.getTextureManager().getRenderer();
 		if (pixiRenderer == null) {
 			Crashlytics.logException(new IllegalStateException("PixiRenderer is null"));
 			errorFinish(new TaskError("error", "disposing"));

@@ -9,7 +9,7 @@ import java.nio.ShortBuffer;
 
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
-import rs.lib.texture.ShaderCompiler;
+import rs.lib.texture.ShaderUtil;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureSprite;
 import rs.lib.thread.DeferredCall;
@@ -180,8 +180,8 @@ public class StarSheet extends TextureSprite {
 	 */
 	private void createProgramAndUpload() {
 
-		final int vertexShader = ShaderCompiler.compileShader(mySourceVS, GLES20.GL_VERTEX_SHADER);
-		final int fragmentShader = ShaderCompiler.compileShader(mySourceFS, GLES20.GL_FRAGMENT_SHADER);
+		final int vertexShader = ShaderUtil.compileShader(mySourceVS, GLES20.GL_VERTEX_SHADER);
+		final int fragmentShader = ShaderUtil.compileShader(mySourceFS, GLES20.GL_FRAGMENT_SHADER);
 
 		myShader = GLES20.glCreateProgram();
 		GLES20.glAttachShader(myShader, vertexShader);

@@ -306,7 +306,7 @@ public class ClassicWindowBox extends WindowBox {
         }
         if (soundName == null) return;
 
-        DebugLabel.Sound soundHandle = soundPool.createHandle("yolib/" + soundName);
+        DebugLabel.Sound soundHandle = soundPool.loadSound("yolib/" + soundName);
 
         myTempPoint.setX(0);
         Point2 gp = localToGlobal(myTempPoint);
