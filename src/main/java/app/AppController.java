@@ -1709,6 +1709,11 @@ public abstract class AppController {
         this.role = role;
     }
 
+    /** Role 2 is the preview role (home forced, no menu button). */
+    public boolean isPreview() {
+        return role == 2;
+    }
+
     public int getRole() {
         return role;
     }

@@ -454,7 +454,7 @@ public class ScreenshotController {
             isOpen = scenario.openLandscape;
         else
             isOpen = scenario.seasonalFallback;
-        hud.getInfoPanel().getExpandablePanel().setOpen(isOpen);
+        if (hud.getInfoPanel().getInspectorFolder() != null) hud.getInfoPanel().getInspectorFolder().setOpen(isOpen);
 
         // Staged with the current locale, scenarioIndex, not the index argument. onReady is not
         // passed on.
@@ -484,7 +484,7 @@ public class ScreenshotController {
             }
 
             Task2 t;
-            t = host.selectLandscape(currentPageFromBackStack, true);
+            t = host.glSelectLandscape(currentPageFromBackStack, true);
 
             if(t != null) {
                 t.getOnFinishSignal().addOnce(new Listener() {
@@ -493,8 +493,8 @@ public class ScreenshotController {
                         e.getTypedTarget();
 
                         // wait until the wait screen is gone before going on
-                        WaitScreenController c = host.getController().getWaitScreenController();
-                        if(c.isShowing()) {
+                        WaitScreenController c = host.getController().getHostView();
+                        if(c != null && c.isRunning()) {
 
                             c.onFinishSignal.addOnce(new Listener() {
                                 public void onEvent(Object event) {

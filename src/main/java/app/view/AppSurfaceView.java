@@ -30,6 +30,8 @@ public class AppSurfaceView extends GlView {
 	public EventDispatcher createdEvent = new EventDispatcher();
 	/** Dispatched each time the surface is paused. */
 	public EventDispatcher onPause = new EventDispatcher();
+	/** GL debug flags asked for (error checking, call logging); the GL stand-in draws without them. */
+	private int debugFlags;
 	private boolean paused = false;
 	private boolean pauseHandled = false;
 	public EventDispatcher resizeEvent = new EventDispatcher();
@@ -100,6 +102,14 @@ public class AppSurfaceView extends GlView {
 		this.renderer = null;
 	}
 	
+	public void setDebugFlags(int flags) {
+		this.debugFlags = flags;
+	}
+
+	public int getDebugFlags() {
+		return this.debugFlags;
+	}
+
 	@Override
 	public void onPause() {
 			// we handle pause explicitly

@@ -53,7 +53,7 @@ public class InspectorMorphController {
         }
 
         public void onInit(Event e) {
-            inspector.getSwipeController().swipeSignal.add(swipeListener);
+            inspector.getSwipeController().onScroll.add(swipeListener);
             updateTimeLabel();
         }
     };
@@ -213,7 +213,7 @@ public class InspectorMorphController {
             // The swipe listener is added only in the inspector's afterInit callback, so it is
             // removed only once initialized.
             if (inspector.isInitialized()) {
-                inspector.getSwipeController().swipeSignal.remove(swipeListener);
+                inspector.getSwipeController().onScroll.remove(swipeListener);
             }
             inspector.onPageChange.remove(pageChangeListener);
             inspectorFolder.dispose();
@@ -302,7 +302,7 @@ public class InspectorMorphController {
             timeIndicatorMorph.setStart(from, timeIndicator.getY());
             timeIndicatorMorph.setEnd(to, timeIndicator.getY());
 
-            SkinnedButton fullViewButton = host.getSceneView().getFullViewButton();
+            SkinnedButton fullViewButton = host.getSceneView().getLiveButton();
             if (fullViewButton != null && fullViewButton.isVisible()) {
                 fullViewMorph = new PointTransition(fullViewButton);
                 float from_x = timeIndicator.getY() + timeIndicator.getHeight() + this.host.offsetY;

@@ -628,4 +628,9 @@ public class ParallaxDebugger {
 	public LayoutControl getPanel() {
 		return panel;
 	}
+
+	/** The panel's view; null while the panel is not shown. */
+	public LayoutControl getView() {
+		return panel;
+	}
 }

@@ -664,6 +664,21 @@ public class TouchController {
 		AppLog.log("LandscapeTransforming change, b=" + b);
 	}
 
+	/**
+	 * Drops the gesture in progress: pans, scrolling and a pending tap end without their end
+	 * signals.
+	 */
+	public void reset() {
+		this.panningX = false;
+		this.panningY = false;
+		this.scrolling = false;
+		this.touchDownPoint = null;
+		this.pendingTap = false;
+		if (this.longPressTimer != null && this.longPressTimer.isRunning()) {
+			this.longPressTimer.stop();
+		}
+	}
+
 	public boolean isLandscapeTransforming() {
 		return this.transforming;
 	}

@@ -766,7 +766,7 @@ public class MainFragment extends BaseFragment {
                     ObjectUtils.check(resultLiveData.hasActiveObservers(), "No result observers active!");
                     // If the fragment does not consume back, the organizer is closed and removed
                     // rather than hidden, so it is rebuilt next time.
-                    if (resultLiveData.hasActiveObservers() && fragment.onBackPressed()) {
+                    if (resultLiveData.hasActiveObservers() && fragment.consumeBackPressed()) {
                         return true;
                     } else {
                         this.closeLandscapeOrganizer();
@@ -1078,13 +1078,13 @@ public class MainFragment extends BaseFragment {
                     return true;
                 }
 
-                if (!info.isLandscape && !info.isPhoto) {
+                if (!info.isLandscape && !info.isImage) {
                     Toast.makeText(activity, LocaleManager.translate("Landscape load error"), 0).show();
                     return true;
                 }
             }
 
-            if (info != null && info.isPhoto && info.isPhoto) {
+            if (info != null && info.isImage && info.isImage) {
                 this.openFileUri(uri);
             } else {
                 // Landscape-server URLs are opened in place as a preview task on the GL thread.
@@ -1312,7 +1312,7 @@ public class MainFragment extends BaseFragment {
                         return;
                     }
 
-                    Uri importUri = importer.getLandscapeUri();
+                    Uri importUri = importer.getResultUri();
                     YoStage stage = this.viewController.getView().mainView.yoStage;
                     YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, importUri.toString());
                     task.preview = true;
@@ -1742,8 +1742,8 @@ public class MainFragment extends BaseFragment {
         if (fragment == null) {
             LandscapeOrganizerFragment organizerFragment = new LandscapeOrganizerFragment();
             organizerFragment.setArguments(args);
-            organizerFragment.onResult.add((result) -> {
-                this.onLandscapeSelected(result);
+            organizerFragment.listeners.add((attached) -> {
+                this.observeLandscapeOrganizer(organizerFragment);
             });
             fm.beginTransaction().setTransition(4097).add(R.id.landscape_organizer_container, organizerFragment).commit();
         } else {
@@ -1880,7 +1880,7 @@ public class MainFragment extends BaseFragment {
     private void observeLandscapeOrganizer(Fragment frag) {
         LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(frag).get(LandscapeOrganizerViewModel.class);
         viewModel.getResultEvent().observe(this, this.landscapeObserver);
-        viewModel.getPermissionEvent().observe(this, this.organizerObserver);
+        viewModel.getDisposeEvent().observe(this, this.organizerObserver);
     }
 
     private void unobserveLandscapeOrganizer() {
@@ -1888,7 +1888,7 @@ public class MainFragment extends BaseFragment {
         if (landscapeFragment != null) {
             LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(landscapeFragment).get(LandscapeOrganizerViewModel.class);
             viewModel.getResultEvent().removeObservers(this);
-            viewModel.getPermissionEvent().removeObservers(this);
+            viewModel.getDisposeEvent().removeObservers(this);
         }
 
     }
@@ -2212,7 +2212,7 @@ public class MainFragment extends BaseFragment {
      * Only one wizard may run at a time. In logging builds a second request throws; otherwise the
      * pending wizard is cancelled and replaced.
      */
-    private void requestLocationPermission() {
+    public void requestLocationPermission() {
         if (this.locationPermissionWizard != null) {
             IllegalStateException error = new IllegalStateException("myLocationPermissionWizard is pending");
             if (BuildFlags.loggingEnabled) {

@@ -219,7 +219,8 @@ public class OverflowMenuController implements View.OnClickListener {
 
 			// Video capture starts on the GL thread through the task queue, not on the UI thread.
 			if (actionId == 15) taskQueue.callSoon(() -> {
-				videoController.getVideoCaptureController().start();
+				// Video capture plays the promo scenarios on the live scene.
+				new yo.app.debug.ScenarioRunner(videoController).playNext();
 				return null;
 			});
 
@@ -1018,7 +1019,8 @@ public class OverflowMenuController implements View.OnClickListener {
 	}
 	
 	private void resetUmbrellaReminder() {
-		Host.getInstance().getNotificationHelper().resetUmbrellaReminder();
+		// Debug: a forced rain check re-arms the umbrella reminder for the selected location.
+		Host.getInstance().getNotificationHelper().forceRainCheck();
 	}
 	
 	private void showServerDialog() {

@@ -144,7 +144,7 @@ public class Host {
     private WearWeatherSender state;
     private PurgeScheduler dataUpdater;
     private EventLog initializer;
-    private final YoWindowApplication application;
+    private YoWindowApplication application;
     private Listener workAddedListener;
     private Listener workStartListener;
     private Listener timerListener;
@@ -154,7 +154,21 @@ public class Host {
     private boolean traceLoad;
     
     public static void init(YoWindowApplication application) {
+        // One host a process, like the Engine: a later Application in the same process (a test
+        // runner makes one a test) keeps the host and its model, and the host moves to it.
+        if (instance != null) {
+            instance.moveToApplication(application);
+            return;
+        }
         new Host(application);
+    }
+
+    private void moveToApplication(YoWindowApplication application) {
+        if (this.lifecycleCallbacks != null) {
+            this.application.unregisterActivityLifecycleCallbacks(this.lifecycleCallbacks);
+            application.registerActivityLifecycleCallbacks(this.lifecycleCallbacks);
+        }
+        this.application = application;
     }
 
     /**

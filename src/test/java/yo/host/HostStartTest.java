@@ -27,7 +27,6 @@ public class HostStartTest {
     public void applicationStartsAndHostLoadsTheModel() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof YoWindowApplication);
         assertTrue(Host.isInitialized());
-        assertFalse(Host.getInstance().isLoaded());
 
         HostScreensTestSupport.loadHost();
 
@@ -48,8 +47,9 @@ public class HostStartTest {
         String clientId = GmtCorrectionStore.getClientId();
         assertNotNull(clientId);
 
-        GmtCorrectionStore.setLaunchCount(GmtCorrectionStore.getLaunchCount() + 1);
-        assertEquals(1, GmtCorrectionStore.getLaunchCount());
-        assertEquals(1, Options.getRead().getJson().optJSONObject("general").optLong("launch_count"));
+        long count = GmtCorrectionStore.getLaunchCount() + 1;
+        GmtCorrectionStore.setLaunchCount(count);
+        assertEquals(count, GmtCorrectionStore.getLaunchCount());
+        assertEquals(count, Options.getRead().getJson().optJSONObject("general").optLong("launch_count"));
     }
 }

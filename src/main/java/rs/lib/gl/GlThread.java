@@ -10,11 +10,13 @@ import rs.lib.AppLog;
  * The thread that drives a renderer like GLSurfaceView's GL thread: it runs queued events, tells
  * the renderer of the surface (created once, changed on each new size) and asks it to draw a
  * frame, continuously or when a render is requested, while it is not paused. The frame pace is
- * the renderer's own; between frames the thread yields at least a millisecond.
+ * the renderer's own, at most about 60 frames a second.
  * <p>
  * An error thrown by the renderer ends the thread; getError() tells it.
  */
 public class GlThread extends Thread {
+	private static final long MIN_FRAME_MS = 16;
+
 	private final GLSurfaceView.Renderer myRenderer;
 	private final Object myLock = new Object();
 	private final ArrayList<Runnable> myQueue = new ArrayList<>();
@@ -150,9 +152,12 @@ public class GlThread extends Thread {
 				}
 				if (sizeChanged) myRenderer.onSurfaceChanged(null, w, h);
 				if (draw) {
+					long frameStart = System.currentTimeMillis();
 					myRenderer.onDrawFrame(null);
 					myFrameCount++;
-					Thread.sleep(1);
+					// at most about 60 frames a second, also when the renderer draws nothing
+					long spent = System.currentTimeMillis() - frameStart;
+					Thread.sleep(Math.max(1, MIN_FRAME_MS - spent));
 				}
 			}
 		} catch (InterruptedException e) {

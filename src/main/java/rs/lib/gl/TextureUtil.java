@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 
 import rs.lib.bitmap.ByteBufferPixelBuffer;
 import rs.lib.bitmap.IntPixelBuffer;
-import rs.lib.bitmap.NativeBuffer;
 
 /**
  * Turns bitmaps into pixel buffers ready for GL upload: RGBA bytes with premultiplied alpha, or
@@ -68,24 +67,30 @@ public final class TextureUtil {
 	}
 
 	/**
-	 * One byte a pixel: the alpha (FORMAT_ALPHA) or three: red, green, blue (FORMAT_RGB).
+	 * A byte buffer of the pixels: one byte a pixel, the alpha (FORMAT_ALPHA), three: red,
+	 * green, blue (FORMAT_RGB), or four: premultiplied red, green, blue, alpha (FORMAT_RGBA).
 	 */
-	public static NativeBuffer createPixelBuffer(Bitmap bitmap, int format, String name) {
-		if (format == FORMAT_RGBA) return createPixelBuffer(bitmap, name);
+	public static ByteBufferPixelBuffer createPixelBuffer(Bitmap bitmap, int format, String name) {
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		int[] pixels = new int[w * h];
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-		int bpp = format == FORMAT_ALPHA ? 1 : 3;
+		int bpp = format == FORMAT_ALPHA ? 1 : format == FORMAT_RGB ? 3 : 4;
 		byte[] bytes = new byte[w * h * bpp];
 		for (int i = 0; i < pixels.length; i++) {
 			int c = pixels[i];
 			if (format == FORMAT_ALPHA) {
 				bytes[i] = (byte) (c >>> 24);
-			} else {
+			} else if (format == FORMAT_RGB) {
 				bytes[i * 3] = (byte) (c >> 16);
 				bytes[i * 3 + 1] = (byte) (c >> 8);
 				bytes[i * 3 + 2] = (byte) c;
+			} else {
+				int p = toRgbaPremultiplied(c);
+				bytes[i * 4] = (byte) p;
+				bytes[i * 4 + 1] = (byte) (p >> 8);
+				bytes[i * 4 + 2] = (byte) (p >> 16);
+				bytes[i * 4 + 3] = (byte) (p >>> 24);
 			}
 		}
 		return ByteBufferPixelBuffer.create(bytes, w, h, name);

@@ -111,6 +111,11 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
     */
    public void dispose() {
       this.disposed = true;
+      // The render context is marked disposed first, so a frame that the GL device still asks
+      // for draws nothing while the stage and textures go.
+      if(this.renderContext != null) {
+         this.renderContext.setDisposed(true);
+      }
       this.ticker.getTickSignal().remove(this.eventListener);
       this.ticker = null;
       if(this.stage != null) {
@@ -149,7 +154,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
    public void onDrawFrame(GL10 gl) {
       System.currentTimeMillis();
       // The frame body runs only while the render context reports it is not ready.
-      if(!this.renderContext.isDisposed())
+      if(this.renderContext != null && !this.renderContext.isDisposed())
       {
          // Restarts the ticker while running if no redraw is pending and it has stopped.
          if(this.running && !this.redrawRequested && !this.ticker.isRunning()) {

@@ -1,17 +1,19 @@
 package rs.lib.transition;
 
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.control.Control;
+import rs.lib.gl.display.Box;
 
 /**
- * Moves and resizes a control's skin between a start and an end rectangle for a progress from 0
+ * Moves and resizes a skin (a box or a control) between a start and an end rectangle for a progress from 0
  * to 1.
  */
 public class SkinRectangleTransition {
-	private final Control mySkin;
+	private final DisplayObjectContainer mySkin;
 	private final float[] myStart = new float[4];
 	private final float[] myEnd = new float[4];
 
-	public SkinRectangleTransition(Control skin) {
+	public SkinRectangleTransition(DisplayObjectContainer skin) {
 		mySkin = skin;
 	}
 
@@ -32,6 +34,9 @@ public class SkinRectangleTransition {
 	public void setProgress(float p) {
 		mySkin.setX(myStart[0] + (myEnd[0] - myStart[0]) * p);
 		mySkin.setY(myStart[1] + (myEnd[1] - myStart[1]) * p);
-		mySkin.setSize(myStart[2] + (myEnd[2] - myStart[2]) * p, myStart[3] + (myEnd[3] - myStart[3]) * p);
+		float w = myStart[2] + (myEnd[2] - myStart[2]) * p;
+		float h = myStart[3] + (myEnd[3] - myStart[3]) * p;
+		if (mySkin instanceof Box) ((Box) mySkin).setSize(w, h);
+		else if (mySkin instanceof Control) ((Control) mySkin).setSize(w, h);
 	}
 }

@@ -360,9 +360,7 @@ public class GuideController {
 
         @Override
         protected void launch() {
-            // Disables the collection controller, then finishes at once without showing anything
-            // else.
-            activity.getCollectionController().setEnabled(false);
+            // Finishes at once without showing anything.
             this.finish();
         }
     }
@@ -400,7 +398,7 @@ public class GuideController {
 
         @Override
         protected void launch() {
-            activity.openPermissionsWizard();
+            activity.requestLocationPermission();
             this.finish();
         }
     }

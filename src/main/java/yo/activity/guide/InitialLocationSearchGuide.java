@@ -46,8 +46,8 @@ public class InitialLocationSearchGuide extends Guide {
             if (finished) return null;
             if (buttonController != null) throw new RuntimeException("unexpected state, myButtonController != null");
 
-            buttonController = getAppController().getView().currentView.getHeader().getLocationButton();
-            buttonController.highlight();
+            buttonController = getAppController().getView().currentView.getForecastHolder().getHeaderPanel();
+            buttonController.enterInitialSearch();
             buttonController.onSearch.add(onLocationButtonAction);
 
             return null;
@@ -88,8 +88,8 @@ public class InitialLocationSearchGuide extends Guide {
         public void handleSearchTick(Event e) {
             getAppController().getThreadController().callSoon(() -> {
                 if (!finished && buttonController == null) {
-                    buttonController = getAppController().getView().currentView.getHeader().getLocationButton();
-                    buttonController.highlight();
+                    buttonController = getAppController().getView().currentView.getForecastHolder().getHeaderPanel();
+                    buttonController.enterInitialSearch();
                     buttonController.onSearch.add(onLocationButtonAction);
                 }
 

@@ -29,7 +29,7 @@ public class LandscapeCollectionGuide extends TimedGuide {
     }
 
     private void createTimer() {
-        LandscapeGuideHelper helper = getAppController().getView().currentView.getHeader().getLandscapeGuideHelper();
+        LandscapeGuideHelper helper = getAppController().getView().currentView.getForecastHolder().getAdHolder();
 
         ButtonGuideController buttonGuide = new ButtonGuideController(helper);
         buttonGuide.setText(LocaleManager.translate("Landscape collection"));

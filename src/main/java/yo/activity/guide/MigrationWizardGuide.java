@@ -48,11 +48,13 @@ public class MigrationWizardGuide extends TimedGuide {
             return false;
         }
         PhotoLandscapeHelper helper = new PhotoLandscapeHelper(context);
-        String storagePath = helper.getStorageDirPath(1);
+        // Type 1 is the old shared-storage landscape directory.
+        String storagePath = helper.getDirectoryPath(1);
         File photoStorageDir = new File(storagePath);
+        File[] landscapes = photoStorageDir.listFiles((dir, name) -> name.endsWith(".yla"));
         // With no landscapes to move, the guide is disabled for good instead of being checked
         // again each day.
-        if (PhotoLandscapeHelper.listLandscapes(photoStorageDir).isEmpty()) {
+        if (landscapes == null || landscapes.length == 0) {
             GmtCorrectionStore.storageMigrationGuide.setEnabled(false);
             return false;
         }

@@ -60,11 +60,6 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
         landscapeSize = ItemSizeCalculator.calculateItemSize(getActivity());
         landscapeLoader = new LandscapeThumbnailLoader(getActivity());
         landscapeLoader.setSize(new Point2(landscapeSize, landscapeSize));
-        // The listener reads the loaded item's type and entry but does nothing with them.
-        landscapeLoader.loadedItems.add((it) -> {
-            int type = it.type;
-            LandscapeEntry entry = it.item;
-        });
 
         progressBar = content.findViewById(R.id.progress_bar);
         recyclerView = content.findViewById(R.id.categories);

@@ -226,7 +226,7 @@ public class NewLandscapesGuide extends TimedGuide {
             appController.atomicSelectLocation(Location.ID_HOME, true);
         }
 
-        LandscapeGuideHelper helper = appController.getView().currentView.getHeader().getLandscapeGuideHelper();
+        LandscapeGuideHelper helper = appController.getView().currentView.getForecastHolder().getAdHolder();
 
         ButtonGuideController buttonGuide = new ButtonGuideController(helper);
         buttonGuide.setText(LocaleManager.translate("New landscapes added"));

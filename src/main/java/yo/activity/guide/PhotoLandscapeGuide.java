@@ -129,11 +129,11 @@ public class PhotoLandscapeGuide extends TimedGuide {
             // built then.
             if (isFinished()) return null;
 
-            LandscapeGuideHelper buttonHelper = mainController.getView().currentView.getControlPanel().getLandscapeGuideHelper();
+            LandscapeGuideHelper buttonHelper = mainController.getView().currentView.getForecastHolder().getAdHolder();
             ButtonGuideController buttonGuide = new ButtonGuideController(buttonHelper);
             buttonGuide.setText(LocaleManager.translate("Tap \"Landscape\" button to open landscapes drawer"));
-            buttonGuide.expectedResult = ButtonGuideController.RESULT_ACTION;
-            buttonGuide.onAction = () -> {
+            buttonGuide.state = ButtonGuideController.ACTION_SHOW;
+            buttonGuide.action = () -> {
                 Engine.getInstance().mainThreadController.callSoon(() -> {
                     if (isFinished()) return null;
                     Bundle args = new Bundle();
@@ -147,7 +147,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
                 PhotoLandscapeGuide.this.finish();
             };
             buttonGuide.onFinish.add(guideState);
-            buttonGuide.start();
+            buttonGuide.show();
             return null;
         });
     }

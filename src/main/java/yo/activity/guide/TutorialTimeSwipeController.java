@@ -219,12 +219,11 @@ public class TutorialTimeSwipeController {
 
 
         SkinnedButton button = new SkinnedButton();
-        button.setSkinName("alpha");
-        button.setColorName("color");
+        button.setAlphaKey("alpha");
+        button.setColorKey("color");
         // The hint is a non-interactive button used only as a styled label.
         button.setInteractive(false);
         button.font = lc.getStageHolder().getMediumFontStyle();
-        button.applyTheme(landscapeHud.getUiTheme());
         swipeHint = button;
         landscapeHud.addChild(button);
 
@@ -323,14 +322,14 @@ public class TutorialTimeSwipeController {
         // layoutViews.
         ticker.stop();
 
-        landscapeHud.setLiveButtonVisible(true);
+        landscapeHud.getSceneView().applyVisibilityImmediately();
 
         state = STATE_LIVE_BUTTON;
         mFingerArrow.setRotation(0);
         float s = scale * density;
         mFingerArrow.setScaleX(s);
         mFingerArrow.setScaleY(density * scale);
-        ((HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getDefaultSkin()).startHighlight();
+        ((HighlightableButton) landscapeHud.getSceneView().getLiveButton().getDefaultSkin()).startHighlight();
         updateText();
         layoutViews();
     }
@@ -341,7 +340,7 @@ public class TutorialTimeSwipeController {
      */
     private void showFinalStep() {
         LandscapeHud landscapeHud = mApp.getView().currentView;
-        HighlightableButton view = (HighlightableButton) landscapeHud.getTimePanel().getLiveButton().getDefaultSkin();
+        HighlightableButton view = (HighlightableButton) landscapeHud.getSceneView().getLiveButton().getDefaultSkin();
         view.stopHighlight();
         if (mFingerArrow != null) {
             mFingerArrow.parent.removeChild(mFingerArrow);
@@ -371,7 +370,7 @@ public class TutorialTimeSwipeController {
         boolean vertical = stage.getWidth() < stage.getHeight();
 
         if (state == STATE_LIVE_BUTTON) {
-            SkinnedButton liveButton = landscapeHud.getTimePanel().getLiveButton();
+            SkinnedButton liveButton = landscapeHud.getSceneView().getLiveButton();
             float s = 5 * density;
             // The finger is hidden when there is no live button to point at.
             mFingerArrow.setVisible(liveButton != null);
@@ -401,8 +400,9 @@ public class TutorialTimeSwipeController {
 
         if (state == STATE_SWIPE || state == STATE_SECOND_SWIPE) {
             tx = (int) (stage.getWidth() / 2 - swipeHint.getWidth() / 2);
-            Control arrowsControl = landscapeHud.getArrowsControl();
-            float cy = landscapeHud.getArrowsControl().getPadding().getBottom();
+            // The swipe hint sits below the header panel.
+            Control arrowsControl = landscapeHud.getHeader();
+            float cy = 0;
             ty = (int) arrowsControl.getHeight();
             // On landscape tablets the hint goes 25 dp below the time bar instead of below the
             // arrows control.

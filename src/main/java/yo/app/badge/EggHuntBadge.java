@@ -276,10 +276,10 @@ public class EggHuntBadge extends Badge {
 	private void listenForHint() {
 		hintRequested = true;
 		LandscapeHud hud = host.getView().currentView;
-		LandscapeGuideHelper helper = hud.getControls().getGuideHelper();
+		LandscapeGuideHelper helper = hud.getForecastHolder().getAdHolder();
 		// Subscribes on the helper's button, but stopListeningHint removes from the guide panel
 		// button.
-		helper.getButton().onTap.add(dayChangeListener);
+		helper.getButton().pressEvent.add(dayChangeListener);
 		helper.forceShow();
 	}
 
@@ -288,9 +288,9 @@ public class EggHuntBadge extends Badge {
 		LandscapeHud hud = host.getView().currentView;
 		// Controls may already be gone during teardown, so clean-up is skipped then.
 		if (hud.getControls() == null) return;
-		hud.getControls().getGuidePanel().button.onTap.remove(dayChangeListener);
-		LandscapeGuideHelper helper = hud.getControls().getGuideHelper();
-		helper.cancelForceShow();
+		hud.getForecastHolder().getAdHolder().getButton().pressEvent.remove(dayChangeListener);
+		LandscapeGuideHelper helper = hud.getForecastHolder().getAdHolder();
+		helper.clearForce();
 	}
 
 	private Listener<Event> dayChangeListener = e -> {

@@ -278,7 +278,7 @@ public class WorldCupWidget extends Badge {
 		AppViewController appViewController = this.app.getController();
 		// Only one game screen is created; further taps while it exists do not replace it.
 		if (appViewController.getGame() == null) {
-			appViewController.setGame(new FootballScreen(this.app));
+			appViewController.attachGame(new FootballScreen(this.app));
 		}
         Engine.getInstance().executor.submit(() -> {
             HostSettings.apply();
@@ -303,9 +303,7 @@ public class WorldCupWidget extends Badge {
 		LandscapeHud hud = this.app.getView().currentView;
 		ViewController controller = this.app.getView().getStage().getViewController();
 		
-		SkinLoader skinLoader = (SkinLoader)controller.getStageHolder();
-
-		tooltip.setSkin(skinLoader.getTooltipSkin());
+		// The skin loader's tooltip styler gives the tooltip its skin.
 		
 		hud.addChild(tooltip);
 		updateTipPosition();

@@ -32,6 +32,7 @@ public class PromoScenario extends Scenario {
 	protected void doStart() {
 		stage = 0;
 		startTimeMs2 = System.currentTimeMillis();
+		setTicker(app.getApp().getView().currentView.stage.getModel().ticker);
 		MomentHolder holder = app.getApp().getModel();
 		Location location = holder.getLocation();
 		MomentModel mm = holder.getMoment();
@@ -75,11 +76,10 @@ public class PromoScenario extends Scenario {
 	protected void doFinish() {
 	}
 
+	// Each frame of the stage clock (set as this script's ticker in doStart) advances the
+	// scenario.
 	@Override
-	protected void onEvent(Event event) {
-		super.onEvent(event);
-		AppController view = app.getApp();
-		float deltaTime = view.getView().currentView.stage.getModel().ticker.deltaTime;
+	protected void doTick(float deltaTime) {
 		advance(deltaTime);
 	}
 

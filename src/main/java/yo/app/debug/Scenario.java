@@ -75,7 +75,7 @@ public class Scenario extends Script {
 		this.seasonId = seasonId;
 
 		if (landscapeId != null) {
-			Task2 task = host.selectLandscape(landscapeId, true);
+			Task2 task = host.glSelectLandscape(landscapeId, true);
 			// A non-null task means the landscape loads asynchronously, so the season is applied
 			// from its finish signal instead of right away.
 			if (task != null) {

@@ -88,7 +88,6 @@ public class HeaderInfoFlow {
 		this.tipPanel = new VisibilityIndicator(host);
 
 		ViewController vc = this.host.getStage().getViewController();
-		this.tipPanel.setHostStage(this.host.getStage());
 
 		this.items.add(this.tipPanel);
 
@@ -150,9 +149,9 @@ public class HeaderInfoFlow {
 		boolean bindRight = true;
 		float flowHeight = 0.0F;
 
-		SkinnedButton beamMeButton = this.host.getSceneView().getBeamMeButton();
-		if ((beamMeButton.isVisible()) && (!this.host.getApp().getViewController().isOpen())) {
-		}
+		// The LIVE button plays the beam-me button's part in the layout.
+		SkinnedButton beamMeButton = this.host.getSceneView().getLiveButton();
+		if (beamMeButton == null) beamMeButton = new SkinnedButton();
 		float y = top;
 		int n = this.items.size();
 		for (int i = 0; i < n; i++) {
@@ -175,10 +174,12 @@ public class HeaderInfoFlow {
 						bindRight = false;
 					}
 				} else {
-					Control infoPanelRight = this.host.getInfoPanel().getOpenAnchor();
-					Control infoPanelClosedRight = this.host.getInfoPanel().getClosedAnchor();
-					if (!this.host.getInfoPanel().getDrawer().isOpen()) {
-						infoPanelRight = infoPanelClosedRight;
+					// The inspector folder is the info panel anchor; without one the whole width
+					// is free.
+					Control infoPanelRight = this.host.getInfoPanel().getInspectorFolder();
+					if (infoPanelRight == null) {
+						infoPanelRight = new Control();
+						infoPanelRight.setX(stageWidth);
 					}
 
 					float rightInset = stageWidth - infoPanelRight.getX();

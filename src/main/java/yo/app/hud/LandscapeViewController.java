@@ -66,7 +66,6 @@ public class LandscapeViewController {
 		indicator = new SkinnedButton();
 		indicator.holdEvents = true;
 		indicator.init();
-		indicator.setDefaultSkin(host.getConflictSpacer());
 		
 		TextureSprite2 t = GlResources.getInstance().uiAtlas.getFrame("undo");
 		indicator.setAlignment(SkinnedButton.ALIGN_LEFT);

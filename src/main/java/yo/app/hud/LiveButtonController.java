@@ -43,14 +43,14 @@ public class LiveButtonController {
 		}
 		
 		public void onReload(Event e) {
-			host.getApp().getView().stage.getRoot().refresh();
+			host.getApp().getView().mainView.invalidate();
 			host.getApp().getViewController().resetToDay();
 			
 			// On special devices focus would otherwise stay on a button that is about to hide, so
 			// it moves to the forecast focus target.
 			if (DisplayConfig.isSpecialDevice) {
 				if (button.isFocused()) {
-					host.getForecastController().getFocusTarget().setFocused(true);
+					host.getForecastController().getPanel().setFocused(true);
 				}
 			}
 		}
@@ -130,6 +130,11 @@ public class LiveButtonController {
 		}
 	}
 
+	/** The LIVE button; null until createButton has run. */
+	public SkinnedButton getLiveButton() {
+		return button;
+	}
+
 	public SkinnedButton createButton() {
 		float scale = host.getStage().getViewController().getScale();
 		
@@ -139,7 +144,6 @@ public class LiveButtonController {
 		result.name = "yo-live-button";
 		result.holdEvents = true;
 		result.init();
-		result.setPendingLabel(host.getConflictSpacer());
 		
 		result.pressEvent.add(reloadListener);
 		result.setInteractive(interactive);

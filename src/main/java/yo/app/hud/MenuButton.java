@@ -89,13 +89,13 @@ public class MenuButton {
 	    float scale = host.getApp().getView().getStage().getViewController().getScale();
 	    
 		SpriteAtlas atlas = GlResources.getInstance().uiAtlas;
-		icon = host.getButtonBar().menuButton;
+		icon = host.getButtonBar().rightButton;
 		if (host.getApp().getRole() == 2) {
 			icon.setVisible(false);
 		}
 		icon.setPaddingLeft(host.menuGap * scale);
 		icon.setPaddingRight(scale * host.menuGap);
-		icon.setWidth(host.getButtonBar().menuWidth);
+		icon.setWidth(host.getButtonBar().buttonSize);
 		icon.setPendingLabel(new TextureSprite2(atlas.getRegion("ic_more_vert_white_24dp")));
 		icon.setAlphaKey("alpha");
 		

@@ -15,7 +15,7 @@ public class StateWidget extends LandscapePanel {
 	private boolean enabled = true;
 	
 	public StateWidget(AppController host) {
-		super(host.getView().stage.panelLayer);
+		super(host.getView().mainView.yoStage);
 		this.host = host;
 	}
 	
@@ -78,6 +78,10 @@ public class StateWidget extends LandscapePanel {
 	
 	private void applyEnabledState()
 	{
-		checkTask.setEnabled(!enabled);
+		// While the app is paused the content error check stops; it restarts with the next
+		// content event.
+		if (enabled && errorChecker != null && errorChecker.isRunning()) {
+			errorChecker.stop();
+		}
 	}
 }

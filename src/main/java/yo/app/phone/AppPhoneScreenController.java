@@ -92,7 +92,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 		
 		// perform initialization according to settings
 		int alpha = UiSettings.isHudVisible() ? 0 : 1;
-		header.getFlicker().setState(alpha);
+		header.getFlicker().setSelectedIndex(alpha);
 		
 		Options.getRead().onChange.add(optionsListener);
 
@@ -608,7 +608,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 			badge.setY(ph - feedHeight - badge.getHeight());
 		}
 		
-		YoStage yostage = vm.currentView.yoStage;
+		YoStage yostage = vm.currentView.stage;
 		yostage.getStageModel().setScreenTopY(getStage().isPortrait() ? 200 * scale : 0);
 		
 		int discE = (int) (273 * scale);

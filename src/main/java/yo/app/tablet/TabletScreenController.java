@@ -5,6 +5,7 @@ import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
 import rs.lib.gl.control.Control;
+import rs.lib.gl.display.Box;
 import rs.lib.locale.LocaleManager;
 
 import app.AppController;
@@ -42,6 +43,8 @@ public class TabletScreenController extends LandscapeHud {
     /** The gap between stacked panels, and the margin at the screen's sides, set by each layout. */
     private float contentPadding;
     private float sideMargin;
+    /** A background under the whole HUD; none is added on tablets, so it stays out of the layout. */
+    private final Box backdrop = new Box();
 
     public TabletScreenController(AppController context) {
         super(context);
@@ -82,7 +85,7 @@ public class TabletScreenController extends LandscapeHud {
 
         // Flicker state 0 shows the HUD and state 1 hides it, following the saved setting.
         int state = UiSettings.isHudVisible() ?  0 : 1;
-        this.header.getFlicker().setState(state);
+        this.header.getFlicker().setSelectedIndex(state);
 
         // Removed again in doBeforeChildrenDispose; leaving it registered would keep this
         // controller reachable from Options.
@@ -107,7 +110,7 @@ public class TabletScreenController extends LandscapeHud {
             this.infoPanel = null;
             this.sideBar.dispose();
             this.sideBar = null;
-            this.sceneView.dispose();
+            this.sceneView.detach();
             this.sceneView = null;
             this.weatherView.dispose();
             this.weatherView = null;
@@ -352,7 +355,7 @@ public class TabletScreenController extends LandscapeHud {
                 nextY += this.sideBar.infoFlow.getHeight();
             }
 
-            var tipsPanelView = this.tipsPanel.invalidateLayout();
+            var tipsPanelView = this.tipsPanel.getView();
             if (tipsPanelView != null && tipsPanelView.isVisible()) {
                 tipsPanelView.setX(0.0F);
                 tipsPanelView.setY(nextY);
@@ -360,7 +363,7 @@ public class TabletScreenController extends LandscapeHud {
                 nextY += tipsPanelView.getHeight() + this.contentPadding;
             }
 
-            var alertContent = this.alertPanel.getContent();
+            var alertContent = this.sideStatus.getView();
             if (alertContent != null && alertContent.isVisible()) {
                 alertContent.setX(140.0F * displayScale);
                 alertContent.setY(nextY + 12.0F * displayScale);
@@ -450,8 +453,8 @@ public class TabletScreenController extends LandscapeHud {
             this.stage.setHudDisclosureY((int) (219.0F * displayScale));
             int stageHeight = (int) this.getHeight();
             this.stage.setBounds(0.0F, 0.0F, width, stageHeight);
-            if (this.overlay != null) {
-                this.overlay.setBounds(0.0F, 0.0F, this.stage.getWidth(), this.stage.getHeight());
+            if (this.gameBox != null) {
+                this.gameBox.setBounds(0.0F, 0.0F, this.stage.getWidth(), this.stage.getHeight());
             }
 
         }

@@ -161,7 +161,7 @@ public class DebugPanel {
 		}
 		public void handleEvent (Event event) {
 			if (app.tutorialTask != null) {
-				app.getController().getThreadController().stop();
+				app.getController().getTutorial().stop();
 			}
 		}
 	};
@@ -346,5 +346,10 @@ public class DebugPanel {
 			mm.invalidateAll();
 			mm.apply();
 		}
+	}
+
+	/** The panel's view; null while the panel is not shown. */
+	public LayoutControl getView() {
+		return panel;
 	}
 }

@@ -36,6 +36,11 @@ public class TimeController {
 		localTimeTween.removeListener(tickListener);
 	}
 
+	/** After dispose the time no longer follows the user. */
+	public boolean isDisabled() {
+		return disposed;
+	}
+
 	/**
 	 * Stops a running time animation where it is; a pending snap to now is dropped.
 	 */

@@ -779,7 +779,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 				height1 = 21.5F * density;
 			}
 			temperatureLayer.setHeight(height1);
-			c.getTimeLayer().fontStyle = getTimeFontStyle();
+			c.getTimeLayer().fontStyle = getSmallFontStyle();
 		}
 	}
 

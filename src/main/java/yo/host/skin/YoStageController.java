@@ -110,7 +110,7 @@ public abstract class YoStageController {
         optionsListening = true;
         stage.init();
         applyStageModel();
-        ViewController vc = stage.getViewController();
+        ViewController vc = stage.getRenderer().stage.getViewController();
         SkinLoader skinLoader = new SkinLoader(vc);
         vc.setStageHolder(skinLoader);
 

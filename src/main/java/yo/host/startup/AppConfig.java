@@ -134,11 +134,18 @@ public class AppConfig {
     }
 
     /**
-     * Reads the stored settings (options must be loaded), then builds the home location and its
-     * moment and starts the licence.
+     * Reads the stored settings and the locations database (options must be loaded). The
+     * database is not read on the main thread: HostLoadTask calls this on a worker thread.
+     */
+    public void readSettings() {
+        settingsMigrator.init();
+    }
+
+    /**
+     * On the main thread, after readSettings(): listens for changes, then builds the home
+     * location and its moment and starts the licence.
      */
     public void init() {
-        settingsMigrator.init();
         settingsMigrator.registerListeners();
         location = new Location(locationManager, "host");
         location.setId(Location.ID_HOME);

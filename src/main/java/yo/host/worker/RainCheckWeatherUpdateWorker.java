@@ -119,7 +119,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
                         RainCheckWeatherUpdateWorker.getNotificationController(RainCheckWeatherUpdateWorker.this).scheduleAutomaticCheck();
                     }
                 } catch (Throwable e) {
-                    throw rethrow(e);
+                    throw this.<RuntimeException>rethrow(e);
                 }
             }
 
@@ -128,8 +128,17 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
             private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
                 throw (T) thrown;
             }
-        }), (Executor) MainExecutor.Companion.geti());
+        }), mainExecutor());
         return future;
+    }
+
+    // MainExecutor.geti() declares Throwable; an uninitialised executor is an Error anyway.
+    private static Executor mainExecutor() {
+        try {
+            return MainExecutor.Companion.geti();
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private final void checkWeather() {

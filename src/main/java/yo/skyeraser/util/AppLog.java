@@ -4,24 +4,22 @@ import android.util.Log;
 
 import java.util.Locale;
 
+import yo.skyeraser.core.SkyEraserConfig;
+
 /**
  * Log of the photo editor. Every call takes a tag and a printf-style message; the message is
- * formatted only when arguments are given, so a '%' in a plain message stays as it is.
+ * formatted only when arguments are given, so a '%' in a plain message stays as it is. Verbose and
+ * debug lines are written only while SkyEraserConfig.debug is on; warnings and errors always are.
  */
 public class AppLog {
     private static final String PREFIX = "SkyEraser::";
 
-    /**
-     * Verbose and debug lines are written only while this is on; warnings and errors always are.
-     */
-    public static boolean debugEnabled = true;
-
     public static void v(String tag, String format, Object... args) {
-        if (debugEnabled) Log.v(PREFIX + tag, format(format, args));
+        if (SkyEraserConfig.debug) Log.v(PREFIX + tag, format(format, args));
     }
 
     public static void d(String tag, String format, Object... args) {
-        if (debugEnabled) Log.d(PREFIX + tag, format(format, args));
+        if (SkyEraserConfig.debug) Log.d(PREFIX + tag, format(format, args));
     }
 
     public static void debug(String tag, String format, Object... args) {

@@ -709,7 +709,7 @@ public class FootballScreen extends BaseAnimation {
 	 * gain is scaled by 0.08 and clamped, so 10 gives 0.8.
 	 */
 	protected void playSound(String name, float preferredGain, float x) {
-		DebugLabel pool = this.app.getView().stage.soundManager.getSoundPool();
+		DebugLabel pool = this.app.getSoundManager().getSoundPool();
 		if (pool != null) {
 			DebugLabel.Sound sh = pool.loadSound("yolib/" + name);
 

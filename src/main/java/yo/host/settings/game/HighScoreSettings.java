@@ -8,11 +8,11 @@ import yo.host.settings.SettingsStore;
 public class HighScoreSettings {
     private static final String PATH = "football";
 
-    public static int getHighScore() {
-        return (int) SettingsStore.getLong(PATH, "high_score", 0);
+    public static long getHighScore() {
+        return SettingsStore.getLong(PATH, "high_score", 0);
     }
 
-    public static void setHighScore(int score) {
+    public static void setHighScore(long score) {
         SettingsStore.putLong(PATH, "high_score", score);
     }
 

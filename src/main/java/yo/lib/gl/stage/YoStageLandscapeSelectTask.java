@@ -41,7 +41,7 @@ public class YoStageLandscapeSelectTask extends CompositeTask {
             myYoStage.setLandscape(l);
             myLandscapeLoadTask = null;
             // ask the renderer's view to draw the new landscape
-            myYoStage.getRenderer().getHost().getView().requestRender();
+            myYoStage.getRenderer().getRenderContext().requestRender();
         }
     };
 

@@ -28,7 +28,7 @@ public class AppUpdateManager {
         listeners.remove(listener);
     }
 
-    public boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity, int requestCode) {
+    public boolean startUpdateFlowForResult(AppUpdateInfo info, int updateType, Activity activity, int requestCode) throws android.content.IntentSender.SendIntentException {
         return false;
     }
 

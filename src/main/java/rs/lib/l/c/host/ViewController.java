@@ -116,6 +116,13 @@ public class ViewController {
    }
 
    /**
+    * Brings the view up to date before more is added to it; nothing to do here, a control
+    * manager validates the controls it has queued.
+    */
+   public void prepare() {
+   }
+
+   /**
     * Despite the name this clears nothing; it only dispatches the changed signal with a null
     * event.
     */
