@@ -252,7 +252,7 @@ public abstract class AppController {
                 }
                 // surfaceTask is finished on glQueue, after the GL setup above; setting it to null
                 // marks the surface as handled for any later event.
-                Engine.getInstance().glQueue.callSoon(() -> {
+                Engine.getInstance().mainThreadController.callSoon(() -> {
                     if (surfaceTask == null) {
                         AppLog.logSevere("App.onGLSurfaceCreated() called for the second time");
                     } else if (!disposing) {
@@ -604,7 +604,7 @@ public abstract class AppController {
         this.controller = null;
         // The leak check runs on glQueue after the present dispose work, and only in debug builds
         // while the host is idle, when no bitmaps or native buffers should be left.
-        Engine.getInstance().glQueue.callSoon(()->{
+        Engine.getInstance().mainThreadController.callSoon(()->{
             if (BuildFlags.debugMode && !Host.getInstance().isBusy()) {
                 if (BitmapManager.getInstance().hasEntries()) {
                     AppLog.log("BitmapManager...\n" + BitmapManager.getInstance().describe());
@@ -630,7 +630,7 @@ public abstract class AppController {
     }
 
     /**
-     * Nested posts onto glQueue push the preload start back by three queue turns, so work already
+     * Nested posts onto the main queue push the preload start back by three queue turns, so work already
      * queued there runs first; preloading is flagged at once so onStart and onStop skip starting
      * or stopping content until afterPreload clears it.
      */
@@ -638,9 +638,9 @@ public abstract class AppController {
         this.preloading = true;
         // Each level posts the next, so startPreload runs only after every item that was queued
         // before each level has run.
-        Engine.getInstance().glQueue.callSoon(() -> {
-            Engine.getInstance().glQueue.callSoon(() -> {
-                Engine.getInstance().glQueue.callSoon(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
+                Engine.getInstance().mainThreadController.callSoon(() -> {
                     this.startPreload(container);
                     return null;
                 });
@@ -945,7 +945,7 @@ public abstract class AppController {
         getModel().getLocation().onChange.add(locationDeltaListener);
         resolveCurrentLocationAndLandscape(false);
         JobManager.instance.getDefault().getQueue().start();
-        Engine.getInstance().glQueue.callSoon(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             finishInit();
             return null;
         });
@@ -1168,7 +1168,9 @@ public abstract class AppController {
         landscapeLoadWatcher.start();
         if (getThreadController() != null) {
             getThreadController().post(() -> {
-                if (!disposing) {
+                // Before the surface-created handler has made the model, that handler catches up
+                // on the location itself.
+                if (!disposing && model != null) {
                     glOnLocationKnown();
                 }
             });
@@ -1219,7 +1221,7 @@ public abstract class AppController {
             page.setLocationId(locationId);
             waitScreen.setPage(page);
             getView().getStage().setBackgroundColor(0);
-            getView().getRenderer().deferredRunnables.add((Runnable) () -> Engine.getInstance().glQueue.callSoon(() -> {
+            getView().getRenderer().deferredRunnables.add((Runnable) () -> Engine.getInstance().mainThreadController.callSoon(() -> {
                 if (!disposing) {
                     uiReadySignal.dispatch(null);
                 }
@@ -1243,7 +1245,7 @@ public abstract class AppController {
             boolean success = event.getTypedTarget().isSuccess();
             // The stage is marked as preview only when a preview load succeeds.
             stageController.getStageRef().landscapePreview = preview && success;
-            Engine.getInstance().glQueue.callSoon(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 if (!disposing) {
                     landscapeLoadWatcher.done();
                     landscapeLoadWatcher = null;
@@ -1371,7 +1373,7 @@ public abstract class AppController {
                 }
                 controller.requestSleep();
                 model.getMoment().setEnabled(false);
-                Engine.getInstance().glQueue.post(() -> {
+                Engine.getInstance().mainThreadController.post(() -> {
                     if (!disposing && paused) {
                         getView().component.onPause();
                         ((SceneRenderer) getView().mainView.getStage().getRenderer()).pause();
@@ -1382,7 +1384,7 @@ public abstract class AppController {
     }
 
     private void onWaitScreenHidden() {
-        Engine.getInstance().glQueue.callSoon(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             if (!disposing) {
                 waitScreenHiddenSignal.dispatch(null);
             }
@@ -1602,7 +1604,7 @@ public abstract class AppController {
         if (debug) {
             AppLog.log("App.beforeNativeWindowOpen(), myNativeWindowCounter=" + nativeWindowCounter);
         }
-        Engine.getInstance().glQueue.flush();
+        Engine.getInstance().mainThreadController.flush();
         nativeWindowCounter++;
         nativeWindowOpenSignal.dispatch(null);
         getThreadController().post(() -> {
@@ -1638,7 +1640,7 @@ public abstract class AppController {
         if (debug) {
             AppLog.log("App.afterNativeWindowClosed(), myNativeWindowCounter=" + nativeWindowCounter);
         }
-        Engine.getInstance().glQueue.flush();
+        Engine.getInstance().mainThreadController.flush();
         nativeWindowCounter--;
         // A negative count means a close without an open; it is reported and reset to 0.
         if (nativeWindowCounter < 0) {

@@ -26,8 +26,7 @@ import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.stub.server.StubServer;
 
 /**
- * Background work: once loaded the host schedules the periodic weather job with the job
- * scheduler, and a showcase check queued with WorkManager runs the worker, which asks the server
+ * Background work: the host schedules the periodic weather job with the job scheduler, and a showcase check queued with WorkManager runs the worker, which asks the server
  * and schedules the new-landscapes check.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +39,13 @@ public class BackgroundJobsTest {
         StubServer server = HostScreensTestSupport.startServer(folder.newFolder());
         try {
             HostScreensTestSupport.loadHost();
+            // As the app does when the locations or the settings change.
+            Host.getInstance().getJobManager().rescheduleJobs();
             Context context = RuntimeEnvironment.getApplication();
             JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             boolean found = false;
             for (JobInfo job : scheduler.getAllPendingJobs()) {
-                if (WeatherJobService.class.getName().equals(job.getService().getClassName())) found = true;
+                if (WeatherJobService.class.getName().equals(job.getService().getClassName()) && job.isPeriodic()) found = true;
             }
             assertTrue(found);
         } finally {

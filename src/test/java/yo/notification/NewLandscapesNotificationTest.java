@@ -49,7 +49,7 @@ public class NewLandscapesNotificationTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test

@@ -43,7 +43,7 @@ public class OngoingNotificationTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test

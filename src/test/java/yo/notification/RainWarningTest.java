@@ -44,7 +44,7 @@ public class RainWarningTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test

@@ -116,9 +116,10 @@ public class PhotoEditorTest {
     @Test
     public void erasesTheSkyAndSavesTheLandscapeFile() throws Exception {
         File photo = makePhoto();
-        File storage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage");
-        storage.mkdirs();
-        Host.getInstance().getModel().getLandscapeStorage().initializeWithUri(Uri.fromFile(storage));
+        // The editor is opened from the app, whose host has loaded by then.
+        Host.getInstance().requestLoad(() -> {
+        });
+        waitFor(() -> Host.getInstance().getModel() != null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class)
                 .setAction("yo.skyeraser.activity.ACTION_OPEN_NEW_PHOTO")
                 .setData(Uri.fromFile(photo));
@@ -127,6 +128,10 @@ public class PhotoEditorTest {
 
         // The new photo opens on the question whether the sky should be erased.
         waitFor(() -> screen(activity) instanceof EraseChoiceFragment && screen(activity).getView() != null);
+        // The landscape folder the user has picked for the app.
+        File storage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "storage");
+        storage.mkdirs();
+        Host.getInstance().getModel().getLandscapeStorage().initializeWithUri(Uri.fromFile(storage));
         click(screen(activity), R.id.next);
         waitFor(() -> screen(activity) instanceof LevelFragment && ((LevelFragment) screen(activity)).getDrawingView() != null
                 && ((LevelFragment) screen(activity)).getDrawingView().isPhotoLoaded());

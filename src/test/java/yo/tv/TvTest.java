@@ -46,7 +46,7 @@ public class TvTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     private static List<String> titles(List<GuidedAction> actions) {

@@ -38,7 +38,7 @@ public class WallpaperTest {
     @After
     public void tearDown() {
         if (engine != null) engine.onDestroy();
-        server.stop();
+        if (server != null) server.stop();
     }
 
     @Test

@@ -54,7 +54,7 @@ public class WidgetsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        if (server != null) server.stop();
     }
 
     private View addWidget(Class<? extends AppWidgetProvider> provider, int initialLayout, int temperatureId) {

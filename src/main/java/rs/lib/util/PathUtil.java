@@ -22,11 +22,12 @@ public final class PathUtil {
     }
 
     /**
-     * "a/b/c" gives "a/b"; a path without a slash gives "".
+     * "a/b/c" gives "a/b"; a path without a slash gives null (the root: JsonUtil.getValue reads a
+     * null path as the object itself, so removePath("widgets") removes a top-level key).
      */
     public static String getParentPath(String path) {
         int i = path.lastIndexOf('/');
-        return i == -1 ? "" : path.substring(0, i);
+        return i == -1 ? null : path.substring(0, i);
     }
 
     public static String getLastSegment(String path) {

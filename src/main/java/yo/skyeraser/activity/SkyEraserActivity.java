@@ -127,6 +127,11 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
         }
         SystemUiHelper.setupSystemUi(this, (ViewGroup) getWindow().getDecorView(), true, false);
         maskCache = BitmapBackupManager.getInstance(getApplicationContext());
+        // Initialization waits for the translations, so the activity may be resumed already; a
+        // result set here is then handled on the next pass of the main loop.
+        UiThreadHelper.post(() -> {
+            if (pendingResult != null && !isFinishing()) handlePendingResult();
+        });
     }
 
     @Override

@@ -12,7 +12,14 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.json.JSONObject;
+
 import yo.host.Host;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
 import yo.stub.server.StubServer;
@@ -60,6 +67,30 @@ public final class HostScreensTestSupport {
         YoServer.geti().locationServerUrl = server.getUrl();
         LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
         return server;
+    }
+
+    /**
+     * Makes sure the selected location has its info (as the server describes a place), so the
+     * screens of the location can open; returns the location's id.
+     */
+    public static String ensureSelectedLocationInfo() throws Exception {
+        LocationManager manager = Host.getInstance().getModel().getLocationManager();
+        if (manager.getSelectedId() == null) {
+            manager.selectLocation(Location.ID_HOME, true);
+        }
+        String selected = manager.getSelectedId();
+        putInfo(manager.resolveId(selected));
+        String cityId = manager.resolveCityId(selected);
+        putInfo(cityId);
+        return cityId;
+    }
+
+    private static void putInfo(String id) throws Exception {
+        if (id == null || LocationInfoCollection.geti().get(id) != null) return;
+        File doc = new File(HostScreensTestSupport.class.getResource("/server/world/id/gn_2640729.json").toURI());
+        JSONObject node = new JSONObject(new String(Files.readAllBytes(doc.toPath()), "UTF-8")).getJSONObject("l");
+        node.put("id", id);
+        LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(node)));
     }
 
     /** Loads the host (the application made it) and waits until it is ready. */

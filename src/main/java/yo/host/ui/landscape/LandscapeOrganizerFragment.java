@@ -37,6 +37,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -1275,7 +1276,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         public void reload() {
-            categories = viewModel.getLandscapes().getValue();
+            // A copy: the view model changes its list in place, and the rows must keep matching
+            // the count they were built with until the next reload.
+            categories = new ArrayList<>(viewModel.getLandscapes().getValue());
             itemCount = categories.size();
             notifyDataSetChanged();
         }

@@ -59,15 +59,15 @@ public class AboutActivity extends BaseActivity {
         this.setTitle(LocaleManager.translate("About"));
         WebView webView = (WebView)this.findViewById(R.id.web_content);
         InputStream inputStream = null;
+        String html = null;
 
         try {
             inputStream = this.getAssets().open("about/about.html");
+            html = ObjectUtils.readAll(inputStream);
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        // If the asset failed to open, inputStream is still null here and readAll receives null.
-        String html = ObjectUtils.readAll(inputStream);
         webView.setWebChromeClient(new ProgressChromeClient());
         JavaScriptBridge api = new JavaScriptBridge(this.getApplicationContext());
         webView.getSettings().setJavaScriptEnabled(true);

@@ -22,6 +22,8 @@ import java.util.List;
 
 import yo.host.ui.HostScreensTestSupport;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
+import yo.lib.gl.landscapes.NativeLandscapes;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.stub.server.StubServer;
 
 /**
@@ -51,6 +53,14 @@ public class LandscapeOrganizerTest {
     public void pickingALandscapeReturnsItsId() throws Exception {
         server = HostScreensTestSupport.startServer(tmp.newFolder("server"));
         HostScreensTestSupport.loadHost();
+        HostScreensTestSupport.ensureSelectedLocationInfo();
+        // the app's own landscapes, as the landscape repository registers them when it reads its
+        // database
+        for (NativeLandscapes.Item item : NativeLandscapes.natives) {
+            if (LandscapeInfoCollection.geti().get(item.id) == null) {
+                LandscapeInfoCollection.geti().put(NativeLandscapes.create("landscape", item));
+            }
+        }
 
         Intent intent = new Intent().putExtra("extra_landscape_selection_mode", true);
         ActivityController<LandscapeOrganizerActivity> controller = Robolectric.buildActivity(LandscapeOrganizerActivity.class, intent).setup();

@@ -28,8 +28,9 @@ import yo.lib.model.location.LocationManager;
 public class WeatherSourcesTest {
 
     @Test
-    public void forecastProviderPickedForTheLocation() {
+    public void forecastProviderPickedForTheLocation() throws Exception {
         HostScreensTestSupport.loadHost();
+        HostScreensTestSupport.ensureSelectedLocationInfo();
         LocationManager manager = Host.getInstance().getModel().getLocationManager();
         String cityId = manager.resolveCityId(manager.getSelectedId());
 

@@ -42,7 +42,7 @@ public class Garland {
 	private boolean myIsTicking = false;
 
 	private Listener<Event> onTick = e -> {
-		myTime += myTicker.deltaTime;
+		myTime += Garland.this.myTicker.deltaTime;
 		updateLamps();
 	};
 

@@ -24,7 +24,7 @@ public class UnitSpawnController {
 	private long myRemainingMs = -1;
 	private boolean myIsTicking = false;
 
-	private Listener<Event> onTick = e -> tick(myTicker.deltaTime);
+	private Listener<Event> onTick = e -> tick(UnitSpawnController.this.myTicker.deltaTime);
 
 	public UnitSpawnController(FrameClock ticker) {
 		myTicker = ticker;

@@ -16,7 +16,7 @@ import yo.lib.model.location.LocationInfo;
  * while the moment is live.
  */
 public class MomentAstro {
-	private final MomentModel myHost;
+	private MomentModel myHost;
 	private final SunMoonStateComputer myComputer = new SunMoonStateComputer();
 	public final SunMoonState sunMoonState = new SunMoonState();
 	private boolean myIsEnabled = false;

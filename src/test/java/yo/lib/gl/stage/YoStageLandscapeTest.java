@@ -1,0 +1,208 @@
+package yo.lib.gl.stage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import rs.lib.Engine;
+import rs.lib.bitmap.BitmapLoadTask;
+import rs.lib.bitmap.BitmapManager;
+import rs.lib.gl.GlSceneRenderer;
+import rs.lib.gl.GlView;
+import rs.lib.locale.LocaleManager;
+import rs.lib.task.CompositeTask;
+import rs.lib.texture.SceneRenderer;
+
+import yo.lib.gl.landscape2.MainLandscape;
+import yo.lib.gl.landscapes.NativeLandscapeIds;
+import yo.lib.gl.landscapes.NativeLandscapes;
+import yo.lib.gl.stage.cover.PrecipiBox;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
+import yo.lib.gl.stage.model.YoStageModel;
+import yo.lib.model.location.Location;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
+import yo.lib.model.location.LocationManager;
+import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.location.moment.MomentModel;
+import yo.lib.model.weather.model.part.Precipitation;
+
+/**
+ * The main screen's job: a stage built on the GL thread from a model of a place (Oxford), a time
+ * and a weather loads the village landscape, shows it and keeps ticking it; the light follows
+ * the sun and the weather cover follows the precipitation.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class YoStageLandscapeTest {
+	private static final String OXFORD = "gn:2640729";
+	// 2024-07-15 12:00 UTC: the sun is high over Oxford
+	private static final long SUMMER_NOON_GMT = 1721044800000L;
+
+	private GlView view;
+	private SceneRenderer renderer;
+
+	@Before
+	public void setUp() throws Exception {
+		Engine.instance = null;
+		Engine.init(RuntimeEnvironment.getApplication());
+		// as the host does on start: the textures read their pictures through the bitmap manager
+		if (BitmapManager.getInstance() == null) BitmapManager.init(RuntimeEnvironment.getApplication());
+		BitmapLoadTask.pngLoadEnabled = true;
+		if (LocaleManager.getLocale() == null) {
+			LocaleManager.setSystemLocale("en");
+			LocaleManager.setLocale("en");
+		}
+		JSONObject json = new JSONObject(read("/server/world/id/gn_2640729.json"));
+		LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(json.getJSONObject("l"))));
+		LandscapeInfoCollection.geti().put(NativeLandscapes.create("landscape", NativeLandscapes.find(NativeLandscapeIds.VILLAGE)));
+
+		view = new GlView(RuntimeEnvironment.getApplication());
+		renderer = new GlSceneRenderer(view, "test");
+		view.setRenderer(renderer);
+		view.layout(0, 0, 480, 320);
+		long end = System.currentTimeMillis() + 5000;
+		while (view.getGlThread().getFrameCount() < 2 && System.currentTimeMillis() < end) Thread.sleep(5);
+		assertNull(view.getGlThread().getError());
+	}
+
+	@After
+	public void tearDown() {
+		view.exitGlThread();
+	}
+
+	@Test
+	public void villageIsBuiltAndTicksFromPlaceTimeAndWeather() throws Exception {
+		YoStage[] stage = new YoStage[1];
+		CompositeTask[] textures = new CompositeTask[1];
+		onGlThread(() -> {
+			Location location = new Location(new LocationManager(), "test");
+			location.setId(OXFORD);
+			MomentModel momentModel = new MomentModel(location, "test");
+			momentModel.moment.setGmt(SUMMER_NOON_GMT);
+			momentModel.moment.notifyChanged();
+			momentModel.weather.have = true;
+			momentModel.weather.sky.precipitation.mode = Precipitation.RAIN;
+			momentModel.apply();
+			stage[0] = new YoStage(momentModel, renderer, null);
+			textures[0] = stage[0].getTextureController().requestLoadTask();
+			textures[0].start();
+		});
+		waitUntil(() -> textures[0].isFinished());
+		assertNull(textures[0].getError());
+
+		YoStageLandscapeSelectTask[] select = new YoStageLandscapeSelectTask[1];
+		onGlThread(() -> {
+			stage[0].init();
+			renderer.stage.addChild(stage[0]);
+			stage[0].setSize(480, 320);
+			stage[0].setPlay(true);
+			select[0] = new YoStageLandscapeSelectTask(stage[0], NativeLandscapeIds.VILLAGE);
+			select[0].start();
+		});
+		waitUntil(() -> select[0].isFinished());
+		assertNull(select[0].getError());
+
+		AtomicInteger ticks = new AtomicInteger();
+		AtomicReference<Landscape> landscape = new AtomicReference<>();
+		onGlThread(() -> {
+			landscape.set(stage[0].getLandscape());
+			stage[0].getStageModel().ticker.tickEvent.add(e -> ticks.incrementAndGet());
+		});
+		assertTrue(landscape.get() instanceof MainLandscape);
+		assertSame(stage[0], landscape.get().parent.parent);
+		assertEquals(NativeLandscapeIds.VILLAGE, landscape.get().info.getId());
+
+		// the stage keeps ticking while it plays
+		waitUntil(() -> ticks.get() >= 5);
+
+		onGlThread(() -> {
+			YoStageModel model = stage[0].getStageModel();
+			// sun high at noon in July: light enough to see by
+			model.momentModel.astro.apply(); System.out.println("DBG info=" + model.momentModel.location.getInfo() + " ep=" + (model.momentModel.location.getInfo() == null ? null : model.momentModel.location.getInfo().getEarthPosition()) + " astro=" + model.momentModel.astro + " elev=" + model.momentModel.astro.sunMoonState.sunPosition.elevation + " gmt=" + model.momentModel.moment.getGmt() + " loc=" + model.momentModel.location.getId() + " live=" + model.momentModel.moment.isLive());
+			assertTrue(model.momentModel.astro.sunMoonState.sunPosition.elevation > 45);
+			assertFalse(model.light.isDarkForHuman());
+			// it rains, so the rain cover falls
+			assertEquals(PrecipiBox.COVER_RAIN, PrecipiBox.selectCover(model.getWeather().sky.precipitation));
+			// a night hour turns the light dark
+			model.momentModel.moment.setGmt(SUMMER_NOON_GMT + 12 * 3600 * 1000L);
+			model.momentModel.moment.notifyChanged();
+			model.momentModel.apply();
+		});
+		waitUntil(() -> {
+			AtomicReference<Boolean> dark = new AtomicReference<>(false);
+			try {
+				onGlThread(() -> dark.set(stage[0].getStageModel().light.isDarkForHuman()));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			return dark.get();
+		});
+		assertNotNull(view.getGlThread());
+		assertNull(view.getGlThread().getError());
+	}
+
+	private void onGlThread(Runnable r) throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		renderer.getRenderContext().post(() -> {
+			try {
+				r.run();
+			} catch (Throwable e) {
+				error.set(e);
+			}
+			done.countDown();
+		});
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		if (error.get() != null) throw new AssertionError(error.get());
+	}
+
+	private interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	private void waitUntil(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			assertNull(view.getGlThread().getError());
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			// work that ends on the main thread (bitmap decoding answers) runs as the clock moves
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
+		}
+	}
+
+	private static String read(String resource) {
+		InputStream in = YoStageLandscapeTest.class.getResourceAsStream(resource);
+		assertNotNull(resource, in);
+		try (Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+}
