@@ -130,7 +130,7 @@ public abstract class WidgetController2 {
         this.targetId = widgetInfo.providerId;
         this.params = widgetInfo;
         logDebug(logTag, "init: " + this.params.id, new Object[0]);
-        setOptions(null);
+        setStyle(Host.getInstance().getModel().getWidgetSettings());
     }
 
     /**

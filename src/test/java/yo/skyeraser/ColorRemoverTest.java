@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -11,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
 
 import yo.lib.skyeraser.colorkill.ColorKiller;
 
@@ -44,6 +47,8 @@ public class ColorRemoverTest {
     @Test
     public void removesTheConnectedSkyButNotTheGroundOrAPondOfTheSameColour() {
         Bitmap photo = photo();
+        // A decoded JPEG is opaque, and so is a copy of it.
+        photo.setHasAlpha(false);
         Bitmap mask = photo.copy(Bitmap.Config.ARGB_8888, true);
         ColorKiller killer = new ColorKiller(MASK);
         killer.setPhoto(photo);
@@ -57,6 +62,12 @@ public class ColorRemoverTest {
         assertEquals(MASK, mask.getPixel(0, 4));
         assertEquals(Color.TRANSPARENT, mask.getPixel(0, 5));
         assertEquals(Color.TRANSPARENT, mask.getPixel(10, 8));
+        // The mask keeps its transparency when it is stored as PNG for undo.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        mask.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap stored = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        assertEquals(Color.TRANSPARENT, stored.getPixel(0, 5));
+        assertEquals(MASK, stored.getPixel(19, 0));
     }
 
     @Test

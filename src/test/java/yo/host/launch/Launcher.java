@@ -31,14 +31,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import yo.lib.model.server.LandscapeServer;
+import yo.lib.model.server.YoServer;
+import yo.stub.server.StubServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, the app's host here: builds the Application and the launcher
  * activity (or the entry point named by the first argument: an activity, a widget provider, the
  * wallpaper service, a service, a receiver), lets the main looper run, prints what the screen
- * shows and saves a screenshot to target/screenshot.png.
- * Run: mvn -q test-compile exec:java [-Dexec.args="class.Name"]
+ * shows and saves a screenshot to target/screenshot.png. The server stand-in serves the folder
+ * named by -Dlaunch.server (src/test/resources/server by default) on localhost, and the app's
+ * server URLs point at it.
+ * Run: mvn -q test-compile exec:java [-Dexec.args="class.Name"] [-Dlaunch.server=folder]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +80,15 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        StubServer server = StubServer.start(new File(System.getProperty("launch.server", "src/test/resources/server")));
+        System.out.println("server stand-in: " + server.getUrl());
+        if (YoServer.geti() == null) {
+            YoServer.instantiate(server.getUrl());
+        } else {
+            YoServer.geti().setServerUrl(server.getUrl());
+        }
+        YoServer.geti().locationServerUrl = server.getUrl();
+        LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
         Class<?> c = Class.forName(System.getProperty("launch.target", "yo.activity.MainActivity"));
         View root = null;
         if (Activity.class.isAssignableFrom(c)) {
@@ -113,6 +128,8 @@ public class Launcher {
             print(root, "");
             screenshot(root);
         }
+        System.out.println("requests served: " + server.getRequests());
+        server.stop();
     }
 
     /**

@@ -48,6 +48,11 @@ public class AlarmListActivity extends Activity {
         }
     };
 
+    /** The text in the app's language; the text itself while the app's languages are not loaded yet. */
+    private static String translate(String text) {
+        return LocaleManager.isInitialized() ? LocaleManager.translate(text) : text;
+    }
+
     public static void open(Context context) {
         Intent intent = new Intent(context, AlarmListActivity.class);
         if (!(context instanceof Activity)) {
@@ -63,13 +68,13 @@ public class AlarmListActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(LocaleManager.translate("Alarm Clock"));
+        setTitle(translate("Alarm Clock"));
         setContentView(R.layout.alarm_list_activity);
         listView = findViewById(R.id.alarm_list);
         emptyView = findViewById(R.id.alarm_list_empty);
-        emptyView.setText(LocaleManager.translate("No alarms"));
+        emptyView.setText(translate("No alarms"));
         Button addButton = findViewById(R.id.alarm_add);
-        addButton.setText(LocaleManager.translate("Add alarm"));
+        addButton.setText(translate("Add alarm"));
         addButton.setOnClickListener(v -> pickTime(null));
         adapter = new AlarmAdapter(this);
         listView.setAdapter(adapter);
@@ -158,7 +163,7 @@ public class AlarmListActivity extends Activity {
             checked[i] = alarm.isRepeatingOn(WEEK[i]);
         }
         new AlertDialog.Builder(this)
-                .setTitle(LocaleManager.translate("Repeat"))
+                .setTitle(translate("Repeat"))
                 .setMultiChoiceItems(items, checked, (dialog, which, isChecked) -> checked[which] = isChecked)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     Alarm a = new Alarm();
@@ -184,16 +189,16 @@ public class AlarmListActivity extends Activity {
             time.setText(AlarmUtils.formatTime(getContext(), alarm.hour, alarm.minutes));
             TextView days = view.findViewById(R.id.alarm_days);
             String daysText = AlarmUtils.formatDays(alarm);
-            days.setText(daysText.length() == 0 ? LocaleManager.translate("Once") : daysText);
+            days.setText(daysText.length() == 0 ? translate("Once") : daysText);
             CompoundButton enabled = view.findViewById(R.id.alarm_enabled);
             enabled.setOnCheckedChangeListener(null);
             enabled.setChecked(alarm.enabled);
             enabled.setOnCheckedChangeListener((button, isChecked) -> setAlarmEnabled(alarm, isChecked));
             Button repeat = view.findViewById(R.id.alarm_repeat);
-            repeat.setText(LocaleManager.translate("Repeat"));
+            repeat.setText(translate("Repeat"));
             repeat.setOnClickListener(v -> pickDays(alarm));
             Button delete = view.findViewById(R.id.alarm_delete);
-            delete.setText(LocaleManager.translate("Delete"));
+            delete.setText(translate("Delete"));
             delete.setOnClickListener(v -> deleteAlarm(alarm));
             return view;
         }

@@ -102,6 +102,9 @@ public class ColorKiller {
                 stack[top++] = i + width;
             }
         }
+        // A mask copied from an opaque photo is flagged opaque; the cleared pixels must stay
+        // transparent, also when the mask is saved as PNG.
+        mask.setHasAlpha(true);
         mask.setPixels(maskPixels, 0, width, 0, 0, width, height);
         return count;
     }

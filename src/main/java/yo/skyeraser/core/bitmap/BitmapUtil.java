@@ -9,10 +9,13 @@ import android.graphics.BitmapFactory;
 public class BitmapUtil {
 
     /**
-     * A mutable ARGB_8888 copy with the same pixels.
+     * A mutable ARGB_8888 copy with the same pixels, with an alpha channel even when the source is
+     * opaque.
      */
     public static Bitmap copyBitmap(Bitmap source) {
-        return source.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap copy = source.copy(Bitmap.Config.ARGB_8888, true);
+        copy.setHasAlpha(true);
+        return copy;
     }
 
     /**

@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import rs.lib.DisplayConfig;
 import rs.lib.Engine;
+import rs.lib.core.BuildFlags;
 import rs.lib.bitmap.BitmapLoadTask;
 import rs.lib.bitmap.BitmapManager;
 import rs.lib.gl.GlSceneRenderer;
@@ -42,6 +44,7 @@ import yo.lib.gl.landscape2.MainLandscape;
 import yo.lib.gl.landscapes.NativeLandscapeIds;
 import yo.lib.gl.landscapes.NativeLandscapes;
 import yo.lib.gl.stage.cover.PrecipiBox;
+import yo.lib.gl.stage.cover.rain.RainSheet;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.LandscapeInfoCollection;
 import yo.lib.gl.stage.model.YoStageModel;
@@ -51,7 +54,7 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.moment.MomentModel;
-import yo.lib.model.weather.model.part.Precipitation;
+import yo.lib.debug.DebugWeatherUtil;
 
 /**
  * The main screen's job: a stage built on the GL thread from a model of a place (Oxford), a time
@@ -72,6 +75,10 @@ public class YoStageLandscapeTest {
 	public void setUp() throws Exception {
 		Engine.instance = null;
 		Engine.init(RuntimeEnvironment.getApplication());
+		// the screen's size and density, as the activity reads them on start
+		DisplayConfig.init(RuntimeEnvironment.getApplication());
+		// errors in deferred work are thrown, not only logged
+		BuildFlags.profilingEnabled = true;
 		// as the host does on start: the textures read their pictures through the bitmap manager
 		if (BitmapManager.getInstance() == null) BitmapManager.init(RuntimeEnvironment.getApplication());
 		BitmapLoadTask.pngLoadEnabled = true;
@@ -95,21 +102,22 @@ public class YoStageLandscapeTest {
 	@After
 	public void tearDown() {
 		view.exitGlThread();
+		BuildFlags.profilingEnabled = false;
 	}
 
 	@Test
 	public void villageIsBuiltAndTicksFromPlaceTimeAndWeather() throws Exception {
 		YoStage[] stage = new YoStage[1];
+		Location[] location = new Location[1];
 		CompositeTask[] textures = new CompositeTask[1];
 		onGlThread(() -> {
-			Location location = new Location(new LocationManager(), "test");
-			location.setId(OXFORD);
-			MomentModel momentModel = new MomentModel(location, "test");
+			LocationManager locationManager = new LocationManager();
+			locationManager.start();
+			location[0] = new Location(locationManager, "test");
+			location[0].setId(OXFORD);
+			MomentModel momentModel = new MomentModel(location[0], "test");
 			momentModel.moment.setGmt(SUMMER_NOON_GMT);
 			momentModel.moment.notifyChanged();
-			momentModel.weather.have = true;
-			momentModel.weather.sky.precipitation.mode = Precipitation.RAIN;
-			momentModel.apply();
 			stage[0] = new YoStage(momentModel, renderer, null);
 			textures[0] = stage[0].getTextureController().requestLoadTask();
 			textures[0].start();
@@ -142,30 +150,39 @@ public class YoStageLandscapeTest {
 		// the stage keeps ticking while it plays
 		waitUntil(() -> ticks.get() >= 5);
 
+		// sun high at noon in July: light enough to see by
 		onGlThread(() -> {
 			YoStageModel model = stage[0].getStageModel();
-			// sun high at noon in July: light enough to see by
-			model.momentModel.astro.apply(); System.out.println("DBG info=" + model.momentModel.location.getInfo() + " ep=" + (model.momentModel.location.getInfo() == null ? null : model.momentModel.location.getInfo().getEarthPosition()) + " astro=" + model.momentModel.astro + " elev=" + model.momentModel.astro.sunMoonState.sunPosition.elevation + " gmt=" + model.momentModel.moment.getGmt() + " loc=" + model.momentModel.location.getId() + " live=" + model.momentModel.moment.isLive());
 			assertTrue(model.momentModel.astro.sunMoonState.sunPosition.elevation > 45);
 			assertFalse(model.light.isDarkForHuman());
-			// it rains, so the rain cover falls
-			assertEquals(PrecipiBox.COVER_RAIN, PrecipiBox.selectCover(model.getWeather().sky.precipitation));
-			// a night hour turns the light dark
+			// midnight: the light turns dark
 			model.momentModel.moment.setGmt(SUMMER_NOON_GMT + 12 * 3600 * 1000L);
 			model.momentModel.moment.notifyChanged();
-			model.momentModel.apply();
 		});
-		waitUntil(() -> {
-			AtomicReference<Boolean> dark = new AtomicReference<>(false);
-			try {
-				onGlThread(() -> dark.set(stage[0].getStageModel().light.isDarkForHuman()));
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-			return dark.get();
+		waitUntil(() -> onGl(() -> stage[0].getStageModel().light.isDarkForHuman()));
+
+		// the place's current weather says rain: the rain cover falls, the snow cover stays away
+		JSONObject current = new JSONObject(read("/server/weather/current/gn_2640729.json"));
+		DebugWeatherUtil.adjustCurrentDomStartTime(current, System.currentTimeMillis());
+		onGlThread(() -> {
+			location[0].weather.current.setDebugJson(current);
+			stage[0].getStageModel().momentModel.moment.goLive();
 		});
-		assertNotNull(view.getGlThread());
-		assertNull(view.getGlThread().getError());
+		waitUntil(() -> onGl(() -> {
+			PrecipiBox precipi = (PrecipiBox) landscape.get().getChildByName("precipi");
+			RainSheet rain = precipi.getRainBox().getSheet();
+			return rain != null && rain.isVisible() && !precipi.getSnowBox().isVisible();
+		}));
+		onGlThread(() -> assertTrue(stage[0].getStageModel().getWeather().sky.precipitation.isRain()));
+	}
+
+	/**
+	 * Runs the supplier on the GL thread and returns its answer.
+	 */
+	private <T> T onGl(java.util.function.Supplier<T> supplier) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		onGlThread(() -> result.set(supplier.get()));
+		return result.get();
 	}
 
 	private void onGlThread(Runnable r) throws Exception {

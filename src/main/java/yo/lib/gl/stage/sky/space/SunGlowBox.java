@@ -113,7 +113,7 @@ public class SunGlowBox extends StagePartBox {
 				// saturation.
 				myTempHsl.setSaturation(myTempHsl.getSaturation() * (1 - overcastLevel * 2));
 				int glowColor = ColorConverter.hslToRgb(myTempHsl);
-				float[] ct = getStage().getColorTransform();
+				float[] ct = getStage().getColorBuffer();
 				// Blends the glow color toward the mist color by alpha.
 				ColorTransform.setColorMix(ct, glowColor, weatherColor, alpha);
 				myGlow.setColorTransform(ct);
