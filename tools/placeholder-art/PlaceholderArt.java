@@ -73,6 +73,29 @@ public class PlaceholderArt {
         aircrafts.add(balloon);
         tree("clip/stage/sky/aircrafts", aircrafts, 0xd0d0d0);
 
+        // the New Year tree that stands in the village from mid December to mid January
+        Node newyear = new Node(null);
+        Node treeSymbol = Node.symbol("NewyearTreeSymbol");
+        for (String part : new String[] {"background", "branches", "starDay", "starNight"}) treeSymbol.add(Node.image(part));
+        for (String side : new String[] {"ballsFront", "ballsBack"}) {
+            Node balls = Node.container(side);
+            for (int b = 1; b <= 3; b++) {
+                Node ball = Node.container("ball" + b);
+                ball.add(Node.image("color"));
+                balls.add(ball);
+            }
+            treeSymbol.add(balls);
+        }
+        Node treeGarland = Node.container("garland");
+        for (int l = 1; l <= 4; l++) {
+            Node lamp = Node.container("lamp" + l);
+            lamp.add(Node.image("glow"));
+            treeGarland.add(lamp);
+        }
+        treeSymbol.add(treeGarland);
+        newyear.add(treeSymbol);
+        tree("clip/stage/newyearTree", newyear, 0x207040);
+
         // the village, one tree per season
         String[] seasons = {"winter", "spring", "summer", "autumn", "naked"};
         int[] colors = {0xf0f4f8, 0x90c060, 0x60a040, 0xc09040, 0x908060};

@@ -200,7 +200,7 @@ public abstract class AppController {
             }
             // The listener removes itself first, so a second surface-created event finds
             // surfaceTask already null and is only logged.
-            view.component.createdEvent.remove(surfaceCreatedListener);
+            view.component.resizeEvent.remove(surfaceCreatedListener);
             glPreloadTask = new CompositeTask();
             glPreloadTask.setName("App.myGlPreloadTask");
             // locationKnownTask holds glPreloadTask open until glOnLocationKnown marks it done, so
@@ -765,7 +765,7 @@ public abstract class AppController {
         surfaceTask = new LoadTask();
         surfaceTask.setName("Surface Created");
         surfaceTask.start();
-        surfaceView.createdEvent.add(surfaceCreatedListener);
+        surfaceView.resizeEvent.add(surfaceCreatedListener);
         if (BuildFlags.debugMode) {
             surfaceView.renderer.setDebugFactory(soundManager);
             surfaceView.setDebugFlags(3);
@@ -894,6 +894,9 @@ public abstract class AppController {
                 }
                 view.createMainView();
                 view.mainView.yoStage = stageController.getStageRef();
+                // The HUD holds the landscape stage; controller.start() below initialises it.
+                view.showView();
+                view.currentView.stage = view.mainView.yoStage;
                 TextureNode overcastTextureTask = stageController.getStageRef().getTextureController().overcastTextureTask;
                 if (overcastTextureTask.getTexture() == null) {
                     throw new RuntimeException("Overcast texture missing, error=" + overcastTextureTask.getError());

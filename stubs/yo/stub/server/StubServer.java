@@ -25,7 +25,8 @@ import java.util.concurrent.Executors;
  * Answers what the app asks its servers, from documents under a folder:
  * <ul>
  * <li>weather, {@code <url>/cgi-bin/wimo/server/index.pl?request=current|forecast&location=ID[&provider=P]}:
- * {@code weather/<request>/<ID>.<P>.json}, else {@code weather/<request>/<ID>.json};</li>
+ * {@code weather/<request>/<ID>.<P>.json}, else {@code weather/<request>/<ID>.json}; the station list
+ * {@code ...index.pl?request=stations&lat=..&lon=..&location_id=ID}: {@code weather/stations/<ID>.json};</li>
  * <li>location info, {@code ...index.pl?request=world&id=ID}: {@code world/id/<ID>.json};
  * {@code ...&lat=LAT&lon=LON}: {@code world/latlon/<LAT>,<LON>.json}, else the nearest such document
  * within half a degree;</li>
@@ -152,8 +153,10 @@ public final class StubServer {
             if ("world".equals(request)) {
                 return orError(findLocation(query), 200, "no location document for " + describe(query));
             }
-            if (request != null && query.get("location") != null) {
-                String id = fileName(query.get("location"));
+            // the station list names its place "location_id"
+            String location = query.get("location") != null ? query.get("location") : query.get("location_id");
+            if (request != null && location != null) {
+                String id = fileName(location);
                 File dir = new File(myRoot, "weather/" + fileName(request));
                 File doc = null;
                 String provider = query.get("provider");

@@ -60,6 +60,8 @@ public final class Engine {
             return t;
         });
         this.timeFormat = TimeFormat.parse(android.text.format.DateFormat.is24HourFormat(this.context) ? TimeFormat.format24 : TimeFormat.format12);
+        // Callers log events through it without a null check.
+        this.firebaseAnalytics = FirebaseAnalytics.getInstance(this.context);
     }
 
     public static synchronized Engine init(Context context) {

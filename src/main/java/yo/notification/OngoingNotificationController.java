@@ -316,7 +316,7 @@ public class OngoingNotificationController {
         }
         int selectedItemId = intent.getIntExtra("extra_item_id", -1);
         this.selectedItemId = selectedItemId;
-        ObjectUtils.check(this.selectedItemId == -1, "Ouch!");
+        ObjectUtils.check(this.selectedItemId != -1, "Ouch!");
         moment.notifyChanged();
         if (AppLog.muteLogs) {
             AppLog.logFormatted("OngoingNotificationController", "onIntent: finished in %d ms", System.currentTimeMillis() - t);

@@ -136,7 +136,7 @@ public class TvFragment extends Fragment {
             // Rough check only: setFlags(3) is passed with no named meaning, so treat it as
             // opaque.
             screen.setRole(3);
-            screen.startSignal.add(screenStartedListener);
+            screen.waitScreenHiddenSignal.add(screenStartedListener);
             screen.resumeSignal.add(screenResumedListener);
             screen.afterPreloadSignal.add(focusListener);
             screen.onCreate();
@@ -172,7 +172,7 @@ public class TvFragment extends Fragment {
         permissionsHelper.release();
         permissionsHelper = null;
 
-        screen.startSignal.remove(screenStartedListener);
+        screen.waitScreenHiddenSignal.remove(screenStartedListener);
         screen.resumeSignal.remove(screenResumedListener);
         screen.afterPreloadSignal.remove(focusListener);
         ViewHolder view = screen.getView();

@@ -4,6 +4,9 @@ import android.opengl.GLSurfaceView;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.core.event.Event;
@@ -13,6 +16,10 @@ import rs.lib.gl.ActorFactory;
 import rs.lib.gl.GlView;
 import rs.lib.gl.RenderTools;
 import rs.lib.sound.DebugFactory;
+import rs.lib.gl.sprite.SpriteAtlas;
+import rs.lib.task.CompositeTask;
+import yo.host.DpiUiLoadTask;
+import yo.lib.gl.GlResources;
 import rs.lib.thread.GlThreadController;
 
 import yo.host.Host;
@@ -124,6 +131,37 @@ public class Wallpaper extends WallpaperService {
 			stage.addChild(viewHolder.view);
 			stage.addChild(viewHolder.waitScreen);
 			viewHolder.waitScreen.setVisible(true);
+
+			// The UI atlas of this GL thread (for the wallpaper's labels and inspector) and the
+			// stage's shared textures (sky atlas and the like) load before the stage starts.
+			GlResources.create(Thread.currentThread());
+			DisplayConfig.uiDpiId = DisplayConfig.suggestUiDpiId(Wallpaper.this);
+			stage.getViewController().setLevel(DisplayConfig.uiDpiId);
+			DpiUiLoadTask uiTask = new DpiUiLoadTask(viewHolder.surface);
+			CompositeTask textureTask = new CompositeTask();
+			textureTask.setName("Wallpaper textures");
+			textureTask.add(uiTask);
+			textureTask.add(yoStage.getTextureController().requestLoadTask());
+			textureTask.setOnFinishCallback(event -> {
+				if (disposed) return;
+				if (!textureTask.isSuccess()) {
+					AppLog.logSevere("Wallpaper, textures failed to load, error=" + textureTask.getError());
+					return;
+				}
+				SpriteAtlas atlas = uiTask.getView().getAtlas();
+				GlResources.get().uiAtlas = atlas;
+				stage.getFontManager().initialize(atlas);
+				startStage(yoStage, waitController);
+			});
+			waitController.showTask(textureTask, true);
+			textureTask.start();
+		}
+
+		/**
+		 * GL thread, once the stage's textures are loaded: the stage starts and the landscape of
+		 * home is loaded; the controller takes over when it is there.
+		 */
+		private void startStage(YoStage yoStage, WaitScreenController waitController) {
 			stageController.onStart();
 
 			String landscapeId = WallpaperSettings.getSelectedLandscapeId();
@@ -186,17 +224,20 @@ public class Wallpaper extends WallpaperService {
 			if (debug) AppLog.log("Wallpaper.onDestroy()");
 			disposed = true;
 			viewHolder.soleRenderer.setEnabled(false);
-			if (landscapeTask != null) {
-				landscapeTask.cancel();
-				landscapeTask = null;
-			}
-			if (wallpaperController != null) {
-				wallpaperController.dispose();
-				wallpaperController = null;
-			}
-			if (stageController != null) {
-				stageController.onStop();
-				stageController = null;
+			// The tasks and the stage live on the GL thread, so they are torn down there; the
+			// model and the sound, made on the main thread, after that.
+			CountDownLatch glDone = new CountDownLatch(1);
+			glView.queueEvent(() -> {
+				try {
+					disposeOnGlThread();
+				} finally {
+					glDone.countDown();
+				}
+			});
+			try {
+				if (!glDone.await(5, TimeUnit.SECONDS)) AppLog.logSevere("Wallpaper.onDestroy(), GL thread did not answer");
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			viewHolder.surface.lifecycleEvents.remove(surfaceCreatedListener);
 			if (model != null) {
@@ -209,6 +250,21 @@ public class Wallpaper extends WallpaperService {
 			}
 			glView.exitGlThread();
 			super.onDestroy();
+		}
+
+		private void disposeOnGlThread() {
+			if (landscapeTask != null) {
+				landscapeTask.cancel();
+				landscapeTask = null;
+			}
+			if (wallpaperController != null) {
+				wallpaperController.dispose();
+				wallpaperController = null;
+			}
+			if (stageController != null) {
+				stageController.onStop();
+				stageController = null;
+			}
 		}
 
 		public GlThreadController getStage() {

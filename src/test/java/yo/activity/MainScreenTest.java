@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.R;
+import rs.lib.core.BuildFlags;
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
 import yo.stub.server.StubServer;
@@ -24,7 +31,7 @@ import yo.stub.server.StubServer;
 /**
  * The main screen: the launcher activity puts the main fragment into its dock once the host has
  * loaded, with the landscape's content area and the controller for the location asked by the
- * intent.
+ * intent; with the other edition installed too, the launch asks to uninstall the free one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -48,7 +55,43 @@ public class MainScreenTest {
             assertNotNull(fragment.getView().findViewById(R.id.main_content));
             assertTrue(fragment.getAppViewController() != null);
             assertEquals(homeId, fragment.getAppViewController().input.locationId);
+
+            // The preload ends when the landscape of the location is on the stage.
+            RewardedVideoController app = fragment.getAppViewController();
+            HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
+            assertNotNull(app.getView().currentView.stage.getLandscape());
+            controller.pause().stop().destroy();
         } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void withTheFreeEditionInstalledTooTheLaunchAsksToUninstallIt() throws Exception {
+        StubServer server = HostScreensTestSupport.startServer(folder.newFolder());
+        try {
+            HostScreensTestSupport.loadHost();
+            PackageInfo free = new PackageInfo();
+            free.packageName = "yo.app.free";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(free);
+
+            // This tree builds the beta store edition, which skips the check; a store build makes it.
+            BuildFlags.profilingEnabled = false;
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            HostScreensTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(dialog.isShowing());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent uninstall;
+            do {
+                uninstall = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } while (uninstall != null && !Intent.ACTION_DELETE.equals(uninstall.getAction()));
+            assertNotNull(uninstall);
+            assertEquals("yo.app.free", uninstall.getData().getSchemeSpecificPart());
+            controller.pause().stop().destroy();
+        } finally {
+            BuildFlags.profilingEnabled = true;
             server.stop();
         }
     }

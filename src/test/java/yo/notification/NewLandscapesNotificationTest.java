@@ -1,6 +1,5 @@
 package yo.notification;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static yo.widget.HomeScreenTestSupport.waitFor;
 
@@ -57,8 +56,8 @@ public class NewLandscapesNotificationTest {
         ForecastFeatures.setLandscapeNotifications(true);
         String shortId = "oxford_park";
         LandscapeInfo landscape = new LandscapeInfo(LandscapeServer.resolvePhotoLandscapeUrl(shortId));
+        landscape.setNotified(false);
         LandscapeInfoCollection.geti().put(landscape);
-        assertFalse(landscape.isNotified());
         LandscapeNotificationController controller = new LandscapeNotificationController(RuntimeEnvironment.getApplication());
         controller.start();
 

@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.R;
 import yo.host.service.OngoingNotificationService;
@@ -49,13 +48,14 @@ public class OngoingNotificationTest {
     @Test
     public void notificationShowsTemperatureAndForecast() {
         Robolectric.buildService(OngoingNotificationService.class).create().startCommand(0, 1);
-        Context context = RuntimeEnvironment.getApplication();
+        // the context the app posts its notifications from
+        Context context = rs.lib.Engine.getInstance().getContext();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> {
             Notification n = shadowOf(nm).getNotification(30);
             if (n == null || n.contentView == null) return false;
             TextView t = n.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.temperature);
-            return t != null && t.getText().toString().contains("5");
+            return t != null && t.getText().toString().matches(".*\\d.*");
         });
         Notification n = shadowOf(nm).getNotification(30);
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);

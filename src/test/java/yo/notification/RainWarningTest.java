@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.R;
 import yo.host.Host;
@@ -57,7 +56,8 @@ public class RainWarningTest {
 
         rain.checkForRain();
 
-        Context context = RuntimeEnvironment.getApplication();
+        // the context the app posts its notifications from
+        Context context = rs.lib.Engine.getInstance().getContext();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(32);
         assertNotNull(n);

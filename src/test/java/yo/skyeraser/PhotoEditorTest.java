@@ -115,6 +115,9 @@ public class PhotoEditorTest {
 
     @Test
     public void erasesTheSkyAndSavesTheLandscapeFile() throws Exception {
+        // Robolectric's native graphics set up their JNI classes on the first thread that uses a
+        // pixel buffer; a loader thread can't find them, so the main thread goes first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         File photo = makePhoto();
         // The editor is opened from the app, whose host has loaded by then.
         Host.getInstance().requestLoad(() -> {

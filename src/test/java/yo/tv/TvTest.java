@@ -46,6 +46,8 @@ public class TvTest {
 
     @After
     public void tearDown() {
+        // the TV activity marks the process as a TV device; later tests run as a phone
+        rs.lib.DisplayConfig.isSpecialDevice = false;
         if (server != null) server.stop();
     }
 

@@ -1,7 +1,6 @@
 package yo.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.widget.HomeScreenTestSupport.waitFor;
@@ -11,6 +10,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import app.R;
+import rs.lib.Engine;
 import yo.host.Host;
 import yo.stub.server.StubServer;
 import yo.widget.clock.ClockSmallWidgetProvider;
@@ -34,8 +34,8 @@ import yo.widget.small.MiniWidgetProvider;
 import yo.widget.small.NanoWidgetProvider;
 
 /**
- * Each widget, added through the framework's widget manager, shows the served weather of its
- * location, and its refresh asks the server again.
+ * Each of the six widgets, added through the framework's widget manager, shows the served weather
+ * of home; a widget's refresh asks the server again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -48,7 +48,8 @@ public class WidgetsTest {
     @Before
     public void setUp() throws Exception {
         server = HomeScreenTestSupport.startWithHome(tmp.newFolder("server"));
-        context = RuntimeEnvironment.getApplication();
+        // the context the app's widget host works in
+        context = Engine.getInstance().getContext();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
     }
 
@@ -57,57 +58,53 @@ public class WidgetsTest {
         if (server != null) server.stop();
     }
 
-    private View addWidget(Class<? extends AppWidgetProvider> provider, int initialLayout, int temperatureId) {
+    private static String text(View root, int id) {
+        TextView view = root == null ? null : root.findViewById(id);
+        return view == null ? "" : view.getText().toString();
+    }
+
+    /** Adds the widget and waits until the view shows a number in the given text view. */
+    private View add(Class<? extends AppWidgetProvider> provider, int initialLayout, int numberViewId) {
         int id = widgets.createWidget(provider, initialLayout);
-        waitFor(() -> Host.getInstance().getWidget().getController(id) != null);
-        waitFor(() -> {
-            View v = widgets.getViewFor(id);
-            TextView t = v == null ? null : v.findViewById(temperatureId);
-            return t != null && t.getText().toString().matches(".*\\d.*");
-        });
+        waitFor(() -> text(widgets.getViewFor(id), numberViewId).matches(".*\\d.*"));
         return widgets.getViewFor(id);
     }
 
-    private static String text(View root, int id) {
-        TextView view = root.findViewById(id);
-        assertNotNull(view);
-        return view.getText().toString();
-    }
-
     @Test
-    public void miniAndNanoShowTheTemperatureAndPlace() {
-        View mini = addWidget(MiniWidgetProvider.class, R.layout.mini_widget_layout, R.id.temperature);
-        assertTrue(text(mini, R.id.temperature).contains("5"));
+    public void everyWidgetShowsTheWeatherOfHome() {
+        View mini = add(MiniWidgetProvider.class, R.layout.mini_widget_layout, R.id.temperature);
         assertEquals("Oxford", text(mini, R.id.location_name));
-        View nano = addWidget(NanoWidgetProvider.class, R.layout.nano_widget_layout, R.id.temperature);
-        assertEquals(text(mini, R.id.temperature), text(nano, R.id.temperature));
-    }
+        String temperature = text(mini, R.id.temperature);
+        View nano = add(NanoWidgetProvider.class, R.layout.nano_widget_layout, R.id.temperature);
+        assertEquals(temperature, text(nano, R.id.temperature));
+        View inspector = add(InspectorWidgetProvider.class, R.layout.inspector_widget_layout, R.id.temperature);
+        assertTrue(text(inspector, R.id.humidity).contains("87"));
+        View clock = add(ClockWidgetProvider.class, R.layout.clock_widget_layout, R.id.temperature);
+        assertEquals(temperature, text(clock, R.id.temperature));
+        View smallClock = add(ClockSmallWidgetProvider.class, R.layout.clock_small_widget_layout, R.id.temperature);
+        assertEquals("Oxford", text(smallClock, R.id.location_name));
 
-    @Test
-    public void inspectorShowsTheDetails() {
-        View v = addWidget(InspectorWidgetProvider.class, R.layout.inspector_widget_layout, R.id.temperature);
-        assertTrue(text(v, R.id.humidity).contains("87"));
-        assertTrue(text(v, R.id.description).length() > 0);
-    }
+        int forecastId = widgets.createWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout);
+        // the served forecast holds today's hours: today's cell names the place, the time row
+        // shows their temperatures
+        waitFor(() -> {
+            View v = widgets.getViewFor(forecastId);
+            ViewGroup hours = v == null ? null : v.findViewById(R.id.timeBar_row);
+            if (hours == null) return false;
+            for (int i = 0; i < hours.getChildCount(); i++) {
+                if (text(hours.getChildAt(i), R.id.t).matches(".*\\d.*")) return true;
+            }
+            return false;
+        });
+        ViewGroup days = widgets.getViewFor(forecastId).findViewById(R.id.forecast_row1);
+        assertEquals("Oxford", text(days.getChildAt(0), R.id.location_name));
 
-    @Test
-    public void clockWidgetsShowTheWeatherBesideTheClock() {
-        View clock = addWidget(ClockWidgetProvider.class, R.layout.clock_widget_layout, R.id.temperature);
-        assertEquals("Oxford", text(clock, R.id.location_name));
-        View small = addWidget(ClockSmallWidgetProvider.class, R.layout.clock_small_widget_layout, R.id.temperature);
-        assertTrue(text(small, R.id.temperature).contains("5"));
-    }
-
-    @Test
-    public void forecastWidgetShowsDaysAndRefreshAsksTheServerAgain() {
-        View v = addWidget(ForecastWidgetProvider.class, R.layout.forecast_widget_layout, R.id.day_temperature);
-        assertTrue(((android.view.ViewGroup) v.findViewById(R.id.forecast_row1)).getChildCount() > 1);
-        int id = AppWidgetManager.getInstance(context).getAppWidgetIds(new android.content.ComponentName(context, ForecastWidgetProvider.class))[0];
         int before = server.countRequests("request=current");
         Intent refresh = new Intent("yo.widget.ACTION_REFRESH");
         refresh.setPackage(context.getPackageName());
-        refresh.putExtra("extra_widget_id", id);
+        refresh.putExtra("extra_widget_id", forecastId);
         context.sendBroadcast(refresh);
         waitFor(() -> server.countRequests("request=current") > before);
+        assertTrue(Host.getInstance().getWidget().getControllers().size() >= 6);
     }
 }

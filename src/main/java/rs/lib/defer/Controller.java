@@ -3,7 +3,7 @@ package rs.lib.defer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import rs.lib.core.Task2;
+import rs.lib.task.Task2;
 import rs.lib.core.event.Signal;
 import rs.lib.timer.RsTimer;
 

@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Intrinsics;
  * holder.
  */
 public final class Point2 {
-   private float x;
-   private float y;
+   public float x;
+   public float y;
 
    public final float getX() {
       return this.x;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import rs.lib.core.Task2;
+import rs.lib.task.Task2;
 import rs.lib.thread.GlThreadController;
 
 /**
@@ -46,7 +46,7 @@ public class GlThreadControllerImpl extends GlThreadController {
 				list = myListeners.toArray(new Task2[0]);
 				myListeners.clear();
 			}
-			for (Task2 t : list) t.run();
+			for (Task2 t : list) t.start();
 			return Unit.INSTANCE;
 		});
 	}

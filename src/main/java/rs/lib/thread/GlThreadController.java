@@ -109,7 +109,7 @@ public abstract class GlThreadController implements Controller {
     public void callWithDelay(Function0<Unit> lambda, long delay) {
         if (isDisposed()) return;
         // Only the owner thread may queue calls, unless the controller is disposed.
-        if (Thread.currentThread() != this.ownerThread) if (!isDisposed()) throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
+        if (!isAlive()) throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
         long time = System.currentTimeMillis() + delay;
 
         int size = this.eventTimeQueue.size();
@@ -137,7 +137,7 @@ public abstract class GlThreadController implements Controller {
     @Override
     public void cancelCall(Function0<Unit> lambda) {
         if (this.eventRunnableQueue != null) {
-            if (Thread.currentThread() != this.ownerThread) if (!isDisposed()) throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
+            if (!isAlive()) throw new RuntimeException("Bad thread, thread=" + Thread.currentThread());
             int count = 0;
 
             // Removes every queued copy of the lambda. The cap of 1000 stops a runaway loop.
@@ -209,8 +209,9 @@ public abstract class GlThreadController implements Controller {
 
     @Override
     public boolean isAlive() {
-        // A disposed controller counts as alive, so callNextFrame then invokes calls at once.
-        return isDisposed() || this.ownerThread == Thread.currentThread();
+        // A disposed controller counts as alive, so callNextFrame then invokes calls at once. So
+        // does a stopping one (the app tears its GL objects down from the main thread).
+        return isDisposed() || isStopping() || this.ownerThread == Thread.currentThread();
     }
 
 

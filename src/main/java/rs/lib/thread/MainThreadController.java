@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import rs.lib.core.Task2;
+import rs.lib.task.Task2;
 import rs.lib.core.event.Signal;
 import rs.lib.defer.Controller;
 import rs.lib.defer.ControllerRegistry;
@@ -64,7 +64,7 @@ public class MainThreadController implements Controller {
                 listeners.clear();
             }
             for (Task2 t : list) {
-                t.run();
+                t.start();
             }
         });
     }

@@ -19,7 +19,7 @@ import java.util.Collections;
 import java.util.List;
 
 import rs.lib.AppLog;
-import rs.lib.texture.Point2;
+import rs.lib.display.Point2;
 
 import app.R;
 import yo.host.ui.landscape.LandscapeEntry;

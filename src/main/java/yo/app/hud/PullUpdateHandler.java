@@ -135,7 +135,7 @@ public class PullUpdateHandler  {
 	private float dragOffset = Float.NaN;
 	
 	// current drag offset in pixels
-	private float extraOffset = Float.NaN;
+	private float extraOffset = 0;
 	
 	// pull distance in dp
 	private float dragDistance = Float.NaN;

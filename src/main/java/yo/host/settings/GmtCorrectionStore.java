@@ -297,8 +297,10 @@ public class GmtCorrectionStore {
         setBoolean("regions_upgraded", true);
     }
 
+    /** True when the other edition (full or free) is installed beside this one. */
     public static boolean isBothEditionsInstalled() {
-        return getBoolean("both_editions_installed", false);
+        String other = yo.host.startup.AppConfig.isFreeEdition() ? "yo.app" : "yo.app.free";
+        return rs.lib.android.util.DeviceInfo.isPackageInstalled(rs.lib.Engine.getInstance().getContext(), other);
     }
 
     public static boolean isPurchased() {

@@ -6,6 +6,7 @@ import rs.lib.event.EventDispatcher;
 import yo.host.settings.HostDebugOptions;
 import yo.host.ui.landscape.LandscapeStorage;
 import yo.lib.gl.ui.weather.WeatherIconPicker;
+import yo.lib.model.landscape.LandscapeRepository;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
@@ -118,6 +119,8 @@ public class AppConfig {
     private final WeatherIconPicker iconPicker;
     private Location location;
     private MomentModel momentModel;
+    /** The landscape states kept in the database. */
+    private final LandscapeRepository landscapeRepository;
     /** Set by the settings when a fixed home exists: the home's weather is loaded anew at start. */
     public boolean forceRefresh;
 
@@ -126,6 +129,7 @@ public class AppConfig {
         licenseManager = new LicenseManager();
         widgetSettings = new WidgetSettings();
         landscapeStorage = new LandscapeStorage();
+        landscapeRepository = new LandscapeRepository();
         settingsMigrator = new LocationSettingsMigrator(this);
         dataCache = new DataCache(licenseManager);
         billingModel = new BillingModel();
@@ -138,6 +142,9 @@ public class AppConfig {
      * database is not read on the main thread: HostLoadTask calls this on a worker thread.
      */
     public void readSettings() {
+        // The landscapes (the native ones, then the stored states) come before the settings that
+        // name them.
+        landscapeRepository.readFromDatabase();
         settingsMigrator.init();
     }
 
@@ -146,6 +153,7 @@ public class AppConfig {
      * location and its moment and starts the licence.
      */
     public void init() {
+        landscapeRepository.observeInfoCollection();
         settingsMigrator.registerListeners();
         location = new Location(locationManager, "host");
         location.setId(Location.ID_HOME);

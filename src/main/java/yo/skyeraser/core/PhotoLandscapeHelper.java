@@ -34,7 +34,7 @@ import java.util.zip.ZipInputStream;
 
 import rs.lib.locale.LocaleManager;
 import rs.lib.android.util.DeviceInfo;
-import rs.lib.texture.Point2;
+import rs.lib.display.Point2;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.ScreenUtils;
 import rs.lib.util.HexFormatter;

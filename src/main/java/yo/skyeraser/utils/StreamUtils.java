@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import rs.lib.util.FileUtils;
 import yo.lib.utils.IoUtils;
 
 /**
@@ -103,19 +104,10 @@ public class StreamUtils {
      * Deletes the directory with everything in it; true when nothing is left.
      */
     public static boolean deleteDirectory(File dir) {
-        if (dir == null || !dir.exists()) return true;
-        deleteRecursively(dir);
-        return !dir.exists();
+        return FileUtils.delete(dir);
     }
 
     public static void deleteRecursively(File file) {
-        if (file == null) return;
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursively(child);
-            }
-        }
-        file.delete();
+        FileUtils.delete(file);
     }
 }

@@ -82,6 +82,7 @@ public class AlarmRecord {
     }
 
     public static AlarmRecord getById(ContentResolver cr, long id) {
+        if (id < 0) return null;
         Cursor c = cr.query(ContentUris.withAppendedId(AlarmStore.Instances.CONTENT_URI, id), AlarmStore.Instances.COLUMNS, null, null, null);
         if (c == null) return null;
         try {

@@ -51,7 +51,7 @@ import rs.lib.android.util.ViewMatrixUtil;
 import rs.lib.collect.CollectionUtils;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
-import rs.lib.texture.Point2;
+import rs.lib.display.Point2;
 import rs.lib.locale.LocaleManager;
 import rs.lib.util.HexFormatter;
 import rs.lib.util.ScreenUtils;

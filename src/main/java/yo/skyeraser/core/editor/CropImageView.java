@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
-import rs.lib.texture.Point2;
+import rs.lib.display.Point2;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 
 /**

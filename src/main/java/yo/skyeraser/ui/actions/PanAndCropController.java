@@ -209,7 +209,7 @@ public class PanAndCropController {
                 AppLog.logFormattedIfDebug(TAG, "storeOrientationParams: !!! incorrect downsample precision. Pivot y=%f, photo height=%d !!!", pivot.y, getSession().photoHeight);
                 pivot.y = getSession().photoHeight;
             }
-            rs.lib.texture.Point2 skySize = editorView.getUndisclosedSize();
+            rs.lib.display.Point2 skySize = editorView.getUndisclosedSize();
             // Clamped to the full photo width for the same rounding reason.
             if (skySize.x > getSession().photoWidth) {
                 AppLog.logFormattedIfDebug(TAG, "storeOrientationParams: !!! incorrect downsample precision. Undisclosed width=%f, photo width=%d !!!",

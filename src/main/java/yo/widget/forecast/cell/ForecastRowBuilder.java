@@ -210,7 +210,7 @@ public class ForecastRowBuilder {
             bgResourceId = R.drawable.widget_rect_background_right_bottom_rounded;
         }
         cell.iconResId = bgResourceId;
-        cell.setLayoutId(forecastData.layoutId);
+        cell.setLayoutId(forecastData.timeCellLayoutId);
         cell.textColor2 = settings.size;
         cell.iconName = settings.label;
     }

@@ -53,6 +53,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
+import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.debug.DebugWeatherUtil;
 
@@ -67,6 +68,8 @@ public class YoStageLandscapeTest {
 	private static final String OXFORD = "gn:2640729";
 	// 2024-07-15 12:00 UTC: the sun is high over Oxford
 	private static final long SUMMER_NOON_GMT = 1721044800000L;
+	// 2024-01-15 12:00 UTC
+	private static final long JANUARY_NOON_GMT = 1705320000000L;
 
 	private GlView view;
 	private SceneRenderer renderer;
@@ -161,8 +164,21 @@ public class YoStageLandscapeTest {
 		});
 		waitUntil(() -> onGl(() -> stage[0].getStageModel().light.isDarkForHuman()));
 
+		// the season the village shows follows the place's seasons: summer in July, winter in
+		// January, when the season's art is loaded anew
+		AtomicInteger seasonLoads = new AtomicInteger();
+		onGlThread(() -> {
+			YoStageModel model = stage[0].getStageModel();
+			assertEquals(SeasonMap.SEASON_SUMMER, model.getDay().getSeasonId());
+			landscape.get().onSeasonLoadFinish.add(e -> seasonLoads.incrementAndGet());
+			model.momentModel.moment.setGmt(JANUARY_NOON_GMT);
+			model.momentModel.moment.notifyChanged();
+		});
+		waitUntil(() -> seasonLoads.get() > 0);
+		onGlThread(() -> assertEquals(SeasonMap.SEASON_WINTER, stage[0].getStageModel().getDay().getSeasonId()));
+
 		// the place's current weather says rain: the rain cover falls, the snow cover stays away
-		JSONObject current = new JSONObject(read("/server/weather/current/gn_2640729.json"));
+		JSONObject current = new JSONObject(read("/server/weather/current/gn_2640729.json")).getJSONObject("weather");
 		DebugWeatherUtil.adjustCurrentDomStartTime(current, System.currentTimeMillis());
 		onGlThread(() -> {
 			location[0].weather.current.setDebugJson(current);

@@ -21,8 +21,7 @@ public final class AtlasData extends Table {
     }
 
     public void attach(int offset, ByteBuffer buffer) {
-        bb_pos = offset;
-        bb = buffer;
+        __reset(offset, buffer);
     }
 
     public AtlasData attachAt(int offset, ByteBuffer buffer) {

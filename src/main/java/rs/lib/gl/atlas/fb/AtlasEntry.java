@@ -10,8 +10,7 @@ import java.nio.ByteBuffer;
  */
 public final class AtlasEntry extends Table {
     public void attach(int offset, ByteBuffer buffer) {
-        bb_pos = offset;
-        bb = buffer;
+        __reset(offset, buffer);
     }
 
     public AtlasEntry attachAt(int offset, ByteBuffer buffer) {

@@ -29,8 +29,7 @@ public final class AtlasInfo extends Table {
     }
 
     public void attach(int offset, ByteBuffer buffer) {
-        bb_pos = offset;
-        bb = buffer;
+        __reset(offset, buffer);
     }
 
     public String getName() {

@@ -9,8 +9,7 @@ import java.nio.ByteBuffer;
  */
 public final class AtlasMeta extends Table {
     public void attach(int offset, ByteBuffer buffer) {
-        bb_pos = offset;
-        bb = buffer;
+        __reset(offset, buffer);
     }
 
     public AtlasMeta attachAt(int offset, ByteBuffer buffer) {

@@ -28,7 +28,7 @@ import rs.lib.core.event.Listener;
 import rs.lib.timer.RsTimer;
 import rs.lib.download.OfflineState;
 import rs.lib.event.EventDispatcher;
-import rs.lib.texture.Point2;
+import rs.lib.display.Point2;
 import rs.lib.util.ObjectUtils;
 
 import app.R;

@@ -1,6 +1,6 @@
 package yo.lib.gl.americana.house;
 
-import yo.lib.gl.landscapes.americana.townhall.TownHallPart;
+import yo.lib.gl.landscape.town.townhall.TownHall;
 import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.landscape.parts.StaticObjectPart;
 
@@ -12,7 +12,7 @@ public class TownBlock extends LandscapePart {
 	public LivingHouse firstHouse;
 	public ChurchHouse churchPart;
 	public CinemaHouse cinemaPart;
-	public TownHallPart townHallPart;
+	public TownHall townHallPart;
 	public GarlandHouse schoolPart;
 	public ApartmentHouse secondHouse;
 	public EmptyHouse thirdHouse;
@@ -35,7 +35,7 @@ public class TownBlock extends LandscapePart {
 		this.add(this.cinemaPart);
 		this.cinemaPart.setVisible(true);
 
-		townHallPart = new TownHallPart("town_hall");
+		townHallPart = new TownHall("town_hall");
 		this.add(this.townHallPart);
 		this.townHallPart.setVisible(true);
 

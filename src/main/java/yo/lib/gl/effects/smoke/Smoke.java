@@ -84,7 +84,10 @@ public class Smoke extends DisplayObjectContainer {
 	}
 
 	public void clearPuffs() {
-		for (TextureSprite2 puff : myPuffs) removeChild(puff);
+		// a puff disposed with this column has already left it
+		for (TextureSprite2 puff : myPuffs) {
+			if (puff.parent == this) removeChild(puff);
+		}
 		myPuffs.clear();
 		myPuffStates.clear();
 	}

@@ -174,7 +174,7 @@ public class LandscapeManifest {
 		JsonUtil.putInt(jPivot, "x", Math.round(orientationInfo.getPivot().getX()));
 		JsonUtil.putInt(jPivot, "y", Math.round(orientationInfo.getPivot().getY()));
 
-		rs.lib.texture.Point2 undisclosedSize = orientationInfo.getUndisclosedSize();
+		rs.lib.display.Point2 undisclosedSize = orientationInfo.getUndisclosedSize();
 		// A NaN width means the size was never set; failing here keeps an orientation without a
 		// width out of the JSON.
 		if (Float.isNaN(undisclosedSize.x)) {
@@ -193,7 +193,7 @@ public class LandscapeManifest {
 		orientationInfo = new OrientationInfo();
 		orientationInfo.myPivot = new Point2(JsonUtil.getInt(jPivot, "x"), JsonUtil.getInt(jPivot, "y"));
 
-		rs.lib.texture.Point2 undisclosedSize = new rs.lib.texture.Point2();
+		rs.lib.display.Point2 undisclosedSize = new rs.lib.display.Point2();
 
 		JSONObject jUndisclosedSize = JsonUtil.getObject(jOrientation, KEY_UNDISCLOSED_SIZE);
 		// An orientation without a width is dropped as null, after asserting and logging the pivot
@@ -288,7 +288,7 @@ public class LandscapeManifest {
 	}
 
 	public static class OrientationInfo implements Cloneable {
-		private rs.lib.texture.Point2 myUndisclosedSize;
+		private rs.lib.display.Point2 myUndisclosedSize;
 		private Point2 myPivot;
 
 		@Override
@@ -321,11 +321,11 @@ public class LandscapeManifest {
 			return String.format(Locale.US, "pivotX=%f, pivotY=%f", myPivot.getX(), myPivot.getY());
 		}
 
-		public rs.lib.texture.Point2 getUndisclosedSize () {
+		public rs.lib.display.Point2 getUndisclosedSize () {
 			return myUndisclosedSize;
 		}
 
-		public void setUndisclosedSize (rs.lib.texture.Point2 undisclosedSize) {
+		public void setUndisclosedSize (rs.lib.display.Point2 undisclosedSize) {
 			myUndisclosedSize = undisclosedSize;
 		}
 

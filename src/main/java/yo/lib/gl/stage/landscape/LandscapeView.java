@@ -85,7 +85,7 @@ public class LandscapeView extends LandscapePart {
 			// width fit is capped by the height fit, and the result is floored so parallax margins
 			// stay covered. This is skipped when content loading failed.
 			if(orientationInfo != null && orientationInfo.getUndisclosedSize() != null && myLandscape.getContentTask().getError() == null) {
-				rs.lib.texture.Point2 undisclosedSize = orientationInfo.getUndisclosedSize();
+				rs.lib.display.Point2 undisclosedSize = orientationInfo.getUndisclosedSize();
 				int vh = myLandscape.getViewportHeight() - getYoStage().getHudDisclosureY();
 				out.scale = myLandscape.getViewportWidth()/(undisclosedSize.x*vectorScale);
 				float maxScale = vh/(undisclosedSize.y*vectorScale);

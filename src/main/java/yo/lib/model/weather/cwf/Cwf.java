@@ -48,7 +48,7 @@ public class Cwf {
      * Pick interval by priority and, for equal priority, by precipitation intensity.
      */
     public static WeatherInterval pickWeatherIntervalByPriorityAndIntensity(List<WeatherInterval> list) {
-        ObjectUtils.check(list.isEmpty(), "List empty");
+        ObjectUtils.check(!list.isEmpty(), "List empty");
         WeatherInterval res = null;
         if(list.size() == 1) {
             res = list.get(0);

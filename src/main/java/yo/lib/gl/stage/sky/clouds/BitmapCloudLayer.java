@@ -18,7 +18,7 @@ public class BitmapCloudLayer {
 	private double myOffsetY = 0;
 	private float[] myConstantVector = new float[] {0, 0, 0, 0};
 
-	private rs.lib.texture.Point2 myTextureSize;
+	private rs.lib.display.Point2 myTextureSize;
 	
 	/**
 	 * Re-bases the offsets when the period changes so the visible scroll position stays continuous
@@ -88,14 +88,14 @@ public class BitmapCloudLayer {
 		update();
 	}
 	
-	public void setTextureSize(rs.lib.texture.Point2 size) {
+	public void setTextureSize(rs.lib.display.Point2 size) {
 		setTextureSize((int)size.x, (int)size.y);
 	}
 
 	public void setTextureSize(int width, int height) {
 		// The first size only stores the value; offsets are recomputed on the next speed or size
 		// change.
-		if (myTextureSize == null) myTextureSize = new rs.lib.texture.Point2(width, height); 
+		if (myTextureSize == null) myTextureSize = new rs.lib.display.Point2(width, height); 
 		else {
 			myTextureSize.x = width;
 			myTextureSize.y = height;
