@@ -48,6 +48,8 @@ public class OngoingNotificationTest {
     @Test
     public void notificationShowsTemperatureAndForecast() {
         Robolectric.buildService(OngoingNotificationService.class).create().startCommand(0, 1);
+        // fresh weather of home, whatever an earlier run left in the weather cache
+        yo.host.Host.getInstance().getModel().getLocation().weather.current.reload(true);
         // the context the app posts its notifications from
         Context context = rs.lib.Engine.getInstance().getContext();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -59,7 +59,8 @@ public class TvTest {
 
     @Test
     public void activityListsTheLocationsWithHome() {
-        TvActivity activity = Robolectric.buildActivity(TvActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
+        TvActivity activity = controller.get();
         TvRootFragment root = (TvRootFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
         assertNotNull(root);
         assertNotNull(activity.findViewById(R.id.search_orb_view));
@@ -69,11 +70,13 @@ public class TvTest {
         LocationAdapter adapter = (LocationAdapter) list.getAdapter();
         assertEquals(HomeScreenTestSupport.HOME_ID, adapter.getItem(0).locationId);
         assertTrue(adapter.getItem(0).home);
+        controller.pause().stop();
     }
 
     @Test
     public void settingsStepSetsTheSoundVolume() {
-        TvSettingsActivity activity = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<TvSettingsActivity> controller = Robolectric.buildActivity(TvSettingsActivity.class).setup();
+        TvSettingsActivity activity = controller.get();
         waitFor(() -> GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager()) != null);
         GuidedStepFragment root = GuidedStepFragment.getCurrentGuidedStepFragment(activity.getFragmentManager());
         assertTrue(titles(root.getActions()).contains("Sound"));
@@ -86,5 +89,6 @@ public class TvTest {
         row.performClick();
         assertEquals(0.5f, SoundSettings.getVolume(), 0.001f);
         assertTrue(sound.getActions().get(5).isChecked());
+        controller.pause().stop().destroy();
     }
 }
