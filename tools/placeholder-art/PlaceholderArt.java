@@ -2,16 +2,21 @@
 // plain textures, sprite atlases (name.png + name.bin, an AtlasData table of region rectangles)
 // and sprite trees (name.png + name.bin, an AtlasInfo tree of containers, images and symbols).
 // Each region is one solid block; colours tell the kinds apart.
-// Run: java -cp flatbuffers-java.jar tools/placeholder-art/PlaceholderArt.java src/main/assets
+// The season art that the app downloads (the seaside's) goes as zips (name_0.png + name_0.bin) to the
+// server stand-in's documents, appdata/landscape/<dir>/.
+// Run: java -cp flatbuffers-java.jar tools/placeholder-art/PlaceholderArt.java src/main/assets src/test/resources/server
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +28,7 @@ public class PlaceholderArt {
     public static void main(String[] args) throws IOException {
         root = new File(args.length > 0 ? args[0] : "src/main/assets");
         root.mkdirs();
+        File serverRoot = new File(args.length > 1 ? args[1] : "src/test/resources/server");
         // plain textures of the stage
         solid("oc1.png", 64, 64, 0xc8d0d8);
         solid("star.png", 8, 8, 0xffffff);
@@ -119,6 +125,42 @@ public class PlaceholderArt {
             tree("landscape/village/" + seasons[i], land, colors[i]);
         }
 
+        // the seaside, one downloaded tree per season: mountains, coast, boats with masts, the
+        // lighthouse with its beacon, the sea
+        File assetsRoot = root;
+        for (int i = 0; i < seasons.length; i++) {
+            Node land = new Node(null);
+            Node mountains = Node.container("mountains_mc");
+            for (int m = 1; m <= 5; m++) mountains.add(Node.image("mountain" + m + "_mc"));
+            land.add(mountains);
+            land.add(Node.image("backLand_mc"));
+            Node lighthouse = Node.container("lighthouse_mc");
+            lighthouse.add(Node.image("body"));
+            Node beacon = Node.container("beacon_mc");
+            beacon.add(Node.image("body_mc"));
+            lighthouse.add(beacon);
+            land.add(lighthouse);
+            Node sea = Node.container("sea_mc");
+            sea.add(Node.image("water_mc"));
+            land.add(sea);
+            Node boats = Node.container("boats_mc");
+            boats.add(Node.image("body"));
+            Node masts = Node.container("masts_mc");
+            masts.add(Node.image("mast1"));
+            masts.add(Node.image("mast2"));
+            boats.add(masts);
+            land.add(boats);
+            Node coast = Node.container("coast_mc");
+            coast.add(Node.image("body"));
+            coast.add(Node.image("snow"));
+            land.add(coast);
+            root = Files.createTempDirectory("art").toFile();
+            tree(seasons[i] + "_0", land, colors[i]);
+            zip(new File(serverRoot, "appdata/landscape/seaside/" + seasons[i] + "_0.zip"),
+                    new File(root, seasons[i] + "_0.png"), new File(root, seasons[i] + "_0.bin"));
+            root = assetsRoot;
+        }
+
         // the actors of the towns: vehicles (body with wheels, cabin, the parts their kinds show or
         // hide), ghosts, gifts
         Node actors = new Node(null);
@@ -178,11 +220,21 @@ public class PlaceholderArt {
         }
         String[] dogBones = {"body", "BodyAll", "L11", "L12", "L13", "L21", "L22", "L23", "L31", "L32", "L33", "L41", "L42", "L43"};
         armature("clip/stage/animals/dog", new String[] {"Profile", "Sit"}, dogBones, new String[] {"walk", "default", "sit"});
-        armature("clip/stage/animals/cat", new String[] {"Profile", "Sit"}, new String[] {"body", "Head", "Tail"}, new String[] {"walk", "default", "sit"});
+        String[] catBones = {"body", "Head", "Tail"};
+        armature("clip/stage/animals/cat", new String[] {"Profile", "Sit"}, catBones, new String[] {"walk", "default", "sit"});
+        // their pictures: one image symbol per bone name, named as the bones' textures
+        Node pictures = new Node(null);
+        java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+        for (String[] bones : new String[][] {manBones, dogBones, catBones}) {
+            for (String bone : bones) {
+                if (seen.add(bone)) pictures.add(Node.symbolImage(bone));
+            }
+        }
+        tree("clip/stage/man/texture", pictures, 0xe0a080);
     }
 
     /**
-     * Armatures whose bones hang from the first one, with a one second looping "walk" that swings
+     * Armatures whose bones hang from the first one, each showing the picture of its name, with a one second looping "walk" that swings
      * every bone by 10 degrees and still poses for the other animations.
      */
     static void armature(String name, String[] armatures, String[] bones, String[] animations) throws IOException {
@@ -193,9 +245,11 @@ public class PlaceholderArt {
             for (int i = 0; i < bones.length; i++) {
                 int bn = b.createString(bones[i]);
                 int parent = i == 0 ? 0 : b.createString(bones[0]);
+                int texture = b.createString(bones[i]);
                 b.startTable(6);
                 b.addOffset(0, bn, 0);
                 if (parent != 0) b.addOffset(1, parent, 0);
+                b.addOffset(2, texture, 0);
                 b.addFloat(3, 0, 0);
                 b.addFloat(4, i == 0 ? 0 : -5 * i, 0);
                 boneOffsets[i] = b.endTable();
@@ -241,6 +295,20 @@ public class PlaceholderArt {
         b.addOffset(0, armaturesVec, 0);
         b.finish(b.endTable());
         writeBin(name + ".bin", b.dataBuffer());
+    }
+
+    static void zip(File zipFile, File... files) throws IOException {
+        zipFile.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+            for (File f : files) {
+                ZipEntry entry = new ZipEntry(f.getName());
+                entry.setTime(315532800000L); // a fixed time, so the same art gives the same zip
+                out.putNextEntry(entry);
+                out.write(Files.readAllBytes(f.toPath()));
+                out.closeEntry();
+                f.delete();
+            }
+        }
     }
 
     static int vector(FlatBufferBuilder b, int[] offsets) {

@@ -39,6 +39,8 @@ import java.util.concurrent.Executors;
  * a tile {@code <url>/api/v1/image/tile/<z>/<x>/<y>/<time>/<id>}: the PNG {@code radar/tiles/<id>/<time>/<z>_<x>_<y>.png},
  * else {@code radar/tiles/<id>/<z>_<x>_<y>.png}, else {@code radar/tiles/<id>/tile.png}; the NWS map export
  * {@code <url>/arcgis/.../MapServer/export?...}: {@code radar/nws/export.png}. A missing image gets status 404.</li>
+ * <li>the app data (landscape season art, {@code AppdataServer.landscapeUrl}), {@code <url>/landscape/<dir>/<file>}:
+ * the file {@code appdata/landscape/<dir>/<file>}, sent as it is; a missing file gets status 404.</li>
  * </ul>
  * In file names ':' of an id is written as '_', and a bare GeoNames number also finds its "gn_" document. What has no document gets
  * {@code {"error":{"id":"notFound","$t":"..."}}} (the app's server error form), with status 200 for the
@@ -109,6 +111,11 @@ public final class StubServer {
         myRoot = root;
     }
 
+    /** The server folder of the landscape resources (for AppdataServer.landscapeUrl), without a trailing slash. */
+    public String getLandscapeUrl() {
+        return getUrl() + "/landscape";
+    }
+
     /** Path and query of each request so far, oldest first. */
     public List<String> getRequests() {
         synchronized (myRequests) {
@@ -137,7 +144,7 @@ public final class StubServer {
             Map<String, String> query = parseQuery(rawQuery);
             Answer answer = route(path, query);
             byte[] body = answer.bytes != null ? answer.bytes : answer.body.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", answer.bytes != null ? "image/png" : "application/json; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", answer.bytes != null ? answer.type : "application/json; charset=utf-8");
             exchange.sendResponseHeaders(answer.status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
@@ -184,6 +191,13 @@ public final class StubServer {
             }
             return orError(doc, 404, "no showcase document for " + path);
         }
+        if (path.startsWith("/landscape/")) {
+            File doc = null;
+            // no way out of the folder
+            if (!path.contains("..")) doc = existing(new File(myRoot, "appdata" + URLDecoder.decode(path, "UTF-8")));
+            if (doc == null) return error(404, "no app data file for " + path);
+            return new Answer(200, Files.readAllBytes(doc.toPath()), doc.getName().endsWith(".png") ? "image/png" : "application/octet-stream");
+        }
         Answer radar = routeRadar(path);
         if (radar != null) return radar;
         return error(404, "nothing is served at " + path);
@@ -217,7 +231,7 @@ public final class StubServer {
 
     private static Answer image(File doc, String message) throws IOException {
         if (doc == null) return error(404, message);
-        return new Answer(200, Files.readAllBytes(doc.toPath()));
+        return new Answer(200, Files.readAllBytes(doc.toPath()), "image/png");
     }
 
     private File findLocation(Map<String, String> query) {
@@ -332,17 +346,20 @@ public final class StubServer {
         final int status;
         final String body;
         final byte[] bytes;
+        final String type;
 
         Answer(int status, String body) {
             this.status = status;
             this.body = body;
             this.bytes = null;
+            this.type = null;
         }
 
-        Answer(int status, byte[] bytes) {
+        Answer(int status, byte[] bytes, String type) {
             this.status = status;
             this.body = null;
             this.bytes = bytes;
+            this.type = type;
         }
     }
 }

@@ -3,6 +3,8 @@ package yo.host;
 import android.app.Application;
 import android.content.res.Configuration;
 
+import rs.lib.DisplayConfig;
+
 /**
  * The Application: the program's start. It installs the Host, which builds the rest.
  */
@@ -10,6 +12,7 @@ public class YoWindowApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        DisplayConfig.init(this);
         Host.init(this);
     }
 

@@ -22,6 +22,7 @@ public final class HomeScreenTestSupport {
 
     public static StubServer startWithHome(File dir) throws Exception {
         StubServer server = HostScreensTestSupport.startServer(dir);
+        freshenWeather(dir);
         HostScreensTestSupport.loadHost();
         LocationManager lm = Host.getInstance().getModel().getLocationManager();
         if (LocationInfoCollection.geti().get(HOME_ID) == null) {
@@ -34,6 +35,27 @@ public final class HomeScreenTestSupport {
         lm.selectHomeLocation(LocationInfoCollection.geti().get(HOME_ID));
         lm.apply();
         return server;
+    }
+
+    /**
+     * The sample weather of home was observed at a fixed time; it is moved to now (the forecast to
+     * today), so that the app does not take it for old weather.
+     */
+    private static void freshenWeather(File dir) throws Exception {
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+        day.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        String today = day.format(new java.util.Date(now));
+        File current = new File(dir, "weather/current/gn_2640729.json");
+        String json = new String(java.nio.file.Files.readAllBytes(current.toPath()), "UTF-8");
+        json = json.replaceAll("\"updateTime\": *\\{\"value\": *\"[^\"]*\"\\}", "\"updateTime\": {\"value\": \"" + time.format(new java.util.Date(now - 10 * 60000L)) + "\"}");
+        java.nio.file.Files.write(current.toPath(), json.getBytes("UTF-8"));
+        File forecast = new File(dir, "weather/forecast/gn_2640729.json");
+        json = new String(java.nio.file.Files.readAllBytes(forecast.toPath()), "UTF-8");
+        json = json.replaceAll("\\d{4}-\\d{2}-\\d{2}T", today + "T");
+        java.nio.file.Files.write(forecast.toPath(), json.getBytes("UTF-8"));
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition) {

@@ -21,7 +21,6 @@ import androidx.loader.content.Loader;
 import java.util.ArrayList;
 import java.util.List;
 
-import rs.lib.DisplayConfig;
 import rs.lib.Engine;
 import rs.lib.locale.LocaleManager;
 import app.R;
@@ -72,10 +71,6 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
      */
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
-        // The magnifier is sized from the display; an editor started on its own reads it here.
-        if (DisplayConfig.getMaxDimension() == 0) {
-            DisplayConfig.init(this);
-        }
 
         Intent intent = getIntent();
         discoveryMode = intent.getBooleanExtra("discovery", false);

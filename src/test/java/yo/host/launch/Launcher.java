@@ -79,6 +79,9 @@ public class Launcher {
 
     @Test
     public void launch() throws Exception {
+        // Robolectric's native graphics set up their JNI classes on the first thread that uses a
+        // pixel buffer; the GL and loader threads can't find them, so the main thread goes first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         Context context = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start(new File(System.getProperty("launch.server", "src/test/resources/server")));
         System.out.println("server stand-in: " + server.getUrl());

@@ -45,6 +45,14 @@ public class ArmatureFactoryLoadTask extends CompositeTask {
 		startTime = System.currentTimeMillis();
 	}
 	
+	/**
+	 * The sprite tree that holds the armatures' pictures, basePath + name, loaded on the renderer.
+	 */
+	public void setAtlas(SceneRenderer atlasSource, String atlasName) {
+		this.atlasSource = atlasSource;
+		this.atlasName = atlasName;
+	}
+
 	public void addArmatures(String[] names, float scale) {
 		for (int i = 0, n = names.length; i < n; i++) {
 			String basePath = this.basePath;

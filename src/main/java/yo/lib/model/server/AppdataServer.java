@@ -5,6 +5,11 @@ package yo.lib.model.server;
  */
 public class AppdataServer {
 	public static final String LANDSCAPE_ROOT = "appdata/landscape";
+	/**
+	 * The server folder of the landscape resources, without a trailing slash; settable so a run can
+	 * point it at another server.
+	 */
+	public static String landscapeUrl = "http://appdata.example/landscape";
 
 	/**
 	 * The device path, relative to the files dir, of a landscape resource, e.g. "village/summer"

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -41,6 +42,7 @@ import rs.lib.task.CompositeTask;
 import rs.lib.texture.SceneRenderer;
 
 import yo.lib.gl.landscape2.MainLandscape;
+import yo.lib.gl.mediterranean.MediterraneanLandscape;
 import yo.lib.gl.landscapes.NativeLandscapeIds;
 import yo.lib.gl.landscapes.NativeLandscapes;
 import yo.lib.gl.stage.cover.PrecipiBox;
@@ -56,6 +58,10 @@ import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.location.climate.SeasonMap;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.debug.DebugWeatherUtil;
+import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.repository.YoRepository;
+import yo.lib.model.server.AppdataServer;
+import yo.stub.server.StubServer;
 
 /**
  * The main screen's job: a stage built on the GL thread from a model of a place (Oxford), a time
@@ -91,7 +97,11 @@ public class YoStageLandscapeTest {
 		}
 		JSONObject json = new JSONObject(read("/server/world/id/gn_2640729.json"));
 		LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(json.getJSONObject("l"))));
-		LandscapeInfoCollection.geti().put(NativeLandscapes.create("landscape", NativeLandscapes.find(NativeLandscapeIds.VILLAGE)));
+		for (String id : new String[] {NativeLandscapeIds.VILLAGE, NativeLandscapeIds.SEASIDE}) {
+			if (LandscapeInfoCollection.geti().get(id) == null) {
+				LandscapeInfoCollection.geti().put(NativeLandscapes.create("landscape", NativeLandscapes.find(id)));
+			}
+		}
 
 		view = new GlView(RuntimeEnvironment.getApplication());
 		renderer = new GlSceneRenderer(view, "test");
@@ -110,30 +120,11 @@ public class YoStageLandscapeTest {
 
 	@Test
 	public void villageIsBuiltAndTicksFromPlaceTimeAndWeather() throws Exception {
-		YoStage[] stage = new YoStage[1];
-		Location[] location = new Location[1];
-		CompositeTask[] textures = new CompositeTask[1];
-		onGlThread(() -> {
-			LocationManager locationManager = new LocationManager();
-			locationManager.start();
-			location[0] = new Location(locationManager, "test");
-			location[0].setId(OXFORD);
-			MomentModel momentModel = new MomentModel(location[0], "test");
-			momentModel.moment.setGmt(SUMMER_NOON_GMT);
-			momentModel.moment.notifyChanged();
-			stage[0] = new YoStage(momentModel, renderer, null);
-			textures[0] = stage[0].getTextureController().requestLoadTask();
-			textures[0].start();
-		});
-		waitUntil(() -> textures[0].isFinished());
-		assertNull(textures[0].getError());
+		YoStage[] stage = new YoStage[] {buildStage(SUMMER_NOON_GMT)};
+		Location[] location = new Location[] {stage[0].getStageModel().momentModel.location};
 
 		YoStageLandscapeSelectTask[] select = new YoStageLandscapeSelectTask[1];
 		onGlThread(() -> {
-			stage[0].init();
-			renderer.stage.addChild(stage[0]);
-			stage[0].setSize(480, 320);
-			stage[0].setPlay(true);
 			select[0] = new YoStageLandscapeSelectTask(stage[0], NativeLandscapeIds.VILLAGE);
 			select[0].start();
 		});
@@ -190,6 +181,75 @@ public class YoStageLandscapeTest {
 			return rain != null && rain.isVisible() && !precipi.getSnowBox().isVisible();
 		}));
 		onGlThread(() -> assertTrue(stage[0].getStageModel().getWeather().sky.precipitation.isRain()));
+	}
+
+	/**
+	 * The seaside's season art is not in the app: it is downloaded from the app data server (here
+	 * the stand-in serving the test documents), unpacked, and the landscape is built and ticks.
+	 */
+	@Test
+	public void seasideIsBuiltFromTheSeasonArtOfTheServer() throws Exception {
+		File documents = new File(YoStageLandscapeTest.class.getResource("/server/README.md").toURI()).getParentFile();
+		StubServer server = StubServer.start(documents);
+		// the downloaded files are recorded in the app data table, for the purge
+		if (OptionsDatabase.geti() == null) OptionsDatabase.init();
+		if (YoRepository.geti() == null) YoRepository.init();
+		String landscapeUrl = AppdataServer.landscapeUrl;
+		AppdataServer.landscapeUrl = server.getLandscapeUrl();
+		try {
+			YoStage stage = buildStage(SUMMER_NOON_GMT);
+			YoStageLandscapeSelectTask[] select = new YoStageLandscapeSelectTask[1];
+			onGlThread(() -> {
+				select[0] = new YoStageLandscapeSelectTask(stage, NativeLandscapeIds.SEASIDE);
+				select[0].start();
+			});
+			waitUntil(() -> select[0].isFinished());
+			assertNull(select[0].getError());
+			assertTrue(server.countRequests("/landscape/seaside/") > 0);
+
+			AtomicInteger ticks = new AtomicInteger();
+			AtomicReference<Landscape> landscape = new AtomicReference<>();
+			onGlThread(() -> {
+				landscape.set(stage.getLandscape());
+				stage.getStageModel().ticker.tickEvent.add(e -> ticks.incrementAndGet());
+			});
+			assertTrue(landscape.get() instanceof MediterraneanLandscape);
+			// the sea found its water in the downloaded art
+			onGlThread(() -> assertNotNull(((MediterraneanLandscape) landscape.get()).seaPart.getContentContainer().getChildByName("water_mc")));
+			waitUntil(() -> ticks.get() >= 5);
+		} finally {
+			AppdataServer.landscapeUrl = landscapeUrl;
+			server.stop();
+		}
+	}
+
+	/**
+	 * A stage of Oxford at the time, with its textures loaded, on the renderer's stage and playing.
+	 */
+	private YoStage buildStage(long gmt) throws Exception {
+		YoStage[] stage = new YoStage[1];
+		CompositeTask[] textures = new CompositeTask[1];
+		onGlThread(() -> {
+			LocationManager locationManager = new LocationManager();
+			locationManager.start();
+			Location location = new Location(locationManager, "test");
+			location.setId(OXFORD);
+			MomentModel momentModel = new MomentModel(location, "test");
+			momentModel.moment.setGmt(gmt);
+			momentModel.moment.notifyChanged();
+			stage[0] = new YoStage(momentModel, renderer, null);
+			textures[0] = stage[0].getTextureController().requestLoadTask();
+			textures[0].start();
+		});
+		waitUntil(() -> textures[0].isFinished());
+		assertNull(textures[0].getError());
+		onGlThread(() -> {
+			stage[0].init();
+			renderer.stage.addChild(stage[0]);
+			stage[0].setSize(480, 320);
+			stage[0].setPlay(true);
+		});
+		return stage[0];
 	}
 
 	/**

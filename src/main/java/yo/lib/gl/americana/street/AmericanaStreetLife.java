@@ -82,6 +82,7 @@ public class AmericanaStreetLife extends StreetLife {
 
 		String manDir = getStageModel().clipDir + "/stage/man";
 		myArmatureFactoryCollectionLoadTask = new ArmatureFactoryLoadTask(manDir);
+		myArmatureFactoryCollectionLoadTask.setAtlas(stage.getRenderer(), "texture");
 		// Scales are 1.6/1.5 times a base size: 0.35 for people and the dog, 0.5 for the cat.
 		myArmatureFactoryCollectionLoadTask.addArmatures(new String[] {"new_man", "woman", "boy", "girl"}, 1.6f / 1.5f * 0.35f);
 		String animalsDir = getStageModel().clipDir + "/stage/animals";

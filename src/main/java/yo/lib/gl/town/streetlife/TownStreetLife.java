@@ -95,6 +95,7 @@ public class TownStreetLife extends StreetLife {
 		
 		String manClip = getStageModel().clipDir + "/stage/man";
 		myArmatureFactoryCollectionLoadTask = new ArmatureFactoryLoadTask(manClip);
+		myArmatureFactoryCollectionLoadTask.setAtlas(stage.getRenderer(), "texture");
 		// kv is one common scale factor; people and dogs load at 0.35 * kv, about 0.373, and the
 		// cat at 0.5 * kv, about 0.533.
 		float kv = 1.0666667f;

@@ -447,7 +447,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 	private SpriteTreeTask createDownloadTask(SignalSource r, String seasonId) {
 		Context context = Engine.getInstance().getContext();
 		String dirId = serverPath;
-		String url = "http://appdata.example/landscape/" + dirId;
+		String url = AppdataServer.landscapeUrl + "/" + dirId;
 		String relativePath = AppdataServer.buildRelativePathForLandscapeResource(serverPath + "/" + seasonId);
 		String relativeFileDir = "appdata/landscape/" + dirId;
 		File parentDir = new File(context.getFilesDir(), relativeFileDir);
