@@ -495,7 +495,8 @@ public class MainFragment extends BaseFragment {
                 Location location = this.viewController.getModel().getLocation();
                 this.currentLocationInfo = location.getInfo();
                 location.onChange.remove(this.locationChangeListener);
-                viewHolder.mainView.getHud().getLocationButton().clickSignal.remove(this.locationButtonListener);
+                // The map's location button is made only where it shows (landscape layout).
+                if (viewHolder.mainView.getHud().getLocationButton() != null) viewHolder.mainView.getHud().getLocationButton().clickSignal.remove(this.locationButtonListener);
             }
 
             if (BuildFlags.loggingEnabled) {
@@ -1164,7 +1165,7 @@ public class MainFragment extends BaseFragment {
             Location location = this.viewController.getModel().getLocation();
             this.currentLocationInfo = this.viewController.getModel().getLocation().getInfo();
             location.onChange.add(this.locationChangeListener);
-            this.viewController.getView().mainView.getHud().getLocationButton().clickSignal.add(this.locationButtonListener);
+            if (this.viewController.getView().mainView.getHud().getLocationButton() != null) this.viewController.getView().mainView.getHud().getLocationButton().clickSignal.add(this.locationButtonListener);
             this.viewController.getLandscapeController().onReady = () -> {
                 HeaderSlidingPanel panel = this.viewController.getView().mainView.getHeaderPanel();
                 if (AppLog.analyticsEnabled && !panel.isOpen()) {
@@ -1293,7 +1294,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public void refreshWeather() {
-        this.viewController.reloadWeather();
+        this.weatherController.share();
     }
 
     /**

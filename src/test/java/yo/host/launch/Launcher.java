@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * shows and saves a screenshot to target/screenshot.png. The server stand-in serves the folder
  * named by -Dlaunch.server (src/test/resources/server by default) on localhost, and the app's
  * server URLs point at it.
- * Run: mvn -q test-compile exec:java [-Dexec.args="class.Name"] [-Dlaunch.server=folder]
+ * Run: mvn -q test-compile exec:java [-Dlaunch.target=class.Name] [-Dlaunch.server=folder]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +53,7 @@ public class Launcher {
     private static final long RUN_MS = 5000;
 
     public static void main(String[] args) {
-        String target = args.length > 0 ? args[0] : "yo.activity.MainActivity";
+        String target = args.length > 0 ? args[0] : System.getProperty("launch.target", "yo.activity.MainActivity");
         System.setProperty("launch.target", target);
         for (String name : new String[]{APPLICATION, target}) {
             if (!exists(name)) {

@@ -58,9 +58,11 @@ public class LocationInfoDownloadTest {
 	}
 
 	@After
-	public void tearDown() {
-		ModelTestEnvironment.settle();
+	public void tearDown() throws Exception {
+		ModelTestEnvironment.tearDown();
 		server.stop();
+		// a place nothing refers to is not left for the tests that follow
+		LocationInfoCollection.geti().remove(LONDON);
 	}
 
 	private LocationInfoDownloadTask download(ServerLocationInfoRequest request) {

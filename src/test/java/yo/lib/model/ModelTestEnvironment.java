@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -21,8 +22,10 @@ import rs.lib.Engine;
 import rs.lib.locale.LocaleManager;
 
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.repository.YoRepository;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
+import yo.lib.model.weather.WeatherManager;
 import yo.stub.server.StubServer;
 
 /**
@@ -34,13 +37,41 @@ final class ModelTestEnvironment {
 	private ModelTestEnvironment() {
 	}
 
-	static void initEngine() {
+	private static WeatherManager ourEarlierWeatherManager;
+	private static YoRepository ourEarlierRepository;
+
+	/**
+	 * A fresh engine on the test's application, and a fresh weather manager on it: one made by an
+	 * earlier test in this JVM would defer its cache saves to that test's main-thread controller,
+	 * whose last queued call Robolectric dropped when that test ended. tearDown() puts back the
+	 * earlier manager and repositories (the host makes these once a process) for the tests that
+	 * follow.
+	 */
+	static void initEngine() throws ReflectiveOperationException {
 		Engine.instance = null;
 		Engine.init(RuntimeEnvironment.getApplication());
+		ourEarlierWeatherManager = (WeatherManager) singleton(WeatherManager.class).get(null);
+		singleton(WeatherManager.class).set(null, null);
+		ourEarlierRepository = YoRepository.geti();
 		if (LocaleManager.getLocale() == null) {
 			LocaleManager.setSystemLocale("en");
 			LocaleManager.setLocale("en");
 		}
+	}
+
+	static void tearDown() throws ReflectiveOperationException {
+		settle();
+		singleton(WeatherManager.class).set(null, ourEarlierWeatherManager);
+		singleton(YoRepository.class).set(null, ourEarlierRepository);
+	}
+
+	/**
+	 * The static field that holds the class's one instance.
+	 */
+	static Field singleton(Class<?> type) throws NoSuchFieldException {
+		Field field = type.getDeclaredField("ourInstance");
+		field.setAccessible(true);
+		return field;
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,15 +34,23 @@ public class OptionsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File myFile;
+	private Options myEarlierOptions;
 
 	@Before
 	public void setUp() throws Exception {
 		ModelTestEnvironment.initEngine();
+		myEarlierOptions = Options.getToLoad();
 		myFile = new File(tmp.getRoot(), "options.json");
 		Options options = Options.instantiate(myFile.getPath());
 		options.setJson(new JSONObject());
 		options.setLoaded(true);
 		options.enableModifications();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ModelTestEnvironment.tearDown();
+		ModelTestEnvironment.singleton(Options.class).set(null, myEarlierOptions);
 	}
 
 	private JSONObject readFile() throws Exception {

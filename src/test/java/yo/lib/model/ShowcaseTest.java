@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import rs.lib.task2.ThreadTask;
 
+import yo.lib.model.landscape.CheckShowcaseVersionTask;
 import yo.lib.model.landscape.LandscapeShowcaseRepository;
 import yo.lib.model.landscape.api.model.ServerLandscapeInfo;
 import yo.lib.model.landscape.cache.GroupEntity;
@@ -48,11 +49,13 @@ public class ShowcaseTest {
 		ModelTestEnvironment.initEngine();
 		server = ModelTestEnvironment.startServer(tmp.newFolder("server"));
 		ModelTestEnvironment.initDatabase();
+		// installed with a version that had the showcase (the host sets both codes when it loads)
+		CheckShowcaseVersionTask.ourInstallVersionCode = CheckShowcaseVersionTask.ourShowcaseIntroductionVersionCode;
 	}
 
 	@After
-	public void tearDown() {
-		ModelTestEnvironment.settle();
+	public void tearDown() throws Exception {
+		ModelTestEnvironment.tearDown();
 		server.stop();
 	}
 

@@ -74,9 +74,11 @@ public class WeatherLoadTest {
 	}
 
 	@After
-	public void tearDown() {
-		ModelTestEnvironment.settle();
+	public void tearDown() throws Exception {
+		ModelTestEnvironment.tearDown();
 		server.stop();
+		// a place nothing refers to is not left for the tests that follow
+		LocationInfoCollection.geti().remove(NOWHERE);
 	}
 
 	private static WeatherRequest request(String locationId, String requestId) {

@@ -1,0 +1,125 @@
+package yo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import rs.lib.time.Moment;
+import yo.app.hud.LandscapeHud;
+
+import app.R;
+import yo.host.Host;
+import yo.host.ui.HostScreensTestSupport;
+import yo.stub.server.StubServer;
+
+/**
+ * What the tests of the main screen's jobs share: the launcher opened on the intent's location
+ * until its landscape is on the stage (as in MainScreenTest); each job's test class runs in a JVM
+ * of its own, since the host is loaded once a JVM.
+ */
+@Config(shadows = MainScreenJobSetup.NoWallpaperService.class)
+public abstract class MainScreenJobSetup {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    protected StubServer server;
+    private ActivityController<MainActivity> controller;
+    protected MainFragment fragment;
+    protected RewardedVideoController app;
+
+    @Before
+    public void openMainScreen() throws Exception {
+        server = HostScreensTestSupport.startServer(folder.newFolder());
+        HostScreensTestSupport.loadHost();
+        String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        intent.putExtra("locationId", homeId);
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        HostScreensTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.dock) != null);
+        fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
+        app = fragment.getAppViewController();
+        HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
+    }
+
+    @After
+    public void close() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (server != null) server.stop();
+    }
+
+
+
+
+
+    /** Opens the overflow menu as its button does and taps the row of the item with the id. */
+    protected void clickMenuItem(long id) {
+        fragment.getClockController().showMenu();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = menu.getContentView().findViewById(R.id.overflow_menu_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, id);
+                HostScreensTestSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + id);
+    }
+
+    protected void onGlThread(Runnable r) {
+        boolean[] done = {false};
+        app.getThreadController().post(() -> {
+            r.run();
+            done[0] = true;
+        });
+        HostScreensTestSupport.waitFor(() -> done[0]);
+    }
+
+    protected static Intent nextStarted(String action) {
+        Intent i;
+        do {
+            i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (i != null && !action.equals(i.getAction()));
+        return i;
+    }
+
+    /**
+     * The wallpaper service as a device without one answers: Robolectric's own shadow of it can't
+     * load at sdk 35 (it names android.app.wallpaper.WallpaperDescription, a class of sdk 36).
+     */
+    @Implements(WallpaperManager.class)
+    public static class NoWallpaperService {
+        @Implementation
+        protected static WallpaperManager getInstance(Context context) {
+            return null;
+        }
+    }
+}
