@@ -85,8 +85,8 @@ public class RewardedVideoController extends AppController {
     public void setBusyCount(int count) {
         int old = busyCount;
         busyCount = count;
-        if (old <= 0 && count > 0) getController().requestSleep();
-        else if (old > 0 && count <= 0) getController().requestWakeUp();
+        if (old <= 0 && count > 0) getThreadController().post(() -> getController().requestSleep());
+        else if (old > 0 && count <= 0) getThreadController().post(() -> getController().requestWakeUp());
     }
 
     public void onBusyStart() {

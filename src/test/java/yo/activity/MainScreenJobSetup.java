@@ -1,15 +1,8 @@
 package yo.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.widget.ListView;
@@ -18,21 +11,13 @@ import android.widget.PopupWindow;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-
-import rs.lib.time.Moment;
-import yo.app.hud.LandscapeHud;
 
 import app.R;
 import yo.host.Host;
@@ -74,10 +59,6 @@ public abstract class MainScreenJobSetup {
         if (controller != null) controller.pause().stop().destroy();
         if (server != null) server.stop();
     }
-
-
-
-
 
     /** Opens the overflow menu as its button does and taps the row of the item with the id. */
     protected void clickMenuItem(long id) {

@@ -21,7 +21,7 @@ public class BitmapUtil {
      * 20000 bytes.
      */
     public static Bitmap readPixelsToBitmap(int x, int y, int w, int h) {
-        ByteBuffer pixels = ByteBuffer.allocateDirect(w * h * 4);
+        ByteBuffer pixels = ByteBuffer.allocate(w * h * 4);
         pixels.order(ByteOrder.LITTLE_ENDIAN);
         GLES20.glReadPixels(x, y, w, h, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         flipVertically(pixels, w, h);

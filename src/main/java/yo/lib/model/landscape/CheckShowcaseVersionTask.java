@@ -53,12 +53,12 @@ public class CheckShowcaseVersionTask extends ThreadTask<ShowcaseWithGroups> {
 
 	@Override
 	protected void doStart() {
-		super.doStart();
 		// A showcase already loaded by the repository is reused so that the database read in doRun
-		// can be skipped.
+		// can be skipped. It is taken before the thread starts, which reads it.
 		if (myShowcase == null) {
 			myShowcase = myRepository.getShowcase();
 		}
+		super.doStart();
 	}
 
 	@Override
