@@ -52,8 +52,12 @@ public class PlaceholderArt {
         List<String> lightening = new ArrayList<>();
         for (int i = 1; i <= 5; i++) lightening.add("lightening" + i);
         atlas("clip/stage/sky/lightening", lightening, 0xf8f8a0);
-        atlas("horse", list("horse"), 0x8b5a2b);
-        atlas("cow", list("cow"), 0x503020);
+        // the frames of the horse's and the cow's tracks, as Horse's track tables count them
+        String[] tracks = {"graze_left", "graze_right", "head_down", "start_walk_head_down_left", "start_walk_head_down_right",
+                "stop_walk_head_down_left", "stop_walk_head_down_right", "start_walk_left", "start_walk_right",
+                "stop_walk_left", "stop_walk_right", "turn", "walk", "walk_head_down"};
+        atlas("horse", frames(list("horse"), tracks, new int[] {81, 81, 21, 25, 24, 25, 25, 16, 16, 16, 15, 161, 33, 81}), 0x8b5a2b);
+        atlas("cow", frames(list("cow"), tracks, new int[] {51, 51, 21, 31, 31, 31, 31, 15, 15, 29, 29, 283, 49, 101}), 0x503020);
 
         // symbols shared by the landscapes
         Node share = new Node(null);
@@ -320,6 +324,14 @@ public class PlaceholderArt {
     static List<String> list(String... s) {
         List<String> l = new ArrayList<>();
         for (String x : s) l.add(x);
+        return l;
+    }
+
+    /** Adds name + "_" + frame index (two digits at least) for each track and its frame count. */
+    static List<String> frames(List<String> l, String[] names, int[] counts) {
+        for (int t = 0; t < names.length; t++) {
+            for (int i = 0; i < counts[t]; i++) l.add(names[t] + "_" + (i < 10 ? "0" + i : "" + i));
+        }
         return l;
     }
 

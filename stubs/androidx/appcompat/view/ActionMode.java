@@ -19,8 +19,11 @@ public class ActionMode {
     android.view.ActionMode mode;
     private Object tag;
 
+    /** As appcompat's modes: a mode ends once; a finish from its own destroy callback does nothing. */
     public void finish() {
-        if (mode != null) mode.finish();
+        android.view.ActionMode m = mode;
+        mode = null;
+        if (m != null) m.finish();
     }
 
     public void invalidate() {

@@ -49,9 +49,9 @@ public class Wallpaper extends WallpaperService {
 	}
 
 	/**
-	 * One wallpaper instance. The GL view and its renderer exist from onCreate; the model and the
-	 * controller once the host is loaded; the stage, views and wait screen once the GL surface is
-	 * created, on the GL thread.
+	 * One wallpaper instance. The GL view and its renderer exist from onCreate; the controller once
+	 * the host is loaded; the model, stage, views and wait screen once the GL surface is created,
+	 * on the GL thread.
 	 */
 	public class WallpaperEngine extends Engine {
 		private GlView glView;
@@ -101,8 +101,6 @@ public class Wallpaper extends WallpaperService {
 		 */
 		private void onHostReady() {
 			if (disposed) return;
-			model = new WallpaperModel();
-			model.getLocation().setId(Location.ID_HOME);
 			soundController = new DebugFactory(Wallpaper.this, "wallpaper sound");
 			wallpaperController = new WallpaperController(this);
 			wallpaperController.init();
@@ -117,6 +115,9 @@ public class Wallpaper extends WallpaperService {
 		private void createStage() {
 			if (disposed || stageCreated || !hostReady || !surfaceReady) return;
 			stageCreated = true;
+			// The model lives on the GL thread, as the stage and the controller's listeners use it there.
+			model = new WallpaperModel();
+			model.getLocation().setId(Location.ID_HOME);
 			Stage stage = viewHolder.getLandscapeModel();
 			stage.name = "Wallpaper stage";
 			WaitScreenController waitController = new WaitScreenController(viewHolder.surface);
@@ -224,8 +225,8 @@ public class Wallpaper extends WallpaperService {
 			if (debug) AppLog.log("Wallpaper.onDestroy()");
 			disposed = true;
 			viewHolder.soleRenderer.setEnabled(false);
-			// The tasks and the stage live on the GL thread, so they are torn down there; the
-			// model and the sound, made on the main thread, after that.
+			// The tasks, the stage and the model live on the GL thread, so they are torn down there;
+			// the sound, made on the main thread, after that.
 			CountDownLatch glDone = new CountDownLatch(1);
 			glView.queueEvent(() -> {
 				try {
@@ -240,10 +241,6 @@ public class Wallpaper extends WallpaperService {
 				Thread.currentThread().interrupt();
 			}
 			viewHolder.surface.lifecycleEvents.remove(surfaceCreatedListener);
-			if (model != null) {
-				model.dispose();
-				model = null;
-			}
 			if (soundController != null) {
 				soundController.dispose();
 				soundController = null;
@@ -264,6 +261,10 @@ public class Wallpaper extends WallpaperService {
 			if (stageController != null) {
 				stageController.onStop();
 				stageController = null;
+			}
+			if (model != null) {
+				model.dispose();
+				model = null;
 			}
 		}
 

@@ -5,14 +5,7 @@ package yo.host.holder;
  * nothing is unlocked by a purchase.
  */
 public class HeldTask {
-    private boolean unlocked;
-
     public boolean isUnlocked() {
-        return unlocked;
-    }
-
-    /** Called with the billing service's answer. */
-    public void onPurchasesUpdated(boolean fullVersionPurchased) {
-        unlocked = fullVersionPurchased;
+        return false;
     }
 }

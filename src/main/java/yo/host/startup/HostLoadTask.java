@@ -20,7 +20,9 @@ import rs.lib.task2.ThreadTask;
 import rs.lib.task.TaskEvent;
 import yo.host.Host;
 import yo.lib.model.database.OptionsDatabase;
+import yo.lib.model.location.database.LocationRepository;
 import yo.lib.model.repository.Options;
+import yo.lib.model.repository.YoRepository;
 
 /**
  * Loads what the host needs before anything runs: the options file (the settings tree) and the
@@ -78,6 +80,8 @@ public class HostLoadTask extends CompositeTask {
                 options.setJson(json != null ? json : new JSONObject());
                 options.setLoaded(true);
                 options.enableModifications();
+                LocationRepository locationRepository = YoRepository.geti().getLocationRepository();
+                locationRepository.setMainThreadProtectionEnabled(false);
                 try {
                     AppConfig model = new AppConfig();
                     model.readSettings();
@@ -85,6 +89,8 @@ public class HostLoadTask extends CompositeTask {
                 } catch (RuntimeException ex) {
                     AppLog.logExceptionWithMessage("HostLoadTask: reading the settings failed", ex);
                     myThreadError = new TaskError(ex);
+                } finally {
+                    locationRepository.setMainThreadProtectionEnabled(true);
                 }
             }
         };

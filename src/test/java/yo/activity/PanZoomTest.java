@@ -1,0 +1,71 @@
+package yo.activity;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import yo.host.ui.HostScreensTestSupport;
+import yo.lib.gl.stage.landscape.LandscapeTransform;
+import yo.lib.gl.stage.landscape.LandscapeView;
+
+/** Two fingers zoom the landscape (spreading) and pan it (dragging together). */
+@RunWith(RobolectricTestRunner.class)
+public class PanZoomTest extends MainScreenJobSetup {
+    private long down;
+
+    @Test
+    public void twoFingersZoomAndPanTheLandscape() {
+        HostScreensTestSupport.waitFor(() -> app.getView().waitScreen == null || !app.getView().waitScreen.isVisible());
+        onGlThread(() -> { yo.lib.gl.stage.landscape.Landscape l = app.getView().currentView.stage.getLandscape(); LandscapeView v = l.getView();
+            System.err.println("DBG " + l + " " + l.info.getId() + " view " + v + " land " + v.getLand() + " " + (v.getLand() == null ? 0 : v.getLand().getWidth() + "x" + v.getLand().getHeight()) + " vp " + l.getViewportWidth() + "x" + l.getViewportHeight()); });
+        LandscapeTransform start = transform();
+        down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 1, 130, 300);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 130, 300);
+        // Spread the fingers apart around (160, 300)...
+        for (int d = 40; d <= 140; d += 10) touch(MotionEvent.ACTION_MOVE, 2, 160 - d, 300);
+        LandscapeTransform zoomed = transform();
+        assertTrue(start.scale + " -> " + zoomed.scale, zoomed.scale > start.scale);
+        // ...then drag both of them to the right.
+        for (int x = 30; x <= 130; x += 10) touch(MotionEvent.ACTION_MOVE, 2, x, 300);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 130, 300);
+        touch(MotionEvent.ACTION_UP, 1, 130, 300);
+        assertNotEquals(zoomed.pan.getX(), transform().pan.getX(), 0.5f);
+    }
+
+    private LandscapeTransform transform() {
+        LandscapeTransform[] t = {null};
+        onGlThread(() -> {
+            LandscapeView view = app.getView().currentView.stage.getLandscape().getView();
+            t[0] = new LandscapeTransform(view.getTransform());
+        });
+        return t[0];
+    }
+
+    /** Hands the GL view a touch of one or two fingers (the second one at 320 - x), as the window does. */
+    private void touch(int action, int fingers, float x, float y) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x : 320 - x;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        app.getView().component.dispatchTouchEvent(e);
+        e.recycle();
+        HostScreensTestSupport.waitFor(() -> true);
+        onGlThread(() -> { });
+    }
+}
