@@ -22,8 +22,6 @@ public class PanZoomTest extends MainScreenJobSetup {
     @Test
     public void twoFingersZoomAndPanTheLandscape() {
         HostScreensTestSupport.waitFor(() -> app.getView().waitScreen == null || !app.getView().waitScreen.isVisible());
-        onGlThread(() -> { yo.lib.gl.stage.landscape.Landscape l = app.getView().currentView.stage.getLandscape(); LandscapeView v = l.getView();
-            System.err.println("DBG " + l + " " + l.info.getId() + " view " + v + " land " + v.getLand() + " " + (v.getLand() == null ? 0 : v.getLand().getWidth() + "x" + v.getLand().getHeight()) + " vp " + l.getViewportWidth() + "x" + l.getViewportHeight()); });
         LandscapeTransform start = transform();
         down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, 1, 130, 300);

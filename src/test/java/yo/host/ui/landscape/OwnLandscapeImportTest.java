@@ -1,0 +1,93 @@
+package yo.host.ui.landscape;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.OpenableColumns;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.FileInputStream;
+
+import yo.host.Host;
+import yo.host.ui.HostScreensTestSupport;
+
+/**
+ * Importing a landscape file in the landscape organizer: the file picked from the device's files
+ * is copied into the landscape folder and listed among the imported landscapes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OwnLandscapeImportTest extends OwnLandscapeJobSetup {
+    @Test
+    public void pickedLandscapeFileIsImported() throws Exception {
+        openWithOwnLandscape();
+        // a landscape file someone sent, as the device's file picker hands it over
+        Uri lake = Uri.parse("content://downloads.test/document/lake.yla");
+        Robolectric.setupContentProvider(Downloads.class, "downloads.test");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(lake, new FileInputStream(own));
+
+        viewModel.onCameraClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull(picker);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(lake));
+        HostScreensTestSupport.waitFor(() -> Host.getInstance().getModel().getLandscapeStorage().getDir("imported").findFile("lake.yla") != null);
+
+        HostScreensTestSupport.waitFor(() -> {
+            for (LandscapeViewModel c : viewModel.getLandscapes().getValue()) {
+                if ("recent".equals(c.sortType)) {
+                    for (LandscapeEntry e : c.landscapes) if ("lake".equals(e.name)) return true;
+                }
+            }
+            return false;
+        });
+        assertTrue(own.exists());
+    }
+
+    /** The downloads provider, as far as the picker's answer is read: the file's name. */
+    public static class Downloads extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
