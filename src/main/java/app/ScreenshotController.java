@@ -133,7 +133,7 @@ public class ScreenshotController {
     private void capture() {
         final Bitmap bitmap = grabBitmap();
         if(bitmap == null) {
-            Engine.getInstance().mainThreadController.callSoon(new Callable() {
+            Engine.getInstance().mainThreadController.post(new Callable() {
                 public Object call() {
                     Toast t = Toast.makeText(host.getFragment().getActivity(), "Cancelled", Toast.LENGTH_SHORT);
                     t.show();
@@ -143,7 +143,7 @@ public class ScreenshotController {
             });
         }
         else {
-            Engine.getInstance().mainThreadController.callSoon(new Callable() {
+            Engine.getInstance().mainThreadController.post(new Callable() {
                 public Object call() {
                     // shotName may contain subdirectories, so the directory part is split off at
                     // the last "/" and created before writing.
@@ -607,7 +607,7 @@ public class ScreenshotController {
      */
     public void takeNextShot() {
         if(this.shotInProgress) {
-            Engine.getInstance().mainThreadController.callSoon(new Callable() {
+            Engine.getInstance().mainThreadController.post(new Callable() {
                 public Object call() {
                     Toast t = Toast.makeText(host.getFragment().getActivity(), "take skipped because screenshot is being taken", Toast.LENGTH_SHORT);
                     t.show();
@@ -670,7 +670,7 @@ public class ScreenshotController {
         if(isVideoScreen)
             orientation = "tv";
         final  String shotName = path + "/" + orientation + i + (NewYearMonitor.DEBUG?"_ny":"") + ".png";
-        Engine.getInstance().mainThreadController.callSoon(new Callable() {
+        Engine.getInstance().mainThreadController.post(new Callable() {
             public Object call() {
                 takeScreenshot(shotName);
                 return null;

@@ -46,4 +46,20 @@ public interface Controller {
          return Unit.INSTANCE;
       });
    }
+
+   /**
+    * post for a Callable; its result is dropped, an exception that it throws is rethrown
+    * unchecked on this thread.
+    */
+   default void post(java.util.concurrent.Callable<?> c) {
+      post(() -> {
+         try {
+            c.call();
+         } catch (RuntimeException e) {
+            throw e;
+         } catch (Exception e) {
+            throw new RuntimeException(e);
+         }
+      });
+   }
 }

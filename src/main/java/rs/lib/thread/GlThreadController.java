@@ -191,21 +191,6 @@ public abstract class GlThreadController implements Controller {
         });
     }
 
-    /**
-     * post for a Callable; its result is dropped, an exception that it throws is rethrown
-     * unchecked on this thread.
-     */
-    public void post(Callable<?> c) {
-        post(() -> {
-            try {
-                c.call();
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
 
     @Override
     public boolean isAlive() {

@@ -96,21 +96,6 @@ public class MainThreadController implements Controller {
         });
     }
 
-    /**
-     * callSoon for a Callable; its result is dropped, an exception that it throws is rethrown
-     * unchecked on this thread.
-     */
-    public void callSoon(Callable<?> c) {
-        post(() -> {
-            try {
-                c.call();
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-    }
 
     @Override
     public void callWithDelay(Function0<Unit> callback, long delay) {
