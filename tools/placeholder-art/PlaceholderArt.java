@@ -165,6 +165,103 @@ public class PlaceholderArt {
             root = assetsRoot;
         }
 
+        // the town, one downloaded tree per season: the row of houses behind the street (windows
+        // lit by the rooms, doors people pass), the shops along the street, trees, lanterns, the
+        // monument, and the figures that windows show
+        for (int i = 0; i < seasons.length; i++) {
+            Node land = new Node(null);
+            land.add(object("ground"));
+            land.add(object("ozerki"));
+            land.add(Node.image("tv_tower"));
+            land.add(Node.image("cell_tower"));
+            Node secondLine = Node.container("secondLine");
+            for (int h = 1; h <= 9; h++) {
+                secondLine.add(house("second_line_house_" + h, h == 8 ? 5 : 4));
+            }
+            secondLine.add(house("church", 2, "door"));
+            secondLine.add(house("town_hall", 4, "door1", "door2"));
+            Node garland = garland();
+            garland.name = "GarlandTownhall";
+            secondLine.add(garland);
+            land.add(secondLine);
+            Node street = Node.container("streetLife");
+            Node shops = Node.container("shops");
+            String[] shopNames = {"pizza", "house2", "cafe1", "cafe2", "fineFoods", "shoes"};
+            // along the street, where their doors are
+            for (int k = 0; k < shopNames.length; k++) shops.add(house(shopNames[k], 2, "door").at(new int[] {80, 250, 360, 560, 760, 960}[k], 1060));
+            street.add(shops);
+            for (int t = 1; t <= 5; t++) street.add(object("tree" + t));
+            for (int t = 1; t <= 2; t++) street.add(object("fir" + t));
+            street.add(object("cafe"));
+            street.add(Node.container("monument").add(object("sweeper")).add(object("base")));
+            street.add(object("booth"));
+            for (int l = 1; l <= 4; l++) {
+                Node lamp = Node.container("lamp");
+                for (String part : new String[] {"body", "glow", "light_on", "light_off"}) lamp.add(Node.image(part));
+                street.add(Node.container("lantern" + l).add(Node.image("body")).add(lamp));
+            }
+            street.add(object("parkBench"));
+            street.add(object("streetDecor"));
+            street.add(Node.container("first_line_house_7"));
+            land.add(street);
+            for (String s : new String[] {"ManThinProfile", "ManThickProfile", "WomanOnionProfile", "WomanShortHairProfile",
+                    "ManThinFront", "ManThickFront", "WomanOnionFront", "WomanShortHairFront", "Skeleton", "CatShadow",
+                    "LanternGroundLightMask", "HeartLantern"}) {
+                land.add(Node.symbolImage(s));
+            }
+            root = Files.createTempDirectory("art").toFile();
+            tree(seasons[i] + "_0", land, colors[i]);
+            zip(new File(serverRoot, "appdata/landscape/town/" + seasons[i] + "_0.zip"),
+                    new File(root, seasons[i] + "_0.png"), new File(root, seasons[i] + "_0.bin"));
+            root = assetsRoot;
+        }
+
+        // americana, one downloaded tree per season: mountains, hills, forest, sea and clouds, the
+        // town block behind (church, cinema with its marquee and posters, town hall, school,
+        // flat houses), and the street's houses, cafe, parked cars and lights
+        String[] posters = {"PosterAmericanSniper", "PosterAvatar", "PosterStarWars", "Poster85Minutes", "PosterAnchorman",
+                "PosterPulpFiction", "PosterLegend", "PosterCasablanca", "PosterPulpFiction2", "PosterTerminator",
+                "PosterSomeLikeItHot", "PosterRocky", "PosterForrestGump", "PosterJaws"};
+        for (int i = 0; i < seasons.length; i++) {
+            Node land = new Node(null);
+            land.add(Node.container("mountains").add(object("mountain1")).add(object("mountain2")));
+            for (String s : new String[] {"hills_mc", "forest_mc", "sea_mc", "clouds_mc", "ground1"}) land.add(object(s));
+            land.add(Node.container("trees"));
+            Node secondLine = Node.container("secondLine");
+            secondLine.add(house("second_line_house_1", 3));
+            secondLine.add(house("church", 3, "door").add(garland()));
+            Node cinema = house("cinema", 0);
+            cinema.add(Node.container("marquee").add(Node.image("background")).add(Node.image("background_night")));
+            cinema.add(Node.container("posterFrame_container"));
+            secondLine.add(cinema);
+            secondLine.add(house("town_hall", 4, "door1", "door2"));
+            secondLine.add(object("flag"));
+            secondLine.add(Node.container("flag2"));
+            secondLine.add(house("school", 14, "door1", "door2").add(garland()));
+            secondLine.add(house("second_line_house_2", 9, "door"));
+            secondLine.add(house("second_line_house_3", 0));
+            secondLine.add(object("ground2"));
+            land.add(secondLine);
+            Node street = Node.container("streetLife");
+            for (String s : new String[] {"backdrop", "parkedCars", "streetLights"}) street.add(Node.container(s).add(Node.image("body")).add(Node.image("lamps")));
+            street.add(object("street"));
+            street.add(house("cafe", 2, "door").add(garland()));
+            for (String s : new String[] {"cafeChair1", "cafeChair2", "cafeTable1", "cafeChair3", "cafeChair4", "cafeTable2"}) street.add(object(s));
+            for (String s : new String[] {"house1", "house2", "shop", "cafeHouse", "house3", "house4"}) street.add(house(s, 2, "door"));
+            street.add(Node.container("shadow"));
+            land.add(street);
+            for (String s : posters) land.add(Node.symbolImage(s));
+            for (String s : new String[] {"ManThinProfile", "ManThickProfile", "WomanOnionProfile", "WomanShortHairProfile",
+                    "ManThinFront", "ManThickFront", "WomanOnionFront", "WomanShortHairFront", "Skeleton", "CatShadow"}) {
+                land.add(Node.symbolImage(s));
+            }
+            root = Files.createTempDirectory("art").toFile();
+            tree(seasons[i] + "_0", land, colors[i]);
+            zip(new File(serverRoot, "appdata/landscape/americana/" + seasons[i] + "_0.zip"),
+                    new File(root, seasons[i] + "_0.png"), new File(root, seasons[i] + "_0.bin"));
+            root = assetsRoot;
+        }
+
         // the actors of the towns: vehicles (body with wheels, cabin, the parts their kinds show or
         // hide), ghosts, gifts
         Node actors = new Node(null);
@@ -210,6 +307,8 @@ public class PlaceholderArt {
         bike.add(Node.image("frame"));
         bike.add(Node.image("wheel1"));
         bike.add(Node.image("wheel2"));
+        bike.add(Node.image("lamp"));
+        bike.add(Node.image("shatun"));
         actors.add(bike);
         tree("landscape/share/actors", actors, 0x4060a0);
 
@@ -299,6 +398,39 @@ public class PlaceholderArt {
         b.addOffset(0, armaturesVec, 0);
         b.finish(b.endTable());
         writeBin(name + ".bin", b.dataBuffer());
+    }
+
+    /** A New Year garland: its lamps, each with a glow. */
+    static Node garland() {
+        Node garland = Node.container("garland");
+        for (int l = 1; l <= 4; l++) garland.add(Node.container("lamp" + l).add(Node.image("glow")));
+        return garland;
+    }
+
+    /** An object of the landscape: its body, and the snow on it that shows in winter. */
+    static Node object(String name) {
+        return Node.container(name).add(Node.image("body")).add(Node.image("snow"));
+    }
+
+    /**
+     * A house: body, snow, windows w1..wN in a row (lit and dark glass), and below them for each
+     * door its clip (day and night art with the leaf "door") and the room behind it (name_back,
+     * name_back_night).
+     */
+    static Node house(String name, int windows, String... doors) {
+        Node house = object(name);
+        for (int w = 1; w <= windows; w++) house.add(Node.container("w" + w).add(Node.image("light")).add(Node.image("dark")).at(20 * (w - 1), 0));
+        int x = 0;
+        for (String door : doors) {
+            Node clip = Node.container(door).at(x, 24);
+            clip.add(Node.container("door_day").add(Node.image("door")));
+            clip.add(Node.container("door_night").add(Node.image("door")));
+            house.add(clip);
+            house.add(Node.container(door + "_back").add(Node.image("room")).at(x, 24));
+            house.add(Node.container(door + "_back_night").add(Node.image("room")).at(x, 24));
+            x += 20;
+        }
+        return house;
     }
 
     static void zip(File zipFile, File... files) throws IOException {
@@ -407,6 +539,8 @@ public class PlaceholderArt {
         boolean symbol;
         List<Node> children = new ArrayList<>();
         int cell = -1;
+        int x;
+        int y;
 
         Node(String name) {
             this.name = name;
@@ -436,6 +570,13 @@ public class PlaceholderArt {
 
         Node add(Node child) {
             children.add(child);
+            return this;
+        }
+
+        /** Places the node in its parent. */
+        Node at(int x, int y) {
+            this.x = x;
+            this.y = y;
             return this;
         }
     }
@@ -490,8 +631,8 @@ public class PlaceholderArt {
             b.addOffset(3, mh, 0);
             meta = b.endTable();
         }
-        int posY = b.createString("0");
-        int posX = b.createString("0");
+        int posY = b.createString("" + n.y);
+        int posX = b.createString("" + n.x);
         int format = n.name == null ? 0 : b.createString(n.name);
         int tag = n.tag == null ? 0 : b.createString(n.tag);
         int source = n.symbol ? b.createString("true") : 0;

@@ -247,6 +247,7 @@ public class MainFragment extends BaseFragment {
         @Override
         public void onEvent(Object evt) {
             MainFragment.this.locationPermissionWizard = null;
+            GmtCorrectionStore.setPermissionWizardDone();
         }
     };
     private Listener fileTasksStartListener = (Listener<Event>) evt -> AppLog.log("FilePurgeManager.runningFileTasks.start");

@@ -63,7 +63,7 @@ public class ThemePickerController {
     }
 
     public void notifyThemeChanged() {
-        styleListener.dispatch(getStyle());
+        styleListener.removeAll();
     }
 
     private void showColorPicker(int viewId) {

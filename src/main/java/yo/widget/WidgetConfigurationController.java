@@ -371,8 +371,7 @@ public class WidgetConfigurationController {
             preview.dispose();
             preview = null;
         }
-        // Theme listeners are notified on release, so edits made in the picker reach them even
-        // when nothing is saved.
+        // The picker's style listeners are dropped on release: the preview they redraw is gone.
         settingsEditor.notifyThemeChanged();
         WallpaperManager wallpaperManager = WallpaperManager.getInstance(activity);
         wallpaperManager.forgetLoadedWallpaper();

@@ -24,16 +24,16 @@ public class PanZoomTest extends MainScreenJobSetup {
         HostScreensTestSupport.waitFor(() -> app.getView().waitScreen == null || !app.getView().waitScreen.isVisible());
         LandscapeTransform start = transform();
         down = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 1, 130, 300);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 130, 300);
+        touch(MotionEvent.ACTION_DOWN, 130, -1, 300);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 190, 300);
         // Spread the fingers apart around (160, 300)...
-        for (int d = 40; d <= 140; d += 10) touch(MotionEvent.ACTION_MOVE, 2, 160 - d, 300);
+        for (int d = 40; d <= 100; d += 10) touch(MotionEvent.ACTION_MOVE, 160 - d, 160 + d, 300);
         LandscapeTransform zoomed = transform();
         assertTrue(start.scale + " -> " + zoomed.scale, zoomed.scale > start.scale);
         // ...then drag both of them to the right.
-        for (int x = 30; x <= 130; x += 10) touch(MotionEvent.ACTION_MOVE, 2, x, 300);
-        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 130, 300);
-        touch(MotionEvent.ACTION_UP, 1, 130, 300);
+        for (int dx = 10; dx <= 50; dx += 10) touch(MotionEvent.ACTION_MOVE, 60 + dx, 260 + dx, 300);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 110, 310, 300);
+        touch(MotionEvent.ACTION_UP, 110, -1, 300);
         assertNotEquals(zoomed.pan.getX(), transform().pan.getX(), 0.5f);
     }
 
@@ -46,8 +46,9 @@ public class PanZoomTest extends MainScreenJobSetup {
         return t[0];
     }
 
-    /** Hands the GL view a touch of one or two fingers (the second one at 320 - x), as the window does. */
-    private void touch(int action, int fingers, float x, float y) {
+    /** Hands the GL view a touch of one finger at x0 (x1 < 0) or of two, at x0 and x1, as the window does. */
+    private void touch(int action, float x0, float x1, float y) {
+        int fingers = x1 < 0 ? 1 : 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
         for (int i = 0; i < fingers; i++) {
@@ -55,7 +56,7 @@ public class PanZoomTest extends MainScreenJobSetup {
             props[i].id = i;
             props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? x : 320 - x;
+            coords[i].x = i == 0 ? x0 : x1;
             coords[i].y = y;
             coords[i].pressure = 1;
             coords[i].size = 1;

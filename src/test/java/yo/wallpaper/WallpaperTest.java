@@ -1,11 +1,15 @@
 package yo.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static yo.widget.HomeScreenTestSupport.waitFor;
 
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.R;
 import yo.stub.server.StubServer;
+import yo.wallpaper.model.settings.WallpaperSettings;
 import yo.widget.HomeScreenTestSupport;
 
 /**
@@ -59,5 +65,26 @@ public class WallpaperTest {
 
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
+    }
+
+    /** The wallpaper's settings screen (the picker's "Settings") keeps what is changed on it. */
+    @Test
+    public void settingsScreenSavesTheChanges() {
+        boolean darkGlass = WallpaperSettings.isDarkGlass();
+        org.robolectric.android.controller.ActivityController<WallpaperSettingsActivity> controller =
+                Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        WallpaperSettingsActivity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.seekBar) != null);
+        ViewGroup list = activity.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+            if (title != null && "Dark glass".equals(title.getText().toString())) list.getChildAt(i).performClick();
+        }
+        ((SeekBar) activity.findViewById(R.id.seekBar)).setProgress(40);
+        controller.pause();
+
+        assertNotEquals(darkGlass, WallpaperSettings.isDarkGlass());
+        assertEquals(0.4f, WallpaperSettings.getSoundVolume(), 0.001f);
+        controller.stop().destroy();
     }
 }

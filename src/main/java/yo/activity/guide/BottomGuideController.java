@@ -3,25 +3,10 @@ package yo.activity.guide;
 import app.AppController;
 
 /**
- * The guide area at the bottom of the main screen: holds a hint while a guide points there.
+ * The guide area at the bottom of the main screen: the same as the top one, for the other area.
  */
-public class BottomGuideController {
-    private final AppController host;
-    private boolean disposed;
-
+public class BottomGuideController extends TopGuideController {
     public BottomGuideController(AppController host) {
-        this.host = host;
-    }
-
-    public AppController getHost() {
-        return host;
-    }
-
-    public boolean isDisposed() {
-        return disposed;
-    }
-
-    public void dispose() {
-        disposed = true;
+        super(host);
     }
 }

@@ -3,7 +3,8 @@ package yo.activity.guide;
 import app.AppController;
 
 /**
- * The guide area at the top of the main screen: holds a hint while a guide points there.
+ * A guide area of the main screen, the top one (BottomGuideController is the bottom one): holds
+ * a hint while a guide points there.
  */
 public class TopGuideController {
     private final AppController host;

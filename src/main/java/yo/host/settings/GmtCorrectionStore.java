@@ -261,12 +261,17 @@ public class GmtCorrectionStore {
         putString("last_landscape", landscapeId);
     }
 
+    /** MainFragment.requestLocationPermission records when it asks. */
     public static boolean isLocationPermissionAsked() {
-        return getBoolean("location_permission_asked", false);
+        return wallpaperLocationPermission.getRequestTime() != 0;
     }
 
     public static boolean isPermissionWizardDone() {
         return getBoolean("permission_wizard_done", false);
+    }
+
+    public static void setPermissionWizardDone() {
+        setBoolean("permission_wizard_done", true);
     }
 
     public static boolean isNotificationBarDisabled() {

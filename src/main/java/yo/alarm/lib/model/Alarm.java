@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -114,26 +113,13 @@ public class Alarm {
 
     /** All alarms, earliest time of day first. */
     public static List<Alarm> getAlarms(ContentResolver cr) {
-        List<Alarm> result = new ArrayList<>();
-        Cursor c = cr.query(AlarmStore.Alarms.CONTENT_URI, AlarmStore.Alarms.COLUMNS, null, null,
-                AlarmStore.Alarms.HOUR + ", " + AlarmStore.Alarms.MINUTES + ", " + AlarmStore.Alarms._ID);
-        if (c == null) return result;
-        try {
-            while (c.moveToNext()) result.add(fromCursor(c));
-        } finally {
-            c.close();
-        }
-        return result;
+        return AlarmRecord.readAll(cr.query(AlarmStore.Alarms.CONTENT_URI, AlarmStore.Alarms.COLUMNS, null, null,
+                AlarmStore.Alarms.HOUR + ", " + AlarmStore.Alarms.MINUTES + ", " + AlarmStore.Alarms._ID), Alarm::fromCursor);
     }
 
     public static Alarm getAlarm(ContentResolver cr, long id) {
-        Cursor c = cr.query(ContentUris.withAppendedId(AlarmStore.Alarms.CONTENT_URI, id), AlarmStore.Alarms.COLUMNS, null, null, null);
-        if (c == null) return null;
-        try {
-            return c.moveToFirst() ? fromCursor(c) : null;
-        } finally {
-            c.close();
-        }
+        List<Alarm> found = AlarmRecord.readAll(cr.query(ContentUris.withAppendedId(AlarmStore.Alarms.CONTENT_URI, id), AlarmStore.Alarms.COLUMNS, null, null, null), Alarm::fromCursor);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     public static Alarm addAlarm(ContentResolver cr, Alarm alarm) {

@@ -9,6 +9,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Function;
 
 import yo.alarm.lib.data.AlarmStore;
 
@@ -83,13 +84,20 @@ public class AlarmRecord {
 
     public static AlarmRecord getById(ContentResolver cr, long id) {
         if (id < 0) return null;
-        Cursor c = cr.query(ContentUris.withAppendedId(AlarmStore.Instances.CONTENT_URI, id), AlarmStore.Instances.COLUMNS, null, null, null);
-        if (c == null) return null;
+        List<AlarmRecord> found = readAll(cr.query(ContentUris.withAppendedId(AlarmStore.Instances.CONTENT_URI, id), AlarmStore.Instances.COLUMNS, null, null, null), AlarmRecord::fromCursor);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Each row of the cursor as the reader makes it, the cursor then closed; a null cursor gives none. */
+    public static <T> List<T> readAll(Cursor c, Function<Cursor, T> reader) {
+        List<T> result = new ArrayList<>();
+        if (c == null) return result;
         try {
-            return c.moveToFirst() ? fromCursor(c) : null;
+            while (c.moveToNext()) result.add(reader.apply(c));
         } finally {
             c.close();
         }
+        return result;
     }
 
     /**
@@ -97,17 +105,9 @@ public class AlarmRecord {
      * are ignored when there is no selection.
      */
     public static List<AlarmRecord> query(ContentResolver cr, String selection, String... selectionArgs) {
-        List<AlarmRecord> result = new ArrayList<>();
-        Cursor c = cr.query(AlarmStore.Instances.CONTENT_URI, AlarmStore.Instances.COLUMNS, selection, selection == null ? null : selectionArgs,
+        return readAll(cr.query(AlarmStore.Instances.CONTENT_URI, AlarmStore.Instances.COLUMNS, selection, selection == null ? null : selectionArgs,
                 AlarmStore.Instances.YEAR + ", " + AlarmStore.Instances.MONTH + ", " + AlarmStore.Instances.DAY + ", "
-                        + AlarmStore.Instances.HOUR + ", " + AlarmStore.Instances.MINUTES);
-        if (c == null) return result;
-        try {
-            while (c.moveToNext()) result.add(fromCursor(c));
-        } finally {
-            c.close();
-        }
-        return result;
+                        + AlarmStore.Instances.HOUR + ", " + AlarmStore.Instances.MINUTES), AlarmRecord::fromCursor);
     }
 
     public static List<AlarmRecord> getByAlarmId(ContentResolver cr, long alarmId) {

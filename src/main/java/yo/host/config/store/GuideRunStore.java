@@ -33,6 +33,10 @@ public class GuideRunStore {
         return photoLandscapeGuideKey.equals(key) ? 10 : 4;
     }
 
+    public static void setNextRun(String key, long run) {
+        SettingsStore.putLong(PATH, key + "_next_run", run);
+    }
+
     /** Schedules the guide to run after this many more launches. */
     public static void setNextRunAfter(String key, long launches) {
         SettingsStore.putLong(PATH, key + "_next_run", GmtCorrectionStore.getLaunchCount() + launches);

@@ -1,5 +1,6 @@
 package yo.lib.gl.landscape;
 
+import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 
 import yo.lib.gl.effects.eggHunt.Egg;
@@ -30,7 +31,9 @@ public class Lantern extends LandscapePart {
 	@Override
 	protected void doAttach() {
 		if (!(myDob instanceof DisplayObjectContainer)) return;
-		myLantern = new LanternPart(this, (DisplayObjectContainer) myDob, myDistance);
+		// the lamp swings on the lantern's post ("body"), under which its light falls
+		DisplayObject lamp = ((DisplayObjectContainer) myDob).getChildByName("lamp");
+		myLantern = new LanternPart(this, lamp instanceof DisplayObjectContainer ? (DisplayObjectContainer) lamp : (DisplayObjectContainer) myDob, myDistance);
 		myLantern.myEgg = myEgg;
 		updateWind();
 		update();

@@ -19,19 +19,28 @@ public final class NativeLandscapes {
 		public final String id;
 		public final String name;
 		public final Class<? extends Landscape> landscapeClass;
+		/** The land's size in vector units, as a manifest's default view gives it (LandPart reads it). */
+		public final int width;
+		public final int height;
 
-		public Item(String id, String name, Class<? extends Landscape> landscapeClass) {
+		public Item(String id, String name, Class<? extends Landscape> landscapeClass, int width, int height) {
 			this.id = id;
 			this.name = name;
 			this.landscapeClass = landscapeClass;
+			this.width = width;
+			this.height = height;
 		}
 	}
 
+	/*
+	 * Sizes as the classes place things: the village's horses walk from x 0 to 960 and its ground
+	 * lies at 855..930; the town's cars start at the edges, x 0 and 1540, its snowman stands at 1160.
+	 */
 	public static final Item[] natives = new Item[] {
-			new Item(NativeLandscapeIds.VILLAGE, "Village", MainLandscape.class),
-			new Item(NativeLandscapeIds.TOWN, "Town", NewYearLandscape.class),
-			new Item(NativeLandscapeIds.AMERICANA, "Americana", HolidayLandscape.class),
-			new Item(NativeLandscapeIds.SEASIDE, "Seaside", MediterraneanLandscape.class)
+			new Item(NativeLandscapeIds.VILLAGE, "Village", MainLandscape.class, 960, 1000),
+			new Item(NativeLandscapeIds.TOWN, "Town", NewYearLandscape.class, 1540, 1200),
+			new Item(NativeLandscapeIds.AMERICANA, "Americana", HolidayLandscape.class, 1540, 1200),
+			new Item(NativeLandscapeIds.SEASIDE, "Seaside", MediterraneanLandscape.class, 960, 1000)
 	};
 
 	private NativeLandscapes() {
@@ -55,6 +64,8 @@ public final class NativeLandscapes {
 		LandscapeManifest manifest = new LandscapeManifest();
 		manifest.setName(item.name);
 		manifest.setType(TYPE_CLASS);
+		manifest.getDefaultView().setWidth(item.width);
+		manifest.getDefaultView().setHeight(item.height);
 		info.setManifest(manifest);
 		info.setLandscapeClass((Class<Landscape>) item.landscapeClass);
 		info.setLocalPath(dir + "/" + item.id.substring(item.id.lastIndexOf('.') + 1));

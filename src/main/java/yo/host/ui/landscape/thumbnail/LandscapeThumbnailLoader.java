@@ -266,9 +266,10 @@ public class LandscapeThumbnailLoader {
             tasks.put(item.thumbnailUrl, task);
 
 
-            // Prefers the local path when there is one, otherwise the landscape URI.
+            // Prefers the local path when there is one, otherwise the landscape URI. The task is a
+            // raw AsyncTask that reads its arguments as a String[], so they go as one.
             Uri landscapeFileUri = landscape.getLocalPath() != null ? Uri.parse("file://" + landscape.getLocalPath()) : landscape.getUri();
-            task.execute(landscapeFileUri.toString(), String.valueOf(Math.round(targetSize.x)), String.valueOf(Math.round(targetSize.y)));
+            task.execute(new String[]{landscapeFileUri.toString(), String.valueOf(Math.round(targetSize.x)), String.valueOf(Math.round(targetSize.y))});
         }
     }
 

@@ -127,7 +127,12 @@ public class LocationSearchController {
 	public void dispose() {
 		ObjectUtils.assertMainThread();
 		fragment = null;
-		if(visible) detachListeners();
+		// Disposed while shown (the screen goes away with the organizer open): the hide that
+		// would stop the ticker does not come, so it is stopped here.
+		if(visible) {
+			detachListeners();
+			if (timeTicker.isRunning()) timeTicker.stop();
+		}
 		cancelInfoLoad();
 		cancelGeoRequest();
 		cancelSearch();

@@ -74,6 +74,8 @@ public class FlagPart extends LandscapePart {
         // The texture load is wrapped in a callback task that starts by itself.
         CallbackTask result = new CallbackTask(500L, loadTask);
         result.autoStart = true;
+        // a flag that fails to load is left out (doAttach checks), the landscape still loads
+        result.ignoreError = true;
         return result;
     }
 

@@ -36,7 +36,7 @@ public class RoomFactory {
 	 * A room seen through a window but with nobody living in it.
 	 */
 	public Room livingEmpty(String windowName) {
-		Room room = new Room(myHouse, Room.TYPE_DEFAULT);
+		Room room = new Room(myHouse, Room.TYPE_LIVING);
 		room.name = windowName;
 		room.addChild(new SimpleWindow(room, windowName));
 		return room;

@@ -22,7 +22,7 @@ public class Church extends SimpleHousePart {
 		RoomFactory f = myHouse.getRoomFactory();
 		f.atticClassic("w1");
 		f.atticClassic("w2");
-		Room room = new Room(myHouse, Room.TYPE_DEFAULT);
+		Room room = new Room(myHouse, Room.TYPE_LIVING);
 		SimpleDoor d = new SimpleDoor(room);
 		d.openSoundName = "door_open-02";
 		d.closeSoundName = "door_close-01";

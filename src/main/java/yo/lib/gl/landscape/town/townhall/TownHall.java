@@ -27,8 +27,8 @@ public class TownHall extends SimpleHousePart {
 		f.livingClassic("w3");
 		f.livingClassic("w4");
 		float vs = getVectorScale();
-		door1 = addDoor(new Room(myHouse, Room.TYPE_DEFAULT), "door1", new Point2(480 * vs, 1040 * vs));
-		door2 = addDoor(new Room(myHouse, Room.TYPE_DEFAULT), "door2", new Point2(560 * vs, 1040 * vs));
+		door1 = addDoor(new Room(myHouse, Room.TYPE_LIVING), "door1", new Point2(480 * vs, 1040 * vs));
+		door2 = addDoor(new Room(myHouse, Room.TYPE_LIVING), "door2", new Point2(560 * vs, 1040 * vs));
 	}
 
 	private SimpleDoor addDoor(Room room, String clipName, Point2 enterPoint) {
