@@ -1,7 +1,7 @@
 // Writes the placeholder art that the stage and the native landscapes load (src/main/assets):
 // plain textures, sprite atlases (name.png + name.bin, an AtlasData table of region rectangles)
 // and sprite trees (name.png + name.bin, an AtlasInfo tree of containers, images and symbols).
-// Each region is one solid block; colours tell the kinds apart.
+// Each region is one solid block; colours tell the kinds apart. Sounds are a frame of silence.
 // The season art that the app downloads (the seaside's) goes as zips (name_0.png + name_0.bin) to the
 // server stand-in's documents, appdata/landscape/<dir>/.
 // Run: java -cp flatbuffers-java.jar tools/placeholder-art/PlaceholderArt.java src/main/assets src/test/resources/server
@@ -312,6 +312,18 @@ public class PlaceholderArt {
         actors.add(bike);
         tree("landscape/share/actors", actors, 0x4060a0);
 
+        // the sounds of tapping the landscape's objects (doors, cars, people, animals, window
+        // figures, ghosts, lamps), as the stage's sound pool reads them (the sound manager's folder
+        // "sound", then "yolib/<name>.mp3"): silence
+        for (String s : new String[] {"door_open-01", "door_open-02", "door_open-03", "door_close-01", "door_close-02",
+                "door_close-03", "honk-1", "honk-2", "honk-bus", "honk-cute-1", "honk-cute-2", "honk-moto", "honk-truck",
+                "harley-01", "entertainer-01", "entertainer-02", "entertainer-03", "tire_screech_1", "man-hey-01", "man-hey-02",
+                "woman-hey-01", "woman-hey-02", "boy-hey-01", "girl-hey-01", "moroz-ho-ho-ho", "mario_powerup", "dog-05", "dog-06",
+                "dog-07", "dog-08", "cat-01", "cat-02", "man_gasp-01", "man_gasp-02", "woman_hmm-01", "woman_hmm-02",
+                "man_laugh-01", "woman_laugh-01", "horse_neigh-01", "sheep1", "light_switch_1"}) {
+            silence("sound/yolib/" + s + ".mp3");
+        }
+
         // armatures of the town's people and animals (stand-in FbArmature schema, see
         // stubs/dragonBones/objects/fb/FbArmature.java)
         String[] manBones = {"Body", "Head", "ShoulderLeft", "ShoulderRight", "ForearmLeft", "ForearmRight",
@@ -465,6 +477,16 @@ public class PlaceholderArt {
             for (int i = 0; i < counts[t]; i++) l.add(names[t] + "_" + (i < 10 ? "0" + i : "" + i));
         }
         return l;
+    }
+
+    /** One silent MPEG-1 Layer III frame (128 kbit/s, 44.1 kHz): a header and empty side info. */
+    static void silence(String name) throws IOException {
+        byte[] frame = new byte[417];
+        frame[0] = (byte) 0xff;
+        frame[1] = (byte) 0xfb;
+        frame[2] = (byte) 0x90;
+        frame[3] = (byte) 0xc4;
+        writeBin(name, ByteBuffer.wrap(frame));
     }
 
     static void solid(String name, int w, int h, int rgb) throws IOException {

@@ -295,18 +295,19 @@ public class TouchController {
 		if (this.app.getView() == null) throw new RuntimeException("myApp.getView() is null");
 		this.gestureDetector = null;
 		this.scaleDetector = null;
+		AppSurfaceView component = this.app.getView().component;
 		Engine.getInstance().mainThreadController.callSoon(() -> {
-			teardown();
+			teardown(component);
 			return null;
 		});
 	}
 
-	private void teardown() {
+	private void teardown(AppSurfaceView component) {
 		// Nothing to release when setup never ran.
 		if (!gestureStarted) return;
 		this.longPressTimer.stop();
 		this.longPressTimer = null;
-		this.app.getView().component.createdEvent.remove(this.touchListener);
+		component.createdEvent.remove(this.touchListener);
 		this.panTracker.onPan.remove(this.panListener);
 		this.panTracker.dispose();
 		this.panTracker = null;

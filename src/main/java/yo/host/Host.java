@@ -71,6 +71,8 @@ import yo.host.location.GoogleFusedLocationMonitor;
 import yo.host.location.GoogleGeoLocationMonitor;
 import yo.host.holder.TaskHolder;
 import yo.host.job.JobsController;
+import yo.host.worker.CheckShowcaseVersionWorker;
+import yo.host.worker.WeatherCachePurgeWorker;
 import yo.host.settings.ForecastFeatures;
 import yo.host.settings.GmtCorrectionStore;
 import yo.host.startup.AppConfig;
@@ -563,6 +565,8 @@ public class Host {
             }
 
         }
+        WeatherCachePurgeWorker.enqueue(this.application);
+        CheckShowcaseVersionWorker.enqueue(this.application);
         if (BuildFlags.debugMode ) {
             this.initWeatherState();
         }
@@ -848,7 +852,9 @@ public class Host {
 
     /** Whether this app's live wallpaper is the one on the home screen. */
     public boolean isWallpaperActive() {
-        android.app.WallpaperInfo info = android.app.WallpaperManager.getInstance(this.application).getWallpaperInfo();
+        // A device without the wallpaper service has no manager.
+        android.app.WallpaperManager manager = android.app.WallpaperManager.getInstance(this.application);
+        android.app.WallpaperInfo info = manager == null ? null : manager.getWallpaperInfo();
         return info != null && this.application.getPackageName().equals(info.getPackageName());
     }
 

@@ -61,6 +61,8 @@ public class MainScreenTest {
             HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
             assertNotNull(app.getView().currentView.stage.getLandscape());
             controller.pause().stop().destroy();
+            // What the closed screen left for the main loop runs without it.
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop();
         }

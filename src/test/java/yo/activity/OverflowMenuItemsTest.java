@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.R;
 import yo.host.ui.HostScreensTestSupport;
@@ -23,8 +24,8 @@ import yo.radar.RadarActivity;
 
 /**
  * The overflow menu's items open their screens: weather settings, settings, the radar (this
- * edition is unlocked, so no paid-feature dialog), the alarm list from the header button, and the
- * landscape organizer in the main screen's own container.
+ * edition is unlocked, so no paid-feature dialog), the alarm list and the surprises from the header
+ * buttons, and the landscape organizer in the main screen's own container.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OverflowMenuItemsTest extends MainScreenJobSetup {
@@ -42,6 +43,10 @@ public class OverflowMenuItemsTest extends MainScreenJobSetup {
         menu.getContentView().findViewById(R.id.alarm).performClick();
         assertStarted(AlarmListActivity.class);
         assertTrue(!menu.isShowing());
+        fragment.getClockController().showMenu();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.surprise).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         clickMenuItem(17);
         HostScreensTestSupport.waitFor(() -> fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container) != null);

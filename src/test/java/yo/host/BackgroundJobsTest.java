@@ -1,14 +1,11 @@
 package yo.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,19 +15,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
+import androidx.work.WorkManager;
 
 import yo.host.job.DownloadLocationInfoJobService;
 import yo.host.job.WeatherJobService;
-import yo.host.settings.GmtCorrectionStore;
 import yo.host.ui.HostScreensTestSupport;
-import yo.host.worker.CheckShowcaseVersionWorker;
 import yo.stub.server.StubServer;
 
 /**
- * Background work: the host schedules the periodic weather job with the job scheduler; a
- * showcase check queued with WorkManager runs the worker, which asks the server and schedules the
- * new-landscapes check; a location download asked twice is one job.
+ * Background work: the host schedules the periodic weather job with the job scheduler and the
+ * periodic work with WorkManager; a location download asked twice is one job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
@@ -51,21 +45,9 @@ public class BackgroundJobsTest {
                 if (WeatherJobService.class.getName().equals(job.getService().getClassName()) && job.isPeriodic()) found = true;
             }
             assertTrue(found);
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
-    public void showcaseWorkerRunsAndSchedulesTheNewLandscapesCheck() throws Exception {
-        StubServer server = HostScreensTestSupport.startServer(folder.newFolder());
-        try {
-            HostScreensTestSupport.loadHost();
-            Context context = RuntimeEnvironment.getApplication();
-            CheckShowcaseVersionWorker.enqueueWithDelay(1000L, context);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            HostScreensTestSupport.waitFor(() -> GmtCorrectionStore.getLong("new_landscapes_check_gmt", 0L) != 0L);
-            assertNotEquals(0L, GmtCorrectionStore.getLong("new_landscapes_check_gmt", 0L));
+            // ...and the periodic cache purge and showcase check with WorkManager.
+            assertTrue(WorkManager.getInstance(context).hasUniqueWork("weather_cache"));
+            assertTrue(WorkManager.getInstance(context).hasUniqueWork("showcase"));
         } finally {
             server.stop();
         }

@@ -165,10 +165,12 @@ public class RadarTest {
         JSONObject place = new JSONObject(new String(Files.readAllBytes(
                 new File(server.getDocumentRoot(), "world/id/gn_2640729.json").toPath()), StandardCharsets.UTF_8));
         LocationInfoCollection.geti().put(new LocationInfo(new ServerLocationInfo(place.getJSONObject("l"))));
+        yo.radar.tile.RadarConfig.defaultHost = server.getUrl() + "/";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RadarActivity.class)
                 .putExtra("extra_api", 1)
                 .putExtra("extra_loc_cat", "usa")
-                .putExtra("extra_base_url", server.getUrl() + "/")
+                // as the main screen hands it on: the remote config's base URL, empty here
+                .putExtra("extra_base_url", "")
                 .putExtra("extra_lat", 40.7)
                 .putExtra("extra_long", -74.0)
                 .putExtra("extra_resolved_location_id", "gn:2640729");

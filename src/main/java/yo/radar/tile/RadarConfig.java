@@ -37,7 +37,8 @@ public class RadarConfig {
     }
 
     public String getHost() {
-        return host != null ? host : defaultHost;
+        // the remote config's base URL is empty until the config names one
+        return host != null && !host.isEmpty() ? host : defaultHost;
     }
 
     public String getPath() {

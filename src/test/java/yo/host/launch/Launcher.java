@@ -24,6 +24,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -31,8 +32,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
+import yo.activity.MainScreenJobSetup;
+import yo.lib.model.server.AppdataServer;
 import yo.lib.model.server.LandscapeServer;
 import yo.lib.model.server.YoServer;
+import yo.radar.tile.RadarConfig;
 import yo.stub.server.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MainScreenJobSetup.NoWallpaperService.class)
 public class Launcher {
     private static final String APPLICATION = "yo.host.YoWindowApplication";
     private static final long RUN_MS = 5000;
@@ -92,6 +97,8 @@ public class Launcher {
         }
         YoServer.geti().locationServerUrl = server.getUrl();
         LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
+        AppdataServer.landscapeUrl = server.getLandscapeUrl();
+        RadarConfig.defaultHost = server.getUrl() + "/";
         Class<?> c = Class.forName(System.getProperty("launch.target", "yo.activity.MainActivity"));
         View root = null;
         if (Activity.class.isAssignableFrom(c)) {

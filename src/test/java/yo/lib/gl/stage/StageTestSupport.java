@@ -29,6 +29,7 @@ import rs.lib.core.display.font.FontStyle;
 import rs.lib.gl.GlSceneRenderer;
 import rs.lib.gl.GlView;
 import rs.lib.locale.LocaleManager;
+import rs.lib.sound.DebugFactory;
 import rs.lib.task.CompositeTask;
 import rs.lib.texture.SceneRenderer;
 
@@ -102,6 +103,11 @@ public class StageTestSupport {
 	 * landscape of the id.
 	 */
 	public YoStage buildStage(long gmt, String landscapeId) throws Exception {
+		return buildStage(gmt, landscapeId, null);
+	}
+
+	/** The same, with the app's sound manager (its sounds read from the assets' "sound" folder). */
+	public YoStage buildStage(long gmt, String landscapeId, DebugFactory soundManager) throws Exception {
 		if (LandscapeInfoCollection.geti().get(landscapeId) == null) {
 			LandscapeInfoCollection.geti().put(NativeLandscapes.create("landscape", NativeLandscapes.find(landscapeId)));
 		}
@@ -115,7 +121,7 @@ public class StageTestSupport {
 			MomentModel momentModel = new MomentModel(location, "test");
 			momentModel.moment.setGmt(gmt);
 			momentModel.moment.notifyChanged();
-			stage[0] = new YoStage(momentModel, renderer, null);
+			stage[0] = new YoStage(momentModel, renderer, soundManager);
 			textures[0] = stage[0].getTextureController().requestLoadTask();
 			textures[0].start();
 		});

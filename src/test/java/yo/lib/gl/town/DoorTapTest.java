@@ -11,9 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import rs.lib.display.Point2;
+import rs.lib.sound.DebugFactory;
 import rs.lib.texture.GameStage;
 
 import yo.lib.gl.landscape.NewYearLandscape;
@@ -44,7 +46,8 @@ public class DoorTapTest {
 
 	@Test
 	public void tapOpensAndClosesTheDoor() throws Exception {
-		YoStage stage = support.buildStage(StageTestSupport.SUMMER_NOON_GMT, NativeLandscapeIds.TOWN);
+		// with sound, as the app's stage has it: the door sounds as it opens
+		YoStage stage = support.buildStage(StageTestSupport.SUMMER_NOON_GMT, NativeLandscapeIds.TOWN, new DebugFactory(RuntimeEnvironment.getApplication(), "sound"));
 		NewYearLandscape town = support.onGl(() -> (NewYearLandscape) stage.getLandscape());
 		SimpleDoor door = town.cafeProvider.shoes.door;
 		support.onGlThread(() -> {

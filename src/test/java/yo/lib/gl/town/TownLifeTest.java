@@ -1,5 +1,6 @@
 package yo.lib.gl.town;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.actor.Actor;
 
 import yo.lib.gl.holiday.HolidayLandscape;
@@ -29,7 +32,8 @@ import yo.lib.gl.town.street.StreetLife;
 
 /**
  * Town life: the town landscape, built on a stage of a place at a time with its season art from
- * the server, fills its streets; cars drive and people walk as the stage ticks.
+ * the server, fills its streets; cars drive and people walk as the stage ticks; windows light up
+ * in the evening.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,7 +42,6 @@ public class TownLifeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		support = new StageTestSupport();
 	}
 
@@ -57,6 +60,37 @@ public class TownLifeTest {
 		assertStreetsLive(NativeLandscapeIds.AMERICANA, "/landscape/americana/", "cafeHouse");
 	}
 
+	/**
+	 * The town's windows light up when it is dark and people are awake: none at noon in January,
+	 * the living rooms at six in the evening.
+	 */
+	@Test
+	public void windowsLightUpInTheEvening() throws Exception {
+		// 2024-01-15 12:00 UTC, noon in Oxford
+		long noon = 1705320000000L;
+		YoStage stage = support.buildStage(noon, NativeLandscapeIds.TOWN);
+		NewYearLandscape town = support.onGl(() -> (NewYearLandscape) stage.getLandscape());
+		assertEquals(0, (int) support.onGl(() -> countLitWindows(town)));
+		support.onGlThread(() -> {
+			stage.getStageModel().momentModel.moment.setGmt(noon + 6 * 3600 * 1000L);
+			stage.getStageModel().momentModel.moment.notifyChanged();
+		});
+		support.waitUntil(() -> support.onGl(() -> countLitWindows(town)) > 3);
+	}
+
+	/** Windows of the shops whose lit glass shows. */
+	private static int countLitWindows(NewYearLandscape town) {
+		int n = 0;
+		DisplayObjectContainer shops = (DisplayObjectContainer) town.getStreetLife().getContentContainer().getChildByName("shops");
+		for (DisplayObject shop : shops.getChildren()) {
+			for (String w : new String[] {"w1", "w2"}) {
+				DisplayObject window = ((DisplayObjectContainer) shop).getChildByName(w);
+				if (window != null && ((DisplayObjectContainer) window).getChildByName("light").isVisible()) n++;
+			}
+		}
+		return n;
+	}
+
 	private void assertStreetsLive(String landscapeId, String artPath, String houseName) throws Exception {
 		YoStage stage = support.buildStage(StageTestSupport.SUMMER_NOON_GMT, landscapeId);
 		assertTrue(support.server.countRequests(artPath) > 0);
@@ -71,7 +105,6 @@ public class TownLifeTest {
 		support.waitUntil(() -> support.onGl(() -> {
 			start.clear();
 			for (Actor a : life.getActors()) start.put(a, a.getWorldX());
-			System.out.println("ACTORS " + start);
 			return start.keySet().stream().anyMatch(a -> a instanceof Car) && start.keySet().stream().anyMatch(a -> a instanceof Man);
 		}));
 		// and move along them as the stage ticks

@@ -1,10 +1,14 @@
 package yo.lib.gl.ui.forecastPanel;
 
 import rs.lib.core.display.font.FontStyle;
+import rs.lib.core.event.Event;
+import rs.lib.core.event.Listener;
 import rs.lib.display.DisplayObject;
 import rs.lib.gl.control.Control;
 import rs.lib.gl.control.SkinControl;
+import rs.lib.gl.display.TapListener;
 import rs.lib.locale.DateNames;
+import rs.lib.texture.PointerEvent;
 import rs.lib.texture.text.TextField;
 import rs.lib.texture.TextureRegion;
 import rs.lib.time.Moment;
@@ -19,7 +23,7 @@ import yo.lib.model.weather.model.MomentWeather;
 /**
  * One day of the forecast panel: the day name, the weather icon of the day (its noon weather) and
  * the day's temperature range, read from the location's forecast. Its moment is locked to its own
- * local day.
+ * local day. A tap on the tile takes the panel's moment to its day (today's tile: back to live).
  */
 public class DayTile extends SkinControl {
 	/**
@@ -43,6 +47,9 @@ public class DayTile extends SkinControl {
 	private DisplayObject mySelectedSkin;
 	private boolean myIsSelected = false;
 	private boolean myIsContentValid = false;
+	private final TapListener myTapListener = new TapListener();
+	// the touch goes on to the panel under the tile, which swipes the days
+	private final Listener<Event> onMotion = e -> ((PointerEvent) e).propagate = true;
 
 	public DayTile(ForecastPanel host) {
 		this(host, new Control());
@@ -57,6 +64,32 @@ public class DayTile extends SkinControl {
 
 	public Moment getMoment() {
 		return myMoment;
+	}
+
+	@Override
+	protected void doStageAdded() {
+		super.doStageAdded();
+		setInteractive(true);
+		myTapListener.attach(this, e -> onTap());
+		getOnMotion().add(onMotion);
+	}
+
+	@Override
+	protected void doStageRemoved() {
+		getOnMotion().remove(onMotion);
+		myTapListener.detach();
+		super.doStageRemoved();
+	}
+
+	private void onTap() {
+		Moment moment = myHost.getMoment();
+		if (isToday) {
+			moment.goLive();
+		} else {
+			moment.setLocalDay(myMoment.getLocalTimeMs());
+			moment.notifyChanged();
+		}
+		myHost.onTileTap(this);
 	}
 
 	public void setSelectedSkin(DisplayObject value) {

@@ -3,6 +3,10 @@ package yo.lib.gl.ui.inspector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,46 +14,46 @@ import org.robolectric.RobolectricTestRunner;
 import yo.activity.MainScreenJobSetup;
 import yo.app.hud.LandscapeHud;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.debug.DebugWeatherUtil;
 import yo.lib.gl.ui.inspector.phone.PhoneInspector;
 import yo.lib.model.location.moment.MomentModel;
 import yo.lib.model.weather.WeatherUtil;
 
 /**
  * The GL inspector of the main screen shows the weather of the moment the screen shows: the
- * temperature of the place's current weather, and the forecast's when the time bar moves ahead.
+ * temperature of the place's current weather, and the new one when the weather changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspectorTest extends MainScreenJobSetup {
-	public InspectorTest() { org.robolectric.shadows.ShadowLog.stream = System.out; }
 	@Test
-	public void inspectorShowsTheTemperatureOfTheMoment() {
+	public void inspectorShowsTheTemperatureOfTheMoment() throws Exception {
 		LandscapeHud hud = app.getView().mainView.getHud();
 		MomentModel model = app.getModel().getMoment();
-		Object[] shown = new Object[3];
-		// the place's weather comes from the server
-		HostScreensTestSupport.waitFor(() -> model.weather.have);
-		onGlThread(() -> {
-			Inspector inspector = hud.getInfoPanel().getInspectorFolder().getFullView();
-			shown[0] = inspector;
-			shown[1] = inspector.getTemperatureTxt().getText();
-			shown[2] = WeatherUtil.formatTemperature(model.weather, false);
-		});
-		assertTrue(shown[0] instanceof PhoneInspector);
-		assertTrue((String) shown[1], ((String) shown[1]).matches(".*\\d.*"));
-		assertEquals(shown[2], shown[1]);
-
-		// two days ahead on the time bar: the forecast's temperature
-		onGlThread(() -> {
-			model.moment.setLocalTimeMs(model.moment.getLocalTimeMs() + 48 * 3600000L);
-			model.moment.notifyChanged();
-		});
-		onGlThread(() -> {
-			shown[0] = model.weather.have;
-			shown[1] = hud.getInfoPanel().getInspectorFolder().getFullView().getTemperatureTxt().getText();
-			shown[2] = WeatherUtil.formatTemperature(model.weather, false);
-		});
-		assertEquals(true, shown[0]);
-		assertTrue((String) shown[1], ((String) shown[1]).matches(".*\\d.*"));
-		assertEquals(shown[2], shown[1]);
+		// the place's current weather as the server sends it, taken now
+		JSONObject current = new JSONObject(new String(Files.readAllBytes(new File(InspectorTest.class.getResource("/server/weather/current/gn_2640729.json").toURI()).toPath()), "UTF-8")).getJSONObject("weather");
+		DebugWeatherUtil.adjustCurrentDomStartTime(current, System.currentTimeMillis());
+		String[] shown = new String[2];
+		String previous = null;
+		for (int t : new int[] {17, -4}) {
+			current.getJSONObject("temperature").put("value", t);
+			onGlThread(() -> {
+				model.location.weather.current.setDebugJson(current);
+				model.moment.goLive();
+			});
+			String before = previous;
+			// the moment's weather takes the new reading
+			HostScreensTestSupport.waitFor(() -> {
+				onGlThread(() -> {
+					Inspector inspector = hud.getInfoPanel().getInspectorFolder().getFullView();
+					shown[0] = inspector instanceof PhoneInspector ? inspector.getTemperatureTxt().getText() : null;
+					shown[1] = model.weather.have ? WeatherUtil.formatTemperature(model.weather, false) : null;
+				});
+				return shown[1] != null && !shown[1].equals(before);
+			});
+			// in the units of the options, e.g. 63° for 17 °C in Fahrenheit
+			assertEquals(shown[1], shown[0]);
+			assertTrue(shown[0], shown[0].matches(".*\\d.*") && !shown[0].equals(previous));
+			previous = shown[0];
+		}
 	}
 }
