@@ -2,8 +2,8 @@
 // plain textures, sprite atlases (name.png + name.bin, an AtlasData table of region rectangles)
 // and sprite trees (name.png + name.bin, an AtlasInfo tree of containers, images and symbols).
 // Each region is one solid block; colours tell the kinds apart. Sounds are a frame of silence.
-// The season art that the app downloads (the seaside's) goes as zips (name_0.png + name_0.bin) to the
-// server stand-in's documents, appdata/landscape/<dir>/.
+// The season art that the app downloads (the seaside's, the town's, americana's) goes as zips
+// (name_0.png + name_0.bin) to the server stand-in's documents, appdata/landscape/<dir>/.
 // Run: java -cp flatbuffers-java.jar tools/placeholder-art/PlaceholderArt.java src/main/assets src/test/resources/server
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -223,7 +223,7 @@ public abstract class AppController {
                 model = new MomentHolder(id);
                 model.getMoment().day.setDebugSeasonId(Host.getInstance().debugSeasonId);
                 model.getMoment().weatherController.setDebugWeather(Host.getInstance().debugWeather);
-                model.getMoment().setEnabled(true);
+                model.setEnabled(true);
                 viewController = new TimeController(AppController.this);
                 glThreadController = GlResources.create(Thread.currentThread());
                 ViewController stageViewController = view.getStage().getViewController();
@@ -1359,7 +1359,7 @@ public abstract class AppController {
         getThreadController().post(() -> {
             if (!disposing) {
                 controller.requestWakeUp();
-                model.getMoment().setEnabled(true);
+                model.setEnabled(true);
             }
         });
     }
@@ -1375,7 +1375,7 @@ public abstract class AppController {
                     AppLog.log("App.stopContent(), before myController.requestSleep()");
                 }
                 controller.requestSleep();
-                model.getMoment().setEnabled(false);
+                model.setEnabled(false);
                 Engine.getInstance().mainThreadController.post(() -> {
                     if (!disposing && paused) {
                         getView().component.onPause();

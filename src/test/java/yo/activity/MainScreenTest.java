@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Rule;
@@ -23,9 +26,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.R;
+import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.model.weather.WeatherManager;
+import yo.lib.model.weather.cache.WeatherCache;
 import yo.stub.server.StubServer;
 
 /**
@@ -42,6 +48,7 @@ public class MainScreenTest {
     public void launcherShowsTheMainFragmentForTheIntentsLocation() throws Exception {
         StubServer server = HostScreensTestSupport.startServer(folder.newFolder());
         try {
+            forgetEarlierWeather();
             HostScreensTestSupport.loadHost();
             String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -60,12 +67,29 @@ public class MainScreenTest {
             RewardedVideoController app = fragment.getAppViewController();
             HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
             assertNotNull(app.getView().currentView.stage.getLandscape());
+            // ...and the screen asks the server for the location's weather by itself.
+            HostScreensTestSupport.waitFor(() -> server.countRequests("request=current") > 0 && server.countRequests("request=forecast") > 0);
             controller.pause().stop().destroy();
             // What the closed screen left for the main loop runs without it.
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The weather manager and the engine live as long as the JVM, as in one process: the weather
+     * that an earlier test loaded stays in the manager's cache and in the files of that test's
+     * cache folder (the engine keeps the first application as its context). A new process has
+     * neither, so the screen asks the server.
+     */
+    private static void forgetEarlierWeather() throws Exception {
+        Field instance = WeatherManager.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        if (Engine.instance == null) return;
+        File[] files = WeatherCache.getCacheDir(Engine.getInstance().getContext()).listFiles();
+        if (files != null) for (File file : files) file.delete();
     }
 
     @Test

@@ -48,7 +48,7 @@ public class WallpaperTest {
     }
 
     @Test
-    public void engineDrawsTheHomeLandscape() {
+    public void engineDrawsTheHomeLandscape() throws Exception {
         Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
         engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
@@ -61,6 +61,8 @@ public class WallpaperTest {
                 && engine.getViewHolder().view.stage.getLandscape() != null);
         assertEquals(HomeScreenTestSupport.HOME_ID, engine.getModel().getLocation().getResolvedId());
         assertTrue(engine.getViewHolder().getLandscapeModel().getWidth() > 0);
+        // its sound manager reads the app's sounds from the same assets folder as the main screen's
+        engine.getSoundController().getContext().getAssets().open(engine.getSoundController().getAssetsPath() + "/yolib/dog-05.mp3").close();
         assertTrue(!engine.isPaused());
 
         engine.onVisibilityChanged(false);

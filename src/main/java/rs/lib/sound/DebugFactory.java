@@ -35,10 +35,11 @@ public class DebugFactory {
 	}
 
 	/**
-	 * The assets folder of the sounds; paths given to players are relative to it.
+	 * The assets folder of the sounds, the same for every manager (the name keeps only the volume
+	 * apart, e.g. "wallpaper sound"); paths given to players are relative to it.
 	 */
 	public String getAssetsPath() {
-		return myName;
+		return "sound";
 	}
 
 	public float getVolume() {

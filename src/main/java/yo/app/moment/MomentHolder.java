@@ -37,6 +37,12 @@ public class MomentHolder {
         return this.moment;
     }
 
+    /** Runs or stops the moment model and the weather's auto update together. */
+    public void setEnabled(boolean enabled) {
+        this.moment.setEnabled(enabled);
+        setWeatherAutoUpdate(enabled);
+    }
+
     public void setWeatherAutoUpdate(boolean autoUpdate) {
         // Session logging forces auto-update off, whatever the caller asked for.
         if (AppLog.sessionLogging) {

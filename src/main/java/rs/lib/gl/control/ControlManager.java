@@ -69,14 +69,6 @@ public class ControlManager extends ViewController {
         super(stage);
     }
 
-    /**
-     * Validates the controls queued so far now, rather than on the scheduled pass.
-     */
-    @Override
-    public void prepare() {
-        validateRunnable.run();
-    }
-
     @Override
     protected Dispatcher createDispatcher() {
         return new FocusManager(this);

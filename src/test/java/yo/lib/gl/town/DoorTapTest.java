@@ -46,7 +46,7 @@ public class DoorTapTest {
 
 	@Test
 	public void tapOpensAndClosesTheDoor() throws Exception {
-		// with sound, as the app's stage has it: the door sounds as it opens
+		// with the sound manager, as the app's stage has it (the tap plays the door's sound from the assets)
 		YoStage stage = support.buildStage(StageTestSupport.SUMMER_NOON_GMT, NativeLandscapeIds.TOWN, new DebugFactory(RuntimeEnvironment.getApplication(), "sound"));
 		NewYearLandscape town = support.onGl(() -> (NewYearLandscape) stage.getLandscape());
 		SimpleDoor door = town.cafeProvider.shoes.door;

@@ -116,8 +116,9 @@ public class ViewController {
    }
 
    /**
-    * Brings the view up to date before more is added to it; nothing to do here, a control
-    * manager validates the controls it has queued.
+    * Brings the view up to date before more is added to it; nothing to do here. A control calls
+    * it from its init, before it is in its parent's list, so the queued controls are left to the
+    * scheduled pass, where its tree can be walked.
     */
    public void prepare() {
    }

@@ -2,6 +2,7 @@ package yo.lib.gl.ui.forecastPanel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
@@ -51,6 +53,8 @@ public class ForecastPanelTapTest extends MainScreenJobSetup {
 		tap(tiles.get(0));
 		HostScreensTestSupport.waitFor(() -> model.moment.isLive());
 		assertFalse(TimeUtils.floorToDay(model.moment.getLocalTimeMs()) == tomorrow[0]);
+		// the panel's controls (and the time bar, which joins in its init) validated without a runaway pass
+		assertTrue(ShadowLog.getLogsForTag("YoPrint").stream().noneMatch(l -> l.msg.contains("too many iterations")));
 	}
 
 	private static void collectTiles(DisplayObject d, ArrayList<DayTile> out) {
