@@ -34,6 +34,8 @@ public class ShowcaseCheckTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             HostScreensTestSupport.waitFor(() -> GmtCorrectionStore.getLong("new_landscapes_check_gmt", 0L) != 0L);
             assertNotEquals(0L, GmtCorrectionStore.getLong("new_landscapes_check_gmt", 0L));
+            // The check then finds the served showcase's groups new, to be announced.
+            HostScreensTestSupport.waitFor(() -> GmtCorrectionStore.getBoolean("new_landscapes_notification_pending", false));
         } finally {
             server.stop();
         }

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import org.json.JSONObject;
 
+import rs.lib.Engine;
 import rs.lib.json.JsonUtil;
 import rs.lib.time.TimeUtils;
 import yo.lib.model.repository.Options;
@@ -35,13 +36,22 @@ public class GmtCorrectionStore {
         return JsonUtil.getObject(Options.getWrite().getJson(), PATH, true);
     }
 
+    /** The options are written on the main thread: a worker's change is handed there. */
+    private static void edit(Runnable change) {
+        Runnable save = () -> {
+            change.run();
+            Options.getWrite().invalidate();
+        };
+        if (Engine.getInstance().isMainThread()) save.run();
+        else Engine.getInstance().mainThreadController.post(save);
+    }
+
     public static boolean getBoolean(String key, boolean defaultValue) {
         return JsonUtil.getBoolean(read(), key, defaultValue);
     }
 
     public static void setBoolean(String key, boolean value) {
-        JsonUtil.putBoolean(write(), key, value);
-        Options.getWrite().invalidate();
+        edit(() -> JsonUtil.putBoolean(write(), key, value));
     }
 
     public static void putBoolean(String key, boolean value) {
@@ -53,8 +63,7 @@ public class GmtCorrectionStore {
     }
 
     public static void putInt(String key, int value) {
-        JsonUtil.putInt(write(), key, value);
-        Options.getWrite().invalidate();
+        edit(() -> JsonUtil.putInt(write(), key, value));
     }
 
     public static long getLong(String key, long defaultValue) {
@@ -62,8 +71,7 @@ public class GmtCorrectionStore {
     }
 
     public static void putLong(String key, long value) {
-        JsonUtil.putLong(write(), key, value);
-        Options.getWrite().invalidate();
+        edit(() -> JsonUtil.putLong(write(), key, value));
     }
 
     public static String getString(String key) {
@@ -72,10 +80,11 @@ public class GmtCorrectionStore {
     }
 
     public static void putString(String key, String value) {
-        JSONObject json = write();
-        if (value == null) json.remove(key);
-        else JsonUtil.putString(json, key, value);
-        Options.getWrite().invalidate();
+        edit(() -> {
+            JSONObject json = write();
+            if (value == null) json.remove(key);
+            else JsonUtil.putString(json, key, value);
+        });
     }
 
     public static Uri getUri(String key) {

@@ -72,7 +72,7 @@ public class CheckNewLandscapesWorker extends ListenableWorker {
                 ioTask = new IOExecutorTask() {
                     @Override
                     protected void doRun() {
-                        finish();
+                        CheckNewLandscapesWorker.this.finish();
                     }
                 };
                 ioTask.start();
