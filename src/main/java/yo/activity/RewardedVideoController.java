@@ -102,7 +102,8 @@ public class RewardedVideoController extends AppController {
     }
 
     public void pauseStage() {
-        pause();
+        // The fragment's onPause has paused the app already; the app is paused once.
+        if (!isPaused()) pause();
     }
 
     /** Writes the settings now. */

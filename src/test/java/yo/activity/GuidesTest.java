@@ -36,6 +36,9 @@ public class GuidesTest extends MainScreenJobSetup {
     public void theStartupGuidesComeInTurn() {
         GuideController guides = fragment.getGuideManager();
         HostScreensTestSupport.waitFor(() -> guides.getCurrentGuide() instanceof InitialLocationSearchGuide);
+        // The showcase check of the start finds the served landscapes new; here they count as seen.
+        HostScreensTestSupport.waitFor(() -> GmtCorrectionStore.getBoolean("new_landscapes_notification_pending", false));
+        GmtCorrectionStore.setBoolean("new_landscapes_notification_pending", false);
         Intent result = new Intent();
         result.putExtra("extraLocationId", Host.getInstance().getModel().getLocationManager().resolveHomeId());
         result.putExtra("initialHomeSearch", true);

@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.R;
 import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
+import rs.lib.texture.Texture;
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.gl.GlResources;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.cache.WeatherCache;
 import yo.stub.server.StubServer;
@@ -67,9 +69,15 @@ public class MainScreenTest {
             RewardedVideoController app = fragment.getAppViewController();
             HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
             assertNotNull(app.getView().currentView.stage.getLandscape());
+            // The UI atlas's art is uploaded above its reserved rows, which font glyphs fill later.
+            Texture ui = GlResources.getInstance().uiAtlas.getTexture();
+            assertTrue(ui.getOriginalHeight() > 0 && GlResources.getInstance().uiAtlas.getRegionData("reserved").getY() >= ui.getOriginalHeight());
             // ...and the screen asks the server for the location's weather by itself.
             HostScreensTestSupport.waitFor(() -> server.countRequests("request=current") > 0 && server.countRequests("request=forecast") > 0);
+            int[] pauses = {0};
+            app.pauseSignal.add(e -> pauses[0]++);
             controller.pause().stop().destroy();
+            assertEquals("the app is paused once", 1, pauses[0]);
             // What the closed screen left for the main loop runs without it.
             shadowOf(Looper.getMainLooper()).idle();
         } finally {

@@ -123,9 +123,10 @@ public class HostDebugOptions {
         Options.getWrite().invalidate();
     }
 
+    /** The debug value, else the time bar's own 15 hours. */
     public static float getMinimalHoursToFillScreen() {
         int hours = isDebugMode() ? getMinimalHours() : 0;
-        return hours > 0 ? hours : Float.NaN;
+        return hours > 0 ? hours : 15f;
     }
 
     public static class ParallaxDebugOptions {
