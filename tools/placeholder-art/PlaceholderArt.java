@@ -3,7 +3,8 @@
 // and sprite trees (name.png + name.bin, an AtlasInfo tree of containers, images and symbols).
 // Each region is one solid block; colours tell the kinds apart. Sounds are a frame of silence.
 // The season art that the app downloads (the seaside's, the town's, americana's) goes as zips
-// (name_0.png + name_0.bin) to the server stand-in's documents, appdata/landscape/<dir>/.
+// (name_0.png + name_0.bin) to the server stand-in's documents, appdata/landscape/<dir>/, and
+// americana's flags to appdata/flag/.
 // Run: java -cp flatbuffers-java.jar tools/placeholder-art/PlaceholderArt.java src/main/assets src/test/resources/server
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -261,6 +262,11 @@ public class PlaceholderArt {
                     new File(root, seasons[i] + "_0.png"), new File(root, seasons[i] + "_0.bin"));
             root = assetsRoot;
         }
+        // the flags that americana's pole downloads (AppdataServer.assetsUrl): appdata/flag/256/<country>.png
+        root = new File(serverRoot, "appdata");
+        solid("flag/256/gb.png", 32, 20, 0xc02030);
+        solid("flag/256/us.png", 32, 20, 0x2040c0);
+        root = assetsRoot;
 
         // the actors of the towns: vehicles (body with wheels, cabin, the parts their kinds show or
         // hide), ghosts, gifts

@@ -40,7 +40,8 @@ import java.util.concurrent.Executors;
  * else {@code radar/tiles/<id>/<z>_<x>_<y>.png}, else {@code radar/tiles/<id>/tile.png}; the NWS map export
  * {@code <url>/arcgis/.../MapServer/export?...}: {@code radar/nws/export.png}. A missing image gets status 404.</li>
  * <li>the app data (landscape season art, {@code AppdataServer.landscapeUrl}), {@code <url>/landscape/<dir>/<file>}:
- * the file {@code appdata/landscape/<dir>/<file>}, sent as it is; a missing file gets status 404.</li>
+ * the file {@code appdata/landscape/<dir>/<file>}, sent as it is; the other app data ({@code AppdataServer.assetsUrl}),
+ * {@code <url>/appdata/<path>}: the file {@code appdata/<path>}; a missing file gets status 404.</li>
  * </ul>
  * In file names ':' of an id is written as '_', and a bare GeoNames number also finds its "gn_" document. What has no document gets
  * {@code {"error":{"id":"notFound","$t":"..."}}} (the app's server error form), with status 200 for the
@@ -112,6 +113,11 @@ public final class StubServer {
     }
 
     /** The server folder of the landscape resources (for AppdataServer.landscapeUrl), without a trailing slash. */
+    /** The server of the other app data files (for AppdataServer.assetsUrl): {@code <url>/appdata}. */
+    public String getAssetsUrl() {
+        return getUrl() + "/appdata";
+    }
+
     public String getLandscapeUrl() {
         return getUrl() + "/landscape";
     }
@@ -191,10 +197,10 @@ public final class StubServer {
             }
             return orError(doc, 404, "no showcase document for " + path);
         }
-        if (path.startsWith("/landscape/")) {
+        if (path.startsWith("/landscape/") || path.startsWith("/appdata/")) {
             File doc = null;
             // no way out of the folder
-            if (!path.contains("..")) doc = existing(new File(myRoot, "appdata" + URLDecoder.decode(path, "UTF-8")));
+            if (!path.contains("..")) doc = existing(new File(myRoot, (path.startsWith("/appdata/") ? "" : "appdata") + URLDecoder.decode(path, "UTF-8")));
             if (doc == null) return error(404, "no app data file for " + path);
             return new Answer(200, Files.readAllBytes(doc.toPath()), doc.getName().endsWith(".png") ? "image/png" : "application/octet-stream");
         }

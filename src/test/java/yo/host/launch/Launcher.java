@@ -98,6 +98,7 @@ public class Launcher {
         YoServer.geti().locationServerUrl = server.getUrl();
         LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
         AppdataServer.landscapeUrl = server.getLandscapeUrl();
+        AppdataServer.assetsUrl = server.getAssetsUrl();
         RadarConfig.defaultHost = server.getUrl() + "/";
         Class<?> c = Class.forName(System.getProperty("launch.target", "yo.activity.MainActivity"));
         View root = null;

@@ -10,6 +10,8 @@ public class AppdataServer {
 	 * point it at another server.
 	 */
 	public static String landscapeUrl = "http://appdata.example/landscape";
+	/** The server of the other app data files (e.g. flag/256/us.png), settable as landscapeUrl. */
+	public static String assetsUrl = "http://assets.example";
 
 	/**
 	 * The device path, relative to the files dir, of a landscape resource, e.g. "village/summer"

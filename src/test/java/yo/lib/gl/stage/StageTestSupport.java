@@ -81,6 +81,7 @@ public class StageTestSupport {
 		if (YoRepository.geti() == null) YoRepository.init();
 		landscapeUrl = AppdataServer.landscapeUrl;
 		AppdataServer.landscapeUrl = server.getLandscapeUrl();
+		AppdataServer.assetsUrl = server.getAssetsUrl();
 
 		view = new GlView(RuntimeEnvironment.getApplication());
 		renderer = new GlSceneRenderer(view, "test");

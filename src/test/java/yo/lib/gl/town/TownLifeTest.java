@@ -58,6 +58,8 @@ public class TownLifeTest {
 	@Test
 	public void carsDriveAndPeopleWalkInAmericana() throws Exception {
 		assertStreetsLive(NativeLandscapeIds.AMERICANA, "/landscape/americana/", "cafeHouse");
+		// the pole's flag of the place's country (Oxford: gb) comes from the app data server
+		assertEquals(1, support.server.countRequests("/appdata/flag/256/gb.png"));
 	}
 
 	/**

@@ -18,6 +18,7 @@ import rs.lib.file.FilePurgeManager;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureNode;
 import rs.lib.util.PathUtil;
+import yo.lib.model.server.AppdataServer;
 
 /**
  * Downloads the file from the server into app storage,
@@ -107,7 +108,7 @@ public class AppdataTextureDownloadTask extends TextureNode {
 	}
 	
 	private FileLoadTask createDownloadTask() {
-		String url = "http://" + "assets.example" + "/" + myServerPath;
+		String url = AppdataServer.assetsUrl + "/" + myServerPath;
 		String appStoragePath = "appdata/" + myServerPath;
 		appStoragePath = PathUtil.normalizePath(appStoragePath);
 		Context context = Engine.getInstance().getContext();
