@@ -16,6 +16,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -131,6 +135,9 @@ public class Launcher {
         } else if (BroadcastReceiver.class.isAssignableFrom(c)) {
             BroadcastReceiver receiver = c.asSubclass(BroadcastReceiver.class).getDeclaredConstructor().newInstance();
             receiver.onReceive(context, new Intent(context, c));
+            run();
+        } else if (ListenableWorker.class.isAssignableFrom(c)) {
+            WorkManager.getInstance(context).enqueue(new OneTimeWorkRequest.Builder(c.asSubclass(ListenableWorker.class)).build());
             run();
         } else {
             throw new IllegalArgumentException("Not an entry point: " + c.getName());
