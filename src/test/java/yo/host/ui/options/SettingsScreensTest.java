@@ -29,7 +29,8 @@ import yo.host.ui.HostScreensTestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
-    private static View findRow(View root, CharSequence title) {
+    /** The clickable row of the preference whose title is shown. */
+    static View findRow(View root, CharSequence title) {
         if (root instanceof TextView && title.toString().contentEquals(((TextView) root).getText())) {
             View row = root;
             while (row.getParent() instanceof View && !((View) row.getParent()).hasOnClickListeners()) {
