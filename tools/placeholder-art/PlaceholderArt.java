@@ -159,11 +159,7 @@ public class PlaceholderArt {
             coast.add(Node.image("body"));
             coast.add(Node.image("snow"));
             land.add(coast);
-            root = Files.createTempDirectory("art").toFile();
-            tree(seasons[i] + "_0", land, colors[i]);
-            zip(new File(serverRoot, "appdata/landscape/seaside/" + seasons[i] + "_0.zip"),
-                    new File(root, seasons[i] + "_0.png"), new File(root, seasons[i] + "_0.bin"));
-            root = assetsRoot;
+            seasonZip(new File(serverRoot, "appdata/landscape/seaside/" + seasons[i] + "_0.zip"), seasons[i] + "_0", land, colors[i]);
         }
 
         // the town, one downloaded tree per season: the row of houses behind the street (windows
@@ -210,11 +206,7 @@ public class PlaceholderArt {
                     "LanternGroundLightMask", "HeartLantern"}) {
                 land.add(Node.symbolImage(s));
             }
-            root = Files.createTempDirectory("art").toFile();
-            tree(seasons[i] + "_0", land, colors[i]);
-            zip(new File(serverRoot, "appdata/landscape/town/" + seasons[i] + "_0.zip"),
-                    new File(root, seasons[i] + "_0.png"), new File(root, seasons[i] + "_0.bin"));
-            root = assetsRoot;
+            seasonZip(new File(serverRoot, "appdata/landscape/town/" + seasons[i] + "_0.zip"), seasons[i] + "_0", land, colors[i]);
         }
 
         // americana, one downloaded tree per season: mountains, hills, forest, sea and clouds, the
@@ -256,11 +248,7 @@ public class PlaceholderArt {
                     "ManThinFront", "ManThickFront", "WomanOnionFront", "WomanShortHairFront", "Skeleton", "CatShadow"}) {
                 land.add(Node.symbolImage(s));
             }
-            root = Files.createTempDirectory("art").toFile();
-            tree(seasons[i] + "_0", land, colors[i]);
-            zip(new File(serverRoot, "appdata/landscape/americana/" + seasons[i] + "_0.zip"),
-                    new File(root, seasons[i] + "_0.png"), new File(root, seasons[i] + "_0.bin"));
-            root = assetsRoot;
+            seasonZip(new File(serverRoot, "appdata/landscape/americana/" + seasons[i] + "_0.zip"), seasons[i] + "_0", land, colors[i]);
         }
         // the flags that americana's pole downloads (AppdataServer.assetsUrl): appdata/flag/256/<country>.png
         root = new File(serverRoot, "appdata");
@@ -449,6 +437,15 @@ public class PlaceholderArt {
             x += 20;
         }
         return house;
+    }
+
+    /** A season's sprite tree of a downloaded landscape, zipped as the app data server sends it. */
+    static void seasonZip(File zipFile, String name, Node land, int rgb) throws IOException {
+        File assetsRoot = root;
+        root = Files.createTempDirectory("art").toFile();
+        tree(name, land, rgb);
+        zip(zipFile, new File(root, name + ".png"), new File(root, name + ".bin"));
+        root = assetsRoot;
     }
 
     static void zip(File zipFile, File... files) throws IOException {

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +30,7 @@ import rs.lib.core.BuildFlags;
 import rs.lib.texture.Texture;
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.model.ModelTestEnvironment;
 import yo.lib.gl.GlResources;
 import yo.lib.model.weather.WeatherManager;
 import yo.lib.model.weather.cache.WeatherCache;
@@ -92,9 +92,7 @@ public class MainScreenTest {
      * neither, so the screen asks the server.
      */
     private static void forgetEarlierWeather() throws Exception {
-        Field instance = WeatherManager.class.getDeclaredField("ourInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ModelTestEnvironment.singleton(WeatherManager.class).set(null, null);
         if (Engine.instance == null) return;
         File[] files = WeatherCache.getCacheDir(Engine.getInstance().getContext()).listFiles();
         if (files != null) for (File file : files) file.delete();

@@ -37,9 +37,8 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import yo.activity.MainScreenJobSetup;
+import yo.lib.model.ModelTestEnvironment;
 import yo.lib.model.server.AppdataServer;
-import yo.lib.model.server.LandscapeServer;
-import yo.lib.model.server.YoServer;
 import yo.radar.tile.RadarConfig;
 import yo.stub.server.StubServer;
 
@@ -94,13 +93,7 @@ public class Launcher {
         Context context = RuntimeEnvironment.getApplication();
         StubServer server = StubServer.start(new File(System.getProperty("launch.server", "src/test/resources/server")));
         System.out.println("server stand-in: " + server.getUrl());
-        if (YoServer.geti() == null) {
-            YoServer.instantiate(server.getUrl());
-        } else {
-            YoServer.geti().setServerUrl(server.getUrl());
-        }
-        YoServer.geti().locationServerUrl = server.getUrl();
-        LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
+        ModelTestEnvironment.pointAppAt(server);
         AppdataServer.landscapeUrl = server.getLandscapeUrl();
         AppdataServer.assetsUrl = server.getAssetsUrl();
         RadarConfig.defaultHost = server.getUrl() + "/";

@@ -7,21 +7,17 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
 import yo.host.Host;
+import yo.lib.model.ModelTestEnvironment;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.LocationManager;
 import yo.lib.model.location.ServerLocationInfo;
-import yo.lib.model.server.LandscapeServer;
-import yo.lib.model.server.YoServer;
 import yo.stub.server.StubServer;
 
 /**
@@ -50,23 +46,7 @@ public final class HostScreensTestSupport {
 
     /** Copies the sample documents to dir, serves them and points the app's servers at them. */
     public static StubServer startServer(File dir) throws Exception {
-        File source = new File(HostScreensTestSupport.class.getResource("/server").toURI());
-        try (Stream<Path> paths = Files.walk(source.toPath())) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path to = dir.toPath().resolve(source.toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        StubServer server = StubServer.start(dir);
-        if (YoServer.geti() == null) {
-            YoServer.instantiate(server.getUrl());
-        } else {
-            YoServer.geti().setServerUrl(server.getUrl());
-        }
-        YoServer.geti().locationServerUrl = server.getUrl();
-        LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
-        return server;
+        return ModelTestEnvironment.startServer(dir);
     }
 
     /**

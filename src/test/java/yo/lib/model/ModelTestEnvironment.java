@@ -33,7 +33,7 @@ import yo.stub.server.StubServer;
  * of the sample documents (src/test/resources/server) with the app's server URLs pointed at it,
  * and ways to wait for work that finishes on other threads.
  */
-final class ModelTestEnvironment {
+public final class ModelTestEnvironment {
 	private ModelTestEnvironment() {
 	}
 
@@ -68,7 +68,7 @@ final class ModelTestEnvironment {
 	/**
 	 * The static field that holds the class's one instance.
 	 */
-	static Field singleton(Class<?> type) throws NoSuchFieldException {
+	public static Field singleton(Class<?> type) throws NoSuchFieldException {
 		Field field = type.getDeclaredField("ourInstance");
 		field.setAccessible(true);
 		return field;
@@ -78,10 +78,16 @@ final class ModelTestEnvironment {
 	 * Copies the sample documents into dir, serves them, and points YoServer, the location server
 	 * URL and the showcase API at the server.
 	 */
-	static StubServer startServer(File dir) throws Exception {
+	public static StubServer startServer(File dir) throws Exception {
 		File source = new File(ModelTestEnvironment.class.getResource("/server").toURI());
 		copyTree(source.toPath(), dir.toPath());
 		StubServer server = StubServer.start(dir);
+		pointAppAt(server);
+		return server;
+	}
+
+	/** Points the app's weather, location and showcase servers at the stand-in. */
+	public static void pointAppAt(StubServer server) {
 		if (YoServer.geti() == null) {
 			YoServer.instantiate(server.getUrl());
 		} else {
@@ -89,7 +95,6 @@ final class ModelTestEnvironment {
 		}
 		YoServer.geti().locationServerUrl = server.getUrl();
 		LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
-		return server;
 	}
 
 	/**

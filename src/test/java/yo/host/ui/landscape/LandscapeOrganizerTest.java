@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
 
 import yo.host.ui.HostScreensTestSupport;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
@@ -41,14 +40,6 @@ public class LandscapeOrganizerTest {
         if (server != null) server.stop();
     }
 
-    private static LandscapeViewModel category(List<LandscapeViewModel> categories, String sortType) {
-        if (categories == null) return null;
-        for (LandscapeViewModel c : categories) {
-            if (sortType.equals(c.sortType)) return c;
-        }
-        return null;
-    }
-
     @Test
     public void pickingALandscapeReturnsItsId() throws Exception {
         server = HostScreensTestSupport.startServer(tmp.newFolder("server"));
@@ -68,11 +59,11 @@ public class LandscapeOrganizerTest {
         HostScreensTestSupport.waitFor(() -> activity.getFragment() != null);
         LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(activity.getFragment()).get(LandscapeOrganizerViewModel.class);
         HostScreensTestSupport.waitFor(() -> {
-            LandscapeViewModel c = category(viewModel.getLandscapes().getValue(), "native");
+            LandscapeViewModel c = OwnLandscapeJobSetup.category(viewModel.getLandscapes().getValue(), "native");
             return c != null && !c.landscapes.isEmpty();
         });
 
-        LandscapeViewModel nativeCategory = category(viewModel.getLandscapes().getValue(), "native");
+        LandscapeViewModel nativeCategory = OwnLandscapeJobSetup.category(viewModel.getLandscapes().getValue(), "native");
         LandscapeEntry picked = nativeCategory.landscapes.get(nativeCategory.landscapes.size() - 1);
         viewModel.onLandscapeClick(nativeCategory.landscapes.size() - 1, picked);
         HostScreensTestSupport.waitFor(activity::isFinishing);

@@ -44,7 +44,8 @@ public abstract class OwnLandscapeJobSetup {
         if (server != null) server.stop();
     }
 
-    private static LandscapeViewModel category(List<LandscapeViewModel> categories, String sortType) {
+    /** The organizer's category of the sort type, once the list has it. */
+    static LandscapeViewModel category(List<LandscapeViewModel> categories, String sortType) {
         if (categories == null) return null;
         for (LandscapeViewModel c : categories) {
             if (sortType.equals(c.sortType)) return c;

@@ -47,7 +47,7 @@ import yo.lib.model.server.AppdataServer;
 import yo.stub.server.StubServer;
 
 /**
- * What the landscape tests share (as YoStageLandscapeTest sets it up): the engine, a GL view
+ * What the landscape tests share: the engine, a GL view
  * with its renderer on its own thread, a stage of Oxford at a time, a native landscape selected
  * on it with its season art served by the server stand-in.
  */
