@@ -1855,7 +1855,7 @@ public class MainFragment extends BaseFragment {
                         // was modified. It is not previewed only when it is remote on a non-phone.
                         if (!this.finishing && (!ObjectUtils.equal((Object) this.viewController.getView().mainView.yoStage.getLandscape().info.getId(), (Object) selectedLandscapeId) || changed)) {
                             boolean preview = DisplayConfig.isPhone || !remote;
-                            this.viewController.selectLandscape(selectedLandscapeId, preview);
+                            this.viewController.glSelectLandscape(selectedLandscapeId, preview);
                         }
                     };
                     this.viewController.getThreadController().post(task);
