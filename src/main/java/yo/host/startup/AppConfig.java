@@ -229,12 +229,15 @@ public class AppConfig {
     }
 
     /**
-     * The landscape shown for a location: the one chosen for it, else the default for its place.
+     * The landscape shown for a location: the one chosen for it, else the default for its place,
+     * else LandscapeRepository.DEFAULT_LANDSCAPE_ID for a place that names none.
      * Null while the location's info is not known.
      */
     public String resolveLandscapeId(String locationId) {
         yo.lib.model.location.LocationInfo info = yo.lib.model.location.LocationInfoCollection.geti().get(locationManager.resolveId(locationId));
-        return info == null ? null : info.resolveLandscapeId();
+        if (info == null) return null;
+        String landscapeId = info.resolveLandscapeId();
+        return landscapeId != null ? landscapeId : LandscapeRepository.DEFAULT_LANDSCAPE_ID;
     }
 
     public LocationSettingsMigrator getSettingsMigrator() {
