@@ -496,8 +496,7 @@ public class MainFragment extends BaseFragment {
                 Location location = this.viewController.getModel().getLocation();
                 this.currentLocationInfo = location.getInfo();
                 location.onChange.remove(this.locationChangeListener);
-                // The map's location button is made only where it shows (landscape layout).
-                if (viewHolder.mainView.getHud().getLocationButton() != null) viewHolder.mainView.getHud().getLocationButton().clickSignal.remove(this.locationButtonListener);
+                viewHolder.mainView.getHud().getForecastHolder().getHeaderPanel().onSearch.remove(this.locationButtonListener);
             }
 
             if (BuildFlags.loggingEnabled) {
@@ -1166,7 +1165,7 @@ public class MainFragment extends BaseFragment {
             Location location = this.viewController.getModel().getLocation();
             this.currentLocationInfo = this.viewController.getModel().getLocation().getInfo();
             location.onChange.add(this.locationChangeListener);
-            if (this.viewController.getView().mainView.getHud().getLocationButton() != null) this.viewController.getView().mainView.getHud().getLocationButton().clickSignal.add(this.locationButtonListener);
+            this.viewController.getView().mainView.getHud().getForecastHolder().getHeaderPanel().onSearch.add(this.locationButtonListener);
             this.viewController.getLandscapeController().onReady = () -> {
                 HeaderSlidingPanel panel = this.viewController.getView().mainView.getHeaderPanel();
                 if (AppLog.analyticsEnabled && !panel.isOpen()) {

@@ -328,11 +328,6 @@ public abstract class LandscapeHud extends Box {
 		return landscapeHelper;
 	}
 	
-	/** The button that opens the location organizer; null until the layout made it. */
-	public LocationButton getLocationButton() {
-		return mapPanel;
-	}
-
 	public SnoozePrompt getMenuPanel() {
 		return menuPanel;
 	}
