@@ -1041,6 +1041,7 @@ public class LocationSearchController {
 			});
 
 			searchView.setItems(items);
+			searchView.notifyItemChanged(selectedId);
 			searchView.scrollTo(selectedId);
 		}
 	}
