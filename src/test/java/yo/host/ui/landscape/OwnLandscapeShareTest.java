@@ -12,13 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
+import java.util.zip.ZipInputStream;
 
 import yo.host.ui.HostScreensTestSupport;
 
 /**
  * Sharing an own landscape in the landscape organizer: a long click selects it, share offers a
- * chooser that sends the landscape's file.
+ * chooser that sends the landscape's file, which the receiver can read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OwnLandscapeShareTest extends OwnLandscapeJobSetup {
@@ -36,10 +36,15 @@ public class OwnLandscapeShareTest extends OwnLandscapeJobSetup {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, streams.size());
-        Uri stream = streams.get(0);
+        // the receiver of ACTION_SEND reads one uri, granted to it through the clip data, and
+        // reads the landscape's file through it
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(stream);
         assertEquals("yo.app.fileprovider", stream.getAuthority());
-        assertTrue(stream.toString(), stream.getPath().endsWith("/YoWindow/my/hill.yla"));
+        assertEquals(stream, send.getClipData().getItemAt(0).getUri());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // (left open: Robolectric's close of a descriptor needs java.io opened to it)
+        ZipInputStream zip = new ZipInputStream(activity.getContentResolver().openInputStream(stream));
+        assertEquals("landscape.ywlj", zip.getNextEntry().getName());
     }
 }

@@ -300,7 +300,7 @@ public class ActionModeController {
         else if (info.isContentUri()) {
             imageUris.add(info.getUri());
         }
-        extras.putParcelableArrayList("android.intent.extra.STREAM", imageUris);
+        if (!imageUris.isEmpty()) extras.putParcelable("android.intent.extra.STREAM", imageUris.get(0));
         request.extras = extras;
         shareRequest.setValue(request);
     }
