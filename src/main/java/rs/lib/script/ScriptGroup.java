@@ -67,7 +67,8 @@ public class ScriptGroup extends Script {
 
 	@Override
 	protected void doPlay(boolean value) {
-		for (Script s : myChildren) s.setPlay(value);
+		// only the children still running: a finished one may have dropped what its doPlay uses
+		for (Script s : myChildren) if (s.isRunning()) s.setPlay(value);
 	}
 
 	@Override
