@@ -366,7 +366,7 @@ public class MainFragment extends BaseFragment {
                 // The listeners are added before init and attach, so signals fired during init are
                 // not missed.
                 this.viewController = new RewardedVideoController(this);
-                this.viewController.input = input;
+                this.viewController.launchState = input;
                 this.viewController.waitScreenHiddenSignal.add(this.myOnSplashFinish);
                 this.viewController.hostReadySignal.add(this.myStartupListener);
                 this.viewController.afterPreloadSignal.add(this.myAfterAppReadyListener);

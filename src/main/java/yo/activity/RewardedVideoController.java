@@ -19,7 +19,6 @@ import yo.app.view.ads.RewardedVideoOwner;
 public class RewardedVideoController extends AppController {
     private RewardedVideoOwner rewardedVideo;
     private final MainFragment host;
-    public ActivityInput input;
     private int busyCount;
     private final LandscapeController landscapeController = new LandscapeController();
     private final BrightnessController brightnessController = new BrightnessController();

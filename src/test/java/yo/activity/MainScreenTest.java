@@ -63,7 +63,7 @@ public class MainScreenTest {
             assertNotNull(fragment.getView());
             assertNotNull(fragment.getView().findViewById(R.id.main_content));
             assertTrue(fragment.getAppViewController() != null);
-            assertEquals(homeId, fragment.getAppViewController().input.locationId);
+            assertEquals(homeId, fragment.getAppViewController().launchState.locationId);
 
             // The preload ends when the landscape of the location is on the stage.
             RewardedVideoController app = fragment.getAppViewController();
