@@ -255,6 +255,13 @@ public class PlaceholderArt {
         solid("flag/256/gb.png", 32, 20, 0xc02030);
         solid("flag/256/us.png", 32, 20, 0x2040c0);
         root = assetsRoot;
+        // the files of the photo landscapes that the showcase and the places name (the demo London
+        // names 1717) (LandscapeServer.landscapeBaseUrl): photo/<id>/ photo.jpg, mask.png, thumb.jpg
+        // (their landscape.ywlj is a document)
+        photoLandscape(new File(serverRoot, "photo/1001"), 0x708090);
+        photoLandscape(new File(serverRoot, "photo/1002"), 0xe0e8f0);
+        photoLandscape(new File(serverRoot, "photo/1003"), 0x4070a0);
+        photoLandscape(new File(serverRoot, "photo/1717"), 0x806050);
 
         // the actors of the towns: vehicles (body with wheels, cabin, the parts their kinds show or
         // hide), ghosts, gifts
@@ -437,6 +444,34 @@ public class PlaceholderArt {
             x += 20;
         }
         return house;
+    }
+
+    /**
+     * A photo landscape's files, as PhotoTextureLoadTask reads them: a 128 x 96 photo, sky above and
+     * land of the colour below; its mask, of the photo's size, opaque where the sky is cut out; and a
+     * 64 x 48 thumbnail.
+     */
+    static void photoLandscape(File dir, int land) throws IOException {
+        dir.mkdirs();
+        BufferedImage photo = new BufferedImage(128, 96, BufferedImage.TYPE_INT_RGB);
+        BufferedImage mask = new BufferedImage(128, 96, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage thumb = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = photo.createGraphics();
+        g.setColor(new Color(0x8ab4e0));
+        g.fillRect(0, 0, 128, 56);
+        g.setColor(new Color(land));
+        g.fillRect(0, 56, 128, 40);
+        g.dispose();
+        g = mask.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 128, 56);
+        g.dispose();
+        g = thumb.createGraphics();
+        g.drawImage(photo, 0, 0, 64, 48, null);
+        g.dispose();
+        ImageIO.write(photo, "jpg", new File(dir, "photo.jpg"));
+        ImageIO.write(mask, "png", new File(dir, "mask.png"));
+        ImageIO.write(thumb, "jpg", new File(dir, "thumb.jpg"));
     }
 
     /** A season's sprite tree of a downloaded landscape, zipped as the app data server sends it. */

@@ -1,4 +1,4 @@
-// Stand-in for the app's weather, location and landscape-showcase servers (their hosts are placeholders):
+// Stand-in for the app's weather, location, landscape-showcase and landscape-file servers (their hosts are placeholders):
 // one small HTTP server on localhost that answers from the JSON documents in a folder that the run names.
 package yo.stub.server;
 
@@ -42,6 +42,9 @@ import java.util.concurrent.Executors;
  * <li>the app data (landscape season art, {@code AppdataServer.landscapeUrl}), {@code <url>/landscape/<dir>/<file>}:
  * the file {@code appdata/landscape/<dir>/<file>}, sent as it is; the other app data ({@code AppdataServer.assetsUrl}),
  * {@code <url>/appdata/<path>}: the file {@code appdata/<path>}; a missing file gets status 404.</li>
+ * <li>the photo landscapes' files ({@code LandscapeServer.landscapeBaseUrl}), {@code <url>/l/<id>/<file>}
+ * (landscape.ywlj, photo.jpg, mask.png, thumb.jpg...): the file {@code photo/<id>/<file>}, sent as it is; a
+ * missing file gets status 404.</li>
  * </ul>
  * In file names ':' of an id is written as '_', and a bare GeoNames number also finds its "gn_" document. What has no document gets
  * {@code {"error":{"id":"notFound","$t":"..."}}} (the app's server error form), with status 200 for the
@@ -112,14 +115,19 @@ public final class StubServer {
         myRoot = root;
     }
 
-    /** The server folder of the landscape resources (for AppdataServer.landscapeUrl), without a trailing slash. */
     /** The server of the other app data files (for AppdataServer.assetsUrl): {@code <url>/appdata}. */
     public String getAssetsUrl() {
         return getUrl() + "/appdata";
     }
 
+    /** The server folder of the landscape resources (for AppdataServer.landscapeUrl), without a trailing slash. */
     public String getLandscapeUrl() {
         return getUrl() + "/landscape";
+    }
+
+    /** The base of the photo landscapes' files (for LandscapeServer.landscapeBaseUrl): {@code <url>/l}. */
+    public String getPhotoLandscapeUrl() {
+        return getUrl() + "/l";
     }
 
     /** Path and query of each request so far, oldest first. */
@@ -197,12 +205,14 @@ public final class StubServer {
             }
             return orError(doc, 404, "no showcase document for " + path);
         }
-        if (path.startsWith("/landscape/") || path.startsWith("/appdata/")) {
+        if (path.startsWith("/landscape/") || path.startsWith("/appdata/") || path.startsWith("/l/")) {
             File doc = null;
             // no way out of the folder
-            if (!path.contains("..")) doc = existing(new File(myRoot, (path.startsWith("/appdata/") ? "" : "appdata") + URLDecoder.decode(path, "UTF-8")));
-            if (doc == null) return error(404, "no app data file for " + path);
-            return new Answer(200, Files.readAllBytes(doc.toPath()), doc.getName().endsWith(".png") ? "image/png" : "application/octet-stream");
+            String file = path.startsWith("/l/") ? "photo" + path.substring(2) : (path.startsWith("/appdata/") ? "" : "appdata") + path;
+            if (!path.contains("..")) doc = existing(new File(myRoot, URLDecoder.decode(file, "UTF-8")));
+            if (doc == null) return error(404, "no file for " + path);
+            String name = doc.getName();
+            return new Answer(200, Files.readAllBytes(doc.toPath()), name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream");
         }
         Answer radar = routeRadar(path);
         if (radar != null) return radar;

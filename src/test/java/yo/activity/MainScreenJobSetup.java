@@ -3,6 +3,7 @@ package yo.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.widget.ListView;
@@ -22,6 +23,9 @@ import org.robolectric.annotation.Implements;
 import app.R;
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
+import yo.lib.model.server.LandscapeServer;
 import yo.stub.server.StubServer;
 
 /**
@@ -41,17 +45,34 @@ public abstract class MainScreenJobSetup {
 
     @Before
     public void openMainScreen() throws Exception {
+        // Robolectric's native graphics (a test that asks for them) set up their JNI classes on the
+        // first thread that uses a pixel buffer; the GL and loader threads can't, so the main one goes first.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         server = HostScreensTestSupport.startServer(folder.newFolder());
         HostScreensTestSupport.loadHost();
-        String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-        intent.putExtra("locationId", homeId);
+        intent.putExtra("locationId", placeToOpen());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity activity = controller.get();
         HostScreensTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.dock) != null);
         fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
         app = fragment.getAppViewController();
         HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
+    }
+
+    /** The place that the launcher's intent asks for (home); the server is serving when this is asked. */
+    protected String placeToOpen() throws Exception {
+        return Host.getInstance().getModel().getLocationManager().resolveHomeId();
+    }
+
+    /** Waits until the stage shows the served photo landscape of the short id with its photo. */
+    protected void waitForPhotoLandscape(String shortId) {
+        String id = LandscapeServer.resolvePhotoLandscapeUrl(shortId);
+        HostScreensTestSupport.waitFor(() -> {
+            Landscape landscape = app.getView().mainView.yoStage.getLandscape();
+            return landscape != null && id.equals(landscape.info.getId()) && landscape.getView() instanceof PhotoLandscapeView
+                    && ((PhotoLandscapeView) landscape.getView()).getPhotoLand().getPhotoSprite() != null;
+        });
     }
 
     @After

@@ -76,7 +76,7 @@ public final class ModelTestEnvironment {
 
 	/**
 	 * Copies the sample documents into dir, serves them, and points YoServer, the location server
-	 * URL and the showcase API at the server.
+	 * URL, the showcase API and the photo landscapes' files at the server.
 	 */
 	public static StubServer startServer(File dir) throws Exception {
 		File source = new File(ModelTestEnvironment.class.getResource("/server").toURI());
@@ -86,7 +86,7 @@ public final class ModelTestEnvironment {
 		return server;
 	}
 
-	/** Points the app's weather, location and showcase servers at the stand-in. */
+	/** Points the app's weather, location, showcase and photo landscape servers at the stand-in. */
 	public static void pointAppAt(StubServer server) {
 		if (YoServer.geti() == null) {
 			YoServer.instantiate(server.getUrl());
@@ -95,6 +95,7 @@ public final class ModelTestEnvironment {
 		}
 		YoServer.geti().locationServerUrl = server.getUrl();
 		LandscapeServer.showcaseApiUrl = server.getShowcaseApiUrl();
+		LandscapeServer.landscapeBaseUrl = server.getPhotoLandscapeUrl();
 	}
 
 	/**

@@ -16,7 +16,11 @@ public class LandscapeServer {
 
 	public static final String LOCAL_LANDSCAPE_ROOT_PATH = "landscape";
 	public static final String DOMAIN = "landscape.skyapp.example";
-	public static final String LANDSCAPE_BASE_URL =  "http://" + DOMAIN + "/l";
+	/**
+	 * Base URL of the photo landscapes' files, without a trailing slash; its path is one segment, as
+	 * PhotoLandscape.parseShortId reads the ids built on it. A run may point it at another server.
+	 */
+	public static String landscapeBaseUrl = "http://" + DOMAIN + "/l";
 	private static final String URL = "http://" + DOMAIN;
 	public static final String THUMB_FILE_NAME = "thumb.jpg";
 	/**
@@ -38,22 +42,22 @@ public class LandscapeServer {
 	}
 
 	public static String resolvePhotoFileUrl(String landscapeId, String fileName) {
-		return LANDSCAPE_BASE_URL + "/" + landscapeId + "/" + fileName;
+		return landscapeBaseUrl + "/" + landscapeId + "/" + fileName;
 	}
 	
 	public static String resolvePhotoLandscapeUrl(String landscapeId) {
-		 return LANDSCAPE_BASE_URL + "/" + landscapeId;
+		 return landscapeBaseUrl + "/" + landscapeId;
 	}
 	 
 	public static String resolvePhotoThumbnailUrl(String landscapeId) {
-		return LANDSCAPE_BASE_URL + "/" + landscapeId + "/" + THUMB_FILE_NAME;
+		return landscapeBaseUrl + "/" + landscapeId + "/" + THUMB_FILE_NAME;
 	}
 		
 	/**
-	 * Accepts either scheme for the domain; null gives false.
+	 * Accepts either scheme for the domain, and the ids built on landscapeBaseUrl; null gives false.
 	 */
 	public static boolean isLandscapeUrl(String url) {
-		return url != null && (url.startsWith(URL) || url.startsWith("https://" + DOMAIN));
+		return url != null && (url.startsWith(URL) || url.startsWith("https://" + DOMAIN) || url.startsWith(landscapeBaseUrl + "/"));
 	}
 
 
