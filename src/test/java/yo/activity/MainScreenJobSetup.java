@@ -43,6 +43,7 @@ public abstract class MainScreenJobSetup {
     public void openMainScreen() throws Exception {
         server = HostScreensTestSupport.startServer(folder.newFolder());
         HostScreensTestSupport.loadHost();
+        beforeMainScreen();
         String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("locationId", homeId);
@@ -52,6 +53,10 @@ public abstract class MainScreenJobSetup {
         fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
         app = fragment.getAppViewController();
         HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
+    }
+
+    /** What a job's test sets up once the host has loaded, before the screen opens. */
+    protected void beforeMainScreen() throws Exception {
     }
 
     @After

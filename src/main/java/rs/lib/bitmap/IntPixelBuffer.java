@@ -49,13 +49,6 @@ public class IntPixelBuffer extends NativeBuffer  {
 		buffer = null;
 	}
 
-	/**
-	 * The number of pixels (ints) in the buffer; 0 once released.
-	 */
-	public int getLength() {
-		return buffer == null ? 0 : buffer.capacity();
-	}
-
 	@Override
 	public boolean isReleased() {
 		return buffer == null;

@@ -41,12 +41,8 @@ public final class TextureUtil {
 			}
 			pixels[i] = toRgbaPremultiplied(c);
 		}
-		IntPixelBuffer buffer = (IntPixelBuffer) IntPixelBuffer.create(w, h, name);
-		java.nio.IntBuffer ib = (java.nio.IntBuffer) buffer.getBuffer();
-		ib.position(0);
-		ib.put(pixels);
-		ib.position(0);
-		return buffer;
+		// array-backed: PhotoTextureLoadTask writes into the pixels through the buffer's array()
+		return IntPixelBuffer.wrap(pixels, w, h, name);
 	}
 
 	/**

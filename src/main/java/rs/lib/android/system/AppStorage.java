@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
+import rs.lib.android.util.IntentFactory;
+
 /**
  * Where the app keeps the user's landscapes in shared storage, as the storage framework names it.
  */
@@ -13,10 +15,11 @@ public final class AppStorage {
     }
 
     /**
-     * The action of the intent that picks a landscape file.
+     * The intent of the system's document picker, as the organizer opens it: the picker declares
+     * OPEN_DOCUMENT with the openable category and a MIME type, so a bare action resolves to none.
      */
-    public static String getPickerAction() {
-        return Intent.ACTION_OPEN_DOCUMENT;
+    public static Intent getPickerAction() {
+        return IntentFactory.getPickerIntent();
     }
 
     /**

@@ -243,10 +243,6 @@ public final class DeviceInfo {
         return intent.resolveActivity(context.getPackageManager()) != null;
     }
 
-    public static boolean canResolveIntent(Context context, String action) {
-        return canResolveIntent(context, new Intent(action));
-    }
-
     public static Intent createAppSettingsIntent(Context context) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", context.getPackageName(), null));

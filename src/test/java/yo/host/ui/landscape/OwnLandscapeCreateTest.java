@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,42 +22,66 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.IntBuffer;
 
 import app.R;
+import rs.lib.task.Task2;
+import rs.lib.texture.Texture;
+import yo.activity.MainScreenJobSetup;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
 import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.ui.actions.EraseChoiceFragment;
 import yo.skyeraser.ui.actions.PreviewFragment;
 
 /**
- * Creating an own landscape in the landscape organizer: a photo picked from the device's photos
- * opens in the photo editor, and the landscape saved there comes back to the organizer, which
- * ends with it picked for the location.
+ * Creating an own landscape from the main screen: in the landscape organizer (the overflow menu's
+ * "Landscape"), "Photos" opens the device's photos, the picked photo opens in the photo editor,
+ * and the landscape saved there is picked for the location and shown on the main screen with its
+ * photo. The screen starts on an own landscape ("lake").
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OwnLandscapeCreateTest extends OwnLandscapeJobSetup {
+public class OwnLandscapeCreateTest extends MainScreenJobSetup {
+    private File my;
+    private File lake;
+
+    @Override
+    protected void beforeMainScreen() throws Exception {
+        // Robolectric's native graphics set up their JNI classes on the first thread that uses a
+        // pixel buffer (see PhotoEditorTest).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        OwnLandscapeJobSetup.installDocumentPicker();
+        my = OwnLandscapeJobSetup.pickLandscapeFolder();
+        lake = OwnLandscapeJobSetup.writePhotoLandscape(my, "lake");
+    }
 
     private static Fragment screen(SkyEraserActivity editor) {
         return editor.getSupportFragmentManager().findFragmentById(R.id.sky_eraser_fragment_container);
     }
 
+    private Landscape stageLandscape() {
+        return app.getView().mainView.yoStage.getLandscape();
+    }
+
     @Test
-    public void photoPickedInTheOrganizerBecomesALandscape() throws Exception {
-        // Robolectric's native graphics set up their JNI classes on the first thread that uses a
-        // pixel buffer (see PhotoEditorTest).
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        openWithOwnLandscape();
+    public void photoPickedFromPhotosIsShownOnTheMainScreen() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "meadow.jpg");
         Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.rgb(60, 120, 40));
         try (FileOutputStream out = new FileOutputStream(photo)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        // lake picked for the location earlier
+        app.selectLandscape(Uri.fromFile(lake).toString(), true);
+        HostScreensTestSupport.waitFor(() -> stageLandscape().getView() instanceof PhotoLandscapeView);
+        Activity activity = fragment.getActivity();
+        clickMenuItem(17);
+        HostScreensTestSupport.waitFor(() -> activity.findViewById(R.id.speedDial) != null);
 
-        // the "Photos" button of the speed dial, then the photo as the gallery hands it over
-        viewModel.onBrowseForPhoto();
+        // "Photos", then the photo as the device's photos hand it over
+        OwnLandscapeJobSetup.tapPhotos(activity);
         ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, ((Intent) gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -76,12 +99,30 @@ public class OwnLandscapeCreateTest extends OwnLandscapeJobSetup {
         screen(editor).getView().findViewById(R.id.crop_view_container).findViewById(R.id.button).performClick();
         HostScreensTestSupport.waitFor(editor::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertTrue(new File(my, "meadow.yla").exists());
 
+        // the organizer picks it for the location: the main screen shows it, its photo loaded
         shadowOf(activity).receiveResult(editing.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        HostScreensTestSupport.waitFor(activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        String picked = shadowOf(activity).getResultIntent().getStringExtra("selectedLandscapeId");
-        assertTrue(picked, picked.endsWith("/my/meadow.yla"));
-        assertTrue(new File(own.getParentFile(), "meadow.yla").exists());
+        String meadow = Uri.fromFile(new File(my, "meadow.yla")).toString();
+        HostScreensTestSupport.waitFor(() -> meadow.equals(stageLandscape().info.getId())
+                && ((PhotoLandscapeView) stageLandscape().getView()).getPhotoLand().isContentInstalled());
+        assertTrue(((PhotoLandscapeView) stageLandscape().getView()).getPhotoLand().getPhotoSprite() != null);
+
+        // the photo's pixels as its texture's load hands them over: the first row transparent
+        int[][] pixels = {null};
+        onGlThread(() -> {
+            for (Texture t : stageLandscape().getYoStage().getRenderer().getTextureManager().getTextures()) {
+                if (!("PhotoTextureLoadTask, url=" + meadow).equals(t.getName())) continue;
+                Task2 load = t.getLoadTaskBuilder().create();
+                load.setOnFinishCallback(e -> {
+                    IntBuffer p = (IntBuffer) t.getPixelBuffer().getBuffer();
+                    pixels[0] = new int[]{p.get(10), p.get(t.getPixelBuffer().getWidth() * 100 + 10)};
+                });
+                load.start();
+            }
+        });
+        HostScreensTestSupport.waitFor(() -> pixels[0] != null);
+        assertEquals(0, pixels[0][0]);
+        assertEquals(0xff, pixels[0][1] >>> 24);
     }
 }

@@ -208,11 +208,10 @@ class PhotoTextureLoadTask extends TextureNode {
 			onBitmapsThreadError(new TaskError("error",LocaleManager.translate("Landscape load error")));
 			return;
 		}
-		// The loop runs over the buffer's full length and zeroes every pixel, not only the first
-		// row.
+		// The pixels of the first row (the photo's width) become fully transparent.
 		if(myCleanAlphaForFirstPixelRow){
 			int[] bb =((IntBuffer)myPixelBuffer.getBuffer()).array();
-			int px = myPixelBuffer.getLength();
+			int px = myPixelBuffer.getWidth();
 			for(int i = 0; i < px; i++){
 				bb[i] = 0;
 			}
