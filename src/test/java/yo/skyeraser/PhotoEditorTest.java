@@ -94,9 +94,9 @@ public class PhotoEditorTest {
     }
 
     /**
-     * A finger stroke over the photo, given in photo pixels.
+     * A finger stroke over the photo, given in pixels of the photo as decoded.
      */
-    private static void stroke(DrawingView view, float[] photoPoints) {
+    public static void stroke(DrawingView view, float[] photoPoints) {
         Matrix toView = new Matrix();
         view.getInvertedDrawMatrix().invert(toView);
         float[] p = photoPoints.clone();

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import rs.lib.android.util.DeviceInfo;
+
 import yo.lib.gl.stage.landscape.LandscapeInfo;
 import yo.lib.gl.stage.landscape.LandscapeManifest;
 import yo.lib.gl.stage.landscape.LandscapeViewManifest;
@@ -63,10 +65,14 @@ public class PhotoData implements Parcelable {
     public PhotoData(LandscapeInfo landscapeInfo, Uri uri) {
         this.landscapeInfo = landscapeInfo;
         // A landscape without an id is a new photo: the uri is the picture itself. Otherwise the
-        // uri is the landscape file, which the landscape info already points at.
+        // uri is the landscape file, which the landscape info already points at: with scoped
+        // storage a document of the landscape folder, which a save reads and writes again.
         if (landscapeInfo == null || landscapeInfo.getId() == null) {
             sourceUri = uri;
             photoUri = uri;
+        } else if (DeviceInfo.useScopedStorage) {
+            documentUri = landscapeInfo.getUri();
+            documentStorage = true;
         }
     }
 
