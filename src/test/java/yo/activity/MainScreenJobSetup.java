@@ -50,6 +50,7 @@ public abstract class MainScreenJobSetup {
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         server = HostScreensTestSupport.startServer(folder.newFolder());
         HostScreensTestSupport.loadHost();
+        beforeMainScreen();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         intent.putExtra("locationId", placeToOpen());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -58,6 +59,10 @@ public abstract class MainScreenJobSetup {
         fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
         app = fragment.getAppViewController();
         HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
+    }
+
+    /** What a job's test sets up once the host has loaded, before the screen opens. */
+    protected void beforeMainScreen() throws Exception {
     }
 
     /** The place that the launcher's intent asks for (home); the server is serving when this is asked. */
