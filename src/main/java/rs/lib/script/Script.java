@@ -108,6 +108,8 @@ public class Script {
 	public void setPlay(boolean value) {
 		if (myIsPlay == value) return;
 		myIsPlay = value;
+		// a script that is not running keeps the flag for its next start, and hears nothing
+		if (!myIsRunning) return;
 		updateTickerSubscription();
 		if (mySubScript != null) mySubScript.setPlay(value);
 		doPlay(value);
