@@ -2,6 +2,8 @@ package rs.lib.util;
 
 import android.os.Looper;
 
+import rs.lib.AppLog;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Small checks and helpers used all over the engine and the app: null-safe equality, assertions
- * that throw IllegalStateException, thread assertions, stack traces as text.
+ * Small checks and helpers used all over the engine and the app: null-safe equality, a check that
+ * reports, assertions that throw IllegalStateException, thread assertions, stack traces as text.
  */
 public final class ObjectUtils {
     private static final double EARTH_RADIUS_METERS = 6371008.8;
@@ -57,18 +59,22 @@ public final class ObjectUtils {
         }
     }
 
+    /**
+     * Reports a failed condition (as a severe log with its stack) and goes on: callers follow it
+     * with their own guard. The assert… methods throw.
+     */
     public static void check(boolean condition, String message) {
         if (!condition) {
-            throw new IllegalStateException(message);
+            AppLog.assertFailed(message);
         }
     }
 
     public static void assertFalse(boolean condition, String message) {
-        check(!condition, message);
+        assertTrue(!condition, message);
     }
 
     public static void assertEquals(Object expected, Object actual) {
-        check(equal(expected, actual), "expected " + expected + " but was " + actual);
+        assertTrue(equal(expected, actual), "expected " + expected + " but was " + actual);
     }
 
     public static <T> T assertNotNull(T value, String message) {
@@ -79,7 +85,13 @@ public final class ObjectUtils {
     }
 
     public static void assertNull(Object value, String message) {
-        check(value == null, message);
+        assertTrue(value == null, message);
+    }
+
+    private static void assertTrue(boolean condition, String message) {
+        if (!condition) {
+            throw new IllegalStateException(message);
+        }
     }
 
     public static boolean isMainThread() {
