@@ -56,9 +56,11 @@ public class DayTile extends SkinControl {
 	}
 
 	private DayTile(ForecastPanel host, Control content) {
-		super(content);
+		// no content of the skin control's own: it lays the texts out in doContentLayout
+		super(null);
 		myHost = host;
 		myContent = content;
+		addChild(content);
 		name = "dayTile";
 	}
 
@@ -157,7 +159,7 @@ public class DayTile extends SkinControl {
 		Location location = myHost.getLocation();
 		long localDay = TimeUtils.floorToDay(myMoment.getLocalTimeMs());
 		int dow = TimeUtils.getDayOfWeek(localDay);
-		myNameTxt.setText(DateNames.shortDayNames == null ? "" + dow : DateNames.shortDayNames.get(dow - 1));
+		myNameTxt.setText(DateNames.getShortDayNames().get(dow - 1));
 		if (location == null) return;
 		long dayStartGmt = TimeUtils.localToGmt(localDay, myMoment.getTimeZone());
 		MomentWeather noon = location.weather.forecast.findWeatherForGmt(dayStartGmt + 12 * 3600000L);
