@@ -551,7 +551,7 @@ public class RadarFragment extends BaseFragment {
             }
 
             @Override
-            public void showTile(TilePeriod tile, int index, int totalCount) {
+            public void showTile(TilePeriod tile, int totalCount, int index) {
                 onTileProgress(tile, index, totalCount);
             }
         };
