@@ -8,6 +8,8 @@ import android.content.Context;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,13 +37,15 @@ public abstract class MainScreenJobSetup {
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected StubServer server;
-    private ActivityController<MainActivity> controller;
+    protected ActivityController<MainActivity> controller;
     protected MainFragment fragment;
     protected RewardedVideoController app;
 
     @Before
     public void openMainScreen() throws Exception {
-        server = HostScreensTestSupport.startServer(folder.newFolder());
+        File documents = folder.newFolder();
+        server = HostScreensTestSupport.startServer(documents);
+        writeDocuments(documents);
         HostScreensTestSupport.loadHost();
         String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -52,6 +56,10 @@ public abstract class MainScreenJobSetup {
         fragment = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dock);
         app = fragment.getAppViewController();
         HostScreensTestSupport.waitFor(() -> app.isInitialized() && !app.isPreloading());
+    }
+
+    /** A job's own server documents, written over the sample ones before the app starts. */
+    protected void writeDocuments(File dir) throws Exception {
     }
 
     @After

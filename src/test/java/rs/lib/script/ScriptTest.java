@@ -78,6 +78,35 @@ public class ScriptTest {
 		assertFalse(childListenerCalled[0]);
 	}
 
+	/**
+	 * A finished script hears no play changes (the horse's finished start script paused a timer it
+	 * had dropped); one paused before its start starts paused.
+	 */
+	@Test
+	public void onlyARunningScriptHearsPlayChanges() {
+		ArrayList<Boolean> heard = new ArrayList<>();
+		Script script = new Script() {
+			@Override
+			protected void doPlay(boolean value) {
+				heard.add(value);
+			}
+		};
+		ScriptGroup group = new ScriptGroup();
+		group.add(script);
+		group.add(new DelayScript(100));
+		group.start();
+		script.finish();
+		group.setPlay(false);
+		group.setPlay(true);
+		assertEquals("[]", heard.toString());
+
+		script.setPlay(false);
+		script.start();
+		assertFalse(script.isPlay());
+		script.setPlay(true);
+		assertEquals("[true]", heard.toString());
+	}
+
 	@Test
 	public void finishSignalSeesTheFinishedScript() {
 		DelayScript script = new DelayScript(10);

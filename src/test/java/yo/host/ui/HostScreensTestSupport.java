@@ -1,5 +1,7 @@
 package yo.host.ui;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,9 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+
+import rs.lib.gl.GlThread;
+import rs.lib.thread.GlThreadController;
 
 import yo.host.Host;
 import yo.lib.model.ModelTestEnvironment;
@@ -42,6 +47,18 @@ public final class HostScreensTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The GL thread of the controller still draws: it is alive and its frames go on (a throw there
+     * ends it, as it would on a device).
+     */
+    public static void assertGlThreadDraws(GlThreadController controller) {
+        GlThread gl = (GlThread) controller.getThread();
+        long frames = gl.getFrameCount();
+        waitFor(() -> gl.getError() != null || !gl.isAlive() || gl.getFrameCount() > frames + 3);
+        assertNull(gl.getError());
+        assertTrue(gl.isAlive());
     }
 
     /** Copies the sample documents to dir, serves them and points the app's servers at them. */
