@@ -85,18 +85,7 @@ public abstract class MainScreenJobSetup {
 
     /** Runs r on the GL thread and waits for it; what it throws is thrown here. */
     protected void onGlThread(Runnable r) {
-        boolean[] done = {false};
-        RuntimeException[] thrown = {null};
-        app.getThreadController().post(() -> {
-            try {
-                r.run();
-            } catch (RuntimeException e) {
-                thrown[0] = e;
-            }
-            done[0] = true;
-        });
-        HostScreensTestSupport.waitFor(() -> done[0]);
-        if (thrown[0] != null) throw thrown[0];
+        HostScreensTestSupport.onGlThread(app.getThreadController(), r);
     }
 
     protected static Intent nextStarted(String action) {

@@ -8,8 +8,6 @@ import android.app.Activity;
 
 import androidx.lifecycle.ViewModelProviders;
 
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +16,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.R;
-import rs.lib.display.DisplayObject;
-import rs.lib.display.DisplayObjectContainer;
-import rs.lib.script.Script;
-import rs.lib.script.ScriptGroup;
 import yo.host.ui.HostScreensTestSupport;
 import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
 import yo.host.ui.options.SettingsActivity;
-import yo.lib.gl.animals.horse.Horse;
 
 /**
  * The landscape lives on under the screens that open over it: the "Problem?" help, the overflow
@@ -39,7 +32,7 @@ import yo.lib.gl.animals.horse.Horse;
 public class ScreensOverLandscapeTest extends MainScreenJobSetup {
     @Test
     public void landscapeLivesOnUnderTheHelpMenuOrganizerAndSettings() {
-        HostScreensTestSupport.waitFor(this::aHorseHoldsAFinishedScript);
+        HostScreensTestSupport.waitForHorseWithFinishedScript(app.getThreadController(), app.getView().mainView.yoStage);
 
         clickMenuItem(11);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -78,34 +71,5 @@ public class ScreensOverLandscapeTest extends MainScreenJobSetup {
             onGlThread(() -> play[0] = app.getView().mainView.yoStage.isPlay());
             return play[0];
         });
-    }
-
-    private boolean aHorseHoldsAFinishedScript() {
-        ArrayList<Horse> horses = new ArrayList<>();
-        boolean[] holds = {false};
-        onGlThread(() -> {
-            collectHorses(app.getView().mainView.yoStage, horses);
-            for (Horse h : horses) holds[0] |= holdsFinishedScript(h.getScript());
-        });
-        return holds[0];
-    }
-
-    private static void collectHorses(DisplayObject d, ArrayList<Horse> out) {
-        if (d instanceof Horse) out.add((Horse) d);
-        if (d instanceof DisplayObjectContainer) {
-            for (DisplayObject child : ((DisplayObjectContainer) d).getChildren()) collectHorses(child, out);
-        }
-    }
-
-    /** A running script that still holds a script of its own that has finished. */
-    private static boolean holdsFinishedScript(Script s) {
-        if (s == null || !s.isRunning()) return false;
-        if (s instanceof ScriptGroup) {
-            for (int i = 0; i < ((ScriptGroup) s).size(); i++) {
-                Script child = ((ScriptGroup) s).get(i);
-                if (child.isFinished() || holdsFinishedScript(child)) return true;
-            }
-        }
-        return holdsFinishedScript(s.getSubScript());
     }
 }

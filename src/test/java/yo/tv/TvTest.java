@@ -24,14 +24,15 @@ import java.util.List;
 
 import app.R;
 import yo.host.settings.sound.SoundSettings;
+import yo.host.ui.HostScreensTestSupport;
 import yo.stub.server.StubServer;
 import yo.tv.settings.SoundFragment;
 import yo.tv.settings.TvSettingsActivity;
 import yo.widget.HomeScreenTestSupport;
 
 /**
- * The TV edition: its activity shows the location list with home in it, and its settings steps
- * change the app's settings.
+ * The TV edition: its activity shows the location list with home in it and its landscape draws on
+ * when it is paused and resumed, and its settings steps change the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
@@ -70,6 +71,17 @@ public class TvTest {
         LocationAdapter adapter = (LocationAdapter) list.getAdapter();
         assertEquals(HomeScreenTestSupport.HOME_ID, adapter.getItem(0).locationId);
         assertTrue(adapter.getItem(0).home);
+
+        // sent to the background once the horse holds a finished script of its own, and back: the
+        // landscape slept and draws on
+        app.AppController screen = root.getContentFragment().getScreen();
+        waitFor(() -> screen.isInitialized() && !screen.isPreloading());
+        HostScreensTestSupport.waitForHorseWithFinishedScript(screen.getThreadController(), screen.getView().mainView.yoStage);
+        controller.pause().stop();
+        waitFor(() -> !screen.getView().mainView.yoStage.isPlay());
+        controller.restart().start().resume();
+        HostScreensTestSupport.assertGlThreadDraws(screen.getThreadController());
+        waitFor(() -> screen.getView().mainView.yoStage.isPlay());
         controller.pause().stop();
     }
 

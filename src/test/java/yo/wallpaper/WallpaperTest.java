@@ -21,13 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.R;
+import yo.host.ui.HostScreensTestSupport;
 import yo.stub.server.StubServer;
 import yo.wallpaper.model.settings.WallpaperSettings;
 import yo.widget.HomeScreenTestSupport;
 
 /**
  * The live wallpaper, started through its service, draws the landscape of the home location on
- * its GL thread and follows the home screen's pages with its pan.
+ * its GL thread and follows the home screen's pages with its pan; hidden and shown again, it draws
+ * on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -65,8 +67,13 @@ public class WallpaperTest {
         engine.getSoundController().getContext().getAssets().open(engine.getSoundController().getAssetsPath() + "/yolib/dog-05.mp3").close();
         assertTrue(!engine.isPaused());
 
+        // hidden once the horse holds a finished script of its own, and shown again: it draws on
+        HostScreensTestSupport.waitForHorseWithFinishedScript(engine.getStage(), engine.getViewHolder().view.stage);
         engine.onVisibilityChanged(false);
         assertTrue(engine.isPaused());
+        engine.onVisibilityChanged(true);
+        HostScreensTestSupport.assertGlThreadDraws(engine.getStage());
+        waitFor(() -> engine.getViewHolder().view.stage.isPlay());
     }
 
     /** The wallpaper's settings screen (the picker's "Settings") keeps what is changed on it. */

@@ -13,10 +13,15 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.GlThread;
+import rs.lib.script.Script;
+import rs.lib.script.ScriptGroup;
 import rs.lib.thread.GlThreadController;
 
 import yo.host.Host;
+import yo.lib.gl.animals.horse.Horse;
 import yo.lib.model.ModelTestEnvironment;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.LocationInfo;
@@ -59,6 +64,55 @@ public final class HostScreensTestSupport {
         waitFor(() -> gl.getError() != null || !gl.isAlive() || gl.getFrameCount() > frames + 3);
         assertNull(gl.getError());
         assertTrue(gl.isAlive());
+    }
+
+    /** Runs r on the controller's GL thread and waits for it; what it throws is thrown here. */
+    public static void onGlThread(GlThreadController gl, Runnable r) {
+        boolean[] done = {false};
+        RuntimeException[] thrown = {null};
+        gl.post(() -> {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                thrown[0] = e;
+            }
+            done[0] = true;
+        });
+        waitFor(() -> done[0]);
+        if (thrown[0] != null) throw thrown[0];
+    }
+
+    /**
+     * Waits until a horse on the stage runs a script that holds a finished one of its own, as the
+     * village's horse does once it has walked in and starts to graze (its start has finished).
+     */
+    public static void waitForHorseWithFinishedScript(GlThreadController gl, DisplayObject stage) {
+        boolean[] holds = {false};
+        waitFor(() -> {
+            onGlThread(gl, () -> holds[0] = holdsFinishedHorseScript(stage));
+            return holds[0];
+        });
+    }
+
+    private static boolean holdsFinishedHorseScript(DisplayObject d) {
+        if (d instanceof Horse && holdsFinishedScript(((Horse) d).getScript())) return true;
+        if (d instanceof DisplayObjectContainer) {
+            for (DisplayObject child : ((DisplayObjectContainer) d).getChildren()) {
+                if (holdsFinishedHorseScript(child)) return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean holdsFinishedScript(Script s) {
+        if (s == null || !s.isRunning()) return false;
+        if (s instanceof ScriptGroup) {
+            for (int i = 0; i < ((ScriptGroup) s).size(); i++) {
+                Script child = ((ScriptGroup) s).get(i);
+                if (child.isFinished() || holdsFinishedScript(child)) return true;
+            }
+        }
+        return holdsFinishedScript(s.getSubScript());
     }
 
     /** Copies the sample documents to dir, serves them and points the app's servers at them. */
