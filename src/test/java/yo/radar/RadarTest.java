@@ -1,6 +1,7 @@
 package yo.radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +34,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -47,6 +50,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.YoServer;
+import yo.radar.tile.view.RadarPlayButton;
 import yo.radar.tile.view.RadarTimeControlBar;
 import yo.radar.tile.view.TimeLineSeekBar;
 import yo.stub.server.StubServer;
@@ -192,7 +196,35 @@ public class RadarTest {
         waitFor(() -> countTileRequests(oldest) > 0);
         assertEquals(0, timeLine.getSeekBar().getSeekBar().getProgress());
 
+        // play: the frames follow one another on the time line
+        RadarPlayButton play = activity.findViewById(R.id.top_button);
+        SeekBar line = timeLine.getSeekBar().getSeekBar();
+        play.performClick();
+        assertFramesPlay(line);
+        // the tiles loading while it plays show "play" again: a tap on it plays on and shows "pause"
+        // (it threw "Already playing"), and the next tap pauses: the time line stands
+        waitFor(() -> showsPlay(play));
+        play.performClick();
+        assertFalse(showsPlay(play));
+        play.performClick();
+        int paused = line.getProgress();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(paused, line.getProgress());
+        // play again: the frames move on
+        play.performClick();
+        assertFramesPlay(line);
+
         controller.pause().stop().destroy();
+    }
+
+    private static boolean showsPlay(RadarPlayButton button) {
+        return shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.ic_play_circle_outline_white_v;
+    }
+
+    private static void assertFramesPlay(SeekBar line) {
+        Set<Integer> seen = new HashSet<>();
+        waitFor(() -> seen.add(line.getProgress()) && seen.size() >= 4);
     }
 
     private int countTileRequests(String timePrefix) {
