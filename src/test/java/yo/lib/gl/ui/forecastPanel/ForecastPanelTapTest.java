@@ -7,7 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
+import rs.lib.texture.text.TextField;
 import rs.lib.time.TimeUtils;
 
 import yo.activity.MainScreenJobSetup;
@@ -24,14 +35,15 @@ import yo.host.ui.HostScreensTestSupport;
 import yo.lib.model.location.moment.MomentModel;
 
 /**
- * The forecast panel of the main screen: a tap on tomorrow's day tile, handed on as the screen's
- * surface view hands touches to the stage, takes the screen's time to tomorrow; a tap on today's
- * tile brings it back to live.
+ * The forecast panel of the main screen: its day tiles show each day's name and high / low from
+ * the served forecast; a tap on tomorrow's day tile, handed on as the screen's surface view hands
+ * touches to the stage, takes the screen's time to tomorrow; a tap on today's tile brings it back
+ * to live.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ForecastPanelTapTest extends MainScreenJobSetup {
 	@Test
-	public void tappingADayTileShowsThatDay() {
+	public void dayTilesShowTheForecastAndATapShowsThatDay() {
 		MomentModel model = app.getModel().getMoment();
 		ArrayList<DayTile> tiles = new ArrayList<>();
 		// the wait screen has faded out and uncovered the screen
@@ -43,6 +55,23 @@ public class ForecastPanelTapTest extends MainScreenJobSetup {
 			});
 			return tiles.size() >= 2 && tiles.get(1).getWidth() > 0;
 		});
+		// each day its short name and its high / low (°F) of the served forecast
+		List<String> expected = new ArrayList<>();
+		for (int d = 0; d < 5; d++) {
+			String name = LocalDate.now(ZoneOffset.UTC).plusDays(d).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US);
+			expected.add(name + " " + (41 + 9 * d) + "° / " + (23 + 9 * d) + "°");
+		}
+		List<String> shown = new ArrayList<>();
+		long end = System.currentTimeMillis() + 10000;
+		HostScreensTestSupport.waitFor(() -> {
+			onGlThread(() -> {
+				shown.clear();
+				for (DayTile tile : tiles.subList(0, 5)) shown.add(text(tile, "name") + " " + text(tile, "temperature"));
+			});
+			return shown.equals(expected) || System.currentTimeMillis() > end;
+		});
+		assertEquals(expected, shown);
+
 		long[] tomorrow = new long[1];
 		onGlThread(() -> tomorrow[0] = TimeUtils.floorToDay(tiles.get(1).getMoment().getLocalTimeMs()));
 
@@ -55,6 +84,40 @@ public class ForecastPanelTapTest extends MainScreenJobSetup {
 		assertFalse(TimeUtils.floorToDay(model.moment.getLocalTimeMs()) == tomorrow[0]);
 		// the panel's controls (and the time bar, which joins in its init) validated without a runaway pass
 		assertTrue(ShadowLog.getLogsForTag("YoPrint").stream().noneMatch(l -> l.msg.contains("too many iterations")));
+	}
+
+	private static String text(DisplayObject d, String name) {
+		if (d instanceof TextField && name.equals(d.name)) return ((TextField) d).getText();
+		if (d instanceof DisplayObjectContainer) {
+			for (DisplayObject child : ((DisplayObjectContainer) d).getChildren()) {
+				String text = text(child, name);
+				if (text != null) return text;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Six days of forecast from today (UTC, Oxford's zone) every three hours: day d is -5 + 5d °C
+	 * but at 15:00, when it is 5 + 5d °C.
+	 */
+	@Override
+	protected void writeDocuments(File dir) throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		long hour = 3600000L;
+		long today = System.currentTimeMillis() / (24 * hour) * (24 * hour);
+		StringBuilder intervals = new StringBuilder();
+		for (int i = 0; i < 6 * 8; i++) {
+			int d = i / 8;
+			intervals.append(i == 0 ? "" : ",").append("{\"start\":\"").append(f.format(today + i * 3 * hour)).append("\",")
+					.append(i == 6 * 8 - 1 ? "\"finish\":\"" + f.format(today + 6 * 24 * hour) + "\"," : "")
+					.append("\"temperature\":{\"value\":\"").append(i % 8 == 5 ? 5 + 5 * d : -5 + 5 * d)
+					.append("\"},\"sky\":{\"clouds\":{\"value\":\"fair\"},\"precipitation\":{\"mode\":\"no\"}}}");
+		}
+		String forecast = "{\"httpHeaders\":{\"maxAge\":\"10800\"},\"weather\":{\"provider\":{\"id\":\"yrno\"},\"updateTime\":{\"value\":\"" + f.format(System.currentTimeMillis())
+				+ "\"},\"intervals\":{\"finish\":\"" + f.format(today + 6 * 24 * hour) + "\",\"interval\":[" + intervals + "]}}}";
+		Files.write(new File(dir, "weather/forecast/gn_2640729.json").toPath(), forecast.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void collectTiles(DisplayObject d, ArrayList<DayTile> out) {
