@@ -24,12 +24,15 @@ import org.robolectric.annotation.Implements;
 import app.R;
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
+import yo.host.ui.landscape.LandscapeOrganizerFragment;
+import yo.lib.model.server.AppdataServer;
 import yo.stub.server.StubServer;
 
 /**
  * What the tests of the main screen's jobs share: the launcher opened on the intent's location
- * until its landscape is on the stage (as in MainScreenTest); each job's test class runs in a JVM
- * of its own, since the host is loaded once a JVM.
+ * until its landscape is on the stage (as in MainScreenTest), the native landscapes' season art
+ * served as the launcher serves it; each job's test class runs in a JVM of its own, since the host
+ * is loaded once a JVM.
  */
 @Config(shadows = MainScreenJobSetup.NoWallpaperService.class)
 public abstract class MainScreenJobSetup {
@@ -45,6 +48,7 @@ public abstract class MainScreenJobSetup {
     public void openMainScreen() throws Exception {
         File documents = folder.newFolder();
         server = HostScreensTestSupport.startServer(documents);
+        AppdataServer.landscapeUrl = server.getLandscapeUrl();
         writeDocuments(documents);
         HostScreensTestSupport.loadHost();
         String homeId = Host.getInstance().getModel().getLocationManager().resolveHomeId();
@@ -81,6 +85,11 @@ public abstract class MainScreenJobSetup {
             }
         }
         throw new AssertionError("no menu item " + id);
+    }
+
+    /** The landscape organizer that the menu opens in the main screen's own container, or null. */
+    protected LandscapeOrganizerFragment landscapeOrganizer() {
+        return (LandscapeOrganizerFragment) fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
     }
 
     /** Runs r on the GL thread and waits for it; what it throws is thrown here. */

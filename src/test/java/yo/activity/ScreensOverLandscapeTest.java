@@ -15,9 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.R;
 import yo.host.ui.HostScreensTestSupport;
-import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
 import yo.host.ui.options.SettingsActivity;
 
@@ -44,9 +42,9 @@ public class ScreensOverLandscapeTest extends MainScreenJobSetup {
         assertLandscapeLives();
 
         clickMenuItem(17);
-        HostScreensTestSupport.waitFor(() -> organizer() != null && organizer().isVisible());
-        ViewModelProviders.of(organizer()).get(LandscapeOrganizerViewModel.class).onBackPressed();
-        HostScreensTestSupport.waitFor(() -> !organizer().isVisible());
+        HostScreensTestSupport.waitFor(() -> landscapeOrganizer() != null && landscapeOrganizer().isVisible());
+        ViewModelProviders.of(landscapeOrganizer()).get(LandscapeOrganizerViewModel.class).onBackPressed();
+        HostScreensTestSupport.waitFor(() -> !landscapeOrganizer().isVisible());
         assertLandscapeLives();
 
         clickMenuItem(1);
@@ -58,10 +56,6 @@ public class ScreensOverLandscapeTest extends MainScreenJobSetup {
         shadowOf(controller.get()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         controller.resume();
         assertLandscapeLives();
-    }
-
-    private LandscapeOrganizerFragment organizer() {
-        return (LandscapeOrganizerFragment) fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
     }
 
     private void assertLandscapeLives() {

@@ -45,7 +45,7 @@ public abstract class OwnLandscapeJobSetup {
     }
 
     /** The organizer's category of the sort type, once the list has it. */
-    static LandscapeViewModel category(List<LandscapeViewModel> categories, String sortType) {
+    public static LandscapeViewModel category(List<LandscapeViewModel> categories, String sortType) {
         if (categories == null) return null;
         for (LandscapeViewModel c : categories) {
             if (sortType.equals(c.sortType)) return c;
