@@ -9,6 +9,8 @@ import android.content.Context;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,15 +25,18 @@ import org.robolectric.annotation.Implements;
 import app.R;
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
+import yo.host.ui.landscape.LandscapeOrganizerFragment;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.stage.landscape.photo.PhotoLandscapeView;
+import yo.lib.model.server.AppdataServer;
 import yo.lib.model.server.LandscapeServer;
 import yo.stub.server.StubServer;
 
 /**
  * What the tests of the main screen's jobs share: the launcher opened on the intent's location
- * until its landscape is on the stage (as in MainScreenTest); each job's test class runs in a JVM
- * of its own, since the host is loaded once a JVM.
+ * until its landscape is on the stage (as in MainScreenTest), the native landscapes' season art
+ * served as the launcher serves it; each job's test class runs in a JVM of its own, since the host
+ * is loaded once a JVM.
  */
 @Config(shadows = MainScreenJobSetup.NoWallpaperService.class)
 public abstract class MainScreenJobSetup {
@@ -39,7 +44,7 @@ public abstract class MainScreenJobSetup {
     public TemporaryFolder folder = new TemporaryFolder();
 
     protected StubServer server;
-    private ActivityController<MainActivity> controller;
+    protected ActivityController<MainActivity> controller;
     protected MainFragment fragment;
     protected RewardedVideoController app;
 
@@ -48,7 +53,10 @@ public abstract class MainScreenJobSetup {
         // Robolectric's native graphics (a test that asks for them) set up their JNI classes on the
         // first thread that uses a pixel buffer; the GL and loader threads can't, so the main one goes first.
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
-        server = HostScreensTestSupport.startServer(folder.newFolder());
+        File documents = folder.newFolder();
+        server = HostScreensTestSupport.startServer(documents);
+        AppdataServer.landscapeUrl = server.getLandscapeUrl();
+        writeDocuments(documents);
         HostScreensTestSupport.loadHost();
         beforeMainScreen();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
@@ -80,6 +88,10 @@ public abstract class MainScreenJobSetup {
         });
     }
 
+    /** A job's own server documents, written over the sample ones before the app starts. */
+    protected void writeDocuments(File dir) throws Exception {
+    }
+
     @After
     public void close() {
         if (controller != null) controller.pause().stop().destroy();
@@ -101,20 +113,14 @@ public abstract class MainScreenJobSetup {
         throw new AssertionError("no menu item " + id);
     }
 
+    /** The landscape organizer that the menu opens in the main screen's own container, or null. */
+    protected LandscapeOrganizerFragment landscapeOrganizer() {
+        return (LandscapeOrganizerFragment) fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
+    }
+
     /** Runs r on the GL thread and waits for it; what it throws is thrown here. */
     protected void onGlThread(Runnable r) {
-        boolean[] done = {false};
-        RuntimeException[] thrown = {null};
-        app.getThreadController().post(() -> {
-            try {
-                r.run();
-            } catch (RuntimeException e) {
-                thrown[0] = e;
-            }
-            done[0] = true;
-        });
-        HostScreensTestSupport.waitFor(() -> done[0]);
-        if (thrown[0] != null) throw thrown[0];
+        HostScreensTestSupport.onGlThread(app.getThreadController(), r);
     }
 
     protected static Intent nextStarted(String action) {
