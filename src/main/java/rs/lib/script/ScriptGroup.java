@@ -67,8 +67,7 @@ public class ScriptGroup extends Script {
 
 	@Override
 	protected void doPlay(boolean value) {
-		// only the children still running: a finished one may have dropped what its doPlay uses
-		for (Script s : myChildren) if (s.isRunning()) s.setPlay(value);
+		for (Script s : myChildren) s.setPlay(value);
 	}
 
 	@Override

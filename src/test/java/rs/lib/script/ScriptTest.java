@@ -54,11 +54,6 @@ public class ScriptTest {
 		queue.tick(100);
 		assertTrue(a.isFinished());
 		assertTrue(group.isRunning());
-		// a pause reaches the children still running, not the finished one
-		queue.setPlay(false);
-		assertTrue(a.isPlay());
-		assertFalse(b.isPlay());
-		queue.setPlay(true);
 		queue.tick(100);
 		assertEquals("[first, group, queue]", log.toString());
 		assertFalse(queue.isRunning());
