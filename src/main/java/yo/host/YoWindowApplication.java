@@ -2,8 +2,11 @@ package yo.host;
 
 import android.app.Application;
 import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.Looper;
 
 import rs.lib.DisplayConfig;
+import yo.lib.model.location.database.MainExecutor;
 
 /**
  * The Application: the program's start. It installs the Host, which builds the rest.
@@ -13,6 +16,7 @@ public class YoWindowApplication extends Application {
     public void onCreate() {
         super.onCreate();
         DisplayConfig.init(this);
+        MainExecutor.Companion.init(new Handler(Looper.getMainLooper()));
         Host.init(this);
     }
 

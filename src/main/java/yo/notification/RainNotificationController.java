@@ -519,6 +519,8 @@ public class RainNotificationController {
         // the rest of today.
         long endOfDayGmt = TimeUtils.localToGmt(TimeUtils.dayStartAtOffset(timeLocal, 23.99f), timeZone);
         int endIndex = forecast.findForecastPointIndexForGmt(endOfDayGmt);
+        // A forecast that ends before the end of today is scanned to its last interval.
+        if (endIndex == -1 && startIndex != -1) endIndex = intervals.size();
         // If now is before the first forecast point, the scan starts at the beginning.
         startIndex = (startIndex == -1) ? 0 : startIndex;
         for (int i = startIndex; i < endIndex; i++) {

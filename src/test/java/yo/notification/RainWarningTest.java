@@ -2,6 +2,7 @@ package yo.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.widget.HomeScreenTestSupport.waitFor;
@@ -13,6 +14,9 @@ import android.content.Context;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -23,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import app.R;
+import rs.lib.time.TimeUtils;
 import yo.host.Host;
 import yo.host.settings.GmtCorrectionStore;
+import yo.lib.model.ModelTestEnvironment;
 import yo.lib.model.location.Location;
 import yo.lib.model.weather.WeatherLoadTask;
 import yo.stub.server.StubServer;
@@ -47,6 +53,7 @@ public class RainWarningTest {
 
     @After
     public void tearDown() {
+        TimeUtils.setFixedNow(0);
         if (server != null) server.stop();
     }
 
@@ -87,9 +94,54 @@ public class RainWarningTest {
         long localHour = (check.triggerAtTime + (long) (timeZone * 3600000)) / 3600000 % 24;
         assertTrue(localHour == 9 || localHour == 10);
 
-        assertEquals(0, GmtCorrectionStore.getLong("last_rain_check_gmt", 0));
+        GmtCorrectionStore.putLong("last_rain_check_gmt", 0);
         check.operation.send();
         waitFor(() -> GmtCorrectionStore.getLong("last_rain_check_gmt", 0) != 0);
+    }
+
+    /**
+     * The morning check as the system runs it, in the morning at home: the alarm's receiver queues the
+     * work, which loads home's weather and then checks it. A dry day posts nothing; rain at noon,
+     * in a forecast that ends before midnight, posts the warning.
+     */
+    @Test
+    public void morningCheckWarnsOfRainAtNoonOnly() throws Exception {
+        Context context = rs.lib.Engine.getInstance().getContext();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        waitFor(() -> rainCheckAlarm(alarms) != null);
+
+        runMorningCheck(alarms, 7, "{\"mode\": \"no\"}");
+        assertNull(shadowOf(nm).getNotification(32));
+
+        runMorningCheck(alarms, 8, "{\"mode\": \"rain\", \"probability\": \"0.85\"}");
+        Notification n = shadowOf(nm).getNotification(32);
+        assertNotNull(n);
+        TextView body = n.contentView.apply(context, new FrameLayout(context)).findViewById(R.id.bottom);
+        assertEquals("During the daytime. Chance 85%. Oxford", body.getText().toString());
+    }
+
+    /**
+     * Serves a dry morning with the given precipitation at noon, and lets the day's check run at
+     * the given hour (GMT; home is an hour ahead).
+     */
+    private void runMorningCheck(ShadowAlarmManager alarms, int hour, String noon) throws Exception {
+        TimeUtils.setFixedNow(System.currentTimeMillis() / 86400000L * 86400000L + hour * 3600000L);
+        File weather = new File(tmp.getRoot(), "server/weather");
+        File current = new File(weather, "current/gn_2640729.json");
+        File forecast = new File(weather, "forecast/gn_2640729.json");
+        // expiring at once, so that the next check asks the server again
+        Files.write(current.toPath(), new String(Files.readAllBytes(current.toPath()), "UTF-8")
+                .replace("\"rain\", \"intensity\": \"light\", \"probability\": \"0.8\"", "\"no\"")
+                .replaceAll("\"maxAge\": \"\\d+\"", "\"maxAge\": \"0\"").getBytes("UTF-8"));
+        Files.write(forecast.toPath(), new String(Files.readAllBytes(forecast.toPath()), "UTF-8")
+                .replace("\"rain\", \"amount\": {\"value\": \"0.6\"}, \"probability\": \"0.7\"", "\"no\"")
+                .replaceAll("(\"partlyCloudy\"\\}, \"precipitation\": )\\{[^}]*\\}", "$1" + noon)
+                .replaceAll("\"maxAge\": \"\\d+\"", "\"maxAge\": \"0\"").getBytes("UTF-8"));
+        long start = System.currentTimeMillis();
+        GmtCorrectionStore.putLong("last_rain_check_gmt", start - 86400000L);
+        rainCheckAlarm(alarms).operation.send();
+        ModelTestEnvironment.waitFor(() -> GmtCorrectionStore.getLong("last_rain_check_gmt", 0) >= start);
     }
 
     private static ShadowAlarmManager.ScheduledAlarm rainCheckAlarm(ShadowAlarmManager alarms) {

@@ -109,7 +109,7 @@ public final class ModelTestEnvironment {
 	 * Lets the main looper run, its clock moving with the real one, until the condition holds;
 	 * fails after 20 s.
 	 */
-	static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
