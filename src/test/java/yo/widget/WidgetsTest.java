@@ -79,6 +79,8 @@ public class WidgetsTest {
         assertEquals(temperature, text(nano, R.id.temperature));
         View inspector = add(InspectorWidgetProvider.class, R.layout.inspector_widget_layout, R.id.temperature);
         assertTrue(text(inspector, R.id.humidity).contains("87"));
+        // observed ten minutes ago (see HomeScreenTestSupport), in words
+        assertTrue(text(inspector, R.id.update_time), text(inspector, R.id.update_time).matches("Observed 1\\d min ago"));
         View clock = add(ClockWidgetProvider.class, R.layout.clock_widget_layout, R.id.temperature);
         assertEquals(temperature, text(clock, R.id.temperature));
         View smallClock = add(ClockSmallWidgetProvider.class, R.layout.clock_small_widget_layout, R.id.temperature);
