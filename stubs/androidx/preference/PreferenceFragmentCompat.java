@@ -1,6 +1,7 @@
 // Stand-in for androidx.preference (an AAR, not served as a jar): PreferenceFragmentCompat, a
 // fragment that inflates the app's preference XML (R.xml.*) into a tree of preferences and shows
-// them as a scrolling list of rows; a tap on a row clicks its preference.
+// them as a scrolling list of rows; a tap on a row clicks its preference. As in the library's
+// list, a row is bound (onBindViewHolder) when the list lays it out, after the screen's start.
 package androidx.preference;
 
 import android.content.Context;
@@ -26,6 +27,7 @@ import java.util.LinkedList;
 public abstract class PreferenceFragmentCompat extends Fragment {
     private PreferenceScreen preferenceScreen;
     private LinearLayout listView;
+    private final java.util.List<Preference> unbound = new java.util.ArrayList<>();
 
     public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
@@ -41,7 +43,16 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getContext();
         ScrollView scroll = new ScrollView(context);
-        listView = new LinearLayout(context);
+        listView = new LinearLayout(context) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                for (Preference p : new java.util.ArrayList<>(unbound)) {
+                    if (p.boundView != null) p.onBindViewHolder(new PreferenceViewHolder(p.boundView));
+                }
+                unbound.clear();
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            }
+        };
         listView.setId(android.R.id.list);
         listView.setOrientation(LinearLayout.VERTICAL);
         scroll.addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -143,6 +154,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     void rebuildList() {
         if (listView == null) return;
         listView.removeAllViews();
+        unbound.clear();
         if (preferenceScreen != null) {
             addRows(preferenceScreen);
         }
@@ -173,7 +185,7 @@ public abstract class PreferenceFragmentCompat extends Fragment {
             p.boundView = row;
             row.setOnClickListener(v -> p.performClick());
             listView.addView(row);
-            p.onBindViewHolder(new PreferenceViewHolder(row));
+            unbound.add(p);
         }
     }
 }

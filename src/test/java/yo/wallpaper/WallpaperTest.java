@@ -47,8 +47,8 @@ public class WallpaperTest {
         if (server != null) server.stop();
     }
 
-    @Test
-    public void engineDrawsTheHomeLandscape() throws Exception {
+    /** Starts the wallpaper as the system does and waits for its landscape. */
+    private void startEngine() {
         Wallpaper service = Robolectric.buildService(Wallpaper.class).create().get();
         engine = (Wallpaper.WallpaperEngine) service.onCreateEngine();
         SurfaceHolder holder = engine.getSurfaceHolder();
@@ -59,6 +59,11 @@ public class WallpaperTest {
 
         waitFor(() -> engine.getViewHolder().view != null
                 && engine.getViewHolder().view.stage.getLandscape() != null);
+    }
+
+    @Test
+    public void engineDrawsTheHomeLandscape() throws Exception {
+        startEngine();
         assertEquals(HomeScreenTestSupport.HOME_ID, engine.getModel().getLocation().getResolvedId());
         assertTrue(engine.getViewHolder().getLandscapeModel().getWidth() > 0);
         // its sound manager reads the app's sounds from the same assets folder as the main screen's
@@ -69,9 +74,13 @@ public class WallpaperTest {
         assertTrue(engine.isPaused());
     }
 
-    /** The wallpaper's settings screen (the picker's "Settings") keeps what is changed on it. */
+    /**
+     * The wallpaper's settings screen (the picker's "Settings") keeps what is changed on it; the
+     * running wallpaper's sounds take the volume, and the screen shows it when opened again.
+     */
     @Test
     public void settingsScreenSavesTheChanges() {
+        startEngine();
         boolean darkGlass = WallpaperSettings.isDarkGlass();
         org.robolectric.android.controller.ActivityController<WallpaperSettingsActivity> controller =
                 Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
@@ -88,5 +97,13 @@ public class WallpaperTest {
         assertNotEquals(darkGlass, WallpaperSettings.isDarkGlass());
         assertEquals(0.4f, WallpaperSettings.getSoundVolume(), 0.001f);
         controller.stop().destroy();
+        waitFor(() -> engine.getViewHolder().view.stage.getLandscape().getStageModel().soundManager.getVolume() == 0.4f);
+
+        controller = Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        WallpaperSettingsActivity reopened = controller.get();
+        waitFor(() -> reopened.findViewById(R.id.seekBar) != null);
+        assertEquals(40, ((SeekBar) reopened.findViewById(R.id.seekBar)).getProgress());
+        controller.pause().stop().destroy();
+        assertEquals(0.4f, WallpaperSettings.getSoundVolume(), 0.001f);
     }
 }
