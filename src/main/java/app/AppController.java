@@ -69,6 +69,7 @@ import yo.host.LocationPermissions;
 import yo.host.startup.AppConfig;
 import yo.host.config.settings.AdsSettings;
 import yo.host.settings.GmtCorrectionStore;
+import yo.host.settings.sound.SoundSettings;
 import yo.host.config.settings.InterstitialStore;
 import yo.host.location.GeoLocationRequestTask;
 import yo.host.location.GoogleGeoLocationMonitor;
@@ -333,7 +334,10 @@ public abstract class AppController {
             }
         }
     };
-    private Listener optionsListener = (Listener<Event>) event -> updateShakeDetection();
+    private Listener optionsListener = (Listener<Event>) event -> {
+        updateShakeDetection();
+        updateVolume();
+    };
     private WaitScreen.FinishCallback waitScreenFinishCallback = finished -> onWaitScreenHidden();
     private Listener dataCacheChangeListener = new Listener() {
         @Override
@@ -668,6 +672,7 @@ public abstract class AppController {
         sleepTimer = new RsTimer(60000L, 1);
         sleepTimer.getTickSignal().add(resetToHomeListener);
         soundManager = new DebugFactory(this.context, "sound");
+        updateVolume();
         onStartPreload();
 
         this.container = container;
@@ -1280,6 +1285,10 @@ public abstract class AppController {
 
     private void updateShakeDetection() {
         locationQueue.setEnabled(GmtCorrectionStore.isShakeEnabled());
+    }
+
+    private void updateVolume() {
+        soundManager.setVolume(SoundSettings.getVolume());
     }
 
     public boolean isPaused() {
