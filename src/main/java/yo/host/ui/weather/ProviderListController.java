@@ -172,8 +172,7 @@ public class ProviderListController {
             request.clientItem = "currentProviders";
             WeatherLoadTask weatherLoadTask = new WeatherLoadTask(request);
             weatherLoadTask.getOnFinishSignal().add(loadFinishListener);
-            String taskId = ObjectUtils.uniqueString();
-            loadQueue.add(weatherLoadTask, true, taskId);
+            loadQueue.add(weatherLoadTask, true);
         }
         loadQueue.getOnFinishSignal().add(globalFinishListener);
         loadQueue.start();
