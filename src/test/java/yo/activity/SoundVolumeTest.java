@@ -31,9 +31,7 @@ public class SoundVolumeTest extends MainScreenJobSetup {
         settings.pause().stop().destroy();
 
         assertEquals(0.25f, SoundSettings.getVolume(), 0.001f);
-        float[] heard = {0};
-        onGlThread(() -> heard[0] = app.getView().currentView.stage.getLandscape().getStageModel().soundManager.getVolume());
-        assertEquals(0.25f, heard[0], 0.001f);
+        assertEquals(0.25f, app.getView().currentView.stage.getLandscape().getStageModel().soundManager.getVolume(), 0.001f);
 
         settings = openSettings();
         assertEquals(25, ((SeekBar) settings.get().findViewById(R.id.seekBar)).getProgress());
