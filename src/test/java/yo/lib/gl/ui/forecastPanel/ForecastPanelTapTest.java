@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,11 +54,13 @@ public class ForecastPanelTapTest extends MainScreenJobSetup {
 			});
 			return tiles.size() >= 2 && tiles.get(1).getWidth() > 0;
 		});
-		// each day its short name and its high / low (°F) of the served forecast
+		// each day its short name and its high / low (°F) of the served forecast, from the place's today
+		LocalDate localToday = LocalDate.ofEpochDay(TimeUtils.floorToDay(model.moment.getLocalTimeMs()) / (24 * 3600000L));
 		List<String> expected = new ArrayList<>();
-		for (int d = 0; d < 5; d++) {
-			String name = LocalDate.now(ZoneOffset.UTC).plusDays(d).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US);
-			expected.add(name + " " + (41 + 9 * d) + "° / " + (23 + 9 * d) + "°");
+		for (int k = 0; k < 5; k++) {
+			LocalDate day = localToday.plusDays(k);
+			int d = (int) (day.toEpochDay() - forecastStart.toEpochDay());
+			expected.add(day.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.US) + " " + (59 + 9 * d) + "° / " + (5 + 9 * d) + "°");
 		}
 		List<String> shown = new ArrayList<>();
 		long end = System.currentTimeMillis() + 10000;
@@ -97,9 +98,12 @@ public class ForecastPanelTapTest extends MainScreenJobSetup {
 		return null;
 	}
 
+	private LocalDate forecastStart;
+
 	/**
-	 * Six days of forecast from today (UTC, Oxford's zone) every three hours: day d is -5 + 5d °C
-	 * but at 15:00, when it is 5 + 5d °C.
+	 * Six days of forecast from today (UTC) every three hours: 10 °C, but on day d -15 + 5d °C at
+	 * 03:00 and 06:00 and 15 + 5d °C at 12:00 and 15:00, so that a day's high and low stand whether
+	 * the place's zone is UTC or an hour off it (the day tiles sample local hours).
 	 */
 	@Override
 	protected void writeDocuments(File dir) throws Exception {
@@ -107,12 +111,13 @@ public class ForecastPanelTapTest extends MainScreenJobSetup {
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long hour = 3600000L;
 		long today = System.currentTimeMillis() / (24 * hour) * (24 * hour);
+		forecastStart = LocalDate.ofEpochDay(today / (24 * hour));
 		StringBuilder intervals = new StringBuilder();
 		for (int i = 0; i < 6 * 8; i++) {
 			int d = i / 8;
 			intervals.append(i == 0 ? "" : ",").append("{\"start\":\"").append(f.format(today + i * 3 * hour)).append("\",")
 					.append(i == 6 * 8 - 1 ? "\"finish\":\"" + f.format(today + 6 * 24 * hour) + "\"," : "")
-					.append("\"temperature\":{\"value\":\"").append(i % 8 == 5 ? 5 + 5 * d : -5 + 5 * d)
+					.append("\"temperature\":{\"value\":\"").append(i % 8 == 1 || i % 8 == 2 ? -15 + 5 * d : i % 8 == 4 || i % 8 == 5 ? 15 + 5 * d : 10)
 					.append("\"},\"sky\":{\"clouds\":{\"value\":\"fair\"},\"precipitation\":{\"mode\":\"no\"}}}");
 		}
 		String forecast = "{\"httpHeaders\":{\"maxAge\":\"10800\"},\"weather\":{\"provider\":{\"id\":\"yrno\"},\"updateTime\":{\"value\":\"" + f.format(System.currentTimeMillis())
