@@ -672,7 +672,6 @@ public abstract class AppController {
         sleepTimer = new RsTimer(60000L, 1);
         sleepTimer.getTickSignal().add(resetToHomeListener);
         soundManager = new DebugFactory(this.context, "sound");
-        updateVolume();
         onStartPreload();
 
         this.container = container;
@@ -708,6 +707,8 @@ public abstract class AppController {
         if(disposing){
             return;
         }
+        // the options are read once the host has loaded
+        updateVolume();
 
         FeatureFlags preferences = Host.getInstance().getPreferences();
         if (AppConfig.isFreeEdition() && preferences.isEnabled("support_gdpr")){
