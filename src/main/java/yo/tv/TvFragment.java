@@ -277,7 +277,7 @@ public class TvFragment extends Fragment {
         ViewHolder screenView = screen.getView();
         TvLandscapeHud landscapeView = (TvLandscapeHud) screenView.currentView;
         FocusManager manager = (FocusManager) screenView.getStage().getViewController().getDispatcher();
-        manager.reset();
+        manager.start();
         // glReady is written on the main thread so main-thread readers see it in order.
         Engine.getInstance().mainThreadController.callSoon(() -> {
             glReady = true;

@@ -31,8 +31,9 @@ import yo.tv.settings.TvSettingsActivity;
 import yo.widget.HomeScreenTestSupport;
 
 /**
- * The TV edition: its activity shows the location list with home in it and its landscape draws on
- * when it is paused and resumed, and its settings steps change the app's settings.
+ * The TV edition: its activity shows the location list with home in it, its landscape draws on
+ * when it is paused and resumed, the D-pad focuses its controls, and it closes; its settings steps
+ * change the app's settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
@@ -82,7 +83,13 @@ public class TvTest {
         controller.restart().start().resume();
         HostScreensTestSupport.assertGlThreadDraws(screen.getThreadController());
         waitFor(() -> screen.getView().mainView.yoStage.isPlay());
-        controller.pause().stop();
+
+        // the D-pad moves the focus among the landscape's controls, and the screen closes cleanly
+        rs.lib.gl.control.FocusManager focus = (rs.lib.gl.control.FocusManager) screen.getView().getStage().getViewController().getDispatcher();
+        screen.getView().component.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        waitFor(() -> focus.getFocusedControl() != null);
+        HostScreensTestSupport.assertGlThreadDraws(screen.getThreadController());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -28,6 +28,9 @@ public class Dispatcher {
       return this.endSignal;
    }
 
+   public void start() {
+   }
+
    public void reset() {
    }
 

@@ -76,11 +76,17 @@ public class ClassicInspector extends Inspector {
 	}
 
 	@Override
-	protected void doDispose() {
+	protected void doBeforeChildrenDispose() {
+		// the lines leave their pages before the pages (the children) are disposed
 		for (TabletInspectorLine line : myLines) {
 			if (line.isAttached()) line.detach();
 		}
 		myLines.clear();
+		super.doBeforeChildrenDispose();
+	}
+
+	@Override
+	protected void doDispose() {
 		if (mySwipeController != null) mySwipeController.onSelectionChanged.remove(onSelectionChanged);
 		super.doDispose();
 	}
