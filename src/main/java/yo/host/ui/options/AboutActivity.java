@@ -118,7 +118,7 @@ public class AboutActivity extends BaseActivity {
 
         @JavascriptInterface
         public void enableDebug() {
-            Engine.getInstance().executor.submit(() -> {
+            Engine.getInstance().mainThreadController.callSoon(() -> {
                 HostDebugOptions.setDebugMode(!HostDebugOptions.isDebugMode());
                 return null;
             });
