@@ -280,7 +280,7 @@ public class WorldCupWidget extends Badge {
 		if (appViewController.getGame() == null) {
 			appViewController.attachGame(new FootballScreen(this.app));
 		}
-        Engine.getInstance().executor.submit(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             HostSettings.apply();
             return null;
         });
@@ -321,7 +321,7 @@ public class WorldCupWidget extends Badge {
 			// Settings are applied only when the user dismissed the tip, not when it hid on its
 			// own; the field is cleared either way.
 			if (tooltip.dismissed) {
-                Engine.getInstance().executor.submit(() -> {
+                Engine.getInstance().mainThreadController.callSoon(() -> {
                     HostSettings.apply();
                     return null;
                 });
