@@ -106,7 +106,7 @@ public class YoStageLandscapeTest {
 		support.waitUntil(() -> support.onGl(() -> {
 			PrecipiBox precipi = (PrecipiBox) landscape.get().getChildByName("precipi");
 			RainSheet rain = precipi.getRainBox().getSheet();
-			return rain != null && rain.isVisible() && !precipi.getSnowBox().isVisible();
+			return rain != null && rain.isVisible() && precipi.getSnowBox().getChildren().stream().noneMatch(flake -> flake.isVisible());
 		}));
 		support.onGlThread(() -> assertTrue(stage[0].getStageModel().getWeather().sky.precipitation.isRain()));
 	}

@@ -9,7 +9,7 @@ import yo.lib.model.weather.model.part.Precipitation;
 
 /**
  * The weather cover over a landscape: rain or snow falling, chosen from the precipitation of the
- * stage's moment weather. Each cover box watches the weather and shows itself only for its kind.
+ * stage's moment weather. Each cover box watches the weather and shows its fall only for its kind.
  */
 public class PrecipiBox extends Box {
 	public static final String COVER_RAIN = "rain";

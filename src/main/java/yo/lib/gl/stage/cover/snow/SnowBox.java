@@ -15,7 +15,8 @@ import yo.lib.gl.stage.model.YoStageModelDelta;
 
 /**
  * Falling snow: flakes drifting down with the wind across the box, as many as the snow intensity
- * asks, lit by the ambient light. Shown only when the weather cover is snow.
+ * asks, lit by the ambient light. The box stays visible (it hears the weather only while it is)
+ * and shows its flakes only when the weather cover is snow.
  */
 public class SnowBox extends StagePartBox {
 	public static final int MAX_FLAKES = 200;
@@ -36,7 +37,6 @@ public class SnowBox extends StagePartBox {
 	public SnowBox(YoStage stage) {
 		super(stage);
 		name = "snow";
-		setVisible(false);
 	}
 
 	@Override
@@ -57,6 +57,15 @@ public class SnowBox extends StagePartBox {
 	}
 
 	@Override
+	protected void doLayout() {
+		// flakes made before the box had its size are spread over it now
+		for (ColorRect flake : myFlakes) {
+			flake.setX((float) Math.random() * getWidth());
+			flake.setY((float) Math.random() * getHeight());
+		}
+	}
+
+	@Override
 	protected void doStageChange(DataEvent e) {
 		YoStageModelDelta delta = (YoStageModelDelta) e.data;
 		if (delta.all || delta.weather || delta.light) update();
@@ -74,7 +83,7 @@ public class SnowBox extends StagePartBox {
 	private void update() {
 		String cover = PrecipiBox.selectCover(getModel().momentModel.weather.sky.precipitation);
 		myIsSnow = PrecipiBox.COVER_SNOW.equals(cover);
-		setVisible(myIsSnow);
+		for (ColorRect flake : myFlakes) flake.setVisible(myIsSnow);
 		updateTicking(myIsSnow && myIsContentPlay && myIsContentVisible);
 		if (!myIsSnow) return;
 		int n = flakeCount(getModel().momentModel.weather.sky.precipitation.intensity);
