@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
- * Small checks and helpers used all over the engine and the app: null-safe equality, a check that
- * reports, assertions that throw IllegalStateException, thread assertions, stack traces as text.
+ * Small checks and helpers used all over the engine and the app: null-safe equality, checks that
+ * report, assertions that throw IllegalStateException, thread assertions, stack traces as text.
  */
 public final class ObjectUtils {
     private static final double EARTH_RADIUS_METERS = 6371008.8;
@@ -61,7 +61,8 @@ public final class ObjectUtils {
 
     /**
      * Reports a failed condition (as a severe log with its stack) and goes on: callers follow it
-     * with their own guard. The assert… methods throw.
+     * with their own guard. So does assertNotNull (it hands the value back); the other assert…
+     * methods throw.
      */
     public static void check(boolean condition, String message) {
         if (!condition) {
@@ -78,9 +79,7 @@ public final class ObjectUtils {
     }
 
     public static <T> T assertNotNull(T value, String message) {
-        if (value == null) {
-            throw new IllegalStateException(message);
-        }
+        check(value != null, message);
         return value;
     }
 

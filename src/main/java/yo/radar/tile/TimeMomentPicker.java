@@ -275,8 +275,7 @@ public class TimeMomentPicker {
 
         for (int i = start; i <= end; i++) {
             Date date = imageData.getDate(i);
-            // checkNotNull is called before the null check below, so that check may never be
-            // reached, depending on how ObjectUtils behaves.
+            // A null date is reported, and the check below gives up.
             ObjectUtils.assertNotNull(date, "date null for " + imageData.available.get(i));
             if (date == null) {
                 DebugLog.error(TAG, "onCapabilitiesLoaded: imageData date null for %s, position=%d", date, i);

@@ -763,7 +763,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             case 13:
                 Uri windowFolderUri = GmtCorrectionStore.getUri("storageYoWindowFolder");
                 // Code 13 expects a storage folder URI to have been stored already. A null URI
-                // fails here before the import controller is called.
+                // is reported here.
                 ObjectUtils.assertNotNull(windowFolderUri, "Ouch....");
                 showcaseRepository.onActivityResult(requestCode, resultCode, intent);
                 break;
