@@ -118,6 +118,9 @@ public class Wallpaper extends WallpaperService {
 			// The model lives on the GL thread, as the stage and the controller's listeners use it there.
 			model = new WallpaperModel();
 			model.getLocation().setId(Location.ID_HOME);
+			// Its weather loads and renews itself, as the main screen's does; disposing the model stops it.
+			model.getLocation().weather.current.setAutoUpdate(true);
+			model.getLocation().weather.forecast.setAutoUpdate(true);
 			Stage stage = viewHolder.getLandscapeModel();
 			stage.name = "Wallpaper stage";
 			WaitScreenController waitController = new WaitScreenController(viewHolder.surface);

@@ -3,13 +3,23 @@ package yo.wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static yo.widget.HomeScreenTestSupport.waitFor;
 
 import android.graphics.PixelFormat;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,15 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.R;
+import rs.lib.time.TimeUtils;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.model.location.weather.LocationWeather;
 import yo.stub.server.StubServer;
 import yo.wallpaper.model.settings.WallpaperSettings;
 import yo.widget.HomeScreenTestSupport;
 
 /**
  * The live wallpaper, started through its service, draws the landscape of the home location on
- * its GL thread and follows the home screen's pages with its pan; hidden and shown again, it draws
- * on.
+ * its GL thread, with that place's weather, and follows the home screen's pages with its pan;
+ * hidden and shown again, it draws on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
@@ -37,16 +49,19 @@ public class WallpaperTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private StubServer server;
     private Wallpaper.WallpaperEngine engine;
+    private File serverDir;
 
     @Before
     public void setUp() throws Exception {
-        server = HomeScreenTestSupport.startWithHome(tmp.newFolder("server"));
+        serverDir = tmp.newFolder("server");
+        server = HomeScreenTestSupport.startWithHome(serverDir);
     }
 
     @After
     public void tearDown() {
         if (engine != null) engine.onDestroy();
         if (server != null) server.stop();
+        TimeUtils.setFixedNow(0);
     }
 
     /** Starts the wallpaper as the system does and waits for its landscape. */
@@ -79,6 +94,42 @@ public class WallpaperTest {
         engine.onVisibilityChanged(true);
         HostScreensTestSupport.assertGlThreadDraws(engine.getStage());
         waitFor(() -> engine.getViewHolder().view.stage.isPlay());
+    }
+
+    /**
+     * Started alone (the main screen never opened), the wallpaper loads its place's current
+     * weather and forecast and shows them; once the served weather has expired, it loads it again
+     * by itself.
+     */
+    @Test
+    public void engineLoadsItsPlacesWeatherAndRenewsIt() throws Exception {
+        // an hour on, so that the weather another test of this class loaded has expired
+        TimeUtils.setFixedNow(System.currentTimeMillis() + 3600000L);
+        serveCurrent("21.5", "clear", "0");
+        startEngine();
+        LocationWeather weather = engine.getModel().getLocation().weather;
+        waitFor(() -> weather.current.getWeather().temperature.getValue() == 21.5f && weather.forecast.getFinishTime() != 0);
+        waitFor(() -> engine.getModel().getMomentModel().weather.temperature.getValue() == 21.5f);
+        assertEquals("clear", engine.getModel().getMomentModel().weather.sky.clouds.getValue());
+
+        // maxAge 0: the app asks again 65 s after the download; the clocks are moved on by 70 s
+        serveCurrent("-3.5", "overcast", "1800");
+        TimeUtils.setFixedNow(TimeUtils.getNow() + 70000L);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        waitFor(() -> engine.getModel().getMomentModel().weather.temperature.getValue() == -3.5f);
+        assertEquals("overcast", engine.getModel().getMomentModel().weather.sky.clouds.getValue());
+    }
+
+    /** The current weather of home that the server stand-in sends, observed a minute ago. */
+    private void serveCurrent(String temperature, String clouds, String maxAge) throws Exception {
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String json = "{\"httpHeaders\": {\"maxAge\": \"" + maxAge + "\"}, \"weather\": {"
+                + "\"provider\": {\"id\": \"metar\"}, "
+                + "\"updateTime\": {\"value\": \"" + time.format(new Date(TimeUtils.getNow() - 60000L)) + "\"}, "
+                + "\"temperature\": {\"value\": \"" + temperature + "\"}, "
+                + "\"sky\": {\"clouds\": {\"value\": \"" + clouds + "\"}, \"precipitation\": {\"mode\": \"no\"}}}}";
+        Files.write(new File(serverDir, "weather/current/gn_2640729.json").toPath(), json.getBytes("UTF-8"));
     }
 
     /**
