@@ -275,7 +275,7 @@ public class WallpaperController {
 
         context.getModel().getLocation().onChange.add(locationDeltaListener);
 
-        Engine.getInstance().executor.submit(() -> {
+        Engine.getInstance().mainThreadController.callSoon(() -> {
             if (disposed) return null;
             String locationId = context.getModel().getLocation().getId();
             Moment moment = context.getModel().getMomentModel().moment;
