@@ -7,8 +7,10 @@ import static yo.widget.HomeScreenTestSupport.waitFor;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -78,7 +80,20 @@ public class WidgetsTest {
         View nano = add(NanoWidgetProvider.class, R.layout.nano_widget_layout, R.id.temperature);
         assertEquals(temperature, text(nano, R.id.temperature));
         View inspector = add(InspectorWidgetProvider.class, R.layout.inspector_widget_layout, R.id.temperature);
-        assertTrue(text(inspector, R.id.humidity).contains("87"));
+        assertEquals("Humidity 87%", text(inspector, R.id.humidity));
+        // 4.5 °C at 87%: dew point 2.5 °C
+        assertEquals("Dew point 37°", text(inspector, R.id.dew_point));
+        // made tall, it shows the sunrise and sunset line: Oxford's sunset, on the system's
+        // 12-hour clock, is in the afternoon
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int inspectorId = manager.getAppWidgetIds(new ComponentName(context, InspectorWidgetProvider.class))[0];
+        Bundle tall = new Bundle();
+        tall.putInt("appWidgetMinHeight", 200);
+        tall.putInt("appWidgetMaxHeight", 200);
+        manager.updateAppWidgetOptions(inspectorId, tall);
+        waitFor(() -> widgets.getViewFor(inspectorId).findViewById(R.id.line4).getVisibility() == View.VISIBLE);
+        String sunset = text(widgets.getViewFor(inspectorId), R.id.sunset);
+        assertTrue(sunset, sunset.matches("Sunset \\d{1,2}:\\d\\d pm"));
         // observed ten minutes ago (see HomeScreenTestSupport), in words
         assertTrue(text(inspector, R.id.update_time), text(inspector, R.id.update_time).matches("Observed 1\\d min ago"));
         View clock = add(ClockWidgetProvider.class, R.layout.clock_widget_layout, R.id.temperature);

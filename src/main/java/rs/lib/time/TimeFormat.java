@@ -15,7 +15,8 @@ public class TimeFormat {
     public String separator = ":";
 
     /**
-     * Formats the hour of the time followed by ":00", or by "am" in 12 hour format when it applies
+     * Formats the hour of the time followed by ":00" in 24 hour format, or by "am" or "pm" in 12
+     * hour format
      *
      * @param time Time to format, in milliseconds since midnight, GMT
      * @return String with formatted string
@@ -130,8 +131,8 @@ public class TimeFormat {
 
         if (amPm) {
             String s = getAmPm(time, min);
-            // getAmPm never returns null, so in 24 hour mode or for afternoon hours an empty
-            // string still adds a trailing space.
+            // getAmPm never returns null, so in 24 hour mode its empty string still adds a
+            // trailing space.
             if (s != null) {
                 result += " " + s;
             }
@@ -151,7 +152,7 @@ public class TimeFormat {
     }
 
     /**
-     * Returns "am" for hours 0..11 and an empty string for afternoon hours or in 24 hour mode; max
+     * Returns "am" for hours 0..11, "pm" for hours 12..23 and an empty string in 24 hour mode; max
      * forces "am" in 12 hour mode.
      */
     public String getAmPm(long time, boolean max) {
@@ -159,7 +160,7 @@ public class TimeFormat {
         if (!is24Hour()) {
             int hour = (int) ((time / (long) 3600000) % 24);
             boolean isAm = hour >= 0 && hour < 12 || hour == 24;
-            result = isAm ? "am" : "";
+            result = isAm ? "am" : "pm";
             if (max) {
                 result = "am";
             }

@@ -3,8 +3,8 @@ package yo.lib.model.weather.model.part;
 import yo.lib.model.yodata.YoNumber;
 
 /**
- * Dew point in degrees Celsius, worked out from the temperature and the relative humidity (%)
- * with the Magnus formula.
+ * Dew point in degrees Celsius, worked out from the temperature and the relative humidity (a
+ * fraction) with the Magnus formula.
  */
 public class DewPoint extends YoNumber {
 	private static final float A = 17.27f;
@@ -25,7 +25,7 @@ public class DewPoint extends YoNumber {
 			clear();
 			return;
 		}
-		double gamma = A * t / (B + t) + Math.log(h / 100.0);
+		double gamma = A * t / (B + t) + Math.log(h);
 		setValue((float) (B * gamma / (A - gamma)));
 	}
 }

@@ -62,7 +62,7 @@ public class FeelsLikeTemperature extends YoNumber {
 
 	/**
 	 * @param t temperature, Celsius
-	 * @param humidity relative humidity, %, NaN if unknown
+	 * @param humidity relative humidity, a fraction, NaN if unknown
 	 * @param windSpeed wind speed, m/s, NaN if unknown
 	 */
 	public static float compute(float t, float humidity, float windSpeed) {
@@ -73,7 +73,7 @@ public class FeelsLikeTemperature extends YoNumber {
 		}
 		if (t >= 27 && !Float.isNaN(humidity)) {
 			double f = t * 9 / 5.0 + 32;
-			double r = humidity;
+			double r = humidity * 100;
 			double hi = -42.379 + 2.04901523 * f + 10.14333127 * r - 0.22475541 * f * r - 0.00683783 * f * f
 					- 0.05481717 * r * r + 0.00122874 * f * f * r + 0.00085282 * f * r * r - 0.00000199 * f * f * r * r;
 			return (float) ((hi - 32) * 5 / 9.0);
