@@ -14,12 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,7 +100,7 @@ public class WallpaperTest {
     public void engineLoadsItsPlacesWeatherAndRenewsIt() throws Exception {
         // an hour on, so that the weather another test of this class loaded has expired
         TimeUtils.setFixedNow(System.currentTimeMillis() + 3600000L);
-        serveCurrent("21.5", "clear", "0");
+        HomeScreenTestSupport.serveCurrent(serverDir, "21.5", "clear", "{\"mode\": \"no\"}", "0");
         startEngine();
         LocationWeather weather = engine.getModel().getLocation().weather;
         waitFor(() -> weather.current.getWeather().temperature.getValue() == 21.5f && weather.forecast.getFinishTime() != 0);
@@ -113,23 +108,11 @@ public class WallpaperTest {
         assertEquals("clear", engine.getModel().getMomentModel().weather.sky.clouds.getValue());
 
         // maxAge 0: the app asks again 65 s after the download; the clocks are moved on by 70 s
-        serveCurrent("-3.5", "overcast", "1800");
+        HomeScreenTestSupport.serveCurrent(serverDir, "-3.5", "overcast", "{\"mode\": \"no\"}", "1800");
         TimeUtils.setFixedNow(TimeUtils.getNow() + 70000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         waitFor(() -> engine.getModel().getMomentModel().weather.temperature.getValue() == -3.5f);
         assertEquals("overcast", engine.getModel().getMomentModel().weather.sky.clouds.getValue());
-    }
-
-    /** The current weather of home that the server stand-in sends, observed a minute ago. */
-    private void serveCurrent(String temperature, String clouds, String maxAge) throws Exception {
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-        time.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String json = "{\"httpHeaders\": {\"maxAge\": \"" + maxAge + "\"}, \"weather\": {"
-                + "\"provider\": {\"id\": \"metar\"}, "
-                + "\"updateTime\": {\"value\": \"" + time.format(new Date(TimeUtils.getNow() - 60000L)) + "\"}, "
-                + "\"temperature\": {\"value\": \"" + temperature + "\"}, "
-                + "\"sky\": {\"clouds\": {\"value\": \"" + clouds + "\"}, \"precipitation\": {\"mode\": \"no\"}}}}";
-        Files.write(new File(serverDir, "weather/current/gn_2640729.json").toPath(), json.getBytes("UTF-8"));
     }
 
     /**

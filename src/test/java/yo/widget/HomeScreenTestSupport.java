@@ -58,6 +58,18 @@ public final class HomeScreenTestSupport {
         java.nio.file.Files.write(forecast.toPath(), json.getBytes("UTF-8"));
     }
 
+    /** Serves home's current weather, observed a minute ago (by the app's clock). */
+    public static void serveCurrent(File dir, String temperature, String clouds, String precipitation, String maxAge) throws Exception {
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
+        time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String json = "{\"httpHeaders\": {\"maxAge\": \"" + maxAge + "\"}, \"weather\": {"
+                + "\"provider\": {\"id\": \"metar\"}, "
+                + "\"updateTime\": {\"value\": \"" + time.format(new java.util.Date(rs.lib.time.TimeUtils.getNow() - 60000L)) + "\"}, "
+                + "\"temperature\": {\"value\": \"" + temperature + "\"}, "
+                + "\"sky\": {\"clouds\": {\"value\": \"" + clouds + "\"}, \"precipitation\": " + precipitation + "}}}";
+        java.nio.file.Files.write(new File(dir, "weather/current/gn_2640729.json").toPath(), json.getBytes("UTF-8"));
+    }
+
     public static void waitFor(java.util.function.BooleanSupplier condition) {
         HostScreensTestSupport.waitFor(condition);
     }

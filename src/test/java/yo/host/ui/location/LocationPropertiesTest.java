@@ -43,15 +43,20 @@ public class LocationPropertiesTest {
         LocationPropertiesActivity activity = controller.get();
         HostScreensTestSupport.waitFor(() -> activity.getFragment() != null && activity.getFragment().getView() != null);
 
-        activity.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(R.id.location_name)).setText("  Riverside ");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        rename(activity, "  Riverside ");
         activity.onBackPressed();
 
         assertEquals("Riverside", LocationInfoCollection.geti().get(cityId).getName());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("extra_location_renamed", false));
+    }
+
+    /** Renames the location from the screen's menu, as the user types the name and confirms. */
+    static void rename(LocationPropertiesActivity activity, String name) {
+        activity.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) dialog.findViewById(R.id.location_name)).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

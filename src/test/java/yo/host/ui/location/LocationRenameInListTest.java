@@ -3,11 +3,7 @@ package yo.host.ui.location;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.R;
 import yo.host.ui.HostScreensTestSupport;
@@ -44,11 +38,7 @@ public class LocationRenameInListTest extends LocationOrganizerJobSetup {
         Intent properties = shadowOf(fragment.getActivity()).getNextStartedActivityForResult().intent;
         LocationPropertiesActivity activity = Robolectric.buildActivity(LocationPropertiesActivity.class, properties).setup().get();
         HostScreensTestSupport.waitFor(() -> activity.getFragment() != null && activity.getFragment().getView() != null);
-        activity.getFragment().onOptionsItemSelected(new RoboMenuItem(R.id.action_rename));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) dialog.findViewById(R.id.location_name)).setText("Greater London");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocationPropertiesTest.rename(activity, "Greater London");
         activity.onBackPressed();
         shadowOf(fragment.getActivity()).receiveResult(properties, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
         HostScreensTestSupport.waitFor(() -> true);

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +15,7 @@ import rs.lib.display.DisplayObject;
 import yo.activity.MainScreenJobSetup;
 import yo.host.ui.HostScreensTestSupport;
 import yo.lib.gl.stage.cover.PrecipiBox;
+import yo.widget.HomeScreenTestSupport;
 
 /**
  * The main screen opened on a place where light snow falls: the landscape shows the snow's flakes,
@@ -84,11 +80,6 @@ public class SnowfallTest extends MainScreenJobSetup {
 	}
 
 	private void writeCurrent(String precipitation) throws Exception {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String current = "{\"httpHeaders\":{\"maxAge\":\"1800\"},\"weather\":{\"provider\":{\"id\":\"metar\"},\"updateTime\":{\"value\":\""
-				+ f.format(System.currentTimeMillis()) + "\"},\"temperature\":{\"value\":\"-2\"},\"sky\":{\"clouds\":{\"value\":\"overcast\"},\"precipitation\":"
-				+ precipitation + "}}}";
-		Files.write(new File(documents, "weather/current/gn_2640729.json").toPath(), current.getBytes(StandardCharsets.UTF_8));
+		HomeScreenTestSupport.serveCurrent(documents, "-2", "overcast", precipitation, "1800");
 	}
 }
