@@ -131,7 +131,7 @@ public class PlaceholderArt {
         }
 
         // the seaside, one downloaded tree per season: mountains, coast, boats with masts, the
-        // lighthouse with its beacon, the sea
+        // lighthouse with its beacon and the beacon light's lamp and ray (symbols), the sea
         File assetsRoot = root;
         for (int i = 0; i < seasons.length; i++) {
             Node land = new Node(null);
@@ -159,6 +159,7 @@ public class PlaceholderArt {
             coast.add(Node.image("body"));
             coast.add(Node.image("snow"));
             land.add(coast);
+            for (String s : new String[] {"BeaconLight_Lamp", "BeaconLight_Ray"}) land.add(Node.symbolImage(s));
             seasonZip(new File(serverRoot, "appdata/landscape/seaside/" + seasons[i] + "_0.zip"), seasons[i] + "_0", land, colors[i]);
         }
 

@@ -19,6 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import rs.lib.display.DisplayObject;
+import rs.lib.display.DisplayObjectContainer;
+import rs.lib.texture.TextureSprite2;
+
+import yo.lib.gl.effects.beaconLight.BeaconLight;
 import yo.lib.gl.landscape2.MainLandscape;
 import yo.lib.gl.mediterranean.MediterraneanLandscape;
 import yo.lib.gl.landscapes.NativeLandscapeIds;
@@ -130,5 +135,31 @@ public class YoStageLandscapeTest {
 		// the sea found its water in the downloaded art
 		support.onGlThread(() -> assertNotNull(((MediterraneanLandscape) landscape.get()).seaPart.getContentContainer().getChildByName("water_mc")));
 		support.waitUntil(() -> ticks.get() >= 5);
+	}
+
+	/**
+	 * The seaside at night (Oxford at 1 am) lights its lighthouse's beacon from the lamp and ray of
+	 * the season's art (they were missing, and the GL thread ended): the light stands in the
+	 * lighthouse, shown, and its ray sweeps round, past half a turn, keeping its length, while the
+	 * GL thread draws on.
+	 */
+	@Test
+	public void seasideAtNightShowsItsTurningBeaconLight() throws Exception {
+		YoStage stage = support.buildStage(SUMMER_NOON_GMT + 12 * 3600 * 1000L, NativeLandscapeIds.SEASIDE);
+		AtomicReference<BeaconLight> light = new AtomicReference<>();
+		support.onGlThread(() -> {
+			assertTrue(stage.getStageModel().light.isDarkForHuman());
+			DisplayObjectContainer seaside = ((MediterraneanLandscape) stage.getLandscape()).seaPart.getContentContainer().parent;
+			for (DisplayObject d : ((DisplayObjectContainer) seaside.getChildByName("lighthouse_mc")).getChildren()) {
+				if (d instanceof BeaconLight) light.set((BeaconLight) d);
+			}
+		});
+		assertNotNull(light.get());
+		long frames = support.view.getGlThread().getFrameCount();
+		long end = System.currentTimeMillis() + 3000;
+		support.waitUntil(() -> System.currentTimeMillis() > end);
+		assertTrue(support.view.getGlThread().getFrameCount() > frames + 10);
+		support.waitUntil(() -> support.onGl(() -> light.get().getChildren().stream()
+				.anyMatch(ray -> ray.isWorldVisible() && ((TextureSprite2) ray).getWidth() > light.get().getRayLength() / 2)));
 	}
 }

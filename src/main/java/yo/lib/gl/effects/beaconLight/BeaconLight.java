@@ -1,6 +1,7 @@
 package yo.lib.gl.effects.beaconLight;
 
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.display.Rectangle;
 import rs.lib.texture.TextureSprite2;
 
 /**
@@ -98,7 +99,9 @@ public class BeaconLight extends DisplayObjectContainer {
 	private void update() {
 		if (myRay == null) return;
 		float[] k = computeRayScales(myAngle);
-		float w = myRay.getWidth() / Math.max(1e-6f, Math.abs(myRay.getScaleX()));
+		// the texture's own width: the scaled width is 0 once the ray's scale is, and stays so
+		Rectangle frame = myRay.getTexture().getFrame();
+		float w = frame == null ? 0 : frame.getWidth();
 		float full = w <= 0 ? 0 : myRayLength / w;
 		myRay.setScaleX(full * k[0]);
 		myRay.setVisible(k[0] > 0.01f);
