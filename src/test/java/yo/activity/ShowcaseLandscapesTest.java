@@ -26,6 +26,7 @@ import app.R;
 import yo.host.ui.HostScreensTestSupport;
 import yo.host.ui.landscape.LandscapeEntry;
 import yo.host.ui.landscape.LandscapeViewModel;
+import yo.host.ui.landscape.OwnLandscapeJobSetup;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
 
 /**
@@ -45,14 +46,14 @@ public class ShowcaseLandscapesTest extends MainScreenJobSetup {
             fragment.openLandscapeOrganizer(null);
             HostScreensTestSupport.waitFor(() -> organizer() != null && organizer().isVisible());
             LandscapeOrganizerViewModel viewModel = ViewModelProviders.of(organizer()).get(LandscapeOrganizerViewModel.class);
-            HostScreensTestSupport.waitFor(() -> category(viewModel, "11") != null && category(viewModel, "12") != null);
+            HostScreensTestSupport.waitFor(() -> OwnLandscapeJobSetup.category(viewModel.getLandscapes().getValue(), "11") != null && OwnLandscapeJobSetup.category(viewModel.getLandscapes().getValue(), "12") != null);
             // the thumbnails of the three served landscapes, from the server
             HostScreensTestSupport.waitFor(() -> thumbnails(organizer().getView()) >= 3);
             for (String id : new String[] {"1001", "1002", "1003"}) {
                 assertTrue(id, server.countRequests("/l/" + id + "/thumb.jpg") > 0);
             }
 
-            LandscapeViewModel category = category(viewModel, pick[0]);
+            LandscapeViewModel category = OwnLandscapeJobSetup.category(viewModel.getLandscapes().getValue(), pick[0]);
             LandscapeEntry entry = category.landscapes.get(0);
             assertTrue(entry.id, entry.id.endsWith("/" + pick[1]));
             PhotoUpload.shownPixels = -1;
@@ -66,14 +67,6 @@ public class ShowcaseLandscapesTest extends MainScreenJobSetup {
 
     private Fragment organizer() {
         return fragment.getChildFragmentManager().findFragmentById(R.id.landscape_organizer_container);
-    }
-
-    private static LandscapeViewModel category(LandscapeOrganizerViewModel viewModel, String sortType) {
-        if (viewModel.getLandscapes().getValue() == null) return null;
-        for (LandscapeViewModel c : viewModel.getLandscapes().getValue()) {
-            if (sortType.equals(c.sortType)) return c;
-        }
-        return null;
     }
 
     /** How many landscape pictures under the view show a loaded image. */

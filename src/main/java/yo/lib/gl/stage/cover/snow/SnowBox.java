@@ -59,10 +59,7 @@ public class SnowBox extends StagePartBox {
 	@Override
 	protected void doLayout() {
 		// flakes made before the box had its size are spread over it now
-		for (ColorRect flake : myFlakes) {
-			flake.setX((float) Math.random() * getWidth());
-			flake.setY((float) Math.random() * getHeight());
-		}
+		for (ColorRect flake : myFlakes) place(flake);
 	}
 
 	@Override
@@ -105,12 +102,17 @@ public class SnowBox extends StagePartBox {
 		float size = 2 + (float) Math.random() * 3;
 		flake.setWidth(size);
 		flake.setHeight(size);
-		flake.setX((float) Math.random() * Math.max(1, getWidth()));
-		flake.setY((float) Math.random() * Math.max(1, getHeight()));
+		place(flake);
 		addChild(flake);
 		myFlakes.add(flake);
 		// pixels per second down, and a share of the wind sideways
 		mySpeeds.add(new float[] {40 + (float) Math.random() * 60, 0.5f + (float) Math.random()});
+	}
+
+	/** Puts the flake at a random place in the box. */
+	private void place(ColorRect flake) {
+		flake.setX((float) Math.random() * Math.max(1, getWidth()));
+		flake.setY((float) Math.random() * Math.max(1, getHeight()));
 	}
 
 	private void move(float dt) {
