@@ -1,7 +1,6 @@
 package yo.lib.gl.ui.inspector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,27 +32,24 @@ public class InspectorTest extends MainScreenJobSetup {
 		JSONObject current = new JSONObject(new String(Files.readAllBytes(new File(InspectorTest.class.getResource("/server/weather/current/gn_2640729.json").toURI()).toPath()), "UTF-8")).getJSONObject("weather");
 		DebugWeatherUtil.adjustCurrentDomStartTime(current, System.currentTimeMillis());
 		String[] shown = new String[2];
-		String previous = null;
 		for (int t : new int[] {17, -4}) {
 			current.getJSONObject("temperature").put("value", t);
 			onGlThread(() -> {
 				model.location.weather.current.setDebugJson(current);
 				model.moment.goLive();
 			});
-			String before = previous;
-			// the moment's weather takes the new reading
+			// in the units of the options, e.g. 63° for 17 °C in Fahrenheit
+			String expected = WeatherUtil.formatTemperature((float) t, false, false);
+			// the moment's weather takes the reading set here
 			HostScreensTestSupport.waitFor(() -> {
 				onGlThread(() -> {
 					Inspector inspector = hud.getInfoPanel().getInspectorFolder().getFullView();
 					shown[0] = inspector instanceof PhoneInspector ? inspector.getTemperatureTxt().getText() : null;
 					shown[1] = model.weather.have ? WeatherUtil.formatTemperature(model.weather, false) : null;
 				});
-				return shown[1] != null && !shown[1].equals(before);
+				return expected.equals(shown[1]);
 			});
-			// in the units of the options, e.g. 63° for 17 °C in Fahrenheit
-			assertEquals(shown[1], shown[0]);
-			assertTrue(shown[0], shown[0].matches(".*\\d.*") && !shown[0].equals(previous));
-			previous = shown[0];
+			assertEquals(expected, shown[0]);
 		}
 	}
 }
