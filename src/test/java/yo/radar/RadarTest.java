@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,6 +51,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.YoServer;
+import yo.radar.tile.TileOverlayController;
 import yo.radar.tile.view.RadarPlayButton;
 import yo.radar.tile.view.RadarTimeControlBar;
 import yo.radar.tile.view.TimeLineSeekBar;
@@ -196,9 +198,14 @@ public class RadarTest {
         waitFor(() -> countTileRequests(oldest) > 0);
         assertEquals(0, timeLine.getSeekBar().getSeekBar().getProgress());
 
-        // play: the frames follow one another on the time line
+        // play: the frames follow one another on the time line. It is tapped while no loading is
+        // under way: the controller tells a loading's start (which shows "play") only for the first
+        // tile asked for after the last loading finished, so the tiles that play asks for would go
+        // on a loading still under way (the oldest frame's) and never show "play" again.
         RadarPlayButton play = activity.findViewById(R.id.top_button);
         SeekBar line = timeLine.getSeekBar().getSeekBar();
+        TileOverlayController tiles = ReflectionHelpers.getField(activity.getFragment(), "tileController");
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(tiles, "idleNotified"));
         play.performClick();
         assertFramesPlay(line);
         // the tiles loading while it plays show "play" again: a tap on it plays on and shows "pause"
@@ -208,8 +215,8 @@ public class RadarTest {
         assertFalse(showsPlay(play));
         play.performClick();
         int paused = line.getProgress();
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        // four frame steps (350 ms each) on the main looper's clock, which times the frames
+        shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
         assertEquals(paused, line.getProgress());
         // play again: the frames move on
         play.performClick();
