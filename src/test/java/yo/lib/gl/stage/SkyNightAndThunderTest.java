@@ -88,7 +88,8 @@ public class SkyNightAndThunderTest {
 		setLiveWeather(stage, FULL_MOON_NIGHT_GMT, "overcast", true);
 		t.waitUntil(() -> t.onGl(() -> model.thunder.isStorm() && boltStarts.get() > 0));
 		t.waitUntil(() -> flashes.get() > 0);
-		assertEquals(flashes.get(), brightFlashes.get());
+		// on the GL thread, between two flashes' events (the listener counts a flash, then its brightness)
+		t.onGlThread(() -> assertEquals(flashes.get(), brightFlashes.get()));
 
 		// the storm passes: the bolts stop
 		setLiveWeather(stage, FULL_MOON_NIGHT_GMT, "overcast", false);

@@ -142,6 +142,8 @@ public class StageTestSupport {
 		});
 		waitUntil(() -> select[0].isFinished());
 		assertNull(select[0].getError());
+		// the selection stops waiting for the season's art after 2 s; the landscape gets it later
+		waitUntil(() -> onGl(() -> !stage[0].getLandscape().isSeasonLoading()));
 		return stage[0];
 	}
 

@@ -299,6 +299,15 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		mySeasonLoadTask.start();
 	}
 	
+	/**
+	 * The season's tree, or null while none is loaded: the parts inside attach once it is in
+	 * (attachSeason), not to the stub that covers the land until then.
+	 */
+	@Override
+	public DisplayObjectContainer getContentContainer() {
+		return myContentContainer;
+	}
+
 	private void attachLandscapeStub() {
 		if (myLandscapeStub != null) throw new RuntimeException("myLandscapeStub is not null");
 		myLandscapeStub = new LandscapeStubOfSky(getLandscapeView());
