@@ -35,6 +35,8 @@ public class GuidesTest extends MainScreenJobSetup {
     @Test
     public void theStartupGuidesComeInTurn() {
         GuideController guides = fragment.getGuideManager();
+        // The egg hunt's welcome, which comes first around Easter, counts as seen.
+        fragment.getAppViewController().getView().mainView.yoStage.getModel().eggHuntModel.welcomeSeen = true;
         HostScreensTestSupport.waitFor(() -> guides.getCurrentGuide() instanceof InitialLocationSearchGuide);
         // The showcase check of the start finds the served landscapes new; here they count as seen.
         HostScreensTestSupport.waitFor(() -> GmtCorrectionStore.getBoolean("new_landscapes_notification_pending", false));
