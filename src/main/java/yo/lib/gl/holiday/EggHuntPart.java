@@ -1,5 +1,7 @@
 package yo.lib.gl.holiday;
 
+import java.util.ArrayList;
+
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 
@@ -9,6 +11,7 @@ import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
 public class EggHuntPart extends LandscapePart {
+	private final ArrayList<EggActor> myActors = new ArrayList<EggActor>();
 
 	public EggHuntPart() {
 
@@ -32,6 +35,7 @@ public class EggHuntPart extends LandscapePart {
 		actor.setRotation(-0.5f * (float)Math.PI);
 		actor.distance = 225f;
 		dob.addChildAt(actor, index);
+		myActors.add(actor);
 		
 		dob = (DisplayObjectContainer)getContentContainer().getChildByName("secondLine");
 		child = dob.getChildByName("second_line_house_2");
@@ -43,10 +47,13 @@ public class EggHuntPart extends LandscapePart {
 		actor.setScale(vs * 0.65f);
 		actor.distance = 225f;
 		dob.addChildAt(actor, index);
+		myActors.add(actor);
 	}
 
 	@Override
 	protected void doDetach() {
+		for (EggActor actor : myActors) actor.dispose();
+		myActors.clear();
 	}
 
 }

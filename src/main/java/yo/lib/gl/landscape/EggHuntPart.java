@@ -1,5 +1,7 @@
 package yo.lib.gl.landscape;
 
+import java.util.ArrayList;
+
 import rs.lib.display.DisplayObjectContainer;
 
 import yo.lib.gl.effects.eggHunt.Egg;
@@ -13,6 +15,8 @@ import yo.lib.gl.stage.landscape.LandscapePart;
 public class EggHuntPart extends LandscapePart {
 	public static final int EGG_BY_BENCH = 1;
 	public static final int EGG_BY_BOOTH = 6;
+
+	private final ArrayList<EggActor> myActors = new ArrayList<EggActor>();
 
 	public EggHuntPart() {
 	}
@@ -33,9 +37,12 @@ public class EggHuntPart extends LandscapePart {
 		actor.setScale(0.65f * vs);
 		actor.distance = 225;
 		c.addChild(actor);
+		myActors.add(actor);
 	}
 
 	@Override
 	protected void doDetach() {
+		for (EggActor actor : myActors) actor.dispose();
+		myActors.clear();
 	}
 }

@@ -9,7 +9,7 @@ import yo.lib.gl.effects.eggHunt.EggHuntModel;
 import yo.lib.gl.stage.landscape.LandscapePart;
 
 public class EggHuntPart extends LandscapePart {
-
+	private EggActor myEggActor;
 
 	public EggHuntPart() {
 		super();
@@ -35,10 +35,12 @@ public class EggHuntPart extends LandscapePart {
 		eggActor.distance = 200.0f;
 		// Index 0 puts the egg behind every other child of the ground.
 		groundContainer.addChildAt(eggActor, 0);
+		myEggActor = eggActor;
 
 	}
 
 	protected void doDetach() {	
+		myEggActor.dispose();
 		
 	}
 	

@@ -109,9 +109,6 @@ public class StageTestSupport {
 
 	/** The same, with the app's sound manager (its sounds read from the assets' "sound" folder). */
 	public YoStage buildStage(long gmt, String landscapeId, DebugFactory soundManager) throws Exception {
-		if (LandscapeInfoCollection.geti().get(landscapeId) == null) {
-			LandscapeInfoCollection.geti().put(NativeLandscapes.create("landscape", NativeLandscapes.find(landscapeId)));
-		}
 		YoStage[] stage = new YoStage[1];
 		CompositeTask[] textures = new CompositeTask[1];
 		onGlThread(() -> {
@@ -128,7 +125,6 @@ public class StageTestSupport {
 		});
 		waitUntil(() -> textures[0].isFinished());
 		assertNull(textures[0].getError());
-		YoStageLandscapeSelectTask[] select = new YoStageLandscapeSelectTask[1];
 		onGlThread(() -> {
 			stage[0].init();
 			// the skin's fonts, as the host's stage controller gives them (title and caption styles)
@@ -137,12 +133,23 @@ public class StageTestSupport {
 			renderer.stage.addChild(stage[0]);
 			stage[0].setSize(480, 320);
 			stage[0].setPlay(true);
-			select[0] = new YoStageLandscapeSelectTask(stage[0], landscapeId);
+		});
+		selectLandscape(stage[0], landscapeId);
+		return stage[0];
+	}
+
+	/** Selects the native landscape of the id on the stage and waits until it is shown. */
+	public void selectLandscape(YoStage stage, String landscapeId) throws Exception {
+		if (LandscapeInfoCollection.geti().get(landscapeId) == null) {
+			LandscapeInfoCollection.geti().put(NativeLandscapes.create("landscape", NativeLandscapes.find(landscapeId)));
+		}
+		YoStageLandscapeSelectTask[] select = new YoStageLandscapeSelectTask[1];
+		onGlThread(() -> {
+			select[0] = new YoStageLandscapeSelectTask(stage, landscapeId);
 			select[0].start();
 		});
 		waitUntil(() -> select[0].isFinished());
 		assertNull(select[0].getError());
-		return stage[0];
 	}
 
 	/** Runs the supplier on the GL thread and returns its answer. */

@@ -46,6 +46,8 @@ public class YoStageLandscapeTest {
 	private static final long SUMMER_NOON_GMT = StageTestSupport.SUMMER_NOON_GMT;
 	// 2024-01-15 12:00 UTC
 	private static final long JANUARY_NOON_GMT = 1705320000000L;
+	// 2027-03-27 12:00 UTC, the day before Easter
+	private static final long EASTER_2027_NOON_GMT = 1806148800000L;
 
 	private StageTestSupport support;
 
@@ -161,5 +163,23 @@ public class YoStageLandscapeTest {
 		assertTrue(support.view.getGlThread().getFrameCount() > frames + 10);
 		support.waitUntil(() -> support.onGl(() -> light.get().getChildren().stream()
 				.anyMatch(ray -> ray.isWorldVisible() && ((TextureSprite2) ray).getWidth() > light.get().getRayLength() / 2)));
+	}
+
+	/**
+	 * Around Easter the egg hunt is on (as the app's stage controller turns it on) and the village
+	 * hides eggs; they go with the village when the town takes its place, so the stop of play as
+	 * the stage closes reaches no egg of a landscape gone (one threw there).
+	 */
+	@Test
+	public void eggsOfTheEggHuntGoWithTheirLandscape() throws Exception {
+		YoStage stage = support.buildStage(EASTER_2027_NOON_GMT, NativeLandscapeIds.TOWN);
+		support.onGlThread(() -> {
+			YoStageModel model = stage.getStageModel();
+			model.eggHuntModel.setEnabled(model.momentModel.day.isNotableDate(4) && model.haveFun());
+		});
+		support.selectLandscape(stage, NativeLandscapeIds.VILLAGE);
+		assertTrue(support.onGl(() -> stage.getStageModel().eggHuntModel.onEnabledChange.hasListeners()));
+		support.selectLandscape(stage, NativeLandscapeIds.TOWN);
+		support.onGlThread(stage::dispose);
 	}
 }
