@@ -131,7 +131,8 @@ public class PlaceholderArt {
         }
 
         // the seaside, one downloaded tree per season: mountains, coast, boats with masts, the
-        // lighthouse with its beacon and the beacon light's lamp and ray (symbols), the sea
+        // lighthouse with its beacon and the beacon light's lamp and ray (symbols), the sea, the
+        // front land's ground (the egg hunt's egg goes in it)
         File assetsRoot = root;
         for (int i = 0; i < seasons.length; i++) {
             Node land = new Node(null);
@@ -159,6 +160,9 @@ public class PlaceholderArt {
             coast.add(Node.image("body"));
             coast.add(Node.image("snow"));
             land.add(coast);
+            Node frontLand = Node.container("frontLand_mc");
+            frontLand.add(Node.container("ground_mc"));
+            land.add(frontLand);
             for (String s : new String[] {"BeaconLight_Lamp", "BeaconLight_Ray"}) land.add(Node.symbolImage(s));
             seasonZip(new File(serverRoot, "appdata/landscape/seaside/" + seasons[i] + "_0.zip"), seasons[i] + "_0", land, colors[i]);
         }

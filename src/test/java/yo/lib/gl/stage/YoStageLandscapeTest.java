@@ -21,9 +21,11 @@ import org.robolectric.annotation.Config;
 
 import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
+import rs.lib.gl.display.DisplayUtil;
 import rs.lib.texture.TextureSprite2;
 
 import yo.lib.gl.effects.beaconLight.BeaconLight;
+import yo.lib.gl.effects.eggHunt.EggActor;
 import yo.lib.gl.landscape2.MainLandscape;
 import yo.lib.gl.mediterranean.MediterraneanLandscape;
 import yo.lib.gl.landscapes.NativeLandscapeIds;
@@ -179,6 +181,12 @@ public class YoStageLandscapeTest {
 		});
 		support.selectLandscape(stage, NativeLandscapeIds.VILLAGE);
 		assertTrue(support.onGl(() -> stage.getStageModel().eggHuntModel.onEnabledChange.hasListeners()));
+		// the seaside hides its egg in its front ground (the art had none, and the GL thread ended)
+		support.selectLandscape(stage, NativeLandscapeIds.SEASIDE);
+		assertTrue(support.onGl(() -> ((DisplayObjectContainer) DisplayUtil.INSTANCE.findByPath(((MediterraneanLandscape) stage.getLandscape())
+				.seaPart.getContentContainer().parent, "frontLand_mc/ground_mc")).getChildAt(0) instanceof EggActor));
+		long frames = support.view.getGlThread().getFrameCount();
+		support.waitUntil(() -> support.view.getGlThread().getFrameCount() > frames + 10);
 		support.selectLandscape(stage, NativeLandscapeIds.TOWN);
 		support.onGlThread(stage::dispose);
 	}
