@@ -39,7 +39,9 @@ public final class HomeScreenTestSupport {
 
     /**
      * The sample weather of home was observed at a fixed time; it is moved to now (the forecast to
-     * today), so that the app does not take it for old weather.
+     * today), so that the app does not take it for old weather. It tells that no snow lies: the
+     * forecast ends at 18:00, and from 15:00 on the day has no temperature range, so in the season
+     * map's winter the season would stay winter without a snow level (no animals then).
      */
     private static void freshenWeather(File dir) throws Exception {
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
@@ -51,6 +53,7 @@ public final class HomeScreenTestSupport {
         File current = new File(dir, "weather/current/gn_2640729.json");
         String json = new String(java.nio.file.Files.readAllBytes(current.toPath()), "UTF-8");
         json = json.replaceAll("\"updateTime\": *\\{\"value\": *\"[^\"]*\"\\}", "\"updateTime\": {\"value\": \"" + time.format(new java.util.Date(now - 10 * 60000L)) + "\"}");
+        json = json.replace("\"precipitation\": {", "\"precipitation\": {\"snow\": {\"level\": \"0\"}, ");
         java.nio.file.Files.write(current.toPath(), json.getBytes("UTF-8"));
         File forecast = new File(dir, "weather/forecast/gn_2640729.json");
         json = new String(java.nio.file.Files.readAllBytes(forecast.toPath()), "UTF-8");
