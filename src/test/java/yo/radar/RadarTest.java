@@ -182,7 +182,8 @@ public class RadarTest {
                 .putExtra("extra_resolved_location_id", "gn:2640729");
         ActivityController<RadarActivity> controller = Robolectric.buildActivity(RadarActivity.class, intent).setup();
         RadarActivity activity = controller.get();
-
+        // the screen is made once the host has loaded (BaseActivity.onInitialize)
+        waitFor(() -> activity.findViewById(R.id.control_bar) != null);
         RadarTimeControlBar controlBar = activity.findViewById(R.id.control_bar);
         TimeLineSeekBar timeLine = controlBar.getSeekBar();
         // The time line gets one step per frame once the capabilities and the first tiles are in.
