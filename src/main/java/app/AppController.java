@@ -1255,7 +1255,7 @@ public abstract class AppController {
             // The stage is marked as preview only when a preview load succeeds.
             stageController.getStageRef().landscapePreview = preview && success;
             Engine.getInstance().mainThreadController.callSoon(() -> {
-                if (!disposing) {
+                if (!disposing && landscapeLoadWatcher != null) {
                     landscapeLoadWatcher.done();
                     landscapeLoadWatcher = null;
                 }
@@ -1557,10 +1557,13 @@ public abstract class AppController {
             landscapeSelectTask.cancel();
         }
         YoStage stage = view.mainView.yoStage;
-        landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
+        YoStageLandscapeSelectTask task = new YoStageLandscapeSelectTask(stage, landscapeId);
+        landscapeSelectTask = task;
         landscapeSelectTask.setOnFinishCallback(event -> {
-            landscapeSelectTask.dispose();
-            landscapeSelectTask = null;
+            task.dispose();
+            if (landscapeSelectTask == task) {
+                landscapeSelectTask = null;
+            }
         });
         controller.getTaskRunner().run(landscapeSelectTask, immediate);
         return landscapeSelectTask;
