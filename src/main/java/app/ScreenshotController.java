@@ -597,6 +597,9 @@ public class ScreenshotController {
     }
 
     public void startShots() {
+        if(this.scenarioSelected == -1) {
+            return;
+        }
         this.looping = true;
         this.scenarioIndex = 0;
         this.takeNextShot();
