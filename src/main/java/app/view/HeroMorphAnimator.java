@@ -88,6 +88,7 @@ public class HeroMorphAnimator {
     private DisplayObjectContainer container;
     private float progress;
     private boolean fadeOutStarted;
+    private boolean heroRemoved;
 
     public HeroMorphAnimator(SignalSlots signalSlots, DisplayObjectContainer contianer) {
         this.pivotMode = ANCHOR_CENTER;
@@ -109,6 +110,10 @@ public class HeroMorphAnimator {
     public void start() {
         // Reset so onFadeOut fires again if the animator is restarted.
         this.fadeOutStarted = false;
+        if (this.heroRemoved) {
+            this.heroRemoved = false;
+            this.container.addChild(this.hero);
+        }
         // Pivots are computed here from the current size, so text, color and pivot mode must be
         // set before start.
         this.heroWidth = this.hero.getWidth();
@@ -135,6 +140,7 @@ public class HeroMorphAnimator {
         // removeChild is skipped once the label has been disposed.
         if (!this.hero.isDisposed()) {
             this.container.removeChild(this.hero);
+            this.heroRemoved = true;
         }
         this.onFinished.dispatch((Object) null);
     }
