@@ -115,17 +115,19 @@ public class ParallaxDebugger {
     };
 
     private Listener radiusSignListener = event -> {
-		// The new value is computed from the current option, but the option is only written later
-		// on the main thread. The saveRadius and updateRadius calls below can still read the old
-		// sameRadius value, so the y slider visibility and the sign text may lag one press behind.
+		// The new value is computed from the current option and written on the main thread. The
+		// radius refresh is then posted back to the host thread, so it reads the new value.
 		boolean value = !HostDebugOptions.ParallaxDebugOptions.isSameRadius();
         Engine.getInstance().mainThreadController.callSoon(() -> {
             HostDebugOptions.ParallaxDebugOptions.setSameRadius(value);
+            this.host.getThreadController().callSoon(() -> {
+                saveRadius();
+                updateRadius();
+                applyDebugParameters();
+                return null;
+            });
             return null;
         });
-        saveRadius();
-        updateRadius();
-        applyDebugParameters();
 	};
 
 	private Listener radiusModeListener = new Listener() {
