@@ -378,6 +378,11 @@ public class TouchController {
 	}
 
 	private DisplayObject hitTarget;
+
+	private boolean isForeignTarget() {
+		return hitTarget != null && !DisplayUtil.INSTANCE.isDescendant(app.getView().currentView.stage, hitTarget);
+	}
+
 	private void onFingerMove(MotionEvent event) {
 		if ((this.ignoreTouch) || (this.pendingTap)) {
 			return;
@@ -456,7 +461,7 @@ public class TouchController {
 		// Signals are dispatched on the controller thread, skipped when the touch hit a
 		// non-landscape target or touchState.point was cleared.
 		app.getThreadController().callSoon(() -> {
-			if (hitTarget != null) return null;
+			if (isForeignTarget()) return null;
 			if (touchState.point == null) return null;
 			if (_didStartX) {
 				panXStartSignal.dispatch(null);
@@ -515,7 +520,7 @@ public class TouchController {
 			this.pendingTap = false;
 		}
 		this.app.getThreadController().callSoon(() -> {
-			if (this.hitTarget != null) return null;
+			if (isForeignTarget()) return null;
 			touchState.point = null;
 			if (didEndX) {
 				panXEndSignal.dispatch(null);
@@ -538,6 +543,26 @@ public class TouchController {
 	private void onTouchCancel(MotionEvent event) {
 		if (this.ignoreTouch) return;
 		this.panTracker.onTouchCancel(event);
+		if (this.scrollingPan) {
+			setScrollingPan(false);
+		}
+		this.touchDownPoint = null;
+		final boolean didEndX = this.panningX;
+		final boolean didEndY = this.panningY;
+		this.panningX = false;
+		this.panningY = false;
+		this.app.getThreadController().callSoon(() -> {
+			if (isForeignTarget()) return null;
+			touchState.point = null;
+			if (didEndX) {
+				panXEndSignal.dispatch(null);
+			}
+			if (didEndY) {
+				touchState.moved = false;
+				panYEndSignal.dispatch(null);
+			}
+			return null;
+		});
 	}
 
 	private void onPointerIgnored(MotionEvent event) {
