@@ -108,21 +108,24 @@ public class BitmapLoadTask extends Task2 {
             // Set before onLoadTaskFinish, because the manager reads it through getPixelBuffer to
             // fill the cache entry.
             this.pixelBuffer = pixelBuffer;
-            BitmapManager.getInstance().onLoadTaskFinish(this);
-            // The manager ignores the buffer when getError() is set; the error is only recorded by
-            // errorFinish below, so the buffer can be released here without touching the cache.
+            // The manager ignores the buffer when getError() is set; the error is recorded by
+            // errorFinish before the manager is told, so the buffer can be released here without
+            // touching the cache.
             if (error != null) {
                 if (this.pixelBuffer != null) {
                     this.pixelBuffer.release(this.getKey());
                 }
                 this.pixelBuffer = null;
                 this.errorFinish(error);
+                BitmapManager.getInstance().onLoadTaskFinish(this);
             } else {
                 if (pixelBuffer == null) {
                     Crashlytics.setString("myPath", path);
                     Crashlytics.logException(new IllegalStateException("PixelBuffer is null with no error"));
                     this.errorFinish(new TaskError("error", "bitmap is null, but no error"));
+                    BitmapManager.getInstance().onLoadTaskFinish(this);
                 } else {
+                    BitmapManager.getInstance().onLoadTaskFinish(this);
                     // done() runs while pixelBuffer is still set, so finish listeners can read it;
                     // afterwards the task drops its reference, leaving the cache entry as the only
                     // holder.
@@ -242,13 +245,13 @@ public class BitmapLoadTask extends Task2 {
                 }
 
                 // decodeFile returns null instead of throwing, so the file is checked here to tell
-                // "missing" from "undecodable". On the asset and resource branches this check goes
-                // through the path as a plain file.
+                // "missing" from "undecodable". On the asset branch this check goes through the
+                // path as a plain file; the resource branch has no path and counts as undecodable.
                 if (bitmap == null) {
-                    File file = new File(this.path);
+                    File file = this.path != null ? new File(this.path) : null;
                     String message;
                     TaskError error;
-                    if (!file.exists()) {
+                    if (file != null && !file.exists()) {
                         error = new TaskError("error", LocaleManager.translate("Landscape load error"));
                         message = "Bitmap file missing, myPath=" + this.path;
                         error.setDetails(message);
