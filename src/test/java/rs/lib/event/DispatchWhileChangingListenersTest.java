@@ -87,6 +87,25 @@ public class DispatchWhileChangingListenersTest {
     }
 
     @Test
+    public void signalNestedDispatchKeepsRemovalsUntilOuterEnds() {
+        Signal<Event> signal = new Signal<>();
+        Listener<Event> b = record("b");
+        boolean[] nested = new boolean[1];
+        signal.add(e -> {
+            calls.add("a");
+            if (!nested[0]) {
+                nested[0] = true;
+                signal.remove(b);
+                signal.dispatch(new Event("inner"));
+            }
+        });
+        signal.add(b);
+        signal.add(record("c"));
+        signal.dispatch(new Event("outer"));
+        assertEquals(List.of("a", "a", "c", "c"), calls);
+    }
+
+    @Test
     public void dispatcherAddedDuringDispatchWaitsForNextDispatch() {
         EventDispatcher<Event> d = new EventDispatcher<>();
         Listener<Event> late = record("late");

@@ -31,6 +31,7 @@ public final class Signal<T> {
         if (this.listeners == null) {
             return;
         }
+        boolean wasDispatching = this.dispatching;
         this.dispatching = true;
         ArrayList<Listener<T>> arrayList = this.listeners;
         if (arrayList != null) {
@@ -85,9 +86,12 @@ public final class Signal<T> {
             if (t instanceof Event) {
                 ((Event) t).dispatchComplete();
             }
-            // Queued removals are applied only now, so list indices stay stable during the loop;
-            // the set is then cleared for reuse.
-            this.dispatching = false;
+            // Queued removals are applied only when the outermost dispatch ends, so list indices
+            // stay stable during the loop; the set is then cleared for reuse.
+            this.dispatching = wasDispatching;
+            if (wasDispatching) {
+                return;
+            }
             if (this.pendingRemovals == null) {
                 return;
             }
@@ -217,7 +221,14 @@ public final class Signal<T> {
             if (arrayList == null) {
                 Intrinsics.throwNpe();
             }
-            arrayList.clear();
+            if (this.dispatching) {
+                if (this.pendingRemovals == null) {
+                    this.pendingRemovals = new HashSet();
+                }
+                this.pendingRemovals.addAll(arrayList);
+            } else {
+                arrayList.clear();
+            }
         }
         if (this.onceListeners != null) {
             Set<Listener<T>> set = this.onceListeners;
