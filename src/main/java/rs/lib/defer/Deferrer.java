@@ -35,6 +35,10 @@ public final class Deferrer {
             // Cleared before applying, so a defer from a callback that runs outside the apply loop
             // can schedule again.
             Deferrer.this.scheduled = false;
+            if(Deferrer.this.disposed) {
+               return;
+            }
+
             Deferrer.this.applyQueue();
          }
       };
