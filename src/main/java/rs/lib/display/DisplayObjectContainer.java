@@ -194,7 +194,7 @@ public class DisplayObjectContainer extends DisplayObject {
          throw new IndexOutOfBoundsException();
       } else if(child.parent == (DisplayObjectContainer)this) {
          this.children.remove(child);
-         if(index == this.children.size()) {
+         if(index >= this.children.size()) {
             this.children.add(child);
          } else {
             this.children.add(index, child);
