@@ -32,6 +32,7 @@ public class OkHttpUtil {
                log("fromOKHttp: response null");
             } else if(!response.isSuccessful()) {
                log("fromOKHttp: response code=%d, success=%b", new Object[]{Integer.valueOf(response.code()), Boolean.valueOf(response.isSuccessful())});
+               response.close();
             } else {
                InputStream inputStream = response.body().byteStream();
                stream = inputStream;
