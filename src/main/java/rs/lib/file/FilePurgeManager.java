@@ -42,13 +42,11 @@ public class FilePurgeManager {
 		} else {
 			// The waiting purge runs once the running file tasks have all finished.
 			this.taskGroup.getOnFinishSignal().addOnce(e -> {
-				if (this.currentTask != null) {
+				if (this.currentTask == task) {
 					// Because currentTask is read when the group finishes, a purge scheduled later
 					// replaces this one.
-					this.currentTask.cancel();
+					this.purge();
 				}
-
-				this.purge();
 			});
 		}
 
