@@ -574,7 +574,7 @@ public class Actor extends DisplayObjectContainer  {
 			myLocationTransform = t;
 			// Recomputes the transform but does not move the display object until the next world X
 			// or Y change.
-			myLocationTransform.updateFromActor(this);
+			if (myLocationTransform != null) myLocationTransform.updateFromActor(this);
 		}
 	}
 	
