@@ -74,17 +74,18 @@ public class ArmatureContainer {
 				DisplayObject dob = myArmature.getDisplay();
 				if (dob.parent != null) 
 					display.removeChild(dob);
-				// myArmature is cleared only while running; when stopped, a null name leaves the
-				// old armature as current even though its display was removed.
+				// The animation is stopped only while running; the old armature is always cleared
+				// once its display was removed.
 				if (myIsRunning) {
 					myArmature.getAnimation().stop();
-					myArmature = null;
 				}
+				myArmature = null;
 			}
 			if (name != null) {
-				// requestArmature may return null when no factory is set, and the next line then
-				// dereferences it.
+				// requestArmature may return null when no factory is set; nothing is selected then.
 				a = requestArmature(name);
+				if (a == null)
+					return null;
 				DisplayObjectContainer dd = a.getDisplay();
 				display.addChild(dd);
 				myArmature = a;
@@ -165,8 +166,8 @@ public class ArmatureContainer {
 	public void stopAnimation() {
 		if (myIsRunning) {
 			myIsRunning = false;
-			// Assumes an armature is selected while running.
-			if (myArmature.getAnimation().isPlaying())
+			// An armature may not be selected while running.
+			if ((myArmature != null) && myArmature.getAnimation().isPlaying())
 				myArmature.getAnimation().stop();
 		}
 	}
