@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.google.flatbuffers.Table;
 import com.crashlytics.android.Crashlytics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -70,10 +71,15 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
                     } else {
                         throw new IllegalStateException("Unexpected input, myPath=" + FbObjectLoadTask.this.path + ", myResourceId=" + FbObjectLoadTask.this.resourceId);
                     }
-                    // available() is taken as the full length and a single read is assumed to fill
-                    // the array.
-                    byte[] data = new byte[inputStream.available()];
-                    inputStream.read(data);
+                    // The stream is read to its end, since available() and a single read may
+                    // return less than the whole file.
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int n;
+                    while ((n = inputStream.read(chunk)) != -1) {
+                        out.write(chunk, 0, n);
+                    }
+                    byte[] data = out.toByteArray();
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     resultObject = (T) FbObjectLoadTask.this.parser.parse(buffer);
                 } catch (Exception e) {
