@@ -490,6 +490,9 @@ public class CellScroller {
             index = cellCount - visibleCount;
             endOffset = endPadding;
         }
+        else {
+            endOffset = 0;
+        }
         float x = Math.max(0, index * (cellSize + cellGap));
         float v = mf * x + endOffset;
         setScrollPosition(v);
