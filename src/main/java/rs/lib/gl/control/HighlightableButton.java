@@ -411,7 +411,10 @@ public class HighlightableButton extends Box implements Pressable {
             highlightTimer.getTickSignal().add(highlightStepListener);
         }
 
-        highlightTimer.start();
+        // Off stage the timer is started when the button is added to the stage.
+        if (getStage() != null) {
+            highlightTimer.start();
+        }
 
         highlightStartTime = System.currentTimeMillis();
         updateAppearance();
