@@ -232,7 +232,7 @@ public class SkinnedButton extends Control {
 			// This is a separate if rather than an else-if: for right alignment the label is
 			// placed after the text field, which itself starts at paddingLeft.
 			if (ObjectUtils.equal(alignment, ALIGN_RIGHT)) {
-				x = paddingLeft + textField.getWidth() + labelSpacing;
+				x = paddingLeft + (textField != null ? textField.getWidth() : 0) + labelSpacing;
 			}
 
 			y = getHeight() / 2 - label.getHeight() / 2;
