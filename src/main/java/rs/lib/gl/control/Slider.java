@@ -38,7 +38,7 @@ public class Slider extends Control {
                 startDrag(pev);
             }
             else if (pev.isMove()) {
-                handleDrag(pev);
+                if (state == DRAGGING) handleDrag(pev);
             }
             else if (pev.isUp()) {
                 pev.consumed = true;
@@ -71,14 +71,16 @@ public class Slider extends Control {
     public void doStageAdded() {
         super.doStageAdded();
         float s = getStage().getViewController().getScale();
-        this.track = new ColorRect();
-        this.track.setColor(0xeeeeee);
+        if (this.track == null) {
+            this.track = new ColorRect();
+            this.track.setColor(0xeeeeee);
+            addChild(this.track);
+            this.thumb = new ColorRect();
+            addChild(this.thumb);
+        }
         this.track.setSize(4, (float)(markerHeight) * s);
-        addChild(this.track);
-        this.thumb = new ColorRect();
         updateThumbColor();
         this.thumb.setSize((float)(thumbSize) * s, (float)(thumbSize) * s);
-        addChild(this.thumb);
         updateLabel();
         updateThumbPosition();
         getOnMotion().add(this.motionListener);
@@ -112,6 +114,7 @@ public class Slider extends Control {
     }
 
     private void updateThumbColor() {
+        if (this.thumb == null) return;
         this.thumb.setColor(this.enabled?0x5479af:0x555555);
     }
 
