@@ -240,7 +240,9 @@ public final class DisplayUtil {
             while (I.hasNext()) {
                 DisplayObject child = I.next();
                 DisplayObject childClone = cloneDisplayObject(child);
-                container.addChild(childClone);
+                if(childClone != null) {
+                    container.addChild(childClone);
+                }
             }
             result = container;
         } else  {
