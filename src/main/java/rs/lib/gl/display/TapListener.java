@@ -50,7 +50,7 @@ public class TapListener {
 	}
 	
 	private void onMotion(PointerEvent e) {
-		// Every motion event is marked consumed. Only a tap with consumeTap set is released back
+		// Every motion event is marked consumed. Only a tap with consumeTap cleared is released back
 		// to unconsumed before dispatch.
 		e.consumed = true;
 		switch(e.getAction()) {
@@ -61,7 +61,7 @@ public class TapListener {
 		case 1: // up
 			dragStart = null;
 			if (!dragged) {
-				if (consumeTap) {
+				if (!consumeTap) {
 					e.consumed = false;
 				}
 				dispatch(e);
