@@ -90,6 +90,7 @@ public class ThreeSliceImage extends SizeableImage {
 			float scaleX = width / (r.getWidth() * scale);
 			startImage.setScaleX(scaleX * scale);
 			startImage.setScaleY(1 * scale);
+			endImage.setY(t1);
 			endImage.setScaleX(scaleX * scale);
 			float s1 = height - t1 - t2;
 			float scaleY = s1 / (middleSize * scale);
