@@ -56,9 +56,9 @@ public class TrackStack extends DisplayObjectContainer {
             return;
         }
         nameToTrack.put(name, track);
-        // The names are compared by reference, so only the same string instance as the selected
-        // name adds the clip here.
-        if(selectedName == name)
+        // The names are compared by value, so a track whose name equals the selected name adds
+        // the clip here.
+        if(ObjectUtils.equal(selectedName, name))
         {
         	addChild(track.getMovieClip());
         }
