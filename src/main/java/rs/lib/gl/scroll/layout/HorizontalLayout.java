@@ -148,7 +148,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
                 child.setX(cx);
                 if(this.filterVisible) {
                     if(this.useCache) {
-                        if(Float.isNaN(((Float)this.cachedSizes.get(i)).floatValue())) {
+                        if(Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
                             this.cachedSizes.put(i, Float.valueOf(w));
                             this.onChanged.dispatch((Object)null);
                         }
@@ -163,7 +163,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
                 if(this.filterVisible) {
                     this.visibleItems.add(child);
                 }
-            } else if(this.useCache && !Float.isNaN(((Float)this.cachedSizes.get(i)).floatValue())) {
+            } else if(this.useCache && !Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
                 // A missing child still takes up its cached size, or fixedSize, so later children
                 // keep their places.
                 pos += (((Float)this.cachedSizes.get(i)).floatValue() + this.startOffset) * mul;
@@ -201,7 +201,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
 
         // The trailing spacing added after the last item is removed and endSpacing added; abs
         // keeps the width positive in mirrored layout.
-        float measuredWidth = Math.abs(pos - this.startOffset + this.endSpacing - x);
+        float measuredWidth = Math.abs(pos - (this.startOffset - this.endSpacing) * mul - x);
         float width = Float.isNaN(prefWidth)?Math.min(max, Math.max(min, measuredWidth)):prefWidth;
         if(measuredWidth < width) {
             float offset = 0.0F;
