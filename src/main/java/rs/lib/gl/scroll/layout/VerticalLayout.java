@@ -119,7 +119,7 @@ public class VerticalLayout implements LayoutAlgorithm {
                 child.setY((float)Math.floor((double)pos));
                 if(this.filterVisible) {
                     if(this.useCache) {
-                        if(Float.isNaN(((Float)this.cachedSizes.get(i)).floatValue())) {
+                        if(Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
                             this.cachedSizes.put(i, Float.valueOf(DisplayUtil.INSTANCE.getHeight2(child)));
                             this.onChanged.dispatch((Object)null);
                         }
@@ -135,7 +135,7 @@ public class VerticalLayout implements LayoutAlgorithm {
                 if(this.filterVisible) {
                     this.visibleItems.add(child);
                 }
-            } else if(this.useCache && !Float.isNaN(((Float)this.cachedSizes.get(i)).floatValue())) {
+            } else if(this.useCache && !Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
                 // A missing child still takes up its cached height, or the fixed height, so the
                 // rest of the stack keeps its places.
                 pos += ((Float)this.cachedSizes.get(i)).floatValue() + this.startOffset;
