@@ -70,10 +70,12 @@ public class TextureAtlasLoadTask extends CompositeTask {
                 if (isCancelled() || getMyIsDisposed()) {
                     return null;
                 }
-                AtlasData atlasData = binTask.getResult();
-                atlas = buildAtlas(atlasData);
-                mainTask.remove(binTask);
-                binTask = null;
+                if (atlas == null) {
+                    AtlasData atlasData = binTask.getResult();
+                    atlas = buildAtlas(atlasData);
+                    mainTask.remove(binTask);
+                    binTask = null;
+                }
                 glTask.done();
                 // The scheduler is dropped only after the atlas is built; doInit must not run
                 // again after this.
