@@ -130,7 +130,9 @@ public class JsonDownloadTask extends Task2
     @Override
     protected void doFinish(TaskEvent event) {
         // Listeners are detached so that a reused loader does not call back into a finished task.
-        this.removeListeners();
+        if(this.myLoader != null) {
+            this.removeListeners();
+        }
         this.myLoader = null;
     }
 
