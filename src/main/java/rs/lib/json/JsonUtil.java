@@ -202,7 +202,7 @@ public class JsonUtil {
 		double value = Double.NaN;
 		if (json != null && json.has(name)) {
 			try {
-				value = ObjectUtils.parseFloat(json.getString(name));
+				value = json.getDouble(name);
 			} catch (JSONException e) {
 				AppLog.logException(e);
 			}
