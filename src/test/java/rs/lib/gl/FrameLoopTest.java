@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
@@ -160,5 +161,30 @@ public class FrameLoopTest {
 		assertEquals(5, renderer.getSpriteCount());
 		assertEquals(1, renderer.getBatchCount());
 		assertTrue(text[0].getTextWidth() > 0);
+	}
+
+	/**
+	 * A character outside the basic plane (an emoji) gets its glyph too, and each letter hangs
+	 * from the top of its line: a capital starts below the line's top, not above it. Real font
+	 * metrics need the native graphics.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void textWithAnEmojiIsDrawnInsideItsLine() throws Exception {
+		Stage stage = renderer.stage;
+		TextField[] text = new TextField[1];
+		onGlThread(() -> {
+			Texture atlasTexture = new Texture(renderer.getTextureManager(), Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
+			HashMap<String, Rectangle> frames = new HashMap<>();
+			frames.put("reserved", new Rectangle(0, 128, 256, 128));
+			stage.getFontManager().initialize(new SpriteAtlas(atlasTexture, frames));
+			text[0] = new TextField(new FontStyle("sans-serif", 16));
+			text[0].setText("Hi \uD83D\uDE00");
+			stage.addChild(text[0]);
+		});
+		waitFrames(3);
+		TextureSprite2 capital = text[0].getSprites().get(0);
+		assertTrue("H starts above its line, y=" + capital.getY(), capital.getY() > 0);
+		assertTrue(capital.getY() + capital.getHeight() <= text[0].getFontStyle().getLineHeight());
 	}
 }

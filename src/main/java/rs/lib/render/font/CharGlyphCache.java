@@ -34,8 +34,8 @@ public class CharGlyphCache {
 	private final int descent;
     private final TextPaint textPaint = new TextPaint();
     
-    private final char[] charBuffer = new char[1];
-    private final float[] widthBuffer = new float[1];
+    private final char[] charBuffer = new char[2];
+    private final float[] widthBuffer = new float[2];
     @SuppressWarnings("unused")
 	private final float[] advanceBuffer = new float[1024];
     
@@ -124,9 +124,9 @@ public class CharGlyphCache {
 		int advance = 0;
 		
 		// set unicode point to one char array
-		Character.toChars(unicodePoint, charBuffer, 0);
+		int charCount = Character.toChars(unicodePoint, charBuffer, 0);
 		
-		textPaint.getTextWidths(charBuffer, 0, 1, widthBuffer);
+		textPaint.getTextWidths(charBuffer, 0, charCount, widthBuffer);
 		advance = (int)widthBuffer[0];
 		
 		// A minimum advance of 1 keeps a zero-width glyph from producing a 0x0 bitmap below.
@@ -135,7 +135,7 @@ public class CharGlyphCache {
 		}
 		
 		// get bounds of first char
-		textPaint.getTextBounds(charBuffer, 0, 1, bounds);
+		textPaint.getTextBounds(charBuffer, 0, charCount, bounds);
 
 		int offsetX = bounds.left;
 		int offsetY = bounds.top;
@@ -158,7 +158,7 @@ public class CharGlyphCache {
 			glyph.offsetX = offsetX;
 			// Converts the bounds top, which is relative to the baseline, into a distance from the
 			// line top. For example, with ascent -20 and top -15, the offset is 5.
-			glyph.offsetY = -offsetY + ascent;
+			glyph.offsetY = offsetY - ascent;
 		}
 		
 		if (bitmapW <= 0 || bitmapH <= 0) {  
@@ -177,7 +177,7 @@ public class CharGlyphCache {
 		if (isWhiteSpace == false) {
 			// Drawing at minus the bounds origin puts the glyph's top-left corner at 0,0 in the
 			// bitmap.
-			canvas.drawText(charBuffer, 0, 1, -offsetX, -offsetY, textPaint);
+			canvas.drawText(charBuffer, 0, charCount, -offsetX, -offsetY, textPaint);
 		}
 		
 		return glyph;
