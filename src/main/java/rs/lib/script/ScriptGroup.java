@@ -50,10 +50,13 @@ public class ScriptGroup extends Script {
 			return;
 		}
 		ArrayList<Script> children = new ArrayList<>(myChildren);
+		myRunningCount++;
 		for (Script s : children) {
 			if (!myIsRunning) return;
 			startChild(s);
 		}
+		myRunningCount--;
+		if (myIsRunning && myRunningCount == 0) finish();
 	}
 
 	@Override

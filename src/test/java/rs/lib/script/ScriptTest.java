@@ -59,6 +59,25 @@ public class ScriptTest {
 		assertFalse(queue.isRunning());
 	}
 
+	/**
+	 * A child that finishes as it starts does not end the group: the others start and the group
+	 * waits for them.
+	 */
+	@Test
+	public void groupStartsAllChildrenWhenTheFirstFinishesAtOnce() {
+		ArrayList<String> log = new ArrayList<>();
+		ScriptGroup group = new ScriptGroup();
+		group.add(new RunnableScript(() -> log.add("run")));
+		DelayScript delay = new DelayScript(100);
+		group.add(delay);
+		group.onFinishCallback = s -> log.add("group");
+		group.start();
+		assertTrue(delay.isRunning());
+		assertTrue(group.isRunning());
+		group.tick(100);
+		assertEquals("[run, group]", log.toString());
+	}
+
 	@Test
 	public void pausedScriptsDoNotAdvanceAndCancelReachesChildren() {
 		Script parent = new Script();
