@@ -158,15 +158,16 @@ public class DebugLabel {
 		if (sound == null) {
 			AssetManager assets = Engine.getInstance().getAssets();
 			AssetFileDescriptor descriptor = null;
+			String assetPath = path;
 			try {
-				if (host.getAssetsPath() != null) path = host.getAssetsPath() + '/' + path;
-				descriptor = assets.openFd(path);
+				if (host.getAssetsPath() != null) assetPath = host.getAssetsPath() + '/' + path;
+				descriptor = assets.openFd(assetPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			int id = pool.load(descriptor, 1);
 			sound = new Sound(id);
-			sound.path = path;
+			sound.path = assetPath;
 			sound.loading = true;
 			soundsByPath.put(path, sound);
 			soundsById.put(id, sound);
