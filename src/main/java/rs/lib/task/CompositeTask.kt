@@ -34,7 +34,7 @@ open class CompositeTask : Task2() {
     private val onChildProgress = object : Listener<Event> {
         override fun onEvent(e: Event) {
             // The progress update runs later when profiling is on or when the event arrives off
-            // this task's thread; otherwise nothing is done here.
+            // this task's thread; otherwise it runs at once.
             if (BuildFlags.profilingEnabled || !threadController.isAlive()) {
                 threadController.callNextFrame {
                     if (myIsDisposed) {
@@ -43,6 +43,8 @@ open class CompositeTask : Task2() {
                         updateProgress()
                     }
                 }
+            } else {
+                updateProgress()
             }
         }
     }
@@ -392,6 +394,7 @@ open class CompositeTask : Task2() {
         }
         removeChild(task)
         myTaskDataMap.remove(task.uin)
+        myQueue.remove(task)
         // Listeners are removed only if the task was actually in the pool.
         if (myPool.remove(task)) {
             removeActiveTaskListeners(task)
