@@ -192,7 +192,7 @@ class WrapperTask : Task2 {
             t.getOnErrorSignal().add(errorListener)
             t.getOnFinishSignal().add(finishListener)
             // A target already running is not restarted; only its later events are mirrored.
-            if (!t.isRunning()) {
+            if (autoStart && !t.isRunning()) {
                 t.start()
             }
         }
