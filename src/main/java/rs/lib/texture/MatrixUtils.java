@@ -26,8 +26,8 @@ public class MatrixUtils {
     */
    public static void scale(float[] matrix, float sx, float sy) {
       matrix[0] *= sx;
-      matrix[3] *= sx;
-      matrix[1] *= sy;
+      matrix[1] *= sx;
+      matrix[3] *= sy;
       matrix[4] *= sy;
       matrix[2] *= sx;
       matrix[5] *= sy;
