@@ -86,7 +86,9 @@ public class TextureManager {
 	    }
 
 	    renderer.queuedRunnables.add((new Runnable () { public void run () {
-			bindTexture(texture, texture.getFiltering());
+			if (bindTexture(texture, texture.getFiltering()) == false) {
+				return;
+			}
 		    GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, x, y, bitmap, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
 		    
 		    
