@@ -34,8 +34,8 @@ public class TextureSprite2 extends DisplayObjectContainer {
 
     public void setWidth(float f) {
         float f2 = 1.0f;
-        if (this.keepAspectRatio && (f != 0.0f)) {
-            f2 = f / f;
+        if (this.keepAspectRatio && (f != 0.0f) && (getWidth() != 0.0f)) {
+            f2 = f / getWidth();
         }
         // Only vertices 1 to 3 are written; vertex 0 keeps whatever position it had.
         float height = f2 * getHeight();
