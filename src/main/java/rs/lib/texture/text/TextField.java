@@ -257,6 +257,7 @@ public class TextField extends DisplayObjectContainer {
 		if (myFontManager != null) {
 			myFontManager.getOnReload().remove(onFontReload);
 			myFontManager = null;
+			myGlyphsValid = false;
 		}
 		super.doStageRemoved();
 	}
