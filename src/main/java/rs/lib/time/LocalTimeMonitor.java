@@ -70,10 +70,6 @@ public class LocalTimeMonitor {
             return;
         }
 
-        if(this.moment.isLive()) {
-            this.scheduleTick();
-        }
-
         int stateIndex = this.findStateIndex();
         if(this.currentIndex != stateIndex) {
             this.currentIndex = stateIndex;
@@ -82,6 +78,10 @@ public class LocalTimeMonitor {
             LocalTimeMonitorEvent stateDef = this.states.get(stateIndex);
             LocalTimeMonitorEvent newState = new LocalTimeMonitorEvent(stateDef.realHour, stateDef.state);
             this.onStateChange.dispatch(newState);
+        }
+
+        if(this.moment.isLive()) {
+            this.scheduleTick();
         }
     }
 
@@ -139,6 +139,7 @@ public class LocalTimeMonitor {
         // Sorts the caller's list in place and keeps a reference to it.
         this.sortStates(states);
         this.states = states;
+        this.cursor = 0;
         if(this.moment != null) {
             this.updateState();
         }
