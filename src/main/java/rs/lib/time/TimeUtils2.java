@@ -226,12 +226,12 @@ public class TimeUtils2 {
     public static String formatGmtOffset(float offset) {
         // The % keeps the sign of offset, so negative offsets stay negative.
         float offset23 = offset % 24.f;
-        int hours = (int) Math.floor(offset23);
+        int hours = (int) offset23;
 
         StringBuilder sb = new StringBuilder();
         sb.append("GMT");
 
-        if (hours >= 0) {
+        if (offset23 >= 0) {
             sb.append("+");
         } else {
             sb.append("-");
@@ -243,7 +243,7 @@ public class TimeUtils2 {
         sb.append(Math.abs(hours));
 
         // For 5.5 the hours are 5 and minutes (5.5 - 5) * 60 = 30, giving "GMT+0530".
-        int minutes = (int) Math.floor((offset23 - hours) * 60.f);
+        int minutes = (int) Math.floor(Math.abs(offset23 - hours) * 60.f);
 
         if (minutes / 10 == 0) {
             sb.append("0");
