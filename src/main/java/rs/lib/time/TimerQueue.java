@@ -85,12 +85,14 @@ public class TimerQueue {
 		}
 		if (val) {
 			ticker.getTickSignal().add(queueListener);
-			scheduleNext();
 		}
 		else {
 			ticker.getTickSignal().remove(queueListener);
 		}
 		ticker.setRunning(val);
+		if (val) {
+			scheduleNext();
+		}
 	}
 
 	private void scheduleNext() {
