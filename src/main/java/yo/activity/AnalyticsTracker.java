@@ -46,12 +46,12 @@ public class AnalyticsTracker {
 	public void trackIncomingLink(Intent intent) {
 		Uri uri = extractReferrer(intent);
 		if (uri != null) {
-			// getScheme can be null for a parsed referrer name, which would throw here.
-			if (uri.getScheme().equals("http") || uri.getScheme().equals("https")) {
+			// getScheme can be null for a parsed referrer name, so it is compared null-safely.
+			if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
 				Bundle args = new Bundle();
 				args.putString("source", "web");
 				Engine.getInstance().firebaseAnalytics.logEvent("external_link_visit", args);
-			} else if (uri.getScheme().equals("android-app")) {
+			} else if ("android-app".equals(uri.getScheme())) {
 				// An android-app URI carries the referring package name.
 				String packageName = AndroidAppUri.newAndroidAppUri(uri).getPackageName();
 				if ("com.google.android.googlequicksearchbox".equals(packageName)) {
