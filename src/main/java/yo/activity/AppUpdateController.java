@@ -64,6 +64,7 @@ public class AppUpdateController {
     }
 
     public void dispose() {
+        updateManager.unregisterListener(installListener);
         host = null;
         updateManager = null;
     }
@@ -151,9 +152,9 @@ public class AppUpdateController {
 
         pendingUpdateType = -1;
         updateInfo = null;
-        // The callback always receives an error here, even when the result is RESULT_OK.
+        // The callback receives an error unless the result is RESULT_OK.
         if (callback != null) {
-            callback.onResult(new TaskError("error", LocaleManager.translate("Error")));
+            callback.onResult(resultCode == Activity.RESULT_OK ? null : new TaskError("error", LocaleManager.translate("Error")));
         }
         callback = null;
 
