@@ -53,10 +53,11 @@ public class BackStackController {
                     manager.selectLocation(locationId, true);
                     manager.apply();
                     AppController host = BackStackController.this.appHost;
+                    BaseFragment ownerFragment = BackStackController.this.owner;
                     host.getThreadController().post(() -> {
                         // Runs later so the location change applies first; the current location is
                         // resolved only when the owner is not attached.
-                        if (!BackStackController.this.owner.isAttached()) {
+                        if (!ownerFragment.isAttached()) {
                             host.resolveCurrentLocationAndLandscape(true);
                         }
                     });
