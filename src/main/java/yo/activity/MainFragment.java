@@ -772,6 +772,7 @@ public class MainFragment extends BaseFragment {
                     } else {
                         this.closeLandscapeOrganizer();
                         this.removeLandscapeOrganizer();
+                        this.endBusy();
                         return true;
                     }
                 } else if (this.viewController.getLandscapeController().onBackPressed()) {
