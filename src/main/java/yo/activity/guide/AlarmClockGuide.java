@@ -44,9 +44,9 @@ public class AlarmClockGuide extends TimedGuide {
                 // alarm stream is muted together.
                 boolean canAlarmClockRing = !silentMode || !alarmMuted ;
 
-                if (!canAlarmClockRing) {
+                if (canAlarmClockRing) {
                     // Clearing the stored time makes the guide show at once the next time ringing
-                    // is possible.
+                    // is not possible.
                     GmtCorrectionStore.alarmGuideTime.setValue(0L);
                 }
                 else {
