@@ -249,8 +249,8 @@ public class GuideController {
             long now = TimeUtils.getNow();
             long appConfigTime = AppConfigStore.getTime();
 
-            // the notification guide is only offered within a minute after the stored time
-            boolean isAppRunForTheFirstTime = TimeUtils.isZero(appConfigTime) || now - appConfigTime > 60000;
+            // the notification guide is not offered within a minute after the stored time
+            boolean isAppRunForTheFirstTime = TimeUtils.isZero(appConfigTime) || now - appConfigTime < 60000;
             boolean showNotificationTutorial = !HostConfig.notificationDisabled && !GuideRunStore.isNotificationGuideShown() && !GmtCorrectionStore.isNotificationBarDisabled()
                         && HostConfig.isNotificationSupported() && GmtCorrectionStore.getLaunchCount() >= GuideRunStore.getNotificationGuideRun() && !isAppRunForTheFirstTime;
 
