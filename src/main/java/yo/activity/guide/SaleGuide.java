@@ -99,6 +99,7 @@ public class SaleGuide extends TimedGuide {
         button.setOnClickListener(view1 -> {
             openFullVersionStore();
             dialog.dismiss();
+            finish();
         });
 
         ImageView icon = (ImageView) view.findViewById(R.id.image);
@@ -106,6 +107,7 @@ public class SaleGuide extends TimedGuide {
             remindMe = checkbox.isChecked();
             openFullVersionStore();
             dialog.dismiss();
+            finish();
         });
 
         String iconName = "http://images.example/img/forever/sale" + percent;
@@ -124,7 +126,7 @@ public class SaleGuide extends TimedGuide {
         ImageLoader.load(this.controller.getGuideActivity().getActivity(), iconName, R.drawable.ic_yowindow, icon);
         dialog.setCanceledOnTouchOutside(true);
         // Only cancel, meaning back or outside touch, runs the remind logic; the buttons call
-        // dismiss, which only ends the busy state.
+        // dismiss, which ends the busy state, and then finish the guide.
         dialog.setOnCancelListener(dialogInterface -> {
             remindMe = checkbox.isChecked();
             handleDismiss();
