@@ -101,7 +101,7 @@ public abstract class TimedGuide extends Guide {
             }
             // Restarts the 5-second countdown on each touch, so the guide only launches after 5
             // seconds without touching.
-            timer.dispose();
+            timer.stop();
             timer.start();
         }
     }
