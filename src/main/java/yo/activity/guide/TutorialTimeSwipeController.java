@@ -129,7 +129,7 @@ public class TutorialTimeSwipeController {
             mFingerArrow.setVisible(true);
             Moment moment = mApp.getModel().getMoment().moment;
             // hours the time was moved by the swipe
-            long by = (moment.getLocalTimeMs() - pausedMomentTime) / 3600000L;
+            long by = (moment.getTime() - pausedMomentTime) / 3600000L;
             float tolerance = 2;
             // Moves under two hours are not counted; with integer division that means anything
             // below 7200000 ms, and a backward swipe gives a negative value.
