@@ -278,7 +278,7 @@ public class FootballScreen extends BaseAnimation {
 		
 		if (DisplayConfig.isPhone) {
 			Engine.getInstance().mainThreadController.callSoon(() -> {
-				if (!isDisposed()) {
+				if (!isDisposed() && !app.isDisposing() && app.getFragment() != null) {
 					app.getFragment().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
 				}
 				return null;
