@@ -26,6 +26,7 @@ public class IdeaBulbWidget {
         bulb = new TextureSprite2(atlas.getRegion("idea-bulb"));
         bulb.setColorLight(0x1577c3);
         state = STATE_GLOW;
+        startPulse();
     }
 
     /**
