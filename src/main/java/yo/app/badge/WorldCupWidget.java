@@ -90,7 +90,7 @@ public class WorldCupWidget extends Badge {
 		this.ticker = new RsTimer(16);
 		
 		// Calendar months are zero-based, so 5 is June and 6 is July; both dates are taken in GMT
-		// before being compared against the moment's zone offset.
+		// before being compared against the current time shifted by the moment's zone offset.
 		Calendar cal = IsoCalendar.createGmtCalendar();
 		cal.set(Calendar.YEAR, 2018);
 		cal.set(Calendar.MONTH, 5);
@@ -173,8 +173,10 @@ public class WorldCupWidget extends Badge {
 	private void updateVisibility(){
 		long timeOffset = TimeUtils.getZoneOffset(this.momentModel.moment.getTimeZone());
 
-		long diffStartDays = TimeUtils.diffDays(this.startDate, timeOffset);
-		long diffEndDays = TimeUtils.diffDays(this.endDate, timeOffset);
+		long localTime = TimeUtils.getNow() + timeOffset;
+
+		long diffStartDays = TimeUtils.diffDays(this.startDate, localTime);
+		long diffEndDays = TimeUtils.diffDays(this.endDate, localTime);
 		
 		// The badge is shown from three days before the start date through the end date, inclusive
 		// of both.
