@@ -71,7 +71,7 @@ public class ButtonBar extends Control {
 			this.trailingIcon.setY((float) Math.floor(getHeight() / 2f - this.trailingIcon.getHeight() / 2f));
 			leftSeparatorX = (int)(leftSeparatorX + this.trailingIcon.getWidth() * dir);
 		}
-		int xEnd = isRtl ? (int)getWidth() : 0;
+		int xEnd = leftSeparatorX;
 		int xStart = (int)(isRtl ? 0 : getWidth());
 		int spacing = (int)(0 * density);
 		int len = this.buttons.length;
@@ -105,7 +105,7 @@ public class ButtonBar extends Control {
 			// A second validate applies the new size before the height is read for vertical
 			// centring.
 			titleView.validate();
-			titleView.setX(xEnd);
+			titleView.setX(Math.min(xStart, xEnd));
 			titleView.setY((float) Math.floor(getHeight() / 2f - titleView.getHeight() / 2f));
 		}
 	}
