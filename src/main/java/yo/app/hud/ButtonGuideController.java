@@ -57,8 +57,10 @@ public class ButtonGuideController {
 					ButtonGuideController.this.listening = false;
 				}
 
-				if(ButtonGuideController.this.state == ButtonGuideController.ACTION_HIDE)
-					ButtonGuideController.this.label.setVisible(false);
+				if(ButtonGuideController.this.state == ButtonGuideController.ACTION_HIDE) {
+					if(ButtonGuideController.this.label != null)
+						ButtonGuideController.this.label.setVisible(false);
+				}
 				else if(ButtonGuideController.this.state == ButtonGuideController.ACTION_SHOW)
 					ButtonGuideController.this.dismiss();
 				else
@@ -75,6 +77,8 @@ public class ButtonGuideController {
 		}
 
 		public void handleLayout(Event event) {
+			if(ButtonGuideController.this.label == null)
+				return;
 			// On phones the tooltip shows only in landscape; tablets always show it.
 			boolean visible = ButtonGuideController.this.label.getStage().isPortrait() == false || !DisplayConfig.isPhone;
 			ButtonGuideController.this.label.setVisible(visible);
@@ -93,6 +97,8 @@ public class ButtonGuideController {
 		}
 
 		public void handleAfterLayout(Event event) {
+			if(ButtonGuideController.this.label == null)
+				return;
 			Rectangle r = ButtonGuideController.this.computeRect();
 			ButtonGuideController.this.label.positionRelativeTo(r);
 		}
