@@ -137,7 +137,7 @@ public class HeaderSlidingPanel extends Control {
 	}
 
 	public void collapse() {
-		flicker.scrollToPage(0);
+		flicker.scrollToPage(1);
 	}
 
 	public void setExpanded(boolean v) {
