@@ -363,6 +363,7 @@ public abstract class LandscapeHud extends Box {
 	}
 
 	protected ColorRect scrim;
+	private TweenListener scrimHideListener;
 
 	public void animateScrim(boolean isShow) {
 		animateScrimTo(isShow, isShow ? 800 : 1600, 0.4f);
@@ -376,17 +377,25 @@ public abstract class LandscapeHud extends Box {
 			showScrimAt(true, PLACE_BEFORE_HEADER);
 			scrim.setAlpha(0);
 		}
+		if (scrimHideListener != null) {
+			alphaTween.removeListener(scrimHideListener);
+			scrimHideListener = null;
+		}
 		if (!isShow) {
-			// Each fade-out adds a one-shot listener that removes the scrim when the tween
-			// completes.
-			alphaTween.addListener(new TweenListener() {
+			// Each fade-out installs one one-shot listener, replacing any earlier one, that
+			// removes the scrim when the tween completes.
+			scrimHideListener = new TweenListener() {
 				@Override
 				public void onEnd(TweenEvent e) {
 					TweenListener.super.onEnd(e);
 					alphaTween.removeListener(this);
+					if (scrimHideListener == this) {
+						scrimHideListener = null;
+					}
 					showScrim(false);
 				}
-			});
+			};
+			alphaTween.addListener(scrimHideListener);
 		}
 		alphaTween.setTo(alpha);
 		alphaTween.start();
