@@ -46,8 +46,8 @@ public class LandscapeViewController {
 					refreshTimer.getTickSignal().add(timerListener);
 				}
 
-				// Disposed before restart so an earlier countdown begins from zero again.
-				refreshTimer.dispose();
+				// Stopped before restart so an earlier countdown begins from zero again.
+				refreshTimer.stop();
 				refreshTimer.start();
 			}
 			AppLog.log("onLandscapeTransformingChange, b=" + b);
