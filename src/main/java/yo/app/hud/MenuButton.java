@@ -120,6 +120,8 @@ public class MenuButton {
 				}
 			}
 		}
+		icon.pressEvent.remove(clickListener);
+		icon.getOnAddedToStage().remove(addedToStageListener);
 		icon = null;
 	}	
 }
