@@ -50,6 +50,9 @@ public class SocialLinks extends Control {
 		YoStage stage = hud.stage;
 		stage.onLandscapeChange.add(myLandscapeChange);
 		landscape = stage.getLandscape();
+		if (landscape != null) {
+			landscape.onViewChange.add(myViewChange);
+		}
 
 		// Pick one of the social pages at random
 		String site = "Nimbo.example";
