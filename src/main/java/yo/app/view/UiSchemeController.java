@@ -132,6 +132,7 @@ public class UiSchemeController {
 			// Copying first fills in keys that blendSchemes does not set, such as alpha and
 			// highlightColor, from the "from" scheme.
 			copyScheme(fromColors, currentColors);
+			currentColors.put("focusColor", fromColors.get("focusColor"));
 			blendSchemes(fromColors, toColors, currentColors, fraction);
 		}
 
