@@ -50,7 +50,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     public void onActivityStopped(Activity activity) {
 
-        startedCount--;
+        if(startedCount > 0) {
+            startedCount--;
+        }
         logMessage("stopped, Activity=" + activity);
         // If every activity has stopped but some still count as resumed, a pause callback was
         // missed. The resumed count is reset so the state can fall back to BACKGROUND.

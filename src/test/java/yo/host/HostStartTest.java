@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +22,8 @@ import yo.lib.model.repository.Options;
 
 /**
  * The start: the Application installs the Host; the first requestLoad reads the settings and
- * builds the model with a home location; settings written then are kept in the options tree.
+ * builds the model with a home location; settings written then are kept in the options tree. An
+ * activity tracker registered after an activity started takes that activity's stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostStartTest {
@@ -51,5 +56,14 @@ public class HostStartTest {
         GmtCorrectionStore.setLaunchCount(count);
         assertEquals(count, GmtCorrectionStore.getLaunchCount());
         assertEquals(count, Options.getRead().getJson().optJSONObject("general").optLong("launch_count"));
+    }
+
+    @Test
+    public void anActivityStartedBeforeTheTrackerStopsAsBackground() {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
+        ActivityLifecycleTracker tracker = new ActivityLifecycleTracker();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(tracker);
+        activity.stop();
+        assertEquals(ActivityLifecycleTracker.STATE_BACKGROUND, tracker.state);
     }
 }
