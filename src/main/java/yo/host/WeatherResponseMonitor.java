@@ -114,6 +114,9 @@ public class WeatherResponseMonitor {
         }
         LocationInfoCollection collection = LocationInfoCollection.geti();
         LocationInfo info = collection.get(homeId);
+        if (info == null) {
+            return;
+        }
         String serverProviderId = info.getServerInfo().getProviderId(weatherRequestId);
         String defaultProviderId = WeatherManager.geti().getDefaultProviderId(weatherRequestId);
 
