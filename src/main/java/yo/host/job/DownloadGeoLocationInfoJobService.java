@@ -102,9 +102,13 @@ public class DownloadGeoLocationInfoJobService extends JobService {
 				AppLog.log("DownloadGeoLocationInfoJobService.onFinish(), jobId=" + jobId + ", request=" + infoTask.getRequest());
 				if (infoTask.getError() != null) AppLog.log("error=" + infoTask.getError());
 				infoTask.getOnFinishSignal().remove(this);
-				// On cancel or failure the job is never finished here; onStopJob or the system
-				// timeout ends it.
-				if (infoTask.isCancelled() || !infoTask.isSuccess()) return;
+				// On cancel the job is never finished here; onStopJob ends it. On failure the
+				// job is finished and a reschedule is requested.
+				if (infoTask.isCancelled()) return;
+				if (!infoTask.isSuccess()) {
+					finishJob(jobId, true);
+					return;
+				}
 				LocationInfo responseLi = infoTask.getInfo();
 				GoogleGeoLocationMonitor glm = (GoogleGeoLocationMonitor)locationManager.getGeoLocationMonitor();
 				// The coordinates are read back from the request, so they carry the float
