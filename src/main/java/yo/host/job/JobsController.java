@@ -205,8 +205,8 @@ public class JobsController {
         int jobId = 1;
         for (Map.Entry<String, RequestKey> entry : map.entrySet()) {
             RequestKey requestKey = entry.getValue();
-            // If allPending is null, findFreeJobId returns its argument unchanged, so every entry
-            // in this loop is given id 1.
+            // If allPending is null, findFreeJobId returns the next id without checking, so the
+            // entries in this loop are given 2, 3, 4 and so on.
             jobId = findFreeJobId(jobId, allPending);
             scheduleWeatherUpdate(jobId, requestKey.locationId, requestKey.requestId, requestKey.clientItem);
         }
@@ -352,7 +352,7 @@ public class JobsController {
     public int findFreeJobId(int jobId, List<JobInfo> pending) {
         if (pending == null)
         {
-            return jobId++;
+            return ++jobId;
         }
         // The search gives up and throws after 1000 candidate ids.
         for (int i = 0; i < 1000; i++) {
