@@ -80,13 +80,17 @@ public class WeatherJobService extends JobService {
 			return;
 		}
 
-		// Unlike a missing locationId, these cases throw instead of finishing the job.
+		// Like a missing locationId, these cases finish the job without reschedule.
 		if (requestId == null) {
-			throw new RuntimeException("requestId is null, locationId=" + locationId);
+			AppLog.log("WeatherJobService.runJob(), requestId is null, skip, jobId=" + jobId + ", locationId=" + locationId);
+			jobFinished(jobParams, false);
+			return;
 		}
 
 		if (Host.getInstance().getModel().getLocationManager().resolveId(locationId) == null) {
-			throw new RuntimeException("resolvedId is null, locationId=" + locationId);
+			AppLog.log("WeatherJobService.runJob(), resolvedId is null, skip, jobId=" + jobId + ", locationId=" + locationId);
+			jobFinished(jobParams, false);
+			return;
 		}
 
 		String finalLocationId = locationId;
