@@ -162,6 +162,8 @@ public class ForegroundLocationInfoDownloader extends GeoLocationProvider {
     }
 
     public void dispose(){
+        if(task != null) task.getOnFinishSignal().remove(taskFinishListener);
+        start();
         scheduledTask.stop();
         scheduledTask = null;
     }
