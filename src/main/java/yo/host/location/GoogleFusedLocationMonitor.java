@@ -96,11 +96,16 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
         // tasks and flags.
         locationRequest = null;
         settingsRequest = null;
+        lastLocationTask = null;
     }
 
   private OnCompleteListener<Location> lastLocationListener = new OnCompleteListener<Location>() {
         @Override
         public void onComplete(Task<Location> task) {
+            // A task that is no longer the current one belongs to a stopped tracking session.
+            if (task != lastLocationTask) {
+                return;
+            }
             // The task reference is cleared before the disposed check, so a finished task is never
             // held after disposal.
             lastLocationTask = null;
@@ -205,12 +210,16 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
       LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
       builder.addLocationRequest(this.locationRequest);
       this.settingsRequest = builder.build();
+      final LocationSettingsRequest request = this.settingsRequest;
       // Cleared before the async check so a resolution left over from an earlier check cannot be
       // used.
       resolutionException = null;
       settingsClient
               .checkLocationSettings(this.settingsRequest)
               .addOnSuccessListener( response -> {
+                  if (settingsRequest != request) {
+                      return;
+                  }
                   if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                       com.crashlytics.android.Crashlytics.log("No permission given for location update, skipped");
                       return;
