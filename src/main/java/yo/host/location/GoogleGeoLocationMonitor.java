@@ -68,7 +68,7 @@ public abstract class GoogleGeoLocationMonitor implements IGeoLocationMonitor {
     public void dispose(){
         disposed = true;
         foregroundDownloader.dispose();
-        if(backgroundDownloader != null) foregroundDownloader.dispose();
+        if(backgroundDownloader != null) backgroundDownloader.start();
     }
 
     private void updateWatching(){
@@ -299,8 +299,8 @@ public abstract class GoogleGeoLocationMonitor implements IGeoLocationMonitor {
         foregroundDownloader.enabled = featureFlags.isLocationInfoEnabled();
 
         // The background downloader is used only in background with location info disabled.
-        // backgroundDownloader exists only on tablets, so elsewhere it is null here.
-        if(background && !featureFlags.isLocationInfoEnabled())
+        // backgroundDownloader exists only on tablets, so elsewhere the foreground downloader is used.
+        if(background && !featureFlags.isLocationInfoEnabled() && backgroundDownloader != null)
         {
             infoDownloader = backgroundDownloader;
         }
