@@ -52,8 +52,8 @@ public class YoFirebaseMessagingService extends FirebaseMessagingService {
             }
             PendingIntent activityIntent;
             // Request code 0 with FLAG_ONE_SHOT: the pending intent can be fired once; later
-            // messages reuse the same request code.
-            activityIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            // messages reuse the same request code and replace its extras.
+            activityIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             NotificationCompat.Builder notificationBuilder =
