@@ -769,7 +769,7 @@ import yo.wallpaper.view2.WallpaperLayer;
 			TimeBarCursor cursor = c.getCursor();
 			cursor.setBody(new TextureSprite2(cursorBody));
 			cursor.setShadow(new TextureSprite2(cursorShadow));
-			cursor.setDot(new TextureSprite2(cursorBody));
+			cursor.setDot(new TextureSprite2(cursorDot));
 			cursor.setGlow(new TextureSprite2(cursorGlow));
 			TemperatureLayer temperatureLayer = c.getTemperatureLayer();
 			temperatureLayer.fontStyle = getFontStyle();
