@@ -45,7 +45,7 @@ public abstract class YoStageController {
             // Options may change on another thread; the model is applied on the stage's thread,
             // and ignored once the stage has been released.
             stage.getThreadController().callSoon(() -> {
-                applyStageModel();
+                if (stage != null) applyStageModel();
                 return null;
             });
         }
