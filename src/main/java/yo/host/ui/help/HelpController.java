@@ -300,8 +300,8 @@ public class HelpController {
             if (currentPage == page || currentPage == null) {
                 unlockOrientation();
             }
+            dismissListener.onDismiss(dia);
         });
-        dialog.setOnDismissListener(dismissListener);
         // Set before show() so currentPage always refers to the page that is on screen.
         currentPage = page;
         dialog.show();
