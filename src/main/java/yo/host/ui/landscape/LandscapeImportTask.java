@@ -87,7 +87,7 @@ public class LandscapeImportTask extends IOExecutorTask {
                     // The cache path reports failure through a TaskError. An IOException or
                     // SecurityException also ends the task with an error.
                     File file = photoLandscapeHelper.getUniqueFileInCache(filename, 4);
-                    file.mkdirs();
+                    file.getParentFile().mkdirs();
                     ok = StreamUtils.saveToFile(is, file.getParentFile(), file.getName());
                     AppLog.logFormatted("LandscapeImportTask", "performImport: ok=%b, path=%s", ok, file.getAbsolutePath());
                     if (!ok) {
