@@ -717,6 +717,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             if (category == null) {
                 AppLog.logSevereTagged(TAG, "onCategoryStateChanged: category NOT found");
                 AppLog.assertLabeled("category NOT found");
+                return;
             }
 
             adapter.updateItems(category, category.landscapes);
