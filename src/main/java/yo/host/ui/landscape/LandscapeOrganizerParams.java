@@ -112,9 +112,10 @@ public class LandscapeOrganizerParams {
         }
 
         // When the server info names a city, the city's LocationInfo is used in place of the
-        // resolved one. That lookup may return null.
+        // resolved one. If that lookup returns null, the resolved one is kept.
         String cityId = info.getServerInfo().getCityId();
-        this.location = cityId != null ? LocationInfoCollection.geti().get(cityId) : info;
+        LocationInfo cityInfo = cityId != null ? LocationInfoCollection.geti().get(cityId) : null;
+        this.location = cityInfo != null ? cityInfo : info;
     }
 
     public String getSelectedLandscapeId() {
