@@ -165,7 +165,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         // the FAB hint's pulse has finished.
         if (viewModeState == null || !viewModeState.active || !viewModeState.expanded) {
             speedDial.open(true);
-        } else if (fabButtons != null) {
+        } else {
             dismissTutorial(() -> {
                 speedDial.open(true);
             });
@@ -253,11 +253,12 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
     }
 
     /**
-     * Pulses the two children three and four from the end, which assumes at least four children
-     * after the menu opens.
+     * Pulses the two children three and four from the end. Does nothing when there are fewer than
+     * four children after the menu opens.
      */
     private void showChildButtons() {
         int childCount = speedDial.getChildCount();
+        if (childCount < 4) return;
         childButtons = new ButtonGroup();
         childButtons.buttons.add(new ViewTransitioner(speedDial.getChildAt(childCount - 3)));
         childButtons.buttons.add(new ViewTransitioner(speedDial.getChildAt(childCount - 4)));
