@@ -136,9 +136,11 @@ public final class LandscapeDirImportHelper {
             dest = targetDir.createFile("application/yowindow", fileName1);
             try {
                 OutputStream out = context.getContentResolver().openOutputStream(dest.getUri(), "w");
-                InputStream in = context.getContentResolver().openInputStream(importData.file.getUri());
-                StreamUtils.copy(in, out);
-                IoUtils.closeSilently(out);
+                try (InputStream in = context.getContentResolver().openInputStream(importData.file.getUri())) {
+                    StreamUtils.copy(in, out);
+                } finally {
+                    IoUtils.closeSilently(out);
+                }
                 // An entry is counted as imported only after the copy finished without an
                 // IOException.
                 importedDataList.add(importData);
