@@ -72,7 +72,7 @@ public class LandscapeViewItemRepository {
     private LandscapeOrganizerParams landscape;
     private Context context = Engine.getInstance().getContext();
 
-    private Map<String, LandscapeViewModel> categoriesById = new HashMap<>();
+    private Map<String, LandscapeViewModel> categoriesById = Collections.synchronizedMap(new HashMap<>());
     private MutableLiveData<List<LandscapeViewModel>> categories = new ObservableList<>();
     private MutableLiveData<CategoryReloadResult> reloadResult = new ObservableList<>();
 
