@@ -262,7 +262,7 @@ public class LandscapeThumbnailLoader {
                     loadedItems.dispatch(new ThumbnailReadyEvent(position, item));
                 }
             });
-            task.setLandscapeId(fileProvider.getThumbnailDirectory());
+            task.setLandscapeId(landscape.getId());
             tasks.put(item.thumbnailUrl, task);
 
 
