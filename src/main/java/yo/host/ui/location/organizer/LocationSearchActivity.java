@@ -188,9 +188,11 @@ public class LocationSearchActivity extends BaseActivity {
             if (task.getError() != null) {
                 te.markCompleted();
                 errorView.setVisibility(View.VISIBLE);
+                retryButton.setVisibility(View.VISIBLE);
                 retryButton.setOnClickListener(view -> {
+                    retryButton.setVisibility(View.GONE);
                     progressContainer.setVisibility(View.VISIBLE);
-                    te.getCompletionListener().onComplete(true, true);
+                    loadLocationInfo(selectedLocationId);
                 });
                 return;
             }
