@@ -32,6 +32,18 @@ public class PlaceWithoutLandscapeTest extends LocationOrganizerJobSetup {
         pick(openOrganizer(), "bristol", "gn:2654675", 9.5f);
     }
 
+    @Test
+    public void textCutShortWhileTheSearchRunsCancelsIt() throws Exception {
+        LocationSearchView view = openOrganizer(place("gn_2640729"));
+        view.setText("bath");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the server has not answered yet when the text gets too short to search
+        view.setText("ba");
+        view.setText("bath");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        HostScreensTestSupport.waitFor(() -> !view.getItems().isEmpty() && "2656173".equals(view.getItems().get(0).locationId));
+    }
+
     private void pick(LocationSearchView view, String term, String locationId, float temperature) {
         view.setText(term);
         // typing waits half a second before it asks the server

@@ -224,7 +224,7 @@ public class LocationSearchController {
 			DeviceInfo.openLocationSettings(getActivity());
 			return;
 		} else if(Build.VERSION.SDK_INT >= 23) {
-			if(DeviceInfo.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if(DeviceInfo.isPermissionBlocked(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 				showPermissionDeniedDialog();
 				return;
 			} else {
@@ -332,6 +332,10 @@ public class LocationSearchController {
 			// overwritten.
 			if (LocationSearchController.this.infoTask.isCancelled()) {
 				infoTask = null;
+				return;
+			}
+
+			if (LocationSearchController.this.infoTask.getError() != null) {
 				return;
 			}
 
@@ -786,7 +790,7 @@ public class LocationSearchController {
 			}
 			return;
 		} else if(Build.VERSION.SDK_INT >= 23) {
-			if(DeviceInfo.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if(DeviceInfo.isPermissionBlocked(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 				showPermissionDeniedDialog();
 				return;
 			} else {
@@ -1117,14 +1121,13 @@ public class LocationSearchController {
 	}
 
 	/**
-	 * The finish signal is dispatched before cancel(), so the one-shot finish listener runs now
-	 * and hides progress and detaches the error listener. suggestionsTask and searchTask end up
-	 * null whether or not they were set.
+	 * cancel() dispatches the finish signal, so the one-shot finish listener runs now, sees the
+	 * cancel, and hides progress and detaches the error listener. suggestionsTask and searchTask
+	 * end up null whether or not they were set.
 	 */
 	private void cancelSearch() {
 		if(suggestionsTask != null) {
 			log("cancelSearch: task canceled");
-			suggestionsTask.getOnFinishSignal().dispatch(null);
 			suggestionsTask.cancel();
 		}
 		suggestionsTask = null;
@@ -1591,7 +1594,7 @@ public class LocationSearchController {
 						LocationInfo homeInfo1 = infoBundle.get(locationManager.resolveId(Location.ID_HOME));
 						// Local time is shown only when the favorite's time zone differs from
 						// Home's.
-						if(!suppressExtras && homeInfo1.getTimeZone() != timezone) {
+						if(!suppressExtras && homeInfo1 != null && homeInfo1.getTimeZone() != timezone) {
 							item.timeText = Engine.getInstance().getTimeFormat().formatSeconds(TimeUtils.gmtToLocal(System.currentTimeMillis(), timezone), false, true);
 						}
 					} else {
@@ -1693,7 +1696,7 @@ public class LocationSearchController {
 	}
 
 	public boolean isAnimating() {
-		return this.ipMode;
+		return this.animating;
 	}
 
 	public void updateShowWeather() {
