@@ -236,6 +236,7 @@ public class LocationSearchView extends RelativeLayout {
       @Override
       public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
         int pos = holder.getAdapterPosition();
+        if (pos == RecyclerView.NO_POSITION) return;
         LocationAdapter adapter = (LocationAdapter)suggestionList.getAdapter();
         List<LocationItem> itemList = adapter.items;
         // A swipe can arrive after the adapter list has shrunk or been replaced, so the position
