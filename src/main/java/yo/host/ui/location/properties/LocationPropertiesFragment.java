@@ -215,9 +215,11 @@ public class LocationPropertiesFragment extends BaseFragment {
 	}
 
 	private LocationInfo getCityInfo() {
-		// Throws if the resolved info is null. Season and landscape settings are stored on the
+		// Returns null if the resolved info is null. Season and landscape settings are stored on the
 		// city, not on the resolved sub-location.
-		String cityId = Location.resolveCityId(getResolvedInfo().getId());
+		LocationInfo resolvedInfo = getResolvedInfo();
+		if (resolvedInfo == null) return null;
+		String cityId = Location.resolveCityId(resolvedInfo.getId());
 		return LocationInfoCollection.geti().get(cityId);
 	}
 
@@ -347,11 +349,13 @@ public class LocationPropertiesFragment extends BaseFragment {
                 // Location permission is blocked for the app
                 showOpenSettingsDialog();
                 useCurrentSwitch.setChecked(false);
-            } else if(!this.locationManager.isAndroidGeoLocationEnabled()){
+            } else if(isChecked && !this.locationManager.isAndroidGeoLocationEnabled()){
                 // Location service is off for all apps, open the location settings
                 this.openedPermissionsSettings = true;
                 DeviceInfo.openLocationSettings(this.getActivity());
+                this.permissionRequestPending = true;
                 useCurrentSwitch.setChecked(false);
+                this.permissionRequestPending = false;
             }else if (isChecked) {
                 // All is good, we can use current location
                 enableCurrentLocation();
@@ -400,8 +404,8 @@ public class LocationPropertiesFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Three cases: system location off opens location settings; a request that should show a
-	 * rationale, without the permission, goes through permissionHelper and calls back here on
+	 * Three cases: system location off opens location settings; without the permission, a
+	 * request goes through permissionHelper and calls back here on
 	 * grant; otherwise current location is turned on right away.
 	 */
 	private void enableCurrentLocation() {
@@ -419,7 +423,6 @@ public class LocationPropertiesFragment extends BaseFragment {
             } catch(ActivityNotFoundException e) {
             }
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && this.getActivity().shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
                 && !DeviceInfo.hasPermission(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             final String[] permissions = LocationPermissions.getPermissions();
@@ -796,8 +799,8 @@ public class LocationPropertiesFragment extends BaseFragment {
             arguments.putBoolean("isGeoLocation", this.isGeoLocationMode());
             LocationInfo locationInfo = this.getResolvedInfo();
             if (locationInfo == null) AppLog.assertLabeled("locationInfo is null, myResolvedId=" + resolvedId);
-            // Throws if locationInfo is null, even though the assert above only logs it.
-            arguments.putBoolean("isNight", isNight(TimeUtils.getNow(), locationInfo));
+            // A null locationInfo, which the assert above only logs, counts as day.
+            arguments.putBoolean("isNight", locationInfo != null && isNight(TimeUtils.getNow(), locationInfo));
             arguments.putString("defaultCurrentProviderId", locationManager.resolveDefaultProviderId(this.locationId, "current"));
             arguments.putString("defaultForecastProviderId", locationManager.resolveDefaultProviderId(this.locationId, "forecast"));
             child.setArguments(arguments);
