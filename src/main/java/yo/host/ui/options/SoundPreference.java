@@ -142,9 +142,9 @@ public class SoundPreference extends Preference {
   }
 
   private void updateVolume() {
-    // Volume changes made before any sound exists are skipped. playSound applies the current value
+    // Volume changes made before the player exists are skipped. playSound applies the current value
     // once the player is created.
-    if (rainSound == null) return;
+    if (soundPlayer == null) return;
     float value = seekBar.getProgress() / 100f;
     soundPlayer.setVolume(value);
   }
