@@ -215,7 +215,10 @@ public class ProviderListController {
         providerCache.put(item.id, providerWeather);
         // When the result comes from the pending provider, the Default row shows the same weather.
         // The comparison is on the raw id, so a null pending id matches a null provider id.
-        if (ObjectUtils.equal((Object)getPendingProviderId(), (Object)providerId)) {
+        // Without a pending provider among the rows, the Default row shows the resolved current
+        // provider that its own request asks for.
+        if (ObjectUtils.equal((Object)getPendingProviderId(), (Object)providerId)
+                || !providerIds.contains(getPendingProviderId()) && ObjectUtils.equal((Object)WeatherManager.geti().resolveProviderId("current"), (Object)providerId)) {
             // show the same weather on the default entry
             providerCache.put("", providerWeather);
         }
