@@ -272,7 +272,13 @@ public class WeatherSettingsController {
 				builder.append(providerName);
 			}
 			builder.append(" / ");
-			builder.append(getProviderName2(forecastProviderId));
+			String forecastProviderName = getProviderName2(forecastProviderId);
+			if (forecastProviderName == null) {
+				Crashlytics.setString("forecastProviderId", forecastProviderId);
+				Crashlytics.logException(new IllegalStateException("providerName is null"));
+				return "";
+			}
+			builder.append(forecastProviderName);
 		}
 		return builder.toString();
 	}
