@@ -110,9 +110,9 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
                     // again.
                     RainCheckWeatherUpdateWorker.getNotificationController(RainCheckWeatherUpdateWorker.this).setRunning(Intrinsics.areEqual(result, Result.retry()));
                     if (!Intrinsics.areEqual(result, Result.retry())) {
-                        // Only an explicit failure reports a failed check; success and
-                        // cancellation return quietly.
-                        if (result == null || !Intrinsics.areEqual(result, Result.failure())) {
+                        // An explicit failure returns without scheduling; success and
+                        // cancellation schedule the next automatic check.
+                        if (result != null && Intrinsics.areEqual(result, Result.failure())) {
                             return;
                         }
 
