@@ -102,14 +102,18 @@ public class CarsPart extends LandscapePart {
 	}
 	
 	/**
-	 * Unlike spawnCar, there is no null check here, so a failed car symbol makes getCarSprite
-	 * return null and this throws.
+	 * Like spawnCar, a failed car symbol makes getCarSprite return null; the part is then
+	 * removed and null is returned.
 	 */
 	private RunawayCarPart spawnCarFromEdge() {
 		float vectorScale = getVectorScale();
 		RunawayCarPart part = new RunawayCarPart();
 		add(part);
 		Actor carSprite = part.getCarSprite();
+		if (carSprite == null) {
+			remove(part);
+			return null;
+		}
 		carSprite.xSpeed = randomSpeed() * vectorScale;
 		// The car starts just off the left edge moving right, or half a width past the right edge
 		// moving left and flipped.
