@@ -48,7 +48,7 @@ public class AmericanaStreetLife extends StreetLife {
 		};
 
 	/**
-	 * The last entry repeats (4, 0) where the pattern would suggest (4, 1); it is passed to
+	 * Each street meets both avenues; the list is passed to
 	 * initMap as it is.
 	 */
 	private final Intersection[] intersections = new Intersection[] {
@@ -62,7 +62,7 @@ public class AmericanaStreetLife extends StreetLife {
 			new Intersection(1, 1),
 			new Intersection(2, 1),
 			new Intersection(3, 1),
-			new Intersection(4, 0),
+			new Intersection(4, 1),
 			};
 
 	public AmericanaStreetLife(String manifestPath) {
