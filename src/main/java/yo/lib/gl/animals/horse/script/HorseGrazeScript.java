@@ -69,7 +69,7 @@ public class HorseGrazeScript extends HorseScript {
 		myTrackScript.setPlay(isPlay());
 		myTrackScript.start();
 		if (myLifeDelaySec != -1) {
-			myTimer = new RsTimer(myLifeDelaySec, 1);
+			myTimer = new RsTimer(myLifeDelaySec * 1000, 1);
 			myTimer.getTickSignal().add(tick);
 			validateTimer();
 		}
