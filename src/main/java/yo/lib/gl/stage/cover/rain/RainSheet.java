@@ -251,8 +251,8 @@ public class RainSheet extends TextureSprite {
         float particleWidth = PARTICLE_WIDTH * myDpiScale / 3f;
         float particleHeight = PARTICLE_HEIGHT * myDpiScale / 3f;
         // Drop count grows with the square of the diagonal and density and shrinks with dpi
-        // squared; it is capped at 50000, which keeps the largest index at 199999 quads' worth
-        // well inside the vertex budget only if n * 4 fits unsigned short.
+        // squared; counts above 50000 are reported, and n is capped so that every index of its
+        // n * 4 vertices fits unsigned short.
         float sqMeters = screenDiagonal * screenDiagonal * 0.001f;
         int maxCount = (int)(Math.ceil(sqMeters * 3f * 2f * myDensity) / (myDpiScale * myDpiScale));
         int n;
@@ -268,6 +268,7 @@ public class RainSheet extends TextureSprite {
         else {
             n = maxCount;
         }
+        if(n > 65536 / QUAD_VERTEX_COUNT) n = 65536 / QUAD_VERTEX_COUNT;
 
         Point2 p0 = new Point2(-particleWidth / 2, 0);
         Point2 p1 = new Point2(particleWidth / 2, 0);
