@@ -1,6 +1,8 @@
 package yo.host.ui.landscape;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,10 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import yo.host.Host;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.gl.stage.landscape.LandscapeManifest;
+import yo.skyeraser.landscape.LandscapeInfoHelper;
 
 /**
  * Importing a landscape file in the landscape organizer: the file picked from the device's files
@@ -54,6 +63,19 @@ public class OwnLandscapeImportTest extends OwnLandscapeJobSetup {
             return false;
         });
         assertTrue(own.exists());
+    }
+
+    /** A landscape file whose landscape orientation has no size is read without that orientation. */
+    @Test
+    public void orientationWithoutSizeIsLeftOut() throws Exception {
+        File lake = tmp.newFile("lake.yla");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(lake))) {
+            zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+            zip.write("{\"name\":\"lake\",\"landscape\":{\"pivot\":{\"x\":400,\"y\":300}}}".getBytes(StandardCharsets.UTF_8));
+        }
+        LandscapeManifest manifest = new LandscapeInfoHelper().loadFromFile(Uri.fromFile(lake).toString()).getManifest();
+        assertEquals("lake", manifest.getName());
+        assertNull(manifest.getOrientationInfo(2));
     }
 
     /** The downloads provider, as far as the picker's answer is read: the file's name. */

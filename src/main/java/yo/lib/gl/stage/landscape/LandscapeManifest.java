@@ -198,7 +198,7 @@ public class LandscapeManifest {
 		JSONObject jUndisclosedSize = JsonUtil.getObject(jOrientation, KEY_UNDISCLOSED_SIZE);
 		// An orientation without a width is dropped as null, after asserting and logging the pivot
 		// x for analytics, instead of failing the whole manifest.
-		if (!jUndisclosedSize.has(KEY_WIDTH)) {
+		if (jUndisclosedSize == null || !jUndisclosedSize.has(KEY_WIDTH)) {
 			AppLog.assertFailed("width missing");
 			AppLog.logAnalyticsAssert("LandscapeInfo, read undisclosed-width", "pivot.x=" + orientationInfo.myPivot.getX());
 			return null;
