@@ -595,7 +595,7 @@ public class LandscapePart {
 			part.start();
 		}
 		
-		if (isAttached() && !part.isAttached()) {
+		if (isAttached() && !part.isAttached() && part.isVisible()) {
 			part.attach();
 		}
 		
@@ -981,8 +981,8 @@ public class LandscapePart {
 	}
 
 	/**
-	 * Recurses only into children that inherit, meaning their own distance is NaN, and that hold a
-	 * cached value. Children with their own distance keep their cache.
+	 * Recurses only into children that inherit, meaning their own distance is NaN. Children with
+	 * their own distance keep their cache.
 	 */
 	private static void deepResetDobParallaxDistance(LandscapePart part) {
 		part.myDobParallaxDistance = Float.NaN;
@@ -992,7 +992,7 @@ public class LandscapePart {
 		int n = a.size();
 		for (int i = 0; i < n; i++) {
 			LandscapePart child = a.get(i);
-			if (Float.isNaN(child.myParallaxDistance) && child.myIsDobParallaxDistanceValid) {
+			if (Float.isNaN(child.myParallaxDistance)) {
 				deepResetDobParallaxDistance(child);
 			}
 		}
