@@ -182,6 +182,8 @@ public class PhotoEditorTest {
         LandscapeInfo info = new LandscapeInfoHelper().loadFromFile("file://" + saved.getAbsolutePath());
         assertEquals("bluesky", info.getManifest().getName());
         assertTrue(info.getManifest().getDefaultView().wantSky());
+        // The view keeps the photo's size.
+        assertEquals(W, info.getManifest().getDefaultView().getWidth());
         try (ZipFile zip = new ZipFile(saved)) {
             ZipEntry maskEntry = zip.getEntry("mask.png");
             Bitmap mask = BitmapFactory.decodeStream(zip.getInputStream(maskEntry));

@@ -54,15 +54,9 @@ public class LandscapeViewManifest {
         JsonUtil.putBoolean(json, "wantSky", myWantSky);
         // An unset horizon level is not written, so reading it back gives -1 again.
         if (myHorizonLevel != -1) JsonUtil.putInt(json, "horizonLevel", myHorizonLevel);
-
-        myWantSky = true;
-        if (json.has("wantSky"))  {
-            myWantSky = JsonUtil.getBoolean(json,"wantSky", true);
-        }
-        else {
-            // falls back to the legacy "hasSky" key
-            myWantSky = JsonUtil.getBoolean(json, "hasSky", true);
-        }
+        if (myHudConflictLevel != -1) JsonUtil.putInt(json, "hudConflictLevel", myHudConflictLevel);
+        if (myWidth != -1) JsonUtil.putInt(json, "width", myWidth);
+        if (myHeight != -1) JsonUtil.putInt(json, "height", myHeight);
     }
 
     private String entranceModeToString(int mode){
@@ -120,10 +114,14 @@ public class LandscapeViewManifest {
         myIsOutlineBlurRequired = JsonUtil.getBoolean(json, "outlineBlurRequired", false);
         myRotation = JsonUtil.getInt(json, "rotation", 0);
 
-        // Without a "wantSky" key the view keeps the sky.
+        // Without a "wantSky" key the legacy "hasSky" key decides; without both the view keeps the sky.
         myWantSky = true;
         if (json.has("wantSky")) {
             myWantSky = JsonUtil.getBoolean(json, "wantSky", true);
+        }
+        else {
+            // falls back to the legacy "hasSky" key
+            myWantSky = JsonUtil.getBoolean(json, "hasSky", true);
         }
         myHorizonLevel = JsonUtil.getInt(json, "horizonLevel", -1);
         myHudConflictLevel = JsonUtil.getInt(json, "hudConflictLevel", -1);
