@@ -60,7 +60,7 @@ public class ParticleManager {
                                     AppLog.logSevere("container not found");
                                 }
                                 parent.parent.removeChild(parent);
-                                myContainers.remove(j);
+                                if (j != -1) myContainers.remove(j);
                             }
                         }
                         // The removal shifts the next element to index i, so the index and length
