@@ -23,7 +23,7 @@ public abstract class SpriteTreePart extends LandscapePart {
 		public void onFinish(TaskEvent e) {
 			// The load may finish after the part was detached or its need changed, so content is
 			// added only if it is still attached and still wanted.
-			if (myPreloadTask.isCancelled()) {
+			if (myPreloadTask.isCancelled() || myPreloadTask.getError() != null) {
 				return;
 			}
 			if (!myIsAttached) {
