@@ -241,7 +241,7 @@ public class Balloon extends LandscapeActor {
 		ySpeed += myYAcceleration * t * getZScale();
 		setWorldY(getWorldY() + (ySpeed * t));
 
-		float w = getWidth() + getDobScale();
+		float w = getWidth() * getDobScale();
 		if (dx < 0 && getScreenX() + w / 2 < bounds.getX() ||
 				(dx > 0 && getScreenX() - w / 2 > bounds.getX() + bounds.getWidth())) {
 			onHorizontalOutScreen();
