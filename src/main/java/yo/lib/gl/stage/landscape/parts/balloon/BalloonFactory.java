@@ -180,7 +180,7 @@ public class BalloonFactory {
 		// r is redrawn here, so the pattern choice does not depend on the sign choice.
 		r = (float)Math.random();
 		if(r < .2) {
-			if(r < .5) {
+			if(Math.random() < .5) {
 				paintRainbowSquares(instance2);
 			}
 			else {
