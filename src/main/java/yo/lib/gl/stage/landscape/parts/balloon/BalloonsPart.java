@@ -258,11 +258,10 @@ public class BalloonsPart extends LandscapePart {
             screenX = (float)(myBounds.getX() + Math.random() * myBounds.getWidth());
         }
         float screenY = (float)(myBounds.getY() + Math.random() * myBounds.getHeight());
-        spawnBalloon(screenX, screenY);
+        spawnBalloon(dob, screenX, screenY);
 	}
 
-    private void spawnBalloon(float screenX, float screenY) {
-        Balloon dob = randomiseBalloon();
+    private void spawnBalloon(Balloon dob, float screenX, float screenY) {
         dob.setScreenX(screenX);
         dob.setScreenY(screenY);
         dob.setScale(getVectorScale());
@@ -276,7 +275,7 @@ public class BalloonsPart extends LandscapePart {
     public void spawnDebugBalloon() {
         float screenX = (float)(myBounds.getX() + myBounds.getWidth() / 2);
         float screenY = (float)(myBounds.getY() + Math.random() * myBounds.getHeight());
-        spawnBalloon(screenX, screenY);
+        spawnBalloon(randomiseBalloon(), screenX, screenY);
     }
 
 	private void spawnFiestaBalloon() {
