@@ -7,8 +7,8 @@ import yo.lib.gl.stage.landscape.LandscapePart;
 import yo.lib.gl.stage.model.YoStageModelDelta;
 
 /**
- * Landscape part that owns a Garland while attached. Settings made before attach are kept in the
- * myInit fields and applied when the garland is created.
+ * Landscape part that owns a Garland while attached. Settings are kept in the myInit fields and
+ * applied when the garland is created.
  */
 public class GarlandPart extends LandscapePart {
 	private Garland myGarland;
@@ -85,6 +85,7 @@ public class GarlandPart extends LandscapePart {
 	public void setLampScale(float v) {
 		if (myGarland != null) {
 			myGarland.lampScale = v;
+			myInitLampScale = v;
 		}
 		else {
 			myInitLampScale = v;
@@ -94,6 +95,7 @@ public class GarlandPart extends LandscapePart {
 	public void setGlowAlpha(float v) {
 		if (myGarland != null) {
 			myGarland.glowAlpha = v;
+			myInitGlowAlpha = v;
 		}
 		else {
 			myInitGlowAlpha = v;
@@ -108,6 +110,7 @@ public class GarlandPart extends LandscapePart {
 	public void setStyle(int style) {
 		if (myGarland != null) {
 			myGarland.setStyle(style);
+			myInitStyle = style;
 		}
 		else {
 			myInitStyle = style;
