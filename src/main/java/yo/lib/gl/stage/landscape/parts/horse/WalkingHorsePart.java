@@ -165,8 +165,10 @@ public class WalkingHorsePart extends LandscapePart {
 	private Script.FinishListener onTurnFinish = new Script.FinishListener() {
 		@Override
 		public void onFinish(Script e) {
-			if (!e.isCancelled()) {
+			if (myTurnScript == e) {
 				myTurnScript = null;
+			}
+			if (!e.isCancelled()) {
 				browse();
 			}
 		}
@@ -477,7 +479,12 @@ public class WalkingHorsePart extends LandscapePart {
 	}
 
 	private int randomiseEntrance() {
-		return Math.random() < 0.5 ? 1 : 2;
+		if (myArea.leftEntrance && myArea.rightEntrance) {
+			return Math.random() < 0.5 ? 1 : 2;
+		}
+		if (myArea.leftEntrance) return 1;
+		if (myArea.rightEntrance) return 2;
+		return 0;
 	}
 	
 	public Horse getHorse() {
