@@ -137,6 +137,7 @@ public class WalkingHorsesPart extends LandscapePart {
 	}
 
 	void onExit(WalkingHorsePart m) {
+		mySources[m.getHorse().getRole()].release();
 		m.dispose();
 		updateNextSpawn();
 	}
