@@ -76,7 +76,13 @@ class DepthTextureLoadTask extends TextureNode {
 
         // Decoding runs off the calling thread; results come back through the thread controller
         // posts below.
-        new Thread(this::loadBitmaps).start();
+        new Thread(() -> {
+            try {
+                loadBitmaps();
+            } finally {
+                closeZipFile();
+            }
+        }).start();
 
     }
 
@@ -229,6 +235,15 @@ class DepthTextureLoadTask extends TextureNode {
             finish();
             return null;
         });
+    }
+
+    private void closeZipFile() {
+        if (myZipFile == null) return;
+        try {
+            myZipFile.close();
+        } catch (IOException e) {
+        }
+        myZipFile = null;
     }
 
     private void recycleBitmaps() {
