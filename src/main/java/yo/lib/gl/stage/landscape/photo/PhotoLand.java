@@ -179,7 +179,7 @@ public class PhotoLand extends LandPart {
 				break;
 			case 270:
 				myRotationShift.setX(0);
-				myRotationShift.setY(Math.max(myPhotoTexture.getWidth(), myPhotoTexture.getHeight()));
+				myRotationShift.setY(myPhotoTexture.getWidth());
 				break;
 			default:
 				throw new RuntimeException("Unexpected rotation value=" + rotation);
