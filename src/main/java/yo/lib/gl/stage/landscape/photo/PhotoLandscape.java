@@ -109,7 +109,7 @@ public class PhotoLandscape extends Landscape {
         LandscapeManifestLoadTask loadTask = new LandscapeManifestLoadTask(myUrl.toString());
 
         loadTask.setOnFinishCallback(onLandscapeManifestLoad);
-        mainTask.add(loadTask, false, Task2.Companion.parallel());
+        mainTask.add(loadTask, false, Task2.Companion.successive());
 
         return mainTask;
     }
@@ -186,7 +186,7 @@ public class PhotoLandscape extends Landscape {
         long now = TimeUtils.getNow();
         long timestamp = info.getServerVersionCheckTimestamp();
         // check at most once a day
-        if (LandscapeInfo.isRemote(id) && !TimeUtils.isZero(timestamp) && now > timestamp + 86400000L) {
+        if (LandscapeInfo.isRemote(id) && (TimeUtils.isZero(timestamp) || now > timestamp + 86400000L)) {
             AppLog.log("CheckLandscapeServerVersion for " + id);
             // The timestamp is set before the task starts, so repeated manifest loads within the
             // day do not start further checks.
