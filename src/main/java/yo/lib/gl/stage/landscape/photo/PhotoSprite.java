@@ -210,7 +210,7 @@ public class PhotoSprite extends TextureSprite {
             "uniform float horizonK;",
             "const float enlarge = 1.00;",
             "",
-            "#ifdef QUALITY",
+            "#ifndef QUALITY",
             "",
             "  #define QUALITY 4",
             "#endif",
@@ -832,6 +832,9 @@ public class PhotoSprite extends TextureSprite {
             boolean isParallaxEnabled = (myParallaxTexture != null) && (x != 0 || y != 0);
             if (myIsParallaxEnabled != isParallaxEnabled) {
                 myIsParallaxEnabled = isParallaxEnabled;
+                if (myProgram != 0) {
+                    createProgramAndUpload();
+                }
             }
 
             invalidate();
