@@ -93,7 +93,19 @@ class PhotoTextureLoadTask extends TextureNode {
 	}
 
 	private void load() {
-		new Thread(() -> loadBitmaps()).start();
+		new Thread(() -> {
+			try {
+				loadBitmaps();
+			} finally {
+				if (myZipFile != null) {
+					try {
+						myZipFile.close();
+					} catch (IOException e) {
+					}
+					myZipFile = null;
+				}
+			}
+		}).start();
 	}
 
 	@Override
@@ -147,6 +159,7 @@ class PhotoTextureLoadTask extends TextureNode {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(pictureStream, null, opt);
+			IoUtils.closeSilently(pictureStream);
 			w = opt.outWidth;
 			h = opt.outHeight;
 			int displayWidth = DisplayConfig.getWidth();
@@ -240,6 +253,10 @@ class PhotoTextureLoadTask extends TextureNode {
 				// that case the result is dropped instead of finishing twice.
 				if (isFinished()) {
 					recycleBitmaps();
+					if (myPixelBuffer != null) {
+						myPixelBuffer.release(getName());
+						myPixelBuffer = null;
+					}
 					return;
 				}
 				finish();
