@@ -298,6 +298,7 @@ public class PhotoViewsController extends LandscapePart {
       if (!myFadeDisplay.isDisposed()) {
          myFadeDisplay.getContainer().removeChildren();
          parent.removeChild(myFadeDisplay);
+         myFadeDisplay.dispose();
       }
 
       myFadeDisplay = null;
