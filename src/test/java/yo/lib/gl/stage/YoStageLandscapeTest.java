@@ -23,6 +23,7 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.gl.display.DisplayUtil;
 import rs.lib.texture.TextureSprite2;
+import rs.lib.time.TimeUtils;
 
 import yo.lib.gl.effects.beaconLight.BeaconLight;
 import yo.lib.gl.effects.eggHunt.EggActor;
@@ -32,6 +33,7 @@ import yo.lib.gl.landscapes.NativeLandscapeIds;
 import yo.lib.gl.stage.cover.PrecipiBox;
 import yo.lib.gl.stage.cover.rain.RainSheet;
 import yo.lib.gl.stage.landscape.Landscape;
+import yo.lib.gl.stage.model.LightModel;
 import yo.lib.gl.stage.model.YoStageModel;
 import yo.lib.model.location.Location;
 import yo.lib.model.location.climate.SeasonMap;
@@ -118,6 +120,31 @@ public class YoStageLandscapeTest {
 			return rain != null && rain.isVisible() && precipi.getSnowBox().getChildren().stream().noneMatch(flake -> flake.isVisible());
 		}));
 		support.onGlThread(() -> assertTrue(stage[0].getStageModel().getWeather().sky.precipitation.isRain()));
+	}
+
+	/**
+	 * Snow from the server at noon under an overcast sky keeps the overcast sheet at full daylight,
+	 * where rain would dim it.
+	 */
+	@Test
+	public void snowKeepsTheOvercastSheetBrightAtNoon() throws Exception {
+		YoStage stage = support.buildStage(SUMMER_NOON_GMT, NativeLandscapeIds.VILLAGE);
+		// the document as the server would send it with snow
+		String doc = StageTestSupport.read("/server/weather/current/gn_2640729.json").replace("\"mode\": \"rain\"", "\"mode\": \"snow\"");
+		JSONObject current = new JSONObject(doc).getJSONObject("weather");
+		try {
+			support.onGlThread(() -> {
+				TimeUtils.setFixedNow(SUMMER_NOON_GMT);
+				DebugWeatherUtil.adjustCurrentDomStartTime(current, SUMMER_NOON_GMT);
+				stage.getStageModel().momentModel.location.weather.current.setDebugJson(current);
+				stage.getStageModel().moment.setGmt(SUMMER_NOON_GMT);
+				stage.getStageModel().moment.goLive();
+			});
+			support.waitUntil(() -> support.onGl(() -> stage.getStageModel().getWeather().sky.precipitation.isSnow()));
+			support.onGlThread(() -> assertEquals(LightModel.NORMAL_OVERCAST_SHEET_LIGHT_COLOR, stage.getStageModel().light.getOvercastSheetLightColor()));
+		} finally {
+			TimeUtils.setFixedNow(0);
+		}
 	}
 
 	/**

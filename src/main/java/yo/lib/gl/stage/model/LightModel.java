@@ -196,9 +196,8 @@ public final class LightModel{
             float lowThreshold = threshold;
             float highValue = maxValue;
             float lowValue = minValue;
-            // Mode strings are compared by reference with ==, so only a value that is the same
-            // interned string matches.
-            boolean snow = precipitation.mode == "snow" || precipitation.mode == "hail";
+            // Mode strings are compared by value.
+            boolean snow = "snow".equals(precipitation.mode) || "hail".equals(precipitation.mode);
             if (snow) {
                 highValue = 1;
             }
