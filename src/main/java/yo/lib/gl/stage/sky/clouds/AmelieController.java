@@ -74,6 +74,7 @@ public class AmelieController {
 			// A task cancelled by dispose still finishes, and the host may already be null then,
 			// so nothing is touched.
 			if (myPreloadTask.isCancelled()) return;
+			if (myPreloadTask.getError() != null) return;
 			myHost.getField().getAmelieClouds().atlas = myPreloadTask.getAtlas();
 			// Runs only the spawn request that started the load; requests made while loading are
 			// dropped.
