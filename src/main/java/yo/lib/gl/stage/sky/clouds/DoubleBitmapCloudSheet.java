@@ -208,7 +208,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		GLES20.glEnableVertexAttribArray(myVertexPositionId);
 		GLES20.glEnableVertexAttribArray(myTexCoord0Id);
 		GLES20.glEnableVertexAttribArray(myTexCoord1Id);
-		if (myCoverGradient != null) GLES20.glEnableVertexAttribArray(myCoverId);
+		if (myCoverGradient != null && myCoverId >= 0) GLES20.glEnableVertexAttribArray(myCoverId);
 		
 		// The stride is 11 floats: position 3 (offset 0), tex0 2 (offset 3), tex1 2 (offset 5),
 		// cover 4 (offset 7). Changing VERTEX_LENGTH or this layout means changing these offsets
@@ -216,7 +216,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		GLES20.glVertexAttribPointer(myVertexPositionId, 3, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(0));
 		GLES20.glVertexAttribPointer(myTexCoord0Id, 2, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(3));
 		GLES20.glVertexAttribPointer(myTexCoord1Id, 2, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(5));
-		if (myCoverGradient != null) GLES20.glVertexAttribPointer(myCoverId, 4, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(7));
+		if (myCoverGradient != null && myCoverId >= 0) GLES20.glVertexAttribPointer(myCoverId, 4, GLES20.GL_FLOAT, false, VERTEX_LENGTH * 4, myVertexBuffer.position(7));
 		
 		// The index count is 4 quads * 6 = 24 shorts, so the count comes from the buffer's
 		// capacity.
@@ -224,7 +224,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		GLES20.glDisableVertexAttribArray(myVertexPositionId);
 		GLES20.glDisableVertexAttribArray(myTexCoord0Id);
 		GLES20.glDisableVertexAttribArray(myTexCoord1Id);
-		if (myCoverGradient != null) GLES20.glDisableVertexAttribArray(myCoverId);
+		if (myCoverGradient != null && myCoverId >= 0) GLES20.glDisableVertexAttribArray(myCoverId);
 	}
 	
 	public void setSize(int width, int height) {
@@ -381,7 +381,7 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		myVertexPositionId = GLES20.glGetAttribLocation(myShader, "aVertexPosition");
 		myTexCoord0Id = GLES20.glGetAttribLocation(myShader, "aTexCoord0");
 		myTexCoord1Id = GLES20.glGetAttribLocation(myShader, "aTexCoord1");
-		if (myCoverGradient != null) myCoverId = GLES20.glGetAttribLocation(myShader, "aCover");
+		myCoverId = myCoverGradient != null ? GLES20.glGetAttribLocation(myShader, "aCover") : -1;
 		
 		myMatrixUniform = GLES20.glGetUniformLocation(myShader, "uMVMatrix");
 		myLayer0Uniform = GLES20.glGetUniformLocation(myShader, "uLayer0");
