@@ -505,6 +505,7 @@ public final class SkyModel {
 	}
 
 	void invalidateMist() {
+		myGradient = null;
 		requestDelta().mist = true;
 	}
 
