@@ -49,7 +49,7 @@ public class Plane {
 			myBlinkDelay *= AppLog.logScale;
 			
 			myBlinkTimer.setDelay(myBlinkDelay);
-			myBlinkTimer.dispose();
+			myBlinkTimer.stop();
 			myBlinkTimer.start();
 		}
 	};
