@@ -35,6 +35,10 @@ public class PlaneBox extends SkyPartBox {
 			return;
 		}
 
+		if (!myArePlanesVisible) {
+			return;
+		}
+
 		float threshold = getPlaneTickGenerationProbability();
 		if (Math.random() >= threshold) {
 			return;
