@@ -232,6 +232,9 @@ public class StarSheet extends TextureSprite {
 		// stars. Math.ceil gives at least one star for any positive area.
 		double N = 0.002 * area * myDensity / (myDpiScale * myDpiScale);
 		int starCount = (int)Math.ceil(N);
+		int usedVertexCount = myVertexBuffer == null ? 0 : myVertexBuffer.capacity() / VERTEX_LENGTH;
+		// Unsigned short indices can address at most 65536 vertices in total.
+		starCount = Math.min(starCount, (65536 - usedVertexCount) / QUAD_VERTEX_COUNT);
 		if (starCount == 0) return;
 
 		float[] vertices = new float[starCount * QUAD_VERTEX_COUNT * VERTEX_LENGTH];
