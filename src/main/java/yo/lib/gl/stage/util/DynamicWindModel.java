@@ -102,9 +102,9 @@ public class DynamicWindModel {
 		float k = Math.abs(value / 1f);
 
 		DynamicWindSpeedGenerator.InterpolationFunctor functor = new DynamicWindSpeedGenerator.SimpleInterpolationFunctor(k * 0f, k);
-		// setRadius sets both low and high radius, so the range is symmetric around the base
-		// value.
-		myGenerator.setRadius(hiRadius);
+		// The range runs from value - loRadius to value + hiRadius.
+		myGenerator.setLoRadius(loRadius);
+		myGenerator.setHiRadius(hiRadius);
 		myGenerator.setInterpolationFunctor(functor);
 		myGenerator.setBaseValue(value);
 	}
