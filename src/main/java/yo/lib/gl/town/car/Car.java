@@ -136,9 +136,9 @@ public void tick(float deltaT) {
 			// is not yet used up, then matches the leader's speed.
 			if (distance <= mySafeStopDistance + brakingDistance) {
 				preferredSpeed = Math.min(preferredSpeed, myPreviousCar.xSpeed);
-				if (dv > 0 && brakingDistance > distance - mySafeStopDistance) {
-					// Needs distance above the safe gap: dv > 0 together with the previous test
-					// ensures a positive divisor.
+				if (dv > 0 && distance > mySafeStopDistance && brakingDistance > distance - mySafeStopDistance) {
+					// Needs distance above the safe gap, which is tested first so the divisor is
+					// positive.
 					preferredAcceleration = dv*dv/(distance - mySafeStopDistance)/2;
 				}
 				isPreviousCarStopped = preferredSpeed <= xSpeed && myPreviousCar.myState == 2;
