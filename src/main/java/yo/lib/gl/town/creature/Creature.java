@@ -168,7 +168,7 @@ public class Creature extends LandscapeActor {
 		float animationSpeed = d == 3 || d == 4 ? animationZSpeed : animationXSpeed;
 		if (Float.isNaN(animationSpeed) || animationSpeed <= 0 || mySpeed <= 0) return;
 		float pxPerSecond = mySpeed * 1000 / Math.max(1e-6f, vectorScale);
-		myBody.setTimeScale(Math.max(0.1f, Math.min(5, pxPerSecond / animationSpeed / 10)));
+		myBody.setTimeScale(Math.max(0.1f, Math.min(5, pxPerSecond / animationSpeed)));
 	}
 
 	/**
