@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Point2;
 import rs.lib.sound.DebugFactory;
 import rs.lib.texture.GameStage;
@@ -22,6 +23,7 @@ import yo.lib.gl.landscape.NewYearLandscape;
 import yo.lib.gl.landscapes.NativeLandscapeIds;
 import yo.lib.gl.stage.StageTestSupport;
 import yo.lib.gl.stage.YoStage;
+import yo.lib.gl.town.house.RoomLight;
 import yo.lib.gl.town.house.SimpleDoor;
 
 /**
@@ -62,6 +64,27 @@ public class DoorTapTest {
 			assertFalse(door.isOpened());
 		});
 		support.waitUntil(() -> support.onGl(() -> !door.getController().isOpen()));
+	}
+
+	/**
+	 * A house whose door has a back clip but no night variant of it: the room light switching on
+	 * keeps the day back clip and a tap still opens the door.
+	 */
+	@Test
+	public void doorBackWithoutNightClipSurvivesTheRoomLight() throws Exception {
+		YoStage stage = support.buildStage(StageTestSupport.SUMMER_NOON_GMT, NativeLandscapeIds.TOWN);
+		NewYearLandscape town = support.onGl(() -> (NewYearLandscape) stage.getLandscape());
+		SimpleDoor door = town.cafeProvider.shoes.door;
+		support.onGlThread(() -> {
+			DisplayObjectContainer house = door.getHouse().getMc();
+			house.removeChild(house.getChildByName("door_back_night"));
+			RoomLight light = door.getRoom().light;
+			light.debugOn = true;
+			light.update();
+			assertTrue(light.on);
+			tap(town, door);
+			assertTrue(door.isOpened());
+		});
 	}
 
 	/** A tap in the middle of the door's leaf, as AppSurfaceView.onTouchEvent passes it to the stage. */

@@ -30,6 +30,7 @@ public class Door extends RoomChild {
 	 * the color transforms are reapplied.
 	 */
 	private Listener<Event> onRoomLightSwitch = (Event e)-> {
+		if (!this.myIsAttached) return;
 		reflectRoomLight();
 		doUpdateLight();
 	};
@@ -279,10 +280,12 @@ public class Door extends RoomChild {
 			AppLog.logSevere("door back not found, myName=" + myName);
 			return;
 		}
-		dayMc.setVisible(!isOn);
-		nightMc.setVisible(isOn);
-
-		DisplayObjectContainer displayObject = isOn ? nightMc : dayMc;
+		DisplayObjectContainer displayObject = dayMc;
+		if (nightMc != null) {
+			dayMc.setVisible(!isOn);
+			nightMc.setVisible(isOn);
+			displayObject = isOn ? nightMc : dayMc;
+		}
 		if (myCurrentBackMc == displayObject) return;
 		
 		if (myCurrentBackMc != null) myTapBackListener.detach();
