@@ -27,6 +27,8 @@ import yo.lib.gl.stage.StageTestSupport;
 import yo.lib.gl.stage.YoStage;
 import yo.lib.gl.stage.landscape.Landscape;
 import yo.lib.gl.town.car.Car;
+import yo.lib.gl.town.house.House;
+import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.man.Man;
 import yo.lib.gl.town.street.StreetLife;
 
@@ -78,6 +80,23 @@ public class TownLifeTest {
 			stage.getStageModel().momentModel.moment.notifyChanged();
 		});
 		support.waitUntil(() -> support.onGl(() -> countLitWindows(town)) > 3);
+	}
+
+	/** A room whose wake and sleep times are left unset has no sleep: its light goes on in the dark. */
+	@Test
+	public void roomWithoutWakeAndSleepTimesLightsUpInTheDark() {
+		House house = new House(null);
+		Room room = new Room(house, Room.TYPE_LIVING);
+		DisplayObjectContainer mc = new DisplayObjectContainer();
+		DisplayObjectContainer body = new DisplayObjectContainer();
+		body.name = "body";
+		mc.addChild(body);
+		house.attach(mc);
+		room.light.timeWake = Float.NaN;
+		room.light.timeSleep = Float.NaN;
+		float[] ct = {1, 1, 1, 1, 0, 0, 0, 0};
+		house.updateLight(ct, ct, 0.2f);
+		assertTrue(room.light.on);
 	}
 
 	/** Windows of the shops whose lit glass shows. */

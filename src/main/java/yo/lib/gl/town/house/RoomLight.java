@@ -102,10 +102,9 @@ public class RoomLight {
 		}
 		float luminance = myRoom.getHouse().getLuminance();
 		myDark = luminance < luminanceDark;
-		// Sleep is forced when either wake or sleep time is NaN, because both fields start as
-		// NaN-free 0 but subclasses may clear them; noSleep only skips the range test, not the NaN
-		// case.
-		mySleep = Float.isNaN(timeWake) || Float.isNaN(timeSleep) || (!noSleep && TimeUtils2.isInRange(time, timeSleep, timeWake));
+		// Sleep applies only when both wake and sleep times are set (not NaN); a NaN time means no
+		// sleep range, and noSleep skips the range test.
+		mySleep = !noSleep && !Float.isNaN(timeWake) && !Float.isNaN(timeSleep) && TimeUtils2.isInRange(time, timeSleep, timeWake);
 		if (myDark && !mySleep && myVisited || debugOn) {
 			value = true;
 		}
