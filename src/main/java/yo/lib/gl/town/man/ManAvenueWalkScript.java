@@ -146,15 +146,16 @@ public class ManAvenueWalkScript extends ManScript {
 			List<StreetLocation> locations = myAvenue.pois;
 			if (locations != null) {
 				int n = locations.size();
+				boolean bigThreat = false;
 				for (int i = 0; i < n; i++) {
 					StreetLocation loc = locations.get(i);
 
-					// Each poi overwrites the threat flag, so only the last poi in the list
-					// decides it.
-					myMan.setBigThreat(
-							(loc.bigThreat)
+					// Any nearby threat poi sets the threat flag.
+					bigThreat = bigThreat
+							|| ((loc.bigThreat)
 									&& (Math.abs(ndz - loc.z) < tznear));
 				}
+				myMan.setBigThreat(bigThreat);
 			}
 			if (checkTargetOnTick) {
 				checkTargetZ();
