@@ -160,9 +160,8 @@ public class ManBody extends ArmatureBody {
 		if (plain != null) {
 			plain.setVisible(isPlainStyle);
 		}
-		if (isPlainStyle) {
-			// This runs even when no "plain" child was found, so a plain style needs that child to
-			// exist.
+		if (isPlainStyle && plain != null) {
+			// This runs only when a "plain" child was found, since that child is optional.
 			ColorTransform.setMultiply(plain.requestColorTransform(), umbrellaBackground);
 			plain.applyColorTransform();
 		}
@@ -176,8 +175,8 @@ public class ManBody extends ArmatureBody {
 	}
 
 	protected void randomiseSkin() {
-		// A tone is picked only when one is already set; the default -1 keeps the skin tone unset.
-		if (skinTone != -1) {
+		// A tone is picked only when none is set yet (the default -1); a chosen tone is kept.
+		if (skinTone == -1) {
 			skinTone = RandomUtil.pick(ManColor.SKIN_TONES);
 		}
 	}
