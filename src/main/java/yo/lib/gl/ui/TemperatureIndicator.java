@@ -217,11 +217,17 @@ public class TemperatureIndicator extends SkinControl {
 		if (myIsExpandHintVisible != expandHintVisible) {
 			myIsExpandHintVisible = expandHintVisible;
 			if (myHighlightTimer == null) {
-				// Timer is created once at 16 ms and reused; it is stopped only on dispose.
+				// Timer is created once at 16 ms and reused; it is stopped when the hint is hidden and
+				// on dispose.
 				myHighlightTimer = new RsTimer(16);
 				myHighlightTimer.getTickSignal().add(tickHighlight);
 			}
-			myHighlightTimer.start();
+			if (expandHintVisible) {
+				myHighlightTimer.start();
+			} else {
+				myHighlightTimer.stop();
+				if (getStage() != null) updateColor();
+			}
 		}
 	}
 
