@@ -403,9 +403,11 @@ public class TimeLabel extends Control {
 	public void setMediumTimeSize(boolean value) {
 		if (myIsMediumTimeSize != value) {
 			myIsMediumTimeSize = value;
-			// Unlike setDateVisible, this assumes the label is on a stage.
-			updateFontStyles();
-			update();
+			// As in setDateVisible, styles are applied only while the label is on a stage.
+			if (getStage() != null) {
+				updateFontStyles();
+				update();
+			}
 		}
 	}
 
