@@ -41,6 +41,7 @@ public class DayOutline extends Control {
 			setVisible(false);
 			return;
 		}
+		setVisible(true);
 		Control container = myHost.getTileContainer();
 		float x = container.getX() + tile.getX();
 		float y = container.getY() + tile.getY();
