@@ -779,7 +779,7 @@ public class ForecastPanel extends Control {
 	public void setLimitedDayCount(int count){
 		if(myLimitedDayCount != count){
 			myLimitedDayCount = count;
-			invalidate();
+			invalidateAll();
 			// The tiles are dropped so that the limitedDay flag is recomputed on the next layout.
 			dropTiles();
 		}

@@ -87,6 +87,24 @@ public class ForecastPanelTapTest extends MainScreenJobSetup {
 		assertTrue(ShadowLog.getLogsForTag("YoPrint").stream().noneMatch(l -> l.msg.contains("too many iterations")));
 	}
 
+	@Test
+	public void aNewDayLimitKeepsTheDayTilesShown() {
+		HostScreensTestSupport.waitFor(() -> app.getView().waitScreen == null || !app.getView().waitScreen.isVisible());
+		int[] count = new int[2];
+		HostScreensTestSupport.waitFor(() -> {
+			onGlThread(() -> count[0] = app.getView().mainView.getHud().getForecastController().peekPanel().getTileContainer().getChildren().size());
+			return count[0] >= 2;
+		});
+		// what a license that gets locked does: the panel is limited to the trial days left
+		onGlThread(() -> {
+			ForecastPanel panel = app.getView().mainView.getHud().getForecastController().peekPanel();
+			panel.setLimitedDayCount(2);
+			panel.validate();
+			count[1] = panel.getTileContainer().getChildren().size();
+		});
+		assertEquals(count[0], count[1]);
+	}
+
 	private static String text(DisplayObject d, String name) {
 		if (d instanceof TextField && name.equals(d.name)) return ((TextField) d).getText();
 		if (d instanceof DisplayObjectContainer) {
