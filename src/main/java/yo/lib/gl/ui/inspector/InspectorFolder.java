@@ -92,14 +92,17 @@ public class InspectorFolder extends Control {
 		super.doStageAdded();
 		
 		// The view shown on attach follows the current open state.
+		if (myView != null) myView.onResize.remove(onResizeView);
 		myView = myIsOpen ? myFullView : myMiniView;
 		addChild(myView);
+		myView.onResize.add(onResizeView);
 	}
 	
 	@Override
 	protected void doStageRemoved() {
 		// The view may already have been reparented elsewhere, so it is removed only if it is
 		// still this folder's child.
+		myView.onResize.remove(onResizeView);
 		if (myView.parent == this) {
 			removeChild(myView);
 		}
