@@ -114,7 +114,7 @@ public class PressureLine extends TabletInspectorLine {
 						this.myArrowAlpha = 0.7f;
 					}
 
-					this.myArrow.setDirection(findArrowAngle(trend));
+					this.myArrow.setDirection((float) Math.toRadians(findArrowAngle(trend)));
 				}
 			}
 
