@@ -62,7 +62,7 @@ public abstract class TabletInspectorLine {
 	protected int getParamColor(YoDataEntity entity, int defaultColor) {
 		int color = defaultColor != -1 ? defaultColor : 0xffffff;
 		if (entity.error != null) {
-			if (entity.error != "notProvided") {
+			if (!"notProvided".equals(entity.error)) {
 				color = 0xe21d1d;
 			}
 		} else {
@@ -70,7 +70,7 @@ public abstract class TabletInspectorLine {
 			if (weather.isExpired()) {
 			}
 			WeatherUi formatter = GlResources.getInstance().weatherUi;
-			if (entity.source == "pws" && formatter.highlightPwsParams) {
+			if ("pws".equals(entity.source) && formatter.highlightPwsParams) {
 				color = 0x2643;
 			}
 		}
@@ -85,7 +85,7 @@ public abstract class TabletInspectorLine {
 		float highlightColor2;
 		if (weather.isExpired()) {
 			highlightColor2 = 0x813d01;
-		} else if (entity.source == "pws") {
+		} else if ("pws".equals(entity.source)) {
 			highlightColor2 = 0x2643;
 		} else {
 			highlightColor2 = Float.NaN;
