@@ -96,6 +96,7 @@ public class WindLine extends TabletInspectorLine {
 
 		this.myContainer.setVisible(ok);
 		if (ok) {
+			this.myStateTxt.setVisible(false);
 			if (error == null) {
 				// Calm shows only the word, with no speed or arrow.
 				if (wind.speed.calm) {
@@ -113,7 +114,6 @@ public class WindLine extends TabletInspectorLine {
 					String speedUnit =  UnitFormatter.getInstance().getUnitSystem().getUnitId("wind_speed");
 					windSpecification = windTitle + "  " + speedSpecification + " " + StringUtils.getUnitName(speedUnit);
 					// The direction label shows only for a fixed direction.
-					this.myStateTxt.setVisible(false);
 					if (wind.direction.variable) {
 						windSpecification = windSpecification + " " + LocaleManager.translate("Variable").toLowerCase(Locale.getDefault());
 						arrow = false;
