@@ -68,6 +68,7 @@ public class WindPart extends PhoneInspectorPart {
 				if (wind.direction.variable) {
 					myView.speedTxt.setVisible(false);
 					myView.unitsTxt.setText(speed + " " + StringUtils.getUnitName(us));
+					myView.unitsTxt.setVisible(true);
 					myView.stateTxt.setText(LocaleManager.translate("Variable"));
 				}
 				else {
