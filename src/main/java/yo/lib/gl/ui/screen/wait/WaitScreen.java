@@ -88,11 +88,11 @@ public class WaitScreen extends Box {
 		public void onFinish(boolean success) {
 			FinishCallback callback = myFadeFinishCallback;
 			myFadeFinishCallback = null;
+			// The screen is hidden only once the fade out ends.
+			setVisible(false);
 			if (callback != null) {
 				callback.onFinish(success);
 			}
-			// The screen is hidden only once the fade out ends.
-			setVisible(false);
 		}
 	};
 	
@@ -338,8 +338,8 @@ public class WaitScreen extends Box {
 	}
 	
 	private void validateComplete () {
-		// Requires a task to be set; complete only when both the task and the page are complete.
-		boolean isComplete = myTask.isFinished();
+		// Without a task the screen is not complete; complete only when both the task and the page are complete.
+		boolean isComplete = myTask != null && myTask.isFinished();
 		if (myPage != null && !(isComplete && myPage.isComplete())) {
 			isComplete = false;
 		}
