@@ -505,10 +505,10 @@ public class TimeBar extends Control {
 		long result;
 		Moment moment = getMoment();
 		long localNow = TimeUtils.getLocalTimeAt(moment.getTimeZone());
-		long todayStart = moment.getDayStart();
+		long todayStart = TimeUtils.getDayStart(localNow);
 		float dayWidth = getDayWidth();
 		if (!moment.isLocalDayCached()) {
-			result = (long) (todayStart + 8.64E07F * (x - sideMargin) / dayWidth);
+			result = (long) (moment.getDayStart() + 8.64E07F * (x - sideMargin) / dayWidth);
 		}
 		else {
 			float timeLeftHours = TimeUtils.getRealHour(localNow);
@@ -670,7 +670,7 @@ public class TimeBar extends Control {
 	public void setLimitedDayCount(int count) {
 		if (myLimitedDayCount != count) {
 			myLimitedDayCount = count;
-			invalidate();
+			invalidateAll();
 		}
 	}
 
