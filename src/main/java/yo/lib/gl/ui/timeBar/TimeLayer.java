@@ -476,11 +476,11 @@ public class TimeLayer extends Control {
 	}
 
 	/**
-	 * The minute timer runs only while the moment is live; it is evaluated once, at construction.
+	 * The minute timer runs only while the moment is not live; it is evaluated once, at construction.
 	 */
 	private void validateMinuteTimer()
 	{
-		if(myHost.getMoment().isLive())
+		if(!myHost.getMoment().isLive())
 		{
 			myMinuteTimer.start();
 		}
