@@ -111,6 +111,15 @@ public class WeatherLayer extends Control {
 		if (myHost.isTomorrowVisible() && isLiveVisible) {
 			layoutDay(dayStart + 86400000L, myHost.getTimeForX(getWidth()));
 		}
+		// In mirrored layouts positions are flipped only after all overlap logic ran in
+		// left-to-right coordinates.
+		boolean outside = LocaleManager.mirrorLayout;
+		for (int i = 0, n = getChildren().size(); i < n; i++) {
+			WeatherIcon icon = (WeatherIcon)getChildren().get(i);
+			if (icon.isVisible() && outside) {
+				icon.setX(getWidth() - icon.getX() - icon.getWidth());
+			}
+		}
 	}
 	
 	private void layoutDay (long start, long end) {
@@ -318,16 +327,6 @@ public class WeatherLayer extends Control {
 				}
 			}
 		}
-		// In mirrored layouts positions are flipped only after all overlap logic ran in
-		// left-to-right coordinates.
-		boolean outside = LocaleManager.mirrorLayout;
-		for (int i = 0, n = getChildren().size(); i < n; i++) {
-			WeatherIcon icon = (WeatherIcon)getChildren().get(i);
-			if (icon.isVisible() && outside) {
-				icon.setX(getWidth() - icon.getX() - icon.getWidth());
-			}
-		}
-
 		if (AppLog.verboseAnalytics) AppLog.log("WeatherLayer.doLayout() ms=" + (System.currentTimeMillis() - nowTime));
 	}
 	
