@@ -105,7 +105,7 @@ public class WeatherIcon extends Control {
 			}
 		}
 		if (myImage != null) {
-			myImage.setAlpha(alpha);
+			myImage.setAlpha(isPrecipitation(frameIndex) || frameIndex == THUNDERSTORM ? alpha : 1);
 		}
 		if (myPrecipitationCloud != null) {
 			myPrecipitationCloud.setAlpha(alpha);
