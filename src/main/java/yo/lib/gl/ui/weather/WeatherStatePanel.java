@@ -513,7 +513,7 @@ public class WeatherStatePanel extends SkinControl {
 			myWasManualUpdate = manual;
 			// After a manual reload the update result stays shown for 3000 ms instead of 1000 ms.
 			myNotificationTimer.setDelay(myWasManualUpdate ? MANUAL_UPDATE_NOTIFICATION_DELAY : NOTIFICATION_DELAY);
-			myNotificationTimer.dispose();
+			myNotificationTimer.stop();
 			myNotificationTimer.start();
 			update();
 		}
@@ -528,8 +528,6 @@ public class WeatherStatePanel extends SkinControl {
 	
 	private Listener<Event> handleMotion = (event) -> {
 		PointerEvent pe = (PointerEvent) event;
-		// Every pointer event reaching the panel is marked handled, including ones it ignores.
-		pe.consumed = true;
 		if (pe.isDown()) {
 			onTouchBegan(pe);
 		}
@@ -539,6 +537,8 @@ public class WeatherStatePanel extends SkinControl {
 		else if (pe.isUp()) {
 			onTouchEnd(pe);
 		}
+		// Every pointer event reaching the panel is marked handled, including ones it ignores.
+		pe.consumed = true;
 	};
 	
 	private boolean myWasManualUpdate = false;
