@@ -22,16 +22,16 @@ public class WeatherUi {
 	 */
 	public String formatErrorText(String text, String errorCode) {
 		if (errorCode == null) return null;
-		// These are reference comparisons, so they only match the same string instance, such as an
-		// interned literal.
-		if (errorCode == "notProvided") {
+		// These compare string contents, so they match any string with the same characters,
+		// including parsed or runtime-built ones.
+		if ("notProvided".equals(errorCode)) {
 			text += ":" + LINE_SPACE + "?";
 		}
 		return text;
 	}
 	
 	public boolean skip(String errorCode) {
-		return errorCode == "notProvided" && !showNotProvidedParams;
+		return "notProvided".equals(errorCode) && !showNotProvidedParams;
 	}
 	
 	public void apply() {
