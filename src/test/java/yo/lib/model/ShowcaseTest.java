@@ -129,4 +129,17 @@ public class ShowcaseTest {
 		assertFalse(group(showcase, 11).localInfo.isNew);
 		assertEquals("2026-12-10T10:00:00Z", showcase.showcase.versionTimestamp);
 	}
+
+	@Test
+	public void aRunBeforeTheCheckIsDueLeavesTheCheckTimeAsItWas() {
+		LandscapeShowcaseRepository repository = new LandscapeShowcaseRepository();
+		update(repository);
+
+		// checked an hour ago: this run asks nothing and does not put the next check off
+		long checked = System.currentTimeMillis() - 3600000L;
+		repository.getShowcase().showcase.versionCheckTimestamp = checked;
+		update(repository);
+		assertEquals(0, server.countRequests("version_only=true"));
+		assertEquals(checked, repository.getShowcase().showcase.versionCheckTimestamp);
+	}
 }

@@ -96,7 +96,7 @@ public class CheckShowcaseVersionTask extends ThreadTask<ShowcaseWithGroups> {
 
 		// Without a full download this is true only when the version check passed, so the check
 		// time is still recorded and the next check waits a full interval.
-		boolean gotDataFromServer = versionOk && hasMinimumDbData;
+		boolean gotDataFromServer = versionOk && hasMinimumDbData && versionInfo != null;
 
 		// showcase info
 		ServerShowcaseInfo serverShowcase = null;
