@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import yo.lib.model.landscape.LocalGroupInfo;
 import yo.lib.model.landscape.api.model.ServerGroupInfo;
@@ -33,6 +34,7 @@ public class ShowcaseWithGroups {
             // A new formatter per call because SimpleDateFormat is not thread-safe. The English
             // locale keeps parsing independent of the device locale.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             try{
                 time = dateFormat.parse(s).getTime();
             }
