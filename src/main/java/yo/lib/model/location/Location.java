@@ -152,6 +152,7 @@ public final class Location {
             Crashlytics.setString("id", id);
             throw new IllegalStateException("info missing");
         }
+        if(info == null) return;
         if(!info.isComplete()){
             AppLog.logSevere("Location.setId(), info is incomplete, id=" + resolvedId + ", skipped");
             return;
