@@ -126,9 +126,8 @@ public class BitmapManager {
         if (entry != null) {
             NativeBuffer pb = task.getPixelBuffer();
             entry.loadTask = null;
-            // Reached before BitmapLoadTask.errorFinish, so getError() may still be null for a
-            // failed task; it then has getPixelBuffer() null and falls into the null-buffer report
-            // below.
+            // Reached after BitmapLoadTask.errorFinish, so a failed task has getError() set and
+            // its buffer is not taken.
             if (!task.isCancelled() && task.getError() == null) {
                 if (pb == null) {
                     Crashlytics.setString("key", key);
