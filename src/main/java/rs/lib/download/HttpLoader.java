@@ -246,6 +246,7 @@ public final class HttpLoader extends BaseItem {
                     } else {
                         TaskError taskError = new TaskError("loadError", LocaleManager.translate("Update error"));
                         taskError.setDetails("Http error code=" + code);
+                        response.close();
                         dispatchError(taskError);
                     }
                 } catch (IOException e) {
