@@ -186,6 +186,7 @@ public class LocationSuggestionProvider extends ContentProvider {
                             }
                         } else {
                             exception = new TaskError("httpError", "Http error " + response.code());
+                            response.close();
                         }
                     }
                 }
