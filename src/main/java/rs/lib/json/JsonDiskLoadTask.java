@@ -176,11 +176,9 @@ public class JsonDiskLoadTask extends Task2
                 {
                     AssetManager assetManager = Engine.getInstance().getAssets();
                     bin = assetManager.open(JsonDiskLoadTask.this.assetsPath);
-                    // The whole asset is read in a single call, sized by available().
-                    int size = bin.available();
-                    byte[] buffer = new byte[size];
-                    bin.read(buffer);
-                    text = new String(buffer, "UTF-8");
+                    // The asset is read to its end, since available() and a single read may return
+                    // less than the whole asset.
+                    text = ObjectUtils.readAll(bin);
                     JsonDiskLoadTask.this.json = new JSONObject(text);
                 }
                 else if(JsonDiskLoadTask.this.file != null)
