@@ -31,8 +31,9 @@ public class LandscapeInfoHelper {
         }
         File file = new File(id.replace("file://", ""));
         InputStream manifestStream = null;
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(file);
+            zipFile = new ZipFile(file);
             String entryName = "landscape.ywlj";
             // The manifest must sit at the archive root under exactly this name.
             ZipEntry entry = zipFile.getEntry(entryName);
@@ -55,6 +56,7 @@ public class LandscapeInfoHelper {
             e.printStackTrace();
         } finally {
             IoUtils.closeSilently(manifestStream);
+            IoUtils.closeSilently(zipFile);
         }
         return info;
     }
