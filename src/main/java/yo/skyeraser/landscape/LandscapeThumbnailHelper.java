@@ -179,8 +179,9 @@ public class LandscapeThumbnailHelper {
         IoUtils.closeSilently(zis);
       }
     } else {
+      ZipFile zipFile = null;
       try {
-        ZipFile zipFile = new ZipFile(sourceUri.toString().replace("file://", ""));
+        zipFile = new ZipFile(sourceUri.toString().replace("file://", ""));
         Enumeration<? extends ZipEntry> entries = zipFile.entries();
         while (entries.hasMoreElements()) {
           ZipEntry entry = entries.nextElement();
@@ -199,7 +200,7 @@ public class LandscapeThumbnailHelper {
         recycleBitmaps();
         return false;
       } finally {
-        IoUtils.closeSilently(null);
+        IoUtils.closeSilently(zipFile);
       }
     }
     return true;
