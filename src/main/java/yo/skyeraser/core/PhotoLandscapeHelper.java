@@ -72,6 +72,7 @@ public class PhotoLandscapeHelper {
 
     public PhotoData loadPhotoOrLandscape(PhotoData photoData) throws IOException {
         InputStream stream = null;
+        ZipFile zipFile = null;
         AppLog.logDebug("PhotoLandscapeHelper", "loadPhotoOrLandscape: photoData=%s", photoData);
         if (photoData.sourceUri != null) loadFromSource(photoData);
         else {
@@ -90,7 +91,7 @@ public class PhotoLandscapeHelper {
                     String fullPath = photoData.landscapeInfo.getLocalPath();
                     ObjectUtils.assertNotNull(fullPath, "localPath NULL!");
 
-                    ZipFile zipFile = new ZipFile(fullPath);
+                    zipFile = new ZipFile(fullPath);
                     if (photoData.mask == null) {
                         AppLog.logDebug("PhotoLandscapeHelper", "loadPhotoOrLandscape: reading mask ...");
                         ZipEntry maskZe = zipFile.getEntry(MASK_FILE_NAME);
@@ -118,6 +119,7 @@ public class PhotoLandscapeHelper {
                 throw lastError;
             } finally {
                 IoUtils.closeSilently(stream);
+                IoUtils.closeSilently(zipFile);
             }
         }
         return photoData;
