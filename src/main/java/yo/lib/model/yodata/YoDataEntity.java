@@ -48,9 +48,7 @@ public class YoDataEntity {
 	}
 
 	public boolean isProvided() {
-		// Reference comparison: only the literal set here matches, so an equal string read from
-		// JSON counts as provided.
-		return error != "notProvided";
+		return !"notProvided".equals(error);
 	}
 
 	/**
