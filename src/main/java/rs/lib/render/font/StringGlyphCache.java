@@ -64,7 +64,7 @@ public class StringGlyphCache {
 		GlyphBitmap glyph = new GlyphBitmap();
 		glyph.advance = advance;
 		glyph.offsetX = offsetX;
-		glyph.offsetY = -offsetY + font.getAscent();
+		glyph.offsetY = offsetY - font.getAscent();
 
 		
 		// Throws for empty or blank text, because its bounds have zero size.
