@@ -519,18 +519,7 @@ public class TouchController {
 			}
 			this.pendingTap = false;
 		}
-		this.app.getThreadController().callSoon(() -> {
-			if (isForeignTarget()) return null;
-			touchState.point = null;
-			if (didEndX) {
-				panXEndSignal.dispatch(null);
-			}
-			if (didEndY) {
-				touchState.moved = false;
-				panYEndSignal.dispatch(null);
-			}
-			return null;
-		});
+		dispatchPanEnd(didEndX, didEndY);
 	}
 
 	private void resetGesture() {
@@ -551,6 +540,11 @@ public class TouchController {
 		final boolean didEndY = this.panningY;
 		this.panningX = false;
 		this.panningY = false;
+		dispatchPanEnd(didEndX, didEndY);
+	}
+
+	/** Ends the pans on the controller thread, skipped when the touch hit a non-landscape target. */
+	private void dispatchPanEnd(boolean didEndX, boolean didEndY) {
 		this.app.getThreadController().callSoon(() -> {
 			if (isForeignTarget()) return null;
 			touchState.point = null;

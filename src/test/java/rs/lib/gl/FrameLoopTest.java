@@ -144,23 +144,12 @@ public class FrameLoopTest {
 
 	@Test
 	public void textIsDrawnFromGlyphsPlacedInTheAtlas() throws Exception {
-		Stage stage = renderer.stage;
-		TextField[] text = new TextField[1];
-		onGlThread(() -> {
-			Texture atlasTexture = new Texture(renderer.getTextureManager(), Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888));
-			HashMap<String, Rectangle> frames = new HashMap<>();
-			frames.put("reserved", new Rectangle(0, 128, 256, 128));
-			stage.getFontManager().initialize(new SpriteAtlas(atlasTexture, frames));
-			text[0] = new TextField(new FontStyle("sans-serif", 16));
-			text[0].setText("Hi all");
-			stage.addChild(text[0]);
-		});
-		waitFrames(3);
+		TextField text = showText("Hi all");
 		// one sprite a visible letter, all on the atlas texture: one draw call
-		assertEquals(5, text[0].getSprites().size());
+		assertEquals(5, text.getSprites().size());
 		assertEquals(5, renderer.getSpriteCount());
 		assertEquals(1, renderer.getBatchCount());
-		assertTrue(text[0].getTextWidth() > 0);
+		assertTrue(text.getTextWidth() > 0);
 	}
 
 	/**
@@ -171,6 +160,14 @@ public class FrameLoopTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void textWithAnEmojiIsDrawnInsideItsLine() throws Exception {
+		TextField text = showText("Hi \uD83D\uDE00");
+		TextureSprite2 capital = text.getSprites().get(0);
+		assertTrue("H starts above its line, y=" + capital.getY(), capital.getY() > 0);
+		assertTrue(capital.getY() + capital.getHeight() <= text.getFontStyle().getLineHeight());
+	}
+
+	/** Shows the text on the stage, its glyphs placed in a fresh atlas, and lets three frames draw. */
+	private TextField showText(String value) throws Exception {
 		Stage stage = renderer.stage;
 		TextField[] text = new TextField[1];
 		onGlThread(() -> {
@@ -179,12 +176,10 @@ public class FrameLoopTest {
 			frames.put("reserved", new Rectangle(0, 128, 256, 128));
 			stage.getFontManager().initialize(new SpriteAtlas(atlasTexture, frames));
 			text[0] = new TextField(new FontStyle("sans-serif", 16));
-			text[0].setText("Hi \uD83D\uDE00");
+			text[0].setText(value);
 			stage.addChild(text[0]);
 		});
 		waitFrames(3);
-		TextureSprite2 capital = text[0].getSprites().get(0);
-		assertTrue("H starts above its line, y=" + capital.getY(), capital.getY() > 0);
-		assertTrue(capital.getY() + capital.getHeight() <= text[0].getFontStyle().getLineHeight());
+		return text[0];
 	}
 }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.google.flatbuffers.Table;
 import com.crashlytics.android.Crashlytics;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,6 +18,7 @@ import rs.lib.locale.LocaleManager;
 import rs.lib.core.BuildFlags;
 import rs.lib.task.Task2;
 import rs.lib.task2.ThreadTask;
+import rs.lib.util.ObjectUtils;
 
 /**
  * Reads a whole file, asset or raw resource on a worker thread and hands the bytes to the parser;
@@ -73,13 +73,7 @@ public class FbObjectLoadTask<T extends Table> extends Task2 {
                     }
                     // The stream is read to its end, since available() and a single read may
                     // return less than the whole file.
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] chunk = new byte[8192];
-                    int n;
-                    while ((n = inputStream.read(chunk)) != -1) {
-                        out.write(chunk, 0, n);
-                    }
-                    byte[] data = out.toByteArray();
+                    byte[] data = ObjectUtils.readBytes(inputStream);
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     resultObject = (T) FbObjectLoadTask.this.parser.parse(buffer);
                 } catch (Exception e) {

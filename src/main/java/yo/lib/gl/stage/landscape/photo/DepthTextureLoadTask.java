@@ -80,7 +80,8 @@ class DepthTextureLoadTask extends TextureNode {
             try {
                 loadBitmaps();
             } finally {
-                closeZipFile();
+                IoUtils.closeSilently(myZipFile);
+                myZipFile = null;
             }
         }).start();
 
@@ -235,15 +236,6 @@ class DepthTextureLoadTask extends TextureNode {
             finish();
             return null;
         });
-    }
-
-    private void closeZipFile() {
-        if (myZipFile == null) return;
-        try {
-            myZipFile.close();
-        } catch (IOException e) {
-        }
-        myZipFile = null;
     }
 
     private void recycleBitmaps() {

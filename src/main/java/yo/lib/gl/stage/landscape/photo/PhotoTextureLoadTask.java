@@ -97,13 +97,8 @@ class PhotoTextureLoadTask extends TextureNode {
 			try {
 				loadBitmaps();
 			} finally {
-				if (myZipFile != null) {
-					try {
-						myZipFile.close();
-					} catch (IOException e) {
-					}
-					myZipFile = null;
-				}
+				IoUtils.closeSilently(myZipFile);
+				myZipFile = null;
 			}
 		}).start();
 	}
