@@ -271,7 +271,11 @@ public class AppViewController {
             if (controller == null) {
                 task.start();
             } else {
-                controller.post(task::start);
+                // A task cancelled before its posted start is not started, as the wait screen
+                // does for the tasks it starts.
+                controller.post(() -> {
+                    if (!task.isCancelled()) task.start();
+                });
             }
         }
     }

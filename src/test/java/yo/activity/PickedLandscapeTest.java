@@ -14,11 +14,13 @@ import yo.host.ui.landscape.LandscapeViewModel;
 import yo.host.ui.landscape.OwnLandscapeJobSetup;
 import yo.host.ui.landscape.event.LandscapeOrganizerViewModel;
 import yo.lib.gl.landscapes.NativeLandscapeIds;
+import yo.lib.gl.stage.YoStageLandscapeSelectTask;
 
 /**
  * A landscape picked in the organizer that the menu opens reaches the main screen: the town,
  * picked over the village, is the landscape the screen shows (the pick was selected in the main
- * thread's form on the GL thread, which threw there).
+ * thread's form on the GL thread, which threw there); of two landscapes picked at once, the
+ * last stays (the first, cancelled before its start, was started all the same).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickedLandscapeTest extends MainScreenJobSetup {
@@ -38,6 +40,23 @@ public class PickedLandscapeTest extends MainScreenJobSetup {
             return NativeLandscapeIds.TOWN.equals(shown[0]) || System.currentTimeMillis() > end;
         });
         assertEquals(NativeLandscapeIds.TOWN, shown[0]);
+    }
+
+    @Test
+    public void ofTwoLandscapesPickedAtOnceTheLastStays() {
+        HostScreensTestSupport.waitFor(() -> app.getView().waitScreen == null || !app.getView().waitScreen.isVisible());
+        YoStageLandscapeSelectTask[] tasks = new YoStageLandscapeSelectTask[2];
+        // the town picked, and at once the village that the screen shows
+        onGlThread(() -> {
+            tasks[0] = app.glSelectLandscape(NativeLandscapeIds.TOWN, true);
+            tasks[1] = app.glSelectLandscape(NativeLandscapeIds.VILLAGE, true);
+        });
+        String[] shown = {null};
+        HostScreensTestSupport.waitFor(() -> {
+            onGlThread(() -> shown[0] = app.getView().mainView.yoStage.getLandscape().info.getId());
+            return tasks[1].isFinished() && !tasks[0].isRunning();
+        });
+        assertEquals(NativeLandscapeIds.VILLAGE, shown[0]);
     }
 
     private static int indexOf(LandscapeOrganizerViewModel organizer, String id) {
