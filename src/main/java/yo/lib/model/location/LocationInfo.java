@@ -405,7 +405,7 @@ public class LocationInfo extends BaseItem {
 		// For a district the title is the city's name, and its own name becomes the subtitle. A
 		// missing city is logged and the district's own name is used.
 		if(serverInfo.isDistrict()) {
-			String cityId = getServerInfo().getCityId();
+			String cityId = LocationUtil.normalizeId(getServerInfo().getCityId());
 			LocationInfo cityInfo = LocationInfoCollection.geti().get(cityId);
 			if(cityInfo == null) {
 				Crashlytics.setString("id", getId());
