@@ -68,7 +68,7 @@ public class LocationInfoCollection extends BaseItem {
 		dispatchEvent(new Event(Event.Companion.getChange()));
 	}
 	
-	public void remove (LocationInfo info) {
+	public synchronized void remove (LocationInfo info) {
 		String id = LocationUtil.stripGn(info.getId());
 		boolean success = myMap.remove(id) != null;
 		AppLog.logFormatted("LocationInfoCollection", "remove %s success %b", info.getId(), success);
