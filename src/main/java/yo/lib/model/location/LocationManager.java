@@ -409,9 +409,10 @@ public class LocationManager {
 		// At most MAX_RECENT_LOCATIONS_COUNT entries are read, e.g. 100 stored entries load only
 		// the first 70.
 		n = Math.min(n, MAX_RECENT_LOCATIONS_COUNT);
-		// Only the list is replaced. Map entries from earlier state remain, so a stale favorite
-		// flag can outlive a reload.
+		// Both the list and the map are replaced, so no favorite flag from earlier state outlives
+		// a reload.
 		myRecentLocations = new ArrayList<String>();
+		myRecentLocationMap = new HashMap<String, RecentLocation>();
 		AppLog.logFormatted(LOG_TAG, "readRecentLocationsJson: %d", n);
 		for (int i = 0; i < n; i++) {
 			Object recentObj = a.get(i);
