@@ -150,9 +150,8 @@ public class ServerLocationInfo {
 	}
 
 	public synchronized boolean isComplete () {
-		// Holds only while the time zone is still NaN; once any time zone value is set, this
-		// returns false even with name, position and season map present.
-		return Float.isNaN(getTimeZone()) && getName() != null && getEarthPosition() != null && getSeasonMap() != null;
+		// Holds when a time zone value is set and name, position and season map are present.
+		return !Float.isNaN(getTimeZone()) && getName() != null && getEarthPosition() != null && getSeasonMap() != null;
 	}
 
 	public synchronized boolean readServerNode(JSONObject o) {
@@ -334,10 +333,12 @@ public class ServerLocationInfo {
 		if(mySeasonMap == null){
 			AppLog.logSevere("mySeasonMap is null");
 		}
-		// Throws NullPointerException if no season map was ever read, for example after the
+		// No season map is written if none was ever read, for example after the
 		// default constructor or a read that stopped on missing coordinates.
-		String text = mySeasonMap.toString();
-		JsonUtil.putString(o, "season_map", text);
+		else {
+			String text = mySeasonMap.toString();
+			JsonUtil.putString(o, "season_map", text);
+		}
 		
 		JsonUtil.putString(o, "icao_id", myIcao);
 		
