@@ -4,8 +4,8 @@ import rs.lib.AppLog;
 
 public class ServerLocationInfoRequest {
 	private String myId;
-	private float myLatitude;
-	private float myLongitude;
+	private float myLatitude = Float.NaN;
+	private float myLongitude = Float.NaN;
 	private boolean myIsValid = false;
 	private boolean myIsForceUpdate = false;
 	
@@ -44,7 +44,7 @@ public class ServerLocationInfoRequest {
 	}
 	
 	public boolean haveCoordinates () {
-		// Float fields start at 0, not NaN, so this is true even before setCoordinates is called.
+		// Float fields start at NaN, so this is false until setCoordinates is called.
 		return !(Float.isNaN(myLatitude) || Float.isNaN(myLongitude));
 	}
 
