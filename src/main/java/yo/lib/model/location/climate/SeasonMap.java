@@ -235,10 +235,11 @@ public class SeasonMap {
 				int nextSeason_month = calendar.get(Calendar.MONTH);
 				calendar.setTimeInMillis(time);
 
-				// Only the month of time is replaced, so prevDelta measures from the previous
-				// season's month at the current day of month; if that point is still ahead of
+				// The month and day of time are replaced, so prevDelta measures from the previous
+				// season's start date; if that point is still ahead of
 				// time, it is moved back a year.
 				calendar.set(Calendar.MONTH, previousSeason_month);
+				calendar.set(Calendar.DAY_OF_MONTH, previousSeason_day);
 				long prevDelta = TimeUtils.diffDays(time, calendar.getTimeInMillis());
 				if (prevDelta < 0) {
 					calendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR) - 1);
