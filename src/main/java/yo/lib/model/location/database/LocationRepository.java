@@ -194,6 +194,9 @@ public class LocationRepository {
         try {
             myRunningSaveTask.start();
         } catch (OutOfMemoryError e) {
+            AppLog.analyticsAssertAction("LocationRepository, myRunningSaveTask.start(), OutOfMemory");
+            myRunningSaveTask.getOnFinishSignal().remove(onSaveTaskFinish);
+            myRunningSaveTask = null;
         }
     }
 
@@ -219,6 +222,8 @@ public class LocationRepository {
                     myRunningSaveTask.start();
                 } catch (OutOfMemoryError e) {
                     AppLog.analyticsAssertAction("LocationRepository, myRunningSaveTask.start(), OutOfMemory");
+                    myRunningSaveTask.getOnFinishSignal().remove(onSaveTaskFinish);
+                    myRunningSaveTask = null;
                 }
 
             } else {
@@ -270,6 +275,8 @@ public class LocationRepository {
         if (entity == null) {
             entity = new LocationEntity();
             entity.locationId = info.getId();
+        } else if (entity.locationInfo != info) {
+            removeEntity(entity);
         }
         entity.locationInfo = info;
         putEntity(entity);
