@@ -316,12 +316,12 @@ public class MomentDay {
 		float timeZone = info.getTimeZone();
 		Calendar c = Calendar.getInstance();
 		if (!Float.isNaN(timeZone)) {
-			String[] timeZoneIds = TimeZone.getAvailableIDs((int)(timeZone));
+			String[] timeZoneIds = TimeZone.getAvailableIDs((int)(timeZone * 3600000L));
 			if (timeZoneIds != null && timeZoneIds.length > 0) {
 				c.setTimeZone(TimeZone.getTimeZone(timeZoneIds[0]));
 			}
 		}
-		long timelessDate = c.getTimeInMillis();
+		long timelessDate = Float.isNaN(timeZone) ? c.getTimeInMillis() : TimeUtils.getLocalTimeAt(timeZone);
 		CurrentWeather current = getLocation().weather.current;
 		if (!current.have()) return Float.NaN;
 		// The snow level is known only for today, from current weather; any other date gives NaN,
