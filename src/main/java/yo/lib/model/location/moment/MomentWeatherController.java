@@ -129,7 +129,7 @@ public class MomentWeatherController {
 		long momentTime = myHost.moment.getTime();
 		long now = TimeUtils.getNow();
 		
-		long min = myHost.moment.getLocalTime();
+		long min = TimeUtils.getLocalTimeAt(myHost.moment.getTimeZone());
 		long max = myHost.moment.getLocalTime();
 		myWeather.setLimited(myLimitedDaysCount != -1 && TimeUtils.diffDays(max, min) >= myLimitedDaysCount);
 		
