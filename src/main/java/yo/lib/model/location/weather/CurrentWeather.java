@@ -111,6 +111,7 @@ public final class CurrentWeather {
         @Override
         public void onEvent(Event e) {
             myThreadController.callSoon(() -> {
+                if(myIsDisposed) return null;
                 // A location without an id has nothing to request.
                 if(myLocation.getId() == null) return null;
                 myAutoUpdater.setRequest(createRequest());
@@ -384,9 +385,12 @@ public final class CurrentWeather {
             }
         }
 
-        // Clearing dispatches no onChange here and leaves the expiration state untouched.
+        // Clearing also resets the expiration state and tells listeners about the change.
         if(wm == null) {
             weather.clear();
+            updateExpired();
+            DataEvent e = new DataEvent(Event.Companion.getChange(), new Object());
+            onChange.dispatch(e);
         }
         else {
             myLastResponseProviderId = wm.weather.providerId;
