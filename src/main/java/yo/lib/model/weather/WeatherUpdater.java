@@ -257,8 +257,8 @@ public class WeatherUpdater {
 				long delay = nextUpdateTime - gmtNow;
 				if (AppLog.touchLogging) {
 					log("WeatherUpdate, Deferring because bestWeatherRecord is updated, delay=" + delay / 1000 +  " sec, bestWeatherRecord.locationId=" + bestWeatherRecord.getLocationId());
-					// The 5-minute fallback for a negative delay applies only when touch logging
-					// is on. Otherwise a negative delay is passed to the timer unchanged.
+					// A negative delay is reported here when touch logging is on. The 5-minute
+					// fallback below applies either way.
 					if (delay < 0) {
 						Crashlytics.setLong("delay", delay);
 						Crashlytics.setString("gmtNow", TimeUtils.toDisplayString(gmtNow));
@@ -268,6 +268,9 @@ public class WeatherUpdater {
 						Crashlytics.logException(new IllegalStateException("WeatherUpdater, delay < 0"));
 						delay = 60 * 5 * 1000;
 					}
+				}
+				if (delay < 0) {
+					delay = 60 * 5 * 1000;
 				}
 				myTimer.setDelay(delay);
 				myTimer.start();
