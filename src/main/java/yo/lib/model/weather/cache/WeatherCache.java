@@ -437,7 +437,7 @@ public class WeatherCache {
 	}
 	
 	/**
-	 * The key uses the raw location id, unlike putRecord, which normalizes it. With create set, a
+	 * The key uses the normalized location id, as putRecord does. With create set, a
 	 * missing record is built from the request and stored.
 	 */
 	public WeatherCacheRecord getRecord(WeatherRequest request, boolean create) {
@@ -445,7 +445,7 @@ public class WeatherCache {
 		if (!Engine.getInstance().isMainThread()) {
 			throw new RuntimeException("Not main thread");
 		}
-		String key = createCacheKey(request.getLocationId(), request.getRequestId(), providerId);
+		String key = createCacheKey(LocationUtil.normalizeId(request.getLocationId()), request.getRequestId(), providerId);
 		Map<String, WeatherCacheRecord> map = myRecordMap;
 		WeatherCacheRecord out;
 		if (map.containsKey(key)) {
