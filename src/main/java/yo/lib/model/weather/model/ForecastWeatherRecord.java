@@ -130,7 +130,7 @@ public class ForecastWeatherRecord extends WeatherCacheRecord {
         }
         // n is the last node looked at, even if skipped. If every node was skipped, lastInterval
         // is null and forecast is empty here.
-        if (n != null) {
+        if (n != null && lastInterval != null) {
             long finish = TimeUtils.parseDateTime(JsonUtil.getString(n, "finish"));
             lastInterval.setEnd(finish);
             WeatherInterval firstInterval = forecast.get(0);
