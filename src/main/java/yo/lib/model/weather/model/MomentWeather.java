@@ -158,6 +158,7 @@ public final class MomentWeather {
         visibility.validate();
         ultraVioletIndex.setNumber(source.ultraVioletIndex);
         mySource = source.getSource();
+        providerId = source.providerId;
         stationId = source.stationId;
         updateTime.setDate(source.updateTime);
         have = source.have;
