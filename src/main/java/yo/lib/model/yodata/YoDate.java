@@ -19,13 +19,15 @@ public class YoDate extends YoDataEntity {
 	@Override
 	public void clear() {
 		super.clear();
-		// Only value is reset; dateString stays, so toJson after clear still writes the old
+		// Both value and dateString are reset, so toJson after clear writes no old
 		// string.
 		value = 0;
+		dateString = null;
 	}
 
 	public void setDate(YoDate source) {
 		value = source.value;
+		dateString = source.dateString;
 		error = source.error;
 		this.source = source.source;
 	}
