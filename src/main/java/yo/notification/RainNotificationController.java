@@ -304,13 +304,13 @@ public class RainNotificationController {
         String title = buildMessage(rainSearchResult);
         StringBuilder sb = new StringBuilder();
         int dayPartIndex = -1;
-        // Index 0 (morning) is skipped, so a morning time is never described on its own.
-        for (int i = 1; i < rainSearchResult.times.length; i++) {
+        // All day parts, morning included, are considered.
+        for (int i = 0; i < rainSearchResult.times.length; i++) {
             if (rainSearchResult.times[i] == 0) continue;
             if (dayPartIndex == -1) {
                 dayPartIndex = i;
             } else {
-                // The reset can only trigger once the first part found is daytime; then the body
+                // The reset triggers when the first part found is morning or daytime; then the body
                 // mentions no time of day.
                 if (dayPartIndex == 0 || dayPartIndex == 1) {
                     dayPartIndex = -1; // more than one day time and/or night time mentioned
