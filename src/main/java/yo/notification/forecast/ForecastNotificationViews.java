@@ -382,7 +382,7 @@ public class ForecastNotificationViews {
 			else remoteViews.setImageViewResource(viewId, R.drawable.widget_rect_background);
 		}
 		else {
-            remoteViews.setInt(R.id.day_container, "setBackgroundColor", settings.cellBackgroundColor);
+            if (settings.cellBackgroundColor != null) remoteViews.setInt(R.id.day_container, "setBackgroundColor", settings.cellBackgroundColor);
 		}
 	}
 
