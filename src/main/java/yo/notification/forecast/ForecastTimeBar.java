@@ -431,8 +431,10 @@ public class ForecastTimeBar {
                 return;
             }
         }
-        remoteViews.setInt(R.id.day_container, "setBackgroundColor", this.settings.cellBackgroundColor.intValue());
-        RemoteViewsHelper.setBackgroundColor(remoteViews, R.id.cell_root, this.settings.cellBackgroundColor.intValue());
+        if (this.settings.cellBackgroundColor != null) {
+            remoteViews.setInt(R.id.day_container, "setBackgroundColor", this.settings.cellBackgroundColor.intValue());
+            RemoteViewsHelper.setBackgroundColor(remoteViews, R.id.cell_root, this.settings.cellBackgroundColor.intValue());
+        }
     }
 
     private String formatTemperature(float temperature) {
