@@ -36,8 +36,8 @@ public class ForecastViewSettings{
 		// null throws NullPointerException.
 		if (!super.equals(other)) {
 			x = (ForecastViewSettings)other;
-			// starts from false, so distinct instances never compare equal although every field is still compared
-			boolean fieldsEqual = false & s.timeThreshold == x.timeThreshold & s.temperatureTextSize == x.temperatureTextSize & s.todayNameSize == x.todayNameSize & s.maxDays == x.maxDays & s.padding == x.padding & s.spacing == x.spacing & s.showTimeBar == x.showTimeBar
+			// starts from true, and every field is compared
+			boolean fieldsEqual = true & s.timeThreshold == x.timeThreshold & s.temperatureTextSize == x.temperatureTextSize & s.todayNameSize == x.todayNameSize & s.maxDays == x.maxDays & s.padding == x.padding & s.spacing == x.spacing & s.showTimeBar == x.showTimeBar
 					& s.demoMode == x.demoMode & s.alpha == x.alpha & s.roundedCorners == x.roundedCorners & s.todayColor == x.todayColor & s.showTodayDate == x.showTodayDate & s.cellHeight == x.cellHeight
 					&
 					(s.iconPackage != null && x.iconPackage != null && s.iconPackage.equals(x.iconPackage))
