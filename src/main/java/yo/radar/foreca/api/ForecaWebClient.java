@@ -38,7 +38,7 @@ public class ForecaWebClient {
 
   static {
     // Fixed UTC and English locale keep the time path segment independent of device settings.
-    // SimpleDateFormat is not thread-safe, and this shared instance is used from executor threads.
+    // SimpleDateFormat is not thread-safe, so executor threads format with a copy of this instance.
     DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", new Locale("en"));
     DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
@@ -121,15 +121,16 @@ public class ForecaWebClient {
 
     // An expired token is not checked here; only a 401 answer or a null token triggers
     // authenticate().
-    if (token == null && !authenticate()) {
+    TokenData currentToken = token;
+    if (currentToken == null && (!authenticate() || (currentToken = token) == null)) {
       return tileData;
     }
 
     Date date = new Date(timestamp);
-    String timeParam = DATE_FORMAT.format(date);
+    String timeParam = ((SimpleDateFormat) DATE_FORMAT.clone()).format(date);
     Call<ResponseBody> call = api.getTile(zoom, x, y,
         timeParam,
-        tileId, token.getRefreshToken());
+        tileId, currentToken.getRefreshToken());
     try {
       DebugLog.verbose(TAG, "getTile: %s", call.request().url());
 
