@@ -55,9 +55,9 @@ public class MapTouchInterceptor implements TileMapView {
                     case 3: // tile shows a button
                         DebugLog.verbose(TAG, "hasInterceptingTile: tile=%s", radarTile.toString());
                         RectF areaLatLon = tileScreenBounds(radarTile.getCoords(), proj);
-                        // Raw coordinates are tested against bounds built from projection points,
-                        // so the check assumes the map view sits at the screen origin.
-                        if (areaLatLon.contains(event.getRawX(), event.getRawY())) {
+                        // View-relative coordinates are tested against bounds built from
+                        // projection points, which are also relative to the map view.
+                        if (areaLatLon.contains(event.getX(), event.getY())) {
                             // Remembered so onTouch can confirm the release over the same tile.
                             pressedTile = radarTile;
                             DebugLog.verbose(TAG, "hasInterceptingTile: button touch!");
@@ -84,7 +84,7 @@ public class MapTouchInterceptor implements TileMapView {
                     RectF bounds = tileScreenBounds(pressedTile.getCoords(), proj);
                     // Bounds are recomputed on release, so if the map moved, a finger lifted
                     // outside the tile's new area fires no tap.
-                    if (bounds.contains(ev.getRawX(), ev.getRawY())) {
+                    if (bounds.contains(ev.getX(), ev.getY())) {
                         if (tapListener != null) {
                             tapListener.onTileTapped(pressedTile);
                         }
