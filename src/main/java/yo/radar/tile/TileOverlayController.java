@@ -885,6 +885,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 	
 	private void performWhenIdle() {
 		DebugLog.verbose(TAG, "performWhenIdle");
+		if (destroyed) return;
 		if (BuildFlags.debugMode) {
 			Toast.makeText(activityRef.get(), "Idle ...", Toast.LENGTH_SHORT).show();
 		}
