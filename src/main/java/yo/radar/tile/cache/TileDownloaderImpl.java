@@ -76,21 +76,22 @@ public class TileDownloaderImpl implements TileDownloader {
     public void loadCapabilities(CapabilitiesCallback callback) {
         boolean capsLoading = capsRequest != null;
         DebugLog.verbose("TileDownloaderImpl","loadCapabilities: capsLoading=%b",capsLoading);
-        // A capabilities request is already in flight: listeners are cleared and no new request
-        // starts.
+        // A capabilities request is already in flight: listeners are replaced by this one and no
+        // new request starts.
         if(capsLoading) {
             capsRequest.callbacks.removeAll();
         } else {
             capsRequest = capsLoader.createCapabilitiesRequest(layer);
-            capsRequest.callbacks.add(e -> {
-                CapabilitiesData capsData = (CapabilitiesData) capsRequest.getData();
-                // Cleared before the callback so a later call starts a fresh request.
-                capsRequest = null;
-                if(!disposed)
-                    callback.onCapabilities(capsData);
-            });
-            capsRequest.load();
         }
+        capsRequest.callbacks.add(e -> {
+            CapabilitiesData capsData = (CapabilitiesData) capsRequest.getData();
+            // Cleared before the callback so a later call starts a fresh request.
+            capsRequest = null;
+            if(!disposed)
+                callback.onCapabilities(capsData);
+        });
+        if(!capsLoading)
+            capsRequest.load();
     }
 
     private static String keyOf(RadarTile tile) {
