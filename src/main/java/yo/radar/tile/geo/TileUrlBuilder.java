@@ -60,8 +60,7 @@ public class TileUrlBuilder {
             }
 
             default: {
-                // timeFormat is set only by setProvider(CANADA); any other non-US region reaching
-                // here without that call throws NullPointerException.
+                // timeFormat is set by setProvider for every non-US region.
                 String timeStamp = timeFormat.format(new Date(startTimestamp));
 
                 String layerId = "GDPS.ETA_RT";
@@ -82,7 +81,7 @@ public class TileUrlBuilder {
 
     public static void setProvider(Region provider) {
         TileUrlBuilder.provider = provider;
-        if (provider == Region.CANADA) {
+        if (provider != Region.UNITED_STATES) {
             // Minute precision in UTC, e.g. 2000-01-01T12:30Z.
             timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm'Z'", new Locale("en"));
             timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
