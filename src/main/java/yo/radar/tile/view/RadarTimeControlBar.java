@@ -65,8 +65,7 @@ public class RadarTimeControlBar extends LinearLayout {
     }
 
     /**
-     * Mixes screen coordinates (getRawX/getRawY against getLocationOnScreen) with the view-local
-     * getX, so both must be kept in the same frame when changing this.
+     * Tests screen coordinates (getRawX/getRawY) against getLocationOnScreen.
      */
     private boolean isTouchOnSeekBar(MotionEvent event) {
         SeekBar seekBar = this.seekBar.getSeekBar().getSeekBar();
@@ -80,7 +79,7 @@ public class RadarTimeControlBar extends LinearLayout {
 
         // Band above the axis: from the top of this bar down to the seek bar's top padding.
         boolean inTopArea = event.getRawY() < axisTop && event.getRawY() > locationOfControl[1];
-        boolean inAxisXRange = event.getX() > axisStart && event.getX() < axisStart + this.seekBar.getSeekBar().getAxisWidth();
+        boolean inAxisXRange = event.getRawX() > axisStart && event.getRawX() < axisStart + this.seekBar.getSeekBar().getAxisWidth();
         // Band below the seek bar's height, limited to this bar's height measured from the axis
         // top.
         boolean inBottomArea = event.getRawY() > axisTop + seekBar.getHeight() && event.getRawY() < axisTop + RadarTimeControlBar.this.getHeight();
