@@ -239,6 +239,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
                 TimeUtils.gmtToLocal(timePoints.get(timePoints.size() - 1).time, timeZoneOffset));
 
         labels.add(firstLabel);
+        dayLabel.isDay = true;
         labels.add(dayLabel);
         labels.add(lastLabel);
         firstLabel = labels.get(0);
@@ -309,6 +310,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
                 if (minute > 30) {
                     calendar.add(Calendar.HOUR, 1);
                 }
+                fraction = seekBar.timeToProgress(calendar.getTimeInMillis());
                 time1 = TimeUtils.gmtToLocal(calendar.getTimeInMillis(), timeZoneOffset);
             } else {
                 // Round up to the next half hour
@@ -400,6 +402,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
                 TextView timeLabel = (TextView) inflater.inflate(labelLayout.layoutRes, this, false);
                 timeLabel.setText(labels.get(i).text);
                 timeLabel.setTag(i);
+                timeLabel.setOnClickListener(this);
                 ViewCompat.setX(timeLabel, labelLayout.left);
                 labelContainer.addView(timeLabel);
             }
