@@ -95,6 +95,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
                     // externalLaunch and sourceUri are static, so they must be set before this
                     // activity starts.
                     if (externalLaunch) {
+                        maskCache = BitmapBackupManager.getInstance(getApplicationContext());
                         openFromUri();
                         return;
                     } else {
