@@ -127,8 +127,16 @@ public class BitmapBackupManager {
         }
 
         FileOutputStream fileOutputStream = new FileOutputStream(backupFile.getAbsolutePath());
-        boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-        AppLog.d(TAG, "onBackup: compressed=%b", compressed);
+        try {
+            boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+            AppLog.d(TAG, "onBackup: compressed=%b", compressed);
+        } finally {
+            try {
+                fileOutputStream.close();
+            } catch (IOException e) {
+                AppLog.d(TAG, "onBackup: can't close file " + e);
+            }
+        }
     }
 
     private void ensureHandler() {
