@@ -99,12 +99,13 @@ public class ColorKillController implements Handler.Callback {
 
         // The current mask is dropped even with an empty stack, so undoing the first kill leaves
         // no mask.
+        // wait for mask compression
+        maskReady.block();
         BitmapUtil.recycleBitmap(mask);
         mask = null;
+        maskBytes = null;
 
         if (!undoStack.isEmpty()) {
-            // wait for mask compression
-            maskReady.block();
             long t = System.currentTimeMillis();
             maskBytes = undoStack.remove(undoStack.size() - 1);
             mask = BitmapUtil.decodeBitmap(maskBytes);
@@ -263,10 +264,10 @@ public class ColorKillController implements Handler.Callback {
 
     public void reset() {
         AppLog.d(TAG, "reset");
-        BitmapUtil.recycleBitmap(mask);
-        mask = null;
         // Waits so a running compression cannot set maskBytes after it is cleared.
         maskReady.block(); // wait for compression
+        BitmapUtil.recycleBitmap(mask);
+        mask = null;
         maskBytes = null;
         undoStack.clear();
     }
