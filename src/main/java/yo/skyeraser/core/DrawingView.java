@@ -409,7 +409,11 @@ public class DrawingView extends View {
     private void performUndo() {
 
         // Called only after undo() has seen a non-empty stack. A second undo posted before this
-        // one runs can find the stack empty.
+        // one runs can find the stack empty, and then nothing is undone.
+        if (undoStack.isEmpty()) {
+            post(() -> { if (callback != null) callback.onUndoFinished(); });
+            return;
+        }
         UndoRecord lastRecord = undoStack.remove(undoStack.size() - 1);
         AppLog.log(TAG, "undo: last record %s", lastRecord);
 
@@ -534,9 +538,9 @@ public class DrawingView extends View {
             return photoWidth / dstPhotoRect.height();
         }
         float sw = photoWidth / dstPhotoRect.width();
-        // Holds the inverse of sw, so max(sw, sh) is never below 1. Example: photoWidth 2000 shown
-        // at 1000 gives sw=2, sh=0.5, and 2 is returned.
-        float sh = dstPhotoRect.width() / photoWidth;
+        // Vertical ratio of photo pixels to displayed pixels. Example: photoHeight 2000 shown
+        // at 1000 gives sh=2.
+        float sh = photoHeight / dstPhotoRect.height();
         float s = Math.max(sw, sh);
         return s;
     }
@@ -843,8 +847,7 @@ public class DrawingView extends View {
 
     public void setTouchEnabled(boolean enabled) {
         AppLog.log(TAG, "setTouchEnabled: %b", enabled);
-        // Always sets true; the enabled argument only reaches the log.
-        touchEnabled = true;
+        touchEnabled = enabled;
     }
 
     public void commitColorKill() {
@@ -1065,9 +1068,8 @@ public class DrawingView extends View {
 
         this.photoLoaded = true;
 
-        // The scratch bitmap has the rotated size, which differs from the photo for 90 and 270
-        // degrees.
-        this.scratchBitmap = BitmapStore.create((int)w, (int)h);
+        // The scratch bitmap has the unrotated photo size, matching the mask and the editor cache.
+        this.scratchBitmap = BitmapStore.create(photoWidth, photoHeight);
         this.scratchCanvas = new Canvas(scratchBitmap);
 
         buildDrawCache();
