@@ -88,8 +88,9 @@ public class SaveLandscapeTask extends AsyncTask {
 
     protected void onResult(String result) {
         AppLog.debug("PhotoLandscapeHelper::SaveLandscapeTask", "onPostExecute: result=%s", result);
-        // In gallery mode an empty or null result means the save failed.
-        if (!photoLandscape.isDocumentStorage() && TextUtils.isEmpty(result)) {
+        // In gallery mode an empty or null result means the save failed; in document storage mode
+        // only an empty result does.
+        if (photoLandscape.isDocumentStorage() ? "".equals(result) : TextUtils.isEmpty(result)) {
             String text = LocaleManager.translate("Error");
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
@@ -287,6 +288,7 @@ public class SaveLandscapeTask extends AsyncTask {
             os.putNextEntry(zipEntry2);
             os.write(maskBytes, 0, maskBytes.length);
             os.closeEntry();
+            os.close();
 
             // the previous gallery file is kept aside until the new one is in place
             if (!this.photoLandscape.isDocumentStorage() && cacheFile.exists()) {
@@ -305,9 +307,13 @@ public class SaveLandscapeTask extends AsyncTask {
             }
 
             AppLog.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: saving to gallery landscape file");
-            // A failed move is only logged; the gallery path is still returned as the result.
+            // A failed move puts the previous gallery file back and reports failure.
             if (!this.photoLandscape.isDocumentStorage() && !tempFile.renameTo(cacheFile)) {
                 AppLog.error("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: moving temp new file to gallery FAILED!!!");
+                if (fileToRemove != null && fileToRemove.getPath().equals(cacheFile.getPath() + ".old")) {
+                    fileToRemove.renameTo(cacheFile);
+                }
+                return "";
             }
 
             if (fileToRemove != null) {
