@@ -107,11 +107,13 @@ public class LandscapeThumbnailHelper {
     // overlay.
     tintCanvas.drawBitmap(mask, 0, 0, tintPaint);
     //create result bitmap
-    Bitmap result = Bitmap.createBitmap(photo.getWidth(), photo.getHeight(), Bitmap.Config.ARGB_8888);
-    Canvas canvas = new Canvas(result);
-    Matrix matrix = new Matrix();
     LandscapeViewManifest defaultView = info.getManifest().getDefaultView();
     int rotation = defaultView.getRotation();
+    boolean swapSides = rotation / 90 % 2 != 0;
+    Bitmap result = Bitmap.createBitmap(swapSides ? photo.getHeight() : photo.getWidth(),
+        swapSides ? photo.getWidth() : photo.getHeight(), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(result);
+    Matrix matrix = new Matrix();
     if (rotation != 0) {
       BitmapUtils.applyRotation(matrix, rotation, photo.getWidth(), photo.getHeight());
     }
