@@ -80,6 +80,10 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
 
     private final StoragePermissionWizard permissionHelper;
 
+    private boolean wizardListenerAdded;
+
+    private boolean wizardSaveIsNew;
+
     private PendingPermission pendingPermission;
 
     private LandscapeMigrationController landscapeManager;
@@ -411,11 +415,14 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
     private void saveLandscapeWithPermissionCheck(final boolean isNew) {
         if (!Host.getInstance().getModel().getLandscapeStorage().hasAccess()) {
 
-            // The listener is added on every call without being removed, so repeated saves while
-            // access is missing can add several listeners.
-            permissionHelper.resultDispatcher.add(result -> {
-                saveLandscapeIfConfirmed(result == StoragePermissionWizard.WizardResult.OK, isNew);
-            });
+            // The listener is added once; it saves with the isNew value of the latest call.
+            wizardSaveIsNew = isNew;
+            if (!wizardListenerAdded) {
+                wizardListenerAdded = true;
+                permissionHelper.resultDispatcher.add(result -> {
+                    saveLandscapeIfConfirmed(result == StoragePermissionWizard.WizardResult.OK, wizardSaveIsNew);
+                });
+            }
 
             permissionHelper.start(StoragePermissionWizard.WizardMode.SAVE_LANDSCAPE);
             return;
