@@ -52,9 +52,9 @@ public class SelectActionFragment extends BaseEditFragment {
         // so it is not restored when the system recreates the fragment.
         ActionPreferences preference = new ActionPreferences();
         preference.dataHolder = getDataHolder();
-        // The activity's fragment manager is used, not the child manager, so the list's lifetime
-        // is not bound to this fragment.
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.preference_container, preference).commit();
+        // The child manager is used, so the list's lifetime is bound to this fragment; a restored
+        // list is replaced by this one, which has the data holder set.
+        getChildFragmentManager().beginTransaction().replace(R.id.preference_container, preference).commit();
     }
 
     @Override
