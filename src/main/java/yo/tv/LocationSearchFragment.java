@@ -301,6 +301,7 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
 		// Cancels an earlier request so it cannot fill the list with stale results.
 		if(searchLoader != null) {
+			searchLoader.getOnFinishSignal().remove(searchListener);
 			searchLoader.cancel();
 		}
 
