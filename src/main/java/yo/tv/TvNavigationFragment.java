@@ -399,7 +399,6 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 		int position;
 		// With no home yet, the chosen location becomes home at position 0.
 		if (homeId == null) {
-			markHomeLocation(locationId);
 			position = adapter.indexOf(locationId);
 			if (position == -1) {
 				info.setName(caption);
@@ -407,6 +406,7 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 			} else {
 				adapter.move(position, 0);
 			}
+			markHomeLocation(locationId);
 			position = 0;
 			selectedPosition = position;
 			saveLocations();
@@ -467,8 +467,9 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 			setSelectedView(locationList.getLayoutManager().findViewByPosition(position + 1));
 		}
 		adapter.remove(position);
-		// Position 0 stays 0 because an earlier row cannot be removed ahead of it.
-		if (selectedPosition != 0) {
+		// Position 0 stays 0 because an earlier row cannot be removed ahead of it. The previous
+		// row keeps its index when the last row is removed.
+		if (selectedPosition != 0 && position != adapter.getItemCount()) {
 			selectedPosition--;
 		}
 		saveLocations();
