@@ -47,6 +47,7 @@ public class BaseSearchFragment extends Fragment {
     private String pendingQuery;
     private boolean pendingSubmit;
     private final List<Presenter.ViewHolder> rowHolders = new ArrayList<>();
+    private final List<Presenter> rowPresenters = new ArrayList<>();
 
     private final ObjectAdapter.DataObserver adapterObserver = new ObjectAdapter.DataObserver() {
         @Override
@@ -193,10 +194,11 @@ public class BaseSearchFragment extends Fragment {
 
     private void clearRows() {
         if (rowsView == null) return;
-        for (Presenter.ViewHolder holder : rowHolders) {
-            if (resultsAdapter != null) resultsAdapter.getPresenter(null).onUnbindViewHolder(holder);
+        for (int i = 0; i < rowHolders.size(); i++) {
+            rowPresenters.get(i).onUnbindViewHolder(rowHolders.get(i));
         }
         rowHolders.clear();
+        rowPresenters.clear();
         rowsView.removeAllViews();
     }
 
@@ -214,6 +216,7 @@ public class BaseSearchFragment extends Fragment {
             holder.view.setClickable(true);
             holder.view.setOnClickListener(v -> onRowClicked(holder, item));
             rowHolders.add(holder);
+            rowPresenters.add(presenter);
             rowsView.addView(holder.view);
         }
     }
