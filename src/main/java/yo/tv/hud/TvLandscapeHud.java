@@ -48,7 +48,7 @@ public class TvLandscapeHud extends TabletScreenController {
             if (child instanceof Control && ((Control) child).isFocusable() && child.isVisible()) {
                 return (Control) child;
             }
-            if (child instanceof DisplayObjectContainer) {
+            if (child instanceof DisplayObjectContainer && child.isVisible()) {
                 Control found = findFocusable((DisplayObjectContainer) child);
                 if (found != null) return found;
             }
