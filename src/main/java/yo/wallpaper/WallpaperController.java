@@ -507,12 +507,15 @@ public class WallpaperController {
             landscapeSelectTask.cancel();
         }
         YoStage stage = context.getViewHolder().view.stage;
-        landscapeSelectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
+        final YoStageLandscapeSelectTask selectTask = new YoStageLandscapeSelectTask(stage, landscapeId);
+        landscapeSelectTask = selectTask;
         // The callback may run inside start() below; the null check after start() detects a task
         // that finished at once.
         landscapeSelectTask.setOnFinishCallback(task -> {
-            landscapeSelectTask.dispose();
-            landscapeSelectTask = null;
+            selectTask.dispose();
+            if (landscapeSelectTask == selectTask) {
+                landscapeSelectTask = null;
+            }
 
         });
         landscapeSelectTask.start();
