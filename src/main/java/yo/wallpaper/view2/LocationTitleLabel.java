@@ -39,7 +39,7 @@ public class LocationTitleLabel extends LayoutControl {
 				invalidate();
 				// The one-shot timer is reset before starting so the 2 seconds count from this
 				// change.
-				fadeAnimation.dispose();
+				fadeAnimation.stop();
 				fadeAnimation.start();
 			}
 			
