@@ -74,6 +74,7 @@ public class PhoneWallpaperView extends BaseWallpaperView {
 		boolean landscapeLayerVisible = landscapeLayer != null;
 		Control landscapeLayer2 = landscapeLayer;
 		if (landscapeLayerVisible) {
+			landscapeLayer2.validate();
 			landscapeLayer2.setX((int)(getWidth() / 2 - landscapeLayer2.getWidth() / 2));
 			landscapeLayer2.setY(y);
 		}
