@@ -101,7 +101,7 @@ public class WidgetConfigurationController {
             // For scene 2 the seek bar keeps its position; any other scene resets it from the
             // edited background alpha.
             if (2 != scene) {
-                alphaSeekBar.setProgress((int) ((1 - editedSettings.getBackgroundAlpha()) * 100));
+                alphaSeekBar.setProgress((int) Math.round((1 - editedSettings.getBackgroundAlpha()) * 100));
             }
             if (preview != null) {
                 refreshForecast();
@@ -390,7 +390,7 @@ public class WidgetConfigurationController {
         alphaSeekBar.setVisibility(View.VISIBLE);
         // The seek bar shows transparency as a percentage: alpha 0.8 maps to progress 20, and
         // progress 20 maps back to alpha 0.8.
-        alphaSeekBar.setProgress((int) ((1 - settings.getBackgroundAlpha()) * 100));
+        alphaSeekBar.setProgress((int) Math.round((1 - settings.getBackgroundAlpha()) * 100));
         editedSettings.setBackgroundAlpha(settings.getBackgroundAlpha());
         alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
