@@ -48,8 +48,8 @@ public class TextFitter {
 				if(!fixedThreshold) {
 					// Unless the threshold is fixed, the date text dimension is subtracted from
 					// 145 so the growth starts earlier.
-					if(bigView) maxWidthDp -= context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
-					else maxWidthDp -= context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size);
+					if(bigView) maxWidthDp -= ViewMatrixUtil.pxToDp(context, context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size));
+					else maxWidthDp -= ViewMatrixUtil.pxToDp(context, context.getResources().getDimensionPixelSize(R.dimen.clock_widget_small_view_date_text_size));
 				}
 				int widgetMinlargement = (int) ((widthDp - maxWidthDp) / (float) 10);
 				// The growth is capped at the number of 10dp steps up to 205dp.
@@ -69,7 +69,7 @@ public class TextFitter {
 				this.textView.setText(s);
 				this.textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 				this.textView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-				int contentWidth = ViewMatrixUtil.pxToDp(context, this.textView.getMeasuredWidth()) + context.getResources().getDimensionPixelSize(R.dimen.base_content_margin);
+				int contentWidth = ViewMatrixUtil.pxToDp(context, this.textView.getMeasuredWidth()) + ViewMatrixUtil.pxToDp(context, context.getResources().getDimensionPixelSize(R.dimen.base_content_margin));
 				maxWidthDp = ViewMatrixUtil.pxToDp(context, maxWidth);
 				// When the sample is too wide, the size is scaled down by the ratio: 100dp
 				// available against 125dp of content gives 0.8 * textSize.
