@@ -126,6 +126,22 @@ public class LocationInfoDownloadTest {
 	}
 
 	@Test
+	public void placeWithoutCoordinatesIsStored() throws Exception {
+		String id = "gn:424243";
+		LocationInfo info = new LocationInfo(null);
+		info.readJson(new JSONObject("{server: {id: \"" + id + "\", name: \"Nowhere\"}}"));
+		LocationInfoCollection.geti().put(info);
+		try {
+			runOffMainThread(new LocationRepository()::storeLocationInfosToDb);
+		} finally {
+			LocationInfoCollection.geti().remove(id);
+		}
+		AtomicReference<LocationEntity> stored = new AtomicReference<>();
+		runOffMainThread(() -> stored.set(OptionsDatabase.geti().locationDao().getEntity(id)));
+		assertEquals(id, stored.get().locationInfo.getId());
+	}
+
+	@Test
 	public void recentFavouriteAndGeoLocationsSurviveARestart() throws Exception {
 		download(new ServerLocationInfoRequest(LONDON));
 		download(new ServerLocationInfoRequest("gn:2640729"));
