@@ -134,6 +134,9 @@ public final class ForecastWeather {
 			myThreadController.callSoon(new Function0<Unit>() {
 				@Override
 				public Unit invoke() {
+					if (myIsDisposed) {
+						return null;
+					}
 					String locationId = myLocation.getId();
 					if (locationId == null) {
 						return null;
