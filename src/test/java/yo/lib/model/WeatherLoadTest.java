@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -180,5 +181,21 @@ public class WeatherLoadTest {
 		assertEquals("light", first.getWeather().sky.precipitation.intensity);
 		assertEquals(0.6f, first.getWeather().sky.precipitation.rate, 0.001f);
 		assertEquals("mostlyCloudy", record.intervals.get(1).getWeather().sky.clouds.getValue());
+	}
+
+	@Test
+	public void forecastOfUnknownIntervalsOnlyLoadsNoIntervals() throws Exception {
+		File forecast = new File(server.getDocumentRoot(), "weather/forecast/gn_2640729.json");
+		JSONObject forecastJson = new JSONObject(new String(Files.readAllBytes(forecast.toPath()), StandardCharsets.UTF_8));
+		JSONArray intervals = forecastJson.getJSONObject("weather").getJSONObject("intervals").getJSONArray("interval");
+		for (int i = 0; i < intervals.length(); i++) {
+			intervals.getJSONObject(i).put("unknown", "true");
+		}
+		Files.write(forecast.toPath(), forecastJson.toString().getBytes(StandardCharsets.UTF_8));
+
+		WeatherLoadTask task = load(request(OXFORD, "forecast"));
+		assertNull(task.getError());
+		ForecastWeatherRecord record = (ForecastWeatherRecord) cache().getRecord(request(OXFORD, "forecast"), false);
+		assertEquals(0, record.intervals.size());
 	}
 }
