@@ -121,6 +121,23 @@ public class RainWarningTest {
         assertEquals("During the daytime. Chance 85%. Oxford", body.getText().toString());
     }
 
+    /** Rain only in the morning is told as morning rain. */
+    @Test
+    public void morningCheckWarnsOfRainInTheMorning() throws Exception {
+        Context context = rs.lib.Engine.getInstance().getContext();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        waitFor(() -> rainCheckAlarm(alarms) != null);
+        // a rain amount that runMorningCheck does not dry
+        File forecast = new File(tmp.getRoot(), "server/weather/forecast/gn_2640729.json");
+        Files.write(forecast.toPath(), new String(Files.readAllBytes(forecast.toPath()), "UTF-8")
+                .replace("{\"value\": \"0.6\"}", "{\"value\": \"0.5\"}").getBytes("UTF-8"));
+
+        runMorningCheck(alarms, 6, "{\"mode\": \"no\"}");
+        TextView body = shadowOf(nm).getNotification(32).contentView.apply(context, new FrameLayout(context)).findViewById(R.id.bottom);
+        assertEquals("In the morning. Chance 70%. Oxford", body.getText().toString());
+    }
+
     /**
      * Serves a dry morning with the given precipitation at noon, and lets the day's check run at
      * the given hour (GMT; home is an hour ahead).
