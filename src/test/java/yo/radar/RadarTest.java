@@ -224,6 +224,9 @@ public class RadarTest {
         assertFramesPlay(line);
 
         controller.pause().stop().destroy();
+        // an idle pass the seek bar asked for runs after the screen is gone
+        tiles.resumeIdle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean showsPlay(RadarPlayButton button) {
