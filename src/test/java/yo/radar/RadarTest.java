@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,17 +42,23 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
 
 import app.R;
+import rs.lib.Engine;
 import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.YoServer;
+import yo.radar.foreca.model.CapabilitiesData;
 import yo.radar.tile.TileOverlayController;
+import yo.radar.tile.cache.TileDownloaderImpl;
+import yo.radar.tile.cache2.RequestManager;
+import yo.radar.tile.cache2.TileRequestFactory;
 import yo.radar.tile.view.RadarPlayButton;
 import yo.radar.tile.view.RadarTimeControlBar;
 import yo.radar.tile.view.TimeLineSeekBar;
@@ -227,6 +234,23 @@ public class RadarTest {
         // an idle pass the seek bar asked for runs after the screen is gone
         tiles.resumeIdle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void capabilitiesAskedAgainWhileLoadingReachTheLastCaller() throws Exception {
+        server = StubServer.start(radarDocuments(System.currentTimeMillis()));
+        if (!Engine.hasInstance()) Engine.init(RuntimeEnvironment.getApplication());
+        yo.radar.tile.RadarConfig.defaultHost = server.getUrl() + "/";
+        TileRequestFactory factory = new TileRequestFactory();
+        factory.setHandler(new Handler(Looper.getMainLooper()));
+        factory.setRequestManager(new RequestManager());
+        TileDownloaderImpl downloader = new TileDownloaderImpl();
+        downloader.setCapsLoader(factory);
+        AtomicReference<CapabilitiesData> caps = new AtomicReference<>();
+        downloader.loadCapabilities(data -> {});
+        downloader.loadCapabilities(caps::set);
+        waitFor(() -> caps.get() != null);
+        assertEquals(1, server.countRequests("/api/v1/capabilities"));
     }
 
     private static boolean showsPlay(RadarPlayButton button) {
