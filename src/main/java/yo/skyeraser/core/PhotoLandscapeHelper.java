@@ -723,6 +723,7 @@ public class PhotoLandscapeHelper {
     }
 
     public void loadLandscapeFromZip(LoadResult result, Uri uri) {
+        ZipInputStream zis = null;
         try {
             InputStream stream = ContentStreams.openStream(context, uri);
             if(stream == null) {
@@ -730,7 +731,7 @@ public class PhotoLandscapeHelper {
                 result.errorCode = -1;
                 return;
             }
-            ZipInputStream zis = new ZipInputStream(stream);
+            zis = new ZipInputStream(stream);
             ZipEntry ze;
             while (( ze = zis.getNextEntry() ) != null )
             {
@@ -768,6 +769,8 @@ public class PhotoLandscapeHelper {
         } catch (Exception e) {
             rs.lib.AppLog.logException(e);
             result.valid = false;
+        } finally {
+            IoUtils.closeSilently(zis);
         }
     }
 
