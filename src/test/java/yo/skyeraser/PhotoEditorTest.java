@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import app.R;
 import yo.host.Host;
@@ -203,5 +204,41 @@ public class PhotoEditorTest {
                 && editor.getPhotoData().photo != null && editor.getPhotoData().mask != null);
         assertEquals("bluesky", editor.getPhotoData().landscapeInfo.getManifest().getName());
         assertEquals(editor.getPhotoData().mask.getWidth(), editor.getPhotoData().photo.getWidth());
+    }
+
+    @Test
+    public void externallyOpenedLandscapeSurvivesRecreationWhileErasing() throws Exception {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        Host.getInstance().requestLoad(() -> {
+        });
+        waitFor(() -> Host.getInstance().getModel() != null);
+        File landscape = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.yla");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(landscape))) {
+            zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+            zip.write("{\"name\":\"beach\",\"type\":\"picture\",\"horizonLevel\":120}".getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("photo.jpg"));
+            java.nio.file.Files.copy(makePhoto().toPath(), zip);
+            zip.putNextEntry(new ZipEntry("mask.png"));
+            Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
+        }
+        // an outside launcher opens the editor on the archive
+        SkyEraserActivity.externalLaunch = true;
+        SkyEraserActivity.sourceUri = Uri.fromFile(landscape);
+        try {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), SkyEraserActivity.class).setAction("action_open_any");
+            ActivityController<SkyEraserActivity> controller = Robolectric.buildActivity(SkyEraserActivity.class, intent).setup();
+            waitFor(() -> screen(controller.get()) instanceof LevelFragment && ((LevelFragment) screen(controller.get())).getDrawingView() != null
+                    && ((LevelFragment) screen(controller.get())).getDrawingView().isPhotoLoaded());
+            LevelFragment eraser = (LevelFragment) screen(controller.get());
+            click(eraser, R.id.eraser_button);
+            stroke(eraser.getDrawingView(), new float[]{10, 10, 390, 10});
+            assertTrue(eraser.requiresBackup() && controller.get().getPhotoData().mask != null);
+            // the screen turns while the edit is kept aside
+            controller.recreate();
+            assertNotNull(controller.get().getPhotoData());
+        } finally {
+            SkyEraserActivity.externalLaunch = false;
+            SkyEraserActivity.sourceUri = null;
+        }
     }
 }
