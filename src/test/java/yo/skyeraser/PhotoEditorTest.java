@@ -45,6 +45,7 @@ import yo.skyeraser.activity.SkyEraserActivity;
 import yo.skyeraser.core.DrawingView;
 import yo.skyeraser.core.PhotoData;
 import yo.skyeraser.landscape.LandscapeInfoHelper;
+import yo.skyeraser.landscape.LandscapeThumbnailHelper;
 import yo.skyeraser.ui.actions.EraseChoiceFragment;
 import yo.skyeraser.ui.actions.HorizonLevelFragment;
 import yo.skyeraser.ui.actions.LevelFragment;
@@ -72,6 +73,20 @@ public class PhotoEditorTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
+    /** A landscape archive of the made photo, with an empty mask and the given manifest. */
+    private static File writeLandscape(String manifest) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.yla");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("landscape.ywlj"));
+            zip.write(manifest.getBytes("UTF-8"));
+            zip.putNextEntry(new ZipEntry("photo.jpg"));
+            java.nio.file.Files.copy(makePhoto().toPath(), zip);
+            zip.putNextEntry(new ZipEntry("mask.png"));
+            Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
         }
         return file;
     }
@@ -212,15 +227,7 @@ public class PhotoEditorTest {
         Host.getInstance().requestLoad(() -> {
         });
         waitFor(() -> Host.getInstance().getModel() != null);
-        File landscape = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.yla");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(landscape))) {
-            zip.putNextEntry(new ZipEntry("landscape.ywlj"));
-            zip.write("{\"name\":\"beach\",\"type\":\"picture\",\"horizonLevel\":120}".getBytes("UTF-8"));
-            zip.putNextEntry(new ZipEntry("photo.jpg"));
-            java.nio.file.Files.copy(makePhoto().toPath(), zip);
-            zip.putNextEntry(new ZipEntry("mask.png"));
-            Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, zip);
-        }
+        File landscape = writeLandscape("{\"name\":\"beach\",\"type\":\"picture\",\"horizonLevel\":120}");
         // an outside launcher opens the editor on the archive
         SkyEraserActivity.externalLaunch = true;
         SkyEraserActivity.sourceUri = Uri.fromFile(landscape);
@@ -240,5 +247,15 @@ public class PhotoEditorTest {
             SkyEraserActivity.externalLaunch = false;
             SkyEraserActivity.sourceUri = null;
         }
+    }
+
+    @Test
+    public void thumbnailOfATurnedLandscapeIsTurned() throws Exception {
+        File file = writeLandscape("{\"name\":\"beach\",\"type\":\"picture\",\"rotation\":90}");
+        LandscapeInfo info = new LandscapeInfoHelper().loadFromFile("file://" + file.getAbsolutePath());
+        File thumbnail = new LandscapeThumbnailHelper(info.getId()).generate(Uri.fromFile(file), info, 200, 100);
+        Bitmap b = BitmapFactory.decodeStream(new java.io.FileInputStream(thumbnail));
+        // a 200x100 thumbnail turned a quarter stands upright
+        assertTrue(b.getWidth() + "x" + b.getHeight(), b.getHeight() > b.getWidth());
     }
 }
