@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.SeekBar;
 import android.widget.Switch;
 
 import org.junit.After;
@@ -80,6 +81,22 @@ public class WidgetConfigurationTest {
         assertNotNull(info);
         assertFalse(info.showLocation);
         assertNotNull(Host.getInstance().getWidget().getController(widgetId));
+        controller.pause().stop().destroy();
+    }
+
+    /** A saved transparency of 20% shows as 20 on the screen's slider. */
+    @Test
+    public void screenShowsTheSavedTransparency() {
+        Context context = Engine.getInstance().getContext();
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(42, new ComponentName(context, MiniWidgetProvider.class));
+        Host.getInstance().getModel().getWidgetSettings().setBackgroundAlpha(0.8f);
+        Intent intent = new Intent(context, MiniWidgetConfigurationActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 42);
+        ActivityController<MiniWidgetConfigurationActivity> controller = Robolectric.buildActivity(MiniWidgetConfigurationActivity.class, intent).setup();
+        Activity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.background_alpha_seekBar) != null);
+
+        assertEquals(20, ((SeekBar) activity.findViewById(R.id.background_alpha_seekBar)).getProgress());
         controller.pause().stop().destroy();
     }
 
