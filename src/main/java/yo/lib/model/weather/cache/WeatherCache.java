@@ -94,6 +94,8 @@ public class WeatherCache {
 				}
 				catch (OutOfMemoryError e) {
 					AppLog.analyticsAssertAction("WeatherCache, myRunningSaveTask.start(), OutOfMemory");
+					myRunningSaveTask.getOnFinishSignal().remove(this);
+					myRunningSaveTask = null;
 				}
 			} else {
 				// Clearing the field is what lets the next save() start a task at once instead of
@@ -169,7 +171,8 @@ public class WeatherCache {
 			myRunningSaveTask.start();
 		}
 		catch (OutOfMemoryError e) {
-			// ignored
+			myRunningSaveTask.getOnFinishSignal().remove(onSaveTaskFinish);
+			myRunningSaveTask = null;
 		}
 	}
 	
