@@ -93,6 +93,27 @@ public class TvTest {
     }
 
     @Test
+    public void removingTheLastRowSelectsTheRowAboveIt() {
+        org.robolectric.android.controller.ActivityController<TvActivity> controller = Robolectric.buildActivity(TvActivity.class).setup();
+        TvActivity activity = controller.get();
+        TvRootFragment root = (TvRootFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_root_fragment);
+        root.showCurrentLocation();
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.location_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        int last = list.getAdapter().getItemCount() - 1;
+        waitFor(() -> list.getLayoutManager().findViewByPosition(last) != null);
+        String above = ((LocationAdapter) list.getAdapter()).getItem(last - 1).locationId;
+
+        list.getLayoutManager().findViewByPosition(last).requestFocus();
+        ((LocationMenuView) activity.findViewById(R.id.navigation_location_menu)).deleteBetaButton.performClick();
+        assertEquals(last, list.getAdapter().getItemCount());
+        assertEquals(above, yo.host.Host.getInstance().getModel().getLocationManager().getSelectedId());
+        app.AppController screen = root.getContentFragment().getScreen();
+        waitFor(() -> screen.isInitialized() && !screen.isPreloading());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void settingsStepSetsTheSoundVolume() {
         org.robolectric.android.controller.ActivityController<TvSettingsActivity> controller = Robolectric.buildActivity(TvSettingsActivity.class).setup();
         TvSettingsActivity activity = controller.get();
