@@ -2,7 +2,7 @@ package yo.lib.model.location;
 
 import com.crashlytics.android.Crashlytics;
 
-import report.sdk.android.core.SdkState;
+import io.fabric.sdk.android.Fabric;
 import rs.lib.AppLog;
 import rs.lib.astro.SunMoonStateComputer;
 import rs.lib.defer.Controller;
@@ -148,7 +148,7 @@ public final class Location {
 		if (ObjectUtils.equal(myId, id)) return;
 		String resolvedId = resolveId(id);
 		LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
-        if(info == null && SdkState.isDebuggable()) {
+        if(info == null && Fabric.isDebuggable()) {
             Crashlytics.setString("id", id);
             throw new IllegalStateException("info missing");
         }
