@@ -94,7 +94,7 @@ public final class LightModel{
         String clouds = myWeather.sky.clouds.getValue();
         // When the moon is above the horizon and clouds are neither "clear" nor "fair", moonlight
         // replaces sunlight if it is brighter.
-        if(moonLevel>0 && !ObjectUtils.equal((Object)clouds, (Object)"clear") && !ObjectUtils.equal((Object)clouds, (Object)"fair")){
+        if(moonLevel>0 && !ObjectUtils.equal(clouds, "clear") && !ObjectUtils.equal(clouds, "fair")){
             float sunLuminance = ColorUtils.luminance(mySunLightColor);
             float moonLuminance = ColorUtils.luminance(myMoonLightColor);
             if(moonLuminance > sunLuminance){
