@@ -143,7 +143,7 @@ public class AmelieController {
 	private boolean isReady() {
 		String cloudsMode = myHost.getStageModel().momentModel.weather.sky.clouds.getValue();
 		// Only these three modes have cumulus templates in CumulusCloudsBox.
-		return ObjectUtils.equal((Object)cloudsMode, (Object)"partlyCloudy") || ObjectUtils.equal((Object)cloudsMode, (Object)"fair") || ObjectUtils.equal((Object)cloudsMode, (Object)"mostlyCloudy");
+		return ObjectUtils.equal(cloudsMode, "partlyCloudy") || ObjectUtils.equal(cloudsMode, "fair") || ObjectUtils.equal(cloudsMode, "mostlyCloudy");
 }
 	private void preload(Runnable callback) {
 		// The load starts at most once; a failed task is never retried.
