@@ -107,7 +107,7 @@ public class CumulusCloudsBox extends SkyPartBox {
 		String cloudsModeNext = sky.cloudsNext.getValue();
 		// Clear and overcast have no cumulus templates, so they and a null mode map to zero
 		// density.
-		boolean haveClouds = cloudsMode != null && !ObjectUtils.equal((Object)cloudsMode, (Object)"clear") && !ObjectUtils.equal((Object)cloudsMode, (Object)"overcast");
+		boolean haveClouds = cloudsMode != null && !ObjectUtils.equal(cloudsMode, "clear") && !ObjectUtils.equal(cloudsMode, "overcast");
 		if (haveClouds) {
 			CumulusCloudTemplate template = getTemplate(cloudsMode);
 			fieldDensity = template.density;
@@ -118,7 +118,7 @@ public class CumulusCloudsBox extends SkyPartBox {
 		}
 		myField.setHorizonGap(fieldHorizonGap);
 		myField.setDensity(fieldDensity);
-		haveClouds = cloudsModeNext != null && !ObjectUtils.equal((Object)cloudsModeNext, (Object)"clear") && !ObjectUtils.equal((Object)cloudsModeNext, (Object)"overcast");
+		haveClouds = cloudsModeNext != null && !ObjectUtils.equal(cloudsModeNext, "clear") && !ObjectUtils.equal(cloudsModeNext, "overcast");
 		if (haveClouds) {
 			CumulusCloudTemplate template = getTemplate(cloudsModeNext);
 			nextFieldDensity = template.density;
@@ -129,7 +129,7 @@ public class CumulusCloudsBox extends SkyPartBox {
 		}
 		myField.setNextHorizonGap(nextFieldHorizonGap);
 		myField.setNextDensity(nextFieldDensity);
-		boolean equal = ObjectUtils.equal((Object)cloudsMode, (Object)cloudsModeNext);
+		boolean equal = ObjectUtils.equal(cloudsMode, cloudsModeNext);
 		// The same mode on both sides means no transition, whatever phase the sky reports.
 		transitionPhase = equal ? 0 : sky.getCloudsTransitionPhase();
 		myField.setTransitionPhase (transitionPhase);
