@@ -332,7 +332,7 @@ public class LandscapeInfo {
         // Skips index 0, so the default view is never returned by id.
         for(int i = 1; i < n; i++) {
             cur = myViews.get(i);
-            if(ObjectUtils.equal((Object)cur.getManifest().getId(), (Object)name)) {
+            if(ObjectUtils.equal(cur.getManifest().getId(), name)) {
                 result = cur;
                 break;
             }
