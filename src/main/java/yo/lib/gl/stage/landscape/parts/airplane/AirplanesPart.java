@@ -111,7 +111,7 @@ public class AirplanesPart extends LandscapePart {
 
 	@Override
 	protected boolean doSpecialEvent (String name) {
-		if (ObjectUtils.equal((Object) name, (Object)"spawnAirplane")) {
+		if (ObjectUtils.equal(name, "spawnAirplane")) {
 			spawn();
 			return true;
 		}
