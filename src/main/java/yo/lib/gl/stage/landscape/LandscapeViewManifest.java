@@ -110,7 +110,7 @@ public class LandscapeViewManifest {
         myPhotoAuthor = JsonUtil.getStringOrDefault(json, "photoAuthor", "");
         myPhotoUrl = JsonUtil.getStringOrDefault(json, "photoUrl", "");
 
-        myEntranceMode = entranceModeFromString(JsonUtil.getStringOrDefault(json, "entrance", (String)null));
+        myEntranceMode = entranceModeFromString(JsonUtil.getStringOrDefault(json, "entrance", null));
         myIsOutlineBlurRequired = JsonUtil.getBoolean(json, "outlineBlurRequired", false);
         myRotation = JsonUtil.getInt(json, "rotation", 0);
 
