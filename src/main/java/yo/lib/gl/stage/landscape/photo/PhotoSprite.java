@@ -684,12 +684,12 @@ public class PhotoSprite extends TextureSprite {
         }
 
         // Two triangles, 0-1-2 and 0-2-3, cover the quad; INDEX_COUNT must stay 6.
-        myIndices[0] = (short) 0;
-        myIndices[1] = (short) 1;
-        myIndices[2] = (short) 2;
-        myIndices[3] = (short) 0;
-        myIndices[4] = (short) 2;
-        myIndices[5] = (short) 3;
+        myIndices[0] = 0;
+        myIndices[1] = 1;
+        myIndices[2] = 2;
+        myIndices[3] = 0;
+        myIndices[4] = 2;
+        myIndices[5] = 3;
 
         myIndexBuffer.position(0);
         myIndexBuffer.put(myIndices);
