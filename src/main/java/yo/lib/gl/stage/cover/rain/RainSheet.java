@@ -146,7 +146,7 @@ public class RainSheet extends TextureSprite {
             myLastSpeedPps = v;
             myXCorrection += dv * myTime;
         }
-        GLES20.glUniform1f(myDataUniform, (float)myTime * v - myXCorrection);
+        GLES20.glUniform1f(myDataUniform, myTime * v - myXCorrection);
         GLES20.glUniform1f(myAlphaUniform, getAlpha());
 
         GLES20.glEnableVertexAttribArray(myVertexPositionId);
@@ -258,8 +258,8 @@ public class RainSheet extends TextureSprite {
         int n;
         if(maxCount > 50000) {
             n = 50000;
-            Crashlytics.setFloat("width",(float)screenDiagonal);
-            Crashlytics.setFloat("height", (float)screenDiagonal);
+            Crashlytics.setFloat("width",screenDiagonal);
+            Crashlytics.setFloat("height", screenDiagonal);
             Crashlytics.setFloat("myDpiScale", myDpiScale);
             Crashlytics.setFloat("myDensity", myDensity);
             Crashlytics.setInt("n", maxCount);
@@ -279,7 +279,7 @@ public class RainSheet extends TextureSprite {
         int textureTilePixelSize = (int)(particleWidth * 1);
         int textureTileSize = getNextPowerOfTwo(textureTilePixelSize);
         float textureTileSize2 = textureTileSize;
-        float tileSize = (float)textureTilePixelSize / textureTileSize2 / 1;
+        float tileSize = textureTilePixelSize / textureTileSize2 / 1;
 
         try {
             float[] floatBufferData = new float[4 * VERTEX_LENGTH * n];
@@ -290,8 +290,8 @@ public class RainSheet extends TextureSprite {
                 int tileIndex = 0;
                 int tileCol = tileIndex % 1;
                 int tileRow = tileIndex / 1;
-                float u = (float)tileCol * tileSize;
-                float v = (float)tileRow;
+                float u = tileCol * tileSize;
+                float v = tileRow;
                 float u0 = u;
                 float v0 = v;
                 float u1 = u + tileSize;
@@ -381,7 +381,7 @@ public class RainSheet extends TextureSprite {
             myVertexBuffer.put(floatBufferData);
             myVertexBuffer.position(0);
         } catch (OutOfMemoryError e) {
-            Crashlytics.setLong("n", (long)n);
+            Crashlytics.setLong("n", n);
             throw e;
         }
     }
