@@ -393,15 +393,15 @@ public class WalkingHorsePart extends LandscapePart {
 			float stageLeft = myTempPoint.getX();
 			// The start point is 25 units outside the border but no further than 25 past the
 			// visible stage edge, so the walk-in is seen quickly.
-			x = (float) Math.max((myArea.leftBorder - 25) * getVectorScale(), stageLeft - getVectorScale() * 25);
-			targetScreenX = (float) (x + range * getVectorScale());
+			x = Math.max((myArea.leftBorder - 25) * getVectorScale(), stageLeft - getVectorScale() * 25);
+			targetScreenX = x + range * getVectorScale();
 		} else {
 			myTempPoint.setXY(myLandscape.getStage().getWidth(), 0);
 			myLandscape.getStage().localToGlobal(myTempPoint, myTempPoint);
 			getContentContainer().globalToLocal(myTempPoint, myTempPoint);
 			float stageRight = myTempPoint.getX();
-			x = (float) Math.min((myArea.rightBorder + 25) * getVectorScale(), stageRight + getVectorScale() * 25);
-			targetScreenX = (float) (x - range * getVectorScale());
+			x = Math.min((myArea.rightBorder + 25) * getVectorScale(), stageRight + getVectorScale() * 25);
+			targetScreenX = x - range * getVectorScale();
 		}
 		myHorse.setScreenX(x);
 		myHorse.headDown = false;
