@@ -78,7 +78,7 @@ public class LandscapeView extends LandscapePart {
 			{
 				// With parallax, the land is widened by the horizontal parallax radius on both
 				// sides, so the edges never come into view while shifting.
-				out.scale = vw / ((float)w - myLandParallaxRadiusVector.getX()*getVectorScale()*2);
+				out.scale = vw / (w - myLandParallaxRadiusVector.getX()*getVectorScale()*2);
 			}
 			
 			// The undisclosed size fits the region that should stay visible above the HUD. The
@@ -92,7 +92,7 @@ public class LandscapeView extends LandscapePart {
 				if(out.scale > maxScale) {
 					out.scale = maxScale;
 				}
-				float minScale = myLandscape.getViewportWidth()/((float)w - myLandParallaxRadiusVector.getX()*getVectorScale()*2);
+				float minScale = myLandscape.getViewportWidth()/(w - myLandParallaxRadiusVector.getX()*getVectorScale()*2);
 				if(out.scale < minScale) {
 					out.scale = minScale;
 				}
@@ -102,7 +102,7 @@ public class LandscapeView extends LandscapePart {
 				// Pans so the manifest pivot lands at the horizontal center of the viewport. The y
 				// pan places the pivot at the viewport bottom.
 				out.pan.setX((int)((w/2 - orientationInfo.getPivot().getX()*vectorScale)*out.scale));
-				out.pan.setY((int)(((float)h - vectorScale*orientationInfo.getPivot().getY())*out.scale));
+				out.pan.setY((int)((h - vectorScale*orientationInfo.getPivot().getY())*out.scale));
 			}
 			
 			// Clamps the computed pan so the default transform never exposes land edges.
@@ -405,7 +405,7 @@ public class LandscapeView extends LandscapePart {
 		// NaN distance means the layer sits at the land itself, giving factor 1. For example,
 		// distance-to-land 500, focal 1 and distance 1000 give 501/1001 ≈ 0.5, so farther layers
 		// shift less.
-		return Float.isNaN(distance) ? 1 : ((float)myParallaxDistanceToLand + myParallaxFocalLength)/((float)myParallaxFocalLength + distance);
+		return Float.isNaN(distance) ? 1 : (myParallaxDistanceToLand + myParallaxFocalLength)/(myParallaxFocalLength + distance);
 	}
 	public SkyLine getSkyLine() {
 		return mySkyLine;
@@ -634,7 +634,7 @@ public class LandscapeView extends LandscapePart {
 				doLayoutSky();
 				// The view height runs from the sky top to the land bottom. It is the land height
 				// above the scaled horizon plus the scaled sky model height.
-				float skyy = (float)(landHeight*landScale);
+				float skyy = landHeight*landScale;
 				float horizonLevelScaled = (int)(skyHorizonLevel*landScale);
 				skyy -= horizonLevelScaled;
 				skyy += skyModel.getHeight()*skyModel.getScale();
