@@ -273,7 +273,7 @@ public class BalloonsPart extends LandscapePart {
     }
 
     public void spawnDebugBalloon() {
-        float screenX = (float)(myBounds.getX() + myBounds.getWidth() / 2);
+        float screenX = myBounds.getX() + myBounds.getWidth() / 2;
         float screenY = (float)(myBounds.getY() + Math.random() * myBounds.getHeight());
         spawnBalloon(randomiseBalloon(), screenX, screenY);
     }
