@@ -145,7 +145,7 @@ class DepthTextureLoadTask extends TextureNode {
 
             // Sample size comes from image width over the longer screen side, rounded by
             // toPowerOfTwo; e.g. 4000 px over 1920 floors to 2.
-            mySampleSize =  ObjectUtils.toPowerOfTwo((int)Math.floor((float)originalWidth / (float) Math.max(screenWidth, screenHeight)));
+            mySampleSize =  ObjectUtils.toPowerOfTwo((int)Math.floor((float)originalWidth / Math.max(screenWidth, screenHeight)));
         } catch (IOException e) {
             IoUtils.closeSilently(is);
             onBitmapsThreadError(new TaskError("error", LocaleManager.translate("Error"), e.getMessage()));
