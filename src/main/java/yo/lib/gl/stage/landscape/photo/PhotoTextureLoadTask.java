@@ -479,7 +479,7 @@ class PhotoTextureLoadTask extends TextureNode {
 			if (scaleRequired) {
 				o.inSampleSize = 1;
 			} else {
-				o.inSampleSize = toNearestPower2(Math.round(((float) maskWidth) / (float) picture.getWidth()), false);
+				o.inSampleSize = toNearestPower2(Math.round(((float) maskWidth) / picture.getWidth()), false);
 			}
 			maskStream = resetStream(maskStream, fileName);
 			bitmap = BitmapFactory.decodeStream(maskStream, null, o);
@@ -496,7 +496,7 @@ class PhotoTextureLoadTask extends TextureNode {
 				return null;
 			}
 
-			scale = scaleRequired ? ((float) picture.getWidth()) / (float) maskWidth : 1;
+			scale = scaleRequired ? ((float) picture.getWidth()) / maskWidth : 1;
 
 			if (rotation != 0 || scale > 1) {
 				try {
