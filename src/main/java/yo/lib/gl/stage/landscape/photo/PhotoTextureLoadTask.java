@@ -553,8 +553,7 @@ class PhotoTextureLoadTask extends TextureNode {
 		if (value <= 0) return 1;
 		double logVal = Math.log(value) / Math.log(2);
 		int roundLog = (int) (up ? Math.ceil(logVal) : Math.floor(logVal));
-		int r = (int) Math.pow(2, roundLog);
-		return r;
+		return (int) Math.pow(2, roundLog);
 	}
 
 	public void setCleanAlphaForFirstPixelRow(boolean b){
