@@ -44,8 +44,7 @@ public class ClassicCumulusCloud extends DisplayObjectContainer {
 
 	public float getSpeed(){
 		float scale = myHost.getScaleForZ(myZ);
-		float speed = myHost.getSpeed() * scale;
-		return speed;
+		return myHost.getSpeed() * scale;
 	}
 
 	public void setAmelieCloud(AmelieCloud value){
