@@ -490,8 +490,7 @@ public class PhotoLand extends LandPart {
 		LandscapeView landscapeView = getLandscapeView();
 		LandscapeViewInfo info = landscapeView.getInfo();
 		LandscapeViewManifest manifest = info.getManifest();
-		ParallaxInfo parallaxInfo = manifest.getParallaxInfo();
-		return parallaxInfo;
+		return manifest.getParallaxInfo();
 	}
 	
 	private int myDebugParallaxQuality = -1;
