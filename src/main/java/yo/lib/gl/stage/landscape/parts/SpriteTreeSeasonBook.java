@@ -372,8 +372,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		if (!myIsAttached) throw new RuntimeException("SeasonBook is not attached");
 		
 		if (mySeasonSpriteTree == null) throw new RuntimeException("myCurrentSpriteTree is null, name=" + key + ", seasonBook is attached");
-		DisplayObject instance = mySeasonSpriteTree.buildDisplayObject(key);
-		return instance;
+		return mySeasonSpriteTree.buildDisplayObject(key);
 	}
 
 	private void updateSeasonLoading() {
