@@ -402,8 +402,7 @@ public class SpriteTreeSeasonBook extends SeasonBook {
 		String landscapeDir = getLandscape().assetsDir; 
 		String dir = "assets:" + (this.assetsDir != null ? this.assetsDir : landscapeDir);
 		
-		String url = dir + "/" + seasonId;
-		return url;
+		return dir + "/" + seasonId;
 	}
 
 	private SpriteTreeTask createSeasonLoadTask(SignalSource r, String seasonId) {
