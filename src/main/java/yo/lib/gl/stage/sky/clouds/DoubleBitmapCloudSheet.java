@@ -410,21 +410,21 @@ public class DoubleBitmapCloudSheet extends TextureSprite {
 		
 		y = 0;
 		zoneWidth = width;
-		zoneHeight = height / (float)N_QUADS;
+		zoneHeight = height / N_QUADS;
 				
 		// Each of the 4 strips spans the full width and a quarter of the height. The texture
 		// repeat per strip is its size in texture pixels. For example, a 1024x800 view with a
 		// 512x512 texture gives a 1024x200 zone. Since width >= height, tx = 200/512 and ty =
 		// 1024/512.
-		tx = zoneWidth / (float)myBaseTexture.getWidth();
-		ty = zoneHeight / (float)myBaseTexture.getHeight();
+		tx = zoneWidth / myBaseTexture.getWidth();
+		ty = zoneHeight / myBaseTexture.getHeight();
 		
 		// In landscape the strip's texture span is swapped (height over texture width, width over
 		// texture height). The loop below then walks ax across the texture instead of ay down it,
 		// so the texture is laid on its side.
 		if (width >= height) {
-			tx = zoneHeight / (float)myBaseTexture.getWidth();
-			ty = zoneWidth / (float)myBaseTexture.getHeight();
+			tx = zoneHeight / myBaseTexture.getWidth();
+			ty = zoneWidth / myBaseTexture.getHeight();
 		}
 		
 		ax = ay = 0;
