@@ -182,7 +182,7 @@ public class Airplane extends LandscapeActor {
 		float ropw = getRotation();
 		// Direction 2 mirrors the sprite, so the heading is turned by π to keep motion matching
 		// the nose.
-		if (getDirection() == 2) ropw = (float) (ropw + Math.PI);
+		if (getDirection() == DirectionMath.RIGHT) ropw = (float) (ropw + Math.PI);
 
 		float sy = (float) -Math.sin(ropw);
 		float sx = (float) -Math.cos(ropw);
