@@ -2,6 +2,7 @@ package yo.lib.gl.stage.landscape.parts.airplane;
 
 import java.util.ArrayList;
 
+import rs.lib.DirectionMath;
 import rs.lib.AppLog;
 import rs.lib.FloatRange;
 import rs.lib.core.event.Event;
@@ -136,12 +137,12 @@ public class AirplanesPart extends LandscapePart {
 		plane.setRotation(0);
 		// 30% of planes tilt by up to 5 degrees either way.
 		if (Math.random() < 0.3) plane.setRotation((float) (RandomUtil.random(-5f, 5f) * Math.PI / 180));
-		plane.setDirection(Math.random() < 0.5 ? 1 : 2);
+		plane.setDirection(Math.random() < 0.5 ? DirectionMath.LEFT : DirectionMath.RIGHT);
 
 		float x;
 		// Direction 2 starts just past the left edge and direction 1 just past the right, so both
 		// enter from off screen.
-		if (plane.getDirection() == 2) x = -plane.getWidth() / 2;
+		if (plane.getDirection() == DirectionMath.RIGHT) x = -plane.getWidth() / 2;
 		else x = getLandscapeView().getLand().getWidth() + plane.getWidth() / 2;
 		plane.setWorldX(x);
 		plane.setWorldY(wy);
