@@ -152,7 +152,7 @@ public class BalloonFactory {
         case 4:
             fillStripes(instance, new int[] {PASTEL_RED, PASTEL_RED, WHITE, PASTEL_BLUE, PASTEL_BLUE}, true);
             break;
-        case 5:
+        case INDEX_RUSSIA:
             fillStripes(instance, new int[] {WHITE, WHITE, PASTEL_BLUE, PASTEL_RED, PASTEL_RED}, true);
             break;
         case 6:
