@@ -218,7 +218,7 @@ public class BalloonFactory {
 
 	private static void paintStripes(DisplayObjectContainer instance2) {
 		boolean rows = Math.random() < .5;
-		int[] pair_patterns = (int[])(int[])RandomUtil.pick(PAIR_PATTERNS);
+		int[] pair_patterns = (int[])RandomUtil.pick(PAIR_PATTERNS);
 		fillStripes(instance2, pair_patterns, rows, true);
 	}
 
