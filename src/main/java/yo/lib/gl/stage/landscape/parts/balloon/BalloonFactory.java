@@ -169,26 +169,26 @@ public class BalloonFactory {
         }
     }
 	
-	public void randomiseBalloon(DisplayObjectContainer instance2) {
+	public void randomiseBalloon(DisplayObjectContainer instance) {
 		double r = Math.random();
 		// About 20% of balloons show the sign.
 		boolean hasLogo = r < .2;
 
-        DisplayObject logo = instance2.getChildByName("sign_mc");
+        DisplayObject logo = instance.getChildByName("sign_mc");
         logo.setVisible(hasLogo);
 		
 		// r is redrawn here, so the pattern choice does not depend on the sign choice.
 		r = (float)Math.random();
 		if(r < .2) {
 			if(Math.random() < .5) {
-				paintRainbowSquares(instance2);
+				paintRainbowSquares(instance);
 			}
 			else {
-				paintRainbowStripes(instance2);
+				paintRainbowStripes(instance);
 			}
 		}
         else if(r < 0.7) {
-            paintRandomFlag(instance2);
+            paintRandomFlag(instance);
 		}
 		else {
             // Without a sign, floor(random * 1) is always 0, so only stripes are drawn. With a
@@ -197,10 +197,10 @@ public class BalloonFactory {
 			int i = (int)Math.floor(Math.random() * c);
 			switch(i) {
 			case 0:
-				paintStripes(instance2);
+				paintStripes(instance);
 				break;
 			case 1:
-				paintSolid(instance2);
+				paintSolid(instance);
 				break;
 			}
 		}
@@ -209,27 +209,27 @@ public class BalloonFactory {
 	/**
 	 * One colour in the stripe array makes every cell the same.
 	 */
-	private static void paintSolid(DisplayObjectContainer instance2) {
+	private static void paintSolid(DisplayObjectContainer instance) {
 		int[] pale_colors = SOLID_COLORS;
 		int pale_color = RandomUtil.pick(pale_colors);
 		int[] colors = new int[] {pale_color};
-		fillStripes(instance2, colors, false);
+		fillStripes(instance, colors, false);
 	}
 
-	private static void paintStripes(DisplayObjectContainer instance2) {
+	private static void paintStripes(DisplayObjectContainer instance) {
 		boolean rows = Math.random() < .5;
 		int[] pair_patterns = (int[])RandomUtil.pick(PAIR_PATTERNS);
-		fillStripes(instance2, pair_patterns, rows, true);
+		fillStripes(instance, pair_patterns, rows, true);
 	}
 
-	private static void paintRainbowStripes(DisplayObjectContainer instance2) {
+	private static void paintRainbowStripes(DisplayObjectContainer instance) {
 		boolean rows = Math.random() < .5;
 		int[] colors = new int[] {PASTEL_RED, PASTEL_ORANGE, PASTEL_YELLOW, PASTEL_GREEN, PASTEL_BLUE, PASTEL_PURPLE};
-		fillStripes(instance2, colors, rows, true);
+		fillStripes(instance, colors, rows, true);
 	}
 
-	private static void paintRainbowSquares(DisplayObjectContainer instance2) {
+	private static void paintRainbowSquares(DisplayObjectContainer instance) {
 		int[] colors = new int[] {PASTEL_RED, PASTEL_ORANGE, PASTEL_YELLOW, PASTEL_GREEN, PASTEL_BLUE, PASTEL_PURPLE};
-		fillRandomCells(instance2, colors);
+		fillRandomCells(instance, colors);
 	}
 }
