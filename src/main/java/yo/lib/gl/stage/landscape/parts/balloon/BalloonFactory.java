@@ -97,9 +97,9 @@ public class BalloonFactory {
 		int offset = 0;
 		if(random) offset = (int)Math.floor(Math.random() * colors.length);
 		DisplayObjectContainer body = (DisplayObjectContainer)instance.getChildByName("body_mc");
-		int rows2 = 5;
+		int rowCount = 5;
 		int cols = 9;
-		for(int row = 0; row<rows2; row++) {
+		for(int row = 0; row<rowCount; row++) {
 			for(int col = 0; col<cols; col++) {
 				DisplayObject p = body.getChildByName("p" + (row + 1) + "_" + (col+1));
 				if(p == null) continue;
@@ -115,9 +115,9 @@ public class BalloonFactory {
 	 */
 	private static void fillRandomCells(DisplayObjectContainer instance, int[] colors) {
 		DisplayObjectContainer body = (DisplayObjectContainer)instance.getChildByName("body_mc");
-		int rows2 = 5;
+		int rowCount = 5;
 		int cols = 9;
-		for(int row = 0; row<rows2; row++) {
+		for(int row = 0; row<rowCount; row++) {
 			for(int col = 0; col<cols; col++) {
 				DisplayObject p = body.getChildByName("p" + (row + 1) + "_" + (col+1));
 				if(p == null) continue;
