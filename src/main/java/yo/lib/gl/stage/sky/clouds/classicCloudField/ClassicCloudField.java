@@ -125,8 +125,8 @@ public class ClassicCloudField extends Box {
 						clouds.add(cloud);
 					}
 				}
-				int count1 = clouds.size();
-				for(int i = 0; i < count1; i++){
+				int removalCount = clouds.size();
+				for(int i = 0; i < removalCount; i++){
 					removeCloud(clouds.get(i));
 				}
 				if(!Float.isNaN(myContentBox.getHeight())){
@@ -230,7 +230,7 @@ public class ClassicCloudField extends Box {
 		int minCount = Math.min(count, nextCount);
 		int diffCount = maxCount - minCount;
 		int i = 0;
-		for(int count1 = myTransitionClouds.size(); i < count1; i++){
+		for(int transitionCount = myTransitionClouds.size(); i < transitionCount; i++){
 			ClassicCumulusCloud cloud = myTransitionClouds.get(i);
 			if(!myClouds.contains(cloud)){
 				throw new IllegalStateException("cloud is missing in myClouds");
@@ -239,14 +239,14 @@ public class ClassicCloudField extends Box {
 			if(cloud.getAlpha() == 1){
 				myTransitionClouds.remove(i);
 				i--;
-				count1--;
+				transitionCount--;
 			}
 		}
 		// Excess clouds are taken first from the transition set so visible steady clouds are kept
 		// when possible.
 		int removeCount = Math.max(0, myClouds.size() - maxCount);
 		i = 0;
-		for(int count2 = myTransitionClouds.size(); i < count2 && removeCount != 0; i++){
+		for(int transitionCount = myTransitionClouds.size(); i < transitionCount && removeCount != 0; i++){
 			ClassicCumulusCloud cloud = myTransitionClouds.remove(myTransitionClouds.size() - 1);
 			if(!myClouds.contains(cloud)){
 				throw new RuntimeException("cloud is missing in myClouds");
@@ -289,10 +289,10 @@ public class ClassicCloudField extends Box {
 				// Starts at a random index and walks round once, so the added cloud is random but
 				// never a duplicate; it adds nothing if every cloud is already in the set.
 				int startIndex = (int)(myClouds.size() * Math.random());
-				int count4 = myClouds.size();
+				int cloudCount = myClouds.size();
 				int j = 0;
-				while(j < count4){
-					ClassicCumulusCloud cloud = myClouds.get((startIndex + j) % count4);
+				while(j < cloudCount){
+					ClassicCumulusCloud cloud = myClouds.get((startIndex + j) % cloudCount);
 					if(!myTransitionClouds.contains(cloud)){
 						myTransitionClouds.add(cloud);
 						break;
