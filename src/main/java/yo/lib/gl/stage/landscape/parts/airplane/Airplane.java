@@ -129,9 +129,9 @@ public class Airplane extends LandscapeActor {
 			boolean loopDone = FloatFormatter.isAngleCrossed(prev, r, min, d < 0) || (r == min);
 			// Set when this tick passes the half turn (π), that is, while the plane is upside
 			// down.
-			boolean rotated2 = FloatFormatter.isAngleCrossed(prev, r, (float) Math.PI, d < 0) || (r == (float) Math.PI);
+			boolean halfTurnPassed = FloatFormatter.isAngleCrossed(prev, r, (float) Math.PI, d < 0) || (r == (float) Math.PI);
 			// slow the rotation down after the half turn of the last loop
-			if (rotated2 && myLoopCount == 1) {
+			if (halfTurnPassed && myLoopCount == 1) {
 				// 40 degrees per second, so the final half of the last loop is flown more slowly.
 				rotationTargetSpeed = 0.0006981317F;
 				rotationAcceleration = 1.0471975e-06F;
