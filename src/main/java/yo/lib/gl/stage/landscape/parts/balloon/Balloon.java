@@ -291,8 +291,8 @@ public class Balloon extends LandscapeActor {
 		if (w < 0) xSpeed = -xSpeed;
 		// Tilt in degrees is w²/100, capped at 10, and leans with the wind.
 		float r = w * w / 100;
-		float max2 = 10;
-		if (r > max2) r = max2;
+		float maxTilt = 10;
+		if (r > maxTilt) r = maxTilt;
 		if (w < 0) r = -r;
 
 		setRotation((float) (r * Math.PI / 180));
