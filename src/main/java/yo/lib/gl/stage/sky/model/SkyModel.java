@@ -300,7 +300,7 @@ public final class SkyModel {
 		double elevation = momentModel.astro.sunMoonState.sunPosition.elevation;
 
 		// A copy is taken because the stops are recoloured in place by the mist blend below.
-		myGradient = (ArrayList<GradientStop>)mySunLevelToSkyGradientInterpolator.getCopy((float)elevation);
+		myGradient = mySunLevelToSkyGradientInterpolator.getCopy((float)elevation);
 		ArrayList<GradientStop> mistGradient = myMistCover.getAlphaGradient();
 		if (mistGradient != null) {
 
