@@ -193,7 +193,7 @@ public class WalkingHorsesPart extends LandscapePart {
 		}
 	};
 
-	private Listener<Event> tickSpawn = (Listener<Event>) e -> {
+	private Listener<Event> tickSpawn = e -> {
 		if (AppLog.fileLogging) return;
 		spawnEntrance();
 		updateNextSpawn();
