@@ -90,7 +90,7 @@ public class PhotoLand extends LandPart {
 	
 	private Listener<Event> onPhotoLoadStart = (Event e)->{
 
-		Task2 t = (Task2)((TaskEvent)e).getTypedTarget();
+		Task2 t = ((TaskEvent)e).getTypedTarget();
 		myLandscape.contentLoadTaskStart(t);
 		
 	};
