@@ -263,7 +263,7 @@ public class PhotoViewsController extends LandscapePart {
             root.add(fadingView);
          }
 
-         SceneRenderer renderer = (SceneRenderer)getLandscape().getStage().getRenderer();
+         SceneRenderer renderer = getLandscape().getStage().getRenderer();
          myFadeDisplay = new FadeDisplay(renderer);
          root.getContentContainer().addChild(myFadeDisplay);
          if(fadingView.getDob().isDisposed()) AppLog.logSevere("fadingView is disposed");
