@@ -9,7 +9,6 @@ import rs.lib.timer.RsTimer;
 import rs.lib.event.DataEvent;
 import rs.lib.FloatRange;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
-import rs.lib.texture.SceneRenderer;
 import rs.lib.util.ObjectUtils;
 import rs.lib.util.RandomUtil;
 
@@ -160,7 +159,7 @@ public class AmelieController {
 			return;
 		}
 		String atlasProjectUrl = myHost.getStageModel().clipDir + "/" + ATLAS_URL;
-		myPreloadTask = new TextureAtlasLoadTask((SceneRenderer)myHost.getStage().getRenderer(), atlasProjectUrl);
+		myPreloadTask = new TextureAtlasLoadTask(myHost.getStage().getRenderer(), atlasProjectUrl);
 		// The atlas sits in the stage model's clip folder, e.g. clipDir "x" gives
 		// "x/stage/sky/amelie_clouds".
 		myPreloadTask.filtering = 2;
