@@ -4,7 +4,6 @@ import rs.lib.Engine;
 import rs.lib.core.BuildFlags;
 import rs.lib.core.event.Listener;
 import rs.lib.display.Stage;
-import rs.lib.texture.SceneRenderer;
 import rs.lib.texture.Texture;
 
 import yo.lib.model.appdata.AppdataRepository;
@@ -20,7 +19,7 @@ public class AppdataBaseTexture extends Texture {
 	private final String myServerPath;
 
 	public AppdataBaseTexture(Stage stage, String serverPath) {
-		super(((SceneRenderer) stage.getRenderer()).getTextureManager());
+		super(stage.getRenderer().getTextureManager());
 		myStage = stage;
 		myServerPath = serverPath;
 
