@@ -38,9 +38,9 @@ public class WindView extends Control {
     
 	@Override
 	protected void doLayout() {
-		float cd2 = getStage().getViewController().getScale();
+		float density = getStage().getViewController().getScale();
 		
-		float m = 3 * cd2;
+		float m = 3 * density;
 		// Hidden fields count as zero width, so the block shifts right to stay flush with the
 		// right edge.
 		float w = speedTxt.isVisible() ? speedTxt.getTextWidth() : 0;
@@ -49,7 +49,7 @@ public class WindView extends Control {
 		if (stateTxt.isVisible()) {
 			// The state column is at least 24 dp wide, plus the arrow and a margin when the arrow
 			// is shown.
-			sw = Math.max(stateTxt.getTextWidth(), 24 * cd2);
+			sw = Math.max(stateTxt.getTextWidth(), 24 * density);
 			if(arrow.isVisible()) sw += m + arrow.getWidth();
 		}
 		float uw = unitsTxt.isVisible() ? unitsTxt.getTextWidth() : 0;
@@ -60,22 +60,22 @@ public class WindView extends Control {
 		if (tf.isVisible()) {
 			// Positions are floored to whole pixels.
 			tf.setX((float) Math.floor(x));
-			tf.setY((float) Math.floor(cd2));
-			x += tf.getTextWidth() + 2 * cd2;
+			tf.setY((float) Math.floor(density));
+			x += tf.getTextWidth() + 2 * density;
 		}
 		if (arrow.isVisible()) {
-			x += cd2;
+			x += density;
 			arrow.setX((float) Math.floor(x));
-			x += arrow.getWidth() + cd2 + cd2;
-			arrow.setY((float)Math.floor(cd2));
+			x += arrow.getWidth() + density + density;
+			arrow.setY((float)Math.floor(density));
 		}
-		float y = cd2;
+		float y = density;
 		tf = stateTxt;
 		if (tf.isVisible()) {
 			tf.setX( (float)Math.floor(x));
 			tf.setY( (float)Math.floor(y));
 			// The units row goes below the state text; without state text it sits at a y of 1 dp.
-			y = tf.getTextHeight() + cd2;
+			y = tf.getTextHeight() + density;
 		}
 		// The units line starts after the speed text rather than after the arrow, so it sits under
 		// the arrow column.
@@ -86,6 +86,6 @@ public class WindView extends Control {
 			tf.setY( (float)Math.floor(y));
 			y += tf.getTextHeight();
 		}
-		setHeight(24 * cd2);
+		setHeight(24 * density);
 	}
 }
