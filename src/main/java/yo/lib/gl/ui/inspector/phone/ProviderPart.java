@@ -28,7 +28,7 @@ public class ProviderPart extends PhoneInspectorPart {
 	private TextureSprite2 myWundergroundImage;
 	
 	public ProviderPart() {
-		float cd2 = GameStage.Companion.getCurrentStage().getViewController().getScale();
+		float density = GameStage.Companion.getCurrentStage().getViewController().getScale();
 		
 		myButton = new SkinnedButton();
 		myButton.name = "yo-transparent-button";
@@ -41,7 +41,7 @@ public class ProviderPart extends PhoneInspectorPart {
 		myButton.setAlphaKey("alpha");
 		myButton.setColorKey("color");
 
-		float p = cd2 * 1;
+		float p = density * 1;
 		myButton.setPaddingTop(p);
 		myButton.setPaddingBottom(p);
 		myButton.setPaddingLeft(p);
@@ -50,7 +50,7 @@ public class ProviderPart extends PhoneInspectorPart {
 		myButton.setMinHeight(0);
 		myButton.setMinWidth(0);
 		
-		myButton.minTouchHeight = 50 * cd2;
+		myButton.minTouchHeight = 50 * density;
 	}
 	
 	@Override
