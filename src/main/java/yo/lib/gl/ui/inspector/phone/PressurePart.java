@@ -38,7 +38,7 @@ public class PressurePart extends PhoneInspectorPart {
         // Views are built once on first attach and reused on later attaches; doDetach leaves them
         // in place.
         if (myContainer == null) {
-			float cd2 = GameStage.Companion.getCurrentStage().getViewController().getScale();
+			float density = GameStage.Companion.getCurrentStage().getViewController().getScale();
 			HorizontalLayout hl = new HorizontalLayout();
 	        hl.setCrossAlignment(2);
 			myContainer = new LayoutControl(hl);
@@ -49,8 +49,8 @@ public class PressurePart extends PhoneInspectorPart {
 	        myContainer.addChild(myTxt);
             myArrow = new ArrowControl(arrowImage);
             // Pivot offset scales with dp, e.g. -5 px at a dp scale of 2.
-            myArrow.setPivotX(-2.5f * cd2);
-            myArrow.setPivotY(-2.5f * cd2);
+            myArrow.setPivotX(-2.5f * density);
+            myArrow.setPivotY(-2.5f * density);
             myContainer.addChild(myArrow);
         }
 	}
