@@ -390,7 +390,7 @@ public class ForecastPanel extends Control {
 			// Stretches the cells so that pageCellCount plus a half cell fill the width exactly.
 			// With width 800 and 4 cells this is 800/4.5, about 177.8. The trailing half cell
 			// becomes the end padding of the scroller.
-			myCellWidth			= (float) (getWidth() / (pageCellCount + 0.5f));
+			myCellWidth			= getWidth() / (pageCellCount + 0.5f);
 			float endPadding		= myCellWidth / 2;
 
 			// When all days fit on one page, or the width is fixed, the row is padded to exactly
@@ -398,11 +398,11 @@ public class ForecastPanel extends Control {
 			// get consecutive dates. A pageCellCount of zero would divide by zero here.
 			if(isFixedWidth	|| myDayCount <= pageCellCount){
 				myDayCount = pageCellCount;
-				myCellWidth = (float) (getWidth() / (float) pageCellCount);
+				myCellWidth = getWidth() / pageCellCount;
 				endPadding = 0;
 			}
 			if(myPageCellCount						!= pageCellCount){
-				myPageCellCount						= (int)pageCellCount;
+				myPageCellCount						= pageCellCount;
 			}
 			
 			myTileContainer.setHeight(getHeight());
@@ -494,7 +494,7 @@ public class ForecastPanel extends Control {
 			}
 			
 			// Tile widths are rounded per edge so the tiles cover the row without gaps
-			float nextOffset = (float)(offset + myCellWidth);
+			float nextOffset = offset + myCellWidth;
 			// The width is the difference of floored edges, not a floored cellWidth, so no
 			// rounding error builds up. Example: cellWidth 177.8 gives widths 177, 178, 178, 178,
 			// and their sum always equals floor(offset).
@@ -737,7 +737,7 @@ public class ForecastPanel extends Control {
     		return;
     	}
     	int index = mySelectedDayIndex;
-    	float visibility = (float)mySwipeController.getCellVisibility((float)index);
+    	float visibility = mySwipeController.getCellVisibility(index);
     	
     	// This cannot be reached, because -1 already returned above.
     	if(index == -1){
