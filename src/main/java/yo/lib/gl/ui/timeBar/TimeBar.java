@@ -470,7 +470,7 @@ public class TimeBar extends Control {
 				}
 			}
 			else {
-				hourWidth = (float) (getWidth() - sideMargin * 2) / myMinimalHoursToFillScreen;
+				hourWidth = (getWidth() - sideMargin * 2) / myMinimalHoursToFillScreen;
 				float todayWidth = (24 - timeLeftHours) * hourWidth;
 				float endTodayX = sideMargin + todayWidth;
 				// Today's end is kept at least myMinTodayEndX from the left, so a nearly finished
@@ -516,7 +516,7 @@ public class TimeBar extends Control {
 				result = (long) (localNow + (24 - timeLeftHours) * (x - sideMargin) / dayWidth * 3.6E06F);
 			}
 			else {
-				float hourWidth = (float) (getWidth() - sideMargin * 2) / myMinimalHoursToFillScreen;
+				float hourWidth = (getWidth() - sideMargin * 2) / myMinimalHoursToFillScreen;
 				float todayWidth = (24 - timeLeftHours) * hourWidth;
 				float todayEndX = sideMargin + todayWidth;
 				if (todayEndX < myMinTodayEndX) todayEndX = myMinTodayEndX;
