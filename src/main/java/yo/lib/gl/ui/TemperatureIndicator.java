@@ -170,7 +170,7 @@ public class TemperatureIndicator extends SkinControl {
 	private void updateColor() {
 		ViewController ct = getStage().getViewController();
 		int color = ct.getIntValue("color");
-		float alpha = (float)ct.getFloatValue("alpha");
+		float alpha = ct.getFloatValue("alpha");
 		myTxt.setColor(color);
 		myTxt.setAlpha(alpha);
 
