@@ -256,7 +256,7 @@ public class TimeLabel extends Control {
 			if (myDateTxt != null) myDateTxt.setColor(color);
 		}
 		
-		float alpha = (float)ct.getFloatValue("alpha");
+		float alpha = ct.getFloatValue("alpha");
 		if (!Float.isNaN(alpha)) {
 			myLeftTxt.setAlpha(alpha);
 			myColumnTxt.setAlpha(alpha);
@@ -358,7 +358,7 @@ public class TimeLabel extends Control {
 		
 		// Without an explicit height the label reports its natural height.
 		if (Float.isNaN(explicitHeight)) {
-			setSizeInternal(actualWidth, (int)height2, false);
+			setSizeInternal(actualWidth, height2, false);
 		}
 	}
 
