@@ -276,10 +276,10 @@ public class TimeLabel extends Control {
 		if (getStage() == null) return;
 		
 		// Natural height is the time line, plus the date line when shown.
-		int height2 = (int)(myLeftTxt.getTextHeight() + 0);
-		if (myIsDateVisible) height2 += myDateTxt.getTextHeight();
+		int naturalHeight = (int)(myLeftTxt.getTextHeight() + 0);
+		if (myIsDateVisible) naturalHeight += myDateTxt.getTextHeight();
 		
-		int height = height2;
+		int height = naturalHeight;
 		if (!Float.isNaN(explicitHeight)) {
 			height = (int)explicitHeight;
 		}
@@ -319,7 +319,7 @@ public class TimeLabel extends Control {
 		
 		// Vertically centres the natural content in the given height, then drops to the time
 		// line's middle.
-		float y = (height/2f - height2/2 + myLeftTxt.getTextHeight() / 2);
+		float y = (height/2f - naturalHeight/2 + myLeftTxt.getTextHeight() / 2);
 		txt.setX((float)Math.floor(x));
 		txt.setY((float)Math.floor(y));
 		myLeftTxt.setX((float)Math.floor(x - myLeftTxt.getTextWidth()-txt.getTextWidth() / 2-columnDistanceScaled));
@@ -344,21 +344,21 @@ public class TimeLabel extends Control {
 		}
 		myAmpmTxt.setX((int)Math.floor(myRightTxt.getX() + myRightTxt.getTextWidth() + columnWidthScaled));
 
-		float ampmY = height/2 - height2/2;
+		float ampmY = height/2 - naturalHeight/2;
 		// Lowers am/pm by two scale units unless the medium size is set.
 		if (!myIsMediumTimeSize) ampmY += k * 2;
 		myAmpmTxt.setY((int)ampmY);
 		
 		if (myIsDateVisible) {
 			txtY = getWidth()/2 - myDateTxt.getTextWidth()/2;
-			txtY2 = (height/2 + height2/2 - myDateTxt.getTextHeight());
+			txtY2 = (height/2 + naturalHeight/2 - myDateTxt.getTextHeight());
 			myDateTxt.setX(txtY);
 			myDateTxt.setY(txtY2);
 		}
 		
 		// Without an explicit height the label reports its natural height.
 		if (Float.isNaN(explicitHeight)) {
-			setSizeInternal(actualWidth, height2, false);
+			setSizeInternal(actualWidth, naturalHeight, false);
 		}
 	}
 
