@@ -132,10 +132,10 @@ public class TimeLabel extends Control {
 		if (myLeftTxt == null) {
 			SignalSlots ss = vc.getStageHolder();
 			FontStyle fontStyle = ss.getPointerMove();
-			FontStyle fontStyle2 = ss.getPointerOut();
+			FontStyle ampmFontStyle = ss.getPointerOut();
 			
 			// With the date shown, time and am/pm share the smaller style.
-			if (myIsDateVisible) fontStyle = fontStyle2 = ss.getPointerUp();
+			if (myIsDateVisible) fontStyle = ampmFontStyle = ss.getPointerUp();
 			
 			myLeftTxt = new TextField(fontStyle);
 			addChild(myLeftTxt);
@@ -144,7 +144,7 @@ public class TimeLabel extends Control {
 			myColumnTxt.setText(":");
 			myRightTxt = new TextField(fontStyle);
 			addChild(myRightTxt);
-			myAmpmTxt = new TextField(fontStyle2);
+			myAmpmTxt = new TextField(ampmFontStyle);
 			addChild(myAmpmTxt);
 		}
 		else {
@@ -414,17 +414,17 @@ public class TimeLabel extends Control {
 	private void updateFontStyles() {
 		SignalSlots ss = getStage().getViewController().getStageHolder();
 		FontStyle fontStyle = ss.getPointerMove();
-		FontStyle fontStyle2 = ss.getPointerOut();
+		FontStyle ampmFontStyle = ss.getPointerOut();
 
 		// The small shared style is used only with both date and medium size set, unlike
 		// doStageAdded, which checks the date flag alone.
 		if (myIsDateVisible && myIsMediumTimeSize) {
-			fontStyle2 = fontStyle = ss.getPointerUp();
+			ampmFontStyle = fontStyle = ss.getPointerUp();
 		}
 
 		myLeftTxt.setFontStyle(fontStyle);
 		myColumnTxt.setFontStyle(fontStyle);
 		myRightTxt.setFontStyle(fontStyle);
-		myAmpmTxt.setFontStyle(fontStyle2);
+		myAmpmTxt.setFontStyle(ampmFontStyle);
 	}
 }
