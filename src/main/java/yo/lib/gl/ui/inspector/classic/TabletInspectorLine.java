@@ -82,15 +82,15 @@ public abstract class TabletInspectorLine {
 	 */
 	protected float getParamHighlightColor(YoDataEntity entity) {
 		MomentWeather weather = this.myHost.getMomentModel().weather;
-		float highlightColor2;
+		float highlightColor;
 		if (weather.isExpired()) {
-			highlightColor2 = 0x813d01;
+			highlightColor = 0x813d01;
 		} else if ("pws".equals(entity.source)) {
-			highlightColor2 = 0x2643;
+			highlightColor = 0x2643;
 		} else {
-			highlightColor2 = Float.NaN;
+			highlightColor = Float.NaN;
 		}
 
-		return highlightColor2;
+		return highlightColor;
 	}
 }
