@@ -123,7 +123,7 @@ public class WindLine extends TabletInspectorLine {
 						if (arrow) {
 							// Direction is converted from degrees to radians, e.g. 90 becomes
 							// about 1.571.
-							this.myArrow.setDirection((float)(Math.PI * (double)direction / 180));
+							this.myArrow.setDirection((float)(Math.PI * direction / 180));
 						}
 
 						// With a direction shown, the "Wind" title is dropped to keep the row
