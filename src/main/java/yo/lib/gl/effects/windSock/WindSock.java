@@ -94,7 +94,7 @@ public class WindSock {
         // 90 means a hanging sock; wind rotates it toward 0 or 180 depending on the sign of v.
         rotation = 90 - rotation;
 
-        mySockMc.setRotation((float)((double)rotation*Math.PI / 180));
+        mySockMc.setRotation((float)(rotation*Math.PI / 180));
         // map wind speed of 2..12 to 0..100 fps
         int fps = (int)FloatFormatter.mapRange(Math.abs(myWindSpeed), 2, 12, 0, 100);
 
