@@ -30,7 +30,7 @@ public class PlaneTakeOff extends PlaneTween {
 		if (Float.isNaN(this.flyStartDistance)) this.flyStartDistance = RandomUtil.random(-400, 100);
 		// Distance covered in 1500 ms at the current speed, doubled; e.g. xSpeed 595 gives 1785.
 		// The plane starts this far off the land on its entry side.
-		this.flyDistance = (float)1500 * 2 * Math.abs(getSprite().xSpeed) / ((float)1000);
+		this.flyDistance = 1500 * 2 * Math.abs(getSprite().xSpeed) / 1000;
 		getSprite().setWorldX(getSprite().xSpeed>0 ? -this.flyDistance : (landWidth + this.flyDistance));
 
 		DebugFactory s = this.plane.getSoundManager();
@@ -67,7 +67,7 @@ public class PlaneTakeOff extends PlaneTween {
 		// faster with that scale.
 		float deltaTime = (currentTime - this.startTime) / AppLog.logScale;
 		this.startTime = currentTime;
-		float dx = deltaTime * sprite.xSpeed / (float)1000;
+		float dx = deltaTime * sprite.xSpeed / 1000;
 		float currentX = sprite.getWorldX() + dx;
 		sprite.setWorldX(currentX);
 
@@ -84,7 +84,7 @@ public class PlaneTakeOff extends PlaneTween {
 		// dx so the plane speeds up in either direction.
 		boolean inZone = currentX>this.zoneStart && currentX<this.zoneEnd;
 		if (inZone) {
-			float acc = 30.625f * 1.5f * deltaTime/(float)1000 * vectorScale;
+			float acc = 30.625f * 1.5f * deltaTime/1000 * vectorScale;
 			if (dx < 0) acc = -acc;
 			sprite.xSpeed += acc;
 		}
@@ -103,9 +103,9 @@ public class PlaneTakeOff extends PlaneTween {
 				return;
 			}
 			// move up with given speed
-			sprite.setWorldY(sprite.getWorldY() + deltaTime * sprite.ySpeed/(float)1000 * 0.7f * vectorScale);
+			sprite.setWorldY(sprite.getWorldY() + deltaTime * sprite.ySpeed/1000 * 0.7f * vectorScale);
 			// Constant per-second change to ySpeed, scaled like the other speeds by vectorScale.
-			float acc = (-10f * 30) * deltaTime/(float)1000 * vectorScale;
+			float acc = (-10f * 30) * deltaTime/1000 * vectorScale;
 			sprite.ySpeed += acc;
 			t = absX - this.flyStartDistance; // distance travelled since lift-off
 			// The climb angle goes from 0 to 5.25 degrees over the first ~855 scaled units after
