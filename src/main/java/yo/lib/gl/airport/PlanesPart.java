@@ -62,7 +62,7 @@ public class PlanesPart extends LandscapePart {
 			s.setFlipX(isWindBlowing);
 			// Planes with Boing sound approach slower: 262.5 against 350 scaled units per second.
 			s.xSpeed = (plane.hasBoingSound() ? 1.5f : 2) * 250 * 0.7f * getVectorScale();
-			s.ySpeed = 56 * (float)1 * getVectorScale();
+			s.ySpeed = 56 * 1 * getVectorScale();
 			// With any wind, the plane enters from the right edge, moving left.
 			if (isWindBlowing) {
 				s.setWorldX(getLandscapeView().getLand().getWidth() + s.getWidth()/2);
