@@ -137,7 +137,7 @@ public class PlaneMotion extends PlaneTween {
 
 		}
 		// Tilt is negated when moving right, then converted from degrees to radians.
-		angle = (float)(xOffset > 0 ? -angle : angle);
+		angle = xOffset > 0 ? -angle : angle;
 		sprite.setRotation((float)(angle * Math.PI / 180));
 		
 		if (this.landingSound != null) {
