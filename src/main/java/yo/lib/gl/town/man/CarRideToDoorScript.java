@@ -199,11 +199,11 @@ public class CarRideToDoorScript extends Script {
 		
 		myBoardingZ1 = myDoorLocation.road.z1 - 1;		
 		
-		myBoardingZ2 = (float) myCar.getWorldZ() + 0.1f; 
+		myBoardingZ2 = myCar.getWorldZ() + 0.1f; 
 		
 		myMan.updateZSpeed();
 		
-		myMan.setWorldX((float) myDoorLocation.x);
+		myMan.setWorldX(myDoorLocation.x);
 		myMan.setWorldZ(myBoardingZ2);
 		myMan.setWorldY(myBoardingY2);
 		myMan.setScale(myBoardingScale2);
@@ -222,7 +222,7 @@ public class CarRideToDoorScript extends Script {
 		myState = BOARDING;
 		
 		myBoardingZ1 = myMan.getWorldZ();
-		myBoardingZ2 = (float) myCar.getWorldZ() + 0.1f;
+		myBoardingZ2 = myCar.getWorldZ() + 0.1f;
 		
 		myMan.getBody().setAnimationName("walk");
 		myMan.getBody().startAnimation();
@@ -272,7 +272,7 @@ public class CarRideToDoorScript extends Script {
 		}
 		else {
 			if (myState == BOARDING) {
-				float oldZ = (float) myMan.getWorldZ();
+				float oldZ = myMan.getWorldZ();
 				float newZ = oldZ + dt*myMan.zSpeed;
 				
 				// Direction 3 walks toward the door and ends at myBoardingZ1 by starting the door
