@@ -71,7 +71,7 @@ public class DoorScript extends ManScript {
 		if (myMan.getDirection() == 3) {
 			myMan.setOutside(true);
 			
-			z1 = (float) myMan.getProjector().screenYToWorldZ(myDoor.enterScreenPoint.getY());
+			z1 = myMan.getProjector().screenYToWorldZ(myDoor.enterScreenPoint.getY());
 			
 			myWalkScript = new ManVerticalWalkScript(myMan);
 			myWalkScript.checkTargetOnTick = true;
@@ -199,13 +199,13 @@ public class DoorScript extends ManScript {
 				myDoor.removeActor(myMan);
 				myMan.getStreetLife().addActor(myMan);
 				
-				float z = (float) myMan.getProjector().screenYToWorldZ(myDoor.enterScreenPoint.getY());
+				float z = myMan.getProjector().screenYToWorldZ(myDoor.enterScreenPoint.getY());
 				
 				myMan.setWorldZ(z);
 				
 				// The person steps out at a random X within enterRadius of the door point.
 				myMan.setScreenX((float) (myDoor.enterScreenPoint.getX() + myDoor.enterRadius*2*(0.5 - Math.random())));
-				myMan.setScreenY((float) (myDoor.enterScreenPoint.getY()));
+				myMan.setScreenY(myDoor.enterScreenPoint.getY());
 				
 				
 				myMan.setDirection(4);							
