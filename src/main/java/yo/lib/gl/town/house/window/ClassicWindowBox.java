@@ -313,7 +313,7 @@ public class ClassicWindowBox extends WindowBox {
 
         // pan the sound by the box position across the landscape view
         float volume = 0.2f;
-        float viewWidth = (float) view.getWidth();
+        float viewWidth = view.getWidth();
         Point2 vp = view.getDob().globalToLocal(gp);
         // Maps the box's x across the view to a pan from -1 at the left edge to 1 at the right; x
         // 300 in a 600-wide view gives 0.
