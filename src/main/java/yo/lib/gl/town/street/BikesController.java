@@ -49,8 +49,7 @@ public class BikesController extends AbstractStreetSpawnController {
 	    // leaves the street fully before finishing.
 	    script.setTargetX(man.getDirection() == 2 ? street.x2 + man.getWidth() : street.x1 - man.getWidth());
 	    
-		double z = street.randomiseZ();
-	    man.setWorldZ((float)z);
+	    man.setWorldZ(street.randomiseZ());
 	    // Entering riders start one man-width outside the near end. Saturating riders are placed
 	    // anywhere along the street.
 	    if(isEntrance) {
@@ -58,8 +57,7 @@ public class BikesController extends AbstractStreetSpawnController {
 		    man.setWorldX(x);
 	    }
 	    else {
-	    	double x = street.randomiseX();
-	    	man.setWorldX((float)x);
+	    	man.setWorldX(street.randomiseX());
 	    }
 	    
 
