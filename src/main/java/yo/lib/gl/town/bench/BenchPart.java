@@ -22,7 +22,7 @@ public class BenchPart extends StaticObjectPart {
 	public float seatScreenY;
 
 	public ExitHandler exitHandler;
-    public float saturateChance = (float)0.5;
+    public float saturateChance = 0.5f;
 
 	public float goodTemperature = -15;
 
