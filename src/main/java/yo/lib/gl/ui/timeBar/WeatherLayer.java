@@ -143,7 +143,7 @@ public class WeatherLayer extends Control {
 			boolean isNight = myLiveMomentModel.isNight();
 			liveIcon.selectWeather(myLiveMomentModel.weather, isNight);
 			liveX = myHost.getXForTime(localTime);
-			float liveIconX = liveX - 2 * densityScale - (float)liveIcon.getWidth() / 2;
+			float liveIconX = liveX - 2 * densityScale - liveIcon.getWidth() / 2;
 			liveIcon.setX(liveIconX);
 			liveIcon.setY(0);
 		}
@@ -227,7 +227,7 @@ public class WeatherLayer extends Control {
 				fp.setVisible(false);
 			}
 
-			fp.setX((int)(sx - (float)fp.getWidth() / 2)); 
+			fp.setX((int)(sx - fp.getWidth() / 2)); 
 			
 			float offset = 0;
 			fp.setY((int)(2 * densityScale));
