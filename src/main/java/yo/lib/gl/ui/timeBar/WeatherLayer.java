@@ -397,15 +397,15 @@ public class WeatherLayer extends Control {
 			long time = myHost.getTimeForX(x);
 			// Screen time is local, so the zone offset in hours times 3.6e6 ms is subtracted to
 			// get GMT for the forecast lookup.
-			long time2 = (time - (long)(3.6E6f * timezone));
-			WeatherInterval fp = forecast.findForecastIntervalForGmt(time2);
-			long dutt = time - (long)(3.6E6f * timezone);
-			boolean isNight = myHost.getLocation().isNightAtGmt(dutt);
+			long gmt = (time - (long)(3.6E6f * timezone));
+			WeatherInterval fp = forecast.findForecastIntervalForGmt(gmt);
+			long nightGmt = time - (long)(3.6E6f * timezone);
+			boolean isNight = myHost.getLocation().isNightAtGmt(nightGmt);
 			WeatherIcon nextIcon = requestForecastIcon();
 			// The forecast icon is already requested and counted, so with no interval it keeps its
 			// previous frame and position; the state is only reported.
 			if (fp == null) {
-				Crashlytics.setString("gmt", TimeUtils.formatDateTime(time2));
+				Crashlytics.setString("gmt", TimeUtils.formatDateTime(gmt));
 				Crashlytics.setString("time", TimeUtils.formatDateTime(time));
 				Crashlytics.setFloat("startX", x0);
 				Crashlytics.setFloat("endX", endX);
