@@ -237,7 +237,7 @@ public class SimpleHousePart extends LandscapePart {
 		}
 	}
 
-	protected void doUpdateLight(float[] td, float[] neonCt, boolean night) {
+	protected void doUpdateLight(float[] ct, float[] neonCt, boolean night) {
 
 	}
 }
