@@ -210,8 +210,8 @@ public class FlagPart extends LandscapePart {
     }
 
     private String determineCountryCode() {
-        String ykey = getStageModel().getLocation().getInfo().getCountryId();
-        String code = LocationConstants.geonameIdToCountryCode.get(ykey);
+        String geonameId = getStageModel().getLocation().getInfo().getCountryId();
+        String code = LocationConstants.geonameIdToCountryCode.get(geonameId);
         // Unknown countries fall back to "us".
         if (code == null) {
             code = "us";
