@@ -391,7 +391,7 @@ public class Man extends Creature {
 		animationZSpeed = (30.0F / vectorScale);
 		// Speed is 20 to 27 units per second, turned into per-millisecond units and corrected by
 		// SYMBOL_SCALE and vectorScale.
-		float speed = RandomUtil.random(20.0F, 27.0F) / 1000.0F / 0.35F * vectorScale;
+		float speed = RandomUtil.random(20.0F, 27.0F) / 1000.0F / SYMBOL_SCALE * vectorScale;
 		setPreferredSpeed(speed);
 		setSpeed(speed);
 		getManBody().randomise();
