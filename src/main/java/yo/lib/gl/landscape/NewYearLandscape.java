@@ -277,10 +277,10 @@ public class NewYearLandscape extends Landscape {
 		// the lorry shares the taxi's location object
 		taxi.x = 220 * scale;
 		taxi.lane = street.lanes[0];
-		Lorry lorry2 = new Lorry(streetLife);
-		lorry2.setDecorationAndStyle(Lorry.BREAD, null);
-		lorry2.randomiseStyle();
-		lorry2.setStreetLocation(taxi);
+		Lorry lorry = new Lorry(streetLife);
+		lorry.setDecorationAndStyle(Lorry.BREAD, null);
+		lorry.randomiseStyle();
+		lorry.setStreetLocation(taxi);
 
 		// This location on street 3 gets a lane but is never given to any car.
 		street = (CarStreet)streetLife.streets.get(3);
@@ -313,7 +313,7 @@ public class NewYearLandscape extends Landscape {
 		if (!NewYearMonitor.DEBUG) {
 			StreetLocation sl2 = new StreetLocation(); 
 			Man man = menController.getFactory().createMan("new_man");	
-			ManBody body2 = man.getManBody();
+			ManBody manBody = man.getManBody();
 			man.profileProjection = true;
 			man.randomise();
 			
@@ -324,7 +324,7 @@ public class NewYearLandscape extends Landscape {
 			sl2.direction = 2;
 			man.selectStreetLocation(sl2);
 			
-			Animation animation = body2.getCurrentArmature().getAnimation();
+			Animation animation = manBody.getCurrentArmature().getAnimation();
 			animation.gotoAndStop("default");
 			animation.advanceTime(.8f);
 			
