@@ -772,8 +772,7 @@ public class ForecastPanel extends Control {
 		// floorToDay could still see the old day. Example: at 23:59:30 local time the delay is 31
 		// s.
 		long nextDate = TimeUtils.floorToDay(localTime) + 86400000L + 1000L;
-		long delay = nextDate - localTime;
-		return delay;
+		return nextDate - localTime;
 	}
 	
 	public void setLimitedDayCount(int count){
