@@ -103,8 +103,7 @@ public class AmericanaCarFactory extends CarFactory {
 			}
 		}
 		// The cast holds as long as every supplier in carChances returns a Car.
-		Car car = (Car) RandomUtil.weightedRandom(carChances);
-		return car;
+		return (Car) RandomUtil.weightedRandom(carChances);
 	}
 
 }
