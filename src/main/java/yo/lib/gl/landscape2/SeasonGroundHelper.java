@@ -11,7 +11,6 @@ public class SeasonGroundHelper {
 	 */
 	public static String getGroundType(YoStageModel stageModel) {
 		String seasonId = stageModel.getDay().getSeasonId();
-		String groundType = SeasonMap.SEASON_WINTER.equals(seasonId) ? "snow" : "ground";
-		return groundType;
+		return SeasonMap.SEASON_WINTER.equals(seasonId) ? "snow" : "ground";
 	}
 }
