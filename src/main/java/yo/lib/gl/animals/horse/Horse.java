@@ -133,8 +133,7 @@ public class Horse extends Actor {
 	public TrackScript createStopTrackScript() {
 		String trackName = headDown ? (firstLeg == 1 ? STOP_WALK_HEAD_DOWN_LEFT : STOP_WALK_HEAD_DOWN_RIGHT) : (firstLeg == 1 ? STOP_WALK_LEFT : STOP_WALK_RIGHT);
 		MovieClipPlayer movieClipPlayer = getTrackStack().selectTrackByName(trackName);
-		TrackScript trackScript = new TrackScript(movieClipPlayer);
-		return trackScript;
+		return new TrackScript(movieClipPlayer);
 	}
 	
 	public int getRole() {
