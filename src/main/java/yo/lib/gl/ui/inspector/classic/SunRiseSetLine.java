@@ -37,7 +37,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
 			myContainer = new LayoutControl(layout);
 
             // Used as the icon-to-text spacing of both labels.
-            float alpha3 = 4 * density;
+            float gap = 4 * density;
 
             TextField txt = new TextField(myHost.fontStyle);
             txt.alignment = 0;
@@ -48,7 +48,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             LabeledControl label = new LabeledControl(texture, txt);
             mySunriseLabel = label;
             myContainer.addChild(label);
-            label.setAlpha3(alpha3);
+            label.setAlpha3(gap);
             ((HorizontalLayout)label.getLayoutAlgorithm()).setCrossAlignment(2);
 
             txt = new TextField(myHost.fontStyle);
@@ -58,7 +58,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             label = new LabeledControl(texture, txt);
             mySunsetLabel = label;
             myContainer.addChild(label);
-            label.setAlpha3(alpha3);
+            label.setAlpha3(gap);
             ((HorizontalLayout)label.getLayoutAlgorithm()).setCrossAlignment(2);
 		}
 
