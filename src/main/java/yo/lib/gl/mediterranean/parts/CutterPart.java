@@ -78,7 +78,7 @@ public class CutterPart extends LandscapePart {
 		stageModel.ticker.tickEvent.add(tickListener);
 	}
 
-	public void start3() {
+	public void startFromEdge() {
 		startAt(false);
 	}
 	

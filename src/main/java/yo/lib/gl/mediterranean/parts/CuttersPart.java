@@ -13,7 +13,7 @@ public class CuttersPart extends LandscapePart {
 			// The timer is meant to fire only while attached.
 			if (!myIsAttached) throw new RuntimeException("not attached");
 			CutterPart c = spawnCutter();
-			if (c != null) c.start3();
+			if (c != null) c.startFromEdge();
 			// Each tick schedules the next spawn with a new random delay.
 			scheduleNext();
 		}
@@ -105,7 +105,7 @@ public class CuttersPart extends LandscapePart {
 		if (ObjectUtils.equal(name, "w")) {
 			handled = true;
 			CutterPart c = spawnCutterOf(-1);
-			if (c != null) c.start3();
+			if (c != null) c.startFromEdge();
 		}
 		return handled;
 	}
