@@ -177,9 +177,9 @@ public class WaitScreen extends Box {
 		}
 		
 		// Any alpha other than 1 counts as transparent; listeners hear only actual changes.
-		boolean ti = value != 1;
-		if (myIsTransparent != ti) {
-			myIsTransparent = ti;
+		boolean transparent = value != 1;
+		if (myIsTransparent != transparent) {
+			myIsTransparent = transparent;
 			onTransparentChange.dispatch(null);
 		}
 		super.setAlpha(value);
