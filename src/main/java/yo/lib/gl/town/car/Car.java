@@ -308,7 +308,7 @@ protected float doFindVacantX(float dx) {
 		int nn = myTempCars.size();
 		int j = 0;
 		for (; j < nn; j++) {
-			Car one = (Car)myTempCars.get(j);
+			Car one = myTempCars.get(j);
 			// get line of neighbours
 			if ((car.getWorldX() > one.getWorldX()) == (car.getDirection() == 2)) break;
 		}
@@ -319,7 +319,7 @@ protected float doFindVacantX(float dx) {
 	float directionSign = DirectionMath.sign(getDirection());
 	n = myTempCars.size();
 	for (int i = 0; i < n; i++) {
-		Car one = (Car)myTempCars.get(i);
+		Car one = myTempCars.get(i);
 		float d = (one.getWorldX() - result)*directionSign - (one.getBoundsWidth()/2 + getBoundsWidth()/2 + mySafeDriveDistance);
 		boolean hit = d > 0;
 		if (!hit) {
