@@ -185,7 +185,7 @@ public class RampCarLightsPart extends LandscapePart {
 		float vectorScale = getVectorScale();
 		float dt = AppLog.logScale;
 		for(int i = 0; i < lights.size(); i++) {
-			CarLight light = (CarLight)lights.get(i);
+			CarLight light = lights.get(i);
 			// Movement per tick is speed divided by logScale, not multiplied by elapsed time, so a
 			// slow tick moves lights less.
 			light.setX(light.getX() + light.speed / dt);
