@@ -24,7 +24,7 @@ public class LanternWindPart extends LandscapePart {
 			windSpeed = computeWindSpeed();
 			int n = myChildren.size();
 			for(int i = 0; i < n; ++i){
-				LandscapePart child = (LandscapePart)myChildren.get(i);
+				LandscapePart child = myChildren.get(i);
 				if (child instanceof Lantern) {
 					((Lantern)child).updateWind();
 				}
