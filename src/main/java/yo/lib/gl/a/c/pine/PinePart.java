@@ -77,7 +77,7 @@ public class PinePart extends LandscapePart {
 			// containers.
 			DisplayObjectContainer dobc = (DisplayObjectContainer)getContentContainer().getChildAt(i);
 			if (dobc == null) continue;
-			if (ObjectUtils.equal((Object)dobc.name, (Object)"trunk_mc")) continue;
+			if (ObjectUtils.equal(dobc.name, "trunk_mc")) continue;
 			branches.add(dobc);
 		}
 		
