@@ -80,7 +80,7 @@ public class PineWindSway {
 	private void applyColors () {
 		float[] transform = ColorTransform.instance.identity();
 		stageModel.findColorTransform(transform, 400);
-		if (ObjectUtils.equal((Object)stageModel.getDay().getSeasonId(), (Object)SeasonMap.SEASON_WINTER)) {
+		if (ObjectUtils.equal(stageModel.getDay().getSeasonId(), SeasonMap.SEASON_WINTER)) {
 			stageModel.findColorTransform(snowTransform, 400, "snow");
 		}
 		
@@ -149,7 +149,7 @@ public class PineWindSway {
 			DisplayObject branchDob = dob.getChildAt(i);
 			if (branchDob == duplicate) continue;
 			if (branchDob == null) continue;
-			if (ObjectUtils.equal((Object)branchDob.name, (Object)"p_mc")) continue;
+			if (ObjectUtils.equal(branchDob.name, "p_mc")) continue;
 			dobBranches.add(branchDob);
 		}
 		total = dobBranches.size();
