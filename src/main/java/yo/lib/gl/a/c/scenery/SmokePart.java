@@ -166,7 +166,7 @@ public class SmokePart extends LandscapePart {
 	private void updateSmokePlay() {
 		boolean value = false;
 		// alwaysPlay overrides only the schedule; a stopped part never plays smoke.
-		if (isPlay() && (ObjectUtils.equal((Object)schedule.getCurrentStateName(), (Object)"ok") || alwaysPlay)) {
+		if (isPlay() && (ObjectUtils.equal(schedule.getCurrentStateName(), "ok") || alwaysPlay)) {
 			value = true;
 		}
 		// Acting only on a change avoids restarting smooth fades or resaturating an already
