@@ -122,7 +122,7 @@ public class RunawayCarPart extends LandscapePart {
 			carAnimation.cancel();
 		}
 		
-		ActorWalkScript tweenScript = new ActorWalkScript((Actor)carSprite);
+		ActorWalkScript tweenScript = new ActorWalkScript(carSprite);
 		tweenScript.startX = 0;
 		// The walk always spans from 0 to the land width; direction comes from the sprite's xSpeed
 		// set by CarsPart.
