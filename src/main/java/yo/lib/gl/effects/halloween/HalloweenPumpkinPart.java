@@ -63,7 +63,7 @@ public class HalloweenPumpkinPart extends LandscapePart
     {
         YoStageModel model = getStageModel();
         String season = model.getDay().getSeasonId();
-        boolean haveContent = model.getDay().isNotableDate(1) && getStageModel().haveFun() && !ObjectUtils.equal((Object)season, (Object)SeasonMap.SEASON_WINTER);
+        boolean haveContent = model.getDay().isNotableDate(1) && getStageModel().haveFun() && !ObjectUtils.equal(season, SeasonMap.SEASON_WINTER);
         // Content is added or removed only when the visibility decision changes, so repeated day
         // updates never create a second pumpkin.
         if (myHaveContent != haveContent)
