@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import rs.lib.AppLog;
 import rs.lib.color.ColorUtils;
-import rs.lib.display.DisplayObject;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.core.event.Event;
 import rs.lib.core.event.Listener;
@@ -57,7 +56,7 @@ public class RampCarLightsPart extends LandscapePart {
 	protected void doAttach() {
 		DisplayObjectContainer parent = getDob().parent;
 		DisplayObjectContainer lightsContainer = new DisplayObjectContainer();
-		lightsContainer.name = "carLights_" + ((DisplayObject)getDob()).name;
+		lightsContainer.name = "carLights_" + getDob().name;
 		// the lights layer sits right above the ramp
 		parent.addChildAt(lightsContainer, parent.getChildren().indexOf(getDob()) + 1);
 		lightsContainer.setX(getDob().getX());
