@@ -112,14 +112,14 @@ public class RoomLight {
 		// MAX_DARK_LUMINANCE; onSwitch fires here on every update, even when on does not change.
 		if(myIsSelectionSet && luminance <= MAX_DARK_LUMINANCE) {
 			value = mySelected;
-			onSwitch.dispatch((Object)null);
+			onSwitch.dispatch(null);
 		}
 
 		// A second dispatch follows when the value actually flips, so listeners can receive two
 		// events in one update.
 		if (on != value) {
 			on = value;
-			onSwitch.dispatch((Object)null);
+			onSwitch.dispatch(null);
 		}
 
 		// Runs after the dark and sleep flags are refreshed, since the timer decision reads them.
