@@ -331,7 +331,7 @@ public class ManAvenueWalkScript extends ManScript {
 		float closestX = Float.MAX_VALUE;
 		int n = street.getActors().size();
 		for (int i = 0; i < n; i++) {
-			Actor actor = (Actor) street.getActors().get(i);
+			Actor actor = street.getActors().get(i);
 			if ((actor instanceof Vehicle)) {
 				Vehicle vehicle = (Vehicle) actor;
 				float direction = DirectionMath.sign(vehicle.getDirection());
