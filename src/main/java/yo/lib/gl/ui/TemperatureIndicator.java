@@ -190,7 +190,7 @@ public class TemperatureIndicator extends SkinControl {
 			}
 			invalidateSkin();
 			// Listeners get a null payload and must query isExpandable themselves.
-			onExpandableChange.dispatch((Object)null);
+			onExpandableChange.dispatch(null);
 		}
 	}
 
