@@ -225,11 +225,11 @@ public class TimeLabel extends Control {
 			String locale = LocaleManager.normalizeLocale(LocaleManager.getLocale());
 			String dayNumber = "" + TimeUtils.getDayOfMonth(localTimeMilliseconds);
 			int monthNumber = TimeUtils.getMonth(localTimeMilliseconds);
-			String monthName = (String) DateNames.getShortMonthNames().get(monthNumber);
+			String monthName = DateNames.getShortMonthNames().get(monthNumber);
 			// Day-of-week from TimeUtils is treated as 1-based, hence the minus one when indexing
 			// day names.
 			String intlDate = TimeUtils2.formatDate(
-				(String) DateNames.getTwoLetterDayNames().get(TimeUtils.getDayOfWeek(localTimeMilliseconds) - 1),
+				DateNames.getTwoLetterDayNames().get(TimeUtils.getDayOfWeek(localTimeMilliseconds) - 1),
 				monthName,
 				dayNumber,
 				locale);
