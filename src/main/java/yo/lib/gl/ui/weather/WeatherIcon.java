@@ -149,16 +149,16 @@ public class WeatherIcon extends Control {
 		return -1;
 	}
 
-	public static boolean isRain(int i) {
-		return i == RAIN || i == LIGHT_RAIN || i == HEAVY_RAIN;
+	public static boolean isRain(int weatherIconIndex) {
+		return weatherIconIndex == RAIN || weatherIconIndex == LIGHT_RAIN || weatherIconIndex == HEAVY_RAIN;
 	}
 
-	public static boolean isSnow(int i) {
-		return i == SNOW || i == LIGHT_SNOW || i == HEAVY_SNOW;
+	public static boolean isSnow(int weatherIconIndex) {
+		return weatherIconIndex == SNOW || weatherIconIndex == LIGHT_SNOW || weatherIconIndex == HEAVY_SNOW;
 	}
 
-	public static boolean isPrecipitation(int i) {
-		return isRain(i) || isSnow(i);
+	public static boolean isPrecipitation(int weatherIconIndex) {
+		return isRain(weatherIconIndex) || isSnow(weatherIconIndex);
 	}
 
 	private static String[] ourNames;
