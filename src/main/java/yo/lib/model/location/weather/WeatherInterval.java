@@ -63,8 +63,7 @@ public class WeatherInterval {
         b.append("start=").append(TimeUtils.toDisplayString(myStart));
         b.append("\nend=").append(TimeUtils.toDisplayString(myEnd));
         b.append("\nweather...\n").append(Indenter.instance.indent(getWeather().toString()));
-        String result = b.toString();
-        return result;
+        return b.toString();
     }
 
     public long getStart() {
