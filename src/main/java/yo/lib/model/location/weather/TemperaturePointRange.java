@@ -47,7 +47,6 @@ public class TemperaturePointRange {
 
     @Override
     public String toString() {
-        String result = "min...\n" + min + "\nmax....\n" + max;
-        return result;
+        return "min...\n" + min + "\nmax....\n" + max;
     }
 }
