@@ -82,8 +82,7 @@ public class LocationInfoCollection extends BaseItem {
 		if(id == null) return null;
 		
 		String key = LocationUtil.stripGn(id);
-		LocationInfo r = myMap.get(key);
-		return r;
+		return myMap.get(key);
 	}
 
 	/**
