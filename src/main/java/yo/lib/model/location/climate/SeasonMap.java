@@ -292,8 +292,7 @@ public class SeasonMap {
 	 */
 	@Override
 	public SeasonMap clone() {
-		SeasonMap result = new SeasonMap(myText);
-		return result;
+		return new SeasonMap(myText);
 	}
 
 	/**
