@@ -428,8 +428,7 @@ public class LocationInfo extends BaseItem {
 	public String formatSubtitle() {
 		ServerLocationInfo serverInfo = getServerInfo();		
 		if(!serverInfo.isDistrict()) return null;
-		String name = getName();
-		return name;
+		return getName();
 	}
 	
 	@Override
