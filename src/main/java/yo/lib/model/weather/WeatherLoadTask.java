@@ -257,13 +257,13 @@ public class WeatherLoadTask extends Task2 {
                     try {
                         JSONObject interval = (JSONObject) intervalList.get(i);
                         String clouds = JsonUtil.getString(JsonUtil.getObject(interval, "sky/clouds", false), "value");
-                        if (!(clouds == null || ObjectUtils.equal((Object) clouds, (Object) "clear") || ObjectUtils.equal((Object) clouds, (Object) "fair") || ObjectUtils.equal((Object) clouds, (Object) "partlyCloudy") || ObjectUtils.equal((Object) clouds, (Object) "mostlyCloudy") || ObjectUtils.equal((Object) clouds, (Object) "overcast"))) {
+                        if (!(clouds == null || ObjectUtils.equal(clouds, "clear") || ObjectUtils.equal(clouds, "fair") || ObjectUtils.equal(clouds, "partlyCloudy") || ObjectUtils.equal(clouds, "mostlyCloudy") || ObjectUtils.equal(clouds, "overcast"))) {
                             throw new RuntimeException("unexpected cloud value, value=\"" + clouds + "\"" + "\n" + "url=" + url);
                         }
                         JSONObject precipitation = JsonUtil.getObject(interval, "sky/precipitation", false);
                         if (precipitation != null) {
                             String intensity = JsonUtil.getString(precipitation, "intensity");
-                            if (!(intensity == null || ObjectUtils.equal((Object) intensity, (Object) "unknown") || ObjectUtils.equal((Object) intensity, (Object) "heavy") || ObjectUtils.equal((Object) intensity, (Object) "regular") || ObjectUtils.equal((Object) intensity, (Object) "light"))) {
+                            if (!(intensity == null || ObjectUtils.equal(intensity, "unknown") || ObjectUtils.equal(intensity, "heavy") || ObjectUtils.equal(intensity, "regular") || ObjectUtils.equal(intensity, "light"))) {
                                 throw new RuntimeException("unexpected intensity value, value=\"" + intensity + "\"" + "\n" + "url=" + url);
                             }
                         }
