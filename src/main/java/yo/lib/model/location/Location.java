@@ -393,7 +393,7 @@ public final class Location {
 	}
 	
 	public boolean isHome(){
-		return ObjectUtils.equal((Object)ID_HOME, (Object)myId);
+		return ObjectUtils.equal(ID_HOME, myId);
 	}
 	
 	public boolean isGeoLocation() {
