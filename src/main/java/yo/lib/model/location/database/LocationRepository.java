@@ -122,7 +122,7 @@ public class LocationRepository {
             if (info.getId() == null) {
                 Crashlytics.setString("locationId", locationId);
                 Crashlytics.setString("info.toString()", info.toString());
-                Crashlytics.logException((Throwable) (new IllegalStateException("info.id is null")));
+                Crashlytics.logException(new IllegalStateException("info.id is null"));
                 continue;
             }
 
@@ -130,7 +130,7 @@ public class LocationRepository {
             if (serverInfo.isDistrict()) {
                 String districtCityId = LocationUtil.normalizeId(serverInfo.getCityId());
                 if (LocationInfoCollection.geti().get(districtCityId) == null) {
-                    LocationInfo cityInfo = (LocationInfo) infoMap.get(districtCityId);
+                    LocationInfo cityInfo = infoMap.get(districtCityId);
                     if (cityInfo == null) {
                         Crashlytics.setString("id", locationId);
                         Crashlytics.setString("cityId", districtCityId);
