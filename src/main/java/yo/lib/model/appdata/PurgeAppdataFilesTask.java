@@ -108,7 +108,7 @@ public class PurgeAppdataFilesTask extends Task2 {
         File srcDir = new File(context.getFilesDir(), "appdata");
         // Paths are resolved against both the internal and the storage appdata directories.
         File dstDir = new File(DeviceInfo.getStorageDir(context), "appdata");
-        String[] listOfPaths = (String[])pathsToPurge.toArray(new String[pathsToPurge.size()]);
+        String[] listOfPaths = pathsToPurge.toArray(new String[pathsToPurge.size()]);
         FileDeleteTask deleteTask = new FileDeleteTask(srcDir, dstDir, listOfPaths);
         deleteTask.setOnFinishCallback(this.onMoveFiles);
         deleteTask.start();
