@@ -328,7 +328,7 @@ public class MomentWeatherController {
 		// elapsed share of the interval.
 		if (interval.getNext() != null) {
 			long intervalLength = (interval.getEnd() - interval.getStart());
-			float t = (float) (momentTime - interval.getStart()) / (float)intervalLength;
+			float t = (float) (momentTime - interval.getStart()) / intervalLength;
 			MomentWeather targetWeather = myWeather;
 			MomentWeather sourceWeather = interval.getNext().getWeather(); 
 			interpolateWeather(t, targetWeather, sourceWeather, (long)(intervalLength / (1000 * 60)));
