@@ -438,7 +438,7 @@ public class LocationInfo extends BaseItem {
 		//leave landscapes out of the server part
 		JSONObject serverJson = JsonUtil.getObject(json, "server");
 		// Removes the server landscapes entry so it does not clutter the debug text.
-		JsonUtil.putString(serverJson, "landscapes", (String)null);
+		JsonUtil.putString(serverJson, "landscapes", null);
 		
 		String out = JsonUtil.toPrettyText(json);
 		out += "\nresolvedLandscapeId=" + resolveLandscapeId();
