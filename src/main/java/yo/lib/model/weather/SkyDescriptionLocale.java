@@ -56,8 +56,7 @@ public class SkyDescriptionLocale {
 			tokens = textSource.split(",");
 			result = "";
 			for (int i = 0; i < tokens.length; i++) {
-				String s1 = tokens[i];
-				String localToken = getLocalToken(s1);
+				String localToken = getLocalToken(tokens[i]);
 				// Tokens are joined with ", " between them.
 				if (!"".equals(result)) result += ", ";
 				result = result + localToken;
