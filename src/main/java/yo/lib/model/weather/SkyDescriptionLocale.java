@@ -72,19 +72,19 @@ public class SkyDescriptionLocale {
 		String prefix1 = null;
 		String prefix2 = null;
 		String descriptor = null;
-		String s2 = token.trim();
+		String phenom = token.trim();
 
 		// At most one word from each prefix map is stripped, and only from the start. HashMap
 		// order picks the match when more than one key fits.
 		Map<String, String> map = getPrefix0Map();
 		Set<String> set = map.keySet();
 		for (String prefix0: set) {
-			int i1 = s2.indexOf(prefix0);
+			int i1 = phenom.indexOf(prefix0);
 			if (i1 == 0) {
 				String prefix0Translated = LocaleManager.translate(map.get(prefix0));
 				// Falls back to the English word if there is no translation.
 				prefix1 = prefix0Translated != null ? prefix0Translated : prefix0;
-				s2 = s2.substring(prefix0.length()).trim();
+				phenom = phenom.substring(prefix0.length()).trim();
 				break;
 			}
 		}
@@ -92,37 +92,37 @@ public class SkyDescriptionLocale {
 		map = getPrefixMap();
 		set = map.keySet();
 		for (String prefix: set) {
-			int i1 = s2.indexOf(prefix);
+			int i1 = phenom.indexOf(prefix);
 			if (i1 == 0) {
 				String prefixTranslated = LocaleManager.translate(map.get(prefix));
 				prefixTranslated = prefixTranslated != null ? prefixTranslated : prefix;
-				s2 = s2.substring(prefix.length()).trim();
+				phenom = phenom.substring(prefix.length()).trim();
 				prefix2 = prefixTranslated;
 				break;
 			}
 		}
 		
-		int lastDescriptorIndex = s2.lastIndexOf(ourLastDescriptor);
+		int lastDescriptorIndex = phenom.lastIndexOf(ourLastDescriptor);
 		// The descriptor is stripped only when it ends the token.
-		if (lastDescriptorIndex != -1 && lastDescriptorIndex == s2.length() - ourLastDescriptor.length()) {
+		if (lastDescriptorIndex != -1 && lastDescriptorIndex == phenom.length() - ourLastDescriptor.length()) {
 			descriptor = LocaleManager.translate(ourLastDescriptorKey);
-			s2 = s2.substring(0, lastDescriptorIndex).trim();
+			phenom = phenom.substring(0, lastDescriptorIndex).trim();
 		}
 
 		//e.g. do not translate "Snow Showers" as "Snow" and "Shower".
-		if (!"Snow Showers".equals(s2)) {
+		if (!"Snow Showers".equals(phenom)) {
 
 			map = getPostfixMap();
 			
 			set = map.keySet();
 			for (String postfix1: set) {
-				int i1 = s2.lastIndexOf(postfix1);
+				int i1 = phenom.lastIndexOf(postfix1);
 				// A postfix must end the token and can't be the whole token, so a plain "Showers"
 				// stays a phenom.
-				if (i1 == s2.length() - postfix1.length() && i1 != -1 && i1 != 0) {
+				if (i1 == phenom.length() - postfix1.length() && i1 != -1 && i1 != 0) {
 					String postfixTranslated = LocaleManager.translate(map.get(postfix1));
 					postfix = postfixTranslated;
-					s2 = s2.substring(0, i1).trim();
+					phenom = phenom.substring(0, i1).trim();
 					break;
 				}
 			}
@@ -130,12 +130,12 @@ public class SkyDescriptionLocale {
 		
 		// The phenom lookup uses the text left after stripping prefixes, descriptor and postfix.
 		// An unknown phenom is only logged and kept untranslated.
-		String phenomKey = getPhenomMap().get(s2);
+		String phenomKey = getPhenomMap().get(phenom);
 		if (phenomKey != null) {
 			String phenomTranslated = LocaleManager.translate(phenomKey);
-			if (phenomTranslated != null) s2 = phenomTranslated;
+			if (phenomTranslated != null) phenom = phenomTranslated;
 		} else {
-			AppLog.logSevere("LocalSkyDescription. Unexpected phenom: \"" + "\", token: \"" + s2 + "\", key=" + phenomKey);
+			AppLog.logSevere("LocalSkyDescription. Unexpected phenom: \"" + "\", token: \"" + phenom + "\", key=" + phenomKey);
 		}
 		
 		String result = "";
@@ -143,7 +143,7 @@ public class SkyDescriptionLocale {
 		// Output order is prefix0, prefix, phenom, postfix, descriptor.
 		if (prefix1 != null) result += prefix1 + " ";
 		if (prefix2 != null) result += prefix2 + " ";
-		result += s2;
+		result += phenom;
 		if (postfix != null) {
 			result += " " + postfix;
 		}
