@@ -79,8 +79,8 @@ public class SkyDescriptionLocale {
 		Map<String, String> map = getPrefix0Map();
 		Set<String> set = map.keySet();
 		for (String prefix0: set) {
-			int i1 = phenom.indexOf(prefix0);
-			if (i1 == 0) {
+			int index = phenom.indexOf(prefix0);
+			if (index == 0) {
 				String prefix0Translated = LocaleManager.translate(map.get(prefix0));
 				// Falls back to the English word if there is no translation.
 				prefix1 = prefix0Translated != null ? prefix0Translated : prefix0;
@@ -92,8 +92,8 @@ public class SkyDescriptionLocale {
 		map = getPrefixMap();
 		set = map.keySet();
 		for (String prefix: set) {
-			int i1 = phenom.indexOf(prefix);
-			if (i1 == 0) {
+			int index = phenom.indexOf(prefix);
+			if (index == 0) {
 				String prefixTranslated = LocaleManager.translate(map.get(prefix));
 				prefixTranslated = prefixTranslated != null ? prefixTranslated : prefix;
 				phenom = phenom.substring(prefix.length()).trim();
@@ -116,13 +116,13 @@ public class SkyDescriptionLocale {
 			
 			set = map.keySet();
 			for (String postfix1: set) {
-				int i1 = phenom.lastIndexOf(postfix1);
+				int index = phenom.lastIndexOf(postfix1);
 				// A postfix must end the token and can't be the whole token, so a plain "Showers"
 				// stays a phenom.
-				if (i1 == phenom.length() - postfix1.length() && i1 != -1 && i1 != 0) {
+				if (index == phenom.length() - postfix1.length() && index != -1 && index != 0) {
 					String postfixTranslated = LocaleManager.translate(map.get(postfix1));
 					postfix = postfixTranslated;
-					phenom = phenom.substring(0, i1).trim();
+					phenom = phenom.substring(0, index).trim();
 					break;
 				}
 			}
