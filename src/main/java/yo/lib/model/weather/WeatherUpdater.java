@@ -196,14 +196,14 @@ public class WeatherUpdater {
 	 * Idempotent: repeated calls with the same value do nothing. Stopping relies on the timer
 	 * having been created by an earlier run(true).
 	 */
-	public void run(boolean b) {
-		if (AppLog.touchLogging) log("WeatherUpdater.validate(), run(), b=" + b + ", name=" + name);
+	public void run(boolean running) {
+		if (AppLog.touchLogging) log("WeatherUpdater.validate(), run(), b=" + running + ", name=" + name);
 		Context context = Engine.getInstance().getContext();
 		Engine.getInstance().mainThreadController.flush();
-		if (myIsRunning == b) {
+		if (myIsRunning == running) {
 			return;
 		}
-		myIsRunning = b;
+		myIsRunning = running;
 		if (!myIsRunning) {
 			myTimer.stop();
 			myTimer.getTickSignal().remove(tick);
