@@ -7,8 +7,8 @@ public final class BitmapProcessor {
 	public static final Companion companion = new Companion();
 	private final Context context;
 
-	public BitmapProcessor(Context context2) {
-		this.context = context2;
+	public BitmapProcessor(Context context) {
+		this.context = context;
 	}
 
 	/**
