@@ -29,6 +29,6 @@ public class ExifUtils {
     public static int getRotation(InputStream is) throws IOException {
         ExifInterface exif = new ExifInterface(is);
         // A missing Orientation tag defaults to 0, which maps to no rotation.
-        return getRotationFromExifOrientation(exif.getAttributeInt("Orientation", 0));
+        return getRotationFromExifOrientation(exif.getAttributeInt("Orientation", ExifInterface.ORIENTATION_UNDEFINED));
     }
 }
