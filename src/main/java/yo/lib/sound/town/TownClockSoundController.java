@@ -28,12 +28,12 @@ public class TownClockSoundController {
 
     private Listener<Event> liveTick = e -> reflectLiveTime();
 
-    public TownClockSoundController( DebugFactory manifest, YoStageModel stageModel) {
+    public TownClockSoundController( DebugFactory soundManager, YoStageModel stageModel) {
         myMoment = stageModel.moment;
         myTicker = stageModel.ticker;
         myMoment.onChange.add(onMomentChange);
         myLiveTimer = new RsTimer(1000);
-        myPool = new DebugLabel(manifest);
+        myPool = new DebugLabel(soundManager);
 
         // Sets the timer to match the initial state. It is a no-op until setPlay(true), because
         // myIsPlay starts false.
