@@ -58,11 +58,11 @@ public class TownClockSoundController {
     
     private void validateLiveMode() {
         // Live checking is needed only when the moment follows real time and sound is enabled.
-        boolean isTrue = myMoment.isLive() && myIsPlay;
-        if(myLiveTimer.isRunning() != isTrue)
+        boolean isLiveTimerNeeded = myMoment.isLive() && myIsPlay;
+        if(myLiveTimer.isRunning() != isLiveTimerNeeded)
         {
-            myLiveTimer.setRunning(isTrue);
-            if(isTrue) {
+            myLiveTimer.setRunning(isLiveTimerNeeded);
+            if(isLiveTimerNeeded) {
                 myLiveTimer.getTickSignal().add(liveTick);
                 // Primes myLastMinuteCount right away, so the first full minute after enabling can
                 // chime.
