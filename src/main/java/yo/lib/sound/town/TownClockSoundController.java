@@ -78,10 +78,10 @@ public class TownClockSoundController {
         if(myLastMinuteCount == minuteCount) return;
         // -1 means no minute has been seen yet. The first reading only records the minute.
         if(myLastMinuteCount != -1) {
-            long lastMinute = minuteCount - myLastMinuteCount;
+            long elapsedMinutes = minuteCount - myLastMinuteCount;
             // Chimes only when exactly one minute has passed. A jump in time, such as a clock
             // change or a long pause, is skipped so that a missed chime is not played late.
-            boolean isSequnce = lastMinute == 1;
+            boolean isSequnce = elapsedMinutes == 1;
             if(isSequnce) {
                 int minute = (int)(minuteCount % 60);
                 int hour = (int)((minuteCount / 60f) % 24);
