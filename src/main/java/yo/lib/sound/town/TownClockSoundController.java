@@ -140,13 +140,13 @@ public class TownClockSoundController {
     }
 
     public void startSound(String soundId, float volume) {
-        DebugLabel.Sound t = myPool.loadSound("yolib/" + soundId);
-        t.loop = 0;
-        t.pan = 0;
+        DebugLabel.Sound sound = myPool.loadSound("yolib/" + soundId);
+        sound.loop = 0;
+        sound.pan = 0;
         // Output is half the requested volume scaled by volumeFactor, clamped to 0..1. For
         // example, volume 1 with factor 1 gives 0.5.
-        t.volume = Math.min(1, Math.max(0, volume * 0.5f * volumeFactor));
-        t.play();
+        sound.volume = Math.min(1, Math.max(0, volume * 0.5f * volumeFactor));
+        sound.play();
     }
 
     public FrameClock getTicker() {
