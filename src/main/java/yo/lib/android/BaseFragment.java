@@ -40,8 +40,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (debug) {
             AppLog.logTagged(tag, "onAttach");
