@@ -238,7 +238,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
 
     protected Toolbar getToolbar() {
         if (toolbar == null) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+            toolbar = findViewById(R.id.toolbar_actionbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }
