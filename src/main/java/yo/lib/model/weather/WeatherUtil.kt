@@ -312,15 +312,15 @@ object WeatherUtil {
 
    @JvmStatic
    fun getWeatherAgeSec(weather: MomentWeather): Long {
-      val weatherAgeMs = weather.updateTime.value
+      val updateTimeMs = weather.updateTime.value
       // Zero means no update time; callers treat -1 as unknown.
-      if (weatherAgeMs == 0L) {
+      if (updateTimeMs == 0L) {
 			// no update time
 			return -1
 		}
 		// The division is in Float, so for large differences precision is lost before the floor;
 		// e.g. 1500 ms gives 1 s.
-		val elapsedSec = floor(((TimeUtils.getNow() - weatherAgeMs) / 1000f).toDouble()).toLong()
+		val elapsedSec = floor(((TimeUtils.getNow() - updateTimeMs) / 1000f).toDouble()).toLong()
 		// A timestamp in the future clamps to age 0, which makes the weather count as updated just
 		// now.
 		if (elapsedSec < 0) {
