@@ -1030,7 +1030,7 @@ public class LocationManager {
 		int locationMode = 0;
 		String locationProviders = "";
 		boolean isAvailable = true;
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				locationMode = Settings.Secure.getInt(myContext.getContentResolver(), Settings.Secure.LOCATION_MODE);
 		
