@@ -229,7 +229,7 @@ public abstract class BaseActivity<F extends Fragment> extends AppCompatActivity
     private void finishTask() {
         // On API level 29, a task root with an empty back stack is closed with
         // finishAfterTransition instead of the default back handling.
-        if (Build.VERSION.SDK_INT == 29 && isTaskRoot() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q && isTaskRoot() && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finishAfterTransition();
         } else {
             super.onBackPressed();
