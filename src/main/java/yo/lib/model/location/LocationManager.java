@@ -890,9 +890,9 @@ public class LocationManager {
 			@Override
 			public void run(WeatherCacheRecord record) {
 				GeoPoint p = li.getEarthPosition();
-				String hl = myGeoLocationInfo.getLocationId();
-				LocationInfo ll = LocationInfoCollection.geti().get(hl);
-				GeoPoint p2 = ll.getEarthPosition();
+				String lastGeoLocationId = myGeoLocationInfo.getLocationId();
+				LocationInfo lastGeoLocationInfo = LocationInfoCollection.geti().get(lastGeoLocationId);
+				GeoPoint p2 = lastGeoLocationInfo.getEarthPosition();
 				double distance = ObjectUtils.distanceMeters(p.getLatitude(), p.getLongitude(), p2.getLatitude(), p2.getLongitude());
 				// A visited location farther than the radius from the current geo-location (15000
 				// m by default) stops the search, and older visits are not considered.
@@ -902,7 +902,7 @@ public class LocationManager {
 						+ ", distance=" + distance/1000 + ", insideRadius=" + isInsideRadius 
 						+ ", expired=" + (record != null ? record.isExpired() : "null") 
 						+ ", updated=" + (record != null ? isUpdated : "null")
-						+ ", home name=" + ll.getName()
+						+ ", home name=" + lastGeoLocationInfo.getName()
 						);
 				if (isInsideRadius == false) {
 					callback.run(null);
