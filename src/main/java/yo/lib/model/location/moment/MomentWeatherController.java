@@ -331,7 +331,7 @@ public class MomentWeatherController {
 			float t = (float) (momentTime - interval.getStart()) / intervalLength;
 			MomentWeather targetWeather = myWeather;
 			MomentWeather sourceWeather = interval.getNext().getWeather(); 
-			interpolateWeather(t, targetWeather, sourceWeather, (long)(intervalLength / (1000 * 60)));
+			interpolateWeather(t, targetWeather, sourceWeather, intervalLength / (1000 * 60));
 		}
 	}
 
@@ -355,7 +355,7 @@ public class MomentWeatherController {
 			Clouds sc = targetWeather.sky.clouds;
 			Clouds sc1 = sourceWeather.sky.clouds;
 			// The cloud transition is started only when the cloud value really differs.
-			if (!ObjectUtils.equal((Object)sc.getValue(), (Object)sc1.getValue())) {
+			if (!ObjectUtils.equal(sc.getValue(), sc1.getValue())) {
 				targetWeather.sky.setCloudsTransitionPhase(ct);
 				targetWeather.sky.cloudsNext.setString(sc1);
 			}
