@@ -249,13 +249,13 @@ public class MomentWeatherController {
 		ForecastWeather fw = lw.forecast;
 		String providerId = fw.resolveProviderId();
 		if (!"foreca".equals(providerId)) return null;
-		WeatherInterval g = fw.findForecastIntervalForGmt(gmt);
-		if (g == null) return null;
-		long duration = g.getEnd() - g.getStart();
+		WeatherInterval interval = fw.findForecastIntervalForGmt(gmt);
+		if (interval == null) return null;
+		long duration = interval.getEnd() - interval.getStart();
 		// Under an hour old, only short intervals of 30 minutes or less replace the current
 		// report.
 		if (age < 60 * 60 * 1000 && duration > 30 * 60 * 1000) return null;
-		result = g;
+		result = interval;
 		return result;
 	}
 
@@ -263,13 +263,13 @@ public class MomentWeatherController {
 		LocationWeather lw = myHost.location.weather;
 		CurrentWeather c = lw.current;
 		long now = TimeUtils.getNow();
-		WeatherInterval g = lw.forecast.findForecastIntervalForGmt(now);
-		if (g == null) {
+		WeatherInterval interval = lw.forecast.findForecastIntervalForGmt(now);
+		if (interval == null) {
 			reflectCurrent();
 		}
 		else {
 			fillOriginal(c);
-			reflectForecast(now, g);
+			reflectForecast(now, interval);
 		}
 	}
 	
