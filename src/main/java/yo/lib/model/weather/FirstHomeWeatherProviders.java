@@ -30,7 +30,7 @@ public class FirstHomeWeatherProviders {
 		if (!WeatherRequest.WEATHER_REQUESTS.contains(requestId)) throw new IllegalStateException("Unexpected requestId=" + requestId);
 		String current = getProvider(requestId);
 		// Setting an equal value, including null over null, returns without invalidating the host.
-		if (ObjectUtils.equal((Object)current, (Object)value)) return;
+		if (ObjectUtils.equal(current, value)) return;
 		myProviders.put(requestId, value);
 		invalidate();
 	}
