@@ -489,13 +489,13 @@ public class MomentDay {
 			case HALLOWEEN:
 				// Months are 0-based here: 9 is October and 10 is November, so the span is Oct 29
 				// to Nov 1.
-				result = m == 9 && d >= 29 || m == 10 && d == 1;
+				result = m == Calendar.OCTOBER && d >= 29 || m == Calendar.NOVEMBER && d == 1;
 				break;
 			case VALENTINE:
-				result = m == 1 && d >= 12 && d <= 14;
+				result = m == Calendar.FEBRUARY && d >= 12 && d <= 14;
 				break;
 			case FOOL_DAY:
-				result = m == 3 && d == 1;
+				result = m == Calendar.APRIL && d == 1;
 				break;
 			case INDEPENDENCE_DAY:
 				long date = myHost.location.getInfo().getIndependenceDate();
