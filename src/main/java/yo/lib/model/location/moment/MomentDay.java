@@ -150,10 +150,9 @@ public class MomentDay {
 			long currentWeatherGmt = current.getWeather().updateTime.value;
 			if (TimeUtils.isZero(currentWeatherGmt)) throw new IllegalStateException("currentWeatherGmt is NaN");
 			long currentWeatherTime = TimeUtils.gmtToLocal(currentWeatherGmt, timeZone);
-			long currentWeatherDate = currentWeatherTime;
 			// The current reading widens the forecast range only when it was taken on the same
 			// local day; alone it gives a one-point range.
-			if (TimeUtils.diffDays(currentWeatherDate, date) == 0) {
+			if (TimeUtils.diffDays(currentWeatherTime, date) == 0) {
 				float currentTemperature = current.weather.temperature.getValue();
 				if (showRange == null) {
 					TimeValue p = new TimeValue(currentWeatherTime, currentTemperature);
