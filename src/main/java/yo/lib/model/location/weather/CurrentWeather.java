@@ -218,8 +218,7 @@ public final class CurrentWeather {
      * Creates and returns weather request representing what this instance represents: sub weather of the Location.
      */
     public WeatherRequest createRequest() {
-        String resolvedId = myLocation.getId();
-        WeatherRequest result = myLocation.getManager().createWeatherRequest(resolvedId, "current", myProviderId);
+        WeatherRequest result = myLocation.getManager().createWeatherRequest(myLocation.getId(), "current", myProviderId);
         result.clientItem = myLocation.clientItem;
         return result;
     }
