@@ -401,8 +401,7 @@ public final class CurrentWeather {
 
             weather.apply();
 
-            WeatherLink link = wm.weather.link;
-            myWeatherLink = link;
+            myWeatherLink = wm.weather.link;
 
             // The expiration is computed again from the new update time before listeners are told
             // about the change.
