@@ -261,14 +261,14 @@ public final class CurrentWeather {
         setExpired(false);
         myExpirationTimer.stop();
         MomentWeather w = getWeather();
-        long timeContext = w.updateTime.value;
+        long updateTime = w.updateTime.value;
 
         // An update time of 0 means there is no weather to age; no timer is started.
-        if(timeContext == 0) return;
+        if(updateTime == 0) return;
         long now = TimeUtils.getNow();
         // Age in whole seconds, truncated: 5999 ms ago gives 5; a negative result means the update
         // time lies ahead of the device clock.
-        long ageSeconds = (long)((now - timeContext)/1000f);
+        long ageSeconds = (long)((now - updateTime)/1000f);
 
         boolean valid = ageSeconds >= 0;
 
