@@ -405,14 +405,14 @@ public final class Location {
 		return myManager.getGeoLocationInfo();
 	}
 
-	public String getProviderId(String providerId) {
+	public String getProviderId(String requestId) {
         String id = getId();
-		return myManager.findProviderId(id, providerId);
+		return myManager.findProviderId(id, requestId);
 	}
 
-    public String resolveProviderId(String providerId) {
+    public String resolveProviderId(String requestId) {
         String id = getId();
-        return myManager.resolveProviderId(id, providerId);
+        return myManager.resolveProviderId(id, requestId);
     }
 
 	/**
