@@ -406,13 +406,11 @@ public final class Location {
 	}
 
 	public String getProviderId(String requestId) {
-        String id = getId();
-		return myManager.findProviderId(id, requestId);
+		return myManager.findProviderId(getId(), requestId);
 	}
 
     public String resolveProviderId(String requestId) {
-        String id = getId();
-        return myManager.resolveProviderId(id, requestId);
+        return myManager.resolveProviderId(getId(), requestId);
     }
 
 	/**
