@@ -378,8 +378,7 @@ public class WeatherUpdater {
 			if (AppLog.touchLogging) log("skip e");
 			return;
 		}
-		WeatherCacheRecord.Callback callback = new OnCacheRecordReady();
-		WeatherManager.geti().getCache().asyncRequestRecord(myRequest, callback);
+		WeatherManager.geti().getCache().asyncRequestRecord(myRequest, new OnCacheRecordReady());
 	}
 	
 	private void validateStep2(WeatherCacheRecord record) {
