@@ -291,9 +291,9 @@ public class WeatherCache {
 
 		// The cache key and record use the normalized location id. Events still carry the
 		// request's raw id.
-		String locationId2 = LocationUtil.normalizeId(request.getLocationId());
+		String normalizedLocationId = LocationUtil.normalizeId(request.getLocationId());
 		if ("current".equals(requestId)) {
-			CurrentWeatherRecord entity = new CurrentWeatherRecord(locationId2, requestId, providerId);
+			CurrentWeatherRecord entity = new CurrentWeatherRecord(normalizedLocationId, requestId, providerId);
 			entity.readWeatherJson(weatherJson);
 			updateCache(request, response, entity);
 			JSONObject nowcastingJson = JsonUtil.getObject(response, "nowcasting");
@@ -301,14 +301,14 @@ public class WeatherCache {
 			// A "current" response may also carry nowcasting data. That is stored under its own
 			// "nowcasting" request key, with the same provider as the request.
 			if (nowcasting) {
-				WeatherRequest nr = new WeatherRequest(locationId, "nowcasting");
-				nr.setProviderId(request.getProviderId());
-				ForecastWeatherRecord entity2 = new ForecastWeatherRecord(locationId2, "nowcasting", providerId);
-				entity2.readNowcastingJson(weatherJson, nowcastingJson);
-				updateCache(nr, response, entity2);
+				WeatherRequest nowcastingRequest = new WeatherRequest(locationId, "nowcasting");
+				nowcastingRequest.setProviderId(request.getProviderId());
+				ForecastWeatherRecord nowcastingRecord = new ForecastWeatherRecord(normalizedLocationId, "nowcasting", providerId);
+				nowcastingRecord.readNowcastingJson(weatherJson, nowcastingJson);
+				updateCache(nowcastingRequest, response, nowcastingRecord);
 			}
 		} else if ("forecast".equals(requestId)) {
-			ForecastWeatherRecord entity = new ForecastWeatherRecord(locationId2, requestId, providerId);
+			ForecastWeatherRecord entity = new ForecastWeatherRecord(normalizedLocationId, requestId, providerId);
 			entity.readForecastJson(weatherJson);
 			long fwUpdate = entity.getUpdateTime();
 			long now = TimeUtils.getNow();
