@@ -200,8 +200,7 @@ public class WeatherCache {
 	 */
 	public void removeRecord(WeatherCacheRecord record) {
 		log("removeRecord: %s", record);
-		String key = createCacheKey(record);
-		myRecordMap.remove(key);
+		myRecordMap.remove(createCacheKey(record));
 	}
 	
 	/**
