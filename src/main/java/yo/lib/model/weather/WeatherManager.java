@@ -113,8 +113,7 @@ public final class WeatherManager extends BaseItem {
 	}
 
 	void handleWeatherDownloadTaskStart (WeatherDownloadTask task) {
-		String url = task.getUrl();
-		checkDuplicateAutoDownload(url);
+		checkDuplicateAutoDownload(task.getUrl());
 	}
 
 	/**
@@ -168,8 +167,7 @@ public final class WeatherManager extends BaseItem {
 				Crashlytics.setString("url", urlKey);
 				Crashlytics.setString("citem", citem);
 				Crashlytics.setString("gmtNow", TimeUtils.toDisplayString(now));
-				IllegalStateException exceptionToTrace = new IllegalStateException("WeatherManager duplicate successful requests within 1 minute");
-				Crashlytics.logException(exceptionToTrace);
+				Crashlytics.logException(new IllegalStateException("WeatherManager duplicate successful requests within 1 minute"));
 			}
 
 		}
