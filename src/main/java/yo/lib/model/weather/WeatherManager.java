@@ -386,12 +386,12 @@ public final class WeatherManager extends BaseItem {
 	 * provider is neither read nor written here.
 	 */
 	public void readJson (JSONObject jo) {
-		String json;
+		String providerId;
 
-		json = JsonUtil.getString(jo, "currentProviderId");
-		myCurrentProviderId = "".equals(json) ? null : json;
-		json = JsonUtil.getString(jo, "forecastProviderId");
-		myForecastProviderId = "".equals(json) ? null : json;
+		providerId = JsonUtil.getString(jo, "currentProviderId");
+		myCurrentProviderId = "".equals(providerId) ? null : providerId;
+		providerId = JsonUtil.getString(jo, "forecastProviderId");
+		myForecastProviderId = "".equals(providerId) ? null : providerId;
 
 		JSONObject firstHomeProvidersJo = JsonUtil.getObject(jo, "firstHomeProviders");
 		myFirstHomeProviders = FirstHomeWeatherProviders.buildFromJson(this, firstHomeProvidersJo);
