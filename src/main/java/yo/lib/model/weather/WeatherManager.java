@@ -402,8 +402,8 @@ public final class WeatherManager extends BaseItem {
 		JsonUtil.putString(jo, "forecastProviderId", myForecastProviderId);
 
 		if (myFirstHomeProviders != null) {
-			JSONObject jo2 = JsonUtil.getObject(jo, "firstHomeProviders", true);
-			myFirstHomeProviders.writeJson(jo2);
+			JSONObject firstHomeProvidersJo = JsonUtil.getObject(jo, "firstHomeProviders", true);
+			myFirstHomeProviders.writeJson(firstHomeProvidersJo);
 		}
 	}
 
