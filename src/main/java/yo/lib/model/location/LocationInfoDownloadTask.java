@@ -47,10 +47,10 @@ public class LocationInfoDownloadTask extends CompositeTask {
 	/**
 	 * Must be constructed on the main thread; checkThread enforces it.
 	 */
-	public LocationInfoDownloadTask(ServerLocationInfoRequest reqeust, LocationManager locationManager) {
+	public LocationInfoDownloadTask(ServerLocationInfoRequest request, LocationManager locationManager) {
 		Engine.getInstance().mainThreadController.flush();
 		setName("LocationInfoDownloadTask");
-		myRequest = reqeust;
+		myRequest = request;
 		myLocationManager = locationManager;
 		setLabel("Loading location details...");
 	}
