@@ -91,9 +91,9 @@ public class WeatherLoadFromCacheTask extends Task2 {
             // Another task may have stored a record for the same request while the file was
             // loading; that one wins and this record is dropped, so the cache holds one record per
             // request.
-            WeatherCacheRecord record1 = cache.getRecord(this.myRequest, false);
-            if (record1 != null) {
-                this.myCacheRecord = record1;
+            WeatherCacheRecord cachedRecord = cache.getRecord(this.myRequest, false);
+            if (cachedRecord != null) {
+                this.myCacheRecord = cachedRecord;
                 done();
                 return;
             }
