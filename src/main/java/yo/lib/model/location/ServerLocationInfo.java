@@ -349,8 +349,8 @@ public class ServerLocationInfo {
 		JsonUtil.putString(o, "currentProviderId", myCurrentProviderId);
 		JsonUtil.putString(o, "forecastProviderId", myForecastProviderId);
 		if(myStationInfo != null){
-			JSONObject o2 = JsonUtil.resetObject(o, "station");
-			myStationInfo.writeJson(o2);
+			JSONObject stationJson = JsonUtil.resetObject(o, "station");
+			myStationInfo.writeJson(stationJson);
 		}
 		
 		// Written under "landscapes" / "l" so that readJsonLandscapes can read it back.
