@@ -107,14 +107,14 @@ public class WeatherLoadFromCacheTask extends Task2 {
         }
     }
 
-    public static WeatherCacheRecord buildCacheRecord(WeatherRequest requester) {
-        String locationId = requester.getLocationId();
-        String requestId = requester.getRequestId();
-        String providerId = requester.resolveServerProviderId();
+    public static WeatherCacheRecord buildCacheRecord(WeatherRequest request) {
+        String locationId = request.getLocationId();
+        String requestId = request.getRequestId();
+        String providerId = request.resolveServerProviderId();
         WeatherCacheRecord cacheRecord;
         // Only "current", "forecast" and "nowcasting" are accepted, and nowcasting shares the
         // forecast record type. Any other id throws.
-        switch (requester.getRequestId()) {
+        switch (request.getRequestId()) {
             case "current":
                 cacheRecord = new CurrentWeatherRecord(locationId, requestId, providerId);
                 break;
@@ -125,7 +125,7 @@ public class WeatherLoadFromCacheTask extends Task2 {
                 cacheRecord = new ForecastWeatherRecord(locationId, requestId, providerId);
                 break;
             default:
-                throw new IllegalArgumentException("Unknown request id " + requester.getRequestId());
+                throw new IllegalArgumentException("Unknown request id " + request.getRequestId());
         }
         return cacheRecord;
     }
