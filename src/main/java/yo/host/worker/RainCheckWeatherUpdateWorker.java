@@ -78,7 +78,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
             }
 
             public final void attach(CallbackToFutureAdapter.Completer<Result> completer) {
-                Host.getInstance().requestLoad((Runnable) (new Runnable() {
+                Host.getInstance().requestLoad(new Runnable() {
                     @Override
                     public final void run() {
                         RainCheckWeatherUpdateWorker worker = RainCheckWeatherUpdateWorker.this;
@@ -87,11 +87,11 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
                         RainCheckWeatherUpdateWorker.setCompleter(worker, completer);
                         RainCheckWeatherUpdateWorker.this.checkWeather();
                     }
-                }));
+                });
             }
         });
         // Runs on the main executor after the future completes, including after cancellation.
-        future.addListener((Runnable) (new Runnable() {
+        future.addListener(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -128,7 +128,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
             private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
                 throw (T) thrown;
             }
-        }), mainExecutor());
+        }, mainExecutor());
         return future;
     }
 
@@ -167,12 +167,12 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
                 // Both requests may be served from the local cache, so a recent load does not go
                 // to the network again.
                 currentRequest.ignoreLocalCache = false;
-                tasks.add((Task2) (new WeatherLoadTask(currentRequest)), false, Task2.Companion.parallel());
+                tasks.add(new WeatherLoadTask(currentRequest), false, Task2.Companion.parallel());
                 WeatherRequest forecastRequest = forecast.createRequest();
                 forecastRequest.ignoreLocalCache = false;
-                tasks.add((Task2) (new WeatherLoadTask(forecastRequest)), false, Task2.Companion.parallel());
+                tasks.add(new WeatherLoadTask(forecastRequest), false, Task2.Companion.parallel());
                 this.loadTasks = tasks;
-                tasks.getOnFinishSignal().add((Listener) (new Listener() {
+                tasks.getOnFinishSignal().add(new Listener() {
                     @Override
                     public void onEvent(Object e) {
                         this.handleFinish((Event) e);
@@ -187,7 +187,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
 
                         RainCheckWeatherUpdateWorker.getCompleter(RainCheckWeatherUpdateWorker.this).set(result);
                     }
-                }));
+                });
                 tasks.start();
             }
         } else {
