@@ -50,11 +50,9 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
     public RainCheckWeatherUpdateWorker(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
         Host host = Host.getInstance();
-        RainNotificationController notificationController = host.getNotificationHelper();
-        this.notificationController = notificationController;
+        this.notificationController = host.getNotificationHelper();
         host = Host.getInstance();
-        FeatureFlags remoteConfigController = host.getPreferences();
-        this.remoteConfigController = remoteConfigController;
+        this.remoteConfigController = host.getPreferences();
     }
 
     @NonNull
