@@ -62,7 +62,7 @@ public final class RainCheckWeatherUpdateWorker extends ListenableWorker {
         // retry.
         notificationController.setRunning(true);
         if (BuildFlags.loggingEnabled) {
-            Toast.makeText(getApplicationContext(), "RainCheckWeatherUpdateWorker ...", 0).show();
+            Toast.makeText(getApplicationContext(), "RainCheckWeatherUpdateWorker ...", Toast.LENGTH_SHORT).show();
         }
 
         Data inputData = getInputData();
