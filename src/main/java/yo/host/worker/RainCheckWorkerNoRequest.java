@@ -34,7 +34,7 @@ public final class RainCheckWorkerNoRequest extends ListenableWorker {
         ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(CallbackToFutureAdapter.Completer<Result> completer) {
-                return (Object) this.attach(completer);
+                return this.attach(completer);
             }
 
             public final RainCheckWorkerNoRequest attach(CallbackToFutureAdapter.Completer<Result> completer) {
