@@ -20,8 +20,7 @@ public final class RainCheckWorkerNoRequest extends ListenableWorker {
     public RainCheckWorkerNoRequest(@NonNull Context appContext, @NonNull WorkerParameters workerParams) {
         super(appContext, workerParams);
         Host host = Host.getInstance();
-        RainNotificationController notificationController = host.getNotificationHelper();
-        this.notificationController = notificationController;
+        this.notificationController = host.getNotificationHelper();
     }
 
     @NonNull
@@ -31,7 +30,7 @@ public final class RainCheckWorkerNoRequest extends ListenableWorker {
         RainCheckWorkerNoRequest worker = this;
         // Checks for rain from data already held, without any weather request, then clears the
         // running state.
-        ListenableFuture<Result> future = CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
+        return CallbackToFutureAdapter.getFuture(new CallbackToFutureAdapter.Resolver<Result>() {
             @Override
             public Object attachCompleter(CallbackToFutureAdapter.Completer<Result> completer) {
                 return this.attach(completer);
@@ -46,7 +45,6 @@ public final class RainCheckWorkerNoRequest extends ListenableWorker {
                 return worker;
             }
         });
-        return future;
     }
 
     public static final RainNotificationController getNotificationController(RainCheckWorkerNoRequest worker) {
