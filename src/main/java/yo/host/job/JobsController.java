@@ -260,7 +260,7 @@ public class JobsController {
                     PersistableBundle extras = info.getExtras();
                     // A pending download for the same resolvedId, including null, is left in place
                     // instead of being queued again.
-                    boolean sameRequested = ObjectUtils.equal((Object) extras.getString("resolvedId"), (Object) resolvedId);
+                    boolean sameRequested = ObjectUtils.equal(extras.getString("resolvedId"), resolvedId);
                     if (sameRequested) {
                         AppLog.log("downloadLocationInfo() skipped because thre request is already pending, resolvedId=" + resolvedId);
                         return;
