@@ -700,7 +700,7 @@ public class LocationSettingsMigrator {
             unitSystem = UnitFormatter.getInstance().getUnitSystem(selected);
         }
 
-        if (ObjectUtils.equal((Object) selected, (Object) "custom")) {
+        if (ObjectUtils.equal(selected, "custom")) {
             JSONObject customRoot = JsonUtil.getObject(root, "customUnitSystem");
             if (customRoot == null) {
                 AppLog.logSevere("customUnitSystem node missing");
@@ -722,7 +722,7 @@ public class LocationSettingsMigrator {
         UnitSystem unitSystem = UnitFormatter.getInstance().getUnitSystem();
         String unitSystemId = unitSystem.getId();
         JsonUtil.putString(root, "selected", unitSystemId);
-        if (ObjectUtils.equal((Object) unitSystemId, (Object) "custom")) {
+        if (ObjectUtils.equal(unitSystemId, "custom")) {
             JSONObject customRoot = JsonUtil.getObject(root, "customUnitSystem", true);
             unitSystem.writeJson(customRoot);
         }
