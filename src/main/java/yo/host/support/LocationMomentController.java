@@ -44,7 +44,7 @@ public class LocationMomentController {
         }
 
         public void onHomeTimerTick(Event event) {
-            if (!ObjectUtils.equal((Object) locationId, (Object) Location.ID_HOME)) {
+            if (!ObjectUtils.equal(locationId, Location.ID_HOME)) {
                 locationId = Location.ID_HOME;
                 String resolvedId = Host.getInstance().getModel().getLocationManager().resolveId(locationId);
                 LocationInfo info = LocationInfoCollection.geti().get(resolvedId);
