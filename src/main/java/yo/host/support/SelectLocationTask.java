@@ -102,7 +102,7 @@ public class SelectLocationTask extends CompositeTask {
                 loadTask = null;
                 // The landscape is reloaded only when the id actually changes. Otherwise loadTask
                 // stays null and doFinish keeps the current landscape.
-                if (!ObjectUtils.equal((Object) stage.getLandscape().info.getId(), (Object) landscapeId2)) {
+                if (!ObjectUtils.equal(stage.getLandscape().info.getId(), landscapeId2)) {
                     loadTask = LandscapeLoadTaskFactory.build(stage, landscapeId2);
                     add(loadTask, true);
                     stage.closeLandscape();
