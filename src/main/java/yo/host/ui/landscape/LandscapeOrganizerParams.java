@@ -73,7 +73,7 @@ public class LandscapeOrganizerParams {
             String lastCityId = UiSettings.getLastGeoLocationId();
             // True only when a city was stored before and it differs from the current one. With no
             // stored id this is never true, and a null current id counts as different.
-            params.isNewGeoLocation = lastCityId != null && !ObjectUtils.equal((Object) lastCityId, (Object) myGeoLocationId);
+            params.isNewGeoLocation = lastCityId != null && !ObjectUtils.equal(lastCityId, myGeoLocationId);
             AppLog.log("LandscapeOrganizerParams.init(), lastCityId=" + lastCityId + ", geoLocationId=" + geoLocationId + ",myIsNewGeoLocation=" + params.isNewGeoLocation);
         }
         if (BuildFlags.debugMode) AppLog.logFormatted("LandscapeOrganizerParams","fromArgs: selectedId=%s, showNew=%b, discovery=%b", params.selectedLandscapeId, params.showNew, params.galleryDiscovery);
