@@ -109,7 +109,7 @@ public class ProviderListController {
             String providerId = providerIds.get(i);
             String providerName = WeatherManager.getProviderName(providerId);
             ProviderEntry item = new ProviderEntry();
-            if (ObjectUtils.equal((Object)providerId, (Object)"foreca-nowcasting")) {
+            if (ObjectUtils.equal(providerId, "foreca-nowcasting")) {
                 item.summary = "By Foreca";
             }
             item.id = providerId;
@@ -217,8 +217,8 @@ public class ProviderListController {
         // The comparison is on the raw id, so a null pending id matches a null provider id.
         // Without a pending provider among the rows, the Default row shows the resolved current
         // provider that its own request asks for.
-        if (ObjectUtils.equal((Object)getPendingProviderId(), (Object)providerId)
-                || !providerIds.contains(getPendingProviderId()) && ObjectUtils.equal((Object)WeatherManager.geti().resolveProviderId("current"), (Object)providerId)) {
+        if (ObjectUtils.equal(getPendingProviderId(), providerId)
+                || !providerIds.contains(getPendingProviderId()) && ObjectUtils.equal(WeatherManager.geti().resolveProviderId("current"), providerId)) {
             // show the same weather on the default entry
             providerCache.put("", providerWeather);
         }
