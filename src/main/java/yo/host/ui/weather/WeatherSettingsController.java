@@ -191,7 +191,7 @@ public class WeatherSettingsController {
 		double longitude;
 		// For Home with geolocation on, the station search uses the geolocated position rather
 		// than the location's stored earth position.
-		if (locationManager.isGeoLocationEnabled() && ObjectUtils.equal((Object)locationId, (Object)Location.ID_HOME)) {
+		if (locationManager.isGeoLocationEnabled() && ObjectUtils.equal(locationId, Location.ID_HOME)) {
 			GeoLocationInfo info = locationManager.getGeoLocationInfo();
 			latitude = info.getLatitude();
 			longitude = info.getLongitude();
