@@ -369,7 +369,7 @@ public class LocationSearchActivity extends BaseActivity {
         // Recents are capped at 70 rows.
         this.recentsAdapter = new RecentsCursorAdapter(this, queryRecents("", 70));
 
-        AppLog.logFormatted("LocationSearchActivity", "setupSearchView: myShowRecents=%b", (Object) showRecents);
+        AppLog.logFormatted("LocationSearchActivity", "setupSearchView: myShowRecents=%b", showRecents);
         if (showRecents) {
             searchView.setSuggestionsAdapter(recentsAdapter);
             // An empty query with recents enabled opens with the recent list.
