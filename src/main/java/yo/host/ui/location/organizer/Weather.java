@@ -31,7 +31,7 @@ public final class Weather {
 		if (!(other instanceof Weather)) return false;
 
 		Weather weather = (Weather) other;
-		if (!Intrinsics.areEqual((Object) temperature, (Object) weather.temperature)) return false;
+		if (!Intrinsics.areEqual(temperature, weather.temperature)) return false;
 		if (iconResId != weather.iconResId) return false;
 
 		return true;
