@@ -88,7 +88,7 @@ public class AboutActivity extends BaseActivity {
         this.progressDialog.show();
         // The asset path as base URL lets relative links and images inside about.html resolve
         // against the about folder.
-        webView.loadDataWithBaseURL("file:///android_asset/about/about.html", html, "text/html", "utf-8", (String)null);
+        webView.loadDataWithBaseURL("file:///android_asset/about/about.html", html, "text/html", "utf-8", null);
     }
 
     @Override
