@@ -86,7 +86,7 @@ public class DebugSettingsActivity extends BaseActivity {
             pref.setEntryValues(hours);
             pref.setDialogTitle(LocaleManager.translate("Minimal hours to fill screen"));
             // If the stored hours fall outside 6 to 24, no entry matches this value.
-            pref.setDefaultValue((Object) minimalHours);
+            pref.setDefaultValue(minimalHours);
         }
 
         private void saveDebugSettings() {
