@@ -84,7 +84,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             listPreference.setEntries(this.getThemeEntries());
             listPreference.setDialogTitle(LocaleManager.translate("Theme"));
             // This default is overwritten by the stored theme in loadSettings once onStart runs.
-            listPreference.setDefaultValue((Object) "default");
+            listPreference.setDefaultValue("default");
         }
 
         private CharSequence[] getThemeEntries() {
