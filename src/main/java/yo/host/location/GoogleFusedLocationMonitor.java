@@ -133,8 +133,8 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
             }
 
             // Checks the permission again because it can be revoked while getLastLocation is
-            // pending. The literal 0 equals PERMISSION_GRANTED.
-            if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+            // pending.
+            if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 updateWatching();
             } else {
                 stopWatching();
