@@ -91,7 +91,6 @@ public class SelectLocationTask extends CompositeTask {
 
         // An explicitly set landscape id takes priority over the location's resolved default.
         String landscapeId = this.landscapeId != null ? this.landscapeId : model.resolveLandscapeId(locationId);
-        String landscapeId2 = landscapeId;
         // Placeholder child task that keeps the composite task open until the GL thread work below
         // is done. It is completed back on the main thread.
         LoadTask glThreadSwitchTask = new LoadTask();
@@ -102,8 +101,8 @@ public class SelectLocationTask extends CompositeTask {
                 loadTask = null;
                 // The landscape is reloaded only when the id actually changes. Otherwise loadTask
                 // stays null and doFinish keeps the current landscape.
-                if (!ObjectUtils.equal(stage.getLandscape().info.getId(), landscapeId2)) {
-                    loadTask = LandscapeLoadTaskFactory.build(stage, landscapeId2);
+                if (!ObjectUtils.equal(stage.getLandscape().info.getId(), landscapeId)) {
+                    loadTask = LandscapeLoadTaskFactory.build(stage, landscapeId);
                     add(loadTask, true);
                     stage.closeLandscape();
                 }
