@@ -107,9 +107,8 @@ public final class StoragePermissionWizard {
             builder.setView(inflate);
             final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.alert_checkbox);
             WizardMode wizardMode2 = this.mode;
-            // 0 and 8 are View.VISIBLE and View.GONE, so the "Remind Me Later" checkbox appears
-            // only in MIGRATION mode.
-            checkBox.setVisibility(wizardMode2 == WizardMode.MIGRATION ? 0 : 8);
+            // The "Remind Me Later" checkbox appears only in MIGRATION mode.
+            checkBox.setVisibility(wizardMode2 == WizardMode.MIGRATION ? View.VISIBLE : View.GONE);
             // The checkbox is wired only while showAgain is still true. After the user unticks it,
             // later re-shows leave it unchecked and unbound, so showAgain stays false.
             if (this.showAgain) {
