@@ -97,8 +97,7 @@ public final class StoragePermissionWizard {
         // assertion mode no dialog is shown and no result is dispatched.
         ObjectUtils.assertNotNull(activity, "Activity null");
         if (activity != null) {
-            WizardMode wizardMode = this.mode;
-            StringBuilder buildMessage = buildMessage(wizardMode);
+            StringBuilder buildMessage = buildMessage(this.mode);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(buildMessage);
             builder.setTitle(translate);
@@ -106,9 +105,8 @@ public final class StoragePermissionWizard {
             View inflate = View.inflate(activity, R.layout.alert_check_box, null);
             builder.setView(inflate);
             final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.alert_checkbox);
-            WizardMode wizardMode2 = this.mode;
             // The "Remind Me Later" checkbox appears only in MIGRATION mode.
-            checkBox.setVisibility(wizardMode2 == WizardMode.MIGRATION ? View.VISIBLE : View.GONE);
+            checkBox.setVisibility(this.mode == WizardMode.MIGRATION ? View.VISIBLE : View.GONE);
             // The checkbox is wired only while showAgain is still true. After the user unticks it,
             // later re-shows leave it unchecked and unbound, so showAgain stays false.
             if (this.showAgain) {
@@ -116,9 +114,7 @@ public final class StoragePermissionWizard {
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                        StoragePermissionWizard storagePermissionWizard = StoragePermissionWizard.this;
-                        CheckBox box = checkBox;
-                        storagePermissionWizard.showAgain = box.isChecked();
+                        StoragePermissionWizard.this.showAgain = checkBox.isChecked();
                     }
                 });
                 checkBox.setText(LocaleManager.translate("Remind Me Later"));
@@ -137,10 +133,8 @@ public final class StoragePermissionWizard {
                     StoragePermissionWizard.this.cancel();
                 }
             });
-            AlertDialog create = builder.create();
-            this.dialog = create;
-            AlertDialog currentDialog = this.dialog;
-            currentDialog.show();
+            this.dialog = builder.create();
+            this.dialog.show();
         }
     }
 
@@ -176,8 +170,7 @@ public final class StoragePermissionWizard {
      */
     public final void cancel() {
         AppLog.logFormattedIfDebug("StoragePermissionWizard", "cancel", new Object[0]);
-        AlertDialog currentDialog = this.dialog;
-        currentDialog.cancel();
+        this.dialog.cancel();
         finish(WizardResult.CANCELLED);
     }
 
