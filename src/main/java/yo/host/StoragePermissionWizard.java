@@ -87,7 +87,7 @@ public final class StoragePermissionWizard {
     }
 
     private void showDialog() {
-        String translate = LocaleManager.translate("Storage");
+        String title = LocaleManager.translate("Storage");
         FragmentActivity activity = null;
         Fragment host = this.hostRef.get();
         if (host != null) {
@@ -100,11 +100,11 @@ public final class StoragePermissionWizard {
             StringBuilder buildMessage = buildMessage(this.mode);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(buildMessage);
-            builder.setTitle(translate);
+            builder.setTitle(title);
             builder.setIcon(R.drawable.ic_baseline_save_alt_grey_24px);
-            View inflate = View.inflate(activity, R.layout.alert_check_box, null);
-            builder.setView(inflate);
-            final CheckBox checkBox = (CheckBox) inflate.findViewById(R.id.alert_checkbox);
+            View contentView = View.inflate(activity, R.layout.alert_check_box, null);
+            builder.setView(contentView);
+            final CheckBox checkBox = (CheckBox) contentView.findViewById(R.id.alert_checkbox);
             // The "Remind Me Later" checkbox appears only in MIGRATION mode.
             checkBox.setVisibility(this.mode == WizardMode.MIGRATION ? View.VISIBLE : View.GONE);
             // The checkbox is wired only while showAgain is still true. After the user unticks it,
@@ -202,8 +202,8 @@ public final class StoragePermissionWizard {
         
         private final int value;
 
-        private WizardMode(int i) {
-            this.value = i;
+        private WizardMode(int value) {
+            this.value = value;
         }
     }
 
@@ -213,8 +213,8 @@ public final class StoragePermissionWizard {
         
         private final int value;
 
-        private WizardResult(int i) {
-            this.value = i;
+        private WizardResult(int value) {
+            this.value = value;
         }
     }
 }
