@@ -47,11 +47,11 @@ public final class LandscapeIdReplacer {
                 locationInfo.apply();
             }
         }
-        String wallpaperIdentity = WallpaperSettings.getSelectedLandscapeId();
-        if (wallpaperIdentity != null) {
-            if (condition.invoke(wallpaperIdentity)) {
-                wallpaperReplacement = replace.invoke(wallpaperIdentity);
-                AppLog.logFormatted("LandscapeIdReplacer", "replace: wallpaper landscapeId %s with %s", wallpaperIdentity, wallpaperReplacement);
+        String wallpaperLandscapeId = WallpaperSettings.getSelectedLandscapeId();
+        if (wallpaperLandscapeId != null) {
+            if (condition.invoke(wallpaperLandscapeId)) {
+                wallpaperReplacement = replace.invoke(wallpaperLandscapeId);
+                AppLog.logFormatted("LandscapeIdReplacer", "replace: wallpaper landscapeId %s with %s", wallpaperLandscapeId, wallpaperReplacement);
                 WallpaperSettings.setSelectedLandscapeId(wallpaperReplacement);
             }
         }
@@ -65,9 +65,9 @@ public final class LandscapeIdReplacer {
         if (geoLocationInfo != null) {
             String landscape = geoLocationInfo.getLandscape();
             if (landscape != null && condition.invoke(landscape)) {
-                String replaced2 = replace.invoke(landscape);
-                AppLog.logFormatted("LandscapeIdReplacer", "replace: geolocation landscapeId %s with %s", landscape, replaced2);
-                geoLocationInfo.setLandscape(replaced2);
+                String replaced = replace.invoke(landscape);
+                AppLog.logFormatted("LandscapeIdReplacer", "replace: geolocation landscapeId %s with %s", landscape, replaced);
+                geoLocationInfo.setLandscape(replaced);
                 geoLocationInfo.apply();
             }
         }
