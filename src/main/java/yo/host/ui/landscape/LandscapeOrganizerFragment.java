@@ -1067,7 +1067,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
         public void bindCategory(int position, LandscapeViewModel category) {
             title.setText(LocaleManager.translate(category.title));
-            newIcon.setVisibility(category.loaded ? View.VISIBLE : View.GONE);
+            newIcon.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
             buttonsDivider.setVisibility(View.GONE);
             boolean hasButtonPanel = category.discovery || category.showNew;
             // INVISIBLE keeps the find button's space when a button panel is shown, so the row

@@ -9,7 +9,7 @@ public class LandscapeViewModel {
     public String sortType;
     public String title;
     public boolean loading;
-    public boolean loaded;
+    public boolean isNew;
     public boolean showFavorites;
     public boolean showDefault;
     public boolean showNew;

@@ -1190,8 +1190,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeViewModel category = landscapeItems.getCategoriesById().get(pendingLandscape.type);
         if (!stateChanged) {
             // the category is reset only when the landscape was not marked as new
-            if (category.loaded) {
-                category.loaded = false;
+            if (category.isNew) {
+                category.isNew = false;
 
                 CategoryReloadResult result = new CategoryReloadResult(category.sortType);
                 result.updated = true;

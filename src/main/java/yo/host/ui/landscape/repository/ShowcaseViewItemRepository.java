@@ -147,13 +147,13 @@ public class ShowcaseViewItemRepository {
         // New groups come first; ties keep server order. Example: indexes 0,1,2 with only 2 new
         // sort to 2,0,1.
         Collections.sort(items, (a, b) -> {
-            if (!a.loaded && !b.loaded) {
+            if (!a.isNew && !b.isNew) {
                 return a.count - b.count;
             }
-            if (a.loaded && !b.loaded) {
+            if (a.isNew && !b.isNew) {
                 return -1;
             }
-            if (!a.loaded && b.loaded) {
+            if (!a.isNew && b.isNew) {
                 return 1;
             }
             return a.count - b.count;
@@ -183,8 +183,8 @@ public class ShowcaseViewItemRepository {
         long groupAge = System.currentTimeMillis() - localInfo.timestamp;
 
         isNew = (groupAge < newThreshold) && localInfo.isNew;
-        item.loaded = isNew;
-        if (item.loaded) {
+        item.isNew = isNew;
+        if (item.isNew) {
             item.lastUpdated = groupAge;
         }
 
@@ -208,7 +208,7 @@ public class ShowcaseViewItemRepository {
 
             // Landscapes are only marked new inside groups that are not themselves new, within the
             // same 14-day window.
-            entry.isNew = !item.loaded&&localLandscapeInfo!=null&&System.currentTimeMillis()-localLandscapeInfo.getTimestamp()<newThreshold;
+            entry.isNew = !item.isNew&&localLandscapeInfo!=null&&System.currentTimeMillis()-localLandscapeInfo.getTimestamp()<newThreshold;
 
             // take isNew from the local landscape info
             if (entry.isNew && localLandscapeInfo!=null) {
@@ -260,7 +260,7 @@ public class ShowcaseViewItemRepository {
             if (group != null) {
                 // The in-memory group is changed on the calling thread; only the database write is
                 // moved to the IO task.
-                group.localInfo.isNew = item.loaded;
+                group.localInfo.isNew = item.isNew;
                 group.localInfo.isNotified = true;
 
                 IOExecutorTask task = new IOExecutorTask() {
