@@ -13,7 +13,7 @@ public class LandscapeViewModel {
     public boolean showFavorites;
     public boolean showDefault;
     public boolean showNew;
-    public int count;
+    public int serverIndex;
     public boolean enabled = true;
     /**
      * Defaults to 1, the position that getSortTypeIndex gives for "near".

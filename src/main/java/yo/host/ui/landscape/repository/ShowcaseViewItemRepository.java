@@ -139,16 +139,16 @@ public class ShowcaseViewItemRepository {
         for (int i = 0; i < showcase.groups.size(); i++) {
             GroupEntity groupEntity = showcase.groups.get(i);
             LandscapeViewModel groupItem = createGroupItem(groupEntity);
-            // The server order is kept in count so the sort below can keep it stable within each
+            // The server order is kept in serverIndex so the sort below can keep it stable within each
             // group.
-            groupItem.count = i;
+            groupItem.serverIndex = i;
             items.add(groupItem);
         }
         // New groups come first; ties keep server order. Example: indexes 0,1,2 with only 2 new
         // sort to 2,0,1.
         Collections.sort(items, (a, b) -> {
             if (!a.isNew && !b.isNew) {
-                return a.count - b.count;
+                return a.serverIndex - b.serverIndex;
             }
             if (a.isNew && !b.isNew) {
                 return -1;
@@ -156,7 +156,7 @@ public class ShowcaseViewItemRepository {
             if (!a.isNew && b.isNew) {
                 return 1;
             }
-            return a.count - b.count;
+            return a.serverIndex - b.serverIndex;
         });
         this.items = items;
         // Total comes from the showcase, not the list size, so canLoadMore stays true while groups
