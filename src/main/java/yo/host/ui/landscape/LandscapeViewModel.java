@@ -20,7 +20,7 @@ public class LandscapeViewModel {
      */
     public int selectedIndex = 1;
     public boolean discovery;
-    public long lastUpdated;
+    public long age;
     public boolean refreshing;
 
     public LandscapeViewModel(String sortType, String title) {

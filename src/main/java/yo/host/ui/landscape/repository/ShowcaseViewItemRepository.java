@@ -185,7 +185,7 @@ public class ShowcaseViewItemRepository {
         isNew = (groupAge < newThreshold) && localInfo.isNew;
         item.isNew = isNew;
         if (item.isNew) {
-            item.lastUpdated = groupAge;
+            item.age = groupAge;
         }
 
         List<LandscapeEntry> entries = new ArrayList<>();
