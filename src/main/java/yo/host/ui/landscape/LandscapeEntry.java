@@ -21,7 +21,7 @@ public class LandscapeEntry {
     public boolean updated;
     public int priority = 1;
     public boolean isNew;
-    public long lastUsed;
+    public long downloads;
     public boolean visible;
     public boolean featured;
     public boolean premium;

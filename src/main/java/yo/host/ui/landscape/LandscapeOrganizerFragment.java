@@ -1450,7 +1450,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             footerView.setVisibility(!entry.selected ? View.GONE : View.VISIBLE);
             if (entry.selected) {
-                footerText.setText(HexFormatter.INSTANCE.formatCount(entry.lastUsed));
+                footerText.setText(HexFormatter.INSTANCE.formatCount(entry.downloads));
             }
         }
     }

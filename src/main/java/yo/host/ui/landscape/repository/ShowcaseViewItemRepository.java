@@ -234,7 +234,7 @@ public class ShowcaseViewItemRepository {
         if (BuildFlags.traceThumbnail) {
         }
         item.thumbnailUrl = thumbnailUrl;
-        item.lastUsed = landscape.downloads;
+        item.downloads = landscape.downloads;
         if (BuildFlags.traceThumbnail) {
         }
         // Group id compared as text, case-insensitively, against the literal "13".
