@@ -22,7 +22,7 @@ public class LandscapeEntry {
     public int priority = 1;
     public boolean isNew;
     public long downloads;
-    public boolean visible;
+    public boolean hasNightView;
     public boolean featured;
     public boolean premium;
     public boolean enabledByDefault = true;

@@ -1446,7 +1446,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 }
             });
 
-            bottomRightIcon.setVisibility(entry.visible ? View.VISIBLE : View.GONE);
+            bottomRightIcon.setVisibility(entry.hasNightView ? View.VISIBLE : View.GONE);
 
             footerView.setVisibility(!entry.selected ? View.GONE : View.VISIBLE);
             if (entry.selected) {

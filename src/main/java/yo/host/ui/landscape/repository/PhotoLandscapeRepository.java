@@ -73,7 +73,7 @@ public class PhotoLandscapeRepository {
                 landscapeEntry.showHint = true;
                 // Arrays.binarySearch is only meaningful if views is sorted ascending; an unsorted
                 // array can miss the night view.
-                landscapeEntry.visible = landscapeItem.views != null && Arrays.binarySearch(landscapeItem.views, LandscapeViewInfo.ID_NIGHT) >= 0;
+                landscapeEntry.hasNightView = landscapeItem.views != null && Arrays.binarySearch(landscapeItem.views, LandscapeViewInfo.ID_NIGHT) >= 0;
                 landscapeEntry.unlocked = true;
                 if (landscapeInfo != null) {
                     if (landscapeInfo.hasManifest()) {

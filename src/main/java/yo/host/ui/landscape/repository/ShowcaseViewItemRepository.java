@@ -241,7 +241,7 @@ public class ShowcaseViewItemRepository {
         item.selected = "13".equalsIgnoreCase(groupId);
 
         boolean isVisible = landscape.views != null && Arrays.binarySearch(landscape.views, LandscapeViewInfo.ID_NIGHT) >= 0;
-        item.visible = isVisible;
+        item.hasNightView = isVisible;
         return item;
     }
 
