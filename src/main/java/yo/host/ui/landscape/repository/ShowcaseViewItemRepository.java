@@ -240,8 +240,7 @@ public class ShowcaseViewItemRepository {
         // Group id compared as text, case-insensitively, against the literal "13".
         item.selected = "13".equalsIgnoreCase(groupId);
 
-        boolean isVisible = landscape.views != null && Arrays.binarySearch(landscape.views, LandscapeViewInfo.ID_NIGHT) >= 0;
-        item.hasNightView = isVisible;
+        item.hasNightView = landscape.views != null && Arrays.binarySearch(landscape.views, LandscapeViewInfo.ID_NIGHT) >= 0;
         return item;
     }
 
