@@ -253,7 +253,7 @@ public class ShowcaseViewItemRepository {
             GroupEntity group = CollectionUtils.find(showcase.groups, new CollectionUtils.Predicate<GroupEntity>() {
                 @Override
                 protected boolean condition() {
-                    return ((GroupEntity) item).groupId == groupId;
+                    return item.groupId == groupId;
                 }
             });
             if (group != null) {
