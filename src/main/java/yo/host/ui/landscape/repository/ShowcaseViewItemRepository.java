@@ -52,7 +52,7 @@ public class ShowcaseViewItemRepository {
 
     private CompositeTask loadTask;
 
-    private Listener<Event> updateListener = (Listener<Event>) event -> {
+    private Listener<Event> updateListener = event -> {
         TaskEvent taskEvent = (TaskEvent)event;
         ThreadTask result = (ThreadTask)taskEvent.getTypedTarget();
         ShowcaseWithGroups showcase = (ShowcaseWithGroups)result.getResult();
