@@ -16,7 +16,7 @@ public class LandscapeEntry {
     public String thumbnailUrl;
     public boolean hidden;
     public final String type;
-    public boolean installed;
+    public boolean checked;
     public boolean selected;
     public boolean updated;
     public int priority = 1;

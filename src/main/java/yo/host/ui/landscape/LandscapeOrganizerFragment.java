@@ -1427,7 +1427,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 itemView.requestFocus();
             }
 
-            tintView.setVisibility(entry.installed ? View.VISIBLE : View.INVISIBLE);
+            tintView.setVisibility(entry.checked ? View.VISIBLE : View.INVISIBLE);
             itemView.setOnFocusChangeListener((v, hasFocus) -> {
                 v.setSelected(hasFocus);
             });

@@ -62,12 +62,12 @@ public class ActionModeController {
     }
 
     /**
-     * Starting a selection replaces any earlier one with this single item. installed is used here
+     * Starting a selection replaces any earlier one with this single item. checked is used here
      * as the item's selected flag.
      */
     public void startSelection(int index, LandscapeEntry item) {
         selected.clear();
-        item.installed = true;
+        item.checked = true;
         selected.add(item);
         ActionModeState state = new ActionModeState(true);
         updateModeState(state);
@@ -106,8 +106,8 @@ public class ActionModeController {
 
     public void toggleSelection(int index, LandscapeEntry item) {
         // Toggles the selected flag and adds or removes the item to match.
-        boolean selectedNow = !item.installed;
-        item.installed = selectedNow;
+        boolean selectedNow = !item.checked;
+        item.checked = selectedNow;
         if (selectedNow) {
             selected.add(item);
         }
@@ -187,7 +187,7 @@ public class ActionModeController {
         for (int i = 0; i < failed.size(); i++) {
             // notify only failed items
             LandscapeEntry item = failed.get(i);
-            item.installed = false;
+            item.checked = false;
             LandscapeViewModel controller = controllers.get(item.type);
             ItemStateChange change = new ItemStateChange();
             change.categoryId = item.type;
@@ -200,7 +200,7 @@ public class ActionModeController {
             LandscapeEntry item = deleted.get(i);
             String category = item.type;
             LandscapeViewModel controller = controllers.get(category);
-            item.installed = false;
+            item.checked = false;
             ItemStateChange change = new ItemStateChange();
             change.categoryId = item.type;
             change.position = controller.landscapes.indexOf(item);
@@ -321,7 +321,7 @@ public class ActionModeController {
         CollectionUtils.forEach(selected, new CollectionUtils.IndexedAction<LandscapeEntry>() {
             @Override
             public void run() {
-                item.installed = false;
+                item.checked = false;
                 LandscapeViewModel controller = controllers.get(item.type);
                 ItemStateChange change = new ItemStateChange();
                 change.categoryId = item.type;
