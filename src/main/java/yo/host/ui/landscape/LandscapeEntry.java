@@ -17,7 +17,7 @@ public class LandscapeEntry {
     public boolean hidden;
     public final String type;
     public boolean checked;
-    public boolean selected;
+    public boolean showDownloads;
     public boolean updated;
     public int priority = 1;
     public boolean isNew;

@@ -1448,8 +1448,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             bottomRightIcon.setVisibility(entry.hasNightView ? View.VISIBLE : View.GONE);
 
-            footerView.setVisibility(!entry.selected ? View.GONE : View.VISIBLE);
-            if (entry.selected) {
+            footerView.setVisibility(!entry.showDownloads ? View.GONE : View.VISIBLE);
+            if (entry.showDownloads) {
                 footerText.setText(HexFormatter.INSTANCE.formatCount(entry.downloads));
             }
         }

@@ -238,7 +238,7 @@ public class ShowcaseViewItemRepository {
         if (BuildFlags.traceThumbnail) {
         }
         // Group id compared as text, case-insensitively, against the literal "13".
-        item.selected = "13".equalsIgnoreCase(groupId);
+        item.showDownloads = "13".equalsIgnoreCase(groupId);
 
         item.hasNightView = landscape.views != null && Arrays.binarySearch(landscape.views, LandscapeViewInfo.ID_NIGHT) >= 0;
         return item;
