@@ -11,7 +11,7 @@ public class LandscapeEntry {
     public String author;
     public String name;
     public boolean locked;
-    public boolean downloaded;
+    public boolean selected;
     public String id;
     public String thumbnailUrl;
     public boolean hidden;

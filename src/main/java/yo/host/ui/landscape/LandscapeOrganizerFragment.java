@@ -1419,10 +1419,10 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             itemView.setOnLongClickListener(null);
             itemView.setOnFocusChangeListener(null);
             itemView.setOnClickListener(null);
-            selectorView.setActivated(entry.downloaded);
-            // On special devices the selected downloaded entry also takes focus, so D-pad
+            selectorView.setActivated(entry.selected);
+            // On special devices the selected entry also takes focus, so D-pad
             // navigation starts from it.
-            if (DisplayConfig.isSpecialDevice && entry.downloaded) {
+            if (DisplayConfig.isSpecialDevice && entry.selected) {
                 itemView.setSelected(true);
                 itemView.requestFocus();
             }

@@ -416,8 +416,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 // With no selected id, every locked entry is marked. With an id, only the entry
                 // whose id matches is marked. The loop stops at the first scroll target, so
                 // entries after it keep their previous flag.
-                item.downloaded = (landscapeId == null && item.locked) || (landscapeId != null && landscapeId.equals(item.id));
-                if (item.downloaded) {
+                item.selected = (landscapeId == null && item.locked) || (landscapeId != null && landscapeId.equals(item.id));
+                if (item.selected) {
                     landscapeEntry = item;
                 }
                 // An explicit scrollToLandscape takes priority. The marked entry becomes the
@@ -426,7 +426,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                     scrollItemFound = true;
                     scrollItem = j;
                     scrollCategory = i;
-                } else if (item.downloaded && selectedLandscapeInfo.scrollToLandscape == null) {
+                } else if (item.selected && selectedLandscapeInfo.scrollToLandscape == null) {
                     scrollItemFound = true;
                     scrollItem = j;
                     scrollCategory = i;
@@ -1290,7 +1290,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         // An id that is not in any category is skipped without posting an event.
         if (item == null) return;
 
-        item.downloaded = selected;
+        item.selected = selected;
 
         LandscapeViewModel category = landscapeItems.getCategoriesById().get(item.type);
         ItemStateChange event = new ItemStateChange();

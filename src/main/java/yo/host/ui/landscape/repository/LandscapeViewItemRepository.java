@@ -201,20 +201,20 @@ public class LandscapeViewItemRepository {
                 LandscapeViewModel category = getCategory(categoryId);
                 if (category != null) {
                     category.refreshing = false;
-                    // The downloaded flag is remembered before updateCategory replaces the list,
+                    // The selected flag is remembered before updateCategory replaces the list,
                     // then restored on whichever entry now has that id.
-                    LandscapeEntry downloadedItem = CollectionUtils.find(category.landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
+                    LandscapeEntry selectedItem = CollectionUtils.find(category.landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
                         @Override
                         protected boolean condition() {
-                            return item.downloaded;
+                            return item.selected;
                         }
                     });
                     updateCategory(categoryId);
 
-                    if (downloadedItem != null) {
-                        LandscapeEntry item = findItemAnywhere(downloadedItem.id);
+                    if (selectedItem != null) {
+                        LandscapeEntry item = findItemAnywhere(selectedItem.id);
                         if (item != null) {
-                            item.downloaded = true;
+                            item.selected = true;
                         }
                     }
                     CategoryReloadResult result = new CategoryReloadResult(categoryId);
@@ -301,7 +301,7 @@ public class LandscapeViewItemRepository {
                         }
                     });
                     if (selectedItem != null) {
-                        selectedItem.downloaded = true;
+                        selectedItem.selected = true;
                         model.showNew = true;
                     }
                 }

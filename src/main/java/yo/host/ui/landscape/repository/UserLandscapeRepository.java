@@ -76,8 +76,8 @@ public class UserLandscapeRepository {
                 item.featured = true;
                 item.enabledByDefault = true;
                 // Requires setLandscape to have been called before loading; only the selected
-                // landscape is marked downloaded.
-                item.downloaded = item.id.equals(landscape.getSelectedLandscapeId());
+                // landscape is marked selected.
+                item.selected = item.id.equals(landscape.getSelectedLandscapeId());
                 byId.put(item.id, item);
             }
         });
