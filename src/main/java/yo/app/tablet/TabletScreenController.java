@@ -254,8 +254,8 @@ public class TabletScreenController extends LandscapeHud {
             }
 
             indicator.validate();
-            indicator.setX((float) ((int) this.sideMargin));
-            float todayYPos = (float) ((int) (uiScaleOffset + this.contentPadding));
+            indicator.setX((int) this.sideMargin);
+            float todayYPos = (int) (uiScaleOffset + this.contentPadding);
             indicator.setY(todayYPos);
             float moonPanelYPos = todayYPos + indicator.getHeight();
             // In left-to-right layouts the side panels go below the today indicator. In mirrored
@@ -283,8 +283,8 @@ public class TabletScreenController extends LandscapeHud {
 
             this.pager.setOffsets((int) moonXPos, (int) uiScaleOffset);
 
-            float sideMarginSize = (float)Math.floor((double)this.sideMargin);
-            moonPanelYPos = (float)Math.floor((double)(moonPanelYPos + this.contentPadding));
+            float sideMarginSize = (float)Math.floor(this.sideMargin);
+            moonPanelYPos = (float)Math.floor(moonPanelYPos + this.contentPadding);
             var precipitationControl = this.sceneView.getButton();
             if (precipitationControl == null) {
                 precipitationControl = this.sceneView.createButton();
@@ -297,11 +297,11 @@ public class TabletScreenController extends LandscapeHud {
             this.sceneView.setShownX(isMirrored ? (int) (this.getWidth() - precipitationControl.getWidth() - this.sideMargin) : (int) sideMarginSize);
             this.sceneView.setHiddenX(isMirrored ? (int) this.getWidth() : -((int) precipitationControl.getWidth()));
             this.sceneView.updateVisibility();
-            precipitationControl.setY((float) sunInfoPos);
+            precipitationControl.setY(sunInfoPos);
             // Despite its name this value is a y coordinate: the bottom of the precipitation
             // button plus padding, where the next side panel starts.
-            int precipitationPanelXPos = (int)(precipitationControl.getHeight() + this.contentPadding + (float)sunInfoPos);
-            float nextY = (float)precipitationPanelXPos;
+            int precipitationPanelXPos = (int)(precipitationControl.getHeight() + this.contentPadding + sunInfoPos);
+            float nextY = precipitationPanelXPos;
             if (nextY > headerPosition) {
                 headerPosition = nextY;
             }
@@ -316,10 +316,10 @@ public class TabletScreenController extends LandscapeHud {
                 }
 
                 uvPanelControl.validate();
-                uvPanelControl.setX(isMirrored ? (float)((int)(this.getWidth() - uvPanelControl.getWidth() - this.sideMargin)) : (float)((int)sideMarginSize));
-                uvPanelControl.setY((float)precipitationPanelXPos);
-                heightOffset = (int)((float)precipitationPanelXPos + uvPanelControl.getHeight() + this.contentPadding);
-                nextY = (float)heightOffset;
+                uvPanelControl.setX(isMirrored ? (int)(this.getWidth() - uvPanelControl.getWidth() - this.sideMargin) : (int)sideMarginSize);
+                uvPanelControl.setY(precipitationPanelXPos);
+                heightOffset = (int)(precipitationPanelXPos + uvPanelControl.getHeight() + this.contentPadding);
+                nextY = heightOffset;
                 if (nextY > headerPosition) {
                     headerPosition = nextY;
                 }
@@ -334,9 +334,9 @@ public class TabletScreenController extends LandscapeHud {
                 airQualityControl.validate();
                 this.lightView.setShownX(isMirrored ? (int) (this.getWidth() - airQualityControl.getWidth() - this.sideMargin) : (int) sideMarginSize);
                 this.lightView.setHiddenX(isMirrored ? (int) this.getWidth() : -(int)airQualityControl.getWidth());
-                airQualityControl.setY((float)heightOffset);
-                precipitationPanelXPos= (int)((float)heightOffset + airQualityControl.getHeight() + this.contentPadding);
-                nextY = (float)precipitationPanelXPos;
+                airQualityControl.setY(heightOffset);
+                precipitationPanelXPos= (int)(heightOffset + airQualityControl.getHeight() + this.contentPadding);
+                nextY = precipitationPanelXPos;
                 if (nextY > headerPosition) {
                     headerPosition = nextY;
                 }
@@ -466,7 +466,7 @@ public class TabletScreenController extends LandscapeHud {
      * Option changes may arrive on another thread. The relayout is therefore queued onto this
      * controller's thread.
      */
-    private Listener<Event> optionsListener = (Listener<Event>) e->{
+    private Listener<Event> optionsListener = e->{
         this.getThreadController().callSoon(() -> {
            this.invalidate();
             return null;
