@@ -57,7 +57,7 @@ public class UiSchemeController {
 	 * Model changes only request an update; updateRequest runs updateColors later rather than on
 	 * every event.
 	 */
-	private Listener<Event> modelListener = (Listener<Event>) event -> {
+	private Listener<Event> modelListener = event -> {
 		requestUpdate();
 	};
 
