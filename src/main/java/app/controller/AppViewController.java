@@ -141,7 +141,7 @@ public class AppViewController {
      * main thread.
      */
     public boolean isGameStarting() {
-        boolean z = false;
+        boolean starting = false;
         if (!this.disposed) {
             if (this.host.getThreadController() != null) {
                 this.host.getThreadController().callSoon(() -> {
@@ -150,10 +150,10 @@ public class AppViewController {
                     }
                     return null;
                 });
-                z = this.gameStarting;
+                starting = this.gameStarting;
             }
         }
-        return z;
+        return starting;
     }
 
     private void updateSize() {
