@@ -84,8 +84,8 @@ public class AppViewController {
     private boolean gameStarting = false;
     private AppController host;
 
-    public AppViewController(AppController host1) {
-        this.host = host1;
+    public AppViewController(AppController host) {
+        this.host = host;
     }
 
     /**
@@ -171,22 +171,22 @@ public class AppViewController {
      * Only one game at a time: a call while a game is attached or still starting is logged and
      * ignored.
      */
-    public void attachGame(BaseAnimation game2) {
+    public void attachGame(BaseAnimation game) {
         if (this.game != null || this.gameStarting) {
             AppLog.logSevere("Game is not null");
             return;
         }
-        this.game = game2;
+        this.game = game;
         LandscapeHud landscapeHud = this.host.getView().currentView;
         landscapeHud.getHeader().setInteractive(false);
         BadgeContainer badge = landscapeHud.getSummary();
         if (badge != null) {
             badge.layoutBadges(false);
         }
-        landscapeHud.attachGameBox(game2);
+        landscapeHud.attachGameBox(game);
         // addOnce, so the finish handler cannot run twice for the same game.
-        game2.onFinished.addOnce(this.gameStartedListener);
-        game2.start();
+        game.onFinished.addOnce(this.gameStartedListener);
+        game.start();
         // gameStarting becomes true only when the main thread runs this task, not on return from
         // this method.
         Engine.getInstance().mainThreadController.callSoon(() -> {
@@ -218,8 +218,8 @@ public class AppViewController {
         }
     }
 
-    public void setHostView(WaitScreenController hostView2) {
-        this.hostView = hostView2;
+    public void setHostView(WaitScreenController hostView) {
+        this.hostView = hostView;
     }
 
     public WaitScreenController getHostView() {
