@@ -42,13 +42,13 @@ public class AppViewController {
      * Runs once when the attached game finishes: re-enables the header, restores badges and
      * schedules the game's disposal.
      */
-    private Listener gameStartedListener = new Listener() {
+    private Listener gameFinishedListener = new Listener() {
         @Override
         public void onEvent(Object e) {
-            onGameStarted((Event) e);
+            onGameFinished((Event) e);
         }
 
-        public void onGameStarted(Event event) {
+        public void onGameFinished(Event event) {
             LandscapeHud landscapeHud = AppViewController.this.host.getView().currentView;
             landscapeHud.getHeader().setInteractive(true);
             BadgeContainer badge = landscapeHud.getSummary();
@@ -185,7 +185,7 @@ public class AppViewController {
         }
         landscapeHud.attachGameBox(game);
         // addOnce, so the finish handler cannot run twice for the same game.
-        game.onFinished.addOnce(this.gameStartedListener);
+        game.onFinished.addOnce(this.gameFinishedListener);
         game.start();
         // gameStarting becomes true only when the main thread runs this task, not on return from
         // this method.
