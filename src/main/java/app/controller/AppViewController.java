@@ -37,7 +37,7 @@ public class AppViewController {
     private Stage landscapeRenderer;
     private BaseAnimation game;
     private TaskRunner taskRunner;
-    private Listener gameReadyListener = (Listener<Event>) event -> updateSize();
+    private Listener resizeListener = (Listener<Event>) event -> updateSize();
     /**
      * Runs once when the attached game finishes: re-enables the header, restores badges and
      * schedules the game's disposal.
@@ -98,7 +98,7 @@ public class AppViewController {
             this.landscapeView.stop();
         }
         if (this.landscapeRenderer != null) {
-            this.landscapeRenderer.getOnResize().remove(this.gameReadyListener);
+            this.landscapeRenderer.getOnResize().remove(this.resizeListener);
             if (this.bottomGuide != null) {
                 this.bottomGuide.dispose();
                 this.bottomGuide = null;
@@ -129,7 +129,7 @@ public class AppViewController {
         ViewController layout = this.landscapeRenderer.getViewController();
         viewPart.initHud();
         updateSize();
-        this.landscapeRenderer.getOnResize().add(this.gameReadyListener);
+        this.landscapeRenderer.getOnResize().add(this.resizeListener);
         viewPart.stage.setLandscape(landscape);
         this.landscapeView = new UiSchemeController(layout, viewPart.stage);
         this.landscapeView.start();
