@@ -34,7 +34,7 @@ public class AppViewController {
     private BottomGuideController bottomGuide;
     private TopGuideController topGuide;
     private TutorialTimeSwipeController tutorial;
-    private Stage landscapeRenderer;
+    private Stage stage;
     private BaseAnimation game;
     private TaskRunner taskRunner;
     private Listener resizeListener = (Listener<Event>) event -> updateSize();
@@ -90,15 +90,15 @@ public class AppViewController {
 
     /**
      * Guides, tutorial and the wait screen are only released when start() ran, because that is
-     * when landscapeRenderer is set.
+     * when stage is set.
      */
     public void dispose() {
         this.disposed = true;
         if (this.landscapeView != null) {
             this.landscapeView.stop();
         }
-        if (this.landscapeRenderer != null) {
-            this.landscapeRenderer.getOnResize().remove(this.resizeListener);
+        if (this.stage != null) {
+            this.stage.getOnResize().remove(this.resizeListener);
             if (this.bottomGuide != null) {
                 this.bottomGuide.dispose();
                 this.bottomGuide = null;
@@ -124,12 +124,12 @@ public class AppViewController {
      */
     public void start(Landscape landscape) {
         ViewHolder viewContainer = this.host.getView();
-        this.landscapeRenderer = viewContainer.getContainer();
+        this.stage = viewContainer.getContainer();
         LandscapeHud viewPart = viewContainer.currentView;
-        ViewController layout = this.landscapeRenderer.getViewController();
+        ViewController layout = this.stage.getViewController();
         viewPart.initHud();
         updateSize();
-        this.landscapeRenderer.getOnResize().add(this.resizeListener);
+        this.stage.getOnResize().add(this.resizeListener);
         viewPart.stage.setLandscape(landscape);
         this.landscapeView = new UiSchemeController(layout, viewPart.stage);
         this.landscapeView.start();
@@ -157,11 +157,11 @@ public class AppViewController {
     }
 
     private void updateSize() {
-        ViewHolder yoHost = this.host.getView();
-        Stage landscapeRenderer = yoHost.getContainer();
-        LandscapeHud landscapeHud = yoHost.currentView;
-        int w = (int) landscapeRenderer.getWidth();
-        int h = (int) landscapeRenderer.getHeight();
+        ViewHolder viewHolder = this.host.getView();
+        Stage stage = viewHolder.getContainer();
+        LandscapeHud landscapeHud = viewHolder.currentView;
+        int w = (int) stage.getWidth();
+        int h = (int) stage.getHeight();
         // While AppLog.networkLogging is set the HUD is given a square size, width by width.
         landscapeHud.setSize(w, AppLog.networkLogging ? w : h);
         landscapeHud.apply();
