@@ -126,7 +126,7 @@ public class AnalyticsTracker {
 			// "picture" or "picture_repkasoft", so arbitrary URLs never become event values.
 			if (Arrays.asList(NativeLandscapeIds.IDS).indexOf(landscapeId2) != -1) {
 				landscapeId = landscapeId2;
-			} else if (!ObjectUtils.equal((Object) landscapeId2, (Object) "")) {
+			} else if (!ObjectUtils.equal(landscapeId2, "")) {
 				if (isOwnServerLandscape) {
 					landscapeId = "picture_repkasoft";
 				} else {
