@@ -55,9 +55,9 @@ public class AnalyticsTracker {
 				// An android-app URI carries the referring package name.
 				String packageName = AndroidAppUri.newAndroidAppUri(uri).getPackageName();
 				if ("com.google.android.googlequicksearchbox".equals(packageName)) {
-					Bundle args2 = new Bundle();
-					args2.putString("source", "Google app");
-					Engine.getInstance().firebaseAnalytics.logEvent("external_link_visit", args2);
+					Bundle args = new Bundle();
+					args.putString("source", "Google app");
+					Engine.getInstance().firebaseAnalytics.logEvent("external_link_visit", args);
 					return;
 				} else if ("com.google.appcrawler".equals(packageName)) {
 				}
@@ -159,12 +159,12 @@ public class AnalyticsTracker {
 		Engine.getInstance().firebaseAnalytics.logEvent("sound_on", sound_bundle);
 		JSONObject alarms = JsonUtil.getObject(Options.getRead().getJson(), "alarmClock/alarms");
 		if (alarms != null && alarms.names() != null) {
-			JSONArray names2 = alarms.names();
-			int n = names2.length();
+			JSONArray names = alarms.names();
+			int n = names.length();
 			for (int i = 0; i < n; i++) {
 				// An alarm counts as enabled only if its enabled field equals 1; one such alarm is
 				// enough.
-				if (JsonUtil.getInt(JsonUtil.getObject(alarms, (String) JsonUtil.getItem(names2, i)), "enabled") == 1) {
+				if (JsonUtil.getInt(JsonUtil.getObject(alarms, (String) JsonUtil.getItem(names, i)), "enabled") == 1) {
 					alarmSettings = true;
 				}
 			}
