@@ -93,22 +93,22 @@ public class AnalyticsTracker {
 	public void trackSettings() {
 		String landscapeId;
 		boolean alarmSettings = false;
-		LocationManager localDropBoxLocationManager = Host.getInstance().getModel().getLocationManager();
-		boolean isGeoLocationEnabled = localDropBoxLocationManager.isGeoLocationEnabled();
+		LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
+		boolean isGeoLocationEnabled = locationManager.isGeoLocationEnabled();
 		Bundle geo_location_bundle = new Bundle();
 		geo_location_bundle.putString("value", Boolean.toString(isGeoLocationEnabled));
 		Engine.getInstance().firebaseAnalytics.logEvent("geo_location", geo_location_bundle);
-		String homeId = localDropBoxLocationManager.resolveHomeId();
+		String homeId = locationManager.resolveHomeId();
 		// Provider, station and landscape-selection events are sent only when info for the home
 		// location is loaded.
 		if (LocationInfoCollection.geti().get(homeId) != null) {
-			String providerId = localDropBoxLocationManager.findProviderId(homeId, "current");
+			String providerId = locationManager.findProviderId(homeId, "current");
 			Bundle provider_bundle = new Bundle();
 			provider_bundle.putString("providerId", providerId);
 			Engine.getInstance().firebaseAnalytics.logEvent("current_provider", provider_bundle);
-			String providerId2 = localDropBoxLocationManager.findProviderId(homeId, "forecast");
+			String forecastProviderId = locationManager.findProviderId(homeId, "forecast");
 			Bundle provider_bundle2 = new Bundle();
-			provider_bundle2.putString("providerId", providerId2);
+			provider_bundle2.putString("providerId", forecastProviderId);
 			Engine.getInstance().firebaseAnalytics.logEvent("forecast_provider", provider_bundle2);
 			if (LocationInfoCollection.geti().get(homeId).getStationInfo() != null) {
 				Engine.getInstance().firebaseAnalytics.logEvent("weather_station_selected", null);
