@@ -117,16 +117,16 @@ public class AnalyticsTracker {
 			was_landscape_selected_bundle.putString("value", Boolean.toString(GmtCorrectionStore.wasLandscapeSelected()));
 			Engine.getInstance().firebaseAnalytics.logEvent("was_landscape_selected", was_landscape_selected_bundle);
 		}
-		String landscapeId2 = Host.getInstance().getModel().getLandscapeId(Location.ID_HOME);
-		if (landscapeId2 != null) {
+		String homeLandscapeId = Host.getInstance().getModel().getLandscapeId(Location.ID_HOME);
+		if (homeLandscapeId != null) {
 			// Landscapes served from the app's own server are detected by host substring.
-			boolean isOwnServerLandscape = landscapeId2.indexOf("landscape.weather.example") != -1;
+			boolean isOwnServerLandscape = homeLandscapeId.indexOf("landscape.weather.example") != -1;
 			boolean isCustomLandscape = false;
 			// Built-in ids are reported as they are; any other non-empty id is reported as
 			// "picture" or "picture_repkasoft", so arbitrary URLs never become event values.
-			if (Arrays.asList(NativeLandscapeIds.IDS).indexOf(landscapeId2) != -1) {
-				landscapeId = landscapeId2;
-			} else if (!ObjectUtils.equal(landscapeId2, "")) {
+			if (Arrays.asList(NativeLandscapeIds.IDS).indexOf(homeLandscapeId) != -1) {
+				landscapeId = homeLandscapeId;
+			} else if (!ObjectUtils.equal(homeLandscapeId, "")) {
 				if (isOwnServerLandscape) {
 					landscapeId = "picture_repkasoft";
 				} else {
@@ -134,7 +134,7 @@ public class AnalyticsTracker {
 				}
 				isCustomLandscape = true;
 			} else {
-				landscapeId = landscapeId2;
+				landscapeId = homeLandscapeId;
 			}
 			// Landscape events are sent only after more than 30 launches, e.g. at launch 31 but
 			// not at 30.
@@ -145,7 +145,7 @@ public class AnalyticsTracker {
 				if (isCustomLandscape && isOwnServerLandscape) {
 					Bundle landscape_bundle2 = new Bundle();
 					landscape_bundle2.putString("locationId", homeId);
-					landscape_bundle2.putString("landscapeId", landscapeId2);
+					landscape_bundle2.putString("landscapeId", homeLandscapeId);
 					Engine.getInstance().firebaseAnalytics.logEvent("repkasoft_landscapes_30_launches", landscape_bundle2);
 				}
 			}
