@@ -529,17 +529,17 @@ public class OverflowMenuController implements View.OnClickListener {
 		if (Build.VERSION.SDK_INT >= 16 && BuildInfo.store != AppConfig.Store.AMAZON) {
 			WallpaperManager wm = WallpaperManager.getInstance(host.getActivity());
 			if (wm != null) {
-				WallpaperInfo info1 = null;
+				WallpaperInfo wallpaperInfo = null;
 				// getWallpaperInfo can throw on some devices; it is treated as no live wallpaper.
 				try {
-					info1 = wm.getWallpaperInfo();
+					wallpaperInfo = wm.getWallpaperInfo();
 				} catch (Exception e) {
 					// ok, continue
 				}
 				
-				if (info1 != null) {
+				if (wallpaperInfo != null) {
 					// The item is hidden when this app's wallpaper is already set and running.
-					liveWallpaperVisible = "yo.wallpaper.Wallpaper".equals(info1.getServiceName()) && Host.getInstance().isBusy();	
+					liveWallpaperVisible = "yo.wallpaper.Wallpaper".equals(wallpaperInfo.getServiceName()) && Host.getInstance().isBusy();	
 				}
 				
 
