@@ -138,8 +138,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
         public NewLandscapeFragment.CategoryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View categoryView = inflater.inflate(R.layout.new_landscapes_category_view_item, parent, false);
-            NewLandscapeFragment.CategoryViewHolder viewHolder = new NewLandscapeFragment.CategoryViewHolder(categoryView);
-            return viewHolder;
+            return new NewLandscapeFragment.CategoryViewHolder(categoryView);
         }
 
         @Override
@@ -215,8 +214,7 @@ public class NewLandscapeFragment extends androidx.fragment.app.Fragment {
             params.width = Math.round(landscapeSize);
             params.height = Math.round(landscapeSize);
 
-            LandscapeViewHolder viewHolder = new LandscapeViewHolder(landscapeView);
-            return viewHolder;
+            return new LandscapeViewHolder(landscapeView);
         }
 
         @Override
