@@ -79,8 +79,7 @@ public class BadgeContainer extends LayoutControl {
 	};
 
     private static HorizontalLayout createBadgeLayout() {
-        HorizontalLayout layout = new HorizontalLayout();
-		return layout;
+		return new HorizontalLayout();
 	}
 
 }
