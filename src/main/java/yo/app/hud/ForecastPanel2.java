@@ -12,8 +12,7 @@ public class ForecastPanel2 extends SkinControl {
 	}
 	
 	private static SkinnedButton createContent() {
-		SkinnedButton b = new SkinnedButton();
-		return b;
+		return new SkinnedButton();
 	}
 
 	/**
