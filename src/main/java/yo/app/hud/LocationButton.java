@@ -129,8 +129,7 @@ public class LocationButton extends SkinControl {
 	private static LayoutControl createSkin() {
 		HorizontalLayout layout = new HorizontalLayout();
 		layout.setCrossAlignment(2);
-		LayoutControl skin = new LayoutControl(layout);
-		return skin;
+		return new LayoutControl(layout);
 	}
 	
 	@Override
