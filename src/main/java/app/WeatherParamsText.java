@@ -22,7 +22,7 @@ public class WeatherParamsText {
         for(int i = 0; i < length; i++) {
             String name = UnitAspects.ids[i];
             // pressureLevel is never listed.
-            if (ObjectUtils.equal((Object) name, (Object) "pressureLevel")) continue;
+            if (ObjectUtils.equal(name, "pressureLevel")) continue;
 
             String unit = provider.getUnitId(name);
             // The separator is keyed on the array index, not on items already written. If NAMES[0]
@@ -36,7 +36,7 @@ public class WeatherParamsText {
             result += text;
         }
 
-        if (!ObjectUtils.equal((Object) provider.getId(), (Object) "custom")) {
+        if (!ObjectUtils.equal(provider.getId(), "custom")) {
             result = LocaleManager.translate(provider.getName()) + " (" + result + ")";
         }
 
