@@ -62,7 +62,7 @@ public class AppViewController {
             // set it in attachGame.
             Engine.getInstance().mainThreadController.callSoon(() -> {
                 AppViewController.this.gameStarting = false;
-                AppViewController.this.gameStateChanged.dispatch((Object) null);
+                AppViewController.this.gameStateChanged.dispatch(null);
                 return null;
             });
         }
@@ -191,7 +191,7 @@ public class AppViewController {
         // this method.
         Engine.getInstance().mainThreadController.callSoon(() -> {
             AppViewController.this.gameStarting = true;
-            AppViewController.this.gameStateChanged.dispatch((Object) null);
+            AppViewController.this.gameStateChanged.dispatch(null);
             return null;
         });
     }
