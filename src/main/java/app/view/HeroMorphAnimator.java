@@ -46,7 +46,7 @@ public class HeroMorphAnimator {
                 // onFadeOut is dispatched once per start, on the first frame past 40%.
                 if (!HeroMorphAnimator.this.fadeOutStarted) {
                     HeroMorphAnimator.this.fadeOutStarted = true;
-                    HeroMorphAnimator.this.onFadeOut.dispatch((Object) null);
+                    HeroMorphAnimator.this.onFadeOut.dispatch(null);
                 }
 
                 // Fade out over the last 60%: progress 0.7 gives alpha 0.5, progress 1 gives 0.
@@ -142,7 +142,7 @@ public class HeroMorphAnimator {
             this.container.removeChild(this.hero);
             this.heroRemoved = true;
         }
-        this.onFinished.dispatch((Object) null);
+        this.onFinished.dispatch(null);
     }
 
     public TextField getHero() {
