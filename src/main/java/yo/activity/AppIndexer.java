@@ -71,7 +71,7 @@ class AppIndexer {
 		String locationId = locationManager.resolveId(selectedId);
 		// Work is skipped when the resolved id is unchanged, which avoids repeated index updates
 		// and view actions.
-		if (!ObjectUtils.equal((Object) indexedLocationId, (Object) locationId)) {
+		if (!ObjectUtils.equal(indexedLocationId, locationId)) {
 			if (currentAction != null) {
 				FirebaseUserActions.getInstance().end(currentAction);
 				currentAction = null;
