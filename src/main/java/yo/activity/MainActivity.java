@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
 		paused = true;
-		pauseSignal.dispatch((Object) null);
+		pauseSignal.dispatch(null);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
 		// Guards against dispatching resume twice without a pause between.
 		if (paused) {
 			paused = false;
-			resumeSignal.dispatch((Object) null);
+			resumeSignal.dispatch(null);
 		}
    }
 
