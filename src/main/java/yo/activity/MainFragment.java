@@ -1045,7 +1045,7 @@ public class MainFragment extends BaseFragment {
         this.intentHandler.trackIncomingLink(intent);
         if ("yo.activity.ACTION_NEW_LANDSCAPES".equals(action)) {
             this.showNewLandscapesGuide();
-        } else if ("android.intent.action.MAIN".equalsIgnoreCase(action) && ObjectUtils.equal((Object) intent.getStringExtra("origin"), (Object) "firebase-notification")) {
+        } else if ("android.intent.action.MAIN".equalsIgnoreCase(action) && ObjectUtils.equal(intent.getStringExtra("origin"), "firebase-notification")) {
             this.myPushHandler.handleIntent(intent);
         } else if ("com.trigg.alarmclock.ACTION_ALARM_TRIGGERED".equalsIgnoreCase(action)) {
             this.alarmHandler.handleIntent(intent);
@@ -1241,7 +1241,7 @@ public class MainFragment extends BaseFragment {
                 moment.notifyChanged();
                 // The location is only switched when it differs from the currently resolved id, so
                 // repeating the same input does not push a duplicate back-stack entry.
-                if (locationId != null && !ObjectUtils.equal((Object) this.viewController.getModel().getLocation().getResolvedId(), (Object) locationId)) {
+                if (locationId != null && !ObjectUtils.equal(this.viewController.getModel().getLocation().getResolvedId(), locationId)) {
                     // The back-stack push is queued back onto the main thread, since this runnable
                     // executes on the GL thread.
                     Engine.getInstance().mainThreadController.callSoon(() -> {
@@ -1853,7 +1853,7 @@ public class MainFragment extends BaseFragment {
                     Runnable task = () -> {
                         // The landscape is re-selected only if it differs from the current one or
                         // was modified. It is not previewed only when it is remote on a non-phone.
-                        if (!this.finishing && (!ObjectUtils.equal((Object) this.viewController.getView().mainView.yoStage.getLandscape().info.getId(), (Object) selectedLandscapeId) || changed)) {
+                        if (!this.finishing && (!ObjectUtils.equal(this.viewController.getView().mainView.yoStage.getLandscape().info.getId(), selectedLandscapeId) || changed)) {
                             boolean preview = DisplayConfig.isPhone || !remote;
                             this.viewController.glSelectLandscape(selectedLandscapeId, preview);
                         }
