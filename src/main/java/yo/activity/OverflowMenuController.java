@@ -662,9 +662,9 @@ public class OverflowMenuController implements View.OnClickListener {
 				.getStageModel().momentModel.weather.sky.clouds.getValue();
 
 		// Only these three cloud values count as cloudy for the surprise list.
-		boolean b = ObjectUtils.equal((Object)value, (Object)"partlyCloudy") || 
-				ObjectUtils.equal((Object)value, (Object)"fair") ||
-				ObjectUtils.equal((Object)value, (Object)"mostlyCloudy");
+		boolean b = ObjectUtils.equal(value, "partlyCloudy") || 
+				ObjectUtils.equal(value, "fair") ||
+				ObjectUtils.equal(value, "mostlyCloudy");
 
 		final boolean boole = b;
 		// The flag is read on the main thread by showSurpriseMenu(), so it is written there too.
