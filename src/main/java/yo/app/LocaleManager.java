@@ -94,7 +94,7 @@ public class LocaleManager {
         TimeFormat timeFormat = TimeFormat.parse("H:mm:ss");
         // Only the exact "en_us" language gets the 12-hour clock; every other locale keeps 24-hour
         // time.
-        if (ObjectUtils.equal((Object) locale.language, (Object) "en_us")) {
+        if (ObjectUtils.equal(locale.language, "en_us")) {
             timeFormat = TimeFormat.parse("h:mm:ss");
         }
         Engine.getInstance().setTimeFormat(timeFormat);
