@@ -270,7 +270,7 @@ public class HeaderLocationButton2 {
 	private boolean isPopulatedPlace(LocationInfo info){
 		String code = info.getServerInfo().getFeatureCode();
 		return code != null &&
-				(ObjectUtils.equal((Object) code,(Object)  "PPLX") ||
+				(ObjectUtils.equal(code,"PPLX") ||
 						(code.indexOf("ADM")==0));
 	}
 }
