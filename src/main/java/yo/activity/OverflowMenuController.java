@@ -666,10 +666,9 @@ public class OverflowMenuController implements View.OnClickListener {
 				ObjectUtils.equal(value, "fair") ||
 				ObjectUtils.equal(value, "mostlyCloudy");
 
-		final boolean boole = b;
 		// The flag is read on the main thread by showSurpriseMenu(), so it is written there too.
 		Engine.getInstance().mainThreadController.callSoon(() -> {
-			cloudy = boole;
+			cloudy = b;
 			return null;
 		});
 	}
