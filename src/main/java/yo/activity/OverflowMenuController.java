@@ -662,13 +662,13 @@ public class OverflowMenuController implements View.OnClickListener {
 				.getStageModel().momentModel.weather.sky.clouds.getValue();
 
 		// Only these three cloud values count as cloudy for the surprise list.
-		boolean b = ObjectUtils.equal(value, "partlyCloudy") || 
+		boolean isCloudy = ObjectUtils.equal(value, "partlyCloudy") || 
 				ObjectUtils.equal(value, "fair") ||
 				ObjectUtils.equal(value, "mostlyCloudy");
 
 		// The flag is read on the main thread by showSurpriseMenu(), so it is written there too.
 		Engine.getInstance().mainThreadController.callSoon(() -> {
-			cloudy = b;
+			cloudy = isCloudy;
 			return null;
 		});
 	}
