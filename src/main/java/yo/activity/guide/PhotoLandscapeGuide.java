@@ -66,7 +66,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
      * 0 means idle, 1 means the button guide is running, and 2 means the landscape organizer was
      * opened.
      */
-    private int landscapeOpenedListener = 0;
+    private int organizerState = 0;
     private boolean remindMeLater = false;
 
     private void createDialog() {
@@ -120,7 +120,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 
     public void updateTimer() {
         // goal of this method is to show 2nd guide (how to open landscapes drawer)
-        this.landscapeOpenedListener = 1;
+        this.organizerState = 1;
         Engine.getInstance().firebaseAnalytics.logEvent("photo_landscape_button_discovery", new Bundle());
         MainFragment main = controller.getGuideActivity();
         AppController mainController = main.getAppViewController();
@@ -139,7 +139,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
                     Bundle args = new Bundle();
                     args.putBoolean("extra_gallery_and_camera_buttons_discovery", true);
                     main.openLandscapeOrganizer(args);
-                    PhotoLandscapeGuide.this.landscapeOpenedListener = 2;
+                    PhotoLandscapeGuide.this.organizerState = 2;
                     return null;
                 });
                 // Completion runs at once, while opening the organizer is posted to the main
@@ -154,7 +154,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
 
     /** The guide opened the landscape organizer and waits for it to close. */
     public boolean isWaitingForOrganizer() {
-        return this.landscapeOpenedListener == 2;
+        return this.organizerState == 2;
     }
 
     /**
@@ -162,7 +162,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
      * there, the guide reminds again later.
      */
     public void onOrganizerFinish(boolean notDiscovered) {
-        this.landscapeOpenedListener = 0;
+        this.organizerState = 0;
         if (notDiscovered) {
             this.remindMeLater = true;
             scheduleReminder();
@@ -185,7 +185,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
     }
 
     public void onDialogDismissed(boolean added) {
-        this.landscapeOpenedListener = 0;
+        this.organizerState = 0;
         // The reminder is scheduled only when the box was checked and nothing was added; otherwise
         // the guide just stops.
         if (this.remindMeLater && (added != true)) {
