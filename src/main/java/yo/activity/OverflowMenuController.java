@@ -99,7 +99,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		 * Must be one of the TYPE_ constants below, since the adapter uses it directly as the view
 		 * type.
 		 */
-		public int type = 0;
+		public int type = TYPE_ITEM;
 		/**
 		 * -1 means no icon; the adapter then clears the icon view.
 		 */
@@ -124,7 +124,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		 */
 		public static MenuItem createSeparator() {
 			MenuItem item = new MenuItem(0, 0, "separator");
-			item.type = 1;
+			item.type = TYPE_SEPARATOR;
 			return item;
 		}
 	}
