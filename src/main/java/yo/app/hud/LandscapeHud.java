@@ -59,7 +59,7 @@ public abstract class LandscapeHud extends Box {
 	protected BadgeContainer summary;
 	protected DebugPanel tipsPanel;
 	protected ParallaxDebugger sideStatus;
-	private TouchController landscapeHelper;
+	private TouchController touchController;
 	private Tween yTween;
 	private SelectionModel hudConflictSpacer;
 	private Landscape landscape;
@@ -79,8 +79,8 @@ public abstract class LandscapeHud extends Box {
 	}
 
 	public void initHud() {
-		landscapeHelper = new TouchController(app, this.getStage());
-		landscapeHelper.start();
+		touchController = new TouchController(app, this.getStage());
+		touchController.start();
 		hudConflictSpacer = new SelectionModel();
 		// The change listener is added before the current landscape is read, so a swap during init
 		// still rebinds the resize listener.
@@ -114,9 +114,9 @@ public abstract class LandscapeHud extends Box {
 			scrim.dispose();
 			scrim = null;
 		}
-		// Listener removal and summary disposal are gated on landscapeHelper, which is only set by
+		// Listener removal and summary disposal are gated on touchController, which is only set by
 		// initHud(); a HUD never initialised skips them.
-		if (landscapeHelper != null) {
+		if (touchController != null) {
 			stage.onLandscapeChange.remove(landscapeChangeListener);
 			if (landscape != null) {
 				landscape.onResize.remove(resizeListener);
@@ -143,9 +143,9 @@ public abstract class LandscapeHud extends Box {
 
 	@Override
 	protected void doDispose() {
-		if (landscapeHelper != null) {
-			landscapeHelper.stop();
-			landscapeHelper = null;
+		if (touchController != null) {
+			touchController.stop();
+			touchController = null;
 		}
 		hudConflictSpacer = null;
 		stage = null;
@@ -325,7 +325,7 @@ public abstract class LandscapeHud extends Box {
 	}
 	
 	public TouchController getLandscapeHelper() {
-		return landscapeHelper;
+		return touchController;
 	}
 	
 	public SnoozePrompt getMenuPanel() {
