@@ -181,7 +181,7 @@ public abstract class LandscapeHud extends Box {
 	/**
 	 * Opens the location organizer on the main thread unless the HUD is disposed.
 	 */
-	protected Listener invalidateListener = new Listener() {
+	protected Listener locationClickListener = new Listener() {
 		@Override
 		public void onEvent(Object event) {
 			Engine.getInstance().mainThreadController.callSoon(() -> {

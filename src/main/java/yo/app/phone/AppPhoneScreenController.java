@@ -129,7 +129,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 			lightView = null;
 			
 			if(mapPanel != null){
-				mapPanel.clickSignal.remove(invalidateListener);
+				mapPanel.clickSignal.remove(locationClickListener);
 				mapPanel = null;
 			}
 			
@@ -402,7 +402,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 			mapPanel.setMinWidth(20 * scale);
 			mapPanel.setHeight(32 * scale);
 			mapPanel.setInteractive(layoutState == 0);
-			mapPanel.clickSignal.add(invalidateListener);
+			mapPanel.clickSignal.add(locationClickListener);
 			header.addChild(mapPanel);
 		}
 		if(mapPanel != null){
