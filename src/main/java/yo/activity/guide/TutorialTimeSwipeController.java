@@ -469,7 +469,7 @@ public class TutorialTimeSwipeController {
         float phase = (float) (systemTime % 1000);
         phase /= 1000;
 
-        float time = 0.5f + (float) Math.abs(phase - 0.5f) * 2 * 0.5f; // animate from 0.5f to 1
+        float time = 0.5f + Math.abs(phase - 0.5f) * 2 * 0.5f; // animate from 0.5f to 1
         if (noAnimation) {
             time = 1;
         }
@@ -492,10 +492,10 @@ public class TutorialTimeSwipeController {
             float scale = 1.3f;
             // The finger path runs from the left edge to the right edge of the swipe arrow, both
             // offset 20 dp right.
-            float ax = (float) swipeArrow.getX() - (float) swipeArrow.getWidth() / 2 + 20 * density;
-            float bx = (float) swipeArrow.getX() + (float) swipeArrow.getWidth() / 2 + 20 * density;
+            float ax = swipeArrow.getX() - swipeArrow.getWidth() / 2 + 20 * density;
+            float bx = swipeArrow.getX() + swipeArrow.getWidth() / 2 + 20 * density;
             float x = ax;
-            float y = (float) swipeArrow.getY() + (float) swipeArrow.getHeight() / 2;
+            float y = swipeArrow.getY() + swipeArrow.getHeight() / 2;
 
             if (t2 < 0.05) {
                 scale = 1.3f;
