@@ -427,7 +427,7 @@ public class TouchController {
 			float dy = y - this.touchDownPoint.getY();
 				
 			double d = Math.sqrt(dx * dx + dy * dy);
-			if (d > (double)DisplayConfig.touchSlop) {
+			if (d > DisplayConfig.touchSlop) {
 				// Past touch slop, mostly horizontal or any upward drag scrubs time; only a mainly
 				// downward drag starts the vertical pan.
 				if ((Math.abs(dx) > Math.abs(dy)) || (dy < 0.0f)) {
