@@ -1639,7 +1639,7 @@ public abstract class AppController {
      */
     public void restoreNativeWindowCounter(int count) {
         if (this.nativeWindowCounter != 0) {
-            Crashlytics.setLong("myNativeWindowCounter", (long) this.nativeWindowCounter);
+            Crashlytics.setLong("myNativeWindowCounter", this.nativeWindowCounter);
             throw new IllegalStateException("myNativeWindowCounter is not 0");
         }
         this.nativeWindowCounter = count;
