@@ -150,7 +150,7 @@ public class HeaderLocationButton extends SkinControl {
 			TextureSprite2 theSearchIcon = this.searchIcon;
 			float x = getWidth() - this.searchIcon.getWidth() - gap;
 			theSearchIcon.setX(isRtl ? -getWidth() + gap : x);
-			theSearchIcon.setY(centerY - (float)searchIcon.getHeight() / 2);
+			theSearchIcon.setY(centerY - searchIcon.getHeight() / 2);
 		}
 	}
 
