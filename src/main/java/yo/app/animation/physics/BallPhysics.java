@@ -166,7 +166,7 @@ public class BallPhysics {
 	}
 	
 	private void kick (float vy) {
-		float absVy = (float)Math.abs(vy);
+		float absVy = Math.abs(vy);
 		// Maps |vy| from 4..7 to 0.1..0.7 and scales it to the kick volume.
 		float scale = FloatFormatter.mapRange(absVy, 4, 7, 0.1f, 0.7f);
 		float volume = scale * 20.0f;
