@@ -469,7 +469,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 			
 			weatherContainer.validate();
 			
-			weatherContainer.setX(isRtl ? (float)(int) x : (int)(getWidth() - weatherContainer.getWidth() - offY));
+			weatherContainer.setX(isRtl ? (int) x : (int)(getWidth() - weatherContainer.getWidth() - offY));
 			weatherContainer.setY(rightColumnY);
 			
 			rightColumnY = (int)(rightColumnY + weatherContainer.getHeight() + offX);
@@ -572,7 +572,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 					// space is 400 and my = 500. It is never placed closer than one gap below
 					// bottomY.
 					float my = (ph - feedHeight - bottomY - menuContainer.getHeight());
-					my = (float) (my * 1 / 4 + bottomY);
+					my = (my * 1 / 4 + bottomY);
 					if(my <= bottomY + offX){
 						my = bottomY + offX;
 					}
