@@ -298,17 +298,17 @@ public class TabletScreenController extends LandscapeHud {
             this.sceneView.setHiddenX(isMirrored ? (int) this.getWidth() : -((int) precipitationControl.getWidth()));
             this.sceneView.updateVisibility();
             precipitationControl.setY(sunInfoPos);
-            // Despite its name this value is a y coordinate: the bottom of the precipitation
-            // button plus padding, where the next side panel starts.
-            int precipitationPanelXPos = (int)(precipitationControl.getHeight() + this.contentPadding + sunInfoPos);
-            float nextY = precipitationPanelXPos;
+            // The bottom of the precipitation button plus padding, where the next side panel
+            // starts.
+            int sidePanelY = (int)(precipitationControl.getHeight() + this.contentPadding + sunInfoPos);
+            float nextY = sidePanelY;
             if (nextY > headerPosition) {
                 headerPosition = nextY;
             }
 
-            // heightOffset and precipitationPanelXPos advance down the side column only when the
+            // heightOffset and sidePanelY advance down the side column only when the
             // UV and air quality panels are visible, so hidden panels take no space.
-            int heightOffset = precipitationPanelXPos;
+            int heightOffset = sidePanelY;
             var uvPanelControl = this.weatherView.getContainer();
             if (uvPanelControl.isVisible()) {
                 if (uvPanelControl.parent == null) {
@@ -317,8 +317,8 @@ public class TabletScreenController extends LandscapeHud {
 
                 uvPanelControl.validate();
                 uvPanelControl.setX(isMirrored ? (int)(this.getWidth() - uvPanelControl.getWidth() - this.sideMargin) : (int)sideMarginSize);
-                uvPanelControl.setY(precipitationPanelXPos);
-                heightOffset = (int)(precipitationPanelXPos + uvPanelControl.getHeight() + this.contentPadding);
+                uvPanelControl.setY(sidePanelY);
+                heightOffset = (int)(sidePanelY + uvPanelControl.getHeight() + this.contentPadding);
                 nextY = heightOffset;
                 if (nextY > headerPosition) {
                     headerPosition = nextY;
@@ -335,8 +335,8 @@ public class TabletScreenController extends LandscapeHud {
                 this.lightView.setShownX(isMirrored ? (int) (this.getWidth() - airQualityControl.getWidth() - this.sideMargin) : (int) sideMarginSize);
                 this.lightView.setHiddenX(isMirrored ? (int) this.getWidth() : -(int)airQualityControl.getWidth());
                 airQualityControl.setY(heightOffset);
-                precipitationPanelXPos= (int)(heightOffset + airQualityControl.getHeight() + this.contentPadding);
-                nextY = precipitationPanelXPos;
+                sidePanelY= (int)(heightOffset + airQualityControl.getHeight() + this.contentPadding);
+                nextY = sidePanelY;
                 if (nextY > headerPosition) {
                     headerPosition = nextY;
                 }
