@@ -398,7 +398,7 @@ public class TabletScreenController extends LandscapeHud {
                 footerHeightOffset += banner.getHeight();
             }
 
-            float snoozePanelX = 0.0F;
+            float snoozePanelBottom = 0.0F;
             var snoozePanelView = this.menuPanel.getView();
             if (snoozePanelView != null) {
                 if (snoozePanelView.isVisible()) {
@@ -418,7 +418,7 @@ public class TabletScreenController extends LandscapeHud {
                         }
 
                         snoozePanelView.setY((int) yPos);
-                        snoozePanelX = snoozePanelView.getY() + snoozePanelView.getHeight();
+                        snoozePanelBottom = snoozePanelView.getY() + snoozePanelView.getHeight();
                     }
                 } else {
                     // A hidden snooze prompt is detached from the display tree, not just left
