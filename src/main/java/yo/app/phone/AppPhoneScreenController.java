@@ -178,14 +178,14 @@ public class AppPhoneScreenController extends LandscapeHud {
 		}
 
 		float y = 0;
-		// Despite the names, offX is used as the vertical gap between stacked items and offY as
-		// the horizontal screen margin. At scale 2 these are 8 and 4.
-		float offX = 4 * scale;
-		float offY = 2 * scale;
+		// gap is the vertical gap between stacked items and margin the horizontal screen margin.
+		// At scale 2 these are 8 and 4.
+		float gap = 4 * scale;
+		float margin = 2 * scale;
 		
 		// Stored on the HUD so other views can use the same margins as this layout pass.
-		offsetX = offX;
-		offsetY = offY;
+		offsetX = gap;
+		offsetY = margin;
 		
 		if(scrim.parent != null){
 			scrim.setWidth(getWidth());
@@ -270,10 +270,10 @@ public class AppPhoneScreenController extends LandscapeHud {
 		temperatureIndicator.validate();
 		
 		info.setWidth(pw);
-		info.setStageHorizontalMargin((int)offY);
+		info.setStageHorizontalMargin((int)margin);
 		info.validate();
 		info.setX(0);
-		info.setY(y + offX);
+		info.setY(y + gap);
 		
 		// move pull handler
 		float infoFolderY = info.getY();
@@ -292,14 +292,14 @@ public class AppPhoneScreenController extends LandscapeHud {
 		// time indicator
 		int timeBarHeight = (int) folderEndY;
 		float contentTopY = timeBarHeight;
-		int timeBarHeight2 = (int) (folderEndY + offX);
+		int timeBarHeight2 = (int) (folderEndY + gap);
 		// bottom of the right column (more button, weather, light)
-		int rightColumnY = (int) (folderEndY + offX);
+		int rightColumnY = (int) (folderEndY + gap);
 		Control timeFace = controls.getOrCreateIndicator();
 		timeFace.setVisible(true);
 		timeFace.validate();
 		
-		float timeFaceY = y + offX;
+		float timeFaceY = y + gap;
 		
 		// With the folder closed, the time indicator's bottom edge can lie below the folder's end.
 		// In that case it pushes contentTopY down.
@@ -320,12 +320,12 @@ public class AppPhoneScreenController extends LandscapeHud {
 			// In right-to-left layouts the live button row keeps the larger of the folder-based
 			// and indicator-based tops. In left-to-right layouts the indicator-based value always
 			// wins.
-			timeBarHeight2 = Math.max(timeBarHeight2, (int) (timeBarHeight + offX));
-			x = offY;
+			timeBarHeight2 = Math.max(timeBarHeight2, (int) (timeBarHeight + gap));
+			x = margin;
 		}
 		else{
-			timeBarHeight2 = (int) (timeBarHeight + offX);
-			x = offY;
+			timeBarHeight2 = (int) (timeBarHeight + gap);
+			x = margin;
 		}
 		
 		timeFace.setX((int)x);
@@ -352,10 +352,10 @@ public class AppPhoneScreenController extends LandscapeHud {
 			
 			// The button starts one gap below the right column's current bottom. The column bottom
 			// then advances past it, and the weather and light views stack below.
-			float btnY = rightColumnY + offX;
+			float btnY = rightColumnY + gap;
 			contentTopY = Math.max((int)Math.max(btnY, timeBarHeight), contentTopY);
-			rightColumnY = (int)(btn.getHeight() + btnY + offX);
-			btn.setX((int)(pw - offY - btn.getWidth()));
+			rightColumnY = (int)(btn.getHeight() + btnY + gap);
+			btn.setX((int)(pw - margin - btn.getWidth()));
 			btn.setY((int)btnY);
 		}
 		// An existing button is hidden rather than removed when it should not show.
@@ -380,8 +380,8 @@ public class AppPhoneScreenController extends LandscapeHud {
 		if(cloudLayer != null){
 			cloudLayer.setVisible(isVisible);
 			if(isVisible){
-				float cx = (float) Math.floor(offY);
-				float cy = (float) Math.floor(contentTopY + offX);
+				float cx = (float) Math.floor(margin);
+				float cy = (float) Math.floor(contentTopY + gap);
 				
 				cloudLayer.validate();
 				
@@ -412,13 +412,13 @@ public class AppPhoneScreenController extends LandscapeHud {
 				float tsize = container.getStageHolder().getTextSize();
 				mapPanel.getLabel().setTextSize(tsize);
 				
-				float mpx = (float) Math.floor(offY);
-				float mpy = (float) Math.floor(contentTopY + offX);
+				float mpx = (float) Math.floor(margin);
+				float mpy = (float) Math.floor(contentTopY + gap);
 				
 				// in landscape, place next to the time indicator
 				if(!getStage().isPortrait()){
 					TimeIndicator ti = controls.getOrCreateIndicator();
-					mpx = ti.getX() + ti.getWidth() + offY;
+					mpx = ti.getX() + ti.getWidth() + margin;
 					mpy = ti.getY();
 				}
 				
@@ -436,7 +436,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 			}
 		}
 
-		x = (float) Math.floor(offY);
+		x = (float) Math.floor(margin);
 		
 		// live button
 		Control liveBtn = sceneView.getButton();
@@ -447,14 +447,14 @@ public class AppPhoneScreenController extends LandscapeHud {
 		liveBtn.validate();
 		// The live button slides between a shown x and a hidden x just off the screen edge. Which
 		// edge is used is mirrored for right-to-left locales.
-		sceneView.setShownX(isRtl ? (int) (getWidth() - liveBtn.getWidth() - offY) : (int) x);
+		sceneView.setShownX(isRtl ? (int) (getWidth() - liveBtn.getWidth() - margin) : (int) x);
 		sceneView.setHiddenX(isRtl ? (int) getWidth() : -(int) liveBtn.getWidth());
 		sceneView.updateVisibility();
 		
 		liveBtn.setY((int)timeBarHeight2);
 		// contentTopY only ever grows. It tracks the lowest bottom edge of any header item, and it
 		// becomes the header height.
-		int liveBtnBottom = (int)(timeBarHeight2 + liveBtn.getHeight() + offX);
+		int liveBtnBottom = (int)(timeBarHeight2 + liveBtn.getHeight() + gap);
 		
 		if(liveBtnBottom > contentTopY){
 			contentTopY = liveBtnBottom;
@@ -469,10 +469,10 @@ public class AppPhoneScreenController extends LandscapeHud {
 			
 			weatherContainer.validate();
 			
-			weatherContainer.setX(isRtl ? (int) x : (int)(getWidth() - weatherContainer.getWidth() - offY));
+			weatherContainer.setX(isRtl ? (int) x : (int)(getWidth() - weatherContainer.getWidth() - margin));
 			weatherContainer.setY(rightColumnY);
 			
-			rightColumnY = (int)(rightColumnY + weatherContainer.getHeight() + offX);
+			rightColumnY = (int)(rightColumnY + weatherContainer.getHeight() + gap);
 			
 			if(rightColumnY > contentTopY){
 				contentTopY = rightColumnY;
@@ -486,11 +486,11 @@ public class AppPhoneScreenController extends LandscapeHud {
 		if(lightView.isVisible()){
 			if(lightContainer.parent == null)header.addChild(lightContainer);
 			lightContainer.validate();
-			lightView.setShownX(isRtl ? (int)(x) : (int)(getWidth() - lightContainer.getWidth() - offY));
+			lightView.setShownX(isRtl ? (int)(x) : (int)(getWidth() - lightContainer.getWidth() - margin));
 			lightView.setHiddenX(isRtl ? -(int)lightContainer.getWidth() : (int)(getWidth()));
 
 			lightContainer.setY(rightColumnY);
-			rightColumnY = (int)(rightColumnY + lightContainer.getHeight() + offX);
+			rightColumnY = (int)(rightColumnY + lightContainer.getHeight() + gap);
 
 			if(rightColumnY > contentTopY)contentTopY = rightColumnY;
 		}
@@ -501,7 +501,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 			tipsContainer.setX(0);
 			tipsContainer.setY(rightColumnY);
 			tipsContainer.setWidth(myWidth);
-			int tipsBottom = (int)(rightColumnY + (tipsContainer.getHeight() + offX));
+			int tipsBottom = (int)(rightColumnY + (tipsContainer.getHeight() + gap));
 
 			if(tipsBottom > contentTopY)contentTopY = tipsBottom;
 		}
@@ -526,7 +526,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 		if(sideStatus != null && sideStatus.isVisible()){
 			sideStatus.setX(0);
 			sideStatus.setY(12 * scale + bottomY);
-			bottomY += sideStatus.getHeight() + offX;
+			bottomY += sideStatus.getHeight() + gap;
 		}
 		
 		header.setSize(getWidth(), contentTopY);
@@ -573,8 +573,8 @@ public class AppPhoneScreenController extends LandscapeHud {
 					// bottomY.
 					float my = (ph - feedHeight - bottomY - menuContainer.getHeight());
 					my = (my * 1 / 4 + bottomY);
-					if(my <= bottomY + offX){
-						my = bottomY + offX;
+					if(my <= bottomY + gap){
+						my = bottomY + gap;
 					}
 					menuContainer.setX(mx);
 					menuContainer.setY((int)my);
