@@ -290,9 +290,9 @@ public class AppPhoneScreenController extends LandscapeHud {
 		header.setMaxOffset(minOffsetY);
 
 		// time indicator
-		int timeBarHeight = (int) folderEndY;
-		float contentTopY = timeBarHeight;
-		int timeBarHeight2 = (int) (folderEndY + gap);
+		int timeFaceBottom = (int) folderEndY;
+		float contentTopY = timeFaceBottom;
+		int liveButtonY = (int) (folderEndY + gap);
 		// bottom of the right column (more button, weather, light)
 		int rightColumnY = (int) (folderEndY + gap);
 		Control timeFace = controls.getOrCreateIndicator();
@@ -304,9 +304,9 @@ public class AppPhoneScreenController extends LandscapeHud {
 		// With the folder closed, the time indicator's bottom edge can lie below the folder's end.
 		// In that case it pushes contentTopY down.
 		if(!info.isOpen()){
-			timeBarHeight = (int) (timeFace.getHeight() + timeFaceY);
-			if(timeBarHeight > contentTopY){
-				contentTopY = timeBarHeight;
+			timeFaceBottom = (int) (timeFace.getHeight() + timeFaceY);
+			if(timeFaceBottom > contentTopY){
+				contentTopY = timeFaceBottom;
 			}
 		}
 		
@@ -320,11 +320,11 @@ public class AppPhoneScreenController extends LandscapeHud {
 			// In right-to-left layouts the live button row keeps the larger of the folder-based
 			// and indicator-based tops. In left-to-right layouts the indicator-based value always
 			// wins.
-			timeBarHeight2 = Math.max(timeBarHeight2, (int) (timeBarHeight + gap));
+			liveButtonY = Math.max(liveButtonY, (int) (timeFaceBottom + gap));
 			x = margin;
 		}
 		else{
-			timeBarHeight2 = (int) (timeBarHeight + gap);
+			liveButtonY = (int) (timeFaceBottom + gap);
 			x = margin;
 		}
 		
@@ -353,7 +353,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 			// The button starts one gap below the right column's current bottom. The column bottom
 			// then advances past it, and the weather and light views stack below.
 			float btnY = rightColumnY + gap;
-			contentTopY = Math.max((int)Math.max(btnY, timeBarHeight), contentTopY);
+			contentTopY = Math.max((int)Math.max(btnY, timeFaceBottom), contentTopY);
 			rightColumnY = (int)(btn.getHeight() + btnY + gap);
 			btn.setX((int)(pw - margin - btn.getWidth()));
 			btn.setY((int)btnY);
@@ -429,7 +429,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 
 				// In portrait the live button is placed below the location button.
 				if(getStage().isPortrait()){
-					timeBarHeight2 = (int)(mapPanel.getHeight() + mpy);
+					liveButtonY = (int)(mapPanel.getHeight() + mpy);
 				}
 				mapPanel.apply();
 
@@ -451,10 +451,10 @@ public class AppPhoneScreenController extends LandscapeHud {
 		sceneView.setHiddenX(isRtl ? (int) getWidth() : -(int) liveBtn.getWidth());
 		sceneView.updateVisibility();
 		
-		liveBtn.setY((int)timeBarHeight2);
+		liveBtn.setY((int)liveButtonY);
 		// contentTopY only ever grows. It tracks the lowest bottom edge of any header item, and it
 		// becomes the header height.
-		int liveBtnBottom = (int)(timeBarHeight2 + liveBtn.getHeight() + gap);
+		int liveBtnBottom = (int)(liveButtonY + liveBtn.getHeight() + gap);
 		
 		if(liveBtnBottom > contentTopY){
 			contentTopY = liveBtnBottom;
