@@ -451,7 +451,7 @@ public class AppPhoneScreenController extends LandscapeHud {
 		sceneView.setHiddenX(isRtl ? (int) getWidth() : -(int) liveBtn.getWidth());
 		sceneView.updateVisibility();
 		
-		liveBtn.setY((int)liveButtonY);
+		liveBtn.setY(liveButtonY);
 		// contentTopY only ever grows. It tracks the lowest bottom edge of any header item, and it
 		// becomes the header height.
 		int liveBtnBottom = (int)(liveButtonY + liveBtn.getHeight() + gap);
