@@ -295,7 +295,7 @@ public class WidgetHost {
      */
     public WidgetOptions getWidgetSize(Context context, int providerId) {
         if (providerId == 1) {
-            int w = ViewMatrixUtil.getDimension(this.context, (int)R.dimen.mini_widget_min_width);
+            int w = ViewMatrixUtil.getDimension(this.context, R.dimen.mini_widget_min_width);
             return new WidgetOptions(w, 68, w, 68);
         }
         if (providerId == 2) {
@@ -305,15 +305,15 @@ public class WidgetHost {
             return new WidgetOptions(304, 153, 304, 153);
         }
         if (providerId == 4) {
-            int w = ViewMatrixUtil.getDimension(this.context, (int)R.dimen.inspector_widget_min_width);
+            int w = ViewMatrixUtil.getDimension(this.context, R.dimen.inspector_widget_min_width);
             return new WidgetOptions(w, 145, w, 145);
         }
         if (providerId == 5) {
-            int w = ViewMatrixUtil.getDimension(this.context, (int)R.dimen.clock_widget_min_width);
+            int w = ViewMatrixUtil.getDimension(this.context, R.dimen.clock_widget_min_width);
             return new WidgetOptions(w, 145, w, 145);
         }
         if (providerId == 6) {
-            int w = ViewMatrixUtil.getDimension(this.context, (int)R.dimen.small_clock_widget_min_width);
+            int w = ViewMatrixUtil.getDimension(this.context, R.dimen.small_clock_widget_min_width);
             return new WidgetOptions(w, 58, w, 58);
         }
         throw new RuntimeException("Unexpected widget provider id: " + providerId);
