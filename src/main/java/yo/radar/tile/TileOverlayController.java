@@ -614,10 +614,10 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
             handler.post(() -> {loadingStartedEvent.dispatch(null);});
 		}
 		
-		// Evict tiles in state 3 or 1 so they are requested again
+		// Evict placeholder or loading tiles so they are requested again
 		for(String key : loadedTiles.keySet()) {
 			TileEntry entry = loadedTiles.get(key);
-			if(entry.state == 3 || entry.state == 1) {
+			if(entry.state == TileEntry.STATE_PLACEHOLDER || entry.state == TileEntry.STATE_LOADING) {
 				tileLoader.evictTile(entry.tile);
 			}
 		}
@@ -791,8 +791,8 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 		removeOverlayData();
 		removeOverlays();
 
-		// Drop every cache entry whose state is not 2
-		tileCache.removeEntries(entry -> entry.state != 2);
+		// Drop every cache entry that is not ready
+		tileCache.removeEntries(entry -> entry.state != TileEntry.STATE_READY);
 		tileCache.clearWhenExpired();
 		map.setOnCameraChangeListener(null);
 		map.clear();
