@@ -963,10 +963,10 @@ public class DrawingView extends View {
 
         switch (type) {
             case RED_PEN:
-                pathTool.setPenType(1);
+                pathTool.setPenType(PathTool.PEN_RED);
                 break;
             case BLUE_PEN:
-                pathTool.setPenType(2);
+                pathTool.setPenType(PathTool.PEN_BLUE);
                 break;
             case SMART_ERASER:
                 // SMART_ERASER is not supported, and selecting it throws.
