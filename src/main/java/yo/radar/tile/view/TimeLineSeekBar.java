@@ -136,7 +136,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             // Tapping a label seeks to the progress under the label's horizontal centre, then
             // reports a user change and a finished drag so listeners act at once.
             int tx = (int) ViewCompat.getX(view) + view.getWidth() / 2;
-            int progress = seekBar.pixelToProgress((float) tx);
+            int progress = seekBar.pixelToProgress(tx);
             DebugLog.verbose(LOG_TAG, "onClick: picked progress %d for timeline position %d", progress, timelinePosition.intValue());
             seekBar.setProgress(progress);
             if (progressListener != null) {
@@ -169,7 +169,7 @@ public class TimeLineSeekBar extends LinearLayout implements View.OnClickListene
             }
             x = Math.round(event.getRawX()) - c[0];
         }
-        int progress = seekBar.pixelToProgress((float) Math.abs(x));
+        int progress = seekBar.pixelToProgress(Math.abs(x));
         seekBar.setProgress(progress);
         if (progressListener != null) {
             progressListener.onProgressChanged2(seekBar.getSeekBar(), progress, true);
