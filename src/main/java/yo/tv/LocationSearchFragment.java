@@ -273,8 +273,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 				y += ((ViewGroup.MarginLayoutParams)searchBarView.getLayoutParams()).topMargin;
 			}
 			y += searchBarView.getHeight() + baseMargin;
-			hintView.setX((float) x);
-			hintView.setY((float) y);
+			hintView.setX(x);
+			hintView.setY(y);
 		}
 
 		if(tooShort) {
