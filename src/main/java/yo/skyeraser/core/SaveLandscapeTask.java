@@ -277,8 +277,8 @@ public class SaveLandscapeTask extends AsyncTask {
             if (mask != photoLandscape.mask) {
                 mask.recycle();
             }
-            zipEntry2.setSize((long) maskPng.size());
-            zipEntry2.setCompressedSize((long) maskPng.size());
+            zipEntry2.setSize(maskPng.size());
+            zipEntry2.setCompressedSize(maskPng.size());
 
             byte[] maskBytes = maskPng.toByteArray();
             crc.reset();
