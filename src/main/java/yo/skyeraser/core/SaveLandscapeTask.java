@@ -297,8 +297,7 @@ public class SaveLandscapeTask extends AsyncTask {
                 // after the new file has been moved in.
                 fileToRemove = new File(cacheFile.getAbsolutePath() + ".old");
                 if (!cacheFile.renameTo(fileToRemove)) {
-                    String str = "doInBackground: Can't save old file: " + cacheFile;
-                    AppLog.debug("PhotoLandscapeHelper::SaveLandscapeTask", str);
+                    AppLog.debug("PhotoLandscapeHelper::SaveLandscapeTask", "doInBackground: Can't save old file: " + cacheFile);
                     // An empty string is reported as failure by onResult, which shows an error
                     // toast in gallery mode.
                     return "";
