@@ -63,8 +63,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
     }
 
     protected WallpaperSettingsFragment createSettingsFragment(Bundle state) {
-        WallpaperSettingsFragment f = new WallpaperSettingsFragment();
-        return f;
+        return new WallpaperSettingsFragment();
     }
 
     /**
