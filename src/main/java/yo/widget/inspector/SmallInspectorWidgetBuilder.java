@@ -97,8 +97,7 @@ public class SmallInspectorWidgetBuilder {
 
 	private int getIconResource(MomentWeather weather, boolean night) {
 		WeatherIconPicker picker = new WeatherIconPicker();
-		int iconIndex = picker.pickForDayTime(weather, night);
-		return iconIndex;
+		return picker.pickForDayTime(weather, night);
 	}
 
 	protected String formatWind(MomentWeather momentWeather) {
