@@ -374,8 +374,7 @@ public class ForecastRowBuilder {
         float hour = hourForIndex(i, cellCount);
         // 23.99 keeps the last timestamp inside the same local day.
         lst = TimeUtils.dayStartAtOffset(lst, i == cellCount - 1 ? 23.99f : hour);
-        long timestamp = TimeUtils.localToGmt(lst, timeZone);
-        return timestamp;
+        return TimeUtils.localToGmt(lst, timeZone);
     }
 
     private float hourForIndex(int i, int cellCount) {
