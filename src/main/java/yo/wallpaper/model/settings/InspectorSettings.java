@@ -14,8 +14,7 @@ public class InspectorSettings {
 
     public static boolean isVisible() {
         JSONObject io = inspectorSettings(false);
-        boolean v = JsonUtil.getBoolean(io, "visible", false);
-        return v;
+        return JsonUtil.getBoolean(io, "visible", false);
     }
 
     public static void setVisible(boolean value) {
