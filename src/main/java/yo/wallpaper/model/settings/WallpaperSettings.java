@@ -78,15 +78,13 @@ public class WallpaperSettings {
         // preference is false.
         shiftDefault = DeviceDpi.getInstance().isKnownDevice() || !shiftDefault;
         JSONObject shiftO = shiftSettings(false);
-        boolean shift = JsonUtil.getBoolean(shiftO, "enabled", shiftDefault);
-        return shift;
+        return JsonUtil.getBoolean(shiftO, "enabled", shiftDefault);
     }
 
     public static int getShiftPx() {
         JSONObject shiftO = shiftSettings(false);
         // -1 means no pixel shift is stored.
-        int shift = JsonUtil.getInt(shiftO, "px", -1);
-        return shift;
+        return JsonUtil.getInt(shiftO, "px", -1);
     }
 
     public static void setSoundVolume(float volume) {
