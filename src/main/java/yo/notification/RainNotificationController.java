@@ -609,8 +609,7 @@ public class RainNotificationController {
         } else {
             iconName = "ic_yowindow";
         }
-        int resId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-        return resId;
+        return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
     }
 
     private void postNotification(String title, String body, int weatherIconResId) {
