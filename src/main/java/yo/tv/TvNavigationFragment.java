@@ -191,8 +191,7 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 						}
 					});
 				}
-				boolean result = super.animateMove(viewHolder, left, top, right, bottom);
-				return result;
+				return super.animateMove(viewHolder, left, top, right, bottom);
 			}
 		});
 
@@ -310,8 +309,7 @@ public class TvNavigationFragment extends androidx.fragment.app.Fragment {
 		r.right = v.getWidth();
 		r.bottom = v.getHeight();
 		v.getGlobalVisibleRect(r);
-		int y = r.top + v.getHeight() / 2 - locationMenu.getHeight() / 2;
-		return y;
+		return r.top + v.getHeight() / 2 - locationMenu.getHeight() / 2;
 	}
 
 	/**
