@@ -105,8 +105,7 @@ public class TvSettingsFragment extends GuidedStepFragment {
 		// was chosen explicitly.
 		String currentProviderId = WeatherManager.geti().resolveProviderId("current");
 		String forecastProviderId = WeatherManager.geti().resolveProviderId("forecast");
-		String weather = WeatherSettingsFragment.getProviderLabel(currentProviderId) + " / " + WeatherSettingsFragment.getProviderLabel(forecastProviderId);
-		return weather;
+		return WeatherSettingsFragment.getProviderLabel(currentProviderId) + " / " + WeatherSettingsFragment.getProviderLabel(forecastProviderId);
 	}
 	
 	private String getSoundSummary() {
