@@ -37,8 +37,7 @@ public class UnitSystemFragment extends GuidedStepFragment {
 
         text = text.trim();
 
-        Guidance g = new Guidance(LocaleManager.translate(text), null, null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_volume_up_white_48dp));
-        return g;
+        return new Guidance(LocaleManager.translate(text), null, null, ContextCompat.getDrawable(getActivity(), R.drawable.ic_volume_up_white_48dp));
     }
 
     @Override
