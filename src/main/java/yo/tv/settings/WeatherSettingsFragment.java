@@ -33,8 +33,7 @@ public class WeatherSettingsFragment extends GuidedStepFragment {
     public Guidance onCreateGuidance(Bundle bundle) {
         String title = LocaleManager.translate("Weather");
         String sub = getString(R.string.app_name);
-        Guidance g = new Guidance(title, null, sub, ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
-        return g;
+        return new Guidance(title, null, sub, ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
     }
 
     @Override
