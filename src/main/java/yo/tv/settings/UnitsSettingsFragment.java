@@ -46,8 +46,7 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
     public Guidance onCreateGuidance(Bundle bundle) {
         String title = LocaleManager.translate("Units");
         String sub = getString(R.string.app_name);
-        Guidance g = new Guidance(title, null, sub, ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
-        return g;
+        return new Guidance(title, null, sub, ContextCompat.getDrawable(getActivity(), R.drawable.ic_settings_white_48dp));
     }
 
     @Override
@@ -147,8 +146,7 @@ public class UnitsSettingsFragment extends GuidedStepFragment {
     }
 
     private String getUnitSystemName() {
-        String text = WeatherParamsText.describeParameters();
-        return text;
+        return WeatherParamsText.describeParameters();
     }
 
     private void saveUnits() {
