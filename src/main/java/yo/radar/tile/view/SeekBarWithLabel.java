@@ -246,8 +246,7 @@ public class SeekBarWithLabel extends LinearLayout implements SeekBar.OnSeekBarC
             if (progress >= startFrame.fraction && progress <= endFrame.fraction) {
                 // The position within the segment is rounded to whole percent before scaling, so
                 // the result moves in steps of 1/100 of the segment span.
-                long millis = startFrame.time + (Math.round(((progress - startFrame.fraction) / (endFrame.fraction - startFrame.fraction)) * 100f) * (endFrame.time - startFrame.time) / 100);
-                return millis;
+                return startFrame.time + (Math.round(((progress - startFrame.fraction) / (endFrame.fraction - startFrame.fraction)) * 100f) * (endFrame.time - startFrame.time) / 100);
             }
         }
         // -1 marks a progress outside every segment or an empty list.
