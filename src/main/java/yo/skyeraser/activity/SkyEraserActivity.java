@@ -212,8 +212,7 @@ public class SkyEraserActivity extends BaseActivity implements FragmentManager.O
 
                     public PhotoLandscapeHelper.LoadResult load() {
                         AppLog.info("SkyEraserActivity", "onOpenLandscape: ...");
-                        PhotoLandscapeHelper.LoadResult result = landscapeLoader.loadFromIntent(intent);
-                        return result;
+                        return landscapeLoader.loadFromIntent(intent);
                     }
                 };
             }
