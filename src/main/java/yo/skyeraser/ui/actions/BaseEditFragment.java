@@ -361,8 +361,7 @@ public abstract class BaseEditFragment extends Fragment implements FragmentManag
         Object activity = getActivity();
 
         try {
-            PhotoRequestHandler callback = (PhotoRequestHandler) activity;
-            return callback;
+            return (PhotoRequestHandler) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.getClass().getName()
                     + " must implement SkyEraserDataHolder");
