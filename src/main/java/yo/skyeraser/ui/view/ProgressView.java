@@ -70,8 +70,7 @@ public class ProgressView extends FrameLayout implements View.OnTouchListener {
         cancelButton.getGlobalVisibleRect(rect);
         // The check uses screen coordinates because the button's visible rect is global; touches
         // inside it reach the button, all others are taken here.
-        boolean result = !rect.contains((int) ev.getRawX(), (int) ev.getRawY());
-        return result;
+        return !rect.contains((int) ev.getRawX(), (int) ev.getRawY());
     }
 
     @Override
