@@ -17,8 +17,7 @@ public class BitmapUtils {
      * aw=100, ah=100 the result is 1.
      */
     public static float fitScale(float w, float h, float aw, float ah) {
-        float scale = Math.min(h / ah, w / aw);
-        return scale;
+        return Math.min(h / ah, w / aw);
     }
 
     /**
