@@ -65,8 +65,7 @@ public class LandscapeThumbnailTask extends AsyncTask {
     int width = Integer.parseInt(args[1]);
     int height = Integer.parseInt(args[2]);
     LandscapeThumbnailHelper helper = new LandscapeThumbnailHelper(this.landscapeId);
-    File file = helper.generate(uri, this.info, width, height);
-    return file;
+    return helper.generate(uri, this.info, width, height);
   }
 
   public void setLandscapeId(String id) {
