@@ -479,8 +479,7 @@ public class PhotoLandscapeHelper {
     }
 
     private int estimateMemoryMb(int width, int height) {
-        int size = (width * height * 4 * memoryMultiplier) / 1024 / 1024;
-        return size;
+        return (width * height * 4 * memoryMultiplier) / 1024 / 1024;
     }
 
 
@@ -776,8 +775,7 @@ public class PhotoLandscapeHelper {
 
 
     private boolean isCameraIntent(Intent data) {
-        boolean b = data == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(data.getAction());
-        return b;
+        return data == null || MediaStore.ACTION_IMAGE_CAPTURE.equals(data.getAction());
     }
 
     public interface Callback2 {
