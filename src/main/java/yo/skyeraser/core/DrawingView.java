@@ -541,8 +541,7 @@ public class DrawingView extends View {
         // Vertical ratio of photo pixels to displayed pixels. Example: photoHeight 2000 shown
         // at 1000 gives sh=2.
         float sh = photoHeight / dstPhotoRect.height();
-        float s = Math.max(sw, sh);
-        return s;
+        return Math.max(sw, sh);
     }
 
     public Matrix getInvertedDrawMatrix() {
