@@ -344,8 +344,7 @@ public class WidgetConfigurationController {
         int width = ViewMatrixUtil.dpToPx(activity, portrait ? widgetSize.minWidth : widgetSize.maxWidth);
         int height = ViewMatrixUtil.dpToPx(activity, portrait ? widgetSize.maxHeight : widgetSize.minHeight);
 
-        ViewGroup.LayoutParams p = previewHolder.getLayoutParams();
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) p;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) previewHolder.getLayoutParams();
         lp.width = width;
         lp.height = height;
         previewHolder.setLayoutParams(lp);
