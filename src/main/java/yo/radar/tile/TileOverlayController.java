@@ -422,8 +422,7 @@ public class TileOverlayController implements GoogleMap.OnCameraChangeListener {
 			if (!setupCurrentMoment(caps)) {
 				errorEvent.dispatch(null);
 			} else {
-				boolean b = setupOverlays(caps);
-				if (b) {
+				if (setupOverlays(caps)) {
 					onInitialDataReady();
 				}
 			}
