@@ -226,7 +226,7 @@ public class LandscapeThumbnailHelper {
     if (n <= 0) {
       return 1;
     }
-    double d = Math.log((double) n) / Math.log(2.0);
+    double d = Math.log(n) / Math.log(2.0);
     return (int) Math.pow(2.0, Math.ceil(d));
   }
 
