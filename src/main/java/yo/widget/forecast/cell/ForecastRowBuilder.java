@@ -94,7 +94,7 @@ public class ForecastRowBuilder {
         int layoutStep = 24 / (cellCount - 1);
         firstCellHour = layoutStep;
         long localTime = TimeUtils.getLocalTimeAt(location.getInfo().getTimeZone());
-        int localHour = (int)TimeUtils.getHour(localTime);
+        int localHour = TimeUtils.getHour(localTime);
         // Before 08:00 on the local day the row runs from about three hours ahead to midnight,
         // with an extra first cell for now.
         if (moment.isLocalDayCached() && localHour < 8) {
@@ -143,7 +143,7 @@ public class ForecastRowBuilder {
         daySegmentStart = -1;
         if (moment.isLocalDayCached()) {
             long tt = TimeUtils.getLocalTimeAt(moment.getTimeZone());
-            int h = (int)TimeUtils.getHour(tt);
+            int h = TimeUtils.getHour(tt);
             daySegmentStart = 0;
             if (h >= 8) {
                 // This is the index of the now cell among cells spaced from 08:00; for example
@@ -383,7 +383,7 @@ public class ForecastRowBuilder {
         }
 
         long localTime = TimeUtils.getLocalTimeAt(location.getInfo().getTimeZone());
-        int hour = (int)TimeUtils.getHour(localTime);
+        int hour = TimeUtils.getHour(localTime);
         if (hour >= 8) {
             return 8f + (i / (cellCount - 1f)) * (24 - 8);
         } else {
