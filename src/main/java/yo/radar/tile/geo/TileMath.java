@@ -31,14 +31,14 @@ public class TileMath {
 
     static double tileToLongitude(int x, int zoom) {
         // At zoom 1, x = 1 gives 1 / 2 * 360 - 180 = 0 degrees.
-        return ((double) x / Math.pow(2.0, (double) zoom) * 360.0 - 180);
+        return (x / Math.pow(2.0, zoom) * 360.0 - 180);
     }
 
     static double tileToLatitude(int y, int zoom) {
         // Inverse Mercator: y = 0 gives the top edge, about 85.05 degrees north; y = 2^zoom gives
         // the bottom edge.
-        double n = Math.PI - (2.0 * Math.PI * (double) y) / Math.pow(
-                2.0, (double) zoom);
+        double n = Math.PI - (2.0 * Math.PI * y) / Math.pow(
+                2.0, zoom);
         return (Math.toDegrees(Math.atan(Math.sinh(n))));
     }
 
