@@ -480,7 +480,7 @@ public class ForecastTimeBar {
     private int getIndexForHour(float hour) {
         // Divides by 25, not 24, so hour 24 still maps below cells.length, e.g. 9 cells at hour 12
         // give index 4.
-        return (int) ((hour / 25.0f) * ((float) this.cells.length));
+        return (int) ((hour / 25.0f) * this.cells.length);
     }
 
     // Today: cells from the current 3-hour slot (before 8:00) or every 2 hours from 8:00; other days: 9 cells over 24 hours
