@@ -46,12 +46,12 @@ public class ClockWidgetRenderer {
 		this.controller.setShowActions(isDetailsVisible());
 		this.forecastController.setInteractionEnabled(isDetailsVisible());
 		ExtendedClockWidget result = new ExtendedClockWidget();
-		result.imageResource = (this.forecast.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
-		result.backgroundColor = this.forecast.padding;
-		result.alpha = this.forecast.ratio;
+		result.imageResource = (this.forecast.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background);
+		result.backgroundColor = this.forecast.backgroundColor;
+		result.alpha = this.forecast.backgroundAlpha;
 		// Top-rounded background only when highlighted and extended, so the clock joins the
 		// forecast strip below; 0 lets the controller choose its own background.
-		this.controller.backgroundRes = ((this.forecast.highlighted) && (this.extended) ? R.drawable.small_widget_top_rounded_background : 0);
+		this.controller.backgroundRes = ((this.forecast.roundedCorners) && (this.extended) ? R.drawable.small_widget_top_rounded_background : 0);
 		boolean timeRowVisible = (this.extended) && (this.forecastController.isTimeRowVisible());
 		// Reset on every build so a scheme from an earlier time-row layout does not carry over.
 		this.controller.colorScheme = null;

@@ -90,7 +90,7 @@ public class WidgetController {
 
 	/**
 	 * Big layout needs API 16+, height at least the big height in dp, and width at least 300 dp,
-	 * less a config-button width when settings.isNight is false; setSettings must precede this.
+	 * less a config-button width when settings.showControls is false; setSettings must precede this.
 	 */
 	private boolean isBigLayout(int height) {
 		if (Build.VERSION.SDK_INT < 16) {
@@ -102,7 +102,7 @@ public class WidgetController {
 			return false;
 		}
 		int minWidth = 300;
-		if (!this.settings.isNight) {
+		if (!this.settings.showControls) {
 			minWidth -= ViewMatrixUtil.getDimension(this.context, R.dimen.widget_config_button_touch_width);
 		}
 		return ViewMatrixUtil.pxToDp(this.context, width) >= minWidth;
@@ -115,18 +115,18 @@ public class WidgetController {
 	public ForecastCell buildRemoteViews() {
 		SmallClockWidget result = new SmallClockWidget();
 		int layoutId = R.layout.clock_small_widget_layout;
-		if (this.settings.enabled) {
+		if (this.settings.boldFont) {
 			layoutId = R.layout.clock_small_widget_layout_bold;
 		}
 		if (isBigLayout(this.height)) {
 			layoutId = R.layout.clock_small_widget_layout_58;
-			if (this.settings.enabled) {
+			if (this.settings.boldFont) {
 				layoutId = R.layout.clock_small_widget_layout_58_bold;
 			}
 		}
 		result.setLayoutId(layoutId);
 
-		int square = this.settings.highlighted ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
+		int square = this.settings.roundedCorners ? R.drawable.small_widget_background : R.drawable.small_widget_square_background;
 		result.imageResource = (this.backgroundRes > 0 ? this.backgroundRes : square);
 
 		String locationId = this.location.getResolvedId();
@@ -135,8 +135,8 @@ public class WidgetController {
 		// True when the widget shows the device location and that location is not home; such
 		// widgets get a fixed color at 0.8 alpha.
 		boolean isOtherLocation = (ObjectUtils.equal(locationId, deviceLocationId)) && (!ObjectUtils.equal(locationId, homeId));
-		float alpha = this.settings.ratio;
-		int color = this.settings.padding;
+		float alpha = this.settings.backgroundAlpha;
+		int color = this.settings.backgroundColor;
 		if (isOtherLocation) {
 			color = -15630671;
 			alpha = 0.8F;
@@ -150,7 +150,7 @@ public class WidgetController {
 			result.alpha = this.colorScheme.alpha;
 		}
 
-		result.textColor = this.settings.size;
+		result.textColor = this.settings.textColor;
 		if (this.legacyApi) {
 			TimeFormat timeFormat = Engine.getInstance().getTimeFormat();
 			long millis = this.moment.getCurrentLocalTime();
@@ -186,22 +186,22 @@ public class WidgetController {
 		result.setTemperatureText(temperatureText);
 		boolean isShowIcon = (weather.have) && (!weather.isExpired());
 		result.setShowWeatherIcon(isShowIcon);
-		result.setWeatherIconName(this.settings.label);
+		result.setWeatherIconName(this.settings.iconSet);
 		if (isShowIcon) {
 			boolean isNight = this.model.isNight();
-			int iconId = WidgetIcons.getDefaultIconId(this.settings.label);
+			int iconId = WidgetIcons.getDefaultIconId(this.settings.iconSet);
 			// The icon value is the picked weather index added to the base icon id for the label.
 			result.iconColor = (pickIconIndex(weather, isNight) + iconId);
 		}
 		if ((weather.have) && (!weather.isExpired()) && (formatWind(weather) != null)) {
 			// the wind text is formatted but not shown
 		}
-		result.setShowButtons(this.settings.isNight);
+		result.setShowButtons(this.settings.showControls);
 		result.setRefreshAlpha(this.transparent ? 51 : 255);
 		// Click targets are attached only when actions are shown and the widget is not
 		// transparent.
 		if ((!this.transparent) && (isShowActions())) {
-			result.setRootClickIntent(WidgetController2.buildUpdatePendingIntent(this.context, this.settings.iconId, this.location.getId(), 6));
+			result.setRootClickIntent(WidgetController2.buildUpdatePendingIntent(this.context, this.settings.widgetId, this.location.getId(), 6));
 			// Each PendingIntent takes a new request code from the shared counter so it is not
 			// merged with an earlier one.
 			WidgetController2.requestCounter += 1;

@@ -59,9 +59,9 @@ public class SmallInspectorWidgetBuilder {
 		// Wind and feels-like are filled only for present, unexpired weather. The temperature text
 		// is always set.
 		layout.hasWeatherIcon = weather.have && !weather.isExpired();
-		layout.iconName = forecastConfig.label;
+		layout.iconName = forecastConfig.iconSet;
 		boolean night = momentModel.isNight();
-		int defaultIconId = WidgetIcons.getDefaultIconId(forecastConfig.label);
+		int defaultIconId = WidgetIcons.getDefaultIconId(forecastConfig.iconSet);
 		// The icon resource is the label's default id offset by the picker's index, so the
 		// resources for each label must be contiguous and in picker order.
 		layout.iconResId = defaultIconId + getIconResource(weather, night);
@@ -80,7 +80,7 @@ public class SmallInspectorWidgetBuilder {
 
 		// The intent is always built but attached only when visible, so a hidden cell has no click
 		// action.
-		PendingIntent p = WidgetController2.buildUpdatePendingIntent(this.context, this.forecastConfig.iconId, location.getId(), 7);
+		PendingIntent p = WidgetController2.buildUpdatePendingIntent(this.context, this.forecastConfig.widgetId, location.getId(), 7);
 		if(isVisible()) {
 			layout.clickIntent = p;
 		}
@@ -88,11 +88,11 @@ public class SmallInspectorWidgetBuilder {
 
 	private void fillStyle(SmallInspectorWidgetLayout layout) {
 		// Style fields are repurposed: iconTintIndex becomes the color, temperature the alpha, and
-		// size the text color.
+		// textColor the text color.
 		layout.backgroundColor = iconTintIndex;
 		layout.alpha = temperature;
-		layout.imageResource = forecastConfig.highlighted ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
-		layout.textColor = forecastConfig.size;
+		layout.imageResource = forecastConfig.roundedCorners ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
+		layout.textColor = forecastConfig.textColor;
 	}
 
 	private int getIconResource(MomentWeather weather, boolean night) {

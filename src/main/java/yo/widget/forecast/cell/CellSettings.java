@@ -5,38 +5,37 @@ import yo.widget.WidgetSettings;
 
 public class CellSettings {
 
-    public float ratio;
-    public boolean highlighted;
-    public String label;
-    public int size;
-    public int padding;
+    public float backgroundAlpha;
+    public boolean roundedCorners;
+    public String iconSet;
+    public int textColor;
+    public int backgroundColor;
     public int margin;
-    public int iconId;
-    public int type;
-    public boolean isNight;
-    public boolean enabled;
+    public int widgetId;
+    public int theme;
+    public boolean showControls;
+    public boolean boldFont;
     public boolean complete;
-    public boolean important;
+    public boolean lightTheme;
 
     /**
-     * Several fields take widget values of other meanings; for example size and margin both hold
-     * the text color, and padding holds the background color.
+     * Fields take the widget's values; margin, too, holds the text color.
      */
     public static CellSettings create(WidgetSettings ws, WidgetInfo widgetInfo) {
         CellSettings result = new CellSettings();
-        result.type = ws.theme;
-        result.ratio = ws.getBackgroundAlpha();
-        result.size = ws.textColor;
-        result.padding = ws.backgroundColor;
+        result.theme = ws.theme;
+        result.backgroundAlpha = ws.getBackgroundAlpha();
+        result.textColor = ws.textColor;
+        result.backgroundColor = ws.backgroundColor;
         result.margin = ws.textColor;
-        result.label = ws.getIconSet();
-        result.highlighted = ws.roundedCorners;
-        result.iconId = widgetInfo.id;
-        result.isNight = widgetInfo.getShowControls();
-        result.enabled = ws.boldFont;
+        result.iconSet = ws.getIconSet();
+        result.roundedCorners = ws.roundedCorners;
+        result.widgetId = widgetInfo.id;
+        result.showControls = widgetInfo.getShowControls();
+        result.boldFont = ws.boldFont;
         result.complete = true;
-        // Themes 1 and 3 are flagged as important.
-        result.important = result.type == 1 || result.type == 3;
+        // Themes 1 and 3 are flagged as light.
+        result.lightTheme = result.theme == 1 || result.theme == 3;
         return result;
     }
 

@@ -67,7 +67,7 @@ public class ForecastRowBuilder {
     }
 
     public void buildCells() {
-        iconOffset = WidgetIcons.getDefaultIconId(settings.label);
+        iconOffset = WidgetIcons.getDefaultIconId(settings.iconSet);
         long now = moment.getCurrentLocalTime();
         startTime = now;
         computeLayout();
@@ -203,16 +203,16 @@ public class ForecastRowBuilder {
             cell.backgroundColor = 0x117EB1;
         }
         int bgResourceId = R.drawable.widget_rect_background;
-        if (settings.highlighted && i == 0) {
+        if (settings.roundedCorners && i == 0) {
             bgResourceId = R.drawable.widget_rect_background_left_bottom_rounded;
         }
-        else if (settings.highlighted && i == cellCount - 1) {
+        else if (settings.roundedCorners && i == cellCount - 1) {
             bgResourceId = R.drawable.widget_rect_background_right_bottom_rounded;
         }
         cell.iconResId = bgResourceId;
         cell.setLayoutId(forecastData.timeCellLayoutId);
-        cell.textColor2 = settings.size;
-        cell.iconName = settings.label;
+        cell.textColor2 = settings.textColor;
+        cell.iconName = settings.iconSet;
     }
 
     private void fillContent(int i, DayCell2 cell) {

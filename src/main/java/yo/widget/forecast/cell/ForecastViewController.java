@@ -153,7 +153,7 @@ public class ForecastViewController {
             dayModel.setData(layout);
             dayModel.setSettings(forecastData);
             // An alpha of 0.02 or less counts as a transparent background.
-            boolean isOpaque = forecastData.ratio > 0.02f;
+            boolean isOpaque = forecastData.backgroundAlpha > 0.02f;
             boolean showNextHours = selectedDay == 0;
             // The time row uses the dark theme on an opaque background, or when today is selected,
             // because its hours then start from now.
@@ -265,12 +265,12 @@ public class ForecastViewController {
         cell.setLocationIndex(timeRowVisible ? -1 : 75);
         cell.setDayColor(0);
         cell.setDayName(null);
-        cell.textColor = forecastData.size;
-        cell.iconName = forecastData.label;
-        cell.alpha = forecastData.ratio;
-        cell.backgroundColor = forecastData.padding;
+        cell.textColor = forecastData.textColor;
+        cell.iconName = forecastData.iconSet;
+        cell.alpha = forecastData.backgroundAlpha;
+        cell.backgroundColor = forecastData.backgroundColor;
         cell.setHighlightColor(layout.highlightColor);
-        boolean showBackground = forecastData.highlighted && ((!largeHeight && showTitle) || (bottomAligned && !timeRowVisible));
+        boolean showBackground = forecastData.roundedCorners && ((!largeHeight && showTitle) || (bottomAligned && !timeRowVisible));
         cell.setExtraFlag(showBackground);
         cell.setDayColor(layout.dayColor);
         if (isToday) {
@@ -281,10 +281,10 @@ public class ForecastViewController {
 
         // These inspector fields are overwritten by every cell, so the last cell styled decides
         // their values.
-        inspector.iconTintIndex = forecastData.padding;
-        inspector.temperature = forecastData.ratio;
+        inspector.iconTintIndex = forecastData.backgroundColor;
+        inspector.temperature = forecastData.backgroundAlpha;
 
-        boolean isOpaque = forecastData.ratio > 0.02f;
+        boolean isOpaque = forecastData.backgroundAlpha > 0.02f;
         // on a transparent background the highlight is inverted, except for the selected today cell
         boolean highlighted = isSelected;
         if (!isOpaque && (!isToday || !isSelected)) {
@@ -386,11 +386,11 @@ public class ForecastViewController {
         data.enabled = true;
         // Style 0 uses a fixed highlight. Style 2 turns the text colour red, with saturation and
         // value of at least 0.7. Any other style keeps the dark default.
-        if (forecastData.type == 0) {
+        if (forecastData.theme == 0) {
             color = 0xFFAF1900;
-        } else if (forecastData.type == 2) {
+        } else if (forecastData.theme == 2) {
             float[] hsv = new float[3];
-            Color.colorToHSV(forecastData.size, hsv);
+            Color.colorToHSV(forecastData.textColor, hsv);
             hsv[0] = 0;
             hsv[1] = Math.max(hsv[1], 0.7f);
             hsv[2] = Math.max(hsv[2], 0.7f);
@@ -561,7 +561,7 @@ public class ForecastViewController {
         // update.
         boolean hasItem = intent.hasExtra("extra_item_id") && intent.getIntExtra("extra_item_id", -1) != -1;
         if (hasItem) {
-            int value = forecastData.iconId;
+            int value = forecastData.widgetId;
             int itemId = intent.getExtras().getInt("extra_item_id");
             helper.setValue(value, itemId);
         }
