@@ -34,8 +34,8 @@ public class SmallInspectorWidgetBuilder {
 	 */
 	public ForecastData forecastSettings;
 	public CellSettings forecastConfig;
-	public int iconTintIndex;
-	public float temperature;
+	public int backgroundColor;
+	public float backgroundAlpha;
 
 	private boolean visible;
 	private final Location location;
@@ -87,10 +87,8 @@ public class SmallInspectorWidgetBuilder {
 	}
 
 	private void fillStyle(SmallInspectorWidgetLayout layout) {
-		// Style fields are repurposed: iconTintIndex becomes the color, temperature the alpha, and
-		// textColor the text color.
-		layout.backgroundColor = iconTintIndex;
-		layout.alpha = temperature;
+		layout.backgroundColor = backgroundColor;
+		layout.alpha = backgroundAlpha;
 		layout.imageResource = forecastConfig.roundedCorners ? R.drawable.small_widget_top_rounded_background : R.drawable.small_widget_square_background;
 		layout.textColor = forecastConfig.textColor;
 	}

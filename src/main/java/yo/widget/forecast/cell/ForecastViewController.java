@@ -281,8 +281,8 @@ public class ForecastViewController {
 
         // These inspector fields are overwritten by every cell, so the last cell styled decides
         // their values.
-        inspector.iconTintIndex = forecastData.backgroundColor;
-        inspector.temperature = forecastData.backgroundAlpha;
+        inspector.backgroundColor = forecastData.backgroundColor;
+        inspector.backgroundAlpha = forecastData.backgroundAlpha;
 
         boolean isOpaque = forecastData.backgroundAlpha > 0.02f;
         // on a transparent background the highlight is inverted, except for the selected today cell
@@ -298,8 +298,8 @@ public class ForecastViewController {
             cell.backgroundColor = state.color;
         }
         if (!highlighted && isOpaque) {
-            inspector.iconTintIndex = cell.backgroundColor;
-            inspector.temperature = cell.alpha;
+            inspector.backgroundColor = cell.backgroundColor;
+            inspector.backgroundAlpha = cell.alpha;
         }
 
         int bgResId = R.drawable.widget_rect_background;
