@@ -57,8 +57,8 @@ public class ForecastViewController {
     private final WeatherIconPicker iconPicker;
     public boolean showLive = true;
     public boolean showTitle = true;
-    private int widthDp = -1;
-    private int heightDp;
+    private int widthPx = -1;
+    private int heightPx;
     private boolean visible;
     private boolean timeRowVisible = true;
     public boolean bottomAligned;
@@ -261,7 +261,7 @@ public class ForecastViewController {
     private void bindCellStyle(boolean isToday, int i, int n, DayCell cell) {
         boolean isSelected = (i == selectedDay && timeRowVisible);
         cell.setLayoutId(isToday ? layout.liveDayCellLayoutId : layout.dayCellLayoutId);
-        cell.setDayOffset(heightDp);
+        cell.setDayOffset(heightPx);
         cell.setLocationIndex(timeRowVisible ? -1 : 75);
         cell.setDayColor(0);
         cell.setDayName(null);
@@ -319,15 +319,13 @@ public class ForecastViewController {
     }
 
     /**
-     * Works out how many day and time cells fit in widthDp, and which layout variants to use. The
+     * Works out how many day and time cells fit in widthPx, and which layout variants to use. The
      * result is stored in layout.
      */
     private void computeLayout() {
         ForecastData data = new ForecastData();
 
-        // Despite the names, this converts heightDp with pxToDp, so the threshold comparison below
-        // works in dp.
-        int heightPx = ViewMatrixUtil.pxToDp(context, heightDp);
+        int heightDp = ViewMatrixUtil.pxToDp(context, heightPx);
         int dayLayoutId = R.layout.forecast_widget_day_cell_smaller;
         int liveDayLayoutId = R.layout.forecast_widget_live_day_cell_smaller;
 
@@ -336,7 +334,7 @@ public class ForecastViewController {
         int timeCellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_live_cell_width);
         int timeCellLayoutId = R.layout.forecast_widget_time_cell_smaller;
 
-        if (fitsMinCellWidth(heightPx) || !timeRowVisible) {
+        if (fitsMinCellWidth(heightDp) || !timeRowVisible) {
             liveDayLayoutId = R.layout.forecast_widget_live_day_cell;
             dayLayoutId = R.layout.forecast_widget_day_cell;
             dayCellWidth = context.getResources().getDimensionPixelSize(R.dimen.forecast_cell_width);
@@ -349,7 +347,7 @@ public class ForecastViewController {
             dayLayoutId = R.layout.forecast_widget_day_cell_no_time_bar;
         }
 
-        int width = widthDp;
+        int width = widthPx;
 
         boolean showButtons = additionalSectionVisible;
         int dayCount = location.weather.forecast.findForecastDayCount();
@@ -437,36 +435,36 @@ public class ForecastViewController {
     /**
      * Sets the size at which view will be shown.
      */
-    public boolean setSize(int widthDp, int heightDp, boolean isPortrait) {
-        if (this.widthDp != widthDp || this.heightDp != heightDp) {
-            this.widthDp = widthDp;
-            this.heightDp = heightDp;
-            timeRowVisible = isTimeRowWidth(heightDp);
-            largeHeight = isTallEnough(heightDp);
+    public boolean setSize(int widthPx, int heightPx, boolean isPortrait) {
+        if (this.widthPx != widthPx || this.heightPx != heightPx) {
+            this.widthPx = widthPx;
+            this.heightPx = heightPx;
+            timeRowVisible = isTimeRowHeight(heightPx);
+            largeHeight = isTallEnough(heightPx);
             if (largeHeight) {
-                inspector.onLayoutChanged(widthDp, heightDp, isPortrait);
+                inspector.onLayoutChanged(widthPx, heightPx, isPortrait);
             }
             // The last logged flag label is myIsAdditionalSectionVisible, but the value passed in
             // is largeHeight.
-            AppLog.logFormatted("ForecastViewController", "setSize: widthDp=%d, heightDp=%d, isPortrait=%b, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", ViewMatrixUtil.pxToDp(context, widthDp), ViewMatrixUtil.pxToDp(context, heightDp), isPortrait, timeRowVisible, largeHeight);
+            AppLog.logFormatted("ForecastViewController", "setSize: widthDp=%d, heightDp=%d, isPortrait=%b, timeRowVisible=%b, myIsAdditionalSectionVisible=%b", ViewMatrixUtil.pxToDp(context, widthPx), ViewMatrixUtil.pxToDp(context, heightPx), isPortrait, timeRowVisible, largeHeight);
             computeLayout();
             return true;
         }
         return false;
     }
 
-    private boolean isTallEnough(int heightDp) {
+    private boolean isTallEnough(int heightPx) {
         // Large height requires the time row, plus room for a cell of at least minCellWidth + 70.
-        return isTimeRowWidth(heightDp) && heightDp > ViewMatrixUtil.dpToPx(context, minCellWidth + 70);
+        return isTimeRowHeight(heightPx) && heightPx > ViewMatrixUtil.dpToPx(context, minCellWidth + 70);
     }
 
     private boolean fitsMinCellWidth(int width) {
         return width >= minCellWidth;
     }
 
-    private boolean isTimeRowWidth(int heightDp) {
+    private boolean isTimeRowHeight(int heightPx) {
         // A height of 0 is treated as unknown and shows the time row.
-        return heightDp == 0 || heightDp >= ViewMatrixUtil.dpToPx(context, 115);
+        return heightPx == 0 || heightPx >= ViewMatrixUtil.dpToPx(context, 115);
     }
 
     public int getDefaultCellWidthPx() {
