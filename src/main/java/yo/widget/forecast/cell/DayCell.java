@@ -14,8 +14,8 @@ import yo.widget.remote.RemoteViewsHelper;
 public class DayCell extends ForecastCell {
 
     protected boolean selected;
-    protected int dayOffset;
-    protected int locationIndex;
+    protected int heightPx;
+    protected int largeHeightDp;
     protected boolean imageMode;
     protected int dayColor;
     private int highlightColor;
@@ -33,8 +33,8 @@ public class DayCell extends ForecastCell {
 
     public DayCell() {
         super();
-        dayOffset = 0;
-        locationIndex = -1;
+        heightPx = 0;
+        largeHeightDp = -1;
     }
 
     @Override
@@ -57,9 +57,9 @@ public class DayCell extends ForecastCell {
 
 
     private void fillDay(RemoteViews rv) {
-        // Text sizes are applied only for day offsets below the maximum day count for this
-        // location; other cells keep the layout's own sizes.
-        boolean labelMode = dayOffset < ViewMatrixUtil.dpToPx(context, locationIndex);
+        // Text sizes are applied only for heights below largeHeightDp; other cells keep the
+        // layout's own sizes.
+        boolean labelMode = heightPx < ViewMatrixUtil.dpToPx(context, largeHeightDp);
 
         applyTextColor(rv, R.id.day_name);
         rv.setTextViewText(R.id.day_name, dayName);
@@ -106,12 +106,12 @@ public class DayCell extends ForecastCell {
         selected = value;
     }
 
-    public void setDayOffset(int value) {
-        dayOffset = value;
+    public void setHeightPx(int value) {
+        heightPx = value;
     }
 
-    public void setLocationIndex(int value) {
-        locationIndex = value;
+    public void setLargeHeightDp(int value) {
+        largeHeightDp = value;
     }
 
     public void setImageMode(boolean value) {

@@ -261,8 +261,8 @@ public class ForecastViewController {
     private void bindCellStyle(boolean isToday, int i, int n, DayCell cell) {
         boolean isSelected = (i == selectedDay && timeRowVisible);
         cell.setLayoutId(isToday ? layout.liveDayCellLayoutId : layout.dayCellLayoutId);
-        cell.setDayOffset(heightPx);
-        cell.setLocationIndex(timeRowVisible ? -1 : 75);
+        cell.setHeightPx(heightPx);
+        cell.setLargeHeightDp(timeRowVisible ? -1 : 75);
         cell.setDayColor(0);
         cell.setDayName(null);
         cell.textColor = forecastData.textColor;

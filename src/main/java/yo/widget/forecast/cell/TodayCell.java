@@ -44,9 +44,9 @@ public class TodayCell extends DayCell {
 
     protected void fillDay(RemoteViews rv) {
         String name = "Today";
-        // Here dayOffset holds the widget height and locationIndex holds a dp threshold, both set
+        // Here heightPx holds the widget height and largeHeightDp holds a dp threshold, both set
         // by bindCellStyle. Below the threshold the text sizes are reduced.
-        boolean isLargeHeight = dayOffset >= ViewMatrixUtil.dpToPx(context, locationIndex);
+        boolean isLargeHeight = heightPx >= ViewMatrixUtil.dpToPx(context, largeHeightDp);
         String translatedName =  LocaleManager.translate(name);
         rv.setTextViewText(R.id.today_name, translatedName);
         if (!isLargeHeight) {
