@@ -116,7 +116,7 @@ public class ForecastCellsTest {
         clock.setTemperatureText("+5°");
         clock.setShowWeatherIcon(true);
         clock.setWeatherIconName("colorBright");
-        clock.iconColor = R.drawable.weather_icons_color_large_02;
+        clock.iconResId = R.drawable.weather_icons_color_large_02;
         clock.setShowButtons(false);
         ForecastContainer forecast = new ForecastContainer();
         forecast.setLayoutId(R.layout.forecast_widget_layout);

@@ -191,7 +191,7 @@ public class WidgetController {
 			boolean isNight = this.model.isNight();
 			int iconId = WidgetIcons.getDefaultIconId(this.settings.iconSet);
 			// The icon value is the picked weather index added to the base icon id for the label.
-			result.iconColor = (pickIconIndex(weather, isNight) + iconId);
+			result.iconResId = (pickIconIndex(weather, isNight) + iconId);
 		}
 		if ((weather.have) && (!weather.isExpired()) && (formatWind(weather) != null)) {
 			// the wind text is formatted but not shown

@@ -36,7 +36,7 @@ public class SmallClockWidget extends ForecastCell {
 	public String windText;
 	public String extraText;
 	public String timeLabel;
-	public int iconColor;
+	public int iconResId;
 
 	public SmallClockWidget() {
 		setLayoutId(R.layout.clock_small_widget_layout);
@@ -76,7 +76,7 @@ public class SmallClockWidget extends ForecastCell {
 		setTextAndColor(views, R.id.temperature, temperatureText);
 		// INVISIBLE rather than GONE keeps the icon's space so the layout does not shift.
 		views.setViewVisibility(R.id.weather_icon, showWeatherIcon ? View.VISIBLE : View.INVISIBLE);
-		if(showWeatherIcon) WidgetIcons.applyIconStyle(views, R.id.weather_icon, weatherIconName, iconColor);
+		if(showWeatherIcon) WidgetIcons.applyIconStyle(views, R.id.weather_icon, weatherIconName, iconResId);
 		views.setViewVisibility(R.id.buttons_container, showButtons ? View.VISIBLE : View.GONE);
 		// The button icons follow the text color, while only the refresh icon takes its own alpha.
 		RemoteViewsHelper.setColorFilter(views, R.id.iv_configuration, textColor);
