@@ -16,7 +16,7 @@ public class DayCell2 extends ForecastCell {
 
     public CharSequence temperatureText;// temperature 
     
-    public int iconResId;
+    public int backgroundResId;
     public String iconName;//icon style name
     public int precipitationLevel;
     public Integer textColor2;
@@ -24,7 +24,7 @@ public class DayCell2 extends ForecastCell {
 
     public CharSequence timeText;// time or day name
     public boolean fadeEnabled;
-    public int dayIndex;
+    public int cellBackgroundColor;
     
     @Override
     public RemoteViews buildViews() {
@@ -37,7 +37,7 @@ public class DayCell2 extends ForecastCell {
 
         rv.setOnClickPendingIntent(R.id.cell, clickIntent);
 
-        RemoteViewsHelper.setBackgroundColor(rv, R.id.cell, dayIndex);
+        RemoteViewsHelper.setBackgroundColor(rv, R.id.cell, cellBackgroundColor);
         return rv;
     }
 
@@ -87,6 +87,6 @@ public class DayCell2 extends ForecastCell {
         // setAlpha call above.
         r.setInt(R.id.cell, "setColorFilter", backgroundColor | 0xFF000000);
 
-        r.setImageViewResource( R.id.cell, iconResId );
+        r.setImageViewResource( R.id.cell, backgroundResId );
     }
 }

@@ -209,7 +209,7 @@ public class ForecastRowBuilder {
         else if (settings.roundedCorners && i == cellCount - 1) {
             bgResourceId = R.drawable.widget_rect_background_right_bottom_rounded;
         }
-        cell.iconResId = bgResourceId;
+        cell.backgroundResId = bgResourceId;
         cell.setLayoutId(forecastData.timeCellLayoutId);
         cell.textColor2 = settings.textColor;
         cell.iconName = settings.iconSet;
