@@ -18,19 +18,19 @@ public class WidgetIcons {
 	 * The three branches differ in tint, alpha and icon remapping: shape is drawn at alpha 0xcc,
 	 * other sets fully opaque.
 	 */
-	public static void applyIconStyle(RemoteViews remoteViews, int resourceId, String iconSet, int defaultIconId) {
+	public static void applyIconStyle(RemoteViews remoteViews, int viewId, String iconSet, int iconResId) {
 		int textColor = 0xffffffff;
 		int alpha = 0xff;
 		int iconId;
 		if("shape".equals(iconSet)) {
-			RemoteViewsHelper.setColorFilter(remoteViews, resourceId, textColor);
-			iconId = defaultIconId;
+			RemoteViewsHelper.setColorFilter(remoteViews, viewId, textColor);
+			iconId = iconResId;
 			if (iconId == R.drawable.weather_icons_color_large_15) iconId = R.drawable.weather_icons_large_15;
 			alpha = 0xcc;
-			RemoteViewsHelper.setImageAlpha(remoteViews, resourceId, alpha);
+			RemoteViewsHelper.setImageAlpha(remoteViews, viewId, alpha);
 		}else if("colorBright".equals(iconSet)) {
-			RemoteViewsHelper.setColorFilter(remoteViews, resourceId, 0xffffff);
-			iconId = defaultIconId;
+			RemoteViewsHelper.setColorFilter(remoteViews, viewId, 0xffffff);
+			iconId = iconResId;
 			// shift icons of this range to their bright counterparts
 			if (iconId >= 2131231367 && iconId <= 2131231372) {
 				// This keeps the offset inside the range: the first id maps to 2131231350, the
@@ -44,12 +44,12 @@ public class WidgetIcons {
 				iconId = R.drawable.weather_icons_color_bright_large_21;
 			}
 			alpha = 0xff;
-			RemoteViewsHelper.setImageAlpha(remoteViews, resourceId, alpha);
+			RemoteViewsHelper.setImageAlpha(remoteViews, viewId, alpha);
 		}else {
-			RemoteViewsHelper.setColorFilter(remoteViews, resourceId, 0xffffff);
-			iconId = defaultIconId;
-			RemoteViewsHelper.setImageAlpha(remoteViews, resourceId, 0xff);
+			RemoteViewsHelper.setColorFilter(remoteViews, viewId, 0xffffff);
+			iconId = iconResId;
+			RemoteViewsHelper.setImageAlpha(remoteViews, viewId, 0xff);
 		}
-		remoteViews.setImageViewResource(resourceId, iconId);
+		remoteViews.setImageViewResource(viewId, iconId);
 	}
 }
