@@ -53,7 +53,7 @@ public class ColorAdjuster {
 			Color.colorToHSV(col, hsvBuffer);
 			// pos runs from 0 at backgroundAlpha 0.8 to 1 at backgroundAlpha 1.0, e.g. backgroundAlpha 0.9 gives 0.5, and then
 			// value is raised and saturation lowered by 0.075.
-			float pos = (diffHigh - (1 - (float)cell.backgroundAlpha)) / diffHigh;
+			float pos = (diffHigh - (1 - cell.backgroundAlpha)) / diffHigh;
 			float change = MAX_CHANGE * pos;
 			hsvBuffer[2] += change;
 			hsvBuffer[1] = Math.max(0, hsvBuffer[1] - change);
@@ -65,7 +65,7 @@ public class ColorAdjuster {
 		if(bright && !light && background) {
 			int col = cell.backgroundColor;
 			Color.colorToHSV(col, hsvBuffer);
-			float pos = (diffHigh - (1 - (float)cell.backgroundAlpha)) / diffHigh;
+			float pos = (diffHigh - (1 - cell.backgroundAlpha)) / diffHigh;
 			// Saturation drops by up to a third and value moves toward 1 by the fraction pos. At
 			// backgroundAlpha 1.0 the value becomes exactly 1.
 			hsvBuffer[1] = hsvBuffer[1] - (hsvBuffer[1] / 3) * pos;
