@@ -420,7 +420,7 @@ public class ClockWidgetController extends WidgetController2 {
 
     private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
                 requestUpdate();
             }
