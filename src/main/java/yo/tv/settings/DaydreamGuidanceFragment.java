@@ -59,12 +59,12 @@ public class DaydreamGuidanceFragment extends GuidedStepFragment {
 	private class DaydreamImageGetter implements Html.ImageGetter {
 
 		@Override
-		public Drawable getDrawable(String arg0) {
+		public Drawable getDrawable(String source) {
 			int id = 0;
-			if (arg0.equals("settings")) {
+			if (source.equals("settings")) {
 				id = R.drawable.ic_settings_white_24px; 
 			}
-			else if (arg0.equals("daydream")) {
+			else if (source.equals("daydream")) {
 				id = R.drawable.ic_settings_system_daydream_white_24px; 
 			}
 			else {
