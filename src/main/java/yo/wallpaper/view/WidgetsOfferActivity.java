@@ -159,7 +159,7 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 
