@@ -138,11 +138,11 @@ public class WidgetsOfferActivity extends BaseActivity implements SurfaceHolder.
 		// px width.
 		if (landscape) {
 			layoutParams.height = videoPanelHeight;
-			layoutParams.width = (int)((float)videoWidth * ((float) videoPanelHeight / videoHeight));
+			layoutParams.width = (int)(videoWidth * ((float) videoPanelHeight / videoHeight));
 		}
 		else {
 			layoutParams.width = videoPanelWidth;
-			layoutParams.height = (int)((float)videoHeight * ((float)videoPanelWidth / videoWidth));
+			layoutParams.height = (int)(videoHeight * ((float)videoPanelWidth / videoWidth));
 		}
 
 		// Layout changes and start must happen on the UI thread.
