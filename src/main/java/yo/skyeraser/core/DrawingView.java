@@ -1030,8 +1030,8 @@ public class DrawingView extends View {
         int canvasH = getHeight();
         int canvasW = getWidth();
 
-        float w = (float)photoBitmap.getWidth();
-        float h = (float)photoBitmap.getHeight();
+        float w = photoBitmap.getWidth();
+        float h = photoBitmap.getHeight();
         photoRect = new RectF(0, 0, w, h);
 
         // The photo's dimensions are swapped for quarter-turn rotations before fitting it into the
