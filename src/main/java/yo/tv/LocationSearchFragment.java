@@ -89,12 +89,12 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 				searchLoader = null;
 				if(l.isCancelled()) return;
 
-				boolean isHex = HexFormatter.INSTANCE.containsCjk(query);
+				boolean isCjk = HexFormatter.INSTANCE.containsCjk(query);
 
 				JSONArray jsonArray = l.getJsonArray();
 				// "Nothing found" only appears for queries that passed the length rule: hex, or at
 				// least 3 characters.
-				if(jsonArray.length() == 0 && (isHex || query.length() > 2)) {
+				if(jsonArray.length() == 0 && (isCjk || query.length() > 2)) {
 					SearchItem item = new SearchItem("info", LocaleManager.format("Nothing was found for \"{0}\"", query), null);
 					Row row = new Row(item);
 					resultsAdapter.add(row);
@@ -220,9 +220,9 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 
 		hintView.setVisibility(View.GONE);
 
-		boolean isHex = HexFormatter.INSTANCE.containsCjk(newQuery);
+		boolean isCjk = HexFormatter.INSTANCE.containsCjk(newQuery);
 		// Hex queries pass at any length; other queries need at least 3 characters.
-		boolean tooShort = !isHex && newQuery.length() < 3;
+		boolean tooShort = !isCjk && newQuery.length() < 3;
 		if(tooShort) {
 			handler.removeCallbacks(searchRunnable);
 			return false;
@@ -243,8 +243,8 @@ public class LocationSearchFragment extends BaseSearchFragment implements BaseSe
 	public boolean onQueryTextSubmit(String query) {
 		resultsAdapter.clear();
 
-		boolean isHex = HexFormatter.INSTANCE.containsCjk(query);
-		boolean tooShort = !isHex && query.length() < 3;
+		boolean isCjk = HexFormatter.INSTANCE.containsCjk(query);
+		boolean tooShort = !isCjk && query.length() < 3;
 		boolean showHintView = tooShort;
 		hintView.setVisibility(showHintView ? View.VISIBLE : View.GONE);
 
