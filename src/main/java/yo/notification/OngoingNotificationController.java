@@ -223,12 +223,12 @@ public class OngoingNotificationController {
         boolean isHigh = ForecastFeatures.isHighPriority();
         // Priority 1 (high) or -2 (min) decides how the notification ranks when SDK is below 26.
         // On 26 and above, the channel importance decides instead.
-        int priority = isHigh ? 1 : -2;
+        int priority = isHigh ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MIN;
         if (Build.VERSION.SDK_INT >= 16) b.setPriority(priority);
         b.setCategory("status");
         // Visibility is forced to public below SDK 21.
         boolean isPublic = ForecastFeatures.isPublicVisibility() || Build.VERSION.SDK_INT < 21;
-        b.setVisibility(isPublic ? 1: -1);
+        b.setVisibility(isPublic ? NotificationCompat.VISIBILITY_PUBLIC: NotificationCompat.VISIBILITY_SECRET);
         ForecastNotificationBuilder notificationBuilder = new ForecastNotificationBuilder(session);
         notificationBuilder.setCustomLayout(ForecastFeatures.isForecastEnabled());
         notificationBuilder.setItemSelection(selectedItemId);
