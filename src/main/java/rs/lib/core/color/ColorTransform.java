@@ -150,7 +150,7 @@ public final class ColorTransform {
      */
     public final int transformColor(int color, float[] ctv) {
         Intrinsics.checkParameterIsNotNull(ctv, "ctv");
-        return (RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((color >> 16) & 255) * ctv[0]) + (ctv[4] * 255))), 255) << 16) + (RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((float) ((color >> 8) & 255)) * ctv[1]) + (ctv[5] * 255))), 255) << 8) + RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((float) (color & 255)) * ctv[2]) + (ctv[6] * 255))), 255);
+        return (RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((color >> 16) & 255) * ctv[0]) + (ctv[4] * 255))), 255) << 16) + (RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint((((color >> 8) & 255) * ctv[1]) + (ctv[5] * 255))), 255) << 8) + RangesKt.coerceAtMost(MathKt.roundToInt((float) Math.rint(((color & 255) * ctv[2]) + (ctv[6] * 255))), 255);
     }
 
     /**
