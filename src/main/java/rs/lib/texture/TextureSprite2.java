@@ -32,15 +32,15 @@ public class TextureSprite2 extends DisplayObjectContainer {
         return width;
     }
 
-    public void setWidth(float f) {
-        float f2 = 1.0f;
-        if (this.keepAspectRatio && (f != 0.0f) && (getWidth() != 0.0f)) {
-            f2 = f / getWidth();
+    public void setWidth(float width) {
+        float aspectScale = 1.0f;
+        if (this.keepAspectRatio && (width != 0.0f) && (getWidth() != 0.0f)) {
+            aspectScale = width / getWidth();
         }
         // Only vertices 1 to 3 are written; vertex 0 keeps whatever position it had.
-        float height = f2 * getHeight();
-        setVertexPosition(1, f, 0.0f);
-        setVertexPosition(2, f, height);
+        float height = aspectScale * getHeight();
+        setVertexPosition(1, width, 0.0f);
+        setVertexPosition(2, width, height);
         setVertexPosition(3, 0.0f, height);
     }
 
@@ -51,14 +51,14 @@ public class TextureSprite2 extends DisplayObjectContainer {
         return height;
     }
 
-    public void setHeight(float f) {
+    public void setHeight(float height) {
         float width = getWidth();
         // Uses the scaled width from getWidth, so a scale other than 1 is baked into the vertex
         // positions.
         setVertexPosition(0, 0.0f, 0.0f);
         setVertexPosition(1, width, 0.0f);
-        setVertexPosition(2, width, f);
-        setVertexPosition(3, 0.0f, f);
+        setVertexPosition(2, width, height);
+        setVertexPosition(3, 0.0f, height);
     }
 
     private float[] myLights;
@@ -72,24 +72,24 @@ public class TextureSprite2 extends DisplayObjectContainer {
         return this.myLights;
     }
 
-    public final void setMyLights(float[] fArr) {
-        this.myLights = fArr;
+    public final void setMyLights(float[] lights) {
+        this.myLights = lights;
     }
 
     public final float[] getMyCovers() {
         return this.myCovers;
     }
 
-    public final void setMyCovers(float[] fArr) {
-        this.myCovers = fArr;
+    public final void setMyCovers(float[] covers) {
+        this.myCovers = covers;
     }
 
     public final int getBlendMode() {
         return this.blendMode;
     }
 
-    public final void setBlendMode(int i) {
-        this.blendMode = i;
+    public final void setBlendMode(int blendMode) {
+        this.blendMode = blendMode;
     }
 
     public static final int FILTER_DEFAULT = -1;
@@ -97,8 +97,8 @@ public class TextureSprite2 extends DisplayObjectContainer {
     public static final int FILTER_BILINEAR = 1;
     public static final int FILTER_TRILINEAR = 2;
 
-    public final void setFiltering(int i) {
-        this.filtering = i;
+    public final void setFiltering(int filtering) {
+        this.filtering = filtering;
     }
 
     /**
@@ -106,19 +106,19 @@ public class TextureSprite2 extends DisplayObjectContainer {
      * when that is also -1 or there is no texture.
      */
     public final int getFiltering() {
-        int nearest = 0;
+        int result = 0;
         if(this.filtering == -1) {
             if(this.texture != null) {
                 TextureRegion textureRegion = this.texture;
                 Texture texture = textureRegion.getBaseTexture();
                 if(texture.getFiltering() != -1) {
-                    nearest = texture.getFiltering();
+                    result = texture.getFiltering();
                 }
             }
         } else {
-            nearest = this.filtering;
+            result = this.filtering;
         }
-        return nearest;
+        return result;
     }
 
     public final boolean getKeepAspectRatio() {
@@ -126,52 +126,52 @@ public class TextureSprite2 extends DisplayObjectContainer {
     }
 
 
-    public final void setKeepAspectRatio(boolean z) {
-        this.keepAspectRatio = z;
+    public final void setKeepAspectRatio(boolean keepAspectRatio) {
+        this.keepAspectRatio = keepAspectRatio;
     }
 
     public final float[] getMyVertices() {
         return this.myVertices;
     }
 
-    public final void setMyVertices(float[] fArr) {
-        this.myVertices = fArr;
+    public final void setMyVertices(float[] vertices) {
+        this.myVertices = vertices;
     }
 
     /**
-     * fArr holds 8 values: the first 4 go to the vertex's light multipliers, the last 4 to its
-     * cover offsets. Vertex i uses indices i*4 to i*4+3, so i is 0 to 3.
+     * transform holds 8 values: the first 4 go to the vertex's light multipliers, the last 4 to its
+     * cover offsets. The vertex uses indices vertex*4 to vertex*4+3, so vertex is 0 to 3.
      */
-    public final void setVertexColorTransform(int i, float[] fArr) {
-        int i2 = i * 4;
-        this.myLights[i2 + 0] = fArr[0];
-        this.myLights[i2 + 1] = fArr[1];
-        this.myLights[i2 + 2] = fArr[2];
-        this.myLights[i2 + 3] = fArr[3];
-        this.myCovers[i2 + 0] = fArr[4];
-        this.myCovers[i2 + 1] = fArr[5];
-        this.myCovers[i2 + 2] = fArr[6];
-        this.myCovers[i2 + 3] = fArr[7];
+    public final void setVertexColorTransform(int vertex, float[] transform) {
+        int offset = vertex * 4;
+        this.myLights[offset + 0] = transform[0];
+        this.myLights[offset + 1] = transform[1];
+        this.myLights[offset + 2] = transform[2];
+        this.myLights[offset + 3] = transform[3];
+        this.myCovers[offset + 0] = transform[4];
+        this.myCovers[offset + 1] = transform[5];
+        this.myCovers[offset + 2] = transform[6];
+        this.myCovers[offset + 3] = transform[7];
     }
 
     /**
-     * The vertex array is created lazily, 8 floats for 4 vertices; i must be 0 to 3.
+     * The vertex array is created lazily, 8 floats for 4 vertices; vertex must be 0 to 3.
      */
-    public final void setVertexPosition(int i, float f, float f2) {
+    public final void setVertexPosition(int vertex, float x, float y) {
         if (this.myVertices == null) {
             this.myVertices = new float[8];
         }
         float[] fArr = this.myVertices;
-        fArr[(i * 2) + 0] = f;
+        fArr[(vertex * 2) + 0] = x;
         float[] fArr2 = this.myVertices;
-        fArr2[(i * 2) + 1] = f2;
+        fArr2[(vertex * 2) + 1] = y;
     }
 
-    public final void setSize(float f, float f2) {
+    public final void setSize(float width, float height) {
         setVertexPosition(0, 0.0f, 0.0f);
-        setVertexPosition(1, f, 0.0f);
-        setVertexPosition(2, f, f2);
-        setVertexPosition(3, 0.0f, f2);
+        setVertexPosition(1, width, 0.0f);
+        setVertexPosition(2, width, height);
+        setVertexPosition(3, 0.0f, height);
     }
 
     @Override
@@ -180,9 +180,9 @@ public class TextureSprite2 extends DisplayObjectContainer {
     }
 
     @Override
-    public boolean hitTest(float f, float f2) {
-        boolean z = true;
-        if (super.hitTest(f, f2)) {
+    public boolean hitTest(float x, float y) {
+        boolean hit = true;
+        if (super.hitTest(x, y)) {
             return true;
         }
         float width = getWidth();
@@ -195,17 +195,17 @@ public class TextureSprite2 extends DisplayObjectContainer {
                 height = rectangle.getHeight();
             }
         }
-        if (!((f > 0.0f) && (f < width + 0.0f) && (f2 > 0.0f) && (f2 < height + 0.0f))) {
-            z = false;
+        if (!((x > 0.0f) && (x < width + 0.0f) && (y > 0.0f) && (y < height + 0.0f))) {
+            hit = false;
         }
-        return z;
+        return hit;
     }
 
     public TextureSprite2(TextureRegion textureRegion) {
         this(textureRegion, false);
     }
 
-    public TextureSprite2(TextureRegion textureRegion, boolean z) {
+    public TextureSprite2(TextureRegion textureRegion, boolean ignoreHackScale) {
         // Defaults to identity color: multiplier 1 and offset 0 for each of the 4 channels of the
         // 4 vertices.
         this.myLights = new float[]{1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f, 1.0f};
@@ -218,8 +218,8 @@ public class TextureSprite2 extends DisplayObjectContainer {
         }
         this.blendMode = 0;
         this.myRenderable = true;
-        // Unless z is true, the base texture's hack scale is used as the initial sprite scale.
-        if (this.texture != null && !z) {
+        // Unless ignoreHackScale is true, the base texture's hack scale is used as the initial sprite scale.
+        if (this.texture != null && !ignoreHackScale) {
             TextureRegion textureRegion2 = this.texture;
             Texture baseTexture = textureRegion2.getBaseTexture();
             float hackScale = baseTexture.getHackScale();
@@ -232,31 +232,31 @@ public class TextureSprite2 extends DisplayObjectContainer {
      * Sets RGB from a 0xRRGGBB int. Example: 0xFF8000 gives 1.0, about 0.502, 0.0; alpha is forced
      * to 1 and the offsets are cleared.
      */
-    public void setVertexColor(int i, int i2) {
-        int i3 = i * 4;
-        this.myLights[i3 + 0] = ((float) ((i2 >>> 16) & 255)) / 255.0f;
-        this.myLights[i3 + 1] = ((float) ((i2 >> 8) & 255)) / 255.0f;
-        this.myLights[i3 + 2] = ((float) (i2 & 255)) / 255.0f;
-        this.myLights[i3 + 3] = 1.0f;
-        this.myCovers[i3 + 0] = 0.0f;
-        this.myCovers[i3 + 1] = 0.0f;
-        this.myCovers[i3 + 2] = 0.0f;
-        this.myCovers[i3 + 3] = 0.0f;
+    public void setVertexColor(int vertex, int color) {
+        int offset = vertex * 4;
+        this.myLights[offset + 0] = ((float) ((color >>> 16) & 255)) / 255.0f;
+        this.myLights[offset + 1] = ((float) ((color >> 8) & 255)) / 255.0f;
+        this.myLights[offset + 2] = ((float) (color & 255)) / 255.0f;
+        this.myLights[offset + 3] = 1.0f;
+        this.myCovers[offset + 0] = 0.0f;
+        this.myCovers[offset + 1] = 0.0f;
+        this.myCovers[offset + 2] = 0.0f;
+        this.myCovers[offset + 3] = 0.0f;
     }
 
     @Override
     public void updateColorTransform() {
-        float[] fArr;
+        float[] transform;
         if (this.parent != null) {
             DisplayObjectContainer displayObjectContainer = this.parent;
-            fArr = displayObjectContainer.getCompositeColorTransform();
+            transform = displayObjectContainer.getCompositeColorTransform();
         } else {
-            fArr = null;
+            transform = null;
         }
         // Without a parent transform the sprite's own transform is used directly and no composite
         // is kept.
-        if (fArr == null) {
-            fArr = this.myColorTransform;
+        if (transform == null) {
+            transform = this.myColorTransform;
             setCompositeColorTransform(null);
         } else if (this.myColorTransform == null) {
             setCompositeColorTransform(null);
@@ -265,15 +265,15 @@ public class TextureSprite2 extends DisplayObjectContainer {
                 setCompositeColorTransform(ColorTransform.instance.identity());
             }
             // The composite array is created once and reused on later updates.
-            fArr = ColorTransform.concat(this.myColorTransform, fArr, getCompositeColorTransform());
+            transform = ColorTransform.concat(this.myColorTransform, transform, getCompositeColorTransform());
         }
         this.myColorTransformInvalid = false;
         // With no transform at all, the vertex colors stay as they were.
-        if (fArr != null) {
-            setVertexColorTransform(0, fArr);
-            setVertexColorTransform(1, fArr);
-            setVertexColorTransform(2, fArr);
-            setVertexColorTransform(3, fArr);
+        if (transform != null) {
+            setVertexColorTransform(0, transform);
+            setVertexColorTransform(1, transform);
+            setVertexColorTransform(2, transform);
+            setVertexColorTransform(3, transform);
         }
     }
 
@@ -285,14 +285,14 @@ public class TextureSprite2 extends DisplayObjectContainer {
             // A sprite whose base texture is unregistered with its manager fails on being added,
             // and the message lists every registered texture.
             if (!baseTexture.getTextureManager().isRegistered(baseTexture)) {
-                String str = "";
+                String textureList = "";
                 ArrayList<Texture> textures = baseTexture.getTextureManager().getTextures();
                 int size = textures.size();
                 for (int i = 0; i < size; i++) {
                     Texture texture = textures.get(i);
-                    str = str + "texture, path=" + texture.getPath() + ", hash=" + texture.hashCode() + "\n";
+                    textureList = textureList + "texture, path=" + texture.getPath() + ", hash=" + texture.hashCode() + "\n";
                 }
-                throw new RuntimeException(("texture is not registered, texture.path=" + baseTexture.getPath() + ", disposed=" + baseTexture.isDisposed() + ", baseTexture=" + baseTexture.hashCode()) + "\n" + "textures...\n" + str);
+                throw new RuntimeException(("texture is not registered, texture.path=" + baseTexture.getPath() + ", disposed=" + baseTexture.isDisposed() + ", baseTexture=" + baseTexture.hashCode()) + "\n" + "textures...\n" + textureList);
             }
         }
         super.doAdded();
