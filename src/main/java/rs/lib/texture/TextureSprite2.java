@@ -26,10 +26,8 @@ public class TextureSprite2 extends DisplayObjectContainer {
      * unknown.
      */
     public float getWidth() {
-        TextureRegion textureRegion = this.texture;
-        Rectangle rectangle = textureRegion.getFrame();
-        float width = rectangle != null ? Math.abs(rectangle.getWidth() * getScaleX()) : 0;
-        return width;
+        Rectangle rectangle = this.texture.getFrame();
+        return rectangle != null ? Math.abs(rectangle.getWidth() * getScaleX()) : 0;
     }
 
     public void setWidth(float width) {
@@ -45,10 +43,8 @@ public class TextureSprite2 extends DisplayObjectContainer {
     }
 
     public float getHeight() {
-        TextureRegion textureRegion = this.texture;
-        Rectangle rectangle = textureRegion.getFrame();
-        float height = rectangle != null ? Math.abs(rectangle.getHeight() * getScaleY()) : 0;
-        return height;
+        Rectangle rectangle = this.texture.getFrame();
+        return rectangle != null ? Math.abs(rectangle.getHeight() * getScaleY()) : 0;
     }
 
     public void setHeight(float height) {
@@ -109,8 +105,7 @@ public class TextureSprite2 extends DisplayObjectContainer {
         int result = 0;
         if(this.filtering == -1) {
             if(this.texture != null) {
-                TextureRegion textureRegion = this.texture;
-                Texture texture = textureRegion.getBaseTexture();
+                Texture texture = this.texture.getBaseTexture();
                 if(texture.getFiltering() != -1) {
                     result = texture.getFiltering();
                 }
@@ -161,10 +156,8 @@ public class TextureSprite2 extends DisplayObjectContainer {
         if (this.myVertices == null) {
             this.myVertices = new float[8];
         }
-        float[] fArr = this.myVertices;
-        fArr[(vertex * 2) + 0] = x;
-        float[] fArr2 = this.myVertices;
-        fArr2[(vertex * 2) + 1] = y;
+        this.myVertices[(vertex * 2) + 0] = x;
+        this.myVertices[(vertex * 2) + 1] = y;
     }
 
     public final void setSize(float width, float height) {
@@ -220,8 +213,7 @@ public class TextureSprite2 extends DisplayObjectContainer {
         this.myRenderable = true;
         // Unless ignoreHackScale is true, the base texture's hack scale is used as the initial sprite scale.
         if (this.texture != null && !ignoreHackScale) {
-            TextureRegion textureRegion2 = this.texture;
-            Texture baseTexture = textureRegion2.getBaseTexture();
+            Texture baseTexture = this.texture.getBaseTexture();
             float hackScale = baseTexture.getHackScale();
             setScaleX(hackScale);
             setScaleY(hackScale);
@@ -248,8 +240,7 @@ public class TextureSprite2 extends DisplayObjectContainer {
     public void updateColorTransform() {
         float[] transform;
         if (this.parent != null) {
-            DisplayObjectContainer displayObjectContainer = this.parent;
-            transform = displayObjectContainer.getCompositeColorTransform();
+            transform = this.parent.getCompositeColorTransform();
         } else {
             transform = null;
         }
@@ -280,8 +271,7 @@ public class TextureSprite2 extends DisplayObjectContainer {
     @Override
     protected void doAdded() {
         if (!(this.texture == null)) {
-            TextureRegion textureRegion = this.texture;
-            Texture baseTexture = textureRegion.getBaseTexture();
+            Texture baseTexture = this.texture.getBaseTexture();
             // A sprite whose base texture is unregistered with its manager fails on being added,
             // and the message lists every registered texture.
             if (!baseTexture.getTextureManager().isRegistered(baseTexture)) {
