@@ -226,9 +226,9 @@ public class TextureSprite2 extends DisplayObjectContainer {
      */
     public void setVertexColor(int vertex, int color) {
         int offset = vertex * 4;
-        this.myLights[offset + 0] = ((float) ((color >>> 16) & 255)) / 255.0f;
-        this.myLights[offset + 1] = ((float) ((color >> 8) & 255)) / 255.0f;
-        this.myLights[offset + 2] = ((float) (color & 255)) / 255.0f;
+        this.myLights[offset + 0] = ((color >>> 16) & 255) / 255.0f;
+        this.myLights[offset + 1] = ((color >> 8) & 255) / 255.0f;
+        this.myLights[offset + 2] = (color & 255) / 255.0f;
         this.myLights[offset + 3] = 1.0f;
         this.myCovers[offset + 0] = 0.0f;
         this.myCovers[offset + 1] = 0.0f;
