@@ -102,11 +102,11 @@ public class TextureSprite2 extends DisplayObjectContainer {
      * when that is also -1 or there is no texture.
      */
     public final int getFiltering() {
-        int result = 0;
-        if(this.filtering == -1) {
+        int result = FILTER_NEAREST;
+        if(this.filtering == FILTER_DEFAULT) {
             if(this.texture != null) {
                 Texture texture = this.texture.getBaseTexture();
-                if(texture.getFiltering() != -1) {
+                if(texture.getFiltering() != FILTER_DEFAULT) {
                     result = texture.getFiltering();
                 }
             }
@@ -209,7 +209,7 @@ public class TextureSprite2 extends DisplayObjectContainer {
         if (!(this instanceof ColorRect) && this.texture == null) {
             throw new RuntimeException("texture is null, name=" + this.name + ", parent=" + (this.parent != null ? this.parent + "/" + this.parent.name : this.parent));
         }
-        this.blendMode = 0;
+        this.blendMode = BLEND_NORMAL;
         this.myRenderable = true;
         // Unless ignoreHackScale is true, the base texture's hack scale is used as the initial sprite scale.
         if (this.texture != null && !ignoreHackScale) {
