@@ -15,23 +15,23 @@ public final class ColorTransformer {
     * children and their subtrees are skipped. A null transform does nothing, so it cannot clear an
     * existing one.
     */
-   public static final void applyColorTransform(DisplayObject obj, float[] transform) {
+   public static final void applyColorTransform(DisplayObject target, float[] transform) {
       if (transform != null) {
-         if (obj instanceof TextureSprite2) {
-            obj.setColorTransform(transform);
+         if (target instanceof TextureSprite2) {
+            target.setColorTransform(transform);
          } else {
-            if (obj instanceof DisplayObjectContainer) {
+            if (target instanceof DisplayObjectContainer) {
                // The child count is read once, so children added during the walk are not visited.
-               int i1 = ((DisplayObjectContainer)obj).getChildren().size();
-               int i2 = 0;
+               int childCount = ((DisplayObjectContainer)target).getChildren().size();
+               int i = 0;
 
-               while(i2 < i1) {
-                  DisplayObject kid = ((DisplayObjectContainer)obj).getChildAt(i2);
+               while(i < childCount) {
+                  DisplayObject kid = ((DisplayObjectContainer)target).getChildAt(i);
                   if (kid.isVisible()) {
                      applyColorTransform(kid, transform);
                   }
 
-                  ++i2;
+                  ++i;
                }
             }
 
