@@ -16,12 +16,12 @@ public final class TextureRegion {
      */
     public final Rectangle getFrame() {
         if (this.frame == null) {
-            int i = this.baseTexture.getWidth();
-            int j = this.baseTexture.getHeight();
-            if ((i == -1) || (j == -1)) {
+            int width = this.baseTexture.getWidth();
+            int height = this.baseTexture.getHeight();
+            if ((width == -1) || (height == -1)) {
                 return this.frame;
             }
-            this.frame = new Rectangle(0f,0.0f, i, j);
+            this.frame = new Rectangle(0f,0.0f, width, height);
         }
         return this.frame;
     }
