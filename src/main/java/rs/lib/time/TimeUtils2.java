@@ -103,9 +103,8 @@ public class TimeUtils2 {
             str += hours + " " + LocaleManager.translate("id_short_hour") + " ";
         }
         minutes %= 60;
-        int m = minutes;
         // Minutes are zero-padded only when hours are also shown, e.g. "2 h 01 min".
-        str += hours != 0 ? padTwoDigits(minutes) : m;
+        str += hours != 0 ? padTwoDigits(minutes) : minutes;
         str += " " + LocaleManager.translate("id_short_minute");
         if (withSeconds) {
             str += " " + padTwoDigits((int) (time % 60f)) + LocaleManager.translate("id_short_second");
