@@ -20,10 +20,10 @@ public final class CrashLogger {
             this();
         }
 
-        public final void setCustomKey(String str, String value) {
-            Intrinsics.checkParameterIsNotNull(str, "key");
-            Logger.debug(str + "=" + value);
-            Crashlytics.setString(str, value);
+        public final void setCustomKey(String key, String value) {
+            Intrinsics.checkParameterIsNotNull(key, "key");
+            Logger.debug(key + "=" + value);
+            Crashlytics.setString(key, value);
         }
 
         /**
@@ -34,16 +34,16 @@ public final class CrashLogger {
             Crashlytics.logException((Throwable) e);
         }
 
-        public final void setCustomKey(String str, boolean value) {
-            Intrinsics.checkParameterIsNotNull(str, "key");
-            Logger.debug(str + "=" + value);
-            Crashlytics.setBool(str, value);
+        public final void setCustomKey(String key, boolean value) {
+            Intrinsics.checkParameterIsNotNull(key, "key");
+            Logger.debug(key + "=" + value);
+            Crashlytics.setBool(key, value);
         }
 
-        public final void setCustomKey(String str, long value) {
-            Intrinsics.checkParameterIsNotNull(str, "key");
-            Logger.debug(str + "=" + value);
-            Crashlytics.setLong(str, value);
+        public final void setCustomKey(String key, long value) {
+            Intrinsics.checkParameterIsNotNull(key, "key");
+            Logger.debug(key + "=" + value);
+            Crashlytics.setLong(key, value);
         }
     }
 
