@@ -31,7 +31,7 @@ public final class CrashLogger {
          */
         public final void logException(Exception e) {
             Intrinsics.checkParameterIsNotNull(e, "e");
-            Crashlytics.logException((Throwable) e);
+            Crashlytics.logException(e);
         }
 
         public final void setCustomKey(String key, boolean value) {
