@@ -34,7 +34,7 @@ public final class RsTimer {
       // A long can never exceed Long.MAX_VALUE, so this branch never runs.
       if(delay > Long.MAX_VALUE) {
          CrashLogger.Companion.setCustomKey("delay", delay);
-         CrashLogger.Companion.logException((Exception)((Throwable)(new IllegalStateException("RsTimer(), delay is too big, , shrinked"))));
+         CrashLogger.Companion.logException(new IllegalStateException("RsTimer(), delay is too big, , shrinked"));
          delay = Long.MAX_VALUE;
       }
 
@@ -103,7 +103,7 @@ public final class RsTimer {
          long newDelay = delay;
          if(delay > Long.MAX_VALUE) {
             CrashLogger.Companion.setCustomKey("delay", delay);
-            CrashLogger.Companion.logException((Exception)((Throwable)(new IllegalStateException("RsTimer.setDelay(), delay is too big, shrinked"))));
+            CrashLogger.Companion.logException(new IllegalStateException("RsTimer.setDelay(), delay is too big, shrinked"));
             newDelay = Long.MAX_VALUE;
          }
 
