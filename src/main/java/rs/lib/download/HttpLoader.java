@@ -92,7 +92,7 @@ public final class HttpLoader extends BaseItem {
         try {
             new Thread(this.worker).start();
         } catch (OutOfMemoryError err) {
-            throw new RuntimeException("Looks like too many download threads, running=" + AppLog.runningDownloads + ", total=" + AppLog.totalDownloads + "\n" + AppLog.memoryInfo() + "\ncaused by " + ObjectUtils.stackTraceToString((Throwable) err));
+            throw new RuntimeException("Looks like too many download threads, running=" + AppLog.runningDownloads + ", total=" + AppLog.totalDownloads + "\n" + AppLog.memoryInfo() + "\ncaused by " + ObjectUtils.stackTraceToString(err));
         }
     }
 
