@@ -85,14 +85,14 @@ public final class DownloadsMonitor {
             Intrinsics.checkExpressionValueIsNotNull(queued, "myEventQueue.get(i)");
             if(queued.isManual()) {
                count = 0;
-            } else if(ObjectUtils.equal((Object)queued.getUrl(), (Object)event.getUrl())) {
+            } else if(ObjectUtils.equal(queued.getUrl(), event.getUrl())) {
                ++count;
             }
          }
 
          if(count > maxRequestsPerMinute) {
             // The throw happens after dispatch, and the rejected event is not queued.
-            throw new IllegalStateException("more than " + maxRequestsPerMinute + " requests per minute" + "\n" + "uri=" + event.getUrl() + "\n" + "last stack..." + "\n" + ObjectUtils.stackTraceToString((Throwable)event.getStack()) + "\n" + "log..." + "\n" + AppLog.logBuffer);
+            throw new IllegalStateException("more than " + maxRequestsPerMinute + " requests per minute" + "\n" + "uri=" + event.getUrl() + "\n" + "last stack..." + "\n" + ObjectUtils.stackTraceToString(event.getStack()) + "\n" + "log..." + "\n" + AppLog.logBuffer);
          }
       }
 
