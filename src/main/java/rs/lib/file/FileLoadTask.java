@@ -68,7 +68,7 @@ public class FileLoadTask extends Task2 {
 
 		// A shared master task writes into its own cache directory, so a load asking for a
 		// different directory for the same URL cannot reuse it.
-		if (!ObjectUtils.equal((Object)this.masterTask.cacheDir.getAbsolutePath(), (Object)this.cacheDir.getAbsolutePath())) {
+		if (!ObjectUtils.equal(this.masterTask.cacheDir.getAbsolutePath(), this.cacheDir.getAbsolutePath())) {
 			throw new IllegalStateException("cache paths mismatch, myUri=" + this.url + ", myDir=" + this.cacheDir + ", myMasterTask.myDir=" + this.masterTask.cacheDir);
 		}
 
