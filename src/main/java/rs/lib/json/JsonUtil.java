@@ -156,7 +156,7 @@ public class JsonUtil {
 	}
 
 	public static String getString(JSONObject json, String name) {
-		return getStringOrDefault(json, name, (String) null);
+		return getStringOrDefault(json, name, null);
 	}
 
 	public static String getStringOrDefault(JSONObject json, String name, String default1) {
@@ -173,7 +173,7 @@ public class JsonUtil {
 	}
 
 	public static Object getStringOrNull(JSONObject json, String name) {
-		return getStringOrDefault(json, name, (String) null);
+		return getStringOrDefault(json, name, null);
 	}
 	
 	public static float getFloatOrNaN(JSONObject json, String name) {
