@@ -211,7 +211,7 @@ public class JsonDownloadTask extends Task2
         } else {
             String logText;
             // A "result" value of "failure" takes priority over an "error" member.
-            if(rootJS.has("result") && "failure".equals(JsonUtil.getStringOrDefault(rootJS, "result", (String)null))) {
+            if(rootJS.has("result") && "failure".equals(JsonUtil.getStringOrDefault(rootJS, "result", null))) {
                 logText = LocaleManager.translate("Update error");
                 taskError = new TaskError("error", logText);
                 taskError.setDetails(JsonUtil.toText(rootJS));
