@@ -11,7 +11,7 @@ public class TaskError extends Exception {
     private final Exception constructionStack;
 
     public TaskError(String id, String userMessage) {
-        this(id, userMessage, (String) null);
+        this(id, userMessage, null);
     }
 
     public TaskError(String id, String userMessage, String details) {
