@@ -293,7 +293,7 @@ public class Texture {
 
     public Texture(TextureManager manager, NativeBuffer source) {
         this(manager);
-        this.path = (String) null;
+        this.path = null;
         setPixelBuffer(source);
     }
 
@@ -337,7 +337,7 @@ public class Texture {
     }
 
     public final void setPixelBufferAndResetPath(NativeBuffer buffer) {
-        this.path = (String) null;
+        this.path = null;
         this.context = (Context) null;
         this.resourceId = -1;
         setPixelBuffer(buffer);
@@ -345,7 +345,7 @@ public class Texture {
 
     public final void selectBitmap(Bitmap bitmap) {
         IntPixelBuffer source = TextureUtil.createPixelBuffer(bitmap, this.name);
-        this.path = (String) null;
+        this.path = null;
         this.context = (Context) null;
         this.resourceId = -1;
         setPixelBuffer((NativeBuffer) source);
