@@ -180,7 +180,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
                }
             }
 
-            this.drawEvents.dispatch((Object)null);
+            this.drawEvents.dispatch(null);
          } else {
             // Runs only the runnables present at frame start. Ones queued while running stay for
             // the next frame, because only the first l entries are cleared.
