@@ -26,6 +26,6 @@ public class OfflineState {
       }
 
       // Dispatched outside the lock, and only when the value actually changes.
-      changeSignal.dispatch((Object)null);
+      changeSignal.dispatch(null);
    }
 }
