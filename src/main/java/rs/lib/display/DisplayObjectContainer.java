@@ -243,7 +243,7 @@ public class DisplayObjectContainer extends DisplayObject {
          Object item = this.children.get(i);
          Intrinsics.checkExpressionValueIsNotNull(item, "children[i]");
          DisplayObject d = (DisplayObject)item;
-         if(Intrinsics.areEqual((Object)d.name, (Object)name)) {
+         if(Intrinsics.areEqual(d.name, name)) {
             return d;
          }
       }
