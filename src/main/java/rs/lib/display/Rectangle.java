@@ -133,18 +133,18 @@ public class Rectangle {
             into.height = this.y + this.height - into.y;
             // A zero or negative size becomes 1, so rectangles that only touch edges give a 1-unit
             // result instead of an empty one.
-            into.width = into.width > (float) 0?into.width:1.0F;
-            into.height = into.height > (float) 0?into.height:1.0F;
+            into.width = into.width > 0?into.width:1.0F;
+            into.height = into.height > 0?into.height:1.0F;
          } else if(this.containsPoint(rect.x + rect.width, rect.y + rect.height)) {
             into.width = rect.x + rect.width - into.x;
             into.height = rect.y + rect.height - into.y;
-            into.width = into.width > (float) 0?into.width:1.0F;
-            into.height = into.height > (float) 0?into.height:1.0F;
+            into.width = into.width > 0?into.width:1.0F;
+            into.height = into.height > 0?into.height:1.0F;
          } else if(this.x <= rect.x + rect.width && rect.x + rect.width <= this.x + this.width && rect.y <= this.y + this.height && this.y + this.height <= rect.y + rect.height) {
             into.width = rect.x + rect.width - into.x;
             into.height = this.y + this.height - into.y;
-            into.width = into.width > (float) 0?into.width:1.0F;
-            into.height = into.height > (float) 0?into.height:1.0F;
+            into.width = into.width > 0?into.width:1.0F;
+            into.height = into.height > 0?into.height:1.0F;
          } else {
             if(!(this.y <= rect.y + rect.height) || !(rect.y + rect.height <= this.y + this.height) || !(rect.x <= this.x + this.width) || !(this.x + this.width <= rect.x + rect.width)) {
                return null;
@@ -152,8 +152,8 @@ public class Rectangle {
 
             into.width = this.x + this.width - into.x;
             into.height = rect.y + rect.height - into.y;
-            into.width = into.width > (float) 0?into.width:1.0F;
-            into.height = into.height > (float) 0?into.height:1.0F;
+            into.width = into.width > 0?into.width:1.0F;
+            into.height = into.height > 0?into.height:1.0F;
          }
       }
 
