@@ -158,7 +158,7 @@ public class TimeFormat {
     public String getAmPm(long time, boolean max) {
         String result = "";
         if (!is24Hour()) {
-            int hour = (int) ((time / (long) 3600000) % 24);
+            int hour = (int) ((time / 3600000) % 24);
             boolean isAm = hour >= 0 && hour < 12 || hour == 24;
             result = isAm ? "am" : "pm";
             if (max) {
