@@ -32,7 +32,7 @@ public class ColorConverter {
 		// gives l=1, s=1, h=0.
 		h.setLightness(max / 255f);
 		if (max == 0) {
-			h.setSaturation((float) 0);
+			h.setSaturation(0);
 		} else {
 			h.setSaturation((float) delta / max);
 		}
@@ -59,7 +59,7 @@ public class ColorConverter {
 		} else if (max == b) {
 			h.setHue((240 + _h * (r - g)) / 360);
 		} else {
-			h.setHue((float) 0);
+			h.setHue(0);
 		}
 		return h;
 	}
