@@ -53,12 +53,12 @@ public class Event {
         return this.type;
     }
 
-    protected final void setMyIsDispatched(boolean z) {
-        this.myIsDispatched = z;
+    protected final void setMyIsDispatched(boolean dispatched) {
+        this.myIsDispatched = dispatched;
     }
 
-    protected final void setType(String str) {
-        this.type = str;
+    protected final void setType(String type) {
+        this.type = type;
     }
 
     /**
@@ -77,7 +77,7 @@ public class Event {
         return this.target;
     }
 
-    public void setTarget(Object obj) {
-        this.target = obj;
+    public void setTarget(Object target) {
+        this.target = target;
     }
 }
