@@ -142,8 +142,8 @@ public final class Signal<T> {
         addListener(listener, true);
     }
 
-    private final void addListener(Listener<T> listener, boolean z) {
-        if (z) {
+    private final void addListener(Listener<T> listener, boolean once) {
+        if (once) {
             if (this.onceListeners == null) {
                 this.onceListeners = new HashSet();
             }
