@@ -80,11 +80,11 @@ public final class HttpLoader extends BaseItem {
         if (exception == null) {
             Intrinsics.throwNpe();
         }
-        String str = this.cacheKey;
-        if (str == null) {
+        String cacheKey = this.cacheKey;
+        if (cacheKey == null) {
             Intrinsics.throwNpe();
         }
-        downloads.notifyStart(url, exception, str, this.forceReload);
+        downloads.notifyStart(url, exception, cacheKey, this.forceReload);
         AppLog.totalDownloads++;
         AppLog.runningDownloads++;
         // The running count is decremented by the worker when it finishes, so it is only balanced
