@@ -52,14 +52,14 @@ public class LocaleManager {
 		return text;
 	}
 
-	public static String lookupTranslation(String str) {
+	public static String lookupTranslation(String name) {
 		String result = null;
 		Map<String, String> translation = translations.get(locale);
 		if (translation == null) {
 			return result;
 		}
 
-		result = translation.get(str);
+		result = translation.get(name);
 
 		return result;
 	}
