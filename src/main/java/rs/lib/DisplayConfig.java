@@ -84,7 +84,7 @@ public class DisplayConfig {
 
 
 		// Android's baseline density is 160 dpi, so a density of 2.5 gives dpi 400.
-		dpi = (int)(density * 160.f);
+		dpi = (int)(density * DisplayMetrics.DENSITY_DEFAULT);
 		AppLog.log("original dpi=" + dpi);
 
 
