@@ -61,8 +61,7 @@ public class LineSegment
         float length = this.getLength();
         // Dividing by the length does not change the direction given by atan2; for example dx=0
         // and dy=1 gives 90.
-        float angle = (float)(Math.atan2(dy / length, dx / length) * 180.0D / Math.PI);
-        return angle;
+        return (float)(Math.atan2(dy / length, dx / length) * 180.0D / Math.PI);
     }
 
     @Override
