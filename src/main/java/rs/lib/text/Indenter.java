@@ -12,6 +12,6 @@ public final class Indenter {
    public final String indent(String textIn) {
       Intrinsics.checkParameterIsNotNull(textIn, "textIn");
       // Prefixes every line with four spaces; for example "a\nb" becomes "    a\n    b".
-      return "    " + (new Regex("\\n")).replace((CharSequence)textIn, "\n    ");
+      return "    " + (new Regex("\\n")).replace(textIn, "\n    ");
    }
 }
