@@ -38,6 +38,6 @@ public class Dispatcher {
     * Dispatches the end signal with a null event, so listeners must accept null.
     */
    public void fire() {
-      this.endSignal.dispatch((Event)null);
+      this.endSignal.dispatch(null);
    }
 }
