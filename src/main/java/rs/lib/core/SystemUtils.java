@@ -16,9 +16,9 @@ public final class SystemUtils {
     }
 
     public static final String getThreadName() {
-        String thread = Thread.currentThread().toString();
-        Intrinsics.checkExpressionValueIsNotNull(thread, "Thread.currentThread().toString()");
-        return thread;
+        String name = Thread.currentThread().toString();
+        Intrinsics.checkExpressionValueIsNotNull(name, "Thread.currentThread().toString()");
+        return name;
     }
 
     /**
