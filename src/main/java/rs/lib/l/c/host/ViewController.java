@@ -75,14 +75,14 @@ public class ViewController {
     * Throws if called twice, because the second call finds the dispatcher already null.
     */
    public void dispose() {
-      this.stage = (Stage)null;
+      this.stage = null;
       Dispatcher dispatcher = this.dispatcher;
       if(dispatcher == null) {
          Intrinsics.throwNpe();
       }
 
       dispatcher.reset();
-      this.dispatcher = (Dispatcher)null;
+      this.dispatcher = null;
    }
 
    /**
@@ -128,6 +128,6 @@ public class ViewController {
     * event.
     */
    public void clearChanged() {
-      this.changed.dispatch((Event)null);
+      this.changed.dispatch(null);
    }
 }
