@@ -73,7 +73,7 @@ public final class RsTimer {
                   RsTimer.this.stop();
                }
 
-               RsTimer.this.getTickSignal().dispatch((Event)null);
+               RsTimer.this.getTickSignal().dispatch(null);
                // A listener may stop the timer during dispatch; the next tick is scheduled only if
                // it is still running.
                if(RsTimer.this.isRunning()) {
