@@ -225,9 +225,9 @@ public final class Deferrer {
       }
 
       queue.clear();
-      this.queue = (List)null;
-      this.pendingQueue = (List)null;
-      this.controller = (Controller)null;
+      this.queue = null;
+      this.pendingQueue = null;
+      this.controller = null;
    }
 
    /**
