@@ -97,7 +97,7 @@ public class Texture {
             this.textureManager.registerTexture2(this);
             this.myIsRegistered = true;
         }
-        this.onReload.dispatch((Event) null);
+        this.onReload.dispatch(null);
     }
 
     public final EventDispatcher<Event> getOnReload() {
@@ -331,14 +331,14 @@ public class Texture {
         }
         this.path = path;
         this.isAssetsPath = isAssetsPath;
-        this.context = (Context) null;
+        this.context = null;
         this.resourceId = -1;
         setPixelBuffer(source);
     }
 
     public final void setPixelBufferAndResetPath(NativeBuffer buffer) {
         this.path = null;
-        this.context = (Context) null;
+        this.context = null;
         this.resourceId = -1;
         setPixelBuffer(buffer);
     }
@@ -346,9 +346,9 @@ public class Texture {
     public final void selectBitmap(Bitmap bitmap) {
         IntPixelBuffer source = TextureUtil.createPixelBuffer(bitmap, this.name);
         this.path = null;
-        this.context = (Context) null;
+        this.context = null;
         this.resourceId = -1;
-        setPixelBuffer((NativeBuffer) source);
+        setPixelBuffer(source);
     }
 
     /**
@@ -366,10 +366,10 @@ public class Texture {
                     Intrinsics.throwNpe();
                 }
                 nativeBuffer.release(this.name);
-                this.myPixelBuffer = (NativeBuffer) null;
+                this.myPixelBuffer = null;
             }
         } else if (this.myPixelBuffer != null) {
-            this.myPixelBuffer = (NativeBuffer) null;
+            this.myPixelBuffer = null;
             if (this.path != null) {
                 BitmapManager.getInstance().releaseBitmap2(this.path, this.isAssetsPath);
             } else {
