@@ -175,7 +175,7 @@ public class DisplayObjectContainer extends DisplayObject {
 
       // The parent is set before the invalidations so world values are rebuilt against this
       // container; afterAdded runs last, once the child is in the list.
-      child.parent = (DisplayObjectContainer)this;
+      child.parent = this;
       child.invalidateWorldAlpha();
       child.invalidateWorldClipRect();
       child.invalidateWorldTransform(true);
@@ -192,7 +192,7 @@ public class DisplayObjectContainer extends DisplayObject {
       this.getThreadController().flush();
       if(index < 0 || index > this.children.size()) {
          throw new IndexOutOfBoundsException();
-      } else if(child.parent == (DisplayObjectContainer)this) {
+      } else if(child.parent == this) {
          this.children.remove(child);
          if(index >= this.children.size()) {
             this.children.add(child);
@@ -216,7 +216,7 @@ public class DisplayObjectContainer extends DisplayObject {
             this.children.add(index, child);
          }
 
-         child.parent = (DisplayObjectContainer)this;
+         child.parent = this;
          child.invalidateWorldAlpha();
          child.invalidateWorldClipRect();
          child.invalidateWorldTransform(true);
@@ -263,9 +263,9 @@ public class DisplayObjectContainer extends DisplayObject {
       } else {
          // The parent link and stage root are cleared before the child leaves the list, and
          // afterRemoved runs last.
-         child.parent = (DisplayObjectContainer)null;
+         child.parent = null;
          if(child.getStageRoot() != null) {
-            child.setStageRoot((Stage)null);
+            child.setStageRoot(null);
          }
 
          this.children.remove(index);
