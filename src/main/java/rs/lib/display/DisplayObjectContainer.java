@@ -258,8 +258,7 @@ public class DisplayObjectContainer extends DisplayObject {
       // Removing a child that is not here is an error, not a no-op.
       if(index == -1) {
          StringBuilder message = (new StringBuilder()).append("child not found, child=").append(child).append(", this=");
-         Object self = this;
-         throw new RuntimeException(message.append(self).toString());
+         throw new RuntimeException(message.append(this).toString());
       } else {
          // The parent link and stage root are cleared before the child leaves the list, and
          // afterRemoved runs last.
