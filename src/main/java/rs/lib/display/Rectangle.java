@@ -88,7 +88,7 @@ public class Rectangle {
 
    public final Rectangle intersectionWith(Rectangle rect) {
       Intrinsics.checkParameterIsNotNull(rect, "rect");
-      return this.intersectInto(rect, (Rectangle)null);
+      return this.intersectInto(rect, null);
    }
 
    /**
@@ -104,7 +104,7 @@ public class Rectangle {
       if(this.containsRect(rect)) {
          into.copyFrom(rect);
       } else if(rect.containsRect(this)) {
-         into.copyFrom((Rectangle)this);
+         into.copyFrom(this);
       } else {
          // The corner cases pick the intersection's top-left: x=0,y=0,w=10,h=10 against
          // x=5,y=5,w=10,h=10 takes (5,5) from the second rectangle.
