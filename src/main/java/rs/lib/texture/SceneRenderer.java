@@ -188,7 +188,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
             int i;
             if(l != 0) {
                for(i = 0; i < l; ++i) {
-                  ((Runnable)this.queuedRunnables.get(i)).run();
+                  this.queuedRunnables.get(i).run();
                }
 
                this.queuedRunnables.subList(0, l).clear();
@@ -198,7 +198,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
             int deferredCount = this.deferredRunnables.size();
             if(deferredCount != 0) {
                for(i = 0; i < deferredCount; ++i) {
-                  Runnable r = (Runnable)this.deferredRunnables.get(i);
+                  Runnable r = this.deferredRunnables.get(i);
                   // Null entries are logged and skipped so that one bad entry does not abort the
                   // batch.
                   if(r == null) {
