@@ -420,12 +420,11 @@ public class Task2 {
     }
 
     /**
-     * The cast needs TaskError to be an Exception subtype; a null error fails only in the signal's
-     * listeners, if anywhere.
+     * A null error fails only in the signal's listeners, if anywhere.
      */
     public final void errorFinish(TaskError error) {
         this.error = error;
-        this.processError((Exception) error);
+        this.processError(error);
     }
 
     protected final void processError(Exception error) {
