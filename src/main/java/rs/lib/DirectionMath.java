@@ -15,15 +15,15 @@ public final class DirectionMath {
      * +1 for a direction towards +x, -1 otherwise.
      */
     public static int sign(int direction) {
-        return (direction == 2 || direction == 3) ? 1 : -1;
+        return (direction == RIGHT || direction == 3) ? 1 : -1;
     }
 
     public static int opposite(int direction) {
         switch (direction) {
-            case 1:
-                return 2;
-            case 2:
-                return 1;
+            case LEFT:
+                return RIGHT;
+            case RIGHT:
+                return LEFT;
             case 3:
                 return 4;
             case 4:
