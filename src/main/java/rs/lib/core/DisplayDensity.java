@@ -19,7 +19,7 @@ public final class DisplayDensity {
     /**
      * Indices outside 0..5 give 1.0, the mdpi scale, instead of throwing; getScale(4) is 3.0.
      */
-    public final float getScale(int i) {
-        return (i < 0 || i > 5) ? 1.0f : scales[i];
+    public final float getScale(int dpiId) {
+        return (dpiId < 0 || dpiId > 5) ? 1.0f : scales[dpiId];
     }
 }
