@@ -34,9 +34,9 @@ public class AnimatedSprite extends TextureSprite2 {
     * Stops playback. The index is stored unwrapped but the texture is chosen modulo the frame
     * count, so 7 with 5 frames shows frame 2; a negative index throws.
     */
-   public void gotoFrame(int i) {
+   public void gotoFrame(int frame) {
       this.playing = false;
-      this.frameIndex = i;
+      this.frameIndex = frame;
       this.setTexture(this.textures[this.frameIndex % this.textures.length]);
    }
 
