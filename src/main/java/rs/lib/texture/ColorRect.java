@@ -53,9 +53,9 @@ public class ColorRect extends TextureSprite2 {
       this.getMyLights()[offset + 1] = 0.0F;
       this.getMyLights()[offset + 2] = 0.0F;
       this.getMyLights()[offset + 3] = 0.0F;
-      this.getMyCovers()[offset + 0] = (float)(color >>> 16 & 255) / 255.0F;
-      this.getMyCovers()[offset + 1] = (float)(color >> 8 & 255) / 255.0F;
-      this.getMyCovers()[offset + 2] = (float)(color & 255) / 255.0F;
+      this.getMyCovers()[offset + 0] = (color >>> 16 & 255) / 255.0F;
+      this.getMyCovers()[offset + 1] = (color >> 8 & 255) / 255.0F;
+      this.getMyCovers()[offset + 2] = (color & 255) / 255.0F;
       this.getMyCovers()[offset + 3] = opacity;
    }
 
@@ -70,10 +70,10 @@ public class ColorRect extends TextureSprite2 {
       this.getMyLights()[offset + 1] = 0.0F;
       this.getMyLights()[offset + 2] = 0.0F;
       this.getMyLights()[offset + 3] = 0.0F;
-      this.getMyCovers()[offset + 0] = (float)(color >>> 16 & 255) / 255.0F;
-      this.getMyCovers()[offset + 1] = (float)(color >> 8 & 255) / 255.0F;
-      this.getMyCovers()[offset + 2] = (float)(color & 255) / 255.0F;
-      this.getMyCovers()[offset + 3] = (float)(color >>> 24 & 255) / 255.0F;
+      this.getMyCovers()[offset + 0] = (color >>> 16 & 255) / 255.0F;
+      this.getMyCovers()[offset + 1] = (color >> 8 & 255) / 255.0F;
+      this.getMyCovers()[offset + 2] = (color & 255) / 255.0F;
+      this.getMyCovers()[offset + 3] = (color >>> 24 & 255) / 255.0F;
    }
 
    /**
