@@ -301,8 +301,8 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
       if(this.viewWidth != w || this.viewHeight != h) {
          this.viewWidth = w;
          this.viewHeight = h;
-         this.projection[0] = 2.0F / (float)this.viewWidth;
-         this.projection[5] = -2.0F / (float)this.viewHeight;
+         this.projection[0] = 2.0F / this.viewWidth;
+         this.projection[5] = -2.0F / this.viewHeight;
          this.projection[12] = -1.0F;
          this.projection[13] = 1.0F;
       }
@@ -412,7 +412,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
          this.frameRate = rate;
          // Integer milliseconds per frame: 60 gives 16, so the real cap is slightly above 60. A
          // rate of 0 makes the delay Long.MAX_VALUE.
-         this.frameDelayMs = (long)(1000.0F / (float)rate);
+         this.frameDelayMs = (long)(1000.0F / rate);
       }
 
    }
