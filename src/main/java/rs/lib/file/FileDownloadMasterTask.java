@@ -170,7 +170,7 @@ public class FileDownloadMasterTask extends Task2 {
                 // Unknown lengths (total 0 or less) report nothing; for example 300 of 1200 bytes
                 // reports 25 of 100.
                 if (totalBytes > 0L && !this.isFinished()) {
-                    this.progress(Math.round((float)receivedBytes * 100.0F / (float)totalBytes), 100);
+                    this.progress(Math.round(receivedBytes * 100.0F / totalBytes), 100);
                 }
 
             });
