@@ -336,7 +336,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
          }
 
          this.lastFrameTime = now;
-         this.frameTimeAccum = (int)(dt + (long)this.frameTimeAccum);
+         this.frameTimeAccum = (int)(dt + this.frameTimeAccum);
          // After each accumulated second, fps takes the number of frames counted in that second.
          if(this.frameTimeAccum >= 1000) {
             this.fps = this.framesThisSecond;
@@ -427,7 +427,7 @@ public abstract class SceneRenderer extends SignalSource implements GLSurfaceVie
    }
 
    public double getMemoryUsage() {
-      return (double)this.textureManager.usedMemoryMb;
+      return this.textureManager.usedMemoryMb;
    }
 
    public TextureManager getTextureManager() {
