@@ -34,7 +34,7 @@ public class BitmapRequestLoadTask extends Task2 {
                 BitmapLoadTask task = (BitmapLoadTask) ((TaskEvent) kid).getTypedTarget();
                 if (AppLog.memoryLogging)
                     AppLog.log("BitmapRequestLoadTask, LoadTask.onLoadFinish(), " + BitmapRequestLoadTask.this.getName()
-                            + ", cancelled=" + task.isCancelled() + ", task=" + HexFormatter.INSTANCE.toHex((long)task.hashCode()));
+                            + ", cancelled=" + task.isCancelled() + ", task=" + HexFormatter.INSTANCE.toHex(task.hashCode()));
                 // Removed first so a shared load task does not keep this request alive.
                 task.getOnFinishSignal().remove(this);
                 if (task.isCancelled()) {
