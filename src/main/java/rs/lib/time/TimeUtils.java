@@ -347,7 +347,7 @@ public class TimeUtils {
     public static long toDays(long ldate)
     {
         // Same as getDayNumber for non-negative times.
-        return ldate==0 ? 0 : (long) (ldate / (24*60*60*1000));
+        return ldate==0 ? 0 : ldate / (24*60*60*1000);
     }
 
     public static boolean isZero(long t)
