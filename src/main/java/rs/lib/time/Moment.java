@@ -370,7 +370,7 @@ public class Moment {
 
     public boolean isTomorrow(){
         long now = TimeUtils.getLocalTimeAt(this.getTimeZone());
-        return TimeUtils.diffDays(getCurrentLocalTime(), now + (long)(24*60*60*1000))==0;
+        return TimeUtils.diffDays(getCurrentLocalTime(), now + 24*60*60*1000)==0;
     }
 
     private void markStale()
@@ -401,7 +401,7 @@ public class Moment {
             this.localDayGmt = TimeUtils.getLocalTimeAt(this.timeZone);
             // Milliseconds left until local midnight added to the system clock, e.g. local 23:00
             // gives one hour from now.
-            nextMidnightMs = (long) (24*60*60*1000) - localDayGmt % (24*60*60*1000) + System.currentTimeMillis();
+            nextMidnightMs = 24*60*60*1000 - localDayGmt % (24*60*60*1000) + System.currentTimeMillis();
             // The result is discarded, so the cached value stays the current local time rather
             // than the day start.
             TimeUtils.getDayStart(localDayGmt);
