@@ -310,14 +310,14 @@ public class LocationSearchActivity extends BaseActivity {
             @Override
             public boolean onQueryTextSubmit(String eventQueryText) {
                 String queryText = eventQueryText.trim();
-                boolean isHex = HexFormatter.INSTANCE.containsCjk(queryText);
+                boolean isCjk = HexFormatter.INSTANCE.containsCjk(queryText);
                 int minLength = LocationSearchController.minQueryLength(queryText);
                 // Hex strings bypass the too-short hint but still do not search; e.g. with minimum
                 // 3, "ab" shows the hint and clears results.
-                boolean queryTooShort = eventQueryText.length() > 0 && eventQueryText.length() < minLength && !isHex;
+                boolean queryTooShort = eventQueryText.length() > 0 && eventQueryText.length() < minLength && !isCjk;
                 // Checks the untrimmed length while the search uses the trimmed text, so
                 // surrounding spaces can count toward the minimum.
-                boolean startSearch = !queryTooShort && !(eventQueryText.length() < minLength && isHex);
+                boolean startSearch = !queryTooShort && !(eventQueryText.length() < minLength && isCjk);
 
                 searchHint.setVisibility(queryTooShort ? View.VISIBLE : View.GONE);
                 if (!startSearch) {
