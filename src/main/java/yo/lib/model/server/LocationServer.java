@@ -52,10 +52,10 @@ public class LocationServer {
 			AppLog.logException(e);
 			return null;
 		}
-		boolean isPrefix = HexFormatter.INSTANCE.containsCjk(textFilter);
+		boolean isCjk = HexFormatter.INSTANCE.containsCjk(textFilter);
 		// -1 means no min_term_length parameter is sent; 1 is sent only when a single-character
 		// term is allowed.
-		int minTermLength = isPrefix ? 1 : -1;
+		int minTermLength = isCjk ? 1 : -1;
 
 		StringBuilder baseUrlBuf = new StringBuilder();
 		baseUrlBuf.append(urlServer);
