@@ -1071,7 +1071,7 @@ public abstract class AppController {
         task.setName("GeoLocation auto-detect composite");
         // On API 23 and up the runtime location permission must be granted first, so a task waits
         // on the permission dialog.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             locationPermissionTask = new LoadTask();
             locationPermissionTask.setName("App.myFirstLocationPermissionTask");
             task.add(locationPermissionTask);
@@ -1086,7 +1086,7 @@ public abstract class AppController {
         // The first geo request gives up after 10000 ms, ten seconds.
         geoTask.timeoutMillis = 10000L;
         task.add(geoTask, false, Task2.Companion.parallel());
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             locationPermissionTask.start();
             String[] permissions = LocationPermissions.getPermissions();
             // the permission dialog may take long, so the stuck-launch report is stopped
@@ -1149,7 +1149,7 @@ public abstract class AppController {
             boolean geoLocationEnabled;
             // On API 23 and up geo-location also needs the fine location permission granted; 0 is
             // the granted value.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 geoLocationEnabled = locationServicesReady
                         && context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0;
             } else {

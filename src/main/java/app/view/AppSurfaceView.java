@@ -90,7 +90,7 @@ public class AppSurfaceView extends GlView {
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		// setPreserveEGLContextOnPause needs API 11 or later, and is also gated by the prefetchAds
 		// flag.
-		if (Build.VERSION.SDK_INT < 11) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) return;
 		if (!AppLog.prefetchAds) return;
 		setPreserveEGLContextOnPause(true);
 	}

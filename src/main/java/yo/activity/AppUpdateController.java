@@ -76,7 +76,7 @@ public class AppUpdateController {
     public void startUpdateSession2(int updateType, UpdateCallback callback) {
         AppLog.log("startUpdateSession(), updateType=" + updateType);
         this.callback = callback;
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             throw new IllegalStateException("App update is only available starting from API 21");
         }
 

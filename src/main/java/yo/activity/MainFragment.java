@@ -815,7 +815,7 @@ public class MainFragment extends BaseFragment {
             if (Host.getInstance().getPreferences().isUpdateRequired()) {
                 // On API 21 and above the update check runs first and completeUpdate only follows
                 // a non-null result code. Below 21, completeUpdate runs directly.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.appUpdateController.startUpdateSession2(1, (code) -> {
                         if (code != null) {
                             this.appUpdateController.completeUpdate();
@@ -1390,7 +1390,7 @@ public class MainFragment extends BaseFragment {
      */
     private void handleRequestCode(int requestCode) {
         if (requestCode == 9) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.appUpdateController.startUpdateSession2(0, (code) -> this.openPlayStore());
             } else {
                 this.appUpdateController.completeUpdate();
@@ -2014,7 +2014,7 @@ public class MainFragment extends BaseFragment {
         Engine.getInstance().mainThreadController.flush();
         // Flag 1024 is FLAG_FULLSCREEN and 2048 is FLAG_FORCE_NOT_FULLSCREEN; the status bar is
         // shown only when the option allows it.
-        if (GmtCorrectionStore.isStatusBarVisible() && (Build.VERSION.SDK_INT >= 19 || !GmtCorrectionStore.isImmersiveMode())) {
+        if (GmtCorrectionStore.isStatusBarVisible() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || !GmtCorrectionStore.isImmersiveMode())) {
             this.getActivity().getWindow().clearFlags(1024);
             this.getActivity().getWindow().setFlags(1024, 2048);
         } else {
@@ -2037,7 +2037,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void applySystemUi(boolean immersive) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             this.applyImmersive(immersive);
         } else if (immersive) {
             this.getActivity().getWindow().setFlags(1024, 1024);
@@ -2202,7 +2202,7 @@ public class MainFragment extends BaseFragment {
     }
 
     private void onWallpaperPermissionRequest() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             Crashlytics.logException(new IllegalStateException("Wallpaper permission asked prior Android Q"));
         } else {
             this.requestLocationPermission();

@@ -424,7 +424,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		// Preload ads for users without the full version
 		if (Host.getInstance().getModel().getLicenseManager().isLocked()) {
 			// Ad preloading is skipped on API 26 only.
-			if (Build.VERSION.SDK_INT != 26) { 
+			if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) { 
 				RewardedVideoOwner videoOwner = host.getAppViewController().onHostReady();
 				// Loading is started only if no load is running or finished, so repeated opens do
 				// not restart it.
@@ -526,7 +526,7 @@ public class OverflowMenuController implements View.OnClickListener {
 		boolean liveWallpaperVisible = false;
 		
 		// The live wallpaper item is not offered in the Amazon build.
-		if (Build.VERSION.SDK_INT >= 16 && BuildInfo.store != AppConfig.Store.AMAZON) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && BuildInfo.store != AppConfig.Store.AMAZON) {
 			WallpaperManager wm = WallpaperManager.getInstance(host.getActivity());
 			if (wm != null) {
 				WallpaperInfo wallpaperInfo = null;

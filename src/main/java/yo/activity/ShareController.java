@@ -316,7 +316,7 @@ public class ShareController {
         Uri uri;
         // Below API 24 a plain file URI is used. From API 24 on, FileProvider is required, and it
         // throws IllegalArgumentException if the file is outside its configured paths.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(file);
         } else {
 			try {
@@ -392,7 +392,7 @@ public class ShareController {
 
                 File imageFile = new File(file.getAbsolutePath());
                 Uri uri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     uri = Uri.fromFile(imageFile);
                 } else {
 					try {

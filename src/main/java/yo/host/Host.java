@@ -335,7 +335,7 @@ public class Host {
         String androidId = Settings.Secure.getString(this.application.getContentResolver(), "android_id");
         // Verbose logging is always on for API 29 and above. Below that, it needs debug mode and a
         // matching device id.
-        AppLog.verboseLogging = (Build.VERSION.SDK_INT >= 29) || (BuildFlags.debugMode && "866d1704505fc53e".equals(androidId)) ? true : false;
+        AppLog.verboseLogging = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || (BuildFlags.debugMode && "866d1704505fc53e".equals(androidId)) ? true : false;
         AppLog.touchLogging = true;
         GoogleGeoLocationMonitor.debug = true;
         GoogleFusedLocationMonitor.debug = true;
@@ -696,7 +696,7 @@ public class Host {
             on = false;
         }
         // Below API 21, the notification also needs ForecastFeatures.isAvailable().
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             on = on && ForecastFeatures.isAvailable();
         }
         if (this.notificationShown != on) {
@@ -706,10 +706,10 @@ public class Host {
             if (on) {
                 // From API 26, a service started in the background must be started as a foreground
                 // service.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(service);
                 }
-                else if (Build.VERSION.SDK_INT < 26) {
+                else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(service);
                 }
             }

@@ -123,7 +123,7 @@ public class OngoingNotificationController {
         IntentFilter itemSelectedFilter = new IntentFilter("yo.notification.ACTION_FORECAST_ITEM_SELECTED");
         // From SDK 33 onward, a runtime receiver has to declare whether it is exported. The
         // broadcast is sent with setPackage, so registering it as not exported is enough.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             c.getApplicationContext().registerReceiver(receiver, itemSelectedFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             c.getApplicationContext().registerReceiver(receiver, itemSelectedFilter);
@@ -224,10 +224,10 @@ public class OngoingNotificationController {
         // Priority 1 (high) or -2 (min) decides how the notification ranks when SDK is below 26.
         // On 26 and above, the channel importance decides instead.
         int priority = isHigh ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_MIN;
-        if (Build.VERSION.SDK_INT >= 16) b.setPriority(priority);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) b.setPriority(priority);
         b.setCategory("status");
         // Visibility is forced to public below SDK 21.
-        boolean isPublic = ForecastFeatures.isPublicVisibility() || Build.VERSION.SDK_INT < 21;
+        boolean isPublic = ForecastFeatures.isPublicVisibility() || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         b.setVisibility(isPublic ? NotificationCompat.VISIBILITY_PUBLIC: NotificationCompat.VISIBILITY_SECRET);
         ForecastNotificationBuilder notificationBuilder = new ForecastNotificationBuilder(session);
         notificationBuilder.setCustomLayout(ForecastFeatures.isForecastEnabled());
@@ -236,7 +236,7 @@ public class OngoingNotificationController {
         b.setShowWhen(false);
         b.setAutoCancel(false);
         b.setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "prima";
             // The channel is created only once for each controller. Importance LOW keeps the
             // notification silent.

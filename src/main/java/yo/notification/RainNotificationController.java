@@ -393,7 +393,7 @@ public class RainNotificationController {
         PendingIntent pendingIntent = buildAutomaticCheckIntent(context);
         // From API 23 only setExactAndAllowWhileIdle fires reliably in Doze; older devices fall
         // back to exact or inexact alarms.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduledTimeGmt, pendingIntent);
         } else if (AlarmCompat.canSetExact()) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, scheduledTimeGmt, pendingIntent);
@@ -622,7 +622,7 @@ public class RainNotificationController {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(appContext, "warnings");
         notificationBuilder.setAutoCancel(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.channel == null) {
                 String channelName = LocaleManager.translate("Umbrella reminder");
                 String description = LocaleManager.translate("Rain warning in the morning");

@@ -325,7 +325,7 @@ public class WidgetConfigurationController {
         WidgetOptions widgetSize = null;
         // The per-widget size options are only read above API 15. If they are missing or have no
         // min width, the host's default size for the widget type is used.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             AppWidgetManager manager = AppWidgetManager.getInstance(activity);
             Bundle options = manager.getAppWidgetOptions(widgetId);
             if (options != null) {
@@ -418,7 +418,7 @@ public class WidgetConfigurationController {
     private void onCreateWidgetClicked() {
         // From API 29, choosing the home location while geolocation is on shows the
         // background-location dialog instead of finishing straight away.
-        if (Build.VERSION.SDK_INT >= 29 && Location.ID_HOME.equals(selectedLocationId)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Location.ID_HOME.equals(selectedLocationId)) {
             LocationManager locationManager = Host.getInstance().getModel().getLocationManager();
             if (locationManager.isGeoLocationEnabled()) {
                 showWarningDialog();

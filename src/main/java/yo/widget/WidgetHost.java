@@ -217,7 +217,7 @@ public class WidgetHost {
         intentFilter.addAction("yo.widget.ACTION_REFRESH");
         // From SDK 33 a runtime receiver must say whether it is exported; the refresh broadcast is
         // sent to this package only.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver((BroadcastReceiver)this.receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver((BroadcastReceiver)this.receiver, intentFilter);
@@ -325,7 +325,7 @@ public class WidgetHost {
      */
     public void validateWidgetUpdateService() {
         // The update service is only used before API 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
         boolean isServiceRunning = DeviceInfo.isServiceRunning(this.context, WidgetUpdateService.class);

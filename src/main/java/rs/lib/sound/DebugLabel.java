@@ -83,7 +83,7 @@ public class DebugLabel {
 		// release().
 		host.onChange.add(resumeListener);
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			SoundPool.Builder builder = new SoundPool.Builder();
 			builder.setMaxStreams(8);
 			AudioAttributes.Builder aaBuilder = new AudioAttributes.Builder();

@@ -32,7 +32,7 @@ public class AlarmClockGuide extends TimedGuide {
     public static boolean shouldShowAlarmGuide(Context context) {
         boolean result = false;
         // Only checked on API 29 and later; earlier versions never show this guide.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver contentResolver = context.getContentResolver();
             List<?> alarms = AlarmRecord.query(contentResolver, null, null, null);
             boolean haveActiveAlarm = alarms.size() != 0;

@@ -26,7 +26,7 @@ public class BackgroundLocationGuide extends TimedGuide {
      * active.
      */
     public static boolean needsBackgroundLocationGuide(Activity context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         if (ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0) {

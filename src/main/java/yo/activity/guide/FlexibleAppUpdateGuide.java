@@ -19,7 +19,7 @@ public class FlexibleAppUpdateGuide extends TimedGuide {
     }
 
     public static boolean needsUpdate() {
-        boolean apiLevelSupport = Build.VERSION.SDK_INT >= 21;
+        boolean apiLevelSupport = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         if (!apiLevelSupport)
             return false; // flexible update works for android >= 21
 

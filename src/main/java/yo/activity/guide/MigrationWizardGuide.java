@@ -28,7 +28,7 @@ public class MigrationWizardGuide extends TimedGuide {
      * landscapes exist.
      */
     public static boolean needsStorageMigration(Context context) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             return false;
         }
         if (!GmtCorrectionStore.storageMigrationGuide.isEnabled()) {

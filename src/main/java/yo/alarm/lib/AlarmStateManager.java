@@ -206,7 +206,7 @@ public class AlarmStateManager extends BroadcastReceiver {
 
     private static PendingIntent createFireIntent(Context context, AlarmRecord record, int flags) {
         Intent intent = createStateChangeIntent(context, "FIRE_TAG", record, AlarmRecord.FIRED_STATE);
-        int immutable = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         return PendingIntent.getBroadcast(context, (int) record.id, intent, flags | immutable);
     }
 

@@ -150,7 +150,7 @@ public class HeaderLocationButton2 {
 		if (info == null) throw new RuntimeException("info missing for locationId=" + resolvedId);
 
 		boolean isAndroidLocationAvaibility = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int check = this.app.getContext().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION");
 			// On API 23 and up, any result other than 0 (granted) hides the arrow even when
 			// geo-location is enabled in settings.

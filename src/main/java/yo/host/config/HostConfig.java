@@ -12,6 +12,6 @@ public class HostConfig {
     public static boolean notificationDisabled = false;
 
     public static boolean isNotificationSupported() {
-        return Build.VERSION.SDK_INT >= 21 && !DisplayConfig.isSpecialDevice;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !DisplayConfig.isSpecialDevice;
     }
 }

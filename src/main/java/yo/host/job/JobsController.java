@@ -380,7 +380,7 @@ public class JobsController {
             // first job with a matching id is returned. From API 24 the list only has to be
             // non-null, and the scheduler is queried directly. An IllegalArgumentException from
             // that query is reported and null is returned.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Iterator<JobInfo> iterator = list.iterator();
 
                 while(true) {

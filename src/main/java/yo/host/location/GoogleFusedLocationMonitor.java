@@ -71,7 +71,7 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
 
         // Below API 23 the permission is granted at install time, so the runtime check only
         // applies from 23 up.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Without permission, every pending request task gets a "Permission denied" error
                 // and no location call is made.
@@ -134,7 +134,7 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
 
             // Checks the permission again because it can be revoked while getLastLocation is
             // pending.
-            if (android.os.Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 updateWatching();
             } else {
                 stopWatching();
@@ -161,7 +161,7 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
   @TargetApi(value=23)
   protected void onRefreshTracking() {
         // From API 23 nothing is done without the permission, and no error is reported either.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 // Any active subscription is removed before a new one is requested, so the
                 // callback is never registered twice.
@@ -220,7 +220,7 @@ public class GoogleFusedLocationMonitor extends GoogleGeoLocationMonitor {
                   if (settingsRequest != request) {
                       return;
                   }
-                  if (Build.VERSION.SDK_INT >= 23 && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                       com.crashlytics.android.Crashlytics.log("No permission given for location update, skipped");
                       return;
                   }

@@ -28,7 +28,7 @@ public class ForecastFeatures {
      * The ongoing notification needs API 21 and a device that is not a TV.
      */
     public static boolean isAvailable() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /** The ongoing temperature notification is on. */

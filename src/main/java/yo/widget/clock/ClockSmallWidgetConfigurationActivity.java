@@ -15,7 +15,7 @@ public class ClockSmallWidgetConfigurationActivity extends WidgetConfigurationAc
 		WidgetDisplayOptions options = new WidgetDisplayOptions();
 		options.showControls = true;
 		// The font section is offered only above API 16.
-		options.showFontSection = Build.VERSION.SDK_INT > 16;
+		options.showFontSection = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
 		setWidgetSettings(options);
 	}
 }

@@ -14,7 +14,7 @@ public class ClockWidgetConfigurationActivity extends WidgetConfigurationActivit
 		WidgetDisplayOptions options = new WidgetDisplayOptions();
 		options.showControls = true;
 		// The font section is offered only above API 16.
-		options.showFontSection = Build.VERSION.SDK_INT > 16;
+		options.showFontSection = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
 		setWidgetSettings(options);
 	}
 }

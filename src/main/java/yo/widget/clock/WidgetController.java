@@ -74,7 +74,7 @@ public class WidgetController {
 		this.location = model.location;
 		// On legacy API the clock text is static, so a scheduler and ticker are created for
 		// refreshing it.
-		this.legacyApi = (Build.VERSION.SDK_INT < 17);
+		this.legacyApi = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1);
 		if (this.legacyApi) {
 			this.legacyHelper = new ClockUpdateScheduler();
 			this.clockTicker = new ClockTicker();
@@ -93,7 +93,7 @@ public class WidgetController {
 	 * less a config-button width when settings.showControls is false; setSettings must precede this.
 	 */
 	private boolean isBigLayout(int height) {
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			return false;
 		}
 
@@ -265,7 +265,7 @@ public class WidgetController {
 	private String buildDateFormat() {
 		StringBuilder sb = new StringBuilder();
 		// Below API 18 a fixed pattern is used, since getBestDateTimePattern needs API 18.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			sb.append("EE dd MMM");
 		} else {
 			sb.append(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE MMMM dd"));

@@ -76,7 +76,7 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 		DisplayMetrics metrics;
 		// On API 15 and lower with no explicit options, a fixed size is used: 320dp wide (640 on
 		// tablets) by 110dp high.
-		if (Build.VERSION.SDK_INT <= 15 && getOptions() == null) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && getOptions() == null) {
 			metrics = new DisplayMetrics();
 			WindowManager wm = (WindowManager) Engine.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE);
 			wm.getDefaultDisplay().getMetrics(metrics);
@@ -386,7 +386,7 @@ public class ForecastWidgetController extends WidgetController2 implements Forec
 	private Host.OrientationListener orientationListener = (isPortrait) -> {
 		logDebug("ForecastWidgetController", "onOrientationChanged: isPortrait=%b", isPortrait);
 		// API 15 and lower keep the fixed size chosen in the constructor.
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             buildRefreshIntent();
             onReady();
         }

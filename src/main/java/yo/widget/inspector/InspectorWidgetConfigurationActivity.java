@@ -12,7 +12,7 @@ public class InspectorWidgetConfigurationActivity extends WidgetConfigurationAct
 		WidgetDisplayOptions options = new WidgetDisplayOptions();
 		options.showControls = true;
 		// Lock-screen support is enabled only above SDK 16.
-		options.showFontSection = Build.VERSION.SDK_INT > 16;
+		options.showFontSection = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
 		setWidgetSettings(options);
 	}
 }

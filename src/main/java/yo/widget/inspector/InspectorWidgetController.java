@@ -90,7 +90,7 @@ public class InspectorWidgetController extends WidgetController2 {
 	public RemoteViews createRemoteViews() {
 		int res = R.layout.inspector_widget_layout;
 		RemoteViews views;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Bundle bundle = getWidgetOptions();
 			WidgetOptions options = new WidgetOptions(bundle);
 

@@ -12,7 +12,7 @@ public class MiniWidgetConfigurationActivity extends WidgetConfigurationActivity
     public MiniWidgetConfigurationActivity() {
         super(1);
         WidgetDisplayOptions o = new WidgetDisplayOptions();
-        o.showFontSection = Build.VERSION.SDK_INT > 16;
+        o.showFontSection = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
         setWidgetSettings(o);
     }
 }

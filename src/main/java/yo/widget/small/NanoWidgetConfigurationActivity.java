@@ -12,7 +12,7 @@ public class NanoWidgetConfigurationActivity extends WidgetConfigurationActivity
     public NanoWidgetConfigurationActivity() {
         super(2);
         WidgetDisplayOptions o = new WidgetDisplayOptions();
-        o.showFontSection = Build.VERSION.SDK_INT > 16;
+        o.showFontSection = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN;
         setWidgetSettings(o);
     }
 }

@@ -42,7 +42,7 @@ public class NanoWidgetController extends SmallWidgetController {
 
     private void setupViewIds() {
         ViewIds v = new ViewIds();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle bundle = getWidgetOptions();
             WidgetOptions options = new WidgetOptions(bundle);
             // Options already held by the controller take priority over the freshly read bundle.

@@ -39,7 +39,7 @@ public abstract class SmallWidgetController extends WidgetController2 {
         super(context, widgetInfo, tag);
         // Widget option bundles exist only from API 16; below that maxWidth stays 0 and the
         // temperature sizer keeps the largest font.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Bundle bundle = getWidgetOptions();
             updateMaxWidth(bundle);
         }

@@ -41,10 +41,10 @@ public final class DeviceInfo {
     /** Set from the screen size when DisplayConfig starts; phones are the default. */
     public static boolean isTablet = false;
     /** JobScheduler is there from Android 5. */
-    public static final boolean jobsSupported = Build.VERSION.SDK_INT >= 21;
+    public static final boolean jobsSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     public static boolean useWeatherCache = true;
     /** From Android 10 files of other apps are reached only through the storage framework. */
-    public static final boolean useScopedStorage = Build.VERSION.SDK_INT >= 29;
+    public static final boolean useScopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 
     private static FrameClock frameTicker;
 

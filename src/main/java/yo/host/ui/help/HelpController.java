@@ -633,7 +633,7 @@ public class HelpController {
         if (!DisplayConfig.isPhone) return;
         AppLog.logTagged(TAG, "lockOrientation:");
         MainActivity ma = activity.getMainActivity();
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             ma.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         else {

@@ -76,7 +76,7 @@ public class AboutActivity extends BaseActivity {
         webView.addJavascriptInterface(api, "javaApi");
         // setForceDarkAllowed exists only from API 29, so older devices skip it even in night
         // mode.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (this.getResources().getBoolean(R.bool.isNightMode)) {
                 webView.setForceDarkAllowed(true);
             }

@@ -53,7 +53,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             showOnLockScreen.setTitle((CharSequence) LocaleManager.translate("Show on Lock Screen"));
             // The lock-screen option is removed below API 21. Later code handles the key being
             // gone through null checks.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 preferenceScreen.removePreference(showOnLockScreen);
             }
 
@@ -62,7 +62,7 @@ public class NotificationSettingsActivity extends BaseActivity {
             showTemperature.setSummary(LocaleManager.translate("Show temperature for \"Home\" location"));
             // The status bar temperature option is offered only on API 16 through 25; outside that
             // range it is removed from its parent.
-            if (Build.VERSION.SDK_INT < 16 || Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 showTemperature.getParent().removePreference(showTemperature);
             }
 

@@ -28,7 +28,7 @@ public class AlarmTimeFormatter {
 		StringBuilder builder = new StringBuilder();
 		// Below API 18 fixed patterns are used; later the locale orders the weekday and time
 		// fields.
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if(DateFormat.is24HourFormat(context)) builder.append("EE H:mm");
 			else builder.append("EE h:mm a");
 		} else {

@@ -38,7 +38,7 @@ public class ClockWidgetDataBuilder {
 		this.dateMeasurer.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
 		// getBestDateTimePattern is used from API 18, and the size calculator is only created
 		// above API 16.
-		if(Build.VERSION.SDK_INT > 16) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			this.sizeCalculator = new ClockSizeCalculator(this.context);
 			this.sizeCalculator.textSize = this.context.getResources().getDimensionPixelSize(R.dimen.clock_widget_big_view_date_text_size);
 			this.sizeCalculator.dateFormat = getLongDatePattern();
@@ -114,14 +114,14 @@ public class ClockWidgetDataBuilder {
 		StringBuilder builder = new StringBuilder();
 		// Below API 18 a fixed English-order pattern is used; from 18 the locale picks the field
 		// order.
-		if(Build.VERSION.SDK_INT < 18) builder.append("EE dd MMM");
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) builder.append("EE dd MMM");
 		else builder.append(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EE MMMM dd"));
 		return builder.toString();
 	}
 
 	private String getLongDatePattern() {
 		StringBuilder builder = new StringBuilder();
-		if(Build.VERSION.SDK_INT < 18) builder.append("EEEE dd MMM");
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) builder.append("EEEE dd MMM");
 		else builder.append(DateFormat.getBestDateTimePattern(Locale.getDefault(), "EEEE MMMM dd"));
 		return builder.toString();
 	}

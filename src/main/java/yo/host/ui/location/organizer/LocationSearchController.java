@@ -223,7 +223,7 @@ public class LocationSearchController {
 		if(!locationManager.isAndroidGeoLocationEnabled()) {
 			DeviceInfo.openLocationSettings(getActivity());
 			return;
-		} else if(Build.VERSION.SDK_INT >= 23) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(DeviceInfo.isPermissionBlocked(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 				showPermissionDeniedDialog();
 				return;
@@ -233,7 +233,7 @@ public class LocationSearchController {
 					String[] permissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 					// From API 29 background location is requested too. The result handlers check
 					// only grantResults[0], which is fine location.
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						permissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
 					}
 					permissionSignal.dispatch(new PermissionRequest(permissionArray, new PermissionCallback() {
@@ -789,7 +789,7 @@ public class LocationSearchController {
 				stopHomeTracking();
 			}
 			return;
-		} else if(Build.VERSION.SDK_INT >= 23) {
+		} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(DeviceInfo.isPermissionBlocked(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 				showPermissionDeniedDialog();
 				return;
@@ -797,7 +797,7 @@ public class LocationSearchController {
 				boolean denied = !DeviceInfo.hasPermission(fragment.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 				if(denied) {
 					String[] permissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-					if (Build.VERSION.SDK_INT >= 29) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 						permissionArray = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
 					}
 
@@ -1651,7 +1651,7 @@ public class LocationSearchController {
 	 * checked.
 	 */
 	private boolean canUseCurrentLocation() {
-		boolean granted = Build.VERSION.SDK_INT < 23 || fragment.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED;
+		boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M || fragment.getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_DENIED;
 		return !granted?false:locationManager.isAndroidGeoLocationEnabled();
 	}
 

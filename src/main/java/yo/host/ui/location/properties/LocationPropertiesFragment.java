@@ -345,7 +345,7 @@ public class LocationPropertiesFragment extends BaseFragment {
 
             // Blocked permission cannot be requested again, so only the app settings page can
             // grant it.
-            if (isChecked && Build.VERSION.SDK_INT >= 23 && DeviceInfo.isPermissionBlocked(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && DeviceInfo.isPermissionBlocked(this.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Location permission is blocked for the app
                 showOpenSettingsDialog();
                 useCurrentSwitch.setChecked(false);
