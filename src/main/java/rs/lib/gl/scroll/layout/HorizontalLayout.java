@@ -54,7 +54,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     public void setStartOffset(float value) {
         if(this.startOffset != value) {
             this.startOffset = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -62,7 +62,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     public void setCrossPadding(float value) {
         if(this.crossPadding != value) {
             this.crossPadding = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -70,7 +70,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     public void setTrailingPadding(float value) {
         if(this.trailingPadding != value) {
             this.trailingPadding = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -78,7 +78,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     public void setItemGap(float value) {
         if(this.itemGap != value) {
             this.itemGap = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -86,7 +86,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     public void setEndSpacing(float value) {
         if(this.endSpacing != value) {
             this.endSpacing = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -101,7 +101,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     public void setCrossAlignment(int value) {
         if(this.crossAlignment != value) {
             this.crossAlignment = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -109,7 +109,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
     public void setJustify(int value) {
         if(this.justify != value) {
             this.justify = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -136,7 +136,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
         int i = 0;
 
         for(int length = childs.size(); i < length; ++i) {
-            DisplayObject child = (DisplayObject)childs.get(i);
+            DisplayObject child = childs.get(i);
             float w = DisplayUtil.INSTANCE.getWidth2(child);
             if(!this.filterVisible || child != null) {
                 // Positions are floored to whole pixels so children land on pixel boundaries.
@@ -148,9 +148,9 @@ public class HorizontalLayout implements LayoutAlgorithm {
                 child.setX(cx);
                 if(this.filterVisible) {
                     if(this.useCache) {
-                        if(Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
+                        if(Float.isNaN(this.cachedSizes.get(i, Float.NaN).floatValue())) {
                             this.cachedSizes.put(i, Float.valueOf(w));
-                            this.onChanged.dispatch((Object)null);
+                            this.onChanged.dispatch(null);
                         }
                     } else if(this.fixedSize >= 0.0F) {
                         DisplayUtil.INSTANCE.setWidth2(child, this.fixedSize);
@@ -163,10 +163,10 @@ public class HorizontalLayout implements LayoutAlgorithm {
                 if(this.filterVisible) {
                     this.visibleItems.add(child);
                 }
-            } else if(this.useCache && !Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
+            } else if(this.useCache && !Float.isNaN(this.cachedSizes.get(i, Float.NaN).floatValue())) {
                 // A missing child still takes up its cached size, or fixedSize, so later children
                 // keep their places.
-                pos += (((Float)this.cachedSizes.get(i)).floatValue() + this.startOffset) * mul;
+                pos += (this.cachedSizes.get(i).floatValue() + this.startOffset) * mul;
             } else {
                 pos += (this.fixedSize + this.startOffset) * mul;
             }
@@ -179,21 +179,21 @@ public class HorizontalLayout implements LayoutAlgorithm {
         i = 0;
 
         for(int length = items.size(); i < length; ++i) {
-            DisplayObject item = (DisplayObject)items.get(i);
+            DisplayObject item = items.get(i);
             switch(this.crossAlignment) {
             case 1:
             default:
-                item.setY((float)Math.floor((double)(y + this.crossPadding)));
+                item.setY((float)Math.floor(y + this.crossPadding));
                 break;
             case 2:
                 // Centres each item in the space left between the two paddings.
-                item.setY((float)Math.floor((double)(y + this.crossPadding + (prefCrossSize - this.crossPadding - this.trailingPadding - DisplayUtil.INSTANCE.getHeight2(item)) / 2.0F)));
+                item.setY((float)Math.floor(y + this.crossPadding + (prefCrossSize - this.crossPadding - this.trailingPadding - DisplayUtil.INSTANCE.getHeight2(item)) / 2.0F));
                 break;
             case 3:
-                item.setY((float)Math.floor((double)(y + prefCrossSize - this.trailingPadding - DisplayUtil.INSTANCE.getHeight2(item))));
+                item.setY((float)Math.floor(y + prefCrossSize - this.trailingPadding - DisplayUtil.INSTANCE.getHeight2(item)));
                 break;
             case 4:
-                item.setY((float)Math.floor((double)(y + this.crossPadding)));
+                item.setY((float)Math.floor(y + this.crossPadding));
                 // Alignment 4 stretches each item to fill the cross space between the paddings.
                 DisplayUtil.INSTANCE.setHeight2(item, prefCrossSize - this.crossPadding - this.trailingPadding);
             }
@@ -215,8 +215,8 @@ public class HorizontalLayout implements LayoutAlgorithm {
 
             if(offset != 0.0F) {
                 for(i = 0; i < items.size(); ++i) {
-                    DisplayObject item = (DisplayObject)items.get(i);
-                    item.setX((float)Math.floor((double)(item.getX() + offset)));
+                    DisplayObject item = items.get(i);
+                    item.setX((float)Math.floor(item.getX() + offset));
                 }
             }
         }
