@@ -51,7 +51,7 @@ public class VerticalLayout implements LayoutAlgorithm {
     public void setStartOffset(float value) {
         if(this.startOffset != value) {
             this.startOffset = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -59,7 +59,7 @@ public class VerticalLayout implements LayoutAlgorithm {
     public void setLeadingOffset(float value) {
         if(this.leadingOffset != value) {
             this.leadingOffset = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -67,7 +67,7 @@ public class VerticalLayout implements LayoutAlgorithm {
     public void setEndSpacing(float value) {
         if(this.endSpacing != value) {
             this.endSpacing = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -75,7 +75,7 @@ public class VerticalLayout implements LayoutAlgorithm {
     public void setLeadingPadding(float value) {
         if(this.leadingPadding != value) {
             this.leadingPadding = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -83,7 +83,7 @@ public class VerticalLayout implements LayoutAlgorithm {
     public void setJustify(int value) {
         if(this.justify != value) {
             this.justify = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -91,7 +91,7 @@ public class VerticalLayout implements LayoutAlgorithm {
     public void setAlign(int value) {
         if(this.align != value) {
             this.align = value;
-            this.onChanged.dispatch((Object)null);
+            this.onChanged.dispatch(null);
         }
 
     }
@@ -113,15 +113,15 @@ public class VerticalLayout implements LayoutAlgorithm {
         int i = 0;
 
         for(int length = childs.size(); i < length; ++i) {
-            DisplayObject child = (DisplayObject)childs.get(i);
+            DisplayObject child = childs.get(i);
             if(!this.filterVisible || child != null) {
                 // Floored so children sit on whole pixels.
-                child.setY((float)Math.floor((double)pos));
+                child.setY((float)Math.floor(pos));
                 if(this.filterVisible) {
                     if(this.useCache) {
-                        if(Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
+                        if(Float.isNaN(this.cachedSizes.get(i, Float.NaN).floatValue())) {
                             this.cachedSizes.put(i, Float.valueOf(DisplayUtil.INSTANCE.getHeight2(child)));
-                            this.onChanged.dispatch((Object)null);
+                            this.onChanged.dispatch(null);
                         }
                     } else if(this.fixedCrossSize >= 0.0F) {
                         DisplayUtil.INSTANCE.setHeight2(child, this.fixedCrossSize);
@@ -135,10 +135,10 @@ public class VerticalLayout implements LayoutAlgorithm {
                 if(this.filterVisible) {
                     this.visibleItems.add(child);
                 }
-            } else if(this.useCache && !Float.isNaN(((Float)this.cachedSizes.get(i, Float.NaN)).floatValue())) {
+            } else if(this.useCache && !Float.isNaN(this.cachedSizes.get(i, Float.NaN).floatValue())) {
                 // A missing child still takes up its cached height, or the fixed height, so the
                 // rest of the stack keeps its places.
-                pos += ((Float)this.cachedSizes.get(i)).floatValue() + this.startOffset;
+                pos += this.cachedSizes.get(i).floatValue() + this.startOffset;
             } else {
                 pos += this.fixedCrossSize + this.startOffset;
             }
@@ -150,21 +150,21 @@ public class VerticalLayout implements LayoutAlgorithm {
         i = 0;
 
         for(int length = items.size(); i < length; ++i) {
-            DisplayObject item = (DisplayObject)items.get(i);
+            DisplayObject item = items.get(i);
             switch(this.align) {
             case 4:
             default:
-                item.setX((float)Math.floor((double)(x + this.leadingPadding)));
+                item.setX((float)Math.floor(x + this.leadingPadding));
                 break;
             case 5:
                 // Centres each item between leadingPadding and trailingOffset.
-                item.setX((float)Math.floor((double)(x + this.leadingPadding + (prefCrossSize - this.leadingPadding - this.trailingOffset - DisplayUtil.INSTANCE.getWidth2(item)) / 2.0F)));
+                item.setX((float)Math.floor(x + this.leadingPadding + (prefCrossSize - this.leadingPadding - this.trailingOffset - DisplayUtil.INSTANCE.getWidth2(item)) / 2.0F));
                 break;
             case 6:
-                item.setX((float)Math.floor((double)(x + prefCrossSize - this.trailingOffset - DisplayUtil.INSTANCE.getWidth2(item))));
+                item.setX((float)Math.floor(x + prefCrossSize - this.trailingOffset - DisplayUtil.INSTANCE.getWidth2(item)));
                 break;
             case 7:
-                item.setX((float)Math.floor((double)(x + this.leadingPadding)));
+                item.setX((float)Math.floor(x + this.leadingPadding));
                 // align 7 stretches items to the column width between the paddings.
                 DisplayUtil.INSTANCE.setWidth2(item, prefCrossSize - this.leadingPadding - this.trailingOffset);
             }
@@ -186,8 +186,8 @@ public class VerticalLayout implements LayoutAlgorithm {
 
             if(offset != 0.0F) {
                 for(i = 0; i < items.size(); ++i) {
-                    DisplayObject item = (DisplayObject)items.get(i);
-                    item.setY((float)Math.floor((double)(item.getY() + offset)));
+                    DisplayObject item = items.get(i);
+                    item.setY((float)Math.floor(item.getY() + offset));
                 }
             }
         }
