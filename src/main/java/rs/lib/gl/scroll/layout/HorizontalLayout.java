@@ -131,7 +131,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
         this.visibleItems.clear();
         // The cross size starts from the fixed cross size when filtering, so no row is thinner
         // than it.
-        float me = this.filterVisible?this.fixedCrossSize:0.0F;
+        float measuredHeight = this.filterVisible?this.fixedCrossSize:0.0F;
         float pos = x + this.itemGap * mul;
         int i = 0;
 
@@ -158,7 +158,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
                 }
 
                 pos += (this.startOffset + w) * mul;
-                me = Math.max(me, DisplayUtil.INSTANCE.getHeight2(child));
+                measuredHeight = Math.max(measuredHeight, DisplayUtil.INSTANCE.getHeight2(child));
 
                 if(this.filterVisible) {
                     this.visibleItems.add(child);
@@ -174,8 +174,8 @@ public class HorizontalLayout implements LayoutAlgorithm {
 
         ArrayList<DisplayObject> items = this.filterVisible?this.visibleItems:childs;
         // Cross size includes both paddings, so the result describes the outer box.
-        me = me + this.crossPadding + this.trailingPadding;
-        float prefCrossSize = Float.isNaN(prefHeight)?Math.min(crossMax, Math.max(crossMin, me)):prefHeight;
+        measuredHeight = measuredHeight + this.crossPadding + this.trailingPadding;
+        float prefCrossSize = Float.isNaN(prefHeight)?Math.min(crossMax, Math.max(crossMin, measuredHeight)):prefHeight;
         i = 0;
 
         for(int length = items.size(); i < length; ++i) {
@@ -229,7 +229,7 @@ public class HorizontalLayout implements LayoutAlgorithm {
         reuse.measuredWidth = measuredWidth;
         // A stretched row reports the final cross size as measured, since item heights were set to
         // it.
-        reuse.measuredHeight = this.crossAlignment == 4?prefCrossSize:me;
+        reuse.measuredHeight = this.crossAlignment == 4?prefCrossSize:measuredHeight;
         reuse.width = width;
         reuse.height = prefCrossSize;
         return reuse;
