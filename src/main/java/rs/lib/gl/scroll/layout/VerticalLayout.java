@@ -108,7 +108,7 @@ public class VerticalLayout implements LayoutAlgorithm {
         float prefHeight = constraints != null?constraints.height:Float.NaN;
         this.visibleItems.clear();
         // The cross width starts at fixedSize when filtering, so no column is narrower than it.
-        float me = this.filterVisible?this.fixedSize:0.0F;
+        float measuredWidth = this.filterVisible?this.fixedSize:0.0F;
         float pos = y + this.leadingOffset;
         int i = 0;
 
@@ -130,7 +130,7 @@ public class VerticalLayout implements LayoutAlgorithm {
 
                 // startOffset acts as the gap after each child.
                 pos += DisplayUtil.INSTANCE.getHeight2(child) + this.startOffset;
-                me = Math.max(me, DisplayUtil.INSTANCE.getWidth2(child));
+                measuredWidth = Math.max(measuredWidth, DisplayUtil.INSTANCE.getWidth2(child));
 
                 if(this.filterVisible) {
                     this.visibleItems.add(child);
@@ -145,8 +145,8 @@ public class VerticalLayout implements LayoutAlgorithm {
         }
 
         ArrayList<DisplayObject> items = this.filterVisible?this.visibleItems:childs;
-        me = me + this.leadingPadding + this.trailingOffset;
-        float prefCrossSize = Float.isNaN(prefWidth)?Math.min(max, Math.max(min, me)):prefWidth;
+        measuredWidth = measuredWidth + this.leadingPadding + this.trailingOffset;
+        float prefCrossSize = Float.isNaN(prefWidth)?Math.min(max, Math.max(min, measuredWidth)):prefWidth;
         i = 0;
 
         for(int length = items.size(); i < length; ++i) {
@@ -199,7 +199,7 @@ public class VerticalLayout implements LayoutAlgorithm {
 
         // A stretched column reports the final width as measured, since item widths were set to
         // it.
-        reuse.measuredWidth = this.align == 7?prefCrossSize:me;
+        reuse.measuredWidth = this.align == 7?prefCrossSize:measuredWidth;
         reuse.measuredHeight = measuredHeight;
         reuse.width = prefCrossSize;
         reuse.height = height;
