@@ -24,9 +24,8 @@ public class LabeledControl extends LayoutControl {
         this.label = label;
     }
 
-    public void setAlpha3(float value) {
+    public void setStartOffset(float value) {
         HorizontalLayout layout = (HorizontalLayout) this.layoutAlgorithm;
-        // Despite its name, this sets the layout's start offset.
         layout.setStartOffset(value);
     }
 

@@ -48,7 +48,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             LabeledControl label = new LabeledControl(texture, txt);
             mySunriseLabel = label;
             myContainer.addChild(label);
-            label.setAlpha3(gap);
+            label.setStartOffset(gap);
             ((HorizontalLayout)label.getLayoutAlgorithm()).setCrossAlignment(2);
 
             txt = new TextField(myHost.fontStyle);
@@ -58,7 +58,7 @@ public class SunRiseSetLine extends TabletInspectorLine {
             label = new LabeledControl(texture, txt);
             mySunsetLabel = label;
             myContainer.addChild(label);
-            label.setAlpha3(gap);
+            label.setStartOffset(gap);
             ((HorizontalLayout)label.getLayoutAlgorithm()).setCrossAlignment(2);
 		}
 

@@ -32,7 +32,7 @@ public class SunrisePart extends PhoneInspectorPart {
 			TextureSprite2 image = GlResources.getInstance().uiAtlas.getFrame("sunrise");
 			myLabel = new LabeledControl(image, tf);
 			// The gap between icon and text is 4 dp, e.g. 8 px at a dp scale of 2.
-			myLabel.setAlpha3(gap);
+			myLabel.setStartOffset(gap);
 			HorizontalLayout hl = (HorizontalLayout)myLabel.getLayoutAlgorithm();
 			hl.setCrossAlignment(2);
 		}

@@ -32,7 +32,7 @@ public class SunsetPart extends PhoneInspectorPart {
 			TextField tf = myHost.createSimpleTextField("[sunset]");
 			TextureSprite2 image = GlResources.getInstance().uiAtlas.getFrame("sunset");
 			myLabel = new LabeledControl(image, tf);
-			myLabel.setAlpha3(gap);
+			myLabel.setStartOffset(gap);
 			HorizontalLayout hl = (HorizontalLayout)myLabel.getLayoutAlgorithm();
 			hl.setCrossAlignment(2);
 		}
