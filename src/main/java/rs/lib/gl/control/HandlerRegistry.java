@@ -51,23 +51,23 @@ public abstract class HandlerRegistry extends SignalSlots {
     }
 
     // Default-argument variant: bit 4 of the mask leaves the name unset
-    public static void addHandlerDefaults(HandlerRegistry handlerRegistry, Handler2 handler, Class class1, String str, int n, Object obj) {
+    public static void addHandlerDefaults(HandlerRegistry handlerRegistry, Handler2 handler, Class controlClass, String name, int mask, Object unused) {
         // Any non-null extra argument is rejected.
-        if (obj != null) {
+        if (unused != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: addInitializer");
         }
-        if ((n & 4) != 0) {
-            str = null;
+        if ((mask & 4) != 0) {
+            name = null;
         }
-        handlerRegistry.addHandler(handler, class1, str);
+        handlerRegistry.addHandler(handler, controlClass, name);
     }
 
-    public final void addHandler(Handler2 handler2, Class<?> class1, String n) {
+    public final void addHandler(Handler2 handler, Class<?> controlClass, String name) {
         String className;
         HandlerGroup handlerGroup;
         HashMap<String, Handler2> namedHandlers;
 
-        className = class1.getName();
+        className = controlClass.getName();
 
         handlerGroup = handlers.get(className);
         if (handlerGroup == null) {
@@ -76,15 +76,15 @@ public abstract class HandlerRegistry extends SignalSlots {
         }
         // A null name sets the class-wide handler; a name adds to the named map. Either replaces
         // an earlier handler for the same key.
-        if (n != null) {
+        if (name != null) {
             namedHandlers = handlerGroup.getNamedHandlers();
             if (namedHandlers == null) {
                 namedHandlers = new HashMap<>();
                 handlerGroup.setNamedHandlers(namedHandlers);
             }
-            namedHandlers.put(n, handler2);
+            namedHandlers.put(name, handler);
         } else {
-            handlerGroup.setHandler(handler2);
+            handlerGroup.setHandler(handler);
         }
     }
 
@@ -106,12 +106,12 @@ public abstract class HandlerRegistry extends SignalSlots {
             return this.handler;
         }
 
-        public final void setHandler(Handler2 handler2) {
-            this.handler = handler2;
+        public final void setHandler(Handler2 handler) {
+            this.handler = handler;
         }
 
-        public final void setNamedHandlers(HashMap<String, Handler2> hashMap) {
-            this.namedHandlers = hashMap;
+        public final void setNamedHandlers(HashMap<String, Handler2> namedHandlers) {
+            this.namedHandlers = namedHandlers;
         }
 
         public final HashMap<String, Handler2> getNamedHandlers() {
