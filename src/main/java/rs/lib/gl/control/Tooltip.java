@@ -68,7 +68,7 @@ public class Tooltip extends SkinControl {
         float scale = getStage().getViewController().getScale();
         TextField label = new TextField(labelStyle);
         contentView = new LabeledControl(label);
-        ((HorizontalLayout) contentView.getLayoutAlgorithm()).setPadding((float) contentPadding * scale);
+        ((HorizontalLayout) contentView.getLayoutAlgorithm()).setPadding(contentPadding * scale);
         if (text != null) {
             contentView.setText(text);
         }
@@ -76,7 +76,7 @@ public class Tooltip extends SkinControl {
         // The width limit is turned into the label's trailing padding after taking away the
         // padding on both sides.
         if (!Float.isNaN(this.myMaxWidth)) {
-            float labelWidth = myMaxWidth - ((float) (contentPadding * 2) * scale);
+            float labelWidth = myMaxWidth - ((contentPadding * 2) * scale);
             contentView.getLabel().setMaxWidth(labelWidth);
         }
 
@@ -144,7 +144,7 @@ public class Tooltip extends SkinControl {
         int y;
         targetRect = target;
         float scale = getStage().getViewController().getScale();
-        int margin = (int) (((float) screenMargin) * scale);
+        int margin = (int) (screenMargin * scale);
         validate();
         // Centres the tooltip on the target, then shifts it past the arrow height and the vertical
         // gap.
