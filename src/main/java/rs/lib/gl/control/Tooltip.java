@@ -212,11 +212,9 @@ public class Tooltip extends SkinControl {
                 fadeTween.setListener(new TweenListener() {
                     @Override
                     public void onTweenEvent(TweenEvent event) {
-                        boolean v;
                         // On each tween event the tooltip stays visible while alpha is above zero;
                         // at zero it is hidden and removed.
-                        v = (getAlpha() != 0);
-                        setVisible(v);
+                        setVisible(getAlpha() != 0);
                         if (!isVisible()) {
                             removeTooltip();
                         }
