@@ -30,22 +30,22 @@ public class TooltipSkin extends SizeableImage {
                 this.arrow.setScaleY(1);
                 // Below the target the arrow sits just above the box; above it, it is flipped and
                 // placed under the box.
-                this.arrow.setY((float) ((int) -this.arrow.getHeight()));
+                this.arrow.setY((int) -this.arrow.getHeight());
             } else {
                 if (this.align != Tooltip.ALIGN_ABOVE) {
                     throw new Error("Unexpected align=" + this.align);
                 }
 
                 this.arrow.setScaleY(-1);
-                this.arrow.setY((float) ((int) (this.height + this.arrow.getHeight())));
+                this.arrow.setY((int) (this.height + this.arrow.getHeight()));
             }
 
             anchorX = this.anchorX;
             // With no anchor the arrow is centred; otherwise its x is kept between half the arrow
             // width and width minus half the arrow width.
-            this.arrow.setX((float) ((int) (Float.isNaN(anchorX) ?
+            this.arrow.setX((int) (Float.isNaN(anchorX) ?
                     this.width / 2 - this.arrow.getWidth() / 2 :
-                    Math.max(Math.min(anchorX, this.width - this.arrow.getWidth() / 2), this.arrow.getWidth() / 2))));
+                    Math.max(Math.min(anchorX, this.width - this.arrow.getWidth() / 2), this.arrow.getWidth() / 2)));
             this.background.setSize(this.width, this.height);
         }
 
