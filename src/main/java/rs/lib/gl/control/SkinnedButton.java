@@ -507,14 +507,14 @@ public class SkinnedButton extends Control {
 	}
 
 	public void setAlphaKey(String value) {
-		if (!ObjectUtils.equal((Object) alphaKey, (Object) value)) {
+		if (!ObjectUtils.equal(alphaKey, value)) {
 			alphaKey = value;
 			updateTextRefCount(value);
 		}
 	}
 
 	public void setColorKey(String value) {
-		if (!ObjectUtils.equal((Object) colorKey, (Object) value)) {
+		if (!ObjectUtils.equal(colorKey, value)) {
 			colorKey = value;
 			updateTextRefCount(value);
 		}
