@@ -14,7 +14,7 @@ public class SelectionModel {
         if (selectedIndex == value) return;
 
         selectedIndex = value;
-        changeSignal.dispatch((Object) null);
+        changeSignal.dispatch(null);
     }
 
     public int getSelectedIndex() {
