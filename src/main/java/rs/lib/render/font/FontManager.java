@@ -48,7 +48,7 @@ public class FontManager extends FontManagerBase {
 				font.resetGlyphTextures();
 			}
 			
-			FontManager.this.getOnReload().dispatch((Event) null);
+			FontManager.this.getOnReload().dispatch(null);
 		}
 	};
 	
