@@ -1,5 +1,6 @@
 package rs.lib.gl.control;
 
+import android.view.KeyEvent;
 import android.view.animation.Interpolator;
 
 import rs.lib.AppLog;
@@ -36,7 +37,7 @@ public class Control extends DisplayObjectContainer {
             int eventType = e2.getKeyEvent().getAction();
             int keyCode = e2.getKeyEvent().getKeyCode();
             // key down of a confirm key (DPAD center, gamepad A, right thumbstick, Enter)
-            if (eventType == 0 && (keyCode == 23 || keyCode == 96 || keyCode == 107 || keyCode == 66)) {
+            if (eventType == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR || keyCode == KeyEvent.KEYCODE_ENTER)) {
                 Control.this.doKeyAction(e2);
             } else {
                 Control.this.doKeyEvent(e2);
