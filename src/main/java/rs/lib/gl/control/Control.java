@@ -33,14 +33,14 @@ public class Control extends DisplayObjectContainer {
     private Listener onKey = new Listener<Event>() {
         @Override
         public void onEvent(Event e) {
-            KeyInput e2 = (KeyInput) e;
-            int eventType = e2.getKeyEvent().getAction();
-            int keyCode = e2.getKeyEvent().getKeyCode();
+            KeyInput keyInput = (KeyInput) e;
+            int eventType = keyInput.getKeyEvent().getAction();
+            int keyCode = keyInput.getKeyEvent().getKeyCode();
             // key down of a confirm key (DPAD center, gamepad A, right thumbstick, Enter)
             if (eventType == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_BUTTON_A || keyCode == KeyEvent.KEYCODE_BUTTON_THUMBR || keyCode == KeyEvent.KEYCODE_ENTER)) {
-                Control.this.doKeyAction(e2);
+                Control.this.doKeyAction(keyInput);
             } else {
-                Control.this.doKeyEvent(e2);
+                Control.this.doKeyEvent(keyInput);
             }
         }
     };
