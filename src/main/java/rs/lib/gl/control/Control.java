@@ -114,8 +114,8 @@ public class Control extends DisplayObjectContainer {
         this.myMinWidth = 0.0f;
         this.myMinHeight = 0.0f;
         // Effectively no upper bound on width or height by default.
-        this.myMaxWidth = 2.1474836E9f;
-        this.myMaxHeight = 2.1474836E9f;
+        this.myMaxWidth = Integer.MAX_VALUE;
+        this.myMaxHeight = Integer.MAX_VALUE;
         this.minTouchWidth = 0.0f;
         this.minTouchHeight = 0.0f;
         this.myVisibleChangeEvent = new ControlEvent(this);
