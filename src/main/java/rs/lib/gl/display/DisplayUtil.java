@@ -153,8 +153,7 @@ public final class DisplayUtil {
         // measured centre.
         float w = Math.max(p.getX(), 30 * DisplayConfig.density);
         float h = Math.max(p.getY(), 30 * DisplayConfig.density);
-        Rectangle result = new Rectangle(p.getX()/2 - w/2, p.getY()/2 - h/2, w, h);
-        return result;
+        return new Rectangle(p.getX()/2 - w/2, p.getY()/2 - h/2, w, h);
     }
 
     // add child to parent if add is true or remove child from parent if add is false.
