@@ -242,8 +242,7 @@ public class TextureAtlasLoadTask extends CompositeTask {
         texture.setName(path);
         HashMap<String, Rectangle> regions = new HashMap<>();
         fillRegions(atlasData, regions);
-        SpriteAtlas spriteAtlas = new SpriteAtlas(texture, regions);
-        return spriteAtlas;
+        return new SpriteAtlas(texture, regions);
     }
 
     /**
