@@ -96,7 +96,6 @@ public class SpriteAtlas {
 	}
 
 	public Rectangle getRegionData (String name) {
-		Rectangle region = frames.get(name);
-		return region;
+		return frames.get(name);
 	}
 }
