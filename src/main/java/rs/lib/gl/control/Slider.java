@@ -78,9 +78,9 @@ public class Slider extends Control {
             this.thumb = new ColorRect();
             addChild(this.thumb);
         }
-        this.track.setSize(4, (float)(markerHeight) * s);
+        this.track.setSize(4, markerHeight * s);
         updateThumbColor();
-        this.thumb.setSize((float)(thumbSize) * s, (float)(thumbSize) * s);
+        this.thumb.setSize(thumbSize * s, thumbSize * s);
         updateLabel();
         updateThumbPosition();
         getOnMotion().add(this.motionListener);
@@ -207,7 +207,7 @@ public class Slider extends Control {
     private void updateThumbPosition() {
         // Divides by the range width, so equal minimum and maximum give NaN or infinity here.
         float p = (this.value - minimum)/(this.maximum - minimum);
-        this.thumb.setX(track.getX() + p * (float)this.track.getWidth());
+        this.thumb.setX(track.getX() + p * this.track.getWidth());
         this.thumb.setY(track.getY() + this.track.getHeight() / 2.0F - this.thumb.getHeight() / 2.0F);
     }
 
