@@ -30,7 +30,7 @@ public class MovieClipPlayer {
 			boolean notify = true;
 			
 			if(movieClip.parent==null) {
-				AppLog.logSevere("MovieClipPlayer.tick(), myMc instanceof not added to parent, name="+((AnimatedSprite)movieClip).name+", uin="+ticker.getRepeatCount());
+				AppLog.logSevere("MovieClipPlayer.tick(), myMc instanceof not added to parent, name="+movieClip.name+", uin="+ticker.getRepeatCount());
 			}
 
 			if (playing) {
@@ -130,7 +130,7 @@ public class MovieClipPlayer {
 	public void dispose() {
 		// The player owns the clip and disposes it too. The player is unusable afterwards because
 		// movieClip is null.
-		ticker.getTickSignal().remove((Listener)tickHandler);
+		ticker.getTickSignal().remove(tickHandler);
 		ticker.stop();
 		if(! movieClip.isDisposed())
 			movieClip.dispose();
@@ -197,7 +197,7 @@ public class MovieClipPlayer {
 	/// Sets the end frame. Inits with last frame when -1. 1 based.
 	/// </summary>
 	public void setEndFrame(int frame) {
-		endFrame = frame == -1 ? ((AnimatedSprite) movieClip).getFrameCount() : frame;
+		endFrame = frame == -1 ? movieClip.getFrameCount() : frame;
 	}
 
 	/// <summary>
@@ -212,7 +212,7 @@ public class MovieClipPlayer {
 	/// </summary>
 	public String getName() {
 		// Falls back to the clip's name when no own name is set.
-		return name != null ? name : ((AnimatedSprite) movieClip).name;
+		return name != null ? name : movieClip.name;
 	}
 
 	/// <summary>
