@@ -9,7 +9,6 @@ import rs.lib.Engine;
 import rs.lib.TaskError;
 import rs.lib.task2.CallbackTask;
 import rs.lib.core.BuildFlags;
-import rs.lib.display.Stage;
 import rs.lib.task.CompositeTask;
 import rs.lib.task.Task2;
 import rs.lib.task.TaskEvent;
@@ -57,7 +56,7 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 		setName("SpriteTreeDownloadTask(), zipName=" + zipName);
 		if (BuildFlags.profilingEnabled) {
 			creationStack = new RuntimeException();
-			stageName = ((Stage)renderer.stage).name;
+			stageName = renderer.stage.name;
 		}
 
 		setUserCanRetryAfterError(true);
@@ -65,11 +64,11 @@ public class SpriteTreeDownloadTask extends SpriteTreeTask {
 
 	@Override
 	protected void doInit() {
-		AppLog.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + ((Stage)renderer.stage).name);
+		AppLog.log("SpriteTreeDownloadTask.doInit(), myUri=" + zipUrl + ", stage.name=" + renderer.stage.name);
 
 		if (BuildFlags.profilingEnabled) {
 			creationStack = new RuntimeException();
-			stageName = ((Stage)renderer.stage).name;
+			stageName = renderer.stage.name;
 			if (pendingTasks == null) {
 				pendingTasks = new HashMap();
 			}
