@@ -351,7 +351,7 @@ public class CellScroller {
     }
 
     public void scrollToPage(int page) {
-        scrollToCell((int)(visibleCount * page));
+        scrollToCell(visibleCount * page);
     }
 
     public void scrollToCell(int cellIndex) {
