@@ -126,7 +126,7 @@ public class HighlightableButton extends Box implements Pressable {
         ViewController viewController = getStage().getViewController();
         if (styleRefCount != 0) {
             // Reattaches the style listener that was removed when the button left the stage.
-            viewController.getChanged().add((Listener<Event>) redrawListener);
+            viewController.getChanged().add(redrawListener);
         }
 
         if (highlighting) {
@@ -143,7 +143,7 @@ public class HighlightableButton extends Box implements Pressable {
     public void doStageRemoved() {
         ViewController viewController = getStage().getViewController();
         if (styleRefCount != 0) {
-            viewController.getChanged().remove((Listener<Event>) redrawListener);
+            viewController.getChanged().remove(redrawListener);
         }
 
         if (highlighting) {
