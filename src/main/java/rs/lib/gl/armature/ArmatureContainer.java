@@ -139,9 +139,9 @@ public class ArmatureContainer {
 		}
 	}
 	
-	public void setPlay(boolean x) {
-		if (myIsPlay != x) {
-			myIsPlay = x;
+	public void setPlay(boolean value) {
+		if (myIsPlay != value) {
+			myIsPlay = value;
 		}
 	}
 	
