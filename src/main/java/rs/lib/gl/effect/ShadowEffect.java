@@ -19,7 +19,7 @@ public class ShadowEffect extends TextureSprite {
 
     private float width = 300;
     private float height = 150;
-    private float angleStart = -3.1415927f; // rad
+    private float angleStart = (float) -Math.PI; // rad
     private float angleEnd = 0; // rad
     private float angleFade = 0.17453294f; // rad
 
