@@ -73,7 +73,7 @@ public class ShadowEffect extends TextureSprite {
 
         // map attributes
         GLES20.glEnableVertexAttribArray(positionLocation);
-        GLES20.glVertexAttribPointer(positionLocation, 4, GLES20.GL_FLOAT, false, componentCount*4, vertexBuffer.position(0));
+        GLES20.glVertexAttribPointer(positionLocation, componentCount, GLES20.GL_FLOAT, false, componentCount*4, vertexBuffer.position(0));
 
         requestColorTransform();
         float color = myAlpha;
@@ -132,7 +132,7 @@ public class ShadowEffect extends TextureSprite {
         // 36 segments of 5 degrees.
         int count = (int)l+((int)l==l?0:1);
         // Each segment has 2 triangles of 3 vertices, with 4 floats per vertex.
-        vertices = new float[count*3*2*4];
+        vertices = new float[count*3*2*componentCount];
         int n = 0;
         float startAngle = angleStart;
         for (int i = 0; i < count; i++) {
