@@ -9,7 +9,6 @@ import rs.lib.display.DisplayObject;
 import rs.lib.display.Stage;
 import rs.lib.core.event.Event;
 import rs.lib.l.c.host.Dispatcher;
-import rs.lib.l.c.host.SignalSlots;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.thread.DeferredCall;
 
@@ -81,7 +80,7 @@ public class ControlManager extends ViewController {
             validateScheduler = null;
         }
 
-        super.setStageHolder((SignalSlots) null);
+        super.setStageHolder(null);
 
         if (pendingControls != null) {
             pendingControls.clear();
