@@ -6,7 +6,6 @@ import java.util.ArrayList;
 
 import rs.lib.display.Point2;
 import rs.lib.display.Rectangle;
-import rs.lib.core.event.Event;
 import rs.lib.l.c.host.Dispatcher;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.gl.display.DisplayUtil;
@@ -44,7 +43,7 @@ public class FocusManager extends Dispatcher {
         }
         focusedControl = control;
         // The start signal announces that focus changed.
-        getStartSignal().dispatch((Event) null);
+        getStartSignal().dispatch(null);
     }
 
     public Control getFocusedControl() {
@@ -156,6 +155,6 @@ public class FocusManager extends Dispatcher {
 
     @Override
     public void fire() {
-        getEndSignal().dispatch((Event) null);
+        getEndSignal().dispatch(null);
     }
 }
