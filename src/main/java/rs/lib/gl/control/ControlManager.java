@@ -7,7 +7,6 @@ import rs.lib.AppLog;
 import rs.lib.core.DisplayDensity;
 import rs.lib.display.DisplayObject;
 import rs.lib.display.Stage;
-import rs.lib.core.event.Event;
 import rs.lib.l.c.host.Dispatcher;
 import rs.lib.l.c.host.ViewController;
 import rs.lib.thread.DeferredCall;
@@ -203,6 +202,6 @@ public class ControlManager extends ViewController {
     @Override
     public void clearChanged() {
         // Notifies listeners, such as button style listeners, to re-resolve their values.
-        getChanged().dispatch((Event) null);
+        getChanged().dispatch(null);
     }
 }
