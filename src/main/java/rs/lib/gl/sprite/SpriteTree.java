@@ -115,10 +115,10 @@ public class SpriteTree {
 	
 	private TextureRegion buildTextureFromRect(AtlasMeta r) {
 		// The four region fields are parsed as x, y, width and height in texture coordinates.
-		float x = ObjectUtils.parseFloat(r.getKey());
-		float y = ObjectUtils.parseFloat(r.getValue());
-		float width = ObjectUtils.parseFloat(r.getType());
-		float height = ObjectUtils.parseFloat(r.getSource());
+		float x = ObjectUtils.parseFloat(r.getX());
+		float y = ObjectUtils.parseFloat(r.getY());
+		float width = ObjectUtils.parseFloat(r.getWidth());
+		float height = ObjectUtils.parseFloat(r.getHeight());
 		
 		return new TextureRegion(textureFactory, new Rectangle(x, y, width, height));
 	}
@@ -253,20 +253,20 @@ public class SpriteTree {
 				for(; i < n; i++) {
 					AtlasMeta r = node.getRegion(i);
 
-					float x = ObjectUtils.parseFloat(r.getKey());
-					float y = ObjectUtils.parseFloat(r.getValue());
-					float width = ObjectUtils.parseFloat(r.getType());
-					float height = ObjectUtils.parseFloat(r.getSource());
+					float x = ObjectUtils.parseFloat(r.getX());
+					float y = ObjectUtils.parseFloat(r.getY());
+					float width = ObjectUtils.parseFloat(r.getWidth());
+					float height = ObjectUtils.parseFloat(r.getHeight());
 
 					l.add(new TextureRegion(textureFactory, new Rectangle(x, y, width, height)));
 				}
 			}
 			else {
 				AtlasMeta r = node.getMeta();
-				float x = ObjectUtils.parseFloat(r.getKey());
-				float y = ObjectUtils.parseFloat(r.getValue());
-				float width = ObjectUtils.parseFloat(r.getType());
-				float height = ObjectUtils.parseFloat(r.getSource());
+				float x = ObjectUtils.parseFloat(r.getX());
+				float y = ObjectUtils.parseFloat(r.getY());
+				float width = ObjectUtils.parseFloat(r.getWidth());
+				float height = ObjectUtils.parseFloat(r.getHeight());
 				l.add(new TextureRegion(textureFactory, new Rectangle(x, y, width, height)));		
 			}
 		}

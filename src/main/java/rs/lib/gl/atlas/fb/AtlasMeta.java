@@ -5,7 +5,7 @@ import com.google.flatbuffers.Table;
 import java.nio.ByteBuffer;
 
 /**
- * FlatBuffers view of a key/value record; absent strings read as null.
+ * FlatBuffers view of a region rectangle: x, y, width and height; absent strings read as null.
  */
 public final class AtlasMeta extends Table {
     public void attach(int offset, ByteBuffer buffer) {
@@ -17,22 +17,22 @@ public final class AtlasMeta extends Table {
         return this;
     }
 
-    public String getKey() {
+    public String getX() {
         int offset = __offset(4);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getValue() {
+    public String getY() {
         int offset = __offset(6);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getType() {
+    public String getWidth() {
         int offset = __offset(8);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getSource() {
+    public String getHeight() {
         int offset = __offset(10);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
