@@ -38,8 +38,8 @@ public class SpriteTree {
 		//
 		nodesByName = new HashMap<String, AtlasInfo>();
 		// The root node itself is never indexed, only its descendants.
-		for(int i = 0; i < rootNode.getPageCount(); i++) {
-			registerNode(rootNode.getPage(i));
+		for(int i = 0; i < rootNode.getChildCount(); i++) {
+			registerNode(rootNode.getChild(i));
 		}
 	}
 	
@@ -62,12 +62,12 @@ public class SpriteTree {
 	private void registerNode(AtlasInfo n) {
 		// Children register before their parent, so on a duplicate name the later-visited node
 		// (the parent or later sibling) wins.
-		for(int i = 0; i < n.getPageCount(); i++) 
-			registerNode(n.getPage(i));
-		// A source field that parses as "true" marks a symbol node; its format field is the lookup
+		for(int i = 0; i < n.getChildCount(); i++) 
+			registerNode(n.getChild(i));
+		// A symbol field that parses as "true" marks a symbol node; its name field is the lookup
 		// name.
-		if (Boolean.parseBoolean(n.getSource()) == true)
-			nodesByName.put(n.getFormat(), n);
+		if (Boolean.parseBoolean(n.getSymbol()) == true)
+			nodesByName.put(n.getName(), n);
 	}
 	
 	public DisplayObject buildDisplayObject(String name) {
@@ -129,26 +129,26 @@ public class SpriteTree {
 			AppLog.logSevere("SpriteTree.buildImage(), node missing");
 		}
 		else {
-			if (node.getMeta() == null) {
+			if (node.getRect() == null) {
 				AppLog.logSevere("SpriteTreeLoadTask.buildImage(), \"region\" node missing, skipped");
 			}
 			else {
-				TextureRegion texture = buildTextureFromRect(node.getMeta());
+				TextureRegion texture = buildTextureFromRect(node.getRect());
 				image = new TextureSprite2(texture);
 				image.name = null;
-				if (node.getFormat() != null)
-					image.name = node.getFormat();
+				if (node.getName() != null)
+					image.name = node.getName();
 				
-				image.setX(ObjectUtils.parseFloat(node.getImagePath()));
-				image.setY(ObjectUtils.parseFloat(node.getName()));
-				if (node.getStamp() != null) {
-					float px = ObjectUtils.parseFloat(node.getStamp());
+				image.setX(ObjectUtils.parseFloat(node.getX()));
+				image.setY(ObjectUtils.parseFloat(node.getY()));
+				if (node.getPivotX() != null) {
+					float px = ObjectUtils.parseFloat(node.getPivotX());
 					// A pivot that fails to parse as a number is left at the default.
 					if (!Float.isNaN(px))
 						image.setPivotX(px);
 				}
-				if (node.getNote() != null) {
-					float py = ObjectUtils.parseFloat(node.getNote());
+				if (node.getPivotY() != null) {
+					float py = ObjectUtils.parseFloat(node.getPivotY());
 					if (!Float.isNaN(py))
 						image.setPivotY(py);
 				}
@@ -173,35 +173,35 @@ public class SpriteTree {
 		DisplayObject dob = null;
 		DisplayObjectContainer dobc = new DisplayObjectContainer();
 		dobc.name = null;
-		if (node.getFormat() != null) 
-			dobc.name = node.getFormat();
+		if (node.getName() != null) 
+			dobc.name = node.getName();
 		
 		// Position is applied only when an x field exists; the y field is then read with it.
-		if (node.getImagePath() != null) {
-			dobc.setX(ObjectUtils.parseFloat(node.getImagePath()));
-			dobc.setY(ObjectUtils.parseFloat(node.getName()));
+		if (node.getX() != null) {
+			dobc.setX(ObjectUtils.parseFloat(node.getX()));
+			dobc.setY(ObjectUtils.parseFloat(node.getY()));
 		}
-		if (node.getStamp() != null) {
-			float px = ObjectUtils.parseFloat(node.getStamp());
+		if (node.getPivotX() != null) {
+			float px = ObjectUtils.parseFloat(node.getPivotX());
 			if (!Float.isNaN(px))
 				dobc.setPivotX(px);
 		}
-		if (node.getNote() != null) {
-			float py = ObjectUtils.parseFloat(node.getNote());
+		if (node.getPivotY() != null) {
+			float py = ObjectUtils.parseFloat(node.getPivotY());
 			if (!Float.isNaN(py))
 				dobc.setPivotY(py);
 		}
-		if (node.getChecksum() != null) {
-			float r = ObjectUtils.parseFloat(node.getChecksum());
+		if (node.getRotation() != null) {
+			float r = ObjectUtils.parseFloat(node.getRotation());
 			if (!Float.isNaN(r))
 				dobc.setRotation(r);
 		}
-		if (node.getPageCount() > 0) {
-			for(int i = 0; i < node.getPageCount(); i++) {
-				AtlasInfo ch = node.getPage(i);
-				// Children with any source value, including symbol nodes, are skipped here and
+		if (node.getChildCount() > 0) {
+			for(int i = 0; i < node.getChildCount(); i++) {
+				AtlasInfo ch = node.getChild(i);
+				// Children with any symbol value, including symbol nodes, are skipped here and
 				// only reachable by name.
-				if (ch.getSource() == null) { 
+				if (ch.getSymbol() == null) { 
 					dob = buildNodeDisplayObject(ch);
 					if (dob != null) {
 						dobc.addChild(dob);
@@ -221,16 +221,16 @@ public class SpriteTree {
 			ArrayList<TextureRegion> l = buildTexturesForNode(node);
 			image = new AnimatedSprite(l.toArray(new TextureRegion[l.size()]));
 			
-			image.name = node.getFormat();
-			image.setX(ObjectUtils.parseFloat(node.getImagePath()));
-			image.setY(ObjectUtils.parseFloat(node.getName()));
-			if (node.getStamp() != null) {
-				float px = ObjectUtils.parseFloat(node.getStamp());
+			image.name = node.getName();
+			image.setX(ObjectUtils.parseFloat(node.getX()));
+			image.setY(ObjectUtils.parseFloat(node.getY()));
+			if (node.getPivotX() != null) {
+				float px = ObjectUtils.parseFloat(node.getPivotX());
 				if (!Float.isNaN(px))
 					image.setPivotX(px);
 			}
-			if (node.getNote() != null) {
-				float py = ObjectUtils.parseFloat(node.getNote());
+			if (node.getPivotY() != null) {
+				float py = ObjectUtils.parseFloat(node.getPivotY());
 				if (!Float.isNaN(py))
 					image.setPivotY(py);
 			}
@@ -247,8 +247,8 @@ public class SpriteTree {
 			l = new ArrayList<TextureRegion>();
 			int i = 0;
 			int n = node.getRegionCount();
-			// Without explicit regions the single meta region gives one frame; that path assumes
-			// the meta is present.
+			// Without explicit regions the single rect region gives one frame; that path assumes
+			// the rect is present.
 			if (n != 0) {
 				for(; i < n; i++) {
 					AtlasMeta r = node.getRegion(i);
@@ -262,7 +262,7 @@ public class SpriteTree {
 				}
 			}
 			else {
-				AtlasMeta r = node.getMeta();
+				AtlasMeta r = node.getRect();
 				float x = ObjectUtils.parseFloat(r.getX());
 				float y = ObjectUtils.parseFloat(r.getY());
 				float width = ObjectUtils.parseFloat(r.getWidth());

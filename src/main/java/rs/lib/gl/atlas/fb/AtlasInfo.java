@@ -32,19 +32,19 @@ public final class AtlasInfo extends Table {
         __reset(offset, buffer);
     }
 
-    public String getName() {
+    public String getY() {
         // Field slots start at 4 and go up by 2 per field, so their order must match the schema
         // that wrote the buffer.
         int offset = __offset(4);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getImagePath() {
+    public String getX() {
         int offset = __offset(6);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getFormat() {
+    public String getName() {
         int offset = __offset(8);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
@@ -54,49 +54,49 @@ public final class AtlasInfo extends Table {
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getStamp() {
+    public String getPivotX() {
         int offset = __offset(12);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getNote() {
+    public String getPivotY() {
         int offset = __offset(14);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getSource() {
+    public String getSymbol() {
         int offset = __offset(16);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getChecksum() {
+    public String getRotation() {
         int offset = __offset(18);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public AtlasInfo getPage(int index) {
-        return readPage(new AtlasInfo(), index);
+    public AtlasInfo getChild(int index) {
+        return readChild(new AtlasInfo(), index);
     }
 
-    public AtlasInfo readPage(AtlasInfo input, int index) {
+    public AtlasInfo readChild(AtlasInfo input, int index) {
         int offset = __offset(20);
         // Each vector element is a 4-byte relative offset to a table, hence index * 4; index is
         // not bounds checked.
         return (offset != 0) ? input.attachAt(__indirect(__vector(offset) + index * 4), bb) : null;
     }
 
-    public int getPageCount() {
+    public int getChildCount() {
         int offset = __offset(20);
         return (offset != 0) ? __vector_len(offset) : 0;
     }
 
-    public AtlasMeta getMeta() {
-        return readMeta(new AtlasMeta());
+    public AtlasMeta getRect() {
+        return readRect(new AtlasMeta());
     }
 
-    public AtlasMeta readMeta(AtlasMeta atlasMeta) {
+    public AtlasMeta readRect(AtlasMeta rect) {
         int offset = __offset(22);
-        return (offset != 0) ? atlasMeta.attachAt(__indirect(offset + bb_pos), bb) : null;
+        return (offset != 0) ? rect.attachAt(__indirect(offset + bb_pos), bb) : null;
     }
 
     public AtlasMeta getRegion(int index) {
