@@ -259,19 +259,18 @@ public class TextureAtlasLoadTask extends CompositeTask {
                     ObjectUtils.parseFloat(entry.getY()),
                     ObjectUtils.parseFloat(entry.getWidth()),
                     ObjectUtils.parseFloat(entry.getHeight()));
-            String alphaPath = null;
-            if (!TextUtils.isEmpty(entry.getAlphaName())) {
-                alphaPath = entry.getAlphaName();
+            String pivotX = null;
+            if (!TextUtils.isEmpty(entry.getPivotX())) {
+                pivotX = entry.getPivotX();
             }
-            String normalPath = null;
-            if (!TextUtils.isEmpty(entry.getNormalName())) {
-                normalPath = entry.getNormalName();
+            String pivotY = null;
+            if (!TextUtils.isEmpty(entry.getPivotY())) {
+                pivotY = entry.getPivotY();
             }
-            // The alpha and normal name fields are read as pivot x and y, and a pivot is set only
-            // when both are non-empty.
-            if (alphaPath != null && normalPath != null) {
-                frame.setPivotX(ObjectUtils.parseFloat(alphaPath));
-                frame.setPivotY(ObjectUtils.parseFloat(normalPath));
+            // A pivot is set only when both the pivot x and y fields are non-empty.
+            if (pivotX != null && pivotY != null) {
+                frame.setPivotX(ObjectUtils.parseFloat(pivotX));
+                frame.setPivotY(ObjectUtils.parseFloat(pivotY));
             }
             regions.put(region, frame);
         }

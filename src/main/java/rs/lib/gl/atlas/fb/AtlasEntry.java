@@ -47,12 +47,12 @@ public final class AtlasEntry extends Table {
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getAlphaName() {
+    public String getPivotX() {
         int offset = __offset(14);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
 
-    public String getNormalName() {
+    public String getPivotY() {
         int offset = __offset(16);
         return (offset != 0) ? __string(offset + bb_pos) : null;
     }
