@@ -21,7 +21,7 @@ import rs.lib.texture.SceneRenderer;
  */
 public class ArmatureFactoryLoadTask extends CompositeTask {
 
-	public ArmatureFactoryCollection armatureTasks;
+	public ArmatureFactoryCollection armatureFactoryCollection;
 	
 	private String basePath;
 	
@@ -124,7 +124,7 @@ public class ArmatureFactoryLoadTask extends CompositeTask {
 			}
 			
 			this.armatureTaskList = null;
-			this.armatureTasks = afc;
+			this.armatureFactoryCollection = afc;
 			
 			if (AppLog.debugOverlay) {
 				AppLog.logFormatted("ArmatureFactoryCollectionLoadTask", "doFinish: finished in %d ms", (System.currentTimeMillis() - startTime));

@@ -97,7 +97,7 @@ public class AmericanaStreetLife extends StreetLife {
 					AppLog.logAnalyticsAssert("myArmatureFactoryCollectionLoadTask is null",  "error=" + e.getTypedTarget().getError() + ", log...\n" + AppLog.getRecentLog());
 					return;
 				}
-				if (myArmatureFactoryCollectionLoadTask.armatureTasks == null) {
+				if (myArmatureFactoryCollectionLoadTask.armatureFactoryCollection == null) {
 					AppLog.assertNow();
 					return;
 				}
@@ -122,7 +122,7 @@ public class AmericanaStreetLife extends StreetLife {
 		myActorsSpriteTree.getTextureFactory().setFiltering(2);
 		myActorsSpriteTreeLoadTask = null;
 
-		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.armatureTasks);
+		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.armatureFactoryCollection);
 		myArmatureFactoryCollectionLoadTask = null;
 
 		HorizonShiftProjector projector = new HorizonShiftProjector(getLandscapeView());

@@ -105,10 +105,10 @@ public class TownStreetLife extends StreetLife {
 		myArmatureFactoryCollectionLoadTask.addArmatures(new String[]{animalsClip + "/dog"}, 0.35f * kv);
 		
 		out.add(myArmatureFactoryCollectionLoadTask);
-		// A load that finished without being cancelled must have produced armatureTasks, otherwise
+		// A load that finished without being cancelled must have produced armatureFactoryCollection, otherwise
 		// the assertion fires; cancelled or failed loads are dropped from the composite task.
 		myArmatureFactoryCollectionLoadTask.setOnFinishCallback((event) -> {
-			if (!event.getTypedTarget().isCancelled() && myArmatureFactoryCollectionLoadTask.armatureTasks == null) {
+			if (!event.getTypedTarget().isCancelled() && myArmatureFactoryCollectionLoadTask.armatureFactoryCollection == null) {
 				AppLog.assertNow();
 			} else {
 				out.removeChild(myArmatureFactoryCollectionLoadTask);
@@ -129,7 +129,7 @@ public class TownStreetLife extends StreetLife {
 		myActorsSpriteTree.getTextureFactory().setFiltering(2);
 		myActorsSpriteTreeLoadTask = null;
 
-		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.armatureTasks);
+		setArmatureFactoryCollection(myArmatureFactoryCollectionLoadTask.armatureFactoryCollection);
 		myArmatureFactoryCollectionLoadTask = null;
 		
 		Projector projector = new Projector();
