@@ -147,9 +147,9 @@ public class MovieClipPlayer {
 	}
 
 	/// <summary>
-	/// Sets the paused.
+	/// Sets whether the player runs.
 	/// </summary>
-	public void setPaused(boolean b) 
+	public void setRunning(boolean b) 
 	{
 		ticker.setRunning(b);
 	}

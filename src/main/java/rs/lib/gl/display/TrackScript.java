@@ -36,27 +36,27 @@ public class TrackScript extends Script {
 		if (repeatCount == -1) {
 			track.setLoop(true);
 		}
-		// The play flag is passed to setPaused as is, and this script uses the same meaning in
+		// The play flag is passed to setRunning as is, and this script uses the same meaning in
 		// doPlay.
-		track.setPaused(isPlay());
+		track.setRunning(isPlay());
 	}
 
 	@Override
 	protected void doCancel() {
-		track.setPaused(false);
+		track.setRunning(false);
 		track.listener = null;
 	}
 	
 	@Override
 	protected void doFinish() {
-		track.setPaused(false);
+		track.setRunning(false);
 		track.listener = null;
 	}
 	
 	@Override
 	protected void doPlay(boolean value) {
 		if(myIsRunning) {
-			track.setPaused(value);
+			track.setRunning(value);
 		}
 	}
 	
@@ -86,7 +86,7 @@ public class TrackScript extends Script {
 				return;
 			}
 			if (repeatCount ==  -1) {
-				track.setPaused(isPlay());
+				track.setRunning(isPlay());
 			}
 			else {
 				repeatCount--;

@@ -116,9 +116,9 @@ public class TrackStack extends DisplayObjectContainer {
                 AppLog.logSevere("TrackStack.selectTrackByName(), not found, name=" + selectedName);
                 return null;
             }
-            // The previously selected track has setPaused(false) called on it and its clip is
+            // The previously selected track has setRunning(false) called on it and its clip is
             // detached before the new one is attached.
-            mcPlayer.setPaused(false);
+            mcPlayer.setRunning(false);
             removeChild(mcPlayer.getMovieClip());
         }
         // The name is stored even when no track has it, so selecting that name later matches as

@@ -106,7 +106,7 @@ public class WindSock {
 
     private void validateSockPlay() {
         boolean play = myWindGenerator.isPlay();
-        myPlayer.setPaused(play);
+        myPlayer.setRunning(play);
     }
 
     /**

@@ -41,9 +41,9 @@ public class HorseStepScript extends HorseScript {
 		// per-tick distance by, so the clip and movement stay matched.
 		track.setFps((int)(myFps/AppLog.logScale));
 		track.listener = handleClipEnd;
-		// The player's setPaused is called with the play flag as-is throughout this class; keep
+		// The player's setRunning is called with the play flag as-is throughout this class; keep
 		// the same sense when adding calls.
-		track.setPaused(isPlay());
+		track.setRunning(isPlay());
 		
 		myTrack = track;
 	}
@@ -88,11 +88,11 @@ public class HorseStepScript extends HorseScript {
 	}
 	
 	protected void doPlay (boolean isPlay) {
-		if (myIsRunning) myTrack.setPaused(isPlay);
+		if (myIsRunning) myTrack.setRunning(isPlay);
 	}
 	
 	protected void doCancel () {
-		myTrack.setPaused(false);
+		myTrack.setRunning(false);
 	}
 	
 	private MovieClipPlayer.TickListener handleClipEnd = new MovieClipPlayer.TickListener() {
@@ -110,10 +110,10 @@ public class HorseStepScript extends HorseScript {
 				if (myIsRunning) {
 					boolean infinite = myStepCount == -1;
 					if (infinite) {
-						track.setPaused(true);
+						track.setRunning(true);
 					} else {
 						myStepCount--;
-						if (myStepCount != 0) track.setPaused(true); else finish();
+						if (myStepCount != 0) track.setRunning(true); else finish();
 					}
 				}
 			}
