@@ -11,28 +11,28 @@ public class ZOrderSorter {
 	 * pass moves the largest remaining Z in front of position i.
 	 */
 	public static void sortChildrenByZ(DisplayObjectContainer container) {
-		 int partitionCount = container.getChildren().size();
+		 int childCount = container.getChildren().size();
 		 
-		 for (int i = 0; i < partitionCount; i++) {
+		 for (int i = 0; i < childCount; i++) {
 			 DisplayObject child = container.getChildAt(i);
 			 float childZ = child.pseudoZ;
 			 if (Float.isNaN(childZ)) continue;
 			 
-			 DisplayObject min = null;
-			 float minZ = childZ;
-			 for (int j = i; j < partitionCount; j++) {
+			 DisplayObject max = null;
+			 float maxZ = childZ;
+			 for (int j = i; j < childCount; j++) {
 				 DisplayObject child2 = container.getChildAt(j);
 				 float child2Z = child2.pseudoZ;
 				 // Strict comparison leaves equal Z values in their current order.
-				 if (child2Z > minZ) {
-					 minZ = child2Z;
-					 min = child2;
+				 if (child2Z > maxZ) {
+					 maxZ = child2Z;
+					 max = child2;
 				 }
 			 }
 			 
-			 if (min != null) {
-				 if (min == child) AppLog.logSevere("unexpected");
-				 container.addChildAt(min, container.getChildren().indexOf(child));
+			 if (max != null) {
+				 if (max == child) AppLog.logSevere("unexpected");
+				 container.addChildAt(max, container.getChildren().indexOf(child));
 			 }
 		 }
 		
