@@ -315,9 +315,9 @@ public class Actor extends DisplayObjectContainer  {
 		}
 		
 		// increase index
-		int partitionCount = p.getChildren().size();
+		int childCount = p.getChildren().size();
 		int zIndex2 = index;
-		while(zIndex2 != partitionCount - 1) {
+		while(zIndex2 != childCount - 1) {
 			zIndex2++;
 			DisplayObject fcr = p.getChildAt(zIndex2);
 			if (!fcr.isVisible()) {
