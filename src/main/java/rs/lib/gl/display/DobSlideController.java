@@ -64,17 +64,17 @@ public class DobSlideController {
         float dx = 0 - (target.getX() + util.getWidth2(target));
 
         // check right
-        float iterationX = viewport.getWidth() - (target.getX() + util.getWidth2(target));
-        if (iterationX < minDistance) {
-            minDistance = iterationX;
+        float rightDistance = viewport.getWidth() - (target.getX() + util.getWidth2(target));
+        if (rightDistance < minDistance) {
+            minDistance = rightDistance;
             dir = 2;
             dx = viewport.getWidth();
         } else {
             dir = 1;
         }
-        float iterationY = target.getY(); // check top
-        if (iterationY < minDistance) {
-            minDistance = iterationY;
+        float topDistance = target.getY(); // check top
+        if (topDistance < minDistance) {
+            minDistance = topDistance;
             dir = 3;
             dy = -(target.getY() + util.getHeight2(target));
         } else {
