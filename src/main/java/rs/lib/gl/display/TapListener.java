@@ -1,5 +1,7 @@
 package rs.lib.gl.display;
 
+import android.view.MotionEvent;
+
 import rs.lib.AppLog;
 import rs.lib.DisplayConfig;
 import rs.lib.core.event.Event;
@@ -54,11 +56,11 @@ public class TapListener {
 		// to unconsumed before dispatch.
 		e.consumed = true;
 		switch(e.getAction()) {
-		case 0: // down
+		case MotionEvent.ACTION_DOWN:
 			dragStart = new Point2(e.getX(), e.getY());
 			dragged = false;
 			break;
-		case 1: // up
+		case MotionEvent.ACTION_UP:
 			dragStart = null;
 			if (!dragged) {
 				if (!consumeTap) {
@@ -68,7 +70,7 @@ public class TapListener {
 			}
 			break;
 			
-		case 2: // move
+		case MotionEvent.ACTION_MOVE:
 			// A move that arrives without an earlier down is reported and ignored.
 			if (dragStart == null) {
 				AppLog.assertFailed("ACTION_MOVE, myDragStartPoint is null");
