@@ -5,7 +5,7 @@ import rs.lib.sound.SoundLoop;
 
 public class ActorWalkScript extends ActorScript {
 
-	public SoundLoop tween;
+	public SoundLoop soundLoop;
 	private float minX = 0;
 	private float maxX = 0;
 	public float startX = 0;
@@ -32,26 +32,26 @@ public class ActorWalkScript extends ActorScript {
 			maxX = projector.unprojectX(maxX, myActor.getWorldZ());
 		}
 		
-		if (tween != null) {
-			tween.setPlay(myIsPlay);
-			tween.setActive(true);
+		if (soundLoop != null) {
+			soundLoop.setPlay(myIsPlay);
+			soundLoop.setActive(true);
 		}
 	}
 
 	
 	@Override
 	protected void doFinish () {
-		if (tween != null) {
-			tween.setActive(false);
-			tween.setPlay(false);
-			tween = null;
+		if (soundLoop != null) {
+			soundLoop.setActive(false);
+			soundLoop.setPlay(false);
+			soundLoop = null;
 		}
 	}
 
 	@Override
 	protected void doPlay (boolean value) {
 		super.doPlay(value);
-		if (tween != null) tween.setPlay(value);
+		if (soundLoop != null) soundLoop.setPlay(value);
 	}
 
 	@Override
@@ -77,13 +77,13 @@ public class ActorWalkScript extends ActorScript {
 		myActor.setWorldX(x2);
 
 		if (reachedEnd) {
-			// Clamped to the bound and finished in the same tick, so onMove and tween values are
+			// Clamped to the bound and finished in the same tick, so onMove and sound values are
 			// not applied on that frame.
 			finish();
 		}
 		else {
 			onMove();
-			if (tween != null) applyTweenValues();
+			if (soundLoop != null) applySoundValues();
 		}
 		
 		
@@ -95,7 +95,7 @@ public class ActorWalkScript extends ActorScript {
 	}
 
 	
-	protected void applyTweenValues () {
+	protected void applySoundValues () {
 		float disp = Float.NaN;
 		
 		// Distance to the nearer edge drives fading: near startX it is measured from startX,
@@ -106,20 +106,20 @@ public class ActorWalkScript extends ActorScript {
 			
 		}
 		
-		// Alpha ramps linearly over fadeWidth, e.g. 10 units in with fadeWidth 40 gives 0.25.
-		float alpha = (disp < fadeWidth) ? disp / fadeWidth : 1;
+		// Volume ramps linearly over fadeWidth, e.g. 10 units in with fadeWidth 40 gives 0.25.
+		float volume = (disp < fadeWidth) ? disp / fadeWidth : 1;
 		
-		float tweenPosition = 0;
+		float pan = 0;
 		
 		if (!Float.isNaN(screenRange)) {
 			// Maps screen X across screenRange onto -1..1; e.g. half the range gives 0.
-			tweenPosition = getActor().getScreenX() / screenRange * 2 - 1;
+			pan = getActor().getScreenX() / screenRange * 2 - 1;
 		}
 		
-		alpha *= opacity;
+		volume *= opacity;
 		
-		tween.setPan(tweenPosition);
-		tween.setVolume(alpha);
+		soundLoop.setPan(pan);
+		soundLoop.setVolume(volume);
 		
 	}
 

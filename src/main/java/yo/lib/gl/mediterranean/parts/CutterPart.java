@@ -105,7 +105,7 @@ public class CutterPart extends LandscapePart {
 		w.screenRange = view.getLand().getWidth();
 		w.fadeWidth = onScreenRange;
 		if (cutterSound != null) {
-			w.tween = cutterSound;
+			w.soundLoop = cutterSound;
 		}
 		float zf = SeaPart.cutterPositions[0].zMin;
 		// Opacity falls with the square of depth relative to side 0's nearest z; when z equals
