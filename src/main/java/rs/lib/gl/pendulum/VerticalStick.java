@@ -38,7 +38,7 @@ public class VerticalStick {
 	private float bias = 0;
 	private float angle = 0;
 	private float timeStep = 0;
-	private float velocity = 0;
+	private float lastAngle = 0;
 	private String name;
 	
 	protected DisplayObject target;
@@ -79,14 +79,14 @@ public class VerticalStick {
 	private void tick() {
         float next = -90f;
         float acceleration = computeTorque();
-        // velocity stores the previous angle, so delta is the last frame's change (Verlet-style
+        // lastAngle stores the previous angle, so delta is the last frame's change (Verlet-style
         // integration).
-        float delta = angle - velocity;
+        float delta = angle - lastAngle;
         float step = acceleration * timeStep * timeStep;
         float previousAngle = angle;
         // velocity, acceleration, damping
         float candidate = damping * delta + step + angle;
-        velocity = previousAngle;
+        lastAngle = previousAngle;
         
         boolean hit = true;
         
@@ -95,10 +95,10 @@ public class VerticalStick {
         	next = maxAngle;
         	// On hitting a limit the stored previous angle is mirrored around the limit so the
         	// next step moves back, e.g. limit 90, previous 85 gives 95.
-        	velocity = next - velocity + next;
+        	lastAngle = next - lastAngle + next;
     	}
         else if (candidate < -90f) {
-        	velocity = -90f - velocity + -90f;
+        	lastAngle = -90f - lastAngle + -90f;
     	}
         else {
         	hit = false;
@@ -160,7 +160,7 @@ public class VerticalStick {
     public void reset() {
         setAngle(0);
         // Setting the previous angle equal to the current one zeroes velocity.
-        velocity = angle;
+        lastAngle = angle;
         applyRotation();
     }
 	
