@@ -47,29 +47,23 @@ public class RegionSplit {
 		
 		Texture t = region.getBaseTexture();
 		if (ObjectUtils.equal(direction, HORIZONTAL)) {
-			Rectangle r1 = new Rectangle(x, y,  firstSize, rHeight);
-			firstPart = new TextureRegion(t, r1);
+			firstPart = new TextureRegion(t, new Rectangle(x, y,  firstSize, rHeight));
 	
 			// The middle slice is lastSize long; the stored lastSize is overwritten below with the
 			// remaining length.
-			Rectangle r2 = new Rectangle(x + firstSize, y,  lastSize, rHeight);
-			middlePart = new TextureRegion(t, r2);
+			middlePart = new TextureRegion(t, new Rectangle(x + firstSize, y,  lastSize, rHeight));
 			
 			// For width 100, first 10 and lastSize 30 the slices are 10, 30 and 60.
 			this.lastSize = rWidth - (firstSize + lastSize);
-			Rectangle r3 = new Rectangle(x + firstSize + lastSize, y, rWidth - (firstSize+lastSize), rHeight);
-			lastPart = new TextureRegion(t, r3);
+			lastPart = new TextureRegion(t, new Rectangle(x + firstSize + lastSize, y, rWidth - (firstSize+lastSize), rHeight));
 		}
 		else if (ObjectUtils.equal(direction, VERTICAL)) {
-			Rectangle r1 = new Rectangle(x, y, rWidth, firstSize);
-			firstPart = new TextureRegion(t, r1);
+			firstPart = new TextureRegion(t, new Rectangle(x, y, rWidth, firstSize));
 	
-			Rectangle r2 = new Rectangle(x, y + firstSize, rWidth, lastSize);
-			middlePart = new TextureRegion(t, r2);
+			middlePart = new TextureRegion(t, new Rectangle(x, y + firstSize, rWidth, lastSize));
 			
 			this.lastSize = rHeight - (firstSize + lastSize);
-			Rectangle r3 = new Rectangle(x, y + firstSize + lastSize, rWidth, rHeight - (firstSize+lastSize));
-			lastPart = new TextureRegion(t, r3);
+			lastPart = new TextureRegion(t, new Rectangle(x, y + firstSize + lastSize, rWidth, rHeight - (firstSize+lastSize)));
 			
 		}
 	}
