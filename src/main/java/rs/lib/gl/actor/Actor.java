@@ -110,8 +110,7 @@ public class Actor extends DisplayObjectContainer  {
 
 		@Override
 		public void onEvent(Object data) {
-			Event event = (Event)data;
-			updateY(event);
+			updateY((Event)data);
 		}
 
 		public void updateY(Event e) {
@@ -125,8 +124,7 @@ public class Actor extends DisplayObjectContainer  {
 	private Listener onTickerTick = new Listener() {
 		@Override
 		public void onEvent(Object data) {
-			Event event = (Event)data;
-			onTick(event);
+			onTick((Event)data);
 		}
 
 		public void onTick(Event e) {
@@ -139,8 +137,7 @@ public class Actor extends DisplayObjectContainer  {
 				throw new RuntimeException("myTicker is null in " + myContent.name);// ticker is set to null when actor is disposed, does this var in clusure has value?
 			}
 			
-			long deltaTime = myTicker.deltaTime;
-			tick(deltaTime);
+			tick(myTicker.deltaTime);
 		}
 	};
 	
@@ -148,8 +145,7 @@ public class Actor extends DisplayObjectContainer  {
 
 		@Override
 		public void onEvent(Object data) {
-			Event event = (Event)data;
-			handleScriptFinish(event);
+			handleScriptFinish((Event)data);
 		}
 
 		public void handleScriptFinish(Event e) {
