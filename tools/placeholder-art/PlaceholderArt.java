@@ -672,13 +672,13 @@ public class PlaceholderArt {
     static int writeNode(FlatBufferBuilder b, Node n, Graphics2D g, int rgb, int cols) {
         int[] kids = new int[n.children.size()];
         for (int i = 0; i < kids.length; i++) kids[i] = writeNode(b, n.children.get(i), g, rgb, cols);
-        int pages = 0;
+        int children = 0;
         if (kids.length > 0) {
             b.startVector(4, kids.length, 4);
             for (int i = kids.length - 1; i >= 0; i--) b.addOffset(kids[i]);
-            pages = b.endVector();
+            children = b.endVector();
         }
-        int meta = 0;
+        int rect = 0;
         if ("image".equals(n.tag)) {
             int cell = nextCell++;
             int x = (cell % cols) * CELL;
@@ -694,21 +694,21 @@ public class PlaceholderArt {
             b.addOffset(1, my, 0);
             b.addOffset(2, mw, 0);
             b.addOffset(3, mh, 0);
-            meta = b.endTable();
+            rect = b.endTable();
         }
         int posY = b.createString("" + n.y);
         int posX = b.createString("" + n.x);
-        int format = n.name == null ? 0 : b.createString(n.name);
+        int name = n.name == null ? 0 : b.createString(n.name);
         int tag = n.tag == null ? 0 : b.createString(n.tag);
-        int source = n.symbol ? b.createString("true") : 0;
+        int symbol = n.symbol ? b.createString("true") : 0;
         b.startTable(11);
         b.addOffset(0, posY, 0);
         b.addOffset(1, posX, 0);
-        if (format != 0) b.addOffset(2, format, 0);
+        if (name != 0) b.addOffset(2, name, 0);
         if (tag != 0) b.addOffset(3, tag, 0);
-        if (source != 0) b.addOffset(6, source, 0);
-        if (pages != 0) b.addOffset(8, pages, 0);
-        if (meta != 0) b.addOffset(9, meta, 0);
+        if (symbol != 0) b.addOffset(6, symbol, 0);
+        if (children != 0) b.addOffset(8, children, 0);
+        if (rect != 0) b.addOffset(9, rect, 0);
         return b.endTable();
     }
 
