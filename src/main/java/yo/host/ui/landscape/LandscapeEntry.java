@@ -10,7 +10,7 @@ public class LandscapeEntry {
     public LandscapeInfo info;
     public String author;
     public String name;
-    public boolean locked;
+    public boolean isDefault;
     public boolean selected;
     public String id;
     public String thumbnailUrl;

@@ -413,10 +413,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeViewModel category = categories.get(i);
             for (int j = 0; j < category.landscapes.size(); j++) {
                 LandscapeEntry item = category.landscapes.get(j);
-                // With no selected id, every locked entry is marked. With an id, only the entry
+                // With no selected id, every default entry is marked. With an id, only the entry
                 // whose id matches is marked. The loop stops at the first scroll target, so
                 // entries after it keep their previous flag.
-                item.selected = (landscapeId == null && item.locked) || (landscapeId != null && landscapeId.equals(item.id));
+                item.selected = (landscapeId == null && item.isDefault) || (landscapeId != null && landscapeId.equals(item.id));
                 if (item.selected) {
                     landscapeEntry = item;
                 }
@@ -615,8 +615,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         String landscapeId = item.id;
-        // A locked entry is chosen as a null id, which is the same path the default choice uses.
-        if (item.locked) {
+        // A default entry is chosen as a null id, which is the same path the default choice uses.
+        if (item.isDefault) {
             landscapeId = null;
         }
         String thumbnailUrl = item.thumbnailUrl;

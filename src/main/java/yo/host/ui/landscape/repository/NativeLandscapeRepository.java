@@ -42,7 +42,7 @@ public class NativeLandscapeRepository {
         String[] array = NativeLandscapeIds.IDS;
         List<String> ids = Arrays.asList(array);
         List<LandscapeEntry> items = new ArrayList<>(ids.size() + 1);
-        // The locked "Default" entry is added only when a resolved location exists and the default
+        // The "Default" entry is added only when a resolved location exists and the default
         // is to be shown, and always comes first.
         if (selectedId != null && showDefault) {
             String id = Host.getInstance().getModel().resolveLandscapeId(selectedKey);
@@ -59,7 +59,7 @@ public class NativeLandscapeRepository {
             LandscapeEntry item = new LandscapeEntry("native", id);
             item.info = info;
             item.name = name;
-            item.locked = true;
+            item.isDefault = true;
             if (info != null) {
                 item.thumbnailUrl = thumbnailPath(info);
             }
