@@ -14,7 +14,7 @@ public class LandscapeEntry {
     public boolean selected;
     public String id;
     public String thumbnailUrl;
-    public boolean hidden;
+    public boolean isNear;
     public final String type;
     public boolean checked;
     public boolean showDownloads;

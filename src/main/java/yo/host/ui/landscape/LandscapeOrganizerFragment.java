@@ -1384,11 +1384,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 thumbnailManager.loadThumbnail(itemView.getContext(), position, entry, pictureView);
             }
 
-            if (entry.hidden) {
+            if (entry.isNear) {
                 NearLandscapeEntry item = (NearLandscapeEntry) entry;
                 boolean isNew = item.isNew;
                 boolean locked = !item.unlocked;
-                // For hidden entries the lock icon follows unlocked, and the two new icons are
+                // For near entries the lock icon follows unlocked, and the two new icons are
                 // shown one at a time depending on whether the entry is locked.
                 lockedIcon.setVisibility(!locked ? View.GONE : View.VISIBLE);
                 if (locked) {

@@ -1,7 +1,7 @@
 package yo.host.ui.landscape;
 
 /**
- * Near entries are hidden, disabled by default and have priority 2 instead of the base 1.
+ * Near entries are marked isNear, disabled by default and have priority 2 instead of the base 1.
  */
 public class NearLandscapeEntry extends LandscapeEntry {
     public boolean showFirst;
@@ -12,6 +12,6 @@ public class NearLandscapeEntry extends LandscapeEntry {
         super("near", id);
         priority = 2;
         enabledByDefault = false;
-        hidden = true;
+        isNear = true;
     }
 }
