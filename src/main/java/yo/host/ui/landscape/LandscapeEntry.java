@@ -19,7 +19,7 @@ public class LandscapeEntry {
     public boolean checked;
     public boolean showDownloads;
     public boolean updated;
-    public int priority = 1;
+    public int group = 1;
     public boolean isNew;
     public long downloads;
     public boolean hasNightView;

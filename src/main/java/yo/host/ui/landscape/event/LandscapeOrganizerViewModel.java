@@ -1140,9 +1140,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         LandscapeEntry selectedEntry = landscapeItems.findItemAnywhere(landscapeId);
         LandscapeEntry prevSelectedEntry = landscapeItems.findItemAnywhere(prevLandscapeId);
-        // priority 2 marks a landscape from the nearby group
-        boolean newNearby = selectedEntry != null && selectedEntry.priority == 2;
-        boolean prevNearby = prevSelectedEntry != null && prevSelectedEntry.priority == 2;
+        // group 2 marks a landscape from the nearby group
+        boolean newNearby = selectedEntry != null && selectedEntry.group == 2;
+        boolean prevNearby = prevSelectedEntry != null && prevSelectedEntry.group == 2;
 
         boolean nearbyChanged = newNearby != prevNearby;
         // the category dialog is shown only when the nearby group changes or the geo location is new
