@@ -23,7 +23,7 @@ public class LandscapeEntry {
     public boolean isNew;
     public long downloads;
     public boolean hasNightView;
-    public boolean featured;
+    public boolean selectable;
     public boolean premium;
     public boolean enabledByDefault = true;
     public boolean unlocked;

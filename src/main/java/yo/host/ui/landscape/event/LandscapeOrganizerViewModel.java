@@ -599,9 +599,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public void onLandscapeClick(int position, LandscapeEntry item) {
         ActionModeState status = getPhotoStatus().getValue();
-        // In selection mode, a click on a featured entry toggles its selection instead of choosing
+        // In selection mode, a click on a selectable entry toggles its selection instead of choosing
         // it.
-        if (status != null && status.active && item.featured) {
+        if (status != null && status.active && item.selectable) {
             categoryRepository.toggleSelection(position, item);
             return;
         }
@@ -627,9 +627,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     public boolean onLandscapeLongClick(int position, LandscapeEntry item) {
         ActionModeState status = getPhotoStatus().getValue();
-        // A long click starts selection only for featured entries and only when selection mode is
+        // A long click starts selection only for selectable entries and only when selection mode is
         // not already on. Returning false leaves the event to other handlers.
-        if (item.featured && (status == null || !status.active)) {
+        if (item.selectable && (status == null || !status.active)) {
             categoryRepository.startSelection(position, item);
             return true;
         }

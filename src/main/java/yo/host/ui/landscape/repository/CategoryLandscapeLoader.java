@@ -84,7 +84,7 @@ public class CategoryLandscapeLoader {
             }
             item.enabledByDefault = editable;
             item.premium = authorMode;
-            item.featured = true;
+            item.selectable = true;
             sortEntries.add(new SortEntry(item, file.lastModified()));
         }
 

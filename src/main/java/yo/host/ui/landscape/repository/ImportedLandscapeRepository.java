@@ -33,7 +33,7 @@ public class ImportedLandscapeRepository {
         CollectionUtils.forEachIndexed(items, new CollectionUtils.IndexedAction<LandscapeEntry>() {
             @Override
             public void run() {
-                getItem().featured = true;
+                getItem().selectable = true;
             }
         });
         AppLog.logFormatted("ImportedLandscapeRepository", "loadInfoAndViewItems: finished with %d items in %d ms", items.size(), System.currentTimeMillis() - t);

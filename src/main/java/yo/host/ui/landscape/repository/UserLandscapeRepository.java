@@ -73,7 +73,7 @@ public class UserLandscapeRepository {
             @Override
             public void run () {
                 item.premium = true;
-                item.featured = true;
+                item.selectable = true;
                 item.enabledByDefault = true;
                 // Requires setLandscape to have been called before loading; only the selected
                 // landscape is marked selected.
