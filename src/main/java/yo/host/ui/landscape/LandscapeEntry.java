@@ -24,7 +24,7 @@ public class LandscapeEntry {
     public long downloads;
     public boolean hasNightView;
     public boolean selectable;
-    public boolean premium;
+    public boolean authored;
     public boolean enabledByDefault = true;
     public boolean unlocked;
 

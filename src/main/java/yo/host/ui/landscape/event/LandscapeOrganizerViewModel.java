@@ -457,10 +457,10 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         int nativeCategoryIndex = getApplication().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 0 : 1;
         map.get("native").selectedIndex = nativeCategoryIndex;
 
-        if (landscapeEntry != null && landscapeEntry.premium) {
+        if (landscapeEntry != null && landscapeEntry.authored) {
             LandscapeViewModel selectedCategory = map.get(landscapeEntry.type);
             // showNew is raised on the category of the marked entry, and only when that entry is
-            // premium.
+            // authored.
             selectedCategory.showNew = true;
         }
 

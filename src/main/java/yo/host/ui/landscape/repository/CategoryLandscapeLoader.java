@@ -35,7 +35,7 @@ public class CategoryLandscapeLoader {
     }
 
     private void configure () {
-        // "author" reads the "my" folder and marks entries editable and premium; "recent" reads
+        // "author" reads the "my" folder and marks entries editable and authored; "recent" reads
         // "imported" with both flags false.
         if (categoryId.equals("author")) {
             authorMode = true;
@@ -83,7 +83,7 @@ public class CategoryLandscapeLoader {
                 item.name = item.name.substring(0, item.name.length() - ".yla".length());
             }
             item.enabledByDefault = editable;
-            item.premium = authorMode;
+            item.authored = authorMode;
             item.selectable = true;
             sortEntries.add(new SortEntry(item, file.lastModified()));
         }

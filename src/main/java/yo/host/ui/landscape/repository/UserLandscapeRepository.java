@@ -72,7 +72,7 @@ public class UserLandscapeRepository {
         CollectionUtils.forEachIndexed(items, new CollectionUtils.IndexedAction<LandscapeEntry>() {
             @Override
             public void run () {
-                item.premium = true;
+                item.authored = true;
                 item.selectable = true;
                 item.enabledByDefault = true;
                 // Requires setLandscape to have been called before loading; only the selected
