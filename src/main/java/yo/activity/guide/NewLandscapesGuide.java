@@ -159,7 +159,7 @@ public class NewLandscapesGuide extends TimedGuide {
             viewModel.getSelectedLandscape().observe(fragment, selected -> {
                 dialog.dismiss();
                 scrollToLandscapeId = selected.id;
-                String type = selected.type;
+                String type = selected.categoryId;
                 LandscapeViewModel model = ((LandscapeViewModel) CollectionUtils.find(viewModel.getLandscapeItems().getValue(), new CollectionUtils.Predicate<LandscapeViewModel>() {
                     @Override
                     protected boolean condition() {

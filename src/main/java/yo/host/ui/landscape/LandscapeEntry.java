@@ -15,7 +15,7 @@ public class LandscapeEntry {
     public String id;
     public String thumbnailUrl;
     public boolean isNear;
-    public final String type;
+    public final String categoryId;
     public boolean checked;
     public boolean showDownloads;
     public boolean updated;
@@ -28,8 +28,8 @@ public class LandscapeEntry {
     public boolean enabledByDefault = true;
     public boolean unlocked;
 
-    public LandscapeEntry(String type, String id) {
-        this.type = type;
+    public LandscapeEntry(String categoryId, String id) {
+        this.categoryId = categoryId;
         this.id = id;
     }
 

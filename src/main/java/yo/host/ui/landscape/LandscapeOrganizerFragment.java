@@ -145,9 +145,9 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             int pos = event.index;
             LandscapeEntry entry = event.item;
             // Thumbnail updates for a category with no bound list are logged and skipped.
-            RecyclerView list = categoryLists.get(entry.type);
+            RecyclerView list = categoryLists.get(entry.categoryId);
             if (list == null) {
-                AppLog.logFormatted(TAG, "onThumbnailReady: list NOT found for %s", entry.type);
+                AppLog.logFormatted(TAG, "onThumbnailReady: list NOT found for %s", entry.categoryId);
             } else {
                 list.getAdapter().notifyItemChanged(pos);
             }
@@ -1439,7 +1439,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             });
 
             itemView.setOnClickListener((v) -> {
-                AppLog.logFormatted(TAG, "onItemClick %s -> %d", entry.type, getAdapterPosition());
+                AppLog.logFormatted(TAG, "onItemClick %s -> %d", entry.categoryId, getAdapterPosition());
                 // Clicks made while the fragment is not visible are dropped.
                 if (isVisible()) {
                     viewModel.onLandscapeClick(getAdapterPosition(), entry);

@@ -73,7 +73,7 @@ public class ActionModeController {
         updateModeState(state);
         modeState.setValue(state);
         ItemStateChange change = new ItemStateChange();
-        change.categoryId = item.type;
+        change.categoryId = item.categoryId;
         change.position = index;
         change.updated = true;
         itemChange.setValue(change);
@@ -84,8 +84,8 @@ public class ActionModeController {
      * author landscape, or a recent one when BuildFlags.loggingEnabled is set.
      */
     private void updateModeState(ActionModeState state) {
-        boolean isAuthor = !selected.isEmpty() && "author".equals(selected.get(0).type);
-        boolean isRecent = !selected.isEmpty() && "recent".equals(selected.get(0).type);
+        boolean isAuthor = !selected.isEmpty() && "author".equals(selected.get(0).categoryId);
+        boolean isRecent = !selected.isEmpty() && "recent".equals(selected.get(0).categoryId);
 
         if (selected.size() == 1) {
             state.editVisible = true;
@@ -124,7 +124,7 @@ public class ActionModeController {
         }
 
         ItemStateChange change = new ItemStateChange();
-        change.categoryId = item.type;
+        change.categoryId = item.categoryId;
         change.position = index;
         change.updated = true;
         itemChange.setValue(change);
@@ -188,9 +188,9 @@ public class ActionModeController {
             // notify only failed items
             LandscapeEntry item = failed.get(i);
             item.checked = false;
-            LandscapeViewModel controller = controllers.get(item.type);
+            LandscapeViewModel controller = controllers.get(item.categoryId);
             ItemStateChange change = new ItemStateChange();
-            change.categoryId = item.type;
+            change.categoryId = item.categoryId;
             change.position = controller.landscapes.indexOf(item);
             change.updated = true;
             itemChange.setValue(change);
@@ -198,11 +198,11 @@ public class ActionModeController {
 
         for (int i = 0; i < deleted.size(); i++) {
             LandscapeEntry item = deleted.get(i);
-            String category = item.type;
+            String category = item.categoryId;
             LandscapeViewModel controller = controllers.get(category);
             item.checked = false;
             ItemStateChange change = new ItemStateChange();
-            change.categoryId = item.type;
+            change.categoryId = item.categoryId;
             change.position = controller.landscapes.indexOf(item);
             change.removed = true;
             controller.landscapes.remove(item);
@@ -322,9 +322,9 @@ public class ActionModeController {
             @Override
             public void run() {
                 item.checked = false;
-                LandscapeViewModel controller = controllers.get(item.type);
+                LandscapeViewModel controller = controllers.get(item.categoryId);
                 ItemStateChange change = new ItemStateChange();
-                change.categoryId = item.type;
+                change.categoryId = item.categoryId;
                 change.position = controller.landscapes.indexOf(item);
                 change.updated = true;
                 itemChange.setValue(change);

@@ -331,7 +331,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             AppLog.logFormatted("LandscapeOrganizerViewModel", "performScrollToSelected: %s NOT found", selectedLandscapeInfo.getSelectedLandscapeId());
             return;
         }
-        LandscapeViewModel category = landscapeItems.getCategoriesById().get(item.type);
+        LandscapeViewModel category = landscapeItems.getCategoriesById().get(item.categoryId);
         int catPosition = landscapeItems.getCategories().getValue().indexOf(category);
         int itemPosition = category.landscapes.indexOf(item);
         AppLog.logFormatted("LandscapeOrganizerViewModel", "performScrollToSelected: catPosition=%d, itemPosition=%d", catPosition, itemPosition);
@@ -458,7 +458,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         map.get("native").selectedIndex = nativeCategoryIndex;
 
         if (landscapeEntry != null && landscapeEntry.authored) {
-            LandscapeViewModel selectedCategory = map.get(landscapeEntry.type);
+            LandscapeViewModel selectedCategory = map.get(landscapeEntry.categoryId);
             // showNew is raised on the category of the marked entry, and only when that entry is
             // authored.
             selectedCategory.showNew = true;
@@ -511,7 +511,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 scrollItem = itemIndex == -1 ? 0 : itemIndex;
             }
 
-            boolean authorSelected = landscapeEntry != null && "author".equals(landscapeEntry.type);
+            boolean authorSelected = landscapeEntry != null && "author".equals(landscapeEntry.categoryId);
             boolean verticalScroll = this.selectedLandscapeInfo.showNew || scrollToSelected || authorSelected;
             AppLog.logFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: scroll to cat=%d, pos=%d, verticalScroll=%b", scrollCategory, scrollItem, verticalScroll);
             // A scroll is posted only when both positions were resolved. -1 means not found.
@@ -1187,7 +1187,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             stateChanged = true;
         }
 
-        LandscapeViewModel category = landscapeItems.getCategoriesById().get(pendingLandscape.type);
+        LandscapeViewModel category = landscapeItems.getCategoriesById().get(pendingLandscape.categoryId);
         if (!stateChanged) {
             // the category is reset only when the landscape was not marked as new
             if (category.isNew) {
@@ -1202,7 +1202,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         } else if (stateChanged) {
             ItemStateChange event = new ItemStateChange();
-            event.categoryId = pendingLandscape.type;
+            event.categoryId = pendingLandscape.categoryId;
             event.position = category.landscapes.indexOf(pendingLandscape);
             event.updated = true;
             itemScrollEvent.setValue(event);
@@ -1292,9 +1292,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         item.selected = selected;
 
-        LandscapeViewModel category = landscapeItems.getCategoriesById().get(item.type);
+        LandscapeViewModel category = landscapeItems.getCategoriesById().get(item.categoryId);
         ItemStateChange event = new ItemStateChange();
-        event.categoryId = item.type;
+        event.categoryId = item.categoryId;
         event.position = category.landscapes.indexOf(item);
         event.updated = true;
         itemScrollEvent.setValue(event);
