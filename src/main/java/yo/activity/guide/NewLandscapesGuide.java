@@ -163,10 +163,10 @@ public class NewLandscapesGuide extends TimedGuide {
                 LandscapeViewModel model = ((LandscapeViewModel) CollectionUtils.find(viewModel.getLandscapeItems().getValue(), new CollectionUtils.Predicate<LandscapeViewModel>() {
                     @Override
                     protected boolean condition() {
-                        return ((LandscapeViewModel) item).sortType.equals(type);
+                        return ((LandscapeViewModel) item).categoryId.equals(type);
                     }
                 }));
-                scrollToMiddle = model.sortType.equals("newww");
+                scrollToMiddle = model.categoryId.equals("newww");
                 postLaunch();
             });
 

@@ -184,7 +184,7 @@ public class NewLandscapesViewModel extends ViewModel {
             return null;
         }
         LandscapeViewModel first = items.get(0);
-        boolean firstIsNew = first.sortType.equals("newww") && items.size() == 1 || !first.sortType.equals("newww");
+        boolean firstIsNew = first.categoryId.equals("newww") && items.size() == 1 || !first.categoryId.equals("newww");
         return firstIsNew ? first.landscapes.get(0).id : items.get(1).landscapes.get(0).id;
     }
 

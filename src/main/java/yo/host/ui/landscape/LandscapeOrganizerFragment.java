@@ -689,7 +689,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             categoriesAdapter.reload();
             // The category list is reloaded first, then the removed category's list is dropped
-            // from the sortType map.
+            // from the categoryId map.
             categoryLists.remove(result.categoryId);
         } else {
             // the landscapes of the category changed
@@ -710,7 +710,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             LandscapeViewModel category = CollectionUtils.find(categories, new CollectionUtils.Predicate<LandscapeViewModel>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewModel) item).sortType.equals(result.categoryId);
+                    return ((LandscapeViewModel) item).categoryId.equals(result.categoryId);
                 }
             });
 
@@ -1122,17 +1122,17 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
 
             List<LandscapeEntry> items = category.landscapes;
-            // The first bind creates the adapter and records the list by position and by sortType.
-            // Later binds reuse the adapter and only refresh the sortType entry, because a
+            // The first bind creates the adapter and records the list by position and by categoryId.
+            // Later binds reuse the adapter and only refresh the categoryId entry, because a
             // recycled holder can now show another category.
             if (list.getAdapter() == null) {
                 LandscapeItemsAdapter adapterhh = new LandscapeItemsAdapter(category, items);
                 categoryListsByPosition.put(position, list);
-                categoryLists.put(category.sortType, list);
+                categoryLists.put(category.categoryId, list);
                 list.setAdapter(adapterhh);
             } else {
                 list.getItemAnimator().setChangeDuration(0L);
-                categoryLists.put(category.sortType, list);
+                categoryLists.put(category.categoryId, list);
                 LandscapeItemsAdapter adapter = (LandscapeItemsAdapter) list.getAdapter();
                 adapter.updateItems(category, category.landscapes);
             }
@@ -1288,7 +1288,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             return CollectionUtils.indexOf(categories, new CollectionUtils.Predicate<LandscapeViewModel>() {
                 @Override
                 protected boolean condition() {
-                    return ((LandscapeViewModel) item).sortType.equals(category);
+                    return ((LandscapeViewModel) item).categoryId.equals(category);
                 }
             });
         }
@@ -1343,7 +1343,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
         }
 
         public void updateItems(LandscapeViewModel category, List<LandscapeEntry> items2) {
-            AppLog.logFormattedIfDebug(TAG, "updateItems: %s", this.category.sortType);
+            AppLog.logFormattedIfDebug(TAG, "updateItems: %s", this.category.categoryId);
             this.category = category;
             this.items = items2;
             notifyDataSetChanged();

@@ -6,7 +6,7 @@ import java.util.List;
 public class LandscapeViewModel {
 
     public List<LandscapeEntry> landscapes = Collections.emptyList();
-    public String sortType;
+    public String categoryId;
     public String title;
     public boolean loading;
     public boolean isNew;
@@ -23,17 +23,17 @@ public class LandscapeViewModel {
     public long age;
     public boolean refreshing;
 
-    public LandscapeViewModel(String sortType, String title) {
-        this.sortType = sortType;
+    public LandscapeViewModel(String categoryId, String title) {
+        this.categoryId = categoryId;
         this.title = title;
     }
 
     /**
-     * Maps the sort type to a fixed position: native 0, near 1, author 2, recent 3, any other
-     * value 4. A null sortType throws from the string switch.
+     * Maps the category id to a fixed position: native 0, near 1, author 2, recent 3, any other
+     * value 4. A null categoryId throws from the string switch.
      */
     public int getSortTypeIndex() {
-        switch (sortType) {
+        switch (categoryId) {
             case "native":
                 return 0;
             case "near":

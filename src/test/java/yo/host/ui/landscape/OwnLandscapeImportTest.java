@@ -56,7 +56,7 @@ public class OwnLandscapeImportTest extends OwnLandscapeJobSetup {
 
         HostScreensTestSupport.waitFor(() -> {
             for (LandscapeViewModel c : viewModel.getLandscapes().getValue()) {
-                if ("recent".equals(c.sortType)) {
+                if ("recent".equals(c.categoryId)) {
                     for (LandscapeEntry e : c.landscapes) if ("lake".equals(e.name)) return true;
                 }
             }

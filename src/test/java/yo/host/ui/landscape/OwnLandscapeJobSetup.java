@@ -58,11 +58,11 @@ public abstract class OwnLandscapeJobSetup {
         if (server != null) server.stop();
     }
 
-    /** The organizer's category of the sort type, once the list has it. */
-    public static LandscapeViewModel category(List<LandscapeViewModel> categories, String sortType) {
+    /** The organizer's category with this id, once the list has it. */
+    public static LandscapeViewModel category(List<LandscapeViewModel> categories, String categoryId) {
         if (categories == null) return null;
         for (LandscapeViewModel c : categories) {
-            if (sortType.equals(c.sortType)) return c;
+            if (categoryId.equals(c.categoryId)) return c;
         }
         return null;
     }

@@ -212,7 +212,7 @@ public class ActionModeController {
             // to choose another landscape.
             if (item.id.equals(landscapeSelection.getSelectedLandscapeId())) {
                 controller.showNew = false;
-                CategoryReloadResult result = new CategoryReloadResult(controller.sortType);
+                CategoryReloadResult result = new CategoryReloadResult(controller.categoryId);
                 result.updated = true;
                 defaultLandscapeState.setValue(result);
             }

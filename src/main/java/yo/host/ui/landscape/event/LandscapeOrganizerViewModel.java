@@ -377,7 +377,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         boolean changed = nativeCategory.selectedIndex != selectedIndex;
         if (changed) {
             nativeCategory.selectedIndex = selectedIndex;
-            CategoryReloadResult result = new CategoryReloadResult(nativeCategory.sortType);
+            CategoryReloadResult result = new CategoryReloadResult(nativeCategory.categoryId);
             result.updated = true;
             categoryUpdates.setValue(result);
         }
@@ -397,7 +397,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             // when no landscape is selected, non-native categories are enabled once items were loaded before
             for (int i = 0; i < categories.size(); i++) {
                 LandscapeViewModel category = categories.get(i);
-                if (!"native".equals(category.sortType)) {
+                if (!"native".equals(category.categoryId)) {
                     // itemsLoaded is still false on the first load because it is set further down.
                     // So non-native categories start disabled and become enabled on a later load.
                     category.enabled = itemsLoaded;
@@ -445,7 +445,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             for (int i = 0; i < categories.size(); i++) {
                 LandscapeViewModel category = categories.get(i);
                 AppLog.logFormattedIfDebug("LandscapeOrganizerViewModel", "onItemsLoaded: category=%s, loaded=%b, item count=%d",
-                        category.sortType, !category.refreshing, category.landscapes.size());
+                        category.categoryId, !category.refreshing, category.landscapes.size());
             }
         }
 
@@ -495,7 +495,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
                 int landscapeIndex = CollectionUtils.indexOf(item, new CollectionUtils.Predicate<LandscapeViewModel>() {
                     @Override
                     protected boolean condition() {
-                        return "near".equals(item.sortType);
+                        return "near".equals(item.categoryId);
                     }
                 });
                 // This expects a "near" category in the map. Without one, get returns null and the
@@ -583,7 +583,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeViewModel category = list.get(i);
             if (!category.enabled) {
                 category.enabled = true;
-                CategoryReloadResult result = new CategoryReloadResult(category.sortType);
+                CategoryReloadResult result = new CategoryReloadResult(category.categoryId);
                 categoryUpdates.setValue(result);
             }
         }
@@ -895,7 +895,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeViewModel authorCategory = CollectionUtils.find(list, new CollectionUtils.Predicate<LandscapeViewModel>() {
                 @Override
                 protected boolean condition() {
-                    return "author".equals(getItem().sortType);
+                    return "author".equals(getItem().categoryId);
                 }
             });
             // This expects an "author" category to exist in the list. If it is empty, a warning is
@@ -974,7 +974,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         LandscapeViewModel category = CollectionUtils.find(categories, new CollectionUtils.Predicate<LandscapeViewModel>() {
             @Override
             protected boolean condition() {
-                return "author".equals(getItem().sortType);
+                return "author".equals(getItem().categoryId);
             }
         });
         String message;
@@ -1193,7 +1193,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             if (category.isNew) {
                 category.isNew = false;
 
-                CategoryReloadResult result = new CategoryReloadResult(category.sortType);
+                CategoryReloadResult result = new CategoryReloadResult(category.categoryId);
                 result.updated = true;
                 categoryUpdates.setValue(result);
 

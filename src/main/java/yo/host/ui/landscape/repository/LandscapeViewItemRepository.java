@@ -51,10 +51,10 @@ public class LandscapeViewItemRepository {
                 LandscapeViewModel model = showcaseItems.get(i);
                 // Categories already present by id and empty showcase categories are not added
                 // again.
-                if (categoriesById.containsKey(model.sortType)) continue;
+                if (categoriesById.containsKey(model.categoryId)) continue;
                 if (model.landscapes.isEmpty()) continue;
                 added = true;
-                categoriesById.put(model.sortType, model);
+                categoriesById.put(model.categoryId, model);
                 newItems.add(model);
             }
 
@@ -100,12 +100,12 @@ public class LandscapeViewItemRepository {
         long time = System.currentTimeMillis();
         List<LandscapeViewModel> topLevelCategories = new ArrayList<>();
         LandscapeViewModel nativeCategory = new LandscapeViewModel("native", LocaleManager.translate("Live landscapes"));
-        categoriesById.put(nativeCategory.sortType, nativeCategory);
+        categoriesById.put(nativeCategory.categoryId, nativeCategory);
         nativeCategory.landscapes = nativeRepository.loadItems();
         topLevelCategories.add(nativeCategory);
 
         LandscapeViewModel nearCategory = new LandscapeViewModel("near", LocaleManager.translate("Nearby"));
-        categoriesById.put(nearCategory.sortType, nearCategory);
+        categoriesById.put(nearCategory.categoryId, nearCategory);
         // Requires setLandscape to have been called first; landscape is dereferenced here.
         nearbyRepository.setLocation(landscape.location);
         List<LandscapeEntry> nearItems = nearbyRepository.loadItems();
@@ -144,7 +144,7 @@ public class LandscapeViewItemRepository {
             recentCategory.refreshing = true;
         }
         if (!DisplayConfig.isSpecialDevice) {
-            categoriesById.put(recentCategory.sortType, recentCategory);
+            categoriesById.put(recentCategory.categoryId, recentCategory);
             topLevelCategories.add(recentCategory);
             reloadCategoryItems("recent");
         }
@@ -156,7 +156,7 @@ public class LandscapeViewItemRepository {
             if (showcaseCategories != null) {
                 for (int i = 0; i < showcaseCategories.size(); i++) {
                     LandscapeViewModel model = showcaseCategories.get(i);
-                    categoriesById.put(model.sortType, model);
+                    categoriesById.put(model.categoryId, model);
                     topLevelCategories.add(model);
                 }
             }
@@ -220,7 +220,7 @@ public class LandscapeViewItemRepository {
                     CategoryReloadResult result = new CategoryReloadResult(categoryId);
                     // The author category is never reported empty, so it is never removed in
                     // doFinish.
-                    if (!"author".equals(category.sortType)) {
+                    if (!"author".equals(category.categoryId)) {
                         result.removed = category.landscapes.isEmpty();
                     }
                     if (!result.removed) {
@@ -262,7 +262,7 @@ public class LandscapeViewItemRepository {
                     recentCategory.refreshing = true;
                 }
                 if (!DisplayConfig.isSpecialDevice) {
-                    categoriesById.put(recentCategory.sortType, recentCategory);
+                    categoriesById.put(recentCategory.categoryId, recentCategory);
 
 
                     List<LandscapeViewModel> newList = new ArrayList<>(categories.getValue());
@@ -393,8 +393,8 @@ public class LandscapeViewItemRepository {
     }
 
     public synchronized void putCategory(LandscapeViewModel category) {
-        AppLog.logFormatted("LandscapeViewItemRepository", "putCategoryViewItem: %s", category.sortType);
-        categoriesById.put(category.sortType, category);
+        AppLog.logFormatted("LandscapeViewItemRepository", "putCategoryViewItem: %s", category.categoryId);
+        categoriesById.put(category.categoryId, category);
     }
 
     public synchronized LandscapeViewModel getCategory(String categoryId) {

@@ -248,8 +248,8 @@ public class ShowcaseViewItemRepository {
         ShowcaseWithGroups showcase = YoRepository.geti().getShowcaseRepository().getShowcase();
 
         try {
-            // A non-numeric sortType is logged and the save is skipped.
-            int groupId = Integer.parseInt(item.sortType);
+            // A non-numeric categoryId is logged and the save is skipped.
+            int groupId = Integer.parseInt(item.categoryId);
             GroupEntity group = CollectionUtils.find(showcase.groups, new CollectionUtils.Predicate<GroupEntity>() {
                 @Override
                 protected boolean condition() {
