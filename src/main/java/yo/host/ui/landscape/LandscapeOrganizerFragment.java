@@ -1073,8 +1073,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             // INVISIBLE keeps the find button's space when a button panel is shown, so the row
             // layout stays the same. GONE drops the space when there is no panel.
             int buttonVisible = hasButtonPanel ? View.INVISIBLE : View.GONE;
-            findButton.setVisibility(category.showFavorites ? View.VISIBLE : buttonVisible);
-            if (category.showFavorites) {
+            findButton.setVisibility(category.showFindButton ? View.VISIBLE : buttonVisible);
+            if (category.showFindButton) {
                 Drawable icon = DrawableUtils.getDrawableTintedWithColorRes(getActivity(), R.drawable.ic_search_grey_24dp, R.color.yobrand_text_color);
                 findButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 findButton.setCompoundDrawablePadding(getActivity().getResources().getDimensionPixelSize(R.dimen.half_content_margin));
@@ -1116,8 +1116,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
 
             // The divider appears only when the find button sits next to the edit or add button.
-            if ((category.showNew && category.showFavorites) ||
-                    (category.discovery && category.showFavorites)) {
+            if ((category.showNew && category.showFindButton) ||
+                    (category.discovery && category.showFindButton)) {
                 buttonsDivider.setVisibility(View.VISIBLE);
             }
 

@@ -10,7 +10,7 @@ public class LandscapeViewModel {
     public String title;
     public boolean loading;
     public boolean isNew;
-    public boolean showFavorites;
+    public boolean showFindButton;
     public boolean showDefault;
     public boolean showNew;
     public int serverIndex;

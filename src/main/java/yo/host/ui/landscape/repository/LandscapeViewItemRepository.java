@@ -116,7 +116,7 @@ public class LandscapeViewItemRepository {
 
         LandscapeViewModel authorCategory = new LandscapeViewModel("author", LocaleManager.translate("My landscapes"));
         authorCategory.showDefault = false;
-        authorCategory.showFavorites = true;
+        authorCategory.showFindButton = true;
         authorCategory.discovery = true;
         authorCategory.landscapes = Collections.emptyList();
         boolean hasStorageAccess = DeviceInfo.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -286,12 +286,12 @@ public class LandscapeViewItemRepository {
                 // The author category requires a non-null model and landscape; a missing entry
                 // throws here.
                 model.showDefault = !landscapes.isEmpty();
-                model.showFavorites = true;
+                model.showFindButton = true;
                 model.landscapes = landscapes;
-                // Favorites are hidden when storage read permission is granted, unless verbose
+                // The find button is hidden when storage read permission is granted, unless verbose
                 // logging is on.
                 if (!AppLog.verboseLogging && DeviceInfo.hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    model.showFavorites = false;
+                    model.showFindButton = false;
                 }
                 if (landscape.getSelectedLandscapeId() != null) {
                     LandscapeEntry selectedItem = CollectionUtils.find(landscapes, new CollectionUtils.Predicate<LandscapeEntry>() {
