@@ -1094,8 +1094,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 });
                 addButton.setText(LocaleManager.translate("Add") + "...");
             }
-            link.setVisibility(category.showDefault ? View.VISIBLE : View.GONE);
-            if (category.showDefault) {
+            link.setVisibility(category.showLink ? View.VISIBLE : View.GONE);
+            if (category.showLink) {
                 String text = LocaleManager.translate("Create high quality landscapes");
                 SpannableString termsString = new SpannableString(text);
                 termsString.setSpan(new UnderlineSpan(), 0, termsString.length(), 0);

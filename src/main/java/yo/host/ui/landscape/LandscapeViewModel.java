@@ -11,7 +11,7 @@ public class LandscapeViewModel {
     public boolean loading;
     public boolean isNew;
     public boolean showFindButton;
-    public boolean showDefault;
+    public boolean showLink;
     public boolean showNew;
     public int serverIndex;
     public boolean enabled = true;

@@ -115,7 +115,7 @@ public class LandscapeViewItemRepository {
         }
 
         LandscapeViewModel authorCategory = new LandscapeViewModel("author", LocaleManager.translate("My landscapes"));
-        authorCategory.showDefault = false;
+        authorCategory.showLink = false;
         authorCategory.showFindButton = true;
         authorCategory.discovery = true;
         authorCategory.landscapes = Collections.emptyList();
@@ -285,7 +285,7 @@ public class LandscapeViewItemRepository {
                 landscapes = authorRepository.loadItems();
                 // The author category requires a non-null model and landscape; a missing entry
                 // throws here.
-                model.showDefault = !landscapes.isEmpty();
+                model.showLink = !landscapes.isEmpty();
                 model.showFindButton = true;
                 model.landscapes = landscapes;
                 // The find button is hidden when storage read permission is granted, unless verbose
