@@ -1069,7 +1069,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             title.setText(LocaleManager.translate(category.title));
             newIcon.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
             buttonsDivider.setVisibility(View.GONE);
-            boolean hasButtonPanel = category.discovery || category.showNew;
+            boolean hasButtonPanel = category.showAddButton || category.showNew;
             // INVISIBLE keeps the find button's space when a button panel is shown, so the row
             // layout stays the same. GONE drops the space when there is no panel.
             int buttonVisible = hasButtonPanel ? View.INVISIBLE : View.GONE;
@@ -1084,8 +1084,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 findButton.setText(LocaleManager.translate("Restore") + "...");
             }
 
-            addButton.setVisibility(category.discovery ? View.VISIBLE : View.GONE);
-            if (category.discovery) {
+            addButton.setVisibility(category.showAddButton ? View.VISIBLE : View.GONE);
+            if (category.showAddButton) {
                 Drawable icon = DrawableUtils.getDrawableTintedWithColorRes(getActivity(), R.drawable.ic_add_grey_24dp_v, R.color.yobrand_text_color);
                 addButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 addButton.setCompoundDrawablePadding(getActivity().getResources().getDimensionPixelSize(R.dimen.half_content_margin));
@@ -1117,7 +1117,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
             // The divider appears only when the find button sits next to the edit or add button.
             if ((category.showNew && category.showFindButton) ||
-                    (category.discovery && category.showFindButton)) {
+                    (category.showAddButton && category.showFindButton)) {
                 buttonsDivider.setVisibility(View.VISIBLE);
             }
 

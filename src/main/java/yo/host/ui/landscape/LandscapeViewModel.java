@@ -19,7 +19,7 @@ public class LandscapeViewModel {
      * Defaults to 1, the position that getSortTypeIndex gives for "near".
      */
     public int selectedIndex = 1;
-    public boolean discovery;
+    public boolean showAddButton;
     public long age;
     public boolean refreshing;
 

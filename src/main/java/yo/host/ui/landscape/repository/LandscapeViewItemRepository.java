@@ -117,7 +117,7 @@ public class LandscapeViewItemRepository {
         LandscapeViewModel authorCategory = new LandscapeViewModel("author", LocaleManager.translate("My landscapes"));
         authorCategory.showLink = false;
         authorCategory.showFindButton = true;
-        authorCategory.discovery = true;
+        authorCategory.showAddButton = true;
         authorCategory.landscapes = Collections.emptyList();
         boolean hasStorageAccess = DeviceInfo.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (AppLog.verboseLogging) {
@@ -305,9 +305,9 @@ public class LandscapeViewItemRepository {
                         model.showNew = true;
                     }
                 }
-                // Discovery is shown only when the selected landscape was not found among the
+                // The add button is shown only when the selected landscape was not found among the
                 // author items.
-                model.discovery = !model.showNew;
+                model.showAddButton = !model.showNew;
                 break;
             case "recent":
                 landscapes = recentRepository.loadItems();
