@@ -1069,7 +1069,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             title.setText(LocaleManager.translate(category.title));
             newIcon.setVisibility(category.isNew ? View.VISIBLE : View.GONE);
             buttonsDivider.setVisibility(View.GONE);
-            boolean hasButtonPanel = category.showAddButton || category.showNew;
+            boolean hasButtonPanel = category.showAddButton || category.showEditButton;
             // INVISIBLE keeps the find button's space when a button panel is shown, so the row
             // layout stays the same. GONE drops the space when there is no panel.
             int buttonVisible = hasButtonPanel ? View.INVISIBLE : View.GONE;
@@ -1105,8 +1105,8 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 });
             }
 
-            editButton.setVisibility(category.showNew ? View.VISIBLE : View.GONE);
-            if (category.showNew) {
+            editButton.setVisibility(category.showEditButton ? View.VISIBLE : View.GONE);
+            if (category.showEditButton) {
                 Drawable icon = DrawableUtils.getDrawableTintedWithColorRes(getActivity(), R.drawable.ic_edit_24dp, R.color.yobrand_text_color);
                 editButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
                 editButton.setText(LocaleManager.translate("Edit") + "...");
@@ -1116,7 +1116,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             }
 
             // The divider appears only when the find button sits next to the edit or add button.
-            if ((category.showNew && category.showFindButton) ||
+            if ((category.showEditButton && category.showFindButton) ||
                     (category.showAddButton && category.showFindButton)) {
                 buttonsDivider.setVisibility(View.VISIBLE);
             }

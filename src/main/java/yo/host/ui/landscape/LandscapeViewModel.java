@@ -12,7 +12,7 @@ public class LandscapeViewModel {
     public boolean isNew;
     public boolean showFindButton;
     public boolean showLink;
-    public boolean showNew;
+    public boolean showEditButton;
     public int serverIndex;
     public boolean enabled = true;
     /**

@@ -211,7 +211,7 @@ public class ActionModeController {
             // If the deleted landscape is the current selection, a reload result asks the category
             // to choose another landscape.
             if (item.id.equals(landscapeSelection.getSelectedLandscapeId())) {
-                controller.showNew = false;
+                controller.showEditButton = false;
                 CategoryReloadResult result = new CategoryReloadResult(controller.categoryId);
                 result.updated = true;
                 defaultLandscapeState.setValue(result);

@@ -459,9 +459,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         if (landscapeEntry != null && landscapeEntry.authored) {
             LandscapeViewModel selectedCategory = map.get(landscapeEntry.categoryId);
-            // showNew is raised on the category of the marked entry, and only when that entry is
+            // showEditButton is raised on the category of the marked entry, and only when that entry is
             // authored.
-            selectedCategory.showNew = true;
+            selectedCategory.showEditButton = true;
         }
 
         AppLog.logFormatted("LandscapeOrganizerViewModel", "onItemsLoaded: items loading finished in %d ms", System.currentTimeMillis() - startTime);

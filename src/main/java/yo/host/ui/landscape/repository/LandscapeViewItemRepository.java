@@ -302,12 +302,12 @@ public class LandscapeViewItemRepository {
                     });
                     if (selectedItem != null) {
                         selectedItem.selected = true;
-                        model.showNew = true;
+                        model.showEditButton = true;
                     }
                 }
                 // The add button is shown only when the selected landscape was not found among the
                 // author items.
-                model.showAddButton = !model.showNew;
+                model.showAddButton = !model.showEditButton;
                 break;
             case "recent":
                 landscapes = recentRepository.loadItems();
