@@ -628,7 +628,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
             throw new IllegalStateException("state.permission is null");
         }
 
-        permissionHelper.requestPermissions(selection.iconRes, new String[]{selection.id}, new PermissionCallback() {
+        permissionHelper.requestPermissions(selection.requestCode, new String[]{selection.id}, new PermissionCallback() {
             @Override
             public void onPermissionResult(int[] grantResults) {
                 // An empty result, such as a cancelled request, is ignored with no callback and no

@@ -213,7 +213,7 @@ public class CreateLandscapeController {
         };
         landscapeSelection.isSelected = true;
         landscapeSelection.id = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        landscapeSelection.iconRes = 123;
+        landscapeSelection.requestCode = 123;
         landscapeSelection.title = LocaleManager.translate("A permission required to open files");
         permissionRequestState.setValue(landscapeSelection);
     }

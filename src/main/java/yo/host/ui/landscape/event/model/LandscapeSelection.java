@@ -4,7 +4,7 @@ import app.PermissionCallback;
 
 public class LandscapeSelection {
 
-    public int iconRes;
+    public int requestCode;
 
     public String id;
 
