@@ -624,11 +624,11 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     private void requestPermission(LandscapeSelection selection) {
         // A selection without a permission is a caller error and fails at once instead of sending
         // an empty request.
-        if (selection.id == null) {
+        if (selection.permission == null) {
             throw new IllegalStateException("state.permission is null");
         }
 
-        permissionHelper.requestPermissions(selection.requestCode, new String[]{selection.id}, new PermissionCallback() {
+        permissionHelper.requestPermissions(selection.requestCode, new String[]{selection.permission}, new PermissionCallback() {
             @Override
             public void onPermissionResult(int[] grantResults) {
                 // An empty result, such as a cancelled request, is ignored with no callback and no

@@ -212,7 +212,7 @@ public class CreateLandscapeController {
             }
         };
         landscapeSelection.isSelected = true;
-        landscapeSelection.id = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        landscapeSelection.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         landscapeSelection.requestCode = 123;
         landscapeSelection.title = LocaleManager.translate("A permission required to open files");
         permissionRequestState.setValue(landscapeSelection);

@@ -911,7 +911,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         } else {
             LandscapeSelection selection = new LandscapeSelection();
             selection.requestCode = 123;
-            selection.id = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+            selection.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             selection.title = LocaleManager.translate("A permission required to open files");
             selection.landscape = new PermissionCallback() {
                 @Override

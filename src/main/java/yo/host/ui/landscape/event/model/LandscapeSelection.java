@@ -6,7 +6,7 @@ public class LandscapeSelection {
 
     public int requestCode;
 
-    public String id;
+    public String permission;
 
     public String title;
 
