@@ -648,7 +648,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
     }
 
     private void showErrorDialog(LandscapeSelection selection) {
-        String message = selection.title;
+        String message = selection.message;
         String titleText = LocaleManager.translate("Landscapes");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(LocaleManager.translate(message)).setCancelable(true).setTitle(LocaleManager.translate(titleText)).setNegativeButton(LocaleManager.translate("Cancel"), (dialog, id) -> {

@@ -214,7 +214,7 @@ public class CreateLandscapeController {
         landscapeSelection.isSelected = true;
         landscapeSelection.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         landscapeSelection.requestCode = 123;
-        landscapeSelection.title = LocaleManager.translate("A permission required to open files");
+        landscapeSelection.message = LocaleManager.translate("A permission required to open files");
         permissionRequestState.setValue(landscapeSelection);
     }
 

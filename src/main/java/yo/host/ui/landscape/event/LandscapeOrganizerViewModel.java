@@ -912,7 +912,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             LandscapeSelection selection = new LandscapeSelection();
             selection.requestCode = 123;
             selection.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-            selection.title = LocaleManager.translate("A permission required to open files");
+            selection.message = LocaleManager.translate("A permission required to open files");
             selection.landscape = new PermissionCallback() {
                 @Override
                 public void onPermissionResult(int[] grantResults) {

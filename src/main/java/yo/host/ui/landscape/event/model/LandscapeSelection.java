@@ -8,7 +8,7 @@ public class LandscapeSelection {
 
     public String permission;
 
-    public String title;
+    public String message;
 
     public PermissionCallback landscape;
 
