@@ -639,7 +639,7 @@ public class LandscapeOrganizerFragment extends BaseFragment {
 
                 // Only the first result is checked, because exactly one permission is requested.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    selection.landscape.onPermissionResult(grantResults);
+                    selection.callback.onPermissionResult(grantResults);
                 } else {
                     showErrorDialog(selection);
                 }

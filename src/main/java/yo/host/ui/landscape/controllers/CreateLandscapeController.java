@@ -199,7 +199,7 @@ public class CreateLandscapeController {
      */
     private void requestStoragePermission() {
         LandscapeSelection landscapeSelection = new LandscapeSelection();
-        landscapeSelection.landscape = new PermissionCallback() {
+        landscapeSelection.callback = new PermissionCallback() {
             @Override
             public void onPermissionResult(int[] grantResults) {
                 // An empty result array, as after an interrupted request, counts as denial, and

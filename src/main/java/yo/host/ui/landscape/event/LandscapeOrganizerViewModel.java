@@ -913,7 +913,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
             selection.requestCode = 123;
             selection.permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
             selection.message = LocaleManager.translate("A permission required to open files");
-            selection.landscape = new PermissionCallback() {
+            selection.callback = new PermissionCallback() {
                 @Override
                 public void onPermissionResult(int[] grantResults) {
                     // A cancelled request can return an empty array, so the length is checked

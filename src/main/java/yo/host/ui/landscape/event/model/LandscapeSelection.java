@@ -10,7 +10,7 @@ public class LandscapeSelection {
 
     public String message;
 
-    public PermissionCallback landscape;
+    public PermissionCallback callback;
 
     /**
      * New selections start selected.
