@@ -313,7 +313,7 @@ public class CreateLandscapeController {
             deleteCachedFile(canUseCurrentLandscapeId ? currentLandscapeId : editedLandscapeId);
             LandscapeEditRequest editRequest = new LandscapeEditRequest();
             editRequest.landscapeId = editedLandscapeId;
-            editRequest.params = null;
+            editRequest.thumbnailUrl = null;
             landscapeEditRequests.setValue(editRequest);
         }
     }

@@ -828,7 +828,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
     private void onDownloadedLandscape(LandscapeEditRequest downloaded) {
         modified = true;
-        selectLandscape(downloaded.landscapeId, downloaded.params, -1);
+        selectLandscape(downloaded.landscapeId, downloaded.thumbnailUrl, -1);
     }
 
     public void onCameraClick() {

@@ -1,10 +1,10 @@
 package yo.host.ui.landscape.event.model.edit;
 
 /**
- * A landscape that was edited or downloaded and should be selected; params carries its thumbnail
+ * A landscape that was edited or downloaded and should be selected; thumbnailUrl holds its thumbnail
  * url when known.
  */
 public class LandscapeEditRequest {
     public String landscapeId;
-    public String params;
+    public String thumbnailUrl;
 }
