@@ -146,7 +146,7 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
             speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.browse, R.drawable.ic_folder_white).setLabel(LocaleManager.translate("Browse")).setFabBackgroundColor(ContextCompat.getColor(getActivity(), R.color.fab_color)).create());
         }
 
-        if (state.cameraAvailable) {
+        if (state.galleryAvailable) {
             speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
                     .setLabel(LocaleManager.translate("Photos"))
                     .setFabBackgroundColor(state.backgroundColor)

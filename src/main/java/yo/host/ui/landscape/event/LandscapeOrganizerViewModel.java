@@ -286,7 +286,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         event.openCameraEnabled = selectedLandscapeInfo.openCameraEnabled;
         event.backgroundColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
         event.iconColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
-        event.cameraAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DeviceInfo.canResolveIntent(getApplication(), AppStorage.getPickerAction());
+        event.galleryAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DeviceInfo.canResolveIntent(getApplication(), AppStorage.getPickerAction());
         return event;
     }
 

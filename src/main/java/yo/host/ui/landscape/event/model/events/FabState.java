@@ -9,7 +9,7 @@ public class FabState {
     public boolean expanded;
     public boolean openEnabled;
     public boolean openCameraEnabled;
-    public boolean cameraAvailable;
+    public boolean galleryAvailable;
     public int backgroundColor;
     public int iconColor;
 }
