@@ -149,14 +149,14 @@ public class LandscapeSpeedDialFragment extends BaseFragment {
         if (state.galleryAvailable) {
             speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.device_gallery, R.drawable.ic_photo_library)
                     .setLabel(LocaleManager.translate("Photos"))
-                    .setFabBackgroundColor(state.backgroundColor)
+                    .setFabBackgroundColor(state.galleryColor)
                     .create());
         }
 
         if (state.openCameraEnabled) {
             speedDial.addActionItem(new SpeedDialActionItem.Builder(R.id.camera, R.drawable.ic_photo_camera)
                     .setLabel(LocaleManager.translate("Camera"))
-                    .setFabBackgroundColor(state.iconColor)
+                    .setFabBackgroundColor(state.cameraColor)
                     .create());
         }
 

@@ -250,8 +250,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         ViewModeState vmState = viewModeState.getValue();
         if (vmState != null && vmState.active) {
-            fabState.iconColor = 0xff01ab59;
-            fabState.backgroundColor = 0xff01ab59;
+            fabState.cameraColor = 0xff01ab59;
+            fabState.galleryColor = 0xff01ab59;
 
             if (vmState.pending) {
                 vmState.pending = false;
@@ -284,8 +284,8 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         event.expanded = false;
         event.openEnabled = selectedLandscapeInfo.openEnabled;
         event.openCameraEnabled = selectedLandscapeInfo.openCameraEnabled;
-        event.backgroundColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
-        event.iconColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
+        event.galleryColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
+        event.cameraColor = ContextCompat.getColor(getApplication(), R.color.fab_color);
         event.galleryAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DeviceInfo.canResolveIntent(getApplication(), AppStorage.getPickerAction());
         return event;
     }

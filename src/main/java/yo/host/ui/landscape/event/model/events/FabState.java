@@ -10,6 +10,6 @@ public class FabState {
     public boolean openEnabled;
     public boolean openCameraEnabled;
     public boolean galleryAvailable;
-    public int backgroundColor;
-    public int iconColor;
+    public int galleryColor;
+    public int cameraColor;
 }
