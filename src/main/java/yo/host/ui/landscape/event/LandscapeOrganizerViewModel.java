@@ -654,7 +654,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
 
         selectedCategory = index;
         categoryChosen = true;
-        // showSortMenu posts with animated false and selectLandscape posts with animated true.
+        // showSortMenu posts bindingEnabled false and selectLandscape posts it true.
         // Only the first kind is hidden here and runs the pending action. The second kind stays
         // open and only moves its selected index.
         boolean orientationChanged = !state.bindingEnabled;
@@ -1167,7 +1167,7 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         change.bindingEnabled = true;
         change.selectedIndex = oldIndex;
         change.items = getCategoryLabels();
-        // The dialog is posted with animated set to true. onCategorySelected reads that flag to
+        // The dialog is posted with bindingEnabled set to true. onCategorySelected reads that flag to
         // tell this dialog apart from the one showSortMenu opens.
         categoryChangeState.setValue(change);
     }
