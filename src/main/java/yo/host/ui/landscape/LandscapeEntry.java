@@ -25,7 +25,7 @@ public class LandscapeEntry {
     public boolean hasNightView;
     public boolean selectable;
     public boolean authored;
-    public boolean enabledByDefault = true;
+    public boolean showTitle = true;
     public boolean unlocked;
 
     public LandscapeEntry(String categoryId, String id) {

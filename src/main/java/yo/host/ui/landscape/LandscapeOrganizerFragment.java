@@ -1404,12 +1404,12 @@ public class LandscapeOrganizerFragment extends BaseFragment {
                 newLockedIcon.setVisibility(isNew && updated ? View.VISIBLE : View.GONE);
             }
 
-            titleView.setVisibility(entry.enabledByDefault ? View.VISIBLE : View.GONE);
+            titleView.setVisibility(entry.showTitle ? View.VISIBLE : View.GONE);
 
-            if (entry.enabledByDefault) {
+            if (entry.showTitle) {
                 String title = entry.name;
                 // The title shows only when there is text, even for entries that are
-                // enabledByDefault.
+                // marked showTitle.
                 titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
                 titleView.setText(title);
             }

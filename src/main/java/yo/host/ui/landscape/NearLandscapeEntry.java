@@ -1,7 +1,7 @@
 package yo.host.ui.landscape;
 
 /**
- * Near entries are marked isNear, disabled by default and have group 2 instead of the base 1.
+ * Near entries are marked isNear, show no title and have group 2 instead of the base 1.
  */
 public class NearLandscapeEntry extends LandscapeEntry {
     public boolean showFirst;
@@ -11,7 +11,7 @@ public class NearLandscapeEntry extends LandscapeEntry {
     public NearLandscapeEntry(String id) {
         super("near", id);
         group = 2;
-        enabledByDefault = false;
+        showTitle = false;
         isNear = true;
     }
 }

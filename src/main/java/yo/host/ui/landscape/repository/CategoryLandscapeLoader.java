@@ -82,7 +82,7 @@ public class CategoryLandscapeLoader {
             if (item.name.endsWith(".yla")) {
                 item.name = item.name.substring(0, item.name.length() - ".yla".length());
             }
-            item.enabledByDefault = editable;
+            item.showTitle = editable;
             item.authored = authorMode;
             item.selectable = true;
             sortEntries.add(new SortEntry(item, file.lastModified()));

@@ -228,7 +228,7 @@ public class ShowcaseViewItemRepository {
 
         LandscapeEntry item = new LandscapeEntry(groupId, url);
         item.name = landscape.name;
-        item.enabledByDefault = false;
+        item.showTitle = false;
 
         String thumbnailUrl = LandscapeServer.resolvePhotoThumbnailUrl(thumbId);
         if (BuildFlags.traceThumbnail) {

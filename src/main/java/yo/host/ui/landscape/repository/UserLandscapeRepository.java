@@ -74,7 +74,7 @@ public class UserLandscapeRepository {
             public void run () {
                 item.authored = true;
                 item.selectable = true;
-                item.enabledByDefault = true;
+                item.showTitle = true;
                 // Requires setLandscape to have been called before loading; only the selected
                 // landscape is marked selected.
                 item.selected = item.id.equals(landscape.getSelectedLandscapeId());
