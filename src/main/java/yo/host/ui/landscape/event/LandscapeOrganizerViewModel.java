@@ -1252,9 +1252,9 @@ public class LandscapeOrganizerViewModel extends AndroidViewModel {
         }
 
         if (selectedLandscapeInfo.geoLocationActive && !selectedLandscapeInfo.selectionMode) {
-            // openedFromCategory is true only for category 1, and is set only outside selection
+            // selectToGeoLocation is true only for category 1, and is set only outside selection
             // mode.
-            event.openedFromCategory = selectedCategory == 1;
+            event.selectToGeoLocation = selectedCategory == 1;
         }
 
         event.landscapeId = landscapeId;

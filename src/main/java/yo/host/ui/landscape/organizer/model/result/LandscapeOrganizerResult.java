@@ -17,7 +17,7 @@ public class LandscapeOrganizerResult {
     /** The selection moved into or out of the user's own landscapes. */
     public boolean authorChanged;
     /** The landscape is chosen for every place ("Everywhere I go"), not only for this location. */
-    public boolean openedFromCategory;
+    public boolean selectToGeoLocation;
     /** The gallery and camera buttons were discovered (used) in the organizer. */
     public boolean galleryDiscovery;
 
@@ -26,7 +26,7 @@ public class LandscapeOrganizerResult {
         intent.putExtra("extra_landscape_thumbnail_url", thumbnailUrl);
         intent.putExtra("extra_landscape_modified", modified);
         intent.putExtra("extra_landscape_unlocked", unlocked);
-        intent.putExtra("extra_select_to_geo_location", openedFromCategory);
+        intent.putExtra("extra_select_to_geo_location", selectToGeoLocation);
         intent.putExtra("extra_gallery_and_camera_buttons_discovery", galleryDiscovery);
     }
 
