@@ -379,9 +379,10 @@ open class DisplayObject {
             if (parent != null) {
                 val parentWorldClipRect = parent!!.getWorldClipRect()
 
-                // A parent clip with zero area is treated as no clip, so this object's own clip
-                // rect is used alone, or an empty rect when it has none.
-                if (parentWorldClipRect.area > 0) {
+                // A parent clip of zero width and height is treated as no clip, so this object's
+                // own clip rect is used alone, or an empty rect when it has none. An empty
+                // intersection (negative width or height) still clips, so it hides the children.
+                if (parentWorldClipRect.width != 0f || parentWorldClipRect.height != 0f) {
                     if (myClipRect == null) {
                         myWorldClipRect.x = parentWorldClipRect.x
                         myWorldClipRect.y = parentWorldClipRect.y

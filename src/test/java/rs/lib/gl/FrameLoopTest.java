@@ -24,6 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import rs.lib.Engine;
 import rs.lib.core.display.font.FontStyle;
+import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Rectangle;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.texture.text.TextField;
@@ -164,6 +165,27 @@ public class FrameLoopTest {
 		TextureSprite2 capital = text.getSprites().get(0);
 		assertTrue("H starts above its line, y=" + capital.getY(), capital.getY() > 0);
 		assertTrue(capital.getY() + capital.getHeight() <= text.getFontStyle().getLineHeight());
+	}
+
+	/**
+	 * A clip that lies outside its parent's clip leaves nothing to draw, so its children's clips
+	 * come out empty too, not their own rectangles alone.
+	 */
+	@Test
+	public void clipOutsideTheParentClipHidesTheGrandchildren() throws Exception {
+		onGlThread(() -> {
+			DisplayObjectContainer outer = new DisplayObjectContainer();
+			outer.setClipRect(new Rectangle(0, 0, 100, 100));
+			DisplayObjectContainer box = new DisplayObjectContainer();
+			box.setClipRect(new Rectangle(200, 0, 50, 50));
+			DisplayObjectContainer inner = new DisplayObjectContainer();
+			inner.setClipRect(new Rectangle(200, 0, 10, 10));
+			box.addChild(inner);
+			outer.addChild(box);
+			renderer.stage.addChild(outer);
+			Rectangle clip = inner.getWorldClipRect();
+			assertTrue("inner clip " + clip, clip.getWidth() <= 0 || clip.getHeight() <= 0);
+		});
 	}
 
 	/** Shows the text on the stage, its glyphs placed in a fresh atlas, and lets three frames draw. */
