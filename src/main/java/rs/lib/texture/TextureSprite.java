@@ -16,7 +16,7 @@ public abstract class TextureSprite extends DisplayObject {
     protected abstract void doRender(float[] transform);
 
     /**
-     * When the renderer remembered from the last call has a scratch matrix, it is composed with
+     * When the given renderer has a scratch matrix, it is composed with
      * the world transform as 2x3 affine matrices in row-major order: [a b c; d e f]. The result is
      * widened to 4x4, transposed into column-major form for android.opengl, and then multiplied by
      * the given matrix.
@@ -24,11 +24,11 @@ public abstract class TextureSprite extends DisplayObject {
     protected void render(SceneRenderer renderer, float[] matrix) {
         float[] scratchMatrix;
         float[] worldtTransform = getWorldTransform();
-        if (this.myRenderer == null || this.myRenderer.scratchMatrix == null) {
+        if (renderer == null || renderer.scratchMatrix == null) {
             scratchMatrix = worldtTransform;
         } else {
             scratchMatrix = this.myTempTransform;
-            float[] renMatrix = this.myRenderer.scratchMatrix;
+            float[] renMatrix = renderer.scratchMatrix;
             scratchMatrix[0] = (renMatrix[0] * worldtTransform[0]) + (renMatrix[1] * worldtTransform[3]);
             scratchMatrix[1] = (renMatrix[0] * worldtTransform[1]) + (renMatrix[1] * worldtTransform[4]);
             scratchMatrix[2] = (renMatrix[0] * worldtTransform[2]) + (renMatrix[1] * worldtTransform[5]) + renMatrix[2];
@@ -39,8 +39,7 @@ public abstract class TextureSprite extends DisplayObject {
         MathUtils.instance.toMatrix4(scratchMatrix, this.myTransform4);
         Matrix.transposeM(this.myTranspose, 0, this.myTransform4, 0);
         Matrix.multiplyMM(this.myTransform4, 0, matrix, 0, this.myTranspose, 0);
-        // The renderer is stored after the transform is computed, so on the first render the
-        // scratch matrix is not applied.
+        // The renderer is remembered for bindBaseTexture and doDispose.
         this.myRenderer = renderer;
         doRender(this.myTransform4);
     }

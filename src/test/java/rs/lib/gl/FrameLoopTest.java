@@ -1,5 +1,6 @@
 package rs.lib.gl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,6 +34,7 @@ import rs.lib.texture.ColorRect;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureRegion;
+import rs.lib.texture.TextureSprite;
 import rs.lib.texture.TextureSprite2;
 import rs.lib.timer.RsTimer;
 
@@ -186,6 +188,33 @@ public class FrameLoopTest {
 			Rectangle clip = inner.getWorldClipRect();
 			assertTrue("inner clip " + clip, clip.getWidth() <= 0 || clip.getHeight() <= 0);
 		});
+	}
+
+	/**
+	 * A sprite drawn through the renderer's scratch matrix (as a reflection draws its source) is
+	 * moved by it on its first draw, as on every later one.
+	 */
+	@Test
+	public void scratchMatrixMovesASpriteOnItsFirstDraw() throws Exception {
+		float[][] drawn = new float[2][];
+		onGlThread(() -> {
+			int[] draws = {0};
+			TextureSprite sprite = new TextureSprite() {
+				@Override
+				protected void doInit() {
+				}
+
+				@Override
+				protected void doRender(float[] transform) {
+					drawn[draws[0]++] = transform.clone();
+				}
+			};
+			renderer.scratchMatrix = new float[] {1, 0, 160, 0, 1, 0, 0, 0, 1};
+			renderer.drawObject(sprite);
+			renderer.drawObject(sprite);
+			renderer.scratchMatrix = null;
+		});
+		assertArrayEquals(drawn[1], drawn[0], 0);
 	}
 
 	/** Shows the text on the stage, its glyphs placed in a fresh atlas, and lets three frames draw. */
