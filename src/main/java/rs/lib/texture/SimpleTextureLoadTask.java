@@ -73,9 +73,11 @@ public class SimpleTextureLoadTask extends TextureNode {
         // resource id other than -1, there is nothing to load.
         if (path != null) {
             // A cache hit is applied and finished in the same call, so no listener is ever
-            // registered for it.
+            // registered for it. It takes a reference first, which the texture gives back when it
+            // releases the buffer.
             NativeBuffer nativeBuffer = BitmapManager.getInstance().getBitmap(path, urlIsAsset);
             if (nativeBuffer != null) {
+                BitmapManager.getInstance().requestBitmap2(path, urlIsAsset);
                 applyBitmapData(nativeBuffer);
                 done();
                 return;
@@ -88,6 +90,7 @@ public class SimpleTextureLoadTask extends TextureNode {
         else {
             NativeBuffer bitmap = BitmapManager.getInstance().getBitmap(context, resourceId);
             if (bitmap != null) {
+                BitmapManager.getInstance().requestBitmap3(context, resourceId);
                 applyBitmapData(bitmap);
                 done();
                 return;

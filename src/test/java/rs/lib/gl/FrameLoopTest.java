@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,12 +20,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rs.lib.Engine;
+import rs.lib.bitmap.BitmapManager;
 import rs.lib.core.display.font.FontStyle;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Rectangle;
@@ -31,7 +39,9 @@ import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.texture.text.TextField;
 import rs.lib.display.Stage;
 import rs.lib.texture.ColorRect;
+import rs.lib.task.Task2;
 import rs.lib.texture.SceneRenderer;
+import rs.lib.texture.SimpleTextureLoadTask;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureRegion;
 import rs.lib.texture.TextureSprite;
@@ -215,6 +225,45 @@ public class FrameLoopTest {
 			renderer.scratchMatrix = null;
 		});
 		assertArrayEquals(drawn[1], drawn[0], 0);
+	}
+
+	/**
+	 * A texture that finds its bitmap already cached holds its own reference to it, so disposing
+	 * that texture leaves the bitmap to the texture that loaded it.
+	 */
+	@Test
+	public void disposingATextureFromTheCacheKeepsTheBitmapOfAnother() throws Exception {
+		if (BitmapManager.getInstance() == null) BitmapManager.init(RuntimeEnvironment.getApplication());
+		File file = File.createTempFile("star", ".png");
+		file.deleteOnExit();
+		try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("star.png")) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		String path = file.getPath();
+		SimpleTextureLoadTask[] tasks = new SimpleTextureLoadTask[2];
+		onGlThread(() -> {
+			tasks[0] = new SimpleTextureLoadTask(renderer, path, false);
+			tasks[1] = new SimpleTextureLoadTask(renderer, path, false);
+			tasks[0].start();
+		});
+		waitFinished(tasks[0]);
+		onGlThread(() -> {
+			tasks[1].start();
+			tasks[1].getTexture().dispose();
+		});
+		assertNotNull(tasks[0].getTexture().getPixelBuffer());
+		assertSame(tasks[0].getTexture().getPixelBuffer(), BitmapManager.getInstance().getBitmap(path, false));
+	}
+
+	/** Waits for the task, letting the main thread run the bitmap loads' answers. */
+	private void waitFinished(Task2 task) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!task.isFinished() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(5);
+		}
+		assertNull(view.getGlThread().getError());
+		assertTrue("not finished", task.isFinished());
 	}
 
 	/** Shows the text on the stage, its glyphs placed in a fresh atlas, and lets three frames draw. */
