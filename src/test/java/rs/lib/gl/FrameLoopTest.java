@@ -36,6 +36,7 @@ import rs.lib.core.display.font.FontStyle;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Rectangle;
 import rs.lib.gl.sprite.SpriteAtlas;
+import rs.lib.gl.sprite.TextureAtlasLoadTask;
 import rs.lib.texture.text.TextField;
 import rs.lib.display.Stage;
 import rs.lib.texture.ColorRect;
@@ -253,6 +254,27 @@ public class FrameLoopTest {
 		});
 		assertNotNull(tasks[0].getTexture().getPixelBuffer());
 		assertSame(tasks[0].getTexture().getPixelBuffer(), BitmapManager.getInstance().getBitmap(path, false));
+	}
+
+	/** An atlas whose image is not a png (its extension set) is built from that image. */
+	@Test
+	public void atlasIsBuiltFromAnImageOfAnotherExtension() throws Exception {
+		if (BitmapManager.getInstance() == null) BitmapManager.init(RuntimeEnvironment.getApplication());
+		File dir = Files.createTempDirectory("atlas").toFile();
+		for (String[] copy : new String[][] {{"cow.png", "cow.jpg"}, {"cow.bin", "cow.bin"}}) {
+			try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(copy[0])) {
+				Files.copy(in, new File(dir, copy[1]).toPath());
+			}
+		}
+		TextureAtlasLoadTask[] task = new TextureAtlasLoadTask[1];
+		onGlThread(() -> {
+			task[0] = new TextureAtlasLoadTask(renderer, new File(dir, "cow").getPath(), false);
+			task[0].extension = "jpg";
+			task[0].start();
+		});
+		waitFinished(task[0]);
+		assertNull(task[0].getError());
+		assertNotNull(task[0].getAtlas());
 	}
 
 	/** Waits for the task, letting the main thread run the bitmap loads' answers. */

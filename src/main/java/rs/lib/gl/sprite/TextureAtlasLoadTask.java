@@ -169,11 +169,8 @@ public class TextureAtlasLoadTask extends CompositeTask {
         }
 
         if (short_Path != null) {
-            // Only the "png" extension yields an image load; any other value loads the table
-            // alone.
-            if ("png".equals(extension)) {
-                pngPath = short_Path + ".png";
-            }
+            // The image file takes the extension, e.g. "a/x/b.png" or "a/x/b.jpg".
+            pngPath = short_Path + "." + extension;
             if (pngPath != null) {
                 pngTask = new SimpleTextureLoadTask(scheduler, pngPath, isAsset);
                 mainTask.add(pngTask);
