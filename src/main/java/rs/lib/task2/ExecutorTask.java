@@ -5,7 +5,8 @@ import java.util.concurrent.Executor;
 import rs.lib.task.Task2;
 
 /**
- * Runs doRun() on the given executor, then posts done() back through the thread controller.
+ * Runs doRun() on the given executor, then posts done() back through the thread controller,
+ * unless the task was cancelled meanwhile.
  */
 public abstract class ExecutorTask<T> extends Task2 {
 
@@ -15,6 +16,8 @@ public abstract class ExecutorTask<T> extends Task2 {
 	public Runnable onExecute = () -> {
 		doRun();
 		getThreadController().callSoon(() -> {
+			// A task cancelled while doRun ran is already finished.
+			if (isCancelled()) return null;
 			done();
 			return null;
 		});

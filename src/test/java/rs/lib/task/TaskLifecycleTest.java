@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.List;
 import rs.lib.Engine;
 import rs.lib.TaskError;
 import rs.lib.core.event.Event;
+import rs.lib.task2.ExecutorTask;
 
 /**
  * A task's ways to end: done, cancel and error (with and without a retry), for a single task and
@@ -229,5 +231,26 @@ public class TaskLifecycleTest {
         assertTrue(parent.isCancelled());
         assertTrue(a.isCancelled());
         assertFalse(a.isRunning());
+    }
+
+    @Test
+    public void executorTaskCancelledWhileRunningIsNotDoneAgain() {
+        Runnable[] work = new Runnable[1];
+        ExecutorTask<String> task = new ExecutorTask<String>() {
+            @Override
+            protected void doRun() {
+                log.add("run");
+            }
+        };
+        task.setExecutor(r -> work[0] = r);
+        int[] finishes = countFinishes(task);
+        task.start();
+        task.cancel();
+        // the executor finishes doRun after the cancel
+        work[0].run();
+        runLooper();
+        assertEquals(1, finishes[0]);
+        assertTrue(task.isCancelled());
+        assertTrue("done() reported on a finished task", ShadowLog.getLogsForTag("Crashlytics").isEmpty());
     }
 }
