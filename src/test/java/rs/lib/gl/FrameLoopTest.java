@@ -35,10 +35,13 @@ import rs.lib.bitmap.BitmapManager;
 import rs.lib.core.display.font.FontStyle;
 import rs.lib.display.DisplayObjectContainer;
 import rs.lib.display.Rectangle;
+import rs.lib.gl.display.MovieClipPlayer;
+import rs.lib.gl.display.TrackStack;
 import rs.lib.gl.sprite.SpriteAtlas;
 import rs.lib.gl.sprite.TextureAtlasLoadTask;
 import rs.lib.texture.text.TextField;
 import rs.lib.display.Stage;
+import rs.lib.texture.AnimatedSprite;
 import rs.lib.texture.ColorRect;
 import rs.lib.task.Task2;
 import rs.lib.texture.SceneRenderer;
@@ -286,6 +289,24 @@ public class FrameLoopTest {
 		}
 		assertNull(view.getGlThread().getError());
 		assertTrue("not finished", task.isFinished());
+	}
+
+	@Test
+	public void trackStackTakesNewTracksAfterRemoveAll() throws Exception {
+		onGlThread(() -> {
+			Texture texture = new Texture(renderer.getTextureManager(), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+			AnimatedSprite walk = new AnimatedSprite(new TextureRegion[] {new TextureRegion(texture, null)});
+			walk.name = "walk";
+			AnimatedSprite graze = new AnimatedSprite(new TextureRegion[] {new TextureRegion(texture, null)});
+			graze.name = "graze";
+			TrackStack stack = new TrackStack(new AnimatedSprite[] {walk});
+			stack.selectTrackByName("walk");
+			stack.removeAll();
+			assertNull(stack.getSelectedTrack());
+			stack.addTrack(new MovieClipPlayer(graze));
+			assertSame(graze, stack.selectTrackByName("graze").getMovieClip());
+			assertSame(graze, stack.getChildAt(0));
+		});
 	}
 
 	/** Shows the text on the stage, its glyphs placed in a fresh atlas, and lets three frames draw. */

@@ -91,8 +91,8 @@ public class TrackStack extends DisplayObjectContainer {
 		}
 
         nameToTrack.clear();
-        // After removeAll the map is null, so any later add, get or select on this stack fails.
-        nameToTrack = null;
+        // The stack is left empty with nothing selected, ready for new tracks.
+        selectedName = null;
     }
 
     public void selectTrack(MovieClipPlayer track) {
