@@ -2,6 +2,7 @@ package yo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import yo.activity.guide.GuideController;
+import yo.activity.guide.NewLandscapesGuide;
 import yo.activity.guide.PhotoLandscapeGuide;
+import yo.app.hud.LandscapeGuideHelper;
 import yo.host.config.store.GuideRunStore;
 import yo.host.ui.HostScreensTestSupport;
 
@@ -43,5 +46,18 @@ public class TimedGuideTest extends MainScreenJobSetup {
         assertTrue(offer.isShowing());
         // GuideController offers it at a launch count from the next run on; -1 is never.
         assertEquals(-1, GuideRunStore.getNextRun(GuideRunStore.photoLandscapeGuideKey));
+    }
+
+    @Test
+    public void tappingTheNewLandscapesHintOpensTheOrganizer() {
+        GuideController guides = fragment.getGuideManager();
+        NewLandscapesGuide guide = new NewLandscapesGuide(guides);
+        guide.startImmediately = true;
+        guides.startGuide2(guide);
+        LandscapeGuideHelper hint = app.getView().currentView.getForecastHolder().getAdHolder();
+        HostScreensTestSupport.waitFor(() -> hint.getGuideController() != null);
+        onGlThread(() -> hint.getButton().pressEvent.dispatch(null));
+        HostScreensTestSupport.waitFor(() -> true);
+        assertNotNull(landscapeOrganizer());
     }
 }

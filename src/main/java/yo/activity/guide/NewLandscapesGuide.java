@@ -233,7 +233,7 @@ public class NewLandscapesGuide extends TimedGuide {
         buttonGuide.state = ButtonGuideController.ACTION_HIDE;
         buttonGuide.action = ()-> {
             Engine.getInstance().mainThreadController.callSoon(()-> {
-                if (!isFinished()) {
+                if (!isDisposed()) {
                     Engine.getInstance().firebaseAnalytics.logEvent("new_landscapes_open_organizer", null);
 
                     LocationManager locationManagerT = Host.getInstance().getModel().getLocationManager();

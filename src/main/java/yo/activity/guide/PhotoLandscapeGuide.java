@@ -135,7 +135,7 @@ public class PhotoLandscapeGuide extends TimedGuide {
             buttonGuide.state = ButtonGuideController.ACTION_SHOW;
             buttonGuide.action = () -> {
                 Engine.getInstance().mainThreadController.callSoon(() -> {
-                    if (isFinished()) return null;
+                    if (isDisposed()) return null;
                     Bundle args = new Bundle();
                     args.putBoolean("extra_gallery_and_camera_buttons_discovery", true);
                     main.openLandscapeOrganizer(args);
