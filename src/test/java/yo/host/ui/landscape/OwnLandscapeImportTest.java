@@ -65,6 +65,19 @@ public class OwnLandscapeImportTest extends OwnLandscapeJobSetup {
         assertTrue(own.exists());
     }
 
+    /** A landscape imported into the app's own imported folder is listed by its name, with its thumbnail. */
+    @Test
+    public void importedFolderLandscapeShowsNameAndThumbnail() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "imported_landscapes");
+        dir.mkdirs();
+        writePhotoLandscape(dir, "lake");
+        openWithOwnLandscape();
+        HostScreensTestSupport.waitFor(() -> !category(viewModel.getLandscapes().getValue(), "recent").landscapes.isEmpty());
+        LandscapeEntry lake = category(viewModel.getLandscapes().getValue(), "recent").landscapes.get(0);
+        assertEquals("lake", lake.name);
+        assertTrue(lake.thumbnailUrl, lake.thumbnailUrl.startsWith("file://"));
+    }
+
     /** A landscape file whose landscape orientation has no size is read without that orientation. */
     @Test
     public void orientationWithoutSizeIsLeftOut() throws Exception {

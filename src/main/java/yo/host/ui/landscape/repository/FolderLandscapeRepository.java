@@ -33,9 +33,8 @@ public class FolderLandscapeRepository {
             LandscapeEntry item = new LandscapeEntry(category, info.getId());
             item.info = info;
             item.thumbnailUrl = "file://" + thumbnailStore.getThumbnailFile(info).getAbsolutePath();
-            // The manifest name is stored in thumbnailUrl as the display name, matching the other
-            // loaders.
-            item.thumbnailUrl = info.getManifest().getName();
+            // The manifest name is the display name.
+            item.name = info.getManifest().getName();
             items.add(item);
         }
 
