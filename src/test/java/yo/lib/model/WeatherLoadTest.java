@@ -138,6 +138,19 @@ public class WeatherLoadTest {
 	}
 
 	@Test
+	public void serverFeelsLikeIsReadBackFromDisk() {
+		load(request(OXFORD, "current"));
+		CurrentWeatherRecord record = (CurrentWeatherRecord) cache().getRecord(request(OXFORD, "current"), false);
+		File file = new File(WeatherCache.getCacheDir(Engine.getInstance().getContext()), WeatherCache.createCacheFileName(record));
+		waitFor(() -> isWholeJson(file));
+		cache().removeRecord(record);
+		load(request(OXFORD, "current"));
+		CurrentWeatherRecord fromDisk = (CurrentWeatherRecord) cache().getRecord(request(OXFORD, "current"), false);
+		fromDisk.weather.apply();
+		assertEquals(1.5f, fromDisk.weather.feelsLikeTemperature.getValue(), 0.001f);
+	}
+
+	@Test
 	public void staleRecordIsDownloadedAgain() {
 		load(request(OXFORD, "current"));
 		int before = server.countRequests("request=current&location=" + OXFORD);

@@ -229,6 +229,7 @@ public final class MomentWeather {
             JsonUtil.putObject(json, "sky", sky.toJson());
         }
         JsonUtil.putObject(json, "temperature", temperature.toJson());
+        JsonUtil.putObject(json, "feelsLike", feelsLikeTemperature.getCustomValue().toJson());
         JsonUtil.putObject(json, "wind", wind.toJson());
         JsonUtil.putObject(json, "water", water.toJson());
         JsonUtil.putObject(json, "humidity", humidity.toJson());
