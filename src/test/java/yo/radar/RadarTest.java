@@ -55,9 +55,21 @@ import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.ServerLocationInfo;
 import yo.lib.model.server.YoServer;
 import yo.radar.foreca.model.CapabilitiesData;
+import yo.radar.tile.RadarLayer;
+import yo.radar.tile.RadarTile;
 import yo.radar.tile.TileOverlayController;
+import yo.radar.tile.TilePeriod;
+import yo.radar.tile.cache.BitmapTileZoomer;
+import yo.radar.tile.cache.CapabilitiesCallback;
+import yo.radar.tile.cache.TileCacheImpl;
+import yo.radar.tile.cache.TileDownloadListener;
+import yo.radar.tile.cache.TileDownloader;
 import yo.radar.tile.cache.TileDownloaderImpl;
+import yo.radar.tile.cache.TileEntry;
+import yo.radar.tile.cache.TileLoadListener;
+import yo.radar.tile.cache.TileRepository;
 import yo.radar.tile.cache2.RequestManager;
+import yo.radar.tile.cache2.TileRequest;
 import yo.radar.tile.cache2.TileRequestFactory;
 import yo.radar.tile.view.RadarPlayButton;
 import yo.radar.tile.view.RadarTimeControlBar;
@@ -251,6 +263,42 @@ public class RadarTest {
         downloader.loadCapabilities(caps::set);
         waitFor(() -> caps.get() != null);
         assertEquals(1, server.countRequests("/api/v1/capabilities"));
+    }
+
+    @Test
+    public void childTileIsZoomedOnlyFromTheParentOfItsOwnLayer() {
+        List<RadarTile> downloads = new ArrayList<>();
+        AtomicReference<TileDownloadListener> downloader = new AtomicReference<>();
+        List<TileEntry> loaded = new ArrayList<>();
+        TileRepository repository = new TileRepository();
+        repository.setCache(TileCacheImpl.getInstance());
+        repository.setZoomer(new BitmapTileZoomer() {
+            @Override
+            public TileEntry zoomTile(RadarTile tile, TileEntry parent) {
+                return new TileEntry(tile, parent.data);
+            }
+        });
+        repository.setDownloader(new TileDownloader() {
+            public void loadCapabilities(CapabilitiesCallback callback) {}
+            public void setListener(TileDownloadListener listener) { downloader.set(listener); }
+            public void download(RadarTile tile) { downloads.add(tile); }
+            public boolean isCached(RadarTile tile) { return false; }
+        });
+        repository.setListener(new TileLoadListener() {
+            public void onTileLoaded(TileEntry tile) { loaded.add(tile); }
+            public void onTileRequested(RadarTile tile) {}
+        });
+        // two zoom-5 tiles of one zoom-4 parent, on two layers: each waits on its own layer's parent
+        TilePeriod period = new TilePeriod(System.currentTimeMillis());
+        repository.getTile(new RadarTile(20, 12, 5, period, RadarLayer.FORECA_EU_RADAR));
+        repository.getTile(new RadarTile(21, 13, 5, period, RadarLayer.FORECA_NA_RADAR));
+        TileRequest euParent = new TileRequest(downloads.get(0)) {
+            public void load() {}
+        };
+        euParent.setData(new byte[]{1});
+        euParent.setSuccess(true);
+        downloader.get().onTileFinished(euParent);
+        for (TileEntry entry : loaded) assertEquals(RadarLayer.FORECA_EU_RADAR, entry.tile.getLayer());
     }
 
     private static boolean showsPlay(RadarPlayButton button) {

@@ -95,10 +95,10 @@ public class TileDownloaderImpl implements TileDownloader {
     }
 
     private static String keyOf(RadarTile tile) {
-        // Unlike the cache key this omits the layer, so the same tile on two layers shares one
+        // Like the cache key this includes the layer, so the same tile on two layers has its own
         // pending slot.
         String t = tile.getPeriod().toString();
-        return String.format(Locale.US, "%d_%d_%d_%s", tile.getX(), tile.getY(), tile.getZoom(), t);
+        return String.format(Locale.US, "%d_%d_%d_%s_%d_%d", tile.getX(), tile.getY(), tile.getZoom(), t, tile.getLayer().getProvider(), tile.getLayer().getLayerId());
     }
 
 
