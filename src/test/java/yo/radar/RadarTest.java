@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.SeekBar;
 
 import org.junit.After;
@@ -71,8 +72,10 @@ import yo.radar.tile.cache.TileRepository;
 import yo.radar.tile.cache2.RequestManager;
 import yo.radar.tile.cache2.TileRequest;
 import yo.radar.tile.cache2.TileRequestFactory;
+import yo.radar.tile.view.MapTouchInterceptView;
 import yo.radar.tile.view.RadarPlayButton;
 import yo.radar.tile.view.RadarTimeControlBar;
+import yo.radar.tile.view.TileMapView;
 import yo.radar.tile.view.TimeLineSeekBar;
 import yo.stub.server.StubServer;
 
@@ -299,6 +302,25 @@ public class RadarTest {
         euParent.setSuccess(true);
         downloader.get().onTileFinished(euParent);
         for (TileEntry entry : loaded) assertEquals(RadarLayer.FORECA_EU_RADAR, entry.tile.getLayer());
+    }
+
+    @Test
+    public void slowDragFromATileDoesNotClickIt() {
+        MapTouchInterceptView view = new MapTouchInterceptView(RuntimeEnvironment.getApplication());
+        List<MotionEvent> clicks = new ArrayList<>();
+        view.setMapTouchInterceptionListener(new TileMapView() {
+            public boolean hasInterceptingTile(MotionEvent event) { return true; }
+            public boolean onTouch(MotionEvent event) { return clicks.add(event); }
+        });
+        // ten moves right, each half the touch slop
+        float step = ViewConfiguration.get(view.getContext()).getScaledTouchSlop() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.onInterceptTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 100 + i * step, 100, 0));
+        }
+        view.onInterceptTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, 100 + 10 * step, 100, 0));
+        assertTrue(clicks.isEmpty());
     }
 
     private static boolean showsPlay(RadarPlayButton button) {

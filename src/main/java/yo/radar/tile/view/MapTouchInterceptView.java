@@ -68,10 +68,8 @@ public class MapTouchInterceptView extends FrameLayout {
                     // Each axis is checked against the scaled touch slop; moving past it on either
                     // axis turns the gesture into a drag and drops the pending click.
                     if (deltaX < touchSlop && deltaY < touchSlop) {
-                        // Adds the absolute delta back to the down point, so the reference drifts
-                        // toward larger coordinates on every small move.
-                        touchDownPoint.setX(deltaX + touchDownPoint.getX());
-                        touchDownPoint.setY(deltaY + touchDownPoint.getY());
+                        // The down point stays put, so the slop bounds the whole move since
+                        // ACTION_DOWN however small each step is.
                     } else {
                         DebugLog.verbose(TAG, "onTouch: tile touch cancel");
                         resetInterception();
