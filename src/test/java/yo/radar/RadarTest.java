@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -321,6 +323,29 @@ public class RadarTest {
         }
         view.onInterceptTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, 100 + 10 * step, 100, 0));
         assertTrue(clicks.isEmpty());
+    }
+
+    @Test
+    public void serialTasksStillRunAfterCancelAllDropsAQueuedOne() throws Exception {
+        RequestManager manager = new RequestManager();
+        CountDownLatch release = new CountDownLatch(1);
+        // six loads hold every pool thread, so the serial task waits in the pool queue
+        for (int i = 0; i < 6; i++) {
+            manager.submit(new TileRequest(null) {
+                public void load() {
+                    getExecutor().execute(() -> {
+                        try { release.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+                    });
+                }
+            });
+        }
+        Executor serial = manager.getSerialExecutor();
+        serial.execute(() -> {});
+        manager.cancelAll();
+        release.countDown();
+        CountDownLatch ran = new CountDownLatch(1);
+        serial.execute(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     private static boolean showsPlay(RadarPlayButton button) {

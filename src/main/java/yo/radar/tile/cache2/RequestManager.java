@@ -64,7 +64,13 @@ public class RequestManager {
         // dropped only after dispose().
         AndroidNetworking.cancelAll();
 
-        threadPool.getQueue().clear();
+        // A serial task dropped from the pool queue never schedules the next one, so its executor
+        // is moved on here; otherwise no later serial task would run.
+        synchronized (serialExecutor) {
+            boolean serialDropped = threadPool.getQueue().remove(serialExecutor.running);
+            threadPool.getQueue().clear();
+            if (serialDropped) serialExecutor.scheduleNext();
+        }
         pendingKeys.clear();
         requestsByKey.clear();
     }
