@@ -323,11 +323,10 @@ public class WallpaperSettingsActivity extends BaseActivity {
    
 
         /**
-         * Marks settings as loaded before the early return, so saving on pause happens even if the
-         * home location is not yet known and the landscape summary stays unset.
+         * Marks settings as loaded only once every switch holds its stored value, so while the
+         * home location is not yet known (early return) pausing does not save the unset switches.
          */
         private void applySettingsToUi() {
-            settingsLoaded = true;
             SwitchPreferenceCompat p = (SwitchPreferenceCompat)findPreference("enable_animations");
             p.setChecked(WallpaperSettings.isDynamic());
 
@@ -397,6 +396,7 @@ public class WallpaperSettingsActivity extends BaseActivity {
             Preference s2 = findPreference("show_weather");
             p = (SwitchPreferenceCompat)s2;
             p.setChecked(InspectorSettings.isVisible());
+            settingsLoaded = true;
         }
 
         private void saveSettings() {

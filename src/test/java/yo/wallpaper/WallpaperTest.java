@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import app.R;
 import rs.lib.time.TimeUtils;
 import yo.host.ui.HostScreensTestSupport;
+import yo.lib.model.location.LocationInfo;
+import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.model.location.weather.LocationWeather;
 import yo.stub.server.StubServer;
 import yo.wallpaper.model.settings.WallpaperSettings;
@@ -146,5 +148,21 @@ public class WallpaperTest {
         assertEquals(40, ((SeekBar) reopened.findViewById(R.id.seekBar)).getProgress());
         controller.pause().stop().destroy();
         assertEquals(0.4f, WallpaperSettings.getSoundVolume(), 0.001f);
+    }
+
+    /** Opened and left before home's place is known, the settings screen keeps the stored settings. */
+    @Test
+    public void settingsScreenKeepsStoredSettingsWhileHomeIsUnknown() {
+        WallpaperSettings.setDarkGlass(true);
+        // the home selection of setUp is passed on first, then home's place is made unknown
+        shadowOf(Looper.getMainLooper()).idle();
+        LocationInfo home = LocationInfoCollection.geti().get(HomeScreenTestSupport.HOME_ID);
+        LocationInfoCollection.geti().remove(HomeScreenTestSupport.HOME_ID);
+        org.robolectric.android.controller.ActivityController<WallpaperSettingsActivity> controller =
+                Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.seekBar) != null);
+        controller.pause().stop().destroy();
+        LocationInfoCollection.geti().put(home);
+        assertTrue(WallpaperSettings.isDarkGlass());
     }
 }
