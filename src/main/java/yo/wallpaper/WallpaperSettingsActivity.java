@@ -129,8 +129,8 @@ public class WallpaperSettingsActivity extends BaseActivity {
     }
 
     /**
-     * Runs once per import: it detaches itself first, and when the import gives no result uri the
-     * progress dialog is left open and nothing is stored.
+     * Runs once per import: it detaches itself first and closes the progress dialog; when the
+     * import gives no result uri nothing is stored.
      */
     final Listener finishListener = new Listener() {
         @Override
@@ -148,6 +148,12 @@ public class WallpaperSettingsActivity extends BaseActivity {
                 Engine.getInstance().mainThreadController.callSoon(()->{
                     finishTask();
                     applyLandscapeId(resultUri.toString());
+                    return null;
+                });
+            }
+            else {
+                Engine.getInstance().mainThreadController.callSoon(()->{
+                    finishTask();
                     return null;
                 });
             }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static yo.widget.HomeScreenTestSupport.waitFor;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -24,6 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.R;
 import rs.lib.time.TimeUtils;
@@ -164,5 +168,19 @@ public class WallpaperTest {
         controller.pause().stop().destroy();
         LocationInfoCollection.geti().put(home);
         assertTrue(WallpaperSettings.isDarkGlass());
+    }
+
+    /** A landscape file that cannot be imported does not leave the settings screen behind its progress dialog. */
+    @Test
+    public void failedLandscapeImportClosesTheProgressDialog() {
+        org.robolectric.android.controller.ActivityController<WallpaperSettingsActivity> controller =
+                Robolectric.buildActivity(WallpaperSettingsActivity.class).setup();
+        WallpaperSettingsActivity activity = controller.get();
+        waitFor(() -> activity.findViewById(R.id.seekBar) != null);
+        activity.onLandscapeResult(Activity.RESULT_OK, new Intent().putExtra("selectedLandscapeId", "content://nowhere/missing.yla"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waitFor(() -> !dialog.isShowing());
+        controller.pause().stop().destroy();
     }
 }
