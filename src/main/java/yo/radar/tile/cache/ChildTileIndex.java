@@ -40,6 +40,6 @@ public class ChildTileIndex {
     }
 
     private static String keyOf(RadarTile tile) {
-        return String.format("x=%d,y=%d,z=%d,time=%s,provider=%d,layer=%d", tile.getX(), tile.getY(), tile.getZoom(), tile.getPeriod().toString(), tile.getLayer().getProvider(), tile.getLayer().getLayerId());
+        return TileCacheImpl.keyOf(tile);
     }
 }

@@ -1,6 +1,5 @@
 package yo.radar.tile.cache;
 
-import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -95,10 +94,8 @@ public class TileDownloaderImpl implements TileDownloader {
     }
 
     private static String keyOf(RadarTile tile) {
-        // Like the cache key this includes the layer, so the same tile on two layers has its own
-        // pending slot.
-        String t = tile.getPeriod().toString();
-        return String.format(Locale.US, "%d_%d_%d_%s_%d_%d", tile.getX(), tile.getY(), tile.getZoom(), t, tile.getLayer().getProvider(), tile.getLayer().getLayerId());
+        // The cache key includes the layer, so the same tile on two layers has its own pending slot.
+        return TileCacheImpl.keyOf(tile);
     }
 
 
