@@ -30,6 +30,7 @@ import yo.lib.gl.town.car.Car;
 import yo.lib.gl.town.house.House;
 import yo.lib.gl.town.house.Room;
 import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.motorbike.Motorbike;
 import yo.lib.gl.town.street.StreetLife;
 
 /**
@@ -59,9 +60,13 @@ public class TownLifeTest {
 
 	@Test
 	public void carsDriveAndPeopleWalkInAmericana() throws Exception {
-		assertStreetsLive(NativeLandscapeIds.AMERICANA, "/landscape/americana/", "cafeHouse");
+		StreetLife life = assertStreetsLive(NativeLandscapeIds.AMERICANA, "/landscape/americana/", "cafeHouse");
 		// the pole's flag of the place's country (Oxford: gb) comes from the app data server
 		assertEquals(1, support.server.countRequests("/appdata/flag/256/gb.png"));
+		// a motorbike that the street sends out carries its driver on it
+		support.onGlThread(() -> life.getMotorbikesController().spawn(false));
+		assertTrue(support.onGl(() -> life.getActors().stream().anyMatch(a -> a instanceof Motorbike
+			&& ((Motorbike) a).getDriver() != null && ((Motorbike) a).getDriver().parent != null)));
 	}
 
 	/**
@@ -112,7 +117,7 @@ public class TownLifeTest {
 		return n;
 	}
 
-	private void assertStreetsLive(String landscapeId, String artPath, String houseName) throws Exception {
+	private StreetLife assertStreetsLive(String landscapeId, String artPath, String houseName) throws Exception {
 		YoStage stage = support.buildStage(StageTestSupport.SUMMER_NOON_GMT, landscapeId);
 		assertTrue(support.server.countRequests(artPath) > 0);
 		StreetLife life = support.onGl(() -> {
@@ -130,6 +135,7 @@ public class TownLifeTest {
 		}));
 		// and move along them as the stage ticks
 		support.waitUntil(() -> support.onGl(() -> moved(start, Car.class) && moved(start, Man.class)));
+		return life;
 	}
 
 	private static boolean moved(Map<Actor, Float> start, Class<?> kind) {

@@ -1,8 +1,14 @@
 package yo.lib.gl.town.street;
 
+import dragonBones.Armature;
+
 import rs.lib.FloatRange;
 
 import yo.lib.gl.town.car.CarStreet;
+import yo.lib.gl.town.man.ClassicCreatureFactory;
+import yo.lib.gl.town.man.Man;
+import yo.lib.gl.town.man.ManBody;
+import yo.lib.gl.town.man.NewMan;
 import yo.lib.gl.town.motorbike.Harley;
 import yo.lib.gl.town.motorbike.Motorbike;
 
@@ -46,6 +52,20 @@ public class MotorbikesController extends AbstractStreetSpawnController {
 	public Motorbike randomise(int kind) {
 		Motorbike bike = kind == HARLEY ? new Harley(myHost) : new Motorbike(myHost, "VespaSymbol");
 		bike.randomise();
+		Man driver = (Man) ClassicCreatureFactory.create(myHost.getCreatureContext(), "new_man");
+		driver.setInteractive(false);
+		driver.canBeBig = false;
+		// the driver's position follows the bike, so he uses no projector
+		driver.setProjector(null);
+		driver.role = NewMan.BIKER;
+		driver.randomise();
+		Armature armature = driver.getBody().selectArmature(ManBody.SIT_ARMATURE);
+		armature.getAnimation().gotoAndStop("harley_driver");
+		// the bike's profile covers his right limbs
+		for (String bone : new String[] {"ShoulderRight", "ForearmRight", "ThighRight", "LegRight"}) {
+			armature.findBone(bone).setVisible(false);
+		}
+		bike.selectDriver(driver);
 		return bike;
 	}
 
