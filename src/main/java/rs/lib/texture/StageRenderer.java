@@ -18,7 +18,8 @@ import rs.lib.display.Stage;
  * <p>
  * The list is walked in child order. Each visible {@link TextureSprite2} (sprites, colour
  * rectangles, animated sprites) becomes a quad: its four corners (its frame, or the vertices it
- * set) are transformed by its world transform on the CPU, with texture coordinates from its
+ * set) are transformed by its world transform on the CPU, then by the scene renderer's scratch
+ * matrix when one is set (a reflection draws through it), with texture coordinates from its
  * region, a multiplying colour (its lights times its world alpha) and an added colour (its
  * covers). Quads are collected while the texture and blend mode stay the same and drawn in one
  * call when either changes, when the batch is full, before a {@link TextureSprite} draws itself,
@@ -251,6 +252,7 @@ public class StageRenderer {
 		float[] uv = new float[] {u0, v0, u1, v0, u1, v1, u0, v1};
 
 		float[] m = sprite.getWorldTransform();
+		float[] s = mySceneRenderer.scratchMatrix;
 		float alpha = sprite.getWorldAlpha();
 		float[] lights = sprite.getMyLights();
 		float[] covers = sprite.getMyCovers();
@@ -258,8 +260,10 @@ public class StageRenderer {
 		for (int i = 0; i < 4; i++) {
 			float x = corners[i * 2];
 			float y = corners[i * 2 + 1];
-			myVertices[o] = m[0] * x + m[1] * y + m[2];
-			myVertices[o + 1] = m[3] * x + m[4] * y + m[5];
+			float wx = m[0] * x + m[1] * y + m[2];
+			float wy = m[3] * x + m[4] * y + m[5];
+			myVertices[o] = s == null ? wx : s[0] * wx + s[1] * wy + s[2];
+			myVertices[o + 1] = s == null ? wy : s[3] * wx + s[4] * wy + s[5];
 			myVertices[o + 2] = uv[i * 2];
 			myVertices[o + 3] = uv[i * 2 + 1];
 			int c = i * 4;

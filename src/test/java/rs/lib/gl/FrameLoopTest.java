@@ -22,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -46,6 +47,7 @@ import rs.lib.texture.ColorRect;
 import rs.lib.task.Task2;
 import rs.lib.texture.SceneRenderer;
 import rs.lib.texture.SimpleTextureLoadTask;
+import rs.lib.texture.StageRenderer;
 import rs.lib.texture.Texture;
 import rs.lib.texture.TextureRegion;
 import rs.lib.texture.TextureSprite;
@@ -229,6 +231,31 @@ public class FrameLoopTest {
 			renderer.scratchMatrix = null;
 		});
 		assertArrayEquals(drawn[1], drawn[0], 0);
+	}
+
+	/**
+	 * The sprite batcher moves its quads by the renderer's scratch matrix too, as the wallpaper's
+	 * water reflection draws the landscape through it.
+	 */
+	@Test
+	public void scratchMatrixMovesABatchedQuad() throws Exception {
+		float[] x = new float[1];
+		onGlThread(() -> {
+			ColorRect rect = new ColorRect();
+			renderer.scratchMatrix = new float[] {1, 0, 160, 0, 1, 0, 0, 0, 1};
+			renderer.drawObject(rect);
+			renderer.scratchMatrix = null;
+			try {
+				Field batcher = SceneRenderer.class.getDeclaredField("stageRenderer");
+				batcher.setAccessible(true);
+				Field vertices = StageRenderer.class.getDeclaredField("myVertices");
+				vertices.setAccessible(true);
+				x[0] = ((float[]) vertices.get(batcher.get(renderer)))[0];
+			} catch (ReflectiveOperationException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(160, x[0], 0);
 	}
 
 	/**
